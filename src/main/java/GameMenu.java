@@ -1,0 +1,202 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Paged text box. Text and layout state are static, so all instances share one text.
+ */
+public final class GameMenu {
+    private int mode;
+    public int cursorX;
+    public int cursorY;
+    public int lineWidth;
+    public int lineHeight;
+    public int atStart;
+    public long seed;
+    public boolean wrapped = false;
+    public boolean multiline = false;
+    public static String text;
+    private static int textLength;
+    public static int offset;
+    public static int visibleCount;
+    public static int offsetWidth;
+    /**
+     * Character count of each laid-out line, cached by line index; -1 means not yet measured. At
+     * most 100 lines.
+     */
+    public static short[] widths = new short[100];
+    public static int nextTick;
+    public static int lineStart;
+    public static int lineEnd;
+    public static int lineIndex;
+    public static int lineSum;
+    public static boolean canScroll;
+    private static boolean hasWrap;
+
+    public GameMenu(int mode) {
+        this.mode = mode;
+    }
+
+    public final void paint(Graphics graphics, int x, int y) {
+        BaseMidlet.advanceTo(this.seed, x, y);
+        BaseMidlet.drawMenuText(graphics, 0, lineStart + lineEnd + 1, text, offsetWidth, widths, -1, offset, visibleCount, lineHeight, lineWidth, this.wrapped ? 17 : 20, hasWrap);
+        BaseMidlet.getClockTime();
+    }
+
+    public final void scroll() {
+        // isDone always returns true, so this pages forward by the visible line count and lays out
+        // again.
+        if (!isDone()) {
+            for (int i = lineIndex; i < offset + visibleCount - 1; i++) {
+                lineSum += widths[i];
+            }
+            lineIndex = offset + visibleCount - 1;
+        } else {
+            if (false && lineEnd > 0) {
+                lineEnd = 0;
+            } else {
+                offset += visibleCount;
+            }
+            layoutLines();
+        }
+        nextTick = BaseMidlet.getClockValue();
+        BaseMidlet.markDirty(true);
+    }
+
+    private static boolean isDone() {
+        return true;
+    }
+
+    public final int getPosition() {
+        // -128 signals that the text has nothing more to show.
+        return !canScroll && isDone() ? -128 : this.atStart;
+    }
+
+    public final void setText(String menuText) {
+        text = menuText;
+        textLength = menuText.length();
+        hasWrap = BaseMidlet.hasUnderscore(menuText);
+        // The cached widths belong to the previous text, so they must be cleared before
+        // layoutLines.
+        resetWidths();
+        offset = 0;
+        offsetWidth = 0;
+        canScroll = true;
+        // Makes the first line start at height 0 in layoutLines.
+        lineStart = -1;
+        lineEnd = 0;
+        lineIndex = 0;
+        lineSum = 0;
+        nextTick = BaseMidlet.getClockValue();
+        layoutLines();
+    }
+
+    public final void moveCursor() {
+        GameMenu menu = this;
+        int nowTime;
+        // Input is ignored until checkInterval returns a non-negative time for the 800 interval.
+        if ((nowTime = BaseMidlet.checkInterval(nextTick, 800)) < 0) {
+            return;
+        }
+        int key = BaseMidlet.pollKeyAction();
+        int prevOffset = offset;
+        // Key 1 moves back and key 4 forward; multiline mode moves by whole pages.
+        if (key == 1) {
+            if (menu.multiline) {
+                menu.backOneLine();
+            } else {
+                offset--;
+            }
+        } else if (key == 4) {
+            if (menu.multiline) {
+                offset += visibleCount;
+            } else {
+                offset++;
+            }
+        }
+        if (offset < 0) {
+            offset = 0;
+        } else if (offset > prevOffset && !canScroll) {
+            offset = prevOffset;
+        }
+        if (offset != prevOffset) {
+            menu.layoutLines();
+            BaseMidlet.markDirty(true);
+            nextTick = nowTime;
+        }
+    }
+
+    public final void layoutLines() {
+        int startIdx = lineStart + 1;
+        visibleCount = 0;
+        offsetWidth = 0;
+        // The sum of the earlier line lengths gives the character position of the first visible
+        // line. Those entries were measured by earlier layouts.
+        for (int i = 0; i < offset; i++) {
+            offsetWidth += widths[i];
+        }
+        int pos = offsetWidth;
+        int lastCh = -1;
+        // Stops at the end of the text, when the next line would pass cursorY, or at the 100-line
+        // cap.
+        while (pos < textLength && startIdx < cursorY && offset + visibleCount < 100) {
+            lastCh = BaseMidlet.findBreak(lastCh, text, pos, lineHeight, lineWidth);
+            if (widths[offset + visibleCount] < 0) {
+                widths[offset + visibleCount] = (short) BaseMidlet.measureWidth(lastCh, this.cursorX, text, pos);
+            }
+            startIdx = startIdx + BaseMidlet.getFontLineHeight(lastCh) + 0;
+            if (mode == 1 ? startIdx < cursorY : startIdx <= cursorY) {
+                pos += widths[offset + visibleCount];
+                if (mode != 1) {
+                    visibleCount++;
+                }
+            }
+            int from = pos - widths[offset + visibleCount - 1];
+            int hit;
+            // In multiline mode a 'p' in the line just added ends the page.
+            if ((hit = BaseMidlet.indexOfChar(text, 'p', from, pos)) >= from && hit < pos && multiline) {
+                break;
+            }
+        }
+        // More text remains only if text is left and the cap was not reached.
+        if (pos < textLength && offset + visibleCount < 100) {
+            setCanScroll(true);
+        } else {
+            setCanScroll(false);
+        }
+    }
+
+    public final void backOneLine() {
+        int pos = offsetWidth;
+        int nextLine = 0 + BaseMidlet.getFontLineHeight(BaseMidlet.findBreak(-1, text, pos, lineHeight, lineWidth)) + 0;
+        int found = 0;
+        // Walks back whole lines while they fit the height and stops before a second line holding
+        // 'p', so it goes back one page.
+        while (nextLine <= cursorY && offset > 0) {
+            int from = pos - widths[offset - 1];
+            int hit;
+            if ((hit = BaseMidlet.indexOfChar(text, 'p', from, pos)) >= from && hit < pos) {
+                if (found != 0) {
+                    return;
+                }
+                found = 1;
+            }
+            offset--;
+            pos = from;
+            nextLine = nextLine + BaseMidlet.getFontLineHeight(BaseMidlet.findBreak(-1, text, pos, lineHeight, lineWidth)) + 0;
+        }
+    }
+
+    private static void setCanScroll(boolean scroll) {
+        // Refreshes and redraws only when the value actually changes.
+        if (scroll != canScroll) {
+            canScroll = scroll;
+            BaseMidlet.refreshSlots();
+            BaseMidlet.markDirty(true);
+        }
+    }
+
+    public static final void resetWidths() {
+        for (int i = 0; i < 100; i++) {
+            widths[i] = -1;
+        }
+    }
+}

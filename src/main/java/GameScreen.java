@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameScreen extends GameCanvas {
+    private Graphics graphics;
+
+    public GameScreen() {
+        // false keeps key events, so keyPressed and keyReleased are called.
+        super(false);
+        ((Canvas) this).setFullScreenMode(false);
+        this.graphics = ((GameCanvas) this).getGraphics();
+    }
+
+    /**
+     * The platform calls this when the canvas becomes visible, and hideNotify when it is hidden.
+     */
+    public final void showNotify() {
+        BaseMidlet.syncPoint();
+    }
+
+    public final void hideNotify() {
+        BaseMidlet.pauseLocked();
+    }
+
+    public final void keyPressed(int key) {
+        BaseMidlet.pressKey(key);
+    }
+
+    public final void keyReleased(int key) {
+        BaseMidlet.releaseKey(key);
+    }
+
+    public final void sizeChanged(int w, int h) { }
+
+    public final void render() {
+        // Fetches the graphics again if it is null. flushGraphics must follow drawing to show the
+        // off-screen buffer.
+        if (this.graphics == null) {
+            this.graphics = ((GameCanvas) this).getGraphics();
+        }
+        BaseMidlet.drawScreenSized(this.graphics, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        ((GameCanvas) this).flushGraphics();
+    }
+}

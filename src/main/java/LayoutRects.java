@@ -402,13 +402,13 @@ public final class LayoutRects {
 
     // Each packed value holds x, y, width and height in 16-bit slots (x highest).
     private static final void initLayouts() {
-        // The width and height of the rotated set are Display.height and Display.width. Both sizes
+        // The width and height of the rotated set are ScreenSize.height and ScreenSize.width. Both sizes
         // are read once, before any box is placed, and nothing in this class recomputes the boxes
         // later.
-        int rotatedWidth = Display.height;
-        int rotatedHeight = Display.width;
-        int width = Display.width;
-        int height = Display.height;
+        int rotatedWidth = ScreenSize.height;
+        int rotatedHeight = ScreenSize.width;
+        int width = ScreenSize.width;
+        int height = ScreenSize.height;
         {
             // Root frame for the current orientation, covering the whole display from the origin.
             // Every block below reads fields set by an earlier block, so the blocks must keep this
@@ -1200,7 +1200,7 @@ public final class LayoutRects {
         }
         // Layouts for the rotated screen, with width and height exchanged.
         {
-            // Root of the rotated set, with its width taken from Display.height. Swapping with
+            // Root of the rotated set, with its width taken from ScreenSize.height. Swapping with
             // rect30 on each toggle keeps this root describing the orientation not currently in
             // use.
             rect50X = 0;
@@ -1895,12 +1895,12 @@ public final class LayoutRects {
 
     // Exchanges the screen dimensions and every layout with its rotated counterpart.
     public static final void toggleOrientation() {
-        // Display is swapped here, and nothing below reads Display. Both the Display swap and the
+        // ScreenSize is swapped here, and nothing below reads it. Both the ScreenSize swap and the
         // rectangle swaps must happen in the same call so that rect30 keeps matching the display
         // size.
-        int tmp = Display.height;
-        Display.height = Display.width;
-        Display.width = tmp;
+        int tmp = ScreenSize.height;
+        ScreenSize.height = ScreenSize.width;
+        ScreenSize.width = tmp;
         long tmpPacked;
 
         // Each pair is one box laid out for both orientations. A box may appear in only one pair,
@@ -2485,13 +2485,13 @@ public final class LayoutRects {
         tmp = rect187H; rect187H = rect45H; rect45H = tmp;
         tmpPacked = rect187Packed; rect187Packed = rect45Packed; rect45Packed = tmpPacked;
 
-        // Two calls in a row restore every field and both Display dimensions to where they
+        // Two calls in a row restore every field and both ScreenSize dimensions to where they
         // started.
         rotated = !rotated;
     }
 
     static {
-        // Runs when the class is initialized, so Display.width and Display.height must already
+        // Runs when the class is initialized, so ScreenSize.width and ScreenSize.height must already
         // hold the screen size when LayoutRects is first used.
         initLayouts();
         // Marks the freshly computed set as the unrotated state.

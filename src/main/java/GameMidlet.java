@@ -1,22 +1,32 @@
 import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
 
 // Base MIDlet: clip and transform stack, the drawing helpers built on it,
 // and the audio channel table with its pending operation queue.
 public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static int targetFps = 60;
+
+
+	/* game canvas */
     public static GameScreen gameCanvas;
     public static Display display;
 
-    public static GameApp app;
+	/* application */
+    public static AppTHQpuqu app;
+
+
+	/* synchronized lock */
     public static final Object lock = new Object();
 
+
+	/* canvas graphics */
     public static Graphics graphics;
     public static int cameraX;
     public static int clipHeight;
@@ -65,6 +75,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static int RESULT_MATCH = 2;
     private static int RESULT_BLOCKED = 3;
 
+
+    /**
+     * The table has a fixed size of 615 entries, which bounds every string index passed to
+     * getString().
+     */
     public static final String[] stringTable = new String[615];
     private static final int[] stringOffsets = new int[615];
 
@@ -72,7 +87,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final int[] sinTable = new int[91];
     public static int[] indexBuffer;
+
+    /**
+     * Shared scratch buffer. loadSettings, saveSettings and loadDatabase all overwrite it, so none
+     * of them may run while another still reads it.
+     */
     public static final byte[] scratchBytes;
+
+	/* image data stream */
     public static DataInputStream dataStream;
     public static int loadStage;
     public static int frameIndex;
@@ -98,6 +120,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static int decodeOffset;
     private static int decodeLength;
     private static boolean decodeDone;
+
+
+	/* dot-font glyph tables */
     private static byte[][] moduleData;
     private static short[][] moduleOffsets;
     private static byte[][] frameModules;
@@ -109,8 +134,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static String language;
     public static int selectedLanguage;
     private static int loadedLanguage;
+
+
+	/* action bits */
     private static long frameStart;
     private static long lastFrameTime;
+
+	/* keys pressed bits */
     private static long frameDelta;
     private static long accumulatedTime;
     private static long pauseTime;
@@ -125,9 +155,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static String cachedText;
     private static int cachedTextFont;
     private static String formattedText;
-    private static final Task[] tasks;
+    private static final GameMenu[] tasks;
     private static short[] textParams;
     private static char separator;
+
+    // widest line measured so far
     private static int textLength;
     public static int keyCodeUp;
     public static int keyCodeDown;
@@ -151,19 +183,33 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static boolean timingEnabled;
     private static long[] timestamps;
     private static int[] timerValues;
-    private static final Service service;
+    private static final GameClock service;
+
+    /**
+     * id of the current screen; it indexes timerTargets and timerValues
+     */
     private static int timerIndex;
+
+    /**
+     * key queued by setPendingAction; -1 means nothing is queued
+     */
     private static int currentTimer;
+
+    /**
+     * -128 marks a slot with nothing in it
+     */
     private static int[] softKeys;
     private static int[] keyQueue;
     private static int keyQueueHead;
     private static int keyQueueTail;
     private static int lastKeyTime;
+
+	/** 与截止时间 cursor 比较的当前时间 */
     private static int keyState;
     private static boolean keyPressed;
     private static boolean keyReleased;
     private static boolean keyRepeated;
-    private static Task currentTask;
+    private static GameMenu currentTask;
     private static int pointerX;
     private static int pointerY;
     private static boolean pointerPressed;
@@ -171,6 +217,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static boolean pointerReleased;
     private static boolean hasPointer;
     private static int lastKeyCode;
+
+    /**
+     * per screen id, the screen it was opened from; 0 means no parent and is also where the
+     * unwinding in moveToState stops
+     */
     private static int[] timerTargets;
 
     static {
@@ -193,13 +244,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         selectedLanguage = -1;
         loadedLanguage = -1;
         scratchInts = new int[67920];
-        tasks = new Task[4];
+        tasks = new GameMenu[4];
         textParams = new short[20];
         threads = new Thread[4];
         pendingState = 0;
         timestamps = new long[146];
         timerValues = new int[146];
-        service = new Service(null);
+        service = new GameClock(null);
         timerIndex = 0;
         currentTimer = -1;
         softKeys = new int[6];
@@ -210,7 +261,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         timerTargets = new int[146];
     }
 
-    public static final void init(GameApp app) {
+    public static final void init(AppTHQpuqu app) {
         GameMidlet.app = app;
         display = Display.getDisplay(app);
         gameCanvas = new GameScreen();
@@ -1147,5 +1198,5158 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             enqueueOp(1 + type, channel, level, 0);
         }
     }
+
+    private static boolean isSlotVisible(int index) {
+        if (channelInfos[index] == null || (getFrameValue(7, index, 0) & loadStage) == 0)
+            return false;
+        return true;
+    }
+
+    public static void closeDataStream() {
+        if (dataStream != null) {
+            try {
+                dataStream.close();
+            } catch (Exception ex) {
+            }
+            // Cleared even if close fails, so the next openStringStream reopens the resource.
+            dataStream = null;
+        }
+    }
+
+    private static final Command findActiveEffect(int type) {
+        for (int i = 0; i < 15; i++) {
+            Command command;
+            if ((command = channels[i]) != null && command.info != null &&
+                    command.info.id == type &&
+                    command.isPlaying())
+                return command;
+        }
+        return null;
+    }
+
+    /**
+     * Disabling saves the level so enabling restores it, falling back to 3 if the saved level was
+     * 0; type 0 goes through enqueueOp rather than the channel loop.
+     */
+    private static final void setChannelEnabled(boolean enabled, int type) {
+        if (enabled != isTypeEnabled(type)) {
+            channelEnabled[type] = enabled;
+            if (enabled) {
+                if (colorCounts[type] != 0) {
+                    channelLevel[type] = colorCounts[type];
+                } else {
+                    channelLevel[type] = 3;
+                }
+                if (type != 0)
+                    for (int i = 0; i < 15; i++) {
+                        if (channels[i] != null && (
+                                (Command)channels[i])
+                                .info != null && (
+                                (Command)channels[i])
+                                .info.channel == type) {
+                            channels[i].play();
+                            channelDirty[type] = true;
+                        }
+                    }
+            } else {
+                colorCounts[type] = channelLevel[type];
+                channelLevel[type] = 0;
+                if (type == 0) {
+                    enqueueOp(4, 63, 0, 0);
+                } else {
+                    for (int i = 0; i < 15; i++) {
+                        if (channels[i] != null && (
+                                (Command)channels[i])
+                                .info != null && (
+                                (Command)channels[i])
+                                .info.channel == type) {
+                            channels[i].stop(false);
+                            channelDirty[type] = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final boolean isChannelActive(int type) {
+        if (channelEnabled[type] && channelLevel[type] != 0)
+            return true;
+        return false;
+    }
+
+    public static final int getChannelLevel(int type) {
+        return channelLevel[type];
+    }
+
+    public static boolean hasActiveEffect() {
+        for (int i = 0; i < 15; i++) {
+            if (channels[i] != null && channels[i].isPlaying())
+                return true;
+        }
+        return false;
+    }
+
+    public static Command createEffect() {
+        return new Command();
+    }
+
+    public static Sprite createEntry(int a, int b, int c, int d, boolean flagA, boolean flagB, int e, int f) {
+        return new Sprite(a, b, c, d, flagA, flagB, e, f);
+    }
+
+    public static final String getString(int index) {
+        if (index < 0) return null;
+        return stringTable[index];
+    }
+
+    public static final String getSecondaryString(int index) {
+        return stringTable[75 + index];
+    }
+
+    public static final void loadStringOffsets() {
+        try {
+            DataInputStream stream;
+            (stream = new DataInputStream(app.getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguageCode()).toString()))).readUnsignedByte();
+            stream.readUnsignedByte();
+            stream.readUnsignedByte();
+            int count = stream.readUnsignedShort();
+            int offset = 5;
+            for (int i = 0; i < count; i++) {
+                int index = stream.readUnsignedShort();
+                offset += 2;
+                // The stored offset points at the entry's length field, not its index; with real
+                // data it is at least 7, so 0 means the string is absent.
+                stringOffsets[index] = offset;
+                int length = stream.readUnsignedShort();
+                stream.skipBytes(length);
+                offset += 2 + length;
+            }
+            stream.close();
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    public static final int countUnloadedStrings() {
+        int count = 0;
+        for (int i = 0; i < 615; i++) {
+            // Besides counting, this drops strings the current mask no longer needs.
+            if ((getFrameValue(5, i, 0) & loadStage) != 0) {
+                if (stringTable[i] == null && stringOffsets[i] != 0)
+                    count++;
+            } else {
+                stringTable[i] = null;
+            }
+        }
+        return count;
+    }
+
+    public static final void openStringStream() {
+        if (dataStream == null) {
+            dataStream = new DataInputStream(app.getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguageCode()).toString()));
+            audioOffset = 0;
+            // -1 lets advanceStringIndex land on the first wanted entry.
+            frameIndex = -1;
+            advanceStringIndex();
+        }
+    }
+
+    public static final boolean readNextString() {
+        boolean found = false;
+        while (frameIndex < 615 && !found) {
+            try {
+                // audioOffset tracks how far the stream has been consumed, so only the gap up to
+                // the next wanted entry is skipped.
+                dataStream.skipBytes(stringOffsets[frameIndex] - audioOffset);
+                int length = dataStream.readUnsignedShort();
+                if (stringTable[frameIndex] == null) {
+                    // Both branches must consume exactly length bytes after the field so that
+                    // audioOffset below matches the real stream position.
+                    stringTable[frameIndex] = dataStream.readUTF();
+                    // Counts finished load steps for the progress display.
+                    indexBuffer[1]++;
+                    found = true;
+                } else {
+                    dataStream.skipBytes(length);
+                }
+                audioOffset = stringOffsets[frameIndex] + 2 + length;
+                advanceStringIndex();
+            } catch (Exception ex) {
+            }
+        }
+        // Reaching 615 means every wanted string is read, so the stream is closed and cleared for
+        // the next pass.
+        if (frameIndex == 615) {
+            try {
+                dataStream.close();
+            } catch (Exception ex) {
+            }
+            dataStream = null;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Toggles: the first call builds a report, the next clears it and calls setTypeLevel0(true).
+     */
+    public static final void runCheck() {
+        if (currentText != null) {
+            currentText = null;
+            setTypeLevel0(true);
+            return;
+        }
+        int savedMask = loadStage;
+        // A mask of -1 loads every string so all entries can be checked; the real mask is restored
+        // afterwards and strings outside it are dropped again.
+        loadStage = -1;
+        countUnloadedStrings();
+        openStringStream();
+        while (!readNextString());
+        StringBuffer buffer = new StringBuffer();
+        try {
+            DataInputStream stream;
+            // Each record is a string id (-1 ends the list), two unsigned shorts, two unsigned
+            // bytes and a mode byte: 1 selects the first check mode, 2 the second.
+            for (short readShort = (stream = new DataInputStream(app.getClass().getResourceAsStream("/$check"))).readShort(); readShort != -1; readShort = stream.readShort()) {
+                int readUnsignedShort = stream.readUnsignedShort();
+                int readUnsignedShort1 = stream.readUnsignedShort();
+                int readUnsignedByte = stream.readUnsignedByte();
+                int readUnsignedByte1 = stream.readUnsignedByte();
+                byte readByte;
+                boolean flag = ((readByte = stream.readByte()) == 1);
+                String text;
+                int status;
+                // The two bytes are passed swapped: the second read byte becomes c and the first
+                // becomes d.
+                if ((text = getString(readShort)) != null && (status = evaluateStatus(text, readUnsignedShort, readUnsignedShort1, readUnsignedByte1, readUnsignedByte, flag, (readByte == 2))) != 0) {
+                    if (buffer.length() != 0)
+                        buffer.append(", ");
+                    // The report reads "id:status, id:status"; an empty report means every string
+                    // passed.
+                    buffer.append(readShort);
+                    buffer.append(':');
+                    buffer.append(status);
+                }
+            }
+            stream.close();
+            System.gc();
+            try {
+                Thread.sleep(50L);
+            } catch (Exception exception) {}
+        } catch (Exception ex) {}
+        loadStage = savedMask;
+        countUnloadedStrings();
+        openStringStream();
+        while (!readNextString());
+        currentText = buffer.toString();
+    }
+
+    /**
+     * Null draws nothing; an empty report paints the top half green (0x00FF00); failures paint the
+     * screen red (0xFF0000) with the report wrapped in white.
+     */
+    public static final void drawStatus(Graphics graphics, int width, int height) {
+        if (currentText != null)
+            if (currentText.length() > 0) {
+                graphics.setColor(16711680);
+                fillRect(graphics, 0, 0, width, height);
+                graphics.setColor(16777215);
+                int length = currentText.length();
+                Font font = graphics.getFont();
+                int pos = 0;
+                int line = 0;
+                int lineHeight = font.getHeight();
+                while (pos < length) {
+                    int advance = wrapLineLength(font, width, currentText, pos);
+                    graphics.drawSubstring(currentText, pos, advance, 0, line * lineHeight, 0);
+                    pos += advance;
+                    line++;
+                }
+            } else {
+                graphics.setColor(65280);
+                fillRect(graphics, 0, 0, width, height >> 1);
+            }
+    }
+
+    /**
+     * Returns how many chars from start fit on one line, breaking just after a space; text with no
+     * space is returned whole even if wider than maxWidth.
+     */
+    private static int wrapLineLength(Font font, int maxWidth, String text, int start) {
+        int length = text.length();
+        int result = length - start;
+        int space;
+        if ((space = text.indexOf(' ', start)) < 0)
+            return result;
+        while (font.substringWidth(text, start, space - start) < maxWidth && space < length) {
+            result = space - start + 1;
+            if ((space = text.indexOf(' ', space + 1)) < 0) {
+                space = length;
+                if (font.substringWidth(text, start, space - start) < maxWidth)
+                    return length - start;
+            }
+        }
+        return result;
+    }
+
+    private static void advanceStringIndex() {
+        frameIndex++;
+        // Skips strings outside the active mask and those with no entry in the file.
+        while (frameIndex < 615 && ((getFrameValue(5, frameIndex, 0) & loadStage) == 0 || stringOffsets[frameIndex] == 0))
+            frameIndex++;
+    }
+
+    /**
+     * Returns 0 when the text fits, RESULT_MATCH when a font lacks glyphs, RESULT_LOW when it is
+     * too large and RESULT_BLOCKED when it cannot be broken at allowed points.
+     */
+    private static final int evaluateStatus(String text, int a, int b, int c, int d, boolean flagA, boolean flagB) {
+        if (getFontFlag(d) == 1 && hasMissingChars(text, d))
+            return RESULT_MATCH;
+        if (getFontFlag(c) == 1 && hasMissingChars(text, c))
+            return RESULT_MATCH;
+        int heightD = getFontHeight(d);
+        if (flagA) {
+            if (matchesPattern(text, a, c, d)) {
+                int result;
+                if ((result = wrapLine(a, b, text, c, d)) > b)
+                    return RESULT_LOW;
+                return 0;
+            }
+            return RESULT_BLOCKED;
+        }
+        if (flagB) {
+            if (matchesPattern(text, a, c, d)) {
+                if (heightD > b)
+                    return RESULT_LOW;
+                return 0;
+            }
+            return RESULT_BLOCKED;
+        }
+        int leading = (getFontFlag(d) == 1) ? getLeading(d) : heightD;
+        int width;
+        // In this branch a limit of zero or below disables that dimension's check.
+        if ((width = getTextWidth(d, text)) > a && a > 0 ||
+                leading > b && b > 0)
+            return RESULT_LOW;
+        return 0;
+    }
+
+    /**
+     * Every line break must fall right after a space, '-', '_' or '|'; a zero-length line ends the
+     * scan as a pass.
+     */
+    private static final boolean matchesPattern(String text, int a, int b, int c) {
+        int length = text.length();
+        int pos = 0;
+        int index = -1;
+        int advance;
+        while (pos < length && (advance = measureLine(index = pickTagColor(index, text, pos, b, c), a, text, pos)) != 0 && (pos += advance) < length) {
+            char ch;
+            if ((ch = text.charAt(pos - 1)) != ' ' && ch != '-' && ch != '_' && ch != '|')
+                return false;
+        }
+        return true;
+    }
+
+    public static final String decodeEscapes(String text) {
+        StringBuffer buffer = new StringBuffer();
+        if (text != null) {
+            int index = text.indexOf("\\u");
+            int last = -2;
+            int length = text.length();
+            for (; index < length && index >= 0; index = text.indexOf("\\u", index + 1)) {
+                if (index > 0)
+                    buffer.append(text.substring((last >= 0) ? (last + 6) : 0, index));
+                buffer.append(parseHexChar(text.substring(index + 2, index + 6)));
+                last = index;
+            }
+            if (last > 0) {
+                buffer.append(text.substring(last + 6));
+            } else if (last == -2) {
+                buffer.append(text);
+            }
+        }
+        return buffer.toString();
+    }
+
+    public static final String parseHexChar(String text) {
+        short parsed;
+        // Short.parseShort rejects hex values above 7FFF with NumberFormatException; "00e9" yields
+        // the single char U+00E9.
+        return String.valueOf((char)(parsed = Short.parseShort(text.trim(), 16)));
+    }
+
+    public static final int abs(int value) {
+        if (value < 0) return -value;
+        return value;
+    }
+
+    public static final int max(int a, int b) {
+        if (a > b) return a;
+        return b;
+    }
+
+    public static final int min(int a, int b) {
+        if (a < b) return a;
+        return b;
+    }
+
+    public static final int clamp(int value, int low, int high) {
+        if (value < low) return low;
+        if (value > high) return high;
+        return value;
+    }
+
+    public static final int cosScaled(int angle, int scale) {
+        return sinScaled(angle + 90, scale);
+    }
+
+    // sinTable holds a quarter wave in 16.16 fixed point
+    public static final int sinScaled(int angle, int scale) {
+        int normalized;
+        long result = 0L;
+        if ((normalized = angle % 360) < 0)
+            normalized = 360 + normalized;
+        switch (normalized / 90) {
+            case 0:
+                result = sinTable[normalized];
+                break;
+            case 1:
+                result = sinTable[180 - normalized];
+                break;
+            case 2:
+                result = -sinTable[normalized - 180];
+                break;
+            case 3:
+                result = -sinTable[360 - normalized];
+                break;
+        }
+        return (int)(result * scale >> 16L);
+    }
+
+    public static final int randomInt(int bound) {
+        // bound must be positive; zero throws ArithmeticException.
+        return abs(GameClock.random.nextInt()) % bound;
+    }
+
+    // Replaces markers of the form "{<number>}" with the given text
+    public static final void replaceMarkers(StringBuffer buffer, int number, String replacement) {
+        for (int i = 0; i < buffer.length(); i++) {
+            if (buffer.charAt(i) == '{') {
+                int value = 0;
+                int j = i + 1;
+                while (j < i + 4 && j < buffer.length()) {
+                    int digit;
+                    if ((digit = buffer.charAt(j) - 48) >= 0 && digit < 10) {
+                        value = value * 10 + digit;
+                        j++;
+                    } else {
+                        // A digit value of 77 is the char '}' (48 + 77 = 125), so only a closed
+                        // marker of at most three digits whose number matches is replaced.
+                        if (digit == 77 && value == number) {
+                            j++;
+                            buffer.delete(i, j);
+                            buffer.insert(i, replacement);
+                            // The index moves to the last inserted char, so the replacement text
+                            // itself is never rescanned for markers.
+                            i += replacement.length() - 1;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the zero-based field, so getSplitPart("a,b,c", 1, ',') is "b"; null when there are
+     * fewer fields.
+     */
+    public static final String getSplitPart(String text, int part, char separator) {
+        int length = text.length();
+        int start, end;
+        for (start = 0; start < length - 1; start = end + 1) {
+            if ((end = text.indexOf(separator, start)) == -1)
+                end = length;
+            if (part == 0)
+                return text.substring(start, end);
+            part--;
+        }
+        return null;
+    }
+
+    public static final int bitCount(int value) {
+        int count = 0;
+        // The loop ends after 32 steps, when the bit shifts out to 0.
+        for (int bit = 1; bit != 0; bit <<= 1) {
+            if ((value & bit) != 0)
+                count++;
+        }
+        return count;
+    }
+
+    /**
+     * Bits: 8 means a < 0, 2 means a > 0, 1 means b < 0, 4 means b > 0.
+     */
+    public static final int signFlags(int a, int b) {
+        int flags = 0;
+        if (a < 0) {
+            flags = 8;
+        } else if (a > 0) {
+            flags = 2;
+        }
+        if (b < 0) {
+            flags |= 0x1;
+        } else if (b > 0) {
+            flags |= 0x4;
+        }
+        return flags;
+    }
+
+    public static final int compareFlags(int a, int b) {
+        int flags = signFlags(a, b);
+        // Keeps only the dominant axis: 0xA holds a's bits, 0x5 holds b's; a tie goes to a.
+        if (abs(a) >= abs(b))
+            return flags & 0xA;
+        return flags & 0x5;
+    }
+
+    public static final int horizontalDir(int flags) {
+        return (((flags & 0x2) == 0) ? 0 : 1) + (((flags & 0x8) == 0) ? 0 : -1);
+    }
+
+    public static final int verticalDir(int flags) {
+        return (((flags & 0x4) == 0) ? 0 : 1) + (((flags & 0x1) == 0) ? 0 : -1);
+    }
+
+    // Packs two ints into one long: high word and low word
+    public static long packLong(int high, int low) {
+        // The low word is masked so a negative low value does not fill the high word with sign
+        // bits.
+        return ((long)high << 32L | low & 0xFFFFFFFFL);
+    }
+
+    public static int highInt(long value) {
+        return (int)(value >> 32L);
+    }
+
+    public static int lowInt(long value) {
+        return (int)value;
+    }
+
+    public static long addPacked(long a, long b) {
+        // Each half wraps within 32 bits on its own; nothing carries between them.
+        return ((long)((int)(a >> 32L) + (int)(b >> 32L)) << 32L | (int)a + (int)b & 0xFFFFFFFFL);
+    }
+
+    public static long subPacked(long a, long b) {
+        return ((long)((int)(a >> 32L) - (int)(b >> 32L)) << 32L | (int)a - (int)b & 0xFFFFFFFFL);
+    }
+
+    public static long divPacked(long a, int b) {
+        // b of zero throws ArithmeticException; each half truncates toward zero.
+        return ((long)((int)(a >> 32L) / b) << 32L | (int)a / b & 0xFFFFFFFFL);
+    }
+
+    public static final int packedDirection(long value) {
+        return compareFlags(highInt(value), lowInt(value));
+    }
+
+    public static final int packedAngle(long value) {
+        // The zero vector has no direction and maps to 0.
+        if (value == 0L)
+            return 0;
+        int hi = highInt(value);
+        int lo;
+        int mag = ((lo = lowInt(value)) < 0) ? -lo : lo;
+        int angle;
+        if (hi >= 0) {
+            angle = 45 - fixedCos(fixedDiv(hi - mag, hi + mag));
+        } else {
+            angle = 135 - fixedCos(fixedDiv(hi + mag, mag - hi));
+        }
+        // A negative low word mirrors the angle, so 45 becomes 315.
+        if (lo < 0)
+            angle = 360 - angle;
+        return angle;
+    }
+
+    public static final boolean tryLoadScene(int mask) {
+        return updateLoadState(mask, -1, -1, true, false);
+    }
+
+    public static final int getActiveMask() {
+        return loadStage;
+    }
+
+    public static final void markForceRefresh() {
+        resourcesReady = true;
+    }
+
+    /**
+     * Returns what one read call delivered, which may be less than the whole resource; -1 for an
+     * empty resource and 0 if opening fails.
+     */
+    public static final int readResourceInto(String name) {
+        int count = 0;
+        try {
+            DataInputStream stream;
+            count = (stream = new DataInputStream(app.getClass().getResourceAsStream(name))).read(scratchBytes);
+            stream.close();
+        } catch (Exception exception) {}
+        return count;
+    }
+
+    public static final int readFullyInto(DataInputStream stream, byte[] buffer, int offset, int length) throws Exception {
+        stream.readFully(buffer, offset, length);
+        return length;
+    }
+
+    // Advances incremental loading; returns true once everything is loaded
+    private static final boolean updateLoadState(int mask, int start, int end, boolean wait, boolean force) {
+        // While any effect plays, progress resets to 1 total and 0 done, and nothing loads.
+        if (hasActiveEffect()) {
+            indexBuffer[0] = 1;
+            indexBuffer[1] = 0;
+            return false;
+        }
+        long now = GameClock.now();
+        // The first call only collects pending app masks and sets indexBuffer[0] to the step total
+        // and indexBuffer[1] to steps done.
+        if (!loadingDone) {
+            startTime = now;
+            int index = mask;
+            int pending = 0;
+            int bits;
+            if ((bits = AppTHQpuqu.requestedMask & 0xFFFFFF) != 0) {
+                AppTHQpuqu.pendingMask |= bits;
+                pending += bitCount(bits);
+            }
+            int bits2;
+            if ((bits2 = AppTHQpuqu.extraMask()) != 0) {
+                AppTHQpuqu.pendingMask |= bits2;
+                pending += bitCount(bits2);
+            }
+            int total = pending;
+            exitRequested = (pending == 0);
+            if (!exitRequested) {
+                indexBuffer[0] = total;
+                indexBuffer[1] = 0;
+            }
+            loadingDone = true;
+            return false;
+        }
+        // A new mask or range, or a forced refresh, recounts images, icons and strings and adds
+        // them to the total before any loading.
+        if (resourcesReady || mask != loadStage || start != loadCount || end != loadLimit) {
+            resourcesReady = false;
+            loadStage = mask;
+            loadCount = start;
+            loadLimit = end;
+            if (exitRequested) {
+                indexBuffer[0] = 0;
+                indexBuffer[1] = 0;
+            }
+            int count;
+            running = ((count = markUsedImages()) == 0);
+            int audio;
+            displayed = ((audio = getIconCount()) == 0);
+            int strings;
+            initialized = ((strings = countUnloadedStrings()) == 0);
+            indexBuffer[0] = indexBuffer[0] + count + audio + strings;
+            if (force)
+                System.gc();
+            return false;
+        }
+        if (initialized && running && displayed && exitRequested) {
+            // Even when all is loaded, success waits until a second has passed since the first
+            // call; clearing loadingDone makes the next load start over.
+            if (now - startTime < 1000L)
+                return false;
+            loadingDone = false;
+            return true;
+        }
+        int fps = targetFps;
+        while (runNextLoadStep() && wait && GameClock.now() - now < fps);
+        return false;
+    }
+
+    /**
+     * Phases run in a fixed order: images, channel data, strings, then the app's pending bits,
+     * lowest pending bit first and one per call.
+     */
+    private static boolean runNextLoadStep() {
+        if (!running) {
+            running = isImagesLoaded();
+            return true;
+        }
+        if (!displayed) {
+            openAudioStream();
+            displayed = loadNextChannel();
+            return true;
+        }
+        if (!initialized) {
+            openStringStream();
+            initialized = readNextString();
+            return true;
+        }
+        if (!exitRequested) {
+            AppTHQpuqu appRef = app;
+            for (int i = 0; i < 32; i++) {
+                int bit;
+                if (AppTHQpuqu.isPending(bit = 1 << i)) {
+                    appRef.loadPending(bit);
+                    break;
+                }
+            }
+            exitRequested = (AppTHQpuqu.pendingMask == 0);
+            return true;
+        }
+        return false;
+    }
+
+    public static final void drawOutfit(Graphics graphics, int index, int x, int y) {
+        drawOutfitTransformed(graphics, index, x, y, 0);
+    }
+
+    public static final void drawOutfitTransformed(Graphics graphics, int index, int x, int y, int transform) {
+        drawImageRegion(graphics, index, resourceData[index], x, y, transform);
+    }
+
+    public static final boolean hasFrame(int index) {
+        if (resourceData[index] != null)
+            return true;
+        return false;
+    }
+
+    public static final int getFrameWidth(int index) {
+        // Bytes 6 and 7 of the head are read unsigned, so sizes range 0..255.
+        return resourceData[index][6] & 0xFF;
+    }
+
+    public static final int getFrameHeight(int index) {
+        return resourceData[index][7] & 0xFF;
+    }
+
+    public static final Image getOutfitImage(int index, int sub) {
+        int frame = getSubFrameValue(index, sub);
+        return images[frame];
+    }
+
+    public static final void loadOutfits() {
+        try {
+            DataInputStream stream;
+            (stream = new DataInputStream(app.getClass().getResourceAsStream("/outfits"))).skipBytes(3);
+            fileLength = stream.readUnsignedShort();
+            imageData = new byte[fileLength][];
+            fileBuffer = new byte[fileLength];
+            images = new Image[fileLength];
+            for (int i = 0; i < fileLength; i++) {
+                byte[] header = new byte[5];
+                // Each 5-byte header gets bytes 2..4 from the file; bytes 0..1 are filled below
+                // from the outfit that uses the frame.
+                readFullyInto(stream, header, 2, 3);
+                imageData[i] = header;
+            }
+            int outfitCount = stream.readUnsignedShort();
+            for (int i = 0; i < outfitCount; i++) {
+                byte[] head = new byte[8];
+                readFullyInto(stream, head, 0, 8);
+                int pixelCount;
+                byte[] colors = new byte[(pixelCount = stream.readByte() & 0xFF) << 2];
+                readFullyInto(stream, colors, 0, pixelCount << 2);
+                int dataLength;
+                byte[] pixels = new byte[(dataLength = stream.readUnsignedShort()) << 1];
+                readFullyInto(stream, pixels, 0, dataLength << 1);
+                // Layout: 8 head bytes, pixelCount at 8, pixelCount*4 color bytes, a big-endian
+                // data length, then length*2 bytes; pixelCount 3 and length 10 give 9 + 12 + 2 +
+                // 20 = 43 bytes.
+                byte[] entry = new byte[9 + (pixelCount << 2) + 2 + (dataLength << 1)];
+                resourceData[i] = entry;
+                System.arraycopy(head, 0, entry, 0, 8);
+                entry[8] = (byte)pixelCount;
+                System.arraycopy(colors, 0, entry, 9, pixelCount << 2);
+                entry[9 + (pixelCount << 2)] = (byte)(dataLength >> 8);
+                entry[9 + (pixelCount << 2) + 1] = (byte)dataLength;
+                System.arraycopy(pixels, 0, entry, 9 + (pixelCount << 2) + 2, dataLength << 1);
+                int subCount = getSubFrameCount(i);
+                for (int sub = 0; sub < subCount; sub++) {
+                    int frame = getSubFrameValue(i, sub);
+                    imageData[frame][0] = head[0];
+                    imageData[frame][1] = head[1];
+                }
+            }
+            int fontCount;
+            paletteData = new byte[fontCount = stream.readUnsignedShort()][];
+            frameData = new byte[fontCount][];
+            for (int i = 0; i < fontCount; i++) {
+                int glyphLength;
+                byte[] glyphs = new byte[glyphLength = stream.readUnsignedShort() * 3];
+                readFullyInto(stream, glyphs, 0, glyphLength);
+                paletteData[i] = glyphs;
+                int extraLength;
+                // A zero extra length leaves frameData[i] null.
+                if ((extraLength = stream.readUnsignedShort()) > 0) {
+                    byte[] extra = new byte[extraLength];
+                    readFullyInto(stream, extra, 0, extraLength);
+                    frameData[i] = extra;
+                }
+            }
+            stream.close();
+        } catch (Exception exception) {}
+    }
+
+    /**
+     * Frees images no visible glyph among the first 100 uses, and returns how many needed ones are
+     * still unloaded.
+     */
+    public static final int markUsedImages() {
+        int count = 0;
+        for (int i = 0; i < fileLength; i++)
+            fileBuffer[i] = 0;
+        for (int i = 0; i < 100; i++) {
+            if (isGlyphVisible(i)) {
+                int subCount = getSubFrameCount(i);
+                for (int sub = 0; sub < subCount; sub++) {
+                    int frame = getSubFrameValue(i, sub);
+                    fileBuffer[frame] = 1;
+                }
+            }
+        }
+        for (int i = 0; i < fileLength; i++) {
+            if (fileBuffer[i] == 0) {
+                images[i] = null;
+            } else if (images[i] == null) {
+                count++;
+            }
+        }
+        frameIndex = 0;
+        compressed = true;
+        return count;
+    }
+
+	public static final boolean isImagesLoaded() {
+		if (frameIndex < fileLength) {
+			int book = 0;
+			// Decodes at most one image per call, so loading is spread across frames. Entries
+			// without a bitmap are passed over within the same call.
+			while (frameIndex < fileLength && book < 1) {
+				if (loadImage())
+					book++;
+			}
+		}
+		// Only when every entry has been visited is the stream closed and true returned. Later
+		// calls keep returning true.
+		if (frameIndex == fileLength) {
+			try {
+				dataStream.close();
+			} catch (Exception e) {
+			}
+			dataStream = null;
+			return true;
+		}
+		return false;
+	}
+
+	public static byte[] rotateAndFlipPixels(byte source[], int width,
+			int height, int new_width, int new_height, int transform) {
+		// Transform 0 hands back the same array, not a copy, so callers must not change the result
+		// in place.
+		if (transform == 0)
+			return source;
+		byte converted[] = new byte[width * height];
+        // Bits 0-1 pick the rotation. In cases 1 and 3 new_width must equal height and new_height
+        // must equal width. Example: width 3, height 2, case 1 sends source (0,0) to index (2 - 0
+        // - 1) * 2 + 0 = 2, row 1 column 0 of the 2-wide result.
+        switch (transform & 3) {
+        case 0:
+        default:
+            // Copies rather than aliasing so the flips below never write into source.
+            System.arraycopy(source, 0, converted, 0, width * height);
+            break;
+
+        case 1:
+            for(int y = 0; y < height; y++)
+            {
+                for(int x = 0; x < width; x++)
+                    converted[(new_height - x - 1) * new_width + y] = source[y * width + x];
+
+            }
+
+            break;
+
+        case 2:
+            for(int y = 0; y < height; y++)
+            {
+                for(int x = 0; x < width; x++)
+                    converted[(height - y - 1) * width + (width - x - 1)] = source[y * width + x];
+
+            }
+
+            break;
+
+        case 3:
+            for(int y = 0; y < height; y++)
+            {
+                for(int x = 0; x < width; x++)
+                    converted[x * new_width + (new_width - y - 1)] = source[y * width + x];
+
+            }
+
+            break;
+        }
+        // Bit 8 flips vertically and bit 4 flips horizontally, both after the rotation. Swapping
+        // only up to half the size keeps a middle row or column of odd size in place.
+        if((transform & 8) != 0)
+        {
+            int newHeight = new_height >> 1;
+            for(int x = 0; x < new_width; x++)
+            {
+                for(int y = 0; y < newHeight; y++)
+                {
+                    int newIndex = y * new_width + x;
+                    int oldIndex = (new_height - y - 1) * new_width + x;
+                    byte tmp = converted[newIndex];
+                    converted[newIndex] = converted[oldIndex];
+                    converted[oldIndex] = tmp;
+                }
+
+            }
+
+        }
+        if((transform & 4) != 0)
+        {
+            int newWidth = new_width >> 1;
+            for(int y = 0; y < new_height; y++)
+            {
+                for(int x = 0; x < newWidth; x++)
+                {
+                    int newIndex = y * new_width + x;
+                    int oldIndex = y * new_width + (new_width - x - 1);
+                    byte tmp = converted[newIndex];
+                    converted[newIndex] = converted[oldIndex];
+                    converted[oldIndex] = tmp;
+                }
+
+            }
+
+        }
+        return converted;
+	}
+
+	/**
+	 * Reads one entry of the image index, always advancing loadingNext, even when an exception is
+	 * swallowed, so a bad entry is skipped rather than retried.
+	 */
+	private static boolean loadImage() {
+		boolean back = false;
+		try {
+			if (dataStream == null) {
+				dataStream = new DataInputStream(app.getClass()
+						.getResourceAsStream("/images"));
+				// Skips the 5-byte header of the resource; this happens only when the stream is
+				// first opened.
+				dataStream.skipBytes(5);
+			}
+			int type = getImageOutSolanaftType(frameIndex);
+			// Each group of images with the same type shares one pixel block in the stream. If the
+			// previous group's block was never decoded, it is still unread and must be skipped
+			// before the next block can be read.
+			if (frameIndex != 0
+					&& type != getImageOutSolanaftType(frameIndex - 1)) {
+				decodeDone = false;
+				if (compressed) {
+					int len = readImageSize();
+					dataStream.skipBytes(len);
+					// 读取长度信息，计算长度，并且跳过
+				}
+				// Marks the new group's block as unread until decodeImage consumes it.
+				compressed = true;
+			}
+			boolean flag = isFrameCached(type, frameIndex);
+			if (fileBuffer[frameIndex] == 1 && images[frameIndex] == null) {
+				compressed = false;
+				images[frameIndex] = loadImage(flag);
+				back = true;
+			}
+		}
+		catch (Exception ex) {
+		}
+		frameIndex++;
+		return back;
+	}
+
+	private static boolean isImageNeeded(int index) {
+		if (hasImageEntry(index)
+				&& ((getImageProperty(6, index, 0) & loadStage) != 0 || loadCount <= index
+						&& index <= loadLimit)) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * true when an earlier image of the same group is already decoded, so its
+	 * pixels are still in the buffer
+	 */
+	private static boolean isFrameCached(int type, int index) {
+		// Walks back through earlier entries of the same group. loadingReady is cleared at each
+		// group change, so the walk never crosses into another group.
+		if (decodeDone && index > 0
+				&& type == getImageOutSolanaftType(index - 1)) {
+			if (images[index - 1] != null) {
+				return true;
+			}
+			return isFrameCached(type, index - 1);
+		}
+		return false;
+	}
+
+	private static int getImageOutSolanaftType(int index) {
+		byte info[] = imageData[index];
+		// Bytes 3 and 4 form a big-endian group type, e.g. 0x01, 0x02 gives 258.
+		return (info[3] & 0xff) << 8 | info[4] & 0xff;
+	}
+
+	private static int getPackFrameCount(int pack) {
+		byte data[] = resourceData[pack];
+		// A 9-byte header plus data[8] four-byte entries precedes the frame list, e.g. data[8] = 2
+		// puts the count at 17. A count of 0 makes the modulo below throw.
+		int pos = 9 + ((data[8] & 0xff) << 2);
+		return (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
+	}
+
+	private static int getPackFrame(int pack, int frame) {
+		byte data[] = resourceData[pack];
+		int pos = 9 + ((data[8] & 0xff) << 2);
+		int count = (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
+		// frame % count wraps the frame number, so any non-negative frame is in range.
+		int framePos = pos + 2 + (frame % count << 1);
+		return (data[framePos] & 0xff) << 8 | data[framePos + 1] & 0xff;
+	}
+
+	private static int readImageSize() throws Exception {
+		decodeOffset = dataStream.readUnsignedShort();
+		decodeLength = dataStream.readUnsignedShort();
+		return decodeOffset * decodeLength;
+	}
+
+	/**
+	 * The value is always null here, so decodeImage always runs. indexBuffer[1] counts decoded
+	 * images.
+	 */
+	private static Image loadImage(boolean flag) throws Exception {
+		Image img = null;
+		if (img == null)
+			img = decodeImage(flag);
+		indexBuffer[1]++;
+		return img;
+	}
+
+	/**
+	 * flag: the pixels are already in the buffer and are not read again
+	 */
+	private static final Image decodeImage(boolean flag) throws Exception {
+		byte index[] = imageData[frameIndex];
+		int index1 = ((index[0] & 0xff) << 8) + (index[1] & 0xff);
+		int format = index[2] & 0xff;
+		if (!flag) {
+			decodeOffset = dataStream.readUnsignedShort();
+			decodeLength = dataStream.readUnsignedShort();
+			decodeDone = true;
+			// The pixels live in the shared dataBuffer. A cached frame stays valid only while
+			// nothing else reads into that buffer.
+			decodeBuffer = scratchBytes;
+			readFullyInto(dataStream, decodeBuffer, 0, decodeOffset
+					* decodeLength);
+		}
+
+		byte palette[] = paletteData[index1];
+		byte palette1[] = frameData[index1];
+
+		Image img = createImage(decodeBuffer, decodeOffset, decodeLength,
+				palette, palette1, format);
+		return img;
+	}
+
+	private static final void drawGlyphSprite(Graphics g, int idx, byte pData[],
+			int x, int y, int anim) {
+		int dx = x, dy = y;
+		dx += pData[4];
+		dy += pData[5];
+		int imgW = pData[6] & 0xff;
+		int imgH = pData[7] & 0xff;
+		int flag = pData[2];
+		int frameCount = pData[8] & 0xff;
+		int frameInterval;
+		// With the top bit set the interval is in tens, e.g. 0x83 gives 30 and 0x05 gives 5. An
+		// interval of 0 with frames present divides by zero.
+		if ((pData[3] & 0x80) != 0)
+			frameInterval = (pData[3] & 0x7f) * 10;
+		else
+			frameInterval = (pData[3]) & 0x7f;
+		int d_anchor = 0;
+		int index = anim;
+		if (frameCount > 0) {
+			int animFrameNo = anim / frameInterval;
+			int frame = animFrameNo % frameCount;
+			// Each frame entry is 4 bytes from offset 9: image index, region anchor, x offset, y
+			// offset.
+			int cpos = 9 + (frame << 2);
+			d_anchor = pData[1 + cpos];
+			dx += pData[2 + cpos];
+			dy += pData[3 + cpos];
+			index = pData[0 + cpos] & 0xff;
+		}
+		image_loop_paint: {
+			// Tiling applies only when the data has at most 5 bytes after the frame table.
+			if (pData.length > 9 + (frameCount << 2) + 2 + 3)
+				break image_loop_paint;
+			Image img = getOutfitImage(idx, 0);
+			int iw = img.getWidth();
+			int ih = img.getHeight();
+			// tile only when the image does not fit the box either way round
+			if (imgW == 0 || imgH == 0 || iw <= imgW && ih <= imgH
+					|| ih <= imgW && iw <= imgH) {
+				break image_loop_paint;
+			}
+			// The box is shifted by the anchor here because the tiles are drawn from the top-left.
+			if ((flag & Graphics.RIGHT) > 0)
+				dx -= imgW;
+			else if ((flag & Graphics.HCENTER) > 0)
+				dx -= (imgW >> 1);
+			if ((flag & Graphics.BOTTOM) > 0)
+				dy -= imgH;
+			else if ((flag & Graphics.VCENTER) > 0)
+				dy -= (imgH >> 1);
+			drawTiles(g, dx, dy, imgW, imgH, img, index, d_anchor);
+			return;
+		}
+		Image imge = getOutfitImage(idx, index);
+
+		if (d_anchor == 0)
+			g.drawImage(imge, dx, dy, flag);
+		else {
+			drawImageRegion(g, imge, dx, dy, flag, d_anchor);
+		}
+	}
+
+	public static final Font getDefaultFont() {
+		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+				Font.SIZE_MEDIUM);
+	}
+
+	public static final int getStringWidthAt(int type, String str, int x,
+			int y, int anchor) {
+		return drawStringWithFont(type, graphics, str, x, y, anchor);
+	}
+
+	public static final int drawTextObject(int type, Graphics g, Object txt,
+			int offset, int length, int cposx, int cposy, int cposz) {
+		int ret = 0;
+		byte fontType = fontData[type][0];
+		if (fontType == 1) {
+			ret = drawTextInternal(type, g, txt, offset, length, cposx, cposy, cposz);
+		}
+		return ret;
+	}
+
+	public static final int drawStringWithFont(int type, Graphics g, String str,
+			int l, int t, int w) {
+		return drawTextObject(type, g, str, 0, str.length(), l, t, w);
+	}
+
+	public static final int getCharAdvance(int type, char ch) {
+		byte fontType = fontData[type][0];
+		int ret = 0;
+		if (fontType == 1) {
+			ret = getDotCharWidth(type, ch);
+		}
+		return ret;
+	}
+
+	public static final int getCharSpacing(int type, char ch) {
+		byte fontType = fontData[type][0];
+		int ret = 0;
+		if (fontType == 1) {
+			ret = getNoKerning(type, ch);
+		}
+		return ret;
+	}
+
+	public static final int getTextWidth(int type, Object str) {
+		if (str instanceof String)
+			return getTextWidthRange(type, str, 0, ((String) str).length());
+		else
+			return getTextWidthRange(type, str, 0, ((char[]) str).length);
+	}
+
+	public static final int getTextWidthRange(int type, Object str, int offset,
+			int length) {
+		byte fontType = fontData[type][0];
+		int ret = 0;
+		if (fontType == 1) {
+			ret = getSubstringWidth(type, str, offset, length);
+		}
+		return ret;
+	}
+
+	public static final int getBaseline(int type) {
+		byte fontType = fontData[type][0];
+		int ret = 0;
+		if (fontType == 1) {
+			ret = getDotBaseline(type);
+		}
+		return ret;
+	}
+
+	public static final int getFontHeight(int type) {
+		byte fontType = fontData[type][0];
+		int ret = 0;
+		if (fontType == 1) {
+			ret = getDotFontHeight(type);
+		}
+		return ret;
+	}
+
+	/**
+	 * Markup characters are skipped. A stored glyph value of -2 marks a character the font cannot
+	 * draw.
+	 */
+	public static final boolean hasMissingChars(String string, int fontIndex) {
+		char c;
+		int count = string.length();
+		for (int i = 0; i < count; i++) {
+			c = string.charAt(i);
+			if (c != '{' && c != '}' && c != '|' && c != '_') {
+				int idx = getGlyphIndex(fontIndex, c);
+				if (idx == -2)
+					return true;
+			}
+		}
+		return false;
+	}
+
+	public static final int getFontFlag(int font_handle) {
+		return fontData[font_handle][0];
+	}
+
+	private static final int loadGlyphTable(int idx, byte f[][],
+			short infotable[][], int offset) {
+		final byte buffer[] = scratchBytes;
+		// When the length is 0, only its 2 bytes are consumed and the table for idx stays null.
+		int infoLen = readShort2(buffer, offset);
+		offset += 2;
+		if (infoLen > 0) {
+			// up to 8 (start, end, offset) ranges, then count, first and last char
+			short mapping[] = new short[27];
+			infotable[idx] = mapping;
+			f[idx] = new byte[infoLen];
+			int indexPtr = 0;
+			byte charsNo = buffer[offset++];
+			int charStart, charEnd, charNum;
+			for (int j = 0; j < charsNo; j++) {
+				charStart = readShort2(buffer, offset);
+				offset += 2;
+				charEnd = readShort2(buffer, offset);
+				offset += 2;
+				charNum = charEnd - charStart + 1;
+				System.arraycopy(buffer, offset, f[idx], indexPtr, charNum);
+				offset += charNum;
+				mapping[j * 3 + 0] = (short) charStart;
+				mapping[j * 3 + 1] = (short) charEnd;
+				mapping[j * 3 + 2] = (short) indexPtr;
+				indexPtr += charNum;
+			}
+			mapping[24] = (short) charsNo;
+			mapping[25] = mapping[0];
+			mapping[26] = mapping[3 * (charsNo - 1) + 1];
+		}
+		return offset;
+	}
+
+	public static final void loadFonts() {
+		readResourceInto("/fnt");
+		int offset = 3;
+		offset++;
+		// Byte 3 holds the number of glyph tables; table data starts at offset 4.
+		byte fontGlyphCount = scratchBytes[3];
+		moduleOffsets = new short[fontGlyphCount][];
+		moduleData = new byte[fontGlyphCount][];
+		frameOffsets = new short[fontGlyphCount][];
+		frameModules = new byte[fontGlyphCount][];
+		for (int i = 0; i < fontGlyphCount; i++) {
+			offset += 2;
+			offset = loadGlyphTable(i, moduleData, moduleOffsets,
+					offset);
+			offset = loadGlyphTable(i, frameModules,
+					frameOffsets, offset);
+			// per-language glyph overrides; only the current language is applied
+			int langCount = getLanguageCount();
+			for (int j = 0; j < langCount; j++) {
+				byte up = readByte(scratchBytes, offset);
+				offset++;
+				// Every override is 4 bytes: a 2-byte character, then the glyph byte and the
+				// metric byte. Other languages' entries are stepped over by the same 4 bytes.
+				for (int k = 0; k < up; k++) {
+					if (j == getLanguageIndex()) {
+						char number = readChar(scratchBytes, offset);
+						offset += 2;
+						byte anchor = readByte(scratchBytes, offset);
+						offset++;
+						byte f = readByte(scratchBytes, offset);
+						offset++;
+						// The character must lie in a range of the table; findRange returns -1
+						// otherwise, and the index below then goes wrong.
+						int idx = findRange(moduleOffsets[i], number);
+
+						moduleData[i][moduleOffsets[i][idx * 3 + 2]
+								+ number
+								- moduleOffsets[i][idx * 3 + 0]] = anchor;
+						idx = findRange(frameOffsets[i], number);
+						frameModules[i][frameOffsets[i][idx
+								* 3 + 2]
+								+ number
+								- frameOffsets[i][idx * 3 + 0]] = f;
+					}
+					else
+						offset += 4;
+				}
+			}
+		}
+
+		int fontInfoCount = scratchBytes[offset++];
+		fontOffsets = new short[fontInfoCount][];
+		fontWidths = new byte[fontInfoCount][];
+		for (int i = 0; i < fontInfoCount; i++) {
+			offset += 2;
+			int len = readShort2(scratchBytes, offset);
+			offset += 2;
+			fontData[i] = new byte[len];
+			System.arraycopy(scratchBytes, offset, fontData[i], 0, len);
+			offset += len;
+			// A record with byte 0 equal to 1 is a dot font; byte 10 equal to 1 means an extra
+			// glyph table follows it.
+			if (fontData[i][0] == 1 && fontData[i][10] == 1)
+				offset = loadGlyphTable(i, fontWidths,
+						fontOffsets, offset);
+		}
+		// The first 11 records must exist. System fonts take face, style and size from the bit
+		// fields of byte 1.
+		for (int i = 0; i < 11; i++) {
+			if (fontData[i][0] == 0)
+				fonts[i] = Font.getFont(fontData[i][1] & 96,
+						fontData[i][1] & 7, fontData[i][1] & 24);
+		}
+
+	}
+
+	private static final int drawTextInternal(int index, Graphics g,
+			Object txt, int offset, int length, int cposx, int cposy, int cposz) {
+		if (length == 0) {
+			return 0;
+		}
+		if (!DotFont.hasRead) {
+			DotFont.loadFont();
+			DotFont.hasRead = true;
+		}
+		int ret = 0;
+		byte[] info = fontData[index];
+		// Only the y value is moved, by half the font height.
+		if ((cposz & Graphics.VCENTER) != 0) {
+			// the dot font draws from the top: turn a vertical centre into a top anchor
+			cposz = cposz & ~Graphics.VCENTER | Graphics.TOP;
+			cposy -= getFontHeight(index) / 2;
+		}
+		int color_shadow = 0;
+		int color_outline = 0;
+		int color_text = 0xffffff;
+		int off_y = info[6];
+		cposy += off_y;
+		int posx = cposx;
+		int posy = cposy;
+		boolean isStr = false;
+		if (txt instanceof String)
+			isStr = true;
+		byte c = info[5];
+		if (c != 0) {
+			// extra spacing: draw one character at a time
+			int gap = c;
+			char ch;
+			int len = length;
+			while (len > 0) {
+				if (isStr)
+					ch = ((String) txt).charAt(offset);
+				else
+					ch = ((char[]) txt)[offset];
+				g.drawChar(ch, posx, posy, cposz);
+				posx += DotFont.charWidth(ch) + gap;
+				offset++;
+				len--;
+			}
+			// Drops the gap after the last character. Example: widths 5 and 6 with gap 1 give 12.
+			posx -= cposx + gap;
+			return posx;
+		}
+		// black outline first, then the white text on top
+		if (isStr) {
+			color_shadow = 0;
+			color_outline = color_text;
+
+			DotFont.setFontColor(color_shadow);
+			DotFont.drawSubString(g, (String) txt, offset, length, cposx + 1,
+					posy, cposz);
+			DotFont.drawSubString(g, (String) txt, offset, length, cposx,
+					posy + 1, cposz);
+			DotFont.drawSubString(g, (String) txt, offset, length, cposx - 1,
+					posy, cposz);
+			DotFont.drawSubString(g, (String) txt, offset, length, cposx,
+					posy - 1, cposz);
+
+			DotFont.setFontColor(color_outline);
+			DotFont.drawSubString(g, (String) txt, offset, length, cposx,
+					posy, cposz);
+			ret = DotFont.subStringWidth((String) txt, offset, length);
+		}
+		else {
+			color_shadow = 0;
+			color_outline = color_text;
+
+			DotFont.setFontColor(color_shadow);
+			DotFont.drawChars(g, (char[]) txt, offset, length, cposx + 1, posy,
+					cposz);
+			DotFont.drawChars(g, (char[]) txt, offset, length, cposx, posy + 1,
+					cposz);
+			DotFont.drawChars(g, (char[]) txt, offset, length, cposx - 1, posy,
+					cposz);
+			DotFont.drawChars(g, (char[]) txt, offset, length, cposx, posy - 1,
+					cposz);
+
+			DotFont.setFontColor(color_outline);
+			DotFont.drawChars(g, (char[]) txt, offset, length, cposx, posy,
+					cposz);
+			ret = DotFont.charsWidth((char[]) txt, offset, length);
+		}
+		return ret;
+	}
+
+	private static int findRange(short rangeMapping[], char ch) {
+		int ret = -1;
+		// rangeMapping[24] holds the range count; returns -1 when no range holds ch.
+		for (int i = 0; i < rangeMapping[24]; i++) {
+			if (ch >= rangeMapping[i * 3 + 0] && ch <= rangeMapping[i * 3 + 1])
+				return i;
+		}
+		return ret;
+	}
+
+	/**
+	 * Gives -1 for a character outside every range, else the stored glyph value, which may be -2.
+	 */
+	private static final int getGlyphIndex(int index, char ch) {
+		byte fontNo = fontData[index][11];
+		short offsets[] = moduleOffsets[fontNo];
+		int r, idx = -1;
+		if ((r = findRange(offsets, ch)) >= 0) {
+			idx = moduleData[fontNo][offsets[r * 3 + 2] + ch
+					- offsets[r * 3 + 0]];
+		}
+		return idx;
+	}
+
+	private static final int getGlyphMetric(int index, char ch) {
+		byte fontNo = fontData[index][11];
+		short offsets[] = frameOffsets[fontNo];
+		int r, idx = -1;
+		if ((r = findRange(offsets, ch)) >= 0) {
+			idx = frameModules[fontNo][offsets[r * 3 + 2] + ch
+					- offsets[r * 3 + 0]];
+		}
+		return idx;
+	}
+
+	private static final int getDotCharWidth(int index, char ch) {
+		if (!DotFont.hasRead) {
+			DotFont.loadFont();
+			DotFont.hasRead = true;
+		}
+		return DotFont.charWidth(ch);
+	}
+
+	private static final int getNoKerning(int index, char c) {
+		return 0;
+	}
+
+	private static final int getSubstringWidth(int index, Object str,
+			int offset, int len) {
+		if (!DotFont.hasRead) {
+			DotFont.loadFont();
+			DotFont.hasRead = true;
+		}
+		return DotFont.subStringWidth((String) str, offset, len);
+	}
+
+	public static final int getLeading(int type) {
+		byte info[] = fontData[type];
+		return getImageHeight(info[7]) - info[6];
+	}
+
+	private static final int getDotFontHeight(int index) {
+		if (!DotFont.hasRead) {
+			DotFont.loadFont();
+			DotFont.hasRead = true;
+		}
+		return DotFont.getFontHeight();
+	}
+
+	private static final int getDotBaseline(int index) {
+		if (!DotFont.hasRead) {
+			DotFont.loadFont();
+			DotFont.hasRead = true;
+		}
+		return DotFont.getBaselinePosition();
+	}
+
+	/**
+	 * steps to the next usable dot font and collects every glyph it can draw
+	 */
+	public static final void nextFontPreview() {
+		selectedLanguage++;
+		// The eleventh font ends the preview and clears the string. The recursion below is
+		// therefore at most 11 calls deep.
+		if (selectedLanguage >= 11) {
+			selectedLanguage = -1;
+			language = null;
+			setPreviewDone(true);
+			return;
+		}
+		// A font is shown only if it is a dot font and both images named by bytes 7 and 9 are
+		// present.
+		if (fontData[selectedLanguage][0] == 1
+				&& getOutfitImage(fontData[selectedLanguage][7], 0) != null
+				&& getOutfitImage(fontData[selectedLanguage][9], 0) != null) {
+			short ranges[] = moduleOffsets[fontData[selectedLanguage][11]];
+			StringBuffer buffer = new StringBuffer();
+			for (int i = 0; i < ranges[24]; i++) {
+				for (int ch = ranges[i * 3 + 0]; ch <= ranges[i * 3 + 1]; ch++) {
+					int glyph;
+					if ((glyph = getGlyphIndex(selectedLanguage, (char) ch)) != -1
+							&& glyph != -2) {
+						buffer.append((char) ch);
+					}
+				}
+			}
+			language = buffer.toString();
+			return;
+		}
+		nextFontPreview();
+	}
+
+	public static final void drawFontPreview(Graphics g, int width, int height) {
+		if (language != null) {
+			g.setColor(0x666666);
+			fillArea(g, 0, 0, width, height);
+			drawTextBox(g, 0, 0, width, height, language, selectedLanguage,
+					selectedLanguage, 6);
+		}
+	}
+
+	public static final int getAppValue() {
+		return AppTHQpuqu.getKeyValue();
+	}
+
+	public static final boolean isKeyDown(int key) {
+		// Keys 0 and up are bits of flagsA; negative keys are bits of frameTimeD at -key.
+		if (key >= 0) {
+			if ((frameDelta & (1L << key)) > 0)
+				return true;
+			return false;
+		}
+		if ((accumulatedTime & (1L << -key)) > 0)
+			return true;
+		return false;
+	}
+
+	public static final boolean isActionPressed(int action_id) {
+		if ((frameStart & (1L << action_id)) > 0)
+			return true;
+		return false;
+	}
+
+	public static final void clearActionBits() {
+		frameStart = 0;
+	}
+
+	public static final void clearKeyBits() {
+		frameDelta = 0;
+		accumulatedTime = 0;
+	}
+
+	public static final int getKeyPressedTime() {
+		return frameCount;
+	}
+
+	public static final int getKeyReleasedTime() {
+		return fps;
+	}
+
+	public static final void clearKey() {
+		frameCount = 0;
+		fps = 0;
+	}
+
+	/**
+	 * negative when lastTime is the latest press and that key is still held
+	 * or was released within thresholdTime
+	 */
+	public static final int getKeyRepeatCode(int lastTime, int thresholdTime) {
+		int now = getFrameTime();
+		int pressedTime = getKeyPressedTime();
+		int releasedTime = getKeyReleasedTime();
+		if (lastTime == pressedTime
+				&& (pressedTime < releasedTime || (now - pressedTime) < thresholdTime))
+			return -pressedTime;
+		else
+			return pressedTime;
+	}
+
+	/**
+	 * Applies the releases that onKeyReleased deferred, after the frame has seen the press.
+	 */
+	public static final void clearPendingKeys() {
+		frameStart &= ~lastFrameTime;
+		lastFrameTime = 0;
+		frameDelta &= ~pauseTime;
+		pauseTime = 0;
+		accumulatedTime &= ~elapsedTime;
+		elapsedTime = 0;
+
+	}
+
+	public static final void onKeyPressed(int key) {
+		synchronized (lock) {
+			// Records the current dirtyFlag so a release can tell whether a frame has passed since
+			// this press.
+			fpsCounter = state;
+			if (key == 0) {
+				return;
+			}
+			frameCount = getFrameTime();
+			if (key >= 0 && key <= 63) {
+				frameDelta |= 1L << key;
+				// A new press cancels a pending release of the same key, so press, release, press
+				// stays held.
+				pauseTime &= ~(1L << key);
+			}
+			else if (key < 0 && key >= -63) {
+				accumulatedTime |= 1L << (-key);
+				elapsedTime &= ~(1L << (-key));
+			}
+			// A key consumed here sets no action bits.
+			if (processKey(key)) {
+				return;
+			}
+			int gameAction = getGameActionCode(key);
+			// Action 8 comes only from the fire key; other keys that map to 8, such as key 0, get
+			// no action.
+			if (gameAction == 8) {
+				gameAction = 0;
+			}
+			if (AppTHQpuqu.isFireKey(key)) {
+				gameAction = 8;
+			}
+			if (gameAction != 0) {
+				frameStart |= 1L << gameAction;
+				lastFrameTime &= ~(1L << gameAction);
+			}
+			handleKey(key);
+			// Handlers are tried in this order; the first that reports true stops the rest, and 62
+			// is dispatched only when none does.
+			if (runPendingCommand()) {
+				return;
+			}
+			if (gameAction != 0 && handleKey2(gameAction)) {
+				return;
+			}
+			dispatchCommand(62);
+			return;
+		}
+	}
+
+	public static final void onKeyReleased(int key) {
+		synchronized (lock) {
+			if (key == 0) {
+				return;
+			}
+			fps = getFrameTime();
+			// released in a later frame: clear now, else clear after this frame
+			if (state > fpsCounter) {
+				if (key >= 0 && key <= 63) {
+					frameDelta &= ~(1L << key);
+				}
+				else if (key < 0 && key >= -63) {
+					accumulatedTime &= ~(1L << (-key));
+				}
+			}
+			else {
+				if (key >= 0 && key <= 63) {
+					pauseTime |= 1L << key;
+				}
+				else if (key < 0 && key >= -63) {
+					elapsedTime |= 1L << (-key);
+				}
+			}
+			int gameAction = getGameActionCode(key);
+			if (gameAction == 8) {
+				gameAction = 0;
+			}
+			if (AppTHQpuqu.isFireKey(key)) {
+				gameAction = 8;
+			}
+			if (gameAction != 0) {
+				// The action is cleared now only if a frame has passed since the press. Otherwise
+				// the clear waits so the action is seen for one frame.
+				if (state > fpsCounter)
+					frameStart &= ~(1L << gameAction);
+				else
+					lastFrameTime |= 1L << gameAction;
+			}
+			return;
+		}
+	}
+
+	public static final int moveIndexBy(final int varr, final int max,
+			final boolean fix, int offset) {
+		int vp = varr;
+		if (offset != 0) {
+			vp += offset;
+			int value = max - 1;
+			// Example: max 5, varr 4, offset 1 gives 0 when fix is set and 4 when it is not.
+			if (vp < 0) {
+				vp = fix ? value : 0;
+			}
+			if (vp > value) {
+				vp = fix ? 0 : value;
+			}
+			// Clearing every key and action bit makes one press move the index by one step only.
+			// An offset of 0 clears nothing.
+			clearActionBits();
+			clearKeyBits();
+		}
+		return vp;
+	}
+
+	public static final int moveCursorNext(int vp, int value, boolean cycle) {
+		vp = moveIndexBy(vp, value, cycle, verticalDir(getAppValue()));
+		return vp;
+	}
+
+	public static final int moveCursorPrev(int vp, int value, boolean cycle) {
+		vp = moveIndexBy(vp, value, cycle, horizontalDir(getAppValue()));
+		return vp;
+	}
+
+	public static final int getGameActionCode(int key) {
+		if (key == 0) {
+			return 8;
+		}
+		// soft keys carry no game action
+		if (key == -6) {
+			return 0;
+		}
+		if (key == -7) {
+			return 0;
+		}
+
+        return gameCanvas.getGameAction(key);
+	}
+
+    // '*' starts a code, digits are shifted in four bits at a time, '#' submits it.
+    private static final void handleKey(int paramInt) {
+        if (paramInt == 42) {
+            loadedLanguage = 0;
+            return;
+        }
+        if (paramInt == 35) {
+            app.applyNumberInput(loadedLanguage);
+            if (loadedLanguage == 1927 && getLanguageCode() != null) {
+                runCheck();
+            }
+            if (loadedLanguage == 872) {
+                buildCharset();
+            }
+            // Reset to -1 rather than 0, so digits typed after '#' keep the value negative until
+            // eight of them have pushed the ones out; a new code has to start with '*'.
+            loadedLanguage = -1;
+            return;
+        }
+        if (paramInt >= 48 && paramInt <= 57) {
+            // Each digit takes four bits, so input reads like hexadecimal digits: typing 1 then 2
+            // gives 0x12, which is 18. Only the last eight digits survive.
+            loadedLanguage <<= 4;
+            loadedLanguage |= paramInt - 48;
+        }
+    }
+
+    public static final void loadSettings(String paramString) {
+        try {
+            RecordStore localRecordStore;
+            // Opening without create throws when the store is missing; the catch below then resets
+            // the store the same way as an empty one.
+            if ((localRecordStore = RecordStore.openRecordStore(paramString, false)) == null) {
+                AppTHQpuqu.clearStore(paramString);
+                return;
+            }
+            if (localRecordStore.getNumRecords() == 0) {
+                AppTHQpuqu.clearStore(paramString);
+                return;
+            }
+            // Only record 1 is ever used.
+            localRecordStore.getRecord(1, scratchBytes, 0);
+            String str = paramString;
+            byte[] arrayOfByte = scratchBytes;
+            int i = 0;
+            if (str.equals("puqula")) {
+                readLanguageIndex(arrayOfByte, i);
+            } else if (str.equals("puqugd")) {
+                // Read order must match saveSettings: type levels 1, 2, 0, then the boolean.
+                setTypeLevel1(arrayOfByte[i++]);
+                setTypeLevel2(arrayOfByte[i++]);
+                setTypeLevel0(arrayOfByte[i++]);
+                AppTHQpuqu.settingValue = readBoolean(arrayOfByte, i);
+                i++;
+                AppTHQpuqu.settingsDirty = false;
+            } else if (str.equals("puqugf")) {
+                AppTHQpuqu.loadGameData(arrayOfByte, i);
+            }
+            localRecordStore.closeRecordStore();
+            return;
+        } catch (Exception localException) {
+            AppTHQpuqu.clearStore(paramString);
+        }
+    }
+
+    public static final void saveSettings(String paramString) {
+        try {
+            int i = 0;
+            String str = paramString;
+            byte[] arrayOfByte = scratchBytes;
+            int j = 0;
+            if (str.equals("puqula")) {
+                i = writeLanguageIndex(arrayOfByte, j);
+            } else if (str.equals("puqugd")) {
+                // Written in the order loadSettings reads. Changing one side alone corrupts saved
+                // settings.
+                arrayOfByte[j++] = ((byte) getTypeLevel1());
+                arrayOfByte[j++] = ((byte) getTypeLevel2());
+                arrayOfByte[j++] = ((byte) getTypeLevel0());
+                i = writeBoolean(arrayOfByte, j, AppTHQpuqu.settingValue);
+                AppTHQpuqu.settingsDirty = false;
+            } else if (str.equals("puqugf")) {
+                i = AppTHQpuqu.saveGameData(arrayOfByte, j);
+            }
+            RecordStore localRecordStore;
+            // On an empty store addRecord creates record 1; later saves replace record 1.
+            if ((localRecordStore = RecordStore.openRecordStore(paramString, true)).getNumRecords() == 0) {
+                localRecordStore.addRecord(scratchBytes, 0, i);
+            } else {
+                localRecordStore.setRecord(1, scratchBytes, 0, i);
+            }
+            localRecordStore.closeRecordStore();
+            return;
+        } catch (Exception localException) {
+        }
+    }
+
+    public static final boolean readBoolean(byte[] paramArrayOfByte, int paramInt) {
+        if (paramArrayOfByte[paramInt] != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final byte readByte(byte[] paramArrayOfByte, int paramInt) {
+        return paramArrayOfByte[paramInt];
+    }
+
+    public static final char readChar(byte[] paramArrayOfByte, int paramInt) {
+        // The first byte is sign-extended, but the cast to char keeps only the low 16 bits.
+        return (char) (paramArrayOfByte[paramInt] << 8 | paramArrayOfByte[(paramInt + 1)] & 0xFF);
+    }
+
+    public static final int readInt(byte[] paramArrayOfByte, int paramInt) {
+        return paramArrayOfByte[paramInt] << 24 | (paramArrayOfByte[(paramInt + 1)] & 0xFF) << 16 | (paramArrayOfByte[(paramInt + 2)] & 0xFF) << 8 | paramArrayOfByte[(paramInt + 3)] & 0xFF;
+    }
+
+    public static final long readLong(byte[] paramArrayOfByte, int paramInt) {
+        return (long) paramArrayOfByte[paramInt] << 56 | (long) (paramArrayOfByte[(paramInt + 1)] & 0xFF) << 48 | (long) (paramArrayOfByte[(paramInt + 2)] & 0xFF) << 40 | (long) (paramArrayOfByte[(paramInt + 3)] & 0xFF) << 32 | (long) (paramArrayOfByte[(paramInt + 4)] & 0xFF) << 24 | (long) (paramArrayOfByte[(paramInt + 5)] & 0xFF) << 16 | (long) (paramArrayOfByte[(paramInt + 6)] & 0xFF) << 8 | paramArrayOfByte[(paramInt + 7)] & 0xFF;
+    }
+
+    public static final short readShort(byte[] paramArrayOfByte, int paramInt) {
+        return (short) (paramArrayOfByte[paramInt] << 8 | paramArrayOfByte[(paramInt + 1)] & 0xFF);
+    }
+
+    public static final int writeBoolean(byte[] paramArrayOfByte, int paramInt, boolean paramBoolean) {
+        // Returns the offset after the written byte, like the other write helpers, so calls can be
+        // chained.
+        paramArrayOfByte[paramInt++] = ((byte) (paramBoolean ? 1 : 0));
+        return paramInt;
+    }
+
+    public static final int writeInt(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+        paramArrayOfByte[paramInt1++] = ((byte) (paramInt2 >> 24));
+        paramArrayOfByte[paramInt1++] = ((byte) (paramInt2 >> 16));
+        paramArrayOfByte[paramInt1++] = ((byte) (paramInt2 >> 8));
+        paramArrayOfByte[paramInt1++] = ((byte) paramInt2);
+        return paramInt1;
+    }
+
+    public static final int writeLong(byte[] paramArrayOfByte, int paramInt, long paramLong) {
+        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 56));
+        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 48));
+        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 40));
+        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 32));
+        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 24));
+        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 16));
+        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 8));
+        paramArrayOfByte[paramInt++] = ((byte) (int) paramLong);
+        return paramInt;
+    }
+
+    public static final int getFrameValue(int paramInt1, int paramInt2, int paramInt3) {
+        // Tables are row-major: row r, column c sits at index width * r + c.
+        return lineBreaks[paramInt1][(lineWidths[paramInt1] * paramInt2 + paramInt3)];
+    }
+
+    public static final int getFrameHeight2(int paramInt) {
+        // The row count follows from the flat length divided by the column count.
+        return lineBreaks[paramInt].length / lineWidths[paramInt];
+    }
+
+    // Each table holds its column count, the byte size of every column, a 16-bit row count
+    // and then the values; the first byte of a value keeps its sign.
+    public static final void loadDatabase() {
+        readResourceInto("/db");
+        int i = 3;
+        byte[] arrayOfByte = scratchBytes;
+        // The first three bytes are skipped. Byte 3 holds the table count and the first table
+        // starts at offset 4.
+        i++;
+        lineBreaks = new int[arrayOfByte[3]][];
+        lineWidths = new int[lineBreaks.length];
+        for (int j = 0; j < lineBreaks.length; j++) {
+            byte columns;
+            byte[] arrayOfByte2 = new byte[columns = scratchBytes[(i++)]];
+            for (int m = 0; m < columns; m++) {
+                arrayOfByte2[m] = scratchBytes[(i++)];
+            }
+            int rows;
+            // The row count is an unsigned 16-bit big-endian number. Values are stored row after
+            // row, so a table takes rows times columns ints.
+            int[] arrayOfInt1 = new int[(rows = (scratchBytes[(i++)] & 0xFF) << 8 | scratchBytes[(i++)] & 0xFF) * columns];
+            int n = 0;
+            for (int i1 = 0; i1 < rows; i1++) {
+                for (int i2 = 0; i2 < columns; i2++) {
+                    int i4 = 0;
+                    for (int i3 = 0; i3 < arrayOfByte2[i2]; i3++) {
+                        i4 <<= 8;
+                        int i5 = scratchBytes[(i++)];
+                        // Only the first byte of a value is sign-extended and later bytes are
+                        // masked, so the 2-byte value FF 38 reads as -200.
+                        if (i3 > 0) {
+                            i5 &= 0xFF;
+                        }
+                        i4 |= i5;
+                    }
+                    arrayOfInt1[(n++)] = i4;
+                }
+            }
+            lineBreaks[j] = arrayOfInt1;
+            lineWidths[j] = columns;
+        }
+    }
+
+    // Fixed-point helpers with 12 fractional bits.
+    public static final int fixedToInt(int paramInt) {
+        // The arithmetic shift rounds toward negative infinity, so -0.5 (-2048) gives -1.
+        return paramInt >> 12;
+    }
+
+    public static final int intToFixed(int paramInt) {
+        return paramInt << 12;
+    }
+
+    public static final int fixedMul(int paramInt1, int paramInt2) {
+        // The product is formed as a long so large operands do not overflow before the shift. 1.5
+        // * 2.0 is 6144 * 8192 >> 12 = 12288, which is 3.0.
+        return (int) ((long) paramInt1 * paramInt2 >> 12);
+    }
+
+    public static final int fixedDiv(int paramInt1, int paramInt2) {
+        // A zero divisor throws ArithmeticException.
+        return (int) (((long) paramInt1 << 12) / paramInt2);
+    }
+
+    public static final int fixedSqrt(int paramInt) {
+        // Shifting by 12 before taking the integer root keeps the result in 12-bit fixed point:
+        // 4.0 is 16384, and the root of 16384 << 12 is 8192, which is 2.0.
+        long l1 = (long) paramInt << 12;
+        long root = 0L;
+        // The bit starts at 2^42, the largest power of four not above an int shifted left by 12.
+        for (long l2 = 4398046511104L; l2 != 0L; l2 >>= 2) {
+            long l3 = root + l2;
+            root >>= 1;
+            if (l3 <= l1) {
+                l1 -= l3;
+                root += l2;
+            }
+        }
+        return (int) root;
+    }
+
+    public static final int fixedCos(int paramInt) {
+        return -((46068 * (paramInt * (paramInt * paramInt >> 12) >> 12) >> 12) - (230389 * paramInt >> 12)) >> 12;
+    }
+
+    public static final Image loadImage(String paramString) {
+        try {
+            Image localImage;
+            return localImage = Image.createImage(paramString);
+        } catch (Exception localException) {
+        }
+        return null;
+    }
+
+    public static final void drawImageRegion(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        paramGraphics.drawRegion(paramImage, 0, 0, paramImage.getWidth(), paramImage.getHeight(), paramInt4, paramInt1, paramInt2, paramInt3);
+    }
+
+    public static final void drawTiles(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, Image paramImage, int paramInt5, int paramInt6) {
+        // max keeps at least one tile per row when the image is narrower than a tile.
+        int i = max(paramInt3, paramImage.getWidth());
+        int j = paramImage.getHeight();
+        int k = i / paramInt3;
+        // Tile n sits at column n % k and row n / k. A 64-pixel-wide image with 16x16 tiles gives
+        // k = 4 and puts tile 5 at (16, 16); the row offset wraps at the image height. Anchor 20
+        // is TOP | LEFT.
+        paramGraphics.drawRegion(paramImage, paramInt5 % k * paramInt3, paramInt5 / k * paramInt4 % j, paramInt3, paramInt4, paramInt6, paramInt1, paramInt2, 20);
+    }
+
+    public static final Image decodeImage(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3, int paramInt3) {
+        boolean bool = decodePixels(scratchInts, paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramArrayOfByte3, paramInt3);
+        Image localImage;
+        // The swap flag picks the output size: a 16x8 source turned a quarter turn becomes 8x16.
+        // scratchInts must hold at least width times height ints.
+        return localImage = Image.createRGBImage(scratchInts, bool ? paramInt2 : paramInt1, bool ? paramInt1 : paramInt2, true);
+    }
+
+    // Turns palette indices into ARGB; the first indices take their alpha from the
+    // transparency table, index 0 is fully transparent, all others are opaque.
+    private static final boolean decodePixels(int[] paramArrayOfInt, byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3, int paramInt3) {
+        int i = 0;
+        if (paramArrayOfByte3 != null) {
+            // The first four bytes of the transparency table are a big-endian count of palette
+            // entries with their own alpha; those alpha bytes start at offset 8.
+            i = (paramArrayOfByte3[0] & 0xFF) << 24 | (paramArrayOfByte3[1] & 0xFF) << 16 | (paramArrayOfByte3[2] & 0xFF) << 8 | paramArrayOfByte3[3] & 0xFF;
+        }
+        boolean bool;
+        // Transforms whose low two bits are 1 or 3 turn the image a quarter turn, so width and
+        // height swap.
+        int k = (bool = (paramInt3 & 0x3) == 1 || (paramInt3 & 0x3) == 3) ? paramInt2 : paramInt1;
+        int i2 = bool ? paramInt1 : paramInt2;
+        byte[] arrayOfByte = rotateAndFlipPixels(paramArrayOfByte1, paramInt1, paramInt2, k, i2, paramInt3);
+        for (int row = 0; row < i2; row++) {
+            for (int col = 0; col < k; col++) {
+                int offset = row * k;
+                int index = arrayOfByte[offset + col] & 0xFF;
+                // The palette holds three bytes per entry: red, green, blue.
+                int rgb = index * 3;
+                paramArrayOfInt[offset + col] = (index < i ? (paramArrayOfByte3[index + 8] & 0xFF) << 24 : index == 0 ? 0 : -16777216) | (paramArrayOfByte2[rgb] & 0xFF) << 16 | (paramArrayOfByte2[(rgb + 1)] & 0xFF) << 8 | paramArrayOfByte2[(rgb + 2)] & 0xFF;
+            }
+        }
+        return bool;
+    }
+
+    public static void runGameLoop() {
+        while (!isOtherThread(3)) {
+            long l1 = GameClock.currentTime();
+            suspendGame();
+            long l2 = GameClock.currentTime();
+            int i = (int) (l2 - l1);
+            gameCanvas.render();
+            // Sleeps what remains of targetFps milliseconds after the step, never less than 10 ms
+            // so other threads get time: a 45 ms step sleeps 15 ms.
+            int j = max(10, targetFps - i);
+            try {
+                Thread.sleep(j);
+            } catch (Exception localException) {
+            }
+        }
+    }
+
+    public static void openMainMenu() {
+        startThread(3);
+    }
+
+    public static void openHelp() {
+        clearThreadSlot(3);
+    }
+
+    public static void openAbout() {
+        clearThreadSlot(3);
+    }
+
+    public static void paint(Graphics paramGraphics, int paramInt1, int paramInt2) {
+        if (!isPaused()) {
+            renderFrame();
+            tick();
+            clearPendingKeys();
+        }
+        // The clip is reset to the whole screen so an earlier clip cannot cut this paint.
+        setClip(paramGraphics, 0, 0, paramInt1, paramInt2);
+        paint(paramGraphics);
+        runPendingCommand();
+    }
+
+    public static boolean processKey(int paramInt) {
+        // While paused every key is consumed and only -6 acts.
+        if (isPaused()) {
+            if (paramInt == -6) {
+                stopGame();
+            }
+            return true;
+        }
+        if (paramInt == -6) {
+            // Each soft key tries its first action and falls back to a second one.
+            if (fireAction(0)) {
+                return true;
+            }
+            return fireAction(5);
+        }
+        if (paramInt == -7) {
+            if (fireAction(1)) {
+                return true;
+            }
+            return fireAction(3);
+        }
+        if (paramInt == 0) {
+            return fireAction(3);
+        }
+        return false;
+    }
+
+    public static String getLanguageCode() {
+        return cachedText;
+    }
+
+    public static int getLanguageIndex() {
+        return cachedTextFont;
+    }
+
+    public static int getLanguageCount() {
+        return textWidth;
+    }
+
+    public static void paintLanguageMenu() {
+        Graphics localGraphics = graphics;
+        int i = ScreenSize.width;
+        int j = ScreenSize.height;
+        setClip(localGraphics, 0, 0, i, j);
+        localGraphics.setColor(16777215);
+        fillRect(localGraphics, 0, 0, i, j);
+        Font localFont;
+        int k = (localFont = getDefaultFont()).getHeight() + 2;
+        int m;
+        if (LayoutRects.swapped) {
+            // When swapped, one extra row is reserved so the top soft-key label does not overlap
+            // the list.
+            m = j - (k << 1);
+        } else {
+            m = j - k;
+        }
+        // Rows shrink so every language fits in the free height; the guard avoids dividing by zero
+        // with no languages.
+        k = min(k, m / (textWidth == 0 ? 1 : textWidth));
+        localGraphics.setFont(localFont);
+        int n = (m >> 1) - (textWidth * k >> 1);
+        if (LayoutRects.swapped) {
+            n += k;
+        }
+        for (int i1 = 0; i1 < textWidth; i1++) {
+            String str = getLanguageName(i1);
+            int i2 = i >> 1;
+            if (cachedTextFont == i1) {
+                // The selected name is drawn four times, offset by one pixel, to outline it, then
+                // once on top.
+                localGraphics.setColor(4473924);
+                localGraphics.drawString(str, i2, n + 1 + 1, 17);
+                localGraphics.drawString(str, i2, n + 1 - 1, 17);
+                localGraphics.drawString(str, i2 + 1, n + 1, 17);
+                localGraphics.drawString(str, i2 - 1, n + 1, 17);
+                localGraphics.setColor(10027161);
+                localGraphics.drawString(str, i2, n + 1, 17);
+            } else {
+                localGraphics.setColor(4473924);
+                localGraphics.drawString(str, i2, n + 1, 17);
+            }
+            n += k;
+        }
+        localGraphics.setColor(4473924);
+        // Screens narrower than 120 pixels get only a marker in place of the soft-key labels.
+        if (ScreenSize.width < 120) {
+            localGraphics.drawChar('>', 2, ScreenSize.height - 2, 36);
+            return;
+        }
+        String str1 = getSelectText();
+        String str2 = getExitText();
+        if (LayoutRects.swapped) {
+            localGraphics.drawString(str2, ScreenSize.width - 2, 2, 24);
+            localGraphics.drawString(str1, ScreenSize.width - 2, ScreenSize.height - 2, 40);
+            return;
+        }
+        localGraphics.drawString(str1, 2, ScreenSize.height - 2, 36);
+        localGraphics.drawString(str2, ScreenSize.width - 2, ScreenSize.height - 2, 40);
+    }
+
+    public final void applyLanguage() {
+        setLanguage(cachedTextFont);
+    }
+
+    public static void setLanguage(int paramInt) {
+        // Nonzero only on the first call, when no language was set yet; that call skips reloading
+        // fonts and strings.
+        int i = cachedText == null ? 1 : 0;
+        setLanguageIndex(paramInt);
+        saveSettings("puqula");
+        if (i == 0) {
+            loadFonts();
+            loadStringOffsets();
+            // Clearing the cached strings makes later lookups load them again in the new language.
+            // 615 matches the size of stringTable.
+            for (int j = 0; j < 615; j++) {
+                stringTable[j] = null;
+            }
+            System.gc();
+        }
+    }
+
+    public static String getResumeText() {
+        // The text lists follow the order of "en,de,es,fr,it"; both must change together.
+        return getCommaItem("Resume,Weiter,Seguir,Retour,Riprendi", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
+    }
+
+    public static String getPausedText() {
+        return getCommaItem("Paused,Pausiert,En pausa,Pause,In pausa", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
+    }
+
+    public static String getExitText() {
+        return getCommaItem("Exit,Been.,Salir,Quit.,Esci", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
+    }
+
+    public static String getSelectText() {
+        return getCommaItem("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
+    }
+
+    private static String getLanguageName(int paramInt) {
+        return getCommaItem("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", getCommaItem(formattedText, paramInt, ',')), ',');
+    }
+
+    public static String[] getLanguageNames() {
+        String[] arrayOfString = new String[textWidth];
+        for (int i = 0; i < textWidth; i++) {
+            arrayOfString[i] = getLanguageName(i);
+        }
+        return arrayOfString;
+    }
+
+    public final void nextLanguage() {
+        int i;
+        if ((i = verticalDir(getAppValue())) != 0) {
+            setLanguageIndex(cachedTextFont + i);
+            clearKeyBits();
+            clearActionBits();
+            markDirty(true);
+        }
+    }
+
+    private static void loadLanguageOptions() {
+        String str;
+        // The application property can narrow and reorder the languages. Codes outside the
+        // supported five are dropped; without the property all five are offered.
+        if ((str = ((MIDlet) app).getAppProperty("Multi-Language-Options")) == null) {
+            formattedText = "en,de,es,fr,it";
+            return;
+        }
+        int i = countCommaItems(str = str.trim());
+        StringBuffer localStringBuffer = new StringBuffer();
+        for (int j = 0; j < i; j++) {
+            String str2 = getCommaItem(str, j, ',');
+            if (indexOfLanguage("en,de,es,fr,it", str2) != -1) {
+                if (localStringBuffer.length() != 0) {
+                    localStringBuffer.append(",");
+                }
+                localStringBuffer.append(str2);
+            }
+        }
+        formattedText = localStringBuffer.toString();
+    }
+
+    private static int indexOfLanguage(String paramString1, String paramString2) {
+        int i = countCommaItems(paramString1);
+        for (int j = 0; j < i; j++) {
+            String str;
+            if ((str = getCommaItem(paramString1, j, ',')).equals(paramString2)) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    private static int countCommaItems(String paramString) {
+        // Returns the comma count plus one, so an empty string counts as one item.
+        int i = 0;
+        int j = -1;
+        do {
+            if ((j = paramString.indexOf(",", j + 1)) == 0) {
+                continue;
+            }
+            i++;
+        } while (j != -1);
+        return i;
+    }
+
+    public static boolean initLanguage() {
+        // Returns true only when the player should pick a language: more than one is offered and
+        // no valid saved index exists. The locale, then index 0, supplies the default.
+        loadLanguageOptions();
+        textWidth = countCommaItems(formattedText);
+        cachedTextFont = -1;
+        // With a single language there is nothing to choose and nothing is read from storage.
+        if (textWidth == 1) {
+            setLanguageIndex(0);
+            return false;
+        }
+        loadSettings("puqula");
+        if ((cachedTextFont >= 0) && (cachedTextFont < textWidth)) {
+            setLanguageIndex(cachedTextFont);
+            return false;
+        }
+        selectSystemLanguage();
+        if (cachedTextFont == -1) {
+            setLanguageIndex(0);
+        }
+        return true;
+    }
+
+    private static void selectSystemLanguage() {
+        String str;
+        if ((str = getSystemLanguage()) != null) {
+            for (int i = 0; i < textWidth; i++) {
+                String str2;
+                if ((str2 = getCommaItem(formattedText, i, ',')).equals(str)) {
+                    setLanguageIndex(i);
+                    return;
+                }
+            }
+        }
+        cachedTextFont = -1;
+    }
+
+    private static String getSystemLanguage() {
+        String str = null;
+        try {
+            str = System.getProperty("microedition.locale");
+        } catch (Exception localException) {
+        }
+        if ((str != null) && (!str.equals(""))) {
+            int i;
+            if ((i = str.indexOf('-')) == -1) {
+                i = str.indexOf('_');
+            }
+            if (i != -1) {
+                // Keeps only the language part, so "de-DE" and "de_DE" both become "de".
+                str = str.substring(0, i);
+            }
+            if (!str.equals("")) {
+                if ("en,de,es,fr,it".indexOf(str) != -1) {
+                    if (str.equals("ml")) {
+                        str = "en";
+                    }
+                    return str;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void setLanguageIndex(int paramInt) {
+        // The index wraps both ways: -1 becomes the last language and textWidth becomes 0, so
+        // stepping past either end cycles.
+        if (paramInt < 0) {
+            paramInt = textWidth - 1;
+        }
+        if (paramInt >= textWidth) {
+            paramInt = 0;
+        }
+        cachedTextFont = paramInt;
+        cachedText = getCommaItem(formattedText, cachedTextFont, ',');
+    }
+
+    public static void resetLanguage() {
+        cachedTextFont = -1;
+    }
+
+    /**
+     * The byte is signed, so a stored -1 reads back as -1 and sends initLanguage on to the system
+     * locale.
+     */
+    public static int readLanguageIndex(byte[] paramArrayOfByte, int paramInt) {
+        cachedTextFont = paramArrayOfByte[(paramInt++)];
+        return paramInt;
+    }
+
+    public static int writeLanguageIndex(byte[] paramArrayOfByte, int paramInt) {
+        paramArrayOfByte[(paramInt++)] = ((byte) cachedTextFont);
+        return paramInt;
+    }
+
+    public static final void setClip(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+    }
+
+    public static final void clipRect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        paramGraphics.clipRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    }
+
+    public static final void drawLine(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        paramGraphics.drawLine(paramInt1, paramInt2, paramInt3, paramInt4);
+    }
+
+    public static final void fillRect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    }
+
+    public static final void drawHLine(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
+        paramGraphics.drawLine(paramInt1, paramInt2, paramInt3, paramInt2);
+    }
+
+    public static final void drawVLine(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
+        paramGraphics.drawLine(paramInt1, paramInt2, paramInt1, paramInt3);
+    }
+
+    public static final int fadeColor(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        // The weight is paramInt4 * 256 over the sum. With 1 and 3 it is 192, three quarters of
+        // the way to the second color. A zero sum throws.
+        return mixColor(paramInt1, paramInt3, (paramInt4 << 8) / (paramInt2 + paramInt4));
+    }
+
+    // Blends two RGB colors; the weight runs from 0 to 256.
+    public static final int mixColor(int paramInt1, int paramInt2, int paramInt3) {
+        // Red and blue are blended together under the 0xFF00FF mask and green on its own, so
+        // carries never cross channels; alpha is dropped. Black and white mixed at 128 give
+        // 0x7F7F7F.
+        return (paramInt1 & 0xFF00FF) + (((paramInt2 & 0xFF00FF) - (paramInt1 & 0xFF00FF)) * paramInt3 >> 8) & 0xFF00FF | (paramInt1 & 0xFF00) + (((paramInt2 & 0xFF00) - (paramInt1 & 0xFF00)) * paramInt3 >> 8) & 0xFF00;
+    }
+
+    public static final GameMenu getCurrentEntry() {
+        int i;
+        // Column 2 of table 0 packs the entry. The low byte is the kind, and only 1 means a menu
+        // entry; the next byte is the slot in tasks and the third picks its text.
+        if (((i = getFrameValue(0, getCurrentState(), 2)) & 0xFF) != 1) {
+            return null;
+        }
+        return tasks[(i >> 8 & 0xFF)];
+    }
+
+    public static final void drawCurrentEntry() {
+        GameMenu localMenu;
+        openMenu(localMenu = getCurrentEntry());
+        int i = getFrameValue(0, getCurrentState(), 2) >> 16 & 0xFF;
+        // Text selector 0 uses the state string; any other value n uses string 123 + n.
+        localMenu.setValue(i == 0 ? ((GameMidlet) app).getStateString() : getString(123 + i));
+    }
+
+    public static final void initEntry(GameMenu paramMenu, int paramInt1, long paramLong, int paramInt2, int paramInt3, int paramInt4) {
+        paramMenu.packedRect = paramLong;
+        paramMenu.width = unpackRectWidth(paramLong);
+        paramMenu.height = unpackRectHeight(paramLong);
+        paramMenu.x = paramInt2;
+        paramMenu.y = paramInt3;
+        // frames, ticks and active are static on Menu, so registering one entry resets this state
+        // for all of them.
+        GameMenu.frames = 0;
+        GameMenu.ticks = 0;
+        GameMenu.active = true;
+        paramMenu.flags = paramInt4;
+        GameMenu.reset();
+        tasks[paramInt1] = paramMenu;
+    }
+
+    public static final void drawText(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString, int paramInt5, int paramInt6, int paramInt7) {
+        drawWrappedText(paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4, paramString, paramInt5, paramInt6, paramInt7, true);
+    }
+
+    public static final void drawWrappedText(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString, int paramInt5, int paramInt6, int paramInt7, boolean paramBoolean) {
+        boolean bool = false;
+        if (paramBoolean) {
+            bool = hasUnderscore(paramString);
+        }
+        int j = wrapLine(paramInt3, paramInt4, paramString, paramInt5, paramInt6);
+        int m = 0;
+        int n = -1;
+        for (int i1 = 0; i1 < 20; i1++) {
+            short k;
+            if ((k = textParams[i1]) < 0) {
+                return;
+            }
+            // The tag state carries over from the previous line, so a color started on one line
+            // still applies on the next.
+            n = pickTagColor(n, paramString, m, paramInt5, paramInt6);
+            int i2 = getFontHeight(n) + 0;
+            if (i1 == 0) {
+                // Flag 0x2 centers the block vertically and 0x20 aligns it to the bottom. Both
+                // need the total height from wrapLine.
+                if ((paramInt7 & 0x2) != 0) {
+                    paramInt2 = paramInt2 + (paramInt4 >> 1) - (j >> 1) + (i2 >> 1);
+                } else {
+                    if ((paramInt7 & 0x20) != 0) {
+                        paramInt2 = paramInt2 + paramInt4 - j + i2;
+                    }
+                }
+            }
+            drawTextSegment(paramGraphics, n, paramString, m, k, -1, paramInt1, paramInt2, paramInt7, bool, paramInt3);
+            paramInt2 += i2;
+            m += k;
+        }
+    }
+
+    // Splits the text into at most 20 lines and returns the total height.
+    public static final int wrapLine(int paramInt1, int paramInt2, String paramString, int paramInt3, int paramInt4) {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int m = -1;
+        int n = paramString.length();
+        // Stops at 20 lines, at the end of the text, or once the height reaches paramInt2.
+        while ((k < 20) && (j < n) && (i < paramInt2)) {
+            m = pickTagColor(m, paramString, j, paramInt3, paramInt4);
+            int i1 = getFontHeight(m) + 0;
+            // textParams holds character counts per line, not pixels; each count advances the
+            // string index.
+            textParams[k] = ((short) measureLine(m, paramInt1, paramString, j));
+            i += i1;
+            j += textParams[k];
+            k++;
+        }
+        // Returns one more than the box height to report overflow. All 20 slots are then in use
+        // and none is set to -1.
+        if (k >= 20) {
+            return paramInt2 + 1;
+        }
+        // A -1 after the last line tells drawWrappedText where to stop.
+        for (; k < 20; k++) {
+            textParams[k] = -1;
+        }
+        return i;
+    }
+
+    /**
+     * Returns how many characters from start fit on one line of the given width, counting any
+     * consumed trailing whitespace or '|'. Returns 0 for empty text or when start is at or past
+     * the end. textLength is raised to the widest fitting break seen, and is never lowered here.
+     */
+    public static final int measureLine(int index, int width, String text, int start) {
+        int length;
+        if ((length = text.length()) >= 1 && start < length) {
+            int breakPos = -1;
+            boolean lineEnd = false;
+            int pos = start;
+            int spacing = 0;
+            // Sets separator from the nearest alignment tag before start within the same
+            // paragraph.
+            scanTagType(text, start - 2);
+            // indented paragraphs start one tab further in
+            int lineWidth = 'i' == separator ? ScreenSize.width / 10 : 0;
+            while (!lineEnd && lineWidth < width && pos < length) {
+                // Spacing belongs to the previous character. It is added only once another
+                // character follows, so the last character adds none.
+                lineWidth += spacing;
+                char ch = text.charAt(pos);
+                spacing = getCharSpacing(index, ch);
+                if (ch == '{') {
+                    pos++;
+                    // Tag characters up to '}' take no width. Only "{t}" changes the width, and
+                    // the character after the tag is measured here.
+                    for (; ch != '}' && pos < length; pos++) {
+                        if ((ch = text.charAt(pos)) == 't') {
+                            int tabWidth = ScreenSize.width / 10;
+                            // Snap to the next tab stop. With a width of 240 the stop is 24, so 30
+                            // becomes 48 and 48 becomes 72. A position already on a stop still
+                            // moves on.
+                            lineWidth = (lineWidth / tabWidth + 1) * tabWidth;
+                        }
+                    }
+                    if (pos < length) {
+                        lineWidth += spacing;
+                        ch = text.charAt(pos);
+                        spacing = getCharSpacing(index, ch);
+                        lineWidth += getCharAdvance(index, ch);
+                    }
+                } else {
+                    lineWidth += getCharAdvance(index, ch);
+                }
+                if (ch != ' ' && ch != '\t') {
+                    // A hyphen directly after a visible character is a break point. Breaking at
+                    // breakPos + 1 keeps the hyphen on this line.
+                    if (pos > 0 && ch == '-' && lineWidth < width) {
+                        char prev;
+                        if ((prev = text.charAt(pos - 1)) != ' ' && prev != '}') {
+                            breakPos = pos;
+                            if (lineWidth > textLength) {
+                                textLength = lineWidth;
+                            }
+                        }
+                        pos++;
+                        continue;
+                    }
+                    // '_' marks an invisible break point
+                    if (ch == '_' && lineWidth < width) {
+                        breakPos = pos;
+                        if (lineWidth > textLength) {
+                            textLength = lineWidth;
+                        }
+                        pos++;
+                        // Take off both the marker's advance and its spacing. The next pass adds
+                        // that spacing back, so the marker ends up with no width at all.
+                        lineWidth -= getCharAdvance(index, ch) + spacing;
+                        continue;
+                    }
+                    if (ch == '|') {
+                        lineEnd = true;
+                        pos++;
+                        continue;
+                    }
+                    // A character is kept only while the line still fits. The one that overflows
+                    // is not consumed, so it begins the next line.
+                    if (0 < lineWidth && lineWidth < width) {
+                        pos++;
+                    }
+                    continue;
+                }
+                if (pos < length - 1) {
+                    char next;
+                    // A space before a digit is a break point only when the character before the
+                    // space is not a digit. This keeps "1 000" together.
+                    if ((next = text.charAt(pos + 1)) >= '0' && next <= '9') {
+                        // keep numbers together with a preceding number
+                        char prev;
+                        if (pos > 0 && ((prev = text.charAt(pos - 1)) < '0' || prev > '9')) {
+                            breakPos = pos;
+                            if (lineWidth > textLength) {
+                                textLength = lineWidth;
+                            }
+                        }
+                    } else if (next != ':' && next != '?' && next != '!') {
+                        breakPos = pos;
+                        if (lineWidth > textLength) {
+                            textLength = lineWidth;
+                        }
+                    }
+                } else {
+                    breakPos = pos;
+                    if (lineWidth > textLength) {
+                        textLength = lineWidth;
+                    }
+                }
+                pos++;
+            }
+            // When the loop stopped at a non-space character, fall back to just after the last
+            // break point so the overflowing word moves down whole. With no break point, the line
+            // is cut at pos.
+            if (!lineEnd && pos < length) {
+                char ch;
+                if ((ch = text.charAt(pos)) == ' ' || ch == '\t') {
+                    // skip the whitespace after the line
+                    while ((ch == ' ' || ch == '\t') && pos < length) {
+                        ch = text.charAt(pos);
+                        pos++;
+                    }
+                } else if (breakPos > -1) {
+                    pos = breakPos + 1;
+                }
+            }
+            if (lineWidth < width && lineWidth > textLength) {
+                textLength = lineWidth;
+            }
+            return pos - start;
+        }
+        return 0;
+    }
+
+    public static final void drawWrappedLines(javax.microedition.lcdui.Graphics graphics, int x, int y, String text, int start, short[] lineLengths, int limit, int first, int lineCount, int headerFont, int bodyFont, int anchor, boolean stripUnderscores)
+    {
+        int offset = start;
+        int font = -1;
+        for (int line = 0; line < lineCount; line++) {
+            short lineLength = lineLengths[first + line];
+            // Alignment for this line comes from the last alignment tag at or before the line's
+            // end within its paragraph.
+            scanTagType(text, offset + lineLength - 2);
+            // font starts at -1, so the first line looks back to its paragraph start. Later lines
+            // keep the font unless they begin a new paragraph.
+            font = pickTagColor(font, text, offset, headerFont, bodyFont);
+            drawTextSegment(graphics, font, text, offset, lineLength, limit, x, y, anchor, stripUnderscores, unpackRectWidth(getClipRect()));
+            y = y + getFontHeight(font) + 0;
+            // Offsets advance by each stored length, so lineLengths[first..first+lineCount) must
+            // cover the text in order from start.
+            offset += lineLength;
+        }
+    }
+
+    /**
+     * Returns headerValue for a paragraph that begins with "{h}", and defaultValue otherwise. When
+     * current >= 0 and the line is mid-paragraph, current is kept.
+     */
+    public static final int pickTagColor(int current, String text, int offset, int headerValue, int defaultValue)
+    {
+        int length = text.length();
+        if (current < 0) {
+            if (length - offset > 2) {
+                char next = text.charAt(offset + 1);
+                char afterNext = text.charAt(offset + 2);
+                // look back to the start of the paragraph for a "{h}" tag
+                for (int i = offset; i >= 0; i--) {
+                    char ch;
+                    if ((ch = text.charAt(i)) == '{' && next == 'h' && afterNext == '}'
+                            && (i == 0 || text.charAt(i - 1) == '|')) {
+                        return headerValue;
+                    }
+                    if (ch == '|') {
+                        return defaultValue;
+                    }
+                    // next and afterNext always hold the two characters after i, so the window
+                    // checks "{h}" at every position looking back.
+                    afterNext = next;
+                    next = ch;
+                }
+            }
+            return defaultValue;
+        }
+        if (offset > 0 && text.charAt(offset - 1) != '|') {
+            return current;
+        }
+        if (length - offset > 2 && text.charAt(offset) == '{' && text.charAt(offset + 1) == 'h' && text.charAt(offset + 2) == '}') {
+            return headerValue;
+        }
+        return defaultValue;
+    }
+
+    public static final int findIconMarker(String text, char tag, int from, int end)
+    {
+        // index < end - 2 requires the whole three-character tag to lie before end. Returns -1
+        // when there is none.
+        for (int index = text.indexOf('{', from); index >= from && index < end - 2; index = text.indexOf('{', index + 3)) {
+            if (text.charAt(index + 1) == tag && text.charAt(index + 2) == '}') {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+    public static final boolean hasUnderscore(String text)
+    {
+        return text.indexOf('_') >= 0;
+    }
+
+    private static final void drawTextSegment(javax.microedition.lcdui.Graphics graphics, int font, String text, int offset, int length, int limit, int x, int y, int anchor, boolean stripUnderscores, int areaWidth) {
+        int measureLength = length;
+        // Only limit characters are drawn, but measureLength keeps the full length. Centred text
+        // is placed for its final width and does not shift as limit grows.
+        if (limit >= 0) {
+            length = limit;
+        }
+
+        char ch;
+        // Trailing spaces, tabs and '|' are never drawn.
+        while (length > 0 && ((ch = text.charAt(offset + length - 1)) == ' ' || ch == '\t' || ch == '|')) {
+            length--;
+        }
+
+        if (stripUnderscores) {
+            StringBuffer buffer = new StringBuffer();
+            for (int i = 0; i < length; i++) {
+                char c;
+                if ((c = text.charAt(offset + i)) == '_') {
+                    // a break point at the end of the line becomes a hyphen
+                    if (i == length - 1) {
+                        buffer.append('-');
+                    }
+                } else {
+                    buffer.append(c);
+                }
+            }
+            text = buffer.toString();
+            offset = 0;
+            measureLength = length = text.length();
+        }
+
+        int end = offset + length;
+        int marker;
+        if ((marker = findIconMarker(text, 'r', offset, end)) >= offset) {
+            // Text up to and including "{r}" is drawn here. The rest is drawn by the recursive
+            // call below.
+            end = marker + 3;
+        }
+
+        if (separator != '\0') {
+            if (separator == 'c') {
+                // Centre: set HCENTER (1) and clear LEFT|RIGHT (0xc).
+                anchor = (anchor | 1) & ~0xc;
+            } else {
+                // Any other tag forces LEFT (4) and clears HCENTER|RIGHT (9).
+                anchor = (anchor | 4) & ~9;
+                if (separator == 'i') {
+                    int indent = text.indexOf("{i}", offset);
+                    // No indent when "{i}" lies inside this line, after its first character and
+                    // not directly after another tag.
+                    boolean tagInLine = offset < indent && indent < offset + length && text.charAt(indent - 1) != '}';
+                    if (!tagInLine) {
+                        x += ScreenSize.width / 10;
+                    }
+                }
+            }
+        }
+
+        if ((anchor & 1) != 0) {
+            // Shift binds looser than minus, so this is (areaWidth - width) / 2. For an area of
+            // 240 and text of 100, x grows by 70. Pieces are then drawn LEFT-anchored from that x.
+            x += areaWidth - getTextWidthRange(font, text, offset, measureLength) >> 1;
+            anchor = (anchor & ~1) | 4;
+        } else if ((anchor & 8) != 0) {
+            x += areaWidth;
+        }
+
+        int segmentStart = offset;
+        // Draws the text between tags one piece at a time. Tags themselves are never drawn.
+        for (int brace = text.indexOf('{', segmentStart); brace >= 0 && brace < end; brace = text.indexOf('{', segmentStart)) {
+            x += drawTextObject(font, graphics, text, segmentStart, brace - segmentStart, x, y, anchor);
+            // With no closing brace before end, drawing stops at the '{'.
+            if ((segmentStart = text.indexOf('}', segmentStart)) < 0 || segmentStart >= end) {
+                segmentStart = end;
+                break;
+            }
+            // Checks the character just before '}', so "{t}" moves x to the next tab stop.
+            if (text.charAt(segmentStart - 1) == 't') {
+                int tabWidth = ScreenSize.width / 10;
+                x = (x / tabWidth + 1) * tabWidth;
+            }
+            segmentStart++;
+        }
+
+        drawTextObject(font, graphics, text, segmentStart, end - segmentStart, x, y, anchor);
+        if (end < offset + length) {
+            // The rest after "{r}" goes right-aligned. Anchor 24 is TOP|RIGHT, and with x = 0 the
+            // RIGHT branch puts it at areaWidth.
+            drawTextSegment(graphics, font, text, end, length + offset - end, limit, 0, y, 24, stripUnderscores, areaWidth);
+        }
+
+    }
+
+    /**
+     * Walks back from start to the paragraph start ('|'). It stores the first "{l}", "{c}" or
+     * "{i}" found, or 0 if none. A negative start gives 0.
+     */
+    private static final void scanTagType(String s, int start) {
+        for (int i = start; i >= 0; i--) {
+            char c = s.charAt(i);
+            if (c == 124) // '|'
+            {
+                separator = 0;
+                return;
+            }
+            if (c == 125 && i > 1 && s.charAt(i - 2) == 123) // '}' and '{'
+            {
+                char c1 = s.charAt(i - 1);
+                if (c1 == 108 || c1 == 99 || c1 == 105) // 'l', 'c', 'i'
+                {
+                    separator = c1;
+                    return;
+                }
+            }
+        }
+
+        separator = 0;
+    }
+
+    // ============ Menu ============
+
+    public static GameMenu createBlankItem() {
+        return new GameMenu(0);
+    }
+
+    public static GameMenu createFlaggedItem() {
+        GameMenu item = new GameMenu(0);
+        // Same as a blank item, but marked selectable.
+        item.selectable = true;
+        return item;
+    }
+
+    public static void buildMenus() {
+        initEntry(createBlankItem(), 0, LayoutRects.rectDefault, 10, 8, 11);
+        initEntry(createFlaggedItem(), 1, LayoutRects.rectDefault, 10, 8, 11);
+        initEntry(createFlaggedItem(), 2, LayoutRects.rectWide, 0, 0, 11);
+        initEntry(createFlaggedItem(), 3, LayoutRects.rectDefault, 0, 0, 11);
+    }
+
+    // ============ getStateString ============
+
+    public final String getStateString() {
+        switch (getCurrentState()) {
+            case 17: return getTag();
+            case 23: return getNote();
+            case 25: return getSummary();
+            case 32: return getToken();
+            case 33: return getUrl();
+            case 34: return getCategory();
+            case 35: return getImageName();
+            case 36: return getTimeText();
+            case 37: return getLocale();
+            case 51: return getIconName();
+            case 56: return getValue();
+            case 81: return getKey();
+            case 82: return getPath();
+            case 83: return getName();
+            case 84: return getMenuText();
+            case 89: return getButtonText();
+            case 97: return getPrompt();
+            case 104: return getMessage();
+            case 112: return getStatus();
+            case 117: return getTooltip();
+            case 124: return getCaption();
+            case 128: return getHeader();
+            case 129: return getFooter();
+            case 133: return getHint();
+            case 134: return getLabel();
+            case 135: return getDescription();
+            case 138: return getAuthor();
+            case 142: return getVersion();
+            case 143: return getSubtitle();
+            case 145: return getTitle();
+            default:
+                return null;
+        }
+    }
+
+    // ============ getStateValue / setStateValue ============
+
+    public static final int getStateValue() {
+        switch (getCurrentState()) {
+            case 1:  return keyCodeFire;
+            case 15: return keyCodeLeft;
+            case 26: return keyCodeSoftRight;
+            case 27: return keyCodeSoftRight;
+            case 52: return keyCodeRight;
+            case 63: return keyCodeLeft;
+            case 64: return keyCodeMenu;
+            case 65: return keyCodeStar;
+            case 66: return keyCodePound;
+            case 67: return keyCodeClear;
+            case 68: return keyCodeBack;
+            case 69: return keyCodeSelect;
+            case 71: return keyCodeSoftRight;
+            case 72: return keyCodeSoftRight;
+            case 73: return keyCodeSoftLeft;
+            case 92: return keyCodeLeft;
+            case 136: return keyCodeSoftRight;
+            default:
+                return getCurrentValue();
+        }
+    }
+
+    public static final void setStateValue(int value) {
+        int oldValue = getStateValue();
+        switch (getCurrentState()) {
+            case 1:  keyCodeFire = value; break;
+            case 15: keyCodeLeft = value; break;
+            case 26: keyCodeSoftRight = value; break;
+            case 27: keyCodeSoftRight = value; break;
+            case 52: keyCodeRight = value; break;
+            case 63: keyCodeLeft = value; break;
+            case 64: keyCodeMenu = value; break;
+            case 65: keyCodeStar = value; break;
+            case 66: keyCodePound = value; break;
+            case 67: keyCodeClear = value; break;
+            case 68: keyCodeBack = value; break;
+            case 69: keyCodeSelect = value; break;
+            case 71: keyCodeSoftRight = value; break;
+            case 72: keyCodeSoftRight = value; break;
+            case 73: keyCodeSoftLeft = value; break;
+            case 92: keyCodeLeft = value; break;
+            case 136: keyCodeSoftRight = value; break;
+            default:
+                setCurrentValue(value);
+                break;
+        }
+        // advance runs only when the value changed. The old value is read first, while the state
+        // is still the same.
+        if (value != oldValue) {
+            advance();
+        }
+    }
+
+    public static final int getStateLimit() {
+        switch (getCurrentState()) {
+            case 1:  return 3;
+            // Inside case 15 the test is always true, so state 15 gives 4. States 63 and 92 give
+            // 7.
+            case 15: return (getCurrentState() == 15) ? 4 : 7;
+            case 26: return AppTHQpuqu.getBaseLimit();
+            case 27: return AppTHQpuqu.getBaseLimit();
+            case 52: return getLanguageCount();
+            case 63: return (getCurrentState() == 15) ? 4 : 7;
+            case 64: return 2;
+            case 65: return AppTHQpuqu.getSpeedLimit();
+            case 66: return AppTHQpuqu.getRangeLimit();
+            case 67: return AppTHQpuqu.getUnitLimit(AppTHQpuqu.defaultUnit.primaryRef);
+            case 68: return AppTHQpuqu.getUnitLimit(AppTHQpuqu.defaultUnit.secondaryRef);
+            case 69: return app.getAppLimit();
+            case 71: return AppTHQpuqu.getBaseLimit();
+            case 72: return AppTHQpuqu.getBaseLimit();
+            case 73: return 13;
+            case 92: return (getCurrentState() == 15) ? 4 : 7;
+            case 136: return AppTHQpuqu.getBaseLimit();
+            default:
+                return getBaseValue();
+        }
+    }
+
+    public static final int getLimitForState(int index) {
+        switch (getCurrentState()) {
+            case 26: return AppTHQpuqu.getTextLimit();
+            case 27: return AppTHQpuqu.getTextLimit();
+            case 66: return AppTHQpuqu.getHeightLimit();
+            case 67: return AppTHQpuqu.getWidthLimit();
+            case 68: return AppTHQpuqu.getDepthLimit();
+            case 71: return AppTHQpuqu.getTextLimit();
+            case 72: return AppTHQpuqu.getTextLimit();
+            case 136: return AppTHQpuqu.getTextLimit();
+            default:
+                return AppTHQpuqu.getLimitAt(index);
+        }
+    }
+
+    public static final String getStringAt(int index) {
+        switch (getCurrentState()) {
+            case 1:  return AppTHQpuqu.getItemName(index);
+            case 15: return AppTHQpuqu.getEntryName(index);
+            case 26: return AppTHQpuqu.getLabelText(index);
+            case 27: return AppTHQpuqu.getLabelText(index);
+            case 52: return getLanguageNames()[index];
+            case 63: return AppTHQpuqu.getEntryName(index);
+            case 64: return AppTHQpuqu.getHintText(index);
+            case 65: return AppTHQpuqu.getDescText(index);
+            case 66: return AppTHQpuqu.getTitleAt(index);
+            case 67: return AppTHQpuqu.getOwnerName(index);
+            case 68: return AppTHQpuqu.getFlavorText(index);
+            case 69: return app.getAppText(index);
+            case 71: return AppTHQpuqu.getLabelText(index);
+            case 72: return AppTHQpuqu.getLabelText(index);
+            case 73: return AppTHQpuqu.getDetailText(index);
+            case 92: return AppTHQpuqu.getEntryName(index);
+            case 136: return AppTHQpuqu.getLabelText(index);
+            default:
+                return getStringFromTable(index);
+        }
+    }
+
+    // ============ run / Thread management ============
+
+    public final void runTask(int task) {
+        switch (task) {
+            case 0:
+                loadResources();
+                return;
+            case 1:
+                return;
+            case 2:
+                return;
+            case 3:
+                runGameLoop();
+                break;
+        }
+    }
+
+    /**
+     * The slot a thread occupies is also the task it runs. A thread not found in a slot does
+     * nothing. Exceptions from the task are swallowed, so the slot is still released.
+     */
+    public final void run() {
+        int slot;
+        synchronized (threads) {
+            if ((slot = findThreadSlot()) == -1)
+                return;
+        }
+        try {
+            runTask(slot);
+        } catch (Exception ignored) {
+        }
+        synchronized (threads) {
+            // Clear the slot only if it still holds this thread. If another thread was started
+            // into the slot meanwhile, clearing would lose it.
+            if (!isOtherThread(slot))
+                clearThreadSlot(slot);
+        }
+    }
+
+    public static final boolean isOtherThread(int i) {
+        synchronized (threads) {
+            return threads[i] != Thread.currentThread();
+        }
+    }
+
+    public static final void clearThreadSlot(int i) {
+        synchronized (threads) {
+            threads[i] = null;
+        }
+    }
+
+    public static final void startThread(int i) {
+        startThreadWithPriority(i, 1);
+    }
+
+    public static final void startThreadWithPriority(int i, int priority) {
+        Thread thread = new Thread(app);
+        thread.setPriority(priority);
+        synchronized (threads) {
+            // The slot is filled before start(), so the new thread finds itself in findThreadSlot.
+            threads[i] = thread;
+        }
+        thread.start();
+    }
+
+    private static final int findThreadSlot() {
+        Thread currentThread = Thread.currentThread();
+        // Only slots 0 to 3 are searched, so threads needs at least four entries.
+        for (int i = 0; i < 4; i++)
+            if (threads[i] == currentThread)
+                return i;
+        return -1;
+    }
+
+    // ============ MIDlet lifecycle ============
+
+    @Override
+    public void destroyApp(boolean flag) {
+        shutdownGame();
+    }
+
+    @Override
+    public void startApp() {
+        startGame();
+    }
+
+    public static void updateSplash() {
+        drawSplash();
+    }
+
+    // ============ Splash / resource loading ============
+
+    public final void loadResources() {
+        try {
+            Thread.sleep(500L);
+        } catch (Exception ignored) {
+        }
+        loadFonts();
+        loadOutfits();
+        buildMenus();
+        reloadAudio();
+        loadStringOffsets();
+        // keep the splash screens up for at least 12 seconds
+        for (int i = 12000 - getElapsedPercent(); i >= 100; i = 12000 - getElapsedPercent())
+            try {
+                // Each pass sleeps the whole remaining time, then re-checks. The loop ends once
+                // under 100 remains.
+                Thread.sleep(i);
+            } catch (Exception ignored) {
+            }
+        // Held under lock so the command cannot run in the middle of a painted frame.
+        synchronized (lock) {
+            dispatchCommand(72);
+        }
+    }
+
+    public static void releaseSplashImages() {
+        cachedImages = null;
+    }
+
+    public static final void loadSplashImages() {
+        cachedImages = new Image[4];
+        for (int i = 0; i < 4; i++)
+            cachedImages[i] = loadImage("/splash" + (i + 1) + ".png");
+
+        initTables();
+    }
+
+    private static final void drawSplash() {
+        int i = getElapsedPercent();
+        int j = threadCount;
+        // Move to the next splash image after 3000 of elapsed time, stopping at the fourth image
+        // (index 3).
+        if (i - activeThreads > 3000 && j < 3)
+            j++;
+        if (!shouldDraw() && j == threadCount)
+            return;
+        clearScreen(j);
+        // Anchor 3 is HCENTER|VCENTER, so the image is centred on screen.
+        graphics.drawImage(cachedImages[j], ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
+        if (threadCount != j) {
+            threadCount = j;
+            activeThreads = i;
+            // The previous image is dropped once it is replaced and is never drawn again.
+            if (threadCount > 0)
+                cachedImages[threadCount - 1] = null;
+        }
+    }
+
+    private static final void clearScreen(int i) {
+        setClip(graphics, 0, 0, ScreenSize.width, ScreenSize.height);
+        int color = 0xffffff;
+        graphics.setColor(color);
+        fillRect(graphics, 0, 0, ScreenSize.width, ScreenSize.height);
+    }
+
+    // ============ Pause / Resume / Stop ============
+
+    @Override
+    public void pauseApp() {
+        synchronized (lock) {
+            pauseGame();
+        }
+    }
+
+    public static final void suspendGame() {
+        synchronized (lock) {
+            state++;
+            updateAudio();
+        }
+    }
+
+    /**
+     * The empty block returns only once no other thread holds lock, such as one painting a frame.
+     */
+    public static final void syncBarrier() {
+        synchronized (lock) {
+        }
+    }
+
+    public static final void pauseGameLocked() {
+        synchronized (lock) {
+            pauseGame();
+        }
+    }
+
+    public static final void stopGame() {
+        resumeGame(false);
+    }
+
+    // ============ Paint ============
+
+    public static final void paintFrame(javax.microedition.lcdui.Graphics graphics, int x, int y) {
+        // The whole frame is drawn under lock so game state cannot change while it is painted. The
+        // pause bar sits over the game and under the charset and status.
+        synchronized (lock) {
+            paint(graphics, x, y);
+            if (isPaused())
+                drawBottomBar(graphics);
+            drawCharset(graphics, x, y);
+            drawStatus(graphics, x, y);
+        }
+    }
+
+    private static final void drawBottomBar(javax.microedition.lcdui.Graphics graphics) {
+        // The bar is a third of the screen high, but never under 44 pixels.
+        int h = max(44, ScreenSize.height / 3);
+        int bx = 0, by = ScreenSize.height - h, bw = ScreenSize.width, bh = h;
+        int fg = 0x000000;
+        graphics.setColor(fg);
+        fillRect(graphics, bx, by, bw, bh);
+        int top = by + 2;
+        int line = 0xCCCCCC;
+        graphics.setColor(line);
+        drawLine(graphics, 1, top, bx + bw - 2, top);
+        graphics.setFont(getDefaultFont());
+        // Anchor 17 is TOP|HCENTER. 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so swapped picks the
+        // corner for the resume label.
+        graphics.drawString(getPausedText(), bw >> 1, by + 6, 17);
+        String resume = getResumeText();
+        if (LayoutRects.swapped)
+            graphics.drawString(resume, bx + bw - 2, by + bh - 2, 40);
+        else
+            graphics.drawString(resume, bx + 2, by + bh - 2, 36);
+    }
+
+    public static final boolean isPaused() {
+        if (pendingState == 2)
+            return true;
+        return false;
+    }
+
+    // ============ Resume / Pause game ============
+
+    public static final void resumeGame(boolean flag) {
+        clearActionBits();
+        clearKeyBits();
+        // Only paused (2) becomes running (1). Action and key bits are cleared in either case.
+        if (pendingState == 2) {
+            pendingState = 1;
+            pauseTimer();
+            openMainMenu();
+            resumeAll();
+            markDirty(true);
+            gameCanvas.render();
+        }
+    }
+
+    public static final void pauseGame() {
+        if (timingEnabled)
+            return;
+        // Only running (1) becomes paused (2). The call does nothing while timingEnabled is set.
+        if (pendingState == 1) {
+            pendingState = 2;
+            clearActionBits();
+            clearKeyBits();
+            pauseAll();
+            markDirty(true);
+            resumeTimer();
+            openHelp();
+            gameCanvas.render();
+        }
+    }
+
+    public final void shutdownGame() {
+        synchronized (lock) {
+            resetTimer();
+            openAbout();
+            // In state 80, flushAll is skipped.
+            if (getCurrentState() == 80)
+                return;
+            flushAll();
+        }
+    }
+
+    public final void startGame() {
+        synchronized (lock) {
+            if (pendingState == 0) {
+                // Enters the paused state first so that resumeGame runs its full setup and moves
+                // the state to running (1). The pendingState == 0 check makes this happen once.
+                pendingState = 2;
+                setApp(((AppTHQpuqu) (this)));
+                loadDatabase();
+                resumeGame(true);
+                display.setCurrent(gameCanvas);
+                loadSplashImages();
+            }
+        }
+    }
+
+    // ============ Timer methods ============
+
+    public static final int getFrameTime() {
+        GameClock fontCache;
+        return (fontCache = service).time;
+    }
+
+    public static final int getElapsedPercent() {
+        // Never exceeds getRangeSpan, because the frame time is clamped to lastKeyTime.
+        return min(getFrameTime() - keyQueueTail, lastKeyTime - keyQueueTail);
+    }
+
+    public static final int getRangeSpan() {
+        return lastKeyTime - keyQueueTail;
+    }
+
+    // ============ Widget / menu methods ============
+
+    public static final int getCurrentState() {
+        return timerIndex;
+    }
+
+    public static final GameClock getTimer() {
+        return service;
+    }
+
+    public static final String getLeftLabel() {
+        int i;
+        // -128 marks an empty command slot. The left label falls back from slot 0 to slot 5, and
+        // the right label from 1 to 3.
+        if ((i = softKeys[0]) == -128)
+            i = softKeys[5];
+        if (i == -128)
+            return null;
+        return getSecondaryString(i);
+    }
+
+    public static final String getRightLabel() {
+        int i;
+        if ((i = softKeys[1]) == -128)
+            i = softKeys[3];
+        if (i == -128)
+            return null;
+        return getSecondaryString(i);
+    }
+
+    public static final int getRightKey() {
+        int i;
+        if ((i = softKeys[1]) == -128)
+            i = softKeys[3];
+        return i;
+    }
+
+    public static final boolean fireAction(int index) {
+        int i;
+        // Returns false and dispatches nothing for an empty slot.
+        if ((i = softKeys[index]) == -128)
+            return false;
+        dispatchCommand(i);
+        return true;
+    }
+
+    public static final int getBaseValue() {
+        return keyQueueHead;
+    }
+
+    public static final int getCurrentValue() {
+        return timerValues[timerIndex];
+    }
+
+    public static final void setCurrentValue(int value) {
+        timerValues[timerIndex] = value;
+        markDirty(false);
+    }
+
+    public static final String getStringFromTable(int index) {
+        return getSecondaryString(keyQueue[index]);
+    }
+
+    public static final int getTableValue(int index) {
+        // Indexes at or past keyQueueHead, the entry count, read as the empty marker -128.
+        if (keyQueueHead <= index)
+            return -128;
+        return keyQueue[index];
+    }
+
+    public static final void markDirty(boolean flag) {
+        keyPressed = true;
+        // This call can only set the flag, never clear it.
+        keyReleased = keyReleased || flag;
+    }
+
+    private static final boolean needsRedraw() {
+        // Redraw whenever the low byte of the current layer's frame value is nonzero.
+        final boolean flag = (getFrameValue(0, timerIndex, 1) & 0xff) != 0;
+        if (keyPressed || flag || isPaused())
+            return true;
+        return false;
+    }
+
+    public static final boolean shouldDraw() {
+        if (keyRepeated || isPaused())
+            return true;
+        return false;
+    }
+
+    public static final void pauseTimer() {
+        service.pause();
+    }
+
+    public static final void resumeTimer() {
+        service.resume();
+    }
+
+    public static final void resetTimer() {
+        service.reset();
+    }
+
+    public static final void setCurrentItem(GameMenu menuItem) {
+        currentTask = menuItem;
+    }
+
+    // timerTargets links each screen to the one it was opened from
+    private static final void moveToState(int screen, boolean back) {
+        // read before timerIndex changes; it becomes the parent of a newly opened screen or the
+        // start of the unwind
+        int previous = GameMidlet.timerIndex;
+        if (!back) {
+            // a parent of 0 reads as "not on the chain", so such a screen is given previous as its
+            // parent instead
+            if (timerTargets[screen] != 0) {
+                // screen is already on the back chain: unwind everything above it
+                int next;
+                // e.g. links 7→5, 5→3 and 3→1, then jumping from 7 to 3: the links of 7 and 5 are
+                // cleared, the walk stops at 3, and 3→1 is kept
+                for (int node = previous; node != screen && node != 0; node = next) {
+                    next = timerTargets[node];
+                    timerTargets[node] = 0;
+                }
+            } else {
+                timerTargets[screen] = previous;
+            }
+        } else {
+            // going back drops the link of the screen being left, so a later open records a fresh
+            // parent for it
+            timerTargets[previous] = 0;
+        }
+        // hasPointer is true only while leaveScreen and enterScreen run
+        hasPointer = true;
+        leaveScreen();
+        // leaveScreen still sees the old timerIndex and enterScreen sees the new one, so this
+        // assignment must stay between them
+        GameMidlet.timerIndex = screen;
+        enterScreen();
+        hasPointer = false;
+        // reopening the same screen passes false
+        markDirty(previous != screen);
+    }
+
+    private static final boolean tryActivateSlot(int slot) {
+        // -128 marks an empty slot; an empty slot leaves the key to the caller
+        if (softKeys[slot] != -128) {
+            selectSlot(slot);
+            requestRepaint();
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean handleKey2(int key) {
+        // keys 8 and -8 pick slots 5 and 4 when those are filled; otherwise, and for every other
+        // key, the negated key goes to dispatchCommand, so an unused 8 arrives there as -8
+        if (key == 8 && tryActivateSlot(5)) {
+            return true;
+        }
+        if (key == -8 && tryActivateSlot(4)) {
+            return true;
+        }
+        if (dispatchCommand(-key)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void setPendingAction(int key) {
+        GameMidlet.currentTimer = key;
+    }
+
+    public static final boolean runPendingAction() {
+        // -1 means nothing is queued; dispatchCommand clears the queue before running the key, so a
+        // queued key runs once
+        if (currentTimer != -1) {
+            return dispatchCommand(currentTimer);
+        }
+        return false;
+    }
+
+    public static final boolean dispatchCommand(int key) {
+        // cleared before the action runs, so an action that queues a key (action 19 queues 69)
+        // keeps it for the next runPendingAction
+        currentTimer = -1;
+        // an open menu whose key matches takes the key before the screen table is consulted
+        if (currentTask != null && currentTask.getKey() == key) {
+            currentTask.activate();
+            closeMenu();
+            return true;
+        }
+        int screen = GameMidlet.timerIndex;
+        int entry;
+        // entry packs condition (bits 0-7), action (bits 8-15) and result (bits 16+)
+        if (!checkCondition((entry = lookupKeyAction(key)) & 0xff)) {
+            return false;
+        }
+        executeAction(entry >> 8 & 0xff);
+        // if the action itself changed screens, the entry's result is skipped and the key counts
+        // as unhandled
+        if (screen == GameMidlet.timerIndex) {
+            return processResult(entry >> 16);
+        }
+        return false;
+    }
+
+    private static final void executeAction(int action) {
+        switch (action) {
+            case 1:
+                AppTHQpuqu.roundActive = false;
+                AppTHQpuqu.selector.reset();
+                AppTHQpuqu.selectionLocked = false;
+                AppTHQpuqu.selectionConfirmed = false;
+                AppTHQpuqu.returnToGame();
+                return;
+            case 2:
+                {
+                    byte first = 0;
+                    byte second = 0;
+                    if (!AppTHQpuqu.presetMode) {
+                        if (AppTHQpuqu.gameType != 2) {
+                            // the stats are compared only when the game is neither a rematch nor
+                            // resumed; otherwise player 0 always starts
+                            if (!(AppTHQpuqu.isRematch() && !AppTHQpuqu.isResumed()) && !AppTHQpuqu.isResumed()) {
+                                first = AppTHQpuqu.players[0].stats[5];
+                                second = AppTHQpuqu.players[1].stats[5];
+                                // higher stats[5] starts and a tie is settled by randomInt(2),
+                                // e.g. 7 against 4 gives player 0
+                                AppTHQpuqu.startingPlayer = (byte) (first > second ? 0 : first < second ? 1 : randomInt(2));
+                            } else {
+                                AppTHQpuqu.startingPlayer = 0;
+                            }
+                        } else {
+                            AppTHQpuqu.startingPlayer = 0;
+                        }
+                    }
+                    if (AppTHQpuqu.gameType == 2) {
+                        AppTHQpuqu.showModeMessage(96);
+                    } else {
+                        AppTHQpuqu.showMessage(getString(AppTHQpuqu.startingPlayer == 0 ? 21 : 22), 2000, 9, 96, 96, false);
+                    }
+                    if (!AppTHQpuqu.presetMode) {
+                        // the second line sits one font-9 line height below the first message at y
+                        // 96
+                        int y = 96 + getFontHeight(9);
+                        // first and second stay 0 unless stats were compared, so this note appears
+                        // only after a comparison that was not a tie
+                        if (first != second) {
+                            AppTHQpuqu.showMessage(getString(24), 2000, 8, 96, y, false);
+                        }
+                    }
+                    return;
+                }
+            case 3:
+                AppTHQpuqu.onAction3();
+                return;
+            case 4:
+                AppTHQpuqu.savedSelection = AppTHQpuqu.selector.selectedIndex;
+                AppTHQpuqu.setPhase((byte) 2);
+                return;
+            case 5:
+                AppTHQpuqu.onAction5();
+                return;
+            case 6:
+                AppTHQpuqu.onAction6();
+                return;
+            case 7:
+                AppTHQpuqu.onAction7();
+                return;
+            case 8:
+                AppTHQpuqu.commitSelection();
+                return;
+            case 9:
+                // when locked, break leaves the switch without setting the option or committing
+                if (AppTHQpuqu.isLocked()) {
+                    break;
+                }
+                AppTHQpuqu.setOption(true);
+                AppTHQpuqu.commitSelection();
+                return;
+            case 10:
+                if (AppTHQpuqu.isLocked()) {
+                    break;
+                }
+                AppTHQpuqu.setOption(false);
+                AppTHQpuqu.commitSelection();
+                return;
+            case 11:
+                AppTHQpuqu.onAction11();
+                return;
+            case 12:
+                AppTHQpuqu.onAction12();
+                return;
+            case 13:
+                AppTHQpuqu.onAction13();
+                return;
+            case 14:
+                AppTHQpuqu.selectedRow = -1;
+                AppTHQpuqu.selectedColumn = -1;
+                return;
+            case 15:
+                AppTHQpuqu.overlayVisible = true;
+                AppTHQpuqu.setPhase((byte) 2);
+                return;
+            case 16:
+                AppTHQpuqu.onAction16();
+                return;
+            case 17:
+                AppTHQpuqu.overlayVisible = false;
+                AppTHQpuqu.overlayTimer = 0;
+                return;
+            case 18:
+                AppTHQpuqu.onAction18();
+                return;
+            case 19:
+                AppTHQpuqu.commitSelection();
+                // queues key 69 so runPendingAction deals with the end of the game after this key
+                // finishes
+                if (AppTHQpuqu.gameOver || AppTHQpuqu.remainingTurns <= 0) {
+                    setPendingAction(69);
+                }
+                return;
+            case 20:
+                AppTHQpuqu.onAction20();
+                return;
+            case 21:
+                AppTHQpuqu.onAction21();
+                if (AppTHQpuqu.shouldAutoAdvance()) {
+                    AppTHQpuqu.autoAdvance();
+                }
+                return;
+            case 22:
+                AppTHQpuqu.activeOptions = AppTHQpuqu.pendingOptions;
+                return;
+            case 23:
+                app.onAction23();
+                return;
+            case 24:
+                app.onAction24();
+                return;
+            case 25:
+                AppTHQpuqu.onAction25();
+                return;
+            case 26:
+                AppTHQpuqu.onAction26();
+                return;
+            case 27:
+                AppTHQpuqu.onAction27();
+                return;
+            case 28:
+                AppTHQpuqu.onAction28();
+                return;
+            case 29:
+                AppTHQpuqu.onAction29();
+                return;
+            case 30:
+                AppTHQpuqu.selector.reset();
+                AppTHQpuqu.selectionLocked = false;
+                AppTHQpuqu.selectionConfirmed = false;
+                app.resetMatch();
+                AppTHQpuqu.clearState();
+                AppTHQpuqu.startNewGame();
+                return;
+            case 31:
+                app.onAction31();
+                return;
+            case 32:
+                app.onAction32();
+                return;
+            case 33:
+                AppTHQpuqu.clearState();
+                return;
+            case 34:
+                AppTHQpuqu.onAction34();
+                return;
+            case 35:
+                AppTHQpuqu.onAction35();
+                return;
+            case 36:
+                AppTHQpuqu.quickRefresh = true;
+                AppTHQpuqu.refreshView();
+                return;
+            case 37:
+                AppTHQpuqu.onAction37();
+                return;
+            case 38:
+                AppTHQpuqu.onAction38();
+                return;
+            case 39:
+                AppTHQpuqu.applyDefaultAction();
+                return;
+            case 40:
+                AppTHQpuqu.onAction40();
+                return;
+            case 41:
+                app.onAction41();
+                return;
+            case 42:
+                AppTHQpuqu.openScreen(1926, 8, false);
+                return;
+            case 43:
+                AppTHQpuqu.openScreen(1926, 0, false);
+                return;
+            case 44:
+                app.openWindow(1926, true);
+                return;
+            case 45:
+                app.openWindow(getActiveMask(), false);
+                return;
+            case 46:
+                AppTHQpuqu.onAction46();
+                return;
+            case 47:
+                app.onAction47();
+                return;
+            case 48:
+                AppTHQpuqu.onAction48();
+                return;
+            case 49:
+                app.onAction49();
+                return;
+            case 50:
+                AppTHQpuqu.onAction50();
+                return;
+            case 51:
+                // no action here; the caller still applies the entry's result
+                return;
+            case 52:
+                AppTHQpuqu.onAction52();
+                return;
+            case 53:
+                AppTHQpuqu.onAction53();
+                return;
+            case 54:
+                AppTHQpuqu.onAction54();
+                return;
+            case 55:
+                AppTHQpuqu.openScreen(getActiveMask(), 32, false);
+                return;
+            case 56:
+                if (AppTHQpuqu.openScreen(getActiveMask(), 0, false)) {
+                    AppTHQpuqu.onAction56();
+                }
+                return;
+            case 57:
+                markForceRefresh();
+                return;
+            case 58:
+                setStateValue(getLanguageIndex());
+                return;
+            case 59:
+                app.onAction59();
+                return;
+            case 60:
+                setAllTypesEnabled(true);
+                return;
+            case 61:
+                setAllTypesEnabled(false);
+                return;
+            case 62:
+                AppTHQpuqu.onAction62();
+                return;
+            case 63:
+                AppTHQpuqu.openScreen(AppTHQpuqu.mapScreenId(getActiveMask()), 0, false);
+                return;
+            case 64:
+                AppTHQpuqu.applyDefaultAction();
+                return;
+            case 65:
+                AppTHQpuqu.gameType = 1;
+                AppTHQpuqu.modeLocked = false;
+                return;
+            case 66:
+                AppTHQpuqu.onAction66();
+                return;
+            case 67:
+                AppTHQpuqu.openScreen(AppTHQpuqu.lookupId(18, true), 0, true);
+                return;
+            case 68:
+                AppTHQpuqu.openScreen(AppTHQpuqu.lookupId(18, true), 8, false);
+                return;
+            case 69:
+                return;
+            case 70:
+                AppTHQpuqu.onAction70();
+                return;
+            case 71:
+                AppTHQpuqu.onAction71();
+                return;
+            case 72:
+                app.onAction72();
+                return;
+            case 73:
+                AppTHQpuqu.refreshView();
+                return;
+            case 74:
+                AppTHQpuqu.onAction74();
+                return;
+            case 75:
+                AppTHQpuqu.openScreen(6, 0, true);
+                return;
+            case 76:
+                app.onAction76();
+                return;
+            case 77:
+                AppTHQpuqu.onAction77();
+                return;
+            case 78:
+                AppTHQpuqu.onAction78();
+                return;
+            case 79:
+                app.resetMatch();
+                return;
+            case 80:
+                AppTHQpuqu.onAction80();
+                return;
+            case 81:
+                app.onAction81();
+                return;
+            case 82:
+                app.onAction82();
+                return;
+            case 83:
+                AppTHQpuqu.openScreen(32, 0, true);
+                return;
+            case 84:
+                AppTHQpuqu.onAction84();
+                return;
+            case 85:
+                AppTHQpuqu.onAction85();
+                return;
+            case 86:
+                if (!AppTHQpuqu.presetMode) {
+                    AppTHQpuqu.gameType = 0;
+                }
+                return;
+            case 87:
+                AppTHQpuqu.onAction87();
+                return;
+            case 88:
+                AppTHQpuqu.onAction88();
+                return;
+            case 89:
+                AppTHQpuqu.onAction89();
+                return;
+            case 90:
+                AppTHQpuqu.pendingIndex = -2;
+                return;
+            case 91:
+                AppTHQpuqu.onAction91();
+                return;
+            case 92:
+                AppTHQpuqu.onAction92();
+                return;
+            case 93:
+                onAction93();
+                return;
+            case 94:
+                AppTHQpuqu.onAction94();
+                return;
+            case 95:
+                AppTHQpuqu.onAction95();
+                return;
+            case 96:
+                AppTHQpuqu.onAction96();
+                return;
+            case 97:
+                AppTHQpuqu.onAction97();
+                return;
+            case 98:
+                AppTHQpuqu.onAction98();
+                return;
+            case 99:
+                AppTHQpuqu.onAction99();
+                return;
+            case 100:
+                AppTHQpuqu.onAction100();
+                return;
+            case 101:
+                AppTHQpuqu.onAction101();
+                return;
+            case 102:
+                AppTHQpuqu.onAction102();
+                return;
+            case 103:
+                AppTHQpuqu.onAction103();
+                return;
+            case 104:
+                AppTHQpuqu.gameType = 2;
+                return;
+            case 105:
+                {
+                    // toggle one flag bit of the current unit
+                    SongData unit = AppTHQpuqu.currentUnit;
+                    SongData source = AppTHQpuqu.currentUnit;
+                    int keyCodeBack = GameMidlet.keyCodeBack;
+                    // the bit depends on the unit's type and GameMidlet.keyCodeBack; the flag is
+                    // flipped, not set
+                    int bit = AppTHQpuqu.computeFlagIndex(source.typeId, keyCodeBack, 26, 26, true);
+                    unit.flags = AppTHQpuqu.setFlag(unit.flags, bit, !AppTHQpuqu.hasFlag(unit.flags, bit));
+                    updateUnitFlags();
+                    markDirty(true);
+                    return;
+                }
+            case 106:
+                app.onAction106();
+                return;
+            case 107:
+                AppTHQpuqu.onAction107();
+                return;
+            case 108:
+                AppTHQpuqu.onAction108();
+                return;
+            case 109:
+                AppTHQpuqu.onAction109();
+                return;
+            case 110:
+                app.openWindow(AppTHQpuqu.resolveId(8), true);
+                return;
+            case 111:
+                AppTHQpuqu.onAction111();
+                return;
+            case 112:
+                AppTHQpuqu.onAction112();
+                return;
+            case 113:
+                AppTHQpuqu.onAction113();
+                return;
+            case 114:
+                AppTHQpuqu.openScreen(AppTHQpuqu.resolveId(10), 0, true);
+                return;
+            case 115:
+                app.openWindow(AppTHQpuqu.resolveId(10), true);
+                return;
+            case 116:
+                AppTHQpuqu.onAction116();
+                return;
+            case 117:
+                AppTHQpuqu.onAction117();
+                return;
+            case 118:
+                AppTHQpuqu.openScreen(6, 4, false);
+                return;
+            case 119:
+                ((GameMidlet) app).applyLanguage();
+                return;
+            case 120:
+                ((GameMidlet) app).cancelLanguage();
+                return;
+            case 121:
+                AppTHQpuqu.onAction121();
+                return;
+            case 122:
+                AppTHQpuqu.onAction122();
+                return;
+            case 123:
+                AppTHQpuqu.onAction123();
+                return;
+            case 124:
+                AppTHQpuqu.onAction124();
+                return;
+            case 125:
+                AppTHQpuqu.onAction125();
+                return;
+            case 126:
+                AppTHQpuqu.onAction126();
+                return;
+            case 127:
+                AppTHQpuqu.onAction127();
+                return;
+            case 128:
+                AppTHQpuqu.onAction128();
+                return;
+            case 129:
+                AppTHQpuqu.onAction129();
+                return;
+            case 130:
+                AppTHQpuqu.onAction130();
+                return;
+            case 131:
+                AppTHQpuqu.onAction131();
+                return;
+            case 132:
+                AppTHQpuqu.onAction132();
+                return;
+            case 133:
+                AppTHQpuqu.onAction133();
+                return;
+            case 134:
+                AppTHQpuqu.onAction134();
+                return;
+            case 135:
+                app.openWindow(4, true);
+                return;
+            case 136:
+                AppTHQpuqu.onAction136();
+                return;
+            case 137:
+                AppTHQpuqu.onAction137();
+                return;
+            case 138:
+                app.onAction138();
+                return;
+            case 139:
+                app.onAction139();
+                return;
+            case 140:
+                AppTHQpuqu.onAction140();
+                return;
+            case 141:
+                AppTHQpuqu.onAction141();
+                return;
+            case 142:
+                app.onAction142();
+                return;
+            case 143:
+                AppTHQpuqu.gameType = 3;
+                return;
+            case 144:
+                AppTHQpuqu.onAction144();
+                return;
+            case 145:
+                AppTHQpuqu.onAction145();
+                return;
+            case 146:
+                AppTHQpuqu.openScreen(AppTHQpuqu.resolveId(AppTHQpuqu.lookupId(10, false)), 0, false);
+                return;
+            case 147:
+                app.onAction147();
+                return;
+            case 148:
+                AppTHQpuqu.onAction148();
+                return;
+            case 149:
+                AppTHQpuqu.onAction149();
+                return;
+            case 150:
+                AppTHQpuqu.onAction150();
+                return;
+            case 151:
+                AppTHQpuqu.onAction151();
+                return;
+            case 152:
+                AppTHQpuqu.onAction152();
+                return;
+            case 153:
+                return;
+            case 154:
+                AppTHQpuqu.onAction154();
+                return;
+            case 155:
+                app.openWindow(AppTHQpuqu.resolveId(getActiveMask()), false);
+                return;
+            case 156:
+                return;
+            case 157:
+                app.onAction157();
+                return;
+            case 158:
+                AppTHQpuqu.onAction158();
+                return;
+            case 159:
+                AppTHQpuqu.onAction159();
+                return;
+            case 160:
+                AppTHQpuqu.onAction160();
+                return;
+            case 161:
+                AppTHQpuqu.onAction161();
+                return;
+            case 162:
+                AppTHQpuqu.onAction162();
+                return;
+            case 163:
+                AppTHQpuqu.onAction163();
+                return;
+            case 164:
+                AppTHQpuqu.onAction164();
+                return;
+            case 165:
+                app.onAction165();
+                return;
+            case 166:
+                AppTHQpuqu.onAction166();
+                return;
+            case 167:
+                app.onAction167();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static final void handleInput(int input) {
+        // 255 means no input
+        if (input == 255) {
+            return;
+        }
+        applyInput(input);
+    }
+
+    private static final void dispatchNext() {
+        // timerValues maps the current screen to a position in keyQueue; the key stored there is
+        // handled as if pressed, which is how result -2 moves on to the next entry
+        int index = timerValues[timerIndex];
+        dispatchCommand(keyQueue[index]);
+    }
+
+    // 0: not handled, -3: handled, -2: next entry, -1: quit, -4: go back,
+    // 146 and above: subroutine, otherwise the screen to open
+    private static final boolean processResult(int result) {
+        // 0 leaves the key unhandled, so a caller such as handleKey2 can try other handling
+        if (result == 0) {
+            return false;
+        }
+        if (result == -3) {
+            return true;
+        }
+        if (result == -2) {
+            dispatchNext();
+        } else if (result == -1) {
+            quitApp();
+        } else if (result == -4) {
+            // returns to the stored parent; an unset parent is 0, so this lands on screen 0
+            moveToState(timerTargets[timerIndex], true);
+        } else if (result >= 146) {
+            runSubroutine(result);
+        } else {
+            moveToState(result, false);
+        }
+        return true;
+    }
+
+    private static final void quitApp() {
+        // the current screen is reset before resources are released
+        timerIndex = 0;
+        // destroyApp is then called directly because notifyDestroyed alone never invokes it, and
+        // notifyDestroyed comes last since the MIDlet counts as destroyed after it
+        releaseResources();
+        ((GameMidlet) app).destroyApp(true);
+        ((MIDlet) app).notifyDestroyed();
+    }
+
+    // runs the first entry of the subroutine whose condition holds
+    private static final void runSubroutine(int result) {
+        // table 2 gives the first row of the subroutine in table 3, e.g. result 146 reads
+        // subroutine 0
+        int row = readTable(2, result - 146, 0);
+        // there is no other exit, so the subroutine's rows must end with one whose condition holds
+        while (true) {
+            int entry;
+            if (checkCondition((entry = readTable(3, row, 0)) & 0xff)) {
+                executeAction(entry >> 8 & 0xff);
+                // only the first matching row runs; its result is processed and the returned
+                // boolean is dropped
+                processResult(entry >>> 16);
+                return;
+            }
+            row++;
+        }
+    }
+
+    // Condition ids above 127 test the negation of condition (id & 127).
+    private static final boolean checkCondition( int aCondition )
+    {
+        // Ids with no case below, 0 and 75 to 127, leave this default in place and read as true.
+        // Their negated forms (id + 128) therefore read as false.
+        boolean result = true;
+        int condition = aCondition & 127;
+
+        switch ( condition )
+        {
+            // Ids 36 and 38 are always true, so their negated forms (164 and 166) are always
+            // false.
+            case 36:
+                result = true;
+                break;
+
+            case 1:
+                result =  ( AppTHQpuqu.pendingTasks == 0 );
+                break;
+
+            case 2:  result =  ( AppTHQpuqu.primaryFlag || AppTHQpuqu.secondaryFlag ); break;
+            case 3:   result =  ( AppTHQpuqu.selectedSlot != -1 ); break;
+            case 4:   result =  ( AppTHQpuqu.savedCount > 0 ); break;
+            case 5:  result =  ( AppTHQpuqu.newGame ); break;
+            case 6:  result =  ( AppTHQpuqu.isCondition6() ); break;
+            case 7:  result =  ( AppTHQpuqu.playState == 2  && AppTHQpuqu.progress > AppTHQpuqu.progressTarget ); break;
+            case 8:   result =  ( AppTHQpuqu.isCondition8() ); break;
+            case 9:   result =  ( AppTHQpuqu.isCondition9() ); break;
+            case 10: result =   ( AppTHQpuqu.playState != 1 ); break;
+
+            case 11:
+            {
+                // Only a leader at index 0 can pass. Any other leader index makes condition 11
+                // false without looking up the unit.
+                if ( AppTHQpuqu.leaderIndex == 0 )
+                {
+                    SongData leader = AppTHQpuqu.units[ AppTHQpuqu.leaderIndex ];
+                    result =  ( AppTHQpuqu.unitAccepts( leader, AppTHQpuqu.lookupEntry( leader.currentValue, keyCodeUp, 45, 45, true ) ) && !AppTHQpuqu.locked && !AppTHQpuqu.isCondition25() );
+                }
+                else
+                {
+                    result = false;
+                }
+                break;
+            }
+
+            case 12:  result =  ( AppTHQpuqu.condition12Set ); break;
+            case 13:  result =  ( AppTHQpuqu.condition13Set ); break;
+            case 14:  result =  ( AppTHQpuqu.isCondition14() ); break;
+            case 15:  result =  ( AppTHQpuqu.isCondition15() ); break;
+            case 16:  result =  ( AppTHQpuqu.isCondition16() ); break;
+            case 17:  result =  ( AppTHQpuqu.isCondition17() ); break;
+            case 18:  result =  ( AppTHQpuqu.condition18Set ); break;
+            case 19:  result =  ( getLanguageCount() > 1 ); break;
+            case 20:  result =  ( AppTHQpuqu.isCondition20() ); break;
+            case 21:  result =  ( AppTHQpuqu.isCondition21() ); break;
+            case 22:  result =  ( AppTHQpuqu.isCondition22() ); break;
+            case 23:  result =  ( AppTHQpuqu.isCondition23() ); break;
+            case 24:  result =  ( AppTHQpuqu.isCondition24() ); break;
+            case 25:  result =  ( AppTHQpuqu.isCondition25() ); break;
+            // Conditions 26, 32 and 43 call through the instance in app rather than statically, so
+            // app must be set before they are tested.
+            case 26:  result =  ( app.isCondition26() ); break;
+            case 27:  result =  ( AppTHQpuqu.isCondition27() ); break;
+            case 28:  result =  ( AppTHQpuqu.isCondition28() ); break;
+            case 29:  result =  ( AppTHQpuqu.isCondition29() ); break;
+            case 30:  result =  ( AppTHQpuqu.isCondition30() ); break;
+            case 31:  result =  ( AppTHQpuqu.currentUnit.accepts( AppTHQpuqu.lookupEntry( AppTHQpuqu.currentUnit.reserveValue, keyCodeBack, 26, 26, true ) ) ); break;
+            case 32:  result =  ( app.isCondition32() ); break;
+            // The decoded current value is compared against the decoded maximum capped at 6. A
+            // maximum above 6 therefore counts as reached at 6.
+            case 33:  result =  ( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.currentValue ) != min( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.maxValue ), 6 )  && !AppTHQpuqu.isRemoveMode() ); break;
+            case 34:  result = (AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.currentValue ) > 0 && AppTHQpuqu.isRemoveMode() ); break;
+            case 35:  result =  ( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.currentValue ) != min( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.maxValue ), 6 )  ); break;
+            case 37:  result =  ( AppTHQpuqu.isCondition37() ); break;
+            case 38:  result =  ( true ); break;
+            case 39:  result =  ( AppTHQpuqu.isCondition39() ); break;
+            case 40:  result =  ( AppTHQpuqu.isCondition40() ); break;
+            case 41:  result =  ( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.reserveValue ) <= 0 ); break;
+            case 42:  result =  ( AppTHQpuqu.isCondition42() ); break;
+            case 43:  result =  ( app.isCondition43() ); break;
+            case 44:  result =  ( AppTHQpuqu.isCondition44() ); break;
+            case 45:  result =  ( AppTHQpuqu.playState == 2 ); break;
+            case 46:  result =  ( AppTHQpuqu.isCondition46() ); break;
+            case 47:  result =  ( AppTHQpuqu.isCondition47() ); break;
+            // This check runs initLanguage() and yields its return value, so evaluating condition
+            // 48 does the language setup each time it is tested.
+            case 48:  result =  ( initLanguage() ); break;
+            case 49:  result =  ( AppTHQpuqu.isCondition49() ); break;
+            case 50:  result =  ( AppTHQpuqu.isCondition50() ); break;
+            case 51:  result =  ( AppTHQpuqu.isCondition51() ); break;
+            case 52:  result =  ( AppTHQpuqu.isCondition52() ); break;
+            case 53:  result =  ( AppTHQpuqu.isCondition53() ); break;
+            case 54:  result =  ( AppTHQpuqu.isCondition54() ); break;
+            case 55:  result =  ( AppTHQpuqu.isCondition55() ); break;
+            case 56:  result =  ( AppTHQpuqu.isCondition56() ); break;
+            case 57:  result =  ( AppTHQpuqu.isCondition57() ); break;
+            case 58:  result =  ( AppTHQpuqu.isCondition58() ); break;
+            case 59:  result =  ( AppTHQpuqu.isCondition59() ); break;
+            case 60:  result =  ( AppTHQpuqu.isCondition60() ); break;
+            case 61:  result =  ( AppTHQpuqu.isCondition61() ); break;
+            case 62:  result =  ( AppTHQpuqu.isCondition62() ); break;
+            case 63:  result =  ( AppTHQpuqu.isCondition63() ); break;
+            case 64:  result =  ( AppTHQpuqu.isCondition64() ); break;
+            case 65:  result =  ( AppTHQpuqu.isCondition65() ); break;
+            case 66:  result =  ( AppTHQpuqu.isCondition66() ); break;
+            case 67:  result =  ( AppTHQpuqu.isCondition67() ); break;
+            case 68:  result =  ( AppTHQpuqu.isCondition68() ); break;
+            case 69:  result =  ( AppTHQpuqu.isCondition69() ); break;
+            case 70:  result =  ( AppTHQpuqu.isCondition70() ); break;
+            case 71:  result =  ( AppTHQpuqu.isCondition71() ); break;
+            case 72: result = AppTHQpuqu.isCondition72(); break;
+            case 73: result = AppTHQpuqu.isCondition73(); break;
+            case 74: result = AppTHQpuqu.isCondition74(); break;
+
+        }
+
+        // The negation comes after the switch, so a negated id still evaluates its condition,
+        // including any side effect of the call. Only values 128 to 255 map back onto the ids
+        // above.
+        if ( aCondition > 127 )
+        {
+            return !result;
+        }
+        else
+            return result;
+    }
+
+    /**
+     * Draws one frame, but only when needsRedraw() allows it: the common frame first, then the
+     * view for currentState.
+     */
+    public static final void paint( Graphics g )
+    {
+        // The frame time is sampled before the redraw check, so it stays current even on frames
+        // that draw nothing.
+        keyState = getFrameTime();
+
+        if ( !needsRedraw() ) return;
+
+        // The request is cleared before drawing, so a redraw asked for while this frame is being
+        // drawn survives to the next frame.
+        keyPressed = false;
+        // The pending input is moved into inputActive for this one paint and cleared at its
+        // source. Input arriving during the paint waits for the next frame.
+        keyRepeated = keyReleased;
+        keyReleased = false;
+
+        // The common frame is drawn first. The per-state switch below then draws over it.
+        render( g );
+
+	// States with no case here (0, 59, 61, 62, 93 and any above 145) show only what render() drew.
+	switch ( timerIndex )
+	{
+		case 1:	AppTHQpuqu.drawPanel( null, false, false, true, false ); break;
+		case 2:	AppTHQpuqu.drawIntro( true ); break;
+		case 3:	AppTHQpuqu.drawIntro( true ); break;
+		case 4:	AppTHQpuqu.drawIntro( true ); break;
+		case 5:	AppTHQpuqu.drawIntro( true ); break;
+		case 6:	AppTHQpuqu.drawIntro( true ); break;
+		case 7:	AppTHQpuqu.drawIntro( true ); break;
+		case 8:	AppTHQpuqu.drawIntro( true ); break;
+		case 9:	AppTHQpuqu.drawIntro( true ); break;
+		case 10:	AppTHQpuqu.drawIntro( true ); break;
+		case 11:	AppTHQpuqu.drawIntro( true ); break;
+		case 12:	AppTHQpuqu.drawIntro( true ); break;
+		case 13:	AppTHQpuqu.drawIntro( false ); break;
+		case 14:	AppTHQpuqu.drawPanel( null, true, false, false, false ); break;
+		case 15:	AppTHQpuqu.drawPanel( null, true, false, false, false ); break;
+		case 16:	AppTHQpuqu.drawPanel( null, true, false, false, false ); break;
+		case 17:	AppTHQpuqu.drawListPanel( null, true, ( byte ) 1, false, 0, false ); break;
+		case 18:	AppTHQpuqu.drawTextPanel( null, getString( 65 ), true, true, ( byte ) 0, false ); break;
+		case 19:	AppTHQpuqu.drawTextPanel( null, getString( 67 ), true, true, ( byte ) 0, false ); break;
+		case 20:	AppTHQpuqu.drawMenu( getString( 5 ), false, true, false ); break;
+		case 21:	AppTHQpuqu.drawIntro( true ); break;
+		case 22:	AppTHQpuqu.drawMenu( getString( 5 ), true, true, false ); break;
+		case 23:	AppTHQpuqu.drawTextPanel( null, null, true, true, ( byte ) 1, false ); break;
+		case 24:	AppTHQpuqu.drawSimplePanel( null, true, false ); break;
+		case 25:	AppTHQpuqu.drawTextPanel( null, null, true, true, ( byte ) 1, false ); break;
+		case 26:
+		// savingMessage is true only while the message may be drawn and is reset right after,
+		// whatever the branch. The message is skipped in quick mode unless forceMessage is set.
+		AppTHQpuqu.savingMessage = true;
+
+		if ( !AppTHQpuqu.isQuickMode() || AppTHQpuqu.forceMessage )
+		{
+			AppTHQpuqu.drawMessage( getString( 51 ), getString( 17 ), true, false );
+		}
+
+		AppTHQpuqu.savingMessage = false;
+		 break;
+
+		case 27:
+		AppTHQpuqu.savingMessage = true;
+
+		if ( !AppTHQpuqu.isQuickMode() || AppTHQpuqu.forceMessage )
+		{
+			AppTHQpuqu.drawMessage( getString( 51 ), getString( 17 ), true, false );
+		}
+
+		AppTHQpuqu.savingMessage = false;
+		 break;
+
+		case 28:	AppTHQpuqu.drawTextPanel( null, null, true, true, ( byte ) 0, false ); break;
+		case 29:	AppTHQpuqu.drawMenu( getString( 5 ), true, true, false ); break;
+		// Text 70 is used when playState is 2, and text 69 otherwise.
+		case 30:	AppTHQpuqu.drawTextPanel( null, getString( AppTHQpuqu.playState == 2 ? 70 : 69 ), true, true, ( byte ) 1, false ); break;
+		case 31:	AppTHQpuqu.drawMenu( getString( 4 ), false, true, false ); break;
+		case 32:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
+		case 33:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
+		case 34:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
+		case 35:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
+		case 36:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
+		case 37:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
+		case 38:	AppTHQpuqu.drawPanel( null, false, false, true, false ); AppTHQpuqu.drawExtras(); break;
+		case 39:	AppTHQpuqu.drawMenu( getString( 4 ), true, false, false ); break;
+		// The unit panel is drawn only when the panel is enabled, the view is not locked and no
+		// forced message is showing.
+		case 40:	AppTHQpuqu.drawPanel( null, false, false, true, false ); if ( AppTHQpuqu.panelEnabled && !AppTHQpuqu.isViewLocked() && !AppTHQpuqu.forceMessage )
+		AppTHQpuqu.drawUnitPanel( AppTHQpuqu.currentUnit ); break;
+		case 41:	AppTHQpuqu.drawMenu( getString( 4 ), true, false, false ); break;
+		case 42:	AppTHQpuqu.drawTextPanel( null, getString( 68 ), false, true, ( byte ) 0, false ); break;
+		case 43:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, false ); break;
+		case 44:	AppTHQpuqu.drawResultScreen(); break;
+		case 45:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 46:	AppTHQpuqu.drawPanel( null, false, false, true, false ); AppTHQpuqu.drawCaption( getString( 7 ), -1 ); break;
+		case 47:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, false ); break;
+		case 48:	AppTHQpuqu.drawTextPanel( null, getString( 66 ), false, true, ( byte ) 0, false ); break;
+		case 49:	AppTHQpuqu.drawMenu( getString( 6 ), true, false, false ); break;
+		case 50:	AppTHQpuqu.drawPanel( getString( 106 ), false, false, true, false ); break;
+		case 51:
+		// Until loading is ready, this state draws only the common frame.
+		if ( isLoadReady() )
+		{
+			AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, false, 0, false );
+		}
+		 break;
+
+		case 52:	AppTHQpuqu.drawPanel( getString( 117 ), false, false, true, false ); break;
+		case 53:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 54:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 55:	if ( AppTHQpuqu.isMenuReady() )
+		{
+			AppTHQpuqu.drawPlayerList( null, false );
+		}
+
+		// The menu is refreshed on every paint of this state, whether or not the player list was
+		// drawn.
+		AppTHQpuqu.refreshMenu();
+		 break;
+		case 56:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, false, 0, false ); break;
+		case 57:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 58:	if ( AppTHQpuqu.isMenuReady() )
+		{
+			// Menu mode is switched off and the selection reset on every paint before the item
+			// list is drawn, so the list always starts from a reset selection.
+			AppTHQpuqu.setMenuMode( false );
+			AppTHQpuqu.resetSelection();
+			AppTHQpuqu.drawItemList( AppTHQpuqu.getItems(), ( byte ) 1, true, 0 );
+		}
+		 break;
+		case 60:	AppTHQpuqu.drawPanel( null, false, false, false, true ); break;
+		case 63:	AppTHQpuqu.drawPanel( null, false, false, false, true ); break;
+		case 64:	AppTHQpuqu.drawPanel( null, false, false, true, true ); break;
+		case 65:	AppTHQpuqu.drawPanel( null, false, false, true, true ); AppTHQpuqu.drawUnitPanel( AppTHQpuqu.currentUnit ); break;
+		case 66:	AppTHQpuqu.drawMessage( null, getString( 14 ), false, true ); break;
+		case 67:	AppTHQpuqu.drawMessage( null, getString( 15 ), false, true ); break;
+		case 68:
+		// In quick mode this state sets action 1 and draws the status bar in place of message 16.
+		if ( AppTHQpuqu.isQuickMode() )
+		{
+			AppTHQpuqu.setAction( 1 );
+
+			AppTHQpuqu.drawStatus( true, false, false, false );
+		}
+		else
+
+		AppTHQpuqu.drawMessage( null, getString( 16 ), false, true );
+
+		 break;
+
+		// The other unit's panel is left out when the view is locked or in quick mode.
+		case 69:	AppTHQpuqu.drawPanel( null, false, false, true, true ); if ( !AppTHQpuqu.isViewLocked() && !AppTHQpuqu.isQuickMode() )
+		AppTHQpuqu.drawUnitPanel( AppTHQpuqu.otherUnit ); break;
+		case 70:	AppTHQpuqu.drawPanel( null, false, !AppTHQpuqu.isViewLocked(), true, true ); break;
+		case 71:	AppTHQpuqu.savingMessage = true;
+
+		if ( !AppTHQpuqu.isQuickMode() || AppTHQpuqu.forceMessage )
+		{
+			AppTHQpuqu.drawMessage( getString( 51 ), getString( 17 ), false, true );
+		}
+
+		AppTHQpuqu.savingMessage = false;
+		 break;
+
+		case 72:	AppTHQpuqu.drawMessage( null, getString( 17 ), false, true ); break;
+		case 73:	AppTHQpuqu.drawAlternateScreen(); break;
+		case 74:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 75:	fillWithColor( 0 ); break;
+		case 76:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 77:	AppTHQpuqu.drawPlayerList( null, false ); break;
+		case 78:
+		AppTHQpuqu.drawTextPanel( null, getString( 64 ), false, true, ( byte ) 0, false );
+		 break;
+
+		case 79:	AppTHQpuqu.drawMenu( null, false, false, false ); break;
+		case 80:	updateSplash(); break;
+		case 81:	AppTHQpuqu.drawCutscene(); break;
+		case 82:	AppTHQpuqu.drawCutscene(); break;
+		case 83:	AppTHQpuqu.drawCutscene(); break;
+		case 84:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
+		case 85:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
+		case 86:	AppTHQpuqu.drawTextPanel( null, getString( 71 ), false, true, ( byte ) 1, true ); break;
+		case 87:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, true ); break;
+		case 88:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
+		case 89:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
+		case 90:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
+		case 91:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 92:	AppTHQpuqu.drawPanel( null, false, false, true, false ); AppTHQpuqu.drawCaption( getString( 9 ), -1 ); break;
+		case 94:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, false ); break;
+		case 95:	AppTHQpuqu.drawMenu( getString( 4 ), true, false, false ); break;
+		case 96:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 0, true, 0, false ); break;
+		case 97:	AppTHQpuqu.drawTextPanel( null, null, true, true, ( byte ) 1, false ); break;
+		case 98:	AppTHQpuqu.drawMenu( getString( 5 ), false, true, false ); break;
+		case 99:	AppTHQpuqu.drawMenu( getString( 4 ), false, true, false ); break;
+		case 100:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 101:	paintLanguageMenu(); break;
+		case 102:	AppTHQpuqu.drawMenu( getString( 4 ), true, false, false ); break;
+		case 103:	AppTHQpuqu.drawWaitScreen( true, true ); break;
+		case 104:	AppTHQpuqu.drawWaitScreen( false, true ); break;
+		// Menu mode is switched on, and the menu refreshed and its selection reset, on every paint
+		// of this state. Only quick mode draws anything here.
+		case 105:	AppTHQpuqu.setMenuMode( true ); AppTHQpuqu.refreshMenu(); AppTHQpuqu.resetSelection();
+
+		if ( AppTHQpuqu.isQuickMode() )
+		{
+			AppTHQpuqu.setAction( 1 );
+
+			AppTHQpuqu.drawStatus( true, false, false, false );
+		}
+		else
+
+		if ( AppTHQpuqu.hasPendingAction() )
+		{
+			AppTHQpuqu.setAction( 1 );
+		}
+
+		break;
+
+		case 106:	AppTHQpuqu.drawPlayerList( null, true ); break;
+		case 107:	AppTHQpuqu.drawPlayerList( null, true ); break;
+		case 108:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, true ); break;
+		case 109:	AppTHQpuqu.drawPlayerList( null, true ); break;
+		case 110:	AppTHQpuqu.drawPlayerList( null, true ); break;
+		case 111:	AppTHQpuqu.drawSimplePanel( null, false, true ); break;
+		case 112:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, false, 0, true ); break;
+		case 113:	AppTHQpuqu.drawTextPanel( null, getString( 65 ), false, true, ( byte ) 0, true ); break;
+		case 114:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, false ); break;
+		case 115:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
+		case 116:	AppTHQpuqu.drawWaitScreen( true, true ); break;
+		case 117:	AppTHQpuqu.drawWaitScreen( false, true ); break;
+		case 118:	AppTHQpuqu.drawPlayerList( null, true ); AppTHQpuqu.drawFooter(); break;
+		case 119:	AppTHQpuqu.drawMenu( getString( 4 ), true, false, true ); break;
+		case 120:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 121:	AppTHQpuqu.drawSimplePanel( null, false, true ); break;
+		case 122:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
+		case 123:	AppTHQpuqu.drawSimplePanel( null, false, true ); break;
+		case 124:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
+		case 125:	AppTHQpuqu.drawSimplePanel( null, false, true ); break;
+		case 126:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
+		case 127:	AppTHQpuqu.drawWaitScreen( true, true ); break;
+		case 128:	AppTHQpuqu.drawWaitScreen( false, true ); break;
+		case 129:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, true, AppTHQpuqu.getSelectedIndex(), true ); break;
+		case 130:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, true ); break;
+		case 131:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, true ); break;
+		case 132:	AppTHQpuqu.drawWaitScreen( true, true ); break;
+		case 133:	AppTHQpuqu.drawWaitScreen( false, true ); break;
+		case 134:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, true, 0, true ); break;
+		case 135:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, true, 0, true ); break;
+		case 136:	AppTHQpuqu.savingMessage = true;
+
+		if ( !AppTHQpuqu.isQuickMode() || AppTHQpuqu.forceMessage )
+		{
+			AppTHQpuqu.drawMessage( getString( 51 ), getString( 17 ), false, true );
+		}
+
+		AppTHQpuqu.savingMessage = false;
+		 break;
+
+		case 137:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
+		case 138:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, true ); break;
+		case 139:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, true ); break;
+		case 140:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 141:	AppTHQpuqu.drawSimplePanel( null, false, false ); break;
+		case 142:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, false, 0, false ); break;
+		case 143:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
+		// Fills a two-entry progress pair for the menu: entry 0 is the full scale of 128 and entry
+		// 1 is the elapsed part on that scale, capped at 128 by min(). For example, elapsed 30 of
+		// a span of 120 gives (30 << 7) / 120 = 3840 / 120 = 32. getRangeSpan() must not be zero
+		// here, or the division throws ArithmeticException. indexBuffer must already hold at least
+		// two entries.
+		case 144:	indexBuffer[ 0 ] = 128; indexBuffer[ 1 ] = ( ( min( getElapsedPercent(), getRangeSpan() )  << 7 ) / getRangeSpan()  ); AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 145:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, true, 0, false ); AppTHQpuqu.drawCaption( AppTHQpuqu.exitText, -1 ); break;
+	}
+
+		// Graphics are released after every state branch, including states that drew nothing of
+		// their own.
+		releaseGraphics();
+
+		// inputActive holds for the duration of one paint only. painted marks that a full paint
+		// has completed.
+		keyRepeated = false;
+		pointerReleased = true;
+	}
+
+	public abstract String getTitle();
+
+	public abstract String getSubtitle();
+
+	public abstract String getVersion();
+
+	public abstract String getAuthor();
+
+	public abstract String getDescription();
+
+	public abstract String getLabel();
+
+	public abstract String getHint();
+
+	public abstract String getFooter();
+
+	public abstract String getHeader();
+
+	public abstract String getCaption();
+
+	public abstract String getTooltip();
+
+	public abstract String getStatus();
+
+	public abstract String getMessage();
+
+	public abstract String getPrompt();
+
+	public abstract String getButtonText();
+
+	public abstract String getMenuText();
+
+	public abstract String getName();
+
+	public abstract String getPath();
+
+	public abstract String getKey();
+
+	public abstract String getValue();
+
+	public abstract String getIconName();
+
+	public abstract String getLocale();
+
+	public abstract String getTimeText();
+
+	public abstract String getImageName();
+
+	public abstract String getCategory();
+
+	public abstract String getUrl();
+
+	public abstract String getToken();
+
+	public abstract String getSummary();
+
+	public abstract String getNote();
+
+	public abstract String getTag();
+
+	public static final void resetHandler() {
+		service.reset();
+	}
+	/**
+	 * 每帧更新。到达截止时间时触发槽 61，执行当前层的动作，
+	 * drawn 置位后各执行一次附加动作，并同步菜单选择。
+	 */
+	public static final void updateSession() {
+		// Once the deadline passes, slot 61 fires on every frame until cursor is moved again;
+		// Integer.MAX_VALUE means it never fires.
+		if (keyState >= lastKeyTime) {
+			triggerSlot(61);
+		}
+		int actionInfo;
+		// Field 0 packs four action bytes: bits 0-7 run every frame, 8-15 on close, 16-23 on
+		// enter, and the top byte runs at most once per state.
+		executeAction((actionInfo = getFrameValue(0, timerIndex, 0)) & 255);
+		if (pointerReleased) {
+			if (!pointerPressed) {
+				pointerPressed = true;
+				executeAction(actionInfo >>> 24);
+			}
+			if (!pointerDragged) {
+				pointerDragged = true;
+				// Bits 8-15 of field 1 hold the event; bits 16 and up hold the duration that
+				// updateDeadline reads.
+				triggerEvent(getFrameValue(0, timerIndex, 1) >> 8 & 255);
+			}
+		}
+		if (currentTask != null) {
+			currentTask.update();
+			syncSession();
+		}
+	}
+	/**
+	 * alpha holds the last applied menu selection, and -128 means nothing is selected. The method
+	 * only acts when the selection has changed.
+	 */
+	private static void syncSession() {
+		if (currentTask == null) {
+			return;
+		}
+		int selected = currentTask.getSelectedSlot();
+		if (lastKeyCode == selected) {
+			return;
+		}
+		// The slots in types 0 and 5 are dropped before the new selection is added, so a selection
+		// replaces them instead of stacking.
+		removeSlot(softKeys[0]);
+		removeSlot(softKeys[5]);
+		if (selected != -128) {
+			lastKeyCode = selected;
+			addSlot(selected);
+		} else {
+			lastKeyCode = -128;
+			advance();
+		}
+		markDirty(true);
+	}
+	/**
+	 * 如果 finished 为 false 且 hasPendingWork() 返回 true,
+	 * 则调用 clearSlots()、refreshSlots() 和 markDirty(true)。
+	 */
+	public static final void advance() {
+		if (hasPointer) {
+			return;
+		}
+		if (!hasPendingWork()) {
+			return;
+		}
+		clearSlots();
+		refreshSlots();
+		markDirty(true);
+	}
+	/**
+	 * 状态复位。重置 flagOne/drawn/flagTwo 为 false，
+	 * 执行当前层的进入动作，并按模式处理当前条目或状态值范围，
+	 * 调用 refreshSlots() 刷新状态槽并 updateDeadline() 更新截止时间。
+	 */
+	private static final void resetState2() {
+		pointerPressed = false;
+		pointerReleased = false;
+		pointerDragged = false;
+		executeAction(getFrameValue(0, timerIndex, 0) >> 16 & 255);
+		int actionLog = getFrameValue(0, timerIndex, 2) & 255;
+		if (actionLog == 1) {
+			drawCurrentEntry();
+		} else if (actionLog == 2) {
+			// Keeps the stored value below the limit. For example, a limit of 5 and a value of 7
+			// become 4.
+			pointerX = getStateLimit();
+			pointerY = getStateValue();
+			if (pointerY >= pointerX) {
+				pointerY = pointerX - 1;
+				setStateValue(pointerY);
+			}
+		}
+		refreshSlots();
+		updateDeadline();
+	}
+	/**
+	 * 结束当前状态。若 flagOne 为 false 则先执行结束动作，
+	 * 再执行另一个动作，释放菜单、清零索引范围，清理状态槽并重置按键时间。
+	 */
+	private static final void closeSession() {
+		int actionInfo = getFrameValue(0, timerIndex, 0);
+		// If drawn never set flagOne, the once-action still runs here, so it runs exactly once
+		// between resetState2 and closeSession.
+		if (!pointerPressed) {
+			executeAction(actionInfo >>> 24);
+			pointerPressed = true;
+		}
+		executeAction(actionInfo >> 8 & 255);
+		if (currentTask != null) {
+			GameMenu.current = null;
+		}
+		currentTask = null;
+		pointerX = 0;
+		pointerY = 0;
+		clearSlots();
+		resetKeyTimes();
+	}
+	private static final int findSlot(int type) {
+		// The key packs the layer into the low 16 bits and the type above them, so curLayer must
+		// stay below 65536. The first matching row wins.
+		int key = timerIndex | type << 16;
+		int count = getFrameHeight2(4);
+		for (int i = 0; i < count; i++) {
+			if (getFrameValue(4, i, 0) == key) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	/**
+	 * 根据状态槽类型查找条目并返回其值，未找到时返回 0。
+	 */
+	private static final int getSlotValue(int type) {
+		int slotIdx = findSlot(type);
+		// A missing slot yields 0, and checkCondition(0) then decides the result.
+		if (slotIdx == -1) {
+			return 0;
+		}
+		return getFrameValue(4, slotIdx, 1);
+	}
+
+	public static void initTables() {
+		// The slots must hold -128 before the table is filled and moveToState runs. This array
+		// needs at least 146 entries.
+		clearSlots();
+		long[] flags = timestamps;
+		flags[1] = 384L;
+		flags[2] = 147456L;
+		flags[3] = 147457L;
+		flags[4] = 147456L;
+		flags[5] = 147457L;
+		flags[6] = 147456L;
+		flags[7] = 147456L;
+		flags[8] = 147456L;
+		flags[9] = 147456L;
+		flags[10] = 16384L;
+		flags[11] = 147456L;
+		flags[12] = 16384L;
+		flags[13] = 16777473L;
+		flags[14] = 38483578126464L;
+		flags[15] = 384L;
+		flags[16] = 0L;
+		flags[17] = 256L;
+		flags[18] = 40L;
+		flags[19] = 40L;
+		flags[20] = 0L;
+		flags[21] = 0L;
+		flags[22] = 0L;
+		flags[23] = 1L;
+		flags[24] = 0L;
+		flags[25] = 1L;
+		flags[26] = 8388736L;
+		flags[27] = 10485760L;
+		flags[28] = 40L;
+		flags[29] = 0L;
+		flags[30] = 40L;
+		flags[31] = 0L;
+		flags[32] = 33554688L;
+		flags[33] = 1L;
+		flags[34] = 33554944L;
+		flags[35] = 1L;
+		flags[36] = 33562624L;
+		flags[37] = 1L;
+		flags[38] = 70377132786304L;
+		flags[39] = 0L;
+		flags[40] = 481036337536L;
+		flags[41] = 0L;
+		flags[42] = 40L;
+		flags[43] = 0L;
+		flags[44] = 384L;
+		flags[45] = 0L;
+		flags[46] = 34084860461440L;
+		flags[47] = 0L;
+		flags[48] = 40L;
+		flags[49] = 0L;
+		flags[50] = 0L;
+		flags[51] = 256L;
+		flags[52] = 384L;
+		flags[53] = 0L;
+		flags[54] = 0L;
+		flags[55] = 0L;
+		flags[56] = 256L;
+		flags[57] = 0L;
+		flags[58] = 40L;
+		flags[59] = 0L;
+		flags[60] = 38483578126464L;
+		flags[61] = 0L;
+		flags[62] = 0L;
+		flags[63] = 384L;
+		flags[64] = 384L;
+		flags[65] = 384L;
+		flags[66] = 524544L;
+		flags[67] = 2097536L;
+		flags[68] = 3146112L;
+		flags[69] = 132L;
+		flags[70] = 422212465066116L;
+		flags[71] = 8388736L;
+		flags[72] = 12582912L;
+		flags[73] = 384L;
+		flags[74] = 0L;
+		flags[75] = 0L;
+		flags[76] = 0L;
+		flags[77] = 0L;
+		flags[78] = 40L;
+		flags[79] = 0L;
+		flags[80] = 0L;
+		flags[81] = 1025L;
+		flags[82] = 1025L;
+		flags[83] = 1025L;
+		flags[84] = 256L;
+		flags[85] = 1L;
+		flags[86] = 40L;
+		flags[87] = 0L;
+		flags[88] = 40L;
+		flags[89] = 256L;
+		flags[90] = 40L;
+		flags[91] = 0L;
+		flags[92] = 384L;
+		flags[93] = 0L;
+		flags[94] = 0L;
+		flags[95] = 0L;
+		flags[96] = 1L;
+		flags[97] = 1L;
+		flags[98] = 0L;
+		flags[99] = 0L;
+		flags[100] = 0L;
+		flags[101] = 1729382256910270464L;
+		flags[102] = 0L;
+		flags[103] = 0L;
+		flags[104] = 1025L;
+		flags[105] = 16512L;
+		flags[106] = 16384L;
+		flags[107] = 16384L;
+		flags[108] = 1L;
+		flags[109] = 16384L;
+		flags[110] = 16384L;
+		flags[111] = 0L;
+		flags[112] = 256L;
+		flags[113] = 40L;
+		flags[114] = 0L;
+		flags[115] = 1L;
+		flags[116] = 0L;
+		flags[117] = 1025L;
+		flags[118] = 0L;
+		flags[119] = 0L;
+		flags[120] = 0L;
+		flags[121] = 0L;
+		flags[122] = 256L;
+		flags[123] = 0L;
+		flags[124] = 1L;
+		flags[125] = 0L;
+		flags[126] = 1L;
+		flags[127] = 0L;
+		flags[128] = 1025L;
+		flags[129] = 1L;
+		flags[130] = 0L;
+		flags[131] = 0L;
+		flags[132] = 0L;
+		flags[133] = 1025L;
+		flags[134] = 1L;
+		flags[135] = 1L;
+		flags[136] = 10485760L;
+		flags[137] = 40L;
+		flags[138] = 1L;
+		flags[139] = 0L;
+		flags[140] = 0L;
+		flags[141] = 0L;
+		flags[142] = 256L;
+		flags[143] = 1L;
+		flags[144] = 0L;
+		flags[145] = 1L;
+		moveToState(93, false);
+	}
+	/**
+	 * 刷新所有状态槽。遍历 curLayer 的 flags 位图,
+	 * 用 % 2L 判断每个 bit，对置位且条件成立的槽调用 addSlot。
+	 * 处理 chunkSizes，设置 alpha=-128 并调用 syncSession()。
+	 */
+	private static final void refreshSlots() {
+		int bitIdx = 0;
+		// Bit i of the layer mask stands for slot i. Because >> keeps the sign, a negative mask
+		// never reaches 0, so masks must stay non-negative.
+		long flags = timestamps[timerIndex];
+		while (flags != 0L) {
+			if (flags % 2L != 0L) {
+				int val = getSlotValue(bitIdx) & 255;
+				if (checkCondition(val)) {
+					addSlot(bitIdx);
+				}
+			}
+			bitIdx++;
+			flags >>= 1;
+		}
+		int chunkLimit = timerValues[timerIndex];
+		// Clamps the chunk size to the last filled buffer index. For example, with 3 entries it is
+		// capped at 2.
+		if (chunkLimit > 0 && chunkLimit > keyQueueHead - 1) {
+			timerValues[timerIndex] = keyQueueHead - 1;
+		}
+		// Forces syncSession to see a change and reapply the current menu selection.
+		lastKeyCode = -128;
+		syncSession();
+	}
+	/**
+	 * Type 2 slots are appended to buffer with no duplicate or capacity check, and overflow
+	 * throws. Every other type keeps one slot per type in paramBuffer.
+	 */
+	public static final void addSlot(int slot) {
+		int stateType;
+		if ((stateType = getFrameValue(1, slot, 0)) == 2) {
+			keyQueue[keyQueueHead++] = slot;
+		} else {
+			softKeys[stateType] = slot;
+		}
+	}
+	public static final void removeSlot(int slot) {
+		if (slot == -128) {
+			return;
+		}
+		int stateType;
+		if ((stateType = getFrameValue(1, slot, 0)) == 2) {
+			for (int i = 0; i < keyQueueHead; i++) {
+				if (keyQueue[i] == slot) {
+					// Only the first occurrence is removed, and the whole tail past tickCounter
+					// shifts left with it.
+					System.arraycopy(keyQueue, i + 1, keyQueue, i, keyQueue.length - (i + 1));
+					keyQueueHead--;
+					break;
+				}
+			}
+		} else {
+			softKeys[stateType] = -128;
+		}
+	}
+	/**
+	 * 检查状态槽是否有待处理工作。使用 % 2L 按位遍历 flags,
+	 * 对每个置位 bit 进行条件检查和数组搜索。
+	 */
+	private static final boolean hasPendingWork() {
+		int bitIdx = 0;
+		long flags = timestamps[timerIndex];
+		while (flags != 0L) {
+			// Returns true at the first slot whose condition disagrees with what isSlotPending
+			// reports.
+			if (flags % 2L != 0L) {
+				int val = getSlotValue(bitIdx) & 255;
+				if (checkCondition(val)) {
+					if (!isSlotPending(bitIdx)) {
+						return true;
+					}
+				} else {
+					if (isSlotPending(bitIdx)) {
+						return true;
+					}
+				}
+			}
+			bitIdx++;
+			flags >>= 1;
+		}
+		return false;
+	}
+	/**
+	 * 检查指定槽的状态。
+	 * 如果槽类型为 2，在 buffer 中搜索该槽，未找到时返回 true；
+	 * 否则比较 paramBuffer 中该类型的值是否为该槽。
+	 */
+	private static final boolean isSlotPending(int slot) {
+		int stateType;
+		if ((stateType = getFrameValue(1, slot, 0)) == 2) {
+			int index = 0;
+			boolean match = false;
+			while (index < keyQueueHead) {
+				if (keyQueue[index] == slot) {
+					match = true;
+					break;
+				}
+				index++;
+			}
+			if (match != false) {
+				return false;
+			}
+			return true;
+		}
+		if (softKeys[stateType] == slot) {
+			return true;
+		}
+		return false;
+	}
+	/**
+	 * 更新截止时间。调用 defaultHandler.reset()，更新 baseTime，
+	 * 若槽 61 的条件成立，按当前层的 duration 更新 cursor，duration 为 0 时不设期限。
+	 */
+	private static final void updateDeadline() {
+		service.reset();
+		// If the slot 61 condition fails, cursor keeps its old value. Otherwise, a base of 1000
+		// with a duration of 250 gives a cursor of 1250.
+		keyQueueTail = getFrameTime();
+		if (checkCondition(getSlotValue(61) & 255)) {
+			int duration;
+			if ((duration = getFrameValue(0, timerIndex, 1) >>> 16) > 0) {
+				lastKeyTime = keyQueueTail + duration;
+				return;
+			}
+			lastKeyTime = Integer.MAX_VALUE;
+		}
+	}
+	/**
+	 * 清理所有状态槽。将 tickCounter 设为 0，
+	 * 遍历 paramBuffer 并写入 -128。
+	 */
+	private static final void clearSlots() {
+		// Only the count is reset, so stale entries stay in buffer beyond tickCounter.
+		keyQueueHead = 0;
+		for (int i = 0; i < softKeys.length; i++) {
+			softKeys[i] = -128;
+		}
+	}
 
 }

@@ -17,19 +17,19 @@ public final class GameScreen extends GameCanvas {
      * The platform calls this when the canvas becomes visible, and hideNotify when it is hidden.
      */
     public final void showNotify() {
-        BaseMidlet.syncPoint();
+        GameMidlet.syncBarrier();
     }
 
     public final void hideNotify() {
-        BaseMidlet.pauseLocked();
+        GameMidlet.pauseGameLocked();
     }
 
     public final void keyPressed(int key) {
-        BaseMidlet.pressKey(key);
+        GameMidlet.onKeyPressed(key);
     }
 
     public final void keyReleased(int key) {
-        BaseMidlet.releaseKey(key);
+        GameMidlet.onKeyReleased(key);
     }
 
     public final void sizeChanged(int w, int h) { }
@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas {
         if (this.graphics == null) {
             this.graphics = ((GameCanvas) this).getGraphics();
         }
-        BaseMidlet.drawScreenSized(this.graphics, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        GameMidlet.paintFrame(this.graphics, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
         ((GameCanvas) this).flushGraphics();
     }
 }

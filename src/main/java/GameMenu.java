@@ -36,9 +36,9 @@ public final class GameMenu {
     }
 
     public final void paint(Graphics graphics, int x, int y) {
-        BaseMidlet.advanceTo(this.seed, x, y);
-        BaseMidlet.drawMenuText(graphics, 0, lineStart + lineEnd + 1, text, offsetWidth, widths, -1, offset, visibleCount, lineHeight, lineWidth, this.wrapped ? 17 : 20, hasWrap);
-        BaseMidlet.getClockTime();
+        GameMidlet.applyClipRectOffset(this.seed, x, y);
+        GameMidlet.drawWrappedLines(graphics, 0, lineStart + lineEnd + 1, text, offsetWidth, widths, -1, offset, visibleCount, lineHeight, lineWidth, this.wrapped ? 17 : 20, hasWrap);
+        GameMidlet.popClip();
     }
 
     public final void scroll() {
@@ -57,8 +57,8 @@ public final class GameMenu {
             }
             layoutLines();
         }
-        nextTick = BaseMidlet.getClockValue();
-        BaseMidlet.markDirty(true);
+        nextTick = GameMidlet.getFrameTime();
+        GameMidlet.markDirty(true);
     }
 
     private static boolean isDone() {
@@ -73,7 +73,7 @@ public final class GameMenu {
     public final void setText(String menuText) {
         text = menuText;
         textLength = menuText.length();
-        hasWrap = BaseMidlet.hasUnderscore(menuText);
+        hasWrap = GameMidlet.hasUnderscore(menuText);
         // The cached widths belong to the previous text, so they must be cleared before
         // layoutLines.
         resetWidths();
@@ -85,7 +85,7 @@ public final class GameMenu {
         lineEnd = 0;
         lineIndex = 0;
         lineSum = 0;
-        nextTick = BaseMidlet.getClockValue();
+        nextTick = GameMidlet.getFrameTime();
         layoutLines();
     }
 
@@ -93,10 +93,10 @@ public final class GameMenu {
         GameMenu menu = this;
         int nowTime;
         // Input is ignored until checkInterval returns a non-negative time for the 800 interval.
-        if ((nowTime = BaseMidlet.checkInterval(nextTick, 800)) < 0) {
+        if ((nowTime = GameMidlet.getKeyRepeatCode(nextTick, 800)) < 0) {
             return;
         }
-        int key = BaseMidlet.pollKeyAction();
+        int key = GameMidlet.getAppValue();
         int prevOffset = offset;
         // Key 1 moves back and key 4 forward; multiline mode moves by whole pages.
         if (key == 1) {
@@ -119,7 +119,7 @@ public final class GameMenu {
         }
         if (offset != prevOffset) {
             menu.layoutLines();
-            BaseMidlet.markDirty(true);
+            GameMidlet.markDirty(true);
             nextTick = nowTime;
         }
     }
@@ -138,11 +138,11 @@ public final class GameMenu {
         // Stops at the end of the text, when the next line would pass cursorY, or at the 100-line
         // cap.
         while (pos < textLength && startIdx < cursorY && offset + visibleCount < 100) {
-            lastCh = BaseMidlet.findBreak(lastCh, text, pos, lineHeight, lineWidth);
+            lastCh = GameMidlet.pickTagColor(lastCh, text, pos, lineHeight, lineWidth);
             if (widths[offset + visibleCount] < 0) {
-                widths[offset + visibleCount] = (short) BaseMidlet.measureWidth(lastCh, this.cursorX, text, pos);
+                widths[offset + visibleCount] = (short) GameMidlet.measureLine(lastCh, this.cursorX, text, pos);
             }
-            startIdx = startIdx + BaseMidlet.getFontLineHeight(lastCh) + 0;
+            startIdx = startIdx + GameMidlet.getFontHeight(lastCh) + 0;
             if (mode == 1 ? startIdx < cursorY : startIdx <= cursorY) {
                 pos += widths[offset + visibleCount];
                 if (mode != 1) {
@@ -152,7 +152,7 @@ public final class GameMenu {
             int from = pos - widths[offset + visibleCount - 1];
             int hit;
             // In multiline mode a 'p' in the line just added ends the page.
-            if ((hit = BaseMidlet.indexOfChar(text, 'p', from, pos)) >= from && hit < pos && multiline) {
+            if ((hit = GameMidlet.findIconMarker(text, 'p', from, pos)) >= from && hit < pos && multiline) {
                 break;
             }
         }
@@ -166,14 +166,14 @@ public final class GameMenu {
 
     public final void backOneLine() {
         int pos = offsetWidth;
-        int nextLine = 0 + BaseMidlet.getFontLineHeight(BaseMidlet.findBreak(-1, text, pos, lineHeight, lineWidth)) + 0;
+        int nextLine = 0 + GameMidlet.getFontHeight(GameMidlet.pickTagColor(-1, text, pos, lineHeight, lineWidth)) + 0;
         int found = 0;
         // Walks back whole lines while they fit the height and stops before a second line holding
         // 'p', so it goes back one page.
         while (nextLine <= cursorY && offset > 0) {
             int from = pos - widths[offset - 1];
             int hit;
-            if ((hit = BaseMidlet.indexOfChar(text, 'p', from, pos)) >= from && hit < pos) {
+            if ((hit = GameMidlet.findIconMarker(text, 'p', from, pos)) >= from && hit < pos) {
                 if (found != 0) {
                     return;
                 }
@@ -181,7 +181,7 @@ public final class GameMenu {
             }
             offset--;
             pos = from;
-            nextLine = nextLine + BaseMidlet.getFontLineHeight(BaseMidlet.findBreak(-1, text, pos, lineHeight, lineWidth)) + 0;
+            nextLine = nextLine + GameMidlet.getFontHeight(GameMidlet.pickTagColor(-1, text, pos, lineHeight, lineWidth)) + 0;
         }
     }
 
@@ -189,8 +189,8 @@ public final class GameMenu {
         // Refreshes and redraws only when the value actually changes.
         if (scroll != canScroll) {
             canScroll = scroll;
-            BaseMidlet.refreshSlots();
-            BaseMidlet.markDirty(true);
+            GameMidlet.advance();
+            GameMidlet.markDirty(true);
         }
     }
 

@@ -127,7 +127,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static short[][] moduleOffsets;
     private static byte[][] frameModules;
     private static short[][] frameOffsets;
-    private static byte[][] fontData;
+    static byte[][] fontData;
     private static byte[][] fontWidths;
     private static short[][] fontOffsets;
     private static Font[] fonts;
@@ -2649,7 +2649,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	/**
 	 * Gives -1 for a character outside every range, else the stored glyph value, which may be -2.
 	 */
-	private static final int getGlyphIndex(int index, char ch) {
+	static final int getGlyphIndex(int index, char ch) {
 		byte fontNo = fontData[index][11];
 		short offsets[] = moduleOffsets[fontNo];
 		int r, idx = -1;
@@ -2660,7 +2660,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		return idx;
 	}
 
-	private static final int getGlyphMetric(int index, char ch) {
+	static final int getGlyphMetric(int index, char ch) {
 		byte fontNo = fontData[index][11];
 		short offsets[] = frameOffsets[fontNo];
 		int r, idx = -1;

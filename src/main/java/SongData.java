@@ -51,23 +51,23 @@ public final class SongData
         // made in writeTo and readFrom in the same order. A record takes 49 + 8 * 4 = 81 bytes.
         out[off++] = this.kind;
         out[off++] = (byte) (this.flagged ? 1 : 0);
-        off = BaseMidlet.writeInt(out, off, this.experience);
+        off = GameMidlet.writeInt(out, off, this.experience);
         out[off++] = this.level;
         out[off++] = this.rank;
-        off = BaseMidlet.writeInt(out, off, this.mp);
-        off = BaseMidlet.writeInt(out, off, this.hp);
-        off = BaseMidlet.writeInt(out, off, this.stamina);
-        off = BaseMidlet.writeInt(out, off, this.maxStamina);
+        off = GameMidlet.writeInt(out, off, this.mp);
+        off = GameMidlet.writeInt(out, off, this.hp);
+        off = GameMidlet.writeInt(out, off, this.stamina);
+        off = GameMidlet.writeInt(out, off, this.maxStamina);
         for (int i = 0; i < 7; i++) {
             out[off++] = this.stats[i];
         }
         out[off++] = this.pending;
-        off = BaseMidlet.writeLong(out, off, this.statusFlags);
+        off = GameMidlet.writeLong(out, off, this.statusFlags);
         out[off++] = this.maxStatus;
-        off = BaseMidlet.writeLong(out, off, this.skillFlags);
+        off = GameMidlet.writeLong(out, off, this.skillFlags);
         for (int i = 0; i < 4; i++) {
-            off = BaseMidlet.writeInt(out, off, this.curValues[i]);
-            off = BaseMidlet.writeInt(out, off, this.maxValues[i]);
+            off = GameMidlet.writeInt(out, off, this.curValues[i]);
+            off = GameMidlet.writeInt(out, off, this.maxValues[i]);
         }
         return off;
     }
@@ -82,9 +82,9 @@ public final class SongData
         this.flagged = in[off++] == 1;
         // Name is not serialized; derive it from the kind
         if (this.kind <= 3) {
-            this.name = BaseMidlet.getString(AppTHQpuqu.kindIndex(this.kind));
+            this.name = GameMidlet.getString(AppTHQpuqu.kindIndex(this.kind));
         } else {
-            this.name = BaseMidlet.getString(KIND_NAME_BASE + this.kind);
+            this.name = GameMidlet.getString(KIND_NAME_BASE + this.kind);
         }
         // The top byte needs no mask because shifting it by 24 drops its sign extension.
         this.experience = (in[off] << 24) | ((in[off+1] & 0xFF) << 16) | ((in[off+2] & 0xFF) << 8) | (in[off+3] & 0xFF);
@@ -103,10 +103,10 @@ public final class SongData
             this.stats[i] = in[off++];
         }
         this.pending = in[off++];
-        this.statusFlags = BaseMidlet.readLong(in, off);
+        this.statusFlags = GameMidlet.readLong(in, off);
         off += 8;
         this.maxStatus = in[off++];
-        this.skillFlags = BaseMidlet.readLong(in, off);
+        this.skillFlags = GameMidlet.readLong(in, off);
         off += 8;
         for (int i = 0; i < 4; i++) {
             this.curValues[i] = (in[off] << 24) | ((in[off+1] & 0xFF) << 16) | ((in[off+2] & 0xFF) << 8) | (in[off+3] & 0xFF);
@@ -118,7 +118,7 @@ public final class SongData
     }
 
     public final void init(byte kin, byte level) {
-        setup(BaseMidlet.getString(KIND_NAME_BASE + kin), kin, true, level);
+        setup(GameMidlet.getString(KIND_NAME_BASE + kin), kin, true, level);
     }
 
     // Base string index for kind names.
@@ -166,11 +166,11 @@ public final class SongData
         for (byte i = 0; i < 7; i++) {
             // Column 1+2i holds the base and 2+2i the growth per 10 levels. Base 12, growth 15 and
             // level 4 give 12 + 60 / 10 = 18. Clamping to 0..99 keeps the result within a byte.
-            int val = BaseMidlet.tableEntry(8, this.kind, 1 + (i << 1));
+            int val = GameMidlet.getFrameValue(8, this.kind, 1 + (i << 1));
             if (!isPlayer) {
-                val += BaseMidlet.tableEntry(8, this.kind, i * 2 + 2) * this.level / 10;
+                val += GameMidlet.getFrameValue(8, this.kind, i * 2 + 2) * this.level / 10;
             }
-            this.stats[i] = (byte) BaseMidlet.clamp(val, 0, 99);
+            this.stats[i] = (byte) GameMidlet.clamp(val, 0, 99);
         }
 
         // This must follow the stats loop because max stamina reads stats[6]. Stamina then starts
@@ -193,7 +193,7 @@ public final class SongData
             for (int i = 0; i < 4; i++) {
                 int skillSlot;
                 // -1 marks an empty starting-skill slot.
-                if ((skillSlot = BaseMidlet.tableEntry(8, kin, 15 + i)) != -1) {
+                if ((skillSlot = GameMidlet.getFrameValue(8, kin, 15 + i)) != -1) {
                     addStatus(skillSlot, true);
                     this.skillFlags = AppTHQpuqu.setBit(this.skillFlags, skillSlot, true);
                 }
@@ -311,7 +311,7 @@ public final class SongData
 
     // Adds amount to a stat, clamped to 0..99.
     public final void adjustStat(int slot, int amount) {
-        this.stats[slot] = (byte) BaseMidlet.clamp(this.stats[slot] + amount, 0, 99);
+        this.stats[slot] = (byte) GameMidlet.clamp(this.stats[slot] + amount, 0, 99);
     }
 
     public final int consume(int amount, SongData source) {
@@ -320,13 +320,13 @@ public final class SongData
             // stamina.
             amount = AppTHQpuqu.entryBuffer(amount);
         }
-        this.stamina = BaseMidlet.clamp(this.stamina - amount, 0, this.maxStamina);
+        this.stamina = GameMidlet.clamp(this.stamina - amount, 0, this.maxStamina);
         // Returns the adjusted amount, not the clamped change in stamina.
         return amount;
     }
 
     public final int addStamina(int amount) {
-        this.stamina = BaseMidlet.clamp(this.stamina + amount, 0, this.maxStamina);
+        this.stamina = GameMidlet.clamp(this.stamina + amount, 0, this.maxStamina);
         // Returns the requested amount even when clamping limits the change.
         return amount;
     }
@@ -429,7 +429,7 @@ public final class SongData
      * otherwise entry 21 plus level times entry 22.
      */
     private int calcMaxStat(boolean maxHp) {
-        return BaseMidlet.tableEntry(8, this.kind, (maxHp ? 19 : 21)) + this.level * BaseMidlet.tableEntry(8, this.kind, (maxHp ? 20 : 22));
+        return GameMidlet.getFrameValue(8, this.kind, (maxHp ? 19 : 21)) + this.level * GameMidlet.getFrameValue(8, this.kind, (maxHp ? 20 : 22));
     }
 
     public final void recalcAll() {
@@ -452,7 +452,7 @@ public final class SongData
 
     private final void calcStamina() {
         int base;
-        base = BaseMidlet.tableEntry(8, this.kind, 0);
+        base = GameMidlet.getFrameValue(8, this.kind, 0);
         boolean tutorial = AppTHQpuqu.isTutorialStage();
         // If tutorial stage and kind > 3: base is 10
         if (tutorial && (this.kind > 3)) {

@@ -778,7 +778,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
 
             for (int i = 0; i < MAX_CHANNELS; i++) {
-                if (channels[i] != null && channels[i].isRunning() && ((Command) channels[i]).sprite.id == channel) {
+                if (channels[i] != null && channels[i].isRunning() && ((Command) channels[i]).info.id == channel) {
                     findActiveEffect(channel).play(time, level);
                     typeOwner[type] = channel;
                     return true;
@@ -833,8 +833,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int type = (opType = (op & 0xF0000000) >> 28) - 4;
 
         for (int i = 0; i < MAX_CHANNELS; i++) {
-            if (channels[i] != null && channels[i].isRunning() && ((Command) channels[i]).sprite.type == type &&
-                    (channel == 63 || ((Command) channels[i]).sprite.id == channel)) {
+            if (channels[i] != null && channels[i].isRunning() && ((Command) channels[i]).info.type == type &&
+                    (channel == 63 || ((Command) channels[i]).info.id == channel)) {
                 channels[i].stop(time);
             }
         }
@@ -874,7 +874,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 int load = channels[i].getLoad();
 
                 int otherType;
-                if ((otherType = ((Command) channels[i]).sprite.type) == 0 && load <= priority && load <= bestLoad ||
+                if ((otherType = ((Command) channels[i]).info.type) == 0 && load <= priority && load <= bestLoad ||
                         otherType != 0 && type == 0 && load < priority && load < bestLoad ||
                         otherType != 0 && type != 0 && load <= priority && load < bestLoad) {
                     bestLoad = load;
@@ -885,14 +885,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
         Command cmd;
         if (bestIdx != -1) {
-            boolean replaceable = ((Command) channels[bestIdx]).sprite.replaceable;
-            int pending = ((Command) channels[bestIdx]).sprite.id;
+            boolean replaceable = ((Command) channels[bestIdx]).info.replaceable;
+            int pending = ((Command) channels[bestIdx]).info.id;
             int playType;
             int slot = channels[bestIdx].level;
 
             // Stops the victim with a stop op of its own type (4 + type) and time 0, which also
             // clears that type's owner.
-            stopOps(packOp(4 + (playType = ((Command) channels[bestIdx]).sprite.type), pending, 0, 0));
+            stopOps(packOp(4 + (playType = ((Command) channels[bestIdx]).info.type), pending, 0, 0));
             activeChannels--;
 
             // A replaceable victim of another type is queued to play again at its level, unless a
@@ -1163,7 +1163,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
         for (int i = 0; i < MAX_CHANNELS; i++) {
             if (channels[i] != null) {
-                channels[i].resume();
+                channels[i].setPaused(false);
             }
         }
     }
@@ -1221,7 +1221,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             Command command;
             if ((command = channels[i]) != null && command.info != null &&
                     command.info.id == type &&
-                    command.isPlaying())
+                    command.isRunning())
                 return command;
         }
         return null;
@@ -1246,8 +1246,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                                 (Command)channels[i])
                                 .info != null && (
                                 (Command)channels[i])
-                                .info.channel == type) {
-                            channels[i].play();
+                                .info.type == type) {
+                            channels[i].setPaused(false);
                             channelDirty[type] = true;
                         }
                     }
@@ -1262,8 +1262,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                                 (Command)channels[i])
                                 .info != null && (
                                 (Command)channels[i])
-                                .info.channel == type) {
-                            channels[i].stop(false);
+                                .info.type == type) {
+                            channels[i].setPaused(true);
                             channelDirty[type] = false;
                         }
                     }
@@ -1284,7 +1284,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static boolean hasActiveEffect() {
         for (int i = 0; i < 15; i++) {
-            if (channels[i] != null && channels[i].isPlaying())
+            if (channels[i] != null && channels[i].isRunning())
                 return true;
         }
         return false;

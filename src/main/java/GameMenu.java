@@ -70,6 +70,15 @@ public final class GameMenu {
         return !canScroll && isDone() ? -128 : this.atStart;
     }
 
+    public static final boolean hasPrevious() {
+        // True once the text has been moved past its first line, so earlier lines can be shown.
+        return offset > 0;
+    }
+
+    public static final String getText() {
+        return text;
+    }
+
     public final void setText(String menuText) {
         text = menuText;
         textLength = menuText.length();
@@ -121,6 +130,42 @@ public final class GameMenu {
             menu.layoutLines();
             GameMidlet.markDirty(true);
             nextTick = nowTime;
+        }
+    }
+
+    public final void scrollUp() {
+        // Moves the text up to show what follows, as key 4 does in moveCursor but without the key
+        // timing; it stops when no more text is left.
+        int prevOffset = offset;
+        if (this.multiline) {
+            offset += visibleCount;
+        } else {
+            offset++;
+        }
+        if (offset > prevOffset && !canScroll) {
+            offset = prevOffset;
+        }
+        if (offset != prevOffset) {
+            layoutLines();
+            GameMidlet.markDirty(true);
+        }
+    }
+
+    public final void scrollDown() {
+        // Moves the text down to show what came before, as key 1 does in moveCursor but without
+        // the key timing.
+        int prevOffset = offset;
+        if (this.multiline) {
+            backOneLine();
+        } else {
+            offset--;
+        }
+        if (offset < 0) {
+            offset = 0;
+        }
+        if (offset != prevOffset) {
+            layoutLines();
+            GameMidlet.markDirty(true);
         }
     }
 

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 /**
  * Runs the turn logic of a two-player tile board game on an 8x8 board, keeping all shared state in
  * static fields: the board, per-column refill flags, the swap cells fromSlot and pendingCell2, the
@@ -8,6 +11,132 @@
  * and placePiece, which pay stock costs. The refresh methods request commands 67 and 69 to leave a
  * state.
  */
+/*
+ * Resolves turns and analyses the 8x8 board of a tile-matching duel, using static state shared by
+ * every method. The board holds 64 bytes indexed row*8+col, and the low five bits of each byte
+ * hold the piece type. executeOp interprets three-byte ops from frameTable against the active
+ * player's unit and its opponent, and chains amounts through accumulatedCost. scanGroups marks
+ * runs through tile flags and raises activeDepth, and moveToState later clears up to five of those
+ * pieces and lowers activeDepth again. buildScanOrder, scanLines and addCandidate fill aiTables
+ * with scored moves, which sortCandidates then orders highest first.
+ */
+
+/*
+ * Runs an 8x8 tile-matching board shared by one unit (mode 2) or two GameUnit sides through static
+ * state. startGame builds the units and color masks, and fillBoard seeds a board with no starting
+ * triples, giving each cell a timed drop-in. handleCursorInput moves the cursor and queues
+ * commands 64, 65 and 66 for the human; when activePlayer is not 0 it hands off to runAiStep,
+ * which walks aiStage through a plan row from aiTables. drawEnemyTurn applies the action chosen by
+ * its first argument to the active and opposing units and posts floating text. saveState and
+ * loadState must keep the same byte order.
+ */
+
+/*
+ * Runs a card-game round in two parts: a queue of pending action ids and a row of up to three card
+ * slots. Triggers come into triggerEvent, which turns game events into action ids with addAction.
+ * Each id is queued once in cellOwners and is marked as seen in the seedB bitmask when it leaves
+ * the queue, so it can never be queued again. The slot part keeps parallel arrays indexed by slot,
+ * each with up to three entries, plus a cursor; save and load write and read those arrays in one
+ * fixed byte order. Most values come from GameMidlet frame tables, where table 11 is looked up by
+ * card suit and table 12 by card value.
+ */
+
+/*
+ * Keeps the game's global state in static fields and runs quest bookkeeping, character creation,
+ * stat spending, levelling, companion swaps and random route events on top of GameMidlet helpers.
+ * Quests live in parallel arrays indexed by slot below questCount, with currentQuest naming one
+ * slot or -1, and a slot's stage 0, 1 or 2 picks its giver, target or return location. Finishing a
+ * quest pays its rewards and may call levelUp, which leaves levelUpPending set until clearLevelUp
+ * runs. saveState and loadState must walk the same fields in the same order, so a field added to
+ * one must be added to the other at the same position. Exits are stored four per location, so exit
+ * index location * 4 + direction addresses both exitTargets and the bits of routeMask.
+ */
+
+/**
+ * Most members are static and shared; createCharacter, handleCharacterInput and
+ * currentQuestDescription are the instance methods.
+ */
+
+/**
+ * Keeps the game's shared state in static fields and supplies the rules, text and drawing helpers
+ * that work on it. Cells link to each other through four direction slots in cardOrder, and
+ * neighbor maps a slot to the facing slot in the linked cell. updatePairs records a placed or
+ * removed link both as bits in flagsWork and as a row in foundationCards. applyRule adjusts
+ * numbers by a reason code, using the effects a GameUnit has and the bits of bitmask. describe and
+ * buildText turn six-byte frameTable records into text. writeState and readState save and restore
+ * a fixed block of fields in the same order, and recalculate draws the links and cells the active
+ * side has unlocked.
+ */
+
+/*
+ * Drives a movement screen on a node map. handleTurn is polled each tick: it builds a path of
+ * direction steps between nodes from cardOrder and directionMask, slides a fixed-point cursor
+ * toward the next node, and commits the move once the cursor passes it. Positions are longs with x
+ * in the high int and y in the low int. cursorPos2 is the cursor, pendingFlags the destination (-1
+ * when none), headerA the target node and moveCost the velocity per step, and updateCamera or
+ * updateCursorView2 rederives the view after each cursor change. The class also handles cheat
+ * keys, caches slot images behind a dirty bitmask, and draws links, effects and thick lines.
+ */
+
+/*
+ * Draws the game's particle effects, panel frames, gradients and outlines through the shared
+ * GameMidlet.graphics, and maps small state values to localized strings. Each effect routine takes
+ * a Board as its effect record and reseeds Board.rngState from one of that record's fields before
+ * drawing. The same record therefore yields the same random layout every frame, while getProgress
+ * moves it along a 0 to 1024 scale. Sizes are scaled by MAX_PILES through GameMidlet.fixedMul, and
+ * coordinates go through fixedToInt just before drawing. updateTimer, resetTimer2 and isTimedOut
+ * share gameStarted, lastItemFlag and itemFlagBits to track when Menu.state last changed and in
+ * which direction.
+ */
+
+/**
+ * Every field and method is static, so all callers read and write one shared copy of this state
+ * whatever instance is running.
+ */
+
+/*
+ * Builds the localized strings and draws the panels for a card-and-skill game screen, on top of
+ * the GameMidlet base class. The text getters assemble their output in the shared static buffers
+ * textBuffer and lineBuffer, filling placeholders through drawHint, setText and appendIntPair, so
+ * one string must be used before the next getter runs. beginMode sets phaseIndex and then lets
+ * getModeTime and getModeText configure activeDialog, and updateScroll pages that dialog with a
+ * 200 ms throttle. The draw methods nest pushClip/startPanel/setClipRect calls that each need a
+ * matching popClip, and animations are timed by comparing GameMidlet.getFrameTime() with
+ * lastMoveTime, lastActionTime and lastInputTime.
+ */
+
+/*
+ * Draws the game's HUD and menu screens: equipment rows, the unlock row list, the selection grid,
+ * a three-layer scrolling backdrop with drifting sparks, unit details, a rising message overlay,
+ * wrapped labels, soft keys and a progress bar. Every drawing routine brackets its work in
+ * GameMidlet.pushArea or pushClip and a matching popArea, so child offsets nest and the stack must
+ * stay balanced on every path. Text goes through the shared textBuffer, which formatString or
+ * loadString refill just before each draw. layoutText stores a box in textX/textY/textW/textH, and
+ * applyClip, drawLabelAt and drawLabel then read that box, so layoutText must run first.
+ */
+
+/*
+ * Draws the game's screens and board, and keeps the UI timing state behind them in static fields
+ * shared across calls. Screen entry points such as drawMenuScreen or drawPromptScreen draw either
+ * the board or a titled background, then let checkPageTransition decide whether content may be
+ * drawn. While a captured page is still animating, that check replays the menu instead. Page
+ * transitions work by copying the visible list into the page arrays with capturePage, then timing
+ * slide and incoming phases against pageTransitionStart, with updatePageTransition moving between
+ * phases. Selection changes are detected against lastSelection and stored as a direction bitmask
+ * plus a timestamp. The board path draws its layers, the cursor with its arrows and a pool of
+ * rising floating texts, and app properties configure an optional external game link.
+ */
+
+/*
+ * Draws the match screen of an 8x8 rune board and its two side panels on a MIDP Graphics context,
+ * and controls which data tables sit in memory. Board cells are 24 pixels square: the two cells of
+ * a swap slide towards each other, and falling cells are shifted by their negative fixed-point
+ * value. Each side panel shows a GameUnit's name, hit-point bar and four mana columns. All drawing
+ * shares one clip stack, where every pushClip, pushRect or pushRectAt must be matched by popClip,
+ * and one textBuffer. handleCommand, applyRefresh, loadSlot and unloadSlot keep loadedMask,
+ * wantedMask and resourceMask in step, filling static byte arrays from resources and nulling them
+ * when a scene no longer wants them.
+ */
 public class AppTHQpuqu extends GameMidlet {
 
     public static int clipY;
@@ -15,33 +144,43 @@ public class AppTHQpuqu extends GameMidlet {
     public static int cursorRow;
     public static int gameState2;
     public static long lastTickTime2;
-    public static int selectedIndex;
+    public static int clipHeight2;
     public static long borderImage;
-    public static int retryCount;
-    public static int scrollOffset;
-    public static int timerValue;
-    public static int selectedItem;
+    public static int count;
+    public static int fieldTurn;
+    public static int panelsY;
+    public static int rightPanelX;
     public static int scrollX;
-    public static int bonusPoints;
-    public static int columnWidth;
-    public static int pointerX;
+    public static int menuCursor;
+    public static int menuPage;
+    public static int lastKey;
     public static int elapsedTime3;
-    public static int currentMenu;
-    public static int adCounter;
+    public static int trackY;
+    public static int scrollY;
     public static int tempCounter;
-    public static int tempIndex;
-    public static int tempOffset;
-    public static int tempLimit;
-    public static int tempStep;
+    public static int cursorOffsetX;
+    public static int cursorOffsetY;
+    public static int cursorShiftX;
+    public static int rightSlideWidth;
     /**
      * Shared text builder: getSummary and the counter messages insert text at its front and read
      * the whole buffer back with toString.
      */
     public static StringBuffer textBuffer = new StringBuffer(1000);
-    public static int labelCount;
-    public static int labelRowEnd;
-    public static int labelColumnEnd;
-    public static int labelTimer;
+
+    /**
+     * Number of live entries at the front of floatingTexts and floatingTextData; drawBoard shrinks
+     * it as texts expire.
+     */
+    public static int floatingTextCount;
+    public static int floatingTextBottom;
+
+    /**
+     * Tick of the last drawBoard pass, compared with frameClock.ticks so texts only rise once per
+     * new tick even if the board is drawn several times.
+     */
+    public static int floatingTextTick;
+    public static int floatingTextLayer;
     public static byte cachedCount;
     /**
      * Bits 0-7 mark rows and bits 8-15 mark columns for clearMarkedCells, which clears the mask
@@ -60,23 +199,28 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static int fromSlot;
     public static int pendingCell2;
-    public static int currentCell;
+    public static int cursorCell;
     public static int savedCell;
-    public static int swapState;
-    public static int swapTimer;
-    public static int swapStep;
-    public static int delayFrames;
+    public static int previousCursorCell;
+    public static int cursorMoveTime;
+    public static int cursorMoveDir;
+    public static int keyRepeatDelay;
     public static int turnTimer;
-    public static int turnStep;
+    public static int lastKeyMask;
     public static int frameCount2;
     public static int mapIndex;
     public static byte activePlayer;
-    public static GameUnit[] players;
+    public static SongData[] players;
     public static byte playerCount;
     public static byte gameMode;
     public static boolean hasHint;
     public static boolean busyFlag;
     public static int activeDepth;
+
+  /**
+   * A value of 5 makes every equipped action in drawEnemyTurn also restore 20 health to the active
+   * unit.
+   */
     public static int hintLevel;
     public static boolean hasPendingMessage;
     /**
@@ -84,7 +228,12 @@ public class AppTHQpuqu extends GameMidlet {
      * turn to that player.
      */
     public static byte[] counters;
-    public static int bottomY;
+    public static int aiLastActionTime;
+
+  /**
+   * AI step state: 0 picks a plan, 1 and 5 queue command 66, 2 moves the cursor, 3 toggles the
+   * selection, 4 picks a skill, and anything else resets to 0.
+   */
     public static byte aiStage;
     public static boolean flagCheck;
     public static boolean alternateMode;
@@ -93,6 +242,10 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean isDemo;
     public static boolean blackWon;
     public static byte candidateCount;
+
+  /**
+   * Holds -rows << 12, so a drop of 8 rows starts at -32768; stopCellFall zeroes it.
+   */
     public static int[] cellValues;
     public static int activeTileCount;
     /**
@@ -102,7 +255,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean[] flags;
     public static byte[] candidateCells;
     public static byte candidateTotal;
-    public static FontCache player;
+    public static GameClock player;
     public static boolean screenReady;
     public static boolean gameOver;
     public static boolean flagU;
@@ -112,27 +265,64 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean lockShown;
     public static int gridX;
     public static int chosenCandidate;
+
+  /**
+   * stopCellFall passes the stopped cell's index to setBit here.
+   */
     public static long boardHash;
+
+    /**
+     * Bitmask indexed by action id; a set bit means the action has already left the queue and
+     * addAction will refuse it.
+     */
     public static byte handCount;
+
+    /**
+     * Last action removed by discardFirst; trigger 6 sets it to -1 so that wasLastTile matches
+     * nothing valid.
+     */
     public static byte introStage;
     public static byte[] cardRankAlt;
     public static byte[] firstRunesData;
-    public static GameUnit activeSide;
-    public static GameUnit activeState;
+    public static SongData activeSide;
+    public static SongData activeState;
+
+	/**
+	 * Bits tested by applyRule reasons 0 and 1 to cancel or lower what the unit's effects would
+	 * give.
+	 */
     public static long bitmask;
     /**
      * Lasts for one finishTurn call only, which always clears it.
      */
     public static boolean skipTick;
+
+	/**
+	 * Three-byte ops of opcode, value and parameter, read by executeOp.
+	 */
     public static byte[] frameTable;
+
+	/**
+	 * Four bytes per row, which loadRow copies into attackMask.
+	 */
     public static byte[] attackMap;
     public static byte[] attackMask;
+
+    // Four exits per location: the location each exit leads to, or -1.
     public static byte[] cardOrder;
     public static boolean dirty4;
     public static byte[] moveTable;
     public static int lastDelay;
+
+    /**
+     * Grid movement in handleCharacterInput waits until currentTime is more than 200 past this.
+     */
     public static int lastInputTime;
-    private static int pendingCount;
+
+    /**
+     * Last value given to setSoftKeyState, kept so feedback only plays on the 0 to 1 change.
+     */
+    private static int softKeyState;
     public static int[] colorTable;
 
     /**
@@ -194,7 +384,7 @@ public class AppTHQpuqu extends GameMidlet {
         // hasMovableSide, moveActiveSide, canAdvanceSide and getSummary all resolve the selection
         // with the same arguments, so they act on the same cell; changing one call alone would
         // make them disagree.
-        int cell = applyDirectionCell(activeSide.ownedCells, GameMidlet.delay, 26, 26, true);
+        int cell = applyDirectionCell(activeSide.ownedCells, GameMidlet.keyCodeBack, 26, 26, true);
         if (isBitSet(activeSide.ownedCells, cell) && !isBitSet(activeSide.usedCells, cell)) {
             return true;
         }
@@ -205,16 +395,16 @@ public class AppTHQpuqu extends GameMidlet {
      * Marks the cell under the current selection as used by the active side.
      */
     public static final void moveActiveSide() {
-        GameUnit side = activeSide;
+        SongData side = activeSide;
         // setBit returns the new mask, so the result must be stored back into usedCells.
-        side.usedCells = setBit(side.usedCells, applyDirectionCell(side.ownedCells, GameMidlet.delay, 26, 26, true), true);
+        side.usedCells = setBit(side.usedCells, applyDirectionCell(side.ownedCells, GameMidlet.keyCodeBack, 26, 26, true), true);
     }
 
     /**
      * Checks whether the selected cell is free for the active side and fewer than three moves are recorded.
      */
     public final boolean canAdvanceSide() {
-        if (!activeSide.containsCell(applyDirectionCell(activeSide.ownedCells, GameMidlet.delay, 26, 26, true))
+        if (!activeSide.containsCell(applyDirectionCell(activeSide.ownedCells, GameMidlet.keyCodeBack, 26, 26, true))
                 && countSetBits(activeSide.moveMask) < 3) {
             return true;
         }
@@ -225,7 +415,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Ends the turn, storing the active side's moves unless the tick was skipped.
      */
     public static void finishTurn() {
-        drawCandidatesTimed(3, GameMidlet.delay);
+        drawCandidatesTimed(3, GameMidlet.keyCodeBack);
         if (!skipTick) {
             // bitmask keeps its previous value when setSkipTick was called before this turn end.
             bitmask = activeSide.moveMask;
@@ -247,9 +437,9 @@ public class AppTHQpuqu extends GameMidlet {
         if (showHandWarning()) {
             return;
         }
-        if (lastDelay != GameMidlet.delay) {
+        if (lastDelay != GameMidlet.keyCodeBack) {
             // Redrawn only when the selection GameMidlet.delay differs from lastDelay.
-            drawCandidatesTimed(3, GameMidlet.delay);
+            drawCandidatesTimed(3, GameMidlet.keyCodeBack);
         }
         updateScroll();
     }
@@ -261,7 +451,7 @@ public class AppTHQpuqu extends GameMidlet {
             // pieces. The text goes to the front of textBuffer and the whole buffer is returned.
             tryPlayOp(152);
             GameMidlet.insertText(textBuffer, 0, GameMidlet.getString(361 + applyDirectionCell(activeSide.ownedCells,
-                    GameMidlet.delay, 26, 26, true)));
+                    GameMidlet.keyCodeBack, 26, 26, true)));
         } else {
             tryPlayOp(150);
             GameMidlet.insertText(textBuffer, 0, GameMidlet.getString(274 + GameMidlet.getFrameValue(13, activeState.kind, 29)));
@@ -272,7 +462,7 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * Takes the given amount from a randomly chosen stock slot that both the attack map and the unit allow.
      */
-    public static final void applyDirection(int cell, GameUnit unit, int dir) {
+    public static final void applyDirection(int cell, SongData unit, int dir) {
         int found = -1;
 
         // The search starts at a random slot and wraps with & 3, so each of the four slots is
@@ -335,7 +525,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (!z2 && !lockShown) {
             // lockShown makes the message show once; later calls take the second branch.
             lockShown = true;
-            labelCount = 0;
+            floatingTextCount = 0;
             if (isLocked()) {
                 // Text 38 or 42 when locked, 36 or 37 otherwise, the first of each pair when
                 // isActivePlayerTurn() is true.
@@ -344,7 +534,7 @@ public class AppTHQpuqu extends GameMidlet {
                 text = isActivePlayerTurn() ? 36 : 37;
             }
             showMessage(GameMidlet.getString(text), 4000, 9, 96, 144, false);
-        } else if (lockShown && labelCount <= 0) {
+        } else if (lockShown && floatingTextCount <= 0) {
             if ((gameMode == 2 ? 1 : 0) == 0) {
                 // Outside mode 2, activePlayer becomes 0 when isActivePlayerTurn() is true and 1
                 // otherwise, before command 69 is requested.
@@ -374,7 +564,7 @@ public class AppTHQpuqu extends GameMidlet {
                     // The tile is always marked, but joins the hand only while the hand mask has
                     // fewer than six bits; a hand of six keeps its size.
                     if (countSetBits(activeSide.handMask) < 6) {
-                        GameUnit side = activeSide;
+                        SongData side = activeSide;
                         side.handMask = setBit(side.handMask, cell, true);
                     }
                 } else if ((gameMode == 2 ? 1 : 0) != 0) {
@@ -482,7 +672,7 @@ public class AppTHQpuqu extends GameMidlet {
             players[1].reset();
         }
         tryAiEvent();
-        Board.update(player.time);
+        Effect.update(player.time);
         updateViewTarget();
         checkTimeout2();
         // These states wait for an elapsed percent of 200 before command 69; otherwise only state
@@ -509,7 +699,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static void redrawScreen() {
         player.update();
-        Board.update(player.time);
+        Effect.update(player.time);
         // Strictly greater than 100, unlike the >= tests in refreshBoard.
         if (GameMidlet.getElapsedPercent() > 100) {
             GameMidlet.setPendingCommand(69);
@@ -646,7 +836,7 @@ public class AppTHQpuqu extends GameMidlet {
         boardHash = setBit(boardHash, fromSlot, true);
         boardHash = setBit(boardHash, pendingCell2, true);
         // The condition is constant true, so the selection is always reset to -1.
-        fromSlot = true ? -1 : currentCell;
+        fromSlot = true ? -1 : cursorCell;
         // The swap costs 5: taken from a random allowed stock slot when hasMove() holds, otherwise
         // through applyBonus.
         if (hasMove()) {
@@ -656,14 +846,14 @@ public class AppTHQpuqu extends GameMidlet {
         }
         // The message is placed at the current cell, 24 units per cell: cell 19 (row 2, column 3)
         // gives x 72, y 48.
-        showMessage(GameMidlet.getString(33), 2000, 8, (currentCell & 7) * 24, (currentCell >> 3) * 24, true);
+        showMessage(GameMidlet.getString(33), 2000, 8, (cursorCell & 7) * 24, (cursorCell >> 3) * 24, true);
     }
 
     /**
      * Resets the round state and passes the turn to the next player unless an extra turn is pending.
      */
     public static void resetLevel() {
-        delayFrames = 400;
+        keyRepeatDelay = 400;
         hintLevel = 0;
         fromSlot = -1;
         pendingCell2 = -1;
@@ -697,9 +887,9 @@ public class AppTHQpuqu extends GameMidlet {
                     // Leaving player 0 saves currentCell and leaving player 1 restores it, so
                     // player 0 resumes at its own cursor.
                     if (activePlayer == 0) {
-                        savedCell = currentCell;
+                        savedCell = cursorCell;
                     } else {
-                        currentCell = savedCell;
+                        cursorCell = savedCell;
                     }
                     // Wraps by playerCount; with two players 1 becomes 0.
                     activePlayer = (byte) (((byte) (activePlayer + 1)) % playerCount);
@@ -715,7 +905,7 @@ public class AppTHQpuqu extends GameMidlet {
         markDirty((byte) 4);
         // Both time marks come from player.time, with bottomY set 500 earlier.
         mapIndex = player.time;
-        bottomY = player.time - 500;
+        aiLastActionTime = player.time - 500;
         aiStage = 0;
         refreshPlayers(false);
     }
@@ -880,7 +1070,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public final void handleInput() {
         player.update();
-        Board.update(player.time);
+        Effect.update(player.time);
         if (showHandWarning()) {
             return;
         }
@@ -897,9 +1087,9 @@ public class AppTHQpuqu extends GameMidlet {
             // within 0 to getPileTop()-1, and the timer restarts only if the value changed, so
             // stepping up at 0 does nothing.
             if (dir != 0) {
-                int coins = GameMidlet.coins;
-                GameMidlet.coins = GameMidlet.clamp(GameMidlet.coins + dir, 0, getPileTop() - 1);
-                if (coins != GameMidlet.coins) {
+                int coins = GameMidlet.keyCodeUp;
+                GameMidlet.keyCodeUp = GameMidlet.clamp(GameMidlet.keyCodeUp + dir, 0, getPileTop() - 1);
+                if (coins != GameMidlet.keyCodeUp) {
                     restartTimer(true);
                     return;
                 }
@@ -939,20 +1129,20 @@ public class AppTHQpuqu extends GameMidlet {
         lastMoveTime = GameMidlet.getFrameTime();
         // flagU picks the viewed hand, false for players[0] and true for players[1]; the index is
         // clamped to its last piece, so coins 4 with three pieces becomes 2.
-        GameMidlet.coins = GameMidlet.min(GameMidlet.coins, countSetBits(players[flagU ? 1 : 0].handMask) - 1);
+        GameMidlet.keyCodeUp = GameMidlet.min(GameMidlet.keyCodeUp, countSetBits(players[flagU ? 1 : 0].handMask) - 1);
         drawCandidatesTimed(4, 0);
         GameMidlet.advance();
     }
 
     public static void startRound2() {
         if (!hasHand()) {
-            GameMidlet.coins = 0;
+            GameMidlet.keyCodeUp = 0;
             drawEnabled = true;
             // The view starts on players[1]'s hand when player 1 is to move or player 0 has no
             // pieces.
             flagU = activePlayer == 1 || countSetBits(players[0].handMask) == 0;
             if (flagU) {
-                GameMidlet.coins = 0;
+                GameMidlet.keyCodeUp = 0;
             }
             // The turn timer starts and both time marks are set equal, unless wasLastTile(20)
             // holds.
@@ -986,10 +1176,10 @@ public class AppTHQpuqu extends GameMidlet {
      * Plays the selected piece of the active player and ends the turn.
      */
     public static void dropPiece() {
-        GameUnit unit = players[activePlayer];
+        SongData unit = players[activePlayer];
         // The piece comes from the hand mask at index GameMidlet.coins; a negative result makes
         // placePiece do nothing, though endTurn still runs.
-        placePiece(applyDirectionCell(unit.handMask, GameMidlet.coins, 45, 45, true));
+        placePiece(applyDirectionCell(unit.handMask, GameMidlet.keyCodeUp, 45, 45, true));
         endTurn();
         if ((activePlayer == 0 ? 1 : 0) != 0) {
             onPlayerMove();
@@ -1007,7 +1197,7 @@ public class AppTHQpuqu extends GameMidlet {
             hasPendingMessage = false;
             blackWon = false;
             isDemo = false;
-            GameUnit side = getOtherUnit();
+            SongData side = getOtherUnit();
             int blocked = 0;
             if (cell >= 0) {
                 // attackMask is read right after loadRow(cell), here and in updatePieceCells.
@@ -1016,7 +1206,7 @@ public class AppTHQpuqu extends GameMidlet {
                     // Each slot the piece uses that the opponent's effect mask also covers gives a
                     // 10% chance to block; the first hit stops the scan.
                     if (attackMask[i3] > 0
-                            && GameUnit.effectAt((short) side.effectMask, i3) > 0
+                            && SongData.effectAt((short) side.effectMask, i3) > 0
                             && GameMidlet.randomInt(100) < 10) {
                         blocked = 1;
                         break;
@@ -1037,7 +1227,7 @@ public class AppTHQpuqu extends GameMidlet {
                 executeOp(op, frameTable[op + 3] == 20);
                 executeOp(op + 3, false);
                 fillSlots((byte) 0);
-                Board.onPiecePlaced(cell);
+                Effect.onPiecePlaced(cell);
             } else {
                 showMessage(GameMidlet.getString(30), 3000, 8, 96, 96, false);
             }
@@ -1051,11 +1241,10214 @@ public class AppTHQpuqu extends GameMidlet {
      */
     private static final void updatePieceCells(int cell) {
         loadRow(cell);
-        GameUnit unit = players[activePlayer];
+        SongData unit = players[activePlayer];
         for (int i2 = 0; i2 < 4; i2++) {
             // Each of the four stock slots loses the piece's attackMask amount; zero entries leave
             // a slot unchanged.
             unit.changeStock(i2, -attackMask[i2]);
         }
+    }
+	// Executes the three-byte op (opcode, value, parameter) stored at frameTable[ start ].
+	private static final void executeOp( int start, boolean animate )
+	{
+		// value is widened to int so that later cases can overwrite it with computed amounts, and
+		// start must leave room for three bytes.
+		byte opcode = frameTable[ start ];
+		int value = frameTable[ start + 1 ];
+		byte param = frameTable[ start + 2 ];
+		SongData[] units = players;
+		SongData performer = units[ activePlayer ];
+		SongData target = getOtherUnit();
+		int result = 0;
+		// accumulatedCost carries amounts from one op to the next: cases 1/25, 2/3, 4/24, 11 and 8
+		// add to it, while 7 and 10 add their own share and then send the whole total to
+		// takeDamage, so earlier ops strengthen a later hit.
+		switch( opcode )
+		{
+		case 0:
+			return;
+
+		case 3:
+			// Fall through to 2.
+		case 2:
+			// Opcode 3 only adds the raw value; opcode 2 adds the amount returned by takeDamage
+			// and shows it.
+			if( opcode == 2 )
+			{
+				value = target.takeDamage( value, performer );
+				Effect.trigger( 3, start );
+				showGain( value );
+			}
+			accumulatedCost += value;
+			break;
+
+		case 15:
+			// All pieces of type value become type param, and param 0 also sets the column flags;
+			// a flag is set only if at least one piece changed.
+			if( markPieces( value, param, param == 0, animate ) <= 0 )
+				break;
+			if( param != 0 )
+			{
+				blackWon = true;
+				break;
+			}
+			isDemo = true;
+			break;
+
+		case 17:
+			// The count comes from a stat here: stats[param-1] = 25 with value 5 makes five random
+			// attempts.
+			value = performer.stats[ param - 1 ] / value;
+			// Fall through to 16.
+		case 16:
+		{
+			// Each attempt picks a random cell that may repeat, and cells of type 16 or already of
+			// type param are skipped, so fewer than value cells may change. The flag below is set
+			// even when nothing changed.
+			for( int i = 0; i < value; i++ )
+			{
+				int cell = GameMidlet.randomInt( 64 );
+				if( (byte)( board[ cell ] & 31 ) != 16 && (byte)( board[ cell ] & 31 ) != param )
+				{
+					drawCell( cell, false, false );
+					setCell( cell, (byte)param );
+					markDirty( (byte)2 );
+				}
+			}
+			if( param != 0 )
+			{
+				blackWon = true;
+				break;
+			}
+			isDemo = true;
+			break;
+		}
+
+		case 5:
+			hasPendingMessage = true;
+			break;
+
+		case 1:
+			// Fall through to 25.
+		case 25:
+		{
+			result = performer.heal( value );
+			accumulatedCost += result;
+			if( result > 0 )
+				Effect.flash( 10 );
+
+			// Opcode 25 heals without the popup.
+			if( opcode == 1 )
+				showHeal( result );
+			break;
+		}
+
+		case 4:
+			// Fall through to 24.
+		case 24:
+			result = performer.addStat( param - 1, value );
+			Effect.highlightStat( param - 1 );
+			showDamage( result );
+			accumulatedCost += result;
+			break;
+
+		case 11:
+			// A stat of 20 with value 4 heals 5, and the popup shows the running accumulatedCost
+			// rather than result.
+			result = performer.heal( performer.stats[ param - 1 ] / value );
+			accumulatedCost += result;
+			showHeal( accumulatedCost );
+			if( result > 0 )
+				Effect.flash( 10 );
+			break;
+
+		case 8:
+			// The heal equals the number of cells of type param divided by value, e.g. 9 cells / 3
+			// = 3.
+			result = performer.heal( countCells( param ) / value );
+			accumulatedCost += result;
+			showHeal( accumulatedCost );
+			if( result > 0 )
+				Effect.flash( 10 );
+			break;
+
+		case 7:
+			accumulatedCost += countCells( param ) / value;
+			// The total is replaced by what takeDamage returns, so later ops build on the amount
+			// actually dealt.
+			accumulatedCost = target.takeDamage( accumulatedCost, performer );
+			if( accumulatedCost > 0 )
+				Effect.trigger( 3, start );
+			showGain( accumulatedCost );
+			break;
+
+		case 10:
+			accumulatedCost += performer.stats[ param - 1 ] / value;
+			accumulatedCost = target.takeDamage( accumulatedCost, performer );
+			showGain( accumulatedCost );
+			break;
+
+		case 9:
+			setChannelEnabled( true, performer.applyBonus( performer.stats[ param - 1 ] / value, false ) );
+			break;
+
+		case 6:
+			setChannelEnabled( true, performer.applyBonus( countCells( param ) / value, false ) );
+			break;
+
+		case 22:
+			// Damage scales with the cell count: value 3 with 4 matching cells gives 12. The
+			// effect fires only when at least one cell matched.
+			target.takeDamage( value * countCells( param ), performer );
+			if( countCells( param ) > 0 )
+				Effect.trigger( 3, start );
+			break;
+
+		case 14:
+			// value is taken from each of the target's four stats, and only stats that were
+			// positive beforehand get dimmed.
+			for( int stat = 0; stat < 4; stat++ )
+			{
+				if( target.stats[ stat ] > 0 )
+					Effect.dimStat( stat );
+				target.addStat( stat, -value );
+			}
+			break;
+
+		case 21:
+			result = countCells( param );
+			// Here value is the 1-based stat index and param the piece type, the reverse of case
+			// 19.
+			performer.addStat( value - 1, result );
+			Effect.highlightStat( value - 1 );
+			showDamage( result + accumulatedCost );
+			break;
+
+		case 18:
+			if( target.stats[ value - 1 ] > 0 )
+				Effect.dimStat( value - 1 );
+			target.addStat( value - 1, -countCells( param ) );
+			break;
+
+		case 19:
+			if( target.stats[ param - 1 ] > 0 )
+				Effect.dimStat( param - 1 );
+			target.addStat( param - 1, -value );
+			break;
+
+		case 20:
+			break;
+
+		case 12:
+			// Adding value+1 means value 0 still adds 1, though the pulse needs value > 0.
+			counters[ getOtherSide() ] += value + 1;
+			if( value > 0 )
+				Effect.pulse();
+			showPenalty( value );
+			break;
+
+		case 23:
+			counters[ getOtherSide() ] += value + 1;
+			if( value > 0 )
+				Effect.pulse();
+			// dropY is kept for case 13, which reads it.
+			dropY = value;
+			break;
+
+		case 13:
+		{
+			// 7 cells with value 3 give share 2. With dropY 0 the counter gains 3 and the popup
+			// shows 2; with dropY 2 it gains 2 and the popup shows 4.
+			int share = countCells( param ) / value;
+			value = share;
+			if( value > 0 && dropY == 0 )
+				value++;
+			counters[ getOtherSide() ] += value;
+			if( value > 0 )
+				Effect.pulse();
+			showPenalty( dropY + share );
+		}
+		} // End switch.
+	}
+
+
+	/**
+	 * The popup helpers differ only in the id given to tryPlayOp, the duration, and showDamage's
+	 * extra insertText at index 1.
+	 */
+	private static final void showDamage( int value )
+	{
+		tryPlayOp( 321 );
+		showMessage( textBuffer, 0, value );
+		GameMidlet.insertText( textBuffer, 1, "" );
+		showTextPopup( textBuffer.toString(), 2000, 8, 96, 96, false );
+	}
+
+
+	private static final void showHeal( int value )
+	{
+		tryPlayOp( 320 );
+		showMessage( textBuffer, 0, value );
+		showTextPopup( textBuffer.toString(), 2000, 8, 96, 96, false );
+	}
+
+
+	private static final void showGain( int value )
+	{
+		tryPlayOp( 319 );
+		showMessage( textBuffer, 0, value );
+		showTextPopup( textBuffer.toString(), 2000, 8, 96, 96, false );
+	}
+
+
+	private static final void showPenalty( int penalty )
+	{
+		// Penalty popups stay up 3000 ms, and the id depends on alternateMode.
+		tryPlayOp( alternateMode ? 41 : 40 );
+		showMessage( textBuffer, 0, penalty );
+		showTextPopup( textBuffer.toString(), 3000, 8, 96, 96, false );
+	}
+
+
+	// With requireAll every relevant stat must reach 30; otherwise one such stat is enough.
+	private static final boolean isThreatened( int playerIndex, boolean requireAll )
+	{
+		SongData unit = players[ playerIndex ];
+		for( int stat = 0; stat < 4; stat++ )
+		{
+			// The relevant stats come from a four-entry block of attackMap, chosen by
+			// players[1].level whatever playerIndex is.
+			if( attackMap[ ( GameMidlet.getFrameValue( 13, players[ 1 ].level, 29 ) << 2 ) + stat ] > 0 )
+			{
+				if( unit.stats[ stat ] >= 30 )
+				{
+					if( !requireAll )
+						return true;
+				}
+				else if( requireAll )
+					return false;
+			}
+		}
+		// If no stat is relevant, the result is simply requireAll.
+		return requireAll;
+	}
+
+
+	// Counts board cells holding the given piece type; type 7 also counts type 16.
+	private static final int countCells( int counter )
+	{
+		int count = 0;
+		for( int cell = 64; --cell >= 0; )
+		{
+			byte piece = (byte)( board[ cell ] & 31 );
+			if( piece == counter || counter == 7 && piece == 16 )
+				count++;
+		}
+		return count;
+	}
+
+
+	/**
+	 * Returns how many cells changed; trackKills drives both the label and drawCell's cleanup and
+	 * halo flags.
+	 */
+	private static final int markPieces( int counter, int flagColor, boolean shouldClear, boolean trackKills )
+	{
+		int count = 0;
+		for( int cell = 64; --cell >= 0; )
+		{
+			byte piece = (byte)( board[ cell ] & 31 );
+			if( piece == counter )
+			{
+				if( trackKills )
+					drawBonusLabel( cell );
+				drawCell( cell, trackKills, trackKills );
+				setCell( cell, (byte)flagColor );
+				if( shouldClear )
+					flags[ cell & 7 ] = true;
+				count++;
+			}
+		}
+		return count;
+	}
+
+
+	private static final void checkTimeout2()
+	{
+		// Clears drawEnabled and flagU once more than getAnimLength() has passed since
+		// lastMoveTime.
+		if( drawEnabled && GameMidlet.getFrameTime() - lastMoveTime > getAnimLength() )
+		{
+			drawEnabled = false;
+			flagU = false;
+		}
+	}
+
+
+	private static final void updateCooldowns()
+	{
+		if( activeTileCount > 0 )
+		{
+			GameClock clock = player;
+			int elapsed = clock.ticks / 1;
+			for( int cell = 0; cell < 64; cell++ )
+			{
+				// A negative cellValues entry marks a tile still counting up. Once elapsed passes
+				// its limit, each call adds about delta squared over 8, e.g. delta 4 adds 2 and
+				// delta 8 adds 8.
+				if( cellValues[ cell ] < 0 )
+				{
+					int limit = cellFallStartTimes[ cell ];
+					if( elapsed >= limit )
+					{
+						int delta = elapsed - limit / 1;
+						cellValues[ cell ] += ( delta << 1 ) * delta >> 4;
+						if( cellValues[ cell ] >= 0 )
+							clearTile( cell );
+						// The method stops at the first point where no active tiles remain, after
+						// queuing command 63.
+						if( activeTileCount <= 0 )
+						{
+							markDirty( (byte)2 );
+							GameMidlet.setPendingCommand( 63 );
+							return;
+						}
+					}
+				}
+			}
+		}
+		else if( debugMode && !( gameMode == 1 ) )
+		{
+			GameMidlet.setPendingCommand( 63 );
+			debugMode = false;
+			markDirty( (byte)2 );
+		}
+	}
+
+
+	public static final String getStatusText()
+	{
+		// flagU selects players[1]'s score, otherwise players[0]'s.
+		return describe( textBuffer, computeStatus( players[ flagU ? 1 : 0 ].score, GameMidlet.keyCodeUp, 45, 45, true ) );
+	}
+
+
+	// Fills scanOrder with the cells of each row (or column) and scans it for runs of 5, 4 and 3.
+	private static final void buildScanOrder( boolean horizontal )
+	{
+		for( int line = 0; line <= 7; line++ )
+		{
+			for( int k = 0; k <= 7; k++ )
+				scanOrder[ k ] = (byte)( horizontal ? ( line << 3 ) + k : ( k << 3 ) + line );
+			scanLines( horizontal, (byte)5 );
+			scanLines( horizontal, (byte)4 );
+			scanLines( horizontal, (byte)3 );
+		}
+	}
+
+
+	// Looks for windows of candidateLength cells where one gap cell could be filled from a neighbour.
+	private static final void scanLines( boolean horizontal, byte candidateLength )
+	{
+		// The gap positions are 2 for length 5, 1–2 for length 4 and 0–2 for length 3.
+		int offset = candidateLength - 3;
+		int gapCount = 6 - candidateLength;
+		for( int start = 0; start <= 8 - candidateLength; start++ )
+		{
+			for( int k = 0; k < candidateLength; k++ )
+				lineBuffer2[ k ] = board[ scanOrder[ start + k ] ];
+			for( int gap = 0; gap < gapCount; gap++ )
+			{
+				int gapPos = offset + gap;
+				byte cell = scanOrder[ start + gapPos ];
+				int row = cell >> 3;
+				int col = cell & 7;
+				int before = -1;
+				int after = -1;
+				// The neighbours lie across the line from the gap: below (+8) and above (-8) for
+				// rows, left (-1) and right (+1) for columns. A neighbour off the board is -1 and
+				// reads as piece 0.
+				if( horizontal && row < 7 || !horizontal && col > 0 )
+					before = cell + ( horizontal ? 8 : -1 );
+				if( horizontal && row > 0 || !horizontal && col < 7 )
+					after = cell + ( horizontal ? -8 : 1 );
+				byte beforePiece = ( before >= 0 && before < 64 ) ? board[ before ] : (byte)0;
+				byte afterPiece = ( after >= 0 && after < 64 ) ? board[ after ] : (byte)0;
+				byte counter = 0;
+				// counter becomes the first piece outside 9–15 among the non-gap cells. If all of
+				// them lie in 9–15 it stays 0, and the next line takes beforePiece unless that is
+				// also 9–15, else afterPiece.
+				for( int k = 0; k < candidateLength; k++ )
+				{
+					if( k != gapPos )
+					{
+						counter = lineBuffer2[ k ];
+						if( !( 9 <= counter && counter <= 15 ) )
+							break;
+						counter = (byte)0;
+					}
+				}
+				if( counter == 0 )
+					counter = ( !( 9 <= beforePiece && beforePiece <= 15 ) ) ? beforePiece : afterPiece;
+				boolean matches = true;
+				int multiplier = 1;
+				// Pieces 9–15 multiply by piece−7 and piece 16 by 5, so pieces 9 and 10 give 2×3 =
+				// 6.
+				for( int k = 0; k < candidateLength; k++ )
+				{
+					if( k != gapPos )
+					{
+						byte piece = lineBuffer2[ k ];
+						if( !canCombine( counter, piece ) )
+						{
+							matches = false;
+							break;
+						}
+						if( 9 <= piece && piece <= 15 )
+							multiplier *= 2 + piece - 9;
+						else if( piece == 16 )
+							multiplier *= 5;
+					}
+				}
+				if( matches )
+				{
+					// A 9–15 neighbour becomes counter once its factor is applied. The raised
+					// multiplier also carries over into the after candidate.
+					if( canCombine( counter, beforePiece ) )
+					{
+						if( 9 <= beforePiece && beforePiece <= 15 )
+						{
+							multiplier *= 2 + beforePiece - 9;
+							beforePiece = counter;
+						}
+						// The direction codes are 1 and 4 for row neighbours and 2 and 8 for
+						// column neighbours.
+						addCandidate( beforePiece, before, horizontal ? 1 : 2, candidateLength, multiplier );
+					}
+					if( canCombine( counter, afterPiece ) )
+					{
+						if( 9 <= afterPiece && afterPiece <= 15 )
+						{
+							multiplier *= 2 + afterPiece - 9;
+							afterPiece = counter;
+						}
+						addCandidate( afterPiece, after, horizontal ? 4 : 8, candidateLength, multiplier );
+					}
+					// For lengths 4 and 5, certain gaps also add a length-3 candidate at the cell
+					// just past or before the gap along the line.
+					if( candidateLength > 3 )
+					{
+						if( gapPos == candidateLength >> 1 )
+							addCandidate( counter, scanOrder[ start + gapPos + 1 ], horizontal ? 8 : 1, (byte)3, multiplier );
+						if( gapPos == candidateLength - 3 )
+							addCandidate( counter, scanOrder[ start + gapPos - 1 ], horizontal ? 2 : 4, (byte)3, multiplier );
+					}
+				}
+			}
+		}
+	}
+
+
+	// Stores a candidate move unless the same cell already has a better score.
+	private static final void addCandidate( byte piece, int cell, int direction, byte length, int multiplier )
+	{
+		if( cell == -1 )
+			return;
+		// best is the highest score already stored for this cell. Better scores are appended
+		// rather than replacing the old entry, so a cell can appear more than once.
+		int best = -1;
+		for( int k = 0; k < candidateCount; k++ )
+		{
+			int[] entry;
+			if( ( entry = aiTables[ k ] )[ 0 ] == cell && entry[ 1 ] > best )
+				best = entry[ 1 ];
+		}
+		int score = (byte)( length * multiplier );
+		// Longer windows get a large boost: length 4 with multiplier 2 gives 8 × 40 = 320.
+		if( length > 3 )
+			score *= length * 10;
+		int total;
+		// Type bonuses: 7 or 16 add 4, types 1–4 add 3 unless isColorMaxed, 5 adds 2 and 6 adds 1.
+		// Length 3 with multiplier 1 on an unmaxed type 2 totals 6.
+		if( piece == 7 || piece == 16 )
+			total = score + 4;
+		else
+		{
+			if( 1 <= piece && piece <= 4 )
+				total = score + ( isColorMaxed( piece ) ? 0 : 3 );
+			else if( piece == 5 )
+				total = score + 2;
+			else if( piece == 6 )
+				total = score + 1;
+			else
+				total = score;
+		}
+		if( total > best )
+		{
+			aiTables[ candidateCount ][ 0 ] = cell;
+			aiTables[ candidateCount ][ 1 ] = total;
+			aiTables[ candidateCount ][ 2 ] = direction;
+			aiTables[ candidateCount ][ 3 ] = piece;
+			aiTables[ candidateCount ][ 4 ] = length;
+			candidateCount++;
+		}
+	}
+
+
+	// Quicksort of aiTables[ low..high ] by score, highest first.
+	public static final void sortCandidates( int low, int high )
+	{
+		int left = low;
+		int right = high;
+		// low and high are inclusive, and the pivot is the score of the middle entry. Partitioning
+		// swaps entries whose scores sit on the wrong side, so higher scores end up first.
+		int pivot = aiTables[ low + high >> 1 ][ 1 ];
+		for( ;; )
+		{
+			for( ; aiTables[ left ][ 1 ] > pivot; left++ )
+			{
+			}
+			for( ; aiTables[ right ][ 1 ] < pivot; right-- )
+			{
+			}
+			if( left <= right )
+			{
+				int[] swap = aiTables[ left ];
+				aiTables[ left ] = aiTables[ right ];
+				aiTables[ right ] = swap;
+				left++;
+				right--;
+			}
+			if( left > right )
+				break;
+		}
+		if( low < right )
+			sortCandidates( low, right );
+		if( left < high )
+			sortCandidates( left, high );
+	}
+
+
+	// Finds runs of three or more combinable pieces in every row (or column).
+	public static final void scanGroups( boolean horizontal )
+	{
+		// piece resets to -1 on every line, so previousPiece is never a 9–15 piece at k = 0 and
+		// previousCell is never taken from the line before.
+		int cell = -1;
+		for( int line = 0; line <= 7; line++ )
+		{
+			byte runPiece = -1;
+			byte runLength = 0;
+			int runStart = 0;
+			byte piece = -1;
+			for( int k = 0; k <= 7; k++ )
+			{
+				int previousCell = cell;
+				if( horizontal )
+					cell = ( line << 3 ) + k;
+				else
+					cell = ( k << 3 ) + line;
+				byte previousPiece = piece;
+				piece = (byte)( board[ cell ] & 31 );
+				boolean isColor = 1 <= piece && piece <= 4;
+				// A run that starts with a 9–15 piece takes on the first colour 1–4 that joins it.
+				if( canCombine( piece, runPiece ) )
+				{
+					runLength++;
+					if( 9 <= runPiece && runPiece <= 15 && isColor )
+						runPiece = piece;
+				}
+				else
+				{
+					if( runLength >= 3 )
+						recordRun( runStart, runLength, horizontal );
+					if( isColor )
+					{
+						// When a colour ends a run just after a 9–15 piece, that piece is shared:
+						// the new run starts at its cell with length 2.
+						if( 9 <= previousPiece && previousPiece <= 15 )
+						{
+							runLength = (byte)2;
+							runPiece = piece;
+							runStart = previousCell;
+						}
+						else
+						{
+							runStart = cell;
+							runLength = (byte)1;
+							runPiece = piece;
+						}
+					}
+					else
+					{
+						runStart = cell;
+						runLength = (byte)1;
+						runPiece = piece;
+					}
+				}
+				// A run reaching the end of the line has no piece to break it, so it is recorded
+				// here.
+				if( k == 7 && runLength >= 3 )
+					recordRun( runStart, runLength, horizontal );
+			}
+		}
+	}
+
+
+	private static final void recordRun( int start, int length, boolean horizontal )
+	{
+		for( int k = 0; k < length; k++ )
+			setTileFlag( start + ( horizontal ? 1 : 8 ) * k, horizontal, true );
+		activeDepth++;
+	}
+
+
+	private static final void appendRecord( int value )
+	{
+		candidateCells[ candidateTotal ] = (byte)value;
+		candidateTotal++;
+	}
+
+
+	public static final int colorOf( int counter )
+	{
+		// Types 1–7 map to fixed colours and typeOfColor reverses them; any other type gets the
+		// default, which typeOfColor maps back to 7.
+		int color = 13421772;
+		switch( counter )
+		{
+		case 1:
+			color = 2288671;
+			break;
+
+		case 2:
+			color = 15204352;
+			break;
+
+		case 3:
+			color = 16181760;
+			break;
+
+		case 4:
+			color = 40928;
+			break;
+
+		case 5:
+			color = 15663354;
+			break;
+
+		case 6:
+			color = 16754495;
+			break;
+
+		case 7:
+			color = 16777215;
+		}
+		return color;
+	}
+
+
+	public static final int typeOfColor( int color )
+	{
+		int type = 7;
+		switch( color )
+		{
+		case 2288671:
+			type = 1;
+			break;
+
+		case 15204352:
+			type = 2;
+			break;
+
+		case 16181760:
+			type = 3;
+			break;
+
+		case 40928:
+			type = 4;
+			break;
+
+		case 15663354:
+			type = 5;
+			break;
+
+		case 16754495:
+			type = 6;
+			break;
+
+		case 16777215:
+			type = 7;
+		}
+		return type;
+	}
+
+
+	public static final byte drawCell( int idx, boolean cleanup, boolean drawHalo )
+	{
+		byte piece = (byte)( board[ idx ] & 31 );
+
+		int col = colorOf( piece );
+		// Cells are 24 pixels, so idx 19 (column 3, row 2) sits 72 right of boardOriginX and 48
+		// below gameState2.
+		int cellX = ( idx & 7 ) * 24 + boardOriginX;
+		int cellY = ( idx >> 3 ) * 24 + gameState2;
+		Effect.burst( cellX, cellY, 5, col );
+		// Only types 1–4 with cleanup fly toward a random spot in the panel.
+		if( piece > 0 && piece < 5 && cleanup )
+		{
+			int x = Layout.panelX + GameMidlet.randomInt( Layout.panelWidth - Layout.panelInset ) - Layout.panelInset;
+			int y = Layout.panelY + Layout.panelHeight - 22;
+
+			if( gameMode != 2 && activePlayer == 1 )
+			{
+				x += cursorOffsetY;
+				y += cursorShiftX;
+			}
+
+			Effect.fly( cellX, cellY, x, y, 8, piece );
+		}
+
+		if( piece == 7 && gameMode != 2 && drawHalo )
+		{
+			int x;
+			int y;
+
+			// The target rectangle's centre is used when it has size, otherwise the portrait's
+			// centre.
+			if( Layout.targetWidth != 0 && Layout.targetHeight != 0 )
+			{
+				x = Layout.targetX + ( Layout.targetWidth >> 1 );
+				y = Layout.targetY + ( Layout.targetHeight >> 1 );
+			}
+			else
+			{
+				x = Layout.portraitX + ( Layout.portraitWidth >> 1 );
+				y = Layout.portraitY + ( Layout.portraitHeight >> 1 );
+			}
+
+			if( activePlayer == 0 )
+			{
+				x += cursorOffsetY;
+				y += cursorShiftX;
+			}
+
+			Effect.flyToPlayer( cellX + GameMidlet.randomInt( 22 ), cellY + GameMidlet.randomInt( 22 ), x, y, activePlayer );
+		}
+
+		// Always 0, so setCell(idx, drawCell(...)) empties the cell.
+		return 0;
+	}
+
+
+	public static final void setCell( int idx, byte value )
+	{
+		board[ idx ] = value;
+		AppTHQpuqu.markDirty( (byte)2 );
+		// Also records idx in boardHash through setBit.
+		boardHash = setBit( boardHash, idx, true );
+	}
+
+
+	public static final void drawBonusLabel( int idx )
+	{
+		byte piece;
+		// Reads the raw byte, not the masked type.
+		if( ( piece = board[ idx ] ) != 0 )
+		{
+			int bonus = 1;
+			if( 9 <= piece && piece <= 15 )
+			{
+				// A 9–15 piece shows bonus piece−7, and a random type then stands in for it.
+				bonus = 2 + board[ idx ] - 9;
+				piece = (byte)( 1 + GameMidlet.randomInt( 3 ) + 1 );
+			}
+			finishSearch( piece, idx, false, 1, bonus, piece == 16 ? 1 : 0, false );
+			showTextPopup( ( AppTHQpuqu.formatString( "+" ).append( bonus ) ).toString(), 1300, mapTileType( piece ), ( idx & 7 ) * 24 + 12, ( idx >> 3 ) * 24, true );
+		}
+	}
+
+
+	// Collects up to five combinable pieces from start along a row (or column) and clears them.
+	public static final int moveToState( int start, boolean isRowMove )
+	{
+		int moveLength = 0;
+		int step;
+		byte lastPiece = -1;
+		boolean hasWild = false;
+		int bonusFactor = 1;
+		int crystalCount = 0;
+		int origStart = start;
+		int startRow = start >> 3;
+		// Collection stops after five cells, at the board's end, when a row move leaves its row,
+		// at an empty cell, or at a piece that cannot combine with the first piece outside 9–15.
+		for( step = 0; step < 5 && start < 64; step++ )
+		{
+			if( !isRowMove || startRow == start >> 3 )
+			{
+				byte currentPiece = (byte)( board[ start ] & 31 );
+				if( lastPiece != -1 && !canCombine( currentPiece, lastPiece ) || currentPiece == 0 )
+					break;
+				boolean isWild = false;
+				if( 9 <= currentPiece && currentPiece <= 15 )
+				{
+					hasWild = true;
+					isWild = true;
+				}
+				if( lastPiece == -1 && !isWild )
+					lastPiece = currentPiece;
+				if( isWild )
+				{
+					SongData unit = players[ activePlayer ];
+					int wildValue;
+					// Piece 10 gives 3, and with bonusPercent returning 50 the factor grows by 3 +
+					// 1 = 4.
+					bonusFactor *= ( wildValue = 2 + currentPiece - 9 ) + wildValue * SongData.bonusPercent( unit.attributes[ 5 ] ) / 100;
+				}
+				else if( currentPiece == 16 )
+				{
+					crystalCount++;
+					appendRecord( start );
+				}
+				if( isWild && !hasPendingMessage && applyRule( (byte)7, 0, 0, players[ activePlayer ] ) == 1 )
+				{
+					hasPendingMessage = true;
+					showPrompt( (byte)19, 0 );
+				}
+				// A cell flagged for the crossing direction stays on the board and only this
+				// direction's flag is cleared, so the crossing run can still use it. Otherwise the
+				// cell is animated and emptied.
+				if( !isTileFlagSet( start, !isRowMove ) )
+					setCell( start, drawCell( start, true, true ) );
+				else
+					setTileFlag( start, isRowMove, false );
+				start += isRowMove ? 1 : 8;
+				moveLength++;
+			}
+			else
+				break;
+		}
+		// lastPiece is still -1 when every collected piece was 9–15.
+		triggerEvent( (byte)1, lastPiece, hasWild ? 1 : 0 );
+		hintLevel++;
+		finishSearch( lastPiece, origStart, isRowMove, moveLength, bonusFactor, crystalCount, true );
+		// Balances the increment made by recordRun.
+		activeDepth--;
+		return moveLength;
+	}
+	public static int boardOriginX;
+	public static int scrollOffset;
+	public static long lastEventTime;
+	public static boolean extendedLoad;
+	public static boolean debugMode;
+	/**
+	 * Each entry holds cell, score, direction, piece and length, with the first candidateCount
+	 * entries in use.
+	 */
+	public static int[][] aiTables;
+	/**
+	 * The eight cell indices of the line being scanned.
+	 */
+	public static byte[] scanOrder;
+	public static byte[] lineBuffer2;
+	public static int[] cellFallStartTimes;
+
+    /**
+     * Row of objectives per slot, indexed by questProgress; isObjectiveActive only reads it while
+     * progress is below 4.
+     */
+	public static byte[][] cardLayers;
+
+  /**
+   * Index in hasMove of the step being taken, -1 when there is no path.
+   */
+	public static byte difficulty;
+	private static Image[] images2;
+  public static int labelCount;
+  public static long baseTime;
+  public static int clipHeight3;
+  public static int colorIndex;
+  public static boolean showHelpGuide;
+  public static int dropY3;
+  public static int phaseStartTime;
+  public static long lastTime;
+  public static long[] boardKeys;
+  public static boolean debugMode3;
+  public static boolean gameStarted;
+  public static boolean restoreSaved;
+  /**
+   * Packed pixel x,y from packXY; snapCursorPosition sets it directly, and updateCursorPosition
+   * sets it with the sliding offset applied.
+   */
+  public static long baseTime2;
+  public static boolean firstKeyPress;
+  public static byte[] unusedColorMasks;
+  public static int lastChangeTime;
+  public static int nextFrameTime;
+  public static int animTimer;
+  public static int nextIdleEffectTime;
+  public static int gainedTotal;
+  public static int dealtTotal;
+  public static boolean skipIntroOnce;
+  public static long savedTotal;
+
+    /**
+     * Number of live entries in cellOwners; the queue is empty at zero.
+     */
+  public static byte[] cellOwners;
+  public static boolean savedFirstRun;
+  public static byte hotKey;
+  public static int savedBest;
+  public static byte faceDownCount;
+  public static byte drawCount;
+  public static byte[] attackMap3;
+  public static byte introStage3;
+
+    /**
+     * Game time when the current transition phase started; every page timing check measures from
+     * it.
+     */
+  public static int pageTransitionStart;
+
+  public static final void drawEnemyTurn(int numActions, int direction, boolean act1, int magnitude, int eff,
+      int dmgMod, boolean equip) {
+    // Starts as magnitude, and each branch replaces it with the amount actually produced; the "+"
+    // text and the totals use this result.
+    int actSrc = magnitude;
+    SongData actGem = players[activePlayer];
+    SongData tgtGem = getOtherUnit();
+
+    // Actions 1 to 4 feed mana slot numActions - 1 with magnitude * eff.
+    if (numActions >= 1 && numActions <= 4) {
+      prepareManaAction();
+
+      actSrc = actGem.collectMana(numActions - 1, magnitude * eff);
+    } else if ((numActions == 7 || numActions == 16) && (gameMode != 2)) {
+      prepareAttackAction();
+
+      // Example: magnitude 3 and dmgMod 2 give tot = 3 + 8 = 11; a statValue of 50 then gives 11 +
+      // 550/100 = 16, using integer division.
+      int tot = magnitude + (dmgMod << 2);
+      actSrc = tot + tot * SongData.statValue(actGem.stats[4]) / 100;
+
+      // With hasMove true the damage goes to applyDirection for the other side; otherwise
+      // takeDamage's return value replaces actSrc.
+      if (AppTHQpuqu.hasMove()) {
+        AppTHQpuqu.applyDirection(actSrc, tgtGem, AppTHQpuqu.getOtherSide());
+      } else if (tgtGem != null) {
+        actSrc = tgtGem.takeDamage(actSrc, actGem);
+      }
+
+      // The third applyRule argument tells the branches apart: 3 for attack, 4 for shield, 5 for
+      // gain.
+      actGem.applyEffect(applyRule((byte) 4, 0, 3, tgtGem), tgtGem);
+    } else if (numActions == 6) {
+      prepareShieldAction();
+
+      actSrc = actGem.applyShield(actSrc, true);
+
+      // The shield amount counts toward dealtTotal, and only when player 0 is acting.
+      setChannelEnabled(false, actSrc);
+
+      if (tgtGem != null) {
+        tgtGem.applyEffect(applyRule((byte) 4, 0, 4, actGem), actGem);
+      }
+    } else if (numActions == 5) {
+      prepareGainAction();
+
+      actGem.restoreHealth(actSrc, false);
+
+      setChannelEnabled(true, actSrc);
+
+      if (tgtGem != null) {
+        tgtGem.applyEffect(applyRule((byte) 4, 0, 5, actGem), actGem);
+      }
+    } else if (numActions == 8) {
+      prepareCoinAction();
+
+      // Adds the raw magnitude; cachedCount is a byte, so totals past 127 wrap.
+      cachedCount += magnitude;
+    }
+
+    if (equip) {
+      String str;
+      boolean resMember;
+
+      // Magnitude 5 picks a cell 0 to 4 steps from direction; otherwise the target moves
+      // (magnitude >> 1) columns when act1 is set, or that many rows (8 cells each) when it is
+      // not. Example: direction 10, magnitude 4, act1 false gives 10 + 2 * 8 = 26.
+      int dir = magnitude == 5 ? encodeTile(direction, act1 ? 2 : 4, randomInt(5))
+          : direction + (magnitude >> 1) * (act1 ? 1 : 8);
+
+      int srcX = 0;
+      int srcY = 0;
+
+      if (dir >= 0) {
+        // 24-pixel cells, with x centered by +12. For cell 26 (col 2, row 3) this gives x 60 and y
+        // 72. A negative dir leaves 0,0.
+        srcX = (dir & 7) * 24 + 12;
+
+        srcY = (dir >> 3) * 24;
+      }
+
+      resMember = false;
+
+      int strGem = SongData.statIndexFor(numActions);
+
+      if (strGem >= 0) {
+        // Chance, in percent from statBonus, of placing a rare tile at dir.
+        resMember |= randomInt(100) < SongData.statBonus(actGem.stats[strGem], 8);
+      }
+
+      if (magnitude >= 3) {
+        showFloatingText(buildText("+").append(actSrc).toString(), 1300, mapTileType(numActions), srcX, srcY, true);
+      }
+
+      int dy = 96;
+
+      // strGem is reassigned inside the condition, and short-circuiting skips the stat roll
+      // entirely when magnitude > 3.
+      if (magnitude > 3 || ((strGem = SongData.statIndexFor(numActions)) >= 0
+          && randomInt(100) < SongData.statBonus(actGem.stats[strGem], 4))) {
+        hasPendingMessage = true;
+
+        if (magnitude > 3) {
+          adjustScore(act1, direction, magnitude);
+
+          str = numberText(magnitude).toString();
+          drawAlignedString(labelText(25), 0, str);
+
+          showFloatingText(textBuffer.toString(), 2000, 9, 96, dy, false);
+
+          dy += getFontHeight(9);
+
+          if (gameMode != 2) {
+            showFloatingText(getString(26), 2000, 8, 96, dy, false);
+
+            dy += getFontHeight(8);
+          }
+
+          // Magnitude 5 forces a rare tile; magnitude 4 calls fillSlots instead.
+          if (magnitude == 5) {
+            resMember = true;
+          } else {
+            fillSlots((byte) 1);
+          }
+
+          triggerEvent((byte) 2, magnitude, 0);
+        } else {
+          // Reached when the stat roll succeeds with magnitude 3 or less.
+          if (gameMode != 2) {
+            showFloatingText(getString(34), 2000, 8, 96, dy, false);
+
+            dy += getFontHeight(8);
+
+            showFloatingText(getString(35), 2000, 8, 96, dy, false);
+
+            dy += getFontHeight(8);
+          }
+        }
+      }
+
+      if (resMember) {
+        // randomRareType yields types 9 to 12.
+        setCell(dir, randomRareType());
+
+        showFloatingText(getString(27), 2000, 8, 96, dy, false);
+
+        dy += getFontHeight(8);
+      }
+
+      if (hintLevel == 5) {
+        setChannelEnabled(true, 20);
+
+        actGem.restoreHealth(20, false);
+
+        if (activePlayer == 0) {
+          showFloatingText(getString(28), 2000, 9, 96, dy, false);
+
+          dy += getFontHeight(9);
+
+          str = AppTHQpuqu.numberText(20).toString();
+          drawAlignedString(labelText(29), 0, str);
+
+          showFloatingText(textBuffer.toString(), 1300, 8, 96, dy, false);
+        }
+      }
+    }
+  }
+
+  public static final void setChannelEnabled(boolean flag, int amount) {
+    // Only the human side's totals accumulate: flag true adds to gainedTotal, false adds to
+    // dealtTotal.
+    if ((activePlayer != 0)) {
+      return;
+    }
+
+    if (flag) {
+      gainedTotal += amount;
+    } else {
+      dealtTotal += amount;
+    }
+  }
+
+  /**
+   * Gives the style index passed to showFloatingText for the "+" amount; actions 7, 8, 16 and any
+   * others fall to 6.
+   */
+  public static final int mapTileType(int actionId) {
+    switch (actionId) {
+      case 1: {
+        return 4;
+      }
+      case 2: {
+        return 5;
+      }
+      case 3: {
+        return 7;
+      }
+      case 4: {
+        return 1;
+      }
+      case 5: {
+        return 3;
+      }
+      case 6: {
+        return 2;
+      }
+      default: {
+        return 6;
+      }
+    }
+  }
+
+  public static final void stopCellFall(int cell) {
+    cellValues[cell] = 0;
+    // Each startCellFall increments and each stop decrements, so the calls must pair or
+    // fallingCellCount drifts.
+    activeTileCount--;
+    boardHash = setBit(boardHash, cell, true);
+  }
+
+  public static final void startCellFall(int cell, int rows, int delay) {
+    cellValues[cell] = -rows << 12;
+    // The drop begins delay ms after the current game clock time.
+    cellFallStartTimes[cell] = player.time + delay;
+    activeTileCount++;
+  }
+
+  public static final SongData getOtherUnit() {
+    if (gameMode != 2) {
+      return players[getOtherSide()];
+    } else {
+      return null;
+    }
+
+  }
+
+  public static final int getOtherSide() {
+    if (gameMode != 2) {
+      // Parses as (1 + activePlayer) & 1, so side 0 gives 1 and side 1 gives 0.
+      return 1 + activePlayer & 1;
+    } else {
+      return -1;
+    }
+
+  }
+
+  public static final boolean hasTileFlag(int pos, boolean high) {
+    // high selects bit 7 (128); otherwise bit 6 (64) is tested.
+    return (board[pos] & (high ? 128 : 64)) != 0;
+  }
+
+  public static final void setTileFlag(int pos, boolean high, boolean set) {
+    if (set) {
+      board[pos] = (byte) (board[pos] | (high ? 128 : 64));
+    } else {
+      // 127 and 191 each clear just one flag bit and keep the 5 type bits.
+      board[pos] &= high ? 127 : 191;
+    }
+  }
+
+  public static final void handleCursorInput(boolean pressed) {
+    if (isInputBlocked()) {
+      return;
+    }
+
+    if (activePlayer != 0) {
+      runAiStep(pressed);
+      return;
+    }
+
+    int keys = getFlagMask(false, true, true, true, true);
+
+    if (isFirePressed()) {
+      // Fire toggles: if a cell is selected it is cleared, otherwise the cursor cell is selected.
+      fromSlot = fromSlot != -1 ? -1 : cursorCell;
+      queueCommand(65);
+      refreshSelection();
+      return;
+    }
+
+    if (keys != 0) {
+      int row = cursorCell >> 3;
+      int col = cursorCell & 7;
+      // Only directions that stay on the 8x8 board.
+      int dirs = getFlagMask(false, row > 0, row < 7, col > 0, col < 7);
+
+      if (dirs != 0) {
+        byte next = encodeTile(cursorCell, dirs, 1);
+
+        // A held direction moves the cursor subject to the repeat delay; any other call turns the
+        // direction into a swap request (command 64) toward the neighbour.
+        if (pressed) {
+          if (player.time - cursorMoveTime > keyRepeatDelay || firstKeyPress) {
+            moveCursorTo(next);
+            cursorMoveDir = dirs;
+            refreshSelection();
+          }
+        } else {
+          pendingCell2 = next;
+          queueCommand(64);
+        }
+      } else {
+        // The direction would leave the board, so only the time and key mask are recorded.
+        turnTimer = player.time;
+        lastKeyMask = keys;
+      }
+
+      firstKeyPress = false;
+      return;
+    }
+
+    // With no keys down, the next press moves at once and repeat restarts at 400 ms.
+    keyRepeatDelay = 400;
+    firstKeyPress = true;
+  }
+
+  public static final void moveCursorTo(int cell) {
+    if (cursorCell == previousCursorCell) {
+      previousCursorCell = cursorCell;
+    }
+
+    cursorMoveTime = player.time;
+    cursorCell = cell;
+    // Key repeat speeds up while a direction is held.
+    keyRepeatDelay = maxInt(70, keyRepeatDelay * 5 >> 3);
+  }
+
+  private static void runAiStep(boolean pressed) {
+    int now = player.time;
+
+    // The AI acts at most once every 500 ms of game clock.
+    if (now - aiLastActionTime > 500) {
+      aiLastActionTime = now;
+      int[] plan = aiTables[getChosenMoveIndex()];
+
+      if (pressed) {
+        if (aiStage == 0) {
+          chooseAiPlan();
+        }
+
+        if (aiStage == 2) {
+          moveCursorTo(plan[0]);
+          aiStage = 3;
+          return;
+        }
+
+        if (aiStage == 1) {
+          queueCommand(66);
+          aiStage = 4;
+          return;
+        }
+
+        if (aiStage == 4) {
+          SongData unit = players[1];
+          int pick = randomInt(players[1].readySkillCount());
+          // Picks the pick-th ready skill; the loop below finds that skill's position among the
+          // known skills and stores it as selectedSkill.
+          int skill = nthSetBit(unit.readySkillMask, pick, 45, 45, true);
+          int index = bitCount(players[1].knownSkillMask);
+
+          while (--index >= 0) {
+            if (skill == nthSetBit(players[1].knownSkillMask, index, 45, 45, true)) {
+              GameMidlet.keyCodeUp = index;
+            }
+          }
+
+          aiStage = 5;
+          return;
+        }
+
+        if (aiStage == 5) {
+          aiStage = 6;
+          queueCommand(66);
+          return;
+        }
+
+        if (aiStage == 3) {
+          fromSlot = fromSlot != -1 ? -1 : cursorCell;
+          queueCommand(65);
+          return;
+        }
+
+        aiStage = 0;
+        return;
+      }
+
+      // Any call with pressed false sends a swap from the cursor toward plan[2].
+      pendingCell2 = encodeTile(cursorCell, plan[2], 1);
+      queueCommand(64);
+    }
+  }
+
+  private static final void chooseAiPlan() {
+    int[] plan = aiTables[getChosenMoveIndex()];
+    int type = plan[3];
+
+    // Example: a unit at level 5 uses a skill 20 + 10 = 30% of the time, and only when plan[4] is
+    // 3 and the move type is not 7 or 16.
+    if (!isSkillLocked() && plan[4] == 3 && !(type == 7 || type == 16) && players[1].canUseSkill()
+        && randomInt(100) < 20 + (players[1].level << 1)) {
+      aiStage = 1;
+      return;
+    }
+
+    aiStage = 2;
+  }
+
+  // Cell index is row * 8 + column.
+  public static final byte encodeTile(int cell, int dirs, int step) {
+    // Example: for cell 28 (row 3, col 4), if dirX gives 1 and dirY gives 0 with step 1, the
+    // result is 29; the byte cast keeps results within byte range.
+    return (byte) (cell + dirX(dirs) * step + (dirY(dirs) << 3) * step);
+  }
+
+  public static final void startGame() {
+    lockShown = false;
+    gridX = -1;
+    // Mode 2 has a single unit and color mask; every other mode has two.
+    players = new SongData[gameMode != 2 ? 2 : 1];
+    unusedColorMasks = new byte[gameMode != 2 ? 2 : 1];
+    players[0] = activeSide;
+    unusedColorMasks[0] = computeUnusedColorMask(0);
+    playerCount = 1;
+
+    if (gameMode != 2) {
+      players[1] = activeState;
+      unusedColorMasks[1] = computeUnusedColorMask(1);
+      playerCount = 2;
+    }
+
+    // The restore path leaves the board, units and counters untouched and only resets the cursor
+    // and turn state below.
+    if (restoreSaved && gameMode != 1) {
+      resumePending = true;
+    } else {
+      board = new byte[64];
+      frameCount2 = -1;
+      mapIndex = 0;
+      activePlayer = 0;
+      fromSlot = -1;
+      pendingCell2 = -1;
+      fillBoard();
+      players[0].reset();
+
+      if (gameMode != 2) {
+        players[1].reset();
+      }
+
+      // skipIntroOnce suppresses initRound for one start only, because it is cleared right after.
+      if (!skipIntroOnce && gameMode != 1) {
+        initRound((byte) 0);
+      }
+
+      skipIntroOnce = false;
+
+      if (hasStartBonus()) {
+        // The start bonus gives player 0 ten mana in each of the four colors.
+        for (int i = 0; i < 4; i++) {
+          players[0].collectMana(i, 10);
+        }
+      }
+
+      counters[0] = 0;
+      counters[1] = 0;
+      gainedTotal = 0;
+      dealtTotal = 0;
+      hintLevel = 0;
+      resetHud();
+      resumePending = false;
+    }
+
+    hasPendingMessage = false;
+    busyFlag = false;
+    // Cell 28 is row 3, column 4.
+    cursorCell = 28;
+    snapCursorPosition();
+    fromSlot = -1;
+    floatingTextCount = 0;
+    Effect.reset();
+    lastKeyMask = 0;
+    alternateMode = false;
+    updateTurnFlag(true);
+    setPhase((byte) 4);
+  }
+
+  private static final void snapCursorPosition() {
+    previousCursorCell = cursorCell;
+    // Setting previousCursorCell equal to cursorCell stops updateCursorPosition from sliding.
+    baseTime2 = packXY((cursorCell & 7) * 24 + boardOriginX, (cursorCell >> 3) * 24 + gameState2);
+  }
+
+  // Bit c is set when no known skill costs color c.
+  private static final byte computeUnusedColorMask(int player) {
+    SongData unit = players[player];
+    int present = 0;
+    int count = bitCount(unit.knownSkillMask);
+
+    for (int i = 0; i < count; i++) {
+      loadSkillCosts(nthSetBit(unit.knownSkillMask, i, 45, 45, true));
+
+      for (int c = 0; c < 4; c++) {
+        if (attackMask[c] > 0) {
+          present |= 1 << c;
+        }
+      }
+    }
+
+    // Example: skills costing colors 0 and 2 give present 0101, so the mask is 1010.
+    return (byte) (0xf & ~present);
+  }
+
+  private static final boolean isColorUnused(int type) {
+    type--;
+
+    if (hasMove()) {
+      // Cost rows hold 4 entries each, and typeId is clamped to rows 13 to 29. A typeId of 40
+      // therefore reads index 116 + type.
+      int row = clamp(13, players[1].typeId, 29);
+      return attackMap[(row << 2) + type] <= 0;
+    }
+
+    return (unusedColorMasks[activePlayer] & 1 << type) != 0;
+  }
+
+  public static final void fillBoard() {
+    cellValues = new int[64];
+    cellFallStartTimes = new int[64];
+    activeTileCount = 0;
+    byte prev = 0;
+    byte prev2 = 0;
+    byte cell = 0;
+
+    for (int row = 0; row <= 7; row++) {
+      for (int col = 0; col <= 7; col++) {
+        byte type;
+
+        // Avoid starting with three matching tiles in a row or column.
+        if (row > 1) {
+          do {
+            // From row 2 on, the type must not form a triple with the two cells above; the loop
+            // also rerolls when col > 1 and it forms one with the two tiles to the left.
+            type = randomTypeAvoiding((byte) (board[cell - 8] & 0x1f), (byte) (board[cell - 16] & 0x1f));
+          } while (col > 1 && formsTriple(type, prev, prev2));
+        } else {
+          type = randomTypeAvoiding(prev, prev2);
+        }
+
+        setCell((int) cell, type);
+        prev2 = prev;
+        prev = type;
+        // The base delay falls 50 ms per row toward the bottom (550 ms at row 0, 200 ms at row 7),
+        // with a column term and up to 99 ms of random jitter added.
+        startCellFall(cell, 8, (7 - row) * 50 + 200 - sinScaled(col * 180 >> 3, 200) + randomInt(100));
+        cell++;
+      }
+    }
+  }
+
+  public static final boolean formsTriple(byte first, byte second, byte third) {
+    // All three pairs must be compatible, so wild types can join a triple.
+    return typesCompatible(first, second) && typesCompatible(second, third) && typesCompatible(first, third);
+  }
+
+  public static final byte randomTypeAvoiding(byte first, byte second) {
+    byte type;
+    // Rerolls until the type makes no triple with the two given types.
+    while (formsTriple(type = randomGemType(), first, second)) {
+    }
+    return type;
+  }
+
+  public static final byte randomGemType() {
+    int roll = randomInt(100);
+    byte type;
+
+    // In mode 2, rolls 0 to 4 give type 8, which also takes the rare range. Otherwise rolls 0 and
+    // 1 give rare types, and type 7 becomes 16 when the roll is below 10.
+    if (gameMode == 2 && roll < 5) {
+      type = 8;
+    } else if (roll < 2) {
+      type = randomRareType();
+    } else if ((type = (byte) (1 + randomInt(7))) == 7 && roll < 10) {
+      type = 16;
+    }
+
+    return type;
+  }
+
+  public static final byte randomRareType() {
+    return (byte) (9 + randomInt(4));
+  }
+
+  public static final boolean typesCompatible(int type, int other) {
+    // Equal types always match. Types 1 to 4 also match 9 to 15; 5, 6 and 8 match only themselves;
+    // 7 and 16 pair with each other; other types match 1 to 4 and 9 to 15.
+    if (type == other) {
+      return true;
+    }
+
+    switch (type) {
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+        return other >= 9 && other <= 15;
+      case 5:
+      case 6:
+      case 8:
+        return false;
+      case 7:
+        return other == 16;
+      case 16:
+        return other == 7;
+      default:
+        return (other >= 1 && other <= 4) || (other >= 9 && other <= 15);
+    }
+  }
+
+  // Wraps value + delta into the range min..max.
+  private static final int wrap(int min, int max, int value, int delta) {
+    int result = value + delta;
+
+    if (result > max) {
+      // Only one wrap is applied, so the delta must stay within one range width. Example:
+      // wrap(-24, 192, 200, 0) gives 200 - 217 = -17.
+      result -= max - min + 1;
+    } else if (result < min) {
+      result += max - min + 1;
+    }
+
+    return result;
+  }
+
+  public static final int getChosenMoveIndex() {
+    // Callers that index aiTables with the result need candidateCount > 0.
+    if (candidateCount <= 0) {
+      return -1;
+    }
+
+    if (activePlayer == 0) {
+      return 0;
+    }
+
+    return chosenCandidate;
+  }
+
+  public static final void updateIdleSparkle() {
+    if (getScreenState() != 8 && getScreenState() != 2) {
+      if (player.time > nextIdleEffectTime) {
+        int tries = 0;
+        int cell = randomInt(64);
+
+        // Probes forward from a random cell, wrapping with & 0x3f, and sparkles the first tile of
+        // type 1 to 4.
+        while (tries < 64) {
+          byte type = (byte) (board[cell] & 0x1f);
+
+          if (type >= 1 && type <= 4) {
+            Effect.spawnSparkle(cell);
+            break;
+          }
+
+          tries++;
+          cell++;
+          cell &= 0x3f;
+        }
+
+        // The next sparkle comes 400 to 3399 ms later.
+        nextIdleEffectTime = player.time + (400 + randomInt(3000));
+      }
+    }
+  }
+
+  public static final void updateCursorPosition() {
+    int x = (cursorCell & 7) * 24 + boardOriginX;
+    int y = (cursorCell >> 3) * 24 + gameState2;
+
+    // Slide from the previous cell for 200 ms after a move.
+    if (previousCursorCell != cursorCell) {
+      int remaining = 200 - (player.time - cursorMoveTime);
+
+      if (remaining <= 0) {
+        previousCursorCell = cursorCell;
+      } else {
+        int fromX = (previousCursorCell & 7) * 24 + boardOriginX;
+
+        if (fromX != x) {
+          // Example: 100 ms remaining on a one-cell move with dirX giving 1 shifts x back by 100 *
+          // 24 / 200 = 12 pixels.
+          x = wrap(-24, 192, x, remaining * minInt(absInt(x - fromX), 24) / 200 * -dirX(cursorMoveDir));
+        }
+
+        int fromY = (previousCursorCell >> 3) * 24 + gameState2;
+
+        if (fromY != y) {
+          y = wrap(-24, 192, y, remaining * minInt(absInt(y - fromY), 24) / 200 * -dirY(cursorMoveDir));
+        }
+      }
+    }
+
+    baseTime2 = packXY(x, y);
+  }
+
+  public static final boolean canPlayerAct() {
+    // Only the human side may act, when no animation runs and screen state is 3, 4 or 6.
+    return activePlayer == 0 && !isAnimating()
+        && (getScreenState() == 3 || getScreenState() == 4 || getScreenState() == 6);
+  }
+
+  public static void advanceTutorialStep() {
+    // Only advances step 1 to step 2.
+    if (introStage == 1) {
+      introStage++;
+    }
+  }
+
+  public static final int saveState(byte[] bs, int offset) {
+    // Layout: 8-byte total, 10 history bytes, level, first-run, slot, 4-byte best, flags,
+    // tutorialStep, choice, for 27 bytes in all; it returns the next free offset.
+    int pos = writeLong(bs, offset, savedTotal);
+
+    for (int i = 0; i < 10; i++) {
+      bs[pos++] = cellOwners[i];
+    }
+
+    bs[pos++] = handCount;
+    bs[pos++] = (byte) (savedFirstRun ? 1 : 0);
+    bs[pos++] = hotKey;
+    pos = writeInt(bs, pos, savedBest);
+    bs[pos++] = faceDownCount;
+    bs[pos++] = introStage;
+    bs[pos++] = drawCount;
+    return pos;
+  }
+
+  public static final int loadState(byte[] bs, int offset) {
+    // Fields are read in exactly saveState's order, with the offset moved past the 8- and 4-byte
+    // values here.
+    savedTotal = readLong(bs, offset);
+    offset += 8;
+
+    for (int i = 0; i < 10; i++) {
+      cellOwners[i] = bs[offset++];
+    }
+
+    handCount = bs[offset++];
+    savedFirstRun = bs[offset++] == 1;
+    hotKey = bs[offset++];
+    savedBest = readInt(bs, offset);
+    offset += 4;
+    faceDownCount = bs[offset++];
+    introStage = bs[offset++];
+    drawCount = bs[offset++];
+    return offset;
+  }
+
+  public static final void resetSavedState() {
+    // savedHistory is not cleared; slot, best and choice are set to -1.
+    savedTotal = 0L;
+    handCount = 0;
+    savedFirstRun = true;
+    hotKey = -1;
+    savedBest = -1;
+    faceDownCount = 0;
+    introStage = 0;
+    drawCount = -1;
+  }
+
+    // Both flags together treat every location as already known.
+    public static boolean cheatsEnabled;
+    public static int cornerSize;
+    public static int cursorY2;
+    public static boolean allowAll;
+    public static StringBuffer lineBuffer = new StringBuffer(100);
+    public static int cellWidth;
+    public static int cellHeight;
+    /**
+     * Index of the selected slot, or -1 for none; the slot methods below index the slot arrays
+     * with it directly.
+     */
+    public static byte pileCount;
+    /**
+     * A negative suit marks a hidden slot that addSlot filled with random tiles instead of table
+     * data.
+     */
+    public static byte cursorSlot;
+
+    // Quest id per slot; a negative id marks a generated quest.
+    public static byte[] cardSuits;
+    public static byte[] cardRanks;
+    /**
+     * Per-slot progression state; updateSlot moves it from 0 to 1 to 2, and decrementValue can
+     * move it back.
+     */
+    public static byte[] cardTargets;
+
+    /**
+     * Per slot stage: 0 means go to the giver, 1 to the target, 2 to the return location, as
+     * questLocationForStage maps it.
+     */
+    public static byte[] cardStates;
+    /**
+     * Current value of each slot, from computeValue, and the row index passed to the frame tables
+     * for sizes 8 and 9.
+     */
+    public static byte[] cardDepths;
+    public static int[] iconIds;
+
+    // Per quest: [0] experience reward, [1] gold reward.
+    public static int[][] pileSlots;
+
+    /**
+     * One bit per story quest id, set by finishQuest; bit 18 marks the game as completed.
+     */
+    public static int extraCount;
+
+    /**
+     * Id of the next story quest, used as the row of table 11, or -1 when none remains.
+     */
+    public static byte storyQuest;
+    public static boolean questPending;
+
+    /**
+     * Rewards paid by the last finishQuest; questReward returns these when asked about a negative
+     * slot.
+     */
+    public static int rewardExperience;
+    public static int rewardGold;
+    public static int cursorX2;
+    public static int cursorY;
+
+	/**
+	 * cursorPos2, pendingFlags, moveCost, dirty4, hasMove and difficulty are all part of the block
+	 * saved by writeState.
+	 */
+    public static long cursorPos2;
+
+  /**
+   * Direction bits of the current path, ended by -1.
+   */
+    public static byte[] hasMove;
+    public static boolean cheatToggle;
+    private static Graphics[] bufferGraphics;
+    public static GameMenu activeDialog;
+
+  /**
+   * Set by layoutText when centering shrank the text box on either axis; drawLabel then draws the
+   * current menu instead of the raw string.
+   */
+    private static boolean layoutClipped;
+    private static int nextSparkTime;
+
+  /**
+   * True only while drawMessage is inside its visible window; cleared at the start of every
+   * drawMessage call.
+   */
+    public static boolean messageShown;
+    public static String gameLinkName;
+    public static boolean loadingText;
+
+    /**
+     * Ends a phase according to hotKey (0 and 1 are set by beginPhaseA and beginPhaseB). In every
+     * case it then starts phase 1 unless a message is on screen, and commitState runs last
+     * whatever branch was taken.
+     */
+    public static final void handlePhaseEnd() {
+        if (hotKey == 0) {
+            // Flushes the font cache and releases its entries before anything that may draw a new
+            // message.
+            player.flush();
+            ResourcePack.release(player.entries);
+            if (shouldShowNotice()) {
+                // loadingText is true only while string 51 is fetched and shown, so code called in
+                // between can see that a notice is being loaded.
+                updateState(true);
+                loadingText = true;
+                showMessage(GameMidlet.getString(51));
+                loadingText = false;
+            } else {
+                // The round completes with false only when the head queued action is 19 or 20; an
+                // empty queue still reads whatever id is left in slot 0.
+                completeRound(cellOwners[0] != 19 && cellOwners[0] != 20);
+            }
+        } else if (hotKey == 1) {
+            if (hasNextStep()) {
+                // When more steps remain, an action still in the queue restarts phase 1; with an
+                // empty queue, dialog string 16 is shown instead.
+                if (hasHand()) {
+                    setPhase(1);
+                    startTransition(true, false, false, false);
+                } else {
+                    showDialog(null, GameMidlet.getString(16), false, true);
+                }
+            } else {
+                String message = null;
+                if (shouldShowNotice()) {
+                    loadingText = true;
+                    message = GameMidlet.getString(51);
+                    loadingText = false;
+                }
+                showSummary(message, true);
+            }
+        } else if (hotKey == 2) {
+            showSummary(null, false);
+        }
+        if (!messageShown) {
+            setPhase(1);
+            // The first transition flag is true while the elapsed percent is below 100; the last
+            // flag is false only after the hotKey 1 branch.
+            startTransition(GameMidlet.getElapsedPercent() < 100, false, false, hotKey != 1);
+        }
+        commitState();
+    }
+
+    public final String getName() {
+        return getKey();
+    }
+
+    public final String getPath() {
+        return getKey();
+    }
+
+    /**
+     * Builds text for the head queued action: tryPlayOp gets 156 plus that id, and for id 44
+     * insertNumber is also called on textBuffer with 0 and 10. The result is read from the shared
+     * textBuffer, so getName and getPath return the same string.
+     */
+    public final String getKey() {
+        tryPlayOp(156 + cellOwners[0]);
+        if (cellOwners[0] == 44) {
+            insertNumber(textBuffer, 0, 10);
+        }
+        return textBuffer.toString();
+    }
+
+    public static void beginPhaseA() {
+        hotKey = (byte) 0;
+        savedBest = GameMidlet.getCurrentState();
+    }
+
+    public static void beginPhaseB() {
+        hotKey = (byte) 1;
+        savedBest = GameMidlet.getCurrentState();
+    }
+
+    public static boolean isHandActive() {
+        return hasHand();
+    }
+
+    public static final boolean isActive() {
+        return savedFirstRun;
+    }
+
+    public static final boolean canCall() {
+        // Calls are allowed only while the queue is running, the mode is not 1 and the intro has
+        // not gone past stage 2.
+        return (savedFirstRun && gameMode != 1 && introStage <= 2);
+    }
+
+    public static final boolean isStageTwo() {
+        return introStage == 2;
+    }
+
+    public static final void trigger(byte triggerType) {
+        triggerEvent(triggerType, -1, -1);
+    }
+
+    /**
+     * Turns a trigger into zero or more queued actions. Nothing happens once gameStarted is false.
+     * Types 1 to 7 are dropped in mode 1 or after intro stage 3, while type 0 and types 8 and
+     * above still pass. cardIndex and actionType are -1 when trigger() calls this, so the index
+     * checks in cases 1 and 2 then match nothing.
+     */
+    public static final void triggerEvent(byte triggerType, int cardIndex, int actionType) {
+        if (!isActive()) {
+            return;
+        }
+
+        if (triggerType < 8 && triggerType > 0 && (gameMode == 1 || introStage > 3)) {
+            return;
+        }
+
+        switch (triggerType) {
+            case 0: // Stage transition
+                // Each type 0 trigger moves the intro forward one stage; stages 1 to 3 queue
+                // actions 0, 14 and 24 in turn, and stage 2 also calls beginStageTwo first.
+                introStage++;
+                if (introStage <= 3) {
+                    switch (introStage) {
+                        case 1:
+                            addAction((byte) 0);
+                            return;
+                        case 2:
+                            beginStageTwo();
+                            addAction((byte) 14);
+                            return;
+                        default:
+                            addAction((byte) 24);
+                            return;
+                    }
+                }
+                if (gameMode == 2) {
+                    addAction((byte) 36);
+                    return;
+                }
+                // After the intro, the first match wins: mode 2, then an available move, then the
+                // opponent at players[1] holding anything in slots 0 to 3.
+                if (hasMoveAvailable()) {
+                    addAction((byte) 41);
+                    return;
+                }
+                SongData opponent = players[1];
+                boolean found = false;
+                for (int i = 0; i < 4; i++) {
+                    if (SongData.countInSlot((short) opponent.slotBits, i) > 0) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (found) {
+                    addAction((byte) 44);
+                    return;
+                }
+                return;
+            case 1:
+                boolean added = false;
+                // Nothing is queued here until frameCount2 reaches 1. For indexes 1 to 4, added
+                // holds the result of the action 8 attempt when actionType is 1, so action 9 can
+                // still follow if 8 was refused.
+                if (frameCount2 >= 1) {
+                    if (1 <= cardIndex && cardIndex <= 4) {
+                        added = addAction((byte) 4);
+                        if (actionType == 1) {
+                            added = addAction((byte) 8);
+                        }
+                    } else if (cardIndex == 7 || cardIndex == 16) {
+                        added = addAction((byte) 5);
+                    } else if (cardIndex == 6) {
+                        added = addAction((byte) 6);
+                    } else if (cardIndex == 5) {
+                        added = addAction((byte) 7);
+                    }
+                }
+                // Action 9 is a fallback: it is queued only when nothing above was added and
+                // action 5 has already been seen.
+                if (!added && hasFlag((byte) 5)) {
+                    addAction((byte) 9);
+                }
+                if (introStage == 2) {
+                    addAction((byte) 18);
+                    return;
+                }
+                return;
+            case 2:
+                if (cardIndex == 4) {
+                    addAction((byte) 10);
+                    // This break leaves the switch just as the return after action 11 does.
+                    break;
+                } else if (cardIndex == 5)
+                    addAction((byte) 11);
+                return;
+
+            case 3:
+                if (introStage == 2 && frameCount2 > 2 && activePlayer == 0) {
+                    addAction((byte) 16);
+                }
+                // In stage 1 the first two type 3 triggers queue actions 2 and 3; later ones only
+                // raise faceDownCount.
+                if (introStage == 1) {
+                    faceDownCount++;
+                    if (faceDownCount == 1) {
+                        addAction((byte) 2);
+                        return;
+                    } else if (faceDownCount == 2) {
+                        addAction((byte) 3);
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+                return;
+
+            case 4:
+                if (hasFlag((byte) 20)) {
+                    addAction((byte) 21);
+                    return;
+                }
+                return;
+
+            case 5:
+                if (activePlayer == 0 && introStage == 2) {
+                    addAction((byte) 19);
+                    if (activeSide.isDone()) {
+                        addAction((byte) 20);
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+
+            case 6:
+                drawCount = (byte) -1;
+                return;
+
+            case 7:
+                if (introStage > 1) {
+                    return;
+                }
+                // Clears the queue without marking the dropped ids as seen, so they can be queued
+                // again. It then refills it, with action 13 first when it is the active player's
+                // turn.
+                handCount = (byte) 0;
+                if (isActivePlayerTurn()) {
+                    addAction((byte) 13);
+                }
+                addAction((byte) 4);
+                addAction((byte) 5);
+                addAction((byte) 6);
+                addAction((byte) 7);
+                addAction((byte) 8);
+                addAction((byte) 10);
+                addAction((byte) 11);
+                addAction((byte) 12);
+                // Marks 9 as seen directly, so the fallback action 9 from case 1 can no longer be
+                // queued.
+                mixHash((byte) 9);
+                return;
+
+            case 8:
+                // Needs more than one bit set in cardMask; for example a mask of 0b101 has two
+                // bits and queues action 25.
+                if (canCall() && GameMidlet.bitCount(activeSide.cardMask) > 1) {
+                    addAction((byte) 25);
+                    return;
+                }
+                return;
+            case 9:
+                addAction((byte) 28);
+                showInfo();
+                return;
+
+            case 10:
+                if (GameMidlet.bitCount(activeSide.cardMask) >= 4) {
+                    addAction((byte) 32);
+                    return;
+                }
+                return;
+            case 11:
+                if (isCardInPile(3)) {
+                    addAction((byte) 35);
+                    return;
+                }
+                return;
+            case 12:
+                if (countSetBits(activeSide.bonusMask) > 0) {
+                    addAction((byte) 39);
+                    return;
+                }
+                return;
+            case 13:
+                if (isFlagTwoSet()) {
+                    addAction((byte) 33);
+                    return;
+                }
+                return;
+            case 14:
+                if (isCardInPile(5)) {
+                    addAction((byte) 31);
+                    return;
+                }
+                return;
+            case 15:
+                if (hasThreeOrMore(activeState.kind)) {
+                    addAction((byte) 40);
+                    return;
+                }
+                return;
+            case 17:
+                addAction((byte) 12);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Appends an action id and returns true only if it was really added. It refuses when the queue
+     * is stopped, the id is already marked in seedB, 10 ids are queued, or the id is already
+     * waiting. Each add restarts timer2 through resetTimer2.
+     */
+    public static final boolean addAction(byte action) {
+        if (!isActive() || hasFlag(action) || handCount >= 10) {
+            return false;
+        }
+
+        boolean duplicate = false;
+        for (int i = 0; i < handCount; i++) {
+            if (cellOwners[i] == action) {
+                duplicate = true;
+                break;
+            }
+        }
+
+        if (!duplicate) {
+            cellOwners[handCount] = action;
+            handCount++;
+            resetTimer2();
+        }
+
+        return !duplicate;
+    }
+
+    public static final boolean showHandWarning() {
+        if (hasHand()) {
+            // Pending command 70 is set only while actions are queued; the return value tells the
+            // caller whether it was set.
+            GameMidlet.setPendingCommand(70);
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean hasHand() {
+        return (handCount > 0);
+    }
+
+    public static final boolean isFirstTile(byte action) {
+        return (hasHand() && cellOwners[0] == action);
+    }
+
+    /**
+     * Takes the head action off the queue. Its id is marked as seen and kept in drawCount before
+     * it leaves. Once 45 ids are marked, gameStarted turns false and the whole action system
+     * stops. Ids listed in canExtend are not removed; they become the next id in place. For
+     * example, a head of 7 becomes 8, and 8 is then already in the queue and will be shown next.
+     */
+    public static void discardFirst() {
+        if (!hasHand()) {
+            return;
+        } else {
+            mixHash(cellOwners[0]);
+            drawCount = cellOwners[0];
+            if (isReady3()) {
+                savedFirstRun = false;
+            }
+            if (canExtend()) {
+                cellOwners[0]++;
+            } else {
+                removeAt(0);
+            }
+            // timer2 restarts only when another action is still waiting, and the screen refreshes
+            // either way.
+            if (hasHand()) {
+                resetTimer2();
+            }
+            refreshScreen();
+            return;
+        }
+    }
+
+    /**
+     * Marks every queued id as seen before emptying the queue, unlike the queue reset in trigger
+     * 7.
+     */
+    public static void flushAll2() {
+        for (int i = 0; i < handCount; i++) {
+            mixHash(cellOwners[i]);
+        }
+        handCount = (byte) 0;
+        refreshScreen();
+    }
+
+    private static final void mixHash(byte action) {
+        // Sets the bit whose index is the action id; seedB is a long, so the ids used here stay
+        // within its bit range.
+        savedTotal = setBit(savedTotal, action, true);
+        return;
+    }
+
+    /**
+     * Removes one entry by shifting later entries down one place, which keeps the queue order. A
+     * negative index or an empty queue leaves it unchanged.
+     */
+    private static final void removeAt(int index) {
+        if (index < 0 || handCount <= 0)
+            return;
+
+        handCount--;
+        while (index < handCount) {
+            cellOwners[index] = cellOwners[index + 1];
+            index++;
+        }
+        return;
+    }
+
+    private static final boolean isReady3() {
+        // The queue stops only when exactly 45 distinct ids have been marked as seen.
+        return (countSetBits(savedTotal) == 45);
+    }
+
+    public static final boolean wasLastTile(byte action) {
+        return (drawCount == action);
+    }
+
+    public static final boolean hasFlag(byte action) {
+        return isBitSet(savedTotal, action);
+    }
+
+    // Actions whose bit is set in this mask move on to the next action instead of leaving the queue
+    private static final boolean canExtend() {
+        return isBitSet(6812730474497L, cellOwners[0]);
+    }
+
+    public static final boolean isFinished() {
+        int currentState = GameMidlet.getCurrentState();
+        // True only for states 3, 5, 13 and 23 as reported by GameMidlet.getCurrentState.
+        return currentState == 3 || currentState == 5 || currentState == 13 || currentState == 23;
+    }
+
+    public final boolean canClaim() {
+        // Needs input to be ready, plus either more than one queued action or an open menu.
+        return isReadyForInput() && (handCount > 1 || isMenuOpen());
+    }
+
+    /**
+     * Empties the slot row; the slot arrays keep their old contents, but pileCount 0 makes them
+     * unused.
+     */
+    public static final void resetSlots() {
+        pileCount = (byte) 0;
+        cursorSlot = (byte) -1;
+        extraCount = 0;
+        storyQuest = (byte) 0;
+    }
+
+    /**
+     * Writes pileCount and cursorSlot, then all three slot entries whether they are in use or not,
+     * then extraCount and endByte. Returns the offset just past the data. The order must match
+     * load exactly.
+     */
+    public static final int save(byte[] buffer, int offset) {
+        buffer[offset++] = (byte) pileCount;
+        buffer[offset++] = (byte) cursorSlot;
+        for (int i = 0; i < 3; i++) {
+            buffer[offset++] = cardSuits[i];
+            buffer[offset++] = cardRanks[i];
+            buffer[offset++] = cardRankAlt[i];
+            buffer[offset++] = cardTargets[i];
+            buffer[offset++] = cardStates[i];
+            for (int j = 0; j < 4; j++) {
+                buffer[offset++] = cardLayers[i][j];
+            }
+            buffer[offset++] = cardDepths[i];
+            offset = GameMidlet.writeInt(buffer, offset, iconIds[i]);
+            offset = GameMidlet.writeInt(buffer, offset, pileSlots[i][0]);
+            offset = GameMidlet.writeInt(buffer, offset, pileSlots[i][1]);
+        }
+        offset = GameMidlet.writeInt(buffer, offset, extraCount);
+        buffer[offset++] = storyQuest;
+        return offset;
+    }
+
+    /**
+     * Reads the layout written by save, taking each int as four bytes: 2 header bytes, 22 bytes
+     * for each of 3 slots, then 4 bytes of extraCount and 1 endByte, for 73 bytes in all.
+     * cursorSlot comes back as stored, including -1.
+     */
+    public static final int load(byte[] buffer, int offset) {
+        pileCount = buffer[offset++];
+        cursorSlot = buffer[offset++];
+        for (int i = 0; i < 3; i++) {
+            cardSuits[i] = buffer[offset++];
+            cardRanks[i] = buffer[offset++];
+            cardRankAlt[i] = buffer[offset++];
+            cardTargets[i] = buffer[offset++];
+            cardStates[i] = buffer[offset++];
+            for (int j = 0; j < 4; j++) {
+                cardLayers[i][j] = buffer[offset++];
+            }
+            cardDepths[i] = buffer[offset++];
+            iconIds[i] = GameMidlet.readInt(buffer, offset);
+            offset += 4;
+            pileSlots[i][0] = GameMidlet.readInt(buffer, offset);
+            offset += 4;
+            pileSlots[i][1] = GameMidlet.readInt(buffer, offset);
+            offset += 4;
+        }
+        extraCount = GameMidlet.readInt(buffer, offset);
+        offset += 4;
+        storyQuest = buffer[offset++];
+        return offset;
+    }
+
+    public static boolean isEmpty() {
+        return pileCount <= 0;
+    }
+
+    public static boolean canDraw() {
+        return canAdvance();
+    }
+
+    public static void advance2() {
+        incrementValue();
+    }
+
+    /**
+     * The current value can advance only if it is below the last row for its table size and the
+     * next row has a zero in column 0. For size 8 the limit is 125: a value of 124 checks row 125,
+     * and a value of 125 always stops.
+     */
+    public static final boolean canAdvance() {
+        int i = currentValue();
+        int maxSize = getMaxSize(cursorSlot);
+        // Table size 8 has 126 rows and size 9 has 10, so the last index allowed is 125 or 9.
+        if (i >= (maxSize == 8 ? 126 : 10) - 1 || GameMidlet.getFrameValue(maxSize, i + 1, 0) != 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean canStop() {
+        // Stopping is allowed when no slot is selected, or when the selected slot is in state 1
+        // and has not yet reached its target depth.
+        return (currentValue() == -1 || (cardStates[cursorSlot] == 1 && !isComplete()));
+    }
+
+    private static final boolean isComplete() {
+        // Column 13 of the suit row gives the target depth that cardDepths must reach.
+        return (GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 13) == cardDepths[cursorSlot]);
+    }
+
+    public static final int currentValue() {
+        if (cursorSlot < 0) {
+            return -1;
+        }
+        return iconIds[cursorSlot];
+    }
+
+    /**
+     * Hidden slots, which have a negative suit, return -1. Otherwise the state picks a column of
+     * table 11: state 0 reads column 1, state 1 reads column 3 and any other state reads column 9.
+     * As a side effect, a result of 125 sets introStage to 1 when extractField(17L) returns 1.
+     */
+    public static final int computeValue(byte action) {
+        if (action >= 0 && cardSuits[action] < 0) {
+            return -1;
+        }
+        int set = 9;
+        switch (cardStates[action]) {
+            case 1:
+                set = 3;
+                break;
+            case 0:
+                set = 1;
+                break;
+        }
+        int i = GameMidlet.getFrameValue(11, cardSuits[action], set);
+        if (i == 125 && extractField(17L) == 1) {
+            introStage = 1;
+        }
+        return i;
+    }
+
+    public static final boolean isBlocked() {
+        // A hidden selected slot counts as blocked, and so does one whose value already equals
+        // what computeValue gives for its state.
+        if (cursorSlot >= 0 && cardSuits[cursorSlot] < 0) {
+            return true;
+        }
+        if (computeValue(cursorSlot) == currentValue()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void incrementValue() {
+        // Requires a selected slot: cursorSlot -1 would index the arrays with -1.
+        iconIds[cursorSlot]++;
+        resetTimer2();
+    }
+
+    public static final void decrementValue() {
+        // Steps back one state only when the slot's pile suit equals the card value for the
+        // previous state; state 0 never goes lower.
+        if (cardStates[cursorSlot] > 0 && getPileSuit(cursorSlot) == getCardValue(cursorSlot, cardStates[cursorSlot] - 1)) {
+            cardStates[cursorSlot]--;
+        }
+        return;
+    }
+
+    /**
+     * Moves the selected slot on one state. From state 1, the depth can first grow by one, and the
+     * slot either moves to state 2 or, if the card is movable, stays in state 1 and pushes a move
+     * at the side's level. From state 0 it always moves to state 1 and pushes a move when a next
+     * rank exists. The value is recomputed only when the state really changed and the slot is not
+     * hidden.
+     */
+    private static final void updateSlot(boolean withDepth) {
+        if (cardStates[cursorSlot] < 2) {
+            byte oldState = cardStates[cursorSlot];
+            if (cardStates[cursorSlot] == 1) {
+                if (oldState == 1 && withDepth) {
+                    cardDepths[cursorSlot]++;
+                }
+                if (isCardMovable() == false) {
+                    cardStates[cursorSlot]++;
+                } else {
+                    pushMove(getNextRank(), activeSide.level, false);
+                }
+            } else {
+                cardStates[cursorSlot]++;
+                byte nextSlot;
+                if ((nextSlot = getNextRank()) != -1) {
+                    pushMove(nextSlot, activeSide.level, false);
+                }
+            }
+
+            if (oldState != cardStates[cursorSlot] && (cursorSlot >= 0 && cardSuits[cursorSlot] < 0) == false) {
+                iconIds[cursorSlot] = computeValue(cursorSlot);
+            }
+            return;
+        } else {
+            // At state 2 or above, only a hidden slot is acted on: its card is flipped and the
+            // slot removed.
+            if (cursorSlot >= 0 && cardSuits[cursorSlot] < 0) {
+                flipPileCard(cursorSlot);
+                removeSlot2(cursorSlot);
+            }
+            return;
+        }
+    }
+
+    public static void selectTile() {
+        byte y;
+        // Selects the slot that holds the active side's tile; the cursor stays as it was if no
+        // slot has it.
+        if ((y = findSlot(activeSide.tileId)) != -1) {
+            setCursor(y);
+        }
+    }
+
+    /**
+     * Hidden slots return their raw rank from getRankAt. Visible slots return -1 when they cannot
+     * move, or else the table 11 entry at column 4 plus that rank.
+     */
+    public static final int getRank(byte index) {
+        if (index == -1) {
+            return -1;
+        }
+        if (index >= 0 && cardSuits[index] < 0) {
+            return getRankAt(index);
+        }
+        if (canMoveFrom(index) == false) {
+            return -1;
+        }
+        return GameMidlet.getFrameValue(11, cardSuits[index], 4 + getRankAt(index));
+    }
+
+    public static final int getMaxSize(int index) {
+        // Size 9 applies only to a slot with a suit of 18 or more in state 2 or later; anything
+        // else, including index -1, uses size 8.
+        if (index >= 0 && cardSuits[index] >= 18 && cardStates[index] >= 2) {
+            return 9;
+        }
+        return 8;
+    }
+
+    public static final String getSlotText() {
+        int a = currentValue();
+        int b = 0;
+        int c = getMaxSize(cursorSlot);
+        // The string id is 474 plus the current value, plus 126 more for size 9. For example,
+        // value 3 at size 9 gives 603. Column 4 of that row decides whether the side's name is
+        // inserted at offset 0.
+        formatString(GameMidlet.getString(474 + a + (c == 9 ? 126 : 0)));
+        if (GameMidlet.getFrameValue(c, a, 4) != 0) {
+            GameMidlet.insertText(textBuffer, b, activeSide.name);
+        }
+        return textBuffer.toString();
+    }
+
+    public static final String getStatus(boolean noDetails) {
+        int size = getMaxSize(cursorSlot);
+        int cardValue = GameMidlet.getFrameValue(size, currentValue(), noDetails == false ? 3 : 1);
+
+        // Table 12 column 0 gives the kind of value: 1 or 2 gives string 240 plus the value, 0
+        // gives the active side's name, and anything else gives null.
+        switch (GameMidlet.getFrameValue(12, cardValue, 0)) {
+            case 1:
+            case 2:
+                return GameMidlet.getString(240 + GameMidlet.getFrameValue(size, currentValue(), noDetails == false ? 3 : 1));
+            case 0:
+                return activeSide.name;
+            default:
+                return null;
+
+        }
+    }
+
+    public static final void drawSlot(boolean withExtra) {
+        // The panel flag is true until the elapsed percent passes 300. The header is clipped to an
+        // area inset 3 pixels on the left and 6 pixels narrower than the camera width.
+        drawPanel((byte) 2, !(GameMidlet.getElapsedPercent() > 300), -1);
+        GameMidlet.pushClip(3, 1, GameMidlet.cameraX - 6, GameMidlet.clipHeight - 4);
+        // withExtra picks column 1, and its absence picks column 3, the reverse of getStatus's
+        // flag, so both read the same column for the same screen. The header flag is false only
+        // when the table 12 kind is 2.
+        drawHeader(GameMidlet.getFrameValue(12, GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), withExtra == true ? 1 : 3), 0) != 2, withExtra, GameMidlet.getFrameTime());
+        GameMidlet.popClip();
+        GameMidlet.drawOutfit(GameMidlet.graphics, getSlotIcon(GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), withExtra == true ? 1 : 3)), 3, 2);
+        return;
+    }
+
+    /**
+     * Fills a new slot at the end of the row and selects it. A full row first loses its last slot.
+     * A non-negative card value copies its data from table 11. A negative value makes a hidden
+     * slot with a random tile, one random rare layer and random position offsets that scale with
+     * the side's level.
+     */
+    public static final void addSlot(byte cardValue) {
+        if (pileCount >= 3) {
+            removeSlot2(pileCount - 1);
+        }
+        boolean visible = (cardValue >= 0);
+        setCursor(pileCount);
+        cardSuits[pileCount] = cardValue;
+        cardRanks[pileCount] = activeSide.tileId;
+        cardStates[pileCount] = 0;
+        if (visible) {
+            cardRankAlt[pileCount] = (byte) GameMidlet.getFrameValue(11, cardValue, 2);
+            cardTargets[pileCount] = (byte) GameMidlet.getFrameValue(11, cardValue, 8);
+            applyPath(cardRankAlt[pileCount]);
+        } else {
+            cardRankAlt[pileCount] = (byte) randomTile();
+            cardTargets[pileCount] = cardRankAlt[pileCount];
+            questPending = true;
+        }
+        for (int i = 0; i < 4; i++) {
+            if (visible) {
+                cardLayers[pileCount][i] = (byte) GameMidlet.getFrameValue(11, cardValue, 4 + i);
+                continue;
+            } else {
+                if (i == 0) {
+                    cardLayers[pileCount][i] = randomRareTile();
+                    continue;
+                } else {
+                    cardLayers[pileCount][i] = -1;
+                    continue;
+                }
+            }
+        }
+        cardDepths[pileCount] = 0;
+        iconIds[pileCount] = computeValue((byte) pileCount);
+
+        int posX = 0;
+        int posY = 0;
+        if (visible) {
+            // cursorSlot was just set to the new index, so these read the new card's own columns
+            // 10 and 11.
+            posX = GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 10);
+            posY = GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 11);
+        } else {
+            posX = 20 + GameMidlet.randomInt(10 * activeSide.level);
+            posY = 20 + GameMidlet.randomInt(15 * activeSide.level);
+        }
+
+        pileSlots[pileCount][0] = posX;
+        pileSlots[pileCount][1] = posY;
+        // Searched before pileCount grows, so the new slot never matches itself.
+        byte y1 = findSlot(cardRankAlt[pileCount]), y2 = findSlot(cardTargets[pileCount]);
+        pileCount++;
+        if (visible && pileCount > 1) {
+            // Removing a slot copies the last slot, which is the new one, into the removed index,
+            // so the cursor follows it there. For example, with 2 slots the new one sits at 2; if
+            // y1 is 0, slot 2 moves to 0, the count goes back to 2 and the cursor becomes 0.
+            if (y1 >= 0) {
+                removeSlot2(y1);
+                setCursor((byte) y1);
+            }
+            if (y2 >= 0 && y2 != y1) {
+                removeSlot2(y2);
+                // Removing y2 moves the current last slot into y2, and the cursor follows it only
+                // when y2 is the lower index.
+                if (y2 < cursorSlot) {
+                    setCursor((byte) y2);
+                }
+            }
+        }
+        // Trigger 13 may queue action 33 through isFlagTwoSet now that the row has changed.
+        trigger((byte) 13);
+        return;
+    }
+
+    public static final void setCursor(byte index) {
+        cursorSlot = index;
+    }
+
+    public static final byte randomTile() {
+        byte newTile;
+        do {
+            // Draws until the tile is allowed: it must be in the side's cardMask unless both cheat
+            // flags are on, must not already be in a slot, and must be neither pile-available nor
+            // pile-blocked.
+            newTile = (byte) GameMidlet.randomInt((byte) 13);
+        } while ((!(cheatsEnabled && cheatToggle) && (newTile < 0 || !isBitSet(activeSide.cardMask, newTile))) || isUsed(newTile) || isPileAvailable(newTile) || isPileBlocked(newTile));
+        return newTile;
+    }
+
+    public static final byte randomRareTile() {
+        int newTile;
+        do {
+            // Results run from 4 upward; a draw is accepted only when bit newTile minus 4 is set
+            // in rareMask, so a mask of 0b100 always yields 6.
+            newTile = GameMidlet.randomInt((byte) 12) + 4;
+        } while (!isBitSet(activeSide.rareMask, (byte) (newTile - 4)));
+        return (byte) newTile;
+    }
+
+    /**
+     * Returns the first slot whose pile suit equals the tile, or -1 when none matches.
+     */
+    public static final byte findSlot(byte tile) {
+        byte found = -1;
+        for (byte i = 0; i < pileCount; i++) {
+            if (getPileSuit(i) == tile) {
+                found = i;
+                break;
+            }
+        }
+        return found;
+    }
+
+    public static final boolean hasLeftover() {
+        return (findTopCard() != -1);
+    }
+
+    public static final boolean isUsed(byte tile) {
+        return (findSlot(tile) != -1);
+    }
+
+    public static final boolean isOpen(byte tile) {
+        return isFlagged(false, tile);
+    }
+
+    public static final boolean isClosed(byte tile) {
+        return isFlagged(true, tile);
+    }
+
+    /**
+     * When no slot holds the tile, both forms return false. Otherwise inverted true reports a
+     * visible slot and false reports a hidden one, so isClosed means present and visible and
+     * isOpen means present and hidden.
+     */
+    public static final boolean isFlagged(boolean inverted, byte tile) {
+        byte found;
+        if ((found = findSlot(tile)) >= 0) {
+            if (inverted == true) {
+                return (found >= 0 && cardSuits[found] < 0) == false;
+            }
+            return found >= 0 && cardSuits[found] < 0;
+        }
+        return false;
+    }
+
+    /**
+     * Removes a slot by copying the last slot into its place, so slot order is not kept. Indexes
+     * past the end are ignored. With a single slot only the count drops, and the cursor is left as
+     * it is.
+     */
+    public static final void removeSlot2(int index) {
+        if (index > pileCount - 1) {
+            return;
+        }
+
+        if (pileCount > 1) {
+            moveSlot(index, pileCount - 1);
+        }
+        pileCount--;
+    }
+
+    private static final void moveSlot(int dest, int source) {
+        // The cursor is cleared only when it pointed at the slot being overwritten.
+        if (cursorSlot == dest) {
+            cursorSlot = -1;
+        }
+        if (source != dest) {
+            cardSuits[dest] = cardSuits[source];
+            cardRanks[dest] = cardRanks[source];
+            cardRankAlt[dest] = cardRankAlt[source];
+            cardTargets[dest] = cardTargets[source];
+            cardStates[dest] = cardStates[source];
+            for (int i = 0; i < 4; i++) {
+                cardLayers[dest][i] = cardLayers[source][i];
+            }
+            pileSlots[dest][0] = pileSlots[source][0];
+            pileSlots[dest][1] = pileSlots[source][1];
+            cardDepths[dest] = cardDepths[source];
+            iconIds[dest] = iconIds[source];
+        }
+    }
+
+    public static boolean isFull() {
+        return (pileCount >= 3);
+    }
+
+    public static boolean canAddFrom() {
+        // True only when a visible slot holds the active side's tile.
+        return isClosed(activeSide.tileId);
+    }
+    public static long miscLongD;
+    public static boolean miscFlagK;
+    public static boolean miscFlagL;
+    public static byte miscByteG;
+    public static int[][] miscTableB;
+    public static byte[] miscBytesF;
+    public static int[] miscIntsB;
+    public static byte[] miscBytesG;
+    public static byte miscByteH;
+    public static long miscLongH;
+    public static long miscLongI;
+    public static byte miscByteK;
+    public static SongData savedCompanion;
+
+	/**
+	 * Holds small packed fields read by extractField and written by setField.
+	 */
+    public static long gameSeed;
+    /**
+     * One bit per exit index, tested by hasVisitedRoute and saved as an 8-byte long.
+     */
+    public static long routeMask;
+    /**
+     * tryRandomRouteEvent only rolls while this is below 4.
+     */
+    public static byte dealCount;
+    /**
+     * Four gates with three bytes each; column 2 holds the companion type chosen for that gate, -1
+     * meaning none chosen yet.
+     */
+    public static byte[][] gateTable;
+    public static boolean newGame;
+    public static boolean companionSwapped;
+    public static byte previousCompanion;
+    /**
+     * Snapshot of the seven stats taken by saveStats; canDecreaseStat never lets a stat fall below
+     * it, so spent points can be refunded but earlier ones cannot.
+     */
+    public static byte[] savedStats;
+    public static int score;
+    public static boolean isActive;
+    public static boolean companionEvent;
+    public static byte[] miscBytesS;
+    /**
+     * Location the player is travelling to; exitIndex finds the exit of player.location whose
+     * target equals it.
+     */
+    public static byte travelTarget;
+    public static boolean revealMap;
+    private static Graphics savedGraphics;
+    public static int shownStat;
+    /**
+     * True while character-select focus sits on the button row instead of the portrait grid.
+     */
+    public static boolean buttonsFocused;
+    public static int[] miscIntsE;
+    public static boolean drawingDialog;
+    public static String gameLinkUrl;
+
+    /**
+     * True when the last change seen by updateTimer was a drop in Menu.state, false when it was a
+     * rise.
+     */
+    private static boolean miscFlagAF;
+
+    /**
+     * Frame time at which updateTimer last saw Menu.state change; resetTimer2 sets it to zero.
+     */
+    public static int lastItemFlag;
+
+    /**
+     * Last Menu.state value seen by updateTimer, used to detect the next change.
+     */
+    public static int itemFlagBits;
+    public static int miscBS;
+    public static int miscBT;
+    public static int pageTop;
+    public static int pageHeight;
+    public static boolean infoShown;
+    public static int pageFirstItem;
+    public static boolean hasSound;
+
+  /**
+   * One bit per image slot whose content must be repainted.
+   */
+    public static byte dirtyMask2;
+    private static boolean gameInProgress;
+    public static boolean fullRedraw;
+
+    /**
+     * Closed only when the player is not above the story level and already knows four or more
+     * locations; knowing three, or being above the level, keeps it open.
+     */
+    public static boolean isStoryGateOpen() {
+        SongData hero;
+        if (!isAboveStoryLevel() && GameMidlet.bitCount((hero = AppTHQpuqu.activeSide).knownLocations) >= 4) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * True when no story quest remains or the player's level exceeds column 12 of table 11 for the
+     * current story quest; a level equal to that value is not above it.
+     */
+    public static final boolean isAboveStoryLevel() {
+        if (storyQuest >= 0 && activeSide.level <= GameMidlet.tableValue(11, storyQuest, 12)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void offerStoryQuest() {
+        offerQuest(storyQuest);
+    }
+
+    public static void offerSideQuest() {
+        offerQuest((byte) -1);
+    }
+
+    /**
+     * A pending offer is marked not accepted, and the selection is dropped unless the player
+     * stands at its location, so the quest stays selected where it was offered; questPending is
+     * cleared in both cases before the screen closes.
+     */
+    public static void closeQuestDialog() {
+        if (questPending) {
+            setQuestAccepted(false);
+            if (activeSide.location != currentQuestLocation()) {
+                cursorSlot = -1;
+            }
+        }
+        questPending = false;
+        closeQuestScreen();
+    }
+
+    /**
+     * Id 0 is the quest whose completion makes finishQuest set introState to 2.
+     */
+    public static boolean isFirstQuestActive() {
+        if (cursorSlot >= 0 && cardSuits[cursorSlot] == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void dismissDialog() {
+        returnToMap();
+    }
+
+    public static void finishMessages() {
+        while (hasQueuedMessage()) {
+            showNextMessage();
+        }
+        returnToMap();
+    }
+
+    public static void cancelDialog() {
+        returnToMap();
+    }
+
+    /**
+     * Queued messages are drained first so none are lost when the map returns; a quest with id 18
+     * is not flagged accepted here.
+     */
+    public static void acceptQuest() {
+        while (hasQueuedMessage()) {
+            showNextMessage();
+        }
+        if (cardSuits[cursorSlot] != 18) {
+            setQuestAccepted(true);
+        }
+        returnToMap();
+    }
+
+    /**
+     * The map is restored and the dialog reset to page 0 before quests 17 and 12 start their
+     * scene, so the scene begins from a clean dialog.
+     */
+    public static void declineQuest() {
+        returnToMap();
+        GameMenu.page = 0;
+        if (isCurrentQuest(17) || isCurrentQuest(12)) {
+            startQuestScene();
+        }
+    }
+
+    private static final boolean isCurrentQuest(int id) {
+        if (cursorSlot >= 0 && cardSuits[cursorSlot] == id) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The id is read before finishQuest and removeQuest run, because afterwards currentQuest may
+     * no longer point at that quest.
+     */
+    public static void completeQuest() {
+        boolean wasQuest17 = isCurrentQuest(17);
+        while (hasQueuedMessage()) {
+            showNextMessage();
+        }
+        finishQuest(cursorSlot);
+        removeQuest(cursorSlot);
+        if (wasQuest17) {
+            GameMenu.show();
+        }
+    }
+
+    /**
+     * Takes the quest offered at the player's location, if any, starting and accepting it without
+     * a dialog.
+     */
+    public static void takeLocalQuest() {
+        byte quest;
+        if ((quest = questAt(activeSide.location)) >= 0) {
+            startQuest(questAt(activeSide.location));
+            setQuestAccepted(true);
+        }
+    }
+
+    public static void closeLevelUp() {
+        setScreen((byte) 11);
+        clearLevelUp();
+    }
+
+    public static boolean hasActiveObjective() {
+        return isCurrentObjectiveActive();
+    }
+
+    public static boolean isAtReturnLocation() {
+        if (cursorSlot < 0) {
+            return false;
+        }
+        if (activeSide.location == cardTargets[cursorSlot]) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Generated quests, with negative ids, never count as being at their location here, whatever
+     * their stage.
+     */
+    public static boolean isAtQuestLocation() {
+        byte quest;
+        if (((quest = AppTHQpuqu.cursorSlot) >= 0 && cardSuits[quest] < 0 ? 1 : 0) != 0) {
+            return false;
+        }
+        if (activeSide.location == currentQuestLocation()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isQuestInProgress() {
+        if (cursorSlot < 0) {
+            return false;
+        }
+        if (cardStates[cursorSlot] == 1 && isCurrentObjectiveActive()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isCurrentObjectiveActive() {
+        return isObjectiveActive(cursorSlot);
+    }
+
+    /**
+     * Active means stage 1, progress 0 to 3, and an objective entry other than -1 at that
+     * progress.
+     */
+    public static final boolean isObjectiveActive(byte quest) {
+        if (quest < 0) {
+            return false;
+        }
+        if (cardStates[quest] == 1 && cardDepths[quest] < 4 && objectiveOf(quest) != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final byte currentObjective() {
+        return objectiveOf(cursorSlot);
+    }
+
+    /**
+     * Reads the objective at the quest's current progress; a negative slot yields -1 instead.
+     */
+    public static final byte objectiveOf(int quest) {
+        if (quest < 0) {
+            return -1;
+        }
+        return cardLayers[quest][cardDepths[quest]];
+    }
+
+    public static final byte currentQuestLocation() {
+        return questLocation(cursorSlot);
+    }
+
+    public static final byte questLocation(int quest) {
+        if (quest < 0) {
+            return -1;
+        }
+        return questLocationForStage(quest, cardStates[quest]);
+    }
+
+    /**
+     * Example: a generated quest in stage 2 is forced to stage 1 and still reports its target
+     * location; a story quest in stage 2 reports its return location, and any stage past 2 yields
+     * -1.
+     */
+    public static final byte questLocationForStage(int quest, int stage) {
+        byte slot;
+        // Generated quests always use their target location.
+        if (((slot = (byte) quest) >= 0 && cardSuits[slot] < 0 ? 1 : 0) != 0) {
+            stage = 1;
+        }
+        switch (stage) {
+            case 0:
+                return cardRanks[quest];
+            case 1:
+                return cardRankAlt[quest];
+            case 2:
+                return cardTargets[quest];
+            default:
+                return -1;
+        }
+    }
+
+    public static final int currentReward(boolean experience) {
+        return questReward(cursorSlot, experience);
+    }
+
+    /**
+     * Column 0 of questRewards is experience, column 1 gold; a negative slot falls back to the
+     * amounts finishQuest last paid.
+     */
+    public static final int questReward(int quest, boolean experience) {
+        if (quest < 0) {
+            if (experience) {
+                return rewardExperience;
+            }
+            return rewardGold;
+        }
+        return pileSlots[quest][experience ? 0 : 1];
+    }
+
+    public static boolean isNewLocation() {
+        if (!isLocationExplored(activeSide.location)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean canStartStoryHere() {
+        if (!isBusy() && isStoryQuestHere()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isStoryQuestHere() {
+        return isStoryQuestAt(activeSide.location);
+    }
+
+    /**
+     * Matches the location against columns 0, 2 and 8 of table 11 for the story quest held in the
+     * first non-generated slot.
+     */
+    public static final boolean isActiveStoryLocation(byte location) {
+        byte quest;
+        if ((quest = firstStoryQuest()) >= 0 && (GameMidlet.tableValue(11, quest, 0) == location || GameMidlet.tableValue(11, quest, 2) == location || GameMidlet.tableValue(11, quest, 8) == location)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when the next story quest starts here (column 0 of table 11) and it is not already held
+     * as the first story quest in the list, so an accepted quest is not offered again.
+     */
+    public static final boolean isStoryQuestAt(byte location) {
+        if (storyQuest >= 0 && GameMidlet.tableValue(11, storyQuest, 0) == location && firstStoryQuest() != storyQuest) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the quest id, not the slot, of the first slot with a non-negative id, or -1 when
+     * every slot holds a generated quest or none exist.
+     */
+    public static final byte firstStoryQuest() {
+        byte result = -1;
+        for (byte slot = 0; slot < pileCount; slot++) {
+            if ((slot >= 0 && cardSuits[slot] < 0 ? 1 : 0) == 0) {
+                result = cardSuits[slot];
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Only story quests, with non-negative ids, set a completion bit and advance storyQuest;
+     * generated quests go straight to the reward part.
+     */
+    public static final void finishQuest(byte quest) {
+        if ((quest >= 0 && cardSuits[quest] < 0 ? 1 : 0) == 0) {
+            // The bit position is the quest id, at most 18 in the shown code, so it fits in the
+            // int after the long round trip.
+            extraCount = (int) setBit((long) extraCount, (long) cardSuits[quest], true);
+            // Example: finishing id 5 sets storyQuest to 6; once storyQuest is already 18 or more
+            // it becomes -1 and no story quest remains.
+            storyQuest = (byte) (storyQuest >= 18 ? -1 : cardSuits[quest] + 1);
+            if (cardSuits[quest] == 0) {
+                introStage = 2;
+            }
+        }
+        // Rewards are read through currentReward, that is for currentQuest, and stored before
+        // payment so the reward screen can show them afterwards.
+        rewardExperience = currentReward(true);
+        rewardGold = currentReward(false);
+        activeSide.addExperience(rewardExperience, false);
+        activeSide.addGold(rewardGold, false);
+        setScreen((byte) 14);
+        GameMenu.page = 0;
+        updateQuestMarkers();
+        // Checked after the rewards are paid, so experience from this quest can trigger the level
+        // up.
+        if (canLevelUp()) {
+            levelUp();
+        }
+    }
+
+    public static final boolean isQuestCompleted(int id) {
+        return isBitSet(extraCount, id);
+    }
+
+    /**
+     * Matches by quest id, not slot; the first slot with that id and stage is enough.
+     */
+    public static final boolean hasQuestInStage(int id, byte stage) {
+        boolean found = false;
+        for (int slot = 0; slot < pileCount; slot++) {
+            if (cardSuits[slot] == id && cardStates[slot] == stage) {
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+
+    public static boolean isGameCompleted() {
+        return isQuestCompleted(18);
+    }
+
+    /**
+     * Generated quests build their text from the slot's data, while story quests load fixed text
+     * 454 plus the id.
+     */
+    public final String currentQuestDescription() {
+        setText(null);
+        byte quest;
+        if (((quest = AppTHQpuqu.cursorSlot) >= 0 && cardSuits[quest] < 0 ? 1 : 0) != 0) {
+            setText(null);
+            appendQuestText(AppTHQpuqu.cursorSlot);
+        } else {
+            loadText(454 + cardSuits[AppTHQpuqu.cursorSlot]);
+        }
+        return textBuffer.toString();
+    }
+
+    public static int getQuestCount() {
+        return pileCount;
+    }
+
+    public static String questTitle(int quest) {
+        return buildQuestTitle(quest, true);
+    }
+
+    /**
+     * Generated quests load template 453 and insert the name of their type, text 218 plus the
+     * type, as parameter 0; story quests load text 434 plus the id.
+     */
+    public static final String buildQuestTitle(int quest, boolean shorten) {
+        byte slot;
+        if (((slot = (byte) quest) >= 0 && cardSuits[slot] < 0 ? 1 : 0) != 0) {
+            loadText(453);
+            GameMidlet.insertParam(textBuffer, 0, GameMidlet.text(218 + generatedQuestType((byte) quest)));
+        } else {
+            loadText(434 + cardSuits[quest]);
+        }
+        if (shorten) {
+            truncate(textBuffer, 30);
+        }
+        return textBuffer.toString();
+    }
+
+    /**
+     * Example with maxLength 30: a 35-character text is cut to 27 characters and "..." is added,
+     * giving 30; a text of exactly 30 is left alone.
+     */
+    private static final void truncate(StringBuffer buffer, int maxLength) {
+        if (buffer.length() > maxLength) {
+            buffer.setLength(maxLength - 3);
+            buffer.append("...");
+        }
+    }
+
+    public static int getDefaultCount() {
+        return 1;
+    }
+
+    public static boolean hasPendingEvents() {
+        if (!hasQueuedMessage() && !hasPendingNotice()) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void addScore(int amount) {
+        score += amount;
+    }
+
+    public static void startNewGame() {
+        resetGameState();
+    }
+
+    /**
+     * The arrays are only allocated once and reused across games, while every flag, counter and
+     * the quest list are reset each time.
+     */
+    public static final void resetGameState() {
+        if (gateTable == null) {
+            gateTable = new byte[4][3];
+        }
+        if (savedStats == null) {
+            savedStats = new byte[7];
+        }
+        routeMask = 0L;
+        dealCount = 0;
+        companionSwapped = false;
+        gameSeed = 0L;
+        newGame = true;
+        gameStarted = false;
+        resumePending = false;
+        isActive = false;
+        clearQuests();
+        GameMenu.page = 0;
+    }
+
+    /**
+     * Returns the offset just past the written data; loadState must read the same layout from the
+     * same offset.
+     */
+    public static final int saveState(byte[] data, int offset) {
+        int playerEnd = activeSide.write(data, offset);
+        // An empty companion is created so a record is always written, keeping the layout the same
+        // with or without a companion.
+        if (activeState == null) {
+            activeState = new SongData();
+        }
+        int companionEnd = activeState.write(data, playerEnd);
+        // savedCompanion then refers to the same object as companion, not a copy.
+        savedCompanion = activeState;
+        // The quests come first, then savedFlags and routeMask as two longs; loadState steps 8
+        // bytes after each long.
+        int pos = GameMidlet.writeLong(data, GameMidlet.writeLong(data, writeQuests(data, companionEnd), gameSeed), routeMask);
+        data[pos++] = dealCount;
+        // Twelve bytes, gate by gate, for the 4 by 3 table.
+        for (int row = 0; row < 4; row++) {
+            for (int column = 0; column < 3; column++) {
+                data[pos++] = gateTable[row][column];
+            }
+        }
+        data[pos++] = (byte) (companionSwapped ? 1 : 0);
+        data[pos++] = previousCompanion;
+        int flagsEnd;
+        int result;
+        return result = finishWrite(flagsEnd = writeFlags(data, writeWorld(data, pos)));
+    }
+
+    /**
+     * Builds fresh Actors, so earlier player and companion objects are replaced, not updated;
+     * companion and savedCompanion end up as the same object.
+     */
+    public static final int loadState(byte[] data, int offset) {
+        SongData loadedPlayer;
+        int playerEnd = (loadedPlayer = new SongData()).read(data, offset);
+        activeSide = loadedPlayer;
+        SongData loadedCompanion;
+        int companionEnd = (loadedCompanion = new SongData()).read(data, playerEnd);
+        savedCompanion = loadedCompanion;
+        activeState = loadedCompanion;
+        int pos = readQuests(data, companionEnd);
+        gameSeed = GameMidlet.readLong(data, pos);
+        pos += 8;
+        routeMask = GameMidlet.readLong(data, pos);
+        pos += 8;
+        dealCount = data[pos++];
+        // Allocated here as well, since a load can happen before any new game has created it.
+        if (gateTable == null) {
+            gateTable = new byte[4][3];
+        }
+        for (int row = 0; row < 4; row++) {
+            for (int column = 0; column < 3; column++) {
+                gateTable[row][column] = data[pos++];
+            }
+        }
+        companionSwapped = data[pos++] == 1;
+        previousCompanion = data[pos++];
+        int flagsEnd;
+        int result = finishRead(flagsEnd = readFlags(data, readWorld(data, pos)));
+        if (savedStats == null) {
+            savedStats = new byte[7];
+        }
+        return result;
+    }
+
+    public static void enterCharacterSelect() {
+        buttonsFocused = false;
+        showPortraitInfo();
+    }
+
+    /**
+     * With count 8 the grid has two rows of four: indices 0 to 3 on top, 4 to 7 below.
+     */
+    public final void handleCharacterInput() {
+        int count = portraitCount();
+        int input;
+        int dx = GameMidlet.directionX(input = readInput(false, true, true, true, true));
+        int dy = GameMidlet.directionY(input);
+        int softKeyHeld = !isSoftKeyPressed(true) && !isSoftKeyPressed(false) ? 0 : 1;
+        // Portraits form two rows of count / 2; the button row lies beyond them.
+        if (buttonsFocused) {
+            if (dy != 0) {
+                buttonsFocused = false;
+                consumeInput(0, false);
+                playClick();
+                // Leaving the buttons moves the selection to the other row: at index 6 with dy > 0
+                // it becomes 2, at index 1 with dy < 0 it becomes 5.
+                if (dy > 0 && GameMidlet.selectedIndex >= count >> 1) {
+                    GameMidlet.selectedIndex -= count >> 1;
+                    return;
+                }
+                if (dy < 0 && GameMidlet.selectedIndex < count >> 1) {
+                    GameMidlet.selectedIndex += count >> 1;
+                    return;
+                }
+            } else if (dx != 0 && softKeyHeld != 0) {
+                updateMenu();
+                return;
+            }
+        } else if (GameMidlet.currentTime() - lastInputTime > 200) {
+            int previous = GameMidlet.selectedIndex;
+            // A vertical step adds or subtracts a full row: from 1 with dy = 1 the index becomes
+            // 5.
+            GameMidlet.selectedIndex += (count >> 1) * dy;
+            // Stepping off the grid undoes the row step: from 1 with dy = -1 the index goes to -3
+            // and back to 1, and holding a soft key moves focus to the buttons.
+            if (GameMidlet.selectedIndex < 0) {
+                GameMidlet.selectedIndex += count >> 1;
+                if (softKeyHeld != 0) {
+                    buttonsFocused = true;
+                }
+            } else if (GameMidlet.selectedIndex >= count) {
+                GameMidlet.selectedIndex -= count >> 1;
+                if (softKeyHeld != 0) {
+                    buttonsFocused = true;
+                }
+            }
+            // Horizontal moves are clamped inside the current row: from 3 with dx = 1 the index
+            // stays 3 rather than wrapping to 4.
+            if (GameMidlet.selectedIndex < count >> 1) {
+                GameMidlet.selectedIndex = GameMidlet.clamp(GameMidlet.selectedIndex + dx, 0, (count >> 1) - 1);
+            } else {
+                GameMidlet.selectedIndex = GameMidlet.clamp(GameMidlet.selectedIndex + dx, count >> 1, count - 1);
+            }
+            playClick();
+            // Only a real change of selection refreshes the portrait info and marks the screen
+            // dirty.
+            if (GameMidlet.selectedIndex != previous) {
+                changePortrait(input, false);
+            }
+        }
+    }
+
+    public static final void changePortrait(int input, boolean flag) {
+        consumeInput(input, flag);
+        showPortraitInfo();
+        GameMidlet.setDirty(true);
+    }
+
+    /**
+     * Only the column, selectedIndex & 3, picks the info, so both rows share it: index 6 shows the
+     * same info as 2.
+     */
+    private static final void showPortraitInfo() {
+        showInfo(5, GameMidlet.selectedIndex & 3);
+    }
+
+    public static final String portraitName() {
+        return GameMidlet.text(263 + (GameMidlet.selectedIndex & 3));
+    }
+
+    /**
+     * The portrait comes from the column, while the name, text 255 plus the index, differs for all
+     * eight choices and the row is passed to init as a flag.
+     */
+    public final void createCharacter() {
+        activeSide = new SongData();
+        byte portrait = (byte) (GameMidlet.selectedIndex & 3);
+        String name = GameMidlet.text(255 + GameMidlet.selectedIndex);
+        boolean firstRow = GameMidlet.selectedIndex < 4;
+        activeSide.init(name, portrait, firstRow, (byte) 1);
+        initPlayerStats();
+        resetGameState();
+        resetWorld();
+        // Set after resetGameState, which clears it.
+        gameStarted = true;
+        if (isTutorialEnabled()) {
+            startTutorial();
+        }
+    }
+
+    public static void leaveCharacterSelect() {
+        closeScreen();
+        AppTHQpuqu app = GameMidlet.app;
+        showMainMenu();
+    }
+
+    public static void closeCharacterSelect() {
+        closeScreen();
+    }
+
+    public static boolean isNewGame() {
+        // True when newGame is set or statusOf(17L) returns 0.
+        if (!newGame && statusOf(17L) != 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isGameRunning() {
+        if (gameStarted && !isGameCompleted()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasStoryFlag() {
+        return resumePending;
+    }
+
+    public static boolean hasNoCompanions() {
+        if (companionCount() <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isSelectedCompanionKnown() {
+        SongData hero = AppTHQpuqu.activeSide;
+        // Type and bit use the same offset of 4, so the tested bit is just selectedCompanion.
+        int type = 4 + GameMidlet.selectedCompanion;
+        return isBitSet(hero.companionMask, type - 4);
+    }
+
+    public static void restoreSavedCompanion() {
+        activeState = savedCompanion;
+    }
+
+    /**
+     * Counts recruited companions as set bits of companionMask; 0 before a player exists.
+     */
+    public static final int companionCount() {
+        if (activeSide == null) {
+            return 0;
+        }
+        return GameMidlet.bitCount(activeSide.companionMask);
+    }
+
+    /**
+     * Reuses one companion Actor and sets it up again, so any earlier companion's state is
+     * replaced; only a recruit of a non-empty companion sets its bit, type 7 setting bit 3.
+     */
+    public static final void setCompanion(byte type, byte level, boolean recruit) {
+        if (activeState == null) {
+            activeState = new SongData();
+        }
+        activeState.setup(type, level);
+        // Companion types start at 4, so bit (type - 4) marks a recruited one.
+        if (recruit && !activeState.isEmpty()) {
+            SongData hero = AppTHQpuqu.activeSide;
+            hero.companionMask = (int) setBit((long) hero.companionMask, (long) (type - 4), true);
+        }
+    }
+
+    public static final void resetPlayer() {
+        activeSide = new SongData();
+    }
+
+    public static boolean canRecruitCompanion() {
+        if (activeState.type <= 15 && !isInBattle()) {
+            // Recruiting needs the player not to hold the item found in column 29 of table 13 for
+            // this type, and the type must also pass isCompanionAvailable.
+            if (!activeSide.hasItem(GameMidlet.tableValue(13, activeState.type, 29)) && isCompanionAvailable(activeState.type)) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public static void saveStats() {
+        for (int stat = 0; stat < 7; stat++) {
+            savedStats[stat] = activeSide.stats[stat];
+        }
+    }
+
+    public static void showStatInfo() {
+        if (isStatScreenLocked()) {
+            return;
+        }
+        int stat = GameMidlet.selectedStat;
+        // The description is refreshed only when the selected stat differs from shownStat; the
+        // menu is updated every time.
+        if ((shownStat != stat ? 1 : 0) != 0) {
+            showStatDescription();
+        }
+        updateMenu();
+    }
+
+    public static void handleStatInput() {
+        int dx;
+        // canDecreaseStat and canIncreaseStat go to readInput as its last two arguments; a right
+        // press spends stat points and a left press refunds them, one point of stat at a time.
+        if ((dx = GameMidlet.directionX(readInput(false, false, false, canDecreaseStat(), canIncreaseStat()))) != 0) {
+            changeStat(dx > 0, true, 1);
+            consumeInput(0, false);
+            playClick();
+        }
+    }
+
+    public static void initPlayerStats() {
+        activeSide.initStats();
+    }
+
+    private static final void showStatDescription() {
+        showInfo(GameMidlet.screenParam(0), GameMidlet.selectedStat);
+    }
+
+    public static final String statName() {
+        return GameMidlet.text(201 + GameMidlet.selectedStat);
+    }
+
+    public static boolean isAtTown() {
+        return isTown(activeSide.location);
+    }
+
+    public static final boolean isTown(byte location) {
+        if (!isLocationType(location, (byte) 0) && !isLocationType(location, (byte) 3)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void levelUp() {
+        SongData hero;
+        (hero = AppTHQpuqu.activeSide).previousLevel = hero.level;
+        int gained = 0;
+        // Counts the levels whose threshold the experience already meets, from the current level
+        // up to 20: at level 3 with thresholds met for 3 and 4 but not 5, gained is 2 and the
+        // level becomes 5.
+        for (int level = hero.level; level <= 20 && experienceForLevel(level) <= hero.experience; level++) {
+            gained++;
+        }
+        hero.level = (byte) GameMidlet.min(hero.level + gained, 20);
+        // Subtraction binds before the shift, so this is four points per level gained, and at
+        // least 4: two levels give max(4, 8) = 8.
+        hero.statPoints += GameMidlet.max(4, hero.level - hero.previousLevel << 2);
+        isActive = true;
+    }
+
+    public static final void clearLevelUp() {
+        activeSide.previousLevel = activeSide.level;
+        isActive = false;
+    }
+
+    public static boolean showLevelUp() {
+        if (isActive) {
+            setScreen((byte) 9);
+        }
+        return isActive;
+    }
+
+    /**
+     * experienceForLevel(level) is the experience needed to leave that level; level 20 and a
+     * capped level never level up.
+     */
+    public static final boolean canLevelUp() {
+        if (isLevelCapped()) {
+            return false;
+        }
+        if (activeSide.level < 20 && activeSide.experience >= experienceForLevel(activeSide.level)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final int experienceForLevel(int level) {
+        return GameMidlet.tableValue(14, level, 0);
+    }
+
+    public static int getRowCount() {
+        return 3;
+    }
+
+    public static String menuText(int index) {
+        return GameMidlet.text(72 + index);
+    }
+
+    public static final boolean canIncreaseStat() {
+        if (isStatScreen() && activeSide.statPoints >= statPointCost(GameMidlet.selectedStat)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean hasStatPoints() {
+        if (activeSide.statPoints > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean canAffordTraining() {
+        // The price depends on the selected stat and its current value, read from trainingCost,
+        // and is compared with the player's gold.
+        if (trainingCost(GameMidlet.selectedStat, activeSide.stats[GameMidlet.selectedStat]) <= activeSide.gold) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void trainStat() {
+        changeStat(true, false, 1);
+    }
+
+    /**
+     * With stat points the cost per unit times amount is subtracted on increase and added back on
+     * decrease: cost 2 and amount 1 turn 5 points into 3. The gold path charges trainingCost at
+     * the stat's current value when increasing.
+     */
+    public static final void changeStat(boolean increase, boolean useStatPoints, int amount) {
+        if (useStatPoints) {
+            activeSide.statPoints += statPointCost(GameMidlet.selectedStat) * (increase ? -amount : amount);
+        } else {
+            activeSide.addGold(-trainingCost(GameMidlet.selectedStat, activeSide.stats[GameMidlet.selectedStat] + (!increase ? -amount : 0)), false);
+        }
+        activeSide.addStat(GameMidlet.selectedStat, increase ? amount : -amount);
+        GameMidlet.setDirty(true);
+        GameMidlet.updateLayout();
+    }
+
+    public static final boolean canDecreaseStat() {
+        // Only a stat raised above its saveStats snapshot can be lowered.
+        if (savedStats[GameMidlet.selectedStat] < activeSide.stats[GameMidlet.selectedStat]) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void confirmLevelUp() {
+        clearLevelUp();
+    }
+
+    public static int portraitCount() {
+        return 8;
+    }
+
+    public static String characterName(int index) {
+        return GameMidlet.text(255 + index);
+    }
+
+    public static int getStatCount() {
+        return 7;
+    }
+
+    public static String statDescription(int index) {
+        return GameMidlet.text(267 + index);
+    }
+
+    public static int visibleStatCount() {
+        if (hidesLastStat()) {
+            return 6;
+        }
+        return 7;
+    }
+
+    public static void swapInGateCompanion() {
+        companionSwapped = true;
+        // The gate is chosen from the exit toward travelTarget and that route's value from
+        // routeValue.
+        byte gate = gateIndex(exitIndex(false), exitIndex(true));
+        byte stored;
+        // The first visit to a gate stores a random recruited type in column 2, so later visits
+        // bring the same companion; previousCompanion keeps the replaced type for
+        // restorePreviousType.
+        if ((stored = gateTable[gate][2]) == -1) {
+            byte type;
+            if ((type = randomKnownCompanion()) != -1) {
+                previousCompanion = activeState.type;
+                gateTable[gate][2] = type;
+                setCompanion(type, activeSide.level, false);
+            }
+        } else if (activeState.type != stored) {
+            previousCompanion = activeState.type;
+            setCompanion(stored, activeSide.level, false);
+        }
+        companionEvent = false;
+    }
+
+    /**
+     * Starts at a random type from 4 up, assuming random(12) returns 0 to 11, and walks cyclically
+     * through types 4 to 15: starting at 14 with only type 5 recruited, it checks 14, 15, 4 and
+     * returns 5. Returns -1 when no bit is set.
+     */
+    private static final byte randomKnownCompanion() {
+        byte result = -1;
+        byte type = (byte) (4 + GameMidlet.random(12));
+        for (int tries = 0; tries <= 12; tries++) {
+            if (isBitSet(activeSide.companionMask, type - 4)) {
+                result = type;
+                break;
+            }
+            if (++type > 15) {
+                type = 4;
+            }
+        }
+        return result;
+    }
+
+    public static void clearCompanionSwap() {
+        companionSwapped = false;
+    }
+
+    public static void swapToObjectiveCompanion() {
+        companionSwapped = false;
+        byte objective;
+        // The current objective value is used directly as a companion type; nothing changes when
+        // it is -1 or already matches.
+        if ((objective = currentObjective()) != -1 && activeState.type != objective) {
+            previousCompanion = activeState.type;
+            setCompanion(objective, activeSide.level, false);
+        }
+    }
+
+    public static boolean hasVisitedRouteToTarget() {
+        return hasVisitedRoute(activeSide.location, travelTarget);
+    }
+
+    public static boolean isSwapActive() {
+        return isCompanionSwapped();
+    }
+
+    public static final boolean isCompanionSwapped() {
+        return companionSwapped;
+    }
+
+    public static void restorePreviousCompanion() {
+        restorePreviousType();
+    }
+
+    private static final void restorePreviousType() {
+        setCompanion(previousCompanion, activeSide.level, false);
+    }
+
+    /**
+     * Rolls only while encounterCount is below 4, the player can encounter, and random(100) is
+     * below 8.
+     */
+    public static final void tryRandomRouteEvent() {
+        if (dealCount < 4 && AppTHQpuqu.activeSide.canEncounter() && GameMidlet.random(100) < 8) {
+            int exit = GameMidlet.random(52);
+            int found = 0;
+            // Scan all exits from a random start for one whose two ends are both known.
+            for (int tries = 0; tries < 52; tries++) {
+                if (cardOrder[exit] != -1) {
+                    SongData hero = AppTHQpuqu.activeSide;
+                    int from = exit >> 2;
+                    // Both endpoints must be known locations, or every location counts as known
+                    // while debugMode and revealMap are both set.
+                    if ((cheatsEnabled && revealMap ? 1 : from >= 0 && isBitSet(hero.knownLocations, from) ? 1 : 0) != 0) {
+                        SongData sameHero = AppTHQpuqu.activeSide;
+                        byte to = cardOrder[exit];
+                        if ((cheatsEnabled && revealMap ? 1 : to >= 0 && isBitSet(sameHero.knownLocations, to) ? 1 : 0) != 0) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                }
+                // The scan wraps past index 51 to 0, so every exit is tried once from the random
+                // start; if none qualifies no event starts.
+                exit = (exit + 1) % 52;
+            }
+            if (found != 0) {
+                startRouteEvent(exit, true);
+            }
+            return;
+        }
+    }
+
+    public static void startTargetRouteEvent() {
+        int exit;
+        startRouteEvent(exit = exitIndex(false), false);
+        restorePreviousType();
+    }
+
+    /**
+     * Example: at location 3, where direction 2 leads to travelTarget, the exit is 14. If no exit
+     * leads there the loop ends with direction 4 and the exit stays at location * 4. With
+     * routeDetail it returns routeValue(travelTarget, direction) instead.
+     */
+    private static final int exitIndex(boolean routeDetail) {
+        int exit = activeSide.location << 2;
+        int direction;
+        for (direction = 0; direction < 4; direction++) {
+            if (cardOrder[exit + direction] == travelTarget) {
+                exit += direction;
+                break;
+            }
+        }
+        if (routeDetail) {
+            return routeValue(travelTarget, direction);
+        }
+        return exit;
+    }
+
+    /**
+     * True only when an exit from location leads to target and that exit's routeMask bit is set;
+     * another exit to the same target counts too.
+     */
+    public static final boolean hasVisitedRoute(int location, int target) {
+        boolean found = false;
+        for (int direction = 0; direction < 4; direction++) {
+            if (cardOrder[(location << 2) + direction] == target && isBitSet(routeMask, (location << 2) + direction)) {
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+	/**
+	 * Read as 45 pairs of (type, level) by hasMatchingEntry.
+	 */
+	public static byte[] entries;
+	public static StringBuffer statusText;
+	private static boolean isWaiting;
+	public static int cameraX2;
+	public static int cameraY2;
+
+  /**
+   * Target node of the current step, -1 when none.
+   */
+	public static byte headerA;
+	public static byte headerB;
+
+  /**
+   * Destination of the slide, -1 when none, which is exactly what hasTarget tests.
+   */
+	public static long pendingFlags;
+	public static long moveCost;
+	/**
+	 * Used by recalculate as a mask of link slots already drawn in the current pass.
+	 */
+	public static long baseItemOffset;
+	public static int animTotal;
+	public static String itemTexts[];
+
+	/**
+	 * pos >> 2 is the cell and pos & 3 the direction. The loop reuses pos and stops at the first
+	 * of the cell's four slots holding the same target, so the first matching slot is always the
+	 * one recorded. It always finds one, because the original slot is among the four. Example: pos
+	 * 21 is cell 5; if slot 20 also holds that target, pos becomes 20 and match is
+	 * neighbor(target, 0) = target*4+1.
+	 */
+	public static final void updatePairs(int pos, boolean apply)
+	{
+		int loc = pos >> 2;
+		byte card = cardOrder[pos];
+		int match = -1;
+		for ( int i = 0; i < 4; i ++ ) {
+			pos = (loc << 2) + i;
+			if ( cardOrder[pos] == card ) {
+				match = neighbor(card, pos&3);
+				routeMask = setBit(routeMask, pos, apply);
+				routeMask = setBit(routeMask, match, apply);
+				break;
+			}
+		}
+		if ( apply ) {
+			// Adding appends a row at index dealCount, so the row count must stay below the
+			// array's length.
+			gateTable[dealCount][0] = (byte) pos;
+			gateTable[dealCount][1] = (byte) match;
+			gateTable[dealCount][2] = -1;
+			dealCount ++;
+		} else {
+			// Removing moves the last row into the freed row, so rows do not keep their order.
+			// With only one row there is nothing to move.
+			byte slot = isFrameCached(pos, match);
+			if ( dealCount > 1 ) {
+				for ( int i = 0; i < 3; i ++ ) {
+					gateTable[slot][i] = gateTable[(dealCount-1)][i];
+				}
+			}
+			dealCount --;
+		}
+	}
+
+	/**
+	 * Finds the row holding the two slots in either order, or returns -1 when no row in use has
+	 * them.
+	 */
+	private static final byte isFrameCached(int card1, int card2)
+	{
+		for ( byte slot = 0; slot < dealCount; slot ++ ) {
+			byte c1 = gateTable[slot][0];
+			byte c2 = gateTable[slot][1];
+			if ( (c1==card1 && c2==card2) || (c2==card1 && c1==card2) ) {
+				return slot;
+			}
+		}
+		return -1;
+	}
+
+	public final void endRound()
+	{
+		if ( activeState.type == 16 ) {
+			clearPending();
+		}
+		trigger((byte) 15);
+		markItemsTimed();
+	}
+
+	public static void checkDone()
+	{
+		if ( showHandWarning() ) {
+			return;
+		}
+	}
+
+	public final int getSize()
+	{
+		// The menu has three entries when canMoveToTarget is true, and two otherwise.
+		return canMoveToTarget() ? 3: 2;
+	}
+
+	public final String getTitle(int i)
+	{
+		// When the middle entry is hidden, index 1 shifts to the third title: index 0 gives string
+		// 59 and index 1 gives string 61.
+		if ( !canMoveToTarget() && i == 1 ) {
+			i ++;
+		}
+		return GameMidlet.getString(59+i);
+	}
+
+	public final void startGame2()
+	{
+		// started is set before the other steps, so isStarted already returns true while
+		// decrementValue and refreshScreen run.
+		newGame = true;
+		if ( !isReady2() ) {
+			decrementValue();
+		}
+		refreshScreen();
+	}
+
+	public static boolean isStarted()
+	{
+		return newGame;
+	}
+
+	public static final int computeScore(int turn, int points)
+	{
+		// The score is never below 450. Example: points 5 with bonus 3 gives 450 + 2*50 = 550,
+		// while points 2 with bonus 3 gives 450.
+		return 450 + GameMidlet.max((points-getBonus(turn)), 0) * 50;
+	}
+
+	public static final int lookupSlot(int turn)
+	{
+		// Reads entry 4 + 2*turn, so turn 0 reads 4 and turn 1 reads 6.
+		return GameMidlet.getFrameValue(13, activeSide.type, 4 + (turn<<1));
+	}
+
+	public static final boolean hasThreeOrMore(byte position)
+	{
+		// True when the field extractField returns for this position is at least 3.
+		if ( extractField(position) >= 3 ) {
+			return true;
+		}
+		return false;
+	}
+
+	// each field takes three bits of gameSeed
+	public static final int extractField(long position)
+	{
+		return (int)((gameSeed >> (int)(3 * position)) & 3);
+	}
+
+	/**
+	 * Clears the field's three bits and then ORs in val. Example: slot 2 covers bits 6 to 8. val
+	 * must be non-negative and below 8, or it spills into the next field.
+	 */
+	public static final void setField(long slot, long val)
+	{
+		for ( int i = 0; i < 3; i ++ ) {
+			gameSeed = setBit(gameSeed, slot*3+i, false);
+		}
+		gameSeed |= (val << (int)(3 * slot));
+	}
+
+	public static final boolean isFlagTwoSet()
+	{
+		return isCardInPile(2);
+	}
+	public static final boolean isFlagThreeSet()
+	{
+		return hasCardState(3, (byte) 1);
+	}
+
+	public static boolean isFlagThreeAndMore()
+	{
+		if ( isCardInPile(3) && isFirstTile((byte) 35) ) {
+			return true;
+		}
+		return false;
+	}
+	/**
+	 * what 0 sets only the other unit's slots, from its own reason-5 result. what 1 sets the
+	 * current unit to endValue and the other to endValue2. Any other value sets only the current
+	 * unit. All four slots get the same value, and a null other unit is skipped.
+	 */
+	public static final void fillSlots(byte what)
+	{
+		SongData current = players[activePlayer];
+		SongData target = getOtherUnit();
+		int endValue = applyRule((byte) 5, 0, what, current);
+		int endValue2 = applyRule((byte) 6, 0, what, current);
+		for ( int i = 0; i < 4; i ++ ) {
+			if ( what == 0 ) {
+				if ( target != null ) {
+					target.setSlot(i, applyRule((byte) 5, 0, what, target));
+				}
+			} else if ( what == 1 ) {
+				current.setSlot(i, endValue);
+				if ( target != null ) {
+					target.setSlot(i, endValue2);
+				}
+			} else {
+				current.setSlot(i, endValue);
+			}
+		}
+	}
+
+	/**
+	 * For player 0 the target goes through reason 3. Reason 5 with source 6 then keeps that result
+	 * only when the side has effect 25, and gives 0 otherwise, so the slots are filled only then.
+	 * Example: target 4 with effects 6 and 20 gives (4+2)*2 = 12. The byte cast wraps any result
+	 * above 127.
+	 */
+	public static final byte applyStep(int target, SongData side, SongData state)
+	{
+        int endValue;
+		if ( activePlayer == 0 ) {
+			endValue = applyRule((byte) 3, target, 0, side);
+			int int1;
+			if ( (int1 = applyRule((byte) 5, endValue, 6, side)) > 0 ) {
+				for ( int i = 0; i < 4; i ++ ) {
+					side.setSlot(i, int1);
+				}
+			}
+		} else {
+			endValue = applyRule((byte) 2, target, 0, state);
+		}
+		return (byte) endValue;
+	}
+
+	/**
+	 * Adds the same effect bonuses that applyRule reason 1 adds, but for activeSide and without
+	 * the bitmask. Example: what 6 with effects 5 and 21 gives 13. what 0 to 3 with effects 9 and
+	 * 13 gives 4. Any other value gives 0.
+	 */
+	public static final int getBonus(int what)
+	{
+		int res = 0;
+        if (what == 6) {
+            if (activeSide.hasEffect(5)) {
+                res += 3;
+            }
+            if (activeSide.hasEffect(21)) {
+                res += 10;
+            }
+        } else if (what == 4) {
+            if (activeSide.hasEffect(7)) {
+                res += 3;
+            }
+            if (activeSide.hasEffect(22)) {
+                res += 10;
+            }
+        } else if (what == 5) {
+            if (activeSide.hasEffect(8)) {
+                res += 3;
+            }
+            if (activeSide.hasEffect(18)) {
+                res += 10;
+            }
+        } else {
+            if (0 <= what && what <= 3) {
+                if (activeSide.hasEffect(9)) {
+                    res ++;
+                }
+                if (activeSide.hasEffect(13)) {
+                    res += 3;
+                }
+            }
+        }
+		return res;
+	}
+
+	public static final int applyRule(byte reason, int value, int source, SongData check)
+	{
+		// With no unit to check, the value passes through unchanged. An unknown reason gives -1.
+		if ( check == null ) {
+			return value;
+		}
+		int end = value;
+		switch ( reason ) {
+		case 0 : {
+			// The bitmask checks run first and set 0; the effect checks after them set 1, so an
+			// effect wins over a bit. Bit 15 and effect 15 apply to every source.
+			if ( isBitSet(bitmask, 15) ) {
+				end = 0;
+			} else if ( source == 0 && isBitSet(bitmask, 0) ) {
+				end = 0;
+			} else if ( source == 2 && isBitSet(bitmask, 1) ) {
+				end = 0;
+			} else if ( source == 3 && isBitSet(bitmask, 3) ) {
+				end = 0;
+			} else if ( source == 1 && isBitSet(bitmask, 4) ) {
+				end = 0;
+			}
+			if ( check.hasEffect(0) && source == 0
+					|| check.hasEffect(1) && source == 2
+					|| check.hasEffect(3) && source == 3
+					|| check.hasEffect(4) && source == 1
+					|| check.hasEffect(15) ) {
+				end = 1;
+			}
+			break;
+		}
+		case 1 : {
+            // Each effect bonus has a bitmask bit that takes the same amount away. Example: source
+            // 6, value 10, effect 5 and bit 21 set: 10 + 3 - 10 = 3.
+            if (source == 6) {
+                if (isBitSet(bitmask, 5)) {
+                    end -= 3;
+                }
+                if (check.hasEffect(5)) {
+                    end += 3;
+                }
+                if (isBitSet(bitmask, 21)) {
+                    end -= 10;
+                }
+                if (check.hasEffect(21)) {
+                    end += 10;
+                }
+            } else if (source == 4) {
+                if (isBitSet(bitmask, 7)) {
+                    end -= 3;
+                }
+                if (check.hasEffect(7)) {
+                    end += 3;
+                }
+                if (isBitSet(bitmask, 22)) {
+                    end -= 10;
+                }
+                if (check.hasEffect(22)) {
+                    end += 10;
+                }
+            } else if (source == 5) {
+                if (isBitSet(bitmask, 8)) {
+                    end -= 3;
+                }
+                if (check.hasEffect(8)) {
+                    end += 3;
+                }
+                if (isBitSet(bitmask, 18)) {
+                    end -= 10;
+                }
+                if (check.hasEffect(18)) {
+                    end += 10;
+                }
+            } else {
+                if (0 <= source && source <= 3) {
+                    if (isBitSet(bitmask, 9)) {
+                        end--;
+                    }
+                    if (check.hasEffect(9)) {
+                        end++;
+                    }
+                    if (isBitSet(bitmask, 13)) {
+                        end -= 3;
+                    }
+                    if (check.hasEffect(13)) {
+                        end += 3;
+                    }
+                }
+            }
+			break;
+		}
+		case 2 : {
+			// Both limits are strict. Example: value 9 with effects 2 and 14 gives 9 - 1 - 3 = 5,
+			// and only effect 2 shows a message.
+			if ( check.hasEffect(2) && value > 3 ) {
+				end --;
+				showMessage((byte) 2, 0);
+			}
+			if ( check.hasEffect(14) && value > 7 ) {
+				end -= 3;
+			}
+			break;
+		}
+		case 3 : {
+			// The +2 is added before the doubling: 3 becomes 5, then 10.
+			if ( check.hasEffect(6) && end >= 3 ) {
+				end += 2;
+				showMessage((byte) 6, 0);
+			}
+			if ( check.hasEffect(20) ) {
+				end <<= 1;
+			}
+			break;
+		}
+		case 4 : {
+			// These are else-if branches, so at most one +2 is added.
+			if ( check.hasEffect(11) && source == 3 && !hasMoveLeft() ) {
+				end += 2;
+			} else if ( check.hasEffect(23) && source == 4 ) {
+				end += 2;
+				showMessage((byte) 23, 0);
+			} else if ( check.hasEffect(24) && source == 5 ) {
+				end += 2;
+				showMessage((byte) 24, 0);
+			}
+			break;
+		}
+		case 5 : {
+			if ( check.hasEffect(10) && source == 0 ) {
+				end += 5;
+			} else if ( check.hasEffect(17) && source == 1 ) {
+				end += 5;
+				showMessage((byte) 17, 0);
+			} else if ( check.hasEffect(16) && source == 2 ) {
+				end += 5;
+			} else if ( source == 6 ) {
+				if ( check.hasEffect(25) ) {
+					end *= 1;
+					showMessage((byte) 25, end);
+				} else {
+					end = 0;
+				}
+			}
+			break;
+		}
+		case 6 : {
+			if ( check.hasEffect(12) && source == 1 ) {
+				end -= 3;
+				showMessage((byte) 12, 0);
+			}
+			break;
+		}
+		case 7 : {
+			if ( check.hasEffect(19) ) {
+				end = 1;
+			}
+			break;
+		}
+		default : {
+			end = -1;
+			break;
+		}
+		}
+		return end;
+	}
+
+	public static final void showMessage(byte item, int where)
+	{
+	    // Items without a text id here show nothing.
+	    int num = -1;
+		switch ( item ) {
+		case 2 : {
+			num = 413;
+			break;
+		}
+		case 6 : {
+			num = 414;
+			break;
+		}
+		case 12 : {
+			num = 415;
+			break;
+		}
+		case 17 : {
+			num = 417;
+			break;
+		} case 19 : {
+			num = 416;
+			break;
+		} case 23 : {
+			num = 418;
+			break;
+		} case 24 : {
+			num = 419;
+			break;
+		} case 25 : {
+			num = 420;
+			break;
+		} default : {
+			break;
+		}
+		}
+		if ( num != -1 ) {
+			tryPlayOp(num);
+			// The text is string 361+item. Item 25 also puts the number where in slot 1.
+			GameMidlet.appendString(textBuffer, 0, GameMidlet.getString(361+item));
+			if ( item == 25 ) {
+				appendIntPair(textBuffer, 1, where);
+			}
+			showCenteredPanel(textBuffer.toString(), 1500, 8, 96, 96, false);
+		}
+	}
+
+	public static void updateStates()
+	{
+		// Tile index i is passed as the source, so tiles 0 to 3 get the shared bonus and tiles 4,
+		// 5 and 6 get their own. The byte cast wraps results outside -128..127.
+		for ( int i = 0; i < 7; i ++ ) {
+			activeSide.tiles[i] = (byte) applyRule((byte) 1, activeSide.tiles[i], i, activeSide);
+		}
+        long val = 0;
+        // Rebuilds the low four flag bits from reason 0. A bit is set when the result is above 0.
+        // Any higher bits of flagBits become zero.
+        for ( int i = 0; i < 4; i ++ ) {
+            val = setBit(val, i, applyRule((byte) 0, SongData.getBitAt((short) activeSide.flagBits, i), i, activeSide) > 0);
+        }
+        activeSide.flagBits = (byte) val;
+	}
+
+	public static final boolean canFit(SongData source, int position)
+	{
+		if ( position < 0 ) {
+			return false;
+		}
+		// Leaves attackMask holding this row after the call. The position fits only if none of the
+		// four values is above the unit's matching limit.
+		loadRow(position);
+		for ( int i = 0; i < 4; i ++ ) {
+			if ( attackMask[i] > source.limits[i] ) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static final String describe(StringBuffer buffer, int position)
+	{
+		String desc1, desc2;
+		int i;
+		// A negative position gives empty text without touching the buffer.
+		if ( (i = position*6) < 0 ) {
+			return "";
+		}
+		isWaiting = false;
+		desc1 = buildText(buffer, AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++]);
+		desc2 = buildText(buffer, AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++]);
+		// buildText clears and refills the shared buffer, so each result is copied to a String
+		// before the buffer is reused. The buffer is cleared once more before the two are joined
+		// with '|'.
+		buffer.setLength(0);
+		if ( desc1 == null || desc1.length() == 0 ) {
+			if ( desc2 == null || desc2.length() == 0 ) {
+				return "";
+			} else {
+				return desc2;
+			}
+		}
+		if ( desc2 == null || desc2.length() == 0 ) {
+			return desc1;
+		}
+		return buffer.append(desc1).append('|').append(desc2).toString();
+	}
+
+	private static final String buildText(StringBuffer buffer, byte line, int value, int source)
+	{
+		// A line with no case here returns an empty string, because the buffer was just cleared.
+		buffer.setLength(0);
+		String pairStatus = null;
+		switch ( line ) {
+		case 13 : {
+			// Each case starts from a text id and then fills numbered slots through appendIntPair
+			// and appendString.
+			appendInt(buffer, !isWaiting ? 325: 326);
+			appendIntPair(buffer, 0, value);
+			GameMidlet.appendString(buffer, 1, getStatusText(source, true));
+			break;
+		}
+		case 18 : {
+			appendInt(buffer, 329);
+			GameMidlet.appendString(buffer, 0, getOrdinalText(value));
+			GameMidlet.appendString(buffer, 1, getStatusText(source, false));
+			break;
+		}
+		case 21 : {
+			appendInt(buffer, 330);
+			GameMidlet.appendString(buffer, 0, getOrdinalText(value));
+			GameMidlet.appendString(buffer, 1, getStatusText(source, false));
+			break;
+		} case 3 : case 2 : {
+			appendInt(buffer, 319);
+			appendIntPair(buffer, 0, value);
+			break;
+		}
+		case 24 : case 4 : {
+			appendInt(buffer, 321);
+			appendIntPair(buffer, 0, value);
+			// source 1 maps to string 346, so source must be at least 1.
+			GameMidlet.appendString(buffer, 1, GameMidlet.getString(346+(source-1)));
+			break;
+		}
+		case 22 : {
+			appendInt(buffer, 338);
+			appendIntPair(buffer, 0, value);
+			GameMidlet.appendString(buffer, 1, source == 0 ? GameMidlet.getString(350): getStatusText(source, false));
+			break;
+		}
+		case 16 : {
+			appendInt(buffer, 332);
+			appendIntPair(buffer, 0, value);
+            GameMidlet.appendString(buffer, 1, getStatusText(source, true));
+			break;
+		}
+		case 17 : {
+			appendInt(buffer, 333);
+			appendIntPair(buffer, 0, value);
+			GameMidlet.appendString(buffer, 1, getRankText(source));
+			GameMidlet.appendString(buffer, 2, getStatusText(source, true));
+			break;
+		}
+		case 15 : {
+			if ( source == 0 ) {
+				appendInt(buffer, 322);
+				GameMidlet.appendString(buffer, 0, getStatusText(value, true));
+			} else {
+				appendInt(buffer, 331);
+				GameMidlet.appendString(buffer, 0, getStatusText(value, true));
+				GameMidlet.appendString(buffer, 1, getStatusText(source, true));
+			}
+			break;
+		} case 12 : case 23 : {
+			if ( value == 1 ) {
+				appendInt(buffer, 323);
+			} else {
+				appendInt(buffer, 324);
+				appendIntPair(buffer, 0, value);
+			}
+			isWaiting = true;
+			break;
+		}
+		case 19 : {
+			appendInt(buffer, 327);
+			appendIntPair(buffer, 0, value);
+			GameMidlet.appendString(buffer, 1, getOrdinalText(source));
+			break;
+		}
+		case 20 : {
+			appendInt(buffer, 335);
+			break;
+		}
+		case 14 : {
+			appendInt(buffer, 328);
+			appendIntPair(buffer, 0, value);
+			break;
+		}
+		case 5 : {
+			appendInt(buffer, 334);
+			break;
+		}
+		// the next three groups fall through to share the text below
+		case 7 : case 10 : {
+			pairStatus = GameMidlet.getString(339);
+		}
+		case 8 : case 11 : {
+			if ( pairStatus == null ) {
+				pairStatus = GameMidlet.getString(340);
+			}
+		}
+		case 6: case 9: {
+			if ( pairStatus == null ) {
+				pairStatus = GameMidlet.getString(341);
+			}
+			// value 1 uses text 336 with no number. Other values use 337 with the number in slot
+			// 2.
+			if ( value == 1 ) {
+				appendInt(buffer, 336);
+			} else {
+				appendInt(buffer, 337);
+				appendIntPair(buffer, 2, value);
+			}
+			GameMidlet.appendString(buffer, 0, pairStatus);
+			String itemName = "";
+			if ( source == 0 ) {
+				itemName = GameMidlet.getString(350);
+			} else if ( 1 <= source && source <= 4 ) {
+				if ( line == 10 || line == 11 || line == 9 ) {
+					itemName = getRankText(source);
+				} else {
+					itemName = getStatusText(source, false);
+				}
+			} else if ( source == 7 || source == 16 ) {
+				itemName = GameMidlet.getString(351);
+			}
+			GameMidlet.appendString(buffer, 1, itemName);
+			break;
+		}
+		case 1 : case 25 : {
+			appendInt(buffer, 320);
+			appendIntPair(buffer, 0, value);
+			break;
+		}
+		}
+		return buffer.toString();
+	}
+
+	private static final String getOrdinalText(int item)
+	{
+		// item 1 maps to string 346, and items below 1 reach ids below the ordinal range.
+		return GameMidlet.getString(346+(item-1));
+	}
+
+	private static final String getRankText(int item)
+	{
+		return GameMidlet.getString(342+(item-1));
+	}
+
+	/**
+	 * Items 1 to 4 are built in statusText and returned as a new String, so the buffer can be
+	 * reused. For the other items, more picks the second id of each pair. Items 0 and 8, and items
+	 * above 15, give "".
+	 */
+	private static final String getStatusText(int item, boolean more)
+	{
+        if (1 <= item && item <= 4) {
+            statusText.setLength(0);
+            statusText.append(GameMidlet.getString(more ? 354: 353));
+            GameMidlet.appendString(statusText, 0, getOrdinalText(item));
+            return statusText.toString();
+        } else if (item == 7 || item == 16) {
+            return GameMidlet.getString(more ? 352: 351);
+        } else if (item == 5) {
+            return GameMidlet.getString(more ? 356: 355);
+        } else if (item == 6) {
+            return GameMidlet.getString(more ? 358: 357);
+        } else if ( 9 <= item && item <= 15 ) {
+            return GameMidlet.getString(more ? 360: 359);
+        }
+		return "";
+	}
+
+	public static boolean hasMatchingEntry()
+	{
+		for ( int i = 0; i < 45; i ++ ) {
+			byte val = entries[(i<<1)+1];
+			// The lower level bound is exclusive. Example: with minLevel 2 and maxLevel 5, levels
+			// 3, 4 and 5 match.
+			if ( entries[i<<1] == activeSide.type && val > activeSide.minLevel && val <= activeSide.maxLevel ) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static final void loadRow(int line)
+	{
+		for ( int i = 0; i < 4; i ++ ) {
+			if ( line < 0 ) {
+				attackMask[i] = 0;
+			} else {
+				attackMask[i] = attackMap[(line<<2)+i];
+			}
+		}
+	}
+
+	public static final void refreshDisplay()
+	{
+		resetCursor();
+	}
+
+	public static final int writeState(byte[] buffer, int offset)
+	{
+		// The block is four ints, two header bytes, three longs, a flag byte, eight hasMove bytes
+		// and difficulty: 52 bytes in all. The return value is the offset just after it.
+		int pos = offset;
+		pos = GameMidlet.writeInt(buffer, pos, cameraX2);
+		pos = GameMidlet.writeInt(buffer, pos, cameraY2);
+		pos = GameMidlet.writeInt(buffer, pos, cursorX2);
+		pos = GameMidlet.writeInt(buffer, pos, cursorY);
+		buffer[pos++] = headerA;
+		buffer[pos++] = headerB;
+		pos = GameMidlet.writeLong(buffer, pos, cursorPos2);
+		pos = GameMidlet.writeLong(buffer, pos, pendingFlags);
+		pos = GameMidlet.writeLong(buffer, pos, moveCost);
+		buffer[pos++] = (byte)(dirty4 ? 1 : 0);
+		for ( int i = 0; i < 8; i ++ ) {
+			buffer[pos++] = hasMove[i];
+		}
+		buffer[pos++] = difficulty;
+		return pos;
+	}
+
+	public static final int readState(byte[] buffer, int offset)
+	{
+		int pos = offset;
+		// Must read in the same order as writeState. It steps 4 bytes per int and 8 per long, so
+		// writeInt and writeLong must write exactly that many.
+		cameraX2 = GameMidlet.readInt(buffer, pos);
+		pos += 4;
+		cameraY2 = GameMidlet.readInt(buffer, pos);
+		pos += 4;
+		cursorX2 = GameMidlet.readInt(buffer, pos);
+		pos += 4;
+		cursorY = GameMidlet.readInt(buffer, pos);
+		pos += 4;
+		headerA = buffer[pos++];
+		headerB = buffer[pos++];
+		cursorPos2 = GameMidlet.readLong(buffer, pos);
+		pos += 8;
+		pendingFlags= GameMidlet.readLong(buffer, pos);
+		pos += 8;
+		moveCost= GameMidlet.readLong(buffer, pos);
+		pos += 8;
+		dirty4 = buffer[pos++] == 1;
+		for ( int i = 0; i < 8; i ++ ) {
+			hasMove[i] = buffer[pos++];
+		}
+		difficulty = buffer[pos++];
+		return pos;
+	}
+
+	public static final void recalculate()
+	{
+		SongData obj;
+		if ( (obj = activeSide) == null ) {
+			return;
+		}
+		byte card = obj.currentLevel;
+		// Reset on every redraw. baseItemOffset starts empty so each link can be drawn once in
+		// this pass.
+		animTotal = -1;
+		baseItemOffset = 0;
+		// Runs over the 52 slots of 13 cells, so 1L << i stays inside a long.
+		for ( int i = 0; i < 52; i ++ ) {
+			int loc = i >> 2;
+			byte bit = cardOrder[i];
+			// with cheats on every cell counts as unlocked
+			if ( (cheatsEnabled && cheatToggle) || (loc >= 0 && isBitSet(obj.unlockedMask, loc)) ) {
+				if ( (cheatsEnabled && cheatToggle) || (bit >= 0 && isBitSet(obj.unlockedMask, bit)) ) {
+					long value = 1L << i;
+					if ( (baseItemOffset & value) == 0 ) {
+						if ( bit != -1 ) {
+							// When the facing slot links back, it is marked too, so the same link
+							// is not drawn again from the other cell. Example: slot 21 (cell 5,
+							// direction 1) linking to cell 8 gives pos 32. If cardOrder[32] is 5,
+							// bit 32 is marked.
+							int pos = neighbor(bit, i&3);
+							drawLink(loc, bit);
+							baseItemOffset |= value;
+							if ( cardOrder[pos] == loc ) {
+								baseItemOffset |= (1L << pos);
+							}
+						}
+					}
+				}
+			}
+		}
+		boolean isEnabled = isDrawEnabled();
+		for ( byte i = 0; i < 13; i ++ ) {
+			if ( (cheatsEnabled && cheatToggle) || (i >= 0 && isBitSet(obj.unlockedMask, i)) ) {
+				drawCell(i, card==i, isEnabled);
+			}
+		}
+		// The current cell is drawn once more after the others, so it is painted last.
+		if ( (cheatsEnabled && cheatToggle) || (card >= 0 && isBitSet(obj.unlockedMask, card)) ) {
+			drawCell(card, true, isEnabled);
+		}
+		refreshSide(obj, card);
+		// With isActive set, string 2 is drawn over the scene after the refresh.
+		if ( isActive ) {
+			GameMidlet.drawAlignedString(8, GameMidlet.getString(2), 3);
+		}
+	}
+
+	public static int computeLimit(int offset, boolean axis)
+	{
+		// axis true gives cellX minus cameraX2; false gives cellY plus cameraY2. The result is
+		// converted with GameMidlet.fixedToInt.
+		return GameMidlet.fixedToInt(axis?(cellX(offset)-cameraX2):(cellY(offset)+cameraY2));
+	}
+
+	public static final int neighbor(int max, int offset)
+	{
+		// Directions pair up as 0 with 1 and 2 with 3, so the facing slot of the facing slot is
+		// the start slot again. Example: neighbor(8, 2) is 8*4 + 3 = 35.
+		return (max<<2) + (offset == 0 ? 1: (offset == 1 ? 0: (offset == 2 ? 3: 2)));
+	}
+  public static void activate()
+  {
+    isActive = true;
+  }
+  
+  public static boolean isAvailable()
+  {
+    return true;
+  }
+  
+  /**
+   * Clears the flag that makes handleTurn queue command 67, then calls markItemsTimed.
+   */
+  public final void deactivate()
+  {
+    isActive = false;
+    markItemsTimed();
+  }
+  
+  public static void reset()
+  {
+    refreshScreen();
+  }
+  
+  /**
+   * The order of the branches sets their priority: a slide in flight comes first, then the
+   * remaining path steps, then load and timing checks, and fresh input only last. A zero cursor
+   * means it was never placed, so it is snapped to the active unit's node before anything reads
+   * it.
+   */
+  public static void handleTurn()
+  {
+    if (cursorPos2 == 0L) {
+      resetCursor();
+    }
+    if (showHandWarning()) {
+      return;
+    }
+    SongData side = activeSide;
+    if (hasTarget())
+    {
+      // Moves the cursor by one moveCost step. Only once it has passed the destination is the move
+      // snapped and command 69 queued.
+      if (advanceCursor())
+      {
+        commitMove(true);
+        
+        setPendingCommand(69);
+      }
+    }
+    else {
+      // Mid-path: the next recorded step becomes the new target node, and the rest of the path
+      // waits for later ticks.
+      if (!atPathEnd())
+      {
+        advancePath();
+        setLabel((byte)0);
+        return;
+      }
+      // The gap of 200 against animStep rate-limits this branch, matching the limit in
+      // checkMoveInput.
+      if ((runNextLoadStep()) && (getFrameTime() - animStep > 200))
+      {
+        // Above 200, animStep is restamped so the next pass waits again. Otherwise only the screen
+        // is refreshed.
+        if (getElapsedPercent() > 200)
+        {
+          animStep = getFrameTime();
+          setLabel((byte)1);
+        }
+        else
+        {
+          refreshScreen();
+        }
+      }
+      else if (isActive)
+      {
+        setPendingCommand(67);
+      }
+      else if (checkGameOver())
+      {
+        setLabel((byte)2);
+      }
+      else if (extractField(16L) > 0)
+      {
+        setLabel((byte)1);
+      }
+      else
+      {
+        // A zero mask means no input was accepted, which falls through to trigger 8.
+        int moveCode = checkMoveInput();
+        if (moveCode != 0)
+        {
+          // nextStep gives -1 where cardOrder holds no neighbour. buildPath clears the path for a
+          // -1 target, so it can be called before the check.
+          headerA = nextStep(side.node, moveCode);
+          buildPath(side.node, headerA);
+          // the step is taken only onto a visited node, unless the cheat toggle is on
+          if ((headerA == -1) || !((cheatsEnabled && cheatToggle) || (headerA >= 0 && isBitSet(side.visitedNodes, headerA))))
+          {
+            // A rejected step leaves no target, so the next tick starts again from input.
+            headerA = -1;
+            return;
+          }
+          companionSwapped = false;
+          
+
+          setLabel((byte)0);
+        }
+        else
+        {
+          trigger((byte)8);
+        }
+      }
+    }
+  }
+  
+  /**
+   * Direction flags are saved before the cursor moves, so hasCrossedTarget can see whether either
+   * axis comparison flipped after moveCost is added.
+   */
+  public static final boolean advanceCursor()
+  {
+    updateTargetDirection();
+    cursorPos2 = addPacked(cursorPos2, moveCost);
+    updateCamera();
+    return hasCrossedTarget();
+  }
+  
+  /**
+   * cardOrder holds four neighbours per node, indexed by directionCode. For example, node 5 moving
+   * with code 1 reads cardOrder[(5 << 2) + 1], which is cardOrder[21].
+   */
+  public static final byte nextStep(int cell, int dir)
+  {
+    return cardOrder[((cell << 2) + directionCode(dir))];
+  }
+  
+  /**
+   * Snaps the cursor onto the active unit's node and drops the path, the target node and the
+   * destination. Does nothing while no unit is active.
+   */
+  public static final void resetCursor()
+  {
+    if (activeSide == null) {
+      return;
+    }
+    cursorPos2 = positionOf(activeSide.node);
+    updateCamera();
+    clearPath();
+    headerA = -1;
+    pendingFlags = -1L;
+  }
+  
+  /**
+   * Snaps the cursor onto the destination, which the last step may have overshot, and clears the
+   * destination so hasTarget turns false. The move is applied only when that position is the
+   * target node's own position; a halfway destination from setTargetFromMove does not apply it.
+   */
+  public static final void commitMove(boolean withHint)
+  {
+    cursorPos2 = pendingFlags;
+    pendingFlags = -1L;
+    if (isCursorAtTarget()) {
+      applyPendingMove(withHint);
+    }
+    updateCursorView2();
+  }
+  
+  /**
+   * Refuses input only when field 17 is at least 2 and field 16 is zero or less. Every other
+   * combination accepts input.
+   */
+  public static boolean canAcceptInput()
+  {
+    if ((extractField(17L) >= 2) && (extractField(16L) <= 0)) {
+      return false;
+    }
+    return true;
+  }
+  
+  /**
+   * True when there is no target node (-1), and also when the cursor sits exactly on the target's
+   * packed position.
+   */
+  public static final boolean isCursorAtTarget()
+  {
+    if ((headerA != -1) && (cursorPos2 != positionOf(headerA))) {
+      return false;
+    }
+    return true;
+  }
+  
+  /**
+   * Zeroing moveCost stops the slide. The unit then takes the target node and the target is
+   * cleared, so the optional hint runs after the node has changed.
+   */
+  public static final void applyPendingMove(boolean withHint)
+  {
+    moveCost = 0L;
+    refreshScreen();
+    
+    activeSide.node = headerA;
+    headerA = -1;
+    if (withHint) {
+      hintMove();
+    }
+  }
+  
+  public static final boolean hasTarget()
+  {
+    if (pendingFlags != -1L) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Compares each axis's current "cursor before destination" test with the one saved by
+   * updateTargetDirection. For example, x saved as 100 < 120 (true) and x now 124 makes the test
+   * false, so the cursor has crossed. Reaching 120 exactly also flips it.
+   */
+  public static final boolean hasCrossedTarget()
+  {
+    if ((targetEast != highInt(cursorPos2) < highInt(pendingFlags)) || (targetSouth != lowInt(cursorPos2) < lowInt(pendingFlags))) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Camera x follows the cursor x less an offset, clamped between zero and a right limit that
+   * depends on layout and screen size. Camera y is a quarter of (base - cursor y) and never goes
+   * below zero, because the subtraction binds before >> 2.
+   */
+  public static final void updateCamera()
+  {
+    if ((!LayoutRects.swapped) && (ScreenSize.current != ScreenSize.initial)) {
+      cameraX2 = clamp(highInt(cursorPos2) - 491520, 0, intToFixed(240));
+    } else {
+      cameraX2 = clamp(highInt(cursorPos2) - 491520, 0, intToFixed(480 - clipWidth - 0));
+    }
+    cameraY2 = max(0, 983040 - lowInt(cursorPos2) >> 2);
+    updateCursorView2();
+  }
+  
+  private static final void updateCursorView2()
+  {
+    // The subtraction binds before >> 3, so cursorY is (y - intToFixed(200)) shifted right by
+    // three.
+    cursorX2 = (highInt(cursorPos2) - intToFixed(91));
+    cursorY = (lowInt(cursorPos2) - intToFixed(200) >> 3);
+  }
+  
+  /**
+   * Records which side of the destination the cursor is on for each axis. It must run before the
+   * cursor moves.
+   */
+  private static final void updateTargetDirection()
+  {
+    targetEast = (highInt(cursorPos2) < highInt(pendingFlags));
+    targetSouth = (lowInt(cursorPos2) < lowInt(pendingFlags));
+  }
+  
+  /**
+   * Returns 0 within 200 of getFrameTime's units after the last accepted input. Any non-zero mask
+   * restamps animStep, so a held key repeats at most once per interval.
+   */
+  private static final int checkMoveInput()
+  {
+    if (getFrameTime() - animStep <= 200) {
+      return 0;
+    }
+    int mask = getFlagMask(false, true, true, true, true);
+    if (mask != 0) {
+      animStep = getFrameTime();
+    }
+    return mask;
+  }
+  
+  /**
+   * Vertical wins over horizontal, so a mask with both up-negative and left-negative gives 1, not
+   * 2. Positive vertical gives 0, negative horizontal 2, positive horizontal 3, and no direction
+   * gives -1.
+   */
+  private static final int directionCode(int dir)
+  {
+    int horizontal = horizontalDir(dir);
+    int vertical = verticalDir(dir);
+    int code = -1;
+    if (vertical < 0) {
+      code = 1;
+    } else if (vertical > 0) {
+      code = 0;
+    } else if (horizontal < 0) {
+      code = 2;
+    } else if (horizontal > 0) {
+      code = 3;
+    }
+    return code;
+  }
+  
+  public static void refreshView()
+  {
+    drawView();
+  }
+  
+  public static void checkTimeout()
+  {
+    if (getElapsedPercent() >= 1100) {
+      setPendingCommand(69);
+    }
+  }
+  
+  /**
+   * Sets the destination halfway from the cursor to the target node: cursor x 100 and node x 140
+   * give 100 + 40 / 2 = 120 on that half.
+   */
+  public static void setTargetFromMove()
+  {
+    pendingFlags = addPacked(cursorPos2, divPacked(subPacked(positionOf(headerA), cursorPos2), 2));
+    updateMoveCost();
+  }
+  
+  public static void confirmTarget()
+  {
+    setTarget(headerA);
+  }
+  
+  /**
+   * A -1 node leaves the destination and moveCost unchanged.
+   */
+  public static final void setTarget(byte target)
+  {
+    if (target == -1) {
+      return;
+    }
+    pendingFlags = positionOf(target);
+    updateMoveCost();
+  }
+  
+  /**
+   * Packs the x into the high int and the y into the low int, the layout that highInt and lowInt
+   * read everywhere else.
+   */
+  public static long positionOf(byte cell)
+  {
+    return packLong(cellX(cell), cellY(cell));
+  }
+  
+  public static void selectCurrentPosition()
+  {
+    headerA = activeSide.node;
+    pendingFlags = positionOf(headerA);
+    updateMoveCost();
+  }
+  
+  /**
+   * Sets moveCost to the direction from the cursor to the destination, scaled so each axis is
+   * 40960 * d / |d|. A purely rightward move gives x 40960 and y 0. dirty4 records bit 0x8 of that
+   * vector's packedDirection.
+   */
+  private static final void updateMoveCost()
+  {
+    long diff = subPacked(pendingFlags, cursorPos2);
+    int dx = highInt(diff);
+    int dy = lowInt(diff);
+    int dist = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
+    
+    moveCost = packLong(fixedDiv(fixedMul(40960, dx), dist), fixedDiv(fixedMul(40960, dy), dist));
+    
+    dirty4 = ((packedDirection(moveCost) & 0x8) != 0);
+  }
+  
+  /**
+   * MapData.nodes stores four bytes per node: byte 0 is x, byte 1 is y and byte 2 the linked node
+   * that hasLink reads.
+   */
+  private static final int cellX(int cell)
+  {
+    return intToFixed(MapData.nodes[(cell << 2)]);
+  }
+  
+  /**
+   * Y is flipped against cursorRow and, unless the layout is swapped, shifted by yOffset. With
+   * cursorRow 300, stored y 40 and yOffset 20 the result is intToFixed(280).
+   */
+  private static final int cellY(int cell)
+  {
+    return intToFixed(cursorRow - MapData.nodes[((cell << 2) + 1)] + (LayoutRects.swapped ? 0 : LayoutRects.yOffset));
+  }
+  
+  /**
+   * One-directional: true only when to is the link stored on from, not the reverse.
+   */
+  public static final boolean hasLink(byte from, byte to)
+  {
+    if (MapData.nodes[((from << 2) + 2)] == to) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Draws dots of sprite 59 between the icon centres of two nodes. A dot uses frame 1 when
+   * isCardAvailable holds and frame 0 otherwise, and the pair of active node and target gets its
+   * own colour. Dots are spaced 15 pixels apart along the line. For links of 15 pixels or less, dx
+   * becomes half the distance and the divisor 7, while dy keeps its scaled value.
+   */
+  private static final void drawLink(int from, int to)
+  {
+    int fromIcon;
+    int fromWidth = (fromIcon = iconIndex(from)) < 0 ? 1 : getFrameWidth(fromIcon);
+    int x1 = computeLimit(from, true) + (fromWidth >> 1);
+    int y1 = computeLimit(from, false);
+    int toIcon;
+    int toWidth = (toIcon = iconIndex(to)) < 0 ? 1 : getFrameWidth(toIcon);
+    int x2 = computeLimit(to, true) + (toWidth >> 1);
+    int y2 = computeLimit(to, false);
+    
+
+    boolean available = isCardAvailable(from, to);
+    
+    boolean movePair = isMovePair(from, to);
+    Graphics g = graphics;
+    g.setColor(movePair ? 16711680 : 0);
+    int dx = x2 - x1;
+    int dy = y2 - y1;
+    int dist = fixedToInt(fixedSqrt(intToFixed(dx * dx + dy * dy)));
+    int divisor = 15;
+    dx = dx * 15 / dist;
+    dy = dy * 15 / dist;
+    if (dist <= 15)
+    {
+      dx = dist >> 1;
+      divisor = 7;
+    }
+    int x = x1 + dx;
+    int y = y1 + dy;
+    // At least one dot is drawn. A 60-pixel link gives 60 / 15 = 4 dots.
+    for (int count = max(1, dist / divisor); --count >= 0;)
+    {
+      drawOutfitTransformed(g, 59, x, y, available ? 1 : 0);
+      x += dx;
+      y += dy;
+    }
+    // Only an available link between the active node and the target stores its midpoint, shifted
+    // by the clip origin and less 2, in animTotal and animDelay.
+    if ((available) && (movePair))
+    {
+      animTotal = (clipX + min(x1, x2) + (abs(x1 - x2) >> 1) - 2);
+      animDelay = (clipY + min(y1, y2) + (abs(y1 - y2) >> 1) - 2);
+    }
+  }
+  
+  /**
+   * Matches the active node and the target node in either order.
+   */
+  private static final boolean isMovePair(int first, int second)
+  {
+    if (((second != headerA) || (first != activeSide.node)) && ((first != headerA) || (second != activeSide.node))) {
+      return false;
+    }
+    return true;
+  }
+  
+  /**
+   * At each node, the walk takes the direction that stepBit selects for the destination and stores
+   * it in hasMove, ending the list with -1. The loop exits only on reaching to, so the tables must
+   * lead there. difficulty is reset to 0 because entry 0 is the step the caller is taking. Equal
+   * or -1 endpoints clear the path and return 0.
+   */
+  public static final int buildPath(byte from, byte to)
+  {
+    if ((from == to) || (from == -1) || (to == -1))
+    {
+      clearPath();
+      return 0;
+    }
+    difficulty = 0;
+    byte count = 0;
+    byte step = from;
+    do
+    {
+      hasMove[count] = stepBit(step, to);
+      step = nextStep(step, hasMove[count]);count++;
+    } while (step != to);
+    hasMove[count] = -1;
+    return count;
+  }
+  
+  public static final void clearPath()
+  {
+    hasMove[0] = -1;
+    difficulty = -1;
+  }
+  
+  /**
+   * The second argument selects a 2-bit field of directionMask[cell], returned as a single bit.
+   * For example, field value 2 gives 1 << 2 = 4.
+   */
+  private static final byte stepBit(byte cell, byte dir)
+  {
+    return (byte)(1 << (directionMask[cell] >> (dir << 1) & 0x3));
+  }
+  
+  public static boolean isPathEnd()
+  {
+    return atPathEnd();
+  }
+  
+  /**
+   * Looks one entry past the current step for the -1 terminator. After clearPath, difficulty is
+   * -1, so this reads hasMove[0], which is also -1.
+   */
+  private static final boolean atPathEnd()
+  {
+    if (hasMove[(difficulty + 1)] == -1) {
+      return true;
+    }
+    return false;
+  }
+  
+  private static final void advancePath()
+  {
+    difficulty += 1;
+    headerA = nextStep(activeSide.node, hasMove[difficulty]);
+  }
+  
+  /**
+   * Marks every node on the path from the active node as visited without moving the unit, then
+   * clears the path and fires trigger 10. At most 8 steps are applied.
+   */
+  public static final void applyPath(byte target)
+  {
+    byte from = activeSide.node;
+    buildPath(from, target);
+    for (byte index = 0; (index < 8) && (hasMove[index] != -1); index = (byte)(index + 1)) {
+      from = nextStep(from, hasMove[index]);
+      SongData side = activeSide;
+      side.visitedNodes = ((int)setBit((long)side.visitedNodes, (long)from, true));
+    }
+    clearPath();
+    trigger((byte)10);
+  }
+  
+  /**
+   * Centres a panel of panelWidth on the cursor's screen x, clamped below at 0 and then capped so
+   * the panel ends at clipWidth. With x 100, margin 10, panel 60 and clipWidth 120: 100 - 10 - 30
+   * = 60, capped at 50.
+   */
+  public static final int computeViewX()
+  {
+    int viewX = max(0, fixedToInt(highInt(cursorPos2) - cameraX2) - LayoutRects.marginLeft - (LayoutRects.panelWidth >> 1));
+    return min(viewX, clipWidth - LayoutRects.marginLeft - LayoutRects.panelWidth);
+  }
+  
+  /**
+   * Equals max(column * rowHeight, cursor y - 58) - (marginTop + headerHeight). With rowHeight 20,
+   * column 2, cursor y 100 and a top of 30: max(40, 42) - 30 = 12.
+   */
+  public static final int computeTilePixelY(int column)
+  {
+    int offset = fixedToInt(lowInt(cursorPos2)) - 58;
+    int columnOffsetY = LayoutRects.marginTop + LayoutRects.headerHeight;
+    int tileOffsetX = column * LayoutRects.rowHeight;
+    int scrollY = min(columnOffsetY, columnOffsetY - offset + tileOffsetX);
+    return -scrollY + tileOffsetX;
+  }
+  
+  /**
+   * Sets the target and the destination without recomputing moveCost, unlike setTarget.
+   */
+  public static final void selectTarget(byte target)
+  {
+    headerA = target;
+    pendingFlags = positionOf(headerA);
+  }
+  
+  /**
+   * While cheatsEnabled is set, maps key codes to state edits. Unmatched codes fall to the spell
+   * ranges in default and otherwise leave processed false. hasSound, once true, stays true here.
+   */
+  public final void handleKey3(int key)
+  {
+    if (!cheatsEnabled) {
+      return;
+    }
+    boolean processed = true;
+    switch (key)
+    {
+    // Sets unlock bits 0 to 17 on the active unit.
+    case 276: 
+      for (int index = 0; index < 18; index++)
+      {
+        SongData side = AppTHQpuqu.activeSide;
+        side.unlockFlags = ((int)setBit((long)side.unlockFlags, (long)index, true));
+      }
+      break;
+    case 4112: 
+      players[0].setHealth(players[0].health >> 1, null);
+      break;
+    case 4113: 
+      players[1].setHealth(players[1].health >> 1, null);
+      break;
+    case 4114: 
+      players[0].health = players[0].maxHealth;
+      break;
+    // Outside mode 2, gives player 0 stats of 30 when a move is available, otherwise zeroes player
+    // 1's health. In mode 2 it resets the cached count instead.
+    case 4369: 
+      if (gameMode != 2)
+      {
+        if (isMoveAvailable()) {
+          for (int index = 0; index < 4; index++) {
+            players[0].stats[index] = 30;
+          }
+        } else {
+          players[1].health = 0;
+        }
+      }
+      else if (gameMode == 2) {
+        resetCachedCount();
+      }
+      showTimedPanel("Will win after next move", 2000, 8, 96, 96, false);
+      break;
+    case 8738: 
+      if (isMoveAvailable()) {
+        for (int index = 0; index < 4; index++) {
+          players[1].stats[index] = 30;
+        }
+      } else {
+        if (gameMode == 2) {}
+        players[0].health = 0;
+      }
+      showTimedPanel("Will lose after next move", 2000, 8, 96, 96, false);
+      break;
+    case 14707: 
+      // Raises cellWidth and the unit's experience by the same 200.
+      cellWidth += 200;
+      AppTHQpuqu.activeSide.addExperience(200, false);
+      showTimedPanel("XP Now: " + AppTHQpuqu.activeSide.experience, 2000, 8, 96, 96, false);
+      break;
+    case 17476: 
+      for (int index = 0; index < 45; index++) {
+        AppTHQpuqu.activeSide.setSpellKnown(index, true);
+      }
+      break;
+    case 18067: 
+      cellHeight += 500;
+      AppTHQpuqu.activeSide.addGold(500, false);
+      break;
+    case 25185: 
+      for (int index = 0; index < 4; index++) {
+        players[0].stats[index] += 5;
+      }
+      players[0].updateStats(true);
+      break;
+    case 25186: 
+      for (int index = 0; index < 4; index++) {
+        players[0].stats[index] = players[0].maxStats[index];
+      }
+      players[0].updateStats(true);
+      break;
+    case 25187: 
+      if (gameMode != 2) {
+        for (int index = 0; index < 4; index++) {
+          players[1].stats[index] = players[1].maxStats[index];
+        }
+      }
+      players[1].updateStats(true);
+      break;
+    case 25208: 
+      // Flips the toggle that lets handleTurn step onto unvisited nodes.
+      cheatToggle = (!cheatToggle);
+      break;
+    // Both codes set item bits 0 to 25. Only 26214 also sets the order bit at the index
+    // findBitIndex returns.
+    case 26214: 
+    case 26215: 
+      for (int index = 0; index < 26; index++)
+      {
+        SongData side = AppTHQpuqu.activeSide;
+        side.itemMask = setBit(side.itemMask, index, true);
+        if (key == 26214)
+        {
+          SongData current = AppTHQpuqu.activeSide;
+          current.itemOrderMask = setBit(current.itemOrderMask, findBitIndex(current.itemMask, index, 26, 26, true), true);
+        }
+      }
+      break;
+    case 30340: 
+      cachedCount = ((byte)(cachedCount + 1));
+      break;
+    case 30788: 
+      pickCandidate();
+      break;
+    case 34953: 
+      setCell(cursorCell, (byte)16);
+      markDirty((byte)4);
+      pickCandidate();
+      break;
+    case 39312: 
+    case 39313: 
+    case 39314: 
+    case 39315: 
+    case 39316: 
+    case 39318: 
+    case 39319: 
+      // The low nibble picks the attribute: 39314 is 0x9992, so index 2. The panel line moves 10
+      // pixels down per index.
+      int temp = 0xF & key;
+      players[0].attributes[temp] += 1;
+      players[0].recalcAttributes();
+      showTimedPanel(getLabelPrefix() + "=" + players[0].attributes[temp], 2000, 10, 96, 50 + 10 * temp, false);
+      break;
+    default: 
+      // Codes 12544 to 12612 edit activeState and 12800 to 12868 the active unit. The offset is
+      // read as two decimal digits packed in hex nibbles, so 12835 (offset 0x23) selects spell 23.
+      boolean useFirst = (12544 <= key) && (key <= 12612);
+      
+      boolean isSpellKey = ((12800 <= key) && (key <= 12868)) || (useFirst);
+      SongData target = AppTHQpuqu.activeSide;
+      if (useFirst) {
+        target = activeState;
+      }
+      if (isSpellKey)
+      {
+        int digit16 = key - (useFirst ? 12544 : 12800);
+        int digit10 = (digit16 >> 4) * 10 + (digit16 & 0xF);
+        
+        // at most six spells equipped: drop one before toggling another
+        if (countSetBits(target.equippedSpells) >= 6)
+        {
+          int first = findBitIndex(target.equippedSpells, 0, 45, 45, true);
+          int again = findBitIndex(target.equippedSpells, 0, 45, 45, true);
+          target.equippedSpells = setBit(target.equippedSpells, first, !isBitSet(target.equippedSpells, again));
+        }
+        // Toggles whether the spell is known, then separately toggles its equipped bit.
+        target.setSpellKnown(digit10, !target.knowsSpell(digit10));
+        target.equippedSpells = setBit(target.equippedSpells, digit10, !isBitSet(target.equippedSpells, digit10));
+        break;
+      }
+      processed = false;
+    }
+    hasSound = (hasSound) || (processed);
+  }
+  
+  public static final String getLabelPrefix()
+  {
+    return "";
+  }
+  
+  /**
+   * Creates images only once, each sized from the width (high) and height (low) packed in
+   * randomTable, and only for slots whose bit is set in the constant mask 4. A full redraw is
+   * marked so their contents are painted before use.
+   */
+  public static final void loadImages()
+  {
+    if (images2 == null)
+    {
+      images2 = new Image[5];
+      cachedGraphics = new Graphics[5];
+      int i = 5;
+      while (--i >= 0) {
+        if (isBitSet(4L, i))
+        {
+          images2[i] = Image.createImage(highInt(randomTable[i]), lowInt(randomTable[i]));
+          cachedGraphics[i] = images2[i].getGraphics();
+        }
+      }
+      markDirty((byte)4);
+    }
+  }
+  
+  /**
+   * Drops every image and its Graphics and requests garbage collection. loadImages rebuilds them
+   * on next use.
+   */
+  public static final void releaseImages()
+  {
+    if (images2 != null)
+    {
+      int i = 5;
+      while (--i >= 0)
+      {
+        images2[i] = null;
+        cachedGraphics[i] = null;
+      }
+      images2 = null;
+      cachedGraphics = null;
+      System.gc();
+    }
+  }
+  
+  /**
+   * Type 4 means a full redraw: dirtyMask2 becomes 4, and fullRedraw makes drawSlotContent repaint
+   * the corners too. Any other type sets its own bit, but only if mask 4 enables that slot.
+   */
+  public static final void markDirty(byte type)
+  {
+    if (type == 4)
+    {
+      dirtyMask2 = 4;
+      fullRedraw = true;
+    }
+    else if (isBitSet(4L, type))
+    {
+      dirtyMask2 = ((byte)(int)setBit((long)dirtyMask2, (long)type, true));
+    }
+  }
+  
+  /**
+   * Passes every slot whose bit is clear in mask 0, which is all five, and drawSlot skips slots
+   * not enabled. fullRedraw is cleared only after every slot has run.
+   */
+  public static final void redrawDirty()
+  {
+    if (images2 == null) {
+      loadImages();
+    }
+    int i = 5;
+    while (--i >= 0) {
+      if (!isBitSet(0L, i)) {
+        drawSlot(i);
+      }
+    }
+    fullRedraw = false;
+  }
+  
+  /**
+   * Repaints the slot's image only while its dirty bit is set, clearing the bit afterwards. It
+   * always blits the image at the slotPositions entry with anchor 20, which is TOP | LEFT.
+   */
+  public static final void drawSlot(int type)
+  {
+    if (images2 == null) {
+      loadImages();
+    }
+    if (isBitSet(4L, type))
+    {
+      long loc = slotPositions[type];
+      int x = highInt(loc);
+      int y = lowInt(loc);
+      if (isBitSet(dirtyMask2, type))
+      {
+        drawSlotContent(type, x, y);
+        dirtyMask2 = ((byte)(int)setBit((long)dirtyMask2, (long)type, false));
+      }
+      if (type == 2) {
+        graphics.drawImage(images2[type], x, y + 0, 20);
+      } else {
+        graphics.drawImage(images2[type], x, y, 20);
+      }
+    }
+  }
+  private static Graphics[] cachedGraphics;
+  private static Graphics activeGraphics;
+  /**
+   * Swaps the shared graphics for the slot's own and translates by the slot position, so code
+   * drawing in screen coordinates lands inside the image. The translate back and the restore must
+   * both follow, or later drawing would go to the image or be shifted.
+   */
+  public static final void drawSlotContent(int type, int x, int y)
+  {
+    activeGraphics = graphics;
+    graphics = cachedGraphics[type];
+    graphics.translate(-x, -y);
+    switch (type)
+    {
+    case 2: 
+      if (fullRedraw) {
+        drawCorners();
+      }
+      drawSpellGrid(false, true);
+      break;
+    default: 
+      break;
+    }
+    graphics.translate(x, y);
+    graphics = activeGraphics;
+  }
+  
+  /**
+   * Clipped to effectClip and reset afterwards. The frame starts at (targetX - 1) * 4 + 3 and
+   * steps back by the absolute polarX of the rotation's upper 16 bits scaled by 180 / angleScale.
+   */
+  public static final void drawSpinEffect(Effect effect)
+  {
+    setClipRect(messageTime, 0, 0);
+    int baseFrame = (effect.targetX - 1 << 2) + 3;
+    int frame = baseFrame - abs(polarX((effect.rotation >>> 16) * 180 / effect.angleScale(), 3));
+    drawOutfitTransformed(graphics, 57, effect.x, effect.y, frame);
+    resetClip();
+  }
+  
+  /**
+   * Reseeding from x and variant replays the same random sequence every frame, so each particle
+   * keeps its path while only progress changes. Each particle's factor t is 4096 plus a random
+   * multiple of 81, scaled by progress, and only particles with t at most 1024 are drawn.
+   */
+  public static final void drawParticleBurst(Effect effect)
+  {
+    int progress = effect.progress();
+    int originX = effect.targetX;
+    int originY = effect.targetY;
+    int count = effect.amount;
+    int variant = effect.variant;
+    Effect.seed = effect.x + (variant << 1);
+    for (int n = 0; n < count; n++)
+    {
+      int t = fixedMul(4096 + Effect.random(++Effect.seed) % 50 * 81, progress);
+      int offsetX = -((effect.x - originX) * t) >> 10;
+      int offsetY = -((effect.y - originY) * t) >> 10;
+      if (t <= 1024)
+      {
+        int px = offsetX + polarX((t >> 1) % 360, 20480);
+        int py = offsetY + polarY((t >> 1) % 360, 20480);
+        int jitterX = Effect.random(++Effect.seed) % 48;
+        int jitterY = Effect.random(++Effect.seed) % 48;
+        // variant picks a group of four frames, and the frame within it comes from how far t is
+        // below 1024.
+        drawOutfitTransformed(graphics, 63, fixedToInt(effect.x + px) + jitterX, fixedToInt(effect.y + py) + jitterY, (variant - 1 << 2) + (12 * (1024 - t) >> 10 & 3));
+      }
+    }
+  }
+  
+  /**
+   * Seeding from amount keeps the debris pattern identical each frame. targetX gives the piece
+   * count and targetY the colour and palette. phase is progress * 4 / 1024, and dy gains a term
+   * growing with progress.
+   */
+  public static final void drawExplosion(Effect effect)
+  {
+    int count = effect.targetX;
+    Effect.seed = effect.amount;
+    int progress = effect.progress();
+    int palette = paletteIndex(effect.targetY);
+    int phase = progress << 2 >> 10;
+    graphics.setColor(blendColor(effect.targetY, 16777215, progress >> 2));
+    for (int n = 0; n < count; n++)
+    {
+      int angle;
+      int dx = fixedMul(polarX(angle = -90 - Effect.random(++Effect.seed) % 180, 360448), Effect.random(++Effect.seed) % 4096);
+      int dy = fixedMul(polarY(angle, 720896), Effect.random(++Effect.seed) % 4096) + (180224 * progress >> 10);
+      drawOutfitTransformed(graphics, 64, effect.x + fixedToInt(dx * progress >> 10) + Effect.random(++Effect.seed) % 24, effect.y + fixedToInt(dy * progress >> 10) + Effect.random(++Effect.seed) % 24, 
+        (palette - 1 << 2) + phase);
+    }
+    // grows for the first half of the effect, then shrinks
+    int size;
+    if ((size = 77 * progress >> 10) > 38) {
+      size = 77 - size;
+    }
+    // At progress 512 the size is 77 * 512 >> 10 = 38. At 1024 it is 77, above 38, so it becomes
+    // 0.
+    drawGlow(graphics, effect.x - (size >> 1) + 12, effect.y - (size >> 1) + 12, size);
+  }
+  
+  /**
+   * Draws width parallel one-pixel lines stacked across the main axis. Backing up half the width
+   * and stepping n from 1 centres the band: width 4 gives offsets -1 to 2, and width 0 draws
+   * nothing.
+   */
+  public static final void drawThickLine(Graphics g, int x1, int y1, int x2, int y2, int width)
+  {
+    int stepX;
+    int stepY;
+    if (abs(x2 - x1) > abs(y1 - y2))
+    {
+      stepX = 0;
+      stepY = 1;
+      y1 -= width >> 1;
+      y2 -= width >> 1;
+    }
+    else
+    {
+      x1 -= width >> 1;
+      x2 -= width >> 1;
+      stepX = 1;
+      stepY = 0;
+    }
+    for (int n = 1; n < width + 1; n++) {
+      drawLine(g, x1 + stepX * n, y1 + stepY * n, x2 + stepX * n, y2 + stepY * n);
+    }
+  }
+  public static int clipX;
+  public static long messageTime;
+  public static long[] slotPositions;
+  public static long[] randomTable;
+
+    /**
+     * Per-text records read by drawBoard: [0] start tick, [1] lifetime in ticks, [2] font, [3]
+     * centre x, [4] fixed-point y, [5] zero when the text should count toward floatingTextBottom.
+     */
+  public static int[][] floatingTextData;
+  public static byte[] cellRotation;
+  public static int[] directionMask;
+  public static boolean targetEast;
+  public static boolean targetSouth;
+  /**
+   * Time of the last accepted input or restamp, shared by handleTurn and checkMoveInput.
+   */
+  public static int animStep;
+  public static int animDelay;
+    public static boolean flagLeftAligned;
+    public static int cursorShiftY;
+    public static int highlightIndex;
+    /**
+     * Used by every effect routine as the factor passed to fixedMul when scaling amplitudes,
+     * spreads and stroke widths.
+     */
+    public static int MAX_PILES;
+
+    /**
+     * Per-row x offsets written by computeRowOffset and read back by getRowOffset.
+     */
+    public static int pageOffsets[];
+    public static boolean refreshBusy;
+
+    public static final void drawLightning(Effect board) {
+        int mx = MAX_PILES;
+        Graphics graphics = GameMidlet.graphics;
+        // Reseeding from the player's seed replays the same random offsets every frame, so the
+        // bolt keeps its shape until that seed changes.
+        Effect.rngState = AppTHQpuqu.player.rngSeed;
+        int startX = board.x;
+        int startY = board.y;
+        // The record's count and seed fields hold the bolt's target point, not a count or a seed.
+        int endX = board.count;
+        int endY = board.seed;
+        int dx = startX - endX;
+        int dy = startY - endY;
+        int perpAmp = GameMidlet.fixedMul(100000, mx);
+        // Each step is one fifth of the vector from start to target. For example, start 0 and
+        // target 500 give dx = -500 and dxSeg = 100.
+        int dxSeg = -dx / 5;
+        int dySeg = -dy / 5;
+        int prevX = startX;
+        int prevY = startY;
+        for(int segIdx = 0; segIdx < 5; segIdx++)        {
+            // The mix weight rises by 51 per segment (0, 51, 102, 153, 204), so the colour shifts
+            // along the bolt.
+            graphics.setColor(GameMidlet.mixColor(16777215, 7829503, 51 * segIdx));
+            int segStartX = prevX;
+            int segStartY = prevY;
+            int perpOffset = (-perpAmp + Effect.nextRandom(++Effect.rngState) % (2 * perpAmp));
+            // (-dySeg, dxSeg) is the step rotated a quarter turn, so the jitter pushes each joint
+            // sideways off the straight path. The >> 6 shrinks the step before the multiply to
+            // keep the product small.
+            int jxSeg = -GameMidlet.fixedMul(dySeg
+                >> 6, perpOffset);
+            int jySeg = GameMidlet.fixedMul(dxSeg >> 6, perpOffset);
+            // The base point advances along the straight line without the jitter, so offsets never
+            // accumulate and the bolt stays close to the direct path.
+            startX += dxSeg;
+            startY += dySeg;
+            int segEndX = startX + jxSeg;
+            int segEndY = startY + jySeg;
+            // the last segment ends exactly on the target point
+            if(segIdx == 4)
+            {
+                segEndX = endX;
+                segEndY = endY;
+            }
+            // Thickness runs 2, 3, 4, 4, 4 over the five segments before it is scaled by
+            // MAX_PILES.
+            int thickness = segIdx + 2;
+            if (thickness > 4)
+                thickness = 4;
+            thickness = GameMidlet.fixedMul(GameMidlet.intToFixed(thickness), mx);
+            drawThickLine(graphics, GameMidlet.fixedToInt(segStartX), GameMidlet.fixedToInt(segStartY), GameMidlet.fixedToInt(segEndX), GameMidlet.fixedToInt(segEndY), GameMidlet.fixedToInt(thickness));
+            // Each segment starts where the previous jittered one ended, which keeps the bolt
+            // connected.
+            prevX = segEndX;
+            prevY = segEndY;
+        }
+
+        // Stores the record's timer where drawHighlight reads it; a zero there makes drawHighlight
+        // add the cursor shift.
+        Effect.lastTimer = board.timer;
+    }
+
+    public static final void drawHighlight()
+    {
+        // Skipped while flagLeftAligned is set or bit 0 of dirtyFlag is set.
+        if(flagLeftAligned || (GameMidlet.state & 1) != 0)
+            return;
+        GameMidlet.graphics.setColor(16777215);
+        int x = 0;
+        int y = 0;
+        int w = 0;
+        int h = 0;
+        // Uses the active viewport when it has both a width and a height, otherwise the normal
+        // viewport's origin.
+        if(Viewport.activeW != 0 && Viewport.activeH != 0)
+        {
+            x = Viewport.activeX;
+            y = Viewport.activeY + cursorOffsetX;
+        } else
+        {
+            x = Viewport.normalX;
+            y = Viewport.normalY + cursorOffsetX;
+        }
+        // The extra cursor shift applies only when the last lightning draw stored a zero timer.
+        if(Effect.lastTimer == 0)
+        {
+            x += cursorOffsetY;
+            y += cursorShiftX;
+        }
+        w = Viewport.activeW;
+        h = Viewport.activeH;
+        GameMidlet.fillRect(GameMidlet.graphics, x, y, w, h);
+    }
+
+    public static final void drawStarfield(Effect explosion)
+    {
+        Graphics g = GameMidlet.graphics;      
+        int count = explosion.count;        
+        int angle = explosion.timer;        
+        // The particle layout repeats each frame only if every particle draws the same number of
+        // random values in the same order. Adding or removing a nextRandom call changes the layout
+        // of all later particles.
+        Effect.rngState = explosion.seed;    
+        int progress = explosion.getProgress();         
+        int parentX = explosion.x;          
+        int parentY = explosion.y;          
+        // One direction vector is shared by all particles; they differ by spread along it and by a
+        // sideways wiggle.
+        int baseAngle = GameMidlet.sinScaled(angle, 1500);
+        int costValue = GameMidlet.cosScaled(angle, 1500);
+        for(int idx = 0; idx < count; idx++)
+        {
+            int spread = 15000 + Effect.nextRandom(++Effect.rngState) % 45000;
+            spread = GameMidlet.fixedMul(spread * 5, MAX_PILES);
+            int lifeSpan = 512 + Effect.nextRandom(++Effect.rngState) % 512;
+            // Displacement grows linearly with progress, measured against 1024; at progress 512 a
+            // particle is halfway out.
+            int dx = (baseAngle * spread) >> 10;
+            dx = (dx * progress) >> 10;
+            int dy = (costValue * spread) >> 10;
+            dy = (dy * progress) >> 10;
+            int jitter = -400 + Effect.nextRandom(++Effect.rngState) % 800;
+            // The wiggle is the displacement rotated a quarter turn, times a random jitter, so
+            // particles fan out around the main direction.
+            int dxWiggle = ((-dy) >> 10) * jitter;
+            int dyWiggle = (dx >> 10) * jitter;
+            int currX = parentX + dx + dxWiggle;
+            int currY = parentY + dy + dyWiggle;
+            int gravity = -15000;
+            int gravTime = (gravity * progress) >> 10;
+            // The drop is quadratic in progress. At progress 512, gravTime = -7500 and gravDrop =
+            // (-3750) * 15 = -56250, so subtracting it adds 56250 to currY.
+            int gravDrop = ((gravTime * progress) >> 10) * 15;
+            currY -= gravDrop;
+            g.setColor(16777215);
+            // Each particle has its own lifeSpan, starting at 512, and is drawn only while
+            // progress is below it.
+            if (progress < lifeSpan) {
+                // frame2 is the fraction of the particle's life used, on the same 1024 scale.
+                int frame2 = (progress << 10) / lifeSpan;
+                if (frame2 < 1024) {
+                    int frame2Scale = 1024 - frame2;
+                    // The tail offset is two fifths of the particle's displacement scaled by the
+                    // remaining life. At frame2Scale 1024 it reaches 0.4 of the displacement and
+                    // shrinks to nothing as life ends.
+                    int tailX = currX + (((((((dx + dxWiggle) / 5) * frame2Scale)) >> 10) << 1));
+                    int tailY = currY + (((((((dy + dyWiggle - gravDrop) / 5) * frame2Scale)) >> 10) << 1));
+                    GameMidlet.drawLine(g, GameMidlet.fixedToInt(currX), GameMidlet.fixedToInt(currY), GameMidlet.fixedToInt(tailX), GameMidlet.fixedToInt(tailY));
+                }
+            }
+        }
+
+        // The second pass draws twice as many sprite particles as the first pass drew streaks.
+        for(int idx = 0; idx < count << 1; idx++)
+        {
+            int spread = Effect.nextRandom(++Effect.rngState) % 35000;
+            spread = GameMidlet.fixedMul(spread << 3, MAX_PILES);
+            int lifeSpan = 512 + Effect.nextRandom(++Effect.rngState) % 512;
+            int dx = (baseAngle * spread) >> 10;
+            dx = (dx * progress) >> 10;    
+            int dy = (costValue * spread) >> 10; 
+            dy = (dy * progress) >> 10;        
+            int jitter = -256 + Effect.nextRandom(++Effect.rngState) % 512;
+            int dxWiggle = ((-dy) >> 10) * jitter;
+            int dyWiggle = (dx >> 10) * jitter;
+            int currX = parentX + dx + dxWiggle;
+            int currY = parentY + dy + dyWiggle;
+            g.setColor(16777215);
+            if (progress < lifeSpan)
+            {
+                int frame2 = (progress << 10) / lifeSpan;
+                if (frame2 < 1024) {
+                    // Maps life 0..1023 to steps 0..7 and then folds 4..7 back to 3..0. The frame
+                    // index 3 - frame2 therefore runs 3, 2, 1, 0, 0, 1, 2, 3 over the life.
+                    frame2 = frame2 << 3 >> 10;
+                    if(frame2 > 3)
+                        frame2 = 7 - frame2;
+                    // This random is drawn only for visible sprites, so later sprites' values
+                    // depend on which earlier ones are still alive. The coin picks a frame offset
+                    // of 4 or 8.
+                    int index = (3 - frame2) + (Effect.nextRandom(++Effect.rngState) % 100 <= 50 ? 4 : 8);
+                    GameMidlet.drawOutfitTransformed(g, 63, GameMidlet.fixedToInt(currX), GameMidlet.fixedToInt(currY), index);
+                }
+            }
+        }
+    }
+
+    public static final void drawOrbit(Effect explosion)
+    {
+        int seed = explosion.x;
+        Effect.rngState = seed;
+        int progress = explosion.getProgress();
+        int count = explosion.count; 
+        int index = explosion.seed;
+        // The ring rotates by two degrees per progress unit, wrapped at 360.
+        int baseAngle = (progress << 1) % 360;
+        // count must be non-zero, since it divides here and again below.
+        int div = 2000 / count;
+        for(int i = 0; i < count; i++)
+        {
+            int spread;
+            if(progress > 768)
+                baseAngle = 96;
+            // Particles are spaced over 720 degrees. With count 4 the angles are 0, 180, 360 and
+            // 540, so pairs share a direction and are told apart only by radius.
+            spread = 720 / count;
+            spread = i * spread;
+            // Radius grows with progress and with the particle's position i + 1, so later
+            // particles orbit farther out.
+            int scale = GameMidlet.fixedMul(progress << 8, div * (i + 1 << 1));
+            scale = GameMidlet.fixedMul(scale, MAX_PILES);
+            int currX = explosion.x + GameMidlet.sinScaled(baseAngle + spread, scale);
+            int currY = explosion.y + GameMidlet.cosScaled(baseAngle + spread, scale);
+            // Past progress 768 the rotation freezes at 96 degrees and random scatter grows. bonus
+            // rises from 0 to 1020 at progress 1023, nearly the full jitter range.
+            if(progress > 768)
+            {
+                int bonus = (progress - 768) << 2;
+                int jitterX = -150000 + Effect.nextRandom(++Effect.rngState) % 300000;
+                jitterX = (jitterX * bonus) >> 10;
+                int jitterY = -150000 + Effect.nextRandom(++Effect.rngState) % 300000;
+                jitterY = (jitterY * bonus) >> 10;
+                currX += GameMidlet.fixedMul(jitterX, MAX_PILES);
+                currY += GameMidlet.fixedMul(jitterY, MAX_PILES);
+            }
+            // Same fold as the starfield: frames 3, 2, 1, 0, 0, 1, 2, 3 over the life, offset by a
+            // group of four chosen by the record's seed field.
+            int e = progress << 3 >> 10;
+            if(e > 3)
+                e = 7 - e;
+            GameMidlet.drawOutfitTransformed(GameMidlet.graphics, 63, GameMidlet.fixedToInt(currX), GameMidlet.fixedToInt(currY), (3 - e) + (index << 2));
+        }
+
+    }
+
+    public static final void drawSpriteCloud(Effect explosion)
+    {
+        // A fixed seed gives every sprite cloud the same random layout whichever record drives it.
+        int seed = 8999;
+        Effect.rngState = seed;
+        int baseAngle = explosion.getProgress();
+        int count = explosion.count;
+        int baseX = 0;
+        int baseY = 0;
+        if(Viewport.activeW != 0 && Viewport.activeH != 0)
+        {
+            baseX = GameMidlet.intToFixed(Viewport.activeX);
+            baseY = GameMidlet.intToFixed(Viewport.activeY);
+        } else
+        {
+            baseX = GameMidlet.intToFixed(Viewport.normalX);
+            baseY = GameMidlet.intToFixed(Viewport.normalY);
+        }
+        boolean flag = activePlayer == 0;
+        // The cursor shift applies only when activePlayer is non-zero.
+        if(!flag)
+        {
+            baseX += GameMidlet.intToFixed(cursorOffsetY);
+            baseY += GameMidlet.intToFixed(cursorShiftX);
+        }
+        for(int i = 0; i < count; i++)
+        {
+            // % and * bind before +, so chance runs from 4096 to 4096 + 49 * 81 = 8065. Each
+            // sprite gets its own speed multiplier against progress.
+            int chance = 4096 + Effect.nextRandom(++Effect.rngState) % 50 * 81;
+            int frameIndex = GameMidlet.fixedMul(chance, baseAngle);
+            int x = 0;
+            int y = 0;
+            if(Viewport.activeW != 0 && Viewport.activeH != 0)
+            {
+                // x is random across the viewport width. y is a random row plus one eighth of the
+                // height, scaled by frameIndex, so sprites sweep downward as progress rises.
+                x = baseX + Effect.nextRandom(++Effect.rngState) % GameMidlet.intToFixed(Viewport.activeW);
+                y = baseY + (GameMidlet.intToFixed(Effect.nextRandom(++Effect.rngState) % Viewport.activeH + (Viewport.activeH >> 3)) * frameIndex >> 10);
+            } else
+            {
+                x = baseX + Effect.nextRandom(++Effect.rngState) % GameMidlet.intToFixed(Viewport.normalW);
+                y = baseY + (GameMidlet.intToFixed(Effect.nextRandom(++Effect.rngState) % Viewport.normalH + (Viewport.normalH >> 3)) * frameIndex >> 10);
+            }
+            // A sprite disappears once its scaled progress reaches 1024; faster sprites therefore
+            // vanish earlier.
+            if(frameIndex < 1024)
+            {
+                frameIndex = frameIndex << 3 >> 10;
+                if(frameIndex > 3)
+                    frameIndex = 7 - frameIndex;
+                int index = 3 - frameIndex;
+                GameMidlet.drawOutfitTransformed(GameMidlet.graphics, 63, GameMidlet.fixedToInt(x), GameMidlet.fixedToInt(y), index);
+            }
+        }
+
+    }
+
+    public static final void drawStreak(Effect explosion)
+    {
+        int seed = explosion.x;       
+        Effect.rngState = seed;        
+           
+        int baseAngle = explosion.getProgress(); 
+        // Same weight formula as drawSpriteCloud, but seeded from the record's x field, so each
+        // streak gets its own speed.
+        int weight = 4096 + Effect.nextRandom(++Effect.rngState) % 50 * 81;
+        int scale = GameMidlet.fixedMul(weight, baseAngle);
+        GameMidlet.graphics.setColor(GameMidlet.mixColor(267386880, 16777215, scale >> 2));
+        // The stroke thins as the streak advances: scale 0 gives 12, scale 512 gives 1 + 5 = 6,
+        // and scale 1024 gives 1.
+        int baseStroke = 1 + ((11 * (1024 - scale)) >> 10);
+
+        int dxTarget = explosion.count - explosion.offset; 
+        int dyTarget = explosion.seed - explosion.timer;
+
+        // The free end moves from (count, seed) at scale 0 to (offset, timer) at scale 1024, while
+        // the other end stays at (x, y).
+        int lineX = explosion.count - ((dxTarget * scale) >> 10);
+        int lineY = explosion.seed - ((dyTarget * scale) >> 10); 
+
+        // Nothing is drawn once scale reaches 1024.
+        if(scale < 1024)
+            drawThickLine(GameMidlet.graphics, explosion.x, explosion.y, lineX, lineY, baseStroke);
+    }
+
+    public static final void drawGlow(Effect explosion)
+    {
+        int baseAngle = explosion.getProgress();
+        int carry = 34;
+        int dxTarget = -(explosion.x - explosion.count);
+        int dyTarget = -(explosion.y - explosion.seed);
+        // The glow waits 34 progress units before it moves from (x, y) toward (count, seed).
+        int scale = baseAngle - carry;
+        if(scale < 0)
+            scale = 0;
+        int currX = explosion.x + ((dxTarget * scale) >> 10);
+        int currY = explosion.y + ((dyTarget * scale) >> 10);
+        // The interpolated point is passed without fixedToInt, unlike the other routines.
+        GameMidlet.drawOutfitTransformed(GameMidlet.graphics, 63, currX, currY, 4);
+    }
+
+    public static final void drawDotRing(Effect explosion)
+    {        
+        Effect.rngState = explosion.x;
+        int baseAngle = explosion.getProgress();
+        int count = explosion.count;
+        // count must be non-zero; the dots are spaced evenly over 360 degrees.
+        int spread = 360 / count;
+        // Radius grows linearly with progress, reaching 901120 at progress 1024.
+        int radius = (901120 * baseAngle) >> 10;
+        for(int i = 0; i < count; i++)
+        {            
+            int angle = i * spread;
+            int dx = GameMidlet.sinScaled(angle, radius);
+            int dy = GameMidlet.cosScaled(angle, radius);
+            int extra = 0;
+            if(baseAngle > 512)
+            {
+                // - binds before <<, so time = (progress - 512) * 2. At progress 768, extra = (512
+                // * 4) >> 10 = 2, giving frame 14; at 1023 it reaches 3, giving frame 15.
+                int time = baseAngle - 512 << 1;
+                extra = (time << 2) >> 10;
+            }
+            GameMidlet.drawOutfitTransformed(GameMidlet.graphics, 63, explosion.x + GameMidlet.fixedToInt(dx), explosion.y + GameMidlet.fixedToInt(dy), 12 + extra);
+        }
+
+    }
+
+    public static final void drawSparks2(Effect explosion)
+    {
+        // Drawn only while bit 3 of the active mask is set, busy3 is clear and isCounting is true.
+        if((GameMidlet.getActiveMask() & 8) == 0 || refreshBusy || !isCounting())
+        {
+            return;
+        } else
+        {
+            Graphics graphics = GameMidlet.graphics;
+            int seed = explosion.x;      
+            Effect.rngState = seed;       
+            int time = GameMidlet.getFrameTime();
+            // Screen position is the record's x minus the camera's x and its y plus the camera's
+            // y.
+            int offsetX = GameMidlet.fixedToInt(cameraX2);
+            offsetX = -offsetX;
+            int offsetY = -GameMidlet.fixedToInt(cameraY2);
+            int x = explosion.x + offsetX;
+            int y = explosion.y - offsetY;
+            for(int i = 0; i < 2; i++)
+                GameMidlet.drawOutfitTransformed(graphics, 99, x - 1 + (GameMidlet.randomInt(16 + 1) >> 3), y - 1 + (GameMidlet.randomInt(16 + 1) >> 3), GameMidlet.randomInt(3 + 1));
+
+            for(int j = 0; j < 10; j++)
+            {
+                int count = explosion.count;
+                // Each particle gets a fixed random speed from the reseeded generator while frame
+                // time advances. Taking the result modulo count wraps the particle back to its
+                // start after count pixels of rise. count must be non-zero.
+                int delta = time * (20 + Effect.nextRandom(++Effect.rngState) % (100 + 50));
+                // Example: time 1500 with speed 20 gives 30000 / 150 / 50 = 4. With count 20 that
+                // is delta 4, scale 204 and size (10 * 204) >> 10 = 1.
+                delta = delta / 150 / 50 % count;
+                int scale = (delta << 10) / count;
+                int angle = (-29 + Effect.nextRandom(++Effect.rngState) % (29 + 29));
+                // Sideways sway grows as the particle rises, up to half the random range at the
+                // top.
+                angle = (angle * scale) >> 1 >> 10;
+                int size = (10 * scale) >> 10;
+                if(size > 4)
+                    size = 4;
+                GameMidlet.drawOutfitTransformed(graphics, 98, x + angle, (y + 10) - 1 - delta, size);
+            }
+
+            return;
+        }
+    }
+
+    public static void reset2()
+    {
+        computeLayout();
+    }
+
+    public static final void drawTiledRow(int type, int y, int start)
+    {
+        Graphics g = GameMidlet.graphics;        
+        int x = 0;           
+        int row = start;         
+        int dw  = GameMidlet.getFrameWidth(type);
+        int dh = GameMidlet.getFrameHeight(type);            
+        // The do-while draws at least one tile even when start is already past clipHeight. Frame
+        // width and height must be positive, or the loop never reaches its exit.
+        do {            
+            // The third argument is the frame drawn; tiles fill rows from x 0 to cameraX, starting
+            // at row start.
+            GameMidlet.drawOutfitTransformed(g, type, x, row, y);
+            x += dw;            
+            if(x >= GameMidlet.cameraX) {                
+                x = 0;              
+                row += dh;                
+                if(row >= GameMidlet.clipHeight)
+                    break;
+            }
+        } while(true);
+    }
+
+    public static final void drawVerticalGradient(int startColor, int endColor, int gradientX, int stepWidth)
+    {
+        Graphics graphics = GameMidlet.graphics;
+        for(int step = 0; step <= stepWidth; step++)
+        {
+            // Strips step about one pixel apart and are two wide so rounding leaves no gaps. For
+            // stepWidth 4 the offsets are 0, 0, 1, 2, 3. stepWidth -1 would divide by zero.
+            int x = gradientX + (stepWidth * step) / (stepWidth + 1);
+            // The weights move linearly from all startColor at step 0 to all endColor at the last
+            // step.
+            int col = GameMidlet.fadeColor(startColor, stepWidth - step, endColor, step);
+            fillRectColor(graphics, x, 0, 2, GameMidlet.clipHeight, col);
+        }
+
+        // Solid fills on either side complete the screen width, clipped to cameraX.
+        fillRectColor(graphics, 0, 0, gradientX, GameMidlet.clipHeight, startColor);
+        fillRectColor(graphics, gradientX + stepWidth, 0, GameMidlet.cameraX - (gradientX + stepWidth), GameMidlet.clipHeight, endColor);
+    }
+
+    public static final void drawHorizontalGradient(int startColor, int endColor, int gradientY, int stepHeight)
+    {
+        Graphics g = GameMidlet.graphics;        
+        for(int step = 0; step <= stepHeight; step++)
+        {
+            // Same stepping as drawVerticalGradient, but along y with full-width strips.
+            int y = gradientY + (stepHeight * step) / (stepHeight + 1);
+            int col = GameMidlet.fadeColor(startColor, stepHeight - step, endColor, step);
+            fillRectColor(g, 0, y, GameMidlet.cameraX, 2, col);
+        }
+        fillRectColor(g, 0, 0, GameMidlet.cameraX, gradientY, startColor);
+        fillRectColor(g, 0, gradientY + stepHeight, GameMidlet.cameraX, GameMidlet.clipHeight - (gradientY + stepHeight), endColor);
+    }
+
+    public static final void drawTransitionIcon(int index, long param, GameMenu gfx)
+    {
+        // applyClipRect and popClip are always paired here, so the clip stack stays balanced even
+        // when no frame is drawn.
+        GameMidlet.applyClipRect(param);
+        int frame = -1;
+        // Only the single-bit values 1, 2, 4 and 8 map to frames 0, 3, 2 and 1; zero or combined
+        // bits draw nothing.
+        switch(index)
+        {
+        case 1:
+            frame = 0;
+            break;
+
+        case 2:
+            frame = 3;
+            break;
+
+        case 4:
+            frame = 2;
+            break;
+
+        case 8:
+            frame = 1;
+            break;
+        }
+        if(frame >= 0)
+            GameMidlet.drawOutfitTransformed(GameMidlet.graphics, 32, 0, 0, frame);
+        GameMidlet.popClip();
+    }
+
+    public static final void drawBorderedRect(int x, int y, int width, int height, int color, int borderColor, byte position)
+    {
+        Graphics g = GameMidlet.graphics;             
+        fillRectColor(g, x, y, width, height, color);        
+        g.setColor(borderColor);
+        // Bits 1, 2, 4 and 8 add the top, bottom, left and right edges over the filled rectangle.
+        if(((position & 1) != 0))
+            GameMidlet.drawHLine(g, x, y, x + width); 
+        if(((position & 2) != 0))
+            GameMidlet.drawHLine(g, x, y + height - 1, x + width);
+        if(((position & 4) != 0))
+            GameMidlet.drawVLine(g, x, y, y + height);
+        if(((position & 8) != 0))
+            GameMidlet.drawVLine(g, (x + width) - 1, y, y + height);
+
+    }
+
+    public static final void drawButtonFrame(int x, int y, int w, int h, byte type)
+    {
+        Graphics g = GameMidlet.graphics;
+        int c1 = 0;
+        int c2 = 0;
+        // Types 0 and 3 share colours; any other type leaves both colours 0.
+        switch(type)
+        {
+        case 0: 
+            c1 = 11855620;
+            c2 = 4155904;
+            break;
+
+        case 1:
+            c1 = 16763904;
+            c2 = 15606272;
+            break;
+
+        case 2:
+            c1 = 10070698;
+            c2 = 4478293;
+            break;
+
+        case 3:
+            c1 = 11855620;
+            c2 = 4155904;
+            break;
+        }
+        g.setColor(c2);
+        GameMidlet.drawHLine(g, 2 + x, 0 + y, (x + w) - 3);
+        GameMidlet.drawHLine(g, 2 + x, (y + GameMidlet.clipHeight) - 1, (x + w) - 3);
+        GameMidlet.drawVLine(g, 0 + x, 2 + y, (y + h) - 3);
+        GameMidlet.drawVLine(g, (x + GameMidlet.cameraX) - 1, 2 + y, (y + h) - 3);
+        // The outlines step inward one pixel at a time, alternating c2 and c1, around a corner-cut
+        // box from drawFramedBox.
+        drawOutline(g, 1 + x, 1 + y, w - 3, h - 3, c2);
+        drawFramedBox(c1, 1 + x, 1 + y, w - 2, h - 2, (byte)15, false);
+        drawOutline(g, 2 + x, 2 + y, w - 5, h - 5, c1);
+        drawOutline(g, 3 + x, 3 + y, w - 7, h - 7, c2);
+    }
+
+    public static final void drawPanel(byte state, boolean showBorder, int customColor)
+    {
+        int c1;
+        int c2;
+        int c3;
+        int c4;
+        int c5;
+        // Each state picks a fill, a shadow, a face, an outline and a highlight colour; any other
+        // state draws nothing.
+        switch(state)
+        {
+        case 0:
+            c1 = 2037528;
+            c2 = 2234151;
+            c3 = 15416123;
+            c4 = 11278617;
+            c5 = 16740978;
+            break;
+
+        case 1:
+            c1 = 2037528;
+            c2 = 2234151;
+            c3 = 15585420;
+            c4 = 9993028;
+            c5 = 16640183;
+            break;
+
+        case 2:
+            c1 = 1578791;
+            c2 = 2234151;
+            c3 = 10137006;
+            c4 = 4608080;
+            c5 = 16777215;
+            break;
+
+        default:
+            return;
+        }
+        Graphics g = GameMidlet.graphics;   
+        // The panel covers the whole area given by cameraX and clipHeight. Mask 12 cuts only the
+        // bottom corners of the shadow box.
+        drawFramedBox(c2, 0, 2, GameMidlet.cameraX, GameMidlet.clipHeight - 2, (byte)12, false);
+        GameMidlet.drawHLine(g, 1, GameMidlet.clipHeight - 2, (GameMidlet.cameraX - 2));
+        drawFramedBox(c3, 1, 0, GameMidlet.cameraX - 2, GameMidlet.clipHeight - 1, (byte)15, false);
+        drawOutline(g, 2, 1, GameMidlet.cameraX - 5, GameMidlet.clipHeight - 4, c4);
+        if(showBorder)
+        {
+            // The inner fill is drawn only when showBorder is true; customColor -1 selects the
+            // state's own fill.
+            fillRectColor(g, 3, 2, GameMidlet.cameraX - 6, GameMidlet.clipHeight - 5, customColor == -1 ? c1 : customColor);
+        }
+        // Single highlight pixels at the top corners soften the cut corners of the face box.
+        fillRectColor(g, 1, 1, 1, 1, c5);
+        fillRectColor(g, 2, 0, 1, 1, c5);
+        fillRectColor(g, GameMidlet.cameraX - 3, 0, 1, 1, c5);
+        fillRectColor(g, GameMidlet.cameraX - 2, 1, 1, 1, c5);
+    }
+
+    public static final void drawFramedBox(int color, int x, int y, int width, int height, byte sideMask, boolean filled)
+    {
+        Graphics graphics = GameMidlet.graphics;
+        graphics.setColor(color);
+        // The fill skips the outer two columns, which the side lines below then draw.
+        if(filled)
+            GameMidlet.fillRect(graphics, x + 1, y, width - 2, height);
+        else
+        if(width > 2)
+        {
+            // Horizontal edges skip the corner pixels, from x + 1 to x + width - 2, so the box
+            // reads as rounded.
+            GameMidlet.drawHLine(graphics, x + 1, y, (x + width) - 2);
+            GameMidlet.drawHLine(graphics, x + 1, (y + height) - 1, (x + width) - 2);
+        }
+        if(height > 2)
+        {
+            // Mask bits 1, 2, 4 and 8 pull the left-top, right-top, left-bottom and right-bottom
+            // line ends in by one pixel. Mask 15 cuts all four corners.
+            GameMidlet.drawVLine(graphics, x, y + (((sideMask & 1) != 0) ? 1 : 0), (y + height) - (((sideMask & 4) != 0) ? 1 : 0) - 1);
+            GameMidlet.drawVLine(graphics, (x + width) - 1, y + (((sideMask & 2) != 0) ? 1 : 0), (y + height) - (((sideMask & 8) != 0) ? 1 : 0) - 1);
+        }
+    }
+
+    public static final void drawFrame(int color, boolean filled)
+    {
+        Graphics graphics = GameMidlet.graphics;
+        graphics.setColor(color);
+        if(filled)
+            GameMidlet.fillRect(graphics, 1, 0, GameMidlet.cameraX - 2, GameMidlet.clipHeight);
+        else
+        if(GameMidlet.cameraX > 2)
+        {
+            GameMidlet.drawHLine(graphics, 1, 0, GameMidlet.cameraX - 2);
+            GameMidlet.drawHLine(graphics, 1, GameMidlet.clipHeight - 1, GameMidlet.cameraX - 2);
+        }
+        if(GameMidlet.clipHeight > 2)
+        {
+            GameMidlet.drawVLine(graphics, 0, 1, GameMidlet.clipHeight - 2);
+            GameMidlet.drawVLine(graphics, GameMidlet.cameraX - 1, 1, GameMidlet.clipHeight - 2);
+        }
+    }
+
+    public static final void drawLine2(Graphics g, int x, int y, int length, int color)
+    {
+        // The third argument is passed through unchanged; other callers in this class give the end
+        // x there.
+        g.setColor(color);
+        GameMidlet.drawHLine(g, x, y, length);
+    }
+
+    public static final void drawVLineColor(Graphics g, int x, int y, int length, int color)
+    {
+        g.setColor(color);
+        GameMidlet.drawVLine(g, x, y, length);
+    }
+
+    public static final void drawOutline(Graphics g, int x, int y, int width, int height, int color)
+    {
+        g.setColor(color);
+        // MIDP drawRect covers width + 1 by height + 1 pixels, which is why callers pass sizes one
+        // smaller than the area they mean.
+        g.drawRect(x, y, width, height);
+    }
+
+    public static final void fillRectColor(Graphics g, int x, int y, int width, int height, int color)
+    {
+        g.setColor(color);
+        GameMidlet.fillRect(g, x, y, width, height);
+    }
+
+    public static final void drawCircle(Graphics g, int x, int y, int diameter)
+    {
+        // MIDP drawArc covers diameter + 1 pixels across, with x and y as the top-left corner of
+        // the bounding box.
+        g.drawArc(x, y, diameter, diameter, 0, 360);
+    }
+
+    public static final boolean isReady() {
+        // True if any of the three conditions holds.
+        if (GameMidlet.isBlocking() || isItemActive() || isSlowItem()) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void openDialog() {
+        String text = null;
+        // The previous dialog's text is saved before the dialog is replaced, then copied onto the
+        // new one. With no earlier dialog, the new one keeps whatever initMenu set.
+        if (activeDialog != null) {
+            text = GameMenu.getText();
+        }
+        activeDialog = GameMidlet.createFlaggedItem();
+        GameMidlet.initMenu(activeDialog, 1, getModeTime(), 10, 8, 11);
+        if (text != null) {
+            activeDialog.setText(text);
+        }
+        // Redraws the current entry over the new dialog only when one exists.
+        if (GameMidlet.getCurrentEntry() != null) {
+            GameMidlet.drawCurrentEntry();
+        }
+    }
+
+    public static final void updateTimer() {
+        // Must run each frame to catch a change. Example: a drop from 3 to 2 sets gameStarted true
+        // and stamps the current frame time.
+        if (itemFlagBits != GameMenu.state) {
+            miscFlagAF = itemFlagBits > GameMenu.state;
+            lastItemFlag = GameMidlet.getFrameTime();
+            itemFlagBits = GameMenu.state;
+        }
+    }
+
+    public static final void resetTimer2() {
+        // A zero stamp makes the elapsed time equal the frame time. Syncing itemFlagBits keeps the
+        // next updateTimer call from reporting a change.
+        lastItemFlag = 0;
+        itemFlagBits = GameMenu.state;
+    }
+
+    public static final boolean isTimedOut(boolean flag, int limit) {
+        // True only while the last change went in the direction given by flag and fewer than limit
+        // time units have passed since it.
+        if (miscFlagAF == flag && GameMidlet.getFrameTime() - lastItemFlag < limit) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final String getLabelText() {
+        int stateVal = GameMidlet.getFrameValue(0, GameMidlet.getCurrentState(), 2);
+        // Bits 16 to 23 select the label; 0x00030000 gives index 3 and string 126, while index 0
+        // falls back to the app's state string.
+        int index = stateVal >> 16 & 255;
+        if (index == 0) {
+            return ((GameMidlet) GameMidlet.app).getStateString();
+        }
+        return GameMidlet.getString(123 + index);
+    }
+
+    public static String getMenuText2(int index) {
+        // In state 15, indices above 0 shift by 3, so index 1 reads string 212 instead of 209.
+        if (GameMidlet.getCurrentState() == 15 && index > 0) {
+            index += 3;
+        }
+        return GameMidlet.getString(208 + index);
+    }
+
+    public static String getOptionText(int index) {
+        return GameMidlet.getString(index == 0 ? 62 : 63);
+    }
+
+    public static String getHintText2(int index) {
+        return GameMidlet.getString(222 + index);
+    }
+
+    public static String getStatusText(int index) {
+        // Index 0 gives 217, 1 gives 216, and any other value gives 215.
+        return GameMidlet.getString(index == 0 ? 217 : index == 1 ? 216 : 215);
+    }
+
+    public final String getIconName() {
+        // The version comes from the MIDlet's application properties; a missing entry is replaced
+        // by a fixed fallback text.
+        String s1 = ((MIDlet) app).getAppProperty("MIDlet-Version");
+        if (s1 == null) {
+            s1 = "Not available";
+        }
+        String s3;
+        tryPlayOp(148);
+        // Fields 0 and 1 of the shared buffer receive the version and string 1 after
+        // tryPlayOp(148). The returned String is a snapshot, so later buffer reuse does not change
+        // it.
+        GameMidlet.appendField(textBuffer, 0, s1);
+        GameMidlet.appendField(textBuffer, 1, GameMidlet.getString(1));
+        s3 = textBuffer.toString();
+        return s3;
+    }
+
+    public final String getVersion() {
+        return GameMidlet.getString(124 + GameMidlet.keyCodeLeft);
+    }
+
+    public final String getDescription() {
+        return GameMidlet.getString(131);
+    }
+
+    public final String getMessage() {
+        return getSlotText();
+    }
+
+    public final String getStatus() {
+        return getVersion();
+    }
+
+    public final String getTag() {
+        int version = GameMidlet.keyCodeLeft;
+        // Like getMenuText2: slotM 0 reads string 124, and any positive slot is shifted by 3, so
+        // slot 1 reads 128.
+        if (version > 0) {
+            version += 3;
+        }
+        return GameMidlet.getString(124 + version);
+    }
+    public static int layoutHeight;
+    public static int tempRow;
+    public static int paddingX;
+    public static int paddingY;
+    public static int rowOffset;
+    public static int leftSlideWidth;
+    public static byte pileNameIndex;
+    public static byte animByte;
+    private static int phaseIndex;
+    public static int modeNextState;
+    public static int firstItem;
+    public static int windowStart;
+    private static int trackCursorX;
+    private static int cursor2;
+    public static int[] keyStates;
+    public static boolean redrawFlag;
+
+    /**
+     * Starts from baseAttack and cellHeight, and adds the active unit's attack and defense, each
+     * raised by a percentage from the active side's stats, only outside mode 2 and only on the
+     * active player's turn.
+     */
+    public final String getNote() {
+        int attack = cellWidth;
+        int hp = cellHeight;
+        SongData unit;
+        int v, d;
+        if (gameMode != 2 && isActivePlayerTurn()) {
+            unit = activeState;
+            v = unit.attack;
+            // Integer math truncates the bonus: attack 40 with percentBonus 25 adds 40 + 40*25/100
+            // = 50, while attack 7 with bonus 10 adds 7 + 0 = 7.
+            attack += v + v * SongData.percentBonus(activeSide.stats[6]) / 100;
+            unit = activeState;
+            d = unit.defense;
+            hp += d + d * SongData.percentBonus(activeSide.stats[5]) / 100;
+        }
+        // Both numbers become String values here, before drawHint and setText start writing into
+        // textBuffer.
+        final String v0 = appendInt(attack).toString();
+        final String s2 = appendInt(hp).toString();
+        drawHint(149);
+        setText(textBuffer, 0, v0);
+        setText(textBuffer, 1, s2);
+        // A negative gridX skips the extra line, so the note then holds only the two numbers.
+        if (gridX >= 0) {
+            textBuffer.append('|').append('|');
+            stringToBuffer(getString(151));
+
+            // gridX indexes the same label block at 361 that getColorLabel uses.
+            setText(lineBuffer, 0, getString(361 + gridX));
+            textBuffer.append(lineBuffer.toString());
+        }
+
+        return textBuffer.toString();
+    }
+
+    public final String getMenuText() {
+        return getString(153);
+    }
+
+    public final String getButtonText() {
+        return getString(154);
+    }
+
+    /**
+     * getHint, getTooltip and getHeader all return the same getSlotText result.
+     */
+    public final String getHint() {
+        return getSlotText();
+    }
+
+    /**
+     * Fills lineBuffer placeholders 0 to 3 with the suit label (base 421), the rank label (base
+     * 218) and the two computeValue results for true and false, then appends the finished line to
+     * textBuffer, which the caller must have prepared.
+     */
+    public static final void appendCard(final byte card) {
+        stringToBuffer(getString(473));
+        setText(lineBuffer, 0, getString(421 + getPileSuit(card)));
+        setText(lineBuffer, 1, getString(218 + getRank(card)));
+        appendIntPair(lineBuffer, 2, computeValue(card, true));
+        appendIntPair(lineBuffer, 3, computeValue(card, false));
+
+        textBuffer.append(lineBuffer.toString());
+    }
+
+    public final String getCaption() {
+        return getString(141);
+    }
+
+    public final String getTooltip() {
+        return getSlotText();
+    }
+
+    /**
+     * Placeholders 0 and 1 of hint 142 get the getTextForPile values for true and false, in that
+     * order.
+     */
+    public final String getLabel() {
+        drawHint(142);
+        appendIntPair(textBuffer, 0, getTextForPile(true));
+        appendIntPair(textBuffer, 1, getTextForPile(false));
+        return textBuffer.toString();
+    }
+
+    public final String getHeader() {
+        return getSlotText();
+    }
+
+    public final String getAuthor() {
+        return getPrompt();
+    }
+
+    /**
+     * entries is read as 45 pairs: entries[2i] holds an owner id and entries[2i+1] a level, and
+     * the name of index i (base 274) is listed when the owner is the active side and the level
+     * lies in (levelLow, levelHigh].
+     */
+    public final String getPrompt() {
+        stringToBuffer(null);
+        boolean first = true;
+        for (int index = 0; index < 45; ++index) {
+            final byte level = entries[(index << 1) + 1];
+            // The lower bound is exclusive: with levelLow 3 and levelHigh 5, levels 4 and 5 pass
+            // and level 3 does not.
+            if (entries[index << 1] == activeSide.ownerId && level > activeSide.levelLow
+                    && level <= activeSide.levelHigh) {
+                lineBuffer.append("{h}");
+                // Every name after the first is preceded by separator string 54, a '|' and a
+                // second "{h}" marker, so the separator comes only between names.
+                if (!first) {
+                    lineBuffer.append(getString(54));
+                    lineBuffer.append('|');
+                    lineBuffer.append("{h}");
+                }
+                lineBuffer.append(getString(274 + index));
+                first = false;
+            }
+        }
+        drawHint(155);
+        // The whole list goes into placeholder 0 of hint 155, so an empty list leaves that
+        // placeholder filled with whatever lineBuffer held after stringToBuffer(null).
+        setText(textBuffer, 0, lineBuffer.toString());
+        return textBuffer.toString();
+    }
+
+    /**
+     * phaseIndex, set by beginMode, chooses the text; phases 6 and 7 give the same text, and any
+     * other phase returns null, which makes beginMode leave the dialog content as it was.
+     */
+    public static final String getModeText() {
+        switch (phaseIndex) {
+            case 1:
+                return getHintText();
+            case 2:
+                return getSystemLanguageText();
+            case 3: {
+                int delay = GameMidlet.keyCodeBack;
+                // The current delay value is mapped through colorMask onto the label block at 387.
+                return getString(387 + cellX(activeSide.colorMask, delay, 26, 26, true));
+            }
+            case 4:
+                return getStatusText();
+            case 5:
+                return isDemoText();
+            case 6:
+                return getNameForPile();
+            case 7:
+                return getNameForPile();
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The returned long is a packed rectangle, not a time: beginMode takes the dialog's bounds
+     * from it with rectWidth and rectHeight, phase 4 uses lastEventTime, and phases 2 and 5 use
+     * statusRect.
+     */
+    public static final long getModeTime() {
+        switch (phaseIndex) {
+            case 1:
+                return LayoutRects.hintRect;
+            case 2:
+                return LayoutRects.statusRect;
+            case 3:
+                return LayoutRects.hintRect;
+            case 4:
+                return lastEventTime;
+            case 5:
+                return LayoutRects.statusRect;
+            case 6:
+                return LayoutRects.hintRect;
+            case 7:
+                return LayoutRects.hintRect;
+            default:
+                return LayoutRects.hintRect;
+        }
+    }
+
+    /**
+     * phaseIndex must be stored first, since both getModeTime and getModeText read it.
+     */
+    public static final void beginMode(final int phaseIdx, final int nextState) {
+        phaseIndex = phaseIdx;
+        final GameMenu menu = activeDialog;
+        final long modeTime = getModeTime();
+        final int marginX = 10;
+        final int marginY = 8;
+        final int fontId = 11;
+        menu.rect = modeTime;
+        menu.width = GameMidlet.rectWidth(modeTime);
+        menu.height = GameMidlet.rectHeight(modeTime);
+        menu.marginX = marginX;
+        menu.marginY = marginY;
+        // The static Menu scroll state is cleared before reset and setContent, so new text always
+        // opens at its first line.
+        GameMenu.scrollOffset = 0;
+        GameMenu.scrollLine = 0;
+        GameMenu.atStart = true;
+        menu.fontId = fontId;
+        GameMenu.reset();
+        final String modeText;
+        if ((modeText = getModeText()) != null) {
+            activeDialog.setContent(modeText);
+        }
+        // nextState is only stored here; the code that reads pendingState decides when the switch
+        // happens.
+        modeNextState = nextState;
+    }
+
+    /**
+     * true asks whether the dialog has more text below; false returns Menu.atStart.
+     */
+    public static final boolean isKeyAvailable(boolean down) {
+        if (down) {
+            return GameMenu.hasMoreBelow();
+        }
+        return GameMenu.atStart;
+    }
+
+    /**
+     * Allows at most one scroll step per 200 ms: with lastInputTime 1000, a frame at 1150 returns
+     * at once and a frame at 1201 may scroll.
+     */
+    public static final void updateScroll() {
+        if (GameMidlet.getFrameTime() - lastInputTime <= 200) {
+            return;
+        }
+        // Scrolling down is checked first, so when both directions are allowed in one frame only
+        // the downward step happens.
+        if (isKeyAvailable(true) && hasSelection(false)) {
+            activeDialog.scrollDown();
+            // The timestamp is renewed only when a scroll actually happens, so idle frames don't
+            // push back the next step.
+            lastInputTime = GameMidlet.getFrameTime();
+        } else if (isKeyAvailable(false) && canSlide(false)) {
+            activeDialog.scrollUp();
+            lastInputTime = GameMidlet.getFrameTime();
+        }
+    }
+
+    public static String getPileName(final int index) {
+        // The display index is mapped through skillMask, limited to the number of set bits and to
+        // 45 skills, onto the name block at 274.
+        return getString(274 + cellX(activeSide.skillMask, index, countSetBits(activeSide.skillMask), 45, true));
+    }
+
+    public static int getPlayerCount() {
+        return 2;
+    }
+
+    public static String getColorLabel(final int index) {
+        return getString(361 + cellX(activeSide.colorMask, index, 26, 26, true));
+    }
+
+    public static int getMaxSides() {
+        return 3;
+    }
+
+    public static int getBonusCount() {
+        // flagU picks whose learned skills are counted: activeState when set, activeSide
+        // otherwise.
+        final SongData gameUnit = AppTHQpuqu.flagU ? activeState : activeSide;
+        return countSetBits(gameUnit.learnedSkills);
+    }
+
+    public static String getNameOrEmpty(final int index) {
+        // -1 marks no entry and yields an empty string rather than a lookup.
+        if (index != -1) {
+            return getString(274 + index);
+        }
+        return "";
+    }
+
+    public static final boolean isMenuOpen() {
+        final GameMenu currentEntry;
+        // Returns false only when a current entry exists and the menu is not at its start; with no
+        // entry it returns true.
+        if ((currentEntry = getCurrentEntry()) != null && !GameMenu.atStart) {
+            return false;
+        }
+        return true;
+    }
+
+    public static int getSymbolCode(final int index) {
+        final int tableValue;
+        // Only table values 40 and 41 give a symbol, sharing the same high bits but taking the
+        // level from different getters; every other value gives 0.
+        if ((tableValue = getTableValue(index)) == 40) {
+            return 0x20005000 | getTypeLevel1();
+        }
+        if (tableValue == 41) {
+            return 0x20005000 | getTypeLevel2();
+        }
+        return 0;
+    }
+
+    public static final void resetScroll() {
+        allocateItemArrays();
+    }
+
+    /**
+     * Keeps the selected state in the last visible row: size 5 and state 7 give start 3, showing
+     * rows 3 to 7, while state 3 gives start 0.
+     */
+    public static final int getWindowStart(final int size) {
+        if (getStateValue() < size) {
+            return 0;
+        }
+        return getStateValue() - size + 1;
+    }
+
+    private static final void scrollIfNeeded(final int start, final long upRect, final long downRect, final int visible) {
+        if (start > 0) {
+            drawArrow(1, upRect, null);
+        }
+        // The down arrow shows while rows remain past the window: with limit 10 and 4 visible
+        // rows, start 5 shows it and start 6 does not.
+        if (start < getStateLimit() - visible) {
+            drawArrow(4, downRect, null);
+        }
+    }
+
+    /**
+     * Draws in two passes over the same rows, frames first and text last, with the cursor box
+     * between them so row text stays on top of the cursor.
+     */
+    public static final void drawItemPanel(final boolean b, final boolean b2) {
+        resetItemCounts();
+        final boolean fastItem = isFastItem();
+        final boolean slowItem = isSlowItem();
+        final int min = min(getBottomIndex(), getStateLimit());
+        final int computeItemBase = computeItemBase(b, fastItem);
+        final int computeItemOffset = computeItemOffset(min, fastItem);
+        final int itemCountOrIndex = getItemCountOrIndex(min, fastItem);
+        int startIndex;
+        // firstItem keeps the first drawn index for code that reads it after the panel is drawn.
+        firstItem = startIndex = computeItemY(fastItem, itemCountOrIndex);
+        for (int i = 0; i < itemCountOrIndex; ++i) {
+            drawItemRow(i + startIndex, i, computeItemX(i, computeItemBase, slowItem, fastItem, b),
+                    computeItemOffset, b2, true, fastItem);
+        }
+        final boolean showCursor;
+        // The cursor needs at least one drawn row, is never shown for slow items, and for fast
+        // items only when isFastItemInverse holds.
+        if (showCursor = ((!fastItem || isFastItemInverse()) && !slowItem && itemCountOrIndex > 0)) {
+            // The clip starts at the top of the drawn rows, (bottomIndex - drawn rows) * rowHeight
+            // plus the panel offset, so the cursor cannot draw above the list.
+            pushClip(0, (getBottomIndex() - itemCountOrIndex) * LayoutRects.rowHeight + computeItemOffset,
+                    GameMidlet.cameraX, GameMidlet.clipHeight);
+            final int min2 = min(getBottomIndex() - 1, getItemTotalFlag());
+            final int n2 = computeRowOffset(min2, fastItem);
+            int n3 = n2 + computeItemOffset;
+            final int n4 = 300 - getIdleTime();
+            // The slide runs only while idle time is below 200: with rowHeight 20 and idle 50, n4
+            // is 250 and the cursor moves 250*20/300 = 16 px, up or down by isCardInPile(1).
+            if (n4 > 100) {
+                // cursor slides toward its row while the idle time runs out
+                n3 += (isCardInPile(1) ? n4 : -n4) * LayoutRects.rowHeight / 300;
+            }
+            // In the default state no box is drawn, but the outer clip pushed above is still
+            // popped, which keeps the clip stack balanced.
+            if (!isDefaultState()) {
+                setClipRect(LayoutRects.itemCursorRect, computeItemBase, n3);
+                drawFramedBox(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte) 3);
+                popClip();
+            }
+            popClip();
+        }
+        for (int i = 0; i < itemCountOrIndex; ++i) {
+            drawItemRow(i + startIndex, i, getItemX(i), computeItemOffset, b2, false, fastItem);
+        }
+        scrollIfNeeded(startIndex, LayoutRects.itemUpArrowRect, LayoutRects.itemDownArrowRect, getBottomIndex());
+    }
+
+    /**
+     * Rows are placed upward from the last visible one: with bottomIndex 5, 8 items and row 2 the
+     * offset is -(5-1-2)*rowHeight, two rows above the bottom.
+     */
+    private static final int computeRowOffset(final int row, final boolean fast) {
+        return -((min(getBottomIndex(), getItemTotal(fast)) - 1 - row) * LayoutRects.rowHeight);
+    }
+
+    private static final void drawItemRow(final int index, final int row, final int x, final int offsetY,
+            final boolean selected, final boolean background, final boolean fast) {
+        String s = getItemText(index, row, fast);
+        // A missing item text is drawn as an empty row instead of failing in width measurement.
+        if (s == null)
+            s = "";
+        final Graphics graphics = GameMidlet.graphics;
+        final int y = computeRowOffset(row, fast) + offsetY;
+        setClipRect(LayoutRects.itemRowRect, x, y);
+
+        // The frame is built from a left cap, a middle strip clipped 7 px in from each side and a
+        // right cap at cameraX - 7, with selected choosing the highlighted tile frames.
+        if (background) {
+            drawTiles(graphics, 19, 0, 0, selected ? 0 : 2);
+            pushClip(7, 0, GameMidlet.cameraX - 14, GameMidlet.clipHeight);
+            drawHeader(20, selected ? 1 : 0, 0);
+            popClip();
+            drawTiles(graphics, 19, GameMidlet.cameraX - 7, 0, selected ? 1 : 3);
+        } else {
+            // The item that equals string 107 shows gameLinkName in its place.
+            if (s.equals(getString(107)))
+                s = gameLinkName;
+
+            // The text starts centred in the row; the decorated branches below shift it to make
+            // room.
+            int textX = (GameMidlet.cameraX >> 1) - (getTextWidth(8, s) >> 1);
+            final int flags;
+            // the top bits of the flags select the decoration drawn with the text
+            if (((flags = getItemFlags(index, fast)) & 0xF0000000) == 536870912) {
+                // Text moves 4 px left and the dots start 4 px after its right end, showing the
+                // low 12 flag bits as the filled count out of 5.
+                textX -= 4;
+                int dotsX = textX + drawText(8, s, textX, (GameMidlet.clipHeight >> 1) - 1 + 0, 6);
+                dotsX += 4;
+                drawDotRing(GameMidlet.graphics, dotsX, (GameMidlet.clipHeight - 0 >> 1) + 0, flags & 0xFFF, 5);
+            } else if ((flags & 0xF0000000) == 268435456) {
+                // An icon goes 7 px left of the centred start and the text 14 px to the right of
+                // that; the icon frame is 1 when the low flag byte is non-zero.
+                textX -= 7;
+                drawTiles(GameMidlet.graphics, 15, textX, (GameMidlet.clipHeight - 10 >> 1) + 1,
+                        (flags & 0xFF) > 0 ? 1 : 0);
+                textX += 14;
+                drawText(8, s, textX, (GameMidlet.clipHeight >> 1) - 1 + 0, 6);
+            } else {
+                drawText(8, s, textX, (GameMidlet.clipHeight >> 1) - 1 + 0, 6);
+            }
+        }
+
+        popClip();
+    }
+
+    private static final void drawDotRing(final Graphics graphics, int x, final int y,
+            final int filled, final int total) {
+        // The loop starts at 1, so total - 1 dots are drawn 5 px apart and dot i is filled when i
+        // <= filled: total 5 with filled 2 gives four dots, the first two filled.
+        for (int i = 1; i < total; ++i) {
+            drawTiles(graphics, 16, x, y, i > filled ? 0 : 1);
+            x += 5;
+        }
+    }
+
+    public static final void drawResultPanel(final String s, final boolean b) {
+        // The kind of entry 0 chooses which footer, if any, is drawn under the list.
+        final int min = GameMidlet.getLanguageIndex(0);
+        final int stateValue = getStateValue();
+        // The window is recomputed on every draw, so the selected row stays within the scrollX
+        // visible rows.
+        AppTHQpuqu.windowStart = getWindowStart(scrollX);
+        final int min2 = min(scrollX, getStateLimit());
+        // In the shown code this call with false only pushes and pops clips; the call with true
+        // after the panel draws the arrow tiles over it.
+        drawScrollArrows(stateValue, false);
+        GameMidlet.startPanel(LayoutRects.resultPanelRect);
+        drawPanel((byte) 2, true, -1);
+        if (b) {
+            GameMidlet.startPanel(LayoutRects.resultTitleRect);
+            drawTextAnchored(8, s, 17);
+            popClip();
+            GameMidlet.startPanel(LayoutRects.resultListRect);
+            // Only the selected absolute index, i + windowStart equal to stateValue, is drawn
+            // highlighted.
+            for (int i = 0; i < min2; ++i) {
+                drawSlotRow(i + AppTHQpuqu.windowStart, i, i + AppTHQpuqu.windowStart == stateValue);
+            }
+            popClip();
+            scrollIfNeeded(AppTHQpuqu.windowStart, LayoutRects.resultUpArrowRect, LayoutRects.resultDownArrowRect,
+                    scrollX);
+            // Kinds 2 and 3 show owned against offered counts, the offer capped at 6 skills or 3
+            // items: 4 learned of 9 offered skills shows 4, separator 55, then 6.
+            if (min == 2 || min == 3) {
+                GameMidlet.startPanel(LayoutRects.resultCountRect);
+                appendField(null);
+                if (min == 2) {
+                    textBuffer.append(countSetBits(activeSide.learnedSkills));
+                    textBuffer.append(getString(55));
+                    textBuffer.append(min(countSetBits(activeSide.skillMask), 6));
+                } else {
+                    textBuffer.append(countSetBits(activeSide.ownedItems));
+                    textBuffer.append(getString(55));
+                    textBuffer.append(min(countSetBits(activeSide.itemMask), 3));
+                }
+                final int textWidth;
+                // Number and suffix are measured together and centred as one unit, with a 2 px gap
+                // before the suffix.
+                final int maxCount = (textWidth = GameMidlet.getTextWidth(8, textBuffer.toString()))
+                        + GameMidlet.getTextWidth(10, getString(18));
+                final int midX = (GameMidlet.cameraX >> 1) - (maxCount >> 1);
+                drawText(8, textBuffer.toString(), midX, GameMidlet.clipHeight >> 1, 6);
+                drawText(10, getString(18), midX + (textWidth + 2), GameMidlet.clipHeight >> 1, 6);
+
+                popClip();
+            } else if (min == 7 || min == 6) {
+                GameMidlet.startPanel(LayoutRects.resultCountRect);
+
+                final String string = getString(min == 6 ? 20 : 19);
+                appendField(null).append((min == 6) ? activeSide.defense : (int) activeSide.points);
+
+                final int textWidth2 = GameMidlet.getTextWidth(8, textBuffer.toString());
+                final int tlX = (GameMidlet.cameraX >> 1) - (textWidth2 + GameMidlet.getTextWidth(10, string) >> 1);
+                drawText(8, textBuffer.toString(), tlX, GameMidlet.clipHeight >> 1, 6);
+                drawText(10, string, tlX + (textWidth2 + 1), GameMidlet.clipHeight >> 1, 6);
+
+                popClip();
+            }
+        }
+        popClip();
+        drawScrollArrows(stateValue, true);
+        if (isTextMode()) {
+            drawSelectionBox(LayoutRects.resultBarX, scrollY, LayoutRects.resultBarWidth);
+        }
+    }
+
+    /**
+     * Each arrow sits at the row min(endIndex, scrollX - 1), so it follows the selection but never
+     * goes below the last visible row.
+     */
+    private static final void drawScrollArrows(final int endIndex, final boolean b) {
+        if (hasScrollbar()) {
+            Graphics graphics = GameMidlet.graphics;
+            final int n = LayoutRects.arrowAreaHeight >> 1;
+            if (canDrawCard()) {
+                setClipRect(LayoutRects.leftArrowRect,
+                        0,
+                        min(endIndex, scrollX - 1) * LayoutRects.slotRowHeight);
+
+                if (b) {
+                    drawTiles(graphics, 33, 0, n, 1);
+                }
+                popClip();
+            }
+            if (hasPileBelow()) {
+                setClipRect(LayoutRects.rightArrowRect,
+                        0,
+                        min(endIndex, scrollX - 1) * LayoutRects.slotRowHeight);
+                if (b) {
+                    drawTiles(graphics, 33, GameMidlet.cameraX - 20, n, 0);
+                }
+                popClip();
+            }
+        }
+    }
+
+    private static final boolean isTextMode() {
+        // Only states 26 and 27 count as text mode, and only then is the selection box drawn under
+        // the panels.
+        if (getCurrentState() != 26 && getCurrentState() != 27) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * languageIndex is the absolute entry and endIndex its visible row, which sets the vertical
+     * offset of every clip in the row.
+     */
+    private static final void drawSlotRow(final int languageIndex, final int endIndex, final boolean b) {
+        final Graphics graphics = GameMidlet.graphics;
+        final int stringAt = GameMidlet.getLanguageIndex(languageIndex);
+
+        setClipRect(b ? LayoutRects.selectedSlotRect : LayoutRects.slotRect, 0,
+                endIndex * LayoutRects.slotRowHeight);
+        if (b) {
+            // The flag is read once, so the header frame and the extra highlight tile agree within
+            // one draw.
+            final boolean oldValue = isFlagCheck();
+            drawHeader(38, oldValue ? 0 : 1, 0);
+            drawDots(graphics, 0, 0, cameraX, clipHeight, 3298560);
+            if (oldValue) {
+                startPanel(LayoutRects.slotHighlightRect);
+                drawTiles(graphics, 31, 0, 0, 3);
+                popClip();
+            }
+        }
+
+        // Kind 1 places its label relative to the slot origin with a custom clip; every other kind
+        // uses slotLabelRect.
+        if (stringAt == 1) {
+            pushClip(LayoutRects.slotLabelX - LayoutRects.slotOriginX, LayoutRects.slotLabelY - LayoutRects.slotOriginY,
+                    cameraX, LayoutRects.slotLabelHeight);
+        } else {
+            startPanel(LayoutRects.slotLabelRect);
+        }
+        drawTextBox(graphics, 0, 0, cameraX, clipHeight, getStringAt(languageIndex), 10, 10, 6);
+
+        // The two pops close the label clip and the row clip opened above.
+        popClip();
+        popClip();
+        // Kinds other than 2 and 3 end here, and only 6 and 7 first add the stat value and a note
+        // prefixed with '*'.
+        if (stringAt != 2 && stringAt != 3) {
+            if (stringAt == 7 || stringAt == 6) {
+                setClipRect(LayoutRects.slotValueRect, 0, endIndex * LayoutRects.slotRowHeight);
+                appendField(null);
+                textBuffer.append(activeSide.stats[languageIndex]);
+
+                drawTextAnchored(8, textBuffer.toString(), 3);
+
+                popClip();
+
+                setClipRect(LayoutRects.slotNoteRect, 0, endIndex * LayoutRects.slotRowHeight);
+
+                appendField("*");
+
+                if (stringAt == 7) {
+                    textBuffer.append(getPileSlotText(languageIndex));
+                } else {
+                    textBuffer.append(getPileSlot(languageIndex, activeSide.stats[languageIndex]));
+                }
+
+                drawTextAnchored(10, textBuffer.toString(), 3);
+
+                popClip();
+            }
+            return;
+        }
+        setClipRect(LayoutRects.slotValueRect, 0, endIndex * LayoutRects.slotRowHeight);
+        // Kind 2 maps the row to a skill through skillMask and shows frame 1 of the mark when that
+        // skill is learned.
+        if (stringAt == 2) {
+            final int right = cameraX - 10;
+            final int bottom = clipHeight - 10;
+            final int skill = cellX(activeSide.skillMask, languageIndex, countSetBits(activeSide.skillMask), 45, true);
+            drawTiles(graphics, 15, right, bottom, isBitSet(activeSide.learnedSkills, skill) ? 1 : 0);
+        } else {
+            final int item = cellX(activeSide.colorMask, languageIndex, 26, 26, true);
+            // Kind 3 draws the mark only for items in itemMask, frame 1 when the item is equipped,
+            // so other rows stay blank.
+            if (isBitSet(activeSide.itemMask, item))
+                drawTiles(graphics, 15, cameraX - 10, clipHeight - 10,
+                        activeSide.isItemEquipped(cellX(activeSide.colorMask, languageIndex, 26, 26, true)) ? 1 : 0);
+        }
+
+        popClip();
+    }
+
+    public static final void drawHeaderPanel(final boolean b) {
+        GameMidlet.startPanel(LayoutRects.headerPanelRect);
+        drawPanel((byte) 1, true, -1);
+        if (b) {
+            final Graphics graphics = GameMidlet.graphics;
+            final int stateValue;
+            final int languageIndex;
+            // For kind 2 the selected entry's details are drawn before the dialog text is painted.
+            if ((languageIndex = GameMidlet.getLanguageIndex(stateValue = GameMidlet.getStateValue())) == 2) {
+                drawPileDetail(stateValue);
+            }
+            final GameMenu activeDialog2;
+            // The dialog paints inside its own rect, as set by beginMode, and its arrows are added
+            // after its clip is popped.
+            GameMidlet.startPanel((activeDialog2 = AppTHQpuqu.activeDialog).rect);
+            activeDialog2.paint(graphics, 0, 0);
+            GameMidlet.popClip();
+
+            drawPanels();
+        }
+        GameMidlet.popClip();
+        if (isTextMode()) {
+            drawSelectionBox(LayoutRects.headerBarX, tempCounter, LayoutRects.headerBarWidth);
+        }
+    }
+
+    public static final void drawPanels() {
+        // The down arrow follows hasMoreBelow and the up arrow follows Menu.atStart, the two
+        // answers of isKeyAvailable.
+        if (isKeyAvailable(true)) {
+            drawArrow(8, LayoutRects.menuDownArrowRect, activeDialog);
+        }
+        if (isKeyAvailable(false)) {
+            drawArrow(2, LayoutRects.menuUpArrowRect, activeDialog);
+        }
+    }
+
+    public static final void drawPileDetail(final int languageIndex) {
+        final Graphics graphics = GameMidlet.graphics;
+        startPanel(LayoutRects.pileTitleRect);
+        drawTextBox(graphics, 0, 0, cameraX, clipHeight, getStringAt(languageIndex), 8, 8, 17);
+        popClip();
+        startPanel(LayoutRects.pileStatsRect);
+        // attackMap holds 4 bytes per skill at skill * 4 + i, so skill 3 reads entries 12 to 15,
+        // one per column, each with icon frame i.
+        final int skill = cellX(activeSide.skillMask, languageIndex, countSetBits(activeSide.skillMask), 45, true);
+        for (int i = 0; i < 4; ++i) {
+            GameMidlet.setClipRect(LayoutRects.pileStatRect, i * LayoutRects.pileStatWidth, 0);
+            final int n = (clipHeight >> 1) - 3;
+            appendField(null);
+            textBuffer.append(attackMap[(skill << 2) + i]);
+            drawTiles(GameMidlet.graphics, 37, 0, n, i);
+            drawText(10, textBuffer.toString(), 9, n - 2, 20);
+            popClip();
+        }
+        popClip();
+    }
+
+    public static final int getElapsed() {
+        return GameMidlet.getFrameTime() - lastMoveTime;
+    }
+
+    public static final boolean isFlashing() {
+        // Flashing lasts only the first 250 ms after lastMoveTime and only while flagCheck is set.
+        if (flagCheck && getElapsed() <= 250) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isBlinkOn() {
+        // Blinks in 125 ms slices during the flash: elapsed 130 gives slice 1 and is off, while
+        // elapsed 250 gives slice 2 and is on.
+        if (isFlashing() && (getElapsed() / 125 & 0x1) == 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final int getAnimLength() {
+        // The flag also stretches the slide from 300 to 550 ms, outlasting the 250 ms flash.
+        if (flagCheck) {
+            return 550;
+        }
+        return 300;
+    }
+
+    public static final void drawTrack(final boolean b, final boolean b2, final boolean b3) {
+        // b2 selects the left track and its slide width, otherwise the right one.
+        final int n = b2 ? leftSlideWidth : rightSlideWidth;
+        final long n3 = b2 ? LayoutRects.leftTrackRect : LayoutRects.rightTrackRect;
+        final int now;
+        final int n4 = (now = GameMidlet.getFrameTime()) - lastMoveTime;
+        // b4 tells whether more than 400 ms have passed since the last action, which picks the
+        // slide direction below.
+        final boolean b4 = now - lastActionTime > 400;
+        final boolean b5;
+        // Progress grows linearly over the animation: if n converts to 100 px, 200 ms into a 400
+        // ms slide gives 50 px, and after the slide ends it is 0.
+        int n2 = (b5 = n4 <= (b ? getAnimLength() : 400))
+                ? (now - lastMoveTime) * GameMidlet.toPixels(n) / (b ? getAnimLength() : 400)
+                : 0;
+        // While the move flash lasts, the slide progress is held at zero.
+        if ((b2 && alternateMode || !b2 || !alternateMode) && isFlashing()) {
+            n2 = 0;
+        }
+        // The smaller of the times since the last move and since the last input must exceed 500 ms
+        // before the hint popup below appears.
+        final int min = min(n4, now - lastInputTime);
+        final int n8;
+        if (b) {
+            if (b5) {
+                if (b3) {
+                    n8 = b2 ? -n2 : n2;
+                } else {
+                    n8 = n;
+                }
+            } else {
+                n8 = n;
+            }
+        } else if (b5) {
+            if (b2) {
+                n8 = b4 ? (flagU ? -n2 : n + n2) : (flagU ? n : n + n2);
+            } else {
+                n8 = b4 ? (flagU ? n - n2 : n2) : (flagU ? n - n2 : n);
+            }
+        } else {
+            // Once the slide ends the track rests at 0 or at n, the left track at 0 when flagU is
+            // clear and the right track at 0 when it is set.
+            n8 = b2 && !flagU || !b2 && flagU ? 0 : n;
+        }
+        // number of items in the row
+        final int n12 = b2 ? countSetBits(activeSide.learnedSkills) : countSetBits(activeState.learnedSkills);
+        if (n12 > 0) {
+            final int n13 = GameMidlet.rectX(n3) + n8;
+            final int limit;
+            if (b2) {
+                // trackLimit cancels out, so the left box stays at or left of count minus the
+                // track width; the right box stays at or right of count + cornerSize.
+                limit = min(n13, LayoutRects.trackLimit - GameMidlet.rectWidth(n3) + tempRow - LayoutRects.trackLimit);
+            } else {
+                limit = max(n13, tempRow + cornerSize);
+            }
+            // The box goes just under the last row: rectY + trackY + rows * trackRowHeight - 1.
+            drawSelectionBox(limit, GameMidlet.rectY(n3) + trackY + n12 * LayoutRects.trackRowHeight - 1,
+                    GameMidlet.rectWidth(n3));
+        }
+
+        // Cells are drawn in a clip shifted by the slide offset and trackY, so they move with the
+        // track.
+        setClipRect(n3, n8, trackY);
+        for (int i = 0; i < n12; ++i) {
+            drawCell(i, b, b2, b3, b5, b4);
+        }
+        if (!b && b3) {
+            setClipRect(LayoutRects.trackCursorRect, trackCursorX, cursor2);
+            // The cursor is hidden during the on slices of the blink, so it flickers while the
+            // move flash lasts.
+            if (!isBlinkOn()) {
+                drawFramedBox(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte) 3);
+            }
+            popClip();
+        }
+        popClip();
+
+        // The popup shows only with no hand, when not in b mode, after the slide, with b3 set and
+        // after 500 quiet ms.
+        if (!hasHand() && !b && !b5 && b3 && min > 500) {
+            int arrowX = GameMidlet.rectX(n3) + n8 + (GameMidlet.rectWidth(n3) >> 1);
+            if (!b2) {
+                // On the right track the popup is moved one track width to the left of the track
+                // centre.
+                arrowX -= GameMidlet.rectWidth(n3);
+            }
+            int arrowY;
+            // With more than 2 coins the popup sits 1/5 into the coins row, lifted by
+            // cardTargetsCount; otherwise 4/5 in: rowHeight 20 and 1 coin give rectY + 20 + 16.
+            if (GameMidlet.keyCodeUp > 2) {
+                arrowY = GameMidlet.rectY(n3) + GameMidlet.keyCodeUp * LayoutRects.trackRowHeight
+                        + LayoutRects.trackRowHeight * 1 / 5 - cursorY2;
+            } else {
+                arrowY = GameMidlet.rectY(n3) + GameMidlet.keyCodeUp * LayoutRects.trackRowHeight
+                        + (LayoutRects.trackRowHeight << 2) / 5;
+            }
+            // seedValue is used as the packed rectangle for the popup clip.
+            setClipRect(AppTHQpuqu.borderImage, arrowX, arrowY + trackY);
+            drawPanel((byte) 1, true, -1);
+            AppTHQpuqu.activeDialog.paint(GameMidlet.graphics, 0, 0);
+            popClip();
+        }
+    }
+
+    /**
+     * Uses the same three-piece frame as the item rows, a middle strip clipped 7 px in from each
+     * side between two caps, with b picking the highlighted frames.
+     */
+    public static final void drawScrollbarPanel(final boolean b) {
+        final Graphics graphics = GameMidlet.graphics;
+        pushClip(7, 0, GameMidlet.cameraX - 14, GameMidlet.clipHeight);
+        drawHeader(30, b ? 1 : 0, 0);
+        GameMidlet.popClip();
+        drawTiles(graphics, 29, 0, 0, b ? 2 : 0);
+        drawTiles(graphics, 29, GameMidlet.cameraX - 7, 0, b ? 3 : 1);
+    }
+  public static int paddingExtra;
+  public static int rowHeight2;
+  public static int tickValue;
+  public static boolean hasDetails;
+  /**
+   * Origin of the selected equipment row, written by drawEquipRow only when that row is both
+   * selected and current.
+   */
+  private static int rowOriginX;
+  private static int rowOriginY;
+  /**
+   * Text box from the last layoutText call; applyClip offsets these four values, so they are only
+   * meaningful after layoutText.
+   */
+  public static int textX;
+  public static int textY;
+  public static int textW;
+  public static int textH;
+  /**
+   * Holds what wrapLine returned plus one line of the height font; layoutText uses it as the text
+   * block height.
+   */
+  public static int textBlockHeight;
+  /**
+   * Six packed spark states: fixed-point x position above bit 8, frame in bits 4 to 7, type in
+   * bits 0 to 3 (see resetSpark).
+   */
+  public static int[] sparkStates;
+  /**
+   * One-shot anchor override for drawLabel's fallback text; -1 means anchor 3 is used, and
+   * drawLabel resets it after each use.
+   */
+  public static int pendingIcon;
+  public static boolean skipBackground;
+  public static int currentItemIndex;
+  public static boolean isPlayable;
+  public static boolean forceMessage;
+
+  /**
+   * Draws row i of the left or right equipment column. When boardSizeY is 2 no inventory lookup
+   * happens, slot stays -1 and no title or stats are drawn. owned needs both a found slot and its
+   * bit set in usedMask.
+   */
+  private static final void drawEquipRow(int i, boolean highlight, boolean isLeft, boolean isCurrent, boolean isInactive, boolean flag) {
+    boolean selected = i == GameMidlet.selectedRow && isCurrent;
+    int slot = -1;
+    boolean owned = false;
+    if (gameMode != 2) {
+      SongData p = isLeft ? players[0] : players[1];
+      slot = findEntryIndex(p.inventory, i, 45, 45, true);
+      owned = slot >= 0 && isBitSet(p.usedMask, slot);
+    }
+    // Left rows start at x 0 and right rows are right-aligned in the panel; rows stack downward by
+    // equipRowHeight.
+    int baseX = isLeft ? 0 : (Layout.equipPanelWidth - Layout.equipRowWidth), baseY = i * Layout.equipRowHeight;
+    GameMidlet.pushArea(Layout.equipRowArea, baseX, baseY);
+    Graphics g = GameMidlet.graphics;
+    drawScrollbar(owned);
+    // Details appear if any of four cases holds; for example flag false with isCurrent true shows
+    // them whatever highlight and isInactive are.
+    boolean showDetails = !flag && isCurrent || !highlight && !isInactive && isCurrent
+        || highlight && isInactive && isCurrent || !highlight && isInactive && flag;
+    if (showDetails && slot >= 0) {
+      GameMidlet.pushArea(Layout.equipTitleArea);
+      GameMidlet.drawText(g, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, getRowTitle(slot),
+                 10, 10, 20);
+      GameMidlet.popArea();
+
+      GameMidlet.pushArea(Layout.equipStatsArea, 1, 0);
+      // The stat loop reads attackMask right after loadRow(slot), so this call has to come first.
+      loadRow(slot);
+
+      // Four stat columns spaced by equipStatSpacing; a value of zero or less leaves its column
+      // empty instead of shifting the others.
+      for (int t = 0; t < 4; t++)
+        if (attackMask[t] > 0) {
+          GameMidlet.pushArea(Layout.equipStatArea, t * Layout.equipStatSpacing, 0);
+          formatString(null);
+          textBuffer.append(attackMask[t]);
+          GameMidlet.drawSpriteFrame(g, 37, 0, (GameMidlet.clipHeight >> 1) - 3, t);
+          GameMidlet.drawString(10, textBuffer.toString(), 9, (GameMidlet.clipHeight >> 1) - 3 - 2, 20);
+          GameMidlet.popArea();
+        }
+
+      GameMidlet.popArea();
+    }
+    GameMidlet.popArea();
+    // Only the selected row in the current column records its origin for the pointer.
+    if (selected) {
+      rowOriginX = baseX;
+      rowOriginY = baseY;
+    }
+  }
+
+  /**
+   * The list scrolls by prevState rows, plus a slide that fades out over 300 units of idle time.
+   * Example: rowHeight2 40 and idle time 150 give 40 - 150*40/300 = 20 px, negated when selection
+   * flag 8 is set; past 300 the offset is 0.
+   */
+  public static final void drawRowList() {
+    int i = -GameMidlet.keyCodeSoftLeft * rowHeight2, j = ((getIdleTime() > 300 ? 0 : (hasSelectionFlag(8) ? -1 : 1) * (rowHeight2 - getIdleTime() * rowHeight2 / 300)) +
+           i);
+    // Row k-4 is shown only if its unlockMask bit is set; otherwise drawRow gets -1 and draws the
+    // locked placeholder.
+    for (int k = 4; k < 4 + GameMidlet.getStateLimit(); k++) {
+      int index = isBitSet(activeSide.unlockMask, k - 4) ? k - 4 : -1;
+      drawRow(index, j);
+      j += rowHeight2;
+    }
+
+    GameMidlet.pushArea(Layout.rowListFrameArea);
+    drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
+    GameMidlet.popArea();
+
+    drawTitle(GameMidlet.getString(47), -1);
+  }
+
+  /**
+   * index -1 marks a locked row: it uses sprite 97 and string 57 and skips drawHeader. An unlocked
+   * row uses sprite 82+index and gets a highlighted header when it rests at y 0.
+   */
+  public static final void drawRow(int index, int y) {
+    GameMidlet.pushArea(Layout.rowArea, y, 0);
+    drawPanel((byte)2, true, -1);
+
+    GameMidlet.pushArea(Layout.rowIconArea);
+    int j = 97;
+    if (index != -1) {
+      j = 82 + index;
+      drawHeader(false, y == 0, GameMidlet.getTime());
+    }
+    GameMidlet.drawSprite(GameMidlet.graphics, j, 0, 0);
+    GameMidlet.popArea();
+
+    GameMidlet.pushArea(Layout.rowLabelArea);
+    GameMidlet.drawString(8, index == -1 ? GameMidlet.getString(57) : GameMidlet.getStringAt(index), 3);
+    GameMidlet.popArea();
+    GameMidlet.popArea();
+
+    // The hint string shows only for a locked row sitting at rest position y 0, so it stays hidden
+    // during slides.
+    if (index == -1 && y == 0) {
+      GameMidlet.pushArea(Layout.rowHintArea);
+      GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, GameMidlet.getString(58), 8, 8,
+                 17);
+      GameMidlet.popArea();
+    }
+  }
+
+  public static final void drawSelectionGrid() {
+    // k is the slide time left out of 300; once it reaches 0 or below, the cursor has arrived.
+    int i = 0, j = 0, k = 300 - getIdleTime();
+
+    // l scrolls the grid up by however much offset plus margin plus 2 exceeds the visible height.
+    // Example: 100 + 20 + 2 - 110 gives l = -12; it is 0 when the grid fits.
+    int l = 0 - GameMidlet.max(0, Layout.gridOffset + Layout.gridMargin + 2 - Layout.gridVisibleHeight);
+    GameMidlet.pushArea(Layout.gridArea, 0, l);
+    int i1 = 0, j1 = 0, k1 = getPileHeight();
+    // Cells go left to right, overlapping by one pixel, and wrap to a new line once x passes
+    // cameraX - 2; the position of cell lives is kept for the cursor.
+    for (byte b0 = 0; b0 < k1; b0++) {
+      if (b0 == GameMidlet.keyCodeDown) {
+        i = i1;
+        j = j1;
+      }
+
+      GameMidlet.pushArea(Layout.gridCellArea, i1, j1);
+      // Only the current cell gets a highlighted header, and only after the slide has finished.
+      drawHeader(true, (b0 == GameMidlet.keyCodeDown) && (k <= 0), GameMidlet.getTime());
+      drawPanel((byte)2, false, -1);
+
+      GameMidlet.drawSprite(GameMidlet.graphics, 74 + b0, 3, 2);
+      GameMidlet.popArea();
+
+      i1 += Layout.gridCellWidth - 1;
+      if (i1 > GameMidlet.cameraX - 2) {
+        i1 = 0;
+        j1 += Layout.gridCellHeight;
+      }
+
+    }
+
+    GameMidlet.popArea();
+
+    if (!hasDetails) {
+      // cursor slides in from the previous cell while the idle timer runs
+      if (k > 0) {
+        // During the slide the cursor is pulled back toward the previous cell by k/300 of a cell
+        // in currentItemIndex's direction. Example: k 150 and cell width 30 give 15 px.
+        i -= k * Layout.gridCellWidth / 300 * GameMidlet.horizontalDir(currentItemIndex);
+        j -= k * Layout.gridCellHeight / 300 * GameMidlet.verticalDir(currentItemIndex);
+      }
+
+      // Adding l keeps the cursor aligned with the scrolled grid.
+      GameMidlet.pushArea(Layout.gridCursorArea, i, j + l);
+      drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
+      GameMidlet.popArea();
+    }
+
+    GameMidlet.pushArea(Layout.gridInfoArea, 0, 0);
+    drawPanel((byte)1, true, -1);
+
+    GameMidlet.pushArea(Layout.gridInfoTextArea, 0, 0);
+
+    GameMidlet.drawString(8, getMenuText(GameMidlet.keyCodeDown), 17);
+    // lives & 3 picks one of four strings starting at 218.
+    GameMidlet.drawString(8, GameMidlet.getString(218 + (GameMidlet.keyCodeDown & 3)), 33);
+    GameMidlet.popArea();
+    GameMenu menu = activeDialog;
+    GameMidlet.pushArea(menu.areaId);
+    menu.draw(GameMidlet.graphics, 0, 0);
+    GameMidlet.popArea();
+
+    drawPanels();
+    // With details open, the frame surrounds the info area instead of a grid cell.
+    if (hasDetails) drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
+
+    GameMidlet.popArea();
+
+  }
+
+  public static void showInfo() {
+    infoShown = true;
+  }
+
+  /**
+   * Clears both overlay flags and notifies GameMidlet so it can react to the message closing.
+   */
+  public static final void hideInfo() {
+    infoShown = false;
+    messageShown = false;
+    GameMidlet.onMessageHidden();
+  }
+
+  /**
+   * Forwards bit 8 of the active mask as drawMainScreen's enabled flag.
+   */
+  public static final void updateFromFlags(boolean layout) {
+    drawMainScreen((GameMidlet.getActiveMask() & 8) != 0);
+  }
+
+  /**
+   * True only when bits 4 and 8 of the active mask are both clear.
+   */
+  public static final boolean isIdleInput() {
+    return (GameMidlet.getActiveMask() & 4) == 0
+        && (GameMidlet.getActiveMask() & 8) == 0;
+  }
+
+  public static final void drawPlainBackground() {
+    drawHorizontalGradient(5360865, 10347502, 0, Layout.backgroundHeight);
+  }
+
+  /**
+   * When input is idle, only a flat gradient is drawn. Otherwise far, middle and foreground layers
+   * scroll at different rates, then the board is updated and rendered on top.
+   */
+  public static final void drawMainScreen(boolean enabled) {
+    if (isIdleInput()) {
+      drawPlainBackground();
+    } else {
+      GameMidlet.pushClip(clipX, clipY, clipWidth, clipHeight2);
+
+      // Without enabled, the camera follows the Backdrop offsets, scaled by 5/8 and 15/8 in
+      // swapped layout; for example offsetX 800 gives cameraX2 500. cursorY then becomes half of
+      // -cameraY2.
+      if (!enabled) {
+        if (Layout.swapped) {
+          cameraX2 = Backdrop.offsetX * 5 >> 3;
+          cameraY2 = Backdrop.offsetY * 0xf >> 3;
+        } else {
+          cameraX2 = Backdrop.offsetX;
+          cameraY2 = Backdrop.offsetY;
+        }
+        cursorY = -cameraY2 >> 1;
+      }
+      int i1 = -GameMidlet.fixedToInt(cameraX2);
+      int j1 = -GameMidlet.fixedToInt(cameraY2);
+      int i = 0;
+      int j = GameMidlet.fixedToInt(cursorY) * 3;
+      // Far layer x moves by 3/8 of cursorX2 relative to the camera when enabled, and stays at 0
+      // otherwise; its y shift is three times cursorY, and the sparks get half of that.
+      if (enabled) i = i1 + (-GameMidlet.fixedToInt(cursorX2) * 3 >> 3);
+      Graphics g_1 = GameMidlet.graphics;
+      drawHorizontalGradient(5360865, 10347502, 0, GameMidlet.clipHeight - 246);
+      drawSparks(enabled, i1, j >> 1);
+
+      // far layer, three tiles of 240 pixels
+      int x = i;
+      int k = GameMidlet.clipHeight - (enabled ? 150 : 220) - j;
+      GameMidlet.drawSprite(g_1, 44, x, k);
+      x += 240;
+      GameMidlet.drawSprite(g_1, 45, x, k);
+      x += 240;
+      GameMidlet.drawSprite(g_1, 44, x, k);
+
+      // middle layer
+      int k1 = GameMidlet.fixedToInt(cursorY) * 15 >> 3;
+      if (enabled) i = i1 + (-GameMidlet.fixedToInt(cursorX2) >> 2);
+      x = i;
+      k = GameMidlet.clipHeight - (enabled ? 130 : 150) - k1;
+      GameMidlet.drawSprite(g_1, 42, x, k);
+      x += 240;
+      GameMidlet.drawSprite(g_1, 43, x, k);
+      x += 240;
+      GameMidlet.drawSprite(g_1, 42, x, k);
+
+      // foreground
+      x = i1;
+      // The foreground uses the full camera offset i1/j1 with no parallax scaling.
+      k = GameMidlet.clipHeight - j1;
+      GameMidlet.drawSprite(g_1, 39, x, k);
+      x += 240;
+      GameMidlet.drawSprite(g_1, 40, x, k);
+      GameMidlet.drawSprite(g_1, 41, 34 + i1, k);
+      GameMidlet.drawSprite(g_1, 49, 248 + i1, GameMidlet.clipHeight - 219 - j1);
+      Effect.update(GameMidlet.getTime());
+      Effect.render(0);
+      // Pops the clip pushed before the layers.
+      GameMidlet.popArea();
+    }
+    // Runs after either branch, including the idle one.
+    if (enabled && !isPlayable && !showsPath())
+      recalculate();
+  }
+
+  /**
+   * Spreads six sparks over twice clipWidth with random jitter up to clipWidth/8; for example with
+   * clipWidth 240, spark 3 starts at 240 plus up to 29. This must run before drawSparks, which
+   * reads sparkStates.
+   */
+  public static final void initSparks() {
+    sparkStates = new int[6];
+    for (int i = 0; i < 6; i++) {
+      resetSpark(i, (i * clipWidth << 1) / 6 + GameMidlet.randomInt(clipWidth >> 3));
+    }
+  }
+
+  /**
+   * Sparks move one speed step per 50 time units, only while isAnimating holds; at other times
+   * they are drawn in place. Type picks the height, and type/3 picks the speed and the sprite 46 +
+   * group.
+   */
+  public static final void drawSparks(boolean flag, int i, int j) {
+    Graphics g_1 = GameMidlet.graphics;
+
+    boolean flag1 = (GameMidlet.getTime() > nextSparkTime && isAnimating());
+    if (flag1) nextSparkTime = GameMidlet.getTime() + 50;
+    for (int k = 0; k < 6; k++) {
+      int l = sparkStates[k] & 0xf;
+      int i1 = (sparkStates[k] & 0xf0) >> 4;
+      int j1 = sparkStates[k] >> 8;
+      int k1 = Backdrop.sparkHeights[l];
+      int l1 = l / 3;
+      if (flag1) {
+        j1 += Backdrop.sparkSpeeds[l1];
+        // Writes back only the new position, keeping the frame and type byte.
+        sparkStates[k] = j1 << 8 | 0xff & sparkStates[k];
+      }
+      int i2 = 46 + l1;
+      // A spark past 480 px (compared in fixed point) respawns left of the view, up to half
+      // clipWidth off.
+      if (j1 > GameMidlet.intToFixed(480)) {
+        resetSpark(k, -GameMidlet.randomInt(clipWidth >> 1));
+      } else {
+        GameMidlet.drawSpriteFrame(g_1, i2, GameMidlet.fixedToInt(j1) + i, GameMidlet.clipHeight - k1 - j, i1);
+      }
+    }
+  }
+
+  /**
+   * a picks group 0 to 2 and b is a type inside that group, so b/3 equals a. Group 0 always uses
+   * frame 0; the others pick frame 0 or 1. Types 0 to 2 also start 96, 114 or 106 px further left.
+   */
+  public static final void resetSpark(int row, int x) {
+    int a = GameMidlet.randomInt(3);
+    int b = a * 3 + GameMidlet.randomInt(3);
+    int c = b / 3 == 0 ? 0 : GameMidlet.randomInt(2);
+    switch (b) {
+      case 0: x -= 96; break;
+      case 1: x -= 114; break;
+      case 2: x -= 106; break;
+    }
+    // packed spark state: position << 8 | frame << 4 | type
+    sparkStates[row] = GameMidlet.intToFixed(x) << 8 | (c << 4 | b);
+  }
+
+  /**
+   * The icon chosen depends on whether the unit is a caster, a force or neither. With
+   * detailsIconSize 0 no icon is drawn, and all text shifts right by the gap between detailsWidth
+   * and detailsTextWidth.
+   */
+  public static final void drawItemDetails(SongData unit) {
+    Graphics g = GameMidlet.graphics;
+    GameMidlet.pushArea(Layout.detailsArea);
+    drawPanel((byte)1, true, -1);
+
+    int i = 0;
+    if (Layout.detailsIconSize > 0) {
+      GameMidlet.pushArea(Layout.detailsIconArea);
+      drawHeader(unit.isCaster() || unit.type == 17, true, GameMidlet.getTime());
+
+      if (unit.isCaster())
+        GameMidlet.drawSprite(g, 74 + getCasterRowOffset(), 0, 0);
+      else if (unit.isForce())
+        GameMidlet.drawSprite(g, 82 + (tierIndex(unit.type) - 4), 0, 0);
+      else GameMidlet.drawSprite(g, 95, 0, 0);
+
+      GameMidlet.popArea();
+    } else {
+      i = Layout.detailsWidth - Layout.detailsTextWidth;
+    }
+    GameMidlet.pushArea(Layout.detailsTitleArea, i, 0);
+
+    String str = unit.name;
+    // Types 18 and 19 show fixed strings in place of unit.name.
+    if (unit.type == 18) str = GameMidlet.getString(236);
+    else if (unit.type == 19) str = GameMidlet.getString(245);
+
+    GameMidlet.drawString(8, str, 20);
+
+    formatString(null);
+    // Casters get string 218+type before the level label.
+    if (unit.isCaster()) {
+      loadString(218 + unit.type);
+      textBuffer.append(' ');
+    }
+    textBuffer.append(GameMidlet.getString(11)).append(' ').append(unit.level);
+    GameMidlet.drawString(10, textBuffer.toString(), 0, GameMidlet.getFontHeight(8), 20);
+    GameMidlet.popArea();
+
+    if (unit.isCaster()) {
+      GameMidlet.pushArea(Layout.detailsStatsArea, i, 0);
+
+      int k1 = 0;
+      String str1 = null;
+      // Only units below level 20 look up a pile limit; a nonzero result is formatted and placed
+      // into template string 12 through replaceParam.
+      if (unit.level < 20) {
+        k1 = getPileLimit(unit.level);
+        if (k1 != 0)
+          str1 = formatValue(k1).toString();
+      }
+
+      GameMidlet.drawSprite(g, 34, 0, 0);
+      formatString(" ").append(unit.attack).append(' ');
+      GameMidlet.drawString(10, textBuffer.toString(), 10, 10, 36);
+      // The defense icon sits after the attack text: 10 px for the attack icon, plus the text
+      // width, plus 1 px.
+      int k = 10 + (GameMidlet.getTextWidth(10, textBuffer.toString()) + 1);
+      GameMidlet.drawSprite(g, 35, k, 0);
+      k += 11;
+      formatString(" ").append(unit.defense);
+      GameMidlet.drawString(10, textBuffer.toString(), k, 10, 36);
+      if (k1 != 0) {
+        loadString(12);
+        GameMidlet.replaceParam(textBuffer, 0, str1);
+        GameMidlet.drawString(10, textBuffer.toString(), 0, 10, 20);
+      }
+
+      GameMidlet.popArea();
+    }
+
+    GameMidlet.pushArea(Layout.detailsListArea);
+    // Seven stat rows use labels 267 through 273; only rows 0 to 3 get an icon, using frame k of
+    // sprite 26.
+    for (int k = 0; k < 7; k++) {
+      GameMidlet.pushArea(Layout.detailsListRowArea, 0, k * Layout.detailsListRowHeight);
+      if (0 <= k && k <= 3) {
+        GameMidlet.pushArea(Layout.detailsListIconArea, 0, 0);
+        GameMidlet.drawSpriteFrame(g, 26, GameMidlet.cameraX >> 1, 0, k);
+        GameMidlet.popArea();
+      }
+      GameMidlet.pushArea(Layout.detailsListLabelArea);
+      GameMidlet.drawString(10, GameMidlet.getString(267 + k), 20);
+      GameMidlet.popArea();
+
+      GameMidlet.pushArea(Layout.detailsListValueArea);
+      formatString(null).append(unit.stats[k]);
+      GameMidlet.drawString(10, textBuffer.toString(), 20);
+      GameMidlet.popArea();
+      GameMidlet.popArea();
+    }
+    GameMidlet.popArea();
+
+    GameMidlet.popArea();
+  }
+
+  /**
+   * With a null string, a centered sprite is drawn only in state 38 while no item is active, or in
+   * state 77 after elapsed 1000; in any other case it returns before pushing, so no pop is owed.
+   */
+  public static final void drawMessage(String str) {
+    messageShown = false;
+    Graphics g_1 = GameMidlet.graphics;
+    if (str == null) {
+      if (!(GameMidlet.getCurrentState() == 38 && !isItemActive() || GameMidlet.getCurrentState() == 77 && GameMidlet.getElapsedPercent() > 1000)) {
+        return;
+      }
+      GameMidlet.pushArea(Layout.centerArea, 0, Layout.swapped ? -0xf : 0);
+      GameMidlet.drawSprite(g_1, 17, GameMidlet.cameraX >> 1, GameMidlet.clipHeight >> 1);
+    } else {
+      GameMidlet.pushRect(messageTime);
+
+      int font = fontSize();
+      int font1 = fontSize();
+      int i = cursorRow / 3;
+      if (infoShown && !isItemActive()) {
+        // The message stays visible until elapsed 1550, or 2550 when forceMessage is set; hideInfo
+        // closes it once that window ends.
+        if (GameMidlet.getElapsedPercent() <= (forceMessage ? 2550 : 1550)) {
+          messageShown = true;
+          // message rises while the timer runs
+          i += (1550 - GameMidlet.getElapsedPercent()) * (Layout.screenHeight / 3) / 1550;
+          GameMidlet.drawText(g_1, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, str, font, font1,
+                     17);
+          // Adds level lines: string 49 with the gain when more than one level was gained, else
+          // string 48, then string 50 with the current level.
+          if (forceMessage) {
+            i += GameMidlet.getFontHeight(font);
+            boolean flag2 = activeSide.level - activeSide.startLevel > 1;
+            loadString(flag2 ? 49 : 48);
+            if (flag2)
+              appendIntPair(textBuffer, 0, activeSide.level - activeSide.startLevel);
+            GameMidlet.drawText(g_1, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
+                       17);
+            i += GameMidlet.getFontHeight(8);
+            loadString(50);
+            appendIntPair(textBuffer, 0, activeSide.level);
+            GameMidlet.drawText(g_1, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
+                       17);
+
+          }
+        } else {
+          hideInfo();
+        }
+      } else {
+        hideInfo();
+      }
+    }
+    GameMidlet.popArea();
+  }
+
+  /**
+   * Nothing is drawn while a slow or active item runs; i == -1 selects fontSize().
+   */
+  public static final void drawTitle(String str, int i) {
+    if (isSlowItem() || isItemActive()) {
+      return;
+    }
+
+    if (str != null) {
+      GameMidlet.pushArea(Layout.centerArea);
+      GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, str,
+                 i == -1 ? fontSize() : i, i == -1 ? fontSize() : i, 3);
+      GameMidlet.popArea();
+    }
+  }
+
+  public static final int fontSize() {
+    return 9;
+  }
+
+  /**
+   * Measures str inside the packed rect and, when asked, centers a shrunk box. Example: w 200 and
+   * text width 120 give textW 120 and textX += 100 - 60 = 40. The height used is at least two
+   * lines of font.
+   */
+  public static final void layoutText(long data, int font, int height, String str, boolean vCenter, boolean hCenter) {
+    int w = GameMidlet.unpackRectWidth(data), h = GameMidlet.unpackRectHeight(data);
+    textBlockHeight = GameMidlet.wrapLine(w, h, str, font, height) + GameMidlet.getFontHeight(height);
+
+    int th = GameMidlet.max(GameMidlet.getFontHeight(font) << 1, textBlockHeight);
+    int tw = GameMidlet.getTextWidth(font, str);
+    textX = GameMidlet.unpackRectX(data);
+    textY = GameMidlet.unpackRectY(data);
+    textW = w;
+    textH = h;
+    layoutClipped = false;
+    if (hCenter && tw < w) {
+      textW = GameMidlet.min(textW, tw);
+      textX += (w >> 1) - (textW >> 1);
+      if (w != textW) layoutClipped = true;
+    }
+    if (vCenter && th < h) {
+      textH = GameMidlet.min(textH, th);
+      textY += (h >> 1) - (textH >> 1);
+
+      if (h != textH) layoutClipped = true;
+    }
+  }
+
+  public static final boolean isLayoutClipped() {
+    return layoutClipped;
+  }
+
+  /**
+   * Lays out str in labelRect and draws the panel. If the box was not shrunk and a current menu
+   * exists, the menu and its decorations are drawn instead of the text.
+   */
+  public static final void drawLabel(String str, byte id, boolean vhCenter, int adjustment) {
+    AppTHQpuqu.layoutText(Layout.labelRect, 8, 10, str, vhCenter, vhCenter);
+    drawLabelAt(id, adjustment);
+
+    GameMenu menu = GameMidlet.getCurrentEntry();
+    if (!AppTHQpuqu.isLayoutClipped() && menu != null) {
+      if (GameMenu.hasTopDecoration())
+        AppTHQpuqu.drawMenuDecoration(1, Layout.menuTopDecorationArea, menu);
+      menu.draw(GameMidlet.graphics, 0, 0);
+      if (GameMenu.hasBottomDecoration)
+        AppTHQpuqu.drawMenuDecoration(4, Layout.menuBottomDecorationArea, menu);
+      return;
+    }
+    // This clip is popped at the end of the method.
+    AppTHQpuqu.applyClip(0, adjustment, 0, 0);
+    GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, str, 8, 10, pendingIcon != -1 ? pendingIcon : 3);
+    pendingIcon = -1;
+    GameMidlet.popArea();
+  }
+
+  public static final void drawLabelAt(byte id, int adjustment) {
+    // Grows the laid-out box by menuCursor, lastKey plus adjustment, menuPage and bonusPoints
+    // before drawing the panel.
+    AppTHQpuqu.applyClip(-menuCursor, -lastKey + adjustment, menuPage, elapsedTime3);
+    drawPanel(id, true, -1);
+    GameMidlet.popArea();
+  }
+
+  /**
+   * Pushes a clip relative to the last layoutText box; the caller owns the matching popArea.
+   */
+  public static final void applyClip(int x, int y, int w, int h) {
+    GameMidlet.pushClip(AppTHQpuqu.textX + x, AppTHQpuqu.textY + y, AppTHQpuqu.textW + w, AppTHQpuqu.textH + h);
+  }
+
+  public static final void drawPlayerInfo() {
+    Graphics g_1 = GameMidlet.graphics;
+    GameMidlet.pushArea(Layout.playerInfoArea);
+    // Swapped layout draws the bar's edge strips as vertical lines; otherwise the same pattern is
+    // drawn as horizontal lines.
+    if (Layout.swapped) {
+      drawVerticalGradient(10557207, 12524572, 2, GameMidlet.cameraX - 2);
+      drawVLine(g_1, 3, 0, GameMidlet.clipHeight, 14688545);
+      drawVLine(g_1, 3, 2, 4, 14959170);
+      drawVLine(g_1, 3, GameMidlet.clipHeight - 5, GameMidlet.clipHeight - 3, 14959170);
+      drawVLine(g_1, 0, 0, GameMidlet.clipHeight, 9875634);
+      drawVLine(g_1, 1, 0, GameMidlet.clipHeight, 4608080);
+      drawVLine(g_1, 0, 1, 3, 16777215);
+      drawVLine(g_1, 0, GameMidlet.clipHeight - 4, GameMidlet.clipHeight - 2, 16777215);
+    } else {
+      drawHorizontalGradient(10557207, 12524572, 2, GameMidlet.clipHeight - 2);
+      drawLine2(g_1, 0, 3, GameMidlet.cameraX, 14688545);
+      drawLine2(g_1, 2, 3, 4, 14959170);
+      drawLine2(g_1, GameMidlet.cameraX - 5, 3, GameMidlet.cameraX - 3, 14959170);
+      drawLine2(g_1, 0, 0, GameMidlet.cameraX, 9875634);
+      drawLine2(g_1, 0, 1, GameMidlet.cameraX, 4608080);
+      drawLine2(g_1, 1, 0, 3, 16777215);
+      drawLine2(g_1, GameMidlet.cameraX - 4, 0, GameMidlet.cameraX - 2, 16777215);
+    }
+    GameMidlet.popArea();
+
+  }
+
+  public static final void drawSoftKeys() {
+    if (!skipBackground) {
+      drawPlayerInfo();
+    }
+    if (!GameMidlet.isSoftKeysHidden()) {
+      String left = GameMidlet.getLeftSoftKeyLabel();
+      String right = GameMidlet.getRightSoftKeyLabel();
+      GameMidlet.pushArea(Layout.softKeyArea);
+      // In swapped layout both labels use anchor 10; otherwise the left label uses 6 and the right
+      // label uses 10.
+      int anchor = 10;
+      GameMidlet.pushArea(Layout.leftSoftKeyArea);
+      if (!Layout.swapped) {
+        anchor = 6;
+      }
+      GameMidlet.drawString(8, left, anchor);
+      GameMidlet.popArea();
+      GameMidlet.pushArea(Layout.rightSoftKeyArea);
+      if (!Layout.swapped) {
+        anchor = 10;
+      }
+      GameMidlet.drawString(8, right, anchor);
+      GameMidlet.popArea();
+      GameMidlet.popArea();
+    }
+  }
+
+  public static final void drawBox(String str) {
+    GameMidlet.pushArea(Layout.progressTextArea);
+    GameMidlet.drawString(8, str, 3);
+    GameMidlet.popArea();
+
+    GameMidlet.pushArea(Layout.progressBarArea);
+    // Progress is indexBuffer[1] out of indexBuffer[0]; a total of 0 is drawn as full (1 of 1),
+    // which also avoids dividing by zero.
+    int i_9 = GameMidlet.indexBuffer[1], j_11 = GameMidlet.indexBuffer[0];
+    if (j_11 == 0) {
+      i_9 = 1;
+      j_11 = 1;
+
+    }
+
+    Graphics g_1 = GameMidlet.graphics;
+    // The fill starts at 1/8 of the width and takes the other 7/8 in proportion. Example: cameraX
+    // 160 with 3 of 6 gives 20 + 420/6 = 90 px.
+    int k_10 = (GameMidlet.cameraX >> 3) + (GameMidlet.cameraX * i_9 * 7 >> 3) / j_11;
+    drawFrame(0, false);
+
+    fillRectColor(g_1, 1, 1, GameMidlet.cameraX - 3, GameMidlet.clipHeight - 3, 3355443);
+    drawVLine(g_1, 1, 1, GameMidlet.clipHeight - 2, 4473924);
+    drawVLine(g_1, GameMidlet.cameraX - 2, 1, GameMidlet.clipHeight - 2, 4473924);
+
+    drawLine2(g_1, 2, GameMidlet.clipHeight - 2, GameMidlet.cameraX - 3, 4473924);
+
+    drawVLine(g_1, 1, 2, 3, 3355443);
+    drawVLine(g_1, GameMidlet.cameraX - 2, 2, 3, 3355443);
+    fillRectColor(g_1, 2, 2, GameMidlet.cameraX - 4, 2, 2236962);
+
+    drawVLine(g_1, 1, 1, GameMidlet.clipHeight - 3, 1162222);
+    drawVLine(g_1, k_10 - 1, 1, GameMidlet.clipHeight - 3, 1162222);
+    drawLine2(g_1, 1, GameMidlet.clipHeight - 2, k_10 - 1, 1162222);
+    drawLine2(g_1, 2, 1, k_10 - 2, 1136025);
+    drawLine2(g_1, 2, 4, k_10 - 2, 21896);
+    drawLine2(g_1, 2, 5, k_10 - 2, 1149115);
+    fillRectColor(g_1, 2, 2, k_10 - 3, 2, 2241382);
+    drawVLine(g_1, 1, 2, 3, 1136025);
+    drawVLine(g_1, k_10 - 1, 2, 3, 1136025);
+
+    GameMidlet.popArea();
+  }
+
+  /**
+   * flag1 holds when compareValues with mode 2 returns nonzero for the cursor slot and the current
+   * value. The menu frame appears after elapsed 400. Prompts and hints appear once elapsed reaches
+   * 150 or nothing blocks; when the mode 3 comparison is non-negative, the opposite variant is
+   * drawn as well.
+   */
+  public static final void updateTimers(boolean flag) {
+    boolean flag1 = (GameMidlet.compareValues(getSlotValue(cursorSlot), currentValue(), 2) != 0);
+    if (GameMidlet.getElapsedPercent() > 400) {
+      drawMenuFrame(flag, true, flag1, false);
+    }
+    if (GameMidlet.getElapsedPercent() >= 150 || !isBlocked()) {
+      drawPrompt(flag1, true);
+      if (GameMidlet.compareValues(getSlotValue(cursorSlot), currentValue(),
+              0 != 0 ? 1 : 3) >= 0)
+        drawPrompt(!flag1, false);
+
+      drawHint(flag1, true);
+      if (GameMidlet.compareValues(getSlotValue(cursorSlot), currentValue(),
+              0 != 0 ? 1 : 3) >= 0)
+        drawHint(!flag1, false);
+    }
+  }
+    public static int tileOffsetY;
+    public static long headerRect;
+    public static int headerRowOffset;
+    public static String[] floatingTexts;
+    public static boolean cursorLocked;
+    public static int cursorFrame;
+    public static byte[] moveBuffer;
+    public static long lastMoveStamp;
+    public static int[] stepOffsets;
+    public static long pauseStartTime;
+    public static long pauseDuration;
+    public static boolean soundOn;
+    public static int firstVisibleItem;
+    public static boolean contentHidden;
+    public static boolean listLocked;
+    public static boolean listDirty;
+    public static int lastSelection;
+    /**
+     * Time of the last selection change, used by getSelectionAge; markSelectionChange leaves it
+     * unchanged when asked to keep the time.
+     */
+    public static int selectionTime;
+    /**
+     * Bitmask of the last move direction: 1 and 4 for vertical moves, 8 and 2 for horizontal ones,
+     * tested with hasScrollDirection.
+     */
+    public static int scrollDirection;
+    /**
+     * One-shot flag consumed by checkSelectionChanged so the next detected change keeps the
+     * previous selectionTime.
+     */
+    public static boolean keepSelectionTime;
+    public static boolean menuDetailed;
+    public static boolean menuFlat;
+    public static boolean gameLinkEnabled;
+    /**
+     * Result of the last platformRequest; stays at its previous value if the request throws.
+     */
+    private static boolean gameLinkOpened;
+    public static boolean pageTransition;
+    public static boolean pageSliding;
+    public static boolean pageIncoming;
+    /**
+     * Snapshot of the visible list taken by capturePage; these arrays are sized by pageSize in
+     * allocatePageCache, which must run first.
+     */
+    public static String[] pageLabels;
+    public static int[] pageValues;
+    public static int pageItemCount;
+    public static int pageSelection;
+
+    /**
+     * Draws the message panel. The text box is drawn first, then the panel background is built
+     * from two overlapping fills that leave 7-pixel squares at the corners. Those squares are then
+     * filled by four frames of the same image. Text or menu content appears only once the elapsed
+     * percentage passes 500, and the scroll arrows appear when the menu can page or is blinking.
+     * With hideText and fullScreen both set, nothing is drawn.
+     */
+    public static final void drawPanel(boolean hideText, boolean showIcon, boolean iconAccept, boolean fullScreen) {
+        if (hideText && fullScreen) {
+            return;
+        }
+        String text = null;
+        if (!hideText) {
+            // The text is fetched again in the full-screen branch below, because the zoomed text
+            // path needs it even when hideText skipped this block.
+            text = getMessageText();
+            drawTextBox(fullScreen ? LayoutRects.fullMessageRect : LayoutRects.messageRect, 0, 0, text, true, true);
+        }
+        Graphics graphics = GameMidlet.graphics;
+        if (fullScreen) {
+            text = getMessageText();
+            if (isZoomed()) {
+                setViewport(-menuCursor, -lastKey, menuPage, elapsedTime3);
+            } else {
+                GameMidlet.pushClip(LayoutRects.fullPanelRect);
+            }
+        } else {
+            GameMidlet.pushClip(LayoutRects.panelRect);
+        }
+        // One fill is inset 7 pixels horizontally and another 7 pixels vertically, so together
+        // they cover everything except the four 7x7 corners drawn next.
+        drawPalette(7, 0, GameMidlet.cameraX - 14, GameMidlet.clipHeight, 0xFFFFFF, 2234151, (byte) 3);
+        drawPalette(0, 7, GameMidlet.cameraX, GameMidlet.clipHeight - 14, 0xFFFFFF, 2234151, (byte) 12);
+        // panel corners
+        GameMidlet.drawImageFrame(graphics, 61, 0, 0, 0);
+        GameMidlet.drawImageFrame(graphics, 61, 0, GameMidlet.clipHeight - 7, 1);
+        GameMidlet.drawImageFrame(graphics, 61, GameMidlet.cameraX - 7, GameMidlet.clipHeight - 7, 2);
+        GameMidlet.drawImageFrame(graphics, 61, GameMidlet.cameraX - 7, 0, 3);
+        GameMidlet.popClip();
+        GameMenu menu = GameMidlet.getCurrentEntry();
+        // The timer is updated before the elapsed checks below, so they see the current frame.
+        updateTimer();
+        if (!hideText) {
+            // Content is held back until the opening animation is more than half done (500 on the
+            // elapsed scale), so text does not appear on a panel that is still growing.
+            if (GameMidlet.getElapsedPercent() > 500) {
+                if (!isZoomed() && menu != null) {
+                    GameMidlet.pushClip(fullScreen ? LayoutRects.fullMessageRect : LayoutRects.messageRect);
+                    menu.draw(GameMidlet.graphics, 0, 0);
+                    GameMidlet.popClip();
+                } else {
+                    // The zoomed or menu-less path clears the viewport before drawing the plain
+                    // text, and the popClip after it balances the clip pushed above.
+                    setViewport(0, 0, 0, 0);
+                    GameMidlet.drawTextInBox(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, text, 0, 0, 3);
+                    GameMidlet.popClip();
+                }
+            }
+            if (showIcon) {
+                GameMidlet.pushClipAt(iconAccept ? LayoutRects.acceptIconRect : LayoutRects.cancelIconRect, 0, 0);
+                GameMidlet.drawImageFrame(graphics, 60, 0, 0, iconAccept ? 0 : 1);
+                GameMidlet.popClip();
+            }
+        } else {
+            // With no text shown, the second timer is restarted so it starts from zero when text
+            // next appears.
+            resetTimer2();
+        }
+        if (!isZoomed() && menu != null) {
+            int offsetX = 0;
+            int offsetY = 0;
+            int frame = 0;
+            // The up arrow blinks only after the elapsed value reaches 800, so it stays steady
+            // during the panel's opening.
+            int upperBlink = isArrowBlinking(true, 200) && GameMidlet.getElapsedPercent() >= 800 ? 1 : 0;
+            boolean lowerBlink = isArrowBlinking(false, 200);
+            int upperFrame = upperBlink != 0 ? 1 : 0;
+            // Frame 1 of image 65 is the highlighted up arrow and frame 0 the plain one; the down
+            // arrow uses frames 2 and 3 the same way.
+            if (GameMenu.hasPrevious() || upperFrame != 0) {
+                GameMidlet.pushClip(fullScreen ? LayoutRects.fullUpArrowRect : LayoutRects.upArrowRect);
+                GameMidlet.drawImageFrame(graphics, 65, 0, 0, upperFrame);
+                GameMidlet.popClip();
+            }
+            int lowerFrame = lowerBlink ? 1 : 0;
+            if (GameMenu.hasNext || lowerFrame != 0) {
+                GameMidlet.pushClip(fullScreen ? LayoutRects.fullDownArrowRect : LayoutRects.downArrowRect);
+                GameMidlet.drawImageFrame(graphics, 65, 0, 0, 2 + lowerFrame);
+                GameMidlet.popClip();
+            }
+        }
+    }
+
+    /**
+     * Draws the status bar inside the full-screen or normal status rectangle; the push and pop
+     * keep the clip stack balanced.
+     */
+    private static final void drawStatus(boolean fullScreen, boolean detailed) {
+        GameMidlet.pushClip(fullScreen ? LayoutRects.fullStatusRect : LayoutRects.statusRect);
+        drawStatusBar(detailed);
+        GameMidlet.popClip();
+    }
+
+    private static final void drawCaption(boolean fullScreen, boolean detailed) {
+        // The caption is skipped entirely on screens 116 pixels tall or less.
+        if (ScreenSize.height > 116) {
+            GameMidlet.pushClip(fullScreen ? LayoutRects.fullCaptionRect : LayoutRects.captionRect);
+            String status = getStatus(detailed);
+            GameMidlet.drawTextInBox(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, status, 8, 8, 17);
+            GameMidlet.popClip();
+        }
+    }
+
+    /**
+     * Returns a quarter of sideRange, negated when the active unit's column limit falls in the
+     * left half. For example, with sideRange 200 the offset is 50, and it becomes -50 when
+     * computeLimit returns less than 100.
+     */
+    public static final int getSideOffset() {
+        int offset = AppTHQpuqu.cursorRow >> 2;
+        offset *= computeLimit(AppTHQpuqu.activeSide.column, false) < (AppTHQpuqu.cursorRow >> 1) ? -1 : 1;
+
+        return offset;
+    }
+
+    /**
+     * Moves the selection one step, horizontally on screen 73 and vertically elsewhere, and
+     * records which way it went. A wrap from the last item to the first counts as forward and a
+     * wrap from the first to the last counts as back. With two items, landing on item 0 counts as
+     * back. Feedback plays whenever the selection lands on either end.
+     */
+    public static void cycleSelection() {
+        int pending = 0;
+        boolean horizontal = GameMidlet.getScreenId() == 73;
+        int itemCount = GameMidlet.getItemCount();
+
+        int current = GameMidlet.getSelectedIndex();
+        int next = horizontal ? GameMidlet.moveIndexHorizontal(current, itemCount, false) : GameMidlet.moveIndexVertical(current, itemCount, false);
+        if (current != next) {
+            int wrapped = 0;
+            int movedBack;
+            if (itemCount == 2) {
+                movedBack = next == 0 ? 1 : 0;
+            } else {
+                // Example with 5 items: 0 to 4 counts as back (1), even though 4 is greater; 4 to
+                // 0 counts as forward (0), because the wrap clause matches; 2 to 1 counts as back.
+                movedBack = current <= next && (current != 0 || next != itemCount - 1) || next == 0 && current == itemCount - 1 ? 0 : 1;
+            }
+
+            if (next == 0 || next == itemCount - 1) {
+                GameMidlet.playFeedback(true);
+            }
+
+            // In vertical lists the selection time is kept when the current index equals the item
+            // limit, so that timing is not restarted there.
+            boolean keepTime = !horizontal && GameMidlet.getSelectedIndex() == getItemLimit();
+            if (horizontal) {
+                markSelectionChange(movedBack != 0 ? 8 : 2, keepTime);
+            } else {
+                markSelectionChange(movedBack != 0 ? 1 : 4, keepTime);
+            }
+
+            // In selection mode 0 the item is selected outright; other modes only move the focus.
+            if (GameMidlet.getSelectionMode() == 0) {
+                GameMidlet.selectItem(next);
+                return;
+            }
+            GameMidlet.focusItem(next);
+        }
+    }
+
+    /**
+     * Detects a selection change made elsewhere by comparing with lastSelection, and records it
+     * with the same wrap rules as cycleSelection. It returns true only when a change was found, so
+     * callers may run it every frame.
+     */
+    public static final boolean checkSelectionChanged() {
+        int selection;
+        if ((selection = GameMidlet.getSelectedIndex()) != lastSelection) {
+            int pending = 0;
+            int itemCount;
+            int movedUp;
+            if ((itemCount = GameMidlet.getItemCount()) == 2) {
+                movedUp = selection == 0 ? 1 : 0;
+            } else {
+                movedUp = lastSelection <= selection && (lastSelection != 0 || selection != itemCount - 1) || selection == 0 && lastSelection == itemCount - 1 ? 0 : 1;
+            }
+
+            // The time is kept if a caller set keepSelectionTime or the selection is within one of
+            // the item limit. The flag is then cleared, so it affects only this one change.
+            markSelectionChange(movedUp != 0 ? 1 : 4, keepSelectionTime || GameMidlet.getSelectedIndex() >= getItemLimit() - 1);
+            keepSelectionTime = false;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Records the direction bits and the current index; passing keepTime leaves selectionTime
+     * alone.
+     */
+    public static final void markSelectionChange(int direction, boolean keepTime) {
+        AppTHQpuqu.scrollDirection = direction;
+        lastSelection = GameMidlet.getSelectedIndex();
+        if (!keepTime) {
+            selectionTime = GameMidlet.getTime();
+        }
+    }
+
+    /**
+     * True when any bit of direction is set in the last recorded scrollDirection, so 5 matches any
+     * vertical move.
+     */
+    public static final boolean hasScrollDirection(int direction) {
+        if ((scrollDirection & direction) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The background, title and soft keys are drawn in this order, so later layers cover earlier
+     * ones.
+     */
+    public static final void drawScreen(String title, boolean dimmed) {
+        drawBackground(dimmed);
+        drawTitle(title);
+        drawSoftKeys();
+    }
+
+    /**
+     * checkPageTransition runs first, so a running transition replays the menu even when content
+     * is hidden.
+     */
+    public static boolean canDrawContent() {
+        return checkPageTransition() && !contentHidden;
+    }
+
+    /**
+     * Returns Integer.MAX_VALUE until the elapsed value passes 600. Before then every selection
+     * looks arbitrarily old.
+     */
+    public static final int getSelectionAge() {
+        if (GameMidlet.getElapsedPercent() <= 600) {
+            return Integer.MAX_VALUE;
+        } else {
+            return GameMidlet.getTime() - selectionTime;
+        }
+    }
+
+    public static final void drawTitledScreen() {
+        checkSelectionChanged();
+        drawScreen(GameMidlet.getText(13), false);
+        if (canDrawContent()) {
+            drawTitledContent();
+        }
+
+    }
+
+    public static final void drawPlainScreen() {
+        drawScreen(null, false);
+        if (canDrawContent()) {
+            drawPlainContent();
+        }
+
+    }
+
+    /**
+     * Stores flat and detailed so checkPageTransition can redraw the same menu layout during a
+     * transition. The menu is drawn when content is shown and nothing is animating, or when bit 4
+     * of the active mask forces it.
+     */
+    public static final void drawMenuScreen(String title, boolean overBoard, boolean detailed, boolean flat, boolean dimmed) {
+        checkSelectionChanged();
+        menuFlat = flat;
+        menuDetailed = detailed;
+        if (overBoard) {
+            drawBoard(true);
+        } else {
+            drawScreen(title, dimmed);
+        }
+
+        if (!contentHidden && !isAnimating() || (GameMidlet.getActiveMask() & 4) != 0) {
+            drawMenu(flat, detailed);
+        }
+
+    }
+
+    public static final void drawMessageScreen(String title, String message, boolean headerOnly, boolean dimmed) {
+        checkSelectionChanged();
+        if (headerOnly) {
+            drawHeader(true);
+            drawTitle(title);
+        } else {
+            drawScreen(title, dimmed);
+        }
+
+        if (canDrawContent()) {
+            drawMessage(message, true);
+            drawMessageFrame(true);
+        }
+
+        drawSoftKeys();
+    }
+
+    public static final void drawSimpleScreen(String title, boolean overBoard, boolean dimmed) {
+        if (overBoard) {
+            drawBoard(true);
+        } else {
+            drawScreen(title, dimmed);
+        }
+
+        // Only the transition check runs here; when it is not running, it also clears the
+        // transition flag.
+        checkPageTransition();
+    }
+
+    public static final void drawPromptScreen(String title, boolean overBoard, byte promptType, boolean promptFlag, int promptValue, boolean dimmed) {
+        // The background is redrawn only when a full redraw is needed, so prompts layered on an
+        // existing frame are not wiped.
+        if (needsFullRedraw()) {
+            if (overBoard) {
+                drawBoard(true);
+            } else {
+                drawScreen(title, dimmed);
+            }
+        }
+
+        if (canDrawContent()) {
+            drawPrompt(getMessageText(), promptType, promptFlag, promptValue);
+        }
+
+    }
+
+    public static final void drawTextPromptScreen(String title, String prompt, boolean overBoard, boolean promptFlag, byte promptType, boolean dimmed) {
+        if (needsFullRedraw()) {
+            if (overBoard) {
+                drawBoard(true);
+            } else {
+                drawScreen(title, dimmed);
+            }
+        }
+
+        checkPageTransition();
+        // When prompt is null, the current message text is shown instead.
+        if (!isAnimating()) {
+            if (prompt != null) {
+                drawPrompt(prompt, promptType, promptFlag, 0);
+            } else {
+                drawPrompt(getMessageText(), promptType, promptFlag, 0);
+            }
+        }
+
+    }
+
+    /**
+     * drawingDialog stays true only while this call draws, so code reached from here can tell it
+     * is drawing inside a dialog.
+     */
+    public static final void drawDialogScreen(String text, boolean redraw, boolean overBoard, boolean dimmed) {
+        drawingDialog = true;
+        if (redraw) {
+            if (needsFullRedraw()) {
+                if (overBoard) {
+                    drawBoard(true);
+                } else {
+                    drawScreen((String) null, dimmed);
+                }
+
+                // Soft keys switch to state 1 once the elapsed value passes 150.
+                setSoftKeyState(GameMidlet.getElapsedPercent() > 150 ? 1 : 0);
+            }
+        } else {
+            // Without redraw, only the render mode is reset before the text is drawn over the
+            // existing frame.
+            GameMidlet.setRenderMode(0);
+        }
+
+        drawDialogText(text);
+        drawingDialog = false;
+    }
+
+    /**
+     * Feedback plays only on the change from 0 to 1; the strip frame given by state is drawn every
+     * call.
+     */
+    public static final void setSoftKeyState(int state) {
+        if (AppTHQpuqu.softKeyState == 0 && state == 1) {
+            GameMidlet.playFeedback(true);
+        }
+
+        AppTHQpuqu.softKeyState = state;
+        drawStrip(62, state, 0);
+    }
+
+    public static final void drawBoardScreen(boolean overlay, boolean dimmed) {
+        drawScreen((String) null, dimmed);
+        // Soft keys are shown either after 150 on the elapsed scale or at once when no intro is
+        // running.
+        setSoftKeyState(GameMidlet.getElapsedPercent() > 150 || !isIntroRunning() ? 1 : 0);
+        drawBoardOverlay(overlay);
+        drawSoftKeys();
+    }
+
+    /**
+     * Draws the board screen. It draws the header and board layers, then the floating texts in
+     * draw pass 0, then ends in pass 1 with the transition check, the closing panel and the soft
+     * keys. Expired floating texts are removed during the same loop that draws them.
+     */
+    public static final void drawBoard(boolean overlay) {
+        drawHeader(true);
+        drawBoardLayers(overlay);
+        Effect.setDrawPass(0);
+        floatingTextLayer = 0;
+        Graphics graphics = GameMidlet.graphics;
+        GameMidlet.pushClipAt(lastTickTime2, 0, 0);
+        // Read once, so every text in this pass uses the same tick for both rising and expiry.
+        int now = player.ticks;
+        floatingTextBottom = 0;
+        for (int index = 0; index < floatingTextCount; index++) {
+            int[] data = floatingTextData[index];
+            // texts rise once per new frame
+            if (now != floatingTextTick) {
+                // Moves the text up by 8192 fixed-point units; fromFixed below turns the result
+                // into pixels.
+                data[4] -= 8192;
+            }
+            int textY = GameMidlet.fromFixed(data[4]);
+            if (data[5] == 0) {
+                // floatingTextBottom ends as the lowest bottom edge of the texts whose flag [5] is
+                // zero.
+                floatingTextBottom = GameMidlet.max(floatingTextBottom, textY + GameMidlet.fontHeight(data[2]));
+            }
+            // A text is drawn while its age is within its lifetime and its top is still on the
+            // board; otherwise it is dropped.
+            if (now - data[0] <= data[1] && textY >= 0) {
+                int font;
+                int width = GameMidlet.textWidth(font = data[2], floatingTexts[index]);
+                // Texts are centred on data[3]. Texts nearly as wide as the clip use anchor bit 1
+                // in place of 4.
+                GameMidlet.drawTextInBox(graphics, data[3] - (width >> 1), textY, GameMidlet.cameraX, GameMidlet.clipHeight, floatingTexts[index], font, font, 0x10 | (width >= GameMidlet.cameraX - 2 ? 1 : 4));
+            } else {
+                // expired: move the last text into this slot
+                int slot = index;
+                floatingTextCount--;
+                int moved;
+                // When more than one text remains after the decrement, the last record is copied
+                // into this slot and the old tail's timing fields are cleared. The index then
+                // steps back, so the moved text is drawn in this same pass.
+                if (floatingTextCount > 1) {
+                    floatingTexts[slot] = floatingTexts[floatingTextCount];
+                    for (int field = 0; field < 6; field++) {
+                        floatingTextData[slot][field] = floatingTextData[floatingTextCount][field];
+                    }
+                    floatingTextData[floatingTextCount][1] = 0;
+                    floatingTextData[floatingTextCount][0] = 0;
+                    moved = 1;
+                } else {
+                    moved = 0;
+                }
+                if (moved != 0) {
+                    index--;
+                }
+            }
+        }
+
+        floatingTextTick = now;
+        GameMidlet.popClip();
+        Effect.setDrawPass(1);
+        checkPageTransition();
+        // The closing panel is drawn without text only when an animation is running and reports
+        // that it is done.
+        if (isAnimating() && isAnimationDone()) {
+            setSoftKeyState(1);
+            drawPanel(true, false, false, true);
+        }
+
+        drawSoftKeys();
+    }
+
+    /**
+     * Draws the scrolling header strip, once over the clip area when withBackground is set and
+     * once in the header rectangle. Frame 1 shows for 300 ticks after mapIndex on player 0's turn,
+     * frame 0 after that, and frame 2 on the other player's turn. Screens 26 and 27 always use
+     * frame 0.
+     */
+    public static final void drawHeader(boolean withBackground) {
+        int frame = activePlayer == 0 ? (player.ticks - mapIndex <= 300 ? 1 : 0) : 2;
+        if (GameMidlet.getScreenId() == 26 || GameMidlet.getScreenId() == 27) {
+            frame = 0;
+        }
+
+        int pending = 0;
+        // The scroll value cycles from 0 down to -23 as frames advance, then jumps back to 0, so a
+        // pattern 24 pixels wide appears to move seamlessly.
+        int scroll = -(GameMidlet.state % 24);
+        if (withBackground) {
+            GameMidlet.pushClipRect(AppTHQpuqu.clipX, AppTHQpuqu.clipY, AppTHQpuqu.clipWidth, AppTHQpuqu.clipHeight2);
+            drawStrip(36, frame, scroll);
+            GameMidlet.popClip();
+        }
+
+        GameMidlet.pushClip(AppTHQpuqu.headerRect);
+        drawStrip(36, frame, headerRowOffset + scroll);
+        GameMidlet.popClip();
+    }
+
+    public final String getModeName() {
+        // modeIndex 0 and 1 map to their own text ids; any other value uses 131.
+        int textId = GameMidlet.modeIndex == 0 ? 133 : (GameMidlet.modeIndex == 1 ? 132 : 131);
+        return GameMidlet.getText(textId);
+    }
+
+    /**
+     * Reads the link settings from the application properties. Only the exact value "TRUE" enables
+     * the link, and the URL and name properties are looked up with the current language code as a
+     * suffix. The name is set only when its property exists, so a missing name keeps any earlier
+     * value.
+     */
+    public static final void loadGameLink() {
+        String enabled;
+        if ((enabled = ((MIDlet) GameMidlet.app).getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(enabled)) {
+            AppTHQpuqu.gameLinkEnabled = true;
+            String language = GameMidlet.getLanguageCode();
+            AppTHQpuqu.gameLinkUrl = ((MIDlet) GameMidlet.app).getAppProperty("GameUrl-" + language);
+            String linkName;
+            if ((linkName = ((MIDlet) GameMidlet.app).getAppProperty("GameLinkName-" + language)) != null) {
+                AppTHQpuqu.gameLinkName = GameMidlet.formatLinkName(linkName);
+            }
+        } else {
+            AppTHQpuqu.gameLinkEnabled = false;
+        }
+
+    }
+
+    public static final int getExtraHeight() {
+        return 0;
+    }
+
+    public static boolean isGameLinkEnabled() {
+        return AppTHQpuqu.gameLinkEnabled;
+    }
+
+    /**
+     * A failed request is ignored; gameLinkOpened then keeps its last value, which
+     * getLinkResultText reports.
+     */
+    public final void openGameLink() {
+        try {
+            AppTHQpuqu.gameLinkOpened = ((MIDlet) this).platformRequest(AppTHQpuqu.gameLinkUrl);
+        } catch (Exception ignored) {
+        }
+
+    }
+
+    public static void quitGame() {
+        GameMidlet.shutdown();
+    }
+
+    public final void onLinkDone() {
+        returnFromLink();
+    }
+
+    /**
+     * Builds the result message in the shared textBuffer, choosing text 611 when the request
+     * succeeded and 610 otherwise, and puts the URL in argument 0.
+     */
+    public final String getLinkResultText() {
+        resetText(null);
+        if (AppTHQpuqu.gameLinkOpened) {
+            textBuffer.append(GameMidlet.getText(611));
+        } else {
+            textBuffer.append(GameMidlet.getText(610));
+        }
+
+        GameMidlet.replaceArgument(textBuffer, 0, AppTHQpuqu.gameLinkUrl);
+        return textBuffer.toString();
+    }
+
+    /**
+     * Must run before capturePage, since capture and computeRowOffset index these arrays up to
+     * pageSize.
+     */
+    public static final void allocatePageCache() {
+        AppTHQpuqu.pageLabels = new String[AppTHQpuqu.scrollX];
+        AppTHQpuqu.pageOffsets = new int[AppTHQpuqu.scrollX];
+        AppTHQpuqu.pageValues = new int[AppTHQpuqu.scrollX];
+    }
+
+    /**
+     * The list takes input only when it is not locked and no page transition is still inside its
+     * time window.
+     */
+    public static boolean isListIdle() {
+        return !AppTHQpuqu.listLocked && !isPageTransitionRunning();
+    }
+
+    /**
+     * Copies the visible rows (at most pageSize, starting at firstVisibleItem) plus the selection
+     * and list geometry, then starts a sliding transition clock. For example, with 12 items and
+     * pageSize 5, items firstVisibleItem to firstVisibleItem+4 are copied. pageTop and pageHeight
+     * are taken before the flags are cleared anywhere, so later captured draws can reuse them.
+     */
+    public static void capturePage() {
+        AppTHQpuqu.pageSliding = true;
+        AppTHQpuqu.pageTransition = true;
+        AppTHQpuqu.pageItemCount = GameMidlet.min(GameMidlet.getItemCount(), AppTHQpuqu.scrollX);
+        AppTHQpuqu.pageSelection = GameMidlet.getSelectedIndex();
+
+        for (int index = 0; index < AppTHQpuqu.pageItemCount; ++index) {
+            AppTHQpuqu.pageLabels[index] = GameMidlet.getItemLabel(AppTHQpuqu.firstVisibleItem + index);
+            AppTHQpuqu.pageValues[index] = GameMidlet.getItemValue(AppTHQpuqu.firstVisibleItem + index);
+        }
+
+        AppTHQpuqu.pageFirstItem = AppTHQpuqu.firstVisibleItem;
+        AppTHQpuqu.pageTop = getListTop(AppTHQpuqu.menuFlat, false);
+        AppTHQpuqu.pageHeight = getListHeight(AppTHQpuqu.pageItemCount, false);
+        AppTHQpuqu.pageTransitionStart = GameMidlet.getTime();
+    }
+
+    /**
+     * Same capture but without the slide, so the transition runs for the short 250 duration.
+     */
+    public final void captureStillPage() {
+        capturePage();
+        AppTHQpuqu.pageSliding = false;
+    }
+
+    public final void captureAndRefresh() {
+        captureStillPage();
+        AppTHQpuqu app = GameMidlet.app;
+        refreshList();
+    }
+
+    /**
+     * Marks the new page to animate in. The clock restarts only if no transition is running;
+     * otherwise updatePageTransition restarts it when the outgoing phase ends.
+     */
+    public static void startPageIncoming() {
+        AppTHQpuqu.pageIncoming = true;
+        if (!isPageTransitionRunning()) {
+            AppTHQpuqu.pageTransitionStart = GameMidlet.getTime();
+        }
+
+    }
+
+    public final void captureSlidingPage() {
+        capturePage();
+        startPageIncoming();
+    }
+
+    public final void captureIncomingPage() {
+        captureSlidingPage();
+        AppTHQpuqu.pageSliding = false;
+    }
+
+    public static void cancelPageTransition() {
+        stopPageTransition();
+    }
+
+    public static final void stopPageTransition() {
+        AppTHQpuqu.pageTransition = false;
+    }
+
+    public static final int getPageTransitionTime() {
+        return GameMidlet.getTime() - AppTHQpuqu.pageTransitionStart;
+    }
+
+    public static final boolean isPageSliding() {
+        // The slide phase covers the first 300 time units of a sliding transition.
+        return AppTHQpuqu.pageSliding && getPageTransitionTime() <= 300;
+    }
+
+    public static final boolean isPageSlideStarting() {
+        return AppTHQpuqu.pageSliding && getPageTransitionTime() <= 130;
+    }
+
+    public static final boolean isPageTransitionRunning() {
+        // Running means the flag is set and the time is still within 550 for a sliding transition
+        // or 250 otherwise.
+        return AppTHQpuqu.pageTransition && getPageTransitionTime() <= getPageTransitionDuration();
+    }
+
+    public static final int getPageValue(int index) {
+        // Indexes at or past the item limit read as 0, not from the snapshot.
+        return index >= getItemLimit() ? 0 : AppTHQpuqu.pageValues[index];
+    }
+
+    public static final boolean isPageIncoming() {
+        // The incoming phase lasts 250 time units and only starts once the outgoing transition
+        // flag has been cleared.
+        return !AppTHQpuqu.pageTransition && AppTHQpuqu.pageIncoming && getPageTransitionTime() <= 250;
+    }
+
+    public static final int getPageTransitionDuration() {
+        return AppTHQpuqu.pageSliding ? 550 : 250;
+    }
+
+    /**
+     * Advances the phases. When the outgoing phase times out, it clears both flags and, if a page
+     * is coming in, restarts the clock so the 250-unit incoming phase begins. When the incoming
+     * phase times out, it clears pageIncoming.
+     */
+    public static final void updatePageTransition() {
+        if (AppTHQpuqu.pageTransition && getPageTransitionTime() > getPageTransitionDuration()) {
+            AppTHQpuqu.pageTransition = false;
+            AppTHQpuqu.pageSliding = false;
+            if (AppTHQpuqu.pageIncoming) {
+                AppTHQpuqu.pageTransitionStart = GameMidlet.getTime();
+                return;
+            }
+        } else if (!AppTHQpuqu.pageTransition && AppTHQpuqu.pageIncoming && getPageTransitionTime() > 250) {
+            AppTHQpuqu.pageIncoming = false;
+        }
+    }
+
+    public static final int getListTop(boolean flat, boolean useCaptured) {
+        // Flat menus start at 0; others start at listTop minus listMargin, unless a captured or
+        // scrollable top replaces it.
+        int top = flat ? 0 : LayoutRects.listTop - LayoutRects.listMargin;
+        if (useCaptured) {
+            top = AppTHQpuqu.pageTop;
+        } else if (isListScrollable()) {
+            top = getListScrollY();
+        }
+
+        return top;
+    }
+
+    /**
+     * Height stays 0 unless it is taken from the snapshot or the list is scrollable.
+     */
+    public static final int getListHeight(int rows, boolean useCaptured) {
+        int height = 0;
+        if (useCaptured) {
+            height = AppTHQpuqu.pageHeight;
+        } else if (isListScrollable()) {
+            height = getRowsHeight(rows) + LayoutRects.listPadding;
+        }
+
+        return height;
+    }
+
+    /**
+     * Computes a row's horizontal slide offset from the transition time and stores it for
+     * getRowOffset. Incoming rows ease in: the angle falls from 90 to 0 over 250 units, so at time
+     * 125 it is (250-125)*90/250 = 45. Outgoing rows ease out, the angle rising from 0 to 90 over
+     * the duration, but only after the slide phase. reversed flips the side.
+     */
+    public static final int computeRowOffset(int row, int base, boolean incoming, boolean outgoing, boolean reversed) {
+        int offset = base;
+        if (incoming) {
+            offset += GameMidlet.scaledSine((250 - GameMidlet.min(getPageTransitionTime(), 250)) * 90 / 250, cursorOffsetX) * (reversed ? -1 : 1);
+        } else if (outgoing && !isPageSliding()) {
+            offset += GameMidlet.scaledSine(GameMidlet.min(getPageTransitionTime(), getPageTransitionDuration()) * 90 / getPageTransitionDuration(), cursorOffsetX) * (reversed ? -1 : 1);
+        }
+
+        // row must be below pageSize, because pageOffsets was allocated with that length.
+        AppTHQpuqu.pageOffsets[row] = offset;
+        return offset;
+    }
+
+    public static final int getRowOffset(int row) {
+        return AppTHQpuqu.pageOffsets[row];
+    }
+
+    public static final int getEndRowY(boolean useCaptured, int row) {
+        return useCaptured ? getRowY(getItemLimit()) : getRowY(getItemLimit());
+    }
+
+    public static final int resolveItemCount(int itemCount, boolean useCaptured) {
+        return useCaptured ? AppTHQpuqu.pageItemCount : itemCount;
+    }
+
+    public static final int getShownSelection() {
+        return isPageSliding() ? pageSelection : GameMidlet.getSelectedIndex();
+    }
+
+    public static final int getShownValue(int index, boolean useCaptured) {
+        return useCaptured ? getPageValue(index) : GameMidlet.getItemValue(index);
+    }
+
+    public static final int getShownCount(boolean useCaptured) {
+        return useCaptured ? AppTHQpuqu.pageItemCount : GameMidlet.getItemCount();
+    }
+
+    public static final String getShownLabel(int item, int row, boolean useCaptured) {
+        return useCaptured ? AppTHQpuqu.pageLabels[row] : GameMidlet.getItemLabel(item);
+    }
+
+    /**
+     * While a transition runs, it redraws the menu with the stored flat and detailed settings,
+     * plays feedback and returns false so callers skip their content. Otherwise it clears the
+     * transition flag and returns true.
+     */
+    public static final boolean checkPageTransition() {
+        if (isPageTransitionRunning()) {
+            drawMenu(AppTHQpuqu.menuFlat, AppTHQpuqu.menuDetailed);
+            GameMidlet.playFeedback(true);
+            return false;
+        } else {
+            AppTHQpuqu.pageTransition = false;
+            return true;
+        }
+    }
+
+    public static void advanceAfterTimeout() {
+        // Requests screen 69 once the elapsed value exceeds 3000; it has no effect before that, so
+        // it can be called every frame.
+        if (GameMidlet.getElapsedPercent() > 3000) {
+            GameMidlet.requestScreen(69);
+        }
+
+    }
+
+    public static void advanceAfterDelay() {
+        // Same request as advanceAfterTimeout but triggered at 1550.
+        if (GameMidlet.getElapsedPercent() >= 1550) {
+            GameMidlet.requestScreen(69);
+        }
+
+    }
+
+    /**
+     * The drawing order depends on LayoutRects.swapped. Without it, pieces go first and the base
+     * is drawn over them; with it, layer 2 is drawn first and pieces go last, above the
+     * highlights, cursor, effects and overlays.
+     */
+    public static final void drawBoardLayers(boolean overlay) {
+        if (!LayoutRects.swapped) {
+            drawPieces();
+        }
+
+        if (!LayoutRects.swapped) {
+            drawBoardBase();
+        } else {
+            drawBoardLayer(2);
+        }
+
+        drawHighlights(true, false);
+        drawCursor();
+        drawEffects();
+        drawOverlays(overlay);
+        if (LayoutRects.swapped) {
+            drawPieces();
+        }
+
+        // The game-over text is drawn last so it stays above every board layer.
+        if (gameOver) {
+            GameMidlet.pushClipAt(AppTHQpuqu.lastTickTime2, 0, 0);
+            GameMidlet.drawCenteredText(8, GameMidlet.getText(2), 3);
+            GameMidlet.popClip();
+        }
+
+    }
+
+    /**
+     * Draws the tiles, then paints 6x6 black squares at the four corners of the border clip before
+     * drawing the border over them. Last it draws a grid over the board clip.
+     */
+    public static final void drawBoardFrame() {
+        Graphics graphics = GameMidlet.graphics;
+        drawTiles(tempRow, cursorY2 + AppTHQpuqu.tileOffsetY - 1, cornerSize);
+        GameMidlet.pushClipAt(AppTHQpuqu.borderImage, 0, 0);
+        graphics.setColor(0);
+        GameMidlet.fillRect(graphics, 0, 0, 6, 6);
+        GameMidlet.fillRect(graphics, 0, GameMidlet.clipHeight - 2, 6, 6);
+        GameMidlet.fillRect(graphics, GameMidlet.cameraX - 6, 0, 6, 6);
+        GameMidlet.fillRect(graphics, GameMidlet.cameraX - 3, GameMidlet.clipHeight - 2, 6, 6);
+        drawBorder((byte) 1, true, -1);
+        GameMidlet.popClip();
+        GameMidlet.pushClipAt(AppTHQpuqu.lastTickTime2, 0, 0);
+        GameMidlet.setRenderMode(0);
+        graphics.setColor(4666935);
+
+        // grid lines every 24 pixels
+        int line = 8;
+        while (--line >= 0) {
+            GameMidlet.drawHLine(graphics, 0, line * 24 - 1, 192);
+            GameMidlet.drawVLine(graphics, line * 24 - 1, 0, 192);
+        }
+
+        GameMidlet.popClip();
+    }
+
+    /**
+     * Draws the cursor on player 0's turn or whenever a piece slot is chosen. The position is
+     * count plus the rectangle x of baseTime2, and cursorY2 plus its y. For 100 ticks after a move
+     * on screen 3, the cursor is nudged 3 pixels (24>>3) toward the move.
+     */
+    public static final void drawCursor() {
+        if (activePlayer == 0 || fromSlot != -1) {
+            GameMidlet.pushClip(messageTime);
+            updateCursorView();
+            int x = tempRow + GameMidlet.rectX(baseTime2);
+            int y = cursorY2 + 0 + GameMidlet.rectY(baseTime2);
+            // short nudge in the direction of the last move
+            if (player.ticks - cursorMoveTime <= 100 && GameMidlet.getScreenId() == 3) {
+                int dx = GameMidlet.directionX(cursorMoveDir);
+                if (dx != 0) {
+                    x += dx * 24 >> 3;
+                } else {
+                    int dy = GameMidlet.directionY(cursorMoveDir);
+                    if (dy != 0) {
+                        y += dy * 24 >> 3;
+                    }
+                }
+            }
+
+            boolean ownTurn = activePlayer == 0;
+            boolean active = !flagU && !cursorLocked;
+            int margin = 4;
+            int elapsed = player.ticks - mapIndex;
+            // On player 0's turn nothing inside the cursor clip is drawn during the first 300
+            // ticks after mapIndex.
+            if (!ownTurn || elapsed > 300) {
+                // Between 300 and 600 ticks the margin shrinks from about 8 to 4. At 450 ticks it
+                // is 4 + (150<<2)/300 = 6, so the box closes in on the cell.
+                if (ownTurn && 300 < elapsed && elapsed <= 600) {
+                    margin = 4 + (600 - elapsed << 2) / 300;
+                }
+
+                if (!ownTurn || GameMidlet.getScreenId() != 4) {
+                    // The box is 22 pixels plus the margin on each side. Style 0 is own and
+                    // active, 1 is the other side and active, and 2 is hidden or locked.
+                    GameMidlet.pushClipRect(x - margin + 1, y - margin + 1, 22 + (margin << 1), 22 + (margin << 1));
+                    drawCursorBox(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, active ? (ownTurn ? (byte) 0 : (byte) 1) : (byte) 2);
+                    GameMidlet.popClip();
+                }
+
+                if (fromSlot != -1) {
+                    // cells are packed as row * 8 + column
+                    int row = AppTHQpuqu.cursorCell >> 3;
+                    int column = AppTHQpuqu.cursorCell & 7;
+                    int pending = 0;
+                    // Pulse follows a sine of half the tick count with amplitude 2, so the arrows
+                    // bob slightly.
+                    int pulse = GameMidlet.scaledSine(player.ticks >> 1, 2);
+                    // Own-turn arrows only point to neighbours inside the 8x8 board, so a cell on
+                    // row 0 gets no up arrow.
+                    if (ownTurn) {
+                        if (row > 0) {
+                            drawCursorArrow(1, x, y, ownTurn, active, pulse);
+                        }
+
+                        if (row < 7) {
+                            drawCursorArrow(4, x, y, ownTurn, active, pulse);
+                        }
+
+                        if (column < 7) {
+                            drawCursorArrow(2, x, y, ownTurn, active, pulse);
+                        }
+
+                        if (column > 0) {
+                            drawCursorArrow(8, x, y, ownTurn, active, pulse);
+                        }
+                    } else {
+                        int move;
+                        // The other side shows a single arrow, using the direction stored in
+                        // column 2 of the chosen aiTables row; a negative move draws none.
+                        if ((move = getSelectedMove()) >= 0) {
+                            drawCursorArrow(aiTables[move][2], x, y, ownTurn, active, pulse);
+                        }
+                    }
+                }
+            }
+
+            GameMidlet.popClip();
+        }
+    }
+
+    /**
+     * Draws one 10x10 arrow next to a 24-pixel cell. The arrow is pushed out by 6 plus the pulse,
+     * so pulse 2 places an up arrow 18 pixels above y. Directions are 1 up, 4 down, 2 right and 8
+     * left, and any other value draws nothing. The frame is a base of 0 for own active, 4 for the
+     * other side and 8 for inactive, plus 0 up, 1 left, 2 down or 3 right.
+     */
+    public static final void drawCursorArrow(int direction, int x, int y, boolean ownTurn, boolean active, int pulse) {
+        Graphics graphics = GameMidlet.graphics;
+        pulse = 6 + pulse;
+        int frame;
+        if (!active) {
+            frame = 8;
+        } else {
+            frame = ownTurn ? 0 : 4;
+        }
+
+        switch (direction) {
+        case 1:
+        case 4:
+            boolean up = direction == 1;
+            // The arrow is centred on the 24-pixel cell at x+7. Up arrows sit above the cell, and
+            // down arrows start 24 plus the offset below y.
+            GameMidlet.pushClipRect(x + 7, y + (up ? -10 - pulse + 0 : 24 + pulse + 0), 10, 10);
+            GameMidlet.drawImageFrame(graphics, 31, 0, 0, frame + (up ? 0 : 2));
+            GameMidlet.popClip();
+            return;
+        case 2:
+        case 8:
+            boolean right = direction == 2;
+            GameMidlet.pushClipRect(x + (right ? 24 + pulse + 0 : -10 - pulse + 0), y + 7, 10, 10);
+            GameMidlet.drawImageFrame(graphics, 31, 0, 0, frame + (right ? 3 : 1));
+            GameMidlet.popClip();
+            break;
+        default:
+            break;
+        }
+
+    }
+    public static int rightPanelOffsetY;
+    public static boolean isPlayerTurn;
+    public static int afState;
+    public static int lastTurn;
+    public static int leftPanelX;
+    public static byte[] attunementDifficulties;
+    /**
+     * Bits tested and cleared one at a time by consumePendingBit.
+     */
+    public static int pendingBits;
+    public static int resourceMask;
+    /**
+     * Bit i is set while resource slot i counts as loaded; wantedMask holds the slots the current
+     * scene asks for and is rebuilt by computeFlags.
+     */
+    public static byte loadedMask;
+    public static byte wantedMask;
+    /**
+     * Set once a scene loads; while false, applyRefresh skips unloading and image release.
+     */
+    private static boolean sceneLoaded;
+
+    /**
+     * Two passes share this loop: with incremental set, only moving cells (the swapped pair or
+     * falling cells) are cleared and redrawn at their offset; with changedOnly set, still cells
+     * are redrawn when dirty or when fullRedraw is set.
+     */
+    public static final void drawSpellGrid(boolean incremental, boolean changedOnly) {
+        // Under menus 2 and 10 every rune is drawn 192 pixels lower, exactly one board height.
+        int graphicY = currentMenu() != 2 && currentMenu() != 10 ? 0 : 192;
+
+        Graphics g = graphics;
+        // The clip is 192 by 192, eight cells of 24 pixels each way, so sliding runes are cut at
+        // the board edge.
+        pushClip(boardOriginX, gameState2 + 0, 192, 192);
+        int rowY = 0;
+
+        // The swap slide runs only under menus 6 and 11, and under menu 7 while activeDepth is 0.
+        boolean isAnimating = currentMenu() == 6 || currentMenu() == 11 ||
+                             (currentMenu() == 7 && activeDepth == 0);
+
+        int boardIndex = 0;
+        for (int r = 0; r <= 7; r++) {
+            int gx = 0;
+            for (int c = 0; c <= 7; c++) {
+                int offX = 0, offY = 0;
+                boolean still = true;
+
+                if (isAnimating && (boardIndex == fromSlot || boardIndex == pendingCell2)) {
+                    // the two swapped cells slide towards each other
+                    if (incremental) {
+                        // The offset shrinks from 24 to 0 as the elapsed percent grows: 0 gives
+                        // 24, 100 gives 12, 200 or more gives 0, so each cell starts at its
+                        // partner's square and ends on its own.
+                        int pct = clamp((200 - getElapsedPercent()) * 24 / 200, 0, 24);
+                        // Different rows mean a vertical swap, so the offset goes into y;
+                        // otherwise into x.
+                        if (fromSlot >> 3 != pendingCell2 >> 3) {
+                            offY = (boardIndex == fromSlot ? pct : -pct);
+                            // Flipping the sign when fromSlot comes later keeps each cell starting
+                            // on the other's square: fromSlot 10 and partner 2 give fromSlot offY
+                            // 24, flipped to -24, one row up where cell 2 sits.
+                            if (fromSlot > pendingCell2) {
+                                offY *= -1;
+                            }
+                        } else {
+                            offX = (boardIndex == fromSlot ? pct : -pct);
+                            if (fromSlot > pendingCell2) {
+                                offX *= -1;
+                            }
+                        }
+                    }
+                    still = false;
+                } else if (cellValues[boardIndex] < 0) {
+                    // falling cell
+                    if (incremental) {
+                        // A negative value lifts the rune above its cell; the cell still counts as
+                        // moving even in a non-incremental pass, so such a pass skips it.
+                        offY = fixedToInt(cellValues[boardIndex] * 24);
+                    }
+                    still = false;
+                }
+                boolean redraw = false;
+                boolean usedFlag = false;
+                // Moving cells are always cleared and redrawn in an incremental pass; still cells
+                // in a changedOnly pass get their background fill only when dirty, but are redrawn
+                // on fullRedraw as well.
+                if (!still && incremental) {
+                    redraw = true;
+                    usedFlag = true;
+                } else if (still && changedOnly) {
+                    boolean dirty = isBitSet(boardHash, boardIndex);
+                    redraw = fullRedraw || dirty;
+                    usedFlag = dirty;
+                    // The dirty bit is cleared whether or not the cell was drawn.
+                    boardHash = setBit(boardHash, boardIndex, false);
+                }
+                if (usedFlag) {
+                    // The 23 by 23 fill leaves a 1-pixel gap between cells and ignores the slide
+                    // offset, so it clears the cell's home square.
+                    fillRectColor(g, gx, rowY, 23, 23, 2037528);
+                }
+                if (redraw) {
+                    // The mask keeps the low five bits of the board byte as the rune id.
+                    drawRune((byte) (board[boardIndex] & 31), gx + offX, rowY + offY + graphicY);
+                }
+                gx += 24;
+                boardIndex++;
+            }
+            rowY += 24;
+        }
+        popClip();
+    }
+
+    /**
+     * After the board has been idle long enough, draws a bobbing arrow over the move stored in
+     * aiTables at the index from getAiIndex; row 0 is the cell and row 2 the arrow type.
+     */
+    public static final void drawSelectedSpell() {
+        int elapsed = player.tick - lastChangeTime;
+        int spellId;
+        // The wait is 0 when canCall is true and demo mode is off, else 15000 units of
+        // player.tick; a negative getAiIndex draws nothing.
+        if (isIdleTurn() && elapsed >= (canCall() && !isDemoMode() ? 0 : 15000) && (spellId = getAiIndex()) >= 0) {
+            int moveType = aiTables[spellId][2];
+            int cell = aiTables[spellId][0];
+            pushTimedClip(lastTickTime2, 0, 0);
+            int meh;
+            // The phase is (tick >> 2) % 360, and anything past 90 becomes 0, so the arrow bobs
+            // through one quarter of the cycle and then rests: tick 200 gives 50 and moves, tick
+            // 800 gives 200 and rests.
+            if ((meh = (player.tick >> 2) % 360) > 90) {
+                meh = 0;
+            }
+            int arrowOffset = -12 + sinScaled(meh, 6);
+            // The cell's column is cell & 7 and its row cell >> 3, each times 24 pixels.
+            drawArrow(moveType, (cell & 7) * 24, (cell >> 3) * 24, true, true, arrowOffset);
+            popClip();
+        }
+    }
+
+    /**
+     * Draws frame id - 1 of outfit 18; id 0 is an empty cell and draws nothing.
+     */
+    public static final void drawRune(byte id, int x, int y) {
+        if (id == 0) return;
+        Graphics g = graphics;
+        drawOutfitTransformed(g, 18, x, y, -1 + id);
+        // Ids 9 to 15 get a number label of id - 7, so 9 shows 2 and 15 shows 8, appended after
+        // string 56.
+        if (9 <= id && id <= 15) {
+            drawOutlineText(8, beginString(56).append(1 + id - 9 + 1).toString(), x + 11 + 1, y + 11, 3);
+        }
+    }
+
+    public static final void drawAll() {
+        drawTabZero();
+        drawTab();
+    }
+
+    /**
+     * The right panel in gameMode 2: a header line, then a grid of spell icons centred vertically,
+     * lit for the first availableEnergy icons.
+     */
+    public static final void drawSpellDetail() {
+        drawBanner(LayoutRects.panelX + rightPanelX,
+                LayoutRects.detailPanelY + LayoutRects.panelHeight + fieldTurn + panelsY - 1 + 0, lastTurn);
+        pushClip(LayoutRects.panelX + rightPanelX, LayoutRects.detailPanelY + panelsY + 0, lastTurn,
+                LayoutRects.panelHeight + fieldTurn);
+        int activeTab = getSpellCount();
+        byte e = cachedCount;
+        applyPanelStyle((byte) 2, true, -1);
+        pushRectAt(LayoutRects.nameRect, rightPanelX, rightPanelOffsetY + panelsY);
+        // Without flagLeftAligned the header is string 46 and the grid follows; with it the header
+        // reads energy, string 55, then the count, and no grid is drawn.
+        if (!flagLeftAligned) {
+            drawAlignedString(8, getString(46), Graphics.TOP | (LayoutRects.centerNames ? Graphics.HCENTER : Graphics.LEFT));
+        } else {
+            beginText(null).append(e).append(getString(55)).append(activeTab);
+            drawAlignedString(8, textBuffer.toString(), Graphics.TOP | (LayoutRects.centerNames ? Graphics.HCENTER : Graphics.LEFT));
+        }
+        popClip();
+        if (!flagLeftAligned) {
+            int spellsPerRow = LayoutRects.spellAreaWidth / LayoutRects.cellW;
+            int rows = activeTab / spellsPerRow;
+            // The row count rounds up: 60-pixel width and cellW 20 give 3 per row, so 7 spells
+            // give 2 rows plus 1, 60 pixels tall.
+            rows += activeTab % spellsPerRow == 0 ? 0 : 1;
+            int gridRowHeight = rows * LayoutRects.cellW;
+            // Half the spare height goes above the grid, which centres it in spellAreaHeight.
+            int offsetTiney = (LayoutRects.spellAreaHeight >> 1) - (gridRowHeight >> 1);
+            pushRectAt(LayoutRects.spellGridRect, 0, offsetTiney);
+            Graphics g = graphics;
+            for (int i = 0; i < activeTab; i++) {
+                int index = i * LayoutRects.cellW;
+                // Icons before index availableEnergy use frame 0, the rest frame 1.
+                drawOutfitTransformed(g, 58, index % cameraX,
+                        index / LayoutRects.spellAreaWidth * LayoutRects.cellH, i < e ? 0 : 1);
+            }
+            popClip();
+        }
+        popClip();
+    }
+
+    /**
+     * Fills the bottom quarter of the current clip with a gradient; left and right use different
+     * colours, and inactive sides share a grey pair.
+     */
+    public static final void drawHeader(boolean leftSide, boolean active, int tick) {
+        int topColor;
+        int bottomColor;
+        if (leftSide) {
+            topColor = active ? 2241280 : 1118481;
+            bottomColor = active ? 11197696 : 3355443;
+        } else {
+            topColor = active ? 7803136 : 1118481;
+            bottomColor = active ? 16742144 : 3355443;
+        }
+        // The active side's gradient shifts with a sine of tick >> 1, with amplitude clipHeight >>
+        // 4.
+        int offset = active ? sinScaled(tick >> 1, clipHeight >> 4) : 0;
+        int bandHeight = clipHeight >> 2;
+        setGradient(topColor, bottomColor, offset, clipHeight - bandHeight);
+        fillGradient(graphics, 0, clipHeight - bandHeight, cameraX, bandHeight);
+    }
+
+    public static final void drawTabZero() {
+        drawSpellPanel(0, leftPanelX, panelsY + 0, activePlayer == 0);
+    }
+
+    public static final void drawTab() {
+        // gameMode 2 replaces the second player's panel with the spell detail panel.
+        if (!(gameMode == 2 ? true : false)) {
+            drawTabOne();
+        } else {
+            drawSpellDetail();
+        }
+    }
+
+    public static final void drawTabOne() {
+        drawSpellPanel(1, rightPanelX, rightPanelOffsetY + panelsY + 0, activePlayer == 1);
+    }
+
+    /**
+     * Draws in a fixed order: banner, panel clip, frame if active, name, caster icon, then either
+     * the hit-point bar and mana columns or, with allowAll, a compact text-and-digits strip.
+     */
+    public static final void drawSpellPanel(final int whichMagic, int x, int y, final boolean active) {
+        final SongData le = players[whichMagic];
+        Graphics graphics = GameMidlet.graphics;
+        // The 6-pixel banner starts on the panel's last pixel row, one pixel above its bottom
+        // edge.
+        drawBanner(LayoutRects.panelX + x, LayoutRects.panelY + LayoutRects.panelHeight + fieldTurn + y - 1 + 0, lastTurn);
+        pushClip(LayoutRects.panelX + x, LayoutRects.panelY + y, lastTurn, LayoutRects.panelHeight + fieldTurn);
+        applyPanelStyle((byte) 2, true, -1);
+        if (active) {
+            drawButtonFrame(0, 0, cameraX, clipHeight, (whichMagic == 0 ? (byte) 0 : (byte) 1));
+        }
+        pushRectAt(LayoutRects.nameRect, x, y);
+        drawAlignedString(8, getUnitName(le), Graphics.TOP | (LayoutRects.centerNames ? Graphics.HCENTER : Graphics.LEFT));
+        popClip();
+        // The caster icon shows only when flagLeftAligned and isPlayerTurn are false and the
+        // layout gives it a size.
+        if (!flagLeftAligned && !isPlayerTurn && LayoutRects.casterIconSize > 0) {
+            pushRectAt(LayoutRects.casterIconRect, x, y);
+            drawHeader(whichMagic == 0, active, player.tick);
+            if (whichMagic == 0) {
+                // Player 0 uses frame 74 plus getCasterRowOffset; player 1 uses 82 plus its tier
+                // index minus 4.
+                drawCharset(graphics, 74 + getCasterRowOffset(), 0, 0);
+            } else {
+                drawCharset(graphics, 82 + (tierIndex(le.runeType) - 4), 0, 0);
+            }
+            popClip();
+        }
+        if (!allowAll) {
+            drawPanelFrame(y);
+            drawLevelBar(le, y);
+        }
+        popClip();
+        // The compact strip returns early, so the column layout below runs only when allowAll is
+        // false.
+        if (allowAll) {
+            pushClip(LayoutRects.compactBarX + x, LayoutRects.barY + y,
+                    LayoutRects.compactBarWidth + afState, LayoutRects.barHeight << 1);
+            // Hit points below 0 show as 0.
+            beginText(null).append(max(le.hitPoints, 0))
+                    .append(getString(55))
+                    .append(le.maxHitPoints);
+            fillRectColor(graphics, 0, 0, cameraX, 0, 0);
+            // The bar is scaled to maxHitPoints, which must not be 0: 30 of 60 with clipWidth 41
+            // fills 20 pixels.
+            fillRectColor(graphics, 0, 0, le.displayedHitPoints * (cameraX - 1) / le.maxHitPoints, 0, 14225424);
+            drawDigits(graphics, 0, 0, textBuffer, -1);
+            int xx = 0;
+            for (int i = 0; i < 4; i++) {
+                // While hasMoves is true every column needs a fixed 30; in gameMode 2 the shown
+                // amount equals the need, so columns read as full.
+                int req = (hasMoves() ? 30 : le.manaCapacity[i]);
+                int have = (gameMode == 2 ? req : le.mana[i]);
+                beginText(null);
+                // A one-digit count gets a leading 'A', which drawDigits draws as nothing but
+                // still steps past, so every count takes two places and the 3-place step keeps
+                // them aligned.
+                if (have < 10) {
+                    textBuffer.append('A');
+                }
+                textBuffer.append(have);
+                drawDigits(graphics, xx, 1, textBuffer, getTabColor(i, false));
+                xx += 3;
+            }
+            popClip();
+            return;
+        }
+        for (int i = 0; i < 4; i++) {
+            if (hasMoves()) {
+                // With hasMoves, columns whose entry in spellManaRequirements (four per row) is 0
+                // or less are skipped; this needs resource slot 1 loaded.
+                int row = getFrameValue(13, players[1].runeType, 29);
+                if (attackMap[(row << 2) + i] <= 0) {
+                    continue;
+                }
+            }
+            int req = (hasMoves() ? 30 : le.manaCapacity[i]);
+            int have = (gameMode == 2 ? req : le.mana[i]);
+            // The extra end frames for a column appear only when the unit's inventory count for
+            // that column is above 0.
+            boolean bootAvail = SongData.countAt((short) le.inventory, i) > 0;
+
+            // The compact column variant splits the clip width into quarters, one per column, with
+            // a small icon and the count beside it.
+            if (flagLeftAligned && !isPlayerTurn) {
+                pushClip(LayoutRects.compactBarX + x, LayoutRects.barY + LayoutRects.barHeight + 4,
+                        LayoutRects.compactBarWidth + afState, (LayoutRects.barHeight << 1) - 3);
+                final int startH = i * (cameraX >> 2);
+                int hOff = 0;
+                if (bootAvail) {
+                    hOff++;
+                    drawOutfitTransformed(graphics, 28, startH, 0, i);
+                    drawOutfitTransformed(graphics, 28, startH + 1 + 9 - 3 + 1, 0, i + 4);
+                }
+                // Frame 27 marks a column that meets its need outside gameMode 2; otherwise frame
+                // 26.
+                drawOutfitTransformed(graphics,
+                        (have >= req && gameMode != 2 ? 27 : 26),
+                        startH + hOff + 4, 0, i);
+                drawOutlineText(10, beginText(null).append(have).toString(),
+                        startH + hOff + 9 + 2, -1, 20);
+                popClip();
+            } else {
+                // Nested rects: the text rect is popped at the next popClip, the icon rect after
+                // the icons, the bar rect after the bar, then the cell and row rects last.
+                pushRectAt(LayoutRects.manaRowRect, x + afState, y + fieldTurn);
+                pushRectAt(LayoutRects.manaCellRect, i * LayoutRects.manaCellSpacing, 0);
+                pushRect(LayoutRects.manaTextRect);
+                drawAlignedString(10, beginText(null).append(have).toString(), Graphics.HCENTER | Graphics.VCENTER);
+                popClip();
+                pushRect(LayoutRects.manaIconRect);
+                if (bootAvail) {
+                    drawOutfitTransformed(graphics, 28, 0, 0, i);
+                    drawOutfitTransformed(graphics, 28, cameraX - 3, 0, i + 4);
+                }
+                drawOutfitTransformed(graphics,
+                        (gameMode != 2 && have >= req ? 27 : 26),
+                        cameraX >> 1, 0, i);
+                popClip();
+                // The vertical bar is skipped only when isPlayerTurn and flagLeftAligned are both
+                // true.
+                if (!isPlayerTurn || !flagLeftAligned) {
+                    pushRect(LayoutRects.manaBarRect);
+                    drawSlotBar(i, have, req);
+                    popClip();
+                }
+                popClip();
+                popClip();
+            }
+        }
+    }
+
+    public static final int getCasterRowOffset() {
+        // runeType plus 4 for a side that is not primary; the result selects the caster icon
+        // frame.
+        return (activeSide.runeType + (activeSide.primary ? 0 : 4));
+    }
+
+    /**
+     * Draws the empty hit-point bar: a tiled middle inset 3 pixels on each side, with end caps
+     * from frames 0 and 1.
+     */
+    private static final void drawPanelFrame(int y) {
+        Graphics graphics = GameMidlet.graphics;
+        if (flagLeftAligned) {
+            pushClip(LayoutRects.compactBarX - LayoutRects.panelX, LayoutRects.barY + y,
+                    LayoutRects.compactBarWidth + afState, LayoutRects.barHeight);
+        } else {
+            pushClip(LayoutRects.barX, LayoutRects.barY, LayoutRects.barWidth + afState, LayoutRects.barHeight);
+        }
+        pushClip(3, 0, cameraX - 6, clipHeight);
+        drawTiledRow(22, 0, 0);
+        popClip();
+        drawOutfitTransformed(graphics, 21, 0, 0, 0);
+        drawOutfitTransformed(graphics, 21, cameraX - 3, 0, 1);
+        popClip();
+    }
+
+    /**
+     * Fills the bar over the frame in proportion to hit points, then writes current / max; the
+     * text is drawn even at 0.
+     */
+    private static final void drawLevelBar(SongData le, int y) {
+        Graphics graphics = GameMidlet.graphics;
+        int lvlW = max(le.hitPoints, 0);
+        if (lvlW > 0) {
+            if (flagLeftAligned) {
+                pushClip(LayoutRects.compactBarX - LayoutRects.panelX, LayoutRects.barY + y,
+                        LayoutRects.compactBarWidth + afState, LayoutRects.barHeight);
+            } else {
+                pushClip(LayoutRects.barX, LayoutRects.barY, LayoutRects.barWidth + afState, LayoutRects.barHeight);
+            }
+            if (lvlW > 0) {
+                drawOutfitTransformed(graphics, 21, 0, 0, 2);
+            }
+            // Fill width is lvlW * (clipWidth - 6) / maxHitPoints: 25 of 50 with clipWidth 66
+            // gives 30 pixels.
+            pushClip(3, 0, lvlW * (cameraX - 6) / le.maxHitPoints, clipHeight);
+            drawTiledRow(22, 1, 0);
+            popClip();
+            // The right end cap is drawn only at full health.
+            if (lvlW == le.maxHitPoints) {
+                drawOutfitTransformed(graphics, 21, cameraX - 3, 0, 3);
+            }
+            popClip();
+        }
+        if (flagLeftAligned) {
+            pushClip(LayoutRects.compactBarX - LayoutRects.panelX, LayoutRects.levelTextY + y + 0,
+                    LayoutRects.compactBarWidth + afState, LayoutRects.levelTextHeight);
+        } else {
+            pushClip(LayoutRects.levelTextX, LayoutRects.levelTextY + 0,
+                    LayoutRects.levelTextWidth + afState, LayoutRects.levelTextHeight);
+        }
+        beginNumber(lvlW)
+                .append(getString(55))
+                .append(le.maxHitPoints);
+        drawAlignedString(10, textBuffer.toString(), Graphics.HCENTER | Graphics.VCENTER);
+        popClip();
+    }
+
+    /**
+     * Maps '0' to '9' to frames 0 to 9, 'X' to 10 and '/' to 11; other characters draw nothing,
+     * but x still advances one place per character.
+     */
+    public static final void drawDigits(Graphics g, int x, int y, StringBuffer str, int bgColor) {
+        for (int i = 0, l = str.length(); i < l; i++, x++) {
+            char ch = str.charAt(i);
+            int index = -1;
+
+            if ('0' <= ch && ch <= '9') {
+                index = ch - '0';
+            } else if (ch == '/') {
+                index = 11;
+            } else if (ch == 'X') {
+                index = 10;
+            }
+
+            // A bgColor of -1, as getTabColor returns for unknown indexes, skips the background
+            // fill.
+            if (bgColor != -1) {
+                fillRectColor(g, x - 1, y, 2, 0, bgColor);
+            }
+            if (index != -1) {
+                drawOutfitTransformed(g, -1, x, y, index);
+            }
+        }
+    }
+
+    /**
+     * Draws a vertical gauge that fills from the bottom; req must not be 0.
+     */
+    public static final void drawSlotBar(int outfitIndex, int have, int req) {
+        Graphics graphics = GameMidlet.graphics;
+        {
+            pushClip(0, 4, cameraX, clipHeight - 8);
+            drawTiledRow(25, outfitIndex, 0);
+            popClip();
+            // The top cap uses frame 24 only when have equals req, and the bottom cap only when
+            // have is above 0.
+            drawOutfitTransformed(graphics, have == req ? 24 : 23, 0, 0, outfitIndex << 1);
+            int yy = clipHeight - 8;
+            // The fill is have * yy / req of the inner height: clipHeight 48, have 10 and req 30
+            // give yy 40 and hh 13, drawn from y 31.
+            int hh = have * yy / req;
+            pushClip(0, 4 + yy - hh, cameraX, hh);
+            drawTiledRow(25, 4 + outfitIndex, 0);
+            popClip();
+            int frameIndex = (have > 0 ? 24 : 23);
+            drawOutfitTransformed(graphics, frameIndex, 0, clipHeight - getFrameHeight(frameIndex), (outfitIndex << 1) + 1);
+        }
+    }
+
+    /**
+     * One colour pair per mana column, the brighter one when active; any other index gives -1.
+     */
+    public static final int getTabColor(int index, boolean active) {
+        switch (index) {
+            case 0:
+                return (active ? 10221209 : 2866746);
+            case 3:
+                return (active ? 8831707 : 1936827);
+            case 1:
+                return (active ? 16358544 : 14225424);
+            case 2:
+                return (active ? 15723677 : 14274323);
+        }
+        return -1;
+    }
+
+    /**
+     * Does nothing while locked; otherwise draws only when canCall is false, in demo mode or at
+     * stage two, passing sidesSwapped inverted once and once as is, so exactly one call gets true.
+     */
+    public static final void refreshSpells(boolean handsUpdated) {
+        if (!isLocked() && (!canCall()
+                || isDemoMode() || isStageTwo())) {
+            drawPanel(handsUpdated, true, !flagU);
+            drawPanel(handsUpdated, false, flagU);
+        }
+    }
+
+    /**
+     * The 6-pixel strip takes its colour from activePlayer, marking whose turn it is on both
+     * panels.
+     */
+    public static final void drawBanner(int x, int y, int w) {
+        pushClip(x, y, w, 6);
+        fillStyledRect(activePlayer == 0 ? 2306319 : 3939604, 0,
+                0, cameraX, clipHeight, (byte) 12, true);
+        popClip();
+    }
+
+    public final void handleCommand(int command) {
+        switch (command) {
+            // A new game clears state and moves, re-inits, then saves under record "puqugf".
+            case 16:
+                gameInProgress = false;
+                clearState();
+                clearMoves();
+                initGame();
+                saveSettings("puqugf");
+                return;
+            // Commands 1 and 4 save, and 2 and 8 load, the records "puqugd" and "puqugf"
+            // respectively.
+            case 1:
+                saveSettings("puqugd");
+                return;
+            case 2:
+                loadSettings("puqugd");
+                return;
+            case 4:
+                saveSettings("puqugf");
+                return;
+            case 8:
+                loadSettings("puqugf");
+                return;
+            case 32:
+                setLanguage(cachedTextFont);
+                return;
+            case 0x01000000:
+                return;
+            case 0x02000000:
+                return;
+            default:
+                // commands 64..4096 select resource slots 0..6
+                if (64 <= command && command <= 4096) {
+                    int index = 0;
+                    for (int bit = 64; index < 7 && bit != command;
+                            bit <<= 1, index++) {
+                    }
+                    loadSlot(0 + index);
+                }
+                return;
+        }
+    }
+
+    /**
+     * True when the scene mask shares a bit with the value getFrameValue(16, index, 0) gives for
+     * slot index.
+     */
+    private static final boolean hasFlag(int mask, int index) {
+        if ((mask & getFrameValue(16, index, 0)) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Rebuilds wantedMask from scratch and returns the loaded mask with bit 64 << i set for each
+     * wanted slot i, the same values handleCommand maps to slots: slot 2 adds 256.
+     */
+    public static final int computeFlags(int sceneMask, int currentLoadedMask) {
+        wantedMask = 0;
+        for (int i = 0; i <= 6; i++) {
+            if (hasFlag(sceneMask, i)) {
+                currentLoadedMask |= 64 << i;
+                wantedMask = (byte) setBit(wantedMask, i, true);
+            }
+        }
+        return currentLoadedMask;
+    }
+
+    /**
+     * Passes every slot the mask does not flag to unloadSlot, which still keeps slots that are in
+     * wantedMask.
+     */
+    public static final void unloadUnused(int sceneMask) {
+        for (int i = 0; i <= 6; i++) {
+            if (!hasFlag(sceneMask, i)) {
+                unloadSlot(i);
+            }
+        }
+    }
+
+    public static final void unloadSlot(int id) {
+        // Only a loaded slot that is not wanted is released.
+        if (isBitSet(loadedMask, id) && !isBitSet(wantedMask, id)) {
+            boolean sysGC = false;
+            switch (id) {
+                case 0:
+                    frameTable = null;
+                    sysGC = true;
+                    break;
+                case 1:
+                    attackMap = null;
+                    sysGC = true;
+                    break;
+                case 5:
+                    firstRunesData = null;
+                    sysGC = true;
+                    break;
+                case 3:
+                    attunementDifficulties = null;
+                    sysGC = true;
+                    break;
+                case 2:
+                    entries = null;
+                    sysGC = true;
+                    break;
+                // Slots 4 and 6 own no array, so they keep their loaded bit.
+                case 4:
+                case 6:
+                    break;
+            }
+            if (sysGC) {
+                loadedMask = (byte) setBit(loadedMask, id, false);
+            }
+        }
+    }
+
+    /**
+     * Reads a resource into the shared dataBuffer, copies exactly the length it reports into a new
+     * array, and stores it in the slot's field.
+     */
+    public static final void loadSlot(int id) {
+        if (isBitSet(loadedMask, id)) {
+            return;
+        }
+        byte b[] = null;
+        // Garbage collection runs before allocating, so a replaced table can be freed first, and
+        // again after the slot is stored.
+        System.gc();
+        boolean sysGC = false;
+        int len = 0;
+        switch (id) {
+            case 0:
+                b = new byte[len = readResourceInto("/spelleffects")];
+                System.arraycopy(scratchBytes, 0, b, 0, len);
+                sysGC = true;
+                break;
+            case 1:
+                b = new byte[len = readResourceInto("/spellmanarequirements")];
+                System.arraycopy(scratchBytes, 0, b, 0, len);
+                sysGC = true;
+                break;
+            case 5:
+                b = new byte[len = readResourceInto("/firstrunes")];
+                sysGC = true;
+                System.arraycopy(scratchBytes, 0, b, 0, len);
+                break;
+            case 3:
+                b = new byte[len = readResourceInto("/attunementdifficulties")];
+                sysGC = true;
+                System.arraycopy(scratchBytes, 0, b, 0, len);
+                break;
+            case 2:
+                b = new byte[len = readResourceInto("/spellclassesandlevels")];
+                sysGC = true;
+                System.arraycopy(scratchBytes, 0, b, 0, len);
+                break;
+            // Slots 4 and 6 read nothing and are simply marked loaded; ids outside 0 to 6 change
+            // nothing.
+            case 4:
+            case 6:
+                sysGC = true;
+                break;
+        }
+        if (sysGC) {
+            switch (id) {
+                case 5:
+                    firstRunesData = b;
+                    break;
+                case 0:
+                    frameTable = b;
+                    break;
+                case 1:
+                    attackMap = b;
+                    break;
+                case 3:
+                    attunementDifficulties = b;
+                    break;
+                case 2:
+                    entries = b;
+                    break;
+            }
+            loadedMask = (byte) setBit(loadedMask, id, true);
+            System.gc();
+        }
+    }
+
+    /**
+     * Test-and-clear: returns whether the bit was pending, clears it, and counts each consumed bit
+     * in indexBuffer[1].
+     */
+    public static boolean consumePendingBit(int bit) {
+        boolean result;
+        if (result = ((pendingBits & bit) != 0)) {
+            pendingBits &= ~bit;
+            indexBuffer[1]++;
+        }
+        return result;
+    }
+
+    public final void requestRefresh() {
+        // resourceMask is preset to 2 before the refresh; applyRefresh adds bit 1 to the scene
+        // mask itself.
+        resourceMask = 2;
+        applyRefresh(1, 0,
+                false);
+    }
+
+    public final void requestFullRefresh() {
+        applyRefresh(6, 0,
+                true);
+    }
+
+    public final void requestSimpleRefresh() {
+        isPlayable = true;
+        queueRefresh(4, true);
+    }
+
+    public final void queueRefresh(int mask, boolean forceGC) {
+        // Bit 2 is always requested; the extra loaded flags are 4, or 5 with extendedLoad.
+        int flags = mask | 2;
+        int extra = 4;
+        if (extendedLoad) {
+            extra = 5;
+        }
+        applyRefresh(flags, extra, forceGC);
+    }
+
+    /**
+     * Order: stop queued work, add bit 1, merge extra flags, compute wanted slots, unload the
+     * others, release images unless bit 0x10, remap when bit 8 is set, then load the scene.
+     */
+    public static final boolean applyRefresh(int mask, int extraLoadedFlags,
+            boolean forceGC) {
+        refreshBusy = true;
+        queueStopAll();
+        mask |= 1;
+        if (extraLoadedFlags != 0) {
+            resourceMask |= extraLoadedFlags;
+        }
+        resourceMask = computeFlags(mask, resourceMask);
+        if (sceneLoaded) {
+            unloadUnused(resourceMask);
+        }
+        if (sceneLoaded && (mask & 0x10) == 0) {
+            releaseImages();
+        }
+        if ((mask & 8) != 0) {
+            mask = mapFlags(mask);
+        }
+        // On success resourceMask resets to 0, command 69 is queued and the result is false; on
+        // failure refreshBusy stays true and initialized goes false, so the next call skips
+        // unloading.
+        if (tryLoadScene(mask)) {
+            if (forceGC) {
+                System.gc();
+            }
+            resourceMask = 0;
+            isPlayable = false;
+            setPendingCommand(69);
+            sceneLoaded = true;
+            refreshBusy = false;
+        } else {
+            sceneLoaded = false;
+        }
+        return refreshBusy;
+    }
+
+    /**
+     * With fromRight and no caster icon in the layout, the mask comes back unchanged; otherwise
+     * the active side's base bit and the other side's tier bit are added.
+     */
+    public static final int applyBonus(int mask, boolean fromRight) {
+        if (fromRight && LayoutRects.casterIconSize <= 0) {
+            return mask;
+        }
+        return addTierBonus(addBaseBonus(mask));
+    }
+
+    /**
+     * For each rune 4 to 16 whose bit (rune - 4) is set in the active side's knownSpells, adds
+     * that rune's tier bit, plus bit 0x04000000 in every case.
+     */
+    public static final int addAllBits(int mask) {
+        for (int i = 4; i <= 16; i++) {
+            if (isBitSet(activeSide.knownSpells, i - 4)) {
+                mask |= tierBonus(i);
+            }
+        }
+        mask |= 0x04000000;
+        return mask;
+    }
+
+    public static final int addBaseBonus(int mask) {
+        return mask | baseBonus();
+    }
+
+    public static final int addTierBonus(int mask) {
+        return mask | tierBonus(activeState.runeType);
+    }
+
+    public static final int baseBonus() {
+        // With no active side the base bit is 0; runeType 2 gives 0x80 << 2 = 0x200.
+        return (activeSide == null
+                ? 0 : (0x00000080 << (activeSide.runeType)));
+    }
+
+    public static final int tierBonus(int firstRune) {
+        // Tier index 4 maps to 0x800, 5 to 0x1000, and so on one bit per index.
+        return (0x00000800 << (tierIndex(firstRune) - 4));
+    }
+
+    /**
+     * Runes up to 17 are their own index; 18 and 21 give 4, 20 gives 6, 19 gives 12, and any other
+     * value -1.
+     */
+    public static final int tierIndex(int firstRune) {
+        if (firstRune <= 17) {
+            return firstRune;
+        }
+        switch (firstRune) {
+            case 20:
+                return 6;
+            case 18:
+            case 21:
+                return 4;
+            case 19:
+                return 12;
+        }
+        return -1;
     }
 }

@@ -23,6 +23,13 @@ public final class SongData
     public int stamina, lastStamina;    // current stamina; lastStamina for change detection
     public int[] lastValues = new int[4]; // shadow copies of curValues[] for change detection
     public boolean flagged;
+    public byte location;              // map location the hero stands at (0..12)
+    public int knownLocations;         // one bit per map location the hero knows
+    public int companionMask;          // bit (type - 4) per recruited companion type
+    public long runeMask;              // runes found (26-bit mask)
+    public long attunedMask;           // runes attuned (26-bit mask)
+    public long equippedMask;          // attuned runes in use (at most 3): the effects hasEffect tests
+    public byte colorFlags;            // one bit per mana color, set from the equipped runes' effects
 
     // ---- Serialization ----------------------------------------------------
 
@@ -43,12 +50,18 @@ public final class SongData
      * [32-39] statusFlags (8-byte big-endian)
      * [40]    maxStatus (byte)
      * [41-48] skillFlags (8-byte big-endian)
-     * [49+]   curValues[0..3] and maxValues[0..3] (4-byte big-endian each)
+     * [49-80] curValues[0..3] and maxValues[0..3] (4-byte big-endian each)
+     * [81]    location (byte)
+     * [82-85] knownLocations (4-byte big-endian)
+     * [86-89] companionMask (4-byte big-endian)
+     * [90-113] runeMask, attunedMask, equippedMask (8-byte big-endian each)
+     * [114]   colorFlags (byte)
      * @return the offset after the last byte written
      */
     public final int writeTo(byte[] out, int off) {
         // name is not written, because readFrom rebuilds it from kind. Any field change must be
-        // made in writeTo and readFrom in the same order. A record takes 49 + 8 * 4 = 81 bytes.
+        // made in writeTo and readFrom in the same order. A record takes 49 + 8 * 4 + 34 = 115
+        // bytes.
         out[off++] = this.kind;
         out[off++] = (byte) (this.flagged ? 1 : 0);
         off = GameMidlet.writeInt(out, off, this.experience);
@@ -69,6 +82,13 @@ public final class SongData
             off = GameMidlet.writeInt(out, off, this.curValues[i]);
             off = GameMidlet.writeInt(out, off, this.maxValues[i]);
         }
+        out[off++] = this.location;
+        off = GameMidlet.writeInt(out, off, this.knownLocations);
+        off = GameMidlet.writeInt(out, off, this.companionMask);
+        off = GameMidlet.writeLong(out, off, this.runeMask);
+        off = GameMidlet.writeLong(out, off, this.attunedMask);
+        off = GameMidlet.writeLong(out, off, this.equippedMask);
+        out[off++] = this.colorFlags;
         return off;
     }
 
@@ -114,6 +134,18 @@ public final class SongData
             this.maxValues[i] = (in[off] << 24) | ((in[off+1] & 0xFF) << 16) | ((in[off+2] & 0xFF) << 8) | (in[off+3] & 0xFF);
             off += 4;
         }
+        this.location = in[off++];
+        this.knownLocations = (in[off] << 24) | ((in[off+1] & 0xFF) << 16) | ((in[off+2] & 0xFF) << 8) | (in[off+3] & 0xFF);
+        off += 4;
+        this.companionMask = (in[off] << 24) | ((in[off+1] & 0xFF) << 16) | ((in[off+2] & 0xFF) << 8) | (in[off+3] & 0xFF);
+        off += 4;
+        this.runeMask = GameMidlet.readLong(in, off);
+        off += 8;
+        this.attunedMask = GameMidlet.readLong(in, off);
+        off += 8;
+        this.equippedMask = GameMidlet.readLong(in, off);
+        off += 8;
+        this.colorFlags = in[off++];
         return off;
     }
 
@@ -141,7 +173,7 @@ public final class SongData
      *   - pending, statusFlags, maxStatus and skillFlags cleared
      *   - dirty = true, cachedMask = 0
      *
-     * Non-player starting skills: for i=0..3, skillSlot = tableEntry(8, kin, 15 + i);
+     * Non-player starting skills: for i=0..3, skillSlot = tableEntry(13, kin, 15 + i);
      * if skillSlot != -1, set it in statusFlags and skillFlags.
      */
     public final void setup(String name, byte kin, boolean flagged, byte level) {
@@ -166,9 +198,9 @@ public final class SongData
         for (byte i = 0; i < 7; i++) {
             // Column 1+2i holds the base and 2+2i the growth per 10 levels. Base 12, growth 15 and
             // level 4 give 12 + 60 / 10 = 18. Clamping to 0..99 keeps the result within a byte.
-            int val = GameMidlet.getFrameValue(8, this.kind, 1 + (i << 1));
+            int val = GameMidlet.getFrameValue(13, this.kind, 1 + (i << 1));
             if (!isPlayer) {
-                val += GameMidlet.getFrameValue(8, this.kind, i * 2 + 2) * this.level / 10;
+                val += GameMidlet.getFrameValue(13, this.kind, i * 2 + 2) * this.level / 10;
             }
             this.stats[i] = (byte) GameMidlet.clamp(val, 0, 99);
         }
@@ -193,7 +225,7 @@ public final class SongData
             for (int i = 0; i < 4; i++) {
                 int skillSlot;
                 // -1 marks an empty starting-skill slot.
-                if ((skillSlot = GameMidlet.getFrameValue(8, kin, 15 + i)) != -1) {
+                if ((skillSlot = GameMidlet.getFrameValue(13, kin, 15 + i)) != -1) {
                     addStatus(skillSlot, true);
                     this.skillFlags = AppTHQpuqu.setBit(this.skillFlags, skillSlot, true);
                 }
@@ -220,19 +252,20 @@ public final class SongData
         long oldFlags = this.skillFlags;
         // The old masks and count are saved before clearing, because maybeSet decides from them
         // which spells stay selected.
-        int oldCount = AppTHQpuqu.bitCount(this.skillFlags);
+        int oldCount = AppTHQpuqu.countSetBits(this.skillFlags);
         this.statusFlags = 0;
         this.skillFlags = 0;
         this.maxStatus = 0;
         for (int i = 0; i < 45; i++) {
             byte kin;
-            // spellRequirements holds pairs: [2i] is the owning kind and [2i+1] the minimum level.
-            if ((kin = AppTHQpuqu.spellRequirements[i << 1]) == this.kind) {
-                if (this.level >= AppTHQpuqu.spellRequirements[(i << 1) + 1]) {
+            // entries (/spellclassesandlevels) holds pairs: [2i] is the owning kind and [2i+1] the
+            // minimum level.
+            if ((kin = AppTHQpuqu.entries[i << 1]) == this.kind) {
+                if (this.level >= AppTHQpuqu.entries[(i << 1) + 1]) {
                     this.addStatus(i, true);
                     this.maybeSet(i, oldStatus, oldFlags, oldCount);
                 }
-            } else if (kin == 4 && AppTHQpuqu.testBit(oldStatus, i)) {
+            } else if (kin == 4 && AppTHQpuqu.isBitSet(oldStatus, i)) {
                 this.addStatus(i, true);
                 this.maybeSet(i, oldStatus, oldFlags, oldCount);
             }
@@ -245,14 +278,14 @@ public final class SongData
      * current count are below 6.
      */
     private final void maybeSet(int status, long oldStatus, long oldFlags, int oldCount) {
-        if (AppTHQpuqu.testBit(oldStatus, status) && !AppTHQpuqu.testBit(oldFlags, status)) {
+        if (AppTHQpuqu.isBitSet(oldStatus, status) && !AppTHQpuqu.isBitSet(oldFlags, status)) {
             return;
         }
-        if (!AppTHQpuqu.testBit(oldFlags, status)) {
+        if (!AppTHQpuqu.isBitSet(oldFlags, status)) {
             if (oldCount >= 6) {
                 return;
             }
-            if (AppTHQpuqu.bitCount(this.skillFlags) >= 6) {
+            if (AppTHQpuqu.countSetBits(this.skillFlags) >= 6) {
                 return;
             }
         }
@@ -274,26 +307,63 @@ public final class SongData
     /**
      * Notify the current-state display of changed values. For each field
      * (stamina, curValues[0..3]), compare against its last copy:
-     * if changed, update the copy and call AppTHQpuqu.markChanged()
+     * if changed, update the copy and call AppTHQpuqu.markDirty()
      * to flag the corresponding UI slot for redraw.
      */
     public final void flush() {
-        // Stamina and value changes both mark slot 3 for players and 4 for others, so markChanged
+        // Stamina and value changes both mark slot 3 for players and 4 for others, so markDirty
         // may run up to five times in one call.
         if (this.stamina != this.lastStamina) {
             this.lastStamina = this.stamina;
-            AppTHQpuqu.markChanged(this.isPlayer() ? (byte) 3 : (byte) 4);
+            AppTHQpuqu.markDirty(this.isPlayer() ? (byte) 3 : (byte) 4);
         }
         for (int i = 0; i < 4; i++) {
             if (this.curValues[i] != this.lastValues[i]) {
                 this.lastValues[i] = this.curValues[i];
-                AppTHQpuqu.markChanged(this.isPlayer() ? (byte) 3 : (byte) 4);
+                AppTHQpuqu.markDirty(this.isPlayer() ? (byte) 3 : (byte) 4);
             }
         }
     }
 
     public final boolean isPlayer() {
         return this.kind <= 3;
+    }
+
+    // Every kind above the player classes has a portrait of its own (82 + tierIndex(kind) - 4).
+    public final boolean isForce() {
+        return this.kind > 3;
+    }
+
+    // Random route events start only once the hero has gained a level.
+    public final boolean canEncounter() {
+        return this.level > 1;
+    }
+
+    // True when the rune is equipped; the rules in applyRule read rune effects through this.
+    public final boolean hasEffect(int effect) {
+        return AppTHQpuqu.isBitSet(this.equippedMask, effect);
+    }
+
+    /**
+     * Whether the rune's equipped bit may be toggled: it must be attuned, and it is either being
+     * taken off or fewer than three runes are equipped.
+     */
+    public final boolean accepts(int rune) {
+        return rune >= 0 && AppTHQpuqu.isBitSet(this.attunedMask, rune)
+            && (this.hasEffect(rune) || AppTHQpuqu.countSetBits(this.equippedMask) < 3);
+    }
+
+    /**
+     * Adds the first rune of the given kind to runeMask. Returns the rune, or -1 when the kind has
+     * none or the rune was already found.
+     */
+    public final int counterChoice(int kin) {
+        byte rune = AppTHQpuqu.firstRunesData[kin];
+        if (rune < 0 || AppTHQpuqu.isBitSet(this.runeMask, rune)) {
+            return -1;
+        }
+        this.runeMask = AppTHQpuqu.setBit(this.runeMask, rune, true);
+        return rune;
     }
 
     /**
@@ -316,9 +386,10 @@ public final class SongData
 
     public final int consume(int amount, SongData source) {
         if (source != null && amount > 0) {
-            // Only positive amounts from a source go through entryBuffer. A negative amount adds
-            // stamina.
-            amount = AppTHQpuqu.entryBuffer(amount);
+            // Only positive amounts from a source go through applyStep, which applies the rune
+            // effects of the attacking player 0 (source) or of player 0 being hit (this). A
+            // negative amount adds stamina.
+            amount = AppTHQpuqu.applyStep(amount, source, this);
         }
         this.stamina = GameMidlet.clamp(this.stamina - amount, 0, this.maxStamina);
         // Returns the adjusted amount, not the clamped change in stamina.
@@ -404,19 +475,34 @@ public final class SongData
         if (this.dirty || force) {
             // Cleared first so that skills no longer flagged drop out.
             this.cachedMask = 0L;
-            int count = AppTHQpuqu.bitCount(this.skillFlags);
+            int count = AppTHQpuqu.countSetBits(this.skillFlags);
             // One pass for each set bit in skillFlags.
             for (int i = 0; i < count; i++) {
-                int idx = AppTHQpuqu.findSetBit(this.skillFlags, i, 45, 45, true);
-                this.cachedMask = AppTHQpuqu.setMaskValue(this.cachedMask, idx, AppTHQpuqu.skillValue(this, idx));
+                int idx = AppTHQpuqu.nthSetBit(this.skillFlags, i, 45, 45, true);
+                this.cachedMask = AppTHQpuqu.setBit(this.cachedMask, idx, AppTHQpuqu.canFit(this, idx));
             }
             this.dirty = false;
         }
     }
 
+    // Rebuilds the castable spells, then marks changed values for redraw.
+    public final void update(boolean force) {
+        this.recalc(force);
+        this.flush();
+    }
+
+    // Number of equipped spells castable now (bits of cachedMask).
+    public final int readySkillCount() {
+        return AppTHQpuqu.countSetBits(this.cachedMask);
+    }
+
+    public final boolean canUseSkill() {
+        return this.cachedMask != 0L;
+    }
+
     // ==== Statistics calculations ===========================================
 
-    private void addStatus(int status, boolean add) {
+    public final void addStatus(int status, boolean add) {
         this.statusFlags = AppTHQpuqu.setBit(this.statusFlags, status, add);
         // maxStatus only rises; clearing a bit does not lower it.
         if (this.maxStatus < status) {
@@ -424,18 +510,22 @@ public final class SongData
         }
     }
 
+    public final boolean knowsSpell(int spell) {
+        return AppTHQpuqu.isBitSet(this.statusFlags, spell);
+    }
+
     /**
      * Table entry 19 plus level times entry 20 when maxHp is true,
      * otherwise entry 21 plus level times entry 22.
      */
     private int calcMaxStat(boolean maxHp) {
-        return GameMidlet.getFrameValue(8, this.kind, (maxHp ? 19 : 21)) + this.level * GameMidlet.getFrameValue(8, this.kind, (maxHp ? 20 : 22));
+        return GameMidlet.getFrameValue(13, this.kind, (maxHp ? 19 : 21)) + this.level * GameMidlet.getFrameValue(13, this.kind, (maxHp ? 20 : 22));
     }
 
     public final void recalcAll() {
-        // Refreshes maxValues for slots 0..2, max stamina and, for players, the spell flags.
-        // applyFlags reads level, so level must already be set.
-        for (int i = 0; i < 3; i++) {
+        // Refreshes maxValues for all four slots, as setup does, max stamina and, for players,
+        // the spell flags. applyFlags reads level, so level must already be set.
+        for (int i = 0; i < 4; i++) {
             this.maxValues[i] = this.calcStat(20, i);
         }
         this.calcStamina();
@@ -452,7 +542,7 @@ public final class SongData
 
     private final void calcStamina() {
         int base;
-        base = GameMidlet.getFrameValue(8, this.kind, 0);
+        base = GameMidlet.getFrameValue(13, this.kind, 0);
         boolean tutorial = AppTHQpuqu.isTutorialStage();
         // If tutorial stage and kind > 3: base is 10
         if (tutorial && (this.kind > 3)) {
@@ -506,5 +596,10 @@ public final class SongData
                 slot = -1;
         }
         return slot;
+    }
+
+    // Bit index of mask as 0 or 1; colorFlags holds one such bit per mana color.
+    public static final int getBitAt(short mask, int index) {
+        return mask >> index & 1;
     }
 }

@@ -163,8 +163,8 @@ public class AppTHQpuqu extends GameMidlet {
     public static int cursorShiftX;
     public static int rightSlideWidth;
     /**
-     * Shared text builder: getSummary and the counter messages insert text at its front and read
-     * the whole buffer back with toString.
+     * Shared text builder: getSummary and the counter messages load a string into it, fill its
+     * numbered markers and read the whole buffer back with toString.
      */
     public static StringBuffer textBuffer = new StringBuffer(1000);
 
@@ -384,8 +384,8 @@ public class AppTHQpuqu extends GameMidlet {
         // hasMovableSide, moveActiveSide, canAdvanceSide and getSummary all resolve the selection
         // with the same arguments, so they act on the same cell; changing one call alone would
         // make them disagree.
-        int cell = applyDirectionCell(activeSide.ownedCells, GameMidlet.keyCodeBack, 26, 26, true);
-        if (isBitSet(activeSide.ownedCells, cell) && !isBitSet(activeSide.usedCells, cell)) {
+        int cell = applyDirectionCell(activeSide.runeMask, GameMidlet.keyCodeBack, 26, 26, true);
+        if (isBitSet(activeSide.runeMask, cell) && !isBitSet(activeSide.attunedMask, cell)) {
             return true;
         }
         return false;
@@ -397,15 +397,15 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void moveActiveSide() {
         SongData side = activeSide;
         // setBit returns the new mask, so the result must be stored back into usedCells.
-        side.usedCells = setBit(side.usedCells, applyDirectionCell(side.ownedCells, GameMidlet.keyCodeBack, 26, 26, true), true);
+        side.attunedMask = setBit(side.attunedMask, applyDirectionCell(side.runeMask, GameMidlet.keyCodeBack, 26, 26, true), true);
     }
 
     /**
      * Checks whether the selected cell is free for the active side and fewer than three moves are recorded.
      */
     public final boolean canAdvanceSide() {
-        if (!activeSide.containsCell(applyDirectionCell(activeSide.ownedCells, GameMidlet.keyCodeBack, 26, 26, true))
-                && countSetBits(activeSide.moveMask) < 3) {
+        if (!activeSide.hasEffect(applyDirectionCell(activeSide.runeMask, GameMidlet.keyCodeBack, 26, 26, true))
+                && countSetBits(activeSide.equippedMask) < 3) {
             return true;
         }
         return false;
@@ -418,7 +418,7 @@ public class AppTHQpuqu extends GameMidlet {
         drawCandidatesTimed(3, GameMidlet.keyCodeBack);
         if (!skipTick) {
             // bitmask keeps its previous value when setSkipTick was called before this turn end.
-            bitmask = activeSide.moveMask;
+            bitmask = activeSide.equippedMask;
         }
         // Cleared unconditionally, so a skip affects one turn end only.
         skipTick = false;
@@ -448,13 +448,13 @@ public class AppTHQpuqu extends GameMidlet {
         if ((gameMode == 2 ? 1 : 0) != 0) {
             // Mode 2 names the selected cell from string 361 onwards; other modes use string 274
             // onwards by the active state's frame value, the same range placePiece uses for
-            // pieces. The text goes to the front of textBuffer and the whole buffer is returned.
-            tryPlayOp(152);
-            GameMidlet.insertText(textBuffer, 0, GameMidlet.getString(361 + applyDirectionCell(activeSide.ownedCells,
+            // pieces. The name fills marker {0} of textBuffer and the whole buffer is returned.
+            loadText(152);
+            GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(361 + applyDirectionCell(activeSide.runeMask,
                     GameMidlet.keyCodeBack, 26, 26, true)));
         } else {
-            tryPlayOp(150);
-            GameMidlet.insertText(textBuffer, 0, GameMidlet.getString(274 + GameMidlet.getFrameValue(13, activeState.kind, 29)));
+            loadText(150);
+            GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(274 + GameMidlet.getFrameValue(13, activeState.kind, 29)));
         }
         return textBuffer.toString();
     }
@@ -471,7 +471,7 @@ public class AppTHQpuqu extends GameMidlet {
         for (int i2 = 0; i2 < 4; i2++) {
             // attackMap holds four entries per kind, so the row starts at frame value * 4; the
             // slot must be allowed there and the unit must still have stock in it.
-            if ((attackMap[(GameMidlet.getFrameValue(13, players[1].kind, 29) << 2) + slot] > 0 ? 1 : 0) != 0 && unit.stock[slot] > 0) {
+            if ((attackMap[(GameMidlet.getFrameValue(13, players[1].kind, 29) << 2) + slot] > 0 ? 1 : 0) != 0 && unit.curValues[slot] > 0) {
                 found = slot;
                 break;
             }
@@ -479,7 +479,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         // When no slot qualifies nothing is taken.
         if (unit != null && found >= 0) {
-            unit.changeStock(found, -cell);
+            unit.addStat(found, -cell);
         }
     }
 
@@ -521,7 +521,7 @@ public class AppTHQpuqu extends GameMidlet {
         // isActivePlayerTurn() is true) or players[0] still has a nonzero state, unless hasMove()
         // and wasLastTile2() both hold.
         boolean z = (gameMode == 2 ? 1 : 0) == 0;
-        boolean z2 = z && (!hasMove() || !wasLastTile2()) && players[isActivePlayerTurn() ? 1 : 0].state != 0;
+        boolean z2 = z && (!hasMove() || !wasLastTile2()) && players[isActivePlayerTurn() ? 1 : 0].lastStamina != 0;
         if (!z2 && !lockShown) {
             // lockShown makes the message show once; later calls take the second branch.
             lockShown = true;
@@ -560,12 +560,12 @@ public class AppTHQpuqu extends GameMidlet {
             if (isActivePlayerTurn()) {
                 if (hasMove()) {
                     int cell = GameMidlet.getFrameValue(13, activeState.kind, 29);
-                    activeSide.markTile(cell, true);
+                    activeSide.addStatus(cell, true);
                     // The tile is always marked, but joins the hand only while the hand mask has
                     // fewer than six bits; a hand of six keeps its size.
-                    if (countSetBits(activeSide.handMask) < 6) {
+                    if (countSetBits(activeSide.skillFlags) < 6) {
                         SongData side = activeSide;
-                        side.handMask = setBit(side.handMask, cell, true);
+                        side.skillFlags = setBit(side.skillFlags, cell, true);
                     }
                 } else if ((gameMode == 2 ? 1 : 0) != 0) {
                     moveActiveSide();
@@ -574,11 +574,11 @@ public class AppTHQpuqu extends GameMidlet {
                     // reset and the masks are applied.
                     gridX = hasPendingWork();
                     resetPieceState();
-                    activeSide.applyPrimary(activeState.primaryMask, true);
-                    activeSide.applySecondary(activeState.secondaryMask, true);
+                    activeSide.addMp(activeState.mp, true);
+                    activeSide.addRecovery(activeState.hp, true);
                 } else if ((gameMode == 1 ? 1 : 0) != 0) {
-                    activeSide.applyPrimary(activeState.primaryMask, true);
-                    activeSide.applySecondary(activeState.secondaryMask, true);
+                    activeSide.addMp(activeState.mp, true);
+                    activeSide.addRecovery(activeState.hp, true);
                 }
             }
         } else if (canCall() && introStage > 0) {
@@ -611,11 +611,11 @@ public class AppTHQpuqu extends GameMidlet {
                 // The gained cell comes from firstRunesData by the active side's kind and is also
                 // added to its owned cells.
                 byte b1 = firstRunesData[activeSide.kind];
-                activeSide.ownedCells = setBit(activeSide.ownedCells, b1, true);
+                activeSide.runeMask = setBit(activeSide.runeMask, b1, true);
                 return b1;
             }
         } else if (isFlagTwoSet()) {
-            return activeSide.counterChoice(players[1].lastChoice);
+            return activeSide.counterChoice(players[1].kind);
         }
         return -1;
     }
@@ -666,10 +666,10 @@ public class AppTHQpuqu extends GameMidlet {
         if (z) {
             markDirty((byte) 2);
         }
-        players[0].reset();
+        players[0].refresh();
         // Mode 2 uses only players[0], so players[1] is left alone.
         if ((gameMode == 2 ? 1 : 0) == 0) {
-            players[1].reset();
+            players[1].refresh();
         }
         tryAiEvent();
         Effect.update(player.time);
@@ -842,7 +842,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (hasMove()) {
             applyDirection(5, players[activePlayer], 0);
         } else {
-            players[activePlayer].applyBonus(5, null);
+            players[activePlayer].consume(5, null);
         }
         // The message is placed at the current cell, 24 units per cell: cell 19 (row 2, column 3)
         // gives x 72, y 48.
@@ -895,7 +895,7 @@ public class AppTHQpuqu extends GameMidlet {
                     activePlayer = (byte) (((byte) (activePlayer + 1)) % playerCount);
                 } else {
                     counters[index] = (byte) (counters[index] - 1);
-                    tryPlayOp(39);
+                    loadText(39);
                     insertNumber(textBuffer, 0, counters[index]);
                     showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
                 }
@@ -914,9 +914,9 @@ public class AppTHQpuqu extends GameMidlet {
      * Refreshes both players, or only the first one in game mode 2.
      */
     public static final void refreshPlayers(boolean z) {
-        players[0].refresh(z);
+        players[0].update(z);
         if ((gameMode == 2 ? 1 : 0) == 0) {
-            players[1].refresh(z);
+            players[1].update(z);
         }
     }
 
@@ -956,12 +956,12 @@ public class AppTHQpuqu extends GameMidlet {
             // Mode 2 is tested before hasMove(), so there only the count and players[0]'s hit
             // points decide; other modes end when either side is threatened (with hasMove()) or
             // either side's hit points reach zero.
-            return cachedCount >= cardRankAlt2() || players[0].hitPoints <= 0;
+            return cachedCount >= cardRankAlt2() || players[0].stamina <= 0;
         }
         if (hasMove()) {
             return isThreatened(0, true) || isThreatened(1, true);
         }
-        return players[0].hitPoints <= 0 || players[1].hitPoints <= 0;
+        return players[0].stamina <= 0 || players[1].stamina <= 0;
     }
 
     /**
@@ -976,7 +976,7 @@ public class AppTHQpuqu extends GameMidlet {
         if ((gameMode == 2 ? 1 : 0) != 0) {
             return cachedCount >= cardRankAlt2();
         }
-        return players[1].hitPoints <= 0;
+        return players[1].stamina <= 0;
     }
 
     /**
@@ -1002,9 +1002,9 @@ public class AppTHQpuqu extends GameMidlet {
             if (!hasMove()) {
                 boolean z = (gameMode == 2 ? 1 : 0) == 0;
                 for (int i3 = 0; i3 < 4; i3++) {
-                    players[0].stock[i3] = 0;
+                    players[0].curValues[i3] = 0;
                     if (z) {
-                        players[1].stock[i3] = 0;
+                        players[1].curValues[i3] = 0;
                     }
                 }
                 refreshPlayers(true);
@@ -1035,7 +1035,7 @@ public class AppTHQpuqu extends GameMidlet {
         // A negative result from getOtherSide shows no message.
         int e8 = getOtherSide();
         if (e8 >= 0 && counters[e8] > 0) {
-            tryPlayOp(39);
+            loadText(39);
             insertNumber(textBuffer, 0, counters[e8]);
             showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
         }
@@ -1101,8 +1101,8 @@ public class AppTHQpuqu extends GameMidlet {
             // empty hand from here.
             if ((!flagU && dir2 > 0
                     || flagU && dir2 < 0)
-                    && (flagU && countSetBits(players[0].handMask) > 0
-                    || !flagU && countSetBits(players[1].handMask) > 0)) {
+                    && (flagU && countSetBits(players[0].skillFlags) > 0
+                    || !flagU && countSetBits(players[1].skillFlags) > 0)) {
                 reverseSide();
             }
         }
@@ -1129,7 +1129,7 @@ public class AppTHQpuqu extends GameMidlet {
         lastMoveTime = GameMidlet.getFrameTime();
         // flagU picks the viewed hand, false for players[0] and true for players[1]; the index is
         // clamped to its last piece, so coins 4 with three pieces becomes 2.
-        GameMidlet.keyCodeUp = GameMidlet.min(GameMidlet.keyCodeUp, countSetBits(players[flagU ? 1 : 0].handMask) - 1);
+        GameMidlet.keyCodeUp = GameMidlet.min(GameMidlet.keyCodeUp, countSetBits(players[flagU ? 1 : 0].skillFlags) - 1);
         drawCandidatesTimed(4, 0);
         GameMidlet.advance();
     }
@@ -1140,7 +1140,7 @@ public class AppTHQpuqu extends GameMidlet {
             drawEnabled = true;
             // The view starts on players[1]'s hand when player 1 is to move or player 0 has no
             // pieces.
-            flagU = activePlayer == 1 || countSetBits(players[0].handMask) == 0;
+            flagU = activePlayer == 1 || countSetBits(players[0].skillFlags) == 0;
             if (flagU) {
                 GameMidlet.keyCodeUp = 0;
             }
@@ -1179,7 +1179,7 @@ public class AppTHQpuqu extends GameMidlet {
         SongData unit = players[activePlayer];
         // The piece comes from the hand mask at index GameMidlet.coins; a negative result makes
         // placePiece do nothing, though endTurn still runs.
-        placePiece(applyDirectionCell(unit.handMask, GameMidlet.keyCodeUp, 45, 45, true));
+        placePiece(applyDirectionCell(unit.skillFlags, GameMidlet.keyCodeUp, 45, 45, true));
         endTurn();
         if ((activePlayer == 0 ? 1 : 0) != 0) {
             onPlayerMove();
@@ -1206,7 +1206,7 @@ public class AppTHQpuqu extends GameMidlet {
                     // Each slot the piece uses that the opponent's effect mask also covers gives a
                     // 10% chance to block; the first hit stops the scan.
                     if (attackMask[i3] > 0
-                            && SongData.effectAt((short) side.effectMask, i3) > 0
+                            && SongData.getBitAt((short) side.colorFlags, i3) > 0
                             && GameMidlet.randomInt(100) < 10) {
                         blocked = 1;
                         break;
@@ -1245,7 +1245,7 @@ public class AppTHQpuqu extends GameMidlet {
         for (int i2 = 0; i2 < 4; i2++) {
             // Each of the four stock slots loses the piece's attackMask amount; zero entries leave
             // a slot unchanged.
-            unit.changeStock(i2, -attackMask[i2]);
+            unit.addStat(i2, -attackMask[i2]);
         }
     }
 	// Executes the three-byte op (opcode, value, parameter) stored at frameTable[ start ].
@@ -1275,7 +1275,7 @@ public class AppTHQpuqu extends GameMidlet {
 			// and shows it.
 			if( opcode == 2 )
 			{
-				value = target.takeDamage( value, performer );
+				value = target.consume( value, performer );
 				Effect.trigger( 3, start );
 				showGain( value );
 			}
@@ -1298,7 +1298,7 @@ public class AppTHQpuqu extends GameMidlet {
 		case 17:
 			// The count comes from a stat here: stats[param-1] = 25 with value 5 makes five random
 			// attempts.
-			value = performer.stats[ param - 1 ] / value;
+			value = performer.curValues[ param - 1 ] / value;
 			// Fall through to 16.
 		case 16:
 		{
@@ -1332,7 +1332,7 @@ public class AppTHQpuqu extends GameMidlet {
 			// Fall through to 25.
 		case 25:
 		{
-			result = performer.heal( value );
+			result = performer.addStamina( value );
 			accumulatedCost += result;
 			if( result > 0 )
 				Effect.flash( 10 );
@@ -1355,7 +1355,7 @@ public class AppTHQpuqu extends GameMidlet {
 		case 11:
 			// A stat of 20 with value 4 heals 5, and the popup shows the running accumulatedCost
 			// rather than result.
-			result = performer.heal( performer.stats[ param - 1 ] / value );
+			result = performer.addStamina( performer.curValues[ param - 1 ] / value );
 			accumulatedCost += result;
 			showHeal( accumulatedCost );
 			if( result > 0 )
@@ -1365,7 +1365,7 @@ public class AppTHQpuqu extends GameMidlet {
 		case 8:
 			// The heal equals the number of cells of type param divided by value, e.g. 9 cells / 3
 			// = 3.
-			result = performer.heal( countCells( param ) / value );
+			result = performer.addStamina( countCells( param ) / value );
 			accumulatedCost += result;
 			showHeal( accumulatedCost );
 			if( result > 0 )
@@ -1376,30 +1376,30 @@ public class AppTHQpuqu extends GameMidlet {
 			accumulatedCost += countCells( param ) / value;
 			// The total is replaced by what takeDamage returns, so later ops build on the amount
 			// actually dealt.
-			accumulatedCost = target.takeDamage( accumulatedCost, performer );
+			accumulatedCost = target.consume( accumulatedCost, performer );
 			if( accumulatedCost > 0 )
 				Effect.trigger( 3, start );
 			showGain( accumulatedCost );
 			break;
 
 		case 10:
-			accumulatedCost += performer.stats[ param - 1 ] / value;
-			accumulatedCost = target.takeDamage( accumulatedCost, performer );
+			accumulatedCost += performer.curValues[ param - 1 ] / value;
+			accumulatedCost = target.consume( accumulatedCost, performer );
 			showGain( accumulatedCost );
 			break;
 
 		case 9:
-			setChannelEnabled( true, performer.applyBonus( performer.stats[ param - 1 ] / value, false ) );
+			setChannelEnabled( true, performer.addMp( performer.curValues[ param - 1 ] / value, false ) );
 			break;
 
 		case 6:
-			setChannelEnabled( true, performer.applyBonus( countCells( param ) / value, false ) );
+			setChannelEnabled( true, performer.addMp( countCells( param ) / value, false ) );
 			break;
 
 		case 22:
 			// Damage scales with the cell count: value 3 with 4 matching cells gives 12. The
 			// effect fires only when at least one cell matched.
-			target.takeDamage( value * countCells( param ), performer );
+			target.consume( value * countCells( param ), performer );
 			if( countCells( param ) > 0 )
 				Effect.trigger( 3, start );
 			break;
@@ -1409,7 +1409,7 @@ public class AppTHQpuqu extends GameMidlet {
 			// positive beforehand get dimmed.
 			for( int stat = 0; stat < 4; stat++ )
 			{
-				if( target.stats[ stat ] > 0 )
+				if( target.curValues[ stat ] > 0 )
 					Effect.dimStat( stat );
 				target.addStat( stat, -value );
 			}
@@ -1425,13 +1425,13 @@ public class AppTHQpuqu extends GameMidlet {
 			break;
 
 		case 18:
-			if( target.stats[ value - 1 ] > 0 )
+			if( target.curValues[ value - 1 ] > 0 )
 				Effect.dimStat( value - 1 );
 			target.addStat( value - 1, -countCells( param ) );
 			break;
 
 		case 19:
-			if( target.stats[ param - 1 ] > 0 )
+			if( target.curValues[ param - 1 ] > 0 )
 				Effect.dimStat( param - 1 );
 			target.addStat( param - 1, -value );
 			break;
@@ -1473,40 +1473,99 @@ public class AppTHQpuqu extends GameMidlet {
 
 
 	/**
-	 * The popup helpers differ only in the id given to tryPlayOp, the duration, and showDamage's
-	 * extra insertText at index 1.
+	 * The popup helpers differ only in the string id given to loadText, the duration, and
+	 * showDamage's extra replaceMarkers that empties marker 1.
 	 */
 	private static final void showDamage( int value )
 	{
-		tryPlayOp( 321 );
-		showMessage( textBuffer, 0, value );
-		GameMidlet.insertText( textBuffer, 1, "" );
-		showTextPopup( textBuffer.toString(), 2000, 8, 96, 96, false );
+		loadText( 321 );
+		insertNumber( textBuffer, 0, value );
+		GameMidlet.replaceMarkers( textBuffer, 1, "" );
+		showMessage( textBuffer.toString(), 2000, 8, 96, 96, false );
 	}
 
 
 	private static final void showHeal( int value )
 	{
-		tryPlayOp( 320 );
-		showMessage( textBuffer, 0, value );
-		showTextPopup( textBuffer.toString(), 2000, 8, 96, 96, false );
+		loadText( 320 );
+		insertNumber( textBuffer, 0, value );
+		showMessage( textBuffer.toString(), 2000, 8, 96, 96, false );
 	}
 
 
 	private static final void showGain( int value )
 	{
-		tryPlayOp( 319 );
-		showMessage( textBuffer, 0, value );
-		showTextPopup( textBuffer.toString(), 2000, 8, 96, 96, false );
+		loadText( 319 );
+		insertNumber( textBuffer, 0, value );
+		showMessage( textBuffer.toString(), 2000, 8, 96, 96, false );
 	}
 
 
 	private static final void showPenalty( int penalty )
 	{
 		// Penalty popups stay up 3000 ms, and the id depends on alternateMode.
-		tryPlayOp( alternateMode ? 41 : 40 );
-		showMessage( textBuffer, 0, penalty );
-		showTextPopup( textBuffer.toString(), 3000, 8, 96, 96, false );
+		loadText( alternateMode ? 41 : 40 );
+		insertNumber( textBuffer, 0, penalty );
+		showMessage( textBuffer.toString(), 3000, 8, 96, 96, false );
+	}
+
+
+	/**
+	 * Adds a floating text that drawBoard draws centred on x and raises from y until duration ms
+	 * of player time have passed; atCell texts sit on a board cell and stay out of
+	 * floatingTextBottom. A text is dropped when all slots are in use.
+	 */
+	public static final void showMessage( String text, int duration, int font, int x, int y, boolean atCell )
+	{
+		if( floatingTexts == null )
+		{
+			floatingTexts = new String[ 32 ];
+			floatingTextData = new int[ 32 ][ 6 ];
+		}
+		if( floatingTextCount >= floatingTexts.length )
+			return;
+		int[] data = floatingTextData[ floatingTextCount ];
+		data[ 0 ] = player.elapsed;
+		data[ 1 ] = duration;
+		data[ 2 ] = font;
+		data[ 3 ] = x;
+		data[ 4 ] = GameMidlet.intToFixed( y );
+		data[ 5 ] = atCell ? 1 : 0;
+		floatingTexts[ floatingTextCount ] = text;
+		floatingTextCount++;
+	}
+
+
+	/**
+	 * Clears textBuffer and puts text in it (nothing for null); returns textBuffer for appends.
+	 */
+	public static final StringBuffer formatString( String text )
+	{
+		textBuffer.setLength( 0 );
+		if( text != null )
+			textBuffer.append( text );
+		return textBuffer;
+	}
+
+
+	// Loads string id into textBuffer, ready for insertNumber and replaceMarkers.
+	public static final StringBuffer loadText( int id )
+	{
+		return formatString( GameMidlet.getString( id ) );
+	}
+
+
+	// Clears textBuffer and puts the number in it.
+	public static final StringBuffer numberText( int value )
+	{
+		return formatString( null ).append( value );
+	}
+
+
+	// Replaces the marker "{number}" in buffer with value in decimal.
+	public static final void insertNumber( StringBuffer buffer, int number, int value )
+	{
+		GameMidlet.replaceMarkers( buffer, number, Integer.toString( value ) );
 	}
 
 
@@ -1518,9 +1577,9 @@ public class AppTHQpuqu extends GameMidlet {
 		{
 			// The relevant stats come from a four-entry block of attackMap, chosen by
 			// players[1].level whatever playerIndex is.
-			if( attackMap[ ( GameMidlet.getFrameValue( 13, players[ 1 ].level, 29 ) << 2 ) + stat ] > 0 )
+			if( attackMap[ ( GameMidlet.getFrameValue( 13, players[ 1 ].kind, 29 ) << 2 ) + stat ] > 0 )
 			{
-				if( unit.stats[ stat ] >= 30 )
+				if( unit.curValues[ stat ] >= 30 )
 				{
 					if( !requireAll )
 						return true;
@@ -1629,7 +1688,7 @@ public class AppTHQpuqu extends GameMidlet {
 	public static final String getStatusText()
 	{
 		// flagU selects players[1]'s score, otherwise players[0]'s.
-		return describe( textBuffer, computeStatus( players[ flagU ? 1 : 0 ].score, GameMidlet.keyCodeUp, 45, 45, true ) );
+		return describe( textBuffer, computeStatus( players[ flagU ? 1 : 0 ].skillFlags, GameMidlet.keyCodeUp, 45, 45, true ) );
 	}
 
 
@@ -2064,7 +2123,7 @@ public class AppTHQpuqu extends GameMidlet {
 				piece = (byte)( 1 + GameMidlet.randomInt( 3 ) + 1 );
 			}
 			finishSearch( piece, idx, false, 1, bonus, piece == 16 ? 1 : 0, false );
-			showTextPopup( ( AppTHQpuqu.formatString( "+" ).append( bonus ) ).toString(), 1300, mapTileType( piece ), ( idx & 7 ) * 24 + 12, ( idx >> 3 ) * 24, true );
+			showMessage( ( AppTHQpuqu.formatString( "+" ).append( bonus ) ).toString(), 1300, mapTileType( piece ), ( idx & 7 ) * 24 + 12, ( idx >> 3 ) * 24, true );
 		}
 	}
 
@@ -2103,7 +2162,7 @@ public class AppTHQpuqu extends GameMidlet {
 					int wildValue;
 					// Piece 10 gives 3, and with bonusPercent returning 50 the factor grows by 3 +
 					// 1 = 4.
-					bonusFactor *= ( wildValue = 2 + currentPiece - 9 ) + wildValue * SongData.bonusPercent( unit.attributes[ 5 ] ) / 100;
+					bonusFactor *= ( wildValue = 2 + currentPiece - 9 ) + wildValue * SongData.tableValue( unit.stats[ 5 ] ) / 100;
 				}
 				else if( currentPiece == 16 )
 				{
@@ -2222,46 +2281,46 @@ public class AppTHQpuqu extends GameMidlet {
     if (numActions >= 1 && numActions <= 4) {
       prepareManaAction();
 
-      actSrc = actGem.collectMana(numActions - 1, magnitude * eff);
+      actSrc = actGem.addStat(numActions - 1, magnitude * eff);
     } else if ((numActions == 7 || numActions == 16) && (gameMode != 2)) {
       prepareAttackAction();
 
       // Example: magnitude 3 and dmgMod 2 give tot = 3 + 8 = 11; a statValue of 50 then gives 11 +
       // 550/100 = 16, using integer division.
       int tot = magnitude + (dmgMod << 2);
-      actSrc = tot + tot * SongData.statValue(actGem.stats[4]) / 100;
+      actSrc = tot + tot * SongData.tableValue(actGem.stats[4]) / 100;
 
       // With hasMove true the damage goes to applyDirection for the other side; otherwise
       // takeDamage's return value replaces actSrc.
       if (AppTHQpuqu.hasMove()) {
         AppTHQpuqu.applyDirection(actSrc, tgtGem, AppTHQpuqu.getOtherSide());
       } else if (tgtGem != null) {
-        actSrc = tgtGem.takeDamage(actSrc, actGem);
+        actSrc = tgtGem.consume(actSrc, actGem);
       }
 
       // The third applyRule argument tells the branches apart: 3 for attack, 4 for shield, 5 for
       // gain.
-      actGem.applyEffect(applyRule((byte) 4, 0, 3, tgtGem), tgtGem);
+      actGem.consume(applyRule((byte) 4, 0, 3, tgtGem), tgtGem);
     } else if (numActions == 6) {
       prepareShieldAction();
 
-      actSrc = actGem.applyShield(actSrc, true);
+      actSrc = actGem.addRecovery(actSrc, true);
 
       // The shield amount counts toward dealtTotal, and only when player 0 is acting.
       setChannelEnabled(false, actSrc);
 
       if (tgtGem != null) {
-        tgtGem.applyEffect(applyRule((byte) 4, 0, 4, actGem), actGem);
+        tgtGem.consume(applyRule((byte) 4, 0, 4, actGem), actGem);
       }
     } else if (numActions == 5) {
       prepareGainAction();
 
-      actGem.restoreHealth(actSrc, false);
+      actGem.addMp(actSrc, false);
 
       setChannelEnabled(true, actSrc);
 
       if (tgtGem != null) {
-        tgtGem.applyEffect(applyRule((byte) 4, 0, 5, actGem), actGem);
+        tgtGem.consume(applyRule((byte) 4, 0, 5, actGem), actGem);
       }
     } else if (numActions == 8) {
       prepareCoinAction();
@@ -2293,37 +2352,37 @@ public class AppTHQpuqu extends GameMidlet {
 
       resMember = false;
 
-      int strGem = SongData.statIndexFor(numActions);
+      int strGem = SongData.mapSlot(numActions);
 
       if (strGem >= 0) {
         // Chance, in percent from statBonus, of placing a rare tile at dir.
-        resMember |= randomInt(100) < SongData.statBonus(actGem.stats[strGem], 8);
+        resMember |= randomInt(100) < SongData.ticksFor(actGem.stats[strGem], 8);
       }
 
       if (magnitude >= 3) {
-        showFloatingText(buildText("+").append(actSrc).toString(), 1300, mapTileType(numActions), srcX, srcY, true);
+        showMessage(formatString("+").append(actSrc).toString(), 1300, mapTileType(numActions), srcX, srcY, true);
       }
 
       int dy = 96;
 
       // strGem is reassigned inside the condition, and short-circuiting skips the stat roll
       // entirely when magnitude > 3.
-      if (magnitude > 3 || ((strGem = SongData.statIndexFor(numActions)) >= 0
-          && randomInt(100) < SongData.statBonus(actGem.stats[strGem], 4))) {
+      if (magnitude > 3 || ((strGem = SongData.mapSlot(numActions)) >= 0
+          && randomInt(100) < SongData.ticksFor(actGem.stats[strGem], 4))) {
         hasPendingMessage = true;
 
         if (magnitude > 3) {
           adjustScore(act1, direction, magnitude);
 
           str = numberText(magnitude).toString();
-          drawAlignedString(labelText(25), 0, str);
+          GameMidlet.replaceMarkers(loadText(25), 0, str);
 
-          showFloatingText(textBuffer.toString(), 2000, 9, 96, dy, false);
+          showMessage(textBuffer.toString(), 2000, 9, 96, dy, false);
 
           dy += getFontHeight(9);
 
           if (gameMode != 2) {
-            showFloatingText(getString(26), 2000, 8, 96, dy, false);
+            showMessage(getString(26), 2000, 8, 96, dy, false);
 
             dy += getFontHeight(8);
           }
@@ -2339,11 +2398,11 @@ public class AppTHQpuqu extends GameMidlet {
         } else {
           // Reached when the stat roll succeeds with magnitude 3 or less.
           if (gameMode != 2) {
-            showFloatingText(getString(34), 2000, 8, 96, dy, false);
+            showMessage(getString(34), 2000, 8, 96, dy, false);
 
             dy += getFontHeight(8);
 
-            showFloatingText(getString(35), 2000, 8, 96, dy, false);
+            showMessage(getString(35), 2000, 8, 96, dy, false);
 
             dy += getFontHeight(8);
           }
@@ -2354,7 +2413,7 @@ public class AppTHQpuqu extends GameMidlet {
         // randomRareType yields types 9 to 12.
         setCell(dir, randomRareType());
 
-        showFloatingText(getString(27), 2000, 8, 96, dy, false);
+        showMessage(getString(27), 2000, 8, 96, dy, false);
 
         dy += getFontHeight(8);
       }
@@ -2362,17 +2421,17 @@ public class AppTHQpuqu extends GameMidlet {
       if (hintLevel == 5) {
         setChannelEnabled(true, 20);
 
-        actGem.restoreHealth(20, false);
+        actGem.addMp(20, false);
 
         if (activePlayer == 0) {
-          showFloatingText(getString(28), 2000, 9, 96, dy, false);
+          showMessage(getString(28), 2000, 9, 96, dy, false);
 
           dy += getFontHeight(9);
 
           str = AppTHQpuqu.numberText(20).toString();
-          drawAlignedString(labelText(29), 0, str);
+          GameMidlet.replaceMarkers(loadText(29), 0, str);
 
-          showFloatingText(textBuffer.toString(), 1300, 8, 96, dy, false);
+          showMessage(textBuffer.toString(), 1300, 8, 96, dy, false);
         }
       }
     }
@@ -2393,7 +2452,7 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   /**
-   * Gives the style index passed to showFloatingText for the "+" amount; actions 7, 8, 16 and any
+   * Gives the style index passed to showMessage for the "+" amount; actions 7, 8, 16 and any
    * others fall to 6.
    */
   public static final int mapTileType(int actionId) {
@@ -2567,11 +2626,11 @@ public class AppTHQpuqu extends GameMidlet {
           int pick = randomInt(players[1].readySkillCount());
           // Picks the pick-th ready skill; the loop below finds that skill's position among the
           // known skills and stores it as selectedSkill.
-          int skill = nthSetBit(unit.readySkillMask, pick, 45, 45, true);
-          int index = bitCount(players[1].knownSkillMask);
+          int skill = nthSetBit(unit.cachedMask, pick, 45, 45, true);
+          int index = bitCount(players[1].skillFlags);
 
           while (--index >= 0) {
-            if (skill == nthSetBit(players[1].knownSkillMask, index, 45, 45, true)) {
+            if (skill == nthSetBit(players[1].skillFlags, index, 45, 45, true)) {
               GameMidlet.keyCodeUp = index;
             }
           }
@@ -2652,10 +2711,10 @@ public class AppTHQpuqu extends GameMidlet {
       fromSlot = -1;
       pendingCell2 = -1;
       fillBoard();
-      players[0].reset();
+      players[0].refresh();
 
       if (gameMode != 2) {
-        players[1].reset();
+        players[1].refresh();
       }
 
       // skipIntroOnce suppresses initRound for one start only, because it is cleared right after.
@@ -2668,7 +2727,7 @@ public class AppTHQpuqu extends GameMidlet {
       if (hasStartBonus()) {
         // The start bonus gives player 0 ten mana in each of the four colors.
         for (int i = 0; i < 4; i++) {
-          players[0].collectMana(i, 10);
+          players[0].addStat(i, 10);
         }
       }
 
@@ -2705,10 +2764,10 @@ public class AppTHQpuqu extends GameMidlet {
   private static final byte computeUnusedColorMask(int player) {
     SongData unit = players[player];
     int present = 0;
-    int count = bitCount(unit.knownSkillMask);
+    int count = bitCount(unit.skillFlags);
 
     for (int i = 0; i < count; i++) {
-      loadSkillCosts(nthSetBit(unit.knownSkillMask, i, 45, 45, true));
+      loadSkillCosts(nthSetBit(unit.skillFlags, i, 45, 45, true));
 
       for (int c = 0; c < 4; c++) {
         if (attackMask[c] > 0) {
@@ -2727,7 +2786,7 @@ public class AppTHQpuqu extends GameMidlet {
     if (hasMove()) {
       // Cost rows hold 4 entries each, and typeId is clamped to rows 13 to 29. A typeId of 40
       // therefore reads index 116 + type.
-      int row = clamp(13, players[1].typeId, 29);
+      int row = clamp(13, players[1].kind, 29);
       return attackMap[(row << 2) + type] <= 0;
     }
 
@@ -3133,12 +3192,12 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Builds text for the head queued action: tryPlayOp gets 156 plus that id, and for id 44
+     * Builds text for the head queued action: loadText gets 156 plus that id, and for id 44
      * insertNumber is also called on textBuffer with 0 and 10. The result is read from the shared
      * textBuffer, so getName and getPath return the same string.
      */
     public final String getKey() {
-        tryPlayOp(156 + cellOwners[0]);
+        loadText(156 + cellOwners[0]);
         if (cellOwners[0] == 44) {
             insertNumber(textBuffer, 0, 10);
         }
@@ -3224,7 +3283,7 @@ public class AppTHQpuqu extends GameMidlet {
                 SongData opponent = players[1];
                 boolean found = false;
                 for (int i = 0; i < 4; i++) {
-                    if (SongData.countInSlot((short) opponent.slotBits, i) > 0) {
+                    if (SongData.getBitAt((short) opponent.colorFlags, i) > 0) {
                         found = true;
                         break;
                     }
@@ -3302,7 +3361,7 @@ public class AppTHQpuqu extends GameMidlet {
             case 5:
                 if (activePlayer == 0 && introStage == 2) {
                     addAction((byte) 19);
-                    if (activeSide.isDone()) {
+                    if (activeSide.canUseSkill()) {
                         addAction((byte) 20);
                         return;
                     } else {
@@ -3343,7 +3402,7 @@ public class AppTHQpuqu extends GameMidlet {
             case 8:
                 // Needs more than one bit set in cardMask; for example a mask of 0b101 has two
                 // bits and queues action 25.
-                if (canCall() && GameMidlet.bitCount(activeSide.cardMask) > 1) {
+                if (canCall() && GameMidlet.bitCount(activeSide.knownLocations) > 1) {
                     addAction((byte) 25);
                     return;
                 }
@@ -3354,7 +3413,7 @@ public class AppTHQpuqu extends GameMidlet {
                 return;
 
             case 10:
-                if (GameMidlet.bitCount(activeSide.cardMask) >= 4) {
+                if (GameMidlet.bitCount(activeSide.knownLocations) >= 4) {
                     addAction((byte) 32);
                     return;
                 }
@@ -3366,7 +3425,7 @@ public class AppTHQpuqu extends GameMidlet {
                 }
                 return;
             case 12:
-                if (countSetBits(activeSide.bonusMask) > 0) {
+                if (countSetBits(activeSide.equippedMask) > 0) {
                     addAction((byte) 39);
                     return;
                 }
@@ -3489,6 +3548,24 @@ public class AppTHQpuqu extends GameMidlet {
         // within its bit range.
         savedTotal = setBit(savedTotal, action, true);
         return;
+    }
+
+    /**
+     * Returns mask with bit number bit set (set true) or cleared (set false).
+     */
+    public static final long setBit(long mask, long bit, boolean set) {
+        if (set) {
+            return mask | (1L << (int) bit);
+        }
+        return mask & ~(1L << (int) bit);
+    }
+
+    public static final boolean isBitSet(long mask, int bit) {
+        return (mask & (1L << bit)) != 0L;
+    }
+
+    public static final int countSetBits(long mask) {
+        return GameMidlet.bitCount((int) mask) + GameMidlet.bitCount((int) (mask >>> 32));
     }
 
     /**
@@ -3748,7 +3825,7 @@ public class AppTHQpuqu extends GameMidlet {
         byte y;
         // Selects the slot that holds the active side's tile; the cursor stays as it was if no
         // slot has it.
-        if ((y = findSlot(activeSide.tileId)) != -1) {
+        if ((y = findSlot(activeSide.location)) != -1) {
             setCursor(y);
         }
     }
@@ -3788,7 +3865,7 @@ public class AppTHQpuqu extends GameMidlet {
         // inserted at offset 0.
         formatString(GameMidlet.getString(474 + a + (c == 9 ? 126 : 0)));
         if (GameMidlet.getFrameValue(c, a, 4) != 0) {
-            GameMidlet.insertText(textBuffer, b, activeSide.name);
+            GameMidlet.replaceMarkers(textBuffer, b, activeSide.name);
         }
         return textBuffer.toString();
     }
@@ -3838,7 +3915,7 @@ public class AppTHQpuqu extends GameMidlet {
         boolean visible = (cardValue >= 0);
         setCursor(pileCount);
         cardSuits[pileCount] = cardValue;
-        cardRanks[pileCount] = activeSide.tileId;
+        cardRanks[pileCount] = activeSide.location;
         cardStates[pileCount] = 0;
         if (visible) {
             cardRankAlt[pileCount] = (byte) GameMidlet.getFrameValue(11, cardValue, 2);
@@ -3916,7 +3993,7 @@ public class AppTHQpuqu extends GameMidlet {
             // flags are on, must not already be in a slot, and must be neither pile-available nor
             // pile-blocked.
             newTile = (byte) GameMidlet.randomInt((byte) 13);
-        } while ((!(cheatsEnabled && cheatToggle) && (newTile < 0 || !isBitSet(activeSide.cardMask, newTile))) || isUsed(newTile) || isPileAvailable(newTile) || isPileBlocked(newTile));
+        } while ((!(cheatsEnabled && cheatToggle) && (newTile < 0 || !isBitSet(activeSide.knownLocations, newTile))) || isUsed(newTile) || isPileAvailable(newTile) || isPileBlocked(newTile));
         return newTile;
     }
 
@@ -3926,7 +4003,7 @@ public class AppTHQpuqu extends GameMidlet {
             // Results run from 4 upward; a draw is accepted only when bit newTile minus 4 is set
             // in rareMask, so a mask of 0b100 always yields 6.
             newTile = GameMidlet.randomInt((byte) 12) + 4;
-        } while (!isBitSet(activeSide.rareMask, (byte) (newTile - 4)));
+        } while (!isBitSet(activeSide.companionMask, (byte) (newTile - 4)));
         return (byte) newTile;
     }
 
@@ -4019,7 +4096,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static boolean canAddFrom() {
         // True only when a visible slot holds the active side's tile.
-        return isClosed(activeSide.tileId);
+        return isClosed(activeSide.location);
     }
     public static long miscLongD;
     public static boolean miscFlagK;
@@ -4447,8 +4524,8 @@ public class AppTHQpuqu extends GameMidlet {
         // payment so the reward screen can show them afterwards.
         rewardExperience = currentReward(true);
         rewardGold = currentReward(false);
-        activeSide.addExperience(rewardExperience, false);
-        activeSide.addGold(rewardGold, false);
+        activeSide.addMp(rewardExperience, false);
+        activeSide.addRecovery(rewardGold, false);
         setScreen((byte) 14);
         GameMenu.page = 0;
         updateQuestMarkers();
@@ -4581,13 +4658,13 @@ public class AppTHQpuqu extends GameMidlet {
      * same offset.
      */
     public static final int saveState(byte[] data, int offset) {
-        int playerEnd = activeSide.write(data, offset);
+        int playerEnd = activeSide.writeTo(data, offset);
         // An empty companion is created so a record is always written, keeping the layout the same
         // with or without a companion.
         if (activeState == null) {
             activeState = new SongData();
         }
-        int companionEnd = activeState.write(data, playerEnd);
+        int companionEnd = activeState.writeTo(data, playerEnd);
         // savedCompanion then refers to the same object as companion, not a copy.
         savedCompanion = activeState;
         // The quests come first, then savedFlags and routeMask as two longs; loadState steps 8
@@ -4613,10 +4690,10 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final int loadState(byte[] data, int offset) {
         SongData loadedPlayer;
-        int playerEnd = (loadedPlayer = new SongData()).read(data, offset);
+        int playerEnd = (loadedPlayer = new SongData()).readFrom(data, offset);
         activeSide = loadedPlayer;
         SongData loadedCompanion;
-        int companionEnd = (loadedCompanion = new SongData()).read(data, playerEnd);
+        int companionEnd = (loadedCompanion = new SongData()).readFrom(data, playerEnd);
         savedCompanion = loadedCompanion;
         activeState = loadedCompanion;
         int pos = readQuests(data, companionEnd);
@@ -4739,7 +4816,7 @@ public class AppTHQpuqu extends GameMidlet {
         byte portrait = (byte) (GameMidlet.selectedIndex & 3);
         String name = GameMidlet.text(255 + GameMidlet.selectedIndex);
         boolean firstRow = GameMidlet.selectedIndex < 4;
-        activeSide.init(name, portrait, firstRow, (byte) 1);
+        activeSide.setup(name, portrait, firstRow, (byte) 1);
         initPlayerStats();
         resetGameState();
         resetWorld();
@@ -4815,9 +4892,9 @@ public class AppTHQpuqu extends GameMidlet {
         if (activeState == null) {
             activeState = new SongData();
         }
-        activeState.setup(type, level);
+        activeState.init(type, level);
         // Companion types start at 4, so bit (type - 4) marks a recruited one.
-        if (recruit && !activeState.isEmpty()) {
+        if (recruit && !activeState.isPlayer()) {
             SongData hero = AppTHQpuqu.activeSide;
             hero.companionMask = (int) setBit((long) hero.companionMask, (long) (type - 4), true);
         }
@@ -4828,10 +4905,10 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static boolean canRecruitCompanion() {
-        if (activeState.type <= 15 && !isInBattle()) {
+        if (activeState.kind <= 15 && !isInBattle()) {
             // Recruiting needs the player not to hold the item found in column 29 of table 13 for
             // this type, and the type must also pass isCompanionAvailable.
-            if (!activeSide.hasItem(GameMidlet.tableValue(13, activeState.type, 29)) && isCompanionAvailable(activeState.type)) {
+            if (!activeSide.knowsSpell(GameMidlet.tableValue(13, activeState.kind, 29)) && isCompanionAvailable(activeState.kind)) {
                 return true;
             }
             return false;
@@ -4870,7 +4947,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static void initPlayerStats() {
-        activeSide.initStats();
+        activeSide.recalcAll();
     }
 
     private static final void showStatDescription() {
@@ -4894,23 +4971,23 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final void levelUp() {
         SongData hero;
-        (hero = AppTHQpuqu.activeSide).previousLevel = hero.level;
+        (hero = AppTHQpuqu.activeSide).rank = hero.level;
         int gained = 0;
         // Counts the levels whose threshold the experience already meets, from the current level
         // up to 20: at level 3 with thresholds met for 3 and 4 but not 5, gained is 2 and the
         // level becomes 5.
-        for (int level = hero.level; level <= 20 && experienceForLevel(level) <= hero.experience; level++) {
+        for (int level = hero.level; level <= 20 && experienceForLevel(level) <= hero.mp; level++) {
             gained++;
         }
         hero.level = (byte) GameMidlet.min(hero.level + gained, 20);
         // Subtraction binds before the shift, so this is four points per level gained, and at
         // least 4: two levels give max(4, 8) = 8.
-        hero.statPoints += GameMidlet.max(4, hero.level - hero.previousLevel << 2);
+        hero.pending += GameMidlet.max(4, hero.level - hero.rank << 2);
         isActive = true;
     }
 
     public static final void clearLevelUp() {
-        activeSide.previousLevel = activeSide.level;
+        activeSide.rank = activeSide.level;
         isActive = false;
     }
 
@@ -4929,7 +5006,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (isLevelCapped()) {
             return false;
         }
-        if (activeSide.level < 20 && activeSide.experience >= experienceForLevel(activeSide.level)) {
+        if (activeSide.level < 20 && activeSide.mp >= experienceForLevel(activeSide.level)) {
             return true;
         }
         return false;
@@ -4948,14 +5025,14 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final boolean canIncreaseStat() {
-        if (isStatScreen() && activeSide.statPoints >= statPointCost(GameMidlet.selectedStat)) {
+        if (isStatScreen() && activeSide.pending >= statPointCost(GameMidlet.selectedStat)) {
             return true;
         }
         return false;
     }
 
     public static boolean hasStatPoints() {
-        if (activeSide.statPoints > 0) {
+        if (activeSide.pending > 0) {
             return true;
         }
         return false;
@@ -4964,7 +5041,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean canAffordTraining() {
         // The price depends on the selected stat and its current value, read from trainingCost,
         // and is compared with the player's gold.
-        if (trainingCost(GameMidlet.selectedStat, activeSide.stats[GameMidlet.selectedStat]) <= activeSide.gold) {
+        if (trainingCost(GameMidlet.selectedStat, activeSide.stats[GameMidlet.selectedStat]) <= activeSide.hp) {
             return true;
         }
         return false;
@@ -4981,11 +5058,11 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void changeStat(boolean increase, boolean useStatPoints, int amount) {
         if (useStatPoints) {
-            activeSide.statPoints += statPointCost(GameMidlet.selectedStat) * (increase ? -amount : amount);
+            activeSide.pending += statPointCost(GameMidlet.selectedStat) * (increase ? -amount : amount);
         } else {
-            activeSide.addGold(-trainingCost(GameMidlet.selectedStat, activeSide.stats[GameMidlet.selectedStat] + (!increase ? -amount : 0)), false);
+            activeSide.addRecovery(-trainingCost(GameMidlet.selectedStat, activeSide.stats[GameMidlet.selectedStat] + (!increase ? -amount : 0)), false);
         }
-        activeSide.addStat(GameMidlet.selectedStat, increase ? amount : -amount);
+        activeSide.adjustStat(GameMidlet.selectedStat, increase ? amount : -amount);
         GameMidlet.setDirty(true);
         GameMidlet.updateLayout();
     }
@@ -5037,12 +5114,12 @@ public class AppTHQpuqu extends GameMidlet {
         if ((stored = gateTable[gate][2]) == -1) {
             byte type;
             if ((type = randomKnownCompanion()) != -1) {
-                previousCompanion = activeState.type;
+                previousCompanion = activeState.kind;
                 gateTable[gate][2] = type;
                 setCompanion(type, activeSide.level, false);
             }
-        } else if (activeState.type != stored) {
-            previousCompanion = activeState.type;
+        } else if (activeState.kind != stored) {
+            previousCompanion = activeState.kind;
             setCompanion(stored, activeSide.level, false);
         }
         companionEvent = false;
@@ -5077,8 +5154,8 @@ public class AppTHQpuqu extends GameMidlet {
         byte objective;
         // The current objective value is used directly as a companion type; nothing changes when
         // it is -1 or already matches.
-        if ((objective = currentObjective()) != -1 && activeState.type != objective) {
-            previousCompanion = activeState.type;
+        if ((objective = currentObjective()) != -1 && activeState.kind != objective) {
+            previousCompanion = activeState.kind;
             setCompanion(objective, activeSide.level, false);
         }
     }
@@ -5264,7 +5341,7 @@ public class AppTHQpuqu extends GameMidlet {
 
 	public final void endRound()
 	{
-		if ( activeState.type == 16 ) {
+		if ( activeState.kind == 16 ) {
 			clearPending();
 		}
 		trigger((byte) 15);
@@ -5320,7 +5397,7 @@ public class AppTHQpuqu extends GameMidlet {
 	public static final int lookupSlot(int turn)
 	{
 		// Reads entry 4 + 2*turn, so turn 0 reads 4 and turn 1 reads 6.
-		return GameMidlet.getFrameValue(13, activeSide.type, 4 + (turn<<1));
+		return GameMidlet.getFrameValue(13, activeSide.kind, 4 + (turn<<1));
 	}
 
 	public static final boolean hasThreeOrMore(byte position)
@@ -5380,15 +5457,15 @@ public class AppTHQpuqu extends GameMidlet {
 		for ( int i = 0; i < 4; i ++ ) {
 			if ( what == 0 ) {
 				if ( target != null ) {
-					target.setSlot(i, applyRule((byte) 5, 0, what, target));
+					target.addStat(i, applyRule((byte) 5, 0, what, target));
 				}
 			} else if ( what == 1 ) {
-				current.setSlot(i, endValue);
+				current.addStat(i, endValue);
 				if ( target != null ) {
-					target.setSlot(i, endValue2);
+					target.addStat(i, endValue2);
 				}
 			} else {
-				current.setSlot(i, endValue);
+				current.addStat(i, endValue);
 			}
 		}
 	}
@@ -5407,7 +5484,7 @@ public class AppTHQpuqu extends GameMidlet {
 			int int1;
 			if ( (int1 = applyRule((byte) 5, endValue, 6, side)) > 0 ) {
 				for ( int i = 0; i < 4; i ++ ) {
-					side.setSlot(i, int1);
+					side.addStat(i, int1);
 				}
 			}
 		} else {
@@ -5661,7 +5738,7 @@ public class AppTHQpuqu extends GameMidlet {
 		}
 		}
 		if ( num != -1 ) {
-			tryPlayOp(num);
+			loadText(num);
 			// The text is string 361+item. Item 25 also puts the number where in slot 1.
 			GameMidlet.appendString(textBuffer, 0, GameMidlet.getString(361+item));
 			if ( item == 25 ) {
@@ -5676,15 +5753,15 @@ public class AppTHQpuqu extends GameMidlet {
 		// Tile index i is passed as the source, so tiles 0 to 3 get the shared bonus and tiles 4,
 		// 5 and 6 get their own. The byte cast wraps results outside -128..127.
 		for ( int i = 0; i < 7; i ++ ) {
-			activeSide.tiles[i] = (byte) applyRule((byte) 1, activeSide.tiles[i], i, activeSide);
+			activeSide.stats[i] = (byte) applyRule((byte) 1, activeSide.stats[i], i, activeSide);
 		}
         long val = 0;
         // Rebuilds the low four flag bits from reason 0. A bit is set when the result is above 0.
         // Any higher bits of flagBits become zero.
         for ( int i = 0; i < 4; i ++ ) {
-            val = setBit(val, i, applyRule((byte) 0, SongData.getBitAt((short) activeSide.flagBits, i), i, activeSide) > 0);
+            val = setBit(val, i, applyRule((byte) 0, SongData.getBitAt((short) activeSide.colorFlags, i), i, activeSide) > 0);
         }
-        activeSide.flagBits = (byte) val;
+        activeSide.colorFlags = (byte) val;
 	}
 
 	public static final boolean canFit(SongData source, int position)
@@ -5696,7 +5773,7 @@ public class AppTHQpuqu extends GameMidlet {
 		// four values is above the unit's matching limit.
 		loadRow(position);
 		for ( int i = 0; i < 4; i ++ ) {
-			if ( attackMask[i] > source.limits[i] ) {
+			if ( attackMask[i] > source.curValues[i] ) {
 				return false;
 			}
 		}
@@ -5913,7 +5990,7 @@ public class AppTHQpuqu extends GameMidlet {
 			byte val = entries[(i<<1)+1];
 			// The lower level bound is exclusive. Example: with minLevel 2 and maxLevel 5, levels
 			// 3, 4 and 5 match.
-			if ( entries[i<<1] == activeSide.type && val > activeSide.minLevel && val <= activeSide.maxLevel ) {
+			if ( entries[i<<1] == activeSide.kind && val > activeSide.rank && val <= activeSide.level ) {
 				return true;
 			}
 		}
@@ -5993,7 +6070,7 @@ public class AppTHQpuqu extends GameMidlet {
 		if ( (obj = activeSide) == null ) {
 			return;
 		}
-		byte card = obj.currentLevel;
+		byte card = obj.location;
 		// Reset on every redraw. baseItemOffset starts empty so each link can be drawn once in
 		// this pass.
 		animTotal = -1;
@@ -6003,8 +6080,8 @@ public class AppTHQpuqu extends GameMidlet {
 			int loc = i >> 2;
 			byte bit = cardOrder[i];
 			// with cheats on every cell counts as unlocked
-			if ( (cheatsEnabled && cheatToggle) || (loc >= 0 && isBitSet(obj.unlockedMask, loc)) ) {
-				if ( (cheatsEnabled && cheatToggle) || (bit >= 0 && isBitSet(obj.unlockedMask, bit)) ) {
+			if ( (cheatsEnabled && cheatToggle) || (loc >= 0 && isBitSet(obj.knownLocations, loc)) ) {
+				if ( (cheatsEnabled && cheatToggle) || (bit >= 0 && isBitSet(obj.knownLocations, bit)) ) {
 					long value = 1L << i;
 					if ( (baseItemOffset & value) == 0 ) {
 						if ( bit != -1 ) {
@@ -6025,12 +6102,12 @@ public class AppTHQpuqu extends GameMidlet {
 		}
 		boolean isEnabled = isDrawEnabled();
 		for ( byte i = 0; i < 13; i ++ ) {
-			if ( (cheatsEnabled && cheatToggle) || (i >= 0 && isBitSet(obj.unlockedMask, i)) ) {
+			if ( (cheatsEnabled && cheatToggle) || (i >= 0 && isBitSet(obj.knownLocations, i)) ) {
 				drawCell(i, card==i, isEnabled);
 			}
 		}
 		// The current cell is drawn once more after the others, so it is painted last.
-		if ( (cheatsEnabled && cheatToggle) || (card >= 0 && isBitSet(obj.unlockedMask, card)) ) {
+		if ( (cheatsEnabled && cheatToggle) || (card >= 0 && isBitSet(obj.knownLocations, card)) ) {
 			drawCell(card, true, isEnabled);
 		}
 		refreshSide(obj, card);
@@ -6100,7 +6177,7 @@ public class AppTHQpuqu extends GameMidlet {
       {
         commitMove(true);
         
-        setPendingCommand(69);
+        setPendingAction(69);
       }
     }
     else {
@@ -6130,7 +6207,7 @@ public class AppTHQpuqu extends GameMidlet {
       }
       else if (isActive)
       {
-        setPendingCommand(67);
+        setPendingAction(67);
       }
       else if (checkGameOver())
       {
@@ -6148,10 +6225,10 @@ public class AppTHQpuqu extends GameMidlet {
         {
           // nextStep gives -1 where cardOrder holds no neighbour. buildPath clears the path for a
           // -1 target, so it can be called before the check.
-          headerA = nextStep(side.node, moveCode);
-          buildPath(side.node, headerA);
+          headerA = nextStep(side.location, moveCode);
+          buildPath(side.location, headerA);
           // the step is taken only onto a visited node, unless the cheat toggle is on
-          if ((headerA == -1) || !((cheatsEnabled && cheatToggle) || (headerA >= 0 && isBitSet(side.visitedNodes, headerA))))
+          if ((headerA == -1) || !((cheatsEnabled && cheatToggle) || (headerA >= 0 && isBitSet(side.knownLocations, headerA))))
           {
             // A rejected step leaves no target, so the next tick starts again from input.
             headerA = -1;
@@ -6200,7 +6277,7 @@ public class AppTHQpuqu extends GameMidlet {
     if (activeSide == null) {
       return;
     }
-    cursorPos2 = positionOf(activeSide.node);
+    cursorPos2 = positionOf(activeSide.location);
     updateCamera();
     clearPath();
     headerA = -1;
@@ -6255,7 +6332,7 @@ public class AppTHQpuqu extends GameMidlet {
     moveCost = 0L;
     refreshScreen();
     
-    activeSide.node = headerA;
+    activeSide.location = headerA;
     headerA = -1;
     if (withHint) {
       hintMove();
@@ -6363,7 +6440,7 @@ public class AppTHQpuqu extends GameMidlet {
   public static void checkTimeout()
   {
     if (getElapsedPercent() >= 1100) {
-      setPendingCommand(69);
+      setPendingAction(69);
     }
   }
   
@@ -6405,7 +6482,7 @@ public class AppTHQpuqu extends GameMidlet {
   
   public static void selectCurrentPosition()
   {
-    headerA = activeSide.node;
+    headerA = activeSide.location;
     pendingFlags = positionOf(headerA);
     updateMoveCost();
   }
@@ -6513,7 +6590,7 @@ public class AppTHQpuqu extends GameMidlet {
    */
   private static final boolean isMovePair(int first, int second)
   {
-    if (((second != headerA) || (first != activeSide.node)) && ((first != headerA) || (second != activeSide.node))) {
+    if (((second != headerA) || (first != activeSide.location)) && ((first != headerA) || (second != activeSide.location))) {
       return false;
     }
     return true;
@@ -6579,7 +6656,7 @@ public class AppTHQpuqu extends GameMidlet {
   private static final void advancePath()
   {
     difficulty += 1;
-    headerA = nextStep(activeSide.node, hasMove[difficulty]);
+    headerA = nextStep(activeSide.location, hasMove[difficulty]);
   }
   
   /**
@@ -6588,12 +6665,12 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final void applyPath(byte target)
   {
-    byte from = activeSide.node;
+    byte from = activeSide.location;
     buildPath(from, target);
     for (byte index = 0; (index < 8) && (hasMove[index] != -1); index = (byte)(index + 1)) {
       from = nextStep(from, hasMove[index]);
       SongData side = activeSide;
-      side.visitedNodes = ((int)setBit((long)side.visitedNodes, (long)from, true));
+      side.knownLocations = ((int)setBit((long)side.knownLocations, (long)from, true));
     }
     clearPath();
     trigger((byte)10);
@@ -6649,17 +6726,17 @@ public class AppTHQpuqu extends GameMidlet {
       for (int index = 0; index < 18; index++)
       {
         SongData side = AppTHQpuqu.activeSide;
-        side.unlockFlags = ((int)setBit((long)side.unlockFlags, (long)index, true));
+        side.companionMask = ((int)setBit((long)side.companionMask, (long)index, true));
       }
       break;
     case 4112: 
-      players[0].setHealth(players[0].health >> 1, null);
+      players[0].consume(players[0].stamina >> 1, null);
       break;
     case 4113: 
-      players[1].setHealth(players[1].health >> 1, null);
+      players[1].consume(players[1].stamina >> 1, null);
       break;
     case 4114: 
-      players[0].health = players[0].maxHealth;
+      players[0].stamina = players[0].maxStamina;
       break;
     // Outside mode 2, gives player 0 stats of 30 when a move is available, otherwise zeroes player
     // 1's health. In mode 2 it resets the cached count instead.
@@ -6668,62 +6745,62 @@ public class AppTHQpuqu extends GameMidlet {
       {
         if (isMoveAvailable()) {
           for (int index = 0; index < 4; index++) {
-            players[0].stats[index] = 30;
+            players[0].curValues[index] = 30;
           }
         } else {
-          players[1].health = 0;
+          players[1].stamina = 0;
         }
       }
       else if (gameMode == 2) {
         resetCachedCount();
       }
-      showTimedPanel("Will win after next move", 2000, 8, 96, 96, false);
+      showMessage("Will win after next move", 2000, 8, 96, 96, false);
       break;
     case 8738: 
       if (isMoveAvailable()) {
         for (int index = 0; index < 4; index++) {
-          players[1].stats[index] = 30;
+          players[1].curValues[index] = 30;
         }
       } else {
         if (gameMode == 2) {}
-        players[0].health = 0;
+        players[0].stamina = 0;
       }
-      showTimedPanel("Will lose after next move", 2000, 8, 96, 96, false);
+      showMessage("Will lose after next move", 2000, 8, 96, 96, false);
       break;
     case 14707: 
       // Raises cellWidth and the unit's experience by the same 200.
       cellWidth += 200;
-      AppTHQpuqu.activeSide.addExperience(200, false);
-      showTimedPanel("XP Now: " + AppTHQpuqu.activeSide.experience, 2000, 8, 96, 96, false);
+      AppTHQpuqu.activeSide.addMp(200, false);
+      showMessage("XP Now: " + AppTHQpuqu.activeSide.mp, 2000, 8, 96, 96, false);
       break;
     case 17476: 
       for (int index = 0; index < 45; index++) {
-        AppTHQpuqu.activeSide.setSpellKnown(index, true);
+        AppTHQpuqu.activeSide.addStatus(index, true);
       }
       break;
     case 18067: 
       cellHeight += 500;
-      AppTHQpuqu.activeSide.addGold(500, false);
+      AppTHQpuqu.activeSide.addRecovery(500, false);
       break;
     case 25185: 
       for (int index = 0; index < 4; index++) {
-        players[0].stats[index] += 5;
+        players[0].curValues[index] += 5;
       }
-      players[0].updateStats(true);
+      players[0].update(true);
       break;
     case 25186: 
       for (int index = 0; index < 4; index++) {
-        players[0].stats[index] = players[0].maxStats[index];
+        players[0].curValues[index] = players[0].maxValues[index];
       }
-      players[0].updateStats(true);
+      players[0].update(true);
       break;
     case 25187: 
       if (gameMode != 2) {
         for (int index = 0; index < 4; index++) {
-          players[1].stats[index] = players[1].maxStats[index];
+          players[1].curValues[index] = players[1].maxValues[index];
         }
       }
-      players[1].updateStats(true);
+      players[1].update(true);
       break;
     case 25208: 
       // Flips the toggle that lets handleTurn step onto unvisited nodes.
@@ -6736,11 +6813,11 @@ public class AppTHQpuqu extends GameMidlet {
       for (int index = 0; index < 26; index++)
       {
         SongData side = AppTHQpuqu.activeSide;
-        side.itemMask = setBit(side.itemMask, index, true);
+        side.runeMask = setBit(side.runeMask, index, true);
         if (key == 26214)
         {
           SongData current = AppTHQpuqu.activeSide;
-          current.itemOrderMask = setBit(current.itemOrderMask, findBitIndex(current.itemMask, index, 26, 26, true), true);
+          current.attunedMask = setBit(current.attunedMask, findBitIndex(current.runeMask, index, 26, 26, true), true);
         }
       }
       break;
@@ -6765,9 +6842,9 @@ public class AppTHQpuqu extends GameMidlet {
       // The low nibble picks the attribute: 39314 is 0x9992, so index 2. The panel line moves 10
       // pixels down per index.
       int temp = 0xF & key;
-      players[0].attributes[temp] += 1;
-      players[0].recalcAttributes();
-      showTimedPanel(getLabelPrefix() + "=" + players[0].attributes[temp], 2000, 10, 96, 50 + 10 * temp, false);
+      players[0].stats[temp] += 1;
+      players[0].recalcAll();
+      showMessage(getLabelPrefix() + "=" + players[0].stats[temp], 2000, 10, 96, 50 + 10 * temp, false);
       break;
     default: 
       // Codes 12544 to 12612 edit activeState and 12800 to 12868 the active unit. The offset is
@@ -6785,15 +6862,15 @@ public class AppTHQpuqu extends GameMidlet {
         int digit10 = (digit16 >> 4) * 10 + (digit16 & 0xF);
         
         // at most six spells equipped: drop one before toggling another
-        if (countSetBits(target.equippedSpells) >= 6)
+        if (countSetBits(target.skillFlags) >= 6)
         {
-          int first = findBitIndex(target.equippedSpells, 0, 45, 45, true);
-          int again = findBitIndex(target.equippedSpells, 0, 45, 45, true);
-          target.equippedSpells = setBit(target.equippedSpells, first, !isBitSet(target.equippedSpells, again));
+          int first = findBitIndex(target.skillFlags, 0, 45, 45, true);
+          int again = findBitIndex(target.skillFlags, 0, 45, 45, true);
+          target.skillFlags = setBit(target.skillFlags, first, !isBitSet(target.skillFlags, again));
         }
         // Toggles whether the spell is known, then separately toggles its equipped bit.
-        target.setSpellKnown(digit10, !target.knowsSpell(digit10));
-        target.equippedSpells = setBit(target.equippedSpells, digit10, !isBitSet(target.equippedSpells, digit10));
+        target.addStatus(digit10, !target.knowsSpell(digit10));
+        target.skillFlags = setBit(target.skillFlags, digit10, !isBitSet(target.skillFlags, digit10));
         break;
       }
       processed = false;
@@ -6938,16 +7015,16 @@ public class AppTHQpuqu extends GameMidlet {
   }
   
   /**
-   * Clipped to effectClip and reset afterwards. The frame starts at (targetX - 1) * 4 + 3 and
-   * steps back by the absolute polarX of the rotation's upper 16 bits scaled by 180 / angleScale.
+   * Clipped to messageTime and reset afterwards. The frame starts at (count - 1) * 4 + 3 and
+   * steps back by the absolute sinScaled of the rotation's upper 16 bits scaled by 180 / angleScale.
    */
   public static final void drawSpinEffect(Effect effect)
   {
-    setClipRect(messageTime, 0, 0);
-    int baseFrame = (effect.targetX - 1 << 2) + 3;
-    int frame = baseFrame - abs(polarX((effect.rotation >>> 16) * 180 / effect.angleScale(), 3));
+    applyClipRectOffset(messageTime, 0, 0);
+    int baseFrame = (effect.count - 1 << 2) + 3;
+    int frame = baseFrame - abs(sinScaled((effect.rotation >>> 16) * 180 / effect.angleScale(), 3));
     drawOutfitTransformed(graphics, 57, effect.x, effect.y, frame);
-    resetClip();
+    popClip();
   }
   
   /**
@@ -6957,23 +7034,23 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final void drawParticleBurst(Effect effect)
   {
-    int progress = effect.progress();
-    int originX = effect.targetX;
-    int originY = effect.targetY;
-    int count = effect.amount;
-    int variant = effect.variant;
-    Effect.seed = effect.x + (variant << 1);
+    int progress = effect.getProgress();
+    int originX = effect.count;
+    int originY = effect.seed;
+    int count = effect.offset;
+    int variant = effect.timer;
+    Effect.rngState = effect.x + (variant << 1);
     for (int n = 0; n < count; n++)
     {
-      int t = fixedMul(4096 + Effect.random(++Effect.seed) % 50 * 81, progress);
+      int t = fixedMul(4096 + Effect.nextRandom(++Effect.rngState) % 50 * 81, progress);
       int offsetX = -((effect.x - originX) * t) >> 10;
       int offsetY = -((effect.y - originY) * t) >> 10;
       if (t <= 1024)
       {
-        int px = offsetX + polarX((t >> 1) % 360, 20480);
-        int py = offsetY + polarY((t >> 1) % 360, 20480);
-        int jitterX = Effect.random(++Effect.seed) % 48;
-        int jitterY = Effect.random(++Effect.seed) % 48;
+        int px = offsetX + sinScaled((t >> 1) % 360, 20480);
+        int py = offsetY + cosScaled((t >> 1) % 360, 20480);
+        int jitterX = Effect.nextRandom(++Effect.rngState) % 48;
+        int jitterY = Effect.nextRandom(++Effect.rngState) % 48;
         // variant picks a group of four frames, and the frame within it comes from how far t is
         // below 1024.
         drawOutfitTransformed(graphics, 63, fixedToInt(effect.x + px) + jitterX, fixedToInt(effect.y + py) + jitterY, (variant - 1 << 2) + (12 * (1024 - t) >> 10 & 3));
@@ -6982,24 +7059,24 @@ public class AppTHQpuqu extends GameMidlet {
   }
   
   /**
-   * Seeding from amount keeps the debris pattern identical each frame. targetX gives the piece
-   * count and targetY the colour and palette. phase is progress * 4 / 1024, and dy gains a term
+   * Seeding from offset keeps the debris pattern identical each frame. count gives the piece
+   * count and seed the colour and palette. phase is progress * 4 / 1024, and dy gains a term
    * growing with progress.
    */
   public static final void drawExplosion(Effect effect)
   {
-    int count = effect.targetX;
-    Effect.seed = effect.amount;
-    int progress = effect.progress();
-    int palette = paletteIndex(effect.targetY);
+    int count = effect.count;
+    Effect.rngState = effect.offset;
+    int progress = effect.getProgress();
+    int palette = typeOfColor(effect.seed);
     int phase = progress << 2 >> 10;
-    graphics.setColor(blendColor(effect.targetY, 16777215, progress >> 2));
+    graphics.setColor(mixColor(effect.seed, 16777215, progress >> 2));
     for (int n = 0; n < count; n++)
     {
       int angle;
-      int dx = fixedMul(polarX(angle = -90 - Effect.random(++Effect.seed) % 180, 360448), Effect.random(++Effect.seed) % 4096);
-      int dy = fixedMul(polarY(angle, 720896), Effect.random(++Effect.seed) % 4096) + (180224 * progress >> 10);
-      drawOutfitTransformed(graphics, 64, effect.x + fixedToInt(dx * progress >> 10) + Effect.random(++Effect.seed) % 24, effect.y + fixedToInt(dy * progress >> 10) + Effect.random(++Effect.seed) % 24, 
+      int dx = fixedMul(sinScaled(angle = -90 - Effect.nextRandom(++Effect.rngState) % 180, 360448), Effect.nextRandom(++Effect.rngState) % 4096);
+      int dy = fixedMul(cosScaled(angle, 720896), Effect.nextRandom(++Effect.rngState) % 4096) + (180224 * progress >> 10);
+      drawOutfitTransformed(graphics, 64, effect.x + fixedToInt(dx * progress >> 10) + Effect.nextRandom(++Effect.rngState) % 24, effect.y + fixedToInt(dy * progress >> 10) + Effect.nextRandom(++Effect.rngState) % 24, 
         (palette - 1 << 2) + phase);
     }
     // grows for the first half of the effect, then shrinks
@@ -7009,7 +7086,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
     // At progress 512 the size is 77 * 512 >> 10 = 38. At 1024 it is 77, above 38, so it becomes
     // 0.
-    drawGlow(graphics, effect.x - (size >> 1) + 12, effect.y - (size >> 1) + 12, size);
+    drawCircle(graphics, effect.x - (size >> 1) + 12, effect.y - (size >> 1) + 12, size);
   }
   
   /**
@@ -7063,9 +7140,9 @@ public class AppTHQpuqu extends GameMidlet {
     public static int highlightIndex;
     /**
      * Used by every effect routine as the factor passed to fixedMul when scaling amplitudes,
-     * spreads and stroke widths.
+     * spreads and stroke widths: 1.0 in fixed point (intToFixed(1)), so sizes stay as given.
      */
-    public static int MAX_PILES;
+    public static int MAX_PILES = 4096;
 
     /**
      * Per-row x offsets written by computeRowOffset and read back by getRowOffset.
@@ -7863,9 +7940,9 @@ public class AppTHQpuqu extends GameMidlet {
             s1 = "Not available";
         }
         String s3;
-        tryPlayOp(148);
+        loadText(148);
         // Fields 0 and 1 of the shared buffer receive the version and string 1 after
-        // tryPlayOp(148). The returned String is a snapshot, so later buffer reuse does not change
+        // loadText(148). The returned String is a snapshot, so later buffer reuse does not change
         // it.
         GameMidlet.appendField(textBuffer, 0, s1);
         GameMidlet.appendField(textBuffer, 1, GameMidlet.getString(1));
@@ -7927,13 +8004,13 @@ public class AppTHQpuqu extends GameMidlet {
         int v, d;
         if (gameMode != 2 && isActivePlayerTurn()) {
             unit = activeState;
-            v = unit.attack;
+            v = unit.mp;
             // Integer math truncates the bonus: attack 40 with percentBonus 25 adds 40 + 40*25/100
             // = 50, while attack 7 with bonus 10 adds 7 + 0 = 7.
-            attack += v + v * SongData.percentBonus(activeSide.stats[6]) / 100;
+            attack += v + v * SongData.tableValue(activeSide.stats[6]) / 100;
             unit = activeState;
-            d = unit.defense;
-            hp += d + d * SongData.percentBonus(activeSide.stats[5]) / 100;
+            d = unit.hp;
+            hp += d + d * SongData.tableValue(activeSide.stats[5]) / 100;
         }
         // Both numbers become String values here, before drawHint and setText start writing into
         // textBuffer.
@@ -8024,8 +8101,8 @@ public class AppTHQpuqu extends GameMidlet {
             final byte level = entries[(index << 1) + 1];
             // The lower bound is exclusive: with levelLow 3 and levelHigh 5, levels 4 and 5 pass
             // and level 3 does not.
-            if (entries[index << 1] == activeSide.ownerId && level > activeSide.levelLow
-                    && level <= activeSide.levelHigh) {
+            if (entries[index << 1] == activeSide.kind && level > activeSide.rank
+                    && level <= activeSide.level) {
                 lineBuffer.append("{h}");
                 // Every name after the first is preceded by separator string 54, a '|' and a
                 // second "{h}" marker, so the separator comes only between names.
@@ -8058,7 +8135,7 @@ public class AppTHQpuqu extends GameMidlet {
             case 3: {
                 int delay = GameMidlet.keyCodeBack;
                 // The current delay value is mapped through colorMask onto the label block at 387.
-                return getString(387 + cellX(activeSide.colorMask, delay, 26, 26, true));
+                return getString(387 + cellX(activeSide.runeMask, delay, 26, 26, true));
             }
             case 4:
                 return getStatusText();
@@ -8164,7 +8241,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static String getPileName(final int index) {
         // The display index is mapped through skillMask, limited to the number of set bits and to
         // 45 skills, onto the name block at 274.
-        return getString(274 + cellX(activeSide.skillMask, index, countSetBits(activeSide.skillMask), 45, true));
+        return getString(274 + cellX(activeSide.statusFlags, index, countSetBits(activeSide.statusFlags), 45, true));
     }
 
     public static int getPlayerCount() {
@@ -8172,7 +8249,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static String getColorLabel(final int index) {
-        return getString(361 + cellX(activeSide.colorMask, index, 26, 26, true));
+        return getString(361 + cellX(activeSide.runeMask, index, 26, 26, true));
     }
 
     public static int getMaxSides() {
@@ -8183,7 +8260,7 @@ public class AppTHQpuqu extends GameMidlet {
         // flagU picks whose learned skills are counted: activeState when set, activeSide
         // otherwise.
         final SongData gameUnit = AppTHQpuqu.flagU ? activeState : activeSide;
-        return countSetBits(gameUnit.learnedSkills);
+        return countSetBits(gameUnit.skillFlags);
     }
 
     public static String getNameOrEmpty(final int index) {
@@ -8396,13 +8473,13 @@ public class AppTHQpuqu extends GameMidlet {
                 GameMidlet.startPanel(LayoutRects.resultCountRect);
                 appendField(null);
                 if (min == 2) {
-                    textBuffer.append(countSetBits(activeSide.learnedSkills));
+                    textBuffer.append(countSetBits(activeSide.skillFlags));
                     textBuffer.append(getString(55));
-                    textBuffer.append(min(countSetBits(activeSide.skillMask), 6));
+                    textBuffer.append(min(countSetBits(activeSide.statusFlags), 6));
                 } else {
-                    textBuffer.append(countSetBits(activeSide.ownedItems));
+                    textBuffer.append(countSetBits(activeSide.equippedMask));
                     textBuffer.append(getString(55));
-                    textBuffer.append(min(countSetBits(activeSide.itemMask), 3));
+                    textBuffer.append(min(countSetBits(activeSide.attunedMask), 3));
                 }
                 final int textWidth;
                 // Number and suffix are measured together and centred as one unit, with a 2 px gap
@@ -8418,7 +8495,7 @@ public class AppTHQpuqu extends GameMidlet {
                 GameMidlet.startPanel(LayoutRects.resultCountRect);
 
                 final String string = getString(min == 6 ? 20 : 19);
-                appendField(null).append((min == 6) ? activeSide.defense : (int) activeSide.points);
+                appendField(null).append((min == 6) ? activeSide.hp : (int) activeSide.pending);
 
                 final int textWidth2 = GameMidlet.getTextWidth(8, textBuffer.toString());
                 final int tlX = (GameMidlet.cameraX >> 1) - (textWidth2 + GameMidlet.getTextWidth(10, string) >> 1);
@@ -8544,15 +8621,15 @@ public class AppTHQpuqu extends GameMidlet {
         if (stringAt == 2) {
             final int right = cameraX - 10;
             final int bottom = clipHeight - 10;
-            final int skill = cellX(activeSide.skillMask, languageIndex, countSetBits(activeSide.skillMask), 45, true);
-            drawTiles(graphics, 15, right, bottom, isBitSet(activeSide.learnedSkills, skill) ? 1 : 0);
+            final int skill = cellX(activeSide.statusFlags, languageIndex, countSetBits(activeSide.statusFlags), 45, true);
+            drawTiles(graphics, 15, right, bottom, isBitSet(activeSide.skillFlags, skill) ? 1 : 0);
         } else {
-            final int item = cellX(activeSide.colorMask, languageIndex, 26, 26, true);
+            final int item = cellX(activeSide.runeMask, languageIndex, 26, 26, true);
             // Kind 3 draws the mark only for items in itemMask, frame 1 when the item is equipped,
             // so other rows stay blank.
-            if (isBitSet(activeSide.itemMask, item))
+            if (isBitSet(activeSide.attunedMask, item))
                 drawTiles(graphics, 15, cameraX - 10, clipHeight - 10,
-                        activeSide.isItemEquipped(cellX(activeSide.colorMask, languageIndex, 26, 26, true)) ? 1 : 0);
+                        activeSide.hasEffect(cellX(activeSide.runeMask, languageIndex, 26, 26, true)) ? 1 : 0);
         }
 
         popClip();
@@ -8603,7 +8680,7 @@ public class AppTHQpuqu extends GameMidlet {
         startPanel(LayoutRects.pileStatsRect);
         // attackMap holds 4 bytes per skill at skill * 4 + i, so skill 3 reads entries 12 to 15,
         // one per column, each with icon frame i.
-        final int skill = cellX(activeSide.skillMask, languageIndex, countSetBits(activeSide.skillMask), 45, true);
+        final int skill = cellX(activeSide.statusFlags, languageIndex, countSetBits(activeSide.statusFlags), 45, true);
         for (int i = 0; i < 4; ++i) {
             GameMidlet.setClipRect(LayoutRects.pileStatRect, i * LayoutRects.pileStatWidth, 0);
             final int n = (clipHeight >> 1) - 3;
@@ -8690,7 +8767,7 @@ public class AppTHQpuqu extends GameMidlet {
             n8 = b2 && !flagU || !b2 && flagU ? 0 : n;
         }
         // number of items in the row
-        final int n12 = b2 ? countSetBits(activeSide.learnedSkills) : countSetBits(activeState.learnedSkills);
+        final int n12 = b2 ? countSetBits(activeSide.skillFlags) : countSetBits(activeState.skillFlags);
         if (n12 > 0) {
             final int n13 = GameMidlet.rectX(n3) + n8;
             final int limit;
@@ -8811,8 +8888,8 @@ public class AppTHQpuqu extends GameMidlet {
     boolean owned = false;
     if (gameMode != 2) {
       SongData p = isLeft ? players[0] : players[1];
-      slot = findEntryIndex(p.inventory, i, 45, 45, true);
-      owned = slot >= 0 && isBitSet(p.usedMask, slot);
+      slot = findEntryIndex(p.skillFlags, i, 45, 45, true);
+      owned = slot >= 0 && isBitSet(p.cachedMask, slot);
     }
     // Left rows start at x 0 and right rows are right-aligned in the panel; rows stack downward by
     // equipRowHeight.
@@ -8867,7 +8944,7 @@ public class AppTHQpuqu extends GameMidlet {
     // Row k-4 is shown only if its unlockMask bit is set; otherwise drawRow gets -1 and draws the
     // locked placeholder.
     for (int k = 4; k < 4 + GameMidlet.getStateLimit(); k++) {
-      int index = isBitSet(activeSide.unlockMask, k - 4) ? k - 4 : -1;
+      int index = isBitSet(activeSide.companionMask, k - 4) ? k - 4 : -1;
       drawRow(index, j);
       j += rowHeight2;
     }
@@ -9162,12 +9239,12 @@ public class AppTHQpuqu extends GameMidlet {
     int i = 0;
     if (Layout.detailsIconSize > 0) {
       GameMidlet.pushArea(Layout.detailsIconArea);
-      drawHeader(unit.isCaster() || unit.type == 17, true, GameMidlet.getTime());
+      drawHeader(unit.isPlayer() || unit.kind == 17, true, GameMidlet.getTime());
 
-      if (unit.isCaster())
+      if (unit.isPlayer())
         GameMidlet.drawSprite(g, 74 + getCasterRowOffset(), 0, 0);
       else if (unit.isForce())
-        GameMidlet.drawSprite(g, 82 + (tierIndex(unit.type) - 4), 0, 0);
+        GameMidlet.drawSprite(g, 82 + (tierIndex(unit.kind) - 4), 0, 0);
       else GameMidlet.drawSprite(g, 95, 0, 0);
 
       GameMidlet.popArea();
@@ -9178,22 +9255,22 @@ public class AppTHQpuqu extends GameMidlet {
 
     String str = unit.name;
     // Types 18 and 19 show fixed strings in place of unit.name.
-    if (unit.type == 18) str = GameMidlet.getString(236);
-    else if (unit.type == 19) str = GameMidlet.getString(245);
+    if (unit.kind == 18) str = GameMidlet.getString(236);
+    else if (unit.kind == 19) str = GameMidlet.getString(245);
 
     GameMidlet.drawString(8, str, 20);
 
     formatString(null);
     // Casters get string 218+type before the level label.
-    if (unit.isCaster()) {
-      loadString(218 + unit.type);
+    if (unit.isPlayer()) {
+      loadString(218 + unit.kind);
       textBuffer.append(' ');
     }
     textBuffer.append(GameMidlet.getString(11)).append(' ').append(unit.level);
     GameMidlet.drawString(10, textBuffer.toString(), 0, GameMidlet.getFontHeight(8), 20);
     GameMidlet.popArea();
 
-    if (unit.isCaster()) {
+    if (unit.isPlayer()) {
       GameMidlet.pushArea(Layout.detailsStatsArea, i, 0);
 
       int k1 = 0;
@@ -9207,14 +9284,14 @@ public class AppTHQpuqu extends GameMidlet {
       }
 
       GameMidlet.drawSprite(g, 34, 0, 0);
-      formatString(" ").append(unit.attack).append(' ');
+      formatString(" ").append(unit.mp).append(' ');
       GameMidlet.drawString(10, textBuffer.toString(), 10, 10, 36);
       // The defense icon sits after the attack text: 10 px for the attack icon, plus the text
       // width, plus 1 px.
       int k = 10 + (GameMidlet.getTextWidth(10, textBuffer.toString()) + 1);
       GameMidlet.drawSprite(g, 35, k, 0);
       k += 11;
-      formatString(" ").append(unit.defense);
+      formatString(" ").append(unit.hp);
       GameMidlet.drawString(10, textBuffer.toString(), k, 10, 36);
       if (k1 != 0) {
         loadString(12);
@@ -9282,10 +9359,10 @@ public class AppTHQpuqu extends GameMidlet {
           // string 48, then string 50 with the current level.
           if (forceMessage) {
             i += GameMidlet.getFontHeight(font);
-            boolean flag2 = activeSide.level - activeSide.startLevel > 1;
+            boolean flag2 = activeSide.level - activeSide.rank > 1;
             loadString(flag2 ? 49 : 48);
             if (flag2)
-              appendIntPair(textBuffer, 0, activeSide.level - activeSide.startLevel);
+              appendIntPair(textBuffer, 0, activeSide.level - activeSide.rank);
             GameMidlet.drawText(g_1, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
                        17);
             i += GameMidlet.getFontHeight(8);
@@ -9690,7 +9767,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final int getSideOffset() {
         int offset = AppTHQpuqu.cursorRow >> 2;
-        offset *= computeLimit(AppTHQpuqu.activeSide.column, false) < (AppTHQpuqu.cursorRow >> 1) ? -1 : 1;
+        offset *= computeLimit(AppTHQpuqu.activeSide.location, false) < (AppTHQpuqu.cursorRow >> 1) ? -1 : 1;
 
         return offset;
     }
@@ -10851,7 +10928,7 @@ public class AppTHQpuqu extends GameMidlet {
                 // index minus 4.
                 drawCharset(graphics, 74 + getCasterRowOffset(), 0, 0);
             } else {
-                drawCharset(graphics, 82 + (tierIndex(le.runeType) - 4), 0, 0);
+                drawCharset(graphics, 82 + (tierIndex(le.kind) - 4), 0, 0);
             }
             popClip();
         }
@@ -10866,20 +10943,20 @@ public class AppTHQpuqu extends GameMidlet {
             pushClip(LayoutRects.compactBarX + x, LayoutRects.barY + y,
                     LayoutRects.compactBarWidth + afState, LayoutRects.barHeight << 1);
             // Hit points below 0 show as 0.
-            beginText(null).append(max(le.hitPoints, 0))
+            beginText(null).append(max(le.stamina, 0))
                     .append(getString(55))
-                    .append(le.maxHitPoints);
+                    .append(le.maxStamina);
             fillRectColor(graphics, 0, 0, cameraX, 0, 0);
             // The bar is scaled to maxHitPoints, which must not be 0: 30 of 60 with clipWidth 41
             // fills 20 pixels.
-            fillRectColor(graphics, 0, 0, le.displayedHitPoints * (cameraX - 1) / le.maxHitPoints, 0, 14225424);
+            fillRectColor(graphics, 0, 0, le.lastStamina * (cameraX - 1) / le.maxStamina, 0, 14225424);
             drawDigits(graphics, 0, 0, textBuffer, -1);
             int xx = 0;
             for (int i = 0; i < 4; i++) {
                 // While hasMoves is true every column needs a fixed 30; in gameMode 2 the shown
                 // amount equals the need, so columns read as full.
-                int req = (hasMoves() ? 30 : le.manaCapacity[i]);
-                int have = (gameMode == 2 ? req : le.mana[i]);
+                int req = (hasMoves() ? 30 : le.maxValues[i]);
+                int have = (gameMode == 2 ? req : le.curValues[i]);
                 beginText(null);
                 // A one-digit count gets a leading 'A', which drawDigits draws as nothing but
                 // still steps past, so every count takes two places and the 3-place step keeps
@@ -10898,16 +10975,16 @@ public class AppTHQpuqu extends GameMidlet {
             if (hasMoves()) {
                 // With hasMoves, columns whose entry in spellManaRequirements (four per row) is 0
                 // or less are skipped; this needs resource slot 1 loaded.
-                int row = getFrameValue(13, players[1].runeType, 29);
+                int row = getFrameValue(13, players[1].kind, 29);
                 if (attackMap[(row << 2) + i] <= 0) {
                     continue;
                 }
             }
-            int req = (hasMoves() ? 30 : le.manaCapacity[i]);
-            int have = (gameMode == 2 ? req : le.mana[i]);
+            int req = (hasMoves() ? 30 : le.maxValues[i]);
+            int have = (gameMode == 2 ? req : le.curValues[i]);
             // The extra end frames for a column appear only when the unit's inventory count for
             // that column is above 0.
-            boolean bootAvail = SongData.countAt((short) le.inventory, i) > 0;
+            boolean bootAvail = SongData.getBitAt((short) le.colorFlags, i) > 0;
 
             // The compact column variant splits the clip width into quarters, one per column, with
             // a small icon and the count beside it.
@@ -10962,7 +11039,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final int getCasterRowOffset() {
         // runeType plus 4 for a side that is not primary; the result selects the caster icon
         // frame.
-        return (activeSide.runeType + (activeSide.primary ? 0 : 4));
+        return (activeSide.kind + (activeSide.flagged ? 0 : 4));
     }
 
     /**
@@ -10991,7 +11068,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     private static final void drawLevelBar(SongData le, int y) {
         Graphics graphics = GameMidlet.graphics;
-        int lvlW = max(le.hitPoints, 0);
+        int lvlW = max(le.stamina, 0);
         if (lvlW > 0) {
             if (flagLeftAligned) {
                 pushClip(LayoutRects.compactBarX - LayoutRects.panelX, LayoutRects.barY + y,
@@ -11004,11 +11081,11 @@ public class AppTHQpuqu extends GameMidlet {
             }
             // Fill width is lvlW * (clipWidth - 6) / maxHitPoints: 25 of 50 with clipWidth 66
             // gives 30 pixels.
-            pushClip(3, 0, lvlW * (cameraX - 6) / le.maxHitPoints, clipHeight);
+            pushClip(3, 0, lvlW * (cameraX - 6) / le.maxStamina, clipHeight);
             drawTiledRow(22, 1, 0);
             popClip();
             // The right end cap is drawn only at full health.
-            if (lvlW == le.maxHitPoints) {
+            if (lvlW == le.maxStamina) {
                 drawOutfitTransformed(graphics, 21, cameraX - 3, 0, 3);
             }
             popClip();
@@ -11022,7 +11099,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         beginNumber(lvlW)
                 .append(getString(55))
-                .append(le.maxHitPoints);
+                .append(le.maxStamina);
         drawAlignedString(10, textBuffer.toString(), Graphics.HCENTER | Graphics.VCENTER);
         popClip();
     }
@@ -11379,7 +11456,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
             resourceMask = 0;
             isPlayable = false;
-            setPendingCommand(69);
+            setPendingAction(69);
             sceneLoaded = true;
             refreshBusy = false;
         } else {
@@ -11405,7 +11482,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final int addAllBits(int mask) {
         for (int i = 4; i <= 16; i++) {
-            if (isBitSet(activeSide.knownSpells, i - 4)) {
+            if (isBitSet(activeSide.companionMask, i - 4)) {
                 mask |= tierBonus(i);
             }
         }
@@ -11418,13 +11495,13 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final int addTierBonus(int mask) {
-        return mask | tierBonus(activeState.runeType);
+        return mask | tierBonus(activeState.kind);
     }
 
     public static final int baseBonus() {
         // With no active side the base bit is 0; runeType 2 gives 0x80 << 2 = 0x200.
         return (activeSide == null
-                ? 0 : (0x00000080 << (activeSide.runeType)));
+                ? 0 : (0x00000080 << (activeSide.kind)));
     }
 
     public static final int tierBonus(int firstRune) {

@@ -1392,12 +1392,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Toggles: the first call builds a report, the next clears it and calls setTypeLevel0(true).
+     * Toggles: the first call builds a report, the next clears it and calls markDirty(true).
      */
     public static final void runCheck() {
         if (currentText != null) {
             currentText = null;
-            setTypeLevel0(true);
+            markDirty(true);
             return;
         }
         int savedMask = loadStage;
@@ -1816,7 +1816,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             indexBuffer[1] = 0;
             return false;
         }
-        long now = GameClock.now();
+        long now = GameClock.getTotalMillis();
         // The first call only collects pending app masks and sets indexBuffer[0] to the step total
         // and indexBuffer[1] to steps done.
         if (!loadingDone) {
@@ -1824,13 +1824,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             int index = mask;
             int pending = 0;
             int bits;
-            if ((bits = AppTHQpuqu.requestedMask & 0xFFFFFF) != 0) {
-                AppTHQpuqu.pendingMask |= bits;
+            if ((bits = AppTHQpuqu.resourceMask & 0xFFFFFF) != 0) {
+                AppTHQpuqu.pendingBits |= bits;
                 pending += bitCount(bits);
             }
             int bits2;
             if ((bits2 = AppTHQpuqu.extraMask()) != 0) {
-                AppTHQpuqu.pendingMask |= bits2;
+                AppTHQpuqu.pendingBits |= bits2;
                 pending += bitCount(bits2);
             }
             int total = pending;
@@ -1856,7 +1856,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             int count;
             running = ((count = markUsedImages()) == 0);
             int audio;
-            displayed = ((audio = getIconCount()) == 0);
+            displayed = ((audio = countActiveChannels()) == 0);
             int strings;
             initialized = ((strings = countUnloadedStrings()) == 0);
             indexBuffer[0] = indexBuffer[0] + count + audio + strings;
@@ -1873,7 +1873,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             return true;
         }
         int fps = targetFps;
-        while (runNextLoadStep() && wait && GameClock.now() - now < fps);
+        while (runNextLoadStep() && wait && GameClock.getTotalMillis() - now < fps);
         return false;
     }
 
@@ -1900,12 +1900,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             AppTHQpuqu appRef = app;
             for (int i = 0; i < 32; i++) {
                 int bit;
-                if (AppTHQpuqu.isPending(bit = 1 << i)) {
+                if (AppTHQpuqu.consumePendingBit(bit = 1 << i)) {
                     appRef.loadPending(bit);
                     break;
                 }
             }
-            exitRequested = (AppTHQpuqu.pendingMask == 0);
+            exitRequested = (AppTHQpuqu.pendingBits == 0);
             return true;
         }
         return false;
@@ -1916,7 +1916,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void drawOutfitTransformed(Graphics graphics, int index, int x, int y, int transform) {
-        drawImageRegion(graphics, index, resourceData[index], x, y, transform);
+        drawGlyphSprite(graphics, index, resourceData[index], x, y, transform);
     }
 
     public static final boolean hasFrame(int index) {
@@ -1935,7 +1935,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final Image getOutfitImage(int index, int sub) {
-        int frame = getSubFrameValue(index, sub);
+        int frame = getPackFrame(index, sub);
         return images[frame];
     }
 
@@ -1975,9 +1975,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 entry[9 + (pixelCount << 2)] = (byte)(dataLength >> 8);
                 entry[9 + (pixelCount << 2) + 1] = (byte)dataLength;
                 System.arraycopy(pixels, 0, entry, 9 + (pixelCount << 2) + 2, dataLength << 1);
-                int subCount = getSubFrameCount(i);
+                int subCount = getPackFrameCount(i);
                 for (int sub = 0; sub < subCount; sub++) {
-                    int frame = getSubFrameValue(i, sub);
+                    int frame = getPackFrame(i, sub);
                     imageData[frame][0] = head[0];
                     imageData[frame][1] = head[1];
                 }
@@ -2011,10 +2011,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         for (int i = 0; i < fileLength; i++)
             fileBuffer[i] = 0;
         for (int i = 0; i < 100; i++) {
-            if (isGlyphVisible(i)) {
-                int subCount = getSubFrameCount(i);
+            if (isImageNeeded(i)) {
+                int subCount = getPackFrameCount(i);
                 for (int sub = 0; sub < subCount; sub++) {
-                    int frame = getSubFrameValue(i, sub);
+                    int frame = getPackFrame(i, sub);
                     fileBuffer[frame] = 1;
                 }
             }
@@ -2183,8 +2183,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	private static boolean isImageNeeded(int index) {
-		if (hasImageEntry(index)
-				&& ((getImageProperty(6, index, 0) & loadStage) != 0 || loadCount <= index
+		if (hasFrame(index)
+				&& ((getFrameValue(6, index, 0) & loadStage) != 0 || loadCount <= index
 						&& index <= loadLimit)) {
 			return true;
 		}
@@ -2270,7 +2270,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		byte palette[] = paletteData[index1];
 		byte palette1[] = frameData[index1];
 
-		Image img = createImage(decodeBuffer, decodeOffset, decodeLength,
+		Image img = decodeImage(decodeBuffer, decodeOffset, decodeLength,
 				palette, palette1, format);
 		return img;
 	}
@@ -2441,7 +2441,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			short infotable[][], int offset) {
 		final byte buffer[] = scratchBytes;
 		// When the length is 0, only its 2 bytes are consumed and the table for idx stays null.
-		int infoLen = readShort2(buffer, offset);
+		int infoLen = readShort(buffer, offset);
 		offset += 2;
 		if (infoLen > 0) {
 			// up to 8 (start, end, offset) ranges, then count, first and last char
@@ -2452,9 +2452,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			byte charsNo = buffer[offset++];
 			int charStart, charEnd, charNum;
 			for (int j = 0; j < charsNo; j++) {
-				charStart = readShort2(buffer, offset);
+				charStart = readShort(buffer, offset);
 				offset += 2;
-				charEnd = readShort2(buffer, offset);
+				charEnd = readShort(buffer, offset);
 				offset += 2;
 				charNum = charEnd - charStart + 1;
 				System.arraycopy(buffer, offset, f[idx], indexPtr, charNum);
@@ -2526,7 +2526,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		fontWidths = new byte[fontInfoCount][];
 		for (int i = 0; i < fontInfoCount; i++) {
 			offset += 2;
-			int len = readShort2(scratchBytes, offset);
+			int len = readShort(scratchBytes, offset);
 			offset += 2;
 			fontData[i] = new byte[len];
 			System.arraycopy(scratchBytes, offset, fontData[i], 0, len);
@@ -2694,7 +2694,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public static final int getLeading(int type) {
 		byte info[] = fontData[type];
-		return getImageHeight(info[7]) - info[6];
+		return getFrameHeight(info[7]) - info[6];
 	}
 
 	private static final int getDotFontHeight(int index) {
@@ -2723,7 +2723,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (selectedLanguage >= 11) {
 			selectedLanguage = -1;
 			language = null;
-			setPreviewDone(true);
+			markDirty(true);
 			return;
 		}
 		// A font is shown only if it is a dot font and both images named by bytes 7 and 9 are
@@ -2751,8 +2751,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public static final void drawFontPreview(Graphics g, int width, int height) {
 		if (language != null) {
 			g.setColor(0x666666);
-			fillArea(g, 0, 0, width, height);
-			drawTextBox(g, 0, 0, width, height, language, selectedLanguage,
+			fillRect(g, 0, 0, width, height);
+			drawText(g, 0, 0, width, height, language, selectedLanguage,
 					selectedLanguage, 6);
 		}
 	}
@@ -2868,7 +2868,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			handleKey(key);
 			// Handlers are tried in this order; the first that reports true stops the rest, and 62
 			// is dispatched only when none does.
-			if (runPendingCommand()) {
+			if (runPendingAction()) {
 				return;
 			}
 			if (gameAction != 0 && handleKey2(gameAction)) {
@@ -2979,7 +2979,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 runCheck();
             }
             if (loadedLanguage == 872) {
-                buildCharset();
+                nextFontPreview();
             }
             // Reset to -1 rather than 0, so digits typed after '#' keep the value negative until
             // eight of them have pushed the ones out; a new code has to start with '*'.
@@ -3304,14 +3304,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static void paint(Graphics paramGraphics, int paramInt1, int paramInt2) {
         if (!isPaused()) {
-            renderFrame();
+            updateSession();
             tick();
             clearPendingKeys();
         }
         // The clip is reset to the whole screen so an earlier clip cannot cut this paint.
         setClip(paramGraphics, 0, 0, paramInt1, paramInt2);
         paint(paramGraphics);
-        runPendingCommand();
+        runPendingAction();
+    }
+
+    // Moves the frame clock on once per painted frame; getFrameTime reads what this sets.
+    private static final void tick() {
+        service.update();
     }
 
     public static boolean processKey(int paramInt) {
@@ -3438,23 +3443,23 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static String getResumeText() {
         // The text lists follow the order of "en,de,es,fr,it"; both must change together.
-        return getCommaItem("Resume,Weiter,Seguir,Retour,Riprendi", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
+        return getSplitPart("Resume,Weiter,Seguir,Retour,Riprendi", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
     }
 
     public static String getPausedText() {
-        return getCommaItem("Paused,Pausiert,En pausa,Pause,In pausa", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
+        return getSplitPart("Paused,Pausiert,En pausa,Pause,In pausa", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
     }
 
     public static String getExitText() {
-        return getCommaItem("Exit,Been.,Salir,Quit.,Esci", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
+        return getSplitPart("Exit,Been.,Salir,Quit.,Esci", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
     }
 
     public static String getSelectText() {
-        return getCommaItem("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
+        return getSplitPart("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
     }
 
     private static String getLanguageName(int paramInt) {
-        return getCommaItem("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", getCommaItem(formattedText, paramInt, ',')), ',');
+        return getSplitPart("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", getSplitPart(formattedText, paramInt, ',')), ',');
     }
 
     public static String[] getLanguageNames() {
@@ -3486,7 +3491,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int i = countCommaItems(str = str.trim());
         StringBuffer localStringBuffer = new StringBuffer();
         for (int j = 0; j < i; j++) {
-            String str2 = getCommaItem(str, j, ',');
+            String str2 = getSplitPart(str, j, ',');
             if (indexOfLanguage("en,de,es,fr,it", str2) != -1) {
                 if (localStringBuffer.length() != 0) {
                     localStringBuffer.append(",");
@@ -3501,7 +3506,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int i = countCommaItems(paramString1);
         for (int j = 0; j < i; j++) {
             String str;
-            if ((str = getCommaItem(paramString1, j, ',')).equals(paramString2)) {
+            if ((str = getSplitPart(paramString1, j, ',')).equals(paramString2)) {
                 return j;
             }
         }
@@ -3549,7 +3554,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if ((str = getSystemLanguage()) != null) {
             for (int i = 0; i < textWidth; i++) {
                 String str2;
-                if ((str2 = getCommaItem(formattedText, i, ',')).equals(str)) {
+                if ((str2 = getSplitPart(formattedText, i, ',')).equals(str)) {
                     setLanguageIndex(i);
                     return;
                 }
@@ -3595,7 +3600,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             paramInt = 0;
         }
         cachedTextFont = paramInt;
-        cachedText = getCommaItem(formattedText, cachedTextFont, ',');
+        cachedText = getSplitPart(formattedText, cachedTextFont, ',');
     }
 
     public static void resetLanguage() {
@@ -3666,7 +3671,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final void drawCurrentEntry() {
         GameMenu localMenu;
-        openMenu(localMenu = getCurrentEntry());
+        setCurrentItem(localMenu = getCurrentEntry());
         int i = getFrameValue(0, getCurrentState(), 2) >> 16 & 0xFF;
         // Text selector 0 uses the state string; any other value n uses string 123 + n.
         localMenu.setValue(i == 0 ? ((GameMidlet) app).getStateString() : getString(123 + i));
@@ -4465,7 +4470,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             paint(graphics, x, y);
             if (isPaused())
                 drawBottomBar(graphics);
-            drawCharset(graphics, x, y);
+            drawFontPreview(graphics, x, y);
             drawStatus(graphics, x, y);
         }
     }
@@ -5170,8 +5175,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     int keyCodeBack = GameMidlet.keyCodeBack;
                     // the bit depends on the unit's type and GameMidlet.keyCodeBack; the flag is
                     // flipped, not set
-                    int bit = AppTHQpuqu.computeFlagIndex(source.typeId, keyCodeBack, 26, 26, true);
-                    unit.flags = AppTHQpuqu.setFlag(unit.flags, bit, !AppTHQpuqu.hasFlag(unit.flags, bit));
+                    int bit = AppTHQpuqu.computeFlagIndex(source.runeMask, keyCodeBack, 26, 26, true);
+                    unit.equippedMask = AppTHQpuqu.setFlag(unit.equippedMask, bit, !AppTHQpuqu.hasFlag(unit.equippedMask, bit));
                     updateUnitFlags();
                     markDirty(true);
                     return;

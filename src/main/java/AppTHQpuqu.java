@@ -23,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
 
 /*
  * Runs an 8x8 tile-matching board shared by one unit (mode 2) or two GameUnit sides through static
- * state. startGame builds the units and color masks, and fillBoard seeds a board with no starting
+ * state. startMatch builds the units and color masks, and fillBoard seeds a board with no starting
  * triples, giving each cell a timed drop-in. handleCursorInput moves the cursor and queues
  * commands 64, 65 and 66 for the human; when activePlayer is not 0 it hands off to runAiStep,
  * which walks aiStage through a plan row from aiTables. drawEnemyTurn applies the action chosen by
@@ -312,7 +312,6 @@ public class AppTHQpuqu extends GameMidlet {
     public static byte[] cardOrder;
     public static boolean dirty4;
     public static byte[] moveTable;
-    public static int lastDelay;
 
     /**
      * Grid movement in handleCharacterInput waits until currentTime is more than 200 past this.
@@ -378,6 +377,14 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * Number of type 8 tiles that mode 2 needs: the attunement difficulty of the rune under the
+     * current selection, the same rune moveActiveSide attunes when the match is won.
+     */
+    public static final int cardRankAlt2() {
+        return attunementDifficulties[applyDirectionCell(activeSide.runeMask, GameMidlet.keyCodeBack, 26, 26, true)];
+    }
+
+    /**
      * Checks whether the cell under the current selection is owned by the active side and not yet used.
      */
     public static boolean hasMovableSide() {
@@ -415,7 +422,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Ends the turn, storing the active side's moves unless the tick was skipped.
      */
     public static void finishTurn() {
-        drawCandidatesTimed(3, GameMidlet.keyCodeBack);
+        beginMode(3, GameMidlet.keyCodeBack);
         if (!skipTick) {
             // bitmask keeps its previous value when setSkipTick was called before this turn end.
             bitmask = activeSide.equippedMask;
@@ -430,16 +437,17 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Redraws the candidates when the delay changed, then updates the scroll.
+     * Reloads the dialog text when the selection changed, then updates the scroll.
      */
     public static void tickGame() {
         // While the hand warning is shown, nothing else is updated this tick.
         if (showHandWarning()) {
             return;
         }
-        if (lastDelay != GameMidlet.keyCodeBack) {
-            // Redrawn only when the selection GameMidlet.delay differs from lastDelay.
-            drawCandidatesTimed(3, GameMidlet.keyCodeBack);
+        if (modeNextState != GameMidlet.keyCodeBack) {
+            // Reloaded only when the selection GameMidlet.keyCodeBack differs from the one
+            // beginMode stored last.
+            beginMode(3, GameMidlet.keyCodeBack);
         }
         updateScroll();
     }
@@ -540,7 +548,7 @@ public class AppTHQpuqu extends GameMidlet {
                 // otherwise, before command 69 is requested.
                 activePlayer = (byte) (isActivePlayerTurn() ? 0 : 1);
             }
-            GameMidlet.setPendingCommand(69);
+            GameMidlet.setPendingAction(69);
         }
         // The board keeps updating on every call, whichever branch ran.
         refreshBoard();
@@ -630,8 +638,18 @@ public class AppTHQpuqu extends GameMidlet {
                 || hasHand()) {
             return false;
         }
-        GameMidlet.setPendingCommand(67);
+        GameMidlet.setPendingAction(67);
         return true;
+    }
+
+    /**
+     * Starts the swap that command 64 requested toward pendingCell2: it runs from the selected
+     * cell, or from the cursor cell when none is selected, so swapPending always has its source.
+     */
+    public static void beginSwap() {
+        if (fromSlot == -1) {
+            fromSlot = cursorCell;
+        }
     }
 
     /**
@@ -671,27 +689,27 @@ public class AppTHQpuqu extends GameMidlet {
         if ((gameMode == 2 ? 1 : 0) == 0) {
             players[1].refresh();
         }
-        tryAiEvent();
+        updateIdleSparkle();
         Effect.update(player.time);
-        updateViewTarget();
+        updateCursorPosition();
         checkTimeout2();
         // These states wait for an elapsed percent of 200 before command 69; otherwise only state
         // 4 requests it, at 100.
         if (z2) {
             if (GameMidlet.getElapsedPercent() >= 200) {
-                GameMidlet.setPendingCommand(69);
+                GameMidlet.setPendingAction(69);
                 return;
             }
             return;
         }
         if (GameMidlet.getCurrentState() == 4 && GameMidlet.getElapsedPercent() >= 100) {
-            GameMidlet.setPendingCommand(69);
+            GameMidlet.setPendingAction(69);
         }
     }
 
     public static void redrawBoth() {
-        redrawSide(true);
-        redrawSide(false);
+        scanGroups(true);
+        scanGroups(false);
     }
 
     /**
@@ -702,7 +720,7 @@ public class AppTHQpuqu extends GameMidlet {
         Effect.update(player.time);
         // Strictly greater than 100, unlike the >= tests in refreshBoard.
         if (GameMidlet.getElapsedPercent() > 100) {
-            GameMidlet.setPendingCommand(69);
+            GameMidlet.setPendingAction(69);
         }
     }
 
@@ -733,7 +751,7 @@ public class AppTHQpuqu extends GameMidlet {
                 cell -= 8;
             }
             for (int k = 0; k < count; k++) {
-                clearCell(cell);
+                drawBonusLabel(cell);
                 setCell(cell, drawCell(cell, true, true));
                 // After the last cell of a block row the index jumps to the block's first column
                 // in the next row; cell 27 (row 3, column 3) gives count 9 from 18, visiting
@@ -754,8 +772,8 @@ public class AppTHQpuqu extends GameMidlet {
         clearMarkedCells();
         for (int i3 = 0; i3 <= 7; i3++) {
             if (flags[i3]) {
-                // The third setTileHeight argument starts at 300 when hintLevel is above 1, else
-                // 400, and grows by 50 for each tile moved or added in this column.
+                // The startCellFall delay starts at 300 when hintLevel is above 1, else 400, and
+                // grows by 50 for each tile moved or added in this column.
                 int score = hintLevel > 1 ? 300 : 400;
                 int cell2 = 56 + i3;
                 byte empty = 0;
@@ -769,7 +787,7 @@ public class AppTHQpuqu extends GameMidlet {
                         // are overwritten by tiles from above or by the refill.
                         int newCell = cell2 + (empty << 3);
                         setCell(newCell, (byte) (board[cell2] & 31));
-                        setTileHeight(newCell, empty, score);
+                        startCellFall(newCell, empty, score);
                         score += 50;
                     }
                     cell2 -= 8;
@@ -778,8 +796,8 @@ public class AppTHQpuqu extends GameMidlet {
                 // passed the same empty count as moved tiles; two empties fill rows 1 then 0.
                 for (int k3 = empty - 1; k3 >= 0; k3--) {
                     int newCell2 = i3 + (k3 << 3);
-                    setCell(newCell2, randomTileType());
-                    setTileHeight(newCell2, empty, score);
+                    setCell(newCell2, randomGemType());
+                    startCellFall(newCell2, empty, score);
                     score += 50;
                 }
             }
@@ -807,8 +825,8 @@ public class AppTHQpuqu extends GameMidlet {
             return;
         }
         for (int i2 = 0; i2 < 64; i2++) {
-            if (isTileFlagSet(i2, z)) {
-                int count = getFlagMask(i2, z);
+            if (hasTileFlag(i2, z)) {
+                int count = moveToState(i2, z);
                 if (z) {
                     // With z true, count consecutive columns from the tile's own are flagged,
                     // wrapping with & 7: column 6 with count 3 flags 6, 7 and 0. With z false only
@@ -949,6 +967,17 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * Checks for game mode 3, learning the opponent's spell: the match is won by filling the
+     * spell's mana needs, and hits drain mana instead of hit points.
+     */
+    public static boolean hasMove() {
+        if (gameMode == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Checks whether the game has been decided for the current game mode.
      */
     public static boolean canMoveNow() {
@@ -989,7 +1018,7 @@ public class AppTHQpuqu extends GameMidlet {
                 // Every cell is set to 8 rows with a third argument of 200 for row 7 plus 50 per
                 // row above (row 0 gets 350 more), minus a sine over the columns (angle col * 180
                 // >> 3, 0 to 157), plus 0-99 at random.
-                setTileHeight(i2, 8, (((7 - row) * 50) + 200)
+                startCellFall(i2, 8, (((7 - row) * 50) + 200)
                         - GameMidlet.sinScaled((col * 180) >> 3, 200) + GameMidlet.randomInt(100));
                 i2++;
             }
@@ -1079,16 +1108,16 @@ public class AppTHQpuqu extends GameMidlet {
             return;
         }
         if ((activePlayer == 0 ? 1 : 0) == 0) {
-            runAiTurn(true);
+            runAiStep(true);
         } else if (GameMidlet.getFrameTime() - lastInputTime > 200) {
-            int delta = applyDirectionCount(false, true, true, true, true);
+            int delta = getFlagMask(false, true, true, true, true);
             int dir = GameMidlet.verticalDir(delta);
             // A vertical step wins over horizontal in the same frame; it moves GameMidlet.coins
-            // within 0 to getPileTop()-1, and the timer restarts only if the value changed, so
+            // within 0 to getBonusCount()-1, and the timer restarts only if the value changed, so
             // stepping up at 0 does nothing.
             if (dir != 0) {
                 int coins = GameMidlet.keyCodeUp;
-                GameMidlet.keyCodeUp = GameMidlet.clamp(GameMidlet.keyCodeUp + dir, 0, getPileTop() - 1);
+                GameMidlet.keyCodeUp = GameMidlet.clamp(GameMidlet.keyCodeUp + dir, 0, getBonusCount() - 1);
                 if (coins != GameMidlet.keyCodeUp) {
                     restartTimer(true);
                     return;
@@ -1116,9 +1145,9 @@ public class AppTHQpuqu extends GameMidlet {
             // lastInputTime is reset only on request, restarting the 200 throttle in handleInput.
             lastInputTime = GameMidlet.getFrameTime();
         }
-        drawCandidatesTimed(4, 0);
+        beginMode(4, 0);
         GameMidlet.advance();
-        refreshScreen();
+        GameMidlet.markDirty(true);
     }
 
     /**
@@ -1130,7 +1159,7 @@ public class AppTHQpuqu extends GameMidlet {
         // flagU picks the viewed hand, false for players[0] and true for players[1]; the index is
         // clamped to its last piece, so coins 4 with three pieces becomes 2.
         GameMidlet.keyCodeUp = GameMidlet.min(GameMidlet.keyCodeUp, countSetBits(players[flagU ? 1 : 0].skillFlags) - 1);
-        drawCandidatesTimed(4, 0);
+        beginMode(4, 0);
         GameMidlet.advance();
     }
 
@@ -1152,8 +1181,8 @@ public class AppTHQpuqu extends GameMidlet {
                 lastActionTime = lastMoveTime;
             }
         }
-        // The redraw and event 5 run even when a hand is already shown.
-        drawCandidatesTimed(4, 0);
+        // The dialog setup and event 5 run even when a hand is already shown.
+        beginMode(4, 0);
         trigger((byte) 5);
     }
 
@@ -1169,7 +1198,7 @@ public class AppTHQpuqu extends GameMidlet {
             lastMoveTime = GameMidlet.getFrameTime();
         }
         trigger((byte) 6);
-        refreshScreen();
+        GameMidlet.markDirty(true);
     }
 
     /**
@@ -1644,7 +1673,7 @@ public class AppTHQpuqu extends GameMidlet {
 	}
 
 
-	private static final void updateCooldowns()
+	static final void updateCooldowns()
 	{
 		if( activeTileCount > 0 )
 		{
@@ -1663,13 +1692,13 @@ public class AppTHQpuqu extends GameMidlet {
 						int delta = elapsed - limit / 1;
 						cellValues[ cell ] += ( delta << 1 ) * delta >> 4;
 						if( cellValues[ cell ] >= 0 )
-							clearTile( cell );
+							stopCellFall( cell );
 						// The method stops at the first point where no active tiles remain, after
 						// queuing command 63.
 						if( activeTileCount <= 0 )
 						{
 							markDirty( (byte)2 );
-							GameMidlet.setPendingCommand( 63 );
+							GameMidlet.setPendingAction( 63 );
 							return;
 						}
 					}
@@ -1678,7 +1707,7 @@ public class AppTHQpuqu extends GameMidlet {
 		}
 		else if( debugMode && !( gameMode == 1 ) )
 		{
-			GameMidlet.setPendingCommand( 63 );
+			GameMidlet.setPendingAction( 63 );
 			debugMode = false;
 			markDirty( (byte)2 );
 		}
@@ -1758,7 +1787,7 @@ public class AppTHQpuqu extends GameMidlet {
 					if( k != gapPos )
 					{
 						byte piece = lineBuffer2[ k ];
-						if( !canCombine( counter, piece ) )
+						if( !typesCompatible( counter, piece ) )
 						{
 							matches = false;
 							break;
@@ -1773,7 +1802,7 @@ public class AppTHQpuqu extends GameMidlet {
 				{
 					// A 9–15 neighbour becomes counter once its factor is applied. The raised
 					// multiplier also carries over into the after candidate.
-					if( canCombine( counter, beforePiece ) )
+					if( typesCompatible( counter, beforePiece ) )
 					{
 						if( 9 <= beforePiece && beforePiece <= 15 )
 						{
@@ -1784,7 +1813,7 @@ public class AppTHQpuqu extends GameMidlet {
 						// column neighbours.
 						addCandidate( beforePiece, before, horizontal ? 1 : 2, candidateLength, multiplier );
 					}
-					if( canCombine( counter, afterPiece ) )
+					if( typesCompatible( counter, afterPiece ) )
 					{
 						if( 9 <= afterPiece && afterPiece <= 15 )
 						{
@@ -1827,14 +1856,14 @@ public class AppTHQpuqu extends GameMidlet {
 		if( length > 3 )
 			score *= length * 10;
 		int total;
-		// Type bonuses: 7 or 16 add 4, types 1–4 add 3 unless isColorMaxed, 5 adds 2 and 6 adds 1.
+		// Type bonuses: 7 or 16 add 4, types 1–4 add 3 unless isColorUnused, 5 adds 2 and 6 adds 1.
 		// Length 3 with multiplier 1 on an unmaxed type 2 totals 6.
 		if( piece == 7 || piece == 16 )
 			total = score + 4;
 		else
 		{
 			if( 1 <= piece && piece <= 4 )
-				total = score + ( isColorMaxed( piece ) ? 0 : 3 );
+				total = score + ( isColorUnused( piece ) ? 0 : 3 );
 			else if( piece == 5 )
 				total = score + 2;
 			else if( piece == 6 )
@@ -1911,7 +1940,7 @@ public class AppTHQpuqu extends GameMidlet {
 				piece = (byte)( board[ cell ] & 31 );
 				boolean isColor = 1 <= piece && piece <= 4;
 				// A run that starts with a 9–15 piece takes on the first colour 1–4 that joins it.
-				if( canCombine( piece, runPiece ) )
+				if( typesCompatible( piece, runPiece ) )
 				{
 					runLength++;
 					if( 9 <= runPiece && runPiece <= 15 && isColor )
@@ -2056,8 +2085,8 @@ public class AppTHQpuqu extends GameMidlet {
 		// Only types 1–4 with cleanup fly toward a random spot in the panel.
 		if( piece > 0 && piece < 5 && cleanup )
 		{
-			int x = Layout.panelX + GameMidlet.randomInt( Layout.panelWidth - Layout.panelInset ) - Layout.panelInset;
-			int y = Layout.panelY + Layout.panelHeight - 22;
+			int x = LayoutRects.rect77X + GameMidlet.randomInt( LayoutRects.rect77W - LayoutRects.rect53X ) - LayoutRects.rect53X;
+			int y = LayoutRects.rect77Y + LayoutRects.rect77H - 22;
 
 			if( gameMode != 2 && activePlayer == 1 )
 			{
@@ -2075,10 +2104,10 @@ public class AppTHQpuqu extends GameMidlet {
 
 			// The target rectangle's centre is used when it has size, otherwise the portrait's
 			// centre.
-			if( Layout.targetWidth != 0 && Layout.targetHeight != 0 )
+			if( LayoutRects.rect40W != 0 && LayoutRects.rect40H != 0 )
 			{
-				x = Layout.targetX + ( Layout.targetWidth >> 1 );
-				y = Layout.targetY + ( Layout.targetHeight >> 1 );
+				x = LayoutRects.rect40X + ( LayoutRects.rect40W >> 1 );
+				y = LayoutRects.rect40Y + ( LayoutRects.rect40H >> 1 );
 			}
 			else
 			{
@@ -2122,7 +2151,7 @@ public class AppTHQpuqu extends GameMidlet {
 				bonus = 2 + board[ idx ] - 9;
 				piece = (byte)( 1 + GameMidlet.randomInt( 3 ) + 1 );
 			}
-			finishSearch( piece, idx, false, 1, bonus, piece == 16 ? 1 : 0, false );
+			drawEnemyTurn( piece, idx, false, 1, bonus, piece == 16 ? 1 : 0, false );
 			showMessage( ( AppTHQpuqu.formatString( "+" ).append( bonus ) ).toString(), 1300, mapTileType( piece ), ( idx & 7 ) * 24 + 12, ( idx >> 3 ) * 24, true );
 		}
 	}
@@ -2146,7 +2175,7 @@ public class AppTHQpuqu extends GameMidlet {
 			if( !isRowMove || startRow == start >> 3 )
 			{
 				byte currentPiece = (byte)( board[ start ] & 31 );
-				if( lastPiece != -1 && !canCombine( currentPiece, lastPiece ) || currentPiece == 0 )
+				if( lastPiece != -1 && !typesCompatible( currentPiece, lastPiece ) || currentPiece == 0 )
 					break;
 				boolean isWild = false;
 				if( 9 <= currentPiece && currentPiece <= 15 )
@@ -2172,12 +2201,12 @@ public class AppTHQpuqu extends GameMidlet {
 				if( isWild && !hasPendingMessage && applyRule( (byte)7, 0, 0, players[ activePlayer ] ) == 1 )
 				{
 					hasPendingMessage = true;
-					showPrompt( (byte)19, 0 );
+					showMessage( (byte)19, 0 );
 				}
 				// A cell flagged for the crossing direction stays on the board and only this
 				// direction's flag is cleared, so the crossing run can still use it. Otherwise the
 				// cell is animated and emptied.
-				if( !isTileFlagSet( start, !isRowMove ) )
+				if( !hasTileFlag( start, !isRowMove ) )
 					setCell( start, drawCell( start, true, true ) );
 				else
 					setTileFlag( start, isRowMove, false );
@@ -2190,7 +2219,7 @@ public class AppTHQpuqu extends GameMidlet {
 		// lastPiece is still -1 when every collected piece was 9–15.
 		triggerEvent( (byte)1, lastPiece, hasWild ? 1 : 0 );
 		hintLevel++;
-		finishSearch( lastPiece, origStart, isRowMove, moveLength, bonusFactor, crystalCount, true );
+		drawEnemyTurn( lastPiece, origStart, isRowMove, moveLength, bonusFactor, crystalCount, true );
 		// Balances the increment made by recordRun.
 		activeDepth--;
 		return moveLength;
@@ -2236,7 +2265,7 @@ public class AppTHQpuqu extends GameMidlet {
   public static boolean gameStarted;
   public static boolean restoreSaved;
   /**
-   * Packed pixel x,y from packXY; snapCursorPosition sets it directly, and updateCursorPosition
+   * Cursor pixel x,y packed by packClipRect (size 0); snapCursorPosition sets it directly, and updateCursorPosition
    * sets it with the sliding offset applied.
    */
   public static long baseTime2;
@@ -2530,7 +2559,7 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void handleCursorInput(boolean pressed) {
-    if (isInputBlocked()) {
+    if (showHandWarning()) {
       return;
     }
 
@@ -2544,7 +2573,7 @@ public class AppTHQpuqu extends GameMidlet {
     if (isFirePressed()) {
       // Fire toggles: if a cell is selected it is cleared, otherwise the cursor cell is selected.
       fromSlot = fromSlot != -1 ? -1 : cursorCell;
-      queueCommand(65);
+      setPendingAction(65);
       refreshSelection();
       return;
     }
@@ -2568,7 +2597,7 @@ public class AppTHQpuqu extends GameMidlet {
           }
         } else {
           pendingCell2 = next;
-          queueCommand(64);
+          setPendingAction(64);
         }
       } else {
         // The direction would leave the board, so only the time and key mask are recorded.
@@ -2585,6 +2614,43 @@ public class AppTHQpuqu extends GameMidlet {
     firstKeyPress = true;
   }
 
+  /**
+   * Returns the held direction as a flag (1 up, 4 down, 8 left, 2 right), checked in that order
+   * and only where allowed, or 0. A held key keeps reporting until it is released; consume clears
+   * the key state once a direction is found, so the press counts only once.
+   */
+  public static final int getFlagMask(boolean consume, boolean up, boolean down, boolean left, boolean right) {
+    int dir = 0;
+    // Game actions UP 1, DOWN 6, LEFT 2 and RIGHT 5.
+    if (up && isActionPressed(1)) {
+      dir = 1;
+    } else if (down && isActionPressed(6)) {
+      dir = 4;
+    } else if (left && isActionPressed(2)) {
+      dir = 8;
+    } else if (right && isActionPressed(5)) {
+      dir = 2;
+    }
+    if (consume && dir != 0) {
+      clearActionBits();
+      clearKeyBits();
+    }
+    return dir;
+  }
+
+  /**
+   * Reports a press of FIRE (game action 8) once: the key state is cleared when it is seen, so a
+   * held key does not toggle the selection again on the next frame.
+   */
+  public static final boolean isFirePressed() {
+    if (isActionPressed(8)) {
+      clearActionBits();
+      clearKeyBits();
+      return true;
+    }
+    return false;
+  }
+
   public static final void moveCursorTo(int cell) {
     if (cursorCell == previousCursorCell) {
       previousCursorCell = cursorCell;
@@ -2593,7 +2659,7 @@ public class AppTHQpuqu extends GameMidlet {
     cursorMoveTime = player.time;
     cursorCell = cell;
     // Key repeat speeds up while a direction is held.
-    keyRepeatDelay = maxInt(70, keyRepeatDelay * 5 >> 3);
+    keyRepeatDelay = max(70, keyRepeatDelay * 5 >> 3);
   }
 
   private static void runAiStep(boolean pressed) {
@@ -2616,7 +2682,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
 
         if (aiStage == 1) {
-          queueCommand(66);
+          setPendingAction(66);
           aiStage = 4;
           return;
         }
@@ -2627,7 +2693,7 @@ public class AppTHQpuqu extends GameMidlet {
           // Picks the pick-th ready skill; the loop below finds that skill's position among the
           // known skills and stores it as selectedSkill.
           int skill = nthSetBit(unit.cachedMask, pick, 45, 45, true);
-          int index = bitCount(players[1].skillFlags);
+          int index = countSetBits(players[1].skillFlags);
 
           while (--index >= 0) {
             if (skill == nthSetBit(players[1].skillFlags, index, 45, 45, true)) {
@@ -2641,13 +2707,13 @@ public class AppTHQpuqu extends GameMidlet {
 
         if (aiStage == 5) {
           aiStage = 6;
-          queueCommand(66);
+          setPendingAction(66);
           return;
         }
 
         if (aiStage == 3) {
           fromSlot = fromSlot != -1 ? -1 : cursorCell;
-          queueCommand(65);
+          setPendingAction(65);
           return;
         }
 
@@ -2657,7 +2723,7 @@ public class AppTHQpuqu extends GameMidlet {
 
       // Any call with pressed false sends a swap from the cursor toward plan[2].
       pendingCell2 = encodeTile(cursorCell, plan[2], 1);
-      queueCommand(64);
+      setPendingAction(64);
     }
   }
 
@@ -2678,12 +2744,16 @@ public class AppTHQpuqu extends GameMidlet {
 
   // Cell index is row * 8 + column.
   public static final byte encodeTile(int cell, int dirs, int step) {
-    // Example: for cell 28 (row 3, col 4), if dirX gives 1 and dirY gives 0 with step 1, the
+    // Example: for cell 28 (row 3, col 4), if horizontalDir gives 1 and verticalDir gives 0 with step 1, the
     // result is 29; the byte cast keeps results within byte range.
-    return (byte) (cell + dirX(dirs) * step + (dirY(dirs) << 3) * step);
+    return (byte) (cell + horizontalDir(dirs) * step + (verticalDir(dirs) << 3) * step);
   }
 
-  public static final void startGame() {
+  /**
+   * Sets up a match (called startGame in its part; renamed because GameMidlet.startGame is the
+   * engine's own start).
+   */
+  public static final void startMatch() {
     lockShown = false;
     gridX = -1;
     // Mode 2 has a single unit and color mask; every other mode has two.
@@ -2757,14 +2827,14 @@ public class AppTHQpuqu extends GameMidlet {
   private static final void snapCursorPosition() {
     previousCursorCell = cursorCell;
     // Setting previousCursorCell equal to cursorCell stops updateCursorPosition from sliding.
-    baseTime2 = packXY((cursorCell & 7) * 24 + boardOriginX, (cursorCell >> 3) * 24 + gameState2);
+    baseTime2 = packClipRect((cursorCell & 7) * 24 + boardOriginX, (cursorCell >> 3) * 24 + gameState2, 0, 0);
   }
 
   // Bit c is set when no known skill costs color c.
   private static final byte computeUnusedColorMask(int player) {
     SongData unit = players[player];
     int present = 0;
-    int count = bitCount(unit.skillFlags);
+    int count = countSetBits(unit.skillFlags);
 
     for (int i = 0; i < count; i++) {
       loadSkillCosts(nthSetBit(unit.skillFlags, i, 45, 45, true));
@@ -2916,7 +2986,7 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void updateIdleSparkle() {
-    if (getScreenState() != 8 && getScreenState() != 2) {
+    if (getCurrentState() != 8 && getCurrentState() != 2) {
       if (player.time > nextIdleEffectTime) {
         int tries = 0;
         int cell = randomInt(64);
@@ -2956,26 +3026,26 @@ public class AppTHQpuqu extends GameMidlet {
         int fromX = (previousCursorCell & 7) * 24 + boardOriginX;
 
         if (fromX != x) {
-          // Example: 100 ms remaining on a one-cell move with dirX giving 1 shifts x back by 100 *
+          // Example: 100 ms remaining on a one-cell move with horizontalDir giving 1 shifts x back by 100 *
           // 24 / 200 = 12 pixels.
-          x = wrap(-24, 192, x, remaining * minInt(absInt(x - fromX), 24) / 200 * -dirX(cursorMoveDir));
+          x = wrap(-24, 192, x, remaining * min(abs(x - fromX), 24) / 200 * -horizontalDir(cursorMoveDir));
         }
 
         int fromY = (previousCursorCell >> 3) * 24 + gameState2;
 
         if (fromY != y) {
-          y = wrap(-24, 192, y, remaining * minInt(absInt(y - fromY), 24) / 200 * -dirY(cursorMoveDir));
+          y = wrap(-24, 192, y, remaining * min(abs(y - fromY), 24) / 200 * -verticalDir(cursorMoveDir));
         }
       }
     }
 
-    baseTime2 = packXY(x, y);
+    baseTime2 = packClipRect(x, y, 0, 0);
   }
 
   public static final boolean canPlayerAct() {
     // Only the human side may act, when no animation runs and screen state is 3, 4 or 6.
     return activePlayer == 0 && !isAnimating()
-        && (getScreenState() == 3 || getScreenState() == 4 || getScreenState() == 6);
+        && (getCurrentState() == 3 || getCurrentState() == 4 || getCurrentState() == 6);
   }
 
   public static void advanceTutorialStep() {
@@ -3131,7 +3201,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Ends a phase according to hotKey (0 and 1 are set by beginPhaseA and beginPhaseB). In every
-     * case it then starts phase 1 unless a message is on screen, and commitState runs last
+     * case it then draws the panel unless a message is on screen, and the soft keys are drawn last
      * whatever branch was taken.
      */
     public static final void handlePhaseEnd() {
@@ -3139,28 +3209,28 @@ public class AppTHQpuqu extends GameMidlet {
             // Flushes the font cache and releases its entries before anything that may draw a new
             // message.
             player.flush();
-            ResourcePack.release(player.entries);
+            Effect.update(player.entries);
             if (shouldShowNotice()) {
                 // loadingText is true only while string 51 is fetched and shown, so code called in
                 // between can see that a notice is being loaded.
-                updateState(true);
+                drawHeader(true);
                 loadingText = true;
-                showMessage(GameMidlet.getString(51));
+                drawMessage(GameMidlet.getString(51));
                 loadingText = false;
             } else {
-                // The round completes with false only when the head queued action is 19 or 20; an
+                // The board overlay is left out only when the head queued action is 19 or 20; an
                 // empty queue still reads whatever id is left in slot 0.
-                completeRound(cellOwners[0] != 19 && cellOwners[0] != 20);
+                drawBoard(cellOwners[0] != 19 && cellOwners[0] != 20);
             }
         } else if (hotKey == 1) {
             if (hasNextStep()) {
                 // When more steps remain, an action still in the queue restarts phase 1; with an
                 // empty queue, dialog string 16 is shown instead.
                 if (hasHand()) {
-                    setPhase(1);
-                    startTransition(true, false, false, false);
+                    setSoftKeyState(1);
+                    drawPanel(true, false, false, false);
                 } else {
-                    showDialog(null, GameMidlet.getString(16), false, true);
+                    drawMessageScreen(null, GameMidlet.getString(16), false, true);
                 }
             } else {
                 String message = null;
@@ -3169,18 +3239,18 @@ public class AppTHQpuqu extends GameMidlet {
                     message = GameMidlet.getString(51);
                     loadingText = false;
                 }
-                showSummary(message, true);
+                drawScreen(message, true);
             }
         } else if (hotKey == 2) {
-            showSummary(null, false);
+            drawScreen(null, false);
         }
         if (!messageShown) {
-            setPhase(1);
-            // The first transition flag is true while the elapsed percent is below 100; the last
-            // flag is false only after the hotKey 1 branch.
-            startTransition(GameMidlet.getElapsedPercent() < 100, false, false, hotKey != 1);
+            setSoftKeyState(1);
+            // The panel text is hidden while the elapsed percent is below 100; the panel is full
+            // screen except after the hotKey 1 branch.
+            drawPanel(GameMidlet.getElapsedPercent() < 100, false, false, hotKey != 1);
         }
-        commitState();
+        drawSoftKeys();
     }
 
     public final String getName() {
@@ -3262,7 +3332,7 @@ public class AppTHQpuqu extends GameMidlet {
                             addAction((byte) 0);
                             return;
                         case 2:
-                            beginStageTwo();
+                            flushAll2();
                             addAction((byte) 14);
                             return;
                         default:
@@ -3276,7 +3346,7 @@ public class AppTHQpuqu extends GameMidlet {
                 }
                 // After the intro, the first match wins: mode 2, then an available move, then the
                 // opponent at players[1] holding anything in slots 0 to 3.
-                if (hasMoveAvailable()) {
+                if (hasMove()) {
                     addAction((byte) 41);
                     return;
                 }
@@ -3487,7 +3557,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (hasHand()) {
             // Pending command 70 is set only while actions are queued; the return value tells the
             // caller whether it was set.
-            GameMidlet.setPendingCommand(70);
+            GameMidlet.setPendingAction(70);
             return true;
         }
         return false;
@@ -3526,7 +3596,7 @@ public class AppTHQpuqu extends GameMidlet {
             if (hasHand()) {
                 resetTimer2();
             }
-            refreshScreen();
+            GameMidlet.markDirty(true);
             return;
         }
     }
@@ -3540,7 +3610,7 @@ public class AppTHQpuqu extends GameMidlet {
             mixHash(cellOwners[i]);
         }
         handCount = (byte) 0;
-        refreshScreen();
+        GameMidlet.markDirty(true);
     }
 
     private static final void mixHash(byte action) {
@@ -3610,7 +3680,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public final boolean canClaim() {
         // Needs input to be ready, plus either more than one queued action or an open menu.
-        return isReadyForInput() && (handCount > 1 || isMenuOpen());
+        return isListIdle() && (handCount > 1 || isMenuOpen());
     }
 
     /**
@@ -3773,7 +3843,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void decrementValue() {
         // Steps back one state only when the slot's pile suit equals the card value for the
         // previous state; state 0 never goes lower.
-        if (cardStates[cursorSlot] > 0 && getPileSuit(cursorSlot) == getCardValue(cursorSlot, cardStates[cursorSlot] - 1)) {
+        if (cardStates[cursorSlot] > 0 && questLocation(cursorSlot) == questLocationForStage(cursorSlot, cardStates[cursorSlot] - 1)) {
             cardStates[cursorSlot]--;
         }
         return;
@@ -3793,16 +3863,16 @@ public class AppTHQpuqu extends GameMidlet {
                 if (oldState == 1 && withDepth) {
                     cardDepths[cursorSlot]++;
                 }
-                if (isCardMovable() == false) {
+                if (isCurrentObjectiveActive() == false) {
                     cardStates[cursorSlot]++;
                 } else {
-                    pushMove(getNextRank(), activeSide.level, false);
+                    setCompanion(currentObjective(), activeSide.level, false);
                 }
             } else {
                 cardStates[cursorSlot]++;
                 byte nextSlot;
-                if ((nextSlot = getNextRank()) != -1) {
-                    pushMove(nextSlot, activeSide.level, false);
+                if ((nextSlot = currentObjective()) != -1) {
+                    setCompanion(nextSlot, activeSide.level, false);
                 }
             }
 
@@ -3814,11 +3884,27 @@ public class AppTHQpuqu extends GameMidlet {
             // At state 2 or above, only a hidden slot is acted on: its card is flipped and the
             // slot removed.
             if (cursorSlot >= 0 && cardSuits[cursorSlot] < 0) {
-                flipPileCard(cursorSlot);
+                finishQuest(cursorSlot);
                 removeSlot2(cursorSlot);
             }
             return;
         }
+    }
+
+    /**
+     * Moves the selected quest on one stage without counting an objective: the giver's request
+     * taken, or the target reached.
+     */
+    public static void advanceQuestStage() {
+        updateSlot(false);
+    }
+
+    /**
+     * Counts the selected quest's current objective as met (after a won battle) and moves the
+     * quest on, to its return stage once no objective is left.
+     */
+    public static void advanceQuestObjective() {
+        updateSlot(true);
     }
 
     public static void selectTile() {
@@ -3839,12 +3925,12 @@ public class AppTHQpuqu extends GameMidlet {
             return -1;
         }
         if (index >= 0 && cardSuits[index] < 0) {
-            return getRankAt(index);
+            return objectiveOf(index);
         }
-        if (canMoveFrom(index) == false) {
+        if (isObjectiveActive(index) == false) {
             return -1;
         }
-        return GameMidlet.getFrameValue(11, cardSuits[index], 4 + getRankAt(index));
+        return GameMidlet.getFrameValue(11, cardSuits[index], 4 + objectiveOf(index));
     }
 
     public static final int getMaxSize(int index) {
@@ -3993,7 +4079,7 @@ public class AppTHQpuqu extends GameMidlet {
             // flags are on, must not already be in a slot, and must be neither pile-available nor
             // pile-blocked.
             newTile = (byte) GameMidlet.randomInt((byte) 13);
-        } while ((!(cheatsEnabled && cheatToggle) && (newTile < 0 || !isBitSet(activeSide.knownLocations, newTile))) || isUsed(newTile) || isPileAvailable(newTile) || isPileBlocked(newTile));
+        } while ((!(cheatsEnabled && cheatToggle) && (newTile < 0 || !isBitSet(activeSide.knownLocations, newTile))) || isUsed(newTile) || isStoryQuestAt(newTile) || isActiveStoryLocation(newTile));
         return newTile;
     }
 
@@ -4013,7 +4099,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final byte findSlot(byte tile) {
         byte found = -1;
         for (byte i = 0; i < pileCount; i++) {
-            if (getPileSuit(i) == tile) {
+            if (questLocation(i) == tile) {
                 found = i;
                 break;
             }
@@ -4022,7 +4108,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final boolean hasLeftover() {
-        return (findTopCard() != -1);
+        return (firstStoryQuest() != -1);
     }
 
     public static final boolean isUsed(byte tile) {
@@ -4279,7 +4365,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static void declineQuest() {
         returnToMap();
-        GameMenu.page = 0;
+        GameMenu.offset = 0;
         if (isCurrentQuest(17) || isCurrentQuest(12)) {
             startQuestScene();
         }
@@ -4304,7 +4390,7 @@ public class AppTHQpuqu extends GameMidlet {
         finishQuest(cursorSlot);
         removeQuest(cursorSlot);
         if (wasQuest17) {
-            GameMenu.show();
+            GameMenu.resetWidths();
         }
     }
 
@@ -4315,9 +4401,16 @@ public class AppTHQpuqu extends GameMidlet {
     public static void takeLocalQuest() {
         byte quest;
         if ((quest = questAt(activeSide.location)) >= 0) {
-            startQuest(questAt(activeSide.location));
+            addSlot(questAt(activeSide.location));
             setQuestAccepted(true);
         }
+    }
+
+    /**
+     * True when a quest is offered at the player's location, the one takeLocalQuest would take.
+     */
+    public static boolean hasQuestHere() {
+        return questAt(activeSide.location) >= 0;
     }
 
     public static void closeLevelUp() {
@@ -4490,6 +4583,17 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * The id (row of table 11) of the quest offered at the location: the next story quest when it
+     * starts there and is not yet held, otherwise -1.
+     */
+    public static final byte questAt(byte location) {
+        if (isStoryQuestAt(location)) {
+            return storyQuest;
+        }
+        return -1;
+    }
+
+    /**
      * Returns the quest id, not the slot, of the first slot with a non-negative id, or -1 when
      * every slot holds a generated quest or none exist.
      */
@@ -4527,7 +4631,7 @@ public class AppTHQpuqu extends GameMidlet {
         activeSide.addMp(rewardExperience, false);
         activeSide.addRecovery(rewardGold, false);
         setScreen((byte) 14);
-        GameMenu.page = 0;
+        GameMenu.offset = 0;
         updateQuestMarkers();
         // Checked after the rewards are paid, so experience from this quest can trigger the level
         // up.
@@ -4914,6 +5018,14 @@ public class AppTHQpuqu extends GameMidlet {
             return false;
         }
         return false;
+    }
+
+    /**
+     * Recruits the current companion type at the hero's level, setting its bit in the hero's
+     * companion mask; the state tables run it only where canRecruitCompanion holds.
+     */
+    public static void recruitCompanion() {
+        setCompanion(activeState.kind, activeSide.level, true);
     }
 
     public static void saveStats() {
@@ -5379,7 +5491,7 @@ public class AppTHQpuqu extends GameMidlet {
 		if ( !isReady2() ) {
 			decrementValue();
 		}
-		refreshScreen();
+		GameMidlet.markDirty(true);
 	}
 
 	public static boolean isStarted()
@@ -6151,7 +6263,7 @@ public class AppTHQpuqu extends GameMidlet {
   
   public static void reset()
   {
-    refreshScreen();
+    GameMidlet.markDirty(true);
   }
   
   /**
@@ -6202,7 +6314,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         else
         {
-          refreshScreen();
+          GameMidlet.markDirty(true);
         }
       }
       else if (isActive)
@@ -6330,7 +6442,7 @@ public class AppTHQpuqu extends GameMidlet {
   public static final void applyPendingMove(boolean withHint)
   {
     moveCost = 0L;
-    refreshScreen();
+    GameMidlet.markDirty(true);
     
     activeSide.location = headerA;
     headerA = -1;
@@ -6394,6 +6506,37 @@ public class AppTHQpuqu extends GameMidlet {
     targetSouth = (lowInt(cursorPos2) < lowInt(pendingFlags));
   }
   
+  /**
+   * The held direction as the engine's direction bits: 1 up, 4 down, 8 left, 2 right (the bits
+   * verticalDir and horizontalDir read), from the game actions UP 1, DOWN 6, LEFT 2 and RIGHT 5.
+   * Up wins over down and left over right; only one bit is returned.
+   */
+  public static final int getKeyValue()
+  {
+    if (GameMidlet.isActionPressed(1)) {
+      return 1;
+    }
+    if (GameMidlet.isActionPressed(6)) {
+      return 4;
+    }
+    if (GameMidlet.isActionPressed(2)) {
+      return 8;
+    }
+    if (GameMidlet.isActionPressed(5)) {
+      return 2;
+    }
+    return 0;
+  }
+
+  /**
+   * True for a key whose game action is FIRE (8). Key 0 is no key, though getGameActionCode gives
+   * it action 8 as well.
+   */
+  public static final boolean isFireKey(int key)
+  {
+    return key != 0 && GameMidlet.getGameActionCode(key) == 8;
+  }
+
   /**
    * Returns 0 within 200 of getFrameTime's units after the last accepted input. Any non-zero mask
    * restamps animStep, so a held key repeats at most once per interval.
@@ -6519,7 +6662,7 @@ public class AppTHQpuqu extends GameMidlet {
    */
   private static final int cellY(int cell)
   {
-    return intToFixed(cursorRow - MapData.nodes[((cell << 2) + 1)] + (LayoutRects.swapped ? 0 : LayoutRects.yOffset));
+    return intToFixed(cursorRow - MapData.nodes[((cell << 2) + 1)] + (LayoutRects.rotated ? 0 : LayoutRects.rect174H));
   }
   
   /**
@@ -6535,7 +6678,7 @@ public class AppTHQpuqu extends GameMidlet {
   
   /**
    * Draws dots of sprite 59 between the icon centres of two nodes. A dot uses frame 1 when
-   * isCardAvailable holds and frame 0 otherwise, and the pair of active node and target gets its
+   * hasVisitedRoute holds and frame 0 otherwise, and the pair of active node and target gets its
    * own colour. Dots are spaced 15 pixels apart along the line. For links of 15 pixels or less, dx
    * becomes half the distance and the divisor 7, while dy keeps its scaled value.
    */
@@ -6551,7 +6694,7 @@ public class AppTHQpuqu extends GameMidlet {
     int y2 = computeLimit(to, false);
     
 
-    boolean available = isCardAvailable(from, to);
+    boolean available = hasVisitedRoute(from, to);
     
     boolean movePair = isMovePair(from, to);
     Graphics g = graphics;
@@ -6683,8 +6826,8 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final int computeViewX()
   {
-    int viewX = max(0, fixedToInt(highInt(cursorPos2) - cameraX2) - LayoutRects.marginLeft - (LayoutRects.panelWidth >> 1));
-    return min(viewX, clipWidth - LayoutRects.marginLeft - LayoutRects.panelWidth);
+    int viewX = max(0, fixedToInt(highInt(cursorPos2) - cameraX2) - LayoutRects.rect6X - (LayoutRects.rect6W >> 1));
+    return min(viewX, clipWidth - LayoutRects.rect6X - LayoutRects.rect6W);
   }
   
   /**
@@ -6694,8 +6837,8 @@ public class AppTHQpuqu extends GameMidlet {
   public static final int computeTilePixelY(int column)
   {
     int offset = fixedToInt(lowInt(cursorPos2)) - 58;
-    int columnOffsetY = LayoutRects.marginTop + LayoutRects.headerHeight;
-    int tileOffsetX = column * LayoutRects.rowHeight;
+    int columnOffsetY = LayoutRects.rect6Y + LayoutRects.rect6H;
+    int tileOffsetX = column * LayoutRects.rect81H;
     int scrollY = min(columnOffsetY, columnOffsetY - offset + tileOffsetX);
     return -scrollY + tileOffsetX;
   }
@@ -6743,7 +6886,7 @@ public class AppTHQpuqu extends GameMidlet {
     case 4369: 
       if (gameMode != 2)
       {
-        if (isMoveAvailable()) {
+        if (hasMove()) {
           for (int index = 0; index < 4; index++) {
             players[0].curValues[index] = 30;
           }
@@ -6757,7 +6900,7 @@ public class AppTHQpuqu extends GameMidlet {
       showMessage("Will win after next move", 2000, 8, 96, 96, false);
       break;
     case 8738: 
-      if (isMoveAvailable()) {
+      if (hasMove()) {
         for (int index = 0; index < 4; index++) {
           players[1].curValues[index] = 30;
         }
@@ -7225,14 +7368,14 @@ public class AppTHQpuqu extends GameMidlet {
         int h = 0;
         // Uses the active viewport when it has both a width and a height, otherwise the normal
         // viewport's origin.
-        if(Viewport.activeW != 0 && Viewport.activeH != 0)
+        if(LayoutRects.rect40W != 0 && LayoutRects.rect40H != 0)
         {
-            x = Viewport.activeX;
-            y = Viewport.activeY + cursorOffsetX;
+            x = LayoutRects.rect40X;
+            y = LayoutRects.rect40Y + cursorOffsetX;
         } else
         {
-            x = Viewport.normalX;
-            y = Viewport.normalY + cursorOffsetX;
+            x = LayoutRects.rect153X;
+            y = LayoutRects.rect153Y + cursorOffsetX;
         }
         // The extra cursor shift applies only when the last lightning draw stored a zero timer.
         if(Effect.lastTimer == 0)
@@ -7240,8 +7383,8 @@ public class AppTHQpuqu extends GameMidlet {
             x += cursorOffsetY;
             y += cursorShiftX;
         }
-        w = Viewport.activeW;
-        h = Viewport.activeH;
+        w = LayoutRects.rect40W;
+        h = LayoutRects.rect40H;
         GameMidlet.fillRect(GameMidlet.graphics, x, y, w, h);
     }
 
@@ -7395,14 +7538,14 @@ public class AppTHQpuqu extends GameMidlet {
         int count = explosion.count;
         int baseX = 0;
         int baseY = 0;
-        if(Viewport.activeW != 0 && Viewport.activeH != 0)
+        if(LayoutRects.rect40W != 0 && LayoutRects.rect40H != 0)
         {
-            baseX = GameMidlet.intToFixed(Viewport.activeX);
-            baseY = GameMidlet.intToFixed(Viewport.activeY);
+            baseX = GameMidlet.intToFixed(LayoutRects.rect40X);
+            baseY = GameMidlet.intToFixed(LayoutRects.rect40Y);
         } else
         {
-            baseX = GameMidlet.intToFixed(Viewport.normalX);
-            baseY = GameMidlet.intToFixed(Viewport.normalY);
+            baseX = GameMidlet.intToFixed(LayoutRects.rect153X);
+            baseY = GameMidlet.intToFixed(LayoutRects.rect153Y);
         }
         boolean flag = activePlayer == 0;
         // The cursor shift applies only when activePlayer is non-zero.
@@ -7419,16 +7562,16 @@ public class AppTHQpuqu extends GameMidlet {
             int frameIndex = GameMidlet.fixedMul(chance, baseAngle);
             int x = 0;
             int y = 0;
-            if(Viewport.activeW != 0 && Viewport.activeH != 0)
+            if(LayoutRects.rect40W != 0 && LayoutRects.rect40H != 0)
             {
                 // x is random across the viewport width. y is a random row plus one eighth of the
                 // height, scaled by frameIndex, so sprites sweep downward as progress rises.
-                x = baseX + Effect.nextRandom(++Effect.rngState) % GameMidlet.intToFixed(Viewport.activeW);
-                y = baseY + (GameMidlet.intToFixed(Effect.nextRandom(++Effect.rngState) % Viewport.activeH + (Viewport.activeH >> 3)) * frameIndex >> 10);
+                x = baseX + Effect.nextRandom(++Effect.rngState) % GameMidlet.intToFixed(LayoutRects.rect40W);
+                y = baseY + (GameMidlet.intToFixed(Effect.nextRandom(++Effect.rngState) % LayoutRects.rect40H + (LayoutRects.rect40H >> 3)) * frameIndex >> 10);
             } else
             {
-                x = baseX + Effect.nextRandom(++Effect.rngState) % GameMidlet.intToFixed(Viewport.normalW);
-                y = baseY + (GameMidlet.intToFixed(Effect.nextRandom(++Effect.rngState) % Viewport.normalH + (Viewport.normalH >> 3)) * frameIndex >> 10);
+                x = baseX + Effect.nextRandom(++Effect.rngState) % GameMidlet.intToFixed(LayoutRects.rect153W);
+                y = baseY + (GameMidlet.intToFixed(Effect.nextRandom(++Effect.rngState) % LayoutRects.rect153H + (LayoutRects.rect153H >> 3)) * frameIndex >> 10);
             }
             // A sprite disappears once its scaled progress reaches 1024; faster sprites therefore
             // vanish earlier.
@@ -7874,13 +8017,37 @@ public class AppTHQpuqu extends GameMidlet {
         }
     }
 
+    /**
+     * Shows the first page of the state's text box (the help and about pages) again.
+     */
+    public static void firstPage() {
+        GameMidlet.getCurrentEntry().setText(GameMenu.getText());
+        GameMidlet.markDirty(true);
+    }
+
+    /**
+     * Moves the state's text box on, a page at a time in multiline mode and a line otherwise; it
+     * stops at the end of the text.
+     */
+    public static void nextPage() {
+        GameMidlet.getCurrentEntry().scrollUp();
+    }
+
+    /**
+     * Moves the state's text box back, a page at a time in multiline mode and a line otherwise; it
+     * stops at the start of the text.
+     */
+    public static void previousPage() {
+        GameMidlet.getCurrentEntry().scrollDown();
+    }
+
     public static final void updateTimer() {
         // Must run each frame to catch a change. Example: a drop from 3 to 2 sets gameStarted true
         // and stamps the current frame time.
-        if (itemFlagBits != GameMenu.state) {
-            miscFlagAF = itemFlagBits > GameMenu.state;
+        if (itemFlagBits != GameMenu.offset) {
+            miscFlagAF = itemFlagBits > GameMenu.offset;
             lastItemFlag = GameMidlet.getFrameTime();
-            itemFlagBits = GameMenu.state;
+            itemFlagBits = GameMenu.offset;
         }
     }
 
@@ -7888,7 +8055,7 @@ public class AppTHQpuqu extends GameMidlet {
         // A zero stamp makes the elapsed time equal the frame time. Syncing itemFlagBits keeps the
         // next updateTimer call from reporting a change.
         lastItemFlag = 0;
-        itemFlagBits = GameMenu.state;
+        itemFlagBits = GameMenu.offset;
     }
 
     public static final boolean isTimedOut(boolean flag, int limit) {
@@ -8014,22 +8181,33 @@ public class AppTHQpuqu extends GameMidlet {
         }
         // Both numbers become String values here, before drawHint and setText start writing into
         // textBuffer.
-        final String v0 = appendInt(attack).toString();
-        final String s2 = appendInt(hp).toString();
-        drawHint(149);
-        setText(textBuffer, 0, v0);
-        setText(textBuffer, 1, s2);
+        final String v0 = numberText(attack).toString();
+        final String s2 = numberText(hp).toString();
+        loadText(149);
+        replaceMarkers(textBuffer, 0, v0);
+        replaceMarkers(textBuffer, 1, s2);
         // A negative gridX skips the extra line, so the note then holds only the two numbers.
         if (gridX >= 0) {
             textBuffer.append('|').append('|');
             stringToBuffer(getString(151));
 
             // gridX indexes the same label block at 361 that getColorLabel uses.
-            setText(lineBuffer, 0, getString(361 + gridX));
+            replaceMarkers(lineBuffer, 0, getString(361 + gridX));
             textBuffer.append(lineBuffer.toString());
         }
 
         return textBuffer.toString();
+    }
+
+    /**
+     * Clears lineBuffer and puts text in it (nothing for null), the second buffer that getNote,
+     * appendCard and getPrompt fill before copying it into textBuffer.
+     */
+    public static final void stringToBuffer(String text) {
+        lineBuffer.setLength(0);
+        if (text != null) {
+            lineBuffer.append(text);
+        }
     }
 
     public final String getMenuText() {
@@ -8049,15 +8227,15 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Fills lineBuffer placeholders 0 to 3 with the suit label (base 421), the rank label (base
-     * 218) and the two computeValue results for true and false, then appends the finished line to
+     * 218) and the two questReward amounts, experience then gold, then appends the finished line to
      * textBuffer, which the caller must have prepared.
      */
     public static final void appendCard(final byte card) {
         stringToBuffer(getString(473));
-        setText(lineBuffer, 0, getString(421 + getPileSuit(card)));
-        setText(lineBuffer, 1, getString(218 + getRank(card)));
-        appendIntPair(lineBuffer, 2, computeValue(card, true));
-        appendIntPair(lineBuffer, 3, computeValue(card, false));
+        replaceMarkers(lineBuffer, 0, getString(421 + getPileSuit(card)));
+        replaceMarkers(lineBuffer, 1, getString(218 + getRank(card)));
+        insertNumber(lineBuffer, 2, questReward(card, true));
+        insertNumber(lineBuffer, 3, questReward(card, false));
 
         textBuffer.append(lineBuffer.toString());
     }
@@ -8071,13 +8249,13 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Placeholders 0 and 1 of hint 142 get the getTextForPile values for true and false, in that
-     * order.
+     * Placeholders 0 and 1 of hint 142 get the currentReward values for true and false, the
+     * experience and the gold, in that order.
      */
     public final String getLabel() {
-        drawHint(142);
-        appendIntPair(textBuffer, 0, getTextForPile(true));
-        appendIntPair(textBuffer, 1, getTextForPile(false));
+        loadText(142);
+        insertNumber(textBuffer, 0, currentReward(true));
+        insertNumber(textBuffer, 1, currentReward(false));
         return textBuffer.toString();
     }
 
@@ -8115,10 +8293,10 @@ public class AppTHQpuqu extends GameMidlet {
                 first = false;
             }
         }
-        drawHint(155);
+        loadText(155);
         // The whole list goes into placeholder 0 of hint 155, so an empty list leaves that
         // placeholder filled with whatever lineBuffer held after stringToBuffer(null).
-        setText(textBuffer, 0, lineBuffer.toString());
+        replaceMarkers(textBuffer, 0, lineBuffer.toString());
         return textBuffer.toString();
     }
 
@@ -8186,21 +8364,21 @@ public class AppTHQpuqu extends GameMidlet {
         final int marginX = 10;
         final int marginY = 8;
         final int fontId = 11;
-        menu.rect = modeTime;
-        menu.width = GameMidlet.rectWidth(modeTime);
-        menu.height = GameMidlet.rectHeight(modeTime);
-        menu.marginX = marginX;
-        menu.marginY = marginY;
-        // The static Menu scroll state is cleared before reset and setContent, so new text always
-        // opens at its first line.
-        GameMenu.scrollOffset = 0;
-        GameMenu.scrollLine = 0;
-        GameMenu.atStart = true;
-        menu.fontId = fontId;
-        GameMenu.reset();
+        menu.seed = modeTime;
+        menu.cursorX = GameMidlet.unpackRectWidth(modeTime);
+        menu.cursorY = GameMidlet.unpackRectHeight(modeTime);
+        menu.lineHeight = marginX;
+        menu.lineWidth = marginY;
+        // The static GameMenu scroll state is cleared before resetWidths and setText, so new text
+        // always opens at its first line.
+        GameMenu.offset = 0;
+        GameMenu.nextTick = 0;
+        GameMenu.canScroll = true;
+        menu.atStart = fontId;
+        GameMenu.resetWidths();
         final String modeText;
         if ((modeText = getModeText()) != null) {
-            activeDialog.setContent(modeText);
+            activeDialog.setText(modeText);
         }
         // nextState is only stored here; the code that reads pendingState decides when the switch
         // happens.
@@ -8208,13 +8386,13 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * true asks whether the dialog has more text below; false returns Menu.atStart.
+     * true asks whether the dialog has more text below; false returns GameMenu.canScroll.
      */
     public static final boolean isKeyAvailable(boolean down) {
         if (down) {
-            return GameMenu.hasMoreBelow();
+            return GameMenu.hasPrevious();
         }
-        return GameMenu.atStart;
+        return GameMenu.canScroll;
     }
 
     /**
@@ -8236,6 +8414,22 @@ public class AppTHQpuqu extends GameMidlet {
             activeDialog.scrollUp();
             lastInputTime = GameMidlet.getFrameTime();
         }
+    }
+
+    /**
+     * True while the key that pages the dialog back is held: up (direction bit 1), or left (8)
+     * for a horizontal list. GameMenu.moveCursor reads the same key for its backward step.
+     */
+    public static final boolean hasSelection(boolean horizontal) {
+        return GameMidlet.getAppValue() == (horizontal ? 8 : 1);
+    }
+
+    /**
+     * True while the key that pages the dialog forward is held: down (direction bit 4), or right
+     * (2) for a horizontal list.
+     */
+    public static final boolean canSlide(boolean horizontal) {
+        return GameMidlet.getAppValue() == (horizontal ? 2 : 4);
     }
 
     public static String getPileName(final int index) {
@@ -8275,7 +8469,7 @@ public class AppTHQpuqu extends GameMidlet {
         final GameMenu currentEntry;
         // Returns false only when a current entry exists and the menu is not at its start; with no
         // entry it returns true.
-        if ((currentEntry = getCurrentEntry()) != null && !GameMenu.atStart) {
+        if ((currentEntry = getCurrentEntry()) != null && !GameMenu.canScroll) {
             return false;
         }
         return true;
@@ -8295,7 +8489,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final void resetScroll() {
-        allocateItemArrays();
+        allocatePageCache();
     }
 
     /**
@@ -8311,12 +8505,12 @@ public class AppTHQpuqu extends GameMidlet {
 
     private static final void scrollIfNeeded(final int start, final long upRect, final long downRect, final int visible) {
         if (start > 0) {
-            drawArrow(1, upRect, null);
+            drawTransitionIcon(1, upRect, null);
         }
         // The down arrow shows while rows remain past the window: with limit 10 and 4 visible
         // rows, start 5 shows it and start 6 does not.
         if (start < getStateLimit() - visible) {
-            drawArrow(4, downRect, null);
+            drawTransitionIcon(4, downRect, null);
         }
     }
 
@@ -8325,49 +8519,49 @@ public class AppTHQpuqu extends GameMidlet {
      * between them so row text stays on top of the cursor.
      */
     public static final void drawItemPanel(final boolean b, final boolean b2) {
-        resetItemCounts();
-        final boolean fastItem = isFastItem();
-        final boolean slowItem = isSlowItem();
+        updatePageTransition();
+        final boolean fastItem = isPageTransitionRunning();
+        final boolean slowItem = isPageIncoming();
         final int min = min(getBottomIndex(), getStateLimit());
-        final int computeItemBase = computeItemBase(b, fastItem);
-        final int computeItemOffset = computeItemOffset(min, fastItem);
-        final int itemCountOrIndex = getItemCountOrIndex(min, fastItem);
+        final int computeItemBase = getListTop(b, fastItem);
+        final int computeItemOffset = getListHeight(min, fastItem);
+        final int itemCountOrIndex = resolveItemCount(min, fastItem);
         int startIndex;
         // firstItem keeps the first drawn index for code that reads it after the panel is drawn.
-        firstItem = startIndex = computeItemY(fastItem, itemCountOrIndex);
+        firstItem = startIndex = getEndRowY(fastItem, itemCountOrIndex);
         for (int i = 0; i < itemCountOrIndex; ++i) {
-            drawItemRow(i + startIndex, i, computeItemX(i, computeItemBase, slowItem, fastItem, b),
+            drawItemRow(i + startIndex, i, computeRowOffset(i, computeItemBase, slowItem, fastItem, b),
                     computeItemOffset, b2, true, fastItem);
         }
         final boolean showCursor;
         // The cursor needs at least one drawn row, is never shown for slow items, and for fast
-        // items only when isFastItemInverse holds.
-        if (showCursor = ((!fastItem || isFastItemInverse()) && !slowItem && itemCountOrIndex > 0)) {
+        // items only when isPageSlideStarting holds.
+        if (showCursor = ((!fastItem || isPageSlideStarting()) && !slowItem && itemCountOrIndex > 0)) {
             // The clip starts at the top of the drawn rows, (bottomIndex - drawn rows) * rowHeight
             // plus the panel offset, so the cursor cannot draw above the list.
             pushClip(0, (getBottomIndex() - itemCountOrIndex) * LayoutRects.rowHeight + computeItemOffset,
                     GameMidlet.cameraX, GameMidlet.clipHeight);
-            final int min2 = min(getBottomIndex() - 1, getItemTotalFlag());
+            final int min2 = min(getBottomIndex() - 1, getShownSelection());
             final int n2 = computeRowOffset(min2, fastItem);
             int n3 = n2 + computeItemOffset;
-            final int n4 = 300 - getIdleTime();
+            final int n4 = 300 - getSelectionAge();
             // The slide runs only while idle time is below 200: with rowHeight 20 and idle 50, n4
-            // is 250 and the cursor moves 250*20/300 = 16 px, up or down by isCardInPile(1).
+            // is 250 and the cursor moves 250*20/300 = 16 px, up or down by hasScrollDirection(1).
             if (n4 > 100) {
                 // cursor slides toward its row while the idle time runs out
-                n3 += (isCardInPile(1) ? n4 : -n4) * LayoutRects.rowHeight / 300;
+                n3 += (hasScrollDirection(1) ? n4 : -n4) * LayoutRects.rowHeight / 300;
             }
             // In the default state no box is drawn, but the outer clip pushed above is still
             // popped, which keeps the clip stack balanced.
             if (!isDefaultState()) {
-                setClipRect(LayoutRects.itemCursorRect, computeItemBase, n3);
-                drawFramedBox(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte) 3);
+                applyClipRectOffset(LayoutRects.itemCursorRect, computeItemBase, n3);
+                drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte) 3);
                 popClip();
             }
             popClip();
         }
         for (int i = 0; i < itemCountOrIndex; ++i) {
-            drawItemRow(i + startIndex, i, getItemX(i), computeItemOffset, b2, false, fastItem);
+            drawItemRow(i + startIndex, i, getRowOffset(i), computeItemOffset, b2, false, fastItem);
         }
         scrollIfNeeded(startIndex, LayoutRects.itemUpArrowRect, LayoutRects.itemDownArrowRect, getBottomIndex());
     }
@@ -8377,27 +8571,27 @@ public class AppTHQpuqu extends GameMidlet {
      * offset is -(5-1-2)*rowHeight, two rows above the bottom.
      */
     private static final int computeRowOffset(final int row, final boolean fast) {
-        return -((min(getBottomIndex(), getItemTotal(fast)) - 1 - row) * LayoutRects.rowHeight);
+        return -((min(getBottomIndex(), getShownCount(fast)) - 1 - row) * LayoutRects.rowHeight);
     }
 
     private static final void drawItemRow(final int index, final int row, final int x, final int offsetY,
             final boolean selected, final boolean background, final boolean fast) {
-        String s = getItemText(index, row, fast);
+        String s = getShownLabel(index, row, fast);
         // A missing item text is drawn as an empty row instead of failing in width measurement.
         if (s == null)
             s = "";
         final Graphics graphics = GameMidlet.graphics;
         final int y = computeRowOffset(row, fast) + offsetY;
-        setClipRect(LayoutRects.itemRowRect, x, y);
+        applyClipRectOffset(LayoutRects.itemRowRect, x, y);
 
         // The frame is built from a left cap, a middle strip clipped 7 px in from each side and a
         // right cap at cameraX - 7, with selected choosing the highlighted tile frames.
         if (background) {
-            drawTiles(graphics, 19, 0, 0, selected ? 0 : 2);
+            drawOutfitTransformed(graphics, 19, 0, 0, selected ? 0 : 2);
             pushClip(7, 0, GameMidlet.cameraX - 14, GameMidlet.clipHeight);
-            drawHeader(20, selected ? 1 : 0, 0);
+            drawTiledRow(20, selected ? 1 : 0, 0);
             popClip();
-            drawTiles(graphics, 19, GameMidlet.cameraX - 7, 0, selected ? 1 : 3);
+            drawOutfitTransformed(graphics, 19, GameMidlet.cameraX - 7, 0, selected ? 1 : 3);
         } else {
             // The item that equals string 107 shows gameLinkName in its place.
             if (s.equals(getString(107)))
@@ -8408,23 +8602,23 @@ public class AppTHQpuqu extends GameMidlet {
             int textX = (GameMidlet.cameraX >> 1) - (getTextWidth(8, s) >> 1);
             final int flags;
             // the top bits of the flags select the decoration drawn with the text
-            if (((flags = getItemFlags(index, fast)) & 0xF0000000) == 536870912) {
+            if (((flags = getShownValue(index, fast)) & 0xF0000000) == 536870912) {
                 // Text moves 4 px left and the dots start 4 px after its right end, showing the
                 // low 12 flag bits as the filled count out of 5.
                 textX -= 4;
-                int dotsX = textX + drawText(8, s, textX, (GameMidlet.clipHeight >> 1) - 1 + 0, 6);
+                int dotsX = textX + getStringWidthAt(8, s, textX, (GameMidlet.clipHeight >> 1) - 1 + 0, 6);
                 dotsX += 4;
                 drawDotRing(GameMidlet.graphics, dotsX, (GameMidlet.clipHeight - 0 >> 1) + 0, flags & 0xFFF, 5);
             } else if ((flags & 0xF0000000) == 268435456) {
                 // An icon goes 7 px left of the centred start and the text 14 px to the right of
                 // that; the icon frame is 1 when the low flag byte is non-zero.
                 textX -= 7;
-                drawTiles(GameMidlet.graphics, 15, textX, (GameMidlet.clipHeight - 10 >> 1) + 1,
+                drawOutfitTransformed(GameMidlet.graphics, 15, textX, (GameMidlet.clipHeight - 10 >> 1) + 1,
                         (flags & 0xFF) > 0 ? 1 : 0);
                 textX += 14;
-                drawText(8, s, textX, (GameMidlet.clipHeight >> 1) - 1 + 0, 6);
+                getStringWidthAt(8, s, textX, (GameMidlet.clipHeight >> 1) - 1 + 0, 6);
             } else {
-                drawText(8, s, textX, (GameMidlet.clipHeight >> 1) - 1 + 0, 6);
+                getStringWidthAt(8, s, textX, (GameMidlet.clipHeight >> 1) - 1 + 0, 6);
             }
         }
 
@@ -8443,7 +8637,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final void drawResultPanel(final String s, final boolean b) {
         // The kind of entry 0 chooses which footer, if any, is drawn under the list.
-        final int min = GameMidlet.getLanguageIndex(0);
+        final int min = GameMidlet.getLimitForState(0);
         final int stateValue = getStateValue();
         // The window is recomputed on every draw, so the selected row stays within the scrollX
         // visible rows.
@@ -8452,13 +8646,13 @@ public class AppTHQpuqu extends GameMidlet {
         // In the shown code this call with false only pushes and pops clips; the call with true
         // after the panel draws the arrow tiles over it.
         drawScrollArrows(stateValue, false);
-        GameMidlet.startPanel(LayoutRects.resultPanelRect);
+        GameMidlet.applyClipRect(LayoutRects.resultPanelRect);
         drawPanel((byte) 2, true, -1);
         if (b) {
-            GameMidlet.startPanel(LayoutRects.resultTitleRect);
-            drawTextAnchored(8, s, 17);
+            GameMidlet.applyClipRect(LayoutRects.resultTitleRect);
+            drawAlignedString(8, s, 17);
             popClip();
-            GameMidlet.startPanel(LayoutRects.resultListRect);
+            GameMidlet.applyClipRect(LayoutRects.resultListRect);
             // Only the selected absolute index, i + windowStart equal to stateValue, is drawn
             // highlighted.
             for (int i = 0; i < min2; ++i) {
@@ -8470,8 +8664,8 @@ public class AppTHQpuqu extends GameMidlet {
             // Kinds 2 and 3 show owned against offered counts, the offer capped at 6 skills or 3
             // items: 4 learned of 9 offered skills shows 4, separator 55, then 6.
             if (min == 2 || min == 3) {
-                GameMidlet.startPanel(LayoutRects.resultCountRect);
-                appendField(null);
+                GameMidlet.applyClipRect(LayoutRects.resultCountRect);
+                formatString(null);
                 if (min == 2) {
                     textBuffer.append(countSetBits(activeSide.skillFlags));
                     textBuffer.append(getString(55));
@@ -8487,20 +8681,20 @@ public class AppTHQpuqu extends GameMidlet {
                 final int maxCount = (textWidth = GameMidlet.getTextWidth(8, textBuffer.toString()))
                         + GameMidlet.getTextWidth(10, getString(18));
                 final int midX = (GameMidlet.cameraX >> 1) - (maxCount >> 1);
-                drawText(8, textBuffer.toString(), midX, GameMidlet.clipHeight >> 1, 6);
-                drawText(10, getString(18), midX + (textWidth + 2), GameMidlet.clipHeight >> 1, 6);
+                getStringWidthAt(8, textBuffer.toString(), midX, GameMidlet.clipHeight >> 1, 6);
+                getStringWidthAt(10, getString(18), midX + (textWidth + 2), GameMidlet.clipHeight >> 1, 6);
 
                 popClip();
             } else if (min == 7 || min == 6) {
-                GameMidlet.startPanel(LayoutRects.resultCountRect);
+                GameMidlet.applyClipRect(LayoutRects.resultCountRect);
 
                 final String string = getString(min == 6 ? 20 : 19);
-                appendField(null).append((min == 6) ? activeSide.hp : (int) activeSide.pending);
+                formatString(null).append((min == 6) ? activeSide.hp : (int) activeSide.pending);
 
                 final int textWidth2 = GameMidlet.getTextWidth(8, textBuffer.toString());
                 final int tlX = (GameMidlet.cameraX >> 1) - (textWidth2 + GameMidlet.getTextWidth(10, string) >> 1);
-                drawText(8, textBuffer.toString(), tlX, GameMidlet.clipHeight >> 1, 6);
-                drawText(10, string, tlX + (textWidth2 + 1), GameMidlet.clipHeight >> 1, 6);
+                getStringWidthAt(8, textBuffer.toString(), tlX, GameMidlet.clipHeight >> 1, 6);
+                getStringWidthAt(10, string, tlX + (textWidth2 + 1), GameMidlet.clipHeight >> 1, 6);
 
                 popClip();
             }
@@ -8649,7 +8843,7 @@ public class AppTHQpuqu extends GameMidlet {
             final GameMenu activeDialog2;
             // The dialog paints inside its own rect, as set by beginMode, and its arrows are added
             // after its clip is popped.
-            GameMidlet.startPanel((activeDialog2 = AppTHQpuqu.activeDialog).rect);
+            GameMidlet.startPanel((activeDialog2 = AppTHQpuqu.activeDialog).seed);
             activeDialog2.paint(graphics, 0, 0);
             GameMidlet.popClip();
 
@@ -8662,13 +8856,13 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final void drawPanels() {
-        // The down arrow follows hasMoreBelow and the up arrow follows Menu.atStart, the two
+        // The down arrow follows GameMenu.hasPrevious and the up arrow GameMenu.canScroll, the two
         // answers of isKeyAvailable.
         if (isKeyAvailable(true)) {
-            drawArrow(8, LayoutRects.menuDownArrowRect, activeDialog);
+            drawTransitionIcon(8, LayoutRects.menuDownArrowRect, activeDialog);
         }
         if (isKeyAvailable(false)) {
-            drawArrow(2, LayoutRects.menuUpArrowRect, activeDialog);
+            drawTransitionIcon(2, LayoutRects.menuUpArrowRect, activeDialog);
         }
     }
 
@@ -9048,8 +9242,8 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.drawString(8, GameMidlet.getString(218 + (GameMidlet.keyCodeDown & 3)), 33);
     GameMidlet.popArea();
     GameMenu menu = activeDialog;
-    GameMidlet.pushArea(menu.areaId);
-    menu.draw(GameMidlet.graphics, 0, 0);
+    GameMidlet.pushArea(menu.seed);
+    menu.paint(GameMidlet.graphics, 0, 0);
     GameMidlet.popArea();
 
     drawPanels();
@@ -9445,10 +9639,10 @@ public class AppTHQpuqu extends GameMidlet {
 
     GameMenu menu = GameMidlet.getCurrentEntry();
     if (!AppTHQpuqu.isLayoutClipped() && menu != null) {
-      if (GameMenu.hasTopDecoration())
+      if (GameMenu.hasPrevious())
         AppTHQpuqu.drawMenuDecoration(1, Layout.menuTopDecorationArea, menu);
-      menu.draw(GameMidlet.graphics, 0, 0);
-      if (GameMenu.hasBottomDecoration)
+      menu.paint(GameMidlet.graphics, 0, 0);
+      if (GameMenu.canScroll)
         AppTHQpuqu.drawMenuDecoration(4, Layout.menuBottomDecorationArea, menu);
       return;
     }
@@ -9607,7 +9801,12 @@ public class AppTHQpuqu extends GameMidlet {
     public static int[] stepOffsets;
     public static long pauseStartTime;
     public static long pauseDuration;
+    /**
+     * The on/off setting stored after the three sound levels in record "puqugd"; settingsDirty
+     * is set while the settings differ from that record, and loading or saving it clears it.
+     */
     public static boolean soundOn;
+    public static boolean settingsDirty;
     public static int firstVisibleItem;
     public static boolean contentHidden;
     public static boolean listLocked;
@@ -9695,7 +9894,7 @@ public class AppTHQpuqu extends GameMidlet {
             if (GameMidlet.getElapsedPercent() > 500) {
                 if (!isZoomed() && menu != null) {
                     GameMidlet.pushClip(fullScreen ? LayoutRects.fullMessageRect : LayoutRects.messageRect);
-                    menu.draw(GameMidlet.graphics, 0, 0);
+                    menu.paint(GameMidlet.graphics, 0, 0);
                     GameMidlet.popClip();
                 } else {
                     // The zoomed or menu-less path clears the viewport before drawing the plain
@@ -9732,7 +9931,7 @@ public class AppTHQpuqu extends GameMidlet {
                 GameMidlet.popClip();
             }
             int lowerFrame = lowerBlink ? 1 : 0;
-            if (GameMenu.hasNext || lowerFrame != 0) {
+            if (GameMenu.canScroll || lowerFrame != 0) {
                 GameMidlet.pushClip(fullScreen ? LayoutRects.fullDownArrowRect : LayoutRects.downArrowRect);
                 GameMidlet.drawImageFrame(graphics, 65, 0, 0, 2 + lowerFrame);
                 GameMidlet.popClip();
@@ -10060,7 +10259,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawBoard(boolean overlay) {
         drawHeader(true);
         drawBoardLayers(overlay);
-        Effect.setDrawPass(0);
+        Effect.render(0);
         floatingTextLayer = 0;
         Graphics graphics = GameMidlet.graphics;
         GameMidlet.pushClipAt(lastTickTime2, 0, 0);
@@ -10116,7 +10315,7 @@ public class AppTHQpuqu extends GameMidlet {
 
         floatingTextTick = now;
         GameMidlet.popClip();
-        Effect.setDrawPass(1);
+        Effect.render(1);
         checkPageTransition();
         // The closing panel is drawn without text only when an animation is running and reports
         // that it is done.
@@ -10159,6 +10358,18 @@ public class AppTHQpuqu extends GameMidlet {
         // modeIndex 0 and 1 map to their own text ids; any other value uses 131.
         int textId = GameMidlet.modeIndex == 0 ? 133 : (GameMidlet.modeIndex == 1 ? 132 : 131);
         return GameMidlet.getText(textId);
+    }
+
+    /**
+     * The sound option: switches every sound type off when any is on, otherwise all on, keeps
+     * soundOn in step and marks the settings for saving.
+     */
+    public static void toggleSound() {
+        soundOn = !(GameMidlet.isType0Enabled() || GameMidlet.isType1Enabled()
+                || GameMidlet.isType2Enabled());
+        GameMidlet.setAllTypesEnabled(soundOn);
+        settingsDirty = true;
+        GameMidlet.markDirty(true);
     }
 
     /**
@@ -11241,6 +11452,20 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * Called by loadSettings when a record is missing, empty or unreadable. A missing "puqugf"
+     * means no saved game, so the game state starts fresh; a missing "puqugd" leaves the current
+     * settings and marks them unsaved. "puqula" needs nothing: initLanguage finds no valid index
+     * and picks the language itself.
+     */
+    public static final void clearStore(String name) {
+        if (name.equals("puqugf")) {
+            resetGameState();
+        } else if (name.equals("puqugd")) {
+            settingsDirty = true;
+        }
+    }
+
+    /**
      * True when the scene mask shares a bit with the value getFrameValue(16, index, 0) gives for
      * slot index.
      */
@@ -11397,6 +11622,14 @@ public class AppTHQpuqu extends GameMidlet {
         return result;
     }
 
+    /**
+     * The requests in the top byte of resourceMask (handleCommand's 0x01000000 and 0x02000000),
+     * which the engine takes apart from the low 24 bits when it fills pendingBits.
+     */
+    public static final int extraMask() {
+        return resourceMask & 0xFF000000;
+    }
+
     public final void requestRefresh() {
         // resourceMask is preset to 2 before the refresh; applyRefresh adds bit 1 to the scene
         // mask itself.
@@ -11463,6 +11696,15 @@ public class AppTHQpuqu extends GameMidlet {
             sceneLoaded = false;
         }
         return refreshBusy;
+    }
+
+    /**
+     * Runs after a scene of the active mask did not load (refreshBusy still set): frees what the
+     * collector can and loads that scene once more.
+     */
+    public static void retrySceneLoad() {
+        System.gc();
+        applyRefresh(GameMidlet.getActiveMask(), 0, true);
     }
 
     /**

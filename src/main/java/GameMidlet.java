@@ -3019,7 +3019,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 setTypeLevel1(arrayOfByte[i++]);
                 setTypeLevel2(arrayOfByte[i++]);
                 setTypeLevel0(arrayOfByte[i++]);
-                AppTHQpuqu.settingValue = readBoolean(arrayOfByte, i);
+                AppTHQpuqu.soundOn = readBoolean(arrayOfByte, i);
                 i++;
                 AppTHQpuqu.settingsDirty = false;
             } else if (str.equals("puqugf")) {
@@ -3046,7 +3046,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 arrayOfByte[j++] = ((byte) getTypeLevel1());
                 arrayOfByte[j++] = ((byte) getTypeLevel2());
                 arrayOfByte[j++] = ((byte) getTypeLevel0());
-                i = writeBoolean(arrayOfByte, j, AppTHQpuqu.settingValue);
+                i = writeBoolean(arrayOfByte, j, AppTHQpuqu.soundOn);
                 AppTHQpuqu.settingsDirty = false;
             } else if (str.equals("puqugf")) {
                 i = AppTHQpuqu.saveGameData(arrayOfByte, j);
@@ -3275,9 +3275,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static void runGameLoop() {
         while (!isOtherThread(3)) {
-            long l1 = GameClock.currentTime();
+            long l1 = GameClock.getTotalMillis();
             suspendGame();
-            long l2 = GameClock.currentTime();
+            long l2 = GameClock.getTotalMillis();
             int i = (int) (l2 - l1);
             gameCanvas.render();
             // Sleeps what remains of targetFps milliseconds after the step, never less than 10 ms
@@ -3314,9 +3314,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         runPendingAction();
     }
 
-    // Moves the frame clock on once per painted frame; getFrameTime reads what this sets.
+    // Moves the frame clock on once per painted frame; getFrameTime reads what this sets. The
+    // battle clock runs on the frame clock and moves with it.
     private static final void tick() {
         service.update();
+        AppTHQpuqu.player.update();
     }
 
     public static boolean processKey(int paramInt) {
@@ -3368,7 +3370,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         Font localFont;
         int k = (localFont = getDefaultFont()).getHeight() + 2;
         int m;
-        if (LayoutRects.swapped) {
+        if (LayoutRects.rotated) {
             // When swapped, one extra row is reserved so the top soft-key label does not overlap
             // the list.
             m = j - (k << 1);
@@ -3380,7 +3382,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         k = min(k, m / (textWidth == 0 ? 1 : textWidth));
         localGraphics.setFont(localFont);
         int n = (m >> 1) - (textWidth * k >> 1);
-        if (LayoutRects.swapped) {
+        if (LayoutRects.rotated) {
             n += k;
         }
         for (int i1 = 0; i1 < textWidth; i1++) {
@@ -3410,7 +3412,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         String str1 = getSelectText();
         String str2 = getExitText();
-        if (LayoutRects.swapped) {
+        if (LayoutRects.rotated) {
             localGraphics.drawString(str2, ScreenSize.width - 2, 2, 24);
             localGraphics.drawString(str1, ScreenSize.width - 2, ScreenSize.height - 2, 40);
             return;
@@ -3674,22 +3676,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         setCurrentItem(localMenu = getCurrentEntry());
         int i = getFrameValue(0, getCurrentState(), 2) >> 16 & 0xFF;
         // Text selector 0 uses the state string; any other value n uses string 123 + n.
-        localMenu.setValue(i == 0 ? ((GameMidlet) app).getStateString() : getString(123 + i));
+        localMenu.setText(i == 0 ? ((GameMidlet) app).getStateString() : getString(123 + i));
     }
 
     public static final void initEntry(GameMenu paramMenu, int paramInt1, long paramLong, int paramInt2, int paramInt3, int paramInt4) {
-        paramMenu.packedRect = paramLong;
-        paramMenu.width = unpackRectWidth(paramLong);
-        paramMenu.height = unpackRectHeight(paramLong);
-        paramMenu.x = paramInt2;
-        paramMenu.y = paramInt3;
-        // frames, ticks and active are static on Menu, so registering one entry resets this state
-        // for all of them.
-        GameMenu.frames = 0;
-        GameMenu.ticks = 0;
-        GameMenu.active = true;
-        paramMenu.flags = paramInt4;
-        GameMenu.reset();
+        paramMenu.seed = paramLong;
+        paramMenu.cursorX = unpackRectWidth(paramLong);
+        paramMenu.cursorY = unpackRectHeight(paramLong);
+        paramMenu.lineHeight = paramInt2;
+        paramMenu.lineWidth = paramInt3;
+        // offset, nextTick and canScroll are static on GameMenu, so registering one entry resets
+        // this state for all of them.
+        GameMenu.offset = 0;
+        GameMenu.nextTick = 0;
+        GameMenu.canScroll = true;
+        paramMenu.atStart = paramInt4;
+        GameMenu.resetWidths();
         tasks[paramInt1] = paramMenu;
     }
 
@@ -4099,15 +4101,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static GameMenu createFlaggedItem() {
         GameMenu item = new GameMenu(0);
         // Same as a blank item, but marked selectable.
-        item.selectable = true;
+        item.wrapped = true;
         return item;
     }
 
     public static void buildMenus() {
-        initEntry(createBlankItem(), 0, LayoutRects.rectDefault, 10, 8, 11);
-        initEntry(createFlaggedItem(), 1, LayoutRects.rectDefault, 10, 8, 11);
-        initEntry(createFlaggedItem(), 2, LayoutRects.rectWide, 0, 0, 11);
-        initEntry(createFlaggedItem(), 3, LayoutRects.rectDefault, 0, 0, 11);
+        initEntry(createBlankItem(), 0, LayoutRects.rect87Packed, 10, 8, 11);
+        initEntry(createFlaggedItem(), 1, LayoutRects.rect87Packed, 10, 8, 11);
+        initEntry(createFlaggedItem(), 2, LayoutRects.rect162Packed, 0, 0, 11);
+        initEntry(createFlaggedItem(), 3, LayoutRects.rect87Packed, 0, 0, 11);
     }
 
     // ============ getStateString ============
@@ -4491,7 +4493,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // corner for the resume label.
         graphics.drawString(getPausedText(), bw >> 1, by + 6, 17);
         String resume = getResumeText();
-        if (LayoutRects.swapped)
+        if (LayoutRects.rotated)
             graphics.drawString(resume, bx + bw - 2, by + bh - 2, 40);
         else
             graphics.drawString(resume, bx + 2, by + bh - 2, 36);
@@ -4511,7 +4513,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // Only paused (2) becomes running (1). Action and key bits are cleared in either case.
         if (pendingState == 2) {
             pendingState = 1;
-            pauseTimer();
+            resumeTimer();
             openMainMenu();
             resumeAll();
             markDirty(true);
@@ -4529,7 +4531,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             clearKeyBits();
             pauseAll();
             markDirty(true);
-            resumeTimer();
+            pauseTimer();
             openHelp();
             gameCanvas.render();
         }
@@ -4565,7 +4567,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final int getFrameTime() {
         GameClock fontCache;
-        return (fontCache = service).time;
+        return (fontCache = service).elapsed;
     }
 
     public static final int getElapsedPercent() {
@@ -4672,7 +4674,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void resumeTimer() {
-        service.resume();
+        service.start();
     }
 
     public static final void resetTimer() {
@@ -4763,8 +4765,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // keeps it for the next runPendingAction
         currentTimer = -1;
         // an open menu whose key matches takes the key before the screen table is consulted
-        if (currentTask != null && currentTask.getKey() == key) {
-            currentTask.activate();
+        if (currentTask != null && currentTask.getPosition() == key) {
+            currentTask.scroll();
             closeMenu();
             return true;
         }
@@ -4831,20 +4833,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     return;
                 }
             case 3:
-                AppTHQpuqu.onAction3();
+                AppTHQpuqu.resetLevel();
                 return;
             case 4:
                 AppTHQpuqu.savedSelection = AppTHQpuqu.selector.selectedIndex;
                 AppTHQpuqu.setPhase((byte) 2);
                 return;
             case 5:
-                AppTHQpuqu.onAction5();
+                AppTHQpuqu.showUndoMessage();
                 return;
             case 6:
-                AppTHQpuqu.onAction6();
+                AppTHQpuqu.showStartMessage();
                 return;
             case 7:
-                AppTHQpuqu.onAction7();
+                AppTHQpuqu.beginSwap();
                 return;
             case 8:
                 AppTHQpuqu.commitSelection();
@@ -4865,13 +4867,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.commitSelection();
                 return;
             case 11:
-                AppTHQpuqu.onAction11();
+                AppTHQpuqu.swapPending();
                 return;
             case 12:
-                AppTHQpuqu.onAction12();
+                AppTHQpuqu.redrawBoth();
                 return;
             case 13:
-                AppTHQpuqu.onAction13();
+                AppTHQpuqu.redrawScreen();
                 return;
             case 14:
                 AppTHQpuqu.selectedRow = -1;
@@ -4882,14 +4884,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.setPhase((byte) 2);
                 return;
             case 16:
-                AppTHQpuqu.onAction16();
+                AppTHQpuqu.drawCandidates();
                 return;
             case 17:
                 AppTHQpuqu.overlayVisible = false;
                 AppTHQpuqu.overlayTimer = 0;
                 return;
             case 18:
-                AppTHQpuqu.onAction18();
+                AppTHQpuqu.showRoundMenu();
                 return;
             case 19:
                 AppTHQpuqu.commitSelection();
@@ -4900,10 +4902,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
                 return;
             case 20:
-                AppTHQpuqu.onAction20();
+                AppTHQpuqu.updateCooldowns();
                 return;
             case 21:
-                AppTHQpuqu.onAction21();
+                AppTHQpuqu.pickCandidate();
                 if (AppTHQpuqu.shouldAutoAdvance()) {
                     AppTHQpuqu.autoAdvance();
                 }
@@ -4912,25 +4914,25 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.activeOptions = AppTHQpuqu.pendingOptions;
                 return;
             case 23:
-                app.onAction23();
+                app.requestSimpleRefresh();
                 return;
             case 24:
-                app.onAction24();
+                app.handleInput();
                 return;
             case 25:
-                AppTHQpuqu.onAction25();
+                AppTHQpuqu.startRound2();
                 return;
             case 26:
-                AppTHQpuqu.onAction26();
+                AppTHQpuqu.endTurn();
                 return;
             case 27:
-                AppTHQpuqu.onAction27();
+                AppTHQpuqu.dropPiece();
                 return;
             case 28:
-                AppTHQpuqu.onAction28();
+                AppTHQpuqu.startRound();
                 return;
             case 29:
-                AppTHQpuqu.onAction29();
+                AppTHQpuqu.startGame3();
                 return;
             case 30:
                 AppTHQpuqu.selector.reset();
@@ -4941,38 +4943,38 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.startNewGame();
                 return;
             case 31:
-                app.onAction31();
+                app.updateRound();
                 return;
             case 32:
-                app.onAction32();
+                app.handleFrame();
                 return;
             case 33:
                 AppTHQpuqu.clearState();
                 return;
             case 34:
-                AppTHQpuqu.onAction34();
+                AppTHQpuqu.updateScoreCell();
                 return;
             case 35:
-                AppTHQpuqu.onAction35();
+                AppTHQpuqu.decrementLives();
                 return;
             case 36:
                 AppTHQpuqu.quickRefresh = true;
                 AppTHQpuqu.refreshView();
                 return;
             case 37:
-                AppTHQpuqu.onAction37();
+                AppTHQpuqu.advanceTutorialStep();
                 return;
             case 38:
-                AppTHQpuqu.onAction38();
+                AppTHQpuqu.advanceQuestObjective();
                 return;
             case 39:
                 AppTHQpuqu.applyDefaultAction();
                 return;
             case 40:
-                AppTHQpuqu.onAction40();
+                AppTHQpuqu.recruitCompanion();
                 return;
             case 41:
-                app.onAction41();
+                app.endRound();
                 return;
             case 42:
                 AppTHQpuqu.openScreen(1926, 8, false);
@@ -4987,38 +4989,38 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 app.openWindow(getActiveMask(), false);
                 return;
             case 46:
-                AppTHQpuqu.onAction46();
+                AppTHQpuqu.enterCharacterSelect();
                 return;
             case 47:
-                app.onAction47();
+                app.handleCharacterInput();
                 return;
             case 48:
-                AppTHQpuqu.onAction48();
+                AppTHQpuqu.resetSavedState();
                 return;
             case 49:
-                app.onAction49();
+                app.createCharacter();
                 return;
             case 50:
-                AppTHQpuqu.onAction50();
+                AppTHQpuqu.restoreSavedCompanion();
                 return;
             case 51:
                 // no action here; the caller still applies the entry's result
                 return;
             case 52:
-                AppTHQpuqu.onAction52();
+                AppTHQpuqu.leaveCharacterSelect();
                 return;
             case 53:
-                AppTHQpuqu.onAction53();
+                AppTHQpuqu.closeCharacterSelect();
                 return;
             case 54:
-                AppTHQpuqu.onAction54();
+                AppTHQpuqu.levelUp();
                 return;
             case 55:
                 AppTHQpuqu.openScreen(getActiveMask(), 32, false);
                 return;
             case 56:
                 if (AppTHQpuqu.openScreen(getActiveMask(), 0, false)) {
-                    AppTHQpuqu.onAction56();
+                    AppTHQpuqu.retrySceneLoad();
                 }
                 return;
             case 57:
@@ -5028,7 +5030,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 setStateValue(getLanguageIndex());
                 return;
             case 59:
-                app.onAction59();
+                app.requestRefresh();
                 return;
             case 60:
                 setAllTypesEnabled(true);
@@ -5037,7 +5039,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 setAllTypesEnabled(false);
                 return;
             case 62:
-                AppTHQpuqu.onAction62();
+                AppTHQpuqu.toggleSound();
                 return;
             case 63:
                 AppTHQpuqu.openScreen(AppTHQpuqu.mapScreenId(getActiveMask()), 0, false);
@@ -5050,7 +5052,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.modeLocked = false;
                 return;
             case 66:
-                AppTHQpuqu.onAction66();
+                AppTHQpuqu.confirmTarget();
                 return;
             case 67:
                 AppTHQpuqu.openScreen(AppTHQpuqu.lookupId(18, true), 0, true);
@@ -5061,52 +5063,52 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 69:
                 return;
             case 70:
-                AppTHQpuqu.onAction70();
+                // no action here; the state tables do not use this id
                 return;
             case 71:
-                AppTHQpuqu.onAction71();
+                AppTHQpuqu.startTutorial();
                 return;
             case 72:
-                app.onAction72();
+                releaseSplashImages();
                 return;
             case 73:
                 AppTHQpuqu.refreshView();
                 return;
             case 74:
-                AppTHQpuqu.onAction74();
+                flushAll();
                 return;
             case 75:
                 AppTHQpuqu.openScreen(6, 0, true);
                 return;
             case 76:
-                app.onAction76();
+                app.requestFullRefresh();
                 return;
             case 77:
-                AppTHQpuqu.onAction77();
+                AppTHQpuqu.advanceAfterTimeout();
                 return;
             case 78:
-                AppTHQpuqu.onAction78();
+                AppTHQpuqu.loadGameLink();
                 return;
             case 79:
                 app.resetMatch();
                 return;
             case 80:
-                AppTHQpuqu.onAction80();
+                AppTHQpuqu.quitGame();
                 return;
             case 81:
-                app.onAction81();
+                app.openGameLink();
                 return;
             case 82:
-                app.onAction82();
+                app.onLinkDone();
                 return;
             case 83:
                 AppTHQpuqu.openScreen(32, 0, true);
                 return;
             case 84:
-                AppTHQpuqu.onAction84();
+                AppTHQpuqu.initSparks();
                 return;
             case 85:
-                AppTHQpuqu.onAction85();
+                AppTHQpuqu.cycleSelection();
                 return;
             case 86:
                 if (!AppTHQpuqu.presetMode) {
@@ -5114,55 +5116,55 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
                 return;
             case 87:
-                AppTHQpuqu.onAction87();
+                AppTHQpuqu.allocatePageCache();
                 return;
             case 88:
-                AppTHQpuqu.onAction88();
+                AppTHQpuqu.updatePageTransition();
                 return;
             case 89:
-                AppTHQpuqu.onAction89();
+                AppTHQpuqu.updateStates();
                 return;
             case 90:
                 AppTHQpuqu.pendingIndex = -2;
                 return;
             case 91:
-                AppTHQpuqu.onAction91();
+                AppTHQpuqu.cancelPageTransition();
                 return;
             case 92:
-                AppTHQpuqu.onAction92();
+                AppTHQpuqu.firstPage();
                 return;
             case 93:
-                onAction93();
+                AppTHQpuqu.nextPage();
                 return;
             case 94:
-                AppTHQpuqu.onAction94();
+                AppTHQpuqu.previousPage();
                 return;
             case 95:
-                AppTHQpuqu.onAction95();
+                AppTHQpuqu.handlePhaseEnd();
                 return;
             case 96:
-                AppTHQpuqu.onAction96();
+                AppTHQpuqu.beginPhaseA();
                 return;
             case 97:
-                AppTHQpuqu.onAction97();
+                AppTHQpuqu.beginPhaseB();
                 return;
             case 98:
-                AppTHQpuqu.onAction98();
+                AppTHQpuqu.discardFirst();
                 return;
             case 99:
-                AppTHQpuqu.onAction99();
+                AppTHQpuqu.flushAll2();
                 return;
             case 100:
-                AppTHQpuqu.onAction100();
+                AppTHQpuqu.resetSlots();
                 return;
             case 101:
-                AppTHQpuqu.onAction101();
+                AppTHQpuqu.advance2();
                 return;
             case 102:
-                AppTHQpuqu.onAction102();
+                AppTHQpuqu.selectTile();
                 return;
             case 103:
-                AppTHQpuqu.onAction103();
+                AppTHQpuqu.openDialog();
                 return;
             case 104:
                 AppTHQpuqu.gameType = 2;
@@ -5182,28 +5184,28 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     return;
                 }
             case 106:
-                app.onAction106();
+                app.captureAndRefresh();
                 return;
             case 107:
-                AppTHQpuqu.onAction107();
+                AppTHQpuqu.finishTurn();
                 return;
             case 108:
-                AppTHQpuqu.onAction108();
+                AppTHQpuqu.setSkipTick();
                 return;
             case 109:
-                AppTHQpuqu.onAction109();
+                AppTHQpuqu.tickGame();
                 return;
             case 110:
                 app.openWindow(AppTHQpuqu.resolveId(8), true);
                 return;
             case 111:
-                AppTHQpuqu.onAction111();
+                // no action here; the state tables do not use this id
                 return;
             case 112:
-                AppTHQpuqu.onAction112();
+                AppTHQpuqu.resetScroll();
                 return;
             case 113:
-                AppTHQpuqu.onAction113();
+                AppTHQpuqu.reset2();
                 return;
             case 114:
                 AppTHQpuqu.openScreen(AppTHQpuqu.resolveId(10), 0, true);
@@ -5212,10 +5214,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 app.openWindow(AppTHQpuqu.resolveId(10), true);
                 return;
             case 116:
-                AppTHQpuqu.onAction116();
+                // no action here; the state tables do not use this id
                 return;
             case 117:
-                AppTHQpuqu.onAction117();
+                // no action here; the state tables do not use this id
                 return;
             case 118:
                 AppTHQpuqu.openScreen(6, 4, false);
@@ -5227,105 +5229,105 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 ((GameMidlet) app).cancelLanguage();
                 return;
             case 121:
-                AppTHQpuqu.onAction121();
+                AppTHQpuqu.offerStoryQuest();
                 return;
             case 122:
-                AppTHQpuqu.onAction122();
+                AppTHQpuqu.offerSideQuest();
                 return;
             case 123:
-                AppTHQpuqu.onAction123();
+                AppTHQpuqu.closeQuestDialog();
                 return;
             case 124:
-                AppTHQpuqu.onAction124();
+                AppTHQpuqu.dismissDialog();
                 return;
             case 125:
-                AppTHQpuqu.onAction125();
+                AppTHQpuqu.finishMessages();
                 return;
             case 126:
-                AppTHQpuqu.onAction126();
+                AppTHQpuqu.cancelDialog();
                 return;
             case 127:
-                AppTHQpuqu.onAction127();
+                AppTHQpuqu.acceptQuest();
                 return;
             case 128:
-                AppTHQpuqu.onAction128();
+                AppTHQpuqu.declineQuest();
                 return;
             case 129:
-                AppTHQpuqu.onAction129();
+                AppTHQpuqu.completeQuest();
                 return;
             case 130:
-                AppTHQpuqu.onAction130();
+                AppTHQpuqu.takeLocalQuest();
                 return;
             case 131:
-                AppTHQpuqu.onAction131();
+                AppTHQpuqu.closeLevelUp();
                 return;
             case 132:
-                AppTHQpuqu.onAction132();
+                AppTHQpuqu.resetPlayer();
                 return;
             case 133:
-                AppTHQpuqu.onAction133();
+                AppTHQpuqu.saveStats();
                 return;
             case 134:
-                AppTHQpuqu.onAction134();
+                AppTHQpuqu.showStatInfo();
                 return;
             case 135:
                 app.openWindow(4, true);
                 return;
             case 136:
-                AppTHQpuqu.onAction136();
+                AppTHQpuqu.handleStatInput();
                 return;
             case 137:
-                AppTHQpuqu.onAction137();
+                AppTHQpuqu.trainStat();
                 return;
             case 138:
-                app.onAction138();
+                app.startGame2();
                 return;
             case 139:
-                app.onAction139();
+                app.deactivate();
                 return;
             case 140:
-                AppTHQpuqu.onAction140();
+                AppTHQpuqu.confirmLevelUp();
                 return;
             case 141:
-                AppTHQpuqu.onAction141();
+                AppTHQpuqu.swapInGateCompanion();
                 return;
             case 142:
-                app.onAction142();
+                app.captureStillPage();
                 return;
             case 143:
                 AppTHQpuqu.gameType = 3;
                 return;
             case 144:
-                AppTHQpuqu.onAction144();
+                AppTHQpuqu.clearCompanionSwap();
                 return;
             case 145:
-                AppTHQpuqu.onAction145();
+                AppTHQpuqu.swapToObjectiveCompanion();
                 return;
             case 146:
                 AppTHQpuqu.openScreen(AppTHQpuqu.resolveId(AppTHQpuqu.lookupId(10, false)), 0, false);
                 return;
             case 147:
-                app.onAction147();
+                app.captureSlidingPage();
                 return;
             case 148:
-                AppTHQpuqu.onAction148();
+                AppTHQpuqu.restorePreviousCompanion();
                 return;
             case 149:
-                AppTHQpuqu.onAction149();
+                AppTHQpuqu.tryRandomRouteEvent();
                 return;
             case 150:
-                AppTHQpuqu.onAction150();
+                AppTHQpuqu.startTargetRouteEvent();
                 return;
             case 151:
-                AppTHQpuqu.onAction151();
+                AppTHQpuqu.checkDone();
                 return;
             case 152:
-                AppTHQpuqu.onAction152();
+                AppTHQpuqu.refreshDisplay();
                 return;
             case 153:
                 return;
             case 154:
-                AppTHQpuqu.onAction154();
+                AppTHQpuqu.activate();
                 return;
             case 155:
                 app.openWindow(AppTHQpuqu.resolveId(getActiveMask()), false);
@@ -5333,37 +5335,31 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 156:
                 return;
             case 157:
-                app.onAction157();
+                app.captureIncomingPage();
                 return;
             case 158:
-                AppTHQpuqu.onAction158();
+                AppTHQpuqu.handleTurn();
                 return;
             case 159:
-                AppTHQpuqu.onAction159();
+                AppTHQpuqu.checkTimeout();
                 return;
             case 160:
-                AppTHQpuqu.onAction160();
+                AppTHQpuqu.setTargetFromMove();
                 return;
             case 161:
-                AppTHQpuqu.onAction161();
+                AppTHQpuqu.selectCurrentPosition();
                 return;
             case 162:
-                AppTHQpuqu.onAction162();
+                AppTHQpuqu.advanceAfterDelay();
                 return;
             case 163:
-                AppTHQpuqu.onAction163();
+                AppTHQpuqu.advanceQuestStage();
                 return;
             case 164:
-                AppTHQpuqu.onAction164();
-                return;
             case 165:
-                app.onAction165();
-                return;
             case 166:
-                AppTHQpuqu.onAction166();
-                return;
             case 167:
-                app.onAction167();
+                // no action here; the state tables do not use these ids
                 break;
             default:
                 break;
@@ -5463,10 +5459,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 3:   result =  ( AppTHQpuqu.selectedSlot != -1 ); break;
             case 4:   result =  ( AppTHQpuqu.savedCount > 0 ); break;
             case 5:  result =  ( AppTHQpuqu.newGame ); break;
-            case 6:  result =  ( AppTHQpuqu.isCondition6() ); break;
+            case 6:  result =  ( AppTHQpuqu.canMoveNow() ); break;
             case 7:  result =  ( AppTHQpuqu.playState == 2  && AppTHQpuqu.progress > AppTHQpuqu.progressTarget ); break;
-            case 8:   result =  ( AppTHQpuqu.isCondition8() ); break;
-            case 9:   result =  ( AppTHQpuqu.isCondition9() ); break;
+            case 8:   result =  ( AppTHQpuqu.checkPendingRedraw() ); break;
+            case 9:   result =  ( AppTHQpuqu.isActivePlayerTurn() ); break;
             case 10: result =   ( AppTHQpuqu.playState != 1 ); break;
 
             case 11:
@@ -5476,7 +5472,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if ( AppTHQpuqu.leaderIndex == 0 )
                 {
                     SongData leader = AppTHQpuqu.units[ AppTHQpuqu.leaderIndex ];
-                    result =  ( AppTHQpuqu.unitAccepts( leader, AppTHQpuqu.lookupEntry( leader.currentValue, keyCodeUp, 45, 45, true ) ) && !AppTHQpuqu.locked && !AppTHQpuqu.isCondition25() );
+                    result =  ( AppTHQpuqu.unitAccepts( leader, AppTHQpuqu.lookupEntry( leader.currentValue, keyCodeUp, 45, 45, true ) ) && !AppTHQpuqu.locked && !AppTHQpuqu.isReady() );
                 }
                 else
                 {
@@ -5485,74 +5481,74 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 break;
             }
 
-            case 12:  result =  ( AppTHQpuqu.condition12Set ); break;
-            case 13:  result =  ( AppTHQpuqu.condition13Set ); break;
-            case 14:  result =  ( AppTHQpuqu.isCondition14() ); break;
-            case 15:  result =  ( AppTHQpuqu.isCondition15() ); break;
-            case 16:  result =  ( AppTHQpuqu.isCondition16() ); break;
-            case 17:  result =  ( AppTHQpuqu.isCondition17() ); break;
-            case 18:  result =  ( AppTHQpuqu.condition18Set ); break;
+            case 12:  result =  ( AppTHQpuqu.isDemo ); break;
+            case 13:  result =  ( AppTHQpuqu.blackWon ); break;
+            case 14:  result =  ( AppTHQpuqu.canContinue() ); break;
+            case 15:  result =  ( AppTHQpuqu.isFirstSide() ); break;
+            case 16:  result =  ( AppTHQpuqu.hasPendingEvents() ); break;
+            case 17:  result =  ( AppTHQpuqu.isQuickMode() ); break;
+            case 18:  result =  ( AppTHQpuqu.hasPendingMessage ); break;
             case 19:  result =  ( getLanguageCount() > 1 ); break;
-            case 20:  result =  ( AppTHQpuqu.isCondition20() ); break;
-            case 21:  result =  ( AppTHQpuqu.isCondition21() ); break;
-            case 22:  result =  ( AppTHQpuqu.isCondition22() ); break;
-            case 23:  result =  ( AppTHQpuqu.isCondition23() ); break;
-            case 24:  result =  ( AppTHQpuqu.isCondition24() ); break;
-            case 25:  result =  ( AppTHQpuqu.isCondition25() ); break;
+            case 20:  result =  ( AppTHQpuqu.isGameLinkEnabled() ); break;
+            case 21:  result =  ( AppTHQpuqu.settingsDirty ); break;
+            case 22:  result =  ( AppTHQpuqu.isGameRunning() ); break;
+            case 23:  result =  ( AppTHQpuqu.isNewGame() ); break;
+            case 24:  result =  ( AppTHQpuqu.canPlayerAct() ); break;
+            case 25:  result =  ( AppTHQpuqu.isReady() ); break;
             // Conditions 26, 32 and 43 call through the instance in app rather than statically, so
             // app must be set before they are tested.
-            case 26:  result =  ( app.isCondition26() ); break;
-            case 27:  result =  ( AppTHQpuqu.isCondition27() ); break;
-            case 28:  result =  ( AppTHQpuqu.isCondition28() ); break;
-            case 29:  result =  ( AppTHQpuqu.isCondition29() ); break;
-            case 30:  result =  ( AppTHQpuqu.isCondition30() ); break;
+            case 26:  result =  ( app.isHandActive2() ); break;
+            case 27:  result =  ( AppTHQpuqu.hasMatchingEntry() ); break;
+            case 28:  result =  ( AppTHQpuqu.isStarted() ); break;
+            case 29:  result =  ( AppTHQpuqu.isFinished() ); break;
+            case 30:  result =  ( AppTHQpuqu.hasMovableSide() ); break;
             case 31:  result =  ( AppTHQpuqu.currentUnit.accepts( AppTHQpuqu.lookupEntry( AppTHQpuqu.currentUnit.reserveValue, keyCodeBack, 26, 26, true ) ) ); break;
-            case 32:  result =  ( app.isCondition32() ); break;
+            case 32:  result =  ( app.canAdvanceSide() ); break;
             // The decoded current value is compared against the decoded maximum capped at 6. A
             // maximum above 6 therefore counts as reached at 6.
             case 33:  result =  ( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.currentValue ) != min( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.maxValue ), 6 )  && !AppTHQpuqu.isRemoveMode() ); break;
             case 34:  result = (AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.currentValue ) > 0 && AppTHQpuqu.isRemoveMode() ); break;
             case 35:  result =  ( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.currentValue ) != min( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.maxValue ), 6 )  ); break;
-            case 37:  result =  ( AppTHQpuqu.isCondition37() ); break;
+            case 37:  result =  ( AppTHQpuqu.isFlagThreeAndMore() ); break;
             case 38:  result =  ( true ); break;
-            case 39:  result =  ( AppTHQpuqu.isCondition39() ); break;
-            case 40:  result =  ( AppTHQpuqu.isCondition40() ); break;
+            case 39:  result =  ( AppTHQpuqu.canDraw() ); break;
+            case 40:  result =  ( AppTHQpuqu.canStop() ); break;
             case 41:  result =  ( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.reserveValue ) <= 0 ); break;
-            case 42:  result =  ( AppTHQpuqu.isCondition42() ); break;
-            case 43:  result =  ( app.isCondition43() ); break;
-            case 44:  result =  ( AppTHQpuqu.isCondition44() ); break;
+            case 42:  result =  ( AppTHQpuqu.hasLeftover() ); break;
+            case 43:  result =  ( app.canClaim() ); break;
+            case 44:  result =  ( AppTHQpuqu.isFull() ); break;
             case 45:  result =  ( AppTHQpuqu.playState == 2 ); break;
-            case 46:  result =  ( AppTHQpuqu.isCondition46() ); break;
-            case 47:  result =  ( AppTHQpuqu.isCondition47() ); break;
+            case 46:  result =  ( AppTHQpuqu.canAddFrom() ); break;
+            case 47:  result =  ( AppTHQpuqu.gameStarted ); break;
             // This check runs initLanguage() and yields its return value, so evaluating condition
             // 48 does the language setup each time it is tested.
             case 48:  result =  ( initLanguage() ); break;
-            case 49:  result =  ( AppTHQpuqu.isCondition49() ); break;
-            case 50:  result =  ( AppTHQpuqu.isCondition50() ); break;
-            case 51:  result =  ( AppTHQpuqu.isCondition51() ); break;
-            case 52:  result =  ( AppTHQpuqu.isCondition52() ); break;
-            case 53:  result =  ( AppTHQpuqu.isCondition53() ); break;
-            case 54:  result =  ( AppTHQpuqu.isCondition54() ); break;
-            case 55:  result =  ( AppTHQpuqu.isCondition55() ); break;
-            case 56:  result =  ( AppTHQpuqu.isCondition56() ); break;
-            case 57:  result =  ( AppTHQpuqu.isCondition57() ); break;
-            case 58:  result =  ( AppTHQpuqu.isCondition58() ); break;
-            case 59:  result =  ( AppTHQpuqu.isCondition59() ); break;
-            case 60:  result =  ( AppTHQpuqu.isCondition60() ); break;
-            case 61:  result =  ( AppTHQpuqu.isCondition61() ); break;
-            case 62:  result =  ( AppTHQpuqu.isCondition62() ); break;
-            case 63:  result =  ( AppTHQpuqu.isCondition63() ); break;
-            case 64:  result =  ( AppTHQpuqu.isCondition64() ); break;
-            case 65:  result =  ( AppTHQpuqu.isCondition65() ); break;
-            case 66:  result =  ( AppTHQpuqu.isCondition66() ); break;
-            case 67:  result =  ( AppTHQpuqu.isCondition67() ); break;
-            case 68:  result =  ( AppTHQpuqu.isCondition68() ); break;
-            case 69:  result =  ( AppTHQpuqu.isCondition69() ); break;
-            case 70:  result =  ( AppTHQpuqu.isCondition70() ); break;
-            case 71:  result =  ( AppTHQpuqu.isCondition71() ); break;
-            case 72: result = AppTHQpuqu.isCondition72(); break;
-            case 73: result = AppTHQpuqu.isCondition73(); break;
-            case 74: result = AppTHQpuqu.isCondition74(); break;
+            case 49:  result =  ( AppTHQpuqu.isStoryGateOpen() ); break;
+            case 50:  result =  ( AppTHQpuqu.isFirstQuestActive() ); break;
+            case 51:  result =  ( AppTHQpuqu.hasActiveObjective() ); break;
+            case 52:  result =  ( AppTHQpuqu.isAtReturnLocation() ); break;
+            case 53:  result =  ( AppTHQpuqu.isAtQuestLocation() ); break;
+            case 54:  result =  ( AppTHQpuqu.isQuestInProgress() ); break;
+            case 55:  result =  ( AppTHQpuqu.isNewLocation() ); break;
+            case 56:  result =  ( AppTHQpuqu.canStartStoryHere() ); break;
+            case 57:  result =  ( AppTHQpuqu.hasStoryFlag() ); break;
+            case 58:  result =  ( AppTHQpuqu.hasNoCompanions() ); break;
+            case 59:  result =  ( AppTHQpuqu.isSelectedCompanionKnown() ); break;
+            case 60:  result =  ( AppTHQpuqu.canRecruitCompanion() ); break;
+            case 61:  result =  ( AppTHQpuqu.isAtTown() ); break;
+            case 62:  result =  ( AppTHQpuqu.showLevelUp() ); break;
+            case 63:  result =  ( AppTHQpuqu.hasStatPoints() ); break;
+            case 64:  result =  ( AppTHQpuqu.canAffordTraining() ); break;
+            case 65:  result =  ( AppTHQpuqu.hasVisitedRouteToTarget() ); break;
+            case 66:  result =  ( AppTHQpuqu.isSwapActive() ); break;
+            case 67:  result =  ( AppTHQpuqu.isAvailable() ); break;
+            case 68:  result =  ( AppTHQpuqu.canAcceptInput() ); break;
+            case 69:  result =  ( AppTHQpuqu.isPathEnd() ); break;
+            case 70:  result =  ( AppTHQpuqu.canLevelUp() ); break;
+            case 71:  result =  ( AppTHQpuqu.hasQuestHere() ); break;
+            case 72: result = AppTHQpuqu.isEmpty(); break;
+            case 73: result = AppTHQpuqu.isGameCompleted(); break;
+            case 74: result = AppTHQpuqu.isListIdle(); break;
 
         }
 
@@ -5593,68 +5589,68 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	// States with no case here (0, 59, 61, 62, 93 and any above 145) show only what render() drew.
 	switch ( timerIndex )
 	{
-		case 1:	AppTHQpuqu.drawPanel( null, false, false, true, false ); break;
-		case 2:	AppTHQpuqu.drawIntro( true ); break;
-		case 3:	AppTHQpuqu.drawIntro( true ); break;
-		case 4:	AppTHQpuqu.drawIntro( true ); break;
-		case 5:	AppTHQpuqu.drawIntro( true ); break;
-		case 6:	AppTHQpuqu.drawIntro( true ); break;
-		case 7:	AppTHQpuqu.drawIntro( true ); break;
-		case 8:	AppTHQpuqu.drawIntro( true ); break;
-		case 9:	AppTHQpuqu.drawIntro( true ); break;
-		case 10:	AppTHQpuqu.drawIntro( true ); break;
-		case 11:	AppTHQpuqu.drawIntro( true ); break;
-		case 12:	AppTHQpuqu.drawIntro( true ); break;
-		case 13:	AppTHQpuqu.drawIntro( false ); break;
-		case 14:	AppTHQpuqu.drawPanel( null, true, false, false, false ); break;
-		case 15:	AppTHQpuqu.drawPanel( null, true, false, false, false ); break;
-		case 16:	AppTHQpuqu.drawPanel( null, true, false, false, false ); break;
-		case 17:	AppTHQpuqu.drawListPanel( null, true, ( byte ) 1, false, 0, false ); break;
-		case 18:	AppTHQpuqu.drawTextPanel( null, getString( 65 ), true, true, ( byte ) 0, false ); break;
-		case 19:	AppTHQpuqu.drawTextPanel( null, getString( 67 ), true, true, ( byte ) 0, false ); break;
-		case 20:	AppTHQpuqu.drawMenu( getString( 5 ), false, true, false ); break;
-		case 21:	AppTHQpuqu.drawIntro( true ); break;
-		case 22:	AppTHQpuqu.drawMenu( getString( 5 ), true, true, false ); break;
-		case 23:	AppTHQpuqu.drawTextPanel( null, null, true, true, ( byte ) 1, false ); break;
-		case 24:	AppTHQpuqu.drawSimplePanel( null, true, false ); break;
-		case 25:	AppTHQpuqu.drawTextPanel( null, null, true, true, ( byte ) 1, false ); break;
+		case 1:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); break;
+		case 2:	AppTHQpuqu.drawBoard( true ); break;
+		case 3:	AppTHQpuqu.drawBoard( true ); break;
+		case 4:	AppTHQpuqu.drawBoard( true ); break;
+		case 5:	AppTHQpuqu.drawBoard( true ); break;
+		case 6:	AppTHQpuqu.drawBoard( true ); break;
+		case 7:	AppTHQpuqu.drawBoard( true ); break;
+		case 8:	AppTHQpuqu.drawBoard( true ); break;
+		case 9:	AppTHQpuqu.drawBoard( true ); break;
+		case 10:	AppTHQpuqu.drawBoard( true ); break;
+		case 11:	AppTHQpuqu.drawBoard( true ); break;
+		case 12:	AppTHQpuqu.drawBoard( true ); break;
+		case 13:	AppTHQpuqu.drawBoard( false ); break;
+		case 14:	AppTHQpuqu.drawMenuScreen( null, true, false, false, false ); break;
+		case 15:	AppTHQpuqu.drawMenuScreen( null, true, false, false, false ); break;
+		case 16:	AppTHQpuqu.drawMenuScreen( null, true, false, false, false ); break;
+		case 17:	AppTHQpuqu.drawPromptScreen( null, true, ( byte ) 1, false, 0, false ); break;
+		case 18:	AppTHQpuqu.drawTextPromptScreen( null, getString( 65 ), true, true, ( byte ) 0, false ); break;
+		case 19:	AppTHQpuqu.drawTextPromptScreen( null, getString( 67 ), true, true, ( byte ) 0, false ); break;
+		case 20:	AppTHQpuqu.drawDialogScreen( getString( 5 ), false, true, false ); break;
+		case 21:	AppTHQpuqu.drawBoard( true ); break;
+		case 22:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, true, false ); break;
+		case 23:	AppTHQpuqu.drawTextPromptScreen( null, null, true, true, ( byte ) 1, false ); break;
+		case 24:	AppTHQpuqu.drawSimpleScreen( null, true, false ); break;
+		case 25:	AppTHQpuqu.drawTextPromptScreen( null, null, true, true, ( byte ) 1, false ); break;
 		case 26:
-		// savingMessage is true only while the message may be drawn and is reset right after,
+		// skipBackground is true only while the message may be drawn and is reset right after,
 		// whatever the branch. The message is skipped in quick mode unless forceMessage is set.
-		AppTHQpuqu.savingMessage = true;
+		AppTHQpuqu.skipBackground = true;
 
-		if ( !AppTHQpuqu.isQuickMode() || AppTHQpuqu.forceMessage )
+		if ( !AppTHQpuqu.isDemoMode() || AppTHQpuqu.forceMessage )
 		{
-			AppTHQpuqu.drawMessage( getString( 51 ), getString( 17 ), true, false );
+			AppTHQpuqu.drawMessageScreen( getString( 51 ), getString( 17 ), true, false );
 		}
 
-		AppTHQpuqu.savingMessage = false;
+		AppTHQpuqu.skipBackground = false;
 		 break;
 
 		case 27:
-		AppTHQpuqu.savingMessage = true;
+		AppTHQpuqu.skipBackground = true;
 
-		if ( !AppTHQpuqu.isQuickMode() || AppTHQpuqu.forceMessage )
+		if ( !AppTHQpuqu.isDemoMode() || AppTHQpuqu.forceMessage )
 		{
-			AppTHQpuqu.drawMessage( getString( 51 ), getString( 17 ), true, false );
+			AppTHQpuqu.drawMessageScreen( getString( 51 ), getString( 17 ), true, false );
 		}
 
-		AppTHQpuqu.savingMessage = false;
+		AppTHQpuqu.skipBackground = false;
 		 break;
 
-		case 28:	AppTHQpuqu.drawTextPanel( null, null, true, true, ( byte ) 0, false ); break;
-		case 29:	AppTHQpuqu.drawMenu( getString( 5 ), true, true, false ); break;
+		case 28:	AppTHQpuqu.drawTextPromptScreen( null, null, true, true, ( byte ) 0, false ); break;
+		case 29:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, true, false ); break;
 		// Text 70 is used when playState is 2, and text 69 otherwise.
-		case 30:	AppTHQpuqu.drawTextPanel( null, getString( AppTHQpuqu.playState == 2 ? 70 : 69 ), true, true, ( byte ) 1, false ); break;
-		case 31:	AppTHQpuqu.drawMenu( getString( 4 ), false, true, false ); break;
-		case 32:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
-		case 33:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
-		case 34:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
-		case 35:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
-		case 36:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
-		case 37:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
-		case 38:	AppTHQpuqu.drawPanel( null, false, false, true, false ); AppTHQpuqu.drawExtras(); break;
-		case 39:	AppTHQpuqu.drawMenu( getString( 4 ), true, false, false ); break;
+		case 30:	AppTHQpuqu.drawTextPromptScreen( null, getString( AppTHQpuqu.playState == 2 ? 70 : 69 ), true, true, ( byte ) 1, false ); break;
+		case 31:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, true, false ); break;
+		case 32:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, false ); break;
+		case 33:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, false ); break;
+		case 34:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, false ); break;
+		case 35:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, false ); break;
+		case 36:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, false ); break;
+		case 37:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, false ); break;
+		case 38:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); AppTHQpuqu.drawExtras(); break;
+		case 39:	AppTHQpuqu.drawDialogScreen( getString( 4 ), true, false, false ); break;
 		// The unit panel is drawn only when the panel is enabled, the view is not locked and no
 		// forced message is showing.
 		case 40:	AppTHQpuqu.drawPanel( null, false, false, true, false ); if ( AppTHQpuqu.panelEnabled && !AppTHQpuqu.isViewLocked() && !AppTHQpuqu.forceMessage )
@@ -5944,7 +5940,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 		}
 		if (currentTask != null) {
-			currentTask.update();
+			currentTask.moveCursor();
 			syncSession();
 		}
 	}
@@ -5956,7 +5952,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (currentTask == null) {
 			return;
 		}
-		int selected = currentTask.getSelectedSlot();
+		int selected = currentTask.getPosition();
 		if (lastKeyCode == selected) {
 			return;
 		}
@@ -6028,7 +6024,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 		executeAction(actionInfo >> 8 & 255);
 		if (currentTask != null) {
-			GameMenu.current = null;
+			GameMenu.text = null;
 		}
 		currentTask = null;
 		pointerX = 0;
@@ -6328,11 +6324,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		return false;
 	}
 	/**
-	 * 更新截止时间。调用 defaultHandler.reset()，更新 baseTime，
+	 * 更新截止时间。调用 service.update()，更新 baseTime，
 	 * 若槽 61 的条件成立，按当前层的 duration 更新 cursor，duration 为 0 时不设期限。
 	 */
 	private static final void updateDeadline() {
-		service.reset();
+		service.update();
 		// If the slot 61 condition fails, cursor keeps its old value. Otherwise, a base of 1000
 		// with a duration of 250 gives a cursor of 1250.
 		keyQueueTail = getFrameTime();

@@ -255,7 +255,11 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean[] flags;
     public static byte[] candidateCells;
     public static byte candidateTotal;
-    public static GameClock player;
+    /**
+     * The battle clock: it runs on the frame clock, so it stands still while the game is paused;
+     * startGame3 pauses it and handleFrame resets it at the end of the battle.
+     */
+    public static GameClock player = new GameClock(GameMidlet.getTimer());
     public static boolean screenReady;
     public static boolean gameOver;
     public static boolean flagU;
@@ -512,12 +516,13 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static void startGame3() {
-        // The timer started here drives player.time, which refreshBoard and resetLevel read;
-        // handleFrame stops it and clears screenReady.
-        player.start();
+        // Pauses the battle: the battle clock (player.elapsed, which refreshBoard and resetLevel
+        // read) stands still until it is started again; handleFrame resets it and clears
+        // screenReady.
+        player.pause();
         screenReady = true;
         gameOver = false;
-        updateTimers2();
+        refreshSelection();
     }
 
     /**
@@ -595,14 +600,14 @@ public class AppTHQpuqu extends GameMidlet {
         // This cleanup runs in every state, including 18, so the timer always stops and both
         // players are refreshed.
         pendingCell2 = -1;
-        player.stop();
+        player.reset();
         screenReady = false;
         resetScreen2();
         refreshPlayers(true);
     }
 
     public final boolean isHandActive2() {
-        if (!isSwappedState() && isActivePlayerTurn() && ((gameMode == 0 ? 1 : 0) != 0 || hasMove())) {
+        if (!isCompanionSwapped() && isActivePlayerTurn() && ((gameMode == 0 ? 1 : 0) != 0 || hasMove())) {
             return true;
         }
         return false;
@@ -690,7 +695,7 @@ public class AppTHQpuqu extends GameMidlet {
             players[1].refresh();
         }
         updateIdleSparkle();
-        Effect.update(player.time);
+        Effect.update(player.elapsed);
         updateCursorPosition();
         checkTimeout2();
         // These states wait for an elapsed percent of 200 before command 69; otherwise only state
@@ -717,7 +722,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static void redrawScreen() {
         player.update();
-        Effect.update(player.time);
+        Effect.update(player.elapsed);
         // Strictly greater than 100, unlike the >= tests in refreshBoard.
         if (GameMidlet.getElapsedPercent() > 100) {
             GameMidlet.setPendingAction(69);
@@ -921,9 +926,9 @@ public class AppTHQpuqu extends GameMidlet {
             advanceTurn();
         }
         markDirty((byte) 4);
-        // Both time marks come from player.time, with bottomY set 500 earlier.
-        mapIndex = player.time;
-        aiLastActionTime = player.time - 500;
+        // Both time marks come from player.elapsed, with aiLastActionTime set 500 earlier.
+        mapIndex = player.elapsed;
+        aiLastActionTime = player.elapsed - 500;
         aiStage = 0;
         refreshPlayers(false);
     }
@@ -1099,7 +1104,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public final void handleInput() {
         player.update();
-        Effect.update(player.time);
+        Effect.update(player.elapsed);
         if (showHandWarning()) {
             return;
         }
@@ -1678,7 +1683,7 @@ public class AppTHQpuqu extends GameMidlet {
 		if( activeTileCount > 0 )
 		{
 			GameClock clock = player;
-			int elapsed = clock.ticks / 1;
+			int elapsed = clock.elapsed / 1;
 			for( int cell = 0; cell < 64; cell++ )
 			{
 				// A negative cellValues entry marks a tile still counting up. Once elapsed passes
@@ -2111,8 +2116,8 @@ public class AppTHQpuqu extends GameMidlet {
 			}
 			else
 			{
-				x = Layout.portraitX + ( Layout.portraitWidth >> 1 );
-				y = Layout.portraitY + ( Layout.portraitHeight >> 1 );
+				x = LayoutRects.rect153X + ( LayoutRects.rect153W >> 1 );
+				y = LayoutRects.rect153Y + ( LayoutRects.rect153H >> 1 );
 			}
 
 			if( activePlayer == 0 )
@@ -2521,7 +2526,7 @@ public class AppTHQpuqu extends GameMidlet {
   public static final void startCellFall(int cell, int rows, int delay) {
     cellValues[cell] = -rows << 12;
     // The drop begins delay ms after the current game clock time.
-    cellFallStartTimes[cell] = player.time + delay;
+    cellFallStartTimes[cell] = player.elapsed + delay;
     activeTileCount++;
   }
 
@@ -2590,7 +2595,7 @@ public class AppTHQpuqu extends GameMidlet {
         // A held direction moves the cursor subject to the repeat delay; any other call turns the
         // direction into a swap request (command 64) toward the neighbour.
         if (pressed) {
-          if (player.time - cursorMoveTime > keyRepeatDelay || firstKeyPress) {
+          if (player.elapsed - cursorMoveTime > keyRepeatDelay || firstKeyPress) {
             moveCursorTo(next);
             cursorMoveDir = dirs;
             refreshSelection();
@@ -2601,7 +2606,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
       } else {
         // The direction would leave the board, so only the time and key mask are recorded.
-        turnTimer = player.time;
+        turnTimer = player.elapsed;
         lastKeyMask = keys;
       }
 
@@ -2656,14 +2661,22 @@ public class AppTHQpuqu extends GameMidlet {
       previousCursorCell = cursorCell;
     }
 
-    cursorMoveTime = player.time;
+    cursorMoveTime = player.elapsed;
     cursorCell = cell;
     // Key repeat speeds up while a direction is held.
     keyRepeatDelay = max(70, keyRepeatDelay * 5 >> 3);
   }
 
+  /**
+   * Stamps lastChangeTime with the match clock after the player moved the cursor or changed the
+   * selection, so the move hint of drawSelectedSpell waits its idle time again.
+   */
+  public static final void refreshSelection() {
+    lastChangeTime = player.elapsed;
+  }
+
   private static void runAiStep(boolean pressed) {
-    int now = player.time;
+    int now = player.elapsed;
 
     // The AI acts at most once every 500 ms of game clock.
     if (now - aiLastActionTime > 500) {
@@ -2787,9 +2800,10 @@ public class AppTHQpuqu extends GameMidlet {
         players[1].refresh();
       }
 
-      // skipIntroOnce suppresses initRound for one start only, because it is cleared right after.
+      // skipIntroOnce suppresses the intro trigger 0 for one start only, because it is cleared
+      // right after.
       if (!skipIntroOnce && gameMode != 1) {
-        initRound((byte) 0);
+        trigger((byte) 0);
       }
 
       skipIntroOnce = false;
@@ -2806,7 +2820,8 @@ public class AppTHQpuqu extends GameMidlet {
       gainedTotal = 0;
       dealtTotal = 0;
       hintLevel = 0;
-      resetHud();
+      // Type 4 redraws every HUD slot for the new match.
+      markDirty((byte) 4);
       resumePending = false;
     }
 
@@ -2987,7 +3002,7 @@ public class AppTHQpuqu extends GameMidlet {
 
   public static final void updateIdleSparkle() {
     if (getCurrentState() != 8 && getCurrentState() != 2) {
-      if (player.time > nextIdleEffectTime) {
+      if (player.elapsed > nextIdleEffectTime) {
         int tries = 0;
         int cell = randomInt(64);
 
@@ -3007,7 +3022,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
 
         // The next sparkle comes 400 to 3399 ms later.
-        nextIdleEffectTime = player.time + (400 + randomInt(3000));
+        nextIdleEffectTime = player.elapsed + (400 + randomInt(3000));
       }
     }
   }
@@ -3018,7 +3033,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     // Slide from the previous cell for 200 ms after a move.
     if (previousCursorCell != cursorCell) {
-      int remaining = 200 - (player.time - cursorMoveTime);
+      int remaining = 200 - (player.elapsed - cursorMoveTime);
 
       if (remaining <= 0) {
         previousCursorCell = cursorCell;
@@ -3206,10 +3221,10 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void handlePhaseEnd() {
         if (hotKey == 0) {
-            // Flushes the font cache and releases its entries before anything that may draw a new
-            // message.
-            player.flush();
-            Effect.update(player.entries);
+            // Brings the battle clock and the board effects up to date before anything that may
+            // draw a new message.
+            player.update();
+            Effect.update(player.elapsed);
             if (shouldShowNotice()) {
                 // loadingText is true only while string 51 is fetched and shown, so code called in
                 // between can see that a notice is being loaded.
@@ -4290,18 +4305,18 @@ public class AppTHQpuqu extends GameMidlet {
      * current story quest; a level equal to that value is not above it.
      */
     public static final boolean isAboveStoryLevel() {
-        if (storyQuest >= 0 && activeSide.level <= GameMidlet.tableValue(11, storyQuest, 12)) {
+        if (storyQuest >= 0 && activeSide.level <= GameMidlet.getFrameValue(11, storyQuest, 12)) {
             return false;
         }
         return true;
     }
 
     public static void offerStoryQuest() {
-        offerQuest(storyQuest);
+        addSlot(storyQuest);
     }
 
     public static void offerSideQuest() {
-        offerQuest((byte) -1);
+        addSlot((byte) -1);
     }
 
     /**
@@ -4311,7 +4326,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static void closeQuestDialog() {
         if (questPending) {
-            setQuestAccepted(false);
+            updateSlot(false);
             if (activeSide.location != currentQuestLocation()) {
                 cursorSlot = -1;
             }
@@ -4384,11 +4399,11 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static void completeQuest() {
         boolean wasQuest17 = isCurrentQuest(17);
-        while (hasQueuedMessage()) {
-            showNextMessage();
+        while (canAdvance()) {
+            incrementValue();
         }
         finishQuest(cursorSlot);
-        removeQuest(cursorSlot);
+        removeSlot2(cursorSlot);
         if (wasQuest17) {
             GameMenu.resetWidths();
         }
@@ -4402,7 +4417,7 @@ public class AppTHQpuqu extends GameMidlet {
         byte quest;
         if ((quest = questAt(activeSide.location)) >= 0) {
             addSlot(questAt(activeSide.location));
-            setQuestAccepted(true);
+            updateSlot(true);
         }
     }
 
@@ -4549,7 +4564,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static boolean canStartStoryHere() {
-        if (!isBusy() && isStoryQuestHere()) {
+        if (!isFull() && isStoryQuestHere()) {
             return true;
         }
         return false;
@@ -4565,7 +4580,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final boolean isActiveStoryLocation(byte location) {
         byte quest;
-        if ((quest = firstStoryQuest()) >= 0 && (GameMidlet.tableValue(11, quest, 0) == location || GameMidlet.tableValue(11, quest, 2) == location || GameMidlet.tableValue(11, quest, 8) == location)) {
+        if ((quest = firstStoryQuest()) >= 0 && (GameMidlet.getFrameValue(11, quest, 0) == location || GameMidlet.getFrameValue(11, quest, 2) == location || GameMidlet.getFrameValue(11, quest, 8) == location)) {
             return true;
         }
         return false;
@@ -4576,7 +4591,7 @@ public class AppTHQpuqu extends GameMidlet {
      * as the first story quest in the list, so an accepted quest is not offered again.
      */
     public static final boolean isStoryQuestAt(byte location) {
-        if (storyQuest >= 0 && GameMidlet.tableValue(11, storyQuest, 0) == location && firstStoryQuest() != storyQuest) {
+        if (storyQuest >= 0 && GameMidlet.getFrameValue(11, storyQuest, 0) == location && firstStoryQuest() != storyQuest) {
             return true;
         }
         return false;
@@ -4632,7 +4647,7 @@ public class AppTHQpuqu extends GameMidlet {
         activeSide.addRecovery(rewardGold, false);
         setScreen((byte) 14);
         GameMenu.offset = 0;
-        updateQuestMarkers();
+        markDirty((byte) 4);
         // Checked after the rewards are paid, so experience from this quest can trigger the level
         // up.
         if (canLevelUp()) {
@@ -4667,11 +4682,11 @@ public class AppTHQpuqu extends GameMidlet {
      * 454 plus the id.
      */
     public final String currentQuestDescription() {
-        setText(null);
+        formatString(null);
         byte quest;
         if (((quest = AppTHQpuqu.cursorSlot) >= 0 && cardSuits[quest] < 0 ? 1 : 0) != 0) {
-            setText(null);
-            appendQuestText(AppTHQpuqu.cursorSlot);
+            formatString(null);
+            appendCard(AppTHQpuqu.cursorSlot);
         } else {
             loadText(454 + cardSuits[AppTHQpuqu.cursorSlot]);
         }
@@ -4694,7 +4709,7 @@ public class AppTHQpuqu extends GameMidlet {
         byte slot;
         if (((slot = (byte) quest) >= 0 && cardSuits[slot] < 0 ? 1 : 0) != 0) {
             loadText(453);
-            GameMidlet.insertParam(textBuffer, 0, GameMidlet.text(218 + generatedQuestType((byte) quest)));
+            GameMidlet.insertParam(textBuffer, 0, GameMidlet.text(218 + getRank((byte) quest)));
         } else {
             loadText(434 + cardSuits[quest]);
         }
@@ -4720,7 +4735,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static boolean hasPendingEvents() {
-        if (!hasQueuedMessage() && !hasPendingNotice()) {
+        if (!canAdvance() && !hasPendingNotice()) {
             return false;
         }
         return true;
@@ -4753,8 +4768,8 @@ public class AppTHQpuqu extends GameMidlet {
         gameStarted = false;
         resumePending = false;
         isActive = false;
-        clearQuests();
-        GameMenu.page = 0;
+        resetSlots();
+        GameMenu.offset = 0;
     }
 
     /**
@@ -4836,58 +4851,59 @@ public class AppTHQpuqu extends GameMidlet {
     public final void handleCharacterInput() {
         int count = portraitCount();
         int input;
-        int dx = GameMidlet.directionX(input = readInput(false, true, true, true, true));
-        int dy = GameMidlet.directionY(input);
-        int softKeyHeld = !isSoftKeyPressed(true) && !isSoftKeyPressed(false) ? 0 : 1;
+        int dx = GameMidlet.horizontalDir(input = getFlagMask(false, true, true, true, true));
+        int dy = GameMidlet.verticalDir(input);
+        // The button row is the soft-key row, so it exists only while a soft key has a command.
+        int softKeyHeld = GameMidlet.getLeftLabel() == null && GameMidlet.getRightLabel() == null ? 0 : 1;
         // Portraits form two rows of count / 2; the button row lies beyond them.
         if (buttonsFocused) {
             if (dy != 0) {
                 buttonsFocused = false;
-                consumeInput(0, false);
+                markSelectionChange(0, false);
                 playClick();
                 // Leaving the buttons moves the selection to the other row: at index 6 with dy > 0
                 // it becomes 2, at index 1 with dy < 0 it becomes 5.
-                if (dy > 0 && GameMidlet.selectedIndex >= count >> 1) {
-                    GameMidlet.selectedIndex -= count >> 1;
+                if (dy > 0 && GameMidlet.keyCodeDown >= count >> 1) {
+                    GameMidlet.keyCodeDown -= count >> 1;
                     return;
                 }
-                if (dy < 0 && GameMidlet.selectedIndex < count >> 1) {
-                    GameMidlet.selectedIndex += count >> 1;
+                if (dy < 0 && GameMidlet.keyCodeDown < count >> 1) {
+                    GameMidlet.keyCodeDown += count >> 1;
                     return;
                 }
             } else if (dx != 0 && softKeyHeld != 0) {
-                updateMenu();
+                GameMidlet.advance();
                 return;
             }
-        } else if (GameMidlet.currentTime() - lastInputTime > 200) {
-            int previous = GameMidlet.selectedIndex;
+        } else if (GameMidlet.getFrameTime() - lastInputTime > 200) {
+            int previous = GameMidlet.keyCodeDown;
             // A vertical step adds or subtracts a full row: from 1 with dy = 1 the index becomes
             // 5.
-            GameMidlet.selectedIndex += (count >> 1) * dy;
+            GameMidlet.keyCodeDown += (count >> 1) * dy;
             // Stepping off the grid undoes the row step: from 1 with dy = -1 the index goes to -3
             // and back to 1, and holding a soft key moves focus to the buttons.
-            if (GameMidlet.selectedIndex < 0) {
-                GameMidlet.selectedIndex += count >> 1;
+            if (GameMidlet.keyCodeDown < 0) {
+                GameMidlet.keyCodeDown += count >> 1;
                 if (softKeyHeld != 0) {
                     buttonsFocused = true;
                 }
-            } else if (GameMidlet.selectedIndex >= count) {
-                GameMidlet.selectedIndex -= count >> 1;
+            } else if (GameMidlet.keyCodeDown >= count) {
+                GameMidlet.keyCodeDown -= count >> 1;
                 if (softKeyHeld != 0) {
                     buttonsFocused = true;
                 }
             }
             // Horizontal moves are clamped inside the current row: from 3 with dx = 1 the index
             // stays 3 rather than wrapping to 4.
-            if (GameMidlet.selectedIndex < count >> 1) {
-                GameMidlet.selectedIndex = GameMidlet.clamp(GameMidlet.selectedIndex + dx, 0, (count >> 1) - 1);
+            if (GameMidlet.keyCodeDown < count >> 1) {
+                GameMidlet.keyCodeDown = GameMidlet.clamp(GameMidlet.keyCodeDown + dx, 0, (count >> 1) - 1);
             } else {
-                GameMidlet.selectedIndex = GameMidlet.clamp(GameMidlet.selectedIndex + dx, count >> 1, count - 1);
+                GameMidlet.keyCodeDown = GameMidlet.clamp(GameMidlet.keyCodeDown + dx, count >> 1, count - 1);
             }
             playClick();
             // Only a real change of selection refreshes the portrait info and marks the screen
             // dirty.
-            if (GameMidlet.selectedIndex != previous) {
+            if (GameMidlet.keyCodeDown != previous) {
                 changePortrait(input, false);
             }
         }
@@ -4942,8 +4958,8 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static boolean isNewGame() {
-        // True when newGame is set or statusOf(17L) returns 0.
-        if (!newGame && statusOf(17L) != 0) {
+        // True when newGame is set or extractField(17L) returns 0.
+        if (!newGame && extractField(17L) != 0) {
             return false;
         }
         return true;
@@ -5012,7 +5028,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (activeState.kind <= 15 && !isInBattle()) {
             // Recruiting needs the player not to hold the item found in column 29 of table 13 for
             // this type, and the type must also pass isCompanionAvailable.
-            if (!activeSide.knowsSpell(GameMidlet.tableValue(13, activeState.kind, 29)) && isCompanionAvailable(activeState.kind)) {
+            if (!activeSide.knowsSpell(GameMidlet.getFrameValue(13, activeState.kind, 29)) && isCompanionAvailable(activeState.kind)) {
                 return true;
             }
             return false;
@@ -5125,7 +5141,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final int experienceForLevel(int level) {
-        return GameMidlet.tableValue(14, level, 0);
+        return GameMidlet.getFrameValue(14, level, 0);
     }
 
     public static int getRowCount() {
@@ -5218,7 +5234,7 @@ public class AppTHQpuqu extends GameMidlet {
         companionSwapped = true;
         // The gate is chosen from the exit toward travelTarget and that route's value from
         // routeValue.
-        byte gate = gateIndex(exitIndex(false), exitIndex(true));
+        byte gate = isFrameCached(exitIndex(false), exitIndex(true));
         byte stored;
         // The first visit to a gate stores a random recruited type in column 2, so later visits
         // bring the same companion; previousCompanion keeps the replaced type for
@@ -5244,7 +5260,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     private static final byte randomKnownCompanion() {
         byte result = -1;
-        byte type = (byte) (4 + GameMidlet.random(12));
+        byte type = (byte) (4 + GameMidlet.randomInt(12));
         for (int tries = 0; tries <= 12; tries++) {
             if (isBitSet(activeSide.companionMask, type - 4)) {
                 result = type;
@@ -5297,8 +5313,8 @@ public class AppTHQpuqu extends GameMidlet {
      * below 8.
      */
     public static final void tryRandomRouteEvent() {
-        if (dealCount < 4 && AppTHQpuqu.activeSide.canEncounter() && GameMidlet.random(100) < 8) {
-            int exit = GameMidlet.random(52);
+        if (dealCount < 4 && AppTHQpuqu.activeSide.canEncounter() && GameMidlet.randomInt(100) < 8) {
+            int exit = GameMidlet.randomInt(52);
             int found = 0;
             // Scan all exits from a random start for one whose two ends are both known.
             for (int tries = 0; tries < 52; tries++) {
@@ -5321,7 +5337,7 @@ public class AppTHQpuqu extends GameMidlet {
                 exit = (exit + 1) % 52;
             }
             if (found != 0) {
-                startRouteEvent(exit, true);
+                updatePairs(exit, true);
             }
             return;
         }
@@ -5329,14 +5345,14 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static void startTargetRouteEvent() {
         int exit;
-        startRouteEvent(exit = exitIndex(false), false);
+        updatePairs(exit = exitIndex(false), false);
         restorePreviousType();
     }
 
     /**
      * Example: at location 3, where direction 2 leads to travelTarget, the exit is 14. If no exit
      * leads there the loop ends with direction 4 and the exit stays at location * 4. With
-     * routeDetail it returns routeValue(travelTarget, direction) instead.
+     * routeDetail it returns neighbor(travelTarget, direction) instead.
      */
     private static final int exitIndex(boolean routeDetail) {
         int exit = activeSide.location << 2;
@@ -5348,7 +5364,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
         }
         if (routeDetail) {
-            return routeValue(travelTarget, direction);
+            return neighbor(travelTarget, direction);
         }
         return exit;
     }
@@ -6479,7 +6495,7 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final void updateCamera()
   {
-    if ((!LayoutRects.swapped) && (ScreenSize.current != ScreenSize.initial)) {
+    if ((!LayoutRects.rotated) && (ScreenSize.current != ScreenSize.initial)) {
       cameraX2 = clamp(highInt(cursorPos2) - 491520, 0, intToFixed(240));
     } else {
       cameraX2 = clamp(highInt(cursorPos2) - 491520, 0, intToFixed(480 - clipWidth - 0));
@@ -7027,6 +7043,28 @@ public class AppTHQpuqu extends GameMidlet {
   }
   
   /**
+   * The bit number of the n-th (from 0) bit of mask that equals set, among bits 0 to size - 1;
+   * only the first count such bits are counted, and -1 means there is no such bit. A list shows
+   * the set bits of a mask in order, so findBitIndex(mask, 2, 45, 45, true) is the entry shown
+   * on row 2: with mask 0b10110 that is bit 4.
+   */
+  public static final int findBitIndex(long mask, int n, int count, int size, boolean set)
+  {
+    if (n < 0 || n >= count) {
+      return -1;
+    }
+    for (int bit = 0; bit < size; bit++) {
+      if (((mask >> bit & 1L) != 0L) == set) {
+        if (n == 0) {
+          return bit;
+        }
+        n--;
+      }
+    }
+    return -1;
+  }
+  
+  /**
    * Creates images only once, each sized from the width (high) and height (low) packed in
    * randomTable, and only for slots whose bit is set in the constant mask 4. A full redraw is
    * marked so their contents are painted before use.
@@ -7296,9 +7334,9 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawLightning(Effect board) {
         int mx = MAX_PILES;
         Graphics graphics = GameMidlet.graphics;
-        // Reseeding from the player's seed replays the same random offsets every frame, so the
-        // bolt keeps its shape until that seed changes.
-        Effect.rngState = AppTHQpuqu.player.rngSeed;
+        // Reseeding from the battle clock gives new random offsets whenever the clock moves, so
+        // the bolt flickers.
+        Effect.rngState = AppTHQpuqu.player.elapsed;
         int startX = board.x;
         int startY = board.y;
         // The record's count and seed fields hold the bolt's target point, not a count or a seed.
@@ -7993,7 +8031,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final boolean isReady() {
         // True if any of the three conditions holds.
-        if (GameMidlet.isBlocking() || isItemActive() || isSlowItem()) {
+        if (GameMidlet.isPaused() || isPageTransitionRunning() || isPageIncoming()) {
             return true;
         }
         return false;
@@ -8007,7 +8045,7 @@ public class AppTHQpuqu extends GameMidlet {
             text = GameMenu.getText();
         }
         activeDialog = GameMidlet.createFlaggedItem();
-        GameMidlet.initMenu(activeDialog, 1, getModeTime(), 10, 8, 11);
+        GameMidlet.initEntry(activeDialog, 1, getModeTime(), 10, 8, 11);
         if (text != null) {
             activeDialog.setText(text);
         }
@@ -8111,8 +8149,8 @@ public class AppTHQpuqu extends GameMidlet {
         // Fields 0 and 1 of the shared buffer receive the version and string 1 after
         // loadText(148). The returned String is a snapshot, so later buffer reuse does not change
         // it.
-        GameMidlet.appendField(textBuffer, 0, s1);
-        GameMidlet.appendField(textBuffer, 1, GameMidlet.getString(1));
+        GameMidlet.replaceMarkers(textBuffer, 0, s1);
+        GameMidlet.replaceMarkers(textBuffer, 1, GameMidlet.getString(1));
         s3 = textBuffer.toString();
         return s3;
     }
@@ -8313,7 +8351,7 @@ public class AppTHQpuqu extends GameMidlet {
             case 3: {
                 int delay = GameMidlet.keyCodeBack;
                 // The current delay value is mapped through colorMask onto the label block at 387.
-                return getString(387 + cellX(activeSide.runeMask, delay, 26, 26, true));
+                return getString(387 + findBitIndex(activeSide.runeMask, delay, 26, 26, true));
             }
             case 4:
                 return getStatusText();
@@ -8336,21 +8374,21 @@ public class AppTHQpuqu extends GameMidlet {
     public static final long getModeTime() {
         switch (phaseIndex) {
             case 1:
-                return LayoutRects.hintRect;
+                return LayoutRects.rect52Packed;
             case 2:
-                return LayoutRects.statusRect;
+                return LayoutRects.rect73Packed;
             case 3:
-                return LayoutRects.hintRect;
+                return LayoutRects.rect52Packed;
             case 4:
                 return lastEventTime;
             case 5:
-                return LayoutRects.statusRect;
+                return LayoutRects.rect73Packed;
             case 6:
-                return LayoutRects.hintRect;
+                return LayoutRects.rect52Packed;
             case 7:
-                return LayoutRects.hintRect;
+                return LayoutRects.rect52Packed;
             default:
-                return LayoutRects.hintRect;
+                return LayoutRects.rect52Packed;
         }
     }
 
@@ -8435,7 +8473,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static String getPileName(final int index) {
         // The display index is mapped through skillMask, limited to the number of set bits and to
         // 45 skills, onto the name block at 274.
-        return getString(274 + cellX(activeSide.statusFlags, index, countSetBits(activeSide.statusFlags), 45, true));
+        return getString(274 + findBitIndex(activeSide.statusFlags, index, countSetBits(activeSide.statusFlags), 45, true));
     }
 
     public static int getPlayerCount() {
@@ -8443,7 +8481,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static String getColorLabel(final int index) {
-        return getString(361 + cellX(activeSide.runeMask, index, 26, 26, true));
+        return getString(361 + findBitIndex(activeSide.runeMask, index, 26, 26, true));
     }
 
     public static int getMaxSides() {
@@ -8463,6 +8501,14 @@ public class AppTHQpuqu extends GameMidlet {
             return getString(274 + index);
         }
         return "";
+    }
+
+    /**
+     * Row index of the companion list (state 73): row i is companion type i + 4, whose name is the
+     * kind name SongData.init reads, string 162 plus the kind.
+     */
+    public static String getDetailText(final int index) {
+        return getString(162 + 4 + index);
     }
 
     public static final boolean isMenuOpen() {
@@ -8539,7 +8585,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (showCursor = ((!fastItem || isPageSlideStarting()) && !slowItem && itemCountOrIndex > 0)) {
             // The clip starts at the top of the drawn rows, (bottomIndex - drawn rows) * rowHeight
             // plus the panel offset, so the cursor cannot draw above the list.
-            pushClip(0, (getBottomIndex() - itemCountOrIndex) * LayoutRects.rowHeight + computeItemOffset,
+            pushClip(0, (getBottomIndex() - itemCountOrIndex) * LayoutRects.rect81H + computeItemOffset,
                     GameMidlet.cameraX, GameMidlet.clipHeight);
             final int min2 = min(getBottomIndex() - 1, getShownSelection());
             final int n2 = computeRowOffset(min2, fastItem);
@@ -8549,12 +8595,12 @@ public class AppTHQpuqu extends GameMidlet {
             // is 250 and the cursor moves 250*20/300 = 16 px, up or down by hasScrollDirection(1).
             if (n4 > 100) {
                 // cursor slides toward its row while the idle time runs out
-                n3 += (hasScrollDirection(1) ? n4 : -n4) * LayoutRects.rowHeight / 300;
+                n3 += (hasScrollDirection(1) ? n4 : -n4) * LayoutRects.rect81H / 300;
             }
             // In the default state no box is drawn, but the outer clip pushed above is still
             // popped, which keeps the clip stack balanced.
             if (!isDefaultState()) {
-                applyClipRectOffset(LayoutRects.itemCursorRect, computeItemBase, n3);
+                applyClipRectOffset(LayoutRects.rect164Packed, computeItemBase, n3);
                 drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte) 3);
                 popClip();
             }
@@ -8563,7 +8609,7 @@ public class AppTHQpuqu extends GameMidlet {
         for (int i = 0; i < itemCountOrIndex; ++i) {
             drawItemRow(i + startIndex, i, getRowOffset(i), computeItemOffset, b2, false, fastItem);
         }
-        scrollIfNeeded(startIndex, LayoutRects.itemUpArrowRect, LayoutRects.itemDownArrowRect, getBottomIndex());
+        scrollIfNeeded(startIndex, LayoutRects.rect29Packed, LayoutRects.rect120Packed, getBottomIndex());
     }
 
     /**
@@ -8571,7 +8617,7 @@ public class AppTHQpuqu extends GameMidlet {
      * offset is -(5-1-2)*rowHeight, two rows above the bottom.
      */
     private static final int computeRowOffset(final int row, final boolean fast) {
-        return -((min(getBottomIndex(), getShownCount(fast)) - 1 - row) * LayoutRects.rowHeight);
+        return -((min(getBottomIndex(), getShownCount(fast)) - 1 - row) * LayoutRects.rect81H);
     }
 
     private static final void drawItemRow(final int index, final int row, final int x, final int offsetY,
@@ -8582,7 +8628,7 @@ public class AppTHQpuqu extends GameMidlet {
             s = "";
         final Graphics graphics = GameMidlet.graphics;
         final int y = computeRowOffset(row, fast) + offsetY;
-        applyClipRectOffset(LayoutRects.itemRowRect, x, y);
+        applyClipRectOffset(LayoutRects.rect81Packed, x, y);
 
         // The frame is built from a left cap, a middle strip clipped 7 px in from each side and a
         // right cap at cameraX - 7, with selected choosing the highlighted tile frames.
@@ -8630,7 +8676,7 @@ public class AppTHQpuqu extends GameMidlet {
         // The loop starts at 1, so total - 1 dots are drawn 5 px apart and dot i is filled when i
         // <= filled: total 5 with filled 2 gives four dots, the first two filled.
         for (int i = 1; i < total; ++i) {
-            drawTiles(graphics, 16, x, y, i > filled ? 0 : 1);
+            drawOutfitTransformed(graphics, 16, x, y, i > filled ? 0 : 1);
             x += 5;
         }
     }
@@ -8646,25 +8692,25 @@ public class AppTHQpuqu extends GameMidlet {
         // In the shown code this call with false only pushes and pops clips; the call with true
         // after the panel draws the arrow tiles over it.
         drawScrollArrows(stateValue, false);
-        GameMidlet.applyClipRect(LayoutRects.resultPanelRect);
+        GameMidlet.applyClipRect(LayoutRects.rect92Packed);
         drawPanel((byte) 2, true, -1);
         if (b) {
-            GameMidlet.applyClipRect(LayoutRects.resultTitleRect);
+            GameMidlet.applyClipRect(LayoutRects.rect191Packed);
             drawAlignedString(8, s, 17);
             popClip();
-            GameMidlet.applyClipRect(LayoutRects.resultListRect);
+            GameMidlet.applyClipRect(LayoutRects.rect17Packed);
             // Only the selected absolute index, i + windowStart equal to stateValue, is drawn
             // highlighted.
             for (int i = 0; i < min2; ++i) {
                 drawSlotRow(i + AppTHQpuqu.windowStart, i, i + AppTHQpuqu.windowStart == stateValue);
             }
             popClip();
-            scrollIfNeeded(AppTHQpuqu.windowStart, LayoutRects.resultUpArrowRect, LayoutRects.resultDownArrowRect,
+            scrollIfNeeded(AppTHQpuqu.windowStart, LayoutRects.rect8Packed, LayoutRects.rect22Packed,
                     scrollX);
             // Kinds 2 and 3 show owned against offered counts, the offer capped at 6 skills or 3
             // items: 4 learned of 9 offered skills shows 4, separator 55, then 6.
             if (min == 2 || min == 3) {
-                GameMidlet.applyClipRect(LayoutRects.resultCountRect);
+                GameMidlet.applyClipRect(LayoutRects.rect189Packed);
                 formatString(null);
                 if (min == 2) {
                     textBuffer.append(countSetBits(activeSide.skillFlags));
@@ -8686,7 +8732,7 @@ public class AppTHQpuqu extends GameMidlet {
 
                 popClip();
             } else if (min == 7 || min == 6) {
-                GameMidlet.applyClipRect(LayoutRects.resultCountRect);
+                GameMidlet.applyClipRect(LayoutRects.rect189Packed);
 
                 final String string = getString(min == 6 ? 20 : 19);
                 formatString(null).append((min == 6) ? activeSide.hp : (int) activeSide.pending);
@@ -8702,7 +8748,7 @@ public class AppTHQpuqu extends GameMidlet {
         popClip();
         drawScrollArrows(stateValue, true);
         if (isTextMode()) {
-            drawSelectionBox(LayoutRects.resultBarX, scrollY, LayoutRects.resultBarWidth);
+            drawBanner(LayoutRects.rect92X, scrollY, LayoutRects.rect92W);
         }
     }
 
@@ -8711,25 +8757,25 @@ public class AppTHQpuqu extends GameMidlet {
      * goes below the last visible row.
      */
     private static final void drawScrollArrows(final int endIndex, final boolean b) {
-        if (hasScrollbar()) {
+        if (isStatScreen()) {
             Graphics graphics = GameMidlet.graphics;
-            final int n = LayoutRects.arrowAreaHeight >> 1;
-            if (canDrawCard()) {
-                setClipRect(LayoutRects.leftArrowRect,
+            final int n = LayoutRects.rect142H >> 1;
+            if (canDecreaseStat()) {
+                applyClipRectOffset(LayoutRects.rect142Packed,
                         0,
-                        min(endIndex, scrollX - 1) * LayoutRects.slotRowHeight);
+                        min(endIndex, scrollX - 1) * LayoutRects.rect105H);
 
                 if (b) {
-                    drawTiles(graphics, 33, 0, n, 1);
+                    drawOutfitTransformed(graphics, 33, 0, n, 1);
                 }
                 popClip();
             }
-            if (hasPileBelow()) {
-                setClipRect(LayoutRects.rightArrowRect,
+            if (canIncreaseStat()) {
+                applyClipRectOffset(LayoutRects.rect13Packed,
                         0,
-                        min(endIndex, scrollX - 1) * LayoutRects.slotRowHeight);
+                        min(endIndex, scrollX - 1) * LayoutRects.rect105H);
                 if (b) {
-                    drawTiles(graphics, 33, GameMidlet.cameraX - 20, n, 0);
+                    drawOutfitTransformed(graphics, 33, GameMidlet.cameraX - 20, n, 0);
                 }
                 popClip();
             }
@@ -8751,19 +8797,19 @@ public class AppTHQpuqu extends GameMidlet {
      */
     private static final void drawSlotRow(final int languageIndex, final int endIndex, final boolean b) {
         final Graphics graphics = GameMidlet.graphics;
-        final int stringAt = GameMidlet.getLanguageIndex(languageIndex);
+        final int stringAt = GameMidlet.getLimitForState(languageIndex);
 
-        setClipRect(b ? LayoutRects.selectedSlotRect : LayoutRects.slotRect, 0,
-                endIndex * LayoutRects.slotRowHeight);
+        applyClipRectOffset(b ? LayoutRects.rect135Packed : LayoutRects.rect105Packed, 0,
+                endIndex * LayoutRects.rect105H);
         if (b) {
             // The flag is read once, so the header frame and the extra highlight tile agree within
             // one draw.
             final boolean oldValue = isFlagCheck();
-            drawHeader(38, oldValue ? 0 : 1, 0);
-            drawDots(graphics, 0, 0, cameraX, clipHeight, 3298560);
+            drawTiledRow(38, oldValue ? 0 : 1, 0);
+            drawOutline(graphics, 0, 0, cameraX, clipHeight, 3298560);
             if (oldValue) {
-                startPanel(LayoutRects.slotHighlightRect);
-                drawTiles(graphics, 31, 0, 0, 3);
+                applyClipRect(LayoutRects.rect110Packed);
+                drawOutfitTransformed(graphics, 31, 0, 0, 3);
                 popClip();
             }
         }
@@ -8771,12 +8817,12 @@ public class AppTHQpuqu extends GameMidlet {
         // Kind 1 places its label relative to the slot origin with a custom clip; every other kind
         // uses slotLabelRect.
         if (stringAt == 1) {
-            pushClip(LayoutRects.slotLabelX - LayoutRects.slotOriginX, LayoutRects.slotLabelY - LayoutRects.slotOriginY,
-                    cameraX, LayoutRects.slotLabelHeight);
+            pushClip(LayoutRects.rect127X - LayoutRects.rect105X, LayoutRects.rect127Y - LayoutRects.rect105Y,
+                    cameraX, LayoutRects.rect127H);
         } else {
-            startPanel(LayoutRects.slotLabelRect);
+            applyClipRect(LayoutRects.rect127Packed);
         }
-        drawTextBox(graphics, 0, 0, cameraX, clipHeight, getStringAt(languageIndex), 10, 10, 6);
+        drawText(graphics, 0, 0, cameraX, clipHeight, getStringAt(languageIndex), 10, 10, 6);
 
         // The two pops close the label clip and the row clip opened above.
         popClip();
@@ -8785,17 +8831,17 @@ public class AppTHQpuqu extends GameMidlet {
         // prefixed with '*'.
         if (stringAt != 2 && stringAt != 3) {
             if (stringAt == 7 || stringAt == 6) {
-                setClipRect(LayoutRects.slotValueRect, 0, endIndex * LayoutRects.slotRowHeight);
-                appendField(null);
+                applyClipRectOffset(LayoutRects.rect89Packed, 0, endIndex * LayoutRects.rect105H);
+                formatString(null);
                 textBuffer.append(activeSide.stats[languageIndex]);
 
-                drawTextAnchored(8, textBuffer.toString(), 3);
+                drawAlignedString(8, textBuffer.toString(), 3);
 
                 popClip();
 
-                setClipRect(LayoutRects.slotNoteRect, 0, endIndex * LayoutRects.slotRowHeight);
+                applyClipRectOffset(LayoutRects.rect66Packed, 0, endIndex * LayoutRects.rect105H);
 
-                appendField("*");
+                formatString("*");
 
                 if (stringAt == 7) {
                     textBuffer.append(getPileSlotText(languageIndex));
@@ -8803,47 +8849,47 @@ public class AppTHQpuqu extends GameMidlet {
                     textBuffer.append(getPileSlot(languageIndex, activeSide.stats[languageIndex]));
                 }
 
-                drawTextAnchored(10, textBuffer.toString(), 3);
+                drawAlignedString(10, textBuffer.toString(), 3);
 
                 popClip();
             }
             return;
         }
-        setClipRect(LayoutRects.slotValueRect, 0, endIndex * LayoutRects.slotRowHeight);
+        applyClipRectOffset(LayoutRects.rect89Packed, 0, endIndex * LayoutRects.rect105H);
         // Kind 2 maps the row to a skill through skillMask and shows frame 1 of the mark when that
         // skill is learned.
         if (stringAt == 2) {
             final int right = cameraX - 10;
             final int bottom = clipHeight - 10;
-            final int skill = cellX(activeSide.statusFlags, languageIndex, countSetBits(activeSide.statusFlags), 45, true);
-            drawTiles(graphics, 15, right, bottom, isBitSet(activeSide.skillFlags, skill) ? 1 : 0);
+            final int skill = findBitIndex(activeSide.statusFlags, languageIndex, countSetBits(activeSide.statusFlags), 45, true);
+            drawOutfitTransformed(graphics, 15, right, bottom, isBitSet(activeSide.skillFlags, skill) ? 1 : 0);
         } else {
-            final int item = cellX(activeSide.runeMask, languageIndex, 26, 26, true);
+            final int item = findBitIndex(activeSide.runeMask, languageIndex, 26, 26, true);
             // Kind 3 draws the mark only for items in itemMask, frame 1 when the item is equipped,
             // so other rows stay blank.
             if (isBitSet(activeSide.attunedMask, item))
-                drawTiles(graphics, 15, cameraX - 10, clipHeight - 10,
-                        activeSide.hasEffect(cellX(activeSide.runeMask, languageIndex, 26, 26, true)) ? 1 : 0);
+                drawOutfitTransformed(graphics, 15, cameraX - 10, clipHeight - 10,
+                        activeSide.hasEffect(findBitIndex(activeSide.runeMask, languageIndex, 26, 26, true)) ? 1 : 0);
         }
 
         popClip();
     }
 
     public static final void drawHeaderPanel(final boolean b) {
-        GameMidlet.startPanel(LayoutRects.headerPanelRect);
+        GameMidlet.applyClipRect(LayoutRects.rect85Packed);
         drawPanel((byte) 1, true, -1);
         if (b) {
             final Graphics graphics = GameMidlet.graphics;
             final int stateValue;
             final int languageIndex;
             // For kind 2 the selected entry's details are drawn before the dialog text is painted.
-            if ((languageIndex = GameMidlet.getLanguageIndex(stateValue = GameMidlet.getStateValue())) == 2) {
+            if ((languageIndex = GameMidlet.getLimitForState(stateValue = GameMidlet.getStateValue())) == 2) {
                 drawPileDetail(stateValue);
             }
             final GameMenu activeDialog2;
             // The dialog paints inside its own rect, as set by beginMode, and its arrows are added
             // after its clip is popped.
-            GameMidlet.startPanel((activeDialog2 = AppTHQpuqu.activeDialog).seed);
+            GameMidlet.applyClipRect((activeDialog2 = AppTHQpuqu.activeDialog).seed);
             activeDialog2.paint(graphics, 0, 0);
             GameMidlet.popClip();
 
@@ -8851,7 +8897,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         GameMidlet.popClip();
         if (isTextMode()) {
-            drawSelectionBox(LayoutRects.headerBarX, tempCounter, LayoutRects.headerBarWidth);
+            drawBanner(LayoutRects.rect85X, tempCounter, LayoutRects.rect85W);
         }
     }
 
@@ -8859,29 +8905,29 @@ public class AppTHQpuqu extends GameMidlet {
         // The down arrow follows GameMenu.hasPrevious and the up arrow GameMenu.canScroll, the two
         // answers of isKeyAvailable.
         if (isKeyAvailable(true)) {
-            drawTransitionIcon(8, LayoutRects.menuDownArrowRect, activeDialog);
+            drawTransitionIcon(8, LayoutRects.rect117Packed, activeDialog);
         }
         if (isKeyAvailable(false)) {
-            drawTransitionIcon(2, LayoutRects.menuUpArrowRect, activeDialog);
+            drawTransitionIcon(2, LayoutRects.rect11Packed, activeDialog);
         }
     }
 
     public static final void drawPileDetail(final int languageIndex) {
         final Graphics graphics = GameMidlet.graphics;
-        startPanel(LayoutRects.pileTitleRect);
-        drawTextBox(graphics, 0, 0, cameraX, clipHeight, getStringAt(languageIndex), 8, 8, 17);
+        applyClipRect(LayoutRects.rect107Packed);
+        drawText(graphics, 0, 0, cameraX, clipHeight, getStringAt(languageIndex), 8, 8, 17);
         popClip();
-        startPanel(LayoutRects.pileStatsRect);
+        applyClipRect(LayoutRects.rect18Packed);
         // attackMap holds 4 bytes per skill at skill * 4 + i, so skill 3 reads entries 12 to 15,
         // one per column, each with icon frame i.
-        final int skill = cellX(activeSide.statusFlags, languageIndex, countSetBits(activeSide.statusFlags), 45, true);
+        final int skill = findBitIndex(activeSide.statusFlags, languageIndex, countSetBits(activeSide.statusFlags), 45, true);
         for (int i = 0; i < 4; ++i) {
-            GameMidlet.setClipRect(LayoutRects.pileStatRect, i * LayoutRects.pileStatWidth, 0);
+            GameMidlet.applyClipRectOffset(LayoutRects.rect145Packed, i * LayoutRects.rect145W, 0);
             final int n = (clipHeight >> 1) - 3;
-            appendField(null);
+            formatString(null);
             textBuffer.append(attackMap[(skill << 2) + i]);
-            drawTiles(GameMidlet.graphics, 37, 0, n, i);
-            drawText(10, textBuffer.toString(), 9, n - 2, 20);
+            drawOutfitTransformed(GameMidlet.graphics, 37, 0, n, i);
+            getStringWidthAt(10, textBuffer.toString(), 9, n - 2, 20);
             popClip();
         }
         popClip();
@@ -8919,7 +8965,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawTrack(final boolean b, final boolean b2, final boolean b3) {
         // b2 selects the left track and its slide width, otherwise the right one.
         final int n = b2 ? leftSlideWidth : rightSlideWidth;
-        final long n3 = b2 ? LayoutRects.leftTrackRect : LayoutRects.rightTrackRect;
+        final long n3 = b2 ? LayoutRects.rect45Packed : LayoutRects.rect126Packed;
         final int now;
         final int n4 = (now = GameMidlet.getFrameTime()) - lastMoveTime;
         // b4 tells whether more than 400 ms have passed since the last action, which picks the
@@ -8929,7 +8975,7 @@ public class AppTHQpuqu extends GameMidlet {
         // Progress grows linearly over the animation: if n converts to 100 px, 200 ms into a 400
         // ms slide gives 50 px, and after the slide ends it is 0.
         int n2 = (b5 = n4 <= (b ? getAnimLength() : 400))
-                ? (now - lastMoveTime) * GameMidlet.toPixels(n) / (b ? getAnimLength() : 400)
+                ? (now - lastMoveTime) * GameMidlet.abs(n) / (b ? getAnimLength() : 400)
                 : 0;
         // While the move flash lasts, the slide progress is held at zero.
         if ((b2 && alternateMode || !b2 || !alternateMode) && isFlashing()) {
@@ -8963,32 +9009,32 @@ public class AppTHQpuqu extends GameMidlet {
         // number of items in the row
         final int n12 = b2 ? countSetBits(activeSide.skillFlags) : countSetBits(activeState.skillFlags);
         if (n12 > 0) {
-            final int n13 = GameMidlet.rectX(n3) + n8;
+            final int n13 = GameMidlet.unpackRectX(n3) + n8;
             final int limit;
             if (b2) {
                 // trackLimit cancels out, so the left box stays at or left of count minus the
                 // track width; the right box stays at or right of count + cornerSize.
-                limit = min(n13, LayoutRects.trackLimit - GameMidlet.rectWidth(n3) + tempRow - LayoutRects.trackLimit);
+                limit = min(n13, LayoutRects.rect126X - GameMidlet.unpackRectWidth(n3) + tempRow - LayoutRects.rect126X);
             } else {
                 limit = max(n13, tempRow + cornerSize);
             }
             // The box goes just under the last row: rectY + trackY + rows * trackRowHeight - 1.
-            drawSelectionBox(limit, GameMidlet.rectY(n3) + trackY + n12 * LayoutRects.trackRowHeight - 1,
-                    GameMidlet.rectWidth(n3));
+            drawBanner(limit, GameMidlet.unpackRectY(n3) + trackY + n12 * LayoutRects.rect171H - 1,
+                    GameMidlet.unpackRectWidth(n3));
         }
 
         // Cells are drawn in a clip shifted by the slide offset and trackY, so they move with the
         // track.
-        setClipRect(n3, n8, trackY);
+        applyClipRectOffset(n3, n8, trackY);
         for (int i = 0; i < n12; ++i) {
-            drawCell(i, b, b2, b3, b5, b4);
+            drawEquipRow(i, b, b2, b3, b5, b4);
         }
         if (!b && b3) {
-            setClipRect(LayoutRects.trackCursorRect, trackCursorX, cursor2);
+            applyClipRectOffset(LayoutRects.rect46Packed, trackCursorX, cursor2);
             // The cursor is hidden during the on slices of the blink, so it flickers while the
             // move flash lasts.
             if (!isBlinkOn()) {
-                drawFramedBox(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte) 3);
+                drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte) 3);
             }
             popClip();
         }
@@ -8997,24 +9043,24 @@ public class AppTHQpuqu extends GameMidlet {
         // The popup shows only with no hand, when not in b mode, after the slide, with b3 set and
         // after 500 quiet ms.
         if (!hasHand() && !b && !b5 && b3 && min > 500) {
-            int arrowX = GameMidlet.rectX(n3) + n8 + (GameMidlet.rectWidth(n3) >> 1);
+            int arrowX = GameMidlet.unpackRectX(n3) + n8 + (GameMidlet.unpackRectWidth(n3) >> 1);
             if (!b2) {
                 // On the right track the popup is moved one track width to the left of the track
                 // centre.
-                arrowX -= GameMidlet.rectWidth(n3);
+                arrowX -= GameMidlet.unpackRectWidth(n3);
             }
             int arrowY;
             // With more than 2 coins the popup sits 1/5 into the coins row, lifted by
             // cardTargetsCount; otherwise 4/5 in: rowHeight 20 and 1 coin give rectY + 20 + 16.
             if (GameMidlet.keyCodeUp > 2) {
-                arrowY = GameMidlet.rectY(n3) + GameMidlet.keyCodeUp * LayoutRects.trackRowHeight
-                        + LayoutRects.trackRowHeight * 1 / 5 - cursorY2;
+                arrowY = GameMidlet.unpackRectY(n3) + GameMidlet.keyCodeUp * LayoutRects.rect171H
+                        + LayoutRects.rect171H * 1 / 5 - cursorY2;
             } else {
-                arrowY = GameMidlet.rectY(n3) + GameMidlet.keyCodeUp * LayoutRects.trackRowHeight
-                        + (LayoutRects.trackRowHeight << 2) / 5;
+                arrowY = GameMidlet.unpackRectY(n3) + GameMidlet.keyCodeUp * LayoutRects.rect171H
+                        + (LayoutRects.rect171H << 2) / 5;
             }
             // seedValue is used as the packed rectangle for the popup clip.
-            setClipRect(AppTHQpuqu.borderImage, arrowX, arrowY + trackY);
+            applyClipRectOffset(AppTHQpuqu.borderImage, arrowX, arrowY + trackY);
             drawPanel((byte) 1, true, -1);
             AppTHQpuqu.activeDialog.paint(GameMidlet.graphics, 0, 0);
             popClip();
@@ -9028,10 +9074,10 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawScrollbarPanel(final boolean b) {
         final Graphics graphics = GameMidlet.graphics;
         pushClip(7, 0, GameMidlet.cameraX - 14, GameMidlet.clipHeight);
-        drawHeader(30, b ? 1 : 0, 0);
+        drawTiledRow(30, b ? 1 : 0, 0);
         GameMidlet.popClip();
-        drawTiles(graphics, 29, 0, 0, b ? 2 : 0);
-        drawTiles(graphics, 29, GameMidlet.cameraX - 7, 0, b ? 3 : 1);
+        drawOutfitTransformed(graphics, 29, 0, 0, b ? 2 : 0);
+        drawOutfitTransformed(graphics, 29, GameMidlet.cameraX - 7, 0, b ? 3 : 1);
     }
   public static int paddingExtra;
   public static int rowHeight2;
@@ -9087,8 +9133,8 @@ public class AppTHQpuqu extends GameMidlet {
     }
     // Left rows start at x 0 and right rows are right-aligned in the panel; rows stack downward by
     // equipRowHeight.
-    int baseX = isLeft ? 0 : (Layout.equipPanelWidth - Layout.equipRowWidth), baseY = i * Layout.equipRowHeight;
-    GameMidlet.pushArea(Layout.equipRowArea, baseX, baseY);
+    int baseX = isLeft ? 0 : (LayoutRects.rect45W - LayoutRects.rect171W), baseY = i * LayoutRects.rect171H;
+    GameMidlet.pushArea(LayoutRects.rect171Packed, baseX, baseY);
     Graphics g = GameMidlet.graphics;
     drawScrollbar(owned);
     // Details appear if any of four cases holds; for example flag false with isCurrent true shows
@@ -9096,12 +9142,12 @@ public class AppTHQpuqu extends GameMidlet {
     boolean showDetails = !flag && isCurrent || !highlight && !isInactive && isCurrent
         || highlight && isInactive && isCurrent || !highlight && isInactive && flag;
     if (showDetails && slot >= 0) {
-      GameMidlet.pushArea(Layout.equipTitleArea);
+      GameMidlet.pushArea(LayoutRects.rect79Packed);
       GameMidlet.drawText(g, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, getRowTitle(slot),
                  10, 10, 20);
       GameMidlet.popArea();
 
-      GameMidlet.pushArea(Layout.equipStatsArea, 1, 0);
+      GameMidlet.pushArea(LayoutRects.rect170Packed, 1, 0);
       // The stat loop reads attackMask right after loadRow(slot), so this call has to come first.
       loadRow(slot);
 
@@ -9109,7 +9155,7 @@ public class AppTHQpuqu extends GameMidlet {
       // empty instead of shifting the others.
       for (int t = 0; t < 4; t++)
         if (attackMask[t] > 0) {
-          GameMidlet.pushArea(Layout.equipStatArea, t * Layout.equipStatSpacing, 0);
+          GameMidlet.pushArea(LayoutRects.rect161Packed, t * LayoutRects.rect161W, 0);
           formatString(null);
           textBuffer.append(attackMask[t]);
           GameMidlet.drawSpriteFrame(g, 37, 0, (GameMidlet.clipHeight >> 1) - 3, t);
@@ -9143,7 +9189,7 @@ public class AppTHQpuqu extends GameMidlet {
       j += rowHeight2;
     }
 
-    GameMidlet.pushArea(Layout.rowListFrameArea);
+    GameMidlet.pushArea(LayoutRects.rect33Packed);
     drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
     GameMidlet.popArea();
 
@@ -9155,10 +9201,10 @@ public class AppTHQpuqu extends GameMidlet {
    * row uses sprite 82+index and gets a highlighted header when it rests at y 0.
    */
   public static final void drawRow(int index, int y) {
-    GameMidlet.pushArea(Layout.rowArea, y, 0);
+    GameMidlet.pushArea(LayoutRects.rect168Packed, y, 0);
     drawPanel((byte)2, true, -1);
 
-    GameMidlet.pushArea(Layout.rowIconArea);
+    GameMidlet.pushArea(LayoutRects.rect96Packed);
     int j = 97;
     if (index != -1) {
       j = 82 + index;
@@ -9167,7 +9213,7 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.drawSprite(GameMidlet.graphics, j, 0, 0);
     GameMidlet.popArea();
 
-    GameMidlet.pushArea(Layout.rowLabelArea);
+    GameMidlet.pushArea(LayoutRects.rect190Packed);
     GameMidlet.drawString(8, index == -1 ? GameMidlet.getString(57) : GameMidlet.getStringAt(index), 3);
     GameMidlet.popArea();
     GameMidlet.popArea();
@@ -9175,7 +9221,7 @@ public class AppTHQpuqu extends GameMidlet {
     // The hint string shows only for a locked row sitting at rest position y 0, so it stays hidden
     // during slides.
     if (index == -1 && y == 0) {
-      GameMidlet.pushArea(Layout.rowHintArea);
+      GameMidlet.pushArea(LayoutRects.rect55Packed);
       GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, GameMidlet.getString(58), 8, 8,
                  17);
       GameMidlet.popArea();
@@ -9188,8 +9234,8 @@ public class AppTHQpuqu extends GameMidlet {
 
     // l scrolls the grid up by however much offset plus margin plus 2 exceeds the visible height.
     // Example: 100 + 20 + 2 - 110 gives l = -12; it is 0 when the grid fits.
-    int l = 0 - GameMidlet.max(0, Layout.gridOffset + Layout.gridMargin + 2 - Layout.gridVisibleHeight);
-    GameMidlet.pushArea(Layout.gridArea, 0, l);
+    int l = 0 - GameMidlet.max(0, LayoutRects.rect94Y + LayoutRects.rect94H + 2 - LayoutRects.rect85Y);
+    GameMidlet.pushArea(LayoutRects.rect94Packed, 0, l);
     int i1 = 0, j1 = 0, k1 = getPileHeight();
     // Cells go left to right, overlapping by one pixel, and wrap to a new line once x passes
     // cameraX - 2; the position of cell lives is kept for the cursor.
@@ -9199,7 +9245,7 @@ public class AppTHQpuqu extends GameMidlet {
         j = j1;
       }
 
-      GameMidlet.pushArea(Layout.gridCellArea, i1, j1);
+      GameMidlet.pushArea(LayoutRects.rect63Packed, i1, j1);
       // Only the current cell gets a highlighted header, and only after the slide has finished.
       drawHeader(true, (b0 == GameMidlet.keyCodeDown) && (k <= 0), GameMidlet.getTime());
       drawPanel((byte)2, false, -1);
@@ -9207,10 +9253,10 @@ public class AppTHQpuqu extends GameMidlet {
       GameMidlet.drawSprite(GameMidlet.graphics, 74 + b0, 3, 2);
       GameMidlet.popArea();
 
-      i1 += Layout.gridCellWidth - 1;
+      i1 += LayoutRects.rect63W - 1;
       if (i1 > GameMidlet.cameraX - 2) {
         i1 = 0;
-        j1 += Layout.gridCellHeight;
+        j1 += LayoutRects.rect63H;
       }
 
     }
@@ -9222,20 +9268,20 @@ public class AppTHQpuqu extends GameMidlet {
       if (k > 0) {
         // During the slide the cursor is pulled back toward the previous cell by k/300 of a cell
         // in currentItemIndex's direction. Example: k 150 and cell width 30 give 15 px.
-        i -= k * Layout.gridCellWidth / 300 * GameMidlet.horizontalDir(currentItemIndex);
-        j -= k * Layout.gridCellHeight / 300 * GameMidlet.verticalDir(currentItemIndex);
+        i -= k * LayoutRects.rect63W / 300 * GameMidlet.horizontalDir(currentItemIndex);
+        j -= k * LayoutRects.rect63H / 300 * GameMidlet.verticalDir(currentItemIndex);
       }
 
       // Adding l keeps the cursor aligned with the scrolled grid.
-      GameMidlet.pushArea(Layout.gridCursorArea, i, j + l);
+      GameMidlet.pushArea(LayoutRects.rect165Packed, i, j + l);
       drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
       GameMidlet.popArea();
     }
 
-    GameMidlet.pushArea(Layout.gridInfoArea, 0, 0);
+    GameMidlet.pushArea(LayoutRects.rect85Packed, 0, 0);
     drawPanel((byte)1, true, -1);
 
-    GameMidlet.pushArea(Layout.gridInfoTextArea, 0, 0);
+    GameMidlet.pushArea(LayoutRects.rect107Packed, 0, 0);
 
     GameMidlet.drawString(8, getMenuText(GameMidlet.keyCodeDown), 17);
     // lives & 3 picks one of four strings starting at 218.
@@ -9283,7 +9329,7 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void drawPlainBackground() {
-    drawHorizontalGradient(5360865, 10347502, 0, Layout.backgroundHeight);
+    drawHorizontalGradient(5360865, 10347502, 0, LayoutRects.rect30H);
   }
 
   /**
@@ -9300,7 +9346,7 @@ public class AppTHQpuqu extends GameMidlet {
       // swapped layout; for example offsetX 800 gives cameraX2 500. cursorY then becomes half of
       // -cameraY2.
       if (!enabled) {
-        if (Layout.swapped) {
+        if (LayoutRects.rotated) {
           cameraX2 = Backdrop.offsetX * 5 >> 3;
           cameraY2 = Backdrop.offsetY * 0xf >> 3;
         } else {
@@ -9427,12 +9473,12 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final void drawItemDetails(SongData unit) {
     Graphics g = GameMidlet.graphics;
-    GameMidlet.pushArea(Layout.detailsArea);
+    GameMidlet.pushArea(LayoutRects.rect108Packed);
     drawPanel((byte)1, true, -1);
 
     int i = 0;
-    if (Layout.detailsIconSize > 0) {
-      GameMidlet.pushArea(Layout.detailsIconArea);
+    if (LayoutRects.rect166W > 0) {
+      GameMidlet.pushArea(LayoutRects.rect166Packed);
       drawHeader(unit.isPlayer() || unit.kind == 17, true, GameMidlet.getTime());
 
       if (unit.isPlayer())
@@ -9443,9 +9489,9 @@ public class AppTHQpuqu extends GameMidlet {
 
       GameMidlet.popArea();
     } else {
-      i = Layout.detailsWidth - Layout.detailsTextWidth;
+      i = LayoutRects.rect108W - LayoutRects.rect141W;
     }
-    GameMidlet.pushArea(Layout.detailsTitleArea, i, 0);
+    GameMidlet.pushArea(LayoutRects.rect141Packed, i, 0);
 
     String str = unit.name;
     // Types 18 and 19 show fixed strings in place of unit.name.
@@ -9465,7 +9511,7 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.popArea();
 
     if (unit.isPlayer()) {
-      GameMidlet.pushArea(Layout.detailsStatsArea, i, 0);
+      GameMidlet.pushArea(LayoutRects.rect143Packed, i, 0);
 
       int k1 = 0;
       String str1 = null;
@@ -9496,21 +9542,21 @@ public class AppTHQpuqu extends GameMidlet {
       GameMidlet.popArea();
     }
 
-    GameMidlet.pushArea(Layout.detailsListArea);
+    GameMidlet.pushArea(LayoutRects.rect123Packed);
     // Seven stat rows use labels 267 through 273; only rows 0 to 3 get an icon, using frame k of
     // sprite 26.
     for (int k = 0; k < 7; k++) {
-      GameMidlet.pushArea(Layout.detailsListRowArea, 0, k * Layout.detailsListRowHeight);
+      GameMidlet.pushArea(LayoutRects.rect172Packed, 0, k * LayoutRects.rect172H);
       if (0 <= k && k <= 3) {
-        GameMidlet.pushArea(Layout.detailsListIconArea, 0, 0);
+        GameMidlet.pushArea(LayoutRects.rect149Packed, 0, 0);
         GameMidlet.drawSpriteFrame(g, 26, GameMidlet.cameraX >> 1, 0, k);
         GameMidlet.popArea();
       }
-      GameMidlet.pushArea(Layout.detailsListLabelArea);
+      GameMidlet.pushArea(LayoutRects.rect19Packed);
       GameMidlet.drawString(10, GameMidlet.getString(267 + k), 20);
       GameMidlet.popArea();
 
-      GameMidlet.pushArea(Layout.detailsListValueArea);
+      GameMidlet.pushArea(LayoutRects.rect179Packed);
       formatString(null).append(unit.stats[k]);
       GameMidlet.drawString(10, textBuffer.toString(), 20);
       GameMidlet.popArea();
@@ -9529,10 +9575,10 @@ public class AppTHQpuqu extends GameMidlet {
     messageShown = false;
     Graphics g_1 = GameMidlet.graphics;
     if (str == null) {
-      if (!(GameMidlet.getCurrentState() == 38 && !isItemActive() || GameMidlet.getCurrentState() == 77 && GameMidlet.getElapsedPercent() > 1000)) {
+      if (!(GameMidlet.getCurrentState() == 38 && !isPageTransitionRunning() || GameMidlet.getCurrentState() == 77 && GameMidlet.getElapsedPercent() > 1000)) {
         return;
       }
-      GameMidlet.pushArea(Layout.centerArea, 0, Layout.swapped ? -0xf : 0);
+      GameMidlet.pushArea(LayoutRects.rect174Packed, 0, LayoutRects.rotated ? -0xf : 0);
       GameMidlet.drawSprite(g_1, 17, GameMidlet.cameraX >> 1, GameMidlet.clipHeight >> 1);
     } else {
       GameMidlet.pushRect(messageTime);
@@ -9546,7 +9592,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (GameMidlet.getElapsedPercent() <= (forceMessage ? 2550 : 1550)) {
           messageShown = true;
           // message rises while the timer runs
-          i += (1550 - GameMidlet.getElapsedPercent()) * (Layout.screenHeight / 3) / 1550;
+          i += (1550 - GameMidlet.getElapsedPercent()) * (LayoutRects.rect30H / 3) / 1550;
           GameMidlet.drawText(g_1, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, str, font, font1,
                      17);
           // Adds level lines: string 49 with the gain when more than one level was gained, else
@@ -9585,7 +9631,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     if (str != null) {
-      GameMidlet.pushArea(Layout.centerArea);
+      GameMidlet.pushArea(LayoutRects.rect174Packed);
       GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, str,
                  i == -1 ? fontSize() : i, i == -1 ? fontSize() : i, 3);
       GameMidlet.popArea();
@@ -9634,16 +9680,16 @@ public class AppTHQpuqu extends GameMidlet {
    * exists, the menu and its decorations are drawn instead of the text.
    */
   public static final void drawLabel(String str, byte id, boolean vhCenter, int adjustment) {
-    AppTHQpuqu.layoutText(Layout.labelRect, 8, 10, str, vhCenter, vhCenter);
+    AppTHQpuqu.layoutText(LayoutRects.rect87Packed, 8, 10, str, vhCenter, vhCenter);
     drawLabelAt(id, adjustment);
 
     GameMenu menu = GameMidlet.getCurrentEntry();
     if (!AppTHQpuqu.isLayoutClipped() && menu != null) {
       if (GameMenu.hasPrevious())
-        AppTHQpuqu.drawMenuDecoration(1, Layout.menuTopDecorationArea, menu);
+        AppTHQpuqu.drawMenuDecoration(1, LayoutRects.rect163Packed, menu);
       menu.paint(GameMidlet.graphics, 0, 0);
       if (GameMenu.canScroll)
-        AppTHQpuqu.drawMenuDecoration(4, Layout.menuBottomDecorationArea, menu);
+        AppTHQpuqu.drawMenuDecoration(4, LayoutRects.rect26Packed, menu);
       return;
     }
     // This clip is popped at the end of the method.
@@ -9670,10 +9716,10 @@ public class AppTHQpuqu extends GameMidlet {
 
   public static final void drawPlayerInfo() {
     Graphics g_1 = GameMidlet.graphics;
-    GameMidlet.pushArea(Layout.playerInfoArea);
+    GameMidlet.pushArea(LayoutRects.rect138Packed);
     // Swapped layout draws the bar's edge strips as vertical lines; otherwise the same pattern is
     // drawn as horizontal lines.
-    if (Layout.swapped) {
+    if (LayoutRects.rotated) {
       drawVerticalGradient(10557207, 12524572, 2, GameMidlet.cameraX - 2);
       drawVLine(g_1, 3, 0, GameMidlet.clipHeight, 14688545);
       drawVLine(g_1, 3, 2, 4, 14959170);
@@ -9703,18 +9749,18 @@ public class AppTHQpuqu extends GameMidlet {
     if (!GameMidlet.isSoftKeysHidden()) {
       String left = GameMidlet.getLeftSoftKeyLabel();
       String right = GameMidlet.getRightSoftKeyLabel();
-      GameMidlet.pushArea(Layout.softKeyArea);
+      GameMidlet.pushArea(LayoutRects.rect2Packed);
       // In swapped layout both labels use anchor 10; otherwise the left label uses 6 and the right
       // label uses 10.
       int anchor = 10;
-      GameMidlet.pushArea(Layout.leftSoftKeyArea);
-      if (!Layout.swapped) {
+      GameMidlet.pushArea(LayoutRects.rect132Packed);
+      if (!LayoutRects.rotated) {
         anchor = 6;
       }
       GameMidlet.drawString(8, left, anchor);
       GameMidlet.popArea();
-      GameMidlet.pushArea(Layout.rightSoftKeyArea);
-      if (!Layout.swapped) {
+      GameMidlet.pushArea(LayoutRects.rect24Packed);
+      if (!LayoutRects.rotated) {
         anchor = 10;
       }
       GameMidlet.drawString(8, right, anchor);
@@ -9724,11 +9770,11 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void drawBox(String str) {
-    GameMidlet.pushArea(Layout.progressTextArea);
+    GameMidlet.pushArea(LayoutRects.rect42Packed);
     GameMidlet.drawString(8, str, 3);
     GameMidlet.popArea();
 
-    GameMidlet.pushArea(Layout.progressBarArea);
+    GameMidlet.pushArea(LayoutRects.rect182Packed);
     // Progress is indexBuffer[1] out of indexBuffer[0]; a total of 0 is drawn as full (1 of 1),
     // which also avoids dividing by zero.
     int i_9 = GameMidlet.indexBuffer[1], j_11 = GameMidlet.indexBuffer[0];
@@ -9862,7 +9908,7 @@ public class AppTHQpuqu extends GameMidlet {
             // The text is fetched again in the full-screen branch below, because the zoomed text
             // path needs it even when hideText skipped this block.
             text = getMessageText();
-            drawTextBox(fullScreen ? LayoutRects.fullMessageRect : LayoutRects.messageRect, 0, 0, text, true, true);
+            drawTextBox(fullScreen ? LayoutRects.rect162Packed : LayoutRects.rect87Packed, 0, 0, text, true, true);
         }
         Graphics graphics = GameMidlet.graphics;
         if (fullScreen) {
@@ -9870,10 +9916,10 @@ public class AppTHQpuqu extends GameMidlet {
             if (isZoomed()) {
                 setViewport(-menuCursor, -lastKey, menuPage, elapsedTime3);
             } else {
-                GameMidlet.pushClip(LayoutRects.fullPanelRect);
+                GameMidlet.pushClip(LayoutRects.rect115Packed);
             }
         } else {
-            GameMidlet.pushClip(LayoutRects.panelRect);
+            GameMidlet.pushClip(LayoutRects.rect178Packed);
         }
         // One fill is inset 7 pixels horizontally and another 7 pixels vertically, so together
         // they cover everything except the four 7x7 corners drawn next.
@@ -9893,7 +9939,7 @@ public class AppTHQpuqu extends GameMidlet {
             // elapsed scale), so text does not appear on a panel that is still growing.
             if (GameMidlet.getElapsedPercent() > 500) {
                 if (!isZoomed() && menu != null) {
-                    GameMidlet.pushClip(fullScreen ? LayoutRects.fullMessageRect : LayoutRects.messageRect);
+                    GameMidlet.pushClip(fullScreen ? LayoutRects.rect162Packed : LayoutRects.rect87Packed);
                     menu.paint(GameMidlet.graphics, 0, 0);
                     GameMidlet.popClip();
                 } else {
@@ -9905,7 +9951,7 @@ public class AppTHQpuqu extends GameMidlet {
                 }
             }
             if (showIcon) {
-                GameMidlet.pushClipAt(iconAccept ? LayoutRects.acceptIconRect : LayoutRects.cancelIconRect, 0, 0);
+                GameMidlet.pushClipAt(iconAccept ? LayoutRects.rect83Packed : LayoutRects.rect14Packed, 0, 0);
                 GameMidlet.drawImageFrame(graphics, 60, 0, 0, iconAccept ? 0 : 1);
                 GameMidlet.popClip();
             }
@@ -9926,13 +9972,13 @@ public class AppTHQpuqu extends GameMidlet {
             // Frame 1 of image 65 is the highlighted up arrow and frame 0 the plain one; the down
             // arrow uses frames 2 and 3 the same way.
             if (GameMenu.hasPrevious() || upperFrame != 0) {
-                GameMidlet.pushClip(fullScreen ? LayoutRects.fullUpArrowRect : LayoutRects.upArrowRect);
+                GameMidlet.pushClip(fullScreen ? LayoutRects.rect57Packed : LayoutRects.rect163Packed);
                 GameMidlet.drawImageFrame(graphics, 65, 0, 0, upperFrame);
                 GameMidlet.popClip();
             }
             int lowerFrame = lowerBlink ? 1 : 0;
             if (GameMenu.canScroll || lowerFrame != 0) {
-                GameMidlet.pushClip(fullScreen ? LayoutRects.fullDownArrowRect : LayoutRects.downArrowRect);
+                GameMidlet.pushClip(fullScreen ? LayoutRects.rect9Packed : LayoutRects.rect26Packed);
                 GameMidlet.drawImageFrame(graphics, 65, 0, 0, 2 + lowerFrame);
                 GameMidlet.popClip();
             }
@@ -9944,7 +9990,7 @@ public class AppTHQpuqu extends GameMidlet {
      * keep the clip stack balanced.
      */
     private static final void drawStatus(boolean fullScreen, boolean detailed) {
-        GameMidlet.pushClip(fullScreen ? LayoutRects.fullStatusRect : LayoutRects.statusRect);
+        GameMidlet.pushClip(fullScreen ? LayoutRects.rect84Packed : LayoutRects.rect44Packed);
         drawStatusBar(detailed);
         GameMidlet.popClip();
     }
@@ -9952,7 +9998,7 @@ public class AppTHQpuqu extends GameMidlet {
     private static final void drawCaption(boolean fullScreen, boolean detailed) {
         // The caption is skipped entirely on screens 116 pixels tall or less.
         if (ScreenSize.height > 116) {
-            GameMidlet.pushClip(fullScreen ? LayoutRects.fullCaptionRect : LayoutRects.captionRect);
+            GameMidlet.pushClip(fullScreen ? LayoutRects.rect10Packed : LayoutRects.rect37Packed);
             String status = getStatus(detailed);
             GameMidlet.drawTextInBox(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, status, 8, 8, 17);
             GameMidlet.popClip();
@@ -10264,7 +10310,7 @@ public class AppTHQpuqu extends GameMidlet {
         Graphics graphics = GameMidlet.graphics;
         GameMidlet.pushClipAt(lastTickTime2, 0, 0);
         // Read once, so every text in this pass uses the same tick for both rising and expiry.
-        int now = player.ticks;
+        int now = player.elapsed;
         floatingTextBottom = 0;
         for (int index = 0; index < floatingTextCount; index++) {
             int[] data = floatingTextData[index];
@@ -10334,7 +10380,7 @@ public class AppTHQpuqu extends GameMidlet {
      * frame 0.
      */
     public static final void drawHeader(boolean withBackground) {
-        int frame = activePlayer == 0 ? (player.ticks - mapIndex <= 300 ? 1 : 0) : 2;
+        int frame = activePlayer == 0 ? (player.elapsed - mapIndex <= 300 ? 1 : 0) : 2;
         if (GameMidlet.getScreenId() == 26 || GameMidlet.getScreenId() == 27) {
             frame = 0;
         }
@@ -10578,7 +10624,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final int getListTop(boolean flat, boolean useCaptured) {
         // Flat menus start at 0; others start at listTop minus listMargin, unless a captured or
         // scrollable top replaces it.
-        int top = flat ? 0 : LayoutRects.listTop - LayoutRects.listMargin;
+        int top = flat ? 0 : LayoutRects.rect17Y - LayoutRects.rect92Y;
         if (useCaptured) {
             top = AppTHQpuqu.pageTop;
         } else if (isListScrollable()) {
@@ -10596,7 +10642,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (useCaptured) {
             height = AppTHQpuqu.pageHeight;
         } else if (isListScrollable()) {
-            height = getRowsHeight(rows) + LayoutRects.listPadding;
+            height = getRowsHeight(rows) + LayoutRects.rect8H;
         }
 
         return height;
@@ -10683,16 +10729,16 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * The drawing order depends on LayoutRects.swapped. Without it, pieces go first and the base
+     * The drawing order depends on LayoutRects.rotated. Without it, pieces go first and the base
      * is drawn over them; with it, layer 2 is drawn first and pieces go last, above the
      * highlights, cursor, effects and overlays.
      */
     public static final void drawBoardLayers(boolean overlay) {
-        if (!LayoutRects.swapped) {
+        if (!LayoutRects.rotated) {
             drawPieces();
         }
 
-        if (!LayoutRects.swapped) {
+        if (!LayoutRects.rotated) {
             drawBoardBase();
         } else {
             drawBoardLayer(2);
@@ -10702,7 +10748,7 @@ public class AppTHQpuqu extends GameMidlet {
         drawCursor();
         drawEffects();
         drawOverlays(overlay);
-        if (LayoutRects.swapped) {
+        if (LayoutRects.rotated) {
             drawPieces();
         }
 
@@ -10753,10 +10799,10 @@ public class AppTHQpuqu extends GameMidlet {
         if (activePlayer == 0 || fromSlot != -1) {
             GameMidlet.pushClip(messageTime);
             updateCursorView();
-            int x = tempRow + GameMidlet.rectX(baseTime2);
-            int y = cursorY2 + 0 + GameMidlet.rectY(baseTime2);
+            int x = tempRow + GameMidlet.unpackRectX(baseTime2);
+            int y = cursorY2 + 0 + GameMidlet.unpackRectY(baseTime2);
             // short nudge in the direction of the last move
-            if (player.ticks - cursorMoveTime <= 100 && GameMidlet.getScreenId() == 3) {
+            if (player.elapsed - cursorMoveTime <= 100 && GameMidlet.getScreenId() == 3) {
                 int dx = GameMidlet.directionX(cursorMoveDir);
                 if (dx != 0) {
                     x += dx * 24 >> 3;
@@ -10771,7 +10817,7 @@ public class AppTHQpuqu extends GameMidlet {
             boolean ownTurn = activePlayer == 0;
             boolean active = !flagU && !cursorLocked;
             int margin = 4;
-            int elapsed = player.ticks - mapIndex;
+            int elapsed = player.elapsed - mapIndex;
             // On player 0's turn nothing inside the cursor clip is drawn during the first 300
             // ticks after mapIndex.
             if (!ownTurn || elapsed > 300) {
@@ -10796,7 +10842,7 @@ public class AppTHQpuqu extends GameMidlet {
                     int pending = 0;
                     // Pulse follows a sine of half the tick count with amplitude 2, so the arrows
                     // bob slightly.
-                    int pulse = GameMidlet.scaledSine(player.ticks >> 1, 2);
+                    int pulse = GameMidlet.scaledSine(player.elapsed >> 1, 2);
                     // Own-turn arrows only point to neighbours inside the 8x8 board, so a cell on
                     // row 0 gets no up arrow.
                     if (ownTurn) {
@@ -10987,10 +11033,10 @@ public class AppTHQpuqu extends GameMidlet {
      * aiTables at the index from getAiIndex; row 0 is the cell and row 2 the arrow type.
      */
     public static final void drawSelectedSpell() {
-        int elapsed = player.tick - lastChangeTime;
+        int elapsed = player.elapsed - lastChangeTime;
         int spellId;
         // The wait is 0 when canCall is true and demo mode is off, else 15000 units of
-        // player.tick; a negative getAiIndex draws nothing.
+        // player.elapsed; a negative getAiIndex draws nothing.
         if (isIdleTurn() && elapsed >= (canCall() && !isDemoMode() ? 0 : 15000) && (spellId = getAiIndex()) >= 0) {
             int moveType = aiTables[spellId][2];
             int cell = aiTables[spellId][0];
@@ -10999,7 +11045,7 @@ public class AppTHQpuqu extends GameMidlet {
             // The phase is (tick >> 2) % 360, and anything past 90 becomes 0, so the arrow bobs
             // through one quarter of the cycle and then rests: tick 200 gives 50 and moves, tick
             // 800 gives 200 and rests.
-            if ((meh = (player.tick >> 2) % 360) > 90) {
+            if ((meh = (player.elapsed >> 2) % 360) > 90) {
                 meh = 0;
             }
             int arrowOffset = -12 + sinScaled(meh, 6);
@@ -11033,39 +11079,39 @@ public class AppTHQpuqu extends GameMidlet {
      * lit for the first availableEnergy icons.
      */
     public static final void drawSpellDetail() {
-        drawBanner(LayoutRects.panelX + rightPanelX,
-                LayoutRects.detailPanelY + LayoutRects.panelHeight + fieldTurn + panelsY - 1 + 0, lastTurn);
-        pushClip(LayoutRects.panelX + rightPanelX, LayoutRects.detailPanelY + panelsY + 0, lastTurn,
-                LayoutRects.panelHeight + fieldTurn);
+        drawBanner(LayoutRects.rect77X + rightPanelX,
+                LayoutRects.rect90Y + LayoutRects.rect77H + fieldTurn + panelsY - 1 + 0, lastTurn);
+        pushClip(LayoutRects.rect77X + rightPanelX, LayoutRects.rect90Y + panelsY + 0, lastTurn,
+                LayoutRects.rect77H + fieldTurn);
         int activeTab = getSpellCount();
         byte e = cachedCount;
         applyPanelStyle((byte) 2, true, -1);
-        pushRectAt(LayoutRects.nameRect, rightPanelX, rightPanelOffsetY + panelsY);
+        pushRectAt(LayoutRects.rect67Packed, rightPanelX, rightPanelOffsetY + panelsY);
         // Without flagLeftAligned the header is string 46 and the grid follows; with it the header
         // reads energy, string 55, then the count, and no grid is drawn.
         if (!flagLeftAligned) {
-            drawAlignedString(8, getString(46), Graphics.TOP | (LayoutRects.centerNames ? Graphics.HCENTER : Graphics.LEFT));
+            drawAlignedString(8, getString(46), Graphics.TOP | (LayoutRects.rotated ? Graphics.HCENTER : Graphics.LEFT));
         } else {
             beginText(null).append(e).append(getString(55)).append(activeTab);
-            drawAlignedString(8, textBuffer.toString(), Graphics.TOP | (LayoutRects.centerNames ? Graphics.HCENTER : Graphics.LEFT));
+            drawAlignedString(8, textBuffer.toString(), Graphics.TOP | (LayoutRects.rotated ? Graphics.HCENTER : Graphics.LEFT));
         }
         popClip();
         if (!flagLeftAligned) {
-            int spellsPerRow = LayoutRects.spellAreaWidth / LayoutRects.cellW;
+            int spellsPerRow = LayoutRects.rect133W / LayoutRects.rect122W;
             int rows = activeTab / spellsPerRow;
             // The row count rounds up: 60-pixel width and cellW 20 give 3 per row, so 7 spells
             // give 2 rows plus 1, 60 pixels tall.
             rows += activeTab % spellsPerRow == 0 ? 0 : 1;
-            int gridRowHeight = rows * LayoutRects.cellW;
+            int gridRowHeight = rows * LayoutRects.rect122W;
             // Half the spare height goes above the grid, which centres it in spellAreaHeight.
-            int offsetTiney = (LayoutRects.spellAreaHeight >> 1) - (gridRowHeight >> 1);
-            pushRectAt(LayoutRects.spellGridRect, 0, offsetTiney);
+            int offsetTiney = (LayoutRects.rect133H >> 1) - (gridRowHeight >> 1);
+            pushRectAt(LayoutRects.rect133Packed, 0, offsetTiney);
             Graphics g = graphics;
             for (int i = 0; i < activeTab; i++) {
-                int index = i * LayoutRects.cellW;
+                int index = i * LayoutRects.rect122W;
                 // Icons before index availableEnergy use frame 0, the rest frame 1.
                 drawOutfitTransformed(g, 58, index % cameraX,
-                        index / LayoutRects.spellAreaWidth * LayoutRects.cellH, i < e ? 0 : 1);
+                        index / LayoutRects.rect133W * LayoutRects.rect122H, i < e ? 0 : 1);
             }
             popClip();
         }
@@ -11120,20 +11166,20 @@ public class AppTHQpuqu extends GameMidlet {
         Graphics graphics = GameMidlet.graphics;
         // The 6-pixel banner starts on the panel's last pixel row, one pixel above its bottom
         // edge.
-        drawBanner(LayoutRects.panelX + x, LayoutRects.panelY + LayoutRects.panelHeight + fieldTurn + y - 1 + 0, lastTurn);
-        pushClip(LayoutRects.panelX + x, LayoutRects.panelY + y, lastTurn, LayoutRects.panelHeight + fieldTurn);
+        drawBanner(LayoutRects.rect77X + x, LayoutRects.rect77Y + LayoutRects.rect77H + fieldTurn + y - 1 + 0, lastTurn);
+        pushClip(LayoutRects.rect77X + x, LayoutRects.rect77Y + y, lastTurn, LayoutRects.rect77H + fieldTurn);
         applyPanelStyle((byte) 2, true, -1);
         if (active) {
             drawButtonFrame(0, 0, cameraX, clipHeight, (whichMagic == 0 ? (byte) 0 : (byte) 1));
         }
-        pushRectAt(LayoutRects.nameRect, x, y);
-        drawAlignedString(8, getUnitName(le), Graphics.TOP | (LayoutRects.centerNames ? Graphics.HCENTER : Graphics.LEFT));
+        pushRectAt(LayoutRects.rect67Packed, x, y);
+        drawAlignedString(8, getUnitName(le), Graphics.TOP | (LayoutRects.rotated ? Graphics.HCENTER : Graphics.LEFT));
         popClip();
         // The caster icon shows only when flagLeftAligned and isPlayerTurn are false and the
         // layout gives it a size.
-        if (!flagLeftAligned && !isPlayerTurn && LayoutRects.casterIconSize > 0) {
-            pushRectAt(LayoutRects.casterIconRect, x, y);
-            drawHeader(whichMagic == 0, active, player.tick);
+        if (!flagLeftAligned && !isPlayerTurn && LayoutRects.rect153W > 0) {
+            pushRectAt(LayoutRects.rect153Packed, x, y);
+            drawHeader(whichMagic == 0, active, player.elapsed);
             if (whichMagic == 0) {
                 // Player 0 uses frame 74 plus getCasterRowOffset; player 1 uses 82 plus its tier
                 // index minus 4.
@@ -11151,8 +11197,8 @@ public class AppTHQpuqu extends GameMidlet {
         // The compact strip returns early, so the column layout below runs only when allowAll is
         // false.
         if (allowAll) {
-            pushClip(LayoutRects.compactBarX + x, LayoutRects.barY + y,
-                    LayoutRects.compactBarWidth + afState, LayoutRects.barHeight << 1);
+            pushClip(LayoutRects.rect67X + x, LayoutRects.rect53Y + y,
+                    LayoutRects.rect67W + afState, LayoutRects.rect53H << 1);
             // Hit points below 0 show as 0.
             beginText(null).append(max(le.stamina, 0))
                     .append(getString(55))
@@ -11200,8 +11246,8 @@ public class AppTHQpuqu extends GameMidlet {
             // The compact column variant splits the clip width into quarters, one per column, with
             // a small icon and the count beside it.
             if (flagLeftAligned && !isPlayerTurn) {
-                pushClip(LayoutRects.compactBarX + x, LayoutRects.barY + LayoutRects.barHeight + 4,
-                        LayoutRects.compactBarWidth + afState, (LayoutRects.barHeight << 1) - 3);
+                pushClip(LayoutRects.rect67X + x, LayoutRects.rect53Y + LayoutRects.rect53H + 4,
+                        LayoutRects.rect67W + afState, (LayoutRects.rect53H << 1) - 3);
                 final int startH = i * (cameraX >> 2);
                 int hOff = 0;
                 if (bootAvail) {
@@ -11220,12 +11266,12 @@ public class AppTHQpuqu extends GameMidlet {
             } else {
                 // Nested rects: the text rect is popped at the next popClip, the icon rect after
                 // the icons, the bar rect after the bar, then the cell and row rects last.
-                pushRectAt(LayoutRects.manaRowRect, x + afState, y + fieldTurn);
-                pushRectAt(LayoutRects.manaCellRect, i * LayoutRects.manaCellSpacing, 0);
-                pushRect(LayoutRects.manaTextRect);
+                pushRectAt(LayoutRects.rect68Packed, x + afState, y + fieldTurn);
+                pushRectAt(LayoutRects.rect23Packed, i * LayoutRects.rect23W, 0);
+                pushRect(LayoutRects.rect61Packed);
                 drawAlignedString(10, beginText(null).append(have).toString(), Graphics.HCENTER | Graphics.VCENTER);
                 popClip();
-                pushRect(LayoutRects.manaIconRect);
+                pushRect(LayoutRects.rect188Packed);
                 if (bootAvail) {
                     drawOutfitTransformed(graphics, 28, 0, 0, i);
                     drawOutfitTransformed(graphics, 28, cameraX - 3, 0, i + 4);
@@ -11237,7 +11283,7 @@ public class AppTHQpuqu extends GameMidlet {
                 // The vertical bar is skipped only when isPlayerTurn and flagLeftAligned are both
                 // true.
                 if (!isPlayerTurn || !flagLeftAligned) {
-                    pushRect(LayoutRects.manaBarRect);
+                    pushRect(LayoutRects.rect40Packed);
                     drawSlotBar(i, have, req);
                     popClip();
                 }
@@ -11260,10 +11306,10 @@ public class AppTHQpuqu extends GameMidlet {
     private static final void drawPanelFrame(int y) {
         Graphics graphics = GameMidlet.graphics;
         if (flagLeftAligned) {
-            pushClip(LayoutRects.compactBarX - LayoutRects.panelX, LayoutRects.barY + y,
-                    LayoutRects.compactBarWidth + afState, LayoutRects.barHeight);
+            pushClip(LayoutRects.rect67X - LayoutRects.rect77X, LayoutRects.rect53Y + y,
+                    LayoutRects.rect67W + afState, LayoutRects.rect53H);
         } else {
-            pushClip(LayoutRects.barX, LayoutRects.barY, LayoutRects.barWidth + afState, LayoutRects.barHeight);
+            pushClip(LayoutRects.rect53X, LayoutRects.rect53Y, LayoutRects.rect53W + afState, LayoutRects.rect53H);
         }
         pushClip(3, 0, cameraX - 6, clipHeight);
         drawTiledRow(22, 0, 0);
@@ -11282,10 +11328,10 @@ public class AppTHQpuqu extends GameMidlet {
         int lvlW = max(le.stamina, 0);
         if (lvlW > 0) {
             if (flagLeftAligned) {
-                pushClip(LayoutRects.compactBarX - LayoutRects.panelX, LayoutRects.barY + y,
-                        LayoutRects.compactBarWidth + afState, LayoutRects.barHeight);
+                pushClip(LayoutRects.rect67X - LayoutRects.rect77X, LayoutRects.rect53Y + y,
+                        LayoutRects.rect67W + afState, LayoutRects.rect53H);
             } else {
-                pushClip(LayoutRects.barX, LayoutRects.barY, LayoutRects.barWidth + afState, LayoutRects.barHeight);
+                pushClip(LayoutRects.rect53X, LayoutRects.rect53Y, LayoutRects.rect53W + afState, LayoutRects.rect53H);
             }
             if (lvlW > 0) {
                 drawOutfitTransformed(graphics, 21, 0, 0, 2);
@@ -11302,11 +11348,11 @@ public class AppTHQpuqu extends GameMidlet {
             popClip();
         }
         if (flagLeftAligned) {
-            pushClip(LayoutRects.compactBarX - LayoutRects.panelX, LayoutRects.levelTextY + y + 0,
-                    LayoutRects.compactBarWidth + afState, LayoutRects.levelTextHeight);
+            pushClip(LayoutRects.rect67X - LayoutRects.rect77X, LayoutRects.rect111Y + y + 0,
+                    LayoutRects.rect67W + afState, LayoutRects.rect111H);
         } else {
-            pushClip(LayoutRects.levelTextX, LayoutRects.levelTextY + 0,
-                    LayoutRects.levelTextWidth + afState, LayoutRects.levelTextHeight);
+            pushClip(LayoutRects.rect111X, LayoutRects.rect111Y + 0,
+                    LayoutRects.rect111W + afState, LayoutRects.rect111H);
         }
         beginNumber(lvlW)
                 .append(getString(55))
@@ -11712,7 +11758,7 @@ public class AppTHQpuqu extends GameMidlet {
      * the active side's base bit and the other side's tier bit are added.
      */
     public static final int applyBonus(int mask, boolean fromRight) {
-        if (fromRight && LayoutRects.casterIconSize <= 0) {
+        if (fromRight && LayoutRects.rect153W <= 0) {
             return mask;
         }
         return addTierBonus(addBaseBonus(mask));

@@ -1901,7 +1901,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             for (int i = 0; i < 32; i++) {
                 int bit;
                 if (AppTHQpuqu.consumePendingBit(bit = 1 << i)) {
-                    appRef.loadPending(bit);
+                    appRef.handleCommand(bit);
                     break;
                 }
             }
@@ -2974,7 +2974,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         if (paramInt == 35) {
-            app.applyNumberInput(loadedLanguage);
+            app.handleKey3(loadedLanguage);
             if (loadedLanguage == 1927 && getLanguageCode() != null) {
                 runCheck();
             }
@@ -4214,21 +4214,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             // Inside case 15 the test is always true, so state 15 gives 4. States 63 and 92 give
             // 7.
             case 15: return (getCurrentState() == 15) ? 4 : 7;
-            case 26: return AppTHQpuqu.getBaseLimit();
-            case 27: return AppTHQpuqu.getBaseLimit();
+            case 26: return AppTHQpuqu.visibleStatCount();
+            case 27: return AppTHQpuqu.visibleStatCount();
             case 52: return getLanguageCount();
             case 63: return (getCurrentState() == 15) ? 4 : 7;
             case 64: return 2;
-            case 65: return AppTHQpuqu.getSpeedLimit();
-            case 66: return AppTHQpuqu.getRangeLimit();
-            case 67: return AppTHQpuqu.getUnitLimit(AppTHQpuqu.defaultUnit.primaryRef);
-            case 68: return AppTHQpuqu.getUnitLimit(AppTHQpuqu.defaultUnit.secondaryRef);
-            case 69: return app.getAppLimit();
-            case 71: return AppTHQpuqu.getBaseLimit();
-            case 72: return AppTHQpuqu.getBaseLimit();
+            case 65: return AppTHQpuqu.getRowCount();
+            case 66: return AppTHQpuqu.getQuestCount();
+            case 67: return AppTHQpuqu.countSetBits(AppTHQpuqu.activeSide.statusFlags);
+            case 68: return AppTHQpuqu.countSetBits(AppTHQpuqu.activeSide.runeMask);
+            case 69: return app.getSize();
+            case 71: return AppTHQpuqu.visibleStatCount();
+            case 72: return AppTHQpuqu.visibleStatCount();
             case 73: return 13;
             case 92: return (getCurrentState() == 15) ? 4 : 7;
-            case 136: return AppTHQpuqu.getBaseLimit();
+            case 136: return AppTHQpuqu.visibleStatCount();
             default:
                 return getBaseValue();
         }
@@ -4236,38 +4236,38 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final int getLimitForState(int index) {
         switch (getCurrentState()) {
-            case 26: return AppTHQpuqu.getTextLimit();
-            case 27: return AppTHQpuqu.getTextLimit();
-            case 66: return AppTHQpuqu.getHeightLimit();
-            case 67: return AppTHQpuqu.getWidthLimit();
-            case 68: return AppTHQpuqu.getDepthLimit();
-            case 71: return AppTHQpuqu.getTextLimit();
-            case 72: return AppTHQpuqu.getTextLimit();
-            case 136: return AppTHQpuqu.getTextLimit();
+            case 26: return AppTHQpuqu.getStatCount();
+            case 27: return AppTHQpuqu.getStatCount();
+            case 66: return AppTHQpuqu.getDefaultCount();
+            case 67: return AppTHQpuqu.getPlayerCount();
+            case 68: return AppTHQpuqu.getMaxSides();
+            case 71: return AppTHQpuqu.getStatCount();
+            case 72: return AppTHQpuqu.getStatCount();
+            case 136: return AppTHQpuqu.getStatCount();
             default:
-                return AppTHQpuqu.getLimitAt(index);
+                return AppTHQpuqu.getSymbolCode(index);
         }
     }
 
     public static final String getStringAt(int index) {
         switch (getCurrentState()) {
-            case 1:  return AppTHQpuqu.getItemName(index);
-            case 15: return AppTHQpuqu.getEntryName(index);
-            case 26: return AppTHQpuqu.getLabelText(index);
-            case 27: return AppTHQpuqu.getLabelText(index);
+            case 1:  return AppTHQpuqu.getStatusText(index);
+            case 15: return AppTHQpuqu.getMenuText2(index);
+            case 26: return AppTHQpuqu.statDescription(index);
+            case 27: return AppTHQpuqu.statDescription(index);
             case 52: return getLanguageNames()[index];
-            case 63: return AppTHQpuqu.getEntryName(index);
-            case 64: return AppTHQpuqu.getHintText(index);
-            case 65: return AppTHQpuqu.getDescText(index);
-            case 66: return AppTHQpuqu.getTitleAt(index);
-            case 67: return AppTHQpuqu.getOwnerName(index);
-            case 68: return AppTHQpuqu.getFlavorText(index);
-            case 69: return app.getAppText(index);
-            case 71: return AppTHQpuqu.getLabelText(index);
-            case 72: return AppTHQpuqu.getLabelText(index);
+            case 63: return AppTHQpuqu.getMenuText2(index);
+            case 64: return AppTHQpuqu.getOptionText(index);
+            case 65: return AppTHQpuqu.menuText(index);
+            case 66: return AppTHQpuqu.questTitle(index);
+            case 67: return AppTHQpuqu.getPileName(index);
+            case 68: return AppTHQpuqu.getColorLabel(index);
+            case 69: return app.getTitle(index);
+            case 71: return AppTHQpuqu.statDescription(index);
+            case 72: return AppTHQpuqu.statDescription(index);
             case 73: return AppTHQpuqu.getDetailText(index);
-            case 92: return AppTHQpuqu.getEntryName(index);
-            case 136: return AppTHQpuqu.getLabelText(index);
+            case 92: return AppTHQpuqu.getMenuText2(index);
+            case 136: return AppTHQpuqu.statDescription(index);
             default:
                 return getStringFromTable(index);
         }
@@ -4788,39 +4788,40 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static final void executeAction(int action) {
         switch (action) {
             case 1:
-                AppTHQpuqu.roundActive = false;
-                AppTHQpuqu.selector.reset();
-                AppTHQpuqu.selectionLocked = false;
-                AppTHQpuqu.selectionConfirmed = false;
-                AppTHQpuqu.returnToGame();
+                AppTHQpuqu.cursorLocked = false;
+                AppTHQpuqu.player.reset();
+                AppTHQpuqu.screenReady = false;
+                AppTHQpuqu.gameOver = false;
+                AppTHQpuqu.startMatch();
                 return;
             case 2:
                 {
                     byte first = 0;
                     byte second = 0;
-                    if (!AppTHQpuqu.presetMode) {
-                        if (AppTHQpuqu.gameType != 2) {
-                            // the stats are compared only when the game is neither a rematch nor
-                            // resumed; otherwise player 0 always starts
-                            if (!(AppTHQpuqu.isRematch() && !AppTHQpuqu.isResumed()) && !AppTHQpuqu.isResumed()) {
+                    if (!AppTHQpuqu.restoreSaved) {
+                        if (AppTHQpuqu.gameMode != 2) {
+                            // the stats are compared only outside a tutorial battle (canCall
+                            // outside demo mode) and outside demo mode; otherwise player 0 always
+                            // starts
+                            if (!(AppTHQpuqu.canCall() && !AppTHQpuqu.isDemoMode()) && !AppTHQpuqu.isDemoMode()) {
                                 first = AppTHQpuqu.players[0].stats[5];
                                 second = AppTHQpuqu.players[1].stats[5];
                                 // higher stats[5] starts and a tie is settled by randomInt(2),
                                 // e.g. 7 against 4 gives player 0
-                                AppTHQpuqu.startingPlayer = (byte) (first > second ? 0 : first < second ? 1 : randomInt(2));
+                                AppTHQpuqu.activePlayer = (byte) (first > second ? 0 : first < second ? 1 : randomInt(2));
                             } else {
-                                AppTHQpuqu.startingPlayer = 0;
+                                AppTHQpuqu.activePlayer = 0;
                             }
                         } else {
-                            AppTHQpuqu.startingPlayer = 0;
+                            AppTHQpuqu.activePlayer = 0;
                         }
                     }
-                    if (AppTHQpuqu.gameType == 2) {
+                    if (AppTHQpuqu.gameMode == 2) {
                         AppTHQpuqu.showModeMessage(96);
                     } else {
-                        AppTHQpuqu.showMessage(getString(AppTHQpuqu.startingPlayer == 0 ? 21 : 22), 2000, 9, 96, 96, false);
+                        AppTHQpuqu.showMessage(getString(AppTHQpuqu.activePlayer == 0 ? 21 : 22), 2000, 9, 96, 96, false);
                     }
-                    if (!AppTHQpuqu.presetMode) {
+                    if (!AppTHQpuqu.restoreSaved) {
                         // the second line sits one font-9 line height below the first message at y
                         // 96
                         int y = 96 + getFontHeight(9);
@@ -4836,8 +4837,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.resetLevel();
                 return;
             case 4:
-                AppTHQpuqu.savedSelection = AppTHQpuqu.selector.selectedIndex;
-                AppTHQpuqu.setPhase((byte) 2);
+                AppTHQpuqu.turnTimer = AppTHQpuqu.player.elapsed;
+                AppTHQpuqu.markDirty((byte) 2);
                 return;
             case 5:
                 AppTHQpuqu.showUndoMessage();
@@ -4849,22 +4850,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.beginSwap();
                 return;
             case 8:
-                AppTHQpuqu.commitSelection();
+                AppTHQpuqu.refreshBoard();
                 return;
             case 9:
                 // when locked, break leaves the switch without setting the option or committing
                 if (AppTHQpuqu.isLocked()) {
                     break;
                 }
-                AppTHQpuqu.setOption(true);
-                AppTHQpuqu.commitSelection();
+                AppTHQpuqu.handleCursorInput(true);
+                AppTHQpuqu.refreshBoard();
                 return;
             case 10:
                 if (AppTHQpuqu.isLocked()) {
                     break;
                 }
-                AppTHQpuqu.setOption(false);
-                AppTHQpuqu.commitSelection();
+                AppTHQpuqu.handleCursorInput(false);
+                AppTHQpuqu.refreshBoard();
                 return;
             case 11:
                 AppTHQpuqu.swapPending();
@@ -4876,28 +4877,28 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.redrawScreen();
                 return;
             case 14:
-                AppTHQpuqu.selectedRow = -1;
-                AppTHQpuqu.selectedColumn = -1;
+                AppTHQpuqu.fromSlot = -1;
+                AppTHQpuqu.pendingCell2 = -1;
                 return;
             case 15:
-                AppTHQpuqu.overlayVisible = true;
-                AppTHQpuqu.setPhase((byte) 2);
+                AppTHQpuqu.busyFlag = true;
+                AppTHQpuqu.markDirty((byte) 2);
                 return;
             case 16:
                 AppTHQpuqu.drawCandidates();
                 return;
             case 17:
-                AppTHQpuqu.overlayVisible = false;
-                AppTHQpuqu.overlayTimer = 0;
+                AppTHQpuqu.busyFlag = false;
+                AppTHQpuqu.hintLevel = 0;
                 return;
             case 18:
                 AppTHQpuqu.showRoundMenu();
                 return;
             case 19:
-                AppTHQpuqu.commitSelection();
+                AppTHQpuqu.refreshBoard();
                 // queues key 69 so runPendingAction deals with the end of the game after this key
                 // finishes
-                if (AppTHQpuqu.gameOver || AppTHQpuqu.remainingTurns <= 0) {
+                if (AppTHQpuqu.gameOver || AppTHQpuqu.floatingTextCount <= 0) {
                     setPendingAction(69);
                 }
                 return;
@@ -4907,11 +4908,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 21:
                 AppTHQpuqu.pickCandidate();
                 if (AppTHQpuqu.shouldAutoAdvance()) {
-                    AppTHQpuqu.autoAdvance();
+                    AppTHQpuqu.showRoundMenu();
                 }
                 return;
             case 22:
-                AppTHQpuqu.activeOptions = AppTHQpuqu.pendingOptions;
+                AppTHQpuqu.previousCursorCell = AppTHQpuqu.cursorCell;
                 return;
             case 23:
                 app.requestSimpleRefresh();
@@ -4935,11 +4936,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.startGame3();
                 return;
             case 30:
-                AppTHQpuqu.selector.reset();
-                AppTHQpuqu.selectionLocked = false;
-                AppTHQpuqu.selectionConfirmed = false;
-                app.resetMatch();
-                AppTHQpuqu.clearState();
+                AppTHQpuqu.player.reset();
+                AppTHQpuqu.screenReady = false;
+                AppTHQpuqu.gameOver = false;
+                AppTHQpuqu.startMatch();
+                AppTHQpuqu.resetSavedState();
                 AppTHQpuqu.startNewGame();
                 return;
             case 31:
@@ -4949,7 +4950,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 app.handleFrame();
                 return;
             case 33:
-                AppTHQpuqu.clearState();
+                AppTHQpuqu.resetSavedState();
                 return;
             case 34:
                 AppTHQpuqu.updateScoreCell();
@@ -4958,7 +4959,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.decrementLives();
                 return;
             case 36:
-                AppTHQpuqu.quickRefresh = true;
+                AppTHQpuqu.fullRedraw = true;
                 AppTHQpuqu.refreshView();
                 return;
             case 37:
@@ -4968,7 +4969,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.advanceQuestObjective();
                 return;
             case 39:
-                AppTHQpuqu.applyDefaultAction();
+                AppTHQpuqu.showNextMessage();
                 return;
             case 40:
                 AppTHQpuqu.recruitCompanion();
@@ -4977,16 +4978,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 app.endRound();
                 return;
             case 42:
-                AppTHQpuqu.openScreen(1926, 8, false);
+                AppTHQpuqu.applyRefresh(1926, 8, false);
                 return;
             case 43:
-                AppTHQpuqu.openScreen(1926, 0, false);
+                AppTHQpuqu.applyRefresh(1926, 0, false);
                 return;
             case 44:
-                app.openWindow(1926, true);
+                app.queueRefresh(1926, true);
                 return;
             case 45:
-                app.openWindow(getActiveMask(), false);
+                app.queueRefresh(getActiveMask(), false);
                 return;
             case 46:
                 AppTHQpuqu.enterCharacterSelect();
@@ -5016,10 +5017,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.levelUp();
                 return;
             case 55:
-                AppTHQpuqu.openScreen(getActiveMask(), 32, false);
+                AppTHQpuqu.applyRefresh(getActiveMask(), 32, false);
                 return;
             case 56:
-                if (AppTHQpuqu.openScreen(getActiveMask(), 0, false)) {
+                if (AppTHQpuqu.applyRefresh(getActiveMask(), 0, false)) {
                     AppTHQpuqu.retrySceneLoad();
                 }
                 return;
@@ -5042,23 +5043,23 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.toggleSound();
                 return;
             case 63:
-                AppTHQpuqu.openScreen(AppTHQpuqu.mapScreenId(getActiveMask()), 0, false);
+                AppTHQpuqu.applyRefresh(AppTHQpuqu.addAllBits(getActiveMask()), 0, false);
                 return;
             case 64:
-                AppTHQpuqu.applyDefaultAction();
+                AppTHQpuqu.showNextMessage();
                 return;
             case 65:
-                AppTHQpuqu.gameType = 1;
-                AppTHQpuqu.modeLocked = false;
+                AppTHQpuqu.gameMode = 1;
+                AppTHQpuqu.contentHidden = false;
                 return;
             case 66:
                 AppTHQpuqu.confirmTarget();
                 return;
             case 67:
-                AppTHQpuqu.openScreen(AppTHQpuqu.lookupId(18, true), 0, true);
+                AppTHQpuqu.applyRefresh(AppTHQpuqu.applyBonus(18, true), 0, true);
                 return;
             case 68:
-                AppTHQpuqu.openScreen(AppTHQpuqu.lookupId(18, true), 8, false);
+                AppTHQpuqu.applyRefresh(AppTHQpuqu.applyBonus(18, true), 8, false);
                 return;
             case 69:
                 return;
@@ -5078,7 +5079,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 flushAll();
                 return;
             case 75:
-                AppTHQpuqu.openScreen(6, 0, true);
+                AppTHQpuqu.applyRefresh(6, 0, true);
                 return;
             case 76:
                 app.requestFullRefresh();
@@ -5090,7 +5091,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.loadGameLink();
                 return;
             case 79:
-                app.resetMatch();
+                AppTHQpuqu.startMatch();
                 return;
             case 80:
                 AppTHQpuqu.quitGame();
@@ -5102,7 +5103,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 app.onLinkDone();
                 return;
             case 83:
-                AppTHQpuqu.openScreen(32, 0, true);
+                AppTHQpuqu.applyRefresh(32, 0, true);
                 return;
             case 84:
                 AppTHQpuqu.initSparks();
@@ -5111,8 +5112,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.cycleSelection();
                 return;
             case 86:
-                if (!AppTHQpuqu.presetMode) {
-                    AppTHQpuqu.gameType = 0;
+                if (!AppTHQpuqu.restoreSaved) {
+                    AppTHQpuqu.gameMode = 0;
                 }
                 return;
             case 87:
@@ -5125,7 +5126,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.updateStates();
                 return;
             case 90:
-                AppTHQpuqu.pendingIndex = -2;
+                AppTHQpuqu.lastSelection = -2;
                 return;
             case 91:
                 AppTHQpuqu.cancelPageTransition();
@@ -5167,19 +5168,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.openDialog();
                 return;
             case 104:
-                AppTHQpuqu.gameType = 2;
+                AppTHQpuqu.gameMode = 2;
                 return;
             case 105:
                 {
                     // toggle one flag bit of the current unit
-                    SongData unit = AppTHQpuqu.currentUnit;
-                    SongData source = AppTHQpuqu.currentUnit;
+                    SongData unit = AppTHQpuqu.activeSide;
+                    SongData source = AppTHQpuqu.activeSide;
                     int keyCodeBack = GameMidlet.keyCodeBack;
                     // the bit depends on the unit's type and GameMidlet.keyCodeBack; the flag is
                     // flipped, not set
                     int bit = AppTHQpuqu.computeFlagIndex(source.runeMask, keyCodeBack, 26, 26, true);
-                    unit.equippedMask = AppTHQpuqu.setFlag(unit.equippedMask, bit, !AppTHQpuqu.hasFlag(unit.equippedMask, bit));
-                    updateUnitFlags();
+                    unit.equippedMask = AppTHQpuqu.setBit(unit.equippedMask, bit, !AppTHQpuqu.isBitSet(unit.equippedMask, bit));
+                    advance();
                     markDirty(true);
                     return;
                 }
@@ -5196,7 +5197,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.tickGame();
                 return;
             case 110:
-                app.openWindow(AppTHQpuqu.resolveId(8), true);
+                app.queueRefresh(AppTHQpuqu.addAllBits(8), true);
                 return;
             case 111:
                 // no action here; the state tables do not use this id
@@ -5208,10 +5209,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.reset2();
                 return;
             case 114:
-                AppTHQpuqu.openScreen(AppTHQpuqu.resolveId(10), 0, true);
+                AppTHQpuqu.applyRefresh(AppTHQpuqu.addAllBits(10), 0, true);
                 return;
             case 115:
-                app.openWindow(AppTHQpuqu.resolveId(10), true);
+                app.queueRefresh(AppTHQpuqu.addAllBits(10), true);
                 return;
             case 116:
                 // no action here; the state tables do not use this id
@@ -5220,13 +5221,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // no action here; the state tables do not use this id
                 return;
             case 118:
-                AppTHQpuqu.openScreen(6, 4, false);
+                AppTHQpuqu.applyRefresh(6, 4, false);
                 return;
             case 119:
                 ((GameMidlet) app).applyLanguage();
                 return;
             case 120:
-                ((GameMidlet) app).cancelLanguage();
+                resetLanguage();
                 return;
             case 121:
                 AppTHQpuqu.offerStoryQuest();
@@ -5271,7 +5272,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.showStatInfo();
                 return;
             case 135:
-                app.openWindow(4, true);
+                app.queueRefresh(4, true);
                 return;
             case 136:
                 AppTHQpuqu.handleStatInput();
@@ -5295,7 +5296,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 app.captureStillPage();
                 return;
             case 143:
-                AppTHQpuqu.gameType = 3;
+                AppTHQpuqu.gameMode = 3;
                 return;
             case 144:
                 AppTHQpuqu.clearCompanionSwap();
@@ -5304,7 +5305,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.swapToObjectiveCompanion();
                 return;
             case 146:
-                AppTHQpuqu.openScreen(AppTHQpuqu.resolveId(AppTHQpuqu.lookupId(10, false)), 0, false);
+                AppTHQpuqu.applyRefresh(AppTHQpuqu.addAllBits(AppTHQpuqu.applyBonus(10, false)), 0, false);
                 return;
             case 147:
                 app.captureSlidingPage();
@@ -5330,7 +5331,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.activate();
                 return;
             case 155:
-                app.openWindow(AppTHQpuqu.resolveId(getActiveMask()), false);
+                app.queueRefresh(AppTHQpuqu.addAllBits(getActiveMask()), false);
                 return;
             case 156:
                 return;

@@ -478,7 +478,7 @@ public final class SongData
             int count = AppTHQpuqu.countSetBits(this.skillFlags);
             // One pass for each set bit in skillFlags.
             for (int i = 0; i < count; i++) {
-                int idx = AppTHQpuqu.nthSetBit(this.skillFlags, i, 45, 45, true);
+                int idx = AppTHQpuqu.findBitIndex(this.skillFlags, i, 45, 45, true);
                 this.cachedMask = AppTHQpuqu.setBit(this.cachedMask, idx, AppTHQpuqu.canFit(this, idx));
             }
             this.dirty = false;

@@ -85,7 +85,7 @@ import javax.microedition.midlet.MIDlet;
  * drawing. The same record therefore yields the same random layout every frame, while getProgress
  * moves it along a 0 to 1024 scale. Sizes are scaled by MAX_PILES through GameMidlet.fixedMul, and
  * coordinates go through fixedToInt just before drawing. updateTimer, resetTimer2 and isTimedOut
- * share gameStarted, lastItemFlag and itemFlagBits to track when Menu.state last changed and in
+ * share gameStarted, lastItemFlag and itemFlagBits to track when GameMenu.offset last changed and in
  * which direction.
  */
 
@@ -385,7 +385,7 @@ public class AppTHQpuqu extends GameMidlet {
      * current selection, the same rune moveActiveSide attunes when the match is won.
      */
     public static final int cardRankAlt2() {
-        return attunementDifficulties[applyDirectionCell(activeSide.runeMask, GameMidlet.keyCodeBack, 26, 26, true)];
+        return attunementDifficulties[findBitIndex(activeSide.runeMask, GameMidlet.keyCodeBack, 26, 26, true)];
     }
 
     /**
@@ -395,11 +395,21 @@ public class AppTHQpuqu extends GameMidlet {
         // hasMovableSide, moveActiveSide, canAdvanceSide and getSummary all resolve the selection
         // with the same arguments, so they act on the same cell; changing one call alone would
         // make them disagree.
-        int cell = applyDirectionCell(activeSide.runeMask, GameMidlet.keyCodeBack, 26, 26, true);
+        int cell = findBitIndex(activeSide.runeMask, GameMidlet.keyCodeBack, 26, 26, true);
         if (isBitSet(activeSide.runeMask, cell) && !isBitSet(activeSide.attunedMask, cell)) {
             return true;
         }
         return false;
+    }
+
+    /**
+     * True when the spell on the selected row of the known-spell list (state 67, row
+     * GameMidlet.keyCodeClear) is already in the hand, so choosing it takes it out rather than
+     * adding it.
+     */
+    public static final boolean isRemoveMode() {
+        return isBitSet(activeSide.skillFlags, findBitIndex(activeSide.statusFlags, GameMidlet.keyCodeClear,
+                countSetBits(activeSide.statusFlags), 45, true));
     }
 
     /**
@@ -408,14 +418,14 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void moveActiveSide() {
         SongData side = activeSide;
         // setBit returns the new mask, so the result must be stored back into usedCells.
-        side.attunedMask = setBit(side.attunedMask, applyDirectionCell(side.runeMask, GameMidlet.keyCodeBack, 26, 26, true), true);
+        side.attunedMask = setBit(side.attunedMask, findBitIndex(side.runeMask, GameMidlet.keyCodeBack, 26, 26, true), true);
     }
 
     /**
      * Checks whether the selected cell is free for the active side and fewer than three moves are recorded.
      */
     public final boolean canAdvanceSide() {
-        if (!activeSide.hasEffect(applyDirectionCell(activeSide.runeMask, GameMidlet.keyCodeBack, 26, 26, true))
+        if (!activeSide.hasEffect(findBitIndex(activeSide.runeMask, GameMidlet.keyCodeBack, 26, 26, true))
                 && countSetBits(activeSide.equippedMask) < 3) {
             return true;
         }
@@ -462,13 +472,21 @@ public class AppTHQpuqu extends GameMidlet {
             // onwards by the active state's frame value, the same range placePiece uses for
             // pieces. The name fills marker {0} of textBuffer and the whole buffer is returned.
             loadText(152);
-            GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(361 + applyDirectionCell(activeSide.runeMask,
+            GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(361 + findBitIndex(activeSide.runeMask,
                     GameMidlet.keyCodeBack, 26, 26, true)));
         } else {
             loadText(150);
             GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(274 + GameMidlet.getFrameValue(13, activeState.kind, 29)));
         }
         return textBuffer.toString();
+    }
+
+    /**
+     * The start message of a mode 2 game, which has no opponent and so no "who starts" text: the
+     * summary naming the selected rune, shown like the other start messages at height y.
+     */
+    public static final void showModeMessage(int y) {
+        showMessage(GameMidlet.app.getSummary(), 2000, 9, 96, y, false);
     }
 
     /**
@@ -645,6 +663,14 @@ public class AppTHQpuqu extends GameMidlet {
         }
         GameMidlet.setPendingAction(67);
         return true;
+    }
+
+    /**
+     * The test of checkPendingRedraw without its request: startRound has set gameOver and no hand
+     * is shown. Battle input and the spell panels stand still while it holds.
+     */
+    public static final boolean isLocked() {
+        return gameOver && !hasHand();
     }
 
     /**
@@ -1213,7 +1239,7 @@ public class AppTHQpuqu extends GameMidlet {
         SongData unit = players[activePlayer];
         // The piece comes from the hand mask at index GameMidlet.coins; a negative result makes
         // placePiece do nothing, though endTurn still runs.
-        placePiece(applyDirectionCell(unit.skillFlags, GameMidlet.keyCodeUp, 45, 45, true));
+        placePiece(findBitIndex(unit.skillFlags, GameMidlet.keyCodeUp, 45, 45, true));
         endTurn();
         if ((activePlayer == 0 ? 1 : 0) != 0) {
             onPlayerMove();
@@ -1240,7 +1266,7 @@ public class AppTHQpuqu extends GameMidlet {
                     // Each slot the piece uses that the opponent's effect mask also covers gives a
                     // 10% chance to block; the first hit stops the scan.
                     if (attackMask[i3] > 0
-                            && SongData.getBitAt((short) side.colorFlags, i3) > 0
+                            && isBitSet(side.colorFlags, i3)
                             && GameMidlet.randomInt(100) < 10) {
                         blocked = 1;
                         break;
@@ -1722,7 +1748,7 @@ public class AppTHQpuqu extends GameMidlet {
 	public static final String getStatusText()
 	{
 		// flagU selects players[1]'s score, otherwise players[0]'s.
-		return describe( textBuffer, computeStatus( players[ flagU ? 1 : 0 ].skillFlags, GameMidlet.keyCodeUp, 45, 45, true ) );
+		return describe( textBuffer, findBitIndex( players[ flagU ? 1 : 0 ].skillFlags, GameMidlet.keyCodeUp, 45, 45, true ) );
 	}
 
 
@@ -2705,11 +2731,11 @@ public class AppTHQpuqu extends GameMidlet {
           int pick = randomInt(players[1].readySkillCount());
           // Picks the pick-th ready skill; the loop below finds that skill's position among the
           // known skills and stores it as selectedSkill.
-          int skill = nthSetBit(unit.cachedMask, pick, 45, 45, true);
+          int skill = findBitIndex(unit.cachedMask, pick, 45, 45, true);
           int index = countSetBits(players[1].skillFlags);
 
           while (--index >= 0) {
-            if (skill == nthSetBit(players[1].skillFlags, index, 45, 45, true)) {
+            if (skill == findBitIndex(players[1].skillFlags, index, 45, 45, true)) {
               GameMidlet.keyCodeUp = index;
             }
           }
@@ -2852,7 +2878,7 @@ public class AppTHQpuqu extends GameMidlet {
     int count = countSetBits(unit.skillFlags);
 
     for (int i = 0; i < count; i++) {
-      loadSkillCosts(nthSetBit(unit.skillFlags, i, 45, 45, true));
+      loadSkillCosts(findBitIndex(unit.skillFlags, i, 45, 45, true));
 
       for (int c = 0; c < 4; c++) {
         if (attackMask[c] > 0) {
@@ -2998,6 +3024,14 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     return chosenCandidate;
+  }
+
+  /**
+   * True when pickCandidate found no move on the board, so the board must be dealt anew
+   * (showRoundMenu outside state 2).
+   */
+  public static final boolean shouldAutoAdvance() {
+    return candidateCount <= 0;
   }
 
   public static final void updateIdleSparkle() {
@@ -3368,7 +3402,7 @@ public class AppTHQpuqu extends GameMidlet {
                 SongData opponent = players[1];
                 boolean found = false;
                 for (int i = 0; i < 4; i++) {
-                    if (SongData.getBitAt((short) opponent.colorFlags, i) > 0) {
+                    if (isBitSet(opponent.colorFlags, i)) {
                         found = true;
                         break;
                     }
@@ -3487,7 +3521,7 @@ public class AppTHQpuqu extends GameMidlet {
             case 8:
                 // Needs more than one bit set in cardMask; for example a mask of 0b101 has two
                 // bits and queues action 25.
-                if (canCall() && GameMidlet.bitCount(activeSide.knownLocations) > 1) {
+                if (canCall() && GameMidlet.countSetBits(activeSide.knownLocations) > 1) {
                     addAction((byte) 25);
                     return;
                 }
@@ -3498,7 +3532,7 @@ public class AppTHQpuqu extends GameMidlet {
                 return;
 
             case 10:
-                if (GameMidlet.bitCount(activeSide.knownLocations) >= 4) {
+                if (GameMidlet.countSetBits(activeSide.knownLocations) >= 4) {
                     addAction((byte) 32);
                     return;
                 }
@@ -3635,23 +3669,6 @@ public class AppTHQpuqu extends GameMidlet {
         return;
     }
 
-    /**
-     * Returns mask with bit number bit set (set true) or cleared (set false).
-     */
-    public static final long setBit(long mask, long bit, boolean set) {
-        if (set) {
-            return mask | (1L << (int) bit);
-        }
-        return mask & ~(1L << (int) bit);
-    }
-
-    public static final boolean isBitSet(long mask, int bit) {
-        return (mask & (1L << bit)) != 0L;
-    }
-
-    public static final int countSetBits(long mask) {
-        return GameMidlet.bitCount((int) mask) + GameMidlet.bitCount((int) (mask >>> 32));
-    }
 
     /**
      * Removes one entry by shifting later entries down one place, which keeps the queue order. A
@@ -4259,18 +4276,18 @@ public class AppTHQpuqu extends GameMidlet {
     public static String gameLinkUrl;
 
     /**
-     * True when the last change seen by updateTimer was a drop in Menu.state, false when it was a
-     * rise.
+     * True when the last change seen by updateTimer was a drop in GameMenu.offset, false when it
+     * was a rise.
      */
     private static boolean miscFlagAF;
 
     /**
-     * Frame time at which updateTimer last saw Menu.state change; resetTimer2 sets it to zero.
+     * Frame time at which updateTimer last saw GameMenu.offset change; resetTimer2 sets it to zero.
      */
     public static int lastItemFlag;
 
     /**
-     * Last Menu.state value seen by updateTimer, used to detect the next change.
+     * Last GameMenu.offset value seen by updateTimer, used to detect the next change.
      */
     public static int itemFlagBits;
     public static int miscBS;
@@ -4294,7 +4311,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static boolean isStoryGateOpen() {
         SongData hero;
-        if (!isAboveStoryLevel() && GameMidlet.bitCount((hero = AppTHQpuqu.activeSide).knownLocations) >= 4) {
+        if (!isAboveStoryLevel() && GameMidlet.countSetBits((hero = AppTHQpuqu.activeSide).knownLocations) >= 4) {
             return false;
         }
         return true;
@@ -4332,7 +4349,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
         }
         questPending = false;
-        closeQuestScreen();
+        refreshDisplay();
     }
 
     /**
@@ -4346,32 +4363,32 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static void dismissDialog() {
-        returnToMap();
+        refreshDisplay();
     }
 
     public static void finishMessages() {
-        while (hasQueuedMessage()) {
-            showNextMessage();
+        while (canAdvance()) {
+            incrementValue();
         }
-        returnToMap();
+        refreshDisplay();
     }
 
     public static void cancelDialog() {
-        returnToMap();
+        refreshDisplay();
     }
 
     /**
-     * Queued messages are drained first so none are lost when the map returns; a quest with id 18
-     * is not flagged accepted here.
+     * The remaining dialogue lines are run through first, so the quest's line stands at its last
+     * one when the map returns; a quest with id 18 is not moved on here.
      */
     public static void acceptQuest() {
-        while (hasQueuedMessage()) {
-            showNextMessage();
+        while (canAdvance()) {
+            incrementValue();
         }
         if (cardSuits[cursorSlot] != 18) {
-            setQuestAccepted(true);
+            updateSlot(true);
         }
-        returnToMap();
+        refreshDisplay();
     }
 
     /**
@@ -4379,10 +4396,10 @@ public class AppTHQpuqu extends GameMidlet {
      * scene, so the scene begins from a clean dialog.
      */
     public static void declineQuest() {
-        returnToMap();
+        refreshDisplay();
         GameMenu.offset = 0;
         if (isCurrentQuest(17) || isCurrentQuest(12)) {
-            startQuestScene();
+            swapToObjectiveCompanion();
         }
     }
 
@@ -4429,7 +4446,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static void closeLevelUp() {
-        setScreen((byte) 11);
+        GameMidlet.setPendingAction(11);
         clearLevelUp();
     }
 
@@ -4645,7 +4662,7 @@ public class AppTHQpuqu extends GameMidlet {
         rewardGold = currentReward(false);
         activeSide.addMp(rewardExperience, false);
         activeSide.addRecovery(rewardGold, false);
-        setScreen((byte) 14);
+        GameMidlet.setPendingAction(14);
         GameMenu.offset = 0;
         markDirty((byte) 4);
         // Checked after the rewards are paid, so experience from this quest can trigger the level
@@ -4743,6 +4760,14 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final void addScore(int amount) {
         score += amount;
+    }
+
+    /**
+     * The amount of a mana colour a unit starts a battle with (SongData.setup and refresh): the
+     * quarter of its stat for that colour that the caller passes, so a stat of 41 starts at 10.
+     */
+    public static final int statBase(int quarter) {
+        return quarter;
     }
 
     public static void startNewGame() {
@@ -4910,21 +4935,21 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final void changePortrait(int input, boolean flag) {
-        consumeInput(input, flag);
+        markSelectionChange(input, flag);
         showPortraitInfo();
-        GameMidlet.setDirty(true);
+        GameMidlet.markDirty(true);
     }
 
     /**
-     * Only the column, selectedIndex & 3, picks the info, so both rows share it: index 6 shows the
+     * Only the column, keyCodeDown & 3, picks the info, so both rows share it: index 6 shows the
      * same info as 2.
      */
     private static final void showPortraitInfo() {
-        showInfo(5, GameMidlet.selectedIndex & 3);
+        beginMode(5, GameMidlet.keyCodeDown & 3);
     }
 
     public static final String portraitName() {
-        return GameMidlet.text(263 + (GameMidlet.selectedIndex & 3));
+        return GameMidlet.getString(263 + (GameMidlet.keyCodeDown & 3));
     }
 
     /**
@@ -4933,28 +4958,37 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public final void createCharacter() {
         activeSide = new SongData();
-        byte portrait = (byte) (GameMidlet.selectedIndex & 3);
-        String name = GameMidlet.text(255 + GameMidlet.selectedIndex);
-        boolean firstRow = GameMidlet.selectedIndex < 4;
+        byte portrait = (byte) (GameMidlet.keyCodeDown & 3);
+        String name = GameMidlet.getString(255 + GameMidlet.keyCodeDown);
+        boolean firstRow = GameMidlet.keyCodeDown < 4;
         activeSide.setup(name, portrait, firstRow, (byte) 1);
         initPlayerStats();
         resetGameState();
-        resetWorld();
+        resetCursor();
         // Set after resetGameState, which clears it.
         gameStarted = true;
-        if (isTutorialEnabled()) {
+        // While the hints still run, the new game starts them again from the first intro stage.
+        if (isActive()) {
             startTutorial();
         }
     }
 
+    /**
+     * Starts the tutorial hints again: no hint counts as seen, the queue is empty and the intro
+     * is back at stage 0, so the next battle start (trigger 0) queues hint 0.
+     */
+    public static void startTutorial() {
+        resetSavedState();
+    }
+
     public static void leaveCharacterSelect() {
-        closeScreen();
+        GameMidlet.app.captureStillPage();
         AppTHQpuqu app = GameMidlet.app;
-        showMainMenu();
+        app.refreshList();
     }
 
     public static void closeCharacterSelect() {
-        closeScreen();
+        GameMidlet.app.captureStillPage();
     }
 
     public static boolean isNewGame() {
@@ -4985,8 +5019,9 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static boolean isSelectedCompanionKnown() {
         SongData hero = AppTHQpuqu.activeSide;
-        // Type and bit use the same offset of 4, so the tested bit is just selectedCompanion.
-        int type = 4 + GameMidlet.selectedCompanion;
+        // Type and bit use the same offset of 4, so the tested bit is just the selected row
+        // (keyCodeSoftLeft, the companion list's value).
+        int type = 4 + GameMidlet.keyCodeSoftLeft;
         return isBitSet(hero.companionMask, type - 4);
     }
 
@@ -5001,7 +5036,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (activeSide == null) {
             return 0;
         }
-        return GameMidlet.bitCount(activeSide.companionMask);
+        return GameMidlet.countSetBits(activeSide.companionMask);
     }
 
     /**
@@ -5051,25 +5086,25 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static void showStatInfo() {
-        if (isStatScreenLocked()) {
+        if (showHandWarning()) {
             return;
         }
-        int stat = GameMidlet.selectedStat;
-        // The description is refreshed only when the selected stat differs from shownStat; the
-        // menu is updated every time.
-        if ((shownStat != stat ? 1 : 0) != 0) {
+        int stat = GameMidlet.keyCodeSoftRight;
+        // The description is refreshed only when the selected stat differs from the one beginMode
+        // stored last (modeNextState); the menu is updated every time.
+        if ((modeNextState != stat ? 1 : 0) != 0) {
             showStatDescription();
         }
-        updateMenu();
+        GameMidlet.advance();
     }
 
     public static void handleStatInput() {
         int dx;
-        // canDecreaseStat and canIncreaseStat go to readInput as its last two arguments; a right
+        // canDecreaseStat and canIncreaseStat go to getFlagMask as its last two arguments; a right
         // press spends stat points and a left press refunds them, one point of stat at a time.
-        if ((dx = GameMidlet.directionX(readInput(false, false, false, canDecreaseStat(), canIncreaseStat()))) != 0) {
+        if ((dx = GameMidlet.horizontalDir(getFlagMask(false, false, false, canDecreaseStat(), canIncreaseStat()))) != 0) {
             changeStat(dx > 0, true, 1);
-            consumeInput(0, false);
+            markSelectionChange(0, false);
             playClick();
         }
     }
@@ -5078,12 +5113,16 @@ public class AppTHQpuqu extends GameMidlet {
         activeSide.recalcAll();
     }
 
+    /**
+     * Phases 6 and 7 of beginMode show the same stat text in the same rect (getModeText,
+     * getModeTime), so phase 6 serves both stat screens.
+     */
     private static final void showStatDescription() {
-        showInfo(GameMidlet.screenParam(0), GameMidlet.selectedStat);
+        beginMode(6, GameMidlet.keyCodeSoftRight);
     }
 
     public static final String statName() {
-        return GameMidlet.text(201 + GameMidlet.selectedStat);
+        return GameMidlet.getString(201 + GameMidlet.keyCodeSoftRight);
     }
 
     public static boolean isAtTown() {
@@ -5095,6 +5134,13 @@ public class AppTHQpuqu extends GameMidlet {
             return false;
         }
         return true;
+    }
+
+    /**
+     * The type of a map node is column 3 of its MapData row (table 10).
+     */
+    public static final boolean isLocationType(byte location, byte type) {
+        return MapData.nodes[(location << 2) + 3] == type;
     }
 
     public static final void levelUp() {
@@ -5121,7 +5167,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static boolean showLevelUp() {
         if (isActive) {
-            setScreen((byte) 9);
+            GameMidlet.setPendingAction(9);
         }
         return isActive;
     }
@@ -5131,7 +5177,7 @@ public class AppTHQpuqu extends GameMidlet {
      * capped level never level up.
      */
     public static final boolean canLevelUp() {
-        if (isLevelCapped()) {
+        if (isAboveStoryLevel()) {
             return false;
         }
         if (activeSide.level < 20 && activeSide.mp >= experienceForLevel(activeSide.level)) {
@@ -5149,11 +5195,12 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static String menuText(int index) {
-        return GameMidlet.text(72 + index);
+        return GameMidlet.getString(72 + index);
     }
 
     public static final boolean canIncreaseStat() {
-        if (isStatScreen() && activeSide.pending >= statPointCost(GameMidlet.selectedStat)) {
+        // Stat points are spent only while a level-up is pending (isActive).
+        if (isActive && activeSide.pending >= statPointCost(GameMidlet.keyCodeSoftRight)) {
             return true;
         }
         return false;
@@ -5169,7 +5216,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean canAffordTraining() {
         // The price depends on the selected stat and its current value, read from trainingCost,
         // and is compared with the player's gold.
-        if (trainingCost(GameMidlet.selectedStat, activeSide.stats[GameMidlet.selectedStat]) <= activeSide.hp) {
+        if (trainingCost(GameMidlet.keyCodeSoftRight, activeSide.stats[GameMidlet.keyCodeSoftRight]) <= activeSide.hp) {
             return true;
         }
         return false;
@@ -5186,18 +5233,18 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void changeStat(boolean increase, boolean useStatPoints, int amount) {
         if (useStatPoints) {
-            activeSide.pending += statPointCost(GameMidlet.selectedStat) * (increase ? -amount : amount);
+            activeSide.pending += statPointCost(GameMidlet.keyCodeSoftRight) * (increase ? -amount : amount);
         } else {
-            activeSide.addRecovery(-trainingCost(GameMidlet.selectedStat, activeSide.stats[GameMidlet.selectedStat] + (!increase ? -amount : 0)), false);
+            activeSide.addRecovery(-trainingCost(GameMidlet.keyCodeSoftRight, activeSide.stats[GameMidlet.keyCodeSoftRight] + (!increase ? -amount : 0)), false);
         }
-        activeSide.adjustStat(GameMidlet.selectedStat, increase ? amount : -amount);
-        GameMidlet.setDirty(true);
-        GameMidlet.updateLayout();
+        activeSide.adjustStat(GameMidlet.keyCodeSoftRight, increase ? amount : -amount);
+        GameMidlet.markDirty(true);
+        GameMidlet.advance();
     }
 
     public static final boolean canDecreaseStat() {
         // Only a stat raised above its saveStats snapshot can be lowered.
-        if (savedStats[GameMidlet.selectedStat] < activeSide.stats[GameMidlet.selectedStat]) {
+        if (savedStats[GameMidlet.keyCodeSoftRight] < activeSide.stats[GameMidlet.keyCodeSoftRight]) {
             return true;
         }
         return false;
@@ -5212,7 +5259,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static String characterName(int index) {
-        return GameMidlet.text(255 + index);
+        return GameMidlet.getString(255 + index);
     }
 
     public static int getStatCount() {
@@ -5220,7 +5267,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static String statDescription(int index) {
-        return GameMidlet.text(267 + index);
+        return GameMidlet.getString(267 + index);
     }
 
     public static int visibleStatCount() {
@@ -5228,6 +5275,13 @@ public class AppTHQpuqu extends GameMidlet {
             return 6;
         }
         return 7;
+    }
+
+    /**
+     * Training for gold, outside a pending level-up, leaves out the last stat.
+     */
+    private static final boolean hidesLastStat() {
+        return !isActive;
     }
 
     public static void swapInGateCompanion() {
@@ -5887,7 +5941,7 @@ public class AppTHQpuqu extends GameMidlet {
         // Rebuilds the low four flag bits from reason 0. A bit is set when the result is above 0.
         // Any higher bits of flagBits become zero.
         for ( int i = 0; i < 4; i ++ ) {
-            val = setBit(val, i, applyRule((byte) 0, SongData.getBitAt((short) activeSide.colorFlags, i), i, activeSide) > 0);
+            val = setBit(val, i, applyRule((byte) 0, isBitSet(activeSide.colorFlags, i) ? 1 : 0, i, activeSide) > 0);
         }
         activeSide.colorFlags = (byte) val;
 	}
@@ -6523,28 +6577,6 @@ public class AppTHQpuqu extends GameMidlet {
   }
   
   /**
-   * The held direction as the engine's direction bits: 1 up, 4 down, 8 left, 2 right (the bits
-   * verticalDir and horizontalDir read), from the game actions UP 1, DOWN 6, LEFT 2 and RIGHT 5.
-   * Up wins over down and left over right; only one bit is returned.
-   */
-  public static final int getKeyValue()
-  {
-    if (GameMidlet.isActionPressed(1)) {
-      return 1;
-    }
-    if (GameMidlet.isActionPressed(6)) {
-      return 4;
-    }
-    if (GameMidlet.isActionPressed(2)) {
-      return 8;
-    }
-    if (GameMidlet.isActionPressed(5)) {
-      return 2;
-    }
-    return 0;
-  }
-
-  /**
    * True for a key whose game action is FIRE (8). Key 0 is no key, though getGameActionCode gives
    * it action 8 as well.
    */
@@ -7042,28 +7074,7 @@ public class AppTHQpuqu extends GameMidlet {
     return "";
   }
   
-  /**
-   * The bit number of the n-th (from 0) bit of mask that equals set, among bits 0 to size - 1;
-   * only the first count such bits are counted, and -1 means there is no such bit. A list shows
-   * the set bits of a mask in order, so findBitIndex(mask, 2, 45, 45, true) is the entry shown
-   * on row 2: with mask 0b10110 that is bit 4.
-   */
-  public static final int findBitIndex(long mask, int n, int count, int size, boolean set)
-  {
-    if (n < 0 || n >= count) {
-      return -1;
-    }
-    for (int bit = 0; bit < size; bit++) {
-      if (((mask >> bit & 1L) != 0L) == set) {
-        if (n == 0) {
-          return bit;
-        }
-        n--;
-      }
-    }
-    return -1;
-  }
-  
+
   /**
    * Creates images only once, each sized from the width (high) and height (low) packed in
    * randomTable, and only for slots whose bit is set in the constant mask 4. A full redraw is
@@ -7184,7 +7195,7 @@ public class AppTHQpuqu extends GameMidlet {
     {
     case 2: 
       if (fullRedraw) {
-        drawCorners();
+        drawBoardFrame();
       }
       drawSpellGrid(false, true);
       break;
@@ -8056,6 +8067,25 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * Switches the state's text box between moving a page at a time (on) and a line at a time
+     * (off), as nextPage and previousPage do; a state without a text box is left alone.
+     */
+    public static final void setMenuMode(boolean on) {
+        GameMenu entry;
+        if ((entry = GameMidlet.getCurrentEntry()) != null) {
+            entry.multiline = on;
+        }
+    }
+
+    /**
+     * Takes the state's current selection as already seen, so checkSelectionChanged reports no
+     * change and no slide starts from an older selection.
+     */
+    public static final void resetSelection() {
+        lastSelection = GameMidlet.getStateValue();
+    }
+
+    /**
      * Shows the first page of the state's text box (the help and about pages) again.
      */
     public static void firstPage() {
@@ -8356,11 +8386,11 @@ public class AppTHQpuqu extends GameMidlet {
             case 4:
                 return getStatusText();
             case 5:
-                return isDemoText();
+                return portraitName();
             case 6:
-                return getNameForPile();
+                return statName();
             case 7:
-                return getNameForPile();
+                return statName();
             default:
                 return null;
         }
@@ -8844,9 +8874,9 @@ public class AppTHQpuqu extends GameMidlet {
                 formatString("*");
 
                 if (stringAt == 7) {
-                    textBuffer.append(getPileSlotText(languageIndex));
+                    textBuffer.append(statPointCost(languageIndex));
                 } else {
-                    textBuffer.append(getPileSlot(languageIndex, activeSide.stats[languageIndex]));
+                    textBuffer.append(trainingCost(languageIndex, activeSide.stats[languageIndex]));
                 }
 
                 drawAlignedString(10, textBuffer.toString(), 3);
@@ -9128,26 +9158,26 @@ public class AppTHQpuqu extends GameMidlet {
     boolean owned = false;
     if (gameMode != 2) {
       SongData p = isLeft ? players[0] : players[1];
-      slot = findEntryIndex(p.skillFlags, i, 45, 45, true);
+      slot = findBitIndex(p.skillFlags, i, 45, 45, true);
       owned = slot >= 0 && isBitSet(p.cachedMask, slot);
     }
     // Left rows start at x 0 and right rows are right-aligned in the panel; rows stack downward by
     // equipRowHeight.
     int baseX = isLeft ? 0 : (LayoutRects.rect45W - LayoutRects.rect171W), baseY = i * LayoutRects.rect171H;
-    GameMidlet.pushArea(LayoutRects.rect171Packed, baseX, baseY);
+    GameMidlet.applyClipRectOffset(LayoutRects.rect171Packed, baseX, baseY);
     Graphics g = GameMidlet.graphics;
-    drawScrollbar(owned);
+    drawScrollbarPanel(owned);
     // Details appear if any of four cases holds; for example flag false with isCurrent true shows
     // them whatever highlight and isInactive are.
     boolean showDetails = !flag && isCurrent || !highlight && !isInactive && isCurrent
         || highlight && isInactive && isCurrent || !highlight && isInactive && flag;
     if (showDetails && slot >= 0) {
-      GameMidlet.pushArea(LayoutRects.rect79Packed);
-      GameMidlet.drawText(g, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, getRowTitle(slot),
+      GameMidlet.applyClipRect(LayoutRects.rect79Packed);
+      GameMidlet.drawText(g, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, getNameOrEmpty(slot),
                  10, 10, 20);
-      GameMidlet.popArea();
+      GameMidlet.popClip();
 
-      GameMidlet.pushArea(LayoutRects.rect170Packed, 1, 0);
+      GameMidlet.applyClipRectOffset(LayoutRects.rect170Packed, 1, 0);
       // The stat loop reads attackMask right after loadRow(slot), so this call has to come first.
       loadRow(slot);
 
@@ -9155,17 +9185,17 @@ public class AppTHQpuqu extends GameMidlet {
       // empty instead of shifting the others.
       for (int t = 0; t < 4; t++)
         if (attackMask[t] > 0) {
-          GameMidlet.pushArea(LayoutRects.rect161Packed, t * LayoutRects.rect161W, 0);
+          GameMidlet.applyClipRectOffset(LayoutRects.rect161Packed, t * LayoutRects.rect161W, 0);
           formatString(null);
           textBuffer.append(attackMask[t]);
-          GameMidlet.drawSpriteFrame(g, 37, 0, (GameMidlet.clipHeight >> 1) - 3, t);
-          GameMidlet.drawString(10, textBuffer.toString(), 9, (GameMidlet.clipHeight >> 1) - 3 - 2, 20);
-          GameMidlet.popArea();
+          GameMidlet.drawOutfitTransformed(g, 37, 0, (GameMidlet.clipHeight >> 1) - 3, t);
+          GameMidlet.getStringWidthAt(10, textBuffer.toString(), 9, (GameMidlet.clipHeight >> 1) - 3 - 2, 20);
+          GameMidlet.popClip();
         }
 
-      GameMidlet.popArea();
+      GameMidlet.popClip();
     }
-    GameMidlet.popArea();
+    GameMidlet.popClip();
     // Only the selected row in the current column records its origin for the pointer.
     if (selected) {
       rowOriginX = baseX;
@@ -9179,7 +9209,7 @@ public class AppTHQpuqu extends GameMidlet {
    * flag 8 is set; past 300 the offset is 0.
    */
   public static final void drawRowList() {
-    int i = -GameMidlet.keyCodeSoftLeft * rowHeight2, j = ((getIdleTime() > 300 ? 0 : (hasSelectionFlag(8) ? -1 : 1) * (rowHeight2 - getIdleTime() * rowHeight2 / 300)) +
+    int i = -GameMidlet.keyCodeSoftLeft * rowHeight2, j = ((getSelectionAge() > 300 ? 0 : (hasScrollDirection(8) ? -1 : 1) * (rowHeight2 - getSelectionAge() * rowHeight2 / 300)) +
            i);
     // Row k-4 is shown only if its unlockMask bit is set; otherwise drawRow gets -1 and draws the
     // locked placeholder.
@@ -9189,9 +9219,9 @@ public class AppTHQpuqu extends GameMidlet {
       j += rowHeight2;
     }
 
-    GameMidlet.pushArea(LayoutRects.rect33Packed);
+    GameMidlet.applyClipRect(LayoutRects.rect33Packed);
     drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
-    GameMidlet.popArea();
+    GameMidlet.popClip();
 
     drawTitle(GameMidlet.getString(47), -1);
   }
@@ -9201,42 +9231,42 @@ public class AppTHQpuqu extends GameMidlet {
    * row uses sprite 82+index and gets a highlighted header when it rests at y 0.
    */
   public static final void drawRow(int index, int y) {
-    GameMidlet.pushArea(LayoutRects.rect168Packed, y, 0);
+    GameMidlet.applyClipRectOffset(LayoutRects.rect168Packed, y, 0);
     drawPanel((byte)2, true, -1);
 
-    GameMidlet.pushArea(LayoutRects.rect96Packed);
+    GameMidlet.applyClipRect(LayoutRects.rect96Packed);
     int j = 97;
     if (index != -1) {
       j = 82 + index;
-      drawHeader(false, y == 0, GameMidlet.getTime());
+      drawHeader(false, y == 0, GameMidlet.getFrameTime());
     }
-    GameMidlet.drawSprite(GameMidlet.graphics, j, 0, 0);
-    GameMidlet.popArea();
+    GameMidlet.drawOutfit(GameMidlet.graphics, j, 0, 0);
+    GameMidlet.popClip();
 
-    GameMidlet.pushArea(LayoutRects.rect190Packed);
-    GameMidlet.drawString(8, index == -1 ? GameMidlet.getString(57) : GameMidlet.getStringAt(index), 3);
-    GameMidlet.popArea();
-    GameMidlet.popArea();
+    GameMidlet.applyClipRect(LayoutRects.rect190Packed);
+    GameMidlet.drawAlignedString(8, index == -1 ? GameMidlet.getString(57) : GameMidlet.getStringAt(index), 3);
+    GameMidlet.popClip();
+    GameMidlet.popClip();
 
     // The hint string shows only for a locked row sitting at rest position y 0, so it stays hidden
     // during slides.
     if (index == -1 && y == 0) {
-      GameMidlet.pushArea(LayoutRects.rect55Packed);
+      GameMidlet.applyClipRect(LayoutRects.rect55Packed);
       GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, GameMidlet.getString(58), 8, 8,
                  17);
-      GameMidlet.popArea();
+      GameMidlet.popClip();
     }
   }
 
   public static final void drawSelectionGrid() {
     // k is the slide time left out of 300; once it reaches 0 or below, the cursor has arrived.
-    int i = 0, j = 0, k = 300 - getIdleTime();
+    int i = 0, j = 0, k = 300 - getSelectionAge();
 
     // l scrolls the grid up by however much offset plus margin plus 2 exceeds the visible height.
     // Example: 100 + 20 + 2 - 110 gives l = -12; it is 0 when the grid fits.
     int l = 0 - GameMidlet.max(0, LayoutRects.rect94Y + LayoutRects.rect94H + 2 - LayoutRects.rect85Y);
-    GameMidlet.pushArea(LayoutRects.rect94Packed, 0, l);
-    int i1 = 0, j1 = 0, k1 = getPileHeight();
+    GameMidlet.applyClipRectOffset(LayoutRects.rect94Packed, 0, l);
+    int i1 = 0, j1 = 0, k1 = portraitCount();
     // Cells go left to right, overlapping by one pixel, and wrap to a new line once x passes
     // cameraX - 2; the position of cell lives is kept for the cursor.
     for (byte b0 = 0; b0 < k1; b0++) {
@@ -9245,13 +9275,13 @@ public class AppTHQpuqu extends GameMidlet {
         j = j1;
       }
 
-      GameMidlet.pushArea(LayoutRects.rect63Packed, i1, j1);
+      GameMidlet.applyClipRectOffset(LayoutRects.rect63Packed, i1, j1);
       // Only the current cell gets a highlighted header, and only after the slide has finished.
-      drawHeader(true, (b0 == GameMidlet.keyCodeDown) && (k <= 0), GameMidlet.getTime());
+      drawHeader(true, (b0 == GameMidlet.keyCodeDown) && (k <= 0), GameMidlet.getFrameTime());
       drawPanel((byte)2, false, -1);
 
-      GameMidlet.drawSprite(GameMidlet.graphics, 74 + b0, 3, 2);
-      GameMidlet.popArea();
+      GameMidlet.drawOutfit(GameMidlet.graphics, 74 + b0, 3, 2);
+      GameMidlet.popClip();
 
       i1 += LayoutRects.rect63W - 1;
       if (i1 > GameMidlet.cameraX - 2) {
@@ -9261,7 +9291,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     }
 
-    GameMidlet.popArea();
+    GameMidlet.popClip();
 
     if (!hasDetails) {
       // cursor slides in from the previous cell while the idle timer runs
@@ -9273,30 +9303,30 @@ public class AppTHQpuqu extends GameMidlet {
       }
 
       // Adding l keeps the cursor aligned with the scrolled grid.
-      GameMidlet.pushArea(LayoutRects.rect165Packed, i, j + l);
+      GameMidlet.applyClipRectOffset(LayoutRects.rect165Packed, i, j + l);
       drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
-      GameMidlet.popArea();
+      GameMidlet.popClip();
     }
 
-    GameMidlet.pushArea(LayoutRects.rect85Packed, 0, 0);
+    GameMidlet.applyClipRectOffset(LayoutRects.rect85Packed, 0, 0);
     drawPanel((byte)1, true, -1);
 
-    GameMidlet.pushArea(LayoutRects.rect107Packed, 0, 0);
+    GameMidlet.applyClipRectOffset(LayoutRects.rect107Packed, 0, 0);
 
-    GameMidlet.drawString(8, getMenuText(GameMidlet.keyCodeDown), 17);
+    GameMidlet.drawAlignedString(8, characterName(GameMidlet.keyCodeDown), 17);
     // lives & 3 picks one of four strings starting at 218.
-    GameMidlet.drawString(8, GameMidlet.getString(218 + (GameMidlet.keyCodeDown & 3)), 33);
-    GameMidlet.popArea();
+    GameMidlet.drawAlignedString(8, GameMidlet.getString(218 + (GameMidlet.keyCodeDown & 3)), 33);
+    GameMidlet.popClip();
     GameMenu menu = activeDialog;
-    GameMidlet.pushArea(menu.seed);
+    GameMidlet.applyClipRect(menu.seed);
     menu.paint(GameMidlet.graphics, 0, 0);
-    GameMidlet.popArea();
+    GameMidlet.popClip();
 
     drawPanels();
     // With details open, the frame surrounds the info area instead of a grid cell.
     if (hasDetails) drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
 
-    GameMidlet.popArea();
+    GameMidlet.popClip();
 
   }
 
@@ -9310,7 +9340,7 @@ public class AppTHQpuqu extends GameMidlet {
   public static final void hideInfo() {
     infoShown = false;
     messageShown = false;
-    GameMidlet.onMessageHidden();
+    GameMidlet.markDirty(true);
   }
 
   /**
@@ -9369,36 +9399,36 @@ public class AppTHQpuqu extends GameMidlet {
       // far layer, three tiles of 240 pixels
       int x = i;
       int k = GameMidlet.clipHeight - (enabled ? 150 : 220) - j;
-      GameMidlet.drawSprite(g_1, 44, x, k);
+      GameMidlet.drawOutfit(g_1, 44, x, k);
       x += 240;
-      GameMidlet.drawSprite(g_1, 45, x, k);
+      GameMidlet.drawOutfit(g_1, 45, x, k);
       x += 240;
-      GameMidlet.drawSprite(g_1, 44, x, k);
+      GameMidlet.drawOutfit(g_1, 44, x, k);
 
       // middle layer
       int k1 = GameMidlet.fixedToInt(cursorY) * 15 >> 3;
       if (enabled) i = i1 + (-GameMidlet.fixedToInt(cursorX2) >> 2);
       x = i;
       k = GameMidlet.clipHeight - (enabled ? 130 : 150) - k1;
-      GameMidlet.drawSprite(g_1, 42, x, k);
+      GameMidlet.drawOutfit(g_1, 42, x, k);
       x += 240;
-      GameMidlet.drawSprite(g_1, 43, x, k);
+      GameMidlet.drawOutfit(g_1, 43, x, k);
       x += 240;
-      GameMidlet.drawSprite(g_1, 42, x, k);
+      GameMidlet.drawOutfit(g_1, 42, x, k);
 
       // foreground
       x = i1;
       // The foreground uses the full camera offset i1/j1 with no parallax scaling.
       k = GameMidlet.clipHeight - j1;
-      GameMidlet.drawSprite(g_1, 39, x, k);
+      GameMidlet.drawOutfit(g_1, 39, x, k);
       x += 240;
-      GameMidlet.drawSprite(g_1, 40, x, k);
-      GameMidlet.drawSprite(g_1, 41, 34 + i1, k);
-      GameMidlet.drawSprite(g_1, 49, 248 + i1, GameMidlet.clipHeight - 219 - j1);
-      Effect.update(GameMidlet.getTime());
+      GameMidlet.drawOutfit(g_1, 40, x, k);
+      GameMidlet.drawOutfit(g_1, 41, 34 + i1, k);
+      GameMidlet.drawOutfit(g_1, 49, 248 + i1, GameMidlet.clipHeight - 219 - j1);
+      Effect.update(GameMidlet.getFrameTime());
       Effect.render(0);
       // Pops the clip pushed before the layers.
-      GameMidlet.popArea();
+      GameMidlet.popClip();
     }
     // Runs after either branch, including the idle one.
     if (enabled && !isPlayable && !showsPath())
@@ -9425,8 +9455,8 @@ public class AppTHQpuqu extends GameMidlet {
   public static final void drawSparks(boolean flag, int i, int j) {
     Graphics g_1 = GameMidlet.graphics;
 
-    boolean flag1 = (GameMidlet.getTime() > nextSparkTime && isAnimating());
-    if (flag1) nextSparkTime = GameMidlet.getTime() + 50;
+    boolean flag1 = (GameMidlet.getFrameTime() > nextSparkTime && isAnimating());
+    if (flag1) nextSparkTime = GameMidlet.getFrameTime() + 50;
     for (int k = 0; k < 6; k++) {
       int l = sparkStates[k] & 0xf;
       int i1 = (sparkStates[k] & 0xf0) >> 4;
@@ -9444,7 +9474,7 @@ public class AppTHQpuqu extends GameMidlet {
       if (j1 > GameMidlet.intToFixed(480)) {
         resetSpark(k, -GameMidlet.randomInt(clipWidth >> 1));
       } else {
-        GameMidlet.drawSpriteFrame(g_1, i2, GameMidlet.fixedToInt(j1) + i, GameMidlet.clipHeight - k1 - j, i1);
+        GameMidlet.drawOutfitTransformed(g_1, i2, GameMidlet.fixedToInt(j1) + i, GameMidlet.clipHeight - k1 - j, i1);
       }
     }
   }
@@ -9473,98 +9503,98 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final void drawItemDetails(SongData unit) {
     Graphics g = GameMidlet.graphics;
-    GameMidlet.pushArea(LayoutRects.rect108Packed);
+    GameMidlet.applyClipRect(LayoutRects.rect108Packed);
     drawPanel((byte)1, true, -1);
 
     int i = 0;
     if (LayoutRects.rect166W > 0) {
-      GameMidlet.pushArea(LayoutRects.rect166Packed);
-      drawHeader(unit.isPlayer() || unit.kind == 17, true, GameMidlet.getTime());
+      GameMidlet.applyClipRect(LayoutRects.rect166Packed);
+      drawHeader(unit.isPlayer() || unit.kind == 17, true, GameMidlet.getFrameTime());
 
       if (unit.isPlayer())
-        GameMidlet.drawSprite(g, 74 + getCasterRowOffset(), 0, 0);
+        GameMidlet.drawOutfit(g, 74 + getCasterRowOffset(), 0, 0);
       else if (unit.isForce())
-        GameMidlet.drawSprite(g, 82 + (tierIndex(unit.kind) - 4), 0, 0);
-      else GameMidlet.drawSprite(g, 95, 0, 0);
+        GameMidlet.drawOutfit(g, 82 + (tierIndex(unit.kind) - 4), 0, 0);
+      else GameMidlet.drawOutfit(g, 95, 0, 0);
 
-      GameMidlet.popArea();
+      GameMidlet.popClip();
     } else {
       i = LayoutRects.rect108W - LayoutRects.rect141W;
     }
-    GameMidlet.pushArea(LayoutRects.rect141Packed, i, 0);
+    GameMidlet.applyClipRectOffset(LayoutRects.rect141Packed, i, 0);
 
     String str = unit.name;
     // Types 18 and 19 show fixed strings in place of unit.name.
     if (unit.kind == 18) str = GameMidlet.getString(236);
     else if (unit.kind == 19) str = GameMidlet.getString(245);
 
-    GameMidlet.drawString(8, str, 20);
+    GameMidlet.drawAlignedString(8, str, 20);
 
     formatString(null);
     // Casters get string 218+type before the level label.
     if (unit.isPlayer()) {
-      loadString(218 + unit.kind);
+      loadText(218 + unit.kind);
       textBuffer.append(' ');
     }
     textBuffer.append(GameMidlet.getString(11)).append(' ').append(unit.level);
-    GameMidlet.drawString(10, textBuffer.toString(), 0, GameMidlet.getFontHeight(8), 20);
-    GameMidlet.popArea();
+    GameMidlet.getStringWidthAt(10, textBuffer.toString(), 0, GameMidlet.getFontHeight(8), 20);
+    GameMidlet.popClip();
 
     if (unit.isPlayer()) {
-      GameMidlet.pushArea(LayoutRects.rect143Packed, i, 0);
+      GameMidlet.applyClipRectOffset(LayoutRects.rect143Packed, i, 0);
 
       int k1 = 0;
       String str1 = null;
       // Only units below level 20 look up a pile limit; a nonzero result is formatted and placed
-      // into template string 12 through replaceParam.
+      // into template string 12 through replaceMarkers.
       if (unit.level < 20) {
-        k1 = getPileLimit(unit.level);
+        k1 = experienceForLevel(unit.level);
         if (k1 != 0)
-          str1 = formatValue(k1).toString();
+          str1 = numberText(k1).toString();
       }
 
-      GameMidlet.drawSprite(g, 34, 0, 0);
+      GameMidlet.drawOutfit(g, 34, 0, 0);
       formatString(" ").append(unit.mp).append(' ');
-      GameMidlet.drawString(10, textBuffer.toString(), 10, 10, 36);
+      GameMidlet.getStringWidthAt(10, textBuffer.toString(), 10, 10, 36);
       // The defense icon sits after the attack text: 10 px for the attack icon, plus the text
       // width, plus 1 px.
       int k = 10 + (GameMidlet.getTextWidth(10, textBuffer.toString()) + 1);
-      GameMidlet.drawSprite(g, 35, k, 0);
+      GameMidlet.drawOutfit(g, 35, k, 0);
       k += 11;
       formatString(" ").append(unit.hp);
-      GameMidlet.drawString(10, textBuffer.toString(), k, 10, 36);
+      GameMidlet.getStringWidthAt(10, textBuffer.toString(), k, 10, 36);
       if (k1 != 0) {
-        loadString(12);
-        GameMidlet.replaceParam(textBuffer, 0, str1);
-        GameMidlet.drawString(10, textBuffer.toString(), 0, 10, 20);
+        loadText(12);
+        GameMidlet.replaceMarkers(textBuffer, 0, str1);
+        GameMidlet.getStringWidthAt(10, textBuffer.toString(), 0, 10, 20);
       }
 
-      GameMidlet.popArea();
+      GameMidlet.popClip();
     }
 
-    GameMidlet.pushArea(LayoutRects.rect123Packed);
+    GameMidlet.applyClipRect(LayoutRects.rect123Packed);
     // Seven stat rows use labels 267 through 273; only rows 0 to 3 get an icon, using frame k of
     // sprite 26.
     for (int k = 0; k < 7; k++) {
-      GameMidlet.pushArea(LayoutRects.rect172Packed, 0, k * LayoutRects.rect172H);
+      GameMidlet.applyClipRectOffset(LayoutRects.rect172Packed, 0, k * LayoutRects.rect172H);
       if (0 <= k && k <= 3) {
-        GameMidlet.pushArea(LayoutRects.rect149Packed, 0, 0);
-        GameMidlet.drawSpriteFrame(g, 26, GameMidlet.cameraX >> 1, 0, k);
-        GameMidlet.popArea();
+        GameMidlet.applyClipRectOffset(LayoutRects.rect149Packed, 0, 0);
+        GameMidlet.drawOutfitTransformed(g, 26, GameMidlet.cameraX >> 1, 0, k);
+        GameMidlet.popClip();
       }
-      GameMidlet.pushArea(LayoutRects.rect19Packed);
-      GameMidlet.drawString(10, GameMidlet.getString(267 + k), 20);
-      GameMidlet.popArea();
+      GameMidlet.applyClipRect(LayoutRects.rect19Packed);
+      GameMidlet.drawAlignedString(10, GameMidlet.getString(267 + k), 20);
+      GameMidlet.popClip();
 
-      GameMidlet.pushArea(LayoutRects.rect179Packed);
+      GameMidlet.applyClipRect(LayoutRects.rect179Packed);
       formatString(null).append(unit.stats[k]);
-      GameMidlet.drawString(10, textBuffer.toString(), 20);
-      GameMidlet.popArea();
-      GameMidlet.popArea();
+      GameMidlet.drawAlignedString(10, textBuffer.toString(), 20);
+      GameMidlet.popClip();
+      GameMidlet.popClip();
     }
-    GameMidlet.popArea();
+    GameMidlet.popClip();
 
-    GameMidlet.popArea();
+    GameMidlet.popClip();
   }
 
   /**
@@ -9578,15 +9608,15 @@ public class AppTHQpuqu extends GameMidlet {
       if (!(GameMidlet.getCurrentState() == 38 && !isPageTransitionRunning() || GameMidlet.getCurrentState() == 77 && GameMidlet.getElapsedPercent() > 1000)) {
         return;
       }
-      GameMidlet.pushArea(LayoutRects.rect174Packed, 0, LayoutRects.rotated ? -0xf : 0);
-      GameMidlet.drawSprite(g_1, 17, GameMidlet.cameraX >> 1, GameMidlet.clipHeight >> 1);
+      GameMidlet.applyClipRectOffset(LayoutRects.rect174Packed, 0, LayoutRects.rotated ? -0xf : 0);
+      GameMidlet.drawOutfit(g_1, 17, GameMidlet.cameraX >> 1, GameMidlet.clipHeight >> 1);
     } else {
-      GameMidlet.pushRect(messageTime);
+      GameMidlet.applyClipRect(messageTime);
 
       int font = fontSize();
       int font1 = fontSize();
       int i = cursorRow / 3;
-      if (infoShown && !isItemActive()) {
+      if (infoShown && !isPageTransitionRunning()) {
         // The message stays visible until elapsed 1550, or 2550 when forceMessage is set; hideInfo
         // closes it once that window ends.
         if (GameMidlet.getElapsedPercent() <= (forceMessage ? 2550 : 1550)) {
@@ -9600,14 +9630,14 @@ public class AppTHQpuqu extends GameMidlet {
           if (forceMessage) {
             i += GameMidlet.getFontHeight(font);
             boolean flag2 = activeSide.level - activeSide.rank > 1;
-            loadString(flag2 ? 49 : 48);
+            loadText(flag2 ? 49 : 48);
             if (flag2)
-              appendIntPair(textBuffer, 0, activeSide.level - activeSide.rank);
+              insertNumber(textBuffer, 0, activeSide.level - activeSide.rank);
             GameMidlet.drawText(g_1, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
                        17);
             i += GameMidlet.getFontHeight(8);
-            loadString(50);
-            appendIntPair(textBuffer, 0, activeSide.level);
+            loadText(50);
+            insertNumber(textBuffer, 0, activeSide.level);
             GameMidlet.drawText(g_1, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
                        17);
 
@@ -9619,22 +9649,22 @@ public class AppTHQpuqu extends GameMidlet {
         hideInfo();
       }
     }
-    GameMidlet.popArea();
+    GameMidlet.popClip();
   }
 
   /**
    * Nothing is drawn while a slow or active item runs; i == -1 selects fontSize().
    */
   public static final void drawTitle(String str, int i) {
-    if (isSlowItem() || isItemActive()) {
+    if (isPageIncoming() || isPageTransitionRunning()) {
       return;
     }
 
     if (str != null) {
-      GameMidlet.pushArea(LayoutRects.rect174Packed);
+      GameMidlet.applyClipRect(LayoutRects.rect174Packed);
       GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, str,
                  i == -1 ? fontSize() : i, i == -1 ? fontSize() : i, 3);
-      GameMidlet.popArea();
+      GameMidlet.popClip();
     }
   }
 
@@ -9686,17 +9716,17 @@ public class AppTHQpuqu extends GameMidlet {
     GameMenu menu = GameMidlet.getCurrentEntry();
     if (!AppTHQpuqu.isLayoutClipped() && menu != null) {
       if (GameMenu.hasPrevious())
-        AppTHQpuqu.drawMenuDecoration(1, LayoutRects.rect163Packed, menu);
+        AppTHQpuqu.drawTransitionIcon(1, LayoutRects.rect163Packed, menu);
       menu.paint(GameMidlet.graphics, 0, 0);
       if (GameMenu.canScroll)
-        AppTHQpuqu.drawMenuDecoration(4, LayoutRects.rect26Packed, menu);
+        AppTHQpuqu.drawTransitionIcon(4, LayoutRects.rect26Packed, menu);
       return;
     }
     // This clip is popped at the end of the method.
     AppTHQpuqu.applyClip(0, adjustment, 0, 0);
     GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, str, 8, 10, pendingIcon != -1 ? pendingIcon : 3);
     pendingIcon = -1;
-    GameMidlet.popArea();
+    GameMidlet.popClip();
   }
 
   public static final void drawLabelAt(byte id, int adjustment) {
@@ -9704,7 +9734,7 @@ public class AppTHQpuqu extends GameMidlet {
     // before drawing the panel.
     AppTHQpuqu.applyClip(-menuCursor, -lastKey + adjustment, menuPage, elapsedTime3);
     drawPanel(id, true, -1);
-    GameMidlet.popArea();
+    GameMidlet.popClip();
   }
 
   /**
@@ -9716,18 +9746,18 @@ public class AppTHQpuqu extends GameMidlet {
 
   public static final void drawPlayerInfo() {
     Graphics g_1 = GameMidlet.graphics;
-    GameMidlet.pushArea(LayoutRects.rect138Packed);
+    GameMidlet.applyClipRect(LayoutRects.rect138Packed);
     // Swapped layout draws the bar's edge strips as vertical lines; otherwise the same pattern is
     // drawn as horizontal lines.
     if (LayoutRects.rotated) {
       drawVerticalGradient(10557207, 12524572, 2, GameMidlet.cameraX - 2);
-      drawVLine(g_1, 3, 0, GameMidlet.clipHeight, 14688545);
-      drawVLine(g_1, 3, 2, 4, 14959170);
-      drawVLine(g_1, 3, GameMidlet.clipHeight - 5, GameMidlet.clipHeight - 3, 14959170);
-      drawVLine(g_1, 0, 0, GameMidlet.clipHeight, 9875634);
-      drawVLine(g_1, 1, 0, GameMidlet.clipHeight, 4608080);
-      drawVLine(g_1, 0, 1, 3, 16777215);
-      drawVLine(g_1, 0, GameMidlet.clipHeight - 4, GameMidlet.clipHeight - 2, 16777215);
+      drawVLineColor(g_1, 3, 0, GameMidlet.clipHeight, 14688545);
+      drawVLineColor(g_1, 3, 2, 4, 14959170);
+      drawVLineColor(g_1, 3, GameMidlet.clipHeight - 5, GameMidlet.clipHeight - 3, 14959170);
+      drawVLineColor(g_1, 0, 0, GameMidlet.clipHeight, 9875634);
+      drawVLineColor(g_1, 1, 0, GameMidlet.clipHeight, 4608080);
+      drawVLineColor(g_1, 0, 1, 3, 16777215);
+      drawVLineColor(g_1, 0, GameMidlet.clipHeight - 4, GameMidlet.clipHeight - 2, 16777215);
     } else {
       drawHorizontalGradient(10557207, 12524572, 2, GameMidlet.clipHeight - 2);
       drawLine2(g_1, 0, 3, GameMidlet.cameraX, 14688545);
@@ -9738,7 +9768,7 @@ public class AppTHQpuqu extends GameMidlet {
       drawLine2(g_1, 1, 0, 3, 16777215);
       drawLine2(g_1, GameMidlet.cameraX - 4, 0, GameMidlet.cameraX - 2, 16777215);
     }
-    GameMidlet.popArea();
+    GameMidlet.popClip();
 
   }
 
@@ -9746,35 +9776,35 @@ public class AppTHQpuqu extends GameMidlet {
     if (!skipBackground) {
       drawPlayerInfo();
     }
-    if (!GameMidlet.isSoftKeysHidden()) {
-      String left = GameMidlet.getLeftSoftKeyLabel();
-      String right = GameMidlet.getRightSoftKeyLabel();
-      GameMidlet.pushArea(LayoutRects.rect2Packed);
+    if (!GameMidlet.isPaused()) {
+      String left = GameMidlet.getLeftLabel();
+      String right = GameMidlet.getRightLabel();
+      GameMidlet.applyClipRect(LayoutRects.rect2Packed);
       // In swapped layout both labels use anchor 10; otherwise the left label uses 6 and the right
       // label uses 10.
       int anchor = 10;
-      GameMidlet.pushArea(LayoutRects.rect132Packed);
+      GameMidlet.applyClipRect(LayoutRects.rect132Packed);
       if (!LayoutRects.rotated) {
         anchor = 6;
       }
-      GameMidlet.drawString(8, left, anchor);
-      GameMidlet.popArea();
-      GameMidlet.pushArea(LayoutRects.rect24Packed);
+      GameMidlet.drawAlignedString(8, left, anchor);
+      GameMidlet.popClip();
+      GameMidlet.applyClipRect(LayoutRects.rect24Packed);
       if (!LayoutRects.rotated) {
         anchor = 10;
       }
-      GameMidlet.drawString(8, right, anchor);
-      GameMidlet.popArea();
-      GameMidlet.popArea();
+      GameMidlet.drawAlignedString(8, right, anchor);
+      GameMidlet.popClip();
+      GameMidlet.popClip();
     }
   }
 
   public static final void drawBox(String str) {
-    GameMidlet.pushArea(LayoutRects.rect42Packed);
-    GameMidlet.drawString(8, str, 3);
-    GameMidlet.popArea();
+    GameMidlet.applyClipRect(LayoutRects.rect42Packed);
+    GameMidlet.drawAlignedString(8, str, 3);
+    GameMidlet.popClip();
 
-    GameMidlet.pushArea(LayoutRects.rect182Packed);
+    GameMidlet.applyClipRect(LayoutRects.rect182Packed);
     // Progress is indexBuffer[1] out of indexBuffer[0]; a total of 0 is drawn as full (1 of 1),
     // which also avoids dividing by zero.
     int i_9 = GameMidlet.indexBuffer[1], j_11 = GameMidlet.indexBuffer[0];
@@ -9791,49 +9821,49 @@ public class AppTHQpuqu extends GameMidlet {
     drawFrame(0, false);
 
     fillRectColor(g_1, 1, 1, GameMidlet.cameraX - 3, GameMidlet.clipHeight - 3, 3355443);
-    drawVLine(g_1, 1, 1, GameMidlet.clipHeight - 2, 4473924);
-    drawVLine(g_1, GameMidlet.cameraX - 2, 1, GameMidlet.clipHeight - 2, 4473924);
+    drawVLineColor(g_1, 1, 1, GameMidlet.clipHeight - 2, 4473924);
+    drawVLineColor(g_1, GameMidlet.cameraX - 2, 1, GameMidlet.clipHeight - 2, 4473924);
 
     drawLine2(g_1, 2, GameMidlet.clipHeight - 2, GameMidlet.cameraX - 3, 4473924);
 
-    drawVLine(g_1, 1, 2, 3, 3355443);
-    drawVLine(g_1, GameMidlet.cameraX - 2, 2, 3, 3355443);
+    drawVLineColor(g_1, 1, 2, 3, 3355443);
+    drawVLineColor(g_1, GameMidlet.cameraX - 2, 2, 3, 3355443);
     fillRectColor(g_1, 2, 2, GameMidlet.cameraX - 4, 2, 2236962);
 
-    drawVLine(g_1, 1, 1, GameMidlet.clipHeight - 3, 1162222);
-    drawVLine(g_1, k_10 - 1, 1, GameMidlet.clipHeight - 3, 1162222);
+    drawVLineColor(g_1, 1, 1, GameMidlet.clipHeight - 3, 1162222);
+    drawVLineColor(g_1, k_10 - 1, 1, GameMidlet.clipHeight - 3, 1162222);
     drawLine2(g_1, 1, GameMidlet.clipHeight - 2, k_10 - 1, 1162222);
     drawLine2(g_1, 2, 1, k_10 - 2, 1136025);
     drawLine2(g_1, 2, 4, k_10 - 2, 21896);
     drawLine2(g_1, 2, 5, k_10 - 2, 1149115);
     fillRectColor(g_1, 2, 2, k_10 - 3, 2, 2241382);
-    drawVLine(g_1, 1, 2, 3, 1136025);
-    drawVLine(g_1, k_10 - 1, 2, 3, 1136025);
+    drawVLineColor(g_1, 1, 2, 3, 1136025);
+    drawVLineColor(g_1, k_10 - 1, 2, 3, 1136025);
 
-    GameMidlet.popArea();
+    GameMidlet.popClip();
   }
 
   /**
-   * flag1 holds when compareValues with mode 2 returns nonzero for the cursor slot and the current
-   * value. The menu frame appears after elapsed 400. Prompts and hints appear once elapsed reaches
-   * 150 or nothing blocks; when the mode 3 comparison is non-negative, the opposite variant is
-   * drawn as well.
+   * flag1 holds when column 2 of the current dialogue line (table getMaxSize(cursorSlot), row
+   * currentValue()) is nonzero. The message panel appears after elapsed 400. The speaker panels
+   * and names appear once elapsed reaches 150 or nothing blocks; when column 3 (the second
+   * speaker) is non-negative, the opposite side is drawn as well.
    */
   public static final void updateTimers(boolean flag) {
-    boolean flag1 = (GameMidlet.compareValues(getSlotValue(cursorSlot), currentValue(), 2) != 0);
+    boolean flag1 = (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 2) != 0);
     if (GameMidlet.getElapsedPercent() > 400) {
-      drawMenuFrame(flag, true, flag1, false);
+      drawPanel(flag, true, flag1, false);
     }
     if (GameMidlet.getElapsedPercent() >= 150 || !isBlocked()) {
-      drawPrompt(flag1, true);
-      if (GameMidlet.compareValues(getSlotValue(cursorSlot), currentValue(),
+      drawStatus(flag1, true);
+      if (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(),
               0 != 0 ? 1 : 3) >= 0)
-        drawPrompt(!flag1, false);
+        drawStatus(!flag1, false);
 
-      drawHint(flag1, true);
-      if (GameMidlet.compareValues(getSlotValue(cursorSlot), currentValue(),
+      drawCaption(flag1, true);
+      if (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(),
               0 != 0 ? 1 : 3) >= 0)
-        drawHint(!flag1, false);
+        drawCaption(!flag1, false);
     }
   }
     public static int tileOffsetY;
@@ -11241,7 +11271,7 @@ public class AppTHQpuqu extends GameMidlet {
             int have = (gameMode == 2 ? req : le.curValues[i]);
             // The extra end frames for a column appear only when the unit's inventory count for
             // that column is above 0.
-            boolean bootAvail = SongData.getBitAt((short) le.colorFlags, i) > 0;
+            boolean bootAvail = isBitSet(le.colorFlags, i);
 
             // The compact column variant splits the clip width into quarters, one per column, with
             // a small icon and the count beside it.

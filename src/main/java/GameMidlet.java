@@ -1681,7 +1681,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return null;
     }
 
-    public static final int bitCount(int value) {
+    public static final int countSetBits(int value) {
         int count = 0;
         // The loop ends after 32 steps, when the bit shifts out to 0.
         for (int bit = 1; bit != 0; bit <<= 1) {
@@ -1689,6 +1689,45 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 count++;
         }
         return count;
+    }
+
+    public static final int countSetBits(long mask) {
+        return countSetBits((int) mask) + countSetBits((int) (mask >>> 32));
+    }
+
+    /**
+     * Returns mask with bit number bit set (set true) or cleared (set false).
+     */
+    public static final long setBit(long mask, long bit, boolean set) {
+        if (set) {
+            return mask | (1L << (int) bit);
+        }
+        return mask & ~(1L << (int) bit);
+    }
+
+    public static final boolean isBitSet(long mask, int bit) {
+        return (mask & (1L << bit)) != 0L;
+    }
+
+    /**
+     * The bit number of the n-th (from 0) bit of mask that equals set, among bits 0 to size - 1;
+     * only the first count such bits are counted, and -1 means there is no such bit. A list shows
+     * the set bits of a mask in order, so findBitIndex(mask, 2, 45, 45, true) is the entry shown
+     * on row 2: with mask 0b10110 that is bit 4.
+     */
+    public static final int findBitIndex(long mask, int n, int count, int size, boolean set) {
+        if (n < 0 || n >= count) {
+            return -1;
+        }
+        for (int bit = 0; bit < size; bit++) {
+            if (((mask >> bit & 1L) != 0L) == set) {
+                if (n == 0) {
+                    return bit;
+                }
+                n--;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -1826,12 +1865,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             int bits;
             if ((bits = AppTHQpuqu.resourceMask & 0xFFFFFF) != 0) {
                 AppTHQpuqu.pendingBits |= bits;
-                pending += bitCount(bits);
+                pending += countSetBits(bits);
             }
             int bits2;
             if ((bits2 = AppTHQpuqu.extraMask()) != 0) {
                 AppTHQpuqu.pendingBits |= bits2;
-                pending += bitCount(bits2);
+                pending += countSetBits(bits2);
             }
             int total = pending;
             exitRequested = (pending == 0);
@@ -2758,7 +2797,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static final int getAppValue() {
-		return AppTHQpuqu.getKeyValue();
+		return AppTHQpuqu.getFlagMask(false, true, true, true, true);
 	}
 
 	public static final boolean isKeyDown(int key) {
@@ -4221,8 +4260,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 64: return 2;
             case 65: return AppTHQpuqu.getRowCount();
             case 66: return AppTHQpuqu.getQuestCount();
-            case 67: return AppTHQpuqu.countSetBits(AppTHQpuqu.activeSide.statusFlags);
-            case 68: return AppTHQpuqu.countSetBits(AppTHQpuqu.activeSide.runeMask);
+            case 67: return countSetBits(AppTHQpuqu.activeSide.statusFlags);
+            case 68: return countSetBits(AppTHQpuqu.activeSide.runeMask);
             case 69: return app.getSize();
             case 71: return AppTHQpuqu.visibleStatCount();
             case 72: return AppTHQpuqu.visibleStatCount();
@@ -4554,7 +4593,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // Enters the paused state first so that resumeGame runs its full setup and moves
                 // the state to running (1). The pendingState == 0 check makes this happen once.
                 pendingState = 2;
-                setApp(((AppTHQpuqu) (this)));
+                init(((AppTHQpuqu) (this)));
                 loadDatabase();
                 resumeGame(true);
                 display.setCurrent(gameCanvas);
@@ -4710,13 +4749,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             // parent for it
             timerTargets[previous] = 0;
         }
-        // hasPointer is true only while leaveScreen and enterScreen run
+        // hasPointer is true only while closeSession and resetState2 run
         hasPointer = true;
-        leaveScreen();
-        // leaveScreen still sees the old timerIndex and enterScreen sees the new one, so this
+        closeSession();
+        // closeSession still sees the old timerIndex and resetState2 sees the new one, so this
         // assignment must stay between them
         GameMidlet.timerIndex = screen;
-        enterScreen();
+        resetState2();
         hasPointer = false;
         // reopening the same screen passes false
         markDirty(previous != screen);
@@ -4725,8 +4764,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static final boolean tryActivateSlot(int slot) {
         // -128 marks an empty slot; an empty slot leaves the key to the caller
         if (softKeys[slot] != -128) {
-            selectSlot(slot);
-            requestRepaint();
+            fireAction(slot);
+            clearKeyBits();
             return true;
         }
         return false;
@@ -4767,13 +4806,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // an open menu whose key matches takes the key before the screen table is consulted
         if (currentTask != null && currentTask.getPosition() == key) {
             currentTask.scroll();
-            closeMenu();
+            syncSession();
             return true;
         }
         int screen = GameMidlet.timerIndex;
         int entry;
         // entry packs condition (bits 0-7), action (bits 8-15) and result (bits 16+)
-        if (!checkCondition((entry = lookupKeyAction(key)) & 0xff)) {
+        if (!checkCondition((entry = getSlotValue(key)) & 0xff)) {
             return false;
         }
         executeAction(entry >> 8 & 0xff);
@@ -4789,7 +4828,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         switch (action) {
             case 1:
                 AppTHQpuqu.cursorLocked = false;
-                AppTHQpuqu.player.reset();
+                AppTHQpuqu.player.start();
                 AppTHQpuqu.screenReady = false;
                 AppTHQpuqu.gameOver = false;
                 AppTHQpuqu.startMatch();
@@ -4936,7 +4975,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.startGame3();
                 return;
             case 30:
-                AppTHQpuqu.player.reset();
+                AppTHQpuqu.player.start();
                 AppTHQpuqu.screenReady = false;
                 AppTHQpuqu.gameOver = false;
                 AppTHQpuqu.startMatch();
@@ -5176,10 +5215,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     SongData unit = AppTHQpuqu.activeSide;
                     SongData source = AppTHQpuqu.activeSide;
                     int keyCodeBack = GameMidlet.keyCodeBack;
-                    // the bit depends on the unit's type and GameMidlet.keyCodeBack; the flag is
-                    // flipped, not set
-                    int bit = AppTHQpuqu.computeFlagIndex(source.runeMask, keyCodeBack, 26, 26, true);
-                    unit.equippedMask = AppTHQpuqu.setBit(unit.equippedMask, bit, !AppTHQpuqu.isBitSet(unit.equippedMask, bit));
+                    // the bit is the rune on row GameMidlet.keyCodeBack of the found runes; the
+                    // flag is flipped, not set
+                    int bit = findBitIndex(source.runeMask, keyCodeBack, 26, 26, true);
+                    unit.equippedMask = setBit(unit.equippedMask, bit, !isBitSet(unit.equippedMask, bit));
                     advance();
                     markDirty(true);
                     return;
@@ -5372,7 +5411,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (input == 255) {
             return;
         }
-        applyInput(input);
+        startThread(input);
     }
 
     private static final void dispatchNext() {
@@ -5412,7 +5451,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         timerIndex = 0;
         // destroyApp is then called directly because notifyDestroyed alone never invokes it, and
         // notifyDestroyed comes last since the MIDlet counts as destroyed after it
-        releaseResources();
+        clearSlots();
         ((GameMidlet) app).destroyApp(true);
         ((MIDlet) app).notifyDestroyed();
     }
@@ -5421,11 +5460,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static final void runSubroutine(int result) {
         // table 2 gives the first row of the subroutine in table 3, e.g. result 146 reads
         // subroutine 0
-        int row = readTable(2, result - 146, 0);
+        int row = getFrameValue(2, result - 146, 0);
         // there is no other exit, so the subroutine's rows must end with one whose condition holds
         while (true) {
             int entry;
-            if (checkCondition((entry = readTable(3, row, 0)) & 0xff)) {
+            if (checkCondition((entry = getFrameValue(3, row, 0)) & 0xff)) {
                 executeAction(entry >> 8 & 0xff);
                 // only the first matching row runs; its result is processed and the returned
                 // boolean is dropped
@@ -5453,27 +5492,27 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 break;
 
             case 1:
-                result =  ( AppTHQpuqu.pendingTasks == 0 );
+                result =  ( AppTHQpuqu.activeTileCount == 0 );
                 break;
 
-            case 2:  result =  ( AppTHQpuqu.primaryFlag || AppTHQpuqu.secondaryFlag ); break;
-            case 3:   result =  ( AppTHQpuqu.selectedSlot != -1 ); break;
-            case 4:   result =  ( AppTHQpuqu.savedCount > 0 ); break;
+            case 2:  result =  ( AppTHQpuqu.lockShown || AppTHQpuqu.gameOver ); break;
+            case 3:   result =  ( AppTHQpuqu.fromSlot != -1 ); break;
+            case 4:   result =  ( AppTHQpuqu.hintLevel > 0 ); break;
             case 5:  result =  ( AppTHQpuqu.newGame ); break;
             case 6:  result =  ( AppTHQpuqu.canMoveNow() ); break;
-            case 7:  result =  ( AppTHQpuqu.playState == 2  && AppTHQpuqu.progress > AppTHQpuqu.progressTarget ); break;
+            case 7:  result =  ( AppTHQpuqu.gameMode == 2  && AppTHQpuqu.cachedCount > AppTHQpuqu.cardRankAlt2() ); break;
             case 8:   result =  ( AppTHQpuqu.checkPendingRedraw() ); break;
             case 9:   result =  ( AppTHQpuqu.isActivePlayerTurn() ); break;
-            case 10: result =   ( AppTHQpuqu.playState != 1 ); break;
+            case 10: result =   ( AppTHQpuqu.gameMode != 1 ); break;
 
             case 11:
             {
-                // Only a leader at index 0 can pass. Any other leader index makes condition 11
-                // false without looking up the unit.
-                if ( AppTHQpuqu.leaderIndex == 0 )
+                // Only player 0's turn can pass. On player 1's turn condition 11 is false without
+                // looking up the unit.
+                if ( AppTHQpuqu.activePlayer == 0 )
                 {
-                    SongData leader = AppTHQpuqu.units[ AppTHQpuqu.leaderIndex ];
-                    result =  ( AppTHQpuqu.unitAccepts( leader, AppTHQpuqu.lookupEntry( leader.currentValue, keyCodeUp, 45, 45, true ) ) && !AppTHQpuqu.locked && !AppTHQpuqu.isReady() );
+                    SongData leader = AppTHQpuqu.players[ AppTHQpuqu.activePlayer ];
+                    result =  ( AppTHQpuqu.canFit( leader, findBitIndex( leader.skillFlags, keyCodeUp, 45, 45, true ) ) && !AppTHQpuqu.isSkillLocked() && !AppTHQpuqu.isReady() );
                 }
                 else
                 {
@@ -5487,7 +5526,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 14:  result =  ( AppTHQpuqu.canContinue() ); break;
             case 15:  result =  ( AppTHQpuqu.isFirstSide() ); break;
             case 16:  result =  ( AppTHQpuqu.hasPendingEvents() ); break;
-            case 17:  result =  ( AppTHQpuqu.isQuickMode() ); break;
+            case 17:  result =  ( AppTHQpuqu.isDemoMode() ); break;
             case 18:  result =  ( AppTHQpuqu.hasPendingMessage ); break;
             case 19:  result =  ( getLanguageCount() > 1 ); break;
             case 20:  result =  ( AppTHQpuqu.isGameLinkEnabled() ); break;
@@ -5503,22 +5542,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 28:  result =  ( AppTHQpuqu.isStarted() ); break;
             case 29:  result =  ( AppTHQpuqu.isFinished() ); break;
             case 30:  result =  ( AppTHQpuqu.hasMovableSide() ); break;
-            case 31:  result =  ( AppTHQpuqu.currentUnit.accepts( AppTHQpuqu.lookupEntry( AppTHQpuqu.currentUnit.reserveValue, keyCodeBack, 26, 26, true ) ) ); break;
+            case 31:  result =  ( AppTHQpuqu.activeSide.accepts( findBitIndex( AppTHQpuqu.activeSide.runeMask, keyCodeBack, 26, 26, true ) ) ); break;
             case 32:  result =  ( app.canAdvanceSide() ); break;
-            // The decoded current value is compared against the decoded maximum capped at 6. A
-            // maximum above 6 therefore counts as reached at 6.
-            case 33:  result =  ( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.currentValue ) != min( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.maxValue ), 6 )  && !AppTHQpuqu.isRemoveMode() ); break;
-            case 34:  result = (AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.currentValue ) > 0 && AppTHQpuqu.isRemoveMode() ); break;
-            case 35:  result =  ( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.currentValue ) != min( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.maxValue ), 6 )  ); break;
+            // The count of hand spells is compared against the count of known spells capped at 6.
+            // More than 6 known spells therefore counts as full at 6.
+            case 33:  result =  ( AppTHQpuqu.countSetBits( AppTHQpuqu.activeSide.skillFlags ) != min( AppTHQpuqu.countSetBits( AppTHQpuqu.activeSide.statusFlags ), 6 )  && !AppTHQpuqu.isRemoveMode() ); break;
+            case 34:  result = (AppTHQpuqu.countSetBits( AppTHQpuqu.activeSide.skillFlags ) > 0 && AppTHQpuqu.isRemoveMode() ); break;
+            case 35:  result =  ( AppTHQpuqu.countSetBits( AppTHQpuqu.activeSide.skillFlags ) != min( AppTHQpuqu.countSetBits( AppTHQpuqu.activeSide.statusFlags ), 6 )  ); break;
             case 37:  result =  ( AppTHQpuqu.isFlagThreeAndMore() ); break;
             case 38:  result =  ( true ); break;
             case 39:  result =  ( AppTHQpuqu.canDraw() ); break;
             case 40:  result =  ( AppTHQpuqu.canStop() ); break;
-            case 41:  result =  ( AppTHQpuqu.decodeValue( AppTHQpuqu.currentUnit.reserveValue ) <= 0 ); break;
+            case 41:  result =  ( AppTHQpuqu.countSetBits( AppTHQpuqu.activeSide.runeMask ) <= 0 ); break;
             case 42:  result =  ( AppTHQpuqu.hasLeftover() ); break;
             case 43:  result =  ( app.canClaim() ); break;
             case 44:  result =  ( AppTHQpuqu.isFull() ); break;
-            case 45:  result =  ( AppTHQpuqu.playState == 2 ); break;
+            case 45:  result =  ( AppTHQpuqu.gameMode == 2 ); break;
             case 46:  result =  ( AppTHQpuqu.canAddFrom() ); break;
             case 47:  result =  ( AppTHQpuqu.gameStarted ); break;
             // This check runs initLanguage() and yields its return value, so evaluating condition
@@ -5641,8 +5680,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		case 28:	AppTHQpuqu.drawTextPromptScreen( null, null, true, true, ( byte ) 0, false ); break;
 		case 29:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, true, false ); break;
-		// Text 70 is used when playState is 2, and text 69 otherwise.
-		case 30:	AppTHQpuqu.drawTextPromptScreen( null, getString( AppTHQpuqu.playState == 2 ? 70 : 69 ), true, true, ( byte ) 1, false ); break;
+		// Text 70 is used when gameMode is 2, and text 69 otherwise.
+		case 30:	AppTHQpuqu.drawTextPromptScreen( null, getString( AppTHQpuqu.gameMode == 2 ? 70 : 69 ), true, true, ( byte ) 1, false ); break;
 		case 31:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, true, false ); break;
 		case 32:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, false ); break;
 		case 33:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, false ); break;
@@ -5650,195 +5689,196 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		case 35:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, false ); break;
 		case 36:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, false ); break;
 		case 37:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, false ); break;
-		case 38:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); AppTHQpuqu.drawExtras(); break;
+		case 38:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); AppTHQpuqu.drawMessage( null ); break;
 		case 39:	AppTHQpuqu.drawDialogScreen( getString( 4 ), true, false, false ); break;
-		// The unit panel is drawn only when the panel is enabled, the view is not locked and no
+		// The unit panel is drawn only while a game is running, the content is not hidden and no
 		// forced message is showing.
-		case 40:	AppTHQpuqu.drawPanel( null, false, false, true, false ); if ( AppTHQpuqu.panelEnabled && !AppTHQpuqu.isViewLocked() && !AppTHQpuqu.forceMessage )
-		AppTHQpuqu.drawUnitPanel( AppTHQpuqu.currentUnit ); break;
-		case 41:	AppTHQpuqu.drawMenu( getString( 4 ), true, false, false ); break;
-		case 42:	AppTHQpuqu.drawTextPanel( null, getString( 68 ), false, true, ( byte ) 0, false ); break;
-		case 43:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, false ); break;
-		case 44:	AppTHQpuqu.drawResultScreen(); break;
-		case 45:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
-		case 46:	AppTHQpuqu.drawPanel( null, false, false, true, false ); AppTHQpuqu.drawCaption( getString( 7 ), -1 ); break;
-		case 47:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, false ); break;
-		case 48:	AppTHQpuqu.drawTextPanel( null, getString( 66 ), false, true, ( byte ) 0, false ); break;
-		case 49:	AppTHQpuqu.drawMenu( getString( 6 ), true, false, false ); break;
-		case 50:	AppTHQpuqu.drawPanel( getString( 106 ), false, false, true, false ); break;
+		case 40:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); if ( AppTHQpuqu.isGameRunning() && !AppTHQpuqu.contentHidden && !AppTHQpuqu.forceMessage )
+		AppTHQpuqu.drawUnitPanel( AppTHQpuqu.activeSide ); break;
+		case 41:	AppTHQpuqu.drawDialogScreen( getString( 4 ), true, false, false ); break;
+		case 42:	AppTHQpuqu.drawTextPromptScreen( null, getString( 68 ), false, true, ( byte ) 0, false ); break;
+		case 43:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, false ); break;
+		case 44:	AppTHQpuqu.drawTitledScreen(); break;
+		case 45:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
+		case 46:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); AppTHQpuqu.drawCaption( getString( 7 ), -1 ); break;
+		case 47:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, false ); break;
+		case 48:	AppTHQpuqu.drawTextPromptScreen( null, getString( 66 ), false, true, ( byte ) 0, false ); break;
+		case 49:	AppTHQpuqu.drawDialogScreen( getString( 6 ), true, false, false ); break;
+		case 50:	AppTHQpuqu.drawMenuScreen( getString( 106 ), false, false, true, false ); break;
 		case 51:
-		// Until loading is ready, this state draws only the common frame.
-		if ( isLoadReady() )
+		// Until a full redraw is due, this state draws only the common frame.
+		if ( shouldDraw() )
 		{
-			AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, false, 0, false );
+			AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, false, 0, false );
 		}
 		 break;
 
-		case 52:	AppTHQpuqu.drawPanel( getString( 117 ), false, false, true, false ); break;
-		case 53:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
-		case 54:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
-		case 55:	if ( AppTHQpuqu.isMenuReady() )
+		case 52:	AppTHQpuqu.drawMenuScreen( getString( 117 ), false, false, true, false ); break;
+		case 53:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
+		case 54:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
+		case 55:	if ( AppTHQpuqu.isListIdle() )
 		{
-			AppTHQpuqu.drawPlayerList( null, false );
+			AppTHQpuqu.drawResultPanel( null, false );
 		}
 
-		// The menu is refreshed on every paint of this state, whether or not the player list was
+		// The list is refreshed on every paint of this state, whether or not the list panel was
 		// drawn.
-		AppTHQpuqu.refreshMenu();
+		AppTHQpuqu.refreshList();
 		 break;
-		case 56:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, false, 0, false ); break;
-		case 57:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
-		case 58:	if ( AppTHQpuqu.isMenuReady() )
+		case 56:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, false, 0, false ); break;
+		case 57:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
+		case 58:	if ( AppTHQpuqu.isListIdle() )
 		{
-			// Menu mode is switched off and the selection reset on every paint before the item
-			// list is drawn, so the list always starts from a reset selection.
+			// Menu mode is switched off and the selection reset on every paint before the label
+			// is drawn, so the list always starts from a reset selection.
 			AppTHQpuqu.setMenuMode( false );
 			AppTHQpuqu.resetSelection();
-			AppTHQpuqu.drawItemList( AppTHQpuqu.getItems(), ( byte ) 1, true, 0 );
+			AppTHQpuqu.drawLabel( GameMenu.getText(), ( byte ) 1, true, 0 );
 		}
 		 break;
-		case 60:	AppTHQpuqu.drawPanel( null, false, false, false, true ); break;
-		case 63:	AppTHQpuqu.drawPanel( null, false, false, false, true ); break;
-		case 64:	AppTHQpuqu.drawPanel( null, false, false, true, true ); break;
-		case 65:	AppTHQpuqu.drawPanel( null, false, false, true, true ); AppTHQpuqu.drawUnitPanel( AppTHQpuqu.currentUnit ); break;
-		case 66:	AppTHQpuqu.drawMessage( null, getString( 14 ), false, true ); break;
-		case 67:	AppTHQpuqu.drawMessage( null, getString( 15 ), false, true ); break;
+		case 60:	AppTHQpuqu.drawMenuScreen( null, false, false, false, true ); break;
+		case 63:	AppTHQpuqu.drawMenuScreen( null, false, false, false, true ); break;
+		case 64:	AppTHQpuqu.drawMenuScreen( null, false, false, true, true ); break;
+		case 65:	AppTHQpuqu.drawMenuScreen( null, false, false, true, true ); AppTHQpuqu.drawUnitPanel( AppTHQpuqu.activeSide ); break;
+		case 66:	AppTHQpuqu.drawMessageScreen( null, getString( 14 ), false, true ); break;
+		case 67:	AppTHQpuqu.drawMessageScreen( null, getString( 15 ), false, true ); break;
 		case 68:
-		// In quick mode this state sets action 1 and draws the status bar in place of message 16.
-		if ( AppTHQpuqu.isQuickMode() )
+		// In quick mode this state queues command 1 and draws the status panel in place of
+		// message 16.
+		if ( AppTHQpuqu.isDemoMode() )
 		{
-			AppTHQpuqu.setAction( 1 );
+			setPendingAction( 1 );
 
-			AppTHQpuqu.drawStatus( true, false, false, false );
+			AppTHQpuqu.drawPanel( true, false, false, false );
 		}
 		else
 
-		AppTHQpuqu.drawMessage( null, getString( 16 ), false, true );
+		AppTHQpuqu.drawMessageScreen( null, getString( 16 ), false, true );
 
 		 break;
 
-		// The other unit's panel is left out when the view is locked or in quick mode.
-		case 69:	AppTHQpuqu.drawPanel( null, false, false, true, true ); if ( !AppTHQpuqu.isViewLocked() && !AppTHQpuqu.isQuickMode() )
-		AppTHQpuqu.drawUnitPanel( AppTHQpuqu.otherUnit ); break;
-		case 70:	AppTHQpuqu.drawPanel( null, false, !AppTHQpuqu.isViewLocked(), true, true ); break;
-		case 71:	AppTHQpuqu.savingMessage = true;
+		// The other unit's panel is left out when the content is hidden or in quick mode.
+		case 69:	AppTHQpuqu.drawMenuScreen( null, false, false, true, true ); if ( !AppTHQpuqu.contentHidden && !AppTHQpuqu.isDemoMode() )
+		AppTHQpuqu.drawUnitPanel( AppTHQpuqu.activeState ); break;
+		case 70:	AppTHQpuqu.drawMenuScreen( null, false, !AppTHQpuqu.contentHidden, true, true ); break;
+		case 71:	AppTHQpuqu.skipBackground = true;
 
-		if ( !AppTHQpuqu.isQuickMode() || AppTHQpuqu.forceMessage )
+		if ( !AppTHQpuqu.isDemoMode() || AppTHQpuqu.forceMessage )
 		{
-			AppTHQpuqu.drawMessage( getString( 51 ), getString( 17 ), false, true );
+			AppTHQpuqu.drawMessageScreen( getString( 51 ), getString( 17 ), false, true );
 		}
 
-		AppTHQpuqu.savingMessage = false;
+		AppTHQpuqu.skipBackground = false;
 		 break;
 
-		case 72:	AppTHQpuqu.drawMessage( null, getString( 17 ), false, true ); break;
-		case 73:	AppTHQpuqu.drawAlternateScreen(); break;
-		case 74:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 72:	AppTHQpuqu.drawMessageScreen( null, getString( 17 ), false, true ); break;
+		case 73:	AppTHQpuqu.drawRowList(); break;
+		case 74:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
 		case 75:	fillWithColor( 0 ); break;
-		case 76:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
-		case 77:	AppTHQpuqu.drawPlayerList( null, false ); break;
+		case 76:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
+		case 77:	AppTHQpuqu.drawResultPanel( null, false ); break;
 		case 78:
-		AppTHQpuqu.drawTextPanel( null, getString( 64 ), false, true, ( byte ) 0, false );
+		AppTHQpuqu.drawTextPromptScreen( null, getString( 64 ), false, true, ( byte ) 0, false );
 		 break;
 
-		case 79:	AppTHQpuqu.drawMenu( null, false, false, false ); break;
+		case 79:	AppTHQpuqu.drawDialogScreen( null, false, false, false ); break;
 		case 80:	updateSplash(); break;
-		case 81:	AppTHQpuqu.drawCutscene(); break;
-		case 82:	AppTHQpuqu.drawCutscene(); break;
-		case 83:	AppTHQpuqu.drawCutscene(); break;
-		case 84:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
-		case 85:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
-		case 86:	AppTHQpuqu.drawTextPanel( null, getString( 71 ), false, true, ( byte ) 1, true ); break;
-		case 87:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, true ); break;
-		case 88:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
-		case 89:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
-		case 90:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
-		case 91:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
-		case 92:	AppTHQpuqu.drawPanel( null, false, false, true, false ); AppTHQpuqu.drawCaption( getString( 9 ), -1 ); break;
-		case 94:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, false ); break;
-		case 95:	AppTHQpuqu.drawMenu( getString( 4 ), true, false, false ); break;
-		case 96:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 0, true, 0, false ); break;
-		case 97:	AppTHQpuqu.drawTextPanel( null, null, true, true, ( byte ) 1, false ); break;
-		case 98:	AppTHQpuqu.drawMenu( getString( 5 ), false, true, false ); break;
-		case 99:	AppTHQpuqu.drawMenu( getString( 4 ), false, true, false ); break;
-		case 100:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
+		case 81:	AppTHQpuqu.drawPlainScreen(); break;
+		case 82:	AppTHQpuqu.drawPlainScreen(); break;
+		case 83:	AppTHQpuqu.drawPlainScreen(); break;
+		case 84:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
+		case 85:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
+		case 86:	AppTHQpuqu.drawTextPromptScreen( null, getString( 71 ), false, true, ( byte ) 1, true ); break;
+		case 87:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, true ); break;
+		case 88:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
+		case 89:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
+		case 90:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
+		case 91:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
+		case 92:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); AppTHQpuqu.drawCaption( getString( 9 ), -1 ); break;
+		case 94:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, false ); break;
+		case 95:	AppTHQpuqu.drawDialogScreen( getString( 4 ), true, false, false ); break;
+		case 96:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 0, true, 0, false ); break;
+		case 97:	AppTHQpuqu.drawTextPromptScreen( null, null, true, true, ( byte ) 1, false ); break;
+		case 98:	AppTHQpuqu.drawDialogScreen( getString( 5 ), false, true, false ); break;
+		case 99:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, true, false ); break;
+		case 100:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
 		case 101:	paintLanguageMenu(); break;
-		case 102:	AppTHQpuqu.drawMenu( getString( 4 ), true, false, false ); break;
-		case 103:	AppTHQpuqu.drawWaitScreen( true, true ); break;
-		case 104:	AppTHQpuqu.drawWaitScreen( false, true ); break;
-		// Menu mode is switched on, and the menu refreshed and its selection reset, on every paint
+		case 102:	AppTHQpuqu.drawDialogScreen( getString( 4 ), true, false, false ); break;
+		case 103:	AppTHQpuqu.drawBoardScreen( true, true ); break;
+		case 104:	AppTHQpuqu.drawBoardScreen( false, true ); break;
+		// Menu mode is switched on, and the list refreshed and its selection reset, on every paint
 		// of this state. Only quick mode draws anything here.
-		case 105:	AppTHQpuqu.setMenuMode( true ); AppTHQpuqu.refreshMenu(); AppTHQpuqu.resetSelection();
+		case 105:	AppTHQpuqu.setMenuMode( true ); AppTHQpuqu.refreshList(); AppTHQpuqu.resetSelection();
 
-		if ( AppTHQpuqu.isQuickMode() )
+		if ( AppTHQpuqu.isDemoMode() )
 		{
-			AppTHQpuqu.setAction( 1 );
+			setPendingAction( 1 );
 
-			AppTHQpuqu.drawStatus( true, false, false, false );
+			AppTHQpuqu.drawPanel( true, false, false, false );
 		}
 		else
 
-		if ( AppTHQpuqu.hasPendingAction() )
+		if ( AppTHQpuqu.hasPendingEvents() )
 		{
-			AppTHQpuqu.setAction( 1 );
+			setPendingAction( 1 );
 		}
 
 		break;
 
-		case 106:	AppTHQpuqu.drawPlayerList( null, true ); break;
-		case 107:	AppTHQpuqu.drawPlayerList( null, true ); break;
-		case 108:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, true ); break;
-		case 109:	AppTHQpuqu.drawPlayerList( null, true ); break;
-		case 110:	AppTHQpuqu.drawPlayerList( null, true ); break;
-		case 111:	AppTHQpuqu.drawSimplePanel( null, false, true ); break;
-		case 112:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, false, 0, true ); break;
-		case 113:	AppTHQpuqu.drawTextPanel( null, getString( 65 ), false, true, ( byte ) 0, true ); break;
-		case 114:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, false ); break;
-		case 115:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
-		case 116:	AppTHQpuqu.drawWaitScreen( true, true ); break;
-		case 117:	AppTHQpuqu.drawWaitScreen( false, true ); break;
-		case 118:	AppTHQpuqu.drawPlayerList( null, true ); AppTHQpuqu.drawFooter(); break;
-		case 119:	AppTHQpuqu.drawMenu( getString( 4 ), true, false, true ); break;
-		case 120:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
-		case 121:	AppTHQpuqu.drawSimplePanel( null, false, true ); break;
-		case 122:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
-		case 123:	AppTHQpuqu.drawSimplePanel( null, false, true ); break;
-		case 124:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
-		case 125:	AppTHQpuqu.drawSimplePanel( null, false, true ); break;
-		case 126:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
-		case 127:	AppTHQpuqu.drawWaitScreen( true, true ); break;
-		case 128:	AppTHQpuqu.drawWaitScreen( false, true ); break;
-		case 129:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, true, AppTHQpuqu.getSelectedIndex(), true ); break;
-		case 130:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, true ); break;
-		case 131:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, true ); break;
-		case 132:	AppTHQpuqu.drawWaitScreen( true, true ); break;
-		case 133:	AppTHQpuqu.drawWaitScreen( false, true ); break;
-		case 134:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, true, 0, true ); break;
-		case 135:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, true, 0, true ); break;
-		case 136:	AppTHQpuqu.savingMessage = true;
+		case 106:	AppTHQpuqu.drawResultPanel( null, true ); break;
+		case 107:	AppTHQpuqu.drawResultPanel( null, true ); break;
+		case 108:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, true ); break;
+		case 109:	AppTHQpuqu.drawResultPanel( null, true ); break;
+		case 110:	AppTHQpuqu.drawResultPanel( null, true ); break;
+		case 111:	AppTHQpuqu.drawSimpleScreen( null, false, true ); break;
+		case 112:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, false, 0, true ); break;
+		case 113:	AppTHQpuqu.drawTextPromptScreen( null, getString( 65 ), false, true, ( byte ) 0, true ); break;
+		case 114:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, false ); break;
+		case 115:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
+		case 116:	AppTHQpuqu.drawBoardScreen( true, true ); break;
+		case 117:	AppTHQpuqu.drawBoardScreen( false, true ); break;
+		case 118:	AppTHQpuqu.drawResultPanel( null, true ); AppTHQpuqu.drawSoftKeys(); break;
+		case 119:	AppTHQpuqu.drawDialogScreen( getString( 4 ), true, false, true ); break;
+		case 120:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
+		case 121:	AppTHQpuqu.drawSimpleScreen( null, false, true ); break;
+		case 122:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
+		case 123:	AppTHQpuqu.drawSimpleScreen( null, false, true ); break;
+		case 124:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
+		case 125:	AppTHQpuqu.drawSimpleScreen( null, false, true ); break;
+		case 126:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
+		case 127:	AppTHQpuqu.drawBoardScreen( true, true ); break;
+		case 128:	AppTHQpuqu.drawBoardScreen( false, true ); break;
+		case 129:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, true, AppTHQpuqu.getSelectedIndex(), true ); break;
+		case 130:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, true ); break;
+		case 131:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, true ); break;
+		case 132:	AppTHQpuqu.drawBoardScreen( true, true ); break;
+		case 133:	AppTHQpuqu.drawBoardScreen( false, true ); break;
+		case 134:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, true, 0, true ); break;
+		case 135:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, true, 0, true ); break;
+		case 136:	AppTHQpuqu.skipBackground = true;
 
-		if ( !AppTHQpuqu.isQuickMode() || AppTHQpuqu.forceMessage )
+		if ( !AppTHQpuqu.isDemoMode() || AppTHQpuqu.forceMessage )
 		{
-			AppTHQpuqu.drawMessage( getString( 51 ), getString( 17 ), false, true );
+			AppTHQpuqu.drawMessageScreen( getString( 51 ), getString( 17 ), false, true );
 		}
 
-		AppTHQpuqu.savingMessage = false;
+		AppTHQpuqu.skipBackground = false;
 		 break;
 
-		case 137:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 0, true ); break;
-		case 138:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, true ); break;
-		case 139:	AppTHQpuqu.drawMenu( getString( 5 ), true, false, true ); break;
-		case 140:	AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
-		case 141:	AppTHQpuqu.drawSimplePanel( null, false, false ); break;
-		case 142:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, false, 0, false ); break;
-		case 143:	AppTHQpuqu.drawTextPanel( null, null, false, true, ( byte ) 1, false ); break;
+		case 137:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
+		case 138:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, true ); break;
+		case 139:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, true ); break;
+		case 140:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
+		case 141:	AppTHQpuqu.drawSimpleScreen( null, false, false ); break;
+		case 142:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, false, 0, false ); break;
+		case 143:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 1, false ); break;
 		// Fills a two-entry progress pair for the menu: entry 0 is the full scale of 128 and entry
 		// 1 is the elapsed part on that scale, capped at 128 by min(). For example, elapsed 30 of
 		// a span of 120 gives (30 << 7) / 120 = 3840 / 120 = 32. getRangeSpan() must not be zero
 		// here, or the division throws ArithmeticException. indexBuffer must already hold at least
 		// two entries.
-		case 144:	indexBuffer[ 0 ] = 128; indexBuffer[ 1 ] = ( ( min( getElapsedPercent(), getRangeSpan() )  << 7 ) / getRangeSpan()  ); AppTHQpuqu.drawMenu( getString( 4 ), false, false, false ); break;
-		case 145:	AppTHQpuqu.drawListPanel( null, false, ( byte ) 1, true, 0, false ); AppTHQpuqu.drawCaption( AppTHQpuqu.exitText, -1 ); break;
+		case 144:	indexBuffer[ 0 ] = 128; indexBuffer[ 1 ] = ( ( min( getElapsedPercent(), getRangeSpan() )  << 7 ) / getRangeSpan()  ); AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
+		case 145:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, true, 0, false ); AppTHQpuqu.drawCaption( app.getLinkResultText(), -1 ); break;
 	}
 
 		// Graphics are released after every state branch, including states that drew nothing of
@@ -5922,7 +5962,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		// Once the deadline passes, slot 61 fires on every frame until cursor is moved again;
 		// Integer.MAX_VALUE means it never fires.
 		if (keyState >= lastKeyTime) {
-			triggerSlot(61);
+			dispatchCommand(61);
 		}
 		int actionInfo;
 		// Field 0 packs four action bytes: bits 0-7 run every frame, 8-15 on close, 16-23 on
@@ -5937,7 +5977,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				pointerDragged = true;
 				// Bits 8-15 of field 1 hold the event; bits 16 and up hold the duration that
 				// updateDeadline reads.
-				triggerEvent(getFrameValue(0, timerIndex, 1) >> 8 & 255);
+				handleInput(getFrameValue(0, timerIndex, 1) >> 8 & 255);
 			}
 		}
 		if (currentTask != null) {
@@ -6031,7 +6071,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		pointerX = 0;
 		pointerY = 0;
 		clearSlots();
-		resetKeyTimes();
+		clearKey();
 	}
 	private static final int findSlot(int type) {
 		// The key packs the layer into the low 16 bits and the type above them, so curLayer must

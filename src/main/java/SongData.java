@@ -100,9 +100,10 @@ public final class SongData
     public final int readFrom(byte[] in, int off) {
         this.kind = in[off++];
         this.flagged = in[off++] == 1;
-        // Name is not serialized; derive it from the kind
+        // Name is not serialized; derive it from the kind. A hero's name is the one its portrait
+        // got in createCharacter: portrait kind in the first row (flagged), kind + 4 in the second.
         if (this.kind <= 3) {
-            this.name = GameMidlet.getString(AppTHQpuqu.kindIndex(this.kind));
+            this.name = AppTHQpuqu.characterName(this.flagged ? this.kind : this.kind + 4);
         } else {
             this.name = GameMidlet.getString(KIND_NAME_BASE + this.kind);
         }
@@ -227,7 +228,7 @@ public final class SongData
                 // -1 marks an empty starting-skill slot.
                 if ((skillSlot = GameMidlet.getFrameValue(13, kin, 15 + i)) != -1) {
                     addStatus(skillSlot, true);
-                    this.skillFlags = AppTHQpuqu.setBit(this.skillFlags, skillSlot, true);
+                    this.skillFlags = GameMidlet.setBit(this.skillFlags, skillSlot, true);
                 }
             }
         }
@@ -252,7 +253,7 @@ public final class SongData
         long oldFlags = this.skillFlags;
         // The old masks and count are saved before clearing, because maybeSet decides from them
         // which spells stay selected.
-        int oldCount = AppTHQpuqu.countSetBits(this.skillFlags);
+        int oldCount = GameMidlet.countSetBits(this.skillFlags);
         this.statusFlags = 0;
         this.skillFlags = 0;
         this.maxStatus = 0;
@@ -265,7 +266,7 @@ public final class SongData
                     this.addStatus(i, true);
                     this.maybeSet(i, oldStatus, oldFlags, oldCount);
                 }
-            } else if (kin == 4 && AppTHQpuqu.isBitSet(oldStatus, i)) {
+            } else if (kin == 4 && GameMidlet.isBitSet(oldStatus, i)) {
                 this.addStatus(i, true);
                 this.maybeSet(i, oldStatus, oldFlags, oldCount);
             }
@@ -278,18 +279,18 @@ public final class SongData
      * current count are below 6.
      */
     private final void maybeSet(int status, long oldStatus, long oldFlags, int oldCount) {
-        if (AppTHQpuqu.isBitSet(oldStatus, status) && !AppTHQpuqu.isBitSet(oldFlags, status)) {
+        if (GameMidlet.isBitSet(oldStatus, status) && !GameMidlet.isBitSet(oldFlags, status)) {
             return;
         }
-        if (!AppTHQpuqu.isBitSet(oldFlags, status)) {
+        if (!GameMidlet.isBitSet(oldFlags, status)) {
             if (oldCount >= 6) {
                 return;
             }
-            if (AppTHQpuqu.countSetBits(this.skillFlags) >= 6) {
+            if (GameMidlet.countSetBits(this.skillFlags) >= 6) {
                 return;
             }
         }
-        this.skillFlags = AppTHQpuqu.setBit(this.skillFlags, status, true);
+        this.skillFlags = GameMidlet.setBit(this.skillFlags, status, true);
     }
 
     /**
@@ -341,7 +342,7 @@ public final class SongData
 
     // True when the rune is equipped; the rules in applyRule read rune effects through this.
     public final boolean hasEffect(int effect) {
-        return AppTHQpuqu.isBitSet(this.equippedMask, effect);
+        return GameMidlet.isBitSet(this.equippedMask, effect);
     }
 
     /**
@@ -349,8 +350,8 @@ public final class SongData
      * taken off or fewer than three runes are equipped.
      */
     public final boolean accepts(int rune) {
-        return rune >= 0 && AppTHQpuqu.isBitSet(this.attunedMask, rune)
-            && (this.hasEffect(rune) || AppTHQpuqu.countSetBits(this.equippedMask) < 3);
+        return rune >= 0 && GameMidlet.isBitSet(this.attunedMask, rune)
+            && (this.hasEffect(rune) || GameMidlet.countSetBits(this.equippedMask) < 3);
     }
 
     /**
@@ -359,10 +360,10 @@ public final class SongData
      */
     public final int counterChoice(int kin) {
         byte rune = AppTHQpuqu.firstRunesData[kin];
-        if (rune < 0 || AppTHQpuqu.isBitSet(this.runeMask, rune)) {
+        if (rune < 0 || GameMidlet.isBitSet(this.runeMask, rune)) {
             return -1;
         }
-        this.runeMask = AppTHQpuqu.setBit(this.runeMask, rune, true);
+        this.runeMask = GameMidlet.setBit(this.runeMask, rune, true);
         return rune;
     }
 
@@ -452,7 +453,7 @@ public final class SongData
      * For players:
      *   if applyPct: delta += delta * tableValue(stats[6]) / 100
      *   mp += delta
-     *   AppTHQpuqu.mpTotal += delta
+     *   AppTHQpuqu.score += delta (addScore)
      */
     public final int addMp(int delta, boolean applyPct) {
         if (this.isPlayer()) {
@@ -460,8 +461,8 @@ public final class SongData
                 delta += delta * tableValue(this.stats[6]) / 100;
             }
             this.mp += delta;
-            // mpTotal follows every mp change; mp itself is not clamped.
-            AppTHQpuqu.mpTotal += delta;
+            // score follows every mp change; mp itself is not clamped.
+            AppTHQpuqu.addScore(delta);
         }
         return delta;
     }
@@ -475,11 +476,11 @@ public final class SongData
         if (this.dirty || force) {
             // Cleared first so that skills no longer flagged drop out.
             this.cachedMask = 0L;
-            int count = AppTHQpuqu.countSetBits(this.skillFlags);
+            int count = GameMidlet.countSetBits(this.skillFlags);
             // One pass for each set bit in skillFlags.
             for (int i = 0; i < count; i++) {
-                int idx = AppTHQpuqu.findBitIndex(this.skillFlags, i, 45, 45, true);
-                this.cachedMask = AppTHQpuqu.setBit(this.cachedMask, idx, AppTHQpuqu.canFit(this, idx));
+                int idx = GameMidlet.findBitIndex(this.skillFlags, i, 45, 45, true);
+                this.cachedMask = GameMidlet.setBit(this.cachedMask, idx, AppTHQpuqu.canFit(this, idx));
             }
             this.dirty = false;
         }
@@ -493,7 +494,7 @@ public final class SongData
 
     // Number of equipped spells castable now (bits of cachedMask).
     public final int readySkillCount() {
-        return AppTHQpuqu.countSetBits(this.cachedMask);
+        return GameMidlet.countSetBits(this.cachedMask);
     }
 
     public final boolean canUseSkill() {
@@ -503,7 +504,7 @@ public final class SongData
     // ==== Statistics calculations ===========================================
 
     public final void addStatus(int status, boolean add) {
-        this.statusFlags = AppTHQpuqu.setBit(this.statusFlags, status, add);
+        this.statusFlags = GameMidlet.setBit(this.statusFlags, status, add);
         // maxStatus only rises; clearing a bit does not lower it.
         if (this.maxStatus < status) {
             this.maxStatus = (byte) status;
@@ -511,7 +512,7 @@ public final class SongData
     }
 
     public final boolean knowsSpell(int spell) {
-        return AppTHQpuqu.isBitSet(this.statusFlags, spell);
+        return GameMidlet.isBitSet(this.statusFlags, spell);
     }
 
     /**
@@ -543,7 +544,7 @@ public final class SongData
     private final void calcStamina() {
         int base;
         base = GameMidlet.getFrameValue(13, this.kind, 0);
-        boolean tutorial = AppTHQpuqu.isTutorialStage();
+        boolean tutorial = AppTHQpuqu.canCall();
         // If tutorial stage and kind > 3: base is 10
         if (tutorial && (this.kind > 3)) {
             base = 10;
@@ -596,10 +597,5 @@ public final class SongData
                 slot = -1;
         }
         return slot;
-    }
-
-    // Bit index of mask as 0 or 1; colorFlags holds one such bit per mana color.
-    public static final int getBitAt(short mask, int index) {
-        return mask >> index & 1;
     }
 }

@@ -2862,7 +2862,7 @@ public class AppTHQpuqu extends GameMidlet {
     lastKeyMask = 0;
     alternateMode = false;
     updateTurnFlag(true);
-    setPhase((byte) 4);
+    markDirty((byte) 4);
   }
 
   private static final void snapCursorPosition() {
@@ -3104,7 +3104,10 @@ public class AppTHQpuqu extends GameMidlet {
     }
   }
 
-  public static final int saveState(byte[] bs, int offset) {
+  /**
+   * The tutorial hint block of the game record: saveState writes it after the map block.
+   */
+  public static final int writeFlags(byte[] bs, int offset) {
     // Layout: 8-byte total, 10 history bytes, level, first-run, slot, 4-byte best, flags,
     // tutorialStep, choice, for 27 bytes in all; it returns the next free offset.
     int pos = writeLong(bs, offset, savedTotal);
@@ -3123,8 +3126,8 @@ public class AppTHQpuqu extends GameMidlet {
     return pos;
   }
 
-  public static final int loadState(byte[] bs, int offset) {
-    // Fields are read in exactly saveState's order, with the offset moved past the 8- and 4-byte
+  public static final int readFlags(byte[] bs, int offset) {
+    // Fields are read in exactly writeFlags's order, with the offset moved past the 8- and 4-byte
     // values here.
     savedTotal = readLong(bs, offset);
     offset += 8;
@@ -3259,7 +3262,7 @@ public class AppTHQpuqu extends GameMidlet {
             // draw a new message.
             player.update();
             Effect.update(player.elapsed);
-            if (shouldShowNotice()) {
+            if (hasPendingNotice()) {
                 // loadingText is true only while string 51 is fetched and shown, so code called in
                 // between can see that a notice is being loaded.
                 drawHeader(true);
@@ -3283,7 +3286,7 @@ public class AppTHQpuqu extends GameMidlet {
                 }
             } else {
                 String message = null;
-                if (shouldShowNotice()) {
+                if (hasPendingNotice()) {
                     loadingText = true;
                     message = GameMidlet.getString(51);
                     loadingText = false;
@@ -3333,6 +3336,14 @@ public class AppTHQpuqu extends GameMidlet {
         savedBest = GameMidlet.getCurrentState();
     }
 
+    /**
+     * True when the state saved by beginPhaseB is 68, the screen that shows string 16 (see state
+     * 68 in GameMidlet's paint switch), so handlePhaseEnd draws that screen under the hint.
+     */
+    private static final boolean hasNextStep() {
+        return savedBest == 68;
+    }
+
     public static boolean isHandActive() {
         return hasHand();
     }
@@ -3373,7 +3384,8 @@ public class AppTHQpuqu extends GameMidlet {
         switch (triggerType) {
             case 0: // Stage transition
                 // Each type 0 trigger moves the intro forward one stage; stages 1 to 3 queue
-                // actions 0, 14 and 24 in turn, and stage 2 also calls beginStageTwo first.
+                // actions 0, 14 and 24 in turn, and stage 2 first drops (flushAll2) the hints still
+                // queued from stage 1.
                 introStage++;
                 if (introStage <= 3) {
                     switch (introStage) {
@@ -4021,6 +4033,18 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * The portrait animation of a dialogue speaker, a row of table 12: kind 0, the hero, uses the
+     * hero's own portrait (74 plus getCasterRowOffset, as the unit panel does); any other speaker
+     * keeps its portrait in column 1 of its row.
+     */
+    public static final int getSlotIcon(int speaker) {
+        if (GameMidlet.getFrameValue(12, speaker, 0) == 0) {
+            return 74 + getCasterRowOffset();
+        }
+        return GameMidlet.getFrameValue(12, speaker, 1);
+    }
+
+    /**
      * Fills a new slot at the end of the row and selects it. A full row first loses its last slot.
      * A non-negative card value copies its data from table 11. A negative value makes a hidden
      * slot with a random tile, one random rare layer and random position offsets that scale with
@@ -4580,6 +4604,14 @@ public class AppTHQpuqu extends GameMidlet {
         return false;
     }
 
+    /**
+     * A location counts as explored once its bit is set in the hero's knownLocations; with both
+     * cheatsEnabled and revealMap set every location counts (the test tryRandomRouteEvent makes).
+     */
+    public static final boolean isLocationExplored(byte location) {
+        return cheatsEnabled && revealMap || location >= 0 && isBitSet(activeSide.knownLocations, location);
+    }
+
     public static boolean canStartStoryHere() {
         if (!isFull() && isStoryQuestHere()) {
             return true;
@@ -4690,6 +4722,20 @@ public class AppTHQpuqu extends GameMidlet {
         return found;
     }
 
+    /**
+     * Like hasQuestInStage, by quest id, but in any stage: true while some slot holds the quest.
+     */
+    public static final boolean isCardInPile(int id) {
+        boolean found = false;
+        for (int slot = 0; slot < pileCount; slot++) {
+            if (cardSuits[slot] == id) {
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+
     public static boolean isGameCompleted() {
         return isQuestCompleted(18);
     }
@@ -4758,6 +4804,13 @@ public class AppTHQpuqu extends GameMidlet {
         return true;
     }
 
+    /**
+     * The pending notice is a level-up: levelUp sets isActive and clearLevelUp clears it.
+     */
+    public static final boolean hasPendingNotice() {
+        return isActive;
+    }
+
     public static final void addScore(int amount) {
         score += amount;
     }
@@ -4813,7 +4866,7 @@ public class AppTHQpuqu extends GameMidlet {
         savedCompanion = activeState;
         // The quests come first, then savedFlags and routeMask as two longs; loadState steps 8
         // bytes after each long.
-        int pos = GameMidlet.writeLong(data, GameMidlet.writeLong(data, writeQuests(data, companionEnd), gameSeed), routeMask);
+        int pos = GameMidlet.writeLong(data, GameMidlet.writeLong(data, save(data, companionEnd), gameSeed), routeMask);
         data[pos++] = dealCount;
         // Twelve bytes, gate by gate, for the 4 by 3 table.
         for (int row = 0; row < 4; row++) {
@@ -4825,7 +4878,7 @@ public class AppTHQpuqu extends GameMidlet {
         data[pos++] = previousCompanion;
         int flagsEnd;
         int result;
-        return result = finishWrite(flagsEnd = writeFlags(data, writeWorld(data, pos)));
+        return result = finishWrite(flagsEnd = writeFlags(data, writeState(data, pos)));
     }
 
     /**
@@ -4840,7 +4893,7 @@ public class AppTHQpuqu extends GameMidlet {
         int companionEnd = (loadedCompanion = new SongData()).readFrom(data, playerEnd);
         savedCompanion = loadedCompanion;
         activeState = loadedCompanion;
-        int pos = readQuests(data, companionEnd);
+        int pos = load(data, companionEnd);
         gameSeed = GameMidlet.readLong(data, pos);
         pos += 8;
         routeMask = GameMidlet.readLong(data, pos);
@@ -4858,11 +4911,67 @@ public class AppTHQpuqu extends GameMidlet {
         companionSwapped = data[pos++] == 1;
         previousCompanion = data[pos++];
         int flagsEnd;
-        int result = finishRead(flagsEnd = readFlags(data, readWorld(data, pos)));
+        int result = finishRead(flagsEnd = readFlags(data, readState(data, pos)));
         if (savedStats == null) {
             savedStats = new byte[7];
         }
         return result;
+    }
+
+    /**
+     * Ends the game record with the running battle, as the record of the 128x128 build does: a
+     * flag byte, then, while gameInProgress is set, the board, the turn count, the side to move,
+     * both turn counters and the two match totals. Like that build's block writers it writes to
+     * the record buffer, GameMidlet.scratchBytes; restoreSaved tells startMatch to keep the
+     * battle instead of dealing a new board.
+     */
+    private static final int finishWrite(int offset) {
+        byte[] data = GameMidlet.scratchBytes;
+        data[offset++] = (byte) (gameInProgress ? 1 : 0);
+        if (gameInProgress) {
+            for (int cell = 0; cell < 64; cell++) {
+                data[offset++] = board[cell];
+            }
+            offset = GameMidlet.writeInt(data, offset, frameCount2);
+            data[offset++] = activePlayer;
+            for (int side = 0; side < 2; side++) {
+                data[offset++] = counters[side];
+            }
+            offset = GameMidlet.writeInt(data, GameMidlet.writeInt(data, offset, gainedTotal), dealtTotal);
+        }
+        restoreSaved = gameInProgress;
+        return offset;
+    }
+
+    /**
+     * Reads the battle block in finishWrite's order; the board and counters are allocated when a
+     * battle comes back before any match has created them.
+     */
+    private static final int finishRead(int offset) {
+        byte[] data = GameMidlet.scratchBytes;
+        restoreSaved = data[offset++] == 1;
+        if (restoreSaved) {
+            if (board == null) {
+                board = new byte[64];
+            }
+            for (int cell = 0; cell < 64; cell++) {
+                board[cell] = data[offset++];
+            }
+            frameCount2 = GameMidlet.readInt(data, offset);
+            offset += 4;
+            activePlayer = data[offset++];
+            if (counters == null) {
+                counters = new byte[2];
+            }
+            for (int side = 0; side < 2; side++) {
+                counters[side] = data[offset++];
+            }
+            gainedTotal = GameMidlet.readInt(data, offset);
+            offset += 4;
+            dealtTotal = GameMidlet.readInt(data, offset);
+            offset += 4;
+        }
+        return offset;
     }
 
     public static void enterCharacterSelect() {
@@ -5040,6 +5149,14 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * A companion type (4 and up) can still be recruited while its bit (type - 4) is clear in
+     * the hero's companionMask.
+     */
+    public static final boolean isCompanionAvailable(byte type) {
+        return !isBitSet(activeSide.companionMask, type - 4);
+    }
+
+    /**
      * Reuses one companion Actor and sets it up again, so any earlier companion's state is
      * replaced; only a recruit of a non-empty companion sets its bit, type 7 setting bit 3.
      */
@@ -5060,7 +5177,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static boolean canRecruitCompanion() {
-        if (activeState.kind <= 15 && !isInBattle()) {
+        if (activeState.kind <= 15 && !isCompanionSwapped()) {
             // Recruiting needs the player not to hold the item found in column 29 of table 13 for
             // this type, and the type must also pass isCompanionAvailable.
             if (!activeSide.knowsSpell(GameMidlet.getFrameValue(13, activeState.kind, 29)) && isCompanionAvailable(activeState.kind)) {
@@ -5615,7 +5732,7 @@ public class AppTHQpuqu extends GameMidlet {
 	}
 	public static final boolean isFlagThreeSet()
 	{
-		return hasCardState(3, (byte) 1);
+		return hasQuestInStage(3, (byte) 1);
 	}
 
 	public static boolean isFlagThreeAndMore()
@@ -5922,11 +6039,11 @@ public class AppTHQpuqu extends GameMidlet {
 		if ( num != -1 ) {
 			loadText(num);
 			// The text is string 361+item. Item 25 also puts the number where in slot 1.
-			GameMidlet.appendString(textBuffer, 0, GameMidlet.getString(361+item));
+			GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(361+item));
 			if ( item == 25 ) {
-				appendIntPair(textBuffer, 1, where);
+				insertNumber(textBuffer, 1, where);
 			}
-			showCenteredPanel(textBuffer.toString(), 1500, 8, 96, 96, false);
+			showMessage(textBuffer.toString(), 1500, 8, 96, 96, false);
 		}
 	}
 
@@ -5997,63 +6114,63 @@ public class AppTHQpuqu extends GameMidlet {
 		String pairStatus = null;
 		switch ( line ) {
 		case 13 : {
-			// Each case starts from a text id and then fills numbered slots through appendIntPair
-			// and appendString.
+			// Each case starts from a text id and then fills numbered slots through insertNumber
+			// and replaceMarkers.
 			appendInt(buffer, !isWaiting ? 325: 326);
-			appendIntPair(buffer, 0, value);
-			GameMidlet.appendString(buffer, 1, getStatusText(source, true));
+			insertNumber(buffer, 0, value);
+			GameMidlet.replaceMarkers(buffer, 1, getStatusText(source, true));
 			break;
 		}
 		case 18 : {
 			appendInt(buffer, 329);
-			GameMidlet.appendString(buffer, 0, getOrdinalText(value));
-			GameMidlet.appendString(buffer, 1, getStatusText(source, false));
+			GameMidlet.replaceMarkers(buffer, 0, getOrdinalText(value));
+			GameMidlet.replaceMarkers(buffer, 1, getStatusText(source, false));
 			break;
 		}
 		case 21 : {
 			appendInt(buffer, 330);
-			GameMidlet.appendString(buffer, 0, getOrdinalText(value));
-			GameMidlet.appendString(buffer, 1, getStatusText(source, false));
+			GameMidlet.replaceMarkers(buffer, 0, getOrdinalText(value));
+			GameMidlet.replaceMarkers(buffer, 1, getStatusText(source, false));
 			break;
 		} case 3 : case 2 : {
 			appendInt(buffer, 319);
-			appendIntPair(buffer, 0, value);
+			insertNumber(buffer, 0, value);
 			break;
 		}
 		case 24 : case 4 : {
 			appendInt(buffer, 321);
-			appendIntPair(buffer, 0, value);
+			insertNumber(buffer, 0, value);
 			// source 1 maps to string 346, so source must be at least 1.
-			GameMidlet.appendString(buffer, 1, GameMidlet.getString(346+(source-1)));
+			GameMidlet.replaceMarkers(buffer, 1, GameMidlet.getString(346+(source-1)));
 			break;
 		}
 		case 22 : {
 			appendInt(buffer, 338);
-			appendIntPair(buffer, 0, value);
-			GameMidlet.appendString(buffer, 1, source == 0 ? GameMidlet.getString(350): getStatusText(source, false));
+			insertNumber(buffer, 0, value);
+			GameMidlet.replaceMarkers(buffer, 1, source == 0 ? GameMidlet.getString(350): getStatusText(source, false));
 			break;
 		}
 		case 16 : {
 			appendInt(buffer, 332);
-			appendIntPair(buffer, 0, value);
-            GameMidlet.appendString(buffer, 1, getStatusText(source, true));
+			insertNumber(buffer, 0, value);
+            GameMidlet.replaceMarkers(buffer, 1, getStatusText(source, true));
 			break;
 		}
 		case 17 : {
 			appendInt(buffer, 333);
-			appendIntPair(buffer, 0, value);
-			GameMidlet.appendString(buffer, 1, getRankText(source));
-			GameMidlet.appendString(buffer, 2, getStatusText(source, true));
+			insertNumber(buffer, 0, value);
+			GameMidlet.replaceMarkers(buffer, 1, getRankText(source));
+			GameMidlet.replaceMarkers(buffer, 2, getStatusText(source, true));
 			break;
 		}
 		case 15 : {
 			if ( source == 0 ) {
 				appendInt(buffer, 322);
-				GameMidlet.appendString(buffer, 0, getStatusText(value, true));
+				GameMidlet.replaceMarkers(buffer, 0, getStatusText(value, true));
 			} else {
 				appendInt(buffer, 331);
-				GameMidlet.appendString(buffer, 0, getStatusText(value, true));
-				GameMidlet.appendString(buffer, 1, getStatusText(source, true));
+				GameMidlet.replaceMarkers(buffer, 0, getStatusText(value, true));
+				GameMidlet.replaceMarkers(buffer, 1, getStatusText(source, true));
 			}
 			break;
 		} case 12 : case 23 : {
@@ -6061,15 +6178,15 @@ public class AppTHQpuqu extends GameMidlet {
 				appendInt(buffer, 323);
 			} else {
 				appendInt(buffer, 324);
-				appendIntPair(buffer, 0, value);
+				insertNumber(buffer, 0, value);
 			}
 			isWaiting = true;
 			break;
 		}
 		case 19 : {
 			appendInt(buffer, 327);
-			appendIntPair(buffer, 0, value);
-			GameMidlet.appendString(buffer, 1, getOrdinalText(source));
+			insertNumber(buffer, 0, value);
+			GameMidlet.replaceMarkers(buffer, 1, getOrdinalText(source));
 			break;
 		}
 		case 20 : {
@@ -6078,7 +6195,7 @@ public class AppTHQpuqu extends GameMidlet {
 		}
 		case 14 : {
 			appendInt(buffer, 328);
-			appendIntPair(buffer, 0, value);
+			insertNumber(buffer, 0, value);
 			break;
 		}
 		case 5 : {
@@ -6104,9 +6221,9 @@ public class AppTHQpuqu extends GameMidlet {
 				appendInt(buffer, 336);
 			} else {
 				appendInt(buffer, 337);
-				appendIntPair(buffer, 2, value);
+				insertNumber(buffer, 2, value);
 			}
-			GameMidlet.appendString(buffer, 0, pairStatus);
+			GameMidlet.replaceMarkers(buffer, 0, pairStatus);
 			String itemName = "";
 			if ( source == 0 ) {
 				itemName = GameMidlet.getString(350);
@@ -6119,16 +6236,25 @@ public class AppTHQpuqu extends GameMidlet {
 			} else if ( source == 7 || source == 16 ) {
 				itemName = GameMidlet.getString(351);
 			}
-			GameMidlet.appendString(buffer, 1, itemName);
+			GameMidlet.replaceMarkers(buffer, 1, itemName);
 			break;
 		}
 		case 1 : case 25 : {
 			appendInt(buffer, 320);
-			appendIntPair(buffer, 0, value);
+			insertNumber(buffer, 0, value);
 			break;
 		}
 		}
 		return buffer.toString();
+	}
+
+	/**
+	 * Appends text id to buffer; buildText clears the buffer first, so this sets the template
+	 * whose numbered slots the case then fills.
+	 */
+	private static final void appendInt(StringBuffer buffer, int id)
+	{
+		buffer.append(GameMidlet.getString(id));
 	}
 
 	private static final String getOrdinalText(int item)
@@ -6152,7 +6278,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (1 <= item && item <= 4) {
             statusText.setLength(0);
             statusText.append(GameMidlet.getString(more ? 354: 353));
-            GameMidlet.appendString(statusText, 0, getOrdinalText(item));
+            GameMidlet.replaceMarkers(statusText, 0, getOrdinalText(item));
             return statusText.toString();
         } else if (item == 7 || item == 16) {
             return GameMidlet.getString(more ? 352: 351);
@@ -6338,7 +6464,7 @@ public class AppTHQpuqu extends GameMidlet {
   
   /**
    * The order of the branches sets their priority: a slide in flight comes first, then the
-   * remaining path steps, then load and timing checks, and fresh input only last. A zero cursor
+   * remaining path steps, then pending-event and timing checks, and fresh input only last. A zero cursor
    * means it was never placed, so it is snapped to the active unit's node before anything reads
    * it.
    */
@@ -6373,7 +6499,7 @@ public class AppTHQpuqu extends GameMidlet {
       }
       // The gap of 200 against animStep rate-limits this branch, matching the limit in
       // checkMoveInput.
-      if ((runNextLoadStep()) && (getFrameTime() - animStep > 200))
+      if ((hasPendingEvents()) && (getFrameTime() - animStep > 200))
       {
         // Above 200, animStep is restamped so the next pass waits again. Otherwise only the screen
         // is refreshed.
@@ -6391,7 +6517,7 @@ public class AppTHQpuqu extends GameMidlet {
       {
         setPendingAction(67);
       }
-      else if (checkGameOver())
+      else if (isGameCompleted())
       {
         setLabel((byte)2);
       }
@@ -6519,6 +6645,15 @@ public class AppTHQpuqu extends GameMidlet {
     if (withHint) {
       hintMove();
     }
+  }
+  
+  /**
+   * Fires tutorial trigger 9, the one map trigger no other code fires (8 is the idle map and 10
+   * a revealed path), once the unit has arrived on a node; triggerEvent queues its hint once.
+   */
+  public static final void hintMove()
+  {
+    trigger((byte) 9);
   }
   
   public static final boolean hasTarget()
@@ -8603,8 +8738,9 @@ public class AppTHQpuqu extends GameMidlet {
         final int computeItemOffset = getListHeight(min, fastItem);
         final int itemCountOrIndex = resolveItemCount(min, fastItem);
         int startIndex;
-        // firstItem keeps the first drawn index for code that reads it after the panel is drawn.
-        firstItem = startIndex = getEndRowY(fastItem, itemCountOrIndex);
+        // firstVisibleItem keeps the first drawn index for capturePage, which copies the rows from
+        // there after the panel is drawn.
+        firstVisibleItem = startIndex = getEndRowY(fastItem, itemCountOrIndex);
         for (int i = 0; i < itemCountOrIndex; ++i) {
             drawItemRow(i + startIndex, i, computeRowOffset(i, computeItemBase, slowItem, fastItem, b),
                     computeItemOffset, b2, true, fastItem);
@@ -8640,6 +8776,15 @@ public class AppTHQpuqu extends GameMidlet {
             drawItemRow(i + startIndex, i, getRowOffset(i), computeItemOffset, b2, false, fastItem);
         }
         scrollIfNeeded(startIndex, LayoutRects.rect29Packed, LayoutRects.rect120Packed, getBottomIndex());
+    }
+
+    /**
+     * The number of menu rows shown at once, the page size scrollX: allocatePageCache sizes the
+     * page snapshot with it and capturePage copies at most that many rows, so the panel never
+     * shows more rows than a captured page holds.
+     */
+    public static final int getBottomIndex() {
+        return scrollX;
     }
 
     /**
@@ -9937,29 +10082,29 @@ public class AppTHQpuqu extends GameMidlet {
         if (!hideText) {
             // The text is fetched again in the full-screen branch below, because the zoomed text
             // path needs it even when hideText skipped this block.
-            text = getMessageText();
-            drawTextBox(fullScreen ? LayoutRects.rect162Packed : LayoutRects.rect87Packed, 0, 0, text, true, true);
+            text = getLabelText();
+            layoutText(fullScreen ? LayoutRects.rect162Packed : LayoutRects.rect87Packed, 0, 0, text, true, true);
         }
         Graphics graphics = GameMidlet.graphics;
         if (fullScreen) {
-            text = getMessageText();
-            if (isZoomed()) {
-                setViewport(-menuCursor, -lastKey, menuPage, elapsedTime3);
+            text = getLabelText();
+            if (isLayoutClipped()) {
+                applyClip(-menuCursor, -lastKey, menuPage, elapsedTime3);
             } else {
-                GameMidlet.pushClip(LayoutRects.rect115Packed);
+                GameMidlet.applyClipRect(LayoutRects.rect115Packed);
             }
         } else {
-            GameMidlet.pushClip(LayoutRects.rect178Packed);
+            GameMidlet.applyClipRect(LayoutRects.rect178Packed);
         }
         // One fill is inset 7 pixels horizontally and another 7 pixels vertically, so together
         // they cover everything except the four 7x7 corners drawn next.
-        drawPalette(7, 0, GameMidlet.cameraX - 14, GameMidlet.clipHeight, 0xFFFFFF, 2234151, (byte) 3);
-        drawPalette(0, 7, GameMidlet.cameraX, GameMidlet.clipHeight - 14, 0xFFFFFF, 2234151, (byte) 12);
+        drawBorderedRect(7, 0, GameMidlet.cameraX - 14, GameMidlet.clipHeight, 0xFFFFFF, 2234151, (byte) 3);
+        drawBorderedRect(0, 7, GameMidlet.cameraX, GameMidlet.clipHeight - 14, 0xFFFFFF, 2234151, (byte) 12);
         // panel corners
-        GameMidlet.drawImageFrame(graphics, 61, 0, 0, 0);
-        GameMidlet.drawImageFrame(graphics, 61, 0, GameMidlet.clipHeight - 7, 1);
-        GameMidlet.drawImageFrame(graphics, 61, GameMidlet.cameraX - 7, GameMidlet.clipHeight - 7, 2);
-        GameMidlet.drawImageFrame(graphics, 61, GameMidlet.cameraX - 7, 0, 3);
+        GameMidlet.drawOutfitTransformed(graphics, 61, 0, 0, 0);
+        GameMidlet.drawOutfitTransformed(graphics, 61, 0, GameMidlet.clipHeight - 7, 1);
+        GameMidlet.drawOutfitTransformed(graphics, 61, GameMidlet.cameraX - 7, GameMidlet.clipHeight - 7, 2);
+        GameMidlet.drawOutfitTransformed(graphics, 61, GameMidlet.cameraX - 7, 0, 3);
         GameMidlet.popClip();
         GameMenu menu = GameMidlet.getCurrentEntry();
         // The timer is updated before the elapsed checks below, so they see the current frame.
@@ -9968,21 +10113,21 @@ public class AppTHQpuqu extends GameMidlet {
             // Content is held back until the opening animation is more than half done (500 on the
             // elapsed scale), so text does not appear on a panel that is still growing.
             if (GameMidlet.getElapsedPercent() > 500) {
-                if (!isZoomed() && menu != null) {
-                    GameMidlet.pushClip(fullScreen ? LayoutRects.rect162Packed : LayoutRects.rect87Packed);
+                if (!isLayoutClipped() && menu != null) {
+                    GameMidlet.applyClipRect(fullScreen ? LayoutRects.rect162Packed : LayoutRects.rect87Packed);
                     menu.paint(GameMidlet.graphics, 0, 0);
                     GameMidlet.popClip();
                 } else {
                     // The zoomed or menu-less path clears the viewport before drawing the plain
                     // text, and the popClip after it balances the clip pushed above.
-                    setViewport(0, 0, 0, 0);
-                    GameMidlet.drawTextInBox(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, text, 0, 0, 3);
+                    applyClip(0, 0, 0, 0);
+                    GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, text, 0, 0, 3);
                     GameMidlet.popClip();
                 }
             }
             if (showIcon) {
-                GameMidlet.pushClipAt(iconAccept ? LayoutRects.rect83Packed : LayoutRects.rect14Packed, 0, 0);
-                GameMidlet.drawImageFrame(graphics, 60, 0, 0, iconAccept ? 0 : 1);
+                GameMidlet.applyClipRectOffset(iconAccept ? LayoutRects.rect83Packed : LayoutRects.rect14Packed, 0, 0);
+                GameMidlet.drawOutfitTransformed(graphics, 60, 0, 0, iconAccept ? 0 : 1);
                 GameMidlet.popClip();
             }
         } else {
@@ -9990,26 +10135,26 @@ public class AppTHQpuqu extends GameMidlet {
             // next appears.
             resetTimer2();
         }
-        if (!isZoomed() && menu != null) {
+        if (!isLayoutClipped() && menu != null) {
             int offsetX = 0;
             int offsetY = 0;
             int frame = 0;
             // The up arrow blinks only after the elapsed value reaches 800, so it stays steady
             // during the panel's opening.
-            int upperBlink = isArrowBlinking(true, 200) && GameMidlet.getElapsedPercent() >= 800 ? 1 : 0;
-            boolean lowerBlink = isArrowBlinking(false, 200);
+            int upperBlink = isTimedOut(true, 200) && GameMidlet.getElapsedPercent() >= 800 ? 1 : 0;
+            boolean lowerBlink = isTimedOut(false, 200);
             int upperFrame = upperBlink != 0 ? 1 : 0;
             // Frame 1 of image 65 is the highlighted up arrow and frame 0 the plain one; the down
             // arrow uses frames 2 and 3 the same way.
             if (GameMenu.hasPrevious() || upperFrame != 0) {
-                GameMidlet.pushClip(fullScreen ? LayoutRects.rect57Packed : LayoutRects.rect163Packed);
-                GameMidlet.drawImageFrame(graphics, 65, 0, 0, upperFrame);
+                GameMidlet.applyClipRect(fullScreen ? LayoutRects.rect57Packed : LayoutRects.rect163Packed);
+                GameMidlet.drawOutfitTransformed(graphics, 65, 0, 0, upperFrame);
                 GameMidlet.popClip();
             }
             int lowerFrame = lowerBlink ? 1 : 0;
             if (GameMenu.canScroll || lowerFrame != 0) {
-                GameMidlet.pushClip(fullScreen ? LayoutRects.rect9Packed : LayoutRects.rect26Packed);
-                GameMidlet.drawImageFrame(graphics, 65, 0, 0, 2 + lowerFrame);
+                GameMidlet.applyClipRect(fullScreen ? LayoutRects.rect9Packed : LayoutRects.rect26Packed);
+                GameMidlet.drawOutfitTransformed(graphics, 65, 0, 0, 2 + lowerFrame);
                 GameMidlet.popClip();
             }
         }
@@ -10020,17 +10165,17 @@ public class AppTHQpuqu extends GameMidlet {
      * keep the clip stack balanced.
      */
     private static final void drawStatus(boolean fullScreen, boolean detailed) {
-        GameMidlet.pushClip(fullScreen ? LayoutRects.rect84Packed : LayoutRects.rect44Packed);
-        drawStatusBar(detailed);
+        GameMidlet.applyClipRect(fullScreen ? LayoutRects.rect84Packed : LayoutRects.rect44Packed);
+        drawSlot(detailed);
         GameMidlet.popClip();
     }
 
     private static final void drawCaption(boolean fullScreen, boolean detailed) {
         // The caption is skipped entirely on screens 116 pixels tall or less.
         if (ScreenSize.height > 116) {
-            GameMidlet.pushClip(fullScreen ? LayoutRects.rect10Packed : LayoutRects.rect37Packed);
+            GameMidlet.applyClipRect(fullScreen ? LayoutRects.rect10Packed : LayoutRects.rect37Packed);
             String status = getStatus(detailed);
-            GameMidlet.drawTextInBox(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, status, 8, 8, 17);
+            GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, status, 8, 8, 17);
             GameMidlet.popClip();
         }
     }
@@ -10055,11 +10200,11 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static void cycleSelection() {
         int pending = 0;
-        boolean horizontal = GameMidlet.getScreenId() == 73;
-        int itemCount = GameMidlet.getItemCount();
+        boolean horizontal = GameMidlet.getCurrentState() == 73;
+        int itemCount = GameMidlet.getStateLimit();
 
-        int current = GameMidlet.getSelectedIndex();
-        int next = horizontal ? GameMidlet.moveIndexHorizontal(current, itemCount, false) : GameMidlet.moveIndexVertical(current, itemCount, false);
+        int current = GameMidlet.getStateValue();
+        int next = horizontal ? GameMidlet.moveCursorPrev(current, itemCount, false) : GameMidlet.moveCursorNext(current, itemCount, false);
         if (current != next) {
             int wrapped = 0;
             int movedBack;
@@ -10072,12 +10217,12 @@ public class AppTHQpuqu extends GameMidlet {
             }
 
             if (next == 0 || next == itemCount - 1) {
-                GameMidlet.playFeedback(true);
+                GameMidlet.markDirty(true);
             }
 
             // In vertical lists the selection time is kept when the current index equals the item
             // limit, so that timing is not restarted there.
-            boolean keepTime = !horizontal && GameMidlet.getSelectedIndex() == getItemLimit();
+            boolean keepTime = !horizontal && GameMidlet.getStateValue() == scrollX;
             if (horizontal) {
                 markSelectionChange(movedBack != 0 ? 8 : 2, keepTime);
             } else {
@@ -10086,10 +10231,10 @@ public class AppTHQpuqu extends GameMidlet {
 
             // In selection mode 0 the item is selected outright; other modes only move the focus.
             if (GameMidlet.getSelectionMode() == 0) {
-                GameMidlet.selectItem(next);
+                GameMidlet.setStateValue(next);
                 return;
             }
-            GameMidlet.focusItem(next);
+            GameMidlet.setCurrentValue(next);
         }
     }
 
@@ -10100,11 +10245,11 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final boolean checkSelectionChanged() {
         int selection;
-        if ((selection = GameMidlet.getSelectedIndex()) != lastSelection) {
+        if ((selection = GameMidlet.getStateValue()) != lastSelection) {
             int pending = 0;
             int itemCount;
             int movedUp;
-            if ((itemCount = GameMidlet.getItemCount()) == 2) {
+            if ((itemCount = GameMidlet.getStateLimit()) == 2) {
                 movedUp = selection == 0 ? 1 : 0;
             } else {
                 movedUp = lastSelection <= selection && (lastSelection != 0 || selection != itemCount - 1) || selection == 0 && lastSelection == itemCount - 1 ? 0 : 1;
@@ -10112,7 +10257,7 @@ public class AppTHQpuqu extends GameMidlet {
 
             // The time is kept if a caller set keepSelectionTime or the selection is within one of
             // the item limit. The flag is then cleared, so it affects only this one change.
-            markSelectionChange(movedUp != 0 ? 1 : 4, keepSelectionTime || GameMidlet.getSelectedIndex() >= getItemLimit() - 1);
+            markSelectionChange(movedUp != 0 ? 1 : 4, keepSelectionTime || GameMidlet.getStateValue() >= scrollX - 1);
             keepSelectionTime = false;
             return true;
         } else {
@@ -10126,9 +10271,9 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void markSelectionChange(int direction, boolean keepTime) {
         AppTHQpuqu.scrollDirection = direction;
-        lastSelection = GameMidlet.getSelectedIndex();
+        lastSelection = GameMidlet.getStateValue();
         if (!keepTime) {
-            selectionTime = GameMidlet.getTime();
+            selectionTime = GameMidlet.getFrameTime();
         }
     }
 
@@ -10148,8 +10293,8 @@ public class AppTHQpuqu extends GameMidlet {
      * ones.
      */
     public static final void drawScreen(String title, boolean dimmed) {
-        drawBackground(dimmed);
-        drawTitle(title);
+        updateFromFlags(dimmed);
+        drawTitle(title, -1);
         drawSoftKeys();
     }
 
@@ -10169,13 +10314,13 @@ public class AppTHQpuqu extends GameMidlet {
         if (GameMidlet.getElapsedPercent() <= 600) {
             return Integer.MAX_VALUE;
         } else {
-            return GameMidlet.getTime() - selectionTime;
+            return GameMidlet.getFrameTime() - selectionTime;
         }
     }
 
     public static final void drawTitledScreen() {
         checkSelectionChanged();
-        drawScreen(GameMidlet.getText(13), false);
+        drawScreen(GameMidlet.getString(13), false);
         if (canDrawContent()) {
             drawTitledContent();
         }
@@ -10206,7 +10351,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
 
         if (!contentHidden && !isAnimating() || (GameMidlet.getActiveMask() & 4) != 0) {
-            drawMenu(flat, detailed);
+            drawItemPanel(flat, detailed);
         }
 
     }
@@ -10215,14 +10360,14 @@ public class AppTHQpuqu extends GameMidlet {
         checkSelectionChanged();
         if (headerOnly) {
             drawHeader(true);
-            drawTitle(title);
+            drawTitle(title, -1);
         } else {
             drawScreen(title, dimmed);
         }
 
         if (canDrawContent()) {
-            drawMessage(message, true);
-            drawMessageFrame(true);
+            drawResultPanel(message, true);
+            drawHeaderPanel(true);
         }
 
         drawSoftKeys();
@@ -10243,7 +10388,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawPromptScreen(String title, boolean overBoard, byte promptType, boolean promptFlag, int promptValue, boolean dimmed) {
         // The background is redrawn only when a full redraw is needed, so prompts layered on an
         // existing frame are not wiped.
-        if (needsFullRedraw()) {
+        if (GameMidlet.shouldDraw()) {
             if (overBoard) {
                 drawBoard(true);
             } else {
@@ -10252,13 +10397,13 @@ public class AppTHQpuqu extends GameMidlet {
         }
 
         if (canDrawContent()) {
-            drawPrompt(getMessageText(), promptType, promptFlag, promptValue);
+            drawLabel(getLabelText(), promptType, promptFlag, promptValue);
         }
 
     }
 
     public static final void drawTextPromptScreen(String title, String prompt, boolean overBoard, boolean promptFlag, byte promptType, boolean dimmed) {
-        if (needsFullRedraw()) {
+        if (GameMidlet.shouldDraw()) {
             if (overBoard) {
                 drawBoard(true);
             } else {
@@ -10270,9 +10415,9 @@ public class AppTHQpuqu extends GameMidlet {
         // When prompt is null, the current message text is shown instead.
         if (!isAnimating()) {
             if (prompt != null) {
-                drawPrompt(prompt, promptType, promptFlag, 0);
+                drawLabel(prompt, promptType, promptFlag, 0);
             } else {
-                drawPrompt(getMessageText(), promptType, promptFlag, 0);
+                drawLabel(getLabelText(), promptType, promptFlag, 0);
             }
         }
 
@@ -10285,7 +10430,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawDialogScreen(String text, boolean redraw, boolean overBoard, boolean dimmed) {
         drawingDialog = true;
         if (redraw) {
-            if (needsFullRedraw()) {
+            if (GameMidlet.shouldDraw()) {
                 if (overBoard) {
                     drawBoard(true);
                 } else {
@@ -10296,26 +10441,26 @@ public class AppTHQpuqu extends GameMidlet {
                 setSoftKeyState(GameMidlet.getElapsedPercent() > 150 ? 1 : 0);
             }
         } else {
-            // Without redraw, only the render mode is reset before the text is drawn over the
-            // existing frame.
-            GameMidlet.setRenderMode(0);
+            // Without redraw, the screen is cleared to black before the text and progress bar are
+            // drawn.
+            GameMidlet.fillWithColor(0);
         }
 
-        drawDialogText(text);
+        drawBox(text);
         drawingDialog = false;
     }
 
     /**
-     * Feedback plays only on the change from 0 to 1; the strip frame given by state is drawn every
-     * call.
+     * A full redraw is requested only on the change from 0 to 1; the strip frame given by state is
+     * drawn every call.
      */
     public static final void setSoftKeyState(int state) {
         if (AppTHQpuqu.softKeyState == 0 && state == 1) {
-            GameMidlet.playFeedback(true);
+            GameMidlet.markDirty(true);
         }
 
         AppTHQpuqu.softKeyState = state;
-        drawStrip(62, state, 0);
+        drawTiledRow(62, state, 0);
     }
 
     public static final void drawBoardScreen(boolean overlay, boolean dimmed) {
@@ -10338,7 +10483,7 @@ public class AppTHQpuqu extends GameMidlet {
         Effect.render(0);
         floatingTextLayer = 0;
         Graphics graphics = GameMidlet.graphics;
-        GameMidlet.pushClipAt(lastTickTime2, 0, 0);
+        GameMidlet.applyClipRectOffset(lastTickTime2, 0, 0);
         // Read once, so every text in this pass uses the same tick for both rising and expiry.
         int now = player.elapsed;
         floatingTextBottom = 0;
@@ -10350,11 +10495,11 @@ public class AppTHQpuqu extends GameMidlet {
                 // into pixels.
                 data[4] -= 8192;
             }
-            int textY = GameMidlet.fromFixed(data[4]);
+            int textY = GameMidlet.fixedToInt(data[4]);
             if (data[5] == 0) {
                 // floatingTextBottom ends as the lowest bottom edge of the texts whose flag [5] is
                 // zero.
-                floatingTextBottom = GameMidlet.max(floatingTextBottom, textY + GameMidlet.fontHeight(data[2]));
+                floatingTextBottom = GameMidlet.max(floatingTextBottom, textY + GameMidlet.getFontHeight(data[2]));
             }
             // A text is drawn while its age is within its lifetime and its top is still on the
             // board; otherwise it is dropped.
@@ -11488,7 +11633,7 @@ public class AppTHQpuqu extends GameMidlet {
             // A new game clears state and moves, re-inits, then saves under record "puqugf".
             case 16:
                 gameInProgress = false;
-                clearState();
+                resetSavedState();
                 clearMoves();
                 initGame();
                 saveSettings("puqugf");

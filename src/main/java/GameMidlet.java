@@ -4247,6 +4247,36 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
+    /**
+     * 0 for the states that keep their own selection (the cases of getStateValue), whose item is
+     * taken at once; 1 for the command lists of every other state, where moving only focuses a
+     * command that runs later.
+     */
+    public static final int getSelectionMode() {
+        switch (getCurrentState()) {
+            case 1:
+            case 15:
+            case 26:
+            case 27:
+            case 52:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 67:
+            case 68:
+            case 69:
+            case 71:
+            case 72:
+            case 73:
+            case 92:
+            case 136:
+                return 0;
+            default:
+                return 1;
+        }
+    }
+
     public static final int getStateLimit() {
         switch (getCurrentState()) {
             case 1:  return 3;
@@ -5546,14 +5576,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 32:  result =  ( app.canAdvanceSide() ); break;
             // The count of hand spells is compared against the count of known spells capped at 6.
             // More than 6 known spells therefore counts as full at 6.
-            case 33:  result =  ( AppTHQpuqu.countSetBits( AppTHQpuqu.activeSide.skillFlags ) != min( AppTHQpuqu.countSetBits( AppTHQpuqu.activeSide.statusFlags ), 6 )  && !AppTHQpuqu.isRemoveMode() ); break;
-            case 34:  result = (AppTHQpuqu.countSetBits( AppTHQpuqu.activeSide.skillFlags ) > 0 && AppTHQpuqu.isRemoveMode() ); break;
-            case 35:  result =  ( AppTHQpuqu.countSetBits( AppTHQpuqu.activeSide.skillFlags ) != min( AppTHQpuqu.countSetBits( AppTHQpuqu.activeSide.statusFlags ), 6 )  ); break;
+            case 33:  result =  ( countSetBits( AppTHQpuqu.activeSide.skillFlags ) != min( countSetBits( AppTHQpuqu.activeSide.statusFlags ), 6 )  && !AppTHQpuqu.isRemoveMode() ); break;
+            case 34:  result = (countSetBits( AppTHQpuqu.activeSide.skillFlags ) > 0 && AppTHQpuqu.isRemoveMode() ); break;
+            case 35:  result =  ( countSetBits( AppTHQpuqu.activeSide.skillFlags ) != min( countSetBits( AppTHQpuqu.activeSide.statusFlags ), 6 )  ); break;
             case 37:  result =  ( AppTHQpuqu.isFlagThreeAndMore() ); break;
             case 38:  result =  ( true ); break;
             case 39:  result =  ( AppTHQpuqu.canDraw() ); break;
             case 40:  result =  ( AppTHQpuqu.canStop() ); break;
-            case 41:  result =  ( AppTHQpuqu.countSetBits( AppTHQpuqu.activeSide.runeMask ) <= 0 ); break;
+            case 41:  result =  ( countSetBits( AppTHQpuqu.activeSide.runeMask ) <= 0 ); break;
             case 42:  result =  ( AppTHQpuqu.hasLeftover() ); break;
             case 43:  result =  ( app.canClaim() ); break;
             case 44:  result =  ( AppTHQpuqu.isFull() ); break;
@@ -5694,13 +5724,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		// The unit panel is drawn only while a game is running, the content is not hidden and no
 		// forced message is showing.
 		case 40:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); if ( AppTHQpuqu.isGameRunning() && !AppTHQpuqu.contentHidden && !AppTHQpuqu.forceMessage )
-		AppTHQpuqu.drawUnitPanel( AppTHQpuqu.activeSide ); break;
+		AppTHQpuqu.drawItemDetails( AppTHQpuqu.activeSide ); break;
 		case 41:	AppTHQpuqu.drawDialogScreen( getString( 4 ), true, false, false ); break;
 		case 42:	AppTHQpuqu.drawTextPromptScreen( null, getString( 68 ), false, true, ( byte ) 0, false ); break;
 		case 43:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, false ); break;
 		case 44:	AppTHQpuqu.drawTitledScreen(); break;
 		case 45:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
-		case 46:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); AppTHQpuqu.drawCaption( getString( 7 ), -1 ); break;
+		case 46:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); AppTHQpuqu.drawTitle( getString( 7 ), -1 ); break;
 		case 47:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, false ); break;
 		case 48:	AppTHQpuqu.drawTextPromptScreen( null, getString( 66 ), false, true, ( byte ) 0, false ); break;
 		case 49:	AppTHQpuqu.drawDialogScreen( getString( 6 ), true, false, false ); break;
@@ -5739,7 +5769,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		case 60:	AppTHQpuqu.drawMenuScreen( null, false, false, false, true ); break;
 		case 63:	AppTHQpuqu.drawMenuScreen( null, false, false, false, true ); break;
 		case 64:	AppTHQpuqu.drawMenuScreen( null, false, false, true, true ); break;
-		case 65:	AppTHQpuqu.drawMenuScreen( null, false, false, true, true ); AppTHQpuqu.drawUnitPanel( AppTHQpuqu.activeSide ); break;
+		case 65:	AppTHQpuqu.drawMenuScreen( null, false, false, true, true ); AppTHQpuqu.drawItemDetails( AppTHQpuqu.activeSide ); break;
 		case 66:	AppTHQpuqu.drawMessageScreen( null, getString( 14 ), false, true ); break;
 		case 67:	AppTHQpuqu.drawMessageScreen( null, getString( 15 ), false, true ); break;
 		case 68:
@@ -5759,7 +5789,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		// The other unit's panel is left out when the content is hidden or in quick mode.
 		case 69:	AppTHQpuqu.drawMenuScreen( null, false, false, true, true ); if ( !AppTHQpuqu.contentHidden && !AppTHQpuqu.isDemoMode() )
-		AppTHQpuqu.drawUnitPanel( AppTHQpuqu.activeState ); break;
+		AppTHQpuqu.drawItemDetails( AppTHQpuqu.activeState ); break;
 		case 70:	AppTHQpuqu.drawMenuScreen( null, false, !AppTHQpuqu.contentHidden, true, true ); break;
 		case 71:	AppTHQpuqu.skipBackground = true;
 
@@ -5794,7 +5824,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		case 89:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
 		case 90:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
 		case 91:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
-		case 92:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); AppTHQpuqu.drawCaption( getString( 9 ), -1 ); break;
+		case 92:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); AppTHQpuqu.drawTitle( getString( 9 ), -1 ); break;
 		case 94:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, false ); break;
 		case 95:	AppTHQpuqu.drawDialogScreen( getString( 4 ), true, false, false ); break;
 		case 96:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 0, true, 0, false ); break;
@@ -5878,7 +5908,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		// here, or the division throws ArithmeticException. indexBuffer must already hold at least
 		// two entries.
 		case 144:	indexBuffer[ 0 ] = 128; indexBuffer[ 1 ] = ( ( min( getElapsedPercent(), getRangeSpan() )  << 7 ) / getRangeSpan()  ); AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
-		case 145:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, true, 0, false ); AppTHQpuqu.drawCaption( app.getLinkResultText(), -1 ); break;
+		case 145:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, true, 0, false ); AppTHQpuqu.drawTitle( app.getLinkResultText(), -1 ); break;
 	}
 
 		// Graphics are released after every state branch, including states that drew nothing of

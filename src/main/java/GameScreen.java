@@ -10,7 +10,7 @@ public final class GameScreen extends GameCanvas {
         // false keeps key events, so keyPressed and keyReleased are called.
         super(false);
         ((Canvas) this).setFullScreenMode(false);
-        this.graphics = ((GameCanvas) this).getGraphics();
+        this.graphics = ((GameScreen) this).getGraphics();
     }
 
     /**
@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas {
         // Fetches the graphics again if it is null. flushGraphics must follow drawing to show the
         // off-screen buffer.
         if (this.graphics == null) {
-            this.graphics = ((GameCanvas) this).getGraphics();
+            this.graphics = ((GameScreen) this).getGraphics();
         }
         GameMidlet.paintFrame(this.graphics, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
         ((GameCanvas) this).flushGraphics();

@@ -4361,9 +4361,9 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * A pending offer is marked not accepted, and the selection is dropped unless the player
-     * stands at its location, so the quest stays selected where it was offered; questPending is
-     * cleared in both cases before the screen closes.
+     * A pending offer (a generated quest, see addSlot) moves on one stage without a progress step
+     * (updateSlot(false)), and the selection is dropped unless the player stands at its location;
+     * questPending is cleared in both cases before the map is restored.
      */
     public static void closeQuestDialog() {
         if (questPending) {
@@ -4772,7 +4772,7 @@ public class AppTHQpuqu extends GameMidlet {
         byte slot;
         if (((slot = (byte) quest) >= 0 && cardSuits[slot] < 0 ? 1 : 0) != 0) {
             loadText(453);
-            GameMidlet.insertParam(textBuffer, 0, GameMidlet.text(218 + getRank((byte) quest)));
+            GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(218 + getRank((byte) quest)));
         } else {
             loadText(434 + cardSuits[quest]);
         }
@@ -5050,6 +5050,16 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * Takes an accepted move: lastInputTime is stamped so the 200 ms throttle of
+     * handleCharacterInput (as in handleInput and updateScroll) waits again, and a repaint is
+     * requested.
+     */
+    private static final void playClick() {
+        lastInputTime = GameMidlet.getFrameTime();
+        GameMidlet.markDirty(true);
+    }
+
+    /**
      * Only the column, keyCodeDown & 3, picks the info, so both rows share it: index 6 shows the
      * same info as 2.
      */
@@ -5316,11 +5326,18 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final boolean canIncreaseStat() {
-        // Stat points are spent only while a level-up is pending (isActive).
-        if (isActive && activeSide.pending >= statPointCost(GameMidlet.keyCodeSoftRight)) {
+        if (isStatScreen() && activeSide.pending >= statPointCost(GameMidlet.keyCodeSoftRight)) {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The stat screen spends stat points while a level-up is pending (isActive, set by levelUp
+     * and cleared by clearLevelUp); otherwise it is the training screen, paid in gold.
+     */
+    public static final boolean isStatScreen() {
+        return isActive;
     }
 
     public static boolean hasStatPoints() {
@@ -5337,6 +5354,22 @@ public class AppTHQpuqu extends GameMidlet {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Stat points one unit of a stat costs the hero's class: column 2 plus twice the stat of the
+     * class's row of table 13, the growth column that only creatures use (SongData.init).
+     */
+    public static final int statPointCost(int stat) {
+        return GameMidlet.getFrameValue(13, activeSide.kind, 2 + (stat << 1));
+    }
+
+    /**
+     * Gold one unit of a stat costs at its current value: the class's stat point cost times the
+     * stat curve SongData.tableValue, so higher stats cost more.
+     */
+    public static final int trainingCost(int stat, int value) {
+        return statPointCost(stat) * SongData.tableValue(value);
     }
 
     public static void trainStat() {
@@ -5395,10 +5428,10 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Training for gold, outside a pending level-up, leaves out the last stat.
+     * Training for gold, outside the stat-point screen of a level-up, leaves out the last stat.
      */
     private static final boolean hidesLastStat() {
-        return !isActive;
+        return !isStatScreen();
     }
 
     public static void swapInGateCompanion() {
@@ -5641,10 +5674,10 @@ public class AppTHQpuqu extends GameMidlet {
 	public final void endRound()
 	{
 		if ( activeState.kind == 16 ) {
-			clearPending();
+			startTargetRouteEvent();
 		}
 		trigger((byte) 15);
-		markItemsTimed();
+		markDirty((byte) 4);
 	}
 
 	public static void checkDone()
@@ -5656,15 +5689,16 @@ public class AppTHQpuqu extends GameMidlet {
 
 	public final int getSize()
 	{
-		// The menu has three entries when canMoveToTarget is true, and two otherwise.
-		return canMoveToTarget() ? 3: 2;
+		// The menu has three entries once the opponent's kind has been beaten three times
+		// (hasThreeOrMore), and two otherwise.
+		return hasThreeOrMore(activeState.kind) ? 3: 2;
 	}
 
 	public final String getTitle(int i)
 	{
 		// When the middle entry is hidden, index 1 shifts to the third title: index 0 gives string
 		// 59 and index 1 gives string 61.
-		if ( !canMoveToTarget() && i == 1 ) {
+		if ( !hasThreeOrMore(activeState.kind) && i == 1 ) {
 			i ++;
 		}
 		return GameMidlet.getString(59+i);
@@ -5675,7 +5709,7 @@ public class AppTHQpuqu extends GameMidlet {
 		// started is set before the other steps, so isStarted already returns true while
 		// decrementValue and refreshScreen run.
 		newGame = true;
-		if ( !isReady2() ) {
+		if ( !isActivePlayerTurn() ) {
 			decrementValue();
 		}
 		GameMidlet.markDirty(true);
@@ -5950,7 +5984,7 @@ public class AppTHQpuqu extends GameMidlet {
 		}
 		case 4 : {
 			// These are else-if branches, so at most one +2 is added.
-			if ( check.hasEffect(11) && source == 3 && !hasMoveLeft() ) {
+			if ( check.hasEffect(11) && source == 3 && !hasMove() ) {
 				end += 2;
 			} else if ( check.hasEffect(23) && source == 4 ) {
 				end += 2;
@@ -6425,6 +6459,28 @@ public class AppTHQpuqu extends GameMidlet {
 		}
 	}
 
+	/**
+	 * The cells are drawn enabled only while the cursor rests, that is while no slide toward a
+	 * destination is in flight (hasTarget).
+	 */
+	public static final boolean isDrawEnabled()
+	{
+		return !hasTarget();
+	}
+
+	/**
+	 * Draws the side's marker, its portrait outfit (74 plus its kind, plus 4 for a side that is
+	 * not flagged, as getCasterRowOffset picks it), at the map cursor while it slides and on the
+	 * side's node at rest, placed the way computeLimit places the cells.
+	 */
+	public static final void refreshSide(SongData side, byte location)
+	{
+		long position = hasTarget() ? cursorPos2 : positionOf(location);
+		int x = GameMidlet.fixedToInt(GameMidlet.highInt(position) - cameraX2);
+		int y = GameMidlet.fixedToInt(GameMidlet.lowInt(position) + cameraY2);
+		GameMidlet.drawOutfit(GameMidlet.graphics, 74 + side.kind + (side.flagged ? 0 : 4), x, y);
+	}
+
 	public static int computeLimit(int offset, boolean axis)
 	{
 		// axis true gives cellX minus cameraX2; false gives cellY plus cameraY2. The result is
@@ -6449,12 +6505,13 @@ public class AppTHQpuqu extends GameMidlet {
   }
   
   /**
-   * Clears the flag that makes handleTurn queue command 67, then calls markItemsTimed.
+   * Clears the flag that makes handleTurn queue command 67, then asks for a full redraw of the
+   * map's image slots (markDirty type 4).
    */
   public final void deactivate()
   {
     isActive = false;
-    markItemsTimed();
+    markDirty((byte) 4);
   }
   
   public static void reset()
@@ -8435,7 +8492,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void appendCard(final byte card) {
         stringToBuffer(getString(473));
-        replaceMarkers(lineBuffer, 0, getString(421 + getPileSuit(card)));
+        replaceMarkers(lineBuffer, 0, getString(421 + questLocation(card)));
         replaceMarkers(lineBuffer, 1, getString(218 + getRank(card)));
         insertNumber(lineBuffer, 2, questReward(card, true));
         insertNumber(lineBuffer, 3, questReward(card, false));
@@ -10505,19 +10562,19 @@ public class AppTHQpuqu extends GameMidlet {
             // board; otherwise it is dropped.
             if (now - data[0] <= data[1] && textY >= 0) {
                 int font;
-                int width = GameMidlet.textWidth(font = data[2], floatingTexts[index]);
+                int width = GameMidlet.getTextWidth(font = data[2], floatingTexts[index]);
                 // Texts are centred on data[3]. Texts nearly as wide as the clip use anchor bit 1
                 // in place of 4.
-                GameMidlet.drawTextInBox(graphics, data[3] - (width >> 1), textY, GameMidlet.cameraX, GameMidlet.clipHeight, floatingTexts[index], font, font, 0x10 | (width >= GameMidlet.cameraX - 2 ? 1 : 4));
+                GameMidlet.drawText(graphics, data[3] - (width >> 1), textY, GameMidlet.cameraX, GameMidlet.clipHeight, floatingTexts[index], font, font, 0x10 | (width >= GameMidlet.cameraX - 2 ? 1 : 4));
             } else {
                 // expired: move the last text into this slot
                 int slot = index;
                 floatingTextCount--;
                 int moved;
-                // When more than one text remains after the decrement, the last record is copied
-                // into this slot and the old tail's timing fields are cleared. The index then
-                // steps back, so the moved text is drawn in this same pass.
-                if (floatingTextCount > 1) {
+                // When a text remains after this slot, the last record is copied into this slot
+                // and the old tail's timing fields are cleared. The index then steps back, so the
+                // moved text is drawn in this same pass.
+                if (slot < floatingTextCount) {
                     floatingTexts[slot] = floatingTexts[floatingTextCount];
                     for (int field = 0; field < 6; field++) {
                         floatingTextData[slot][field] = floatingTextData[floatingTextCount][field];
@@ -10556,7 +10613,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void drawHeader(boolean withBackground) {
         int frame = activePlayer == 0 ? (player.elapsed - mapIndex <= 300 ? 1 : 0) : 2;
-        if (GameMidlet.getScreenId() == 26 || GameMidlet.getScreenId() == 27) {
+        if (GameMidlet.getCurrentState() == 26 || GameMidlet.getCurrentState() == 27) {
             frame = 0;
         }
 
@@ -10565,20 +10622,20 @@ public class AppTHQpuqu extends GameMidlet {
         // pattern 24 pixels wide appears to move seamlessly.
         int scroll = -(GameMidlet.state % 24);
         if (withBackground) {
-            GameMidlet.pushClipRect(AppTHQpuqu.clipX, AppTHQpuqu.clipY, AppTHQpuqu.clipWidth, AppTHQpuqu.clipHeight2);
-            drawStrip(36, frame, scroll);
+            GameMidlet.pushClip(AppTHQpuqu.clipX, AppTHQpuqu.clipY, AppTHQpuqu.clipWidth, AppTHQpuqu.clipHeight2);
+            drawTiledRow(36, frame, scroll);
             GameMidlet.popClip();
         }
 
-        GameMidlet.pushClip(AppTHQpuqu.headerRect);
-        drawStrip(36, frame, headerRowOffset + scroll);
+        GameMidlet.applyClipRect(AppTHQpuqu.headerRect);
+        drawTiledRow(36, frame, headerRowOffset + scroll);
         GameMidlet.popClip();
     }
 
     public final String getModeName() {
         // modeIndex 0 and 1 map to their own text ids; any other value uses 131.
-        int textId = GameMidlet.modeIndex == 0 ? 133 : (GameMidlet.modeIndex == 1 ? 132 : 131);
-        return GameMidlet.getText(textId);
+        int textId = GameMidlet.keyCodeFire == 0 ? 133 : (GameMidlet.keyCodeFire == 1 ? 132 : 131);
+        return GameMidlet.getString(textId);
     }
 
     /**
@@ -10607,7 +10664,7 @@ public class AppTHQpuqu extends GameMidlet {
             AppTHQpuqu.gameLinkUrl = ((MIDlet) GameMidlet.app).getAppProperty("GameUrl-" + language);
             String linkName;
             if ((linkName = ((MIDlet) GameMidlet.app).getAppProperty("GameLinkName-" + language)) != null) {
-                AppTHQpuqu.gameLinkName = GameMidlet.formatLinkName(linkName);
+                AppTHQpuqu.gameLinkName = GameMidlet.decodeEscapes(linkName);
             }
         } else {
             AppTHQpuqu.gameLinkEnabled = false;
@@ -10636,7 +10693,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static void quitGame() {
-        GameMidlet.shutdown();
+        GameMidlet.quitApp();
     }
 
     public final void onLinkDone() {
@@ -10644,18 +10701,29 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * Leaves the link screen. A platformRequest that answered true asks the MIDlet to exit before
+     * the platform opens the link, so the game quits then; otherwise play goes on where the state
+     * tables lead.
+     */
+    public static final void returnFromLink() {
+        if (AppTHQpuqu.gameLinkOpened) {
+            quitGame();
+        }
+    }
+
+    /**
      * Builds the result message in the shared textBuffer, choosing text 611 when the request
      * succeeded and 610 otherwise, and puts the URL in argument 0.
      */
     public final String getLinkResultText() {
-        resetText(null);
+        formatString(null);
         if (AppTHQpuqu.gameLinkOpened) {
-            textBuffer.append(GameMidlet.getText(611));
+            textBuffer.append(GameMidlet.getString(611));
         } else {
-            textBuffer.append(GameMidlet.getText(610));
+            textBuffer.append(GameMidlet.getString(610));
         }
 
-        GameMidlet.replaceArgument(textBuffer, 0, AppTHQpuqu.gameLinkUrl);
+        GameMidlet.replaceMarkers(textBuffer, 0, AppTHQpuqu.gameLinkUrl);
         return textBuffer.toString();
     }
 
@@ -10686,18 +10754,18 @@ public class AppTHQpuqu extends GameMidlet {
     public static void capturePage() {
         AppTHQpuqu.pageSliding = true;
         AppTHQpuqu.pageTransition = true;
-        AppTHQpuqu.pageItemCount = GameMidlet.min(GameMidlet.getItemCount(), AppTHQpuqu.scrollX);
-        AppTHQpuqu.pageSelection = GameMidlet.getSelectedIndex();
+        AppTHQpuqu.pageItemCount = GameMidlet.min(GameMidlet.getStateLimit(), AppTHQpuqu.scrollX);
+        AppTHQpuqu.pageSelection = GameMidlet.getStateValue();
 
         for (int index = 0; index < AppTHQpuqu.pageItemCount; ++index) {
-            AppTHQpuqu.pageLabels[index] = GameMidlet.getItemLabel(AppTHQpuqu.firstVisibleItem + index);
-            AppTHQpuqu.pageValues[index] = GameMidlet.getItemValue(AppTHQpuqu.firstVisibleItem + index);
+            AppTHQpuqu.pageLabels[index] = GameMidlet.getStringAt(AppTHQpuqu.firstVisibleItem + index);
+            AppTHQpuqu.pageValues[index] = GameMidlet.getLimitForState(AppTHQpuqu.firstVisibleItem + index);
         }
 
         AppTHQpuqu.pageFirstItem = AppTHQpuqu.firstVisibleItem;
         AppTHQpuqu.pageTop = getListTop(AppTHQpuqu.menuFlat, false);
         AppTHQpuqu.pageHeight = getListHeight(AppTHQpuqu.pageItemCount, false);
-        AppTHQpuqu.pageTransitionStart = GameMidlet.getTime();
+        AppTHQpuqu.pageTransitionStart = GameMidlet.getFrameTime();
     }
 
     /**
@@ -10711,7 +10779,7 @@ public class AppTHQpuqu extends GameMidlet {
     public final void captureAndRefresh() {
         captureStillPage();
         AppTHQpuqu app = GameMidlet.app;
-        refreshList();
+        GameMidlet.advance();
     }
 
     /**
@@ -10721,7 +10789,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static void startPageIncoming() {
         AppTHQpuqu.pageIncoming = true;
         if (!isPageTransitionRunning()) {
-            AppTHQpuqu.pageTransitionStart = GameMidlet.getTime();
+            AppTHQpuqu.pageTransitionStart = GameMidlet.getFrameTime();
         }
 
     }
@@ -10745,7 +10813,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final int getPageTransitionTime() {
-        return GameMidlet.getTime() - AppTHQpuqu.pageTransitionStart;
+        return GameMidlet.getFrameTime() - AppTHQpuqu.pageTransitionStart;
     }
 
     public static final boolean isPageSliding() {
@@ -10765,7 +10833,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final int getPageValue(int index) {
         // Indexes at or past the item limit read as 0, not from the snapshot.
-        return index >= getItemLimit() ? 0 : AppTHQpuqu.pageValues[index];
+        return index >= scrollX ? 0 : AppTHQpuqu.pageValues[index];
     }
 
     public static final boolean isPageIncoming() {
@@ -10788,7 +10856,7 @@ public class AppTHQpuqu extends GameMidlet {
             AppTHQpuqu.pageTransition = false;
             AppTHQpuqu.pageSliding = false;
             if (AppTHQpuqu.pageIncoming) {
-                AppTHQpuqu.pageTransitionStart = GameMidlet.getTime();
+                AppTHQpuqu.pageTransitionStart = GameMidlet.getFrameTime();
                 return;
             }
         } else if (!AppTHQpuqu.pageTransition && AppTHQpuqu.pageIncoming && getPageTransitionTime() > 250) {
@@ -10832,9 +10900,9 @@ public class AppTHQpuqu extends GameMidlet {
     public static final int computeRowOffset(int row, int base, boolean incoming, boolean outgoing, boolean reversed) {
         int offset = base;
         if (incoming) {
-            offset += GameMidlet.scaledSine((250 - GameMidlet.min(getPageTransitionTime(), 250)) * 90 / 250, cursorOffsetX) * (reversed ? -1 : 1);
+            offset += GameMidlet.sinScaled((250 - GameMidlet.min(getPageTransitionTime(), 250)) * 90 / 250, cursorOffsetX) * (reversed ? -1 : 1);
         } else if (outgoing && !isPageSliding()) {
-            offset += GameMidlet.scaledSine(GameMidlet.min(getPageTransitionTime(), getPageTransitionDuration()) * 90 / getPageTransitionDuration(), cursorOffsetX) * (reversed ? -1 : 1);
+            offset += GameMidlet.sinScaled(GameMidlet.min(getPageTransitionTime(), getPageTransitionDuration()) * 90 / getPageTransitionDuration(), cursorOffsetX) * (reversed ? -1 : 1);
         }
 
         // row must be below pageSize, because pageOffsets was allocated with that length.
@@ -10847,7 +10915,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final int getEndRowY(boolean useCaptured, int row) {
-        return useCaptured ? getRowY(getItemLimit()) : getRowY(getItemLimit());
+        return useCaptured ? getWindowStart(scrollX) : getWindowStart(scrollX);
     }
 
     public static final int resolveItemCount(int itemCount, boolean useCaptured) {
@@ -10855,19 +10923,19 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final int getShownSelection() {
-        return isPageSliding() ? pageSelection : GameMidlet.getSelectedIndex();
+        return isPageSliding() ? pageSelection : GameMidlet.getStateValue();
     }
 
     public static final int getShownValue(int index, boolean useCaptured) {
-        return useCaptured ? getPageValue(index) : GameMidlet.getItemValue(index);
+        return useCaptured ? getPageValue(index) : GameMidlet.getLimitForState(index);
     }
 
     public static final int getShownCount(boolean useCaptured) {
-        return useCaptured ? AppTHQpuqu.pageItemCount : GameMidlet.getItemCount();
+        return useCaptured ? AppTHQpuqu.pageItemCount : GameMidlet.getStateLimit();
     }
 
     public static final String getShownLabel(int item, int row, boolean useCaptured) {
-        return useCaptured ? AppTHQpuqu.pageLabels[row] : GameMidlet.getItemLabel(item);
+        return useCaptured ? AppTHQpuqu.pageLabels[row] : GameMidlet.getStringAt(item);
     }
 
     /**
@@ -10877,8 +10945,8 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final boolean checkPageTransition() {
         if (isPageTransitionRunning()) {
-            drawMenu(AppTHQpuqu.menuFlat, AppTHQpuqu.menuDetailed);
-            GameMidlet.playFeedback(true);
+            drawItemPanel(AppTHQpuqu.menuFlat, AppTHQpuqu.menuDetailed);
+            GameMidlet.markDirty(true);
             return false;
         } else {
             AppTHQpuqu.pageTransition = false;
@@ -10890,7 +10958,7 @@ public class AppTHQpuqu extends GameMidlet {
         // Requests screen 69 once the elapsed value exceeds 3000; it has no effect before that, so
         // it can be called every frame.
         if (GameMidlet.getElapsedPercent() > 3000) {
-            GameMidlet.requestScreen(69);
+            GameMidlet.setPendingAction(69);
         }
 
     }
@@ -10898,7 +10966,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static void advanceAfterDelay() {
         // Same request as advanceAfterTimeout but triggered at 1550.
         if (GameMidlet.getElapsedPercent() >= 1550) {
-            GameMidlet.requestScreen(69);
+            GameMidlet.setPendingAction(69);
         }
 
     }
@@ -10929,8 +10997,8 @@ public class AppTHQpuqu extends GameMidlet {
 
         // The game-over text is drawn last so it stays above every board layer.
         if (gameOver) {
-            GameMidlet.pushClipAt(AppTHQpuqu.lastTickTime2, 0, 0);
-            GameMidlet.drawCenteredText(8, GameMidlet.getText(2), 3);
+            GameMidlet.applyClipRectOffset(AppTHQpuqu.lastTickTime2, 0, 0);
+            GameMidlet.drawAlignedString(8, GameMidlet.getString(2), 3);
             GameMidlet.popClip();
         }
 
@@ -10942,17 +11010,17 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void drawBoardFrame() {
         Graphics graphics = GameMidlet.graphics;
-        drawTiles(tempRow, cursorY2 + AppTHQpuqu.tileOffsetY - 1, cornerSize);
-        GameMidlet.pushClipAt(AppTHQpuqu.borderImage, 0, 0);
+        drawBanner(tempRow, cursorY2 + AppTHQpuqu.tileOffsetY - 1, cornerSize);
+        GameMidlet.applyClipRectOffset(AppTHQpuqu.borderImage, 0, 0);
         graphics.setColor(0);
         GameMidlet.fillRect(graphics, 0, 0, 6, 6);
         GameMidlet.fillRect(graphics, 0, GameMidlet.clipHeight - 2, 6, 6);
         GameMidlet.fillRect(graphics, GameMidlet.cameraX - 6, 0, 6, 6);
         GameMidlet.fillRect(graphics, GameMidlet.cameraX - 3, GameMidlet.clipHeight - 2, 6, 6);
-        drawBorder((byte) 1, true, -1);
+        drawPanel((byte) 1, true, -1);
         GameMidlet.popClip();
-        GameMidlet.pushClipAt(AppTHQpuqu.lastTickTime2, 0, 0);
-        GameMidlet.setRenderMode(0);
+        GameMidlet.applyClipRectOffset(AppTHQpuqu.lastTickTime2, 0, 0);
+        GameMidlet.fillWithColor(0);
         graphics.setColor(4666935);
 
         // grid lines every 24 pixels
@@ -10972,17 +11040,17 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void drawCursor() {
         if (activePlayer == 0 || fromSlot != -1) {
-            GameMidlet.pushClip(messageTime);
-            updateCursorView();
+            GameMidlet.applyClipRect(messageTime);
+            updateCursorPosition();
             int x = tempRow + GameMidlet.unpackRectX(baseTime2);
             int y = cursorY2 + 0 + GameMidlet.unpackRectY(baseTime2);
             // short nudge in the direction of the last move
-            if (player.elapsed - cursorMoveTime <= 100 && GameMidlet.getScreenId() == 3) {
-                int dx = GameMidlet.directionX(cursorMoveDir);
+            if (player.elapsed - cursorMoveTime <= 100 && GameMidlet.getCurrentState() == 3) {
+                int dx = GameMidlet.horizontalDir(cursorMoveDir);
                 if (dx != 0) {
                     x += dx * 24 >> 3;
                 } else {
-                    int dy = GameMidlet.directionY(cursorMoveDir);
+                    int dy = GameMidlet.verticalDir(cursorMoveDir);
                     if (dy != 0) {
                         y += dy * 24 >> 3;
                     }
@@ -11002,11 +11070,11 @@ public class AppTHQpuqu extends GameMidlet {
                     margin = 4 + (600 - elapsed << 2) / 300;
                 }
 
-                if (!ownTurn || GameMidlet.getScreenId() != 4) {
+                if (!ownTurn || GameMidlet.getCurrentState() != 4) {
                     // The box is 22 pixels plus the margin on each side. Style 0 is own and
                     // active, 1 is the other side and active, and 2 is hidden or locked.
-                    GameMidlet.pushClipRect(x - margin + 1, y - margin + 1, 22 + (margin << 1), 22 + (margin << 1));
-                    drawCursorBox(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, active ? (ownTurn ? (byte) 0 : (byte) 1) : (byte) 2);
+                    GameMidlet.pushClip(x - margin + 1, y - margin + 1, 22 + (margin << 1), 22 + (margin << 1));
+                    drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, active ? (ownTurn ? (byte) 0 : (byte) 1) : (byte) 2);
                     GameMidlet.popClip();
                 }
 
@@ -11017,7 +11085,7 @@ public class AppTHQpuqu extends GameMidlet {
                     int pending = 0;
                     // Pulse follows a sine of half the tick count with amplitude 2, so the arrows
                     // bob slightly.
-                    int pulse = GameMidlet.scaledSine(player.elapsed >> 1, 2);
+                    int pulse = GameMidlet.sinScaled(player.elapsed >> 1, 2);
                     // Own-turn arrows only point to neighbours inside the 8x8 board, so a cell on
                     // row 0 gets no up arrow.
                     if (ownTurn) {
@@ -11040,7 +11108,7 @@ public class AppTHQpuqu extends GameMidlet {
                         int move;
                         // The other side shows a single arrow, using the direction stored in
                         // column 2 of the chosen aiTables row; a negative move draws none.
-                        if ((move = getSelectedMove()) >= 0) {
+                        if ((move = getChosenMoveIndex()) >= 0) {
                             drawCursorArrow(aiTables[move][2], x, y, ownTurn, active, pulse);
                         }
                     }
@@ -11073,15 +11141,15 @@ public class AppTHQpuqu extends GameMidlet {
             boolean up = direction == 1;
             // The arrow is centred on the 24-pixel cell at x+7. Up arrows sit above the cell, and
             // down arrows start 24 plus the offset below y.
-            GameMidlet.pushClipRect(x + 7, y + (up ? -10 - pulse + 0 : 24 + pulse + 0), 10, 10);
-            GameMidlet.drawImageFrame(graphics, 31, 0, 0, frame + (up ? 0 : 2));
+            GameMidlet.pushClip(x + 7, y + (up ? -10 - pulse + 0 : 24 + pulse + 0), 10, 10);
+            GameMidlet.drawOutfitTransformed(graphics, 31, 0, 0, frame + (up ? 0 : 2));
             GameMidlet.popClip();
             return;
         case 2:
         case 8:
             boolean right = direction == 2;
-            GameMidlet.pushClipRect(x + (right ? 24 + pulse + 0 : -10 - pulse + 0), y + 7, 10, 10);
-            GameMidlet.drawImageFrame(graphics, 31, 0, 0, frame + (right ? 3 : 1));
+            GameMidlet.pushClip(x + (right ? 24 + pulse + 0 : -10 - pulse + 0), y + 7, 10, 10);
+            GameMidlet.drawOutfitTransformed(graphics, 31, 0, 0, frame + (right ? 3 : 1));
             GameMidlet.popClip();
             break;
         default:
@@ -11118,7 +11186,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void drawSpellGrid(boolean incremental, boolean changedOnly) {
         // Under menus 2 and 10 every rune is drawn 192 pixels lower, exactly one board height.
-        int graphicY = currentMenu() != 2 && currentMenu() != 10 ? 0 : 192;
+        int graphicY = getCurrentState() != 2 && getCurrentState() != 10 ? 0 : 192;
 
         Graphics g = graphics;
         // The clip is 192 by 192, eight cells of 24 pixels each way, so sliding runes are cut at
@@ -11127,8 +11195,8 @@ public class AppTHQpuqu extends GameMidlet {
         int rowY = 0;
 
         // The swap slide runs only under menus 6 and 11, and under menu 7 while activeDepth is 0.
-        boolean isAnimating = currentMenu() == 6 || currentMenu() == 11 ||
-                             (currentMenu() == 7 && activeDepth == 0);
+        boolean isAnimating = getCurrentState() == 6 || getCurrentState() == 11 ||
+                             (getCurrentState() == 7 && activeDepth == 0);
 
         int boardIndex = 0;
         for (int r = 0; r <= 7; r++) {
@@ -11212,10 +11280,10 @@ public class AppTHQpuqu extends GameMidlet {
         int spellId;
         // The wait is 0 when canCall is true and demo mode is off, else 15000 units of
         // player.elapsed; a negative getAiIndex draws nothing.
-        if (isIdleTurn() && elapsed >= (canCall() && !isDemoMode() ? 0 : 15000) && (spellId = getAiIndex()) >= 0) {
+        if (canPlayerAct() && elapsed >= (canCall() && !isDemoMode() ? 0 : 15000) && (spellId = getChosenMoveIndex()) >= 0) {
             int moveType = aiTables[spellId][2];
             int cell = aiTables[spellId][0];
-            pushTimedClip(lastTickTime2, 0, 0);
+            applyClipRectOffset(lastTickTime2, 0, 0);
             int meh;
             // The phase is (tick >> 2) % 360, and anything past 90 becomes 0, so the arrow bobs
             // through one quarter of the cycle and then rests: tick 200 gives 50 and moves, tick
@@ -11225,7 +11293,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
             int arrowOffset = -12 + sinScaled(meh, 6);
             // The cell's column is cell & 7 and its row cell >> 3, each times 24 pixels.
-            drawArrow(moveType, (cell & 7) * 24, (cell >> 3) * 24, true, true, arrowOffset);
+            drawCursorArrow(moveType, (cell & 7) * 24, (cell >> 3) * 24, true, true, arrowOffset);
             popClip();
         }
     }
@@ -11240,7 +11308,7 @@ public class AppTHQpuqu extends GameMidlet {
         // Ids 9 to 15 get a number label of id - 7, so 9 shows 2 and 15 shows 8, appended after
         // string 56.
         if (9 <= id && id <= 15) {
-            drawOutlineText(8, beginString(56).append(1 + id - 9 + 1).toString(), x + 11 + 1, y + 11, 3);
+            getStringWidthAt(8, loadText(56).append(1 + id - 9 + 1).toString(), x + 11 + 1, y + 11, 3);
         }
     }
 

@@ -1566,7 +1566,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 buffer.append(parseHexChar(text.substring(index + 2, index + 6)));
                 last = index;
             }
-            if (last > 0) {
+            if (last >= 0) {
                 buffer.append(text.substring(last + 6));
             } else if (last == -2) {
                 buffer.append(text);
@@ -5476,7 +5476,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return true;
     }
 
-    private static final void quitApp() {
+    public static final void quitApp() {
         // the current screen is reset before resources are released
         timerIndex = 0;
         // destroyApp is then called directly because notifyDestroyed alone never invokes it, and

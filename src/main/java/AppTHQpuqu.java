@@ -9355,7 +9355,7 @@ public class AppTHQpuqu extends GameMidlet {
    * bit set in usedMask.
    */
   private static final void drawEquipRow(int i, boolean highlight, boolean isLeft, boolean isCurrent, boolean isInactive, boolean flag) {
-    boolean selected = i == GameMidlet.selectedRow && isCurrent;
+    boolean selected = i == GameMidlet.keyCodeUp && isCurrent;
     int slot = -1;
     boolean owned = false;
     if (gameMode != 2) {
@@ -10379,7 +10379,7 @@ public class AppTHQpuqu extends GameMidlet {
         checkSelectionChanged();
         drawScreen(GameMidlet.getString(13), false);
         if (canDrawContent()) {
-            drawTitledContent();
+            drawSelectionGrid();
         }
 
     }
@@ -10387,7 +10387,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawPlainScreen() {
         drawScreen(null, false);
         if (canDrawContent()) {
-            drawPlainContent();
+            drawRowList();
         }
 
     }
@@ -10524,8 +10524,8 @@ public class AppTHQpuqu extends GameMidlet {
         drawScreen((String) null, dimmed);
         // Soft keys are shown either after 150 on the elapsed scale or at once when no intro is
         // running.
-        setSoftKeyState(GameMidlet.getElapsedPercent() > 150 || !isIntroRunning() ? 1 : 0);
-        drawBoardOverlay(overlay);
+        setSoftKeyState(GameMidlet.getElapsedPercent() > 150 || !canCall() ? 1 : 0);
+        drawBoardLayers(overlay);
         drawSoftKeys();
     }
 
@@ -10978,21 +10978,21 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void drawBoardLayers(boolean overlay) {
         if (!LayoutRects.rotated) {
-            drawPieces();
+            drawAll();
         }
 
         if (!LayoutRects.rotated) {
-            drawBoardBase();
+            redrawDirty();
         } else {
-            drawBoardLayer(2);
+            drawSlot(2);
         }
 
-        drawHighlights(true, false);
+        drawSpellGrid(true, false);
         drawCursor();
-        drawEffects();
-        drawOverlays(overlay);
+        drawSelectedSpell();
+        refreshSpells(overlay);
         if (LayoutRects.rotated) {
-            drawPieces();
+            drawAll();
         }
 
         // The game-over text is drawn last so it stays above every board layer.
@@ -11326,16 +11326,16 @@ public class AppTHQpuqu extends GameMidlet {
                 LayoutRects.rect90Y + LayoutRects.rect77H + fieldTurn + panelsY - 1 + 0, lastTurn);
         pushClip(LayoutRects.rect77X + rightPanelX, LayoutRects.rect90Y + panelsY + 0, lastTurn,
                 LayoutRects.rect77H + fieldTurn);
-        int activeTab = getSpellCount();
+        int activeTab = cardRankAlt2();
         byte e = cachedCount;
-        applyPanelStyle((byte) 2, true, -1);
-        pushRectAt(LayoutRects.rect67Packed, rightPanelX, rightPanelOffsetY + panelsY);
+        drawPanel((byte) 2, true, -1);
+        applyClipRectOffset(LayoutRects.rect67Packed, rightPanelX, rightPanelOffsetY + panelsY);
         // Without flagLeftAligned the header is string 46 and the grid follows; with it the header
         // reads energy, string 55, then the count, and no grid is drawn.
         if (!flagLeftAligned) {
             drawAlignedString(8, getString(46), Graphics.TOP | (LayoutRects.rotated ? Graphics.HCENTER : Graphics.LEFT));
         } else {
-            beginText(null).append(e).append(getString(55)).append(activeTab);
+            formatString(null).append(e).append(getString(55)).append(activeTab);
             drawAlignedString(8, textBuffer.toString(), Graphics.TOP | (LayoutRects.rotated ? Graphics.HCENTER : Graphics.LEFT));
         }
         popClip();
@@ -11348,7 +11348,7 @@ public class AppTHQpuqu extends GameMidlet {
             int gridRowHeight = rows * LayoutRects.rect122W;
             // Half the spare height goes above the grid, which centres it in spellAreaHeight.
             int offsetTiney = (LayoutRects.rect133H >> 1) - (gridRowHeight >> 1);
-            pushRectAt(LayoutRects.rect133Packed, 0, offsetTiney);
+            applyClipRectOffset(LayoutRects.rect133Packed, 0, offsetTiney);
             Graphics g = graphics;
             for (int i = 0; i < activeTab; i++) {
                 int index = i * LayoutRects.rect122W;
@@ -11383,6 +11383,34 @@ public class AppTHQpuqu extends GameMidlet {
         fillGradient(graphics, 0, clipHeight - bandHeight, cameraX, bandHeight);
     }
 
+    /**
+     * The gradient setGradient stores for fillGradient: topColor from row gradientY + gradientShift
+     * down to bottomColor one fill height lower.
+     */
+    private static int gradientTop;
+    private static int gradientBottom;
+    private static int gradientShift;
+    private static int gradientY;
+
+    public static final void setGradient(int topColor, int bottomColor, int shift, int y) {
+        gradientTop = topColor;
+        gradientBottom = bottomColor;
+        gradientShift = shift;
+        gradientY = y;
+    }
+
+    /**
+     * Fills the rectangle row by row with the stored gradient, spread over the rectangle's height
+     * and moved down by the stored shift; rows above its start keep the top colour and rows past
+     * its end the bottom colour.
+     */
+    public static final void fillGradient(Graphics g, int x, int y, int w, int h) {
+        for (int row = 0; row < h; row++) {
+            int weight = clamp(y + row - (gradientY + gradientShift), 0, h);
+            fillRectColor(g, x, y + row, w, 1, fadeColor(gradientTop, h - weight, gradientBottom, weight));
+        }
+    }
+
     public static final void drawTabZero() {
         drawSpellPanel(0, leftPanelX, panelsY + 0, activePlayer == 0);
     }
@@ -11411,24 +11439,24 @@ public class AppTHQpuqu extends GameMidlet {
         // edge.
         drawBanner(LayoutRects.rect77X + x, LayoutRects.rect77Y + LayoutRects.rect77H + fieldTurn + y - 1 + 0, lastTurn);
         pushClip(LayoutRects.rect77X + x, LayoutRects.rect77Y + y, lastTurn, LayoutRects.rect77H + fieldTurn);
-        applyPanelStyle((byte) 2, true, -1);
+        drawPanel((byte) 2, true, -1);
         if (active) {
             drawButtonFrame(0, 0, cameraX, clipHeight, (whichMagic == 0 ? (byte) 0 : (byte) 1));
         }
-        pushRectAt(LayoutRects.rect67Packed, x, y);
+        applyClipRectOffset(LayoutRects.rect67Packed, x, y);
         drawAlignedString(8, getUnitName(le), Graphics.TOP | (LayoutRects.rotated ? Graphics.HCENTER : Graphics.LEFT));
         popClip();
         // The caster icon shows only when flagLeftAligned and isPlayerTurn are false and the
         // layout gives it a size.
         if (!flagLeftAligned && !isPlayerTurn && LayoutRects.rect153W > 0) {
-            pushRectAt(LayoutRects.rect153Packed, x, y);
+            applyClipRectOffset(LayoutRects.rect153Packed, x, y);
             drawHeader(whichMagic == 0, active, player.elapsed);
             if (whichMagic == 0) {
                 // Player 0 uses frame 74 plus getCasterRowOffset; player 1 uses 82 plus its tier
                 // index minus 4.
-                drawCharset(graphics, 74 + getCasterRowOffset(), 0, 0);
+                drawOutfit(graphics, 74 + getCasterRowOffset(), 0, 0);
             } else {
-                drawCharset(graphics, 82 + (tierIndex(le.kind) - 4), 0, 0);
+                drawOutfit(graphics, 82 + (tierIndex(le.kind) - 4), 0, 0);
             }
             popClip();
         }
@@ -11443,7 +11471,7 @@ public class AppTHQpuqu extends GameMidlet {
             pushClip(LayoutRects.rect67X + x, LayoutRects.rect53Y + y,
                     LayoutRects.rect67W + afState, LayoutRects.rect53H << 1);
             // Hit points below 0 show as 0.
-            beginText(null).append(max(le.stamina, 0))
+            formatString(null).append(max(le.stamina, 0))
                     .append(getString(55))
                     .append(le.maxStamina);
             fillRectColor(graphics, 0, 0, cameraX, 0, 0);
@@ -11455,9 +11483,9 @@ public class AppTHQpuqu extends GameMidlet {
             for (int i = 0; i < 4; i++) {
                 // While hasMoves is true every column needs a fixed 30; in gameMode 2 the shown
                 // amount equals the need, so columns read as full.
-                int req = (hasMoves() ? 30 : le.maxValues[i]);
+                int req = (hasMove() ? 30 : le.maxValues[i]);
                 int have = (gameMode == 2 ? req : le.curValues[i]);
-                beginText(null);
+                formatString(null);
                 // A one-digit count gets a leading 'A', which drawDigits draws as nothing but
                 // still steps past, so every count takes two places and the 3-place step keeps
                 // them aligned.
@@ -11472,7 +11500,7 @@ public class AppTHQpuqu extends GameMidlet {
             return;
         }
         for (int i = 0; i < 4; i++) {
-            if (hasMoves()) {
+            if (hasMove()) {
                 // With hasMoves, columns whose entry in spellManaRequirements (four per row) is 0
                 // or less are skipped; this needs resource slot 1 loaded.
                 int row = getFrameValue(13, players[1].kind, 29);
@@ -11480,7 +11508,7 @@ public class AppTHQpuqu extends GameMidlet {
                     continue;
                 }
             }
-            int req = (hasMoves() ? 30 : le.maxValues[i]);
+            int req = (hasMove() ? 30 : le.maxValues[i]);
             int have = (gameMode == 2 ? req : le.curValues[i]);
             // The extra end frames for a column appear only when the unit's inventory count for
             // that column is above 0.
@@ -11503,18 +11531,18 @@ public class AppTHQpuqu extends GameMidlet {
                 drawOutfitTransformed(graphics,
                         (have >= req && gameMode != 2 ? 27 : 26),
                         startH + hOff + 4, 0, i);
-                drawOutlineText(10, beginText(null).append(have).toString(),
+                getStringWidthAt(10, formatString(null).append(have).toString(),
                         startH + hOff + 9 + 2, -1, 20);
                 popClip();
             } else {
                 // Nested rects: the text rect is popped at the next popClip, the icon rect after
                 // the icons, the bar rect after the bar, then the cell and row rects last.
-                pushRectAt(LayoutRects.rect68Packed, x + afState, y + fieldTurn);
-                pushRectAt(LayoutRects.rect23Packed, i * LayoutRects.rect23W, 0);
-                pushRect(LayoutRects.rect61Packed);
-                drawAlignedString(10, beginText(null).append(have).toString(), Graphics.HCENTER | Graphics.VCENTER);
+                applyClipRectOffset(LayoutRects.rect68Packed, x + afState, y + fieldTurn);
+                applyClipRectOffset(LayoutRects.rect23Packed, i * LayoutRects.rect23W, 0);
+                applyClipRect(LayoutRects.rect61Packed);
+                drawAlignedString(10, formatString(null).append(have).toString(), Graphics.HCENTER | Graphics.VCENTER);
                 popClip();
-                pushRect(LayoutRects.rect188Packed);
+                applyClipRect(LayoutRects.rect188Packed);
                 if (bootAvail) {
                     drawOutfitTransformed(graphics, 28, 0, 0, i);
                     drawOutfitTransformed(graphics, 28, cameraX - 3, 0, i + 4);
@@ -11526,7 +11554,7 @@ public class AppTHQpuqu extends GameMidlet {
                 // The vertical bar is skipped only when isPlayerTurn and flagLeftAligned are both
                 // true.
                 if (!isPlayerTurn || !flagLeftAligned) {
-                    pushRect(LayoutRects.rect40Packed);
+                    applyClipRect(LayoutRects.rect40Packed);
                     drawSlotBar(i, have, req);
                     popClip();
                 }
@@ -11540,6 +11568,20 @@ public class AppTHQpuqu extends GameMidlet {
         // runeType plus 4 for a side that is not primary; the result selects the caster icon
         // frame.
         return (activeSide.kind + (activeSide.flagged ? 0 : 4));
+    }
+
+    /**
+     * The name shown for a unit: kinds 18 and 19 use the fixed strings 236 and 245, as in
+     * drawItemDetails, and every other unit its own name.
+     */
+    public static final String getUnitName(SongData unit) {
+        if (unit.kind == 18) {
+            return getString(236);
+        }
+        if (unit.kind == 19) {
+            return getString(245);
+        }
+        return unit.name;
     }
 
     /**
@@ -11597,7 +11639,7 @@ public class AppTHQpuqu extends GameMidlet {
             pushClip(LayoutRects.rect111X, LayoutRects.rect111Y + 0,
                     LayoutRects.rect111W + afState, LayoutRects.rect111H);
         }
-        beginNumber(lvlW)
+        numberText(lvlW)
                 .append(getString(55))
                 .append(le.maxStamina);
         drawAlignedString(10, textBuffer.toString(), Graphics.HCENTER | Graphics.VCENTER);
@@ -11680,8 +11722,8 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void refreshSpells(boolean handsUpdated) {
         if (!isLocked() && (!canCall()
                 || isDemoMode() || isStageTwo())) {
-            drawPanel(handsUpdated, true, !flagU);
-            drawPanel(handsUpdated, false, flagU);
+            drawTrack(handsUpdated, true, !flagU);
+            drawTrack(handsUpdated, false, flagU);
         }
     }
 
@@ -11691,7 +11733,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void drawBanner(int x, int y, int w) {
         pushClip(x, y, w, 6);
-        fillStyledRect(activePlayer == 0 ? 2306319 : 3939604, 0,
+        drawFramedBox(activePlayer == 0 ? 2306319 : 3939604, 0,
                 0, cameraX, clipHeight, (byte) 12, true);
         popClip();
     }
@@ -11702,8 +11744,8 @@ public class AppTHQpuqu extends GameMidlet {
             case 16:
                 gameInProgress = false;
                 resetSavedState();
-                clearMoves();
-                initGame();
+                clearPath();
+                startNewGame();
                 saveSettings("puqugf");
                 return;
             // Commands 1 and 4 save, and 2 and 8 load, the records "puqugd" and "puqugf"
@@ -11721,7 +11763,7 @@ public class AppTHQpuqu extends GameMidlet {
                 loadSettings("puqugf");
                 return;
             case 32:
-                setLanguage(cachedTextFont);
+                setLanguage(getLanguageIndex());
                 return;
             case 0x01000000:
                 return;
@@ -11967,7 +12009,7 @@ public class AppTHQpuqu extends GameMidlet {
             releaseImages();
         }
         if ((mask & 8) != 0) {
-            mask = mapFlags(mask);
+            mask = addAllBits(mask);
         }
         // On success resourceMask resets to 0, command 69 is queued and the result is false; on
         // failure refreshBusy stays true and initialized goes false, so the next call skips

@@ -3062,7 +3062,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 i++;
                 AppTHQpuqu.settingsDirty = false;
             } else if (str.equals("puqugf")) {
-                AppTHQpuqu.loadGameData(arrayOfByte, i);
+                AppTHQpuqu.loadState(arrayOfByte, i);
             }
             localRecordStore.closeRecordStore();
             return;
@@ -3088,7 +3088,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 i = writeBoolean(arrayOfByte, j, AppTHQpuqu.soundOn);
                 AppTHQpuqu.settingsDirty = false;
             } else if (str.equals("puqugf")) {
-                i = AppTHQpuqu.saveGameData(arrayOfByte, j);
+                i = AppTHQpuqu.saveState(arrayOfByte, j);
             }
             RecordStore localRecordStore;
             // On an empty store addRecord creates record 1; later saves replace record 1.

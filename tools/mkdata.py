@@ -1,0 +1,573 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into src/main/resources, in the shapes GameMidlet's loaders read.
+
+    python3 tools/mkdata.py
+
+Plain Python 3, no third-party packages. Every file is the plainest working form: the state
+tables of the start and the main menu, short English strings, a 5x7 bitmap font, blank placeholder
+art and one short sound. See the README's "Data files" section.
+"""
+
+import os
+import struct
+import zlib
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(HERE, "..", "src", "main", "resources")
+
+LANGUAGES = ["en", "de", "es", "fr", "it"]
+STRING_COUNT = 615      # GameMidlet.stringTable
+STATE_COUNT = 146       # GameMidlet.timestamps / timerValues / timerTargets
+ANIMATION_COUNT = 100   # GameMidlet.resourceData
+CHANNEL_COUNT = 15      # GameMidlet.MAX_CHANNELS
+ALL = -1                # a load mask with every bit: loaded in every scene
+
+# ---------------------------------------------------------------------------------------------
+# Strings (/en /de /es /fr /it). Ids as the code reads them:
+#   getString(id); soft keys and menu entries read getSecondaryString(cmd) = string 75 + cmd;
+#   text-box titles read string 123 + n; help topics 208..214 (getMenuText2), help pages
+#   124..130 (getVersion: 124 + the chosen topic); about 148 (getIconName: {0} MIDlet-Version,
+#   {1} string 1); the "more games" result 610/611 ({0} the URL).
+# ---------------------------------------------------------------------------------------------
+
+LABELS = {  # command -> label (string 75 + command)
+    0: "Continue", 2: "Back", 3: "OK", 5: "Back", 7: "Select", 8: "Back", 9: "Exit",
+    10: "Skip", 11: "More", 13: "Back", 14: "Menu", 16: "Sound on/off", 26: "Continue",
+    27: "Language", 28: "New game", 29: "Options", 30: "Help", 31: "About", 32: "More games",
+    40: "Music", 41: "Effects", 42: "Language", 45: "Back", 46: "Exit", 59: "Select", 60: "Exit",
+}
+
+HELP = [  # (topic title 208 + i, page text 124 + i)
+    ("How to play",
+     "Match three or more tiles of one colour in a row or a column to gain mana and hurt your "
+     "foe.|Move the cursor with the arrow keys and swap two neighbouring tiles with Select."),
+    ("Battle",
+     "You and the computer take turns on an 8x8 board. The side whose hit points run out loses "
+     "the duel."),
+    ("Spells",
+     "Spells cost mana. Equip up to six spells and cast them in battle on your turn."),
+    ("Quests",
+     "People in towns offer quests. Accept one, travel to its place and win the duel there, then "
+     "go back for the reward."),
+    ("Travel",
+     "On the map, choose a place to travel to. Enemies may wait on the road."),
+    ("Companions",
+     "Some beaten creatures join you as companions and help you in battle."),
+    ("Levels",
+     "Duels give experience. Each new level gives points to spend on your stats."),
+]
+
+TEXTS = {
+    1: "AppTHQpuqu",
+    2: "Game over",
+    4: "Loading...",
+    5: "Please wait...",
+    6: "Saving...",
+    148: "{1}|Version {0}",
+    610: "Could not open {0}",
+    611: "Opening {0}",
+}
+
+
+def strings():
+    s = {}
+    for i in range(STRING_COUNT):
+        s[i] = "#%d" % i        # placeholder: a screen outside the start and the main menu
+    for cmd, label in LABELS.items():
+        s[75 + cmd] = label
+    for i, (title, page) in enumerate(HELP):
+        s[208 + i] = title
+        s[124 + i] = page
+    s.update(TEXTS)
+    return s
+
+
+def utf(text):
+    data = text.encode("utf-8")
+    return struct.pack(">H", len(data)) + data
+
+
+def language_file(table):
+    out = bytearray(3)
+    out += struct.pack(">H", len(table))
+    for sid in sorted(table):
+        blob = utf(table[sid])
+        out += struct.pack(">HH", sid, len(blob)) + blob
+    return bytes(out)
+
+
+# ---------------------------------------------------------------------------------------------
+# Font (/fnt and the glyph sheet, animation FONT_SHEET in /outfits + image 0 in /images).
+# A 5x7 (8 rows with descenders) ASCII font, one column byte per glyph column, bit 0 at the top.
+# ---------------------------------------------------------------------------------------------
+
+FONT = [
+    (0x00, 0x00, 0x00, 0x00, 0x00), (0x00, 0x00, 0x5F, 0x00, 0x00), (0x00, 0x07, 0x00, 0x07, 0x00),
+    (0x14, 0x7F, 0x14, 0x7F, 0x14), (0x24, 0x2A, 0x7F, 0x2A, 0x12), (0x23, 0x13, 0x08, 0x64, 0x62),
+    (0x36, 0x49, 0x56, 0x20, 0x50), (0x00, 0x08, 0x07, 0x03, 0x00), (0x00, 0x1C, 0x22, 0x41, 0x00),
+    (0x00, 0x41, 0x22, 0x1C, 0x00), (0x2A, 0x1C, 0x7F, 0x1C, 0x2A), (0x08, 0x08, 0x3E, 0x08, 0x08),
+    (0x00, 0x80, 0x70, 0x30, 0x00), (0x08, 0x08, 0x08, 0x08, 0x08), (0x00, 0x00, 0x60, 0x60, 0x00),
+    (0x20, 0x10, 0x08, 0x04, 0x02), (0x3E, 0x51, 0x49, 0x45, 0x3E), (0x00, 0x42, 0x7F, 0x40, 0x00),
+    (0x72, 0x49, 0x49, 0x49, 0x46), (0x21, 0x41, 0x49, 0x4D, 0x33), (0x18, 0x14, 0x12, 0x7F, 0x10),
+    (0x27, 0x45, 0x45, 0x45, 0x39), (0x3C, 0x4A, 0x49, 0x49, 0x31), (0x41, 0x21, 0x11, 0x09, 0x07),
+    (0x36, 0x49, 0x49, 0x49, 0x36), (0x46, 0x49, 0x49, 0x29, 0x1E), (0x00, 0x00, 0x14, 0x00, 0x00),
+    (0x00, 0x40, 0x34, 0x00, 0x00), (0x00, 0x08, 0x14, 0x22, 0x41), (0x14, 0x14, 0x14, 0x14, 0x14),
+    (0x00, 0x41, 0x22, 0x14, 0x08), (0x02, 0x01, 0x59, 0x09, 0x06), (0x3E, 0x41, 0x5D, 0x59, 0x4E),
+    (0x7C, 0x12, 0x11, 0x12, 0x7C), (0x7F, 0x49, 0x49, 0x49, 0x36), (0x3E, 0x41, 0x41, 0x41, 0x22),
+    (0x7F, 0x41, 0x41, 0x41, 0x3E), (0x7F, 0x49, 0x49, 0x49, 0x41), (0x7F, 0x09, 0x09, 0x09, 0x01),
+    (0x3E, 0x41, 0x41, 0x51, 0x73), (0x7F, 0x08, 0x08, 0x08, 0x7F), (0x00, 0x41, 0x7F, 0x41, 0x00),
+    (0x20, 0x40, 0x41, 0x3F, 0x01), (0x7F, 0x08, 0x14, 0x22, 0x41), (0x7F, 0x40, 0x40, 0x40, 0x40),
+    (0x7F, 0x02, 0x1C, 0x02, 0x7F), (0x7F, 0x04, 0x08, 0x10, 0x7F), (0x3E, 0x41, 0x41, 0x41, 0x3E),
+    (0x7F, 0x09, 0x09, 0x09, 0x06), (0x3E, 0x41, 0x51, 0x21, 0x5E), (0x7F, 0x09, 0x19, 0x29, 0x46),
+    (0x26, 0x49, 0x49, 0x49, 0x32), (0x03, 0x01, 0x7F, 0x01, 0x03), (0x3F, 0x40, 0x40, 0x40, 0x3F),
+    (0x1F, 0x20, 0x40, 0x20, 0x1F), (0x3F, 0x40, 0x38, 0x40, 0x3F), (0x63, 0x14, 0x08, 0x14, 0x63),
+    (0x03, 0x04, 0x78, 0x04, 0x03), (0x61, 0x59, 0x49, 0x4D, 0x43), (0x00, 0x7F, 0x41, 0x41, 0x41),
+    (0x02, 0x04, 0x08, 0x10, 0x20), (0x00, 0x41, 0x41, 0x41, 0x7F), (0x04, 0x02, 0x01, 0x02, 0x04),
+    (0x40, 0x40, 0x40, 0x40, 0x40), (0x00, 0x03, 0x07, 0x08, 0x00), (0x20, 0x54, 0x54, 0x78, 0x40),
+    (0x7F, 0x28, 0x44, 0x44, 0x38), (0x38, 0x44, 0x44, 0x44, 0x28), (0x38, 0x44, 0x44, 0x28, 0x7F),
+    (0x38, 0x54, 0x54, 0x54, 0x18), (0x00, 0x08, 0x7E, 0x09, 0x02), (0x18, 0xA4, 0xA4, 0x9C, 0x78),
+    (0x7F, 0x08, 0x04, 0x04, 0x78), (0x00, 0x44, 0x7D, 0x40, 0x00), (0x20, 0x40, 0x40, 0x3D, 0x00),
+    (0x7F, 0x10, 0x28, 0x44, 0x00), (0x00, 0x41, 0x7F, 0x40, 0x00), (0x7C, 0x04, 0x78, 0x04, 0x78),
+    (0x7C, 0x08, 0x04, 0x04, 0x78), (0x38, 0x44, 0x44, 0x44, 0x38), (0xFC, 0x18, 0x24, 0x24, 0x18),
+    (0x18, 0x24, 0x24, 0x18, 0xFC), (0x7C, 0x08, 0x04, 0x04, 0x08), (0x48, 0x54, 0x54, 0x54, 0x24),
+    (0x04, 0x04, 0x3F, 0x44, 0x24), (0x3C, 0x40, 0x40, 0x20, 0x7C), (0x1C, 0x20, 0x40, 0x20, 0x1C),
+    (0x3C, 0x40, 0x30, 0x40, 0x3C), (0x44, 0x28, 0x10, 0x28, 0x44), (0x4C, 0x90, 0x90, 0x90, 0x7C),
+    (0x44, 0x64, 0x54, 0x4C, 0x44), (0x00, 0x08, 0x36, 0x41, 0x00), (0x00, 0x00, 0x77, 0x00, 0x00),
+    (0x00, 0x41, 0x36, 0x08, 0x00), (0x02, 0x01, 0x02, 0x04, 0x02),
+]  # chars 32..126
+FIRST, LAST = 32, 126
+CELL_W, CELL_H = 6, 10          # glyph cell: the font's line height is CELL_H
+SHEET_COLS = 16
+FONT_SHEET = 0                  # animation id of the glyph sheet (font record bytes 7 and 9)
+
+# Latin-1 letters drawn with the glyph of their base letter (the language names in the list).
+LATIN1 = {}
+for chars, base in [("\u00c0\u00c1\u00c2\u00c3\u00c4\u00c5\u00c6", "A"), ("\u00c7", "C"),
+                    ("\u00c8\u00c9\u00ca\u00cb", "E"), ("\u00cc\u00cd\u00ce\u00cf", "I"),
+                    ("\u00d0", "D"), ("\u00d1", "N"), ("\u00d2\u00d3\u00d4\u00d5\u00d6\u00d8", "O"),
+                    ("\u00d9\u00da\u00db\u00dc", "U"), ("\u00dd", "Y"), ("\u00df", "s"),
+                    ("\u00e0\u00e1\u00e2\u00e3\u00e4\u00e5\u00e6", "a"), ("\u00e7", "c"),
+                    ("\u00e8\u00e9\u00ea\u00eb", "e"), ("\u00ec\u00ed\u00ee\u00ef", "i"),
+                    ("\u00f0", "d"), ("\u00f1", "n"), ("\u00f2\u00f3\u00f4\u00f5\u00f6\u00f8", "o"),
+                    ("\u00f9\u00fa\u00fb\u00fc", "u"), ("\u00fd\u00ff", "y"), ("\u00a0", " ")]:
+    for c in chars:
+        LATIN1[ord(c)] = ord(base)
+
+
+def glyph_columns(code):
+    """The glyph's used columns, moved to the left edge of the cell."""
+    cols = list(FONT[code - FIRST])
+    used = [i for i, c in enumerate(cols) if c]
+    if not used:
+        return []
+    return cols[used[0]:used[-1] + 1]
+
+
+def advance(code):
+    cols = glyph_columns(code)
+    return 4 if not cols else len(cols) + 1
+
+
+def glyph_sheet():
+    """Palette indices of the sheet image: glyph n at column n % 16, row n / 16."""
+    count = LAST - FIRST + 1
+    rows = (count + SHEET_COLS - 1) // SHEET_COLS
+    w, h = SHEET_COLS * CELL_W, rows * CELL_H
+    px = bytearray(w * h)
+    for n in range(count):
+        ox, oy = (n % SHEET_COLS) * CELL_W, (n // SHEET_COLS) * CELL_H + 1
+        for x, col in enumerate(glyph_columns(FIRST + n)):
+            for y in range(8):
+                if col >> y & 1:
+                    px[(oy + y) * w + ox + x] = 1
+    return w, h, bytes(px)
+
+
+def glyph_table(value):
+    """u16 total length, u8 range count, per range u16 first, u16 last and one byte a char."""
+    ranges = [(FIRST, LAST), (0xA0, 0xFF)]
+    body = bytearray([len(ranges)])
+    total = 0
+    for first, last in ranges:
+        body += struct.pack(">HH", first, last)
+        for c in range(first, last + 1):
+            body.append(value(c) & 0xFF)
+        total += last - first + 1
+    return struct.pack(">H", total) + bytes(body)
+
+
+def tile_of(c):
+    c = LATIN1.get(c, c)
+    return c - FIRST if FIRST <= c <= LAST else -1
+
+
+def metric_of(c):
+    c = LATIN1.get(c, c)
+    return advance(c) if FIRST <= c <= LAST else 0
+
+
+def font_file():
+    out = bytearray(3)
+    out.append(1)                               # one glyph table
+    out += bytes(2)
+    out += glyph_table(tile_of)                 # glyph (tile) per char, -1 = none
+    out += glyph_table(metric_of)               # advance width per char
+    for _ in LANGUAGES:                         # one override block per offered language
+        out.append(0)
+    out.append(11)                              # the eleven font records, all the dot font
+    for _ in range(11):
+        rec = bytearray(12)
+        rec[0] = 1                              # type 1: dot font
+        rec[5] = 0                              # no extra gap: draw whole strings
+        rec[6] = 0                              # y offset
+        rec[7] = FONT_SHEET                     # glyph sheet animation
+        rec[9] = FONT_SHEET                     # second animation (must be present)
+        rec[10] = 0                             # no extra glyph table follows
+        rec[11] = 0                             # glyph table 0
+        out += bytes(2) + struct.pack(">H", len(rec)) + rec
+    return bytes(out)
+
+
+# ---------------------------------------------------------------------------------------------
+# Art (/outfits, /images). Placeholders: every animation id 0..99 exists, blank unless listed.
+# ---------------------------------------------------------------------------------------------
+
+PALETTE = [(0, 0, 0), (255, 255, 255), (128, 128, 128)]   # index 0 transparent
+ANCHOR = 20                                               # Graphics.TOP | Graphics.LEFT
+
+# images: (width, height, palette indices); each is its own pixel group in /images
+IMG_SHEET, IMG_BLANK, IMG_GREY, IMG_WHITE, IMG_ARROW = range(5)
+
+
+def images():
+    sw, sh, sheet = glyph_sheet()
+    return [
+        (sw, sh, sheet),
+        (1, 1, bytes(1)),
+        (4, 4, bytes([2]) * 16),
+        (4, 4, bytes([1]) * 16),
+        (7, 4, bytes([1]) * 28),
+    ]
+
+
+# Box sizes (tile width and height) the layout code reads with getFrameWidth/getFrameHeight;
+# tiled strips get large boxes so drawTiledRow makes few steps. Default 8x8.
+BOXES = {
+    FONT_SHEET: (CELL_W, CELL_H),
+    16: (4, 4), 17: (120, 40), 19: (7, 20), 20: (64, 32), 21: (3, 8), 22: (64, 64),
+    25: (64, 64), 28: (3, 8), 29: (7, 20), 30: (64, 64), 32: (7, 4), 33: (20, 8), 36: (64, 16),
+    38: (64, 64), 39: (240, 100), 40: (240, 100), 41: (200, 100), 42: (240, 100),
+    43: (240, 100), 44: (240, 100), 45: (240, 100), 49: (40, 40), 61: (7, 7), 62: (64, 16),
+    65: (7, 4),
+}
+
+# Image references per animation; a frame number n picks reference n % count.
+REFS = {
+    FONT_SHEET: [IMG_SHEET],
+    16: [IMG_GREY, IMG_WHITE],      # level dots: frame 0 empty, frame 1 filled
+    32: [IMG_ARROW],                # list scroll marks
+    65: [IMG_ARROW],                # text box scroll arrows
+}
+
+
+def outfits_file(imgs):
+    out = bytearray(3)
+    out += struct.pack(">H", len(imgs))
+    for i in range(len(imgs)):
+        out += struct.pack(">BH", 0, i)         # transform 0, own pixel group
+    out += struct.pack(">H", ANIMATION_COUNT)
+    for a in range(ANIMATION_COUNT):
+        w, h = BOXES.get(a, (8, 8))
+        refs = REFS.get(a, [IMG_BLANK])
+        out += struct.pack(">HBBbbBB", 0, ANCHOR, 1, 0, 0, w, h)
+        out.append(0)                           # no frame table: the frame picks the image
+        out += struct.pack(">H", len(refs))
+        for r in refs:
+            out += struct.pack(">H", r)
+    out += struct.pack(">H", 1)                 # one palette
+    out += struct.pack(">H", len(PALETTE))
+    for rgb in PALETTE:
+        out += bytes(rgb)
+    out += struct.pack(">H", 0)                 # no alpha block: index 0 transparent
+    return bytes(out)
+
+
+def images_file(imgs):
+    out = bytearray(5)
+    for w, h, px in imgs:
+        out += struct.pack(">HH", w, h) + px
+    return bytes(out)
+
+
+# ---------------------------------------------------------------------------------------------
+# Sound (/audio): channel 0 holds a short WAV beep; channels 1..14 share its bytes.
+# ---------------------------------------------------------------------------------------------
+
+def beep_wav():
+    rate, n = 8000, 800
+    samples = bytearray()
+    for i in range(n):
+        # an 800 Hz square wave that fades out, 8-bit unsigned
+        amp = 40 * (n - i) // n
+        samples.append(128 + (amp if (i // 5) % 2 == 0 else -amp))
+    fmt = struct.pack("<HHIIHH", 1, 1, rate, rate, 1, 8)
+    body = b"WAVE" + b"fmt " + struct.pack("<I", len(fmt)) + fmt
+    body += b"data" + struct.pack("<I", len(samples)) + bytes(samples)
+    return b"RIFF" + struct.pack("<I", len(body)) + body
+
+
+def audio_file():
+    out = bytearray(3)
+    out.append(CHANNEL_COUNT)
+    wav = beep_wav()
+    for ch in range(CHANNEL_COUNT):
+        # present, not looping, type 0 (sound effect), priority 1, maxActive 1, not replaceable
+        out += bytes([1, 0, 0, 1, 1, 0])
+        if ch == 0:
+            out += struct.pack(">b", -1) + struct.pack(">i", len(wav)) + wav
+        else:
+            out += struct.pack(">b", 0)         # shares channel 0's bytes
+    return bytes(out)
+
+
+# ---------------------------------------------------------------------------------------------
+# Tables (/db). Action and condition numbers as GameMidlet.executeAction/checkCondition run them
+# (/tmp/merge/dispatch_actions.tsv, dispatch_conditions.tsv).
+# ---------------------------------------------------------------------------------------------
+
+NO_TASK = 255
+
+# Soft-key slot per command (table 1): 0 left soft key, 1 right soft key, 2 list entry,
+# 5 fire and left soft key. Commands missing here are list entries.
+SLOTS = {
+    0: 5, 2: 1, 3: 5, 5: 1, 7: 5, 8: 1, 9: 1, 10: 1, 11: 5, 13: 1, 14: 1, 17: 0, 19: 5,
+    20: 0, 21: 0, 22: 0, 23: 1, 25: 0, 45: 1, 47: 5, 48: 1, 59: 5, 60: 1,
+}
+
+# state -> (every frame, on leave, on enter, once; repaint, task, timeout ms; kind, text box, title)
+STATES = {
+    93: dict(timeout=1),                                   # first state: fires command 61 at once
+    101: dict(),                                           # language chosen at the first start
+    80: dict(leave=113, task=0),                           # splash; task 0 loads fonts and more
+    59: dict(frame=59, enter=57, once=87),                 # loads the menu scene, then 69
+    38: dict(frame=85, enter=78),                          # main menu
+    60: dict(frame=85),                                    # options
+    52: dict(frame=85, enter=58, kind=2),                  # language list
+    63: dict(frame=85, kind=2),                            # help topics
+    112: dict(kind=1),                                     # help page (text box 0)
+    51: dict(kind=1),                                      # about (text box 0)
+    145: dict(),                                           # "more games" result
+    45: dict(frame=43),                                    # new game: loads the game scene
+    53: dict(frame=42),                                    # continue: loads it with the saved game
+}
+
+SUB0 = 146  # result 146 runs subroutine 0 (tables 2 and 3)
+
+# (state, command) -> (condition, action, result); result: a state, -1 exit, -2 run the selected
+# entry, -3 handled, -4 back, 146+ a subroutine. The condition also decides whether a soft key or
+# entry is shown.
+TRANSITIONS = [
+    (93, 61, 0, 0, SUB0),            # language chosen yet? -> 101 or the splash 80
+    (101, 59, 0, 119, 80),           # select: applyLanguage, then the splash
+    (101, 60, 0, 0, -1),             # exit
+    (80, 72, 0, 72, 59),             # task 0 done: releaseSplashImages, load the menu scene
+    (59, 69, 0, 0, 38),              # scene loaded: main menu
+    (38, 7, 0, 0, -2),               # select: run the chosen entry
+    (38, 9, 0, 0, -1),               # exit (right soft key)
+    (38, 26, 47, 0, 53),             # Continue, shown while a campaign exists (gameStarted)
+    (38, 28, 0, 0, 45),              # New game
+    (38, 29, 0, 0, 60),              # Options
+    (38, 30, 0, 0, 63),              # Help
+    (38, 31, 0, 0, 51),              # About
+    (38, 32, 20, 81, 145),           # More games, shown when the link is on: openGameLink
+    (38, 46, 0, 0, -1),              # Exit
+    (60, 7, 0, 0, -2),
+    (60, 16, 0, 62, -3),             # Sound on/off: toggleSound
+    (60, 27, 19, 0, 52),             # Language, shown with more than one language
+    (60, 29, 128 + 36, 0, -3),       # not shown in the options
+    (60, 40, 0, 0, -3),              # Music level (dots)
+    (60, 41, 0, 0, -3),              # Effects level (dots)
+    (60, 45, 0, 0, -4),              # Back
+    (52, 7, 0, 119, 59),             # applyLanguage, reload the strings, main menu
+    (52, 8, 0, 0, -4),
+    (63, 7, 0, 0, 112),              # the chosen topic's page
+    (63, 8, 0, 0, -4),
+    (112, 8, 0, 0, -4),
+    (51, 8, 0, 0, -4),
+    (145, 0, 0, 82, -4),             # onLinkDone, back
+    (45, 69, 0, 0, 59),              # placeholder until the new-game states exist: menu again
+    (53, 69, 0, 0, 59),              # placeholder until the map states exist: menu again
+]
+
+SUBROUTINES = [  # rows of table 3 (condition, action, result >= 0), first true row runs
+    [(48, 0, 101),                   # initLanguage(): the player must choose a language
+     (0, 0, 80)],                    # else the splash
+]
+
+
+def s32(v):
+    return v & 0xFFFFFFFF
+
+
+def table0():
+    rows = []
+    for st in range(STATE_COUNT):
+        d = STATES.get(st, {})
+        acts = (d.get("frame", 0) | d.get("leave", 0) << 8 | d.get("enter", 0) << 16
+                | d.get("once", 0) << 24)
+        info = 1 | d.get("task", NO_TASK) << 8 | d.get("timeout", 0) << 16
+        menu = d.get("kind", 0) | d.get("box", 0) << 8 | d.get("title", 0) << 16
+        rows.append([acts, info, menu])
+    return [4, 4, 4], rows
+
+
+def table1():
+    return [1], [[SLOTS.get(c, 2)] for c in range(73)]
+
+
+def table2_3():
+    t2, t3 = [], []
+    for sub in SUBROUTINES:
+        t2.append([len(t3)])
+        for cond, act, res in sub:
+            t3.append([cond | act << 8 | res << 16])
+    return ([2], t2), ([4], t3)
+
+
+def table4():
+    rows = []
+    for st, cmd, cond, act, res in TRANSITIONS:
+        rows.append([st | cmd << 16, cond | act << 8 | res << 16])
+    return [4, 4], rows
+
+
+def mask_table(count):
+    return [4], [[ALL] for _ in range(count)]
+
+
+def zeros(widths, count, fill=None):
+    rows = []
+    for r in range(count):
+        row = [0] * len(widths)
+        if fill:
+            fill(r, row)
+        rows.append(row)
+    return widths, rows
+
+
+def creatures_fill(r, row):
+    for c in range(15, 19):
+        row[c] = -1                  # no starting skills
+
+
+def xp_fill(r, row):
+    row[0] = r * 100
+
+
+def db_file():
+    t2, t3 = table2_3()
+    tables = [
+        table0(),                               # 0 states
+        table1(),                               # 1 command -> soft-key slot
+        t2,                                     # 2 subroutine -> first row of table 3
+        t3,                                     # 3 subroutine rows
+        table4(),                               # 4 transitions
+        mask_table(STRING_COUNT),               # 5 strings: scene mask
+        mask_table(ANIMATION_COUNT),            # 6 animations: scene mask
+        mask_table(CHANNEL_COUNT),              # 7 sounds: scene mask
+        zeros([1] * 5, 126),                    # 8 dialogue lines (content absent)
+        zeros([1] * 5, 10),                     # 9 dialogue lines (content absent)
+        zeros([2, 2, 1, 1], 16),                # 10 map nodes (content absent)
+        zeros([1] * 14, 19),                    # 11 quests (content absent)
+        zeros([1, 1], 20),                      # 12 speakers (content absent)
+        zeros([1] * 30, 20, creatures_fill),    # 13 classes and creatures (content absent)
+        zeros([4], 21, xp_fill),                # 14 experience per level
+        zeros([1], 1),                          # 15 unused
+        zeros([4], 7, lambda r, row: row.__setitem__(0, -2)),  # 16 data slots: all but scene 1
+    ]
+    out = bytearray(3)
+    out.append(len(tables))
+    for widths, rows in tables:
+        out.append(len(widths))
+        out += bytes(widths)
+        out += struct.pack(">H", len(rows))
+        for row in rows:
+            for w, v in zip(widths, row):
+                out += (v & ((1 << (8 * w)) - 1)).to_bytes(w, "big")
+    return bytes(out)
+
+
+# ---------------------------------------------------------------------------------------------
+# Splash images and the app properties
+# ---------------------------------------------------------------------------------------------
+
+def png(w, h, rgb):
+    raw = bytearray()
+    for y in range(h):
+        raw.append(0)
+        raw += rgb[y * w * 3:(y + 1) * w * 3]
+
+    def chunk(kind, data):
+        return (struct.pack(">I", len(data)) + kind + data
+                + struct.pack(">I", zlib.crc32(kind + data) & 0xFFFFFFFF))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(bytes(raw), 9)) + chunk(b"IEND", b""))
+
+
+def splash(text, background, scale=2):
+    w, h = 240, 320
+    rgb = bytearray(bytes(background) * (w * h))
+    width = sum(advance(ord(c)) for c in text) * scale
+    x0, y0 = (w - width) // 2, (h - 8 * scale) // 2
+    x = x0
+    for ch in text:
+        for cx, col in enumerate(glyph_columns(ord(ch))):
+            for cy in range(8):
+                if col >> cy & 1:
+                    for dy in range(scale):
+                        for dx in range(scale):
+                            p = ((y0 + cy * scale + dy) * w + x + cx * scale + dx) * 3
+                            rgb[p:p + 3] = b"\xff\xff\xff"
+        x += advance(ord(ch)) * scale
+    return png(w, h, bytes(rgb))
+
+
+SPLASHES = [("AppTHQpuqu", (32, 32, 96)), ("Role-playing game", (96, 32, 32)),
+            ("Tile-matching duels", (32, 96, 32)), ("Loading...", (32, 32, 32))]
+
+JAD = """MIDlet-1: AppTHQpuqu, , AppTHQpuqu
+MIDlet-Name: AppTHQpuqu
+MIDlet-Vendor: AppTHQpuqu
+MIDlet-Version: 1.0.0
+MicroEdition-Configuration: CLDC-1.1
+MicroEdition-Profile: MIDP-2.0
+Multi-Language-Options: en,de,es,fr,it
+GameLinkEnabled: TRUE
+""" + "".join("GameUrl-%s: http://localhost/\nGameLinkName-%s: More games\n" % (l, l)
+              for l in LANGUAGES)
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    imgs = images()
+    files = {
+        "db": db_file(),
+        "fnt": font_file(),
+        "outfits": outfits_file(imgs),
+        "images": images_file(imgs),
+        "audio": audio_file(),
+        "app.jad": JAD.encode("ascii"),
+    }
+    text = language_file(strings())
+    for lang in LANGUAGES:
+        files[lang] = text          # the other languages carry the English text
+    for i, (line, colour) in enumerate(SPLASHES):
+        files["splash%d.png" % (i + 1)] = splash(line, colour)
+    for name, data in files.items():
+        with open(os.path.join(OUT, name), "wb") as f:
+            f.write(data)
+        print("%-12s %6d bytes" % (name, len(data)))
+
+
+if __name__ == "__main__":
+    main()

@@ -54,7 +54,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Most members are static and shared; createCharacter, handleCharacterInput and
- * currentQuestDescription are the instance methods.
+ * getFooter (the quest description) are the instance methods.
  */
 
 /**
@@ -550,9 +550,9 @@ public class AppTHQpuqu extends GameMidlet {
         int text;
         // z is true outside mode 2; z2 holds the message back there while players[1] (when
         // isActivePlayerTurn() is true) or players[0] still has a nonzero state, unless hasMove()
-        // and wasLastTile2() both hold.
+        // and canMoveNow() both hold: in mode 3 the mana needs decide and hit points stay up.
         boolean z = (gameMode == 2 ? 1 : 0) == 0;
-        boolean z2 = z && (!hasMove() || !wasLastTile2()) && players[isActivePlayerTurn() ? 1 : 0].lastStamina != 0;
+        boolean z2 = z && (!hasMove() || !canMoveNow()) && players[isActivePlayerTurn() ? 1 : 0].lastStamina != 0;
         if (!z2 && !lockShown) {
             // lockShown makes the message show once; later calls take the second branch.
             lockShown = true;
@@ -620,7 +620,7 @@ public class AppTHQpuqu extends GameMidlet {
         pendingCell2 = -1;
         player.reset();
         screenReady = false;
-        resetScreen2();
+        reset();
         refreshPlayers(true);
     }
 
@@ -949,7 +949,8 @@ public class AppTHQpuqu extends GameMidlet {
                     showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
                 }
             }
-            advanceTurn();
+            // The new turn restarts the idle wait of the move hint (drawSelectedSpell).
+            refreshSelection();
         }
         markDirty((byte) 4);
         // Both time marks come from player.elapsed, with aiLastActionTime set 500 earlier.
@@ -1007,6 +1008,20 @@ public class AppTHQpuqu extends GameMidlet {
         }
         return false;
     }
+
+    /**
+     * Checks for game mode 1, the quick battle that action 65 starts from the map: it has no
+     * tutorial (canCall is false there) and no saved board to resume, player 0 always starts it,
+     * and the engine skips its save messages and result screens (condition 17 and the paint of
+     * states 26, 27, 68, 69, 71, 105 and 136).
+     */
+    public static boolean isDemoMode() {
+        if (gameMode == 1) {
+            return true;
+        }
+        return false;
+    }
+
 
     /**
      * Checks whether the game has been decided for the current game mode.
@@ -1216,6 +1231,16 @@ public class AppTHQpuqu extends GameMidlet {
         beginMode(4, 0);
         trigger((byte) 5);
     }
+
+    /**
+     * Stamps lastInputTime as the hand opens, the third time mark beside lastMoveTime and
+     * lastActionTime: handleInput takes no list key for 200 ms, so the key that opened the hand
+     * does not move its selection too, and drawTrack's hint popup waits its 500 ms again.
+     */
+    public static final void startTurnTimer() {
+        lastInputTime = GameMidlet.getFrameTime();
+    }
+
 
     public static boolean isFirstSide() {
         if (activePlayer == 0) {
@@ -2497,6 +2522,20 @@ public class AppTHQpuqu extends GameMidlet {
     }
   }
 
+  /**
+   * A run of four or five in mode 2 clears its whole line: the run's row (bits 0-7 of dirtyMask)
+   * when it is horizontal, its column (bits 8-15) when it is vertical, so clearMarkedCells
+   * re-rolls that line before the drop. start is the run's first cell: a horizontal run from cell
+   * 26 marks row 3 (bit 3), a vertical one marks column 2 (bit 10). Other modes mark nothing,
+   * since clearMarkedCells only empties the mask in mode 2.
+   */
+  public static final void adjustScore(boolean horizontal, int start, int length) {
+    if (gameMode != 2 || length < 4) {
+      return;
+    }
+    dirtyMask |= horizontal ? 1 << (start >> 3) : 1 << (8 + (start & 7));
+  }
+
   public static final void setChannelEnabled(boolean flag, int amount) {
     // Only the human side's totals accumulate: flag true adds to gainedTotal, false adds to
     // dealtTotal.
@@ -2771,8 +2810,9 @@ public class AppTHQpuqu extends GameMidlet {
     int type = plan[3];
 
     // Example: a unit at level 5 uses a skill 20 + 10 = 30% of the time, and only when plan[4] is
-    // 3 and the move type is not 7 or 16.
-    if (!isSkillLocked() && plan[4] == 3 && !(type == 7 || type == 16) && players[1].canUseSkill()
+    // 3, the move type is not 7 or 16 and no piece was played this turn yet (flagCheck, which
+    // resetLevel clears at the end of the move).
+    if (!flagCheck && plan[4] == 3 && !(type == 7 || type == 16) && players[1].canUseSkill()
         && randomInt(100) < 20 + (players[1].level << 1)) {
       aiStage = 1;
       return;
@@ -2861,8 +2901,18 @@ public class AppTHQpuqu extends GameMidlet {
     Effect.reset();
     lastKeyMask = 0;
     alternateMode = false;
-    updateTurnFlag(true);
+    // A forced recalc of both units (castable spells) before the full HUD redraw.
+    refreshPlayers(true);
     markDirty((byte) 4);
+  }
+
+  /**
+   * The start bonus belongs to the tutorial's second battle (intro stage 2, which the trigger 0
+   * of startMatch has just entered): that stage shows the spell panels and queues the spell hints
+   * 19 and 20, so player 0 starts with mana enough to cast.
+   */
+  private static final boolean hasStartBonus() {
+    return canCall() && isStageTwo();
   }
 
   private static final void snapCursorPosition() {
@@ -3093,7 +3143,7 @@ public class AppTHQpuqu extends GameMidlet {
 
   public static final boolean canPlayerAct() {
     // Only the human side may act, when no animation runs and screen state is 3, 4 or 6.
-    return activePlayer == 0 && !isAnimating()
+    return activePlayer == 0 && !isPageTransitionRunning()
         && (getCurrentState() == 3 || getCurrentState() == 4 || getCurrentState() == 6);
   }
 
@@ -4741,10 +4791,11 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Generated quests build their text from the slot's data, while story quests load fixed text
-     * 454 plus the id.
+     * The state string of state 129 (the quest offer, after the dialogue of states 127 and 128):
+     * the description of the quest at cursorSlot. Generated quests build their text from the
+     * slot's data, while story quests load fixed text 454 plus the id.
      */
-    public final String currentQuestDescription() {
+    public final String getFooter() {
         formatString(null);
         byte quest;
         if (((quest = AppTHQpuqu.cursorSlot) >= 0 && cardSuits[quest] < 0 ? 1 : 0) != 0) {
@@ -8523,6 +8574,44 @@ public class AppTHQpuqu extends GameMidlet {
         return getSlotText();
     }
 
+    /*
+     * The fixed state strings of states 32 to 37, 143 and 145, like getCaption and getDescription:
+     * each reads its own text from the block of state texts (124 to 156), taking the ids no other
+     * getter or menu uses, in state order.
+     */
+
+    public final String getToken() {
+        return getString(134);
+    }
+
+    public final String getUrl() {
+        return getString(135);
+    }
+
+    public final String getCategory() {
+        return getString(136);
+    }
+
+    public final String getImageName() {
+        return getString(137);
+    }
+
+    public final String getTimeText() {
+        return getString(138);
+    }
+
+    public final String getLocale() {
+        return getString(139);
+    }
+
+    public final String getSubtitle() {
+        return getString(140);
+    }
+
+    public final String getTitle() {
+        return getString(143);
+    }
+
     public final String getAuthor() {
         return getPrompt();
     }
@@ -9632,8 +9721,9 @@ public class AppTHQpuqu extends GameMidlet {
       // Pops the clip pushed before the layers.
       GameMidlet.popClip();
     }
-    // Runs after either branch, including the idle one.
-    if (enabled && !isPlayable && !showsPath())
+    // Runs after either branch, including the idle one. Under a dialog screen (drawingDialog, set
+    // by drawDialogScreen) the map is left out.
+    if (enabled && !isPlayable && !drawingDialog)
       recalculate();
   }
 
@@ -9650,14 +9740,14 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   /**
-   * Sparks move one speed step per 50 time units, only while isAnimating holds; at other times
-   * they are drawn in place. Type picks the height, and type/3 picks the speed and the sprite 46 +
-   * group.
+   * Sparks move one speed step per 50 time units, only while a page transition runs
+   * (isPageTransitionRunning); at other times they are drawn in place. Type picks the height, and
+   * type/3 picks the speed and the sprite 46 + group.
    */
   public static final void drawSparks(boolean flag, int i, int j) {
     Graphics g_1 = GameMidlet.graphics;
 
-    boolean flag1 = (GameMidlet.getFrameTime() > nextSparkTime && isAnimating());
+    boolean flag1 = (GameMidlet.getFrameTime() > nextSparkTime && isPageTransitionRunning());
     if (flag1) nextSparkTime = GameMidlet.getFrameTime() + 50;
     for (int k = 0; k < 6; k++) {
       int l = sparkStates[k] & 0xf;
@@ -9940,7 +10030,7 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   /**
-   * Pushes a clip relative to the last layoutText box; the caller owns the matching popArea.
+   * Pushes a clip relative to the last layoutText box; the caller owns the matching popClip.
    */
   public static final void applyClip(int x, int y, int w, int h) {
     GameMidlet.pushClip(AppTHQpuqu.textX + x, AppTHQpuqu.textY + y, AppTHQpuqu.textW + w, AppTHQpuqu.textH + h);
@@ -10407,7 +10497,7 @@ public class AppTHQpuqu extends GameMidlet {
             drawScreen(title, dimmed);
         }
 
-        if (!contentHidden && !isAnimating() || (GameMidlet.getActiveMask() & 4) != 0) {
+        if (!contentHidden && !isPageTransitionRunning() || (GameMidlet.getActiveMask() & 4) != 0) {
             drawItemPanel(flat, detailed);
         }
 
@@ -10470,7 +10560,7 @@ public class AppTHQpuqu extends GameMidlet {
 
         checkPageTransition();
         // When prompt is null, the current message text is shown instead.
-        if (!isAnimating()) {
+        if (!isPageTransitionRunning()) {
             if (prompt != null) {
                 drawLabel(prompt, promptType, promptFlag, 0);
             } else {
@@ -10524,8 +10614,8 @@ public class AppTHQpuqu extends GameMidlet {
         drawScreen((String) null, dimmed);
         // Soft keys are shown either after 150 on the elapsed scale or at once when no intro is
         // running.
-        setSoftKeyState(GameMidlet.getElapsedPercent() > 150 || !canCall() ? 1 : 0);
-        drawBoardLayers(overlay);
+        setSoftKeyState(GameMidlet.getElapsedPercent() > 150 || !isBlocked() ? 1 : 0);
+        updateTimers(overlay);
         drawSoftKeys();
     }
 
@@ -10548,7 +10638,7 @@ public class AppTHQpuqu extends GameMidlet {
             int[] data = floatingTextData[index];
             // texts rise once per new frame
             if (now != floatingTextTick) {
-                // Moves the text up by 8192 fixed-point units; fromFixed below turns the result
+                // Moves the text up by 8192 fixed-point units; fixedToInt below turns the result
                 // into pixels.
                 data[4] -= 8192;
             }
@@ -10597,7 +10687,7 @@ public class AppTHQpuqu extends GameMidlet {
         checkPageTransition();
         // The closing panel is drawn without text only when an animation is running and reports
         // that it is done.
-        if (isAnimating() && isAnimationDone()) {
+        if (isPageTransitionRunning() && isAnimationDone()) {
             setSoftKeyState(1);
             drawPanel(true, false, false, true);
         }
@@ -10632,8 +10722,12 @@ public class AppTHQpuqu extends GameMidlet {
         GameMidlet.popClip();
     }
 
-    public final String getModeName() {
-        // modeIndex 0 and 1 map to their own text ids; any other value uses 131.
+    /**
+     * The state string of state 56: the text of the option chosen in the three-item menu of state
+     * 1 (its value keyCodeFire, whose items getStatusText(int) names 217, 216 and 215).
+     */
+    public final String getValue() {
+        // keyCodeFire 0 and 1 map to their own text ids; any other value uses 131.
         int textId = GameMidlet.keyCodeFire == 0 ? 133 : (GameMidlet.keyCodeFire == 1 ? 132 : 131);
         return GameMidlet.getString(textId);
     }
@@ -10871,7 +10965,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (useCaptured) {
             top = AppTHQpuqu.pageTop;
         } else if (isListScrollable()) {
-            top = getListScrollY();
+            top = computeViewX();
         }
 
         return top;
@@ -10885,10 +10979,18 @@ public class AppTHQpuqu extends GameMidlet {
         if (useCaptured) {
             height = AppTHQpuqu.pageHeight;
         } else if (isListScrollable()) {
-            height = getRowsHeight(rows) + LayoutRects.rect8H;
+            height = computeTilePixelY(rows) + LayoutRects.rect8H;
         }
 
         return height;
+    }
+
+    /**
+     * True while the travel map scene (bit 8 of the active mask) is loaded: lists then open beside
+     * the map cursor and follow the map's scroll, placed by computeViewX and computeTilePixelY.
+     */
+    public static final boolean isListScrollable() {
+        return (GameMidlet.getActiveMask() & 8) != 0;
     }
 
     /**
@@ -10940,7 +11042,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * While a transition runs, it redraws the menu with the stored flat and detailed settings,
-     * plays feedback and returns false so callers skip their content. Otherwise it clears the
+     * requests a full repaint and returns false so callers skip their content. Otherwise it clears the
      * transition flag and returns true.
      */
     public static final boolean checkPageTransition() {
@@ -11273,13 +11375,13 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * After the board has been idle long enough, draws a bobbing arrow over the move stored in
-     * aiTables at the index from getAiIndex; row 0 is the cell and row 2 the arrow type.
+     * aiTables at the index from getChosenMoveIndex; row 0 is the cell and row 2 the arrow type.
      */
     public static final void drawSelectedSpell() {
         int elapsed = player.elapsed - lastChangeTime;
         int spellId;
         // The wait is 0 when canCall is true and demo mode is off, else 15000 units of
-        // player.elapsed; a negative getAiIndex draws nothing.
+        // player.elapsed; a negative getChosenMoveIndex draws nothing.
         if (canPlayerAct() && elapsed >= (canCall() && !isDemoMode() ? 0 : 15000) && (spellId = getChosenMoveIndex()) >= 0) {
             int moveType = aiTables[spellId][2];
             int cell = aiTables[spellId][0];
@@ -11481,7 +11583,7 @@ public class AppTHQpuqu extends GameMidlet {
             drawDigits(graphics, 0, 0, textBuffer, -1);
             int xx = 0;
             for (int i = 0; i < 4; i++) {
-                // While hasMoves is true every column needs a fixed 30; in gameMode 2 the shown
+                // While hasMove is true every column needs a fixed 30; in gameMode 2 the shown
                 // amount equals the need, so columns read as full.
                 int req = (hasMove() ? 30 : le.maxValues[i]);
                 int have = (gameMode == 2 ? req : le.curValues[i]);
@@ -11501,7 +11603,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         for (int i = 0; i < 4; i++) {
             if (hasMove()) {
-                // With hasMoves, columns whose entry in spellManaRequirements (four per row) is 0
+                // With hasMove, columns whose entry in spellManaRequirements (four per row) is 0
                 // or less are skipped; this needs resource slot 1 loaded.
                 int row = getFrameValue(13, players[1].kind, 29);
                 if (attackMap[(row << 2) + i] <= 0) {

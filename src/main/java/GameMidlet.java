@@ -5038,7 +5038,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.advanceQuestObjective();
                 return;
             case 39:
-                AppTHQpuqu.showNextMessage();
+                AppTHQpuqu.incrementValue();
                 return;
             case 40:
                 AppTHQpuqu.recruitCompanion();
@@ -5115,7 +5115,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.applyRefresh(AppTHQpuqu.addAllBits(getActiveMask()), 0, false);
                 return;
             case 64:
-                AppTHQpuqu.showNextMessage();
+                AppTHQpuqu.incrementValue();
                 return;
             case 65:
                 AppTHQpuqu.gameMode = 1;
@@ -5542,7 +5542,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if ( AppTHQpuqu.activePlayer == 0 )
                 {
                     SongData leader = AppTHQpuqu.players[ AppTHQpuqu.activePlayer ];
-                    result =  ( AppTHQpuqu.canFit( leader, findBitIndex( leader.skillFlags, keyCodeUp, 45, 45, true ) ) && !AppTHQpuqu.isSkillLocked() && !AppTHQpuqu.isReady() );
+                    // flagCheck: a piece was already played this turn (set by placePiece,
+                    // cleared by resetLevel).
+                    result =  ( AppTHQpuqu.canFit( leader, findBitIndex( leader.skillFlags, keyCodeUp, 45, 45, true ) ) && !AppTHQpuqu.flagCheck && !AppTHQpuqu.isReady() );
                 }
                 else
                 {
@@ -5753,7 +5755,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		// The list is refreshed on every paint of this state, whether or not the list panel was
 		// drawn.
-		AppTHQpuqu.refreshList();
+		advance();
 		 break;
 		case 56:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, false, 0, false ); break;
 		case 57:	AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
@@ -5838,7 +5840,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		case 104:	AppTHQpuqu.drawBoardScreen( false, true ); break;
 		// Menu mode is switched on, and the list refreshed and its selection reset, on every paint
 		// of this state. Only quick mode draws anything here.
-		case 105:	AppTHQpuqu.setMenuMode( true ); AppTHQpuqu.refreshList(); AppTHQpuqu.resetSelection();
+		case 105:	AppTHQpuqu.setMenuMode( true ); advance(); AppTHQpuqu.resetSelection();
 
 		if ( AppTHQpuqu.isDemoMode() )
 		{
@@ -5878,7 +5880,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		case 126:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
 		case 127:	AppTHQpuqu.drawBoardScreen( true, true ); break;
 		case 128:	AppTHQpuqu.drawBoardScreen( false, true ); break;
-		case 129:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, true, AppTHQpuqu.getSelectedIndex(), true ); break;
+		case 129:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, true, getStateValue(), true ); break;
 		case 130:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, true ); break;
 		case 131:	AppTHQpuqu.drawDialogScreen( getString( 5 ), true, false, true ); break;
 		case 132:	AppTHQpuqu.drawBoardScreen( true, true ); break;

@@ -701,6 +701,14 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * The sound of the swap made in state 11 (see the battle sounds beside drawEnemyTurn).
+     */
+    private static final void onSwap() {
+        GameMidlet.queueOp(SOUND_SWAP, 100);
+    }
+
+
+    /**
      * Updates the timer, both players and the board, and requests command 69 when the state has run long enough.
      */
     public static void refreshBoard() {
@@ -1272,6 +1280,21 @@ public class AppTHQpuqu extends GameMidlet {
             onOpponentMove();
         }
     }
+
+    /**
+     * The sound of a piece played by player 0 (see the battle sounds beside drawEnemyTurn).
+     */
+    private static final void onPlayerMove() {
+        GameMidlet.queueOp(SOUND_PLAYER_SPELL, 100);
+    }
+
+    /**
+     * The sound of a piece played by the computer.
+     */
+    private static final void onOpponentMove() {
+        GameMidlet.queueOp(SOUND_OPPONENT_SPELL, 100);
+    }
+
 
     /**
      * Plays the given piece unless the opponent blocks it, then pays its cost.
@@ -2520,6 +2543,45 @@ public class AppTHQpuqu extends GameMidlet {
         }
       }
     }
+  }
+
+  /*
+   * Sound effects of the battle. Each plays one effect entry of /audio (a type-0 channel) at full
+   * level through GameMidlet.queueOp; the engine drops the request when that entry is absent or
+   * not of type 0, or while sound is paused.
+   */
+  public static final int SOUND_MANA = 6;
+  public static final int SOUND_ATTACK = 7;
+  public static final int SOUND_SHIELD = 8;
+  public static final int SOUND_GAIN = 9;
+  public static final int SOUND_COIN = 10;
+  public static final int SOUND_SWAP = 11;
+  public static final int SOUND_PLAYER_SPELL = 12;
+  public static final int SOUND_OPPONENT_SPELL = 13;
+
+  // A run of pieces 1 to 4 feeds mana.
+  private static final void prepareManaAction() {
+    GameMidlet.queueOp(SOUND_MANA, 100);
+  }
+
+  // A run of pieces 7 or 16 hits the other side.
+  private static final void prepareAttackAction() {
+    GameMidlet.queueOp(SOUND_ATTACK, 100);
+  }
+
+  // A run of pieces 6.
+  private static final void prepareShieldAction() {
+    GameMidlet.queueOp(SOUND_SHIELD, 100);
+  }
+
+  // A run of pieces 5.
+  private static final void prepareGainAction() {
+    GameMidlet.queueOp(SOUND_GAIN, 100);
+  }
+
+  // A run of pieces 8, the tiles mode 2 collects.
+  private static final void prepareCoinAction() {
+    GameMidlet.queueOp(SOUND_COIN, 100);
   }
 
   /**
@@ -10685,9 +10747,9 @@ public class AppTHQpuqu extends GameMidlet {
         GameMidlet.popClip();
         Effect.render(1);
         checkPageTransition();
-        // The closing panel is drawn without text only when an animation is running and reports
-        // that it is done.
-        if (isPageTransitionRunning() && isAnimationDone()) {
+        // The closing panel is drawn without text only when a page transition is running and its
+        // slide phase is done.
+        if (isPageTransitionRunning() && !isPageSliding()) {
             setSoftKeyState(1);
             drawPanel(true, false, false, true);
         }

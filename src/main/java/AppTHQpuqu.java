@@ -2979,8 +2979,9 @@ public class AppTHQpuqu extends GameMidlet {
 
   private static final void snapCursorPosition() {
     previousCursorCell = cursorCell;
-    // Setting previousCursorCell equal to cursorCell stops updateCursorPosition from sliding.
-    baseTime2 = packClipRect((cursorCell & 7) * 24 + boardOriginX, (cursorCell >> 3) * 24 + gameState2, 0, 0);
+    // Setting previousCursorCell equal to cursorCell stops updateCursorPosition from sliding. The
+    // position is relative to the board frame, as updateCursorPosition keeps it.
+    baseTime2 = packClipRect((cursorCell & 7) * 24 + boardOriginX - tempRow, (cursorCell >> 3) * 24 + gameState2 - cursorY2, 0, 0);
   }
 
   // Bit c is set when no known skill costs color c.
@@ -2990,7 +2991,7 @@ public class AppTHQpuqu extends GameMidlet {
     int count = countSetBits(unit.skillFlags);
 
     for (int i = 0; i < count; i++) {
-      loadSkillCosts(findBitIndex(unit.skillFlags, i, 45, 45, true));
+      loadRow(findBitIndex(unit.skillFlags, i, 45, 45, true));
 
       for (int c = 0; c < 4; c++) {
         if (attackMask[c] > 0) {
@@ -3174,8 +3175,10 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void updateCursorPosition() {
-    int x = (cursorCell & 7) * 24 + boardOriginX;
-    int y = (cursorCell >> 3) * 24 + gameState2;
+    // Relative to the board frame (tempRow, cursorY2), which drawCursor adds back, so a position
+    // stays within the board's own -24..192 range that wrap expects.
+    int x = (cursorCell & 7) * 24 + boardOriginX - tempRow;
+    int y = (cursorCell >> 3) * 24 + gameState2 - cursorY2;
 
     // Slide from the previous cell for 200 ms after a move.
     if (previousCursorCell != cursorCell) {
@@ -3184,7 +3187,7 @@ public class AppTHQpuqu extends GameMidlet {
       if (remaining <= 0) {
         previousCursorCell = cursorCell;
       } else {
-        int fromX = (previousCursorCell & 7) * 24 + boardOriginX;
+        int fromX = (previousCursorCell & 7) * 24 + boardOriginX - tempRow;
 
         if (fromX != x) {
           // Example: 100 ms remaining on a one-cell move with horizontalDir giving 1 shifts x back by 100 *
@@ -3192,7 +3195,7 @@ public class AppTHQpuqu extends GameMidlet {
           x = wrap(-24, 192, x, remaining * min(abs(x - fromX), 24) / 200 * -horizontalDir(cursorMoveDir));
         }
 
-        int fromY = (previousCursorCell >> 3) * 24 + gameState2;
+        int fromY = (previousCursorCell >> 3) * 24 + gameState2 - cursorY2;
 
         if (fromY != y) {
           y = wrap(-24, 192, y, remaining * min(abs(y - fromY), 24) / 200 * -verticalDir(cursorMoveDir));
@@ -3341,9 +3344,10 @@ public class AppTHQpuqu extends GameMidlet {
     public static long cursorPos2;
 
   /**
-   * Direction bits of the current path, ended by -1.
+   * Direction bits of the current path, ended by -1: eight entries, as writeState saves them,
+   * so a path holds at most seven steps.
    */
-    public static byte[] hasMove;
+    public static byte[] hasMove = new byte[8];
     public static boolean cheatToggle;
     private static Graphics[] bufferGraphics;
     public static GameMenu activeDialog;
@@ -6558,12 +6562,12 @@ public class AppTHQpuqu extends GameMidlet {
 		boolean isEnabled = isDrawEnabled();
 		for ( byte i = 0; i < 13; i ++ ) {
 			if ( (cheatsEnabled && cheatToggle) || (i >= 0 && isBitSet(obj.knownLocations, i)) ) {
-				drawCell(i, card==i, isEnabled);
+				drawLocation(i, card==i, isEnabled);
 			}
 		}
 		// The current cell is drawn once more after the others, so it is painted last.
 		if ( (cheatsEnabled && cheatToggle) || (card >= 0 && isBitSet(obj.knownLocations, card)) ) {
-			drawCell(card, true, isEnabled);
+			drawLocation(card, true, isEnabled);
 		}
 		refreshSide(obj, card);
 		// With isActive set, string 2 is drawn over the scene after the refresh.
@@ -6579,6 +6583,19 @@ public class AppTHQpuqu extends GameMidlet {
 	public static final boolean isDrawEnabled()
 	{
 		return !hasTarget();
+	}
+
+	/**
+	 * Draws a map node's icon (iconIndex) where computeLimit places it, the point drawLink and
+	 * refreshSide use; a node without an icon draws nothing. Frame 1 marks the active side's node
+	 * while the cursor rests (enabled), frame 0 every other node and that one during a slide.
+	 */
+	public static final void drawLocation(byte location, boolean current, boolean enabled)
+	{
+		int icon;
+		if ( (icon = iconIndex(location)) >= 0 ) {
+			GameMidlet.drawOutfitTransformed(GameMidlet.graphics, icon, computeLimit(location, true), computeLimit(location, false), current && enabled ? 1 : 0);
+		}
 	}
 
 	/**
@@ -6636,7 +6653,9 @@ public class AppTHQpuqu extends GameMidlet {
    * The order of the branches sets their priority: a slide in flight comes first, then the
    * remaining path steps, then pending-event and timing checks, and fresh input only last. A zero cursor
    * means it was never placed, so it is snapped to the active unit's node before anything reads
-   * it.
+   * it. The state machine is answered with queued commands: 0 when headerA holds a new step to
+   * slide to (the state runs confirmTarget), 1 for pending events, 2 once the game is completed,
+   * 67 while isActive is set and 69 when a slide has arrived.
    */
   public static void handleTurn()
   {
@@ -6664,7 +6683,7 @@ public class AppTHQpuqu extends GameMidlet {
       if (!atPathEnd())
       {
         advancePath();
-        setLabel((byte)0);
+        setPendingAction(0);
         return;
       }
       // The gap of 200 against animStep rate-limits this branch, matching the limit in
@@ -6676,7 +6695,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (getElapsedPercent() > 200)
         {
           animStep = getFrameTime();
-          setLabel((byte)1);
+          setPendingAction(1);
         }
         else
         {
@@ -6689,11 +6708,11 @@ public class AppTHQpuqu extends GameMidlet {
       }
       else if (isGameCompleted())
       {
-        setLabel((byte)2);
+        setPendingAction(2);
       }
       else if (extractField(16L) > 0)
       {
-        setLabel((byte)1);
+        setPendingAction(1);
       }
       else
       {
@@ -6715,7 +6734,7 @@ public class AppTHQpuqu extends GameMidlet {
           companionSwapped = false;
           
 
-          setLabel((byte)0);
+          setPendingAction(0);
         }
         else
         {
@@ -6933,6 +6952,17 @@ public class AppTHQpuqu extends GameMidlet {
     drawView();
   }
   
+  /**
+   * Marks slot 2, the board image, dirty, so the next redrawDirty paints it again (with its frame
+   * and every cell when the caller has set fullRedraw, as action 36 does), and asks for a full
+   * frame.
+   */
+  public static final void drawView()
+  {
+    markDirty((byte)2);
+    GameMidlet.markDirty(true);
+  }
+  
   public static void checkTimeout()
   {
     if (getElapsedPercent() >= 1100) {
@@ -7079,6 +7109,16 @@ public class AppTHQpuqu extends GameMidlet {
       animTotal = (clipX + min(x1, x2) + (abs(x1 - x2) >> 1) - 2);
       animDelay = (clipY + min(y1, y2) + (abs(y1 - y2) >> 1) - 2);
     }
+  }
+  
+  /**
+   * A node's icon is animation 66 plus its type (MapData column 3); a node of negative type has
+   * none, and drawLink then meets it at its point.
+   */
+  private static final int iconIndex(int cell)
+  {
+    int type;
+    return (type = MapData.nodes[((cell << 2) + 3)]) < 0 ? -1 : 66 + type;
   }
   
   /**
@@ -8014,8 +8054,9 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final void drawSparks2(Effect explosion)
     {
-        // Drawn only while bit 3 of the active mask is set, busy3 is clear and isCounting is true.
-        if((GameMidlet.getActiveMask() & 8) == 0 || refreshBusy || !isCounting())
+        // Drawn only while bit 3 of the active mask is set, no scene is loading (refreshBusy) and
+        // the map cursor rests (isDrawEnabled).
+        if((GameMidlet.getActiveMask() & 8) == 0 || refreshBusy || !isDrawEnabled())
         {
             return;
         } else
@@ -8062,6 +8103,87 @@ public class AppTHQpuqu extends GameMidlet {
     public static void reset2()
     {
         computeLayout();
+    }
+
+    /**
+     * Sets the layout fields the drawing code reads, each from the rectangles of LayoutRects'
+     * current set: a rectangle's place or size, or the distance between two. Must run again after
+     * LayoutRects.toggleOrientation.
+     */
+    public static final void computeLayout()
+    {
+        // The whole screen: the clip of the map backdrop and of the tiled background, and the area
+        // of the rising messages, the board effects and the cursor, which use screen coordinates.
+        // The map flips node y against the screen height.
+        clipX = LayoutRects.rect30X;
+        clipY = LayoutRects.rect30Y;
+        clipWidth = LayoutRects.rect30W;
+        clipHeight2 = LayoutRects.rect30H;
+        cursorRow = LayoutRects.rect30H;
+        messageTime = LayoutRects.rect30Packed;
+        // List rows slide in and out by a whole screen width, so they leave it on either side.
+        cursorOffsetX = LayoutRects.rect30W;
+        // The title band, tiled again by drawHeader in step with the tiles over the whole screen.
+        headerRect = LayoutRects.rect174Packed;
+        headerRowOffset = LayoutRects.rect30Y - LayoutRects.rect174Y;
+
+        // The 8x8 board of 24-pixel cells (rect74, 192 square) and the frame around it (rect97).
+        boardOriginX = LayoutRects.rect74X;
+        gameState2 = LayoutRects.rect74Y;
+        lastTickTime2 = LayoutRects.rect74Packed;
+        tempRow = LayoutRects.rect97X;
+        cursorY2 = LayoutRects.rect97Y;
+        cornerSize = LayoutRects.rect97W;
+        tileOffsetY = LayoutRects.rect97H;
+        borderImage = LayoutRects.rect97Packed;
+        // Slot 2, the only image loadImages creates, holds the frame and the 6-pixel banner that
+        // starts on the frame's last row (x and y high, width and height low).
+        slotPositions = new long[5];
+        randomTable = new long[5];
+        slotPositions[2] = GameMidlet.packLong(LayoutRects.rect97X, LayoutRects.rect97Y);
+        randomTable[2] = GameMidlet.packLong(LayoutRects.rect97W, LayoutRects.rect97H + 5);
+        // The text of the phase 4 dialog fills the inside of the frame-shaped panel it is shown in.
+        lastEventTime = LayoutRects.rect74Packed;
+
+        // The player panels are drawn at rect77 moved by an offset: none for the first, the
+        // distance from rect77 to rect90 for the second. Effects aimed at player 1 move by the
+        // same distance.
+        leftPanelX = 0;
+        panelsY = 0;
+        rightPanelX = LayoutRects.rect90X - LayoutRects.rect77X;
+        rightPanelOffsetY = LayoutRects.rect90Y - LayoutRects.rect77Y;
+        cursorOffsetY = rightPanelX;
+        cursorShiftX = rightPanelOffsetY;
+        lastTurn = LayoutRects.rect77W;
+        // The panel contents keep their rectangles' sizes, and every panel shows the full layout:
+        // caster icon, hit-point bar and mana columns.
+        afState = 0;
+        fieldTurn = 0;
+        flagLeftAligned = false;
+        isPlayerTurn = false;
+        allowAll = false;
+
+        // The margins of the message panel rect178 around its text area rect87, which a laid-out
+        // text box is grown by.
+        menuCursor = LayoutRects.rect87X - LayoutRects.rect178X;
+        lastKey = LayoutRects.rect87Y - LayoutRects.rect178Y;
+        menuPage = LayoutRects.rect178W - LayoutRects.rect87W;
+        elapsedTime3 = LayoutRects.rect178H - LayoutRects.rect87H;
+
+        // The rows that fit in the list rect17, and the banners under the list panel rect92 and the
+        // info panel rect85, which start on the panel's last row.
+        scrollX = LayoutRects.rect17H / LayoutRects.rect105H;
+        scrollY = LayoutRects.rect92Y + LayoutRects.rect92H - 1;
+        tempCounter = LayoutRects.rect85Y + LayoutRects.rect85H - 1;
+        // Carousel boxes stand one box and the gap rect181 apart.
+        rowHeight2 = LayoutRects.rect168W + LayoutRects.rect181W;
+
+        // The spell tracks beside the board: rows start at the track's top, and a track slides
+        // out until only its strip at the screen edge shows (rect160 on the left, rect31 on the
+        // right), so the left one moves by a negative width.
+        trackY = LayoutRects.rect171Y - LayoutRects.rect45Y;
+        leftSlideWidth = LayoutRects.rect160X + LayoutRects.rect160W - LayoutRects.rect45X - LayoutRects.rect45W;
+        rightSlideWidth = LayoutRects.rect31X - LayoutRects.rect126X;
     }
 
     public static final void drawTiledRow(int type, int y, int start)
@@ -8740,6 +8862,31 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * Phase 1: the description of the spell on the selected row of the known-spell list (state
+     * 67, row GameMidlet.keyCodeClear), the text under the name and costs drawPileDetail draws.
+     */
+    public static final String getHintText() {
+        return describe(textBuffer, findBitIndex(activeSide.statusFlags, GameMidlet.keyCodeClear,
+                countSetBits(activeSide.statusFlags), 45, true));
+    }
+
+    /**
+     * Phase 2: the description of the quest on the selected row of the quest log (state 66, row
+     * GameMidlet.keyCodePound), built the way getFooter builds the offered quest's.
+     */
+    public static final String getSystemLanguageText() {
+        final byte quest = (byte) GameMidlet.keyCodePound;
+        formatString(null);
+        if (cardSuits[quest] < 0) {
+            appendCard(quest);
+        } else {
+            loadText(454 + cardSuits[quest]);
+        }
+        return textBuffer.toString();
+    }
+
+
+    /**
      * The returned long is a packed rectangle, not a time: beginMode takes the dialog's bounds
      * from it with rectWidth and rectHeight, phase 4 uses lastEventTime, and phases 2 and 5 use
      * statusRect.
@@ -8987,6 +9134,14 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * A list of at most one entry offers nothing to choose between, so drawItemPanel draws no
+     * cursor box on it.
+     */
+    private static final boolean isDefaultState() {
+        return getStateLimit() <= 1;
+    }
+
+    /**
      * The number of menu rows shown at once, the page size scrollX: allocatePageCache sizes the
      * page snapshot with it and capturePage copies at most that many rows, so the panel never
      * shows more rows than a captured page holds.
@@ -9163,6 +9318,14 @@ public class AppTHQpuqu extends GameMidlet {
                 popClip();
             }
         }
+    }
+
+    /**
+     * The selected row of a slot list is lit once its selection has settled, 300 ms after it
+     * moved, as drawSelectionGrid lights the current cell's header only after its slide.
+     */
+    private static final boolean isFlagCheck() {
+        return getSelectionAge() >= 300;
     }
 
     private static final boolean isTextMode() {
@@ -9413,7 +9576,9 @@ public class AppTHQpuqu extends GameMidlet {
             drawEquipRow(i, b, b2, b3, b5, b4);
         }
         if (!b && b3) {
-            applyClipRectOffset(LayoutRects.rect46Packed, trackCursorX, cursor2);
+            // drawEquipRow has just recorded the origin of the selected row in rowOriginX and
+            // rowOriginY.
+            applyClipRectOffset(LayoutRects.rect46Packed, rowOriginX, rowOriginY);
             // The cursor is hidden during the on slices of the blink, so it flickers while the
             // move flash lasts.
             if (!isBlinkOn()) {

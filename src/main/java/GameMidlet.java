@@ -265,6 +265,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         GameMidlet.app = app;
         display = Display.getDisplay(app);
         gameCanvas = new GameScreen();
+        // The screen size is taken from the canvas here, before the first frame and before
+        // LayoutRects is first used, since LayoutRects lays out its boxes once for this size.
+        // current and initial start equal: the width the layout was made for.
+        ScreenSize.width = gameCanvas.getWidth();
+        ScreenSize.height = gameCanvas.getHeight();
+        ScreenSize.current = ScreenSize.initial = ScreenSize.width;
     }
 
     public static final long getClipRect() {
@@ -4625,6 +4631,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 pendingState = 2;
                 init(((AppTHQpuqu) (this)));
                 loadDatabase();
+                MapData.load();
                 resumeGame(true);
                 display.setCurrent(gameCanvas);
                 loadSplashImages();

@@ -2493,7 +2493,14 @@ public final class LayoutRects {
     static {
         // Runs when the class is initialized, so ScreenSize.width and ScreenSize.height must already
         // hold the screen size when LayoutRects is first used.
+        // The boxes under rect30 are laid out for a landscape screen and those under rect50 for a
+        // portrait one, while the unrotated state the program starts in is the portrait layout
+        // (soft-key labels along the bottom). So the sets are computed with the screen turned and
+        // then turned back: the portrait set comes to stand in the current fields, and rect30
+        // matches ScreenSize again.
+        toggleOrientation();
         initLayouts();
+        toggleOrientation();
         // Marks the freshly computed set as the unrotated state.
         rotated = false;
     }

@@ -1282,6 +1282,17 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * Clears what a played piece leaves set for the turn: the flags placePiece sets and the
+     * played-this-turn mark that resetLevel reads.
+     */
+    private static final void resetPieceState() {
+        hasPendingMessage = false;
+        blackWon = false;
+        isDemo = false;
+        flagCheck = false;
+    }
+
+    /**
      * The sound of a piece played by player 0 (see the battle sounds beside drawEnemyTurn).
      */
     private static final void onPlayerMove() {
@@ -5219,8 +5230,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static void leaveCharacterSelect() {
         GameMidlet.app.captureStillPage();
-        AppTHQpuqu app = GameMidlet.app;
-        app.refreshList();
+        GameMidlet.advance();
     }
 
     public static void closeCharacterSelect() {

@@ -460,6 +460,37 @@ def creatures_fill(r, row):
         row[c] = -1                  # no starting skills
 
 
+def map_nodes():
+    # 13 nodes in rows of 5, 5 and 3; y counts up from the map's base line. Columns: x, y, linked
+    # node, type (0 and 3 are towns), the exits by direction (down = smaller y, up, left, right;
+    # -1 none), and two bits a destination for the first exit of a shortest path there.
+    rows, pos = [], {}
+    for n in range(13):
+        pos[n] = (n % 5, n // 5)
+    at = {v: k for k, v in pos.items()}
+    exits = {}
+    for n, (cx, cy) in pos.items():
+        exits[n] = [at.get((cx, cy + 1), -1), at.get((cx, cy - 1), -1),
+                    at.get((cx - 1, cy), -1), at.get((cx + 1, cy), -1)]
+    first_code = [2, 0, 3, 1]
+    for n, (cx, cy) in pos.items():
+        step, seen, queue = {}, {n}, []
+        for code, m in enumerate(exits[n]):
+            if m >= 0 and m not in seen:
+                seen.add(m); step[m] = code; queue.append(m)
+        while queue:
+            m = queue.pop(0)
+            for k in exits[m]:
+                if k >= 0 and k not in seen:
+                    seen.add(k); step[k] = step[m]; queue.append(k)
+        table = 0
+        for d, code in step.items():
+            table |= first_code[code] << (2 * d)
+        kind = 0 if n == 0 else 3 if n in (6, 12) else 1
+        rows.append([40 + cx * 100, 240 - cy * 80, -1, kind] + exits[n] + [table])
+    return [2, 2, 1, 1, 1, 1, 1, 1, 4], rows
+
+
 def xp_fill(r, row):
     row[0] = r * 100
 
@@ -477,7 +508,7 @@ def db_file():
         mask_table(CHANNEL_COUNT),              # 7 sounds: scene mask
         zeros([1] * 5, 126),                    # 8 dialogue lines (content absent)
         zeros([1] * 5, 10),                     # 9 dialogue lines (content absent)
-        zeros([2, 2, 1, 1], 16),                # 10 map nodes (content absent)
+        map_nodes(),                            # 10 map nodes
         zeros([1] * 14, 19),                    # 11 quests (content absent)
         zeros([1, 1], 20),                      # 12 speakers (content absent)
         zeros([1] * 30, 20, creatures_fill),    # 13 classes and creatures (content absent)

@@ -9,7 +9,8 @@ public final class GameScreen extends GameCanvas {
     public GameScreen() {
         // false keeps key events, so keyPressed and keyReleased are called.
         super(false);
-        ((Canvas) this).setFullScreenMode(false);
+        // The game draws its own soft-key labels and lays out the whole 240x320 screen.
+        ((Canvas) this).setFullScreenMode(true);
         this.graphics = ((GameScreen) this).getGraphics();
     }
 

@@ -723,10 +723,10 @@ public class AppTHQpuqu extends GameMidlet {
         if (z) {
             markDirty((byte) 2);
         }
-        players[0].refresh();
+        players[0].flush();
         // Mode 2 uses only players[0], so players[1] is left alone.
         if ((gameMode == 2 ? 1 : 0) == 0) {
-            players[1].refresh();
+            players[1].flush();
         }
         updateIdleSparkle();
         Effect.update(player.elapsed);

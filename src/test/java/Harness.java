@@ -1,0 +1,66 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Starts the program's MIDlet in a plain JVM, its resources served from the given files first. */
+public class Harness {
+    public static class App extends AppTHQpuqu {
+    }
+
+    public static void start(final Map<String, byte[]> files) throws Exception {
+        // No emulator runs: app properties and record stores answer null.
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Harness.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, (p, m, a) -> null));
+        ClassLoader loader = new ClassLoader(Harness.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(App.class.getName()))
+                    return super.loadClass(name, resolve);
+                Class<?> c = findLoadedClass(name);
+                if (c == null) {
+                    try (InputStream in = getParent().getResourceAsStream(name + ".class")) {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        for (int b; (b = in.read()) >= 0;)
+                            out.write(b);
+                        c = defineClass(name, out.toByteArray(), 0, out.size());
+                    } catch (Exception e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+                return c;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                byte[] data = files.get(name);
+                return data != null ? new ByteArrayInputStream(data) : super.getResourceAsStream(name);
+            }
+        };
+        GameMidlet.app = (AppTHQpuqu) loader.loadClass(App.class.getName()).newInstance();
+    }
+
+    /** A graphics of MicroEmulator's J2SE device, drawing into a w x h image. */
+    public static Graphics graphics(int w, int h) {
+        final Object fonts = new J2SEFontManager();
+        final Object[] display = new Object[1];
+        EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(Harness.class.getClassLoader(),
+                new Class[] {EmulatorContext.class}, (p, m, a) -> m.getName().equals("getDeviceFontManager") ? fonts
+                        : m.getName().equals("getDeviceDisplay") ? display[0] : null);
+        display[0] = new J2SEDeviceDisplay(context);
+        J2SEDevice device = new J2SEDevice();
+        device.init(context);
+        DeviceFactory.setDevice(device);
+        return new J2SEMutableImage(w, h).getGraphics();
+    }
+}

@@ -27,7 +27,7 @@ ALL = -1                # a load mask with every bit: loaded in every scene
 #   getString(id); soft keys and menu entries read getSecondaryString(cmd) = string 75 + cmd;
 #   text-box titles read string 123 + n; help topics 208..214 (getMenuText2), help pages
 #   124..130 (getVersion: 124 + the chosen topic); about 148 (getIconName: {0} MIDlet-Version,
-#   {1} string 1); the "more games" result 610/611 ({0} the URL).
+#   {1} string 1); the "more games" result 610/611 ({0} the URL) over its text 143.
 # ---------------------------------------------------------------------------------------------
 
 LABELS = {  # command -> label (string 75 + command)
@@ -63,6 +63,7 @@ TEXTS = {
     4: "Loading...",
     5: "Please wait...",
     6: "Saving...",
+    143: "More games are on the web page.",   # the "more games" screen's text box (getTitle)
     148: "{1}|Version {0}",
     610: "Could not open {0}",
     611: "Opening {0}",
@@ -247,7 +248,7 @@ def images():
         (4, 4, bytes([2]) * 16),
         (4, 4, bytes([1]) * 16),
         (7, 4, bytes([1]) * 28),
-    ]
+    ] + battle_images(5)
 
 
 # Box sizes (tile width and height) the layout code reads with getFrameWidth/getFrameHeight;
@@ -268,6 +269,46 @@ REFS = {
     32: [IMG_ARROW],                # list scroll marks
     65: [IMG_ARROW],                # text box scroll arrows
 }
+
+# Battle art: animation 18 holds the board's tiles (frame = type - 1), solid blocks in the colour
+# colorOf gives each type, a dark corner mark on the specials (8 to 16); animation 31 the cursor
+# arrows, 10x10 (frame: 0 own turn, 4 the computer's, 8 inactive; + 0 up, 1 left, 2 down, 3 right).
+RUNE_COLOURS = [(0x22, 0xEC, 0x1F), (0xE8, 0x00, 0x00), (0xF6, 0xE9, 0x00), (0x00, 0x9F, 0xE0),
+                (0xEF, 0x00, 0xFA), (0xFF, 0xA8, 0x3F), (0xFF, 0xFF, 0xFF), (0x8B, 0x5A, 0x2B)] \
+    + [(0xC8, 0xC8, 0xC8)] * 7 + [(0xFF, 0x80, 0x80)]
+RUNE_PAL = len(PALETTE)
+PALETTE.extend(RUNE_COLOURS)
+ARROW_PAL = len(PALETTE)
+PALETTE.extend([(0xFF, 0xFF, 0xFF), (0xFF, 0xCC, 0x00), (0x66, 0x66, 0x66), (0x30, 0x30, 0x30)])
+
+
+def battle_images(first):
+    """The tile and arrow images, numbered from first; sets their references in REFS."""
+    imgs = []
+    for t in range(16):
+        px = bytearray(22 * 22)
+        for y in range(1, 21):
+            for x in range(1, 21):
+                px[y * 22 + x] = RUNE_PAL + t
+        if t >= 7:
+            for y in range(3, 8):
+                for x in range(3, 8):
+                    px[y * 22 + x] = ARROW_PAL + 3
+        imgs.append((22, 22, bytes(px)))
+    for colour in range(3):
+        for d in range(4):              # up, left, down, right
+            px = bytearray(100)
+            for y in range(10):
+                for x in range(10):
+                    a, b = [(y, x), (x, y), (9 - y, x), (9 - x, y)][d]
+                    if a >= 2 and abs(2 * b - 9) <= 2 * (a - 2):
+                        px[y * 10 + x] = ARROW_PAL + colour
+            imgs.append((10, 10, bytes(px)))
+    REFS[18] = list(range(first, first + 16))
+    REFS[31] = list(range(first + 16, first + 28))
+    BOXES[18] = (22, 22)
+    BOXES[31] = (10, 10)
+    return imgs
 
 
 def outfits_file(imgs):
@@ -347,7 +388,7 @@ SLOTS = {
 # state -> (every frame, on leave, on enter, once; repaint, task, timeout ms; kind, text box, title)
 STATES = {
     93: dict(timeout=1),                                   # first state: fires command 61 at once
-    101: dict(),                                           # language chosen at the first start
+    101: dict(frame=165),                                  # language list at the first start: nextLanguage
     80: dict(leave=113, task=0),                           # splash; task 0 loads fonts and more
     59: dict(frame=59, enter=57, once=87),                 # loads the menu scene, then 69
     38: dict(frame=85, enter=78),                          # main menu
@@ -383,12 +424,12 @@ TRANSITIONS = [
     (38, 46, 0, 0, -1),              # Exit
     (60, 7, 0, 0, -2),
     (60, 16, 0, 62, -3),             # Sound on/off: toggleSound
-    (60, 27, 19, 0, 52),             # Language, shown with more than one language
+    (60, 27, 19, 164, 52),           # Language, shown with more than one language; saves "puqugd"
     (60, 29, 128 + 36, 0, -3),       # not shown in the options
-    (60, 40, 0, 0, -3),              # Music level (dots)
-    (60, 41, 0, 0, -3),              # Effects level (dots)
-    (60, 45, 0, 0, -4),              # Back
-    (52, 7, 0, 119, 59),             # applyLanguage, reload the strings, main menu
+    (60, 40, 0, 116, -3),            # Music level (dots): next level
+    (60, 41, 0, 117, -3),            # Effects level (dots): next level
+    (60, 45, 0, 164, -4),            # Back: saves the settings ("puqugd")
+    (52, 7, 0, 111, 59),             # setLanguage(the chosen entry), reload the strings, main menu
     (52, 8, 0, 0, -4),
     (63, 7, 0, 0, 112),              # the chosen topic's page
     (63, 8, 0, 0, -4),
@@ -402,6 +443,72 @@ TRANSITIONS = [
 SUBROUTINES = [  # rows of table 3 (condition, action, result >= 0), first true row runs
     [(48, 0, 101),                   # initLanguage(): the player must choose a language
      (0, 0, 80)],                    # else the splash
+]
+
+
+# ---------------------------------------------------------------------------------------------
+# Battle: the 8x8 match duel against the computer (states 2-13 draw the board, see GameMidlet's
+# paint switch). A battle starts in BATTLE: come there with the hero in activeSide, the foe in
+# activeState (setCompanion) and the game mode set (action 86: mode 0). Commands the battle code
+# queues: 61 timeout, 63 falling tiles landed, 64 swap asked, 65 selection toggled, 66 the
+# computer casts, 69 state done, 70 a tutorial hint waits.
+# ---------------------------------------------------------------------------------------------
+
+BATTLE = 12
+
+TEXTS.update({
+    21: "You start", 22: "The foe starts", 24: "(higher initiative)",
+    25: "{0} in a row!", 26: "Extra turn!", 27: "A wild tile!", 28: "Five runs!",
+    29: "+{0} experience", 30: "Blocked!", 31: "No moves left", 32: "All mana is lost",
+    33: "No run: -5 life", 34: "Lucky!", 35: "Extra turn!", 36: "Victory!", 37: "Defeat!",
+    38: "Victory!", 39: "Skipped turns: {0}", 40: "-{0}", 41: "-{0}", 42: "Defeat!",
+    43: "New tiles", 44: "Get ready", 56: "x",
+})
+for kind in range(4, 20):
+    TEXTS.setdefault(162 + kind, "Creature %d" % (kind - 3))
+
+
+STATES.update({
+    12: dict(enter=1, frame=20),                 # startMatch: a new board falls in
+    9: dict(enter=2, frame=19),                  # who starts; 69 once the message is gone
+    21: dict(enter=21, frame=20, timeout=1),     # the moves on the board; none: new tiles
+    3: dict(frame=9),                            # cursor: keys move it, fire selects
+    4: dict(frame=8),                            # selected, cursor box hidden; 69 after 100 ms
+    5: dict(frame=10),                           # selected: a direction swaps, fire drops it
+    11: dict(enter=11, frame=8),                 # the swap slides; 69 after 200 ms
+    8: dict(enter=16, frame=20, timeout=1),      # clears the marked runs, tiles fall; 63
+    7: dict(enter=12, frame=8, timeout=400),     # marks runs again: none, 69 after 200 ms
+    6: dict(enter=11, frame=8),                  # no run: the swap slides back
+    13: dict(frame=31),                          # the end message; 69 when it is gone
+})
+
+MOVE_DONE = [                                    # the move's runs are all cleared
+    (128 + 4, 0, 6),                             # no run this move: swap back
+    (6, 0, 13),                                  # a side is out of life: the end
+    (18, 5, 21),                                 # extra turn: same side again
+    (0, 3, 21),                                  # resetLevel: the other side's turn
+]
+AFTER_PENALTY = [(6, 0, 13), (0, 0, 3)]
+SUBROUTINES += [MOVE_DONE, AFTER_PENALTY]
+
+TRANSITIONS += [
+    (12, 63, 0, 0, 9),
+    (9, 69, 0, 3, 21),                           # resetLevel: the first turn
+    (21, 61, 1, 0, 3),                           # nothing falls: there are moves
+    (21, 63, 0, 0, 21),                          # new tiles landed: look again
+    (3, 0, 128 + 36, 0, -3),                     # never shown: fire stays with the cursor
+    (3, 65, 0, 0, 4),
+    (4, 69, 0, 0, 5),
+    (5, 0, 128 + 36, 0, -3),
+    (5, 65, 0, 0, 3),
+    (5, 64, 0, 7, 11),                           # beginSwap
+    (11, 69, 0, 12, 8),                          # mark the runs
+    (8, 63, 0, 14, 7),                           # landed: drop the swap cells, mark again
+    (8, 61, 1, 0, SUB0 + SUBROUTINES.index(MOVE_DONE)),   # nothing was cleared
+    (7, 61, 0, 0, 8),                            # runs marked: clear them
+    (7, 69, 0, 0, SUB0 + SUBROUTINES.index(MOVE_DONE)),
+    (6, 69, 0, 6, SUB0 + SUBROUTINES.index(AFTER_PENALTY)),  # the 5-point penalty
+    (13, 69, 0, 32, 59),                         # handleFrame: the outcome
 ]
 
 
@@ -458,6 +565,13 @@ def zeros(widths, count, fill=None):
 def creatures_fill(r, row):
     for c in range(15, 19):
         row[c] = -1                  # no starting skills
+    if r >= 4:
+        # Creatures (kinds 4-19), as SongData.setup reads them: column 0 life, 1-14 the seven
+        # stats as base and growth per ten levels (four mana colours, attack, initiative, life),
+        # 19/20 experience and 21/22 gold given when beaten (base, per level), 29 their spell.
+        row[0] = 20 + r
+        row[1:15] = [4, 5, 4, 5, 4, 5, 4, 5, 5, 5, 3, 5, 6, 5]
+        row[19:23] = [10, 4, 10, 3]
 
 
 def map_nodes():

@@ -227,7 +227,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Indexed by player; a nonzero entry makes resetLevel spend one unit instead of passing the
      * turn to that player.
      */
-    public static byte[] counters;
+    public static byte[] counters = new byte[2];
     public static int aiLastActionTime;
 
   /**
@@ -252,8 +252,8 @@ public class AppTHQpuqu extends GameMidlet {
      * One flag per board column marking it for the drop-and-refill pass; drawCandidates clears all
      * eight at its end.
      */
-    public static boolean[] flags;
-    public static byte[] candidateCells;
+    public static boolean[] flags = new boolean[8];
+    public static byte[] candidateCells = new byte[64];
     public static byte candidateTotal;
     /**
      * The battle clock: it runs on the frame clock, so it stands still while the game is paused;
@@ -310,7 +310,7 @@ public class AppTHQpuqu extends GameMidlet {
 	 * Four bytes per row, which loadRow copies into attackMask.
 	 */
     public static byte[] attackMap;
-    public static byte[] attackMask;
+    public static byte[] attackMask = new byte[4];
 
     // Four exits per location: the location each exit leads to, or -1.
     public static byte[] cardOrder;
@@ -1102,6 +1102,9 @@ public class AppTHQpuqu extends GameMidlet {
             showMessage(GameMidlet.getString(32), 2000, 8, 96, y, false);
             return;
         }
+        // Outside state 2 (action 21 found no move) the tiles that fall in are new ones, dealt
+        // as at the start of a match, so the board has moves again.
+        fillBoard();
         showMessage(GameMidlet.getString(43), 2000, 9, 96, 96, false);
         int y2 = 96 + GameMidlet.getFontHeight(9);
         showMessage(GameMidlet.getString(44), 2000, 8, 96, y2, false);
@@ -2323,12 +2326,12 @@ public class AppTHQpuqu extends GameMidlet {
 	 * Each entry holds cell, score, direction, piece and length, with the first candidateCount
 	 * entries in use.
 	 */
-	public static int[][] aiTables;
+	public static int[][] aiTables = new int[128][5];
 	/**
 	 * The eight cell indices of the line being scanned.
 	 */
-	public static byte[] scanOrder;
-	public static byte[] lineBuffer2;
+	public static byte[] scanOrder = new byte[8];
+	public static byte[] lineBuffer2 = new byte[5];
 	public static int[] cellFallStartTimes;
 
     /**
@@ -2373,7 +2376,7 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * Number of live entries in cellOwners; the queue is empty at zero.
      */
-  public static byte[] cellOwners;
+  public static byte[] cellOwners = new byte[10];
   public static boolean savedFirstRun;
   public static byte hotKey;
   public static int savedBest;

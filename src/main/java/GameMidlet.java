@@ -5276,7 +5276,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 app.queueRefresh(AppTHQpuqu.addAllBits(8), true);
                 return;
             case 111:
-                // no action here; the state tables do not use this id
+                // the language list of the options keeps its choice as the state value
+                setLanguage(getStateValue());
                 return;
             case 112:
                 AppTHQpuqu.resetScroll();
@@ -5291,10 +5292,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 app.queueRefresh(AppTHQpuqu.addAllBits(10), true);
                 return;
             case 116:
-                // no action here; the state tables do not use this id
+                // the Music and Effects entries step their level 0..4 (0 is off) and wrap
+                setTypeLevel1((getTypeLevel1() + 1) % 5);
+                AppTHQpuqu.settingsDirty = true;
                 return;
             case 117:
-                // no action here; the state tables do not use this id
+                setTypeLevel2((getTypeLevel2() + 1) % 5);
+                AppTHQpuqu.settingsDirty = true;
                 return;
             case 118:
                 AppTHQpuqu.applyRefresh(6, 4, false);
@@ -5433,7 +5437,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.advanceQuestStage();
                 return;
             case 164:
+                saveSettings("puqugd");
+                return;
             case 165:
+                app.nextLanguage();
+                return;
             case 166:
             case 167:
                 // no action here; the state tables do not use these ids

@@ -248,7 +248,7 @@ def images():
         (4, 4, bytes([2]) * 16),
         (4, 4, bytes([1]) * 16),
         (7, 4, bytes([1]) * 28),
-    ] + battle_images(5)
+    ] + battle_images(5) + map_images(5 + 16 + 12)
 
 
 # Box sizes (tile width and height) the layout code reads with getFrameWidth/getFrameHeight;
@@ -398,8 +398,6 @@ STATES = {
     112: dict(kind=1),                                     # help page (text box 0)
     51: dict(kind=1),                                      # about (text box 0)
     145: dict(),                                           # "more games" result
-    45: dict(frame=43),                                    # new game: loads the game scene
-    53: dict(frame=42),                                    # continue: loads it with the saved game
 }
 
 SUB0 = 146  # result 146 runs subroutine 0 (tables 2 and 3)
@@ -436,8 +434,6 @@ TRANSITIONS = [
     (112, 8, 0, 0, -4),
     (51, 8, 0, 0, -4),
     (145, 0, 0, 82, -4),             # onLinkDone, back
-    (45, 69, 0, 0, 59),              # placeholder until the new-game states exist: menu again
-    (53, 69, 0, 0, 59),              # placeholder until the map states exist: menu again
 ]
 
 SUBROUTINES = [  # rows of table 3 (condition, action, result >= 0), first true row runs
@@ -462,7 +458,7 @@ TEXTS.update({
     29: "+{0} experience", 30: "Blocked!", 31: "No moves left", 32: "All mana is lost",
     33: "No run: -5 life", 34: "Lucky!", 35: "Extra turn!", 36: "Victory!", 37: "Defeat!",
     38: "Victory!", 39: "Skipped turns: {0}", 40: "-{0}", 41: "-{0}", 42: "Defeat!",
-    43: "New tiles", 44: "Get ready", 56: "x",
+    43: "New tiles", 44: "Get ready", 55: "/", 56: "x",
 })
 for kind in range(4, 20):
     TEXTS.setdefault(162 + kind, "Creature %d" % (kind - 3))
@@ -479,17 +475,19 @@ STATES.update({
     8: dict(enter=16, frame=20, timeout=1),      # clears the marked runs, tiles fall; 63
     7: dict(enter=12, frame=8, timeout=400),     # marks runs again: none, 69 after 200 ms
     6: dict(enter=11, frame=8),                  # no run: the swap slides back
-    13: dict(frame=31),                          # the end message; 69 when it is gone
+    13: dict(enter=25, frame=24),                # the spells beside the board: up/down choose
+    10: dict(frame=31),                          # the end message (board hidden); 69 after it
 })
 
 MOVE_DONE = [                                    # the move's runs are all cleared
-    (128 + 4, 0, 6),                             # no run this move: swap back
-    (6, 0, 13),                                  # a side is out of life: the end
+    (3, 0, 6),                                   # the swap made no run: it slides back
+    (6, 0, 10),                                  # a side is out of life: the end
     (18, 5, 21),                                 # extra turn: same side again
     (0, 3, 21),                                  # resetLevel: the other side's turn
 ]
-AFTER_PENALTY = [(6, 0, 13), (0, 0, 3)]
-SUBROUTINES += [MOVE_DONE, AFTER_PENALTY]
+AFTER_PENALTY = [(6, 0, 10), (0, 0, 3)]
+CAST = [(0, 12, 8)]                              # after a spell: mark runs, clear, drop
+SUBROUTINES += [MOVE_DONE, AFTER_PENALTY, CAST]
 
 TRANSITIONS += [
     (12, 63, 0, 0, 9),
@@ -508,7 +506,177 @@ TRANSITIONS += [
     (7, 61, 0, 0, 8),                            # runs marked: clear them
     (7, 69, 0, 0, SUB0 + SUBROUTINES.index(MOVE_DONE)),
     (6, 69, 0, 6, SUB0 + SUBROUTINES.index(AFTER_PENALTY)),  # the 5-point penalty
-    (13, 69, 0, 32, 59),                         # handleFrame: the outcome
+    (3, 17, 24, 103, 13),                        # Spells: openDialog, the spell list
+    (4, 17, 24, 103, 13),
+    (3, 66, 0, 103, 13),                         # the computer opens its spells
+    (13, 0, 11, 27, SUB0 + SUBROUTINES.index(CAST)),      # cast the chosen spell
+    (13, 66, 0, 27, SUB0 + SUBROUTINES.index(CAST)),      # the computer casts
+    (13, 8, 0, 26, 3),                           # Back: endTurn slides the spells away
+    (13, 24, 128 + 36, 0, -3),
+    (10, 69, 0, 32, 111),                        # handleFrame: the outcome; back to the map
+]
+for st in (3, 5, 13):
+    TRANSITIONS.append((st, 70, 0, 98, -3))      # a tutorial hint waits: passed over here
+for st in (5, 6, 7, 8, 9, 11):
+    TRANSITIONS.append((st, 17, 128 + 36, 0, -3))
+LABELS[17] = "Spells"
+
+# The 45 spells (AppTHQpuqu.loadSlot): spell i costs 5 + i // 4 of mana colour i % 4 and does one
+# of five things (executeOp's opcodes). Which class learns which spell is the hero's file
+# (/spellclassesandlevels, with the new game).
+SPELL_KINDS = [
+    ("Strike", lambda i: (2, 4 + i // 5, 0, 0, 0, 0)),           # damage
+    ("Mend", lambda i: (1, 5 + i // 5, 0, 0, 0, 0)),             # heal
+    ("Drain", lambda i: (14, 2 + i // 10, 0, 0, 0, 0)),          # the foe loses mana
+    ("Skulls", lambda i: (15, 1 + i % 4, 7, 0, 0, 0)),           # one colour's tiles to skulls
+    ("Haste", lambda i: (5, 0, 0, 2, 2, 0)),                     # extra turn, a small hit
+]
+for i in range(45):
+    TEXTS[274 + i] = "%s %d" % (SPELL_KINDS[i % 5][0], 1 + i // 5)
+TEXTS.update({319: "Hit {0}", 320: "Heal {0}", 321: "Mana {0}"})
+
+
+def spell_files():
+    effects, mana = bytearray(), bytearray()
+    for i in range(45):
+        effects += bytes(v & 0xFF for v in SPELL_KINDS[i % 5][1](i))
+        cost = [0, 0, 0, 0]
+        cost[i % 4] = 5 + i // 4
+        mana += bytes(cost)
+    return {
+        "spelleffects": bytes(effects),
+        "spellmanarequirements": bytes(mana),
+        "firstrunes": bytes(k % 26 for k in range(20)),      # a rune per unit kind
+        "attunementdifficulties": bytes([10] * 26),          # tiles needed per rune
+    }
+
+
+# ---------------------------------------------------------------------------------------------
+# New game, the travel map and the saved game. New game (38 -> 45) loads the four class portraits
+# and shows the 2x4 portrait grid (44: handleCharacterInput); Select creates the hero
+# (createCharacter), then 57 loads the map scene and saves the new game. Continue (38 -> 53)
+# reads the game record "puqugf" (with the portraits: no record leads on to the grid), then 54
+# loads the map scene; entering the map takes the story quest offered there (its road is
+# revealed). The map (MAP) runs handleTurn: the arrow keys step to a known neighbour (command 0,
+# confirmTarget) and the slide's end (69) may place a random route event (tryRandomRouteEvent);
+# a road with an event stops halfway (setTargetFromMove) and meets the gate's creature
+# (swapInGateCompanion) in the battle (BATTLE; what follows the battle is the battle's). Fire
+# opens the game menu (46) beside the hero: Save game (49 saves) and Main menu.
+# ---------------------------------------------------------------------------------------------
+
+MAP = 111
+
+LABELS.update({43: "Save game", 44: "Main menu"})
+
+CLASSES = [  # (class name 218 + k, description 263 + k, stats: the seven bases of SongData.setup)
+    ("Warrior", "Strong in red mana and in attack.", [6, 12, 6, 6, 12, 6, 10]),
+    ("Druid", "Strong in green mana and in life.", [12, 6, 6, 6, 8, 6, 12]),
+    ("Mage", "Strong in blue mana and in initiative.", [6, 6, 6, 12, 8, 12, 8]),
+    ("Cleric", "Strong in yellow mana and in life.", [6, 6, 12, 6, 8, 8, 12]),
+]
+HEROES = ["Arn", "Bryn", "Cael", "Dara", "Edda", "Finn", "Gwen", "Hale"]  # 255 + portrait
+
+TEXTS.update({7: "", 13: "Choose your hero"})    # 7: the game menu's title (none)
+for k, (name, text, stats) in enumerate(CLASSES):
+    TEXTS[218 + k] = name
+    TEXTS[263 + k] = text
+for i, name in enumerate(HEROES):
+    TEXTS[255 + i] = name
+
+
+# Map and hero art: animation 59 the dots of a road (frame 1 a travelled one), 66-69 the node
+# icons by type (towns 0 and 3, frame 1 where the hero stands), 74-81 the eight portraits, which
+# the grid shows and the map uses as the hero's marker (a block in the class's colour).
+MAP_PAL = len(PALETTE)
+PALETTE.extend([(0x8B, 0x5A, 0x2B), (0x2E, 0x7D, 0x32), (0x20, 0x20, 0x20),
+                (0xC0, 0x30, 0x30), (0x30, 0xA0, 0x30), (0x30, 0x50, 0xC0), (0xD0, 0xB0, 0x20),
+                (0x80, 0x20, 0x20), (0x20, 0x68, 0x20), (0x20, 0x34, 0x80), (0x88, 0x74, 0x14)])
+
+
+def block(w, h, colour, border):
+    return (w, h, bytes(border if x in (0, w - 1) or y in (0, h - 1) else colour
+                        for y in range(h) for x in range(w)))
+
+
+def map_images(first):
+    """The road, node and portrait images, numbered from first; sets their REFS and BOXES."""
+    imgs = [block(3, 3, 2, 2), block(3, 3, 1, 1)]
+    REFS[59], BOXES[59] = [first, first + 1], (3, 3)
+    for t in range(4):
+        colour = MAP_PAL + (0 if t in (0, 3) else 1)
+        REFS[66 + t], BOXES[66 + t] = [first + len(imgs), first + len(imgs) + 1], (12, 12)
+        imgs += [block(12, 12, colour, MAP_PAL + 2), block(12, 12, colour, 1)]
+    for p in range(8):
+        REFS[74 + p], BOXES[74 + p] = [first + len(imgs)], (24, 24)
+        imgs.append(block(24, 24, MAP_PAL + 3 + p, MAP_PAL + 2))
+    return imgs
+
+
+def class_stats(r, row):
+    row[1:15:2] = CLASSES[r][2]      # players use the bases only (columns 1, 3, .. 13)
+
+
+def quests_fill(r, row):
+    # The first story quest: offered at the start (node 0), its place node 2 (the road there is
+    # revealed), back at node 0; no creature to beat (-1), up to level 20.
+    if r == 0:
+        row[0], row[2], row[8], row[12] = 0, 2, 0, 20
+        row[4:8] = [-1] * 4
+
+
+def dialogue_fill(r, row):
+    row[0] = 1                       # every line starts a dialogue of its own: none runs on
+
+
+def spell_classes():
+    # /spellclassesandlevels: per spell its class and minimum level; 40 spells, ten a class, from
+    # level 2 on (a new hero knows none), and five of kind 4 (learned from foes).
+    out = bytearray()
+    for i in range(45):
+        out += bytes([i % 4, 2 + 2 * (i // 4)]) if i < 40 else bytes([4, 1])
+    return bytes(out)
+
+
+ENTER_MAP = [(71, 130, MAP),         # a story quest starts here: take it (its road is revealed)
+             (0, 0, MAP)]
+ARRIVED = [(65, 141, BATTLE),        # stopped halfway at a route event: its creature, the battle
+           (0, 149, MAP)]            # at a node: maybe a random route event (from level 2)
+STEP = [(65, 160, MAP),              # a route event waits on the road: slide halfway
+        (0, 66, MAP)]                # confirmTarget: slide to the next node
+CONTINUE = [(47, 0, 54),             # the record held a hero: load the map
+            (0, 0, 44)]              # no saved game: choose a hero
+SUBROUTINES += [ENTER_MAP, ARRIVED, STEP, CONTINUE]
+
+STATES.update({
+    45: dict(frame=43, enter=84, once=103),     # new game: loads the portraits; sparks, dialog
+    44: dict(frame=47, enter=46),               # the portrait grid
+    57: dict(frame=115),                        # loads the map scene, saves the new game
+    53: dict(frame=42, enter=84, once=103),     # continue: reads "puqugf", loads the portraits
+    54: dict(frame=114),                        # loads the map scene
+    MAP: dict(frame=158),                       # handleTurn
+    46: dict(frame=85),                         # game menu
+    49: dict(frame=45),                         # saving: "puqugf", the scene stays
+})
+
+TRANSITIONS += [
+    (45, 69, 0, 0, 44),
+    (44, 7, 0, 49, 57),                          # createCharacter
+    (44, 8, 0, 0, 59),                           # back to the main menu
+    (57, 69, 0, 0, SUB0 + SUBROUTINES.index(ENTER_MAP)),
+    (53, 69, 0, 0, SUB0 + SUBROUTINES.index(CONTINUE)),
+    (54, 69, 0, 0, SUB0 + SUBROUTINES.index(ENTER_MAP)),
+    (MAP, 0, 0, 0, SUB0 + SUBROUTINES.index(STEP)),
+    (MAP, 69, 0, 0, SUB0 + SUBROUTINES.index(ARRIVED)),
+    (MAP, 70, 0, 98, -3),                        # a tutorial hint is dropped (no hint screen yet)
+    (MAP, -8, 0, 0, 46),                         # fire: the game menu
+    (46, 7, 0, 0, -2),
+    (46, 8, 0, 0, -4),
+    (46, 40, 128 + 36, 0, -3),                   # not shown (the levels are in the options)
+    (46, 41, 128 + 36, 0, -3),
+    (46, 42, 128 + 36, 0, -3),
+    (46, 43, 0, 0, 49),                          # Save game
+    (46, 44, 0, 0, 59),                          # Main menu
+    (49, 69, 0, 0, MAP),
 ]
 
 
@@ -565,12 +733,16 @@ def zeros(widths, count, fill=None):
 def creatures_fill(r, row):
     for c in range(15, 19):
         row[c] = -1                  # no starting skills
+    if r < 4:
+        class_stats(r, row)
     if r >= 4:
         # Creatures (kinds 4-19), as SongData.setup reads them: column 0 life, 1-14 the seven
         # stats as base and growth per ten levels (four mana colours, attack, initiative, life),
-        # 19/20 experience and 21/22 gold given when beaten (base, per level), 29 their spell.
-        row[0] = 20 + r
+        # 15-18 the spells they start with (-1 none), 19/20 experience and 21/22 gold given when
+        # beaten (base, per level).
+        row[0] = 4 + r
         row[1:15] = [4, 5, 4, 5, 4, 5, 4, 5, 5, 5, 3, 5, 6, 5]
+        row[15:19] = [0, 5, 10, 15]  # Strike 1 to 4, one of each colour
         row[19:23] = [10, 4, 10, 3]
 
 
@@ -601,7 +773,7 @@ def map_nodes():
         for d, code in step.items():
             table |= first_code[code] << (2 * d)
         kind = 0 if n == 0 else 3 if n in (6, 12) else 1
-        rows.append([40 + cx * 100, 240 - cy * 80, -1, kind] + exits[n] + [table])
+        rows.append([40 + cx * 100, 300 - cy * 80, -1, kind] + exits[n] + [table])
     return [2, 2, 1, 1, 1, 1, 1, 1, 4], rows
 
 
@@ -620,10 +792,10 @@ def db_file():
         mask_table(STRING_COUNT),               # 5 strings: scene mask
         mask_table(ANIMATION_COUNT),            # 6 animations: scene mask
         mask_table(CHANNEL_COUNT),              # 7 sounds: scene mask
-        zeros([1] * 5, 126),                    # 8 dialogue lines (content absent)
+        zeros([1] * 5, 126, dialogue_fill),     # 8 dialogue lines (one line each)
         zeros([1] * 5, 10),                     # 9 dialogue lines (content absent)
         map_nodes(),                            # 10 map nodes
-        zeros([1] * 14, 19),                    # 11 quests (content absent)
+        zeros([1] * 14, 19, quests_fill),       # 11 quests (the first story quest)
         zeros([1, 1], 20),                      # 12 speakers (content absent)
         zeros([1] * 30, 20, creatures_fill),    # 13 classes and creatures (content absent)
         zeros([4], 21, xp_fill),                # 14 experience per level
@@ -702,6 +874,8 @@ def main():
         "images": images_file(imgs),
         "audio": audio_file(),
         "app.jad": JAD.encode("ascii"),
+        "spellclassesandlevels": spell_classes(),
+        **spell_files(),
     }
     text = language_file(strings())
     for lang in LANGUAGES:

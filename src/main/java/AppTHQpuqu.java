@@ -286,7 +286,7 @@ public class AppTHQpuqu extends GameMidlet {
      * nothing valid.
      */
     public static byte introStage;
-    public static byte[] cardRankAlt;
+    public static byte[] cardRankAlt = new byte[3];
     public static byte[] firstRunesData;
     public static SongData activeSide;
     public static SongData activeState;
@@ -2338,7 +2338,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Row of objectives per slot, indexed by questProgress; isObjectiveActive only reads it while
      * progress is below 4.
      */
-	public static byte[][] cardLayers;
+	public static byte[][] cardLayers = new byte[3][4];
 
   /**
    * Index in hasMove of the step being taken, -1 when there is no path.
@@ -3308,28 +3308,28 @@ public class AppTHQpuqu extends GameMidlet {
     public static byte cursorSlot;
 
     // Quest id per slot; a negative id marks a generated quest.
-    public static byte[] cardSuits;
-    public static byte[] cardRanks;
+    public static byte[] cardSuits = new byte[3];
+    public static byte[] cardRanks = new byte[3];
     /**
      * Per-slot progression state; updateSlot moves it from 0 to 1 to 2, and decrementValue can
      * move it back.
      */
-    public static byte[] cardTargets;
+    public static byte[] cardTargets = new byte[3];
 
     /**
      * Per slot stage: 0 means go to the giver, 1 to the target, 2 to the return location, as
      * questLocationForStage maps it.
      */
-    public static byte[] cardStates;
+    public static byte[] cardStates = new byte[3];
     /**
      * Current value of each slot, from computeValue, and the row index passed to the frame tables
      * for sizes 8 and 9.
      */
-    public static byte[] cardDepths;
-    public static int[] iconIds;
+    public static byte[] cardDepths = new byte[3];
+    public static int[] iconIds = new int[3];
 
     // Per quest: [0] experience reward, [1] gold reward.
-    public static int[][] pileSlots;
+    public static int[][] pileSlots = new int[3][2];
 
     /**
      * One bit per story quest id, set by finishQuest; bit 18 marks the game as completed.
@@ -4413,11 +4413,6 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean isActive;
     public static boolean companionEvent;
     public static byte[] miscBytesS;
-    /**
-     * Location the player is travelling to; exitIndex finds the exit of player.location whose
-     * target equals it.
-     */
-    public static byte travelTarget;
     public static boolean revealMap;
     private static Graphics savedGraphics;
     public static int shownStat;
@@ -5046,6 +5041,9 @@ public class AppTHQpuqu extends GameMidlet {
         if (savedStats == null) {
             savedStats = new byte[7];
         }
+        // Only a started campaign writes a record (saveState needs the hero), so reading one
+        // means a campaign exists: Continue (condition 47) shows it.
+        gameStarted = true;
         return result;
     }
 
@@ -5140,7 +5138,7 @@ public class AppTHQpuqu extends GameMidlet {
                 GameMidlet.advance();
                 return;
             }
-        } else if (GameMidlet.getFrameTime() - lastInputTime > 200) {
+        } else if (input != 0 && GameMidlet.getFrameTime() - lastInputTime > 200) {
             int previous = GameMidlet.keyCodeDown;
             // A vertical step adds or subtracts a full row: from 1 with dy = 1 the index becomes
             // 5.
@@ -5566,7 +5564,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static void swapInGateCompanion() {
         companionSwapped = true;
-        // The gate is chosen from the exit toward travelTarget and that route's value from
+        // The gate is chosen from the exit toward headerA and that route's value from
         // routeValue.
         byte gate = isFrameCached(exitIndex(false), exitIndex(true));
         byte stored;
@@ -5623,7 +5621,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static boolean hasVisitedRouteToTarget() {
-        return hasVisitedRoute(activeSide.location, travelTarget);
+        return hasVisitedRoute(activeSide.location, headerA);
     }
 
     public static boolean isSwapActive() {
@@ -5684,21 +5682,21 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Example: at location 3, where direction 2 leads to travelTarget, the exit is 14. If no exit
+     * Example: at location 3, where direction 2 leads to headerA, the exit is 14. If no exit
      * leads there the loop ends with direction 4 and the exit stays at location * 4. With
-     * routeDetail it returns neighbor(travelTarget, direction) instead.
+     * routeDetail it returns neighbor(headerA, direction) instead.
      */
     private static final int exitIndex(boolean routeDetail) {
         int exit = activeSide.location << 2;
         int direction;
         for (direction = 0; direction < 4; direction++) {
-            if (cardOrder[exit + direction] == travelTarget) {
+            if (cardOrder[exit + direction] == headerA) {
                 exit += direction;
                 break;
             }
         }
         if (routeDetail) {
-            return neighbor(travelTarget, direction);
+            return neighbor(headerA, direction);
         }
         return exit;
     }
@@ -5727,7 +5725,8 @@ public class AppTHQpuqu extends GameMidlet {
 	public static int cameraY2;
 
   /**
-   * Target node of the current step, -1 when none.
+   * Target node of the current step, -1 when none: the node the player is travelling to, whose
+   * exit from player.location exitIndex finds.
    */
 	public static byte headerA;
 	public static byte headerB;
@@ -12304,9 +12303,10 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public final void requestRefresh() {
-        // resourceMask is preset to 2 before the refresh; applyRefresh adds bit 1 to the scene
-        // mask itself.
-        resourceMask = 2;
+        // resourceMask is preset to 2 | 8 before the refresh, reading the settings and the saved
+        // game (a campaign found shows Continue, condition 47); applyRefresh adds bit 1 to the
+        // scene mask itself.
+        resourceMask = 2 | 8;
         applyRefresh(1, 0,
                 false);
     }

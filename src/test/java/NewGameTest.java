@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Plays a new game headless: the hero is chosen on the portrait grid, travels on the map, saves,
+ * and the saved game comes back with Continue. The tests run in name order on one start.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest {
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    private static void press(int key) throws InterruptedException {
+        GameMidlet.onKeyPressed(key);
+        Thread.sleep(60);
+        GameMidlet.onKeyReleased(key);
+        Thread.sleep(250);
+    }
+
+    private static void awaitState(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(state, GameMidlet.getCurrentState());
+    }
+
+    /** Steps on the map and waits until the hero stands at node (or at most 5 s). */
+    private static void travel(int key, int node) throws InterruptedException {
+        press(key);
+        long end = System.currentTimeMillis() + 5000;
+        while (AppTHQpuqu.activeSide.location != node && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(node, AppTHQpuqu.activeSide.location);
+        Thread.sleep(300);
+    }
+
+    @BeforeClass
+    public static void startToTheMainMenu() throws Exception {
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
+                        "--appclassloader", "system", "--rms", "memory",
+                        "--propertiesjad", "src/main/resources/app.jad", "AppTHQpuqu"});
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        awaitState(101, 10000);
+        press(FIRE);
+        awaitState(38, 30000);
+    }
+
+    @Test
+    public void a_newGameChoosesTheHeroOnThePortraitGrid() throws Exception {
+        assertEquals(28, GameMidlet.getTableValue(0));  // no saved game: New game comes first
+        press(FIRE);
+        awaitState(44, 5000);
+        press(RIGHT);
+        press(DOWN);                                    // the second row: portrait 5
+        press(FIRE);
+        awaitState(111, 5000);
+        assertEquals("Finn", AppTHQpuqu.activeSide.name);
+        assertEquals(1, AppTHQpuqu.activeSide.kind);    // the class of the column
+        assertEquals(1, AppTHQpuqu.activeSide.level);
+        assertTrue(AppTHQpuqu.gameStarted);
+    }
+
+    @Test
+    public void b_theHeroTravelsBetweenKnownNodes() throws Exception {
+        assertEquals(0, AppTHQpuqu.activeSide.location);
+        travel(RIGHT, 1);
+        travel(RIGHT, 2);
+        travel(LEFT, 1);
+        travel(LEFT, 1);                                // node 0 is not known yet: no step
+        travel(UP, 1);                                  // no road that way
+    }
+
+    @Test
+    public void c_theSavedGameComesBackWithContinue() throws Exception {
+        press(FIRE);
+        awaitState(46, 3000);
+        press(FIRE);                                    // Save game
+        awaitState(111, 5000);
+        RecordStore store = RecordStore.openRecordStore("puqugf", false);
+        assertTrue(store.getRecord(1).length > 200);
+        store.closeRecordStore();
+
+        travel(RIGHT, 2);                               // not saved
+        press(FIRE);
+        awaitState(46, 3000);
+        press(DOWN);
+        press(FIRE);                                    // Main menu
+        awaitState(38, 5000);
+        assertEquals(26, GameMidlet.getTableValue(0));  // Continue comes first now
+        press(FIRE);
+        awaitState(111, 8000);
+        assertEquals("Finn", AppTHQpuqu.activeSide.name);
+        assertEquals(1, AppTHQpuqu.activeSide.location);
+        travel(RIGHT, 2);
+    }
+}

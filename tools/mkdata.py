@@ -443,11 +443,12 @@ SUBROUTINES = [  # rows of table 3 (condition, action, result >= 0), first true 
 
 
 # ---------------------------------------------------------------------------------------------
-# Battle: the 8x8 match duel against the computer (states 2-13 draw the board, see GameMidlet's
-# paint switch). A battle starts in BATTLE: come there with the hero in activeSide, the foe in
-# activeState (setCompanion) and the game mode set (action 86: mode 0). Commands the battle code
-# queues: 61 timeout, 63 falling tiles landed, 64 swap asked, 65 selection toggled, 66 the
-# computer casts, 69 state done, 70 a tutorial hint waits.
+# Battle: the 8x8 match duel against the computer (states 3-13 and 21 draw the board, see
+# GameMidlet's paint switch; state 10 draws it 192 pixels lower). A battle starts in BATTLE:
+# come there with the hero in activeSide, the foe in activeState (setCompanion) and the game
+# mode set (action 86: mode 0). Commands the battle code queues: 61 timeout, 63 falling tiles
+# landed, 64 swap asked, 65 selection toggled, 66 the computer casts, 69 state done, 70 a
+# tutorial hint waits.
 # ---------------------------------------------------------------------------------------------
 
 BATTLE = 12
@@ -513,7 +514,7 @@ TRANSITIONS += [
     (13, 66, 0, 27, SUB0 + SUBROUTINES.index(CAST)),      # the computer casts
     (13, 8, 0, 26, 3),                           # Back: endTurn slides the spells away
     (13, 24, 128 + 36, 0, -3),
-    (10, 69, 0, 32, 111),                        # handleFrame: the outcome; back to the map
+    (10, 69, 0, 32, 111),                        # handleFrame: the outcome; back to the map (MAP)
 ]
 for st in (3, 5, 13):
     TRANSITIONS.append((st, 70, 0, 98, -3))      # a tutorial hint waits: passed over here
@@ -577,6 +578,11 @@ CLASSES = [  # (class name 218 + k, description 263 + k, stats: the seven bases 
 HEROES = ["Arn", "Bryn", "Cael", "Dara", "Edda", "Finn", "Gwen", "Hale"]  # 255 + portrait
 
 TEXTS.update({7: "", 13: "Choose your hero"})    # 7: the game menu's title (none)
+TEXTS.update({  # the map's tutorial hints (string 156 + hint; 25 to 27 on the map, 28 to 30 on arriving)
+    182: "Walk the roads with the arrow keys.", 183: "Fire opens the game menu: save there.",
+    184: "A new place! New roads may start here.", 185: "Quests lead you from place to place.",
+    186: "Creatures may wait on the roads.",
+})
 for k, (name, text, stats) in enumerate(CLASSES):
     TEXTS[218 + k] = name
     TEXTS[263 + k] = text
@@ -614,6 +620,7 @@ def map_images(first):
 
 def class_stats(r, row):
     row[1:15:2] = CLASSES[r][2]      # players use the bases only (columns 1, 3, .. 13)
+    row[2:15:2] = [1] * 7            # a class's growth columns: stat points a unit of each stat
 
 
 def quests_fill(r, row):
@@ -656,6 +663,7 @@ STATES.update({
     MAP: dict(frame=158),                       # handleTurn
     46: dict(frame=85),                         # game menu
     49: dict(frame=45),                         # saving: "puqugf", the scene stays
+    81: dict(kind=1),                           # a tutorial hint: text box 0 (string 156 + hint)
 })
 
 TRANSITIONS += [
@@ -667,7 +675,9 @@ TRANSITIONS += [
     (54, 69, 0, 0, SUB0 + SUBROUTINES.index(ENTER_MAP)),
     (MAP, 0, 0, 0, SUB0 + SUBROUTINES.index(STEP)),
     (MAP, 69, 0, 0, SUB0 + SUBROUTINES.index(ARRIVED)),
-    (MAP, 70, 0, 98, -3),                        # a tutorial hint is dropped (no hint screen yet)
+    (MAP, 70, 0, 0, 81),                         # a tutorial hint waits: the hint screen
+    (81, 0, 0, 98, MAP),                         # Continue: discardFirst (the next hint follows)
+    (81, 10, 0, 99, MAP),                        # Skip: flushAll2 drops the queued hints
     (MAP, -8, 0, 0, 46),                         # fire: the game menu
     (46, 7, 0, 0, -2),
     (46, 8, 0, 0, -4),
@@ -677,6 +687,56 @@ TRANSITIONS += [
     (46, 43, 0, 0, 49),                          # Save game
     (46, 44, 0, 0, 59),                          # Main menu
     (49, 69, 0, 0, MAP),
+]
+
+
+# Levelling. Once the experience reaches the next level, fire on the map raises the level
+# (levelUp) and opens the level-up screen (71) before the game menu: left/right spend and refund
+# the stat points on the chosen stat (handleStatInput); Select, shown once all are spent, ends the
+# level-up (confirmLevelUp).
+STAT_NAMES = ["Red mana", "Green mana", "Blue mana", "Yellow mana", "Attack", "Initiative", "Life"]
+for i, name in enumerate(STAT_NAMES):
+    TEXTS[201 + i] = name
+    TEXTS[267 + i] = name
+MAP_FIRE = [(70, 54, 71),            # the experience reaches the next level: levelUp
+            (0, 0, 46)]              # else the game menu
+SUBROUTINES += [MAP_FIRE]
+TRANSITIONS[TRANSITIONS.index((MAP, -8, 0, 0, 46))] = (MAP, -8, 0, 0, SUB0 + SUBROUTINES.index(MAP_FIRE))
+STATES.update({
+    71: dict(frame=136, enter=133, kind=2),     # level-up: saveStats, handleStatInput
+})
+TRANSITIONS += [
+    (71, 7, 128 + 63, 140, MAP),                 # once no stat points are left: confirmLevelUp
+]
+
+
+# Spells and runes. The game menu's Hero (42) opens the hero menu (40, the hero's panel beside it).
+# Its Spells opens the known spells (67): Select takes one into the hand (while fewer than six and
+# not all known are in it), Remove takes it out. Its Runes, shown once a rune is found, opens the
+# found runes (68): Select puts an attuned one on or takes it off (at most three, condition 31).
+LABELS.update({37: "Spells", 38: "Runes", 21: "Remove", 42: "Hero"})
+TEXTS.update({15: "Up to six spells in the hand", 16: "Up to three runes", 18: " in use"})
+for i in range(26):
+    TEXTS[361 + i] = "Rune %d" % (1 + i)
+STATES.update({
+    40: dict(frame=85),                         # hero menu
+    67: dict(frame=85, kind=2),                 # the known spells; the hand marks
+    68: dict(frame=85, kind=2),                 # the found runes; the equipped marks
+})
+TRANSITIONS[TRANSITIONS.index((46, 42, 128 + 36, 0, -3))] = (46, 42, 0, 0, 40)
+TRANSITIONS += [
+    (40, 7, 0, 0, -2),
+    (40, 8, 0, 0, -4),
+    (40, 36, 128 + 36, 0, -3),                   # not shown (no screen yet)
+    (40, 37, 0, 0, 67),
+    (40, 38, 128 + 41, 0, 68),                   # shown once a rune is found
+    (67, 7, 33, 153, -3),                        # into the hand
+    (67, 21, 34, 153, -3),                       # Remove: out of the hand
+    (67, 8, 0, 0, -4),
+    (68, 7, 31, 105, -3),                        # put the rune on or take it off
+    (68, 20, 128 + 36, 0, -3),                   # not shown
+    (68, 21, 128 + 36, 0, -3),
+    (68, 8, 0, 0, -4),
 ]
 
 

@@ -5406,7 +5406,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.refreshDisplay();
                 return;
             case 153:
-                return;
+                {
+                    // take the spell on row keyCodeClear of the known spells into the hand or out
+                    SongData unit = AppTHQpuqu.activeSide;
+                    int bit = findBitIndex(unit.statusFlags, keyCodeClear, countSetBits(unit.statusFlags), 45, true);
+                    unit.skillFlags = setBit(unit.skillFlags, bit, !isBitSet(unit.skillFlags, bit));
+                    advance();
+                    markDirty(true);
+                    return;
+                }
             case 154:
                 AppTHQpuqu.activate();
                 return;

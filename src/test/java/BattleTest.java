@@ -13,13 +13,23 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SKIP = -7;
 
     private static void press(int key) throws InterruptedException {
         GameMidlet.onKeyPressed(key);
         Thread.sleep(60);
         GameMidlet.onKeyReleased(key);
         Thread.sleep(150);
+    }
+
+    /** Presses a key on the hero's turn once no tutorial hint holds the board's input. */
+    private static void play(int key) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (AppTHQpuqu.hasHand() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(50);
+        press(key);
     }
 
     private static boolean awaitState(int state, long millis) throws InterruptedException {
@@ -47,6 +57,9 @@ public class BattleTest {
         press(FIRE);                                    // New game
         assertTrue(awaitState(44, 5000));
         press(FIRE);                                    // the first hero
+        if (awaitState(81, 5000)) {
+            press(SKIP);                                // the map's tutorial hints
+        }
         assertTrue(awaitState(111, 5000));
         Thread.sleep(500);
     }
@@ -77,13 +90,13 @@ public class BattleTest {
         int cell = move[0];
         while (AppTHQpuqu.cursorCell != cell) {
             int at = AppTHQpuqu.cursorCell;
-            press(cell >> 3 < at >> 3 ? UP : cell >> 3 > at >> 3 ? DOWN : (cell & 7) < (at & 7) ? LEFT : RIGHT);
+            play(cell >> 3 < at >> 3 ? UP : cell >> 3 > at >> 3 ? DOWN : (cell & 7) < (at & 7) ? LEFT : RIGHT);
             assertTrue(at != AppTHQpuqu.cursorCell);
         }
-        press(FIRE);
+        play(FIRE);
         assertTrue(awaitState(5, 2000));                // selected
         assertEquals(cell, AppTHQpuqu.fromSlot);
-        press(move[2] == 1 ? UP : move[2] == 4 ? DOWN : move[2] == 8 ? LEFT : RIGHT);
+        play(move[2] == 1 ? UP : move[2] == 4 ? DOWN : move[2] == 8 ? LEFT : RIGHT);
         assertTrue(awaitState(8, 3000));                // swapped, the runs cleared
         assertTrue(AppTHQpuqu.hintLevel > 0);
     }

@@ -87,6 +87,7 @@ public class NewGameTest {
     public void c_theSavedGameComesBackWithContinue() throws Exception {
         press(FIRE);
         awaitState(46, 3000);
+        press(DOWN);                                    // past Hero
         press(FIRE);                                    // Save game
         awaitState(111, 5000);
         RecordStore store = RecordStore.openRecordStore("puqugf", false);
@@ -96,6 +97,7 @@ public class NewGameTest {
         travel(RIGHT, 2);                               // not saved
         press(FIRE);
         awaitState(46, 3000);
+        press(DOWN);
         press(DOWN);
         press(FIRE);                                    // Main menu
         awaitState(38, 5000);

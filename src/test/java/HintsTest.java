@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Tutorial hints (job 15): while the hints run, each one stops the map on the hint screen (state
+ * 81) with its text; Continue shows the next, Skip drops the rest. Nothing in the data turns the
+ * hints on yet, so the test does (action 48's startTutorial) before the hero is made.
+ */
+public class HintsTest {
+    private static final int RIGHT = -4, FIRE = -5, SKIP = -7;
+
+    private static void press(int key) throws InterruptedException {
+        GameMidlet.onKeyPressed(key);
+        Thread.sleep(60);
+        GameMidlet.onKeyReleased(key);
+        Thread.sleep(250);
+    }
+
+    private static void awaitState(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(state, GameMidlet.getCurrentState());
+    }
+
+    private static String text() {
+        return ((GameMidlet) GameMidlet.app).getStateString();
+    }
+
+    @Test
+    public void hintsShowOnTheMap() throws Exception {
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
+                        "--appclassloader", "system", "--rms", "memory",
+                        "--propertiesjad", "src/main/resources/app.jad", "AppTHQpuqu"});
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        awaitState(101, 10000);
+        press(FIRE);
+        awaitState(38, 30000);
+        press(FIRE);                                    // New game
+        awaitState(44, 5000);
+        AppTHQpuqu.startTutorial();
+        press(FIRE);                                    // the first hero
+        awaitState(81, 5000);                           // the map's hints: 25, then 26 and 27
+        press(FIRE);                                    // Continue
+        awaitState(81, 3000);
+        assertEquals(GameMidlet.getString(182), text());
+        press(FIRE);
+        awaitState(81, 3000);
+        assertEquals(GameMidlet.getString(183), text());
+        press(FIRE);
+        awaitState(111, 3000);
+        press(RIGHT);                                   // arriving at node 1: hint 28
+        awaitState(81, 5000);
+        assertEquals(1, AppTHQpuqu.activeSide.location);
+        assertEquals(GameMidlet.getString(184), text());
+        press(SKIP);                                    // 29 and 30 are not shown
+        awaitState(111, 3000);
+        press(RIGHT);
+        Thread.sleep(1500);
+        assertEquals(2, AppTHQpuqu.activeSide.location);
+        assertEquals(111, GameMidlet.getCurrentState());
+    }
+}

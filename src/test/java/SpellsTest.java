@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Equips spells and runes headless from the map's game menu: the known spells (state 67) take at
+ * most six into the hand, the found runes (state 68) at most three attuned ones. The tests run in
+ * name order on one start.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SpellsTest {
+    private static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, BACK = -7;
+
+    private static void press(int key) throws InterruptedException {
+        GameMidlet.onKeyPressed(key);
+        Thread.sleep(60);
+        GameMidlet.onKeyReleased(key);
+        Thread.sleep(250);
+    }
+
+    private static void awaitState(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(state, GameMidlet.getCurrentState());
+    }
+
+    /** Opens the game menu's Hero, then the hero menu's entry that runs command. */
+    private static void openFromGameMenu(int command, int state) throws InterruptedException {
+        if (GameMidlet.getCurrentState() == 111) {
+            press(FIRE);
+        }
+        awaitState(46, 3000);
+        assertEquals(42, GameMidlet.getTableValue(0));  // Hero comes first
+        press(FIRE);
+        awaitState(40, 3000);
+        for (int i = 0; i < 4 && GameMidlet.getTableValue(GameMidlet.getStateValue()) != command; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        awaitState(state, 3000);
+    }
+
+    private static void backToTheGameMenu() throws InterruptedException {
+        press(BACK);
+        awaitState(40, 3000);
+        press(BACK);
+        awaitState(46, 3000);
+    }
+
+    @BeforeClass
+    public static void startOnTheMap() throws Exception {
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
+                        "--appclassloader", "system", "--rms", "memory",
+                        "--propertiesjad", "src/main/resources/app.jad", "AppTHQpuqu"});
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        awaitState(101, 10000);
+        press(FIRE);
+        awaitState(38, 30000);
+        press(FIRE);                                    // New game
+        awaitState(44, 5000);
+        press(FIRE);
+        awaitState(111, 8000);
+    }
+
+    @Test
+    public void a_theHandTakesAtMostSixOfTheKnownSpells() throws Exception {
+        AppTHQpuqu.activeSide.statusFlags = 0xFFL << 3;  // spells 3 to 10 known, none in the hand
+        AppTHQpuqu.activeSide.skillFlags = 0;
+        openFromGameMenu(37, 67);
+        for (int row = 0; row < 8; row++) {
+            press(FIRE);                                // Add while fewer than six are in the hand
+            press(DOWN);
+        }
+        assertEquals(0x3FL << 3, AppTHQpuqu.activeSide.skillFlags);
+        press(UP);                                      // row 6 (spell 9) is out of the hand
+        press(FIRE);
+        assertEquals(0x3FL << 3, AppTHQpuqu.activeSide.skillFlags);
+        press(UP);
+        press(SOFT_LEFT);                               // row 5 (spell 8): Remove
+        assertEquals(0x1FL << 3, AppTHQpuqu.activeSide.skillFlags);
+        backToTheGameMenu();
+    }
+
+    @Test
+    public void b_atMostThreeAttunedRunesAreEquipped() throws Exception {
+        AppTHQpuqu.activeSide.runeMask = 0x1FL;         // runes 0 to 4 found, 0 to 3 attuned
+        AppTHQpuqu.activeSide.attunedMask = 0xFL;
+        AppTHQpuqu.activeSide.equippedMask = 0;
+        openFromGameMenu(38, 68);
+        for (int row = 0; row < 5; row++) {
+            press(FIRE);
+            press(DOWN);
+        }
+        assertEquals(0x7L, AppTHQpuqu.activeSide.equippedMask);
+        assertTrue(AppTHQpuqu.activeSide.hasEffect(2));
+        backToTheGameMenu();
+    }
+}

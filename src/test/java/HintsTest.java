@@ -22,6 +22,7 @@ public class HintsTest {
         while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
+        Thread.sleep(150);                              // the screen is entered after its number is set
         assertEquals(state, GameMidlet.getCurrentState());
     }
 

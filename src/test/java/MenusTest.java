@@ -35,6 +35,7 @@ public class MenusTest {
         while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
+        Thread.sleep(150);                              // the screen is entered after its number is set
         assertEquals(state, GameMidlet.getCurrentState());
     }
 

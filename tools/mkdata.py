@@ -582,6 +582,7 @@ TEXTS.update({  # the map's tutorial hints (string 156 + hint; 25 to 27 on the m
     182: "Walk the roads with the arrow keys.", 183: "Fire opens the game menu: save there.",
     184: "A new place! New roads may start here.", 185: "Quests lead you from place to place.",
     186: "Creatures may wait on the roads.",
+    188: "A quest opened new roads: they lead to its place.",      # hint 32: four places known
 })
 for k, (name, text, stats) in enumerate(CLASSES):
     TEXTS[218 + k] = name
@@ -624,15 +625,22 @@ def class_stats(r, row):
 
 
 def quests_fill(r, row):
-    # The first story quest: offered at the start (node 0), its place node 2 (the road there is
-    # revealed), back at node 0; no creature to beat (-1), up to level 20.
-    if r == 0:
-        row[0], row[2], row[8], row[12] = 0, 2, 0, 20
-        row[4:8] = [-1] * 4
+    # Columns: 0 offered at, 1 its offer's first dialogue line (table 8), 2 the quest's place
+    # (the road there is revealed), 3 the line there, 4-7 the creatures to beat there (-1 none),
+    # 8 where to go back, 9 the line there, 10/11 experience and gold, 12 up to this level, 13 the
+    # creatures' count. The story quests after the last never start (-1).
+    row[0] = -1
+    if r < len(QUESTS):
+        row[:] = QUESTS[r]
 
 
 def dialogue_fill(r, row):
-    row[0] = 1                       # every line starts a dialogue of its own: none runs on
+    # 0: 1 starts a dialogue, 0 runs on from the line before; 1 and 3 the speaker (table 12);
+    # 4: the hero's name goes into the line.
+    row[0] = 1
+    if r < len(DIALOGUE):
+        row[0], row[1], row[3], row[4] = DIALOGUE[r][:4]
+        row[1] = row[3]
 
 
 def spell_classes():
@@ -739,6 +747,82 @@ TRANSITIONS += [
     (68, 8, 0, 0, -4),
 ]
 
+# Quests. Entering the map at the start takes the first story quest without a dialogue (its
+# road is revealed). A quest's current dialogue line runs on while the next line continues it:
+# the map then plays the rest (command 1, 104). Arriving at a node selects the quest held for it
+# (selectTile): at a quest's place its creature waits (the battle), and a won battle that no road
+# event started counts the creature (advanceQuestObjective); back where the quest began it ends
+# with the reward (completeQuest, 134), and the elder then offers the next story quest: its
+# dialogue (128), its description (129), and Continue accepts it. Continue steps through a
+# dialogue's lines, Skip jumps to its end. The hero menu's Quests lists the held quests (66).
+QUESTS = [  # the rows of table 11 (see quests_fill)
+    [0, 0, 3, 1, 4, -1, -1, -1, 0, 2, 50, 20, 20, 1],
+    [0, 4, 7, 6, 5, -1, -1, -1, 0, 7, 80, 30, 20, 1],
+]
+DIALOGUE = [  # (starts, speaker, -, name) and the line (string 474 + row)
+    (1, 1, 0, 1, "Welcome, {0}. A creature waits at the tower east of here."),
+    (1, 0, 0, 0, "I must beat the creature at the tower."),
+    (1, 0, 0, 0, "The creature of the tower is beaten."),
+    (0, 0, 0, 0, "Back to the elder!"),
+    (1, 1, 0, 1, "Well done, {0}! One more task: a creature guards the old mill."),
+    (0, 1, 0, 0, "Drive it away and come back to me."),
+    (1, 0, 0, 0, "To the old mill!"),
+    (1, 0, 0, 0, "The mill is free."),
+    (0, 0, 0, 0, "Back to the elder!"),
+]
+for i, line in enumerate(DIALOGUE):
+    TEXTS[474 + i] = line[4]
+TEXTS.update({
+    14: "Your quests", 142: "Quest done!|+{0} experience|+{1} gold", 241: "Elder",
+    434: "The tower", 435: "The old mill",
+    454: "Beat the creature at the tower east of the town, then go back to the elder.",
+    455: "Beat the creature at the old mill, then go back to the elder.",
+})
+LABELS[36] = "Quests"
+
+
+def speakers_fill(r, row):
+    # 0: 0 the hero (name and portrait his own), 1 a speaker named by string 240 + row; 1: portrait
+    row[:] = [0, 0] if r == 0 else [1, 75]
+
+
+QUEST_HERE = [(54, 145, BATTLE),     # its place: swapToObjectiveCompanion, the battle
+              (52, 129, 134),        # back where it began: completeQuest, the reward
+              (0, 149, MAP)]
+SUBROUTINES += [QUEST_HERE]
+AT_NODE = [(53, 0, SUB0 + SUBROUTINES.index(QUEST_HERE)),    # a held quest's place
+           (56, 121, 128),           # a story quest starts here: offerStoryQuest
+           (0, 149, MAP)]            # else maybe a random route event
+PENDING = [(39, 0, 104),             # the quest's dialogue runs on: play it
+           (0, 0, 71)]               # else a level-up waits
+LINES_NEXT = [(39, 39, 104), (0, 0, MAP)]       # incrementValue: the next line, else the map
+OFFER_NEXT = [(39, 39, 128), (0, 0, 129)]       # the next line, else the description
+AFTER_REWARD = [(56, 121, 128), (0, 0, MAP)]
+AFTER_BATTLE = [(26, 38, MAP),                  # won, no road event: the quest's creature
+                (0, 0, MAP)]
+SUBROUTINES += [AT_NODE, PENDING, LINES_NEXT, OFFER_NEXT, AFTER_REWARD, AFTER_BATTLE]
+ARRIVED[1] = (0, 102, SUB0 + SUBROUTINES.index(AT_NODE))    # selectTile
+STATES.update({
+    104: dict(kind=1),                          # the quest's dialogue on the map (getMessage)
+    128: dict(kind=1),                          # the offer's dialogue (getHeader)
+    129: dict(kind=1),                          # the offered quest's description (getFooter)
+    134: dict(kind=1),                          # the reward (getLabel)
+    66: dict(frame=85, kind=2),                 # the quest log
+})
+TRANSITIONS[TRANSITIONS.index((10, 69, 0, 32, MAP))] = (10, 69, 0, 32, SUB0 + SUBROUTINES.index(AFTER_BATTLE))
+TRANSITIONS[TRANSITIONS.index((40, 36, 128 + 36, 0, -3))] = (40, 36, 0, 0, 66)
+TRANSITIONS += [
+    (MAP, 1, 0, 0, SUB0 + SUBROUTINES.index(PENDING)),
+    (MAP, 67, 0, 0, 71),                         # a level-up waits (a quest's reward)
+    (104, 0, 0, 0, SUB0 + SUBROUTINES.index(LINES_NEXT)),
+    (104, 10, 0, 125, MAP),                      # Skip: finishMessages
+    (128, 0, 0, 0, SUB0 + SUBROUTINES.index(OFFER_NEXT)),
+    (128, 10, 0, 125, 129),
+    (129, 0, 0, 127, MAP),                       # acceptQuest
+    (134, 0, 0, 0, SUB0 + SUBROUTINES.index(AFTER_REWARD)),
+    (66, 8, 0, 0, -4),
+    (66, 19, 128 + 36, 0, -3),                   # not shown
+]
 
 def s32(v):
     return v & 0xFFFFFFFF
@@ -856,7 +940,7 @@ def db_file():
         zeros([1] * 5, 10),                     # 9 dialogue lines (content absent)
         map_nodes(),                            # 10 map nodes
         zeros([1] * 14, 19, quests_fill),       # 11 quests (the first story quest)
-        zeros([1, 1], 20),                      # 12 speakers (content absent)
+        zeros([1, 1], 20, speakers_fill),       # 12 speakers: the hero and the elder
         zeros([1] * 30, 20, creatures_fill),    # 13 classes and creatures (content absent)
         zeros([4], 21, xp_fill),                # 14 experience per level
         zeros([1], 1),                          # 15 unused

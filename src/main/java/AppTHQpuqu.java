@@ -5210,6 +5210,7 @@ public class AppTHQpuqu extends GameMidlet {
         String name = GameMidlet.getString(255 + GameMidlet.keyCodeDown);
         boolean firstRow = GameMidlet.keyCodeDown < 4;
         activeSide.setup(name, portrait, firstRow, (byte) 1);
+        activeSide.knownLocations = 1 << activeSide.location;  // the start is known: the way home
         initPlayerStats();
         resetGameState();
         resetCursor();

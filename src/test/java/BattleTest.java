@@ -108,5 +108,6 @@ public class BattleTest {
         assertTrue(awaitState(10, 10000));              // the end message
         assertTrue(awaitState(111, 10000));             // back on the map
         assertTrue(AppTHQpuqu.activeSide.mp > experience);
+        assertEquals(0, AppTHQpuqu.cardDepths[0]);      // a road event's creature is no quest's
     }
 }

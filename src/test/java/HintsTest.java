@@ -48,8 +48,11 @@ public class HintsTest {
         awaitState(44, 5000);
         AppTHQpuqu.startTutorial();
         press(FIRE);                                    // the first hero
-        awaitState(81, 5000);                           // the map's hints: 25, then 26 and 27
+        awaitState(81, 5000);                           // the map's hints: 32 (the quest's road), 25, 26, 27
+        assertEquals(GameMidlet.getString(188), text());
         press(FIRE);                                    // Continue
+        awaitState(81, 3000);
+        press(FIRE);
         awaitState(81, 3000);
         assertEquals(GameMidlet.getString(182), text());
         press(FIRE);

@@ -80,8 +80,9 @@ public class NewGameTest {
         travel(RIGHT, 1);
         travel(RIGHT, 2);
         travel(LEFT, 1);
-        travel(LEFT, 1);                                // node 0 is not known yet: no step
-        travel(UP, 1);                                  // no road that way
+        travel(LEFT, 0);                                // the start is known: the way home
+        travel(UP, 0);                                  // node 5 is not known yet: no step
+        travel(RIGHT, 1);
     }
 
     @Test

@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Quests, played headless on one start: the first story quest leads to its creature and back to
+ * the elder for the reward, the elder offers the next one, and the quest log lists it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuestsTest {
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SKIP = -7;
+
+    private static void press(int key) throws InterruptedException {
+        GameMidlet.onKeyPressed(key);
+        Thread.sleep(60);
+        GameMidlet.onKeyReleased(key);
+        Thread.sleep(250);
+    }
+
+    private static void awaitState(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(150);                              // the screen is entered after its number is set
+        assertEquals(state, GameMidlet.getCurrentState());
+    }
+
+    private static void travel(int key, int node) throws InterruptedException {
+        press(key);
+        long end = System.currentTimeMillis() + 5000;
+        while (AppTHQpuqu.activeSide.location != node && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(node, AppTHQpuqu.activeSide.location);
+        Thread.sleep(300);
+    }
+
+    /** Takes the creature's last hit point and, on the hero's turn, makes the move that ends it. */
+    private static void winTheBattle() throws InterruptedException {
+        AppTHQpuqu.players[1].stamina = 0;
+        long end = System.currentTimeMillis() + 40000;
+        while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0)
+                && GameMidlet.getCurrentState() != 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        if (GameMidlet.getCurrentState() == 3) {
+            int[] move = AppTHQpuqu.aiTables[0];
+            while (AppTHQpuqu.cursorCell != move[0]) {
+                int at = AppTHQpuqu.cursorCell, cell = move[0];
+                press(cell >> 3 < at >> 3 ? UP : cell >> 3 > at >> 3 ? DOWN : (cell & 7) < (at & 7) ? LEFT : RIGHT);
+            }
+            press(FIRE);
+            press(move[2] == 1 ? UP : move[2] == 4 ? DOWN : move[2] == 8 ? LEFT : RIGHT);
+        }
+        awaitState(10, 10000);
+    }
+
+    @BeforeClass
+    public static void startANewGame() throws Exception {
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
+                        "--appclassloader", "system", "--rms", "memory",
+                        "--propertiesjad", "src/main/resources/app.jad", "AppTHQpuqu"});
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        awaitState(101, 10000);
+        press(FIRE);
+        awaitState(38, 30000);
+        press(FIRE);                                    // New game
+        awaitState(44, 5000);
+        press(FIRE);
+        awaitState(111, 8000);
+    }
+
+    @Test
+    public void a_theQuestLeadsToItsCreatureAndBackForTheReward() throws Exception {
+        assertEquals(1, AppTHQpuqu.pileCount);          // the first story quest, taken at the start
+        assertEquals(0, AppTHQpuqu.cardSuits[0]);
+        travel(RIGHT, 1);
+        travel(RIGHT, 2);
+        travel(RIGHT, 3);                               // the quest's place: its creature
+        assertEquals(4, AppTHQpuqu.players[1].kind);
+        winTheBattle();
+        awaitState(104, 10000);                         // the quest's lines run on
+        assertEquals("The creature of the tower is beaten.", GameMidlet.app.getStateString());
+        press(FIRE);
+        awaitState(104, 3000);
+        assertEquals("Back to the elder!", GameMidlet.app.getStateString());
+        press(FIRE);
+        awaitState(111, 3000);
+        assertEquals(2, AppTHQpuqu.cardStates[0]);      // its creature beaten: back to the elder
+
+        AppTHQpuqu.activeSide.mp = 0;                   // the reward alone raises no level
+        travel(LEFT, 2);
+        travel(LEFT, 1);
+        travel(LEFT, 0);
+        awaitState(134, 5000);                          // the reward
+        assertEquals(50, AppTHQpuqu.activeSide.mp);
+        assertTrue(AppTHQpuqu.isQuestCompleted(0));
+        press(FIRE);
+        awaitState(128, 3000);                          // the elder offers the next quest
+        press(SKIP);
+        awaitState(129, 3000);
+        assertEquals("Beat the creature at the old mill, then go back to the elder.", GameMidlet.app.getStateString());
+        press(FIRE);                                    // accepted
+        awaitState(111, 3000);
+        assertEquals(1, AppTHQpuqu.pileCount);
+        assertEquals(1, AppTHQpuqu.cardSuits[0]);
+        assertEquals(1, AppTHQpuqu.cardStates[0]);
+        assertEquals(5, AppTHQpuqu.activeState.kind);   // the mill's creature waits
+    }
+
+    @Test
+    public void b_theQuestLogListsTheHeldQuests() throws Exception {
+        press(FIRE);
+        awaitState(46, 3000);
+        press(FIRE);                                    // Hero
+        awaitState(40, 3000);
+        assertEquals(36, GameMidlet.getTableValue(0));  // Quests
+        press(FIRE);
+        awaitState(66, 3000);
+        assertEquals(1, GameMidlet.getStateLimit());
+        assertEquals("The old mill", GameMidlet.getStringAt(0));
+    }
+}

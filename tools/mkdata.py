@@ -579,6 +579,7 @@ HEROES = ["Arn", "Bryn", "Cael", "Dara", "Edda", "Finn", "Gwen", "Hale"]  # 255 
 
 TEXTS.update({7: "", 13: "Choose your hero"})    # 7: the game menu's title (none)
 TEXTS.update({  # the map's tutorial hints (string 156 + hint; 25 to 27 on the map, 28 to 30 on arriving)
+    181: "You know more than one place now.",   # hint 25 (kind 19's name too; no kind 19 is met)
     182: "Walk the roads with the arrow keys.", 183: "Fire opens the game menu: save there.",
     184: "A new place! New roads may start here.", 185: "Quests lead you from place to place.",
     186: "Creatures may wait on the roads.",
@@ -721,8 +722,10 @@ TRANSITIONS += [
 # Spells and runes. The game menu's Hero (42) opens the hero menu (40, the hero's panel beside it).
 # Its Spells opens the known spells (67): Select takes one into the hand (while fewer than six and
 # not all known are in it), Remove takes it out. Its Runes, shown once a rune is found, opens the
-# found runes (68): Select puts an attuned one on or takes it off (at most three, condition 31).
-LABELS.update({37: "Spells", 38: "Runes", 21: "Remove", 42: "Hero"})
+# found runes (68): Select puts an attuned one on or takes it off (at most three, condition 31);
+# Attune starts a rune's puzzle (mode 2, alone on the board: clear as many of its tiles as the
+# rune needs); a win attunes it, and after every battle the mode is a duel again.
+LABELS.update({37: "Spells", 38: "Runes", 20: "Attune", 21: "Remove", 42: "Hero"})
 TEXTS.update({15: "Up to six spells in the hand", 16: "Up to three runes", 18: " in use"})
 for i in range(26):
     TEXTS[361 + i] = "Rune %d" % (1 + i)
@@ -742,7 +745,7 @@ TRANSITIONS += [
     (67, 21, 34, 153, -3),                       # Remove: out of the hand
     (67, 8, 0, 0, -4),
     (68, 7, 31, 105, -3),                        # put the rune on or take it off
-    (68, 20, 128 + 36, 0, -3),                   # not shown
+    (68, 20, 32, 104, BATTLE),                   # Attune: the rune's puzzle (mode 2)
     (68, 21, 128 + 36, 0, -3),
     (68, 8, 0, 0, -4),
 ]
@@ -798,9 +801,11 @@ PENDING = [(39, 0, 104),             # the quest's dialogue runs on: play it
 LINES_NEXT = [(39, 39, 104), (0, 0, MAP)]       # incrementValue: the next line, else the map
 OFFER_NEXT = [(39, 39, 128), (0, 0, 129)]       # the next line, else the description
 AFTER_REWARD = [(56, 121, 128), (0, 0, MAP)]
+MODE_0 = [(0, 86, MAP)]                         # the next battle is a duel again (mode 0)
+SUBROUTINES += [AT_NODE, PENDING, LINES_NEXT, OFFER_NEXT, AFTER_REWARD, MODE_0]
 AFTER_BATTLE = [(26, 38, MAP),                  # won, no road event: the quest's creature
-                (0, 0, MAP)]
-SUBROUTINES += [AT_NODE, PENDING, LINES_NEXT, OFFER_NEXT, AFTER_REWARD, AFTER_BATTLE]
+                (0, 0, SUB0 + SUBROUTINES.index(MODE_0))]
+SUBROUTINES += [AFTER_BATTLE]
 ARRIVED[1] = (0, 102, SUB0 + SUBROUTINES.index(AT_NODE))    # selectTile
 STATES.update({
     104: dict(kind=1),                          # the quest's dialogue on the map (getMessage)

@@ -50,6 +50,36 @@ public class Harness {
         GameMidlet.app = (AppTHQpuqu) loader.loadClass(App.class.getName()).newInstance();
     }
 
+    public static void press(int key) throws InterruptedException {
+        GameMidlet.onKeyPressed(key);
+        Thread.sleep(60);
+        GameMidlet.onKeyReleased(key);
+        Thread.sleep(250);
+    }
+
+    /** Takes the battle's goal away and, on the hero's turn, makes the move that ends the battle. */
+    public static void winTheBattle() throws InterruptedException {
+        if (AppTHQpuqu.gameMode == 2) {
+            AppTHQpuqu.cachedCount = 100;               // a rune's puzzle: all the tiles it needs
+        } else {
+            AppTHQpuqu.players[1].stamina = 0;          // a duel: the creature's last hit point
+        }
+        long end = System.currentTimeMillis() + 40000;
+        while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0)
+                && GameMidlet.getCurrentState() != 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        if (GameMidlet.getCurrentState() == 3) {
+            int[] move = AppTHQpuqu.aiTables[0];
+            while (AppTHQpuqu.cursorCell != move[0]) {
+                int at = AppTHQpuqu.cursorCell, cell = move[0];
+                press(cell >> 3 < at >> 3 ? -1 : cell >> 3 > at >> 3 ? -2 : (cell & 7) < (at & 7) ? -3 : -4);
+            }
+            press(-5);
+            press(move[2] == 1 ? -1 : move[2] == 4 ? -2 : move[2] == 8 ? -3 : -4);
+        }
+    }
+
     /** A graphics of MicroEmulator's J2SE device, drawing into a w x h image. */
     public static Graphics graphics(int w, int h) {
         final Object fonts = new J2SEFontManager();

@@ -40,26 +40,6 @@ public class QuestsTest {
         Thread.sleep(300);
     }
 
-    /** Takes the creature's last hit point and, on the hero's turn, makes the move that ends it. */
-    private static void winTheBattle() throws InterruptedException {
-        AppTHQpuqu.players[1].stamina = 0;
-        long end = System.currentTimeMillis() + 40000;
-        while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0)
-                && GameMidlet.getCurrentState() != 10 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        if (GameMidlet.getCurrentState() == 3) {
-            int[] move = AppTHQpuqu.aiTables[0];
-            while (AppTHQpuqu.cursorCell != move[0]) {
-                int at = AppTHQpuqu.cursorCell, cell = move[0];
-                press(cell >> 3 < at >> 3 ? UP : cell >> 3 > at >> 3 ? DOWN : (cell & 7) < (at & 7) ? LEFT : RIGHT);
-            }
-            press(FIRE);
-            press(move[2] == 1 ? UP : move[2] == 4 ? DOWN : move[2] == 8 ? LEFT : RIGHT);
-        }
-        awaitState(10, 10000);
-    }
-
     @BeforeClass
     public static void startANewGame() throws Exception {
         Thread emulator = new Thread(new Runnable() {
@@ -88,7 +68,8 @@ public class QuestsTest {
         travel(RIGHT, 2);
         travel(RIGHT, 3);                               // the quest's place: its creature
         assertEquals(4, AppTHQpuqu.players[1].kind);
-        winTheBattle();
+        Harness.winTheBattle();
+        awaitState(10, 10000);
         awaitState(104, 10000);                         // the quest's lines run on
         assertEquals("The creature of the tower is beaten.", GameMidlet.app.getStateString());
         press(FIRE);

@@ -107,4 +107,21 @@ public class SpellsTest {
         assertTrue(AppTHQpuqu.activeSide.hasEffect(2));
         backToTheGameMenu();
     }
+
+    @Test
+    public void c_aRuneIsAttunedInItsPuzzle() throws Exception {
+        AppTHQpuqu.activeSide.equippedMask = 0;
+        openFromGameMenu(38, 68);
+        for (int row = 0; row < 4; row++) {
+            press(DOWN);                                // rune 4, found but not attuned
+        }
+        press(SOFT_LEFT);                               // Attune
+        awaitState(12, 3000);
+        assertEquals(2, AppTHQpuqu.gameMode);           // the solo puzzle
+        Harness.winTheBattle();
+        awaitState(10, 10000);
+        awaitState(111, 10000);
+        assertEquals(0x1FL, AppTHQpuqu.activeSide.attunedMask);
+        assertEquals(0, AppTHQpuqu.gameMode);           // the next battle is a duel again
+    }
 }

@@ -42,15 +42,7 @@ public class BattleTest {
 
     @BeforeClass
     public static void startOnTheMap() throws Exception {
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-                        "--appclassloader", "system", "--rms", "memory",
-                        "--propertiesjad", "src/main/resources/app.jad", "AppTHQpuqu"});
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
+        Harness.startEmulator();
         assertTrue(awaitState(101, 10000));
         press(FIRE);
         assertTrue(awaitState(38, 30000));

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.junit.Assert;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -48,6 +49,56 @@ public class Harness {
             }
         };
         GameMidlet.app = (AppTHQpuqu) loader.loadClass(App.class.getName()).newInstance();
+    }
+
+    /** Starts the MIDlet headless as the README's start command does, with record stores in memory. */
+    public static void startEmulator() {
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
+                        "--appclassloader", "system", "--rms", "memory",
+                        "--propertiesjad", "src/main/resources/app.jad", "AppTHQpuqu"});
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+    }
+
+    /** Starts the MIDlet, chooses the first language and waits for the main menu. */
+    public static void toTheMainMenu() throws InterruptedException {
+        startEmulator();
+        awaitState(101, 10000);
+        press(-5);
+        awaitState(38, 30000);
+    }
+
+    /** From the start, a new game with the first hero, on the map. */
+    public static void newGameOnTheMap() throws InterruptedException {
+        toTheMainMenu();
+        press(-5);                                      // New game
+        awaitState(44, 5000);
+        press(-5);
+        awaitState(111, 8000);
+    }
+
+    public static void awaitState(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(150);                              // the screen is entered after its number is set
+        Assert.assertEquals(state, GameMidlet.getCurrentState());
+    }
+
+    /** Steps on the map and waits until the hero stands at node (or at most 5 s). */
+    public static void travel(int key, int node) throws InterruptedException {
+        press(key);
+        long end = System.currentTimeMillis() + 5000;
+        while (AppTHQpuqu.activeSide.location != node && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Assert.assertEquals(node, AppTHQpuqu.activeSide.location);
+        Thread.sleep(300);
     }
 
     public static void press(int key) throws InterruptedException {

@@ -7,24 +7,8 @@ import org.junit.Test;
  * 81) with its text; Continue shows the next, Skip drops the rest. Nothing in the data turns the
  * hints on yet, so the test does (action 48's startTutorial) before the hero is made.
  */
-public class HintsTest {
+public class HintsTest extends Harness {
     private static final int RIGHT = -4, FIRE = -5, SKIP = -7;
-
-    private static void press(int key) throws InterruptedException {
-        GameMidlet.onKeyPressed(key);
-        Thread.sleep(60);
-        GameMidlet.onKeyReleased(key);
-        Thread.sleep(250);
-    }
-
-    private static void awaitState(int state, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(150);                              // the screen is entered after its number is set
-        assertEquals(state, GameMidlet.getCurrentState());
-    }
 
     private static String text() {
         return ((GameMidlet) GameMidlet.app).getStateString();
@@ -32,18 +16,7 @@ public class HintsTest {
 
     @Test
     public void hintsShowOnTheMap() throws Exception {
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-                        "--appclassloader", "system", "--rms", "memory",
-                        "--propertiesjad", "src/main/resources/app.jad", "AppTHQpuqu"});
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
-        awaitState(101, 10000);
-        press(FIRE);
-        awaitState(38, 30000);
+        toTheMainMenu();
         press(FIRE);                                    // New game
         awaitState(44, 5000);
         AppTHQpuqu.startTutorial();

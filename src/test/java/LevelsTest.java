@@ -8,39 +8,12 @@ import org.junit.Test;
  * Levelling: once the experience reaches the next level, fire on the map opens the level-up
  * screen, where the stat points are spent on a stat before Select.
  */
-public class LevelsTest {
+public class LevelsTest extends Harness {
     private static final int RIGHT = -4, FIRE = -5;
-
-    private static void press(int key) throws InterruptedException {
-        GameMidlet.onKeyPressed(key);
-        Thread.sleep(60);
-        GameMidlet.onKeyReleased(key);
-        Thread.sleep(250);
-    }
-
-    private static void awaitState(int state, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(150);                              // the screen is entered after its number is set
-        assertEquals(state, GameMidlet.getCurrentState());
-    }
 
     @BeforeClass
     public static void startANewGame() throws Exception {
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-                        "--appclassloader", "system", "--rms", "memory",
-                        "--propertiesjad", "src/main/resources/app.jad", "AppTHQpuqu"});
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
-        awaitState(101, 10000);
-        press(FIRE);
-        awaitState(38, 30000);
+        toTheMainMenu();
         press(FIRE);                                    // New game
         awaitState(44, 5000);
         press(FIRE);

@@ -18,26 +18,10 @@ import org.junit.runners.MethodSorters;
  * as StartTest makes it. The first start's language list (state 101) is walked on the way in.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenusTest {
+public class MenusTest extends Harness {
     private static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
     private static final List<String> messages = new ArrayList<String>();
     private static String firstStartLanguage;
-
-    private static void press(int key) throws InterruptedException {
-        GameMidlet.onKeyPressed(key);
-        Thread.sleep(60);
-        GameMidlet.onKeyReleased(key);
-        Thread.sleep(200);
-    }
-
-    private static void awaitState(int state, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(150);                              // the screen is entered after its number is set
-        assertEquals(state, GameMidlet.getCurrentState());
-    }
 
     /** Moves the list's focus to entry index and selects it. */
     private static void choose(int index) throws InterruptedException {
@@ -58,15 +42,7 @@ public class MenusTest {
     @BeforeClass
     public static void startThroughTheLanguageList() throws Exception {
         org.microemu.app.ui.Message.addListener((type, title, text, error) -> messages.add(text));
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-                        "--appclassloader", "system", "--rms", "memory",
-                        "--propertiesjad", "src/main/resources/app.jad", "AppTHQpuqu"});
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
+        startEmulator();
         awaitState(101, 10000);
         press(DOWN);
         press(DOWN);

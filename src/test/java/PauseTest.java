@@ -9,37 +9,10 @@ import org.junit.Test;
  * Job 16: the phone pauses the game (pauseApp, then the canvas's hideNotify); the frame clock, the
  * battle clock and the menu stand still under the pause bar, and the left soft key resumes.
  */
-public class PauseTest {
-    private static void press(int key) throws InterruptedException {
-        GameMidlet.onKeyPressed(key);
-        Thread.sleep(60);
-        GameMidlet.onKeyReleased(key);
-        Thread.sleep(200);
-    }
-
-    private static void awaitState(int state, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(150);                              // the screen is entered after its number is set
-        assertEquals(state, GameMidlet.getCurrentState());
-    }
-
+public class PauseTest extends Harness {
     @Test
     public void pausedGameStandsStillAndGoesOnAfterResume() throws Exception {
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-                        "--appclassloader", "system", "--rms", "memory",
-                        "--propertiesjad", "src/main/resources/app.jad", "AppTHQpuqu"});
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
-        awaitState(101, 10000);
-        press(-5);
-        awaitState(38, 30000);
+        toTheMainMenu();
         AppTHQpuqu.player.start(); // the battle clock, as a battle starts it
 
         for (int round = 0; round < 2; round++) {

@@ -11,53 +11,12 @@ import org.junit.runners.MethodSorters;
  * the elder for the reward, the elder offers the next one, and the quest log lists it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class QuestsTest {
+public class QuestsTest extends Harness {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SKIP = -7;
 
-    private static void press(int key) throws InterruptedException {
-        GameMidlet.onKeyPressed(key);
-        Thread.sleep(60);
-        GameMidlet.onKeyReleased(key);
-        Thread.sleep(250);
-    }
-
-    private static void awaitState(int state, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(150);                              // the screen is entered after its number is set
-        assertEquals(state, GameMidlet.getCurrentState());
-    }
-
-    private static void travel(int key, int node) throws InterruptedException {
-        press(key);
-        long end = System.currentTimeMillis() + 5000;
-        while (AppTHQpuqu.activeSide.location != node && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(node, AppTHQpuqu.activeSide.location);
-        Thread.sleep(300);
-    }
-
     @BeforeClass
-    public static void startANewGame() throws Exception {
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-                        "--appclassloader", "system", "--rms", "memory",
-                        "--propertiesjad", "src/main/resources/app.jad", "AppTHQpuqu"});
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
-        awaitState(101, 10000);
-        press(FIRE);
-        awaitState(38, 30000);
-        press(FIRE);                                    // New game
-        awaitState(44, 5000);
-        press(FIRE);
-        awaitState(111, 8000);
+    public static void startOnTheMap() throws Exception {
+        newGameOnTheMap();
     }
 
     @Test

@@ -12,24 +12,8 @@ import org.junit.runners.MethodSorters;
  * name order on one start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SpellsTest {
+public class SpellsTest extends Harness {
     private static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, BACK = -7;
-
-    private static void press(int key) throws InterruptedException {
-        GameMidlet.onKeyPressed(key);
-        Thread.sleep(60);
-        GameMidlet.onKeyReleased(key);
-        Thread.sleep(250);
-    }
-
-    private static void awaitState(int state, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(150);                              // the screen is entered after its number is set
-        assertEquals(state, GameMidlet.getCurrentState());
-    }
 
     /** Opens the game menu's Hero, then the hero menu's entry that runs command. */
     private static void openFromGameMenu(int command, int state) throws InterruptedException {
@@ -56,22 +40,7 @@ public class SpellsTest {
 
     @BeforeClass
     public static void startOnTheMap() throws Exception {
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-                        "--appclassloader", "system", "--rms", "memory",
-                        "--propertiesjad", "src/main/resources/app.jad", "AppTHQpuqu"});
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
-        awaitState(101, 10000);
-        press(FIRE);
-        awaitState(38, 30000);
-        press(FIRE);                                    // New game
-        awaitState(44, 5000);
-        press(FIRE);
-        awaitState(111, 8000);
+        newGameOnTheMap();
     }
 
     @Test

@@ -108,27 +108,25 @@ public class Harness {
         Thread.sleep(250);
     }
 
-    /** Takes the battle's goal away and, on the hero's turn, makes the move that ends the battle. */
+    /** On the hero's turn, takes the battle's goal away and makes the move that ends the battle. */
     public static void winTheBattle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         if (AppTHQpuqu.gameMode == 2) {
             AppTHQpuqu.cachedCount = 100;               // a rune's puzzle: all the tiles it needs
         } else {
             AppTHQpuqu.players[1].stamina = 0;          // a duel: the creature's last hit point
         }
-        long end = System.currentTimeMillis() + 40000;
-        while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0)
-                && GameMidlet.getCurrentState() != 10 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        int[] move = AppTHQpuqu.aiTables[0];
+        while (AppTHQpuqu.cursorCell != move[0]) {
+            int at = AppTHQpuqu.cursorCell, cell = move[0];
+            press(cell >> 3 < at >> 3 ? -1 : cell >> 3 > at >> 3 ? -2 : (cell & 7) < (at & 7) ? -3 : -4);
         }
-        if (GameMidlet.getCurrentState() == 3) {
-            int[] move = AppTHQpuqu.aiTables[0];
-            while (AppTHQpuqu.cursorCell != move[0]) {
-                int at = AppTHQpuqu.cursorCell, cell = move[0];
-                press(cell >> 3 < at >> 3 ? -1 : cell >> 3 > at >> 3 ? -2 : (cell & 7) < (at & 7) ? -3 : -4);
-            }
-            press(-5);
-            press(move[2] == 1 ? -1 : move[2] == 4 ? -2 : move[2] == 8 ? -3 : -4);
-        }
+        press(-5);
+        press(move[2] == 1 ? -1 : move[2] == 4 ? -2 : move[2] == 8 ? -3 : -4);
     }
 
     /** A graphics of MicroEmulator's J2SE device, drawing into a w x h image. */

@@ -26,9 +26,9 @@ public class QuestsTest extends Harness {
         travel(RIGHT, 1);
         travel(RIGHT, 2);
         travel(RIGHT, 3);                               // the quest's place: its creature
-        assertEquals(4, AppTHQpuqu.players[1].kind);
-        Harness.winTheBattle();
+        winTheBattle();
         awaitState(10, 10000);
+        assertEquals(4, AppTHQpuqu.players[1].kind);
         awaitState(104, 10000);                         // the quest's lines run on
         assertEquals("The creature of the tower is beaten.", GameMidlet.app.getStateString());
         press(FIRE);

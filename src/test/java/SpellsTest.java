@@ -85,9 +85,8 @@ public class SpellsTest extends Harness {
             press(DOWN);                                // rune 4, found but not attuned
         }
         press(SOFT_LEFT);                               // Attune
-        awaitState(12, 3000);
         assertEquals(2, AppTHQpuqu.gameMode);           // the solo puzzle
-        Harness.winTheBattle();
+        winTheBattle();
         awaitState(10, 10000);
         awaitState(111, 10000);
         assertEquals(0x1FL, AppTHQpuqu.activeSide.attunedMask);

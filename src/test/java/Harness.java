@@ -5,6 +5,7 @@ import java.lang.reflect.Proxy;
 import java.util.Map;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Assert;
 import org.microemu.EmulatorContext;
@@ -88,6 +89,13 @@ public class Harness {
         }
         Thread.sleep(150);                              // the screen is entered after its number is set
         Assert.assertEquals(state, GameMidlet.getCurrentState());
+        paint();
+    }
+
+    /** Paints a whole frame into a 240x320 image as the window does: a paint fault fails the test. */
+    public static void paint() {
+        GameMidlet.markDirty(true);
+        GameMidlet.paintFrame(Image.createImage(240, 320).getGraphics(), 240, 320);
     }
 
     /** Steps on the map and waits until the hero stands at node (or at most 5 s). */

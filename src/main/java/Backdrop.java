@@ -1,5 +1,5 @@
-/*
- * Backdrop: the values of the three-layer scrolling backdrop that AppTHQpuqu.drawMainScreen draws:
+/**
+ * The values of the three-layer scrolling backdrop that AppTHQpuqu.drawMainScreen draws:
  * the camera offsets it follows while the map is not shown, and the height and speed of its
  * drifting sparks (sprites 46 to 48, see AppTHQpuqu.resetSpark and drawSparks).
  */

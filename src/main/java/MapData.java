@@ -1,5 +1,5 @@
-/*
- * MapData: the nodes of the travel map, read from /db table 10 (nine columns, one row per node)
+/**
+ * The nodes of the travel map, read from /db table 10 (nine columns, one row per node)
  * by load, which GameMidlet.startGame calls right after loadDatabase.
  * nodes holds columns 0 to 3 of the rows one after another, four values a node:
  * nodes[(node << 2) + column]. Column 0 is the node's x and column 1 its y counted up from the

@@ -4,7 +4,7 @@
     python3 tools/mkdata.py
 
 Plain Python 3, no third-party packages. Every file is the plainest working form: the state
-tables of the start and the main menu, short English strings, a 5x7 bitmap font, blank placeholder
+tables of the working jobs, short English strings, a 5x7 bitmap font, blank or solid placeholder
 art and one short sound. See the README's "Data files" section.
 """
 
@@ -372,8 +372,7 @@ def audio_file():
 
 
 # ---------------------------------------------------------------------------------------------
-# Tables (/db). Action and condition numbers as GameMidlet.executeAction/checkCondition run them
-# (/tmp/merge/dispatch_actions.tsv, dispatch_conditions.tsv).
+# Tables (/db). Action and condition numbers as GameMidlet.executeAction/checkCondition run them.
 # ---------------------------------------------------------------------------------------------
 
 NO_TASK = 255

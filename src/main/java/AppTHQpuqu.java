@@ -2905,8 +2905,7 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   /**
-   * Sets up a match (called startGame in its part; renamed because GameMidlet.startGame is the
-   * engine's own start).
+   * Sets up a match: the sides, their colour masks and the board.
    */
   public static final void startMatch() {
     lockShown = false;

@@ -2347,14 +2347,11 @@ public class AppTHQpuqu extends GameMidlet {
 	private static Image[] images2;
   public static int labelCount;
   public static long baseTime;
-  public static int clipHeight3;
   public static int colorIndex;
   public static boolean showHelpGuide;
-  public static int dropY3;
   public static int phaseStartTime;
   public static long lastTime;
   public static long[] boardKeys;
-  public static boolean debugMode3;
   public static boolean gameStarted;
   public static boolean restoreSaved;
   /**
@@ -2382,8 +2379,6 @@ public class AppTHQpuqu extends GameMidlet {
   public static int savedBest;
   public static byte faceDownCount;
   public static byte drawCount;
-  public static byte[] attackMap3;
-  public static byte introStage3;
 
     /**
      * Game time when the current transition phase started; every page timing check measures from
@@ -4413,7 +4408,6 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean companionEvent;
     public static byte[] miscBytesS;
     public static boolean revealMap;
-    private static Graphics savedGraphics;
     public static int shownStat;
     /**
      * True while character-select focus sits on the button row instead of the portrait grid.
@@ -8661,7 +8655,6 @@ public class AppTHQpuqu extends GameMidlet {
     public static int modeNextState;
     public static int firstItem;
     public static int windowStart;
-    private static int trackCursorX;
     private static int cursor2;
     public static int[] keyStates;
     public static boolean redrawFlag;
@@ -10404,9 +10397,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean cursorLocked;
     public static int cursorFrame;
     public static byte[] moveBuffer;
-    public static long lastMoveStamp;
     public static int[] stepOffsets;
-    public static long pauseStartTime;
     public static long pauseDuration;
     /**
      * The on/off setting stored after the three sound levels in record "puqugd"; settingsDirty

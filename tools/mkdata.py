@@ -248,7 +248,7 @@ def images():
         (4, 4, bytes([2]) * 16),
         (4, 4, bytes([1]) * 16),
         (7, 4, bytes([1]) * 28),
-    ] + battle_images(5) + map_images(5 + 16 + 12)
+    ] + battle_images(5) + map_images(5 + 16 + 12) + rune_images(5 + 16 + 12 + 18)
 
 
 # Box sizes (tile width and height) the layout code reads with getFrameWidth/getFrameHeight;
@@ -446,9 +446,10 @@ SUBROUTINES = [  # rows of table 3 (condition, action, result >= 0), first true 
 # Battle: the 8x8 match duel against the computer (states 3-13 and 21 draw the board, see
 # GameMidlet's paint switch; state 10 draws it 192 pixels lower). A battle starts in BATTLE:
 # come there with the hero in activeSide, the foe in activeState (setCompanion) and the game
-# mode set (action 86: mode 0). Commands the battle code queues: 61 timeout, 63 falling tiles
-# landed, 64 swap asked, 65 selection toggled, 66 the computer casts, 69 state done, 70 a
-# tutorial hint waits.
+# mode set (action 86: mode 0). Once its first side is chosen the battle saves the game with the
+# board in it (22), so a game closed in the battle continues it. Commands the battle code queues:
+# 61 timeout, 63 falling tiles landed, 64 swap asked, 65 selection toggled, 66 the computer
+# casts, 69 state done, 70 a tutorial hint waits.
 # ---------------------------------------------------------------------------------------------
 
 BATTLE = 12
@@ -477,6 +478,7 @@ STATES.update({
     7: dict(enter=12, frame=8, timeout=400),     # marks runs again: none, 69 after 200 ms
     6: dict(enter=11, frame=8),                  # no run: the swap slides back
     13: dict(enter=25, frame=24),                # the spells beside the board: up/down choose
+    22: dict(frame=23),                          # saves the game with the battle in it; 69
     10: dict(frame=31),                          # the end message (board hidden); 69 after it
 })
 
@@ -492,7 +494,8 @@ SUBROUTINES += [MOVE_DONE, AFTER_PENALTY, CAST]
 
 TRANSITIONS += [
     (12, 63, 0, 0, 9),
-    (9, 69, 0, 3, 21),                           # resetLevel: the first turn
+    (9, 69, 0, 0, 22),                           # the battle goes into the game record
+    (22, 69, 0, 3, 21),                          # resetLevel: the first turn
     (21, 61, 1, 0, 3),                           # nothing falls: there are moves
     (21, 63, 0, 0, 21),                          # new tiles landed: look again
     (3, 0, 128 + 36, 0, -3),                     # never shown: fire stays with the cursor
@@ -534,7 +537,11 @@ SPELL_KINDS = [
 ]
 for i in range(45):
     TEXTS[274 + i] = "%s %d" % (SPELL_KINDS[i % 5][0], 1 + i // 5)
-TEXTS.update({319: "Hit {0}", 320: "Heal {0}", 321: "Mana {0}"})
+TEXTS.update({319: "Hit {0}", 320: "Heal {0}", 321: "Mana {0}", 328: "The foe loses {0} mana",
+              331: "{0} turn into {1}", 334: "Extra turn", 351: "skull", 352: "skulls",
+              353: "{0} tile", 354: "{0} tiles"})
+for i, colour in enumerate(["green", "red", "yellow", "blue"]):   # tile types 1 to 4
+    TEXTS[346 + i] = colour
 
 
 def spell_files():
@@ -557,8 +564,8 @@ def spell_files():
 # and shows the 2x4 portrait grid (44: handleCharacterInput); Select creates the hero
 # (createCharacter), then 57 loads the map scene and saves the new game. Continue (38 -> 53)
 # reads the game record "puqugf" (with the portraits: no record leads on to the grid), then 54
-# loads the map scene; entering the map takes the story quest offered there (its road is
-# revealed). The map (MAP) runs handleTurn: the arrow keys step to a known neighbour (command 0,
+# loads the map scene; a record saved in a battle goes back into that battle, else entering the
+# map takes the story quest offered there (its road is revealed). The map (MAP) runs handleTurn: the arrow keys step to a known neighbour (command 0,
 # confirmTarget) and the slide's end (69) may place a random route event (tryRandomRouteEvent);
 # a road with an event stops halfway (setTargetFromMove) and meets the gate's creature
 # (swapInGateCompanion) in the battle (BATTLE; what follows the battle is the battle's). Fire
@@ -620,6 +627,12 @@ def map_images(first):
     return imgs
 
 
+def rune_images(first):
+    """The rune puzzle's progress icons (animation 58): frame 0 a tile cleared, 1 one to clear."""
+    REFS[58], BOXES[58] = [first, first + 1], (12, 12)
+    return [block(12, 12, ARROW_PAL + 1, 1), block(12, 12, ARROW_PAL + 3, 2)]
+
+
 def class_stats(r, row):
     row[1:15:2] = CLASSES[r][2]      # players use the bases only (columns 1, 3, .. 13)
     row[2:15:2] = [1] * 7            # a class's growth columns: stat points a unit of each stat
@@ -662,6 +675,9 @@ STEP = [(65, 160, MAP),              # a route event waits on the road: slide ha
 CONTINUE = [(47, 0, 54),             # the record held a hero: load the map
             (0, 0, 44)]              # no saved game: choose a hero
 SUBROUTINES += [ENTER_MAP, ARRIVED, STEP, CONTINUE]
+CONTINUED = [(57, 86, BATTLE),       # the record holds a battle: take it up (mode kept)
+             (0, 0, SUB0 + SUBROUTINES.index(ENTER_MAP))]
+SUBROUTINES += [CONTINUED]
 
 STATES.update({
     45: dict(frame=43, enter=84, once=103),     # new game: loads the portraits; sparks, dialog
@@ -681,7 +697,7 @@ TRANSITIONS += [
     (44, 8, 0, 0, 59),                           # back to the main menu
     (57, 69, 0, 0, SUB0 + SUBROUTINES.index(ENTER_MAP)),
     (53, 69, 0, 0, SUB0 + SUBROUTINES.index(CONTINUE)),
-    (54, 69, 0, 0, SUB0 + SUBROUTINES.index(ENTER_MAP)),
+    (54, 69, 0, 0, SUB0 + SUBROUTINES.index(CONTINUED)),
     (MAP, 0, 0, 0, SUB0 + SUBROUTINES.index(STEP)),
     (MAP, 69, 0, 0, SUB0 + SUBROUTINES.index(ARRIVED)),
     (MAP, 70, 0, 0, 81),                         # a tutorial hint waits: the hint screen
@@ -726,7 +742,8 @@ TRANSITIONS += [
 # Attune starts a rune's puzzle (mode 2, alone on the board: clear as many of its tiles as the
 # rune needs); a win attunes it, and after every battle the mode is a duel again.
 LABELS.update({37: "Spells", 38: "Runes", 20: "Attune", 21: "Remove", 42: "Hero"})
-TEXTS.update({15: "Up to six spells in the hand", 16: "Up to three runes", 18: " in use"})
+TEXTS.update({15: "Up to six spells in the hand", 16: "Up to three runes", 18: " in use",
+              46: "Tiles to clear:", 152: "Attune {0}"})
 for i in range(26):
     TEXTS[361 + i] = "Rune %d" % (1 + i)
 STATES.update({
@@ -745,7 +762,7 @@ TRANSITIONS += [
     (67, 21, 34, 153, -3),                       # Remove: out of the hand
     (67, 8, 0, 0, -4),
     (68, 7, 31, 105, -3),                        # put the rune on or take it off
-    (68, 20, 32, 104, BATTLE),                   # Attune: the rune's puzzle (mode 2)
+    (68, 20, 30, 104, BATTLE),                   # Attune, a rune not yet attuned: its puzzle (mode 2)
     (68, 21, 128 + 36, 0, -3),
     (68, 8, 0, 0, -4),
 ]

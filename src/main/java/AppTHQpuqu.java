@@ -616,10 +616,11 @@ public class AppTHQpuqu extends GameMidlet {
             introStage = (byte) (introStage - 1);
         }
         // This cleanup runs in every state, including 18, so the timer always stops and both
-        // players are refreshed.
+        // players are refreshed; a battle taken up from the game record is over too.
         pendingCell2 = -1;
         player.reset();
         screenReady = false;
+        restoreSaved = false;
         reset();
         refreshPlayers(true);
     }
@@ -1224,9 +1225,8 @@ public class AppTHQpuqu extends GameMidlet {
         if (!hasHand()) {
             GameMidlet.keyCodeUp = 0;
             drawEnabled = true;
-            // The view starts on players[1]'s hand when player 1 is to move or player 0 has no
-            // pieces.
-            flagU = activePlayer == 1 || countSetBits(players[0].skillFlags) == 0;
+            // The view starts on the hand of the side to move: players[1]'s on its turn.
+            flagU = activePlayer == 1;
             if (flagU) {
                 GameMidlet.keyCodeUp = 0;
             }
@@ -1634,8 +1634,9 @@ public class AppTHQpuqu extends GameMidlet {
 
 	/**
 	 * Adds a floating text that drawBoard draws centred on x and raises from y until duration ms
-	 * of player time have passed; atCell texts sit on a board cell and stay out of
-	 * floatingTextBottom. A text is dropped when all slots are in use.
+	 * of player time have passed, below the texts already rising (floatingTextBottom, which each
+	 * new text moves down); atCell texts sit still on the board cell whose corner (x, y) is and
+	 * stay out of floatingTextBottom. A text is dropped when all slots are in use.
 	 */
 	public static final void showMessage( String text, int duration, int font, int x, int y, boolean atCell )
 	{
@@ -1646,6 +1647,16 @@ public class AppTHQpuqu extends GameMidlet {
 		}
 		if( floatingTextCount >= floatingTexts.length )
 			return;
+		if( atCell )
+		{
+			x += 12;
+			y += 12 - ( GameMidlet.getFontHeight( font ) >> 1 );
+		}
+		else
+		{
+			y = GameMidlet.max( y, floatingTextBottom );
+			floatingTextBottom = y + GameMidlet.getFontHeight( font );
+		}
 		int[] data = floatingTextData[ floatingTextCount ];
 		data[ 0 ] = player.elapsed;
 		data[ 1 ] = duration;
@@ -2925,9 +2936,10 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     // The restore path leaves the board, units and counters untouched and only resets the cursor
-    // and turn state below.
+    // and turn state below; nothing falls in, so updateCooldowns reports the board landed at once.
     if (restoreSaved && gameMode != 1) {
       resumePending = true;
+      debugMode = true;
     } else {
       board = new byte[64];
       frameCount2 = -1;
@@ -4451,7 +4463,6 @@ public class AppTHQpuqu extends GameMidlet {
    * One bit per image slot whose content must be repainted.
    */
     public static byte dirtyMask2;
-    private static boolean gameInProgress;
     public static boolean fullRedraw;
 
     /**
@@ -4970,7 +4981,7 @@ public class AppTHQpuqu extends GameMidlet {
         gameSeed = 0L;
         newGame = true;
         gameStarted = false;
-        resumePending = false;
+        restoreSaved = false;
         isActive = false;
         resetSlots();
         GameMenu.offset = 0;
@@ -5004,7 +5015,7 @@ public class AppTHQpuqu extends GameMidlet {
         data[pos++] = previousCompanion;
         int flagsEnd;
         int result;
-        return result = finishWrite(flagsEnd = writeFlags(data, writeState(data, pos)));
+        return result = finishWrite(data, flagsEnd = writeFlags(data, writeState(data, pos)));
     }
 
     /**
@@ -5037,7 +5048,7 @@ public class AppTHQpuqu extends GameMidlet {
         companionSwapped = data[pos++] == 1;
         previousCompanion = data[pos++];
         int flagsEnd;
-        int result = finishRead(flagsEnd = readFlags(data, readState(data, pos)));
+        int result = finishRead(data, flagsEnd = readFlags(data, readState(data, pos)));
         if (savedStats == null) {
             savedStats = new byte[7];
         }
@@ -5048,16 +5059,13 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Ends the game record with the running battle, as the record of the 128x128 build does: a
-     * flag byte, then, while gameInProgress is set, the board, the turn count, the side to move,
-     * both turn counters and the two match totals. Like that build's block writers it writes to
-     * the record buffer, GameMidlet.scratchBytes; restoreSaved tells startMatch to keep the
-     * battle instead of dealing a new board.
+     * Ends the game record with the running battle: a flag byte, then, while isPlayable is set
+     * (by requestSimpleRefresh, for the save it starts), the board, the turn count, the side to
+     * move, both turn counters, the two match totals and the game mode.
      */
-    private static final int finishWrite(int offset) {
-        byte[] data = GameMidlet.scratchBytes;
-        data[offset++] = (byte) (gameInProgress ? 1 : 0);
-        if (gameInProgress) {
+    private static final int finishWrite(byte[] data, int offset) {
+        data[offset++] = (byte) (isPlayable ? 1 : 0);
+        if (isPlayable) {
             for (int cell = 0; cell < 64; cell++) {
                 data[offset++] = board[cell];
             }
@@ -5067,21 +5075,23 @@ public class AppTHQpuqu extends GameMidlet {
                 data[offset++] = counters[side];
             }
             offset = GameMidlet.writeInt(data, GameMidlet.writeInt(data, offset, gainedTotal), dealtTotal);
+            data[offset++] = gameMode;
         }
-        restoreSaved = gameInProgress;
         return offset;
     }
 
     /**
-     * Reads the battle block in finishWrite's order; the board and counters are allocated when a
+     * Reads the battle block in finishWrite's order; restoreSaved tells startMatch and actions 2
+     * and 86 to take the battle up again. The board and its falling state are allocated when a
      * battle comes back before any match has created them.
      */
-    private static final int finishRead(int offset) {
-        byte[] data = GameMidlet.scratchBytes;
+    private static final int finishRead(byte[] data, int offset) {
         restoreSaved = data[offset++] == 1;
         if (restoreSaved) {
             if (board == null) {
                 board = new byte[64];
+                cellValues = new int[64];
+                cellFallStartTimes = new int[64];
             }
             for (int cell = 0; cell < 64; cell++) {
                 board[cell] = data[offset++];
@@ -5089,9 +5099,6 @@ public class AppTHQpuqu extends GameMidlet {
             frameCount2 = GameMidlet.readInt(data, offset);
             offset += 4;
             activePlayer = data[offset++];
-            if (counters == null) {
-                counters = new byte[2];
-            }
             for (int side = 0; side < 2; side++) {
                 counters[side] = data[offset++];
             }
@@ -5099,6 +5106,7 @@ public class AppTHQpuqu extends GameMidlet {
             offset += 4;
             dealtTotal = GameMidlet.readInt(data, offset);
             offset += 4;
+            gameMode = data[offset++];
         }
         return offset;
     }
@@ -5255,7 +5263,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static boolean hasStoryFlag() {
-        return resumePending;
+        return restoreSaved;
     }
 
     public static boolean hasNoCompanions() {
@@ -5720,7 +5728,7 @@ public class AppTHQpuqu extends GameMidlet {
 	 * Read as 45 pairs of (type, level) by hasMatchingEntry.
 	 */
 	public static byte[] entries;
-	public static StringBuffer statusText;
+	public static StringBuffer statusText = new StringBuffer(100);
 	private static boolean isWaiting;
 	public static int cameraX2;
 	public static int cameraY2;
@@ -10876,8 +10884,8 @@ public class AppTHQpuqu extends GameMidlet {
         floatingTextBottom = 0;
         for (int index = 0; index < floatingTextCount; index++) {
             int[] data = floatingTextData[index];
-            // texts rise once per new frame
-            if (now != floatingTextTick) {
+            // texts off the cells rise once per new frame
+            if (now != floatingTextTick && data[5] == 0) {
                 // Moves the text up by 8192 fixed-point units; fixedToInt below turns the result
                 // into pixels.
                 data[4] -= 8192;
@@ -12084,7 +12092,7 @@ public class AppTHQpuqu extends GameMidlet {
         switch (command) {
             // A new game clears state and moves, re-inits, then saves under record "puqugf".
             case 16:
-                gameInProgress = false;
+                isPlayable = false;
                 resetSavedState();
                 clearPath();
                 startNewGame();

@@ -250,24 +250,33 @@ public final class Effect {
     }
 
     /**
-     * Sparks in the colour of a stat spiral out from the board and scatter: the acting side's stat
-     * rose.
+     * Sparks in the colour of a stat spiral out from the acting side's mana panel: its stat rose.
      */
     public static final void highlightStat(int stat) {
-        orbit(stat);
+        orbit(stat, AppTHQpuqu.activePlayer);
     }
 
     /**
-     * The same for a stat of the other side that fell.
+     * Sparks in the colour of a stat spiral out from the other side's mana panel: its stat fell.
      */
     public static final void dimStat(int stat) {
-        orbit(stat);
+        orbit(stat, 1 - AppTHQpuqu.activePlayer);
     }
 
-    private static final void orbit(int stat) {
+    /**
+     * The orbit around the centre of a side's mana panel, the second side's panel lying
+     * (cursorOffsetY, cursorShiftX) from the first one's, as the mana that flies there does.
+     */
+    private static final void orbit(int stat, int side) {
         Effect effect = spawn(ORBIT, 1, 1000);
-        effect.x = GameMidlet.intToFixed(boardCenterX());
-        effect.y = GameMidlet.intToFixed(boardCenterY());
+        int x = LayoutRects.rect77X + (LayoutRects.rect77W >> 1);
+        int y = LayoutRects.rect77Y + (LayoutRects.rect77H >> 1);
+        if (side == 1) {
+            x += AppTHQpuqu.cursorOffsetY;
+            y += AppTHQpuqu.cursorShiftX;
+        }
+        effect.x = GameMidlet.intToFixed(x);
+        effect.y = GameMidlet.intToFixed(y);
         effect.count = 4;
         effect.seed = stat;
     }
@@ -280,10 +289,18 @@ public final class Effect {
     }
 
     /**
-     * A spell was cast: a wider ring spreads from the board's centre, the same for every spell.
+     * A spell was cast: a wider ring spreads from the board's centre, and sparks in the colour of
+     * the mana the spell costs spiral out from the caster's mana panel.
      */
     public static final void onPiecePlaced(int spell) {
         ring(12);
+        AppTHQpuqu.loadRow(spell);
+        for (int colour = 0; colour < 4; colour++) {
+            if (AppTHQpuqu.attackMask[colour] > 0) {
+                orbit(colour, AppTHQpuqu.activePlayer);
+                return;
+            }
+        }
     }
 
     private static final void ring(int count) {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,12 +9,18 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Plays into a battle headless: a new hero meets a creature on the road (a route event, placed
- * where the dice would place it), moves the cursor, selects and swaps a tile into a run, and wins.
- * The tests run in name order on one start.
+ * where the dice would place it), moves the cursor, selects and swaps a tile into a run, casts a
+ * spell and wins; the game record saved as the battle began then takes the battle up again. The
+ * tests run in name order on one start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SKIP = -7;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+            SKIP = -7;
+
+    /** The board and the side to move as the battle went into the game record. */
+    private static byte[] dealt;
+    private static byte first;
 
     private static void press(int key) throws InterruptedException {
         GameMidlet.onKeyPressed(key);
@@ -67,17 +74,23 @@ public class BattleTest {
         assertTrue(awaitState(12, 5000));               // the board falls in
         assertEquals(4, AppTHQpuqu.players[1].kind);
         assertTrue(AppTHQpuqu.players[0].stamina > 0 && AppTHQpuqu.players[1].stamina > 0);
+        assertTrue(awaitState(22, 10000));              // the game is saved with the battle
+        dealt = AppTHQpuqu.board.clone();
+        first = AppTHQpuqu.activePlayer;
     }
 
-    @Test
-    public void b_theCursorMovesAndASwapMakesARun() throws Exception {
-        // The computer may move first: wait for the hero's turn.
+    private static void awaitTheHerosTurn() throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;
         while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertEquals(3, GameMidlet.getCurrentState());
+    }
+
+    @Test
+    public void b_theCursorMovesAndASwapMakesARun() throws Exception {
+        awaitTheHerosTurn();                            // the computer may move first
         int[] move = AppTHQpuqu.aiTables[0];            // a swap that makes a run
         int cell = move[0];
         while (AppTHQpuqu.cursorCell != cell) {
@@ -94,12 +107,44 @@ public class BattleTest {
     }
 
     @Test
-    public void c_theBattleEndsInAWin() throws Exception {
+    public void c_theHeroCastsASpellOfItsHand() throws Exception {
+        awaitTheHerosTurn();
+        SongData hero = AppTHQpuqu.players[0];
+        hero.skillFlags = 1L << 3;                      // Skulls 1: its blue tiles turn into skulls
+        hero.curValues[3] = 20;                         // the five blue mana it costs
+        play(SOFT_LEFT);                                // Spells
+        assertTrue(awaitState(13, 2000));
+        Harness.paint();
+        assertEquals("blue tiles turn into skulls", GameMenu.getText());
+        play(FIRE);
+        assertTrue(awaitState(8, 2000));                // cast: the runs it made are cleared
+    }
+
+    @Test
+    public void d_theBattleEndsInAWin() throws Exception {
         int experience = AppTHQpuqu.activeSide.mp;
         AppTHQpuqu.players[1].stamina = 0;              // the creature's last hit point goes
         assertTrue(awaitState(10, 10000));              // the end message
         assertTrue(awaitState(111, 10000));             // back on the map
         assertTrue(AppTHQpuqu.activeSide.mp > experience);
         assertEquals(0, AppTHQpuqu.cardDepths[0]);      // a road event's creature is no quest's
+    }
+
+    @Test
+    public void e_aGameLeftInTheBattleContinuesIt() throws Exception {
+        press(FIRE);                                    // the game menu's Main menu
+        assertTrue(awaitState(46, 3000));
+        for (int i = 0; i < 6 && GameMidlet.getTableValue(GameMidlet.getStateValue()) != 44; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertTrue(awaitState(38, 10000));
+        assertEquals(26, GameMidlet.getTableValue(0));  // Continue
+        press(FIRE);
+        assertTrue(awaitState(12, 10000));              // the record's battle, not the map
+        assertArrayEquals(dealt, AppTHQpuqu.board);
+        assertTrue(awaitState(9, 5000));
+        assertEquals(first, AppTHQpuqu.activePlayer);
+        assertTrue(awaitState(3, 10000));
     }
 }

@@ -453,6 +453,17 @@ SUBROUTINES = [  # rows of table 3 (condition, action, result >= 0), first true 
 
 BATTLE = 12
 
+TEXTS.update({  # the first battle's tutorial hints (string 156 + hint; 0 and 1 at its start)
+    156: "A duel! Swap two neighbouring tiles to make a run of three or more.",
+    157: "You and the foe take turns. The side whose life runs out loses.",
+    158: "Tiles cleared, new ones fall in.", 159: "Falling tiles can make new runs.",
+    160: "Coloured runs give mana of their colour for your spells.",
+    161: "Skull runs hit your foe.", 162: "Shield runs restore your life.",
+    163: "Star runs give experience.", 164: "A wild tile joins a run of any colour.",
+    165: "Longer runs give more.",
+    168: "A swap that makes no run costs 5 life.",  # hint 12 (kind 6's name too; no kind 6 is met)
+    169: "Won duels give experience.",             # hint 13
+})
 TEXTS.update({
     21: "You start", 22: "The foe starts", 24: "(higher initiative)",
     25: "{0} in a row!", 26: "Extra turn!", 27: "A wild tile!", 28: "Five runs!",
@@ -516,8 +527,9 @@ TRANSITIONS += [
     (13, 24, 128 + 36, 0, -3),
     (10, 69, 0, 32, 111),                        # handleFrame: the outcome; back to the map (MAP)
 ]
-for st in (3, 5, 13):
-    TRANSITIONS.append((st, 70, 0, 98, -3))      # a tutorial hint waits: passed over here
+for st in (3, 5):
+    TRANSITIONS.append((st, 70, 0, 96, 81))      # a tutorial hint waits: beginPhaseA, over the board
+TRANSITIONS.append((13, 70, 0, 98, -3))          # passed over beside the spells
 for st in (5, 6, 7, 8, 9, 11):
     TRANSITIONS.append((st, 17, 128 + 36, 0, -3))
 LABELS[17] = "Spells"
@@ -554,6 +566,7 @@ def spell_files():
 
 # ---------------------------------------------------------------------------------------------
 # New game, the travel map and the saved game. New game (38 -> 45) loads the four class portraits
+# with bit 16 (handleCommand: the new game's reset, the tutorial hints start, the record saved)
 # and shows the 2x4 portrait grid (44: handleCharacterInput); Select creates the hero
 # (createCharacter), then 57 loads the map scene and saves the new game. Continue (38 -> 53)
 # reads the game record "puqugf" (with the portraits: no record leads on to the grid), then 54
@@ -664,7 +677,7 @@ CONTINUE = [(47, 0, 54),             # the record held a hero: load the map
 SUBROUTINES += [ENTER_MAP, ARRIVED, STEP, CONTINUE]
 
 STATES.update({
-    45: dict(frame=43, enter=84, once=103),     # new game: loads the portraits; sparks, dialog
+    45: dict(frame=70, enter=84, once=103),     # new game: loads the portraits with bit 16
     44: dict(frame=47, enter=46),               # the portrait grid
     57: dict(frame=115),                        # loads the map scene, saves the new game
     53: dict(frame=42, enter=84, once=103),     # continue: reads "puqugf", loads the portraits
@@ -672,7 +685,7 @@ STATES.update({
     MAP: dict(frame=158),                       # handleTurn
     46: dict(frame=85),                         # game menu
     49: dict(frame=45),                         # saving: "puqugf", the scene stays
-    81: dict(kind=1),                           # a tutorial hint: text box 0 (string 156 + hint)
+    81: dict(),                                 # a tutorial hint: string 156 + hint
 })
 
 TRANSITIONS += [
@@ -684,9 +697,9 @@ TRANSITIONS += [
     (54, 69, 0, 0, SUB0 + SUBROUTINES.index(ENTER_MAP)),
     (MAP, 0, 0, 0, SUB0 + SUBROUTINES.index(STEP)),
     (MAP, 69, 0, 0, SUB0 + SUBROUTINES.index(ARRIVED)),
-    (MAP, 70, 0, 0, 81),                         # a tutorial hint waits: the hint screen
-    (81, 0, 0, 98, MAP),                         # Continue: discardFirst (the next hint follows)
-    (81, 10, 0, 99, MAP),                        # Skip: flushAll2 drops the queued hints
+    (MAP, 70, 0, 97, 81),                        # a tutorial hint waits: beginPhaseB, its screen
+    (81, 0, 0, 98, -4),                          # Continue: discardFirst (the next hint follows)
+    (81, 10, 0, 99, -4),                         # Skip: flushAll2 drops the queued hints
     (MAP, -8, 0, 0, 46),                         # fire: the game menu
     (46, 7, 0, 0, -2),
     (46, 8, 0, 0, -4),

@@ -213,7 +213,6 @@ public class AppTHQpuqu extends GameMidlet {
     public static SongData[] players;
     public static byte playerCount;
     public static byte gameMode;
-    public static boolean hasHint;
     public static boolean busyFlag;
     public static int activeDepth;
 
@@ -767,7 +766,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Clears the area around each candidate cell, then lets the remaining tiles fall and refills the columns.
      */
     public static void drawCandidates() {
-        if (hasHint) {
+        if (busyFlag) {
             trigger((byte) 3);
         }
         candidateTotal = 0;
@@ -5212,14 +5211,9 @@ public class AppTHQpuqu extends GameMidlet {
         activeSide.setup(name, portrait, firstRow, (byte) 1);
         activeSide.knownLocations = 1 << activeSide.location;  // the start is known: the way home
         initPlayerStats();
-        resetGameState();
         resetCursor();
-        // Set after resetGameState, which clears it.
+        // Set after the new game's resetGameState (handleCommand 16), which clears it.
         gameStarted = true;
-        // While the hints still run, the new game starts them again from the first intro stage.
-        if (isActive()) {
-            startTutorial();
-        }
     }
 
     /**

@@ -5140,7 +5140,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 69:
                 return;
             case 70:
-                // no action here; the state tables do not use this id
+                // New game: the portraits' scene with bit 16, the new game's reset and save
+                AppTHQpuqu.applyRefresh(1926, 16, false);
                 return;
             case 71:
                 AppTHQpuqu.startTutorial();
@@ -5838,9 +5839,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		case 79:	AppTHQpuqu.drawDialogScreen( null, false, false, false ); break;
 		case 80:	updateSplash(); break;
-		case 81:	AppTHQpuqu.drawPlainScreen(); break;
-		case 82:	AppTHQpuqu.drawPlainScreen(); break;
-		case 83:	AppTHQpuqu.drawPlainScreen(); break;
+		case 81:	AppTHQpuqu.handlePhaseEnd(); break;
+		case 82:	AppTHQpuqu.handlePhaseEnd(); break;
+		case 83:	AppTHQpuqu.handlePhaseEnd(); break;
 		case 84:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
 		case 85:	AppTHQpuqu.drawTextPromptScreen( null, null, false, true, ( byte ) 0, true ); break;
 		case 86:	AppTHQpuqu.drawTextPromptScreen( null, getString( 71 ), false, true, ( byte ) 1, true ); break;

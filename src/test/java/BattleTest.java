@@ -22,13 +22,9 @@ public class BattleTest {
         Thread.sleep(150);
     }
 
-    /** Presses a key on the hero's turn once no tutorial hint holds the board's input. */
+    /** Presses a key on the hero's turn once the tutorial hints are skipped. */
     private static void play(int key) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (AppTHQpuqu.hasHand() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(50);
+        Harness.skipHints();
         press(key);
     }
 
@@ -49,9 +45,8 @@ public class BattleTest {
         press(FIRE);                                    // New game
         assertTrue(awaitState(44, 5000));
         press(FIRE);                                    // the first hero
-        if (awaitState(81, 5000)) {
-            press(SKIP);                                // the map's tutorial hints
-        }
+        assertTrue(awaitState(81, 5000));
+        Harness.skipHints();                            // the map's tutorial hints
         assertTrue(awaitState(111, 5000));
         Thread.sleep(500);
     }
@@ -73,8 +68,10 @@ public class BattleTest {
     public void b_theCursorMovesAndASwapMakesARun() throws Exception {
         // The computer may move first: wait for the hero's turn.
         long end = System.currentTimeMillis() + 40000;
-        while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0)
+        while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0
+                && !AppTHQpuqu.hasHand())
                 && System.currentTimeMillis() < end) {
+            Harness.skipHints();
             Thread.sleep(20);
         }
         assertEquals(3, GameMidlet.getCurrentState());

@@ -82,14 +82,27 @@ public class Harness {
         awaitState(111, 8000);
     }
 
+    /** Waits for the state; tutorial hints (state 81) on the way are skipped, as a player may. */
     public static void awaitState(int state, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(150);                              // the screen is entered after its number is set
+        do {
+            while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
+                skipHints();
+                Thread.sleep(20);
+            }
+            // the screen is entered after its number is set
+            Thread.sleep(150);
+        } while (state != 81 && GameMidlet.getCurrentState() == 81
+                && System.currentTimeMillis() < end);
         Assert.assertEquals(state, GameMidlet.getCurrentState());
         paint();
+    }
+
+    /** Skip on each tutorial hint on the screen (state 81). */
+    public static void skipHints() throws InterruptedException {
+        while (GameMidlet.getCurrentState() == 81) {
+            press(-7);
+        }
     }
 
     /** Paints a whole frame into a 240x320 image as the window does: a paint fault fails the test. */
@@ -107,6 +120,7 @@ public class Harness {
         }
         Assert.assertEquals(node, AppTHQpuqu.activeSide.location);
         Thread.sleep(300);
+        skipHints();
     }
 
     public static void press(int key) throws InterruptedException {
@@ -116,11 +130,16 @@ public class Harness {
         Thread.sleep(250);
     }
 
-    /** On the hero's turn, takes the battle's goal away and makes the move that ends the battle. */
+    /**
+     * On the hero's turn, once no tutorial hint waits, takes the battle's goal away and makes the
+     * move that ends the battle.
+     */
     public static void winTheBattle() throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;
-        while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0)
+        while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0
+                && !AppTHQpuqu.hasHand())
                 && System.currentTimeMillis() < end) {
+            skipHints();
             Thread.sleep(20);
         }
         if (AppTHQpuqu.gameMode == 2) {

@@ -3,45 +3,67 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Tutorial hints (job 15): while the hints run, each one stops the map on the hint screen (state
- * 81) with its text; Continue shows the next, Skip drops the rest. Nothing in the data turns the
- * hints on yet, so the test does (action 48's startTutorial) before the hero is made.
+ * Tutorial hints (job 15), started by New game itself: each hint stops the map or the battle on
+ * the hint screen (state 81) with its text; Continue shows the next, Skip drops the rest. The
+ * skipped hints stay skipped in the saved game; the first battle still shows its own.
  */
 public class HintsTest extends Harness {
-    private static final int RIGHT = -4, FIRE = -5, SKIP = -7;
+    private static final int DOWN = -2, RIGHT = -4, FIRE = -5, SKIP = -7;
 
     private static String text() {
         return ((GameMidlet) GameMidlet.app).getStateString();
     }
 
+    private static void awaitHint(int string) throws InterruptedException {
+        awaitState(81, 5000);
+        assertEquals(GameMidlet.getString(string), text());
+    }
+
     @Test
-    public void hintsShowOnTheMap() throws Exception {
+    public void aNewGameShowsTheHintsOnTheMapAndInTheFirstBattle() throws Exception {
         toTheMainMenu();
         press(FIRE);                                    // New game
         awaitState(44, 5000);
-        AppTHQpuqu.startTutorial();
         press(FIRE);                                    // the first hero
-        awaitState(81, 5000);                           // the map's hints: 32 (the quest's road), 25, 26, 27
-        assertEquals(GameMidlet.getString(188), text());
+        awaitHint(188);                                 // the map's: 32 (the quest's road), 25-27
         press(FIRE);                                    // Continue
-        awaitState(81, 3000);
+        awaitHint(181);
         press(FIRE);
-        awaitState(81, 3000);
-        assertEquals(GameMidlet.getString(182), text());
+        awaitHint(182);
         press(FIRE);
-        awaitState(81, 3000);
-        assertEquals(GameMidlet.getString(183), text());
+        awaitHint(183);
         press(FIRE);
         awaitState(111, 3000);
         press(RIGHT);                                   // arriving at node 1: hint 28
-        awaitState(81, 5000);
-        assertEquals(1, AppTHQpuqu.activeSide.location);
-        assertEquals(GameMidlet.getString(184), text());
+        awaitHint(184);
         press(SKIP);                                    // 29 and 30 are not shown
         awaitState(111, 3000);
+
+        press(FIRE);                                    // saved, then continued: no hint
+        awaitState(46, 3000);
+        press(DOWN);
+        press(FIRE);                                    // Save game
+        awaitState(111, 5000);
+        press(FIRE);
+        awaitState(46, 3000);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);                                    // Main menu
+        awaitState(38, 5000);
+        press(FIRE);                                    // Continue
+        Thread.sleep(3000);
+        assertEquals(111, GameMidlet.getCurrentState());
         press(RIGHT);
         Thread.sleep(1500);
         assertEquals(2, AppTHQpuqu.activeSide.location);
         assertEquals(111, GameMidlet.getCurrentState());
+
+        press(RIGHT);                                   // the tower's creature: the first battle
+        awaitHint(156);                                 // hint 0, then 1
+        press(FIRE);
+        awaitHint(157);
+        press(SKIP);
+        awaitState(3, 3000);                            // back to the board, on the hero's turn
+        assertEquals(0, AppTHQpuqu.activePlayer);
     }
 }

@@ -578,11 +578,12 @@ CLASSES = [  # (class name 218 + k, description 263 + k, stats: the seven bases 
 HEROES = ["Arn", "Bryn", "Cael", "Dara", "Edda", "Finn", "Gwen", "Hale"]  # 255 + portrait
 
 TEXTS.update({7: "", 13: "Choose your hero"})    # 7: the game menu's title (none)
-TEXTS.update({  # the map's tutorial hints (string 156 + hint; 25 to 27 on the map, 28 to 30 on arriving)
+TEXTS.update({  # the map's tutorial hints (string 156 + hint; 25 to 27 on the map, 28 to 30 at a level-up)
     181: "You know more than one place now.",   # hint 25 (kind 19's name too; no kind 19 is met)
     182: "Walk the roads with the arrow keys.", 183: "Fire opens the game menu: save there.",
-    184: "A new place! New roads may start here.", 185: "Quests lead you from place to place.",
-    186: "Creatures may wait on the roads.",
+    184: "A new level! Each level gives stat points.",               # hints 28 to 30: the level-up
+    185: "Up and Down choose a stat, Right spends a point on it, Left takes it back.",
+    186: "New levels teach new spells; towns train stats for gold.",
     188: "A quest opened new roads: they lead to its place.",      # hint 32: four places known
 })
 for k, (name, text, stats) in enumerate(CLASSES):
@@ -699,24 +700,45 @@ TRANSITIONS += [
 ]
 
 
-# Levelling. Once the experience reaches the next level, fire on the map raises the level
-# (levelUp) and opens the level-up screen (71) before the game menu: left/right spend and refund
-# the stat points on the chosen stat (handleStatInput); Select, shown once all are spent, ends the
-# level-up (confirmLevelUp).
-STAT_NAMES = ["Red mana", "Green mana", "Blue mana", "Yellow mana", "Attack", "Initiative", "Life"]
+# Levelling. After each won battle, once the experience reaches the next level, levelUp raises the
+# level (the hero learns the level's spells); the map then opens the level-up screen (71, handleTurn
+# queues command 1 while the level-up is pending; showLevelUp queues its tutorial notice, hints 28
+# to 30). Up/Down choose a stat (cycleSelection, the stat's description follows: showStatInfo),
+# Right spends a stat point on it and Left takes it back (handleStatInput); Select, shown once all
+# are spent, shows the spells of the new levels (138) if any, then ends the level-up
+# (confirmLevelUp). Arriving in a town opens the training (72): Up/Down choose, Train buys a point
+# of the stat for gold, Back.
+STAT_NAMES = ["Green mana", "Red mana", "Yellow mana", "Blue mana", "Attack", "Initiative", "Life"]
+STAT_TEXTS = ["A battle starts with more of this mana, runs of its tiles give more, and more fits."] * 4 + [
+    "Runs of skulls hurt the foe more.", "The side with more starts a battle; won battles give more gold.",
+    "More hit points in battle; won battles give more experience."]
 for i, name in enumerate(STAT_NAMES):
-    TEXTS[201 + i] = name
-    TEXTS[267 + i] = name
-MAP_FIRE = [(70, 54, 71),            # the experience reaches the next level: levelUp
-            (0, 0, 46)]              # else the game menu
-SUBROUTINES += [MAP_FIRE]
-TRANSITIONS[TRANSITIONS.index((MAP, -8, 0, 0, 46))] = (MAP, -8, 0, 0, SUB0 + SUBROUTINES.index(MAP_FIRE))
+    TEXTS[201 + i] = name + ":|" + STAT_TEXTS[i]     # the description box (statName)
+    TEXTS[267 + i] = name                            # the list rows (statDescription)
+TEXTS.update({17: "Choose a stat", 19: " stat points left", 20: " gold", 51: "Level up!",
+              54: ",", 155: "New spells:|{0}"})
+LABELS.update({22: "Train", 23: "Back"})
+LEVEL_UP = [(70, 54, MAP),           # the experience reaches the next level: levelUp
+            (0, 0, MAP)]
+LEVEL_DONE = [(27, 0, 138),          # spells of the new levels: shown (getPrompt)
+              (0, 140, MAP)]         # else confirmLevelUp
+SUBROUTINES += [LEVEL_UP, LEVEL_DONE]
 STATES.update({
-    71: dict(frame=136, enter=133, kind=2),     # level-up: saveStats, handleStatInput
+    71: dict(frame=134, enter=166, kind=2),     # level-up: the stat list and its description
+    72: dict(frame=134, enter=166, kind=2),     # training
+    138: dict(kind=1),                          # the new spells (getPrompt)
 })
 TRANSITIONS += [
-    (71, 7, 128 + 63, 140, MAP),                 # once no stat points are left: confirmLevelUp
+    (71, 7, 128 + 63, 0, SUB0 + SUBROUTINES.index(LEVEL_DONE)),   # once no stat points are left
+    (71, 23, 128 + 36, 0, -3),                   # not shown
+    (138, 0, 0, 140, MAP),                       # confirmLevelUp
+    (72, 22, 64, 137, -3),                       # Train, shown while the gold pays: trainStat
+    (72, 23, 0, 0, -4),
 ]
+for st in (71, 72):
+    TRANSITIONS += [(st, -1, 0, 85, -3), (st, -6, 0, 85, -3),   # Up/Down: cycleSelection
+                    (st, 70, 0, 0, 81)]                          # a tutorial hint waits
+TRANSITIONS += [(71, -2, 0, 136, -3), (71, -5, 0, 136, -3)]     # Left/Right: handleStatInput
 
 
 # Spells and runes. The game menu's Hero (42) opens the hero menu (40, the hero's panel beside it).
@@ -731,7 +753,7 @@ for i in range(26):
     TEXTS[361 + i] = "Rune %d" % (1 + i)
 STATES.update({
     40: dict(frame=85),                         # hero menu
-    67: dict(frame=85, kind=2),                 # the known spells; the hand marks
+    67: dict(enter=166, kind=2),                # the known spells; the hand marks
     68: dict(frame=85, kind=2),                 # the found runes; the equipped marks
 })
 TRANSITIONS[TRANSITIONS.index((46, 42, 128 + 36, 0, -3))] = (46, 42, 0, 0, 40)
@@ -744,6 +766,8 @@ TRANSITIONS += [
     (67, 7, 33, 153, -3),                        # into the hand
     (67, 21, 34, 153, -3),                       # Remove: out of the hand
     (67, 8, 0, 0, -4),
+    (67, -1, 0, 166, -3),                        # Up/Down: the next spell and its description
+    (67, -6, 0, 166, -3),
     (68, 7, 31, 105, -3),                        # put the rune on or take it off
     (68, 20, 32, 104, BATTLE),                   # Attune: the rune's puzzle (mode 2)
     (68, 21, 128 + 36, 0, -3),
@@ -795,15 +819,17 @@ QUEST_HERE = [(54, 145, BATTLE),     # its place: swapToObjectiveCompanion, the 
 SUBROUTINES += [QUEST_HERE]
 AT_NODE = [(53, 0, SUB0 + SUBROUTINES.index(QUEST_HERE)),    # a held quest's place
            (56, 121, 128),           # a story quest starts here: offerStoryQuest
+           (61, 0, 72),              # a town: the training
            (0, 149, MAP)]            # else maybe a random route event
 PENDING = [(39, 0, 104),             # the quest's dialogue runs on: play it
-           (0, 0, 71)]               # else a level-up waits
+           (62, 133, 71),            # else a level-up waits: showLevelUp, saveStats, the screen
+           (0, 0, MAP)]
 LINES_NEXT = [(39, 39, 104), (0, 0, MAP)]       # incrementValue: the next line, else the map
 OFFER_NEXT = [(39, 39, 128), (0, 0, 129)]       # the next line, else the description
 AFTER_REWARD = [(56, 121, 128), (0, 0, MAP)]
-MODE_0 = [(0, 86, MAP)]                         # the next battle is a duel again (mode 0)
+MODE_0 = [(0, 86, SUB0 + SUBROUTINES.index(LEVEL_UP))]   # the next battle is a duel again (mode 0)
 SUBROUTINES += [AT_NODE, PENDING, LINES_NEXT, OFFER_NEXT, AFTER_REWARD, MODE_0]
-AFTER_BATTLE = [(26, 38, MAP),                  # won, no road event: the quest's creature
+AFTER_BATTLE = [(26, 38, SUB0 + SUBROUTINES.index(LEVEL_UP)),   # won, no road event: the quest's creature
                 (0, 0, SUB0 + SUBROUTINES.index(MODE_0))]
 SUBROUTINES += [AFTER_BATTLE]
 ARRIVED[1] = (0, 102, SUB0 + SUBROUTINES.index(AT_NODE))    # selectTile
@@ -812,13 +838,12 @@ STATES.update({
     128: dict(kind=1),                          # the offer's dialogue (getHeader)
     129: dict(kind=1),                          # the offered quest's description (getFooter)
     134: dict(kind=1),                          # the reward (getLabel)
-    66: dict(frame=85, kind=2),                 # the quest log
+    66: dict(enter=166, kind=2),                # the quest log and the quest's description
 })
 TRANSITIONS[TRANSITIONS.index((10, 69, 0, 32, MAP))] = (10, 69, 0, 32, SUB0 + SUBROUTINES.index(AFTER_BATTLE))
 TRANSITIONS[TRANSITIONS.index((40, 36, 128 + 36, 0, -3))] = (40, 36, 0, 0, 66)
 TRANSITIONS += [
     (MAP, 1, 0, 0, SUB0 + SUBROUTINES.index(PENDING)),
-    (MAP, 67, 0, 0, 71),                         # a level-up waits (a quest's reward)
     (104, 0, 0, 0, SUB0 + SUBROUTINES.index(LINES_NEXT)),
     (104, 10, 0, 125, MAP),                      # Skip: finishMessages
     (128, 0, 0, 0, SUB0 + SUBROUTINES.index(OFFER_NEXT)),
@@ -827,6 +852,8 @@ TRANSITIONS += [
     (134, 0, 0, 0, SUB0 + SUBROUTINES.index(AFTER_REWARD)),
     (66, 8, 0, 0, -4),
     (66, 19, 128 + 36, 0, -3),                   # not shown
+    (66, -1, 0, 166, -3),                        # Up/Down: the next quest and its description
+    (66, -6, 0, 166, -3),
 ]
 
 def s32(v):

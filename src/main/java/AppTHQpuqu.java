@@ -291,6 +291,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static SongData activeSide;
     public static SongData activeState;
 
+    public static boolean isActive;
 	/**
 	 * Bits tested by applyRule reasons 0 and 1 to cancel or lower what the unit's effects would
 	 * give.
@@ -4410,7 +4411,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static byte[] savedStats;
     public static int score;
-    public static boolean isActive;
+    public static boolean levelUpPending;
     public static boolean companionEvent;
     public static byte[] miscBytesS;
     public static boolean revealMap;
@@ -4595,7 +4596,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static void closeLevelUp() {
-        GameMidlet.setPendingAction(11);
+        trigger((byte) 11);
         clearLevelUp();
     }
 
@@ -4819,7 +4820,7 @@ public class AppTHQpuqu extends GameMidlet {
         rewardGold = currentReward(false);
         activeSide.addMp(rewardExperience, false);
         activeSide.addRecovery(rewardGold, false);
-        GameMidlet.setPendingAction(14);
+        trigger((byte) 14);
         GameMenu.offset = 0;
         markDirty((byte) 4);
         // Checked after the rewards are paid, so experience from this quest can trigger the level
@@ -4931,10 +4932,10 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * The pending notice is a level-up: levelUp sets isActive and clearLevelUp clears it.
+     * The pending notice is a level-up: levelUp sets levelUpPending and clearLevelUp clears it.
      */
     public static final boolean hasPendingNotice() {
-        return isActive;
+        return levelUpPending;
     }
 
     public static final void addScore(int amount) {
@@ -4971,7 +4972,7 @@ public class AppTHQpuqu extends GameMidlet {
         newGame = true;
         gameStarted = false;
         resumePending = false;
-        isActive = false;
+        levelUpPending = false;
         resetSlots();
         GameMenu.offset = 0;
     }
@@ -5413,19 +5414,20 @@ public class AppTHQpuqu extends GameMidlet {
         // Subtraction binds before the shift, so this is four points per level gained, and at
         // least 4: two levels give max(4, 8) = 8.
         hero.pending += GameMidlet.max(4, hero.level - hero.rank << 2);
-        isActive = true;
+        levelUpPending = true;
+        initPlayerStats();
     }
 
     public static final void clearLevelUp() {
         activeSide.rank = activeSide.level;
-        isActive = false;
+        levelUpPending = false;
     }
 
     public static boolean showLevelUp() {
-        if (isActive) {
-            GameMidlet.setPendingAction(9);
+        if (levelUpPending) {
+            trigger((byte) 9);
         }
-        return isActive;
+        return levelUpPending;
     }
 
     /**
@@ -5462,11 +5464,11 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * The stat screen spends stat points while a level-up is pending (isActive, set by levelUp
-     * and cleared by clearLevelUp); otherwise it is the training screen, paid in gold.
+     * The stat screen spends stat points while a level-up is pending (levelUpPending, set by
+     * levelUp and cleared by clearLevelUp); otherwise it is the training screen, paid in gold.
      */
     public static final boolean isStatScreen() {
-        return isActive;
+        return levelUpPending;
     }
 
     public static boolean hasStatPoints() {
@@ -5517,6 +5519,7 @@ public class AppTHQpuqu extends GameMidlet {
             activeSide.addRecovery(-trainingCost(GameMidlet.keyCodeSoftRight, activeSide.stats[GameMidlet.keyCodeSoftRight] + (!increase ? -amount : 0)), false);
         }
         activeSide.adjustStat(GameMidlet.keyCodeSoftRight, increase ? amount : -amount);
+        initPlayerStats();
         GameMidlet.markDirty(true);
         GameMidlet.advance();
     }
@@ -5557,7 +5560,8 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Training for gold, outside the stat-point screen of a level-up, leaves out the last stat.
+     * Training for gold, outside the stat-point screen of a level-up: the list kind 6 (gold
+     * prices) rather than 7 (stat-point costs).
      */
     private static final boolean hidesLastStat() {
         return !isStatScreen();
@@ -5720,7 +5724,7 @@ public class AppTHQpuqu extends GameMidlet {
 	 * Read as 45 pairs of (type, level) by hasMatchingEntry.
 	 */
 	public static byte[] entries;
-	public static StringBuffer statusText;
+	public static StringBuffer statusText = new StringBuffer(100);
 	private static boolean isWaiting;
 	public static int cameraX2;
 	public static int cameraY2;
@@ -6850,12 +6854,11 @@ public class AppTHQpuqu extends GameMidlet {
   }
   
   /**
-   * Fires tutorial trigger 9, the one map trigger no other code fires (8 is the idle map and 10
-   * a revealed path), once the unit has arrived on a node; triggerEvent queues its hint once.
+   * Arriving on a node queues no tutorial hint of its own: the map's triggers are 8 (the idle
+   * map) and 10 (a revealed path), and trigger 9 is the level-up notice (showLevelUp).
    */
   public static final void hintMove()
   {
-    trigger((byte) 9);
   }
   
   public static final boolean hasTarget()
@@ -8884,12 +8887,27 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
+     * The enter action of the quest log (66), the known spells (67) and the stat screens (71, 72),
+     * and Up/Down on the two lists: moves the selection (cycleSelection) and shows the selected
+     * entry's description, phase 2, 1 or 6.
+     */
+    public static void showListInfo() {
+        cycleSelection();
+        final int state = GameMidlet.getCurrentState();
+        beginMode(state == 66 ? 2 : state == 67 ? 1 : 6, GameMidlet.getStateValue());
+    }
+
+    /**
      * Phase 2: the description of the quest on the selected row of the quest log (state 66, row
      * GameMidlet.keyCodePound), built the way getFooter builds the offered quest's.
      */
     public static final String getSystemLanguageText() {
         final byte quest = (byte) GameMidlet.keyCodePound;
         formatString(null);
+        // An empty log leaves the row at -1: no text, as describe gives for no spell.
+        if (quest < 0) {
+            return "";
+        }
         if (cardSuits[quest] < 0) {
             appendCard(quest);
         } else {
@@ -9009,8 +9027,12 @@ public class AppTHQpuqu extends GameMidlet {
         return getString(274 + findBitIndex(activeSide.statusFlags, index, countSetBits(activeSide.statusFlags), 45, true));
     }
 
+    /**
+     * The known spells' list kind: 2 (the selected spell's name and costs over its description)
+     * while the hero knows a spell; a hero who knows none has no spell to detail.
+     */
     public static int getPlayerCount() {
-        return 2;
+        return countSetBits(activeSide.statusFlags) > 0 ? 2 : 0;
     }
 
     public static String getColorLabel(final int index) {

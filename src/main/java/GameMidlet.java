@@ -4289,8 +4289,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             // Inside case 15 the test is always true, so state 15 gives 4. States 63 and 92 give
             // 7.
             case 15: return (getCurrentState() == 15) ? 4 : 7;
-            case 26: return AppTHQpuqu.visibleStatCount();
-            case 27: return AppTHQpuqu.visibleStatCount();
+            case 26: return AppTHQpuqu.getStatCount();
+            case 27: return AppTHQpuqu.getStatCount();
             case 52: return getLanguageCount();
             case 63: return (getCurrentState() == 15) ? 4 : 7;
             case 64: return 2;
@@ -4299,11 +4299,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 67: return countSetBits(AppTHQpuqu.activeSide.statusFlags);
             case 68: return countSetBits(AppTHQpuqu.activeSide.runeMask);
             case 69: return app.getSize();
-            case 71: return AppTHQpuqu.visibleStatCount();
-            case 72: return AppTHQpuqu.visibleStatCount();
+            case 71: return AppTHQpuqu.getStatCount();
+            case 72: return AppTHQpuqu.getStatCount();
             case 73: return 13;
             case 92: return (getCurrentState() == 15) ? 4 : 7;
-            case 136: return AppTHQpuqu.visibleStatCount();
+            case 136: return AppTHQpuqu.getStatCount();
             default:
                 return getBaseValue();
         }
@@ -4311,14 +4311,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final int getLimitForState(int index) {
         switch (getCurrentState()) {
-            case 26: return AppTHQpuqu.getStatCount();
-            case 27: return AppTHQpuqu.getStatCount();
+            case 26: return AppTHQpuqu.visibleStatCount();
+            case 27: return AppTHQpuqu.visibleStatCount();
             case 66: return AppTHQpuqu.getDefaultCount();
             case 67: return AppTHQpuqu.getPlayerCount();
             case 68: return AppTHQpuqu.getMaxSides();
-            case 71: return AppTHQpuqu.getStatCount();
-            case 72: return AppTHQpuqu.getStatCount();
-            case 136: return AppTHQpuqu.getStatCount();
+            case 71: return AppTHQpuqu.visibleStatCount();
+            case 72: return AppTHQpuqu.visibleStatCount();
+            case 136: return AppTHQpuqu.visibleStatCount();
             default:
                 return AppTHQpuqu.getSymbolCode(index);
         }
@@ -5451,8 +5451,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 app.nextLanguage();
                 return;
             case 166:
+                AppTHQpuqu.showListInfo();
+                return;
             case 167:
-                // no action here; the state tables do not use these ids
+                // no action here; the state tables do not use this id
                 break;
             default:
                 break;

@@ -28,20 +28,11 @@ public class HintsTest extends Harness {
         press(FIRE);
         awaitState(81, 3000);
         assertEquals(GameMidlet.getString(182), text());
-        press(FIRE);
-        awaitState(81, 3000);
-        assertEquals(GameMidlet.getString(183), text());
-        press(FIRE);
-        awaitState(111, 3000);
-        press(RIGHT);                                   // arriving at node 1: hint 28
-        awaitState(81, 5000);
-        assertEquals(1, AppTHQpuqu.activeSide.location);
-        assertEquals(GameMidlet.getString(184), text());
-        press(SKIP);                                    // 29 and 30 are not shown
+        press(SKIP);                                    // 27 is not shown
         awaitState(111, 3000);
         press(RIGHT);
         Thread.sleep(1500);
-        assertEquals(2, AppTHQpuqu.activeSide.location);
+        assertEquals(1, AppTHQpuqu.activeSide.location);
         assertEquals(111, GameMidlet.getCurrentState());
     }
 }

@@ -8,11 +8,12 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Quests, played headless on one start: the first story quest leads to its creature and back to
- * the elder for the reward, the elder offers the next one, and the quest log lists it.
+ * the elder for the reward, the elder offers the next one, and the quest log lists it with its
+ * description; the hero menu's lists open empty too.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestsTest extends Harness {
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SKIP = -7;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SKIP = -7, BACK = -7;
 
     @BeforeClass
     public static void startOnTheMap() throws Exception {
@@ -69,5 +70,22 @@ public class QuestsTest extends Harness {
         awaitState(66, 3000);
         assertEquals(1, GameMidlet.getStateLimit());
         assertEquals("The old mill", GameMidlet.getStringAt(0));
+        assertEquals("Beat the creature at the old mill, then go back to the elder.", GameMenu.getText());
+        press(DOWN);
+        press(BACK);
+        awaitState(40, 3000);
+        press(DOWN);                                    // Spells: the hero knows none yet
+        press(FIRE);
+        awaitState(67, 3000);
+        assertEquals(0, GameMidlet.getStateLimit());
+        press(DOWN);
+        press(BACK);
+        awaitState(40, 3000);
+        AppTHQpuqu.pileCount = 0;                       // an empty quest log
+        press(UP);
+        press(FIRE);
+        awaitState(66, 3000);
+        press(BACK);
+        awaitState(40, 3000);
     }
 }

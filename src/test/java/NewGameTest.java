@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest extends Harness {
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
     @BeforeClass
     public static void startToTheMainMenu() throws Exception {
@@ -43,6 +43,9 @@ public class NewGameTest extends Harness {
         travel(RIGHT, 2);
         travel(LEFT, 1);
         travel(LEFT, 0);                                // the start is known: the way home
+        awaitState(72, 3000);                           // a town: its training
+        press(BACK);
+        awaitState(111, 3000);
         travel(UP, 0);                                  // node 5 is not known yet: no step
         travel(RIGHT, 1);
     }

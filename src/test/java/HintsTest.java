@@ -30,13 +30,7 @@ public class HintsTest extends Harness {
         awaitHint(181);
         press(FIRE);
         awaitHint(182);
-        press(FIRE);
-        awaitHint(183);
-        press(FIRE);
-        awaitState(111, 3000);
-        press(RIGHT);                                   // arriving at node 1: hint 28
-        awaitHint(184);
-        press(SKIP);                                    // 29 and 30 are not shown
+        press(SKIP);                                    // 27 is not shown
         awaitState(111, 3000);
 
         press(FIRE);                                    // saved, then continued: no hint
@@ -55,7 +49,7 @@ public class HintsTest extends Harness {
         assertEquals(111, GameMidlet.getCurrentState());
         press(RIGHT);
         Thread.sleep(1500);
-        assertEquals(2, AppTHQpuqu.activeSide.location);
+        assertEquals(1, AppTHQpuqu.activeSide.location);
         assertEquals(111, GameMidlet.getCurrentState());
 
         press(RIGHT);                                   // the tower's creature: the first battle

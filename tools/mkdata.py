@@ -33,19 +33,14 @@ ALL = -1                # a load mask with every bit: loaded in every scene
 LABELS = {  # command -> label (string 75 + command)
     0: "Continue", 2: "Back", 3: "OK", 5: "Back", 7: "Select", 8: "Back", 9: "Exit",
     10: "Skip", 11: "More", 13: "Back", 14: "Menu", 16: "Sound on/off", 26: "Continue",
-    27: "Language", 28: "New game", 29: "Options", 30: "Help", 31: "About", 32: "More games",
+    27: "Language", 28: "New game", 29: "Help", 30: "Options", 31: "About", 32: "More games",
     40: "Music", 41: "Effects", 42: "Language", 45: "Back", 46: "Exit", 59: "Select", 60: "Exit",
 }
 
-HELP = [  # (topic title 208 + i, page text 124 + i)
+HELP = [  # (topic title 208 + i, page text 124 + i); the battle's help (15) lists 0, 4, 5 and 6
     ("How to play",
      "Match three or more tiles of one colour in a row or a column to gain mana and hurt your "
      "foe.|Move the cursor with the arrow keys and swap two neighbouring tiles with Select."),
-    ("Battle",
-     "You and the computer take turns on an 8x8 board. The side whose hit points run out loses "
-     "the duel."),
-    ("Spells",
-     "Spells cost mana. Equip up to six spells and cast them in battle on your turn."),
     ("Quests",
      "People in towns offer quests. Accept one, travel to its place and win the duel there, then "
      "go back for the reward."),
@@ -53,6 +48,11 @@ HELP = [  # (topic title 208 + i, page text 124 + i)
      "On the map, choose a place to travel to. Enemies may wait on the road."),
     ("Companions",
      "Some beaten creatures join you as companions and help you in battle."),
+    ("Battle",
+     "You and the computer take turns on an 8x8 board. The side whose hit points run out loses "
+     "the duel."),
+    ("Spells",
+     "Spells cost mana. Equip up to six spells and cast them in battle on your turn."),
     ("Levels",
      "Duels give experience. Each new level gives points to spend on your stats."),
 ]
@@ -65,7 +65,7 @@ TEXTS = {
     6: "Saving...",
     143: "More games are on the web page.",   # the "more games" screen's text box (getTitle)
     148: "{1}|Version {0}",
-    610: "Could not open {0}",
+    610: "More games at {0}",               # the request was handled, or it failed
     611: "Opening {0}",
 }
 
@@ -248,7 +248,7 @@ def images():
         (4, 4, bytes([2]) * 16),
         (4, 4, bytes([1]) * 16),
         (7, 4, bytes([1]) * 28),
-    ] + battle_images(5) + map_images(5 + 16 + 12)
+    ] + battle_images(5) + map_images(5 + 16 + 12) + background_images(5 + 16 + 12 + 18)
 
 
 # Box sizes (tile width and height) the layout code reads with getFrameWidth/getFrameHeight;
@@ -341,7 +341,8 @@ def images_file(imgs):
 
 
 # ---------------------------------------------------------------------------------------------
-# Sound (/audio): channel 0 holds a short WAV beep; channels 1..14 share its bytes.
+# Sound (/audio): channel 0 holds a short WAV beep; channels 1..14 share its bytes. The battle
+# plays channels 6 to 13 (AppTHQpuqu.SOUND_*) as type 2, whose level the Effects entry steps.
 # ---------------------------------------------------------------------------------------------
 
 def beep_wav():
@@ -362,8 +363,9 @@ def audio_file():
     out.append(CHANNEL_COUNT)
     wav = beep_wav()
     for ch in range(CHANNEL_COUNT):
-        # present, not looping, type 0 (sound effect), priority 1, maxActive 1, not replaceable
-        out += bytes([1, 0, 0, 1, 1, 0])
+        # present, not looping, type (2 for the battle's effects, 6 to 13, under the Effects level;
+        # 0 unused), priority 1, maxActive 1, not replaceable
+        out += bytes([1, 0, 2 if 6 <= ch <= 13 else 0, 1, 1, 0])
         if ch == 0:
             out += struct.pack(">b", -1) + struct.pack(">i", len(wav)) + wav
         else:
@@ -415,15 +417,15 @@ TRANSITIONS = [
     (38, 9, 0, 0, -1),               # exit (right soft key)
     (38, 26, 47, 0, 53),             # Continue, shown while a campaign exists (gameStarted)
     (38, 28, 0, 0, 45),              # New game
-    (38, 29, 0, 0, 60),              # Options
-    (38, 30, 0, 0, 63),              # Help
+    (38, 29, 0, 0, 63),              # Help
+    (38, 30, 0, 0, 60),              # Options
     (38, 31, 0, 0, 51),              # About
     (38, 32, 20, 81, 145),           # More games, shown when the link is on: openGameLink
     (38, 46, 0, 0, -1),              # Exit
     (60, 7, 0, 0, -2),
     (60, 16, 0, 62, -3),             # Sound on/off: toggleSound
     (60, 27, 19, 164, 52),           # Language, shown with more than one language; saves "puqugd"
-    (60, 29, 128 + 36, 0, -3),       # not shown in the options
+    (60, 29, 128 + 36, 0, -3),       # Help: not shown in the options (the main menu has it)
     (60, 40, 0, 116, -3),            # Music level (dots): next level
     (60, 41, 0, 117, -3),            # Effects level (dots): next level
     (60, 45, 0, 164, -4),            # Back: saves the settings ("puqugd")
@@ -522,6 +524,30 @@ for st in (5, 6, 7, 8, 9, 11):
     TRANSITIONS.append((st, 17, 128 + 36, 0, -3))
 LABELS[17] = "Spells"
 
+# The battle's Menu (14), on the cursor, opens the in-battle menu (14: the options' command set,
+# over the board): Sound on/off, Help, the Music and Effects levels; Back goes on with the battle.
+# Its Help lists four of the help topics (15) and opens their pages (17), over the board too.
+STATES.update({
+    14: dict(frame=85),
+    15: dict(frame=85, kind=2),
+    17: dict(kind=1),
+})
+TRANSITIONS += [
+    (3, 14, 0, 0, 14),
+    (14, 7, 0, 0, -2),
+    (14, 16, 0, 62, -3),                         # toggleSound
+    (14, 27, 128 + 36, 0, -3),                   # Language: not here (it ends in the main menu)
+    (14, 29, 0, 0, 15),                          # Help
+    (14, 40, 0, 116, -3),
+    (14, 41, 0, 117, -3),
+    (14, 45, 0, 164, -4),                        # Back: saves the settings, the battle goes on
+    (15, 7, 0, 0, 17),
+    (15, 8, 0, 0, -4),
+    (17, 8, 0, 0, -4),
+]
+for st in (4, 5, 6, 7, 8, 9, 10, 11, 12):
+    TRANSITIONS.append((st, 14, 128 + 36, 0, -3))   # Menu only on the cursor
+
 # The 45 spells (AppTHQpuqu.loadSlot): spell i costs 5 + i // 4 of mana colour i % 4 and does one
 # of five things (executeOp's opcodes). Which class learns which spell is the hero's file
 # (/spellclassesandlevels, with the new game).
@@ -562,12 +588,14 @@ def spell_files():
 # confirmTarget) and the slide's end (69) may place a random route event (tryRandomRouteEvent);
 # a road with an event stops halfway (setTargetFromMove) and meets the gate's creature
 # (swapInGateCompanion) in the battle (BATTLE; what follows the battle is the battle's). Fire
-# opens the game menu (46) beside the hero: Save game (49 saves) and Main menu.
+# opens the game menu (46) beside the hero: the Music and Effects levels (their dots), Hero (the
+# hero menu) and Main menu, which saves the game first (49). Its Language (42, labelled as the
+# language list's title 117) is not shown: a new language reloads the strings in the main menu.
 # ---------------------------------------------------------------------------------------------
 
 MAP = 111
 
-LABELS.update({43: "Save game", 44: "Main menu"})
+LABELS.update({43: "Hero", 44: "Main menu"})
 
 CLASSES = [  # (class name 218 + k, description 263 + k, stats: the seven bases of SongData.setup)
     ("Warrior", "Strong in red mana and in attack.", [6, 12, 6, 6, 12, 6, 10]),
@@ -620,6 +648,17 @@ def map_images(first):
     return imgs
 
 
+# The battle's background (animation 36, tiled over the whole screen by drawHeader each frame): a
+# solid dark block, so each frame paints the screen behind the board and the panels.
+BACK_PAL = len(PALETTE)
+PALETTE.append((0x18, 0x20, 0x30))
+
+
+def background_images(first):
+    REFS[36] = [first]
+    return [(64, 16, bytes([BACK_PAL]) * (64 * 16))]
+
+
 def class_stats(r, row):
     row[1:15:2] = CLASSES[r][2]      # players use the bases only (columns 1, 3, .. 13)
     row[2:15:2] = [1] * 7            # a class's growth columns: stat points a unit of each stat
@@ -636,12 +675,11 @@ def quests_fill(r, row):
 
 
 def dialogue_fill(r, row):
-    # 0: 1 starts a dialogue, 0 runs on from the line before; 1 and 3 the speaker (table 12);
-    # 4: the hero's name goes into the line.
+    # 0: 1 starts a dialogue, 0 runs on from the line before; 1 the speaker and 3 the one spoken
+    # to (table 12); 4: the hero's name goes into the line.
     row[0] = 1
     if r < len(DIALOGUE):
         row[0], row[1], row[3], row[4] = DIALOGUE[r][:4]
-        row[1] = row[3]
 
 
 def spell_classes():
@@ -689,13 +727,13 @@ TRANSITIONS += [
     (81, 10, 0, 99, MAP),                        # Skip: flushAll2 drops the queued hints
     (MAP, -8, 0, 0, 46),                         # fire: the game menu
     (46, 7, 0, 0, -2),
-    (46, 8, 0, 0, -4),
-    (46, 40, 128 + 36, 0, -3),                   # not shown (the levels are in the options)
-    (46, 41, 128 + 36, 0, -3),
-    (46, 42, 128 + 36, 0, -3),
-    (46, 43, 0, 0, 49),                          # Save game
-    (46, 44, 0, 0, 59),                          # Main menu
-    (49, 69, 0, 0, MAP),
+    (46, 8, 0, 164, -4),                         # Back: saves the settings
+    (46, 40, 0, 116, -3),                        # Music level: next level
+    (46, 41, 0, 117, -3),                        # Effects level: next level
+    (46, 42, 128 + 36, 0, -3),                   # Language: not here (it ends in the main menu)
+    (46, 43, 0, 0, 40),                          # Hero: the hero menu
+    (46, 44, 0, 164, 49),                        # Main menu: saves the settings and the game
+    (49, 69, 0, 0, 59),
 ]
 
 
@@ -719,14 +757,15 @@ TRANSITIONS += [
 ]
 
 
-# Spells and runes. The game menu's Hero (42) opens the hero menu (40, the hero's panel beside it).
+# Spells and runes. The game menu's Hero (43) opens the hero menu (40, the hero's panel beside it).
 # Its Spells opens the known spells (67): Select takes one into the hand (while fewer than six and
 # not all known are in it), Remove takes it out. Its Runes, shown once a rune is found, opens the
 # found runes (68): Select puts an attuned one on or takes it off (at most three, condition 31);
 # Attune starts a rune's puzzle (mode 2, alone on the board: clear as many of its tiles as the
 # rune needs); a win attunes it, and after every battle the mode is a duel again.
-LABELS.update({37: "Spells", 38: "Runes", 20: "Attune", 21: "Remove", 42: "Hero"})
+LABELS.update({37: "Spells", 38: "Runes", 20: "Attune", 21: "Remove"})
 TEXTS.update({15: "Up to six spells in the hand", 16: "Up to three runes", 18: " in use"})
+TEXTS.update({11: "Level", 12: "Next level at {0}"})   # the hero panel (drawItemDetails)
 for i in range(26):
     TEXTS[361 + i] = "Rune %d" % (1 + i)
 STATES.update({
@@ -734,7 +773,6 @@ STATES.update({
     67: dict(frame=85, kind=2),                 # the known spells; the hand marks
     68: dict(frame=85, kind=2),                 # the found runes; the equipped marks
 })
-TRANSITIONS[TRANSITIONS.index((46, 42, 128 + 36, 0, -3))] = (46, 42, 0, 0, 40)
 TRANSITIONS += [
     (40, 7, 0, 0, -2),
     (40, 8, 0, 0, -4),
@@ -762,16 +800,16 @@ QUESTS = [  # the rows of table 11 (see quests_fill)
     [0, 0, 3, 1, 4, -1, -1, -1, 0, 2, 50, 20, 20, 1],
     [0, 4, 7, 6, 5, -1, -1, -1, 0, 7, 80, 30, 20, 1],
 ]
-DIALOGUE = [  # (starts, speaker, -, name) and the line (string 474 + row)
+DIALOGUE = [  # (starts, speaker, spoken to (-1 none), name) and the line (string 474 + row)
     (1, 1, 0, 1, "Welcome, {0}. A creature waits at the tower east of here."),
-    (1, 0, 0, 0, "I must beat the creature at the tower."),
-    (1, 0, 0, 0, "The creature of the tower is beaten."),
-    (0, 0, 0, 0, "Back to the elder!"),
+    (1, 0, -1, 0, "I must beat the creature at the tower."),
+    (1, 0, -1, 0, "The creature of the tower is beaten."),
+    (0, 0, -1, 0, "Back to the elder!"),
     (1, 1, 0, 1, "Well done, {0}! One more task: a creature guards the old mill."),
     (0, 1, 0, 0, "Drive it away and come back to me."),
-    (1, 0, 0, 0, "To the old mill!"),
-    (1, 0, 0, 0, "The mill is free."),
-    (0, 0, 0, 0, "Back to the elder!"),
+    (1, 0, -1, 0, "To the old mill!"),
+    (1, 0, -1, 0, "The mill is free."),
+    (0, 0, -1, 0, "Back to the elder!"),
 ]
 for i, line in enumerate(DIALOGUE):
     TEXTS[474 + i] = line[4]

@@ -704,7 +704,7 @@ public class AppTHQpuqu extends GameMidlet {
      * The sound of the swap made in state 11 (see the battle sounds beside drawEnemyTurn).
      */
     private static final void onSwap() {
-        GameMidlet.queueOp(SOUND_SWAP, 100);
+        GameMidlet.queueType3Op(SOUND_SWAP, 100, 0);
     }
 
 
@@ -1299,14 +1299,14 @@ public class AppTHQpuqu extends GameMidlet {
      * The sound of a piece played by player 0 (see the battle sounds beside drawEnemyTurn).
      */
     private static final void onPlayerMove() {
-        GameMidlet.queueOp(SOUND_PLAYER_SPELL, 100);
+        GameMidlet.queueType3Op(SOUND_PLAYER_SPELL, 100, 0);
     }
 
     /**
      * The sound of a piece played by the computer.
      */
     private static final void onOpponentMove() {
-        GameMidlet.queueOp(SOUND_OPPONENT_SPELL, 100);
+        GameMidlet.queueType3Op(SOUND_OPPONENT_SPELL, 100, 0);
     }
 
 
@@ -2560,9 +2560,9 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   /*
-   * Sound effects of the battle. Each plays one effect entry of /audio (a type-0 channel) at full
-   * level through GameMidlet.queueOp; the engine drops the request when that entry is absent or
-   * not of type 0, or while sound is paused.
+   * Sound effects of the battle. Each plays one effect entry of /audio (a type-2 channel, whose
+   * level the Effects entry steps) at full level through GameMidlet.queueType3Op; the engine drops
+   * the request when that entry is absent or not of type 2.
    */
   public static final int SOUND_MANA = 6;
   public static final int SOUND_ATTACK = 7;
@@ -2575,27 +2575,27 @@ public class AppTHQpuqu extends GameMidlet {
 
   // A run of pieces 1 to 4 feeds mana.
   private static final void prepareManaAction() {
-    GameMidlet.queueOp(SOUND_MANA, 100);
+    GameMidlet.queueType3Op(SOUND_MANA, 100, 0);
   }
 
   // A run of pieces 7 or 16 hits the other side.
   private static final void prepareAttackAction() {
-    GameMidlet.queueOp(SOUND_ATTACK, 100);
+    GameMidlet.queueType3Op(SOUND_ATTACK, 100, 0);
   }
 
   // A run of pieces 6.
   private static final void prepareShieldAction() {
-    GameMidlet.queueOp(SOUND_SHIELD, 100);
+    GameMidlet.queueType3Op(SOUND_SHIELD, 100, 0);
   }
 
   // A run of pieces 5.
   private static final void prepareGainAction() {
-    GameMidlet.queueOp(SOUND_GAIN, 100);
+    GameMidlet.queueType3Op(SOUND_GAIN, 100, 0);
   }
 
   // A run of pieces 8, the tiles mode 2 collects.
   private static final void prepareCoinAction() {
-    GameMidlet.queueOp(SOUND_COIN, 100);
+    GameMidlet.queueType3Op(SOUND_COIN, 100, 0);
   }
 
   /**
@@ -4417,7 +4417,8 @@ public class AppTHQpuqu extends GameMidlet {
     private static Graphics savedGraphics;
     public static int shownStat;
     /**
-     * True while character-select focus sits on the button row instead of the portrait grid.
+     * True while character-select focus sits on the info area (the button row) instead of the
+     * portrait grid; drawSelectionGrid then frames the info area.
      */
     public static boolean buttonsFocused;
     public static int[] miscIntsE;
@@ -8901,8 +8902,9 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * The returned long is a packed rectangle, not a time: beginMode takes the dialog's bounds
-     * from it with rectWidth and rectHeight, phase 4 uses lastEventTime, and phases 2 and 5 use
-     * statusRect.
+     * from it with rectWidth and rectHeight, phase 4 uses lastEventTime, and phase 2 uses
+     * statusRect. The others start below the two lines drawn at the panel's top (a spell's name
+     * and costs, a portrait's name and class).
      */
     public static final long getModeTime() {
         switch (phaseIndex) {
@@ -8915,7 +8917,7 @@ public class AppTHQpuqu extends GameMidlet {
             case 4:
                 return lastEventTime;
             case 5:
-                return LayoutRects.rect73Packed;
+                return LayoutRects.rect52Packed;
             case 6:
                 return LayoutRects.rect52Packed;
             case 7:
@@ -9643,7 +9645,6 @@ public class AppTHQpuqu extends GameMidlet {
   public static int paddingExtra;
   public static int rowHeight2;
   public static int tickValue;
-  public static boolean hasDetails;
   /**
    * Origin of the selected equipment row, written by drawEquipRow only when that row is both
    * selected and current.
@@ -9824,7 +9825,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     GameMidlet.popClip();
 
-    if (!hasDetails) {
+    if (!buttonsFocused) {
       // cursor slides in from the previous cell while the idle timer runs
       if (k > 0) {
         // During the slide the cursor is pulled back toward the previous cell by k/300 of a cell
@@ -9854,8 +9855,8 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.popClip();
 
     drawPanels();
-    // With details open, the frame surrounds the info area instead of a grid cell.
-    if (hasDetails) drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
+    // With the focus off the grid, the frame surrounds the info area instead of a grid cell.
+    if (buttonsFocused) drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
 
     GameMidlet.popClip();
 
@@ -11227,10 +11228,11 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * True while the travel map scene (bit 8 of the active mask) is loaded: lists then open beside
-     * the map cursor and follow the map's scroll, placed by computeViewX and computeTilePixelY.
+     * the map cursor and follow the map's scroll, placed by computeViewX and computeTilePixelY. The
+     * hero menu's list (state 40) stays at the bottom, below the hero's panel at the top.
      */
     public static final boolean isListScrollable() {
-        return (GameMidlet.getActiveMask() & 8) != 0;
+        return (GameMidlet.getActiveMask() & 8) != 0 && GameMidlet.getCurrentState() != 40;
     }
 
     /**

@@ -449,6 +449,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
+     * Enqueues a type-2 play (op 3), ignored unless the channel's entry has type 2.
+     */
+    public static final void queueType3Op(int channel, int level, int time) {
+        if (canPlay(2, channel)) {
+            enqueueOp(OP_PLAY_FALLBACK, channel, level, time);
+        }
+    }
+
+    /**
      * Stops every type-1 channel. The argument goes in the time field passed to stop, so it must
      * fit in 15 bits.
      */

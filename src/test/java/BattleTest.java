@@ -8,19 +8,12 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Plays into a battle headless: a new hero meets a creature on the road (a route event, placed
- * where the dice would place it), moves the cursor, selects and swaps a tile into a run, and wins.
- * The tests run in name order on one start.
+ * where the dice would place it), opens the battle's menu and help and goes back, moves the
+ * cursor, selects and swaps a tile into a run, and wins. The tests run in name order on one start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class BattleTest {
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SKIP = -7;
-
-    private static void press(int key) throws InterruptedException {
-        GameMidlet.onKeyPressed(key);
-        Thread.sleep(60);
-        GameMidlet.onKeyReleased(key);
-        Thread.sleep(150);
-    }
+public class BattleTest extends Harness {
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
     /** Presses a key on the hero's turn once no tutorial hint holds the board's input. */
     private static void play(int key) throws InterruptedException {
@@ -32,28 +25,36 @@ public class BattleTest {
         press(key);
     }
 
-    private static boolean awaitState(int state, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
+    /** Waits for the hero's turn on the cursor (the computer may move first). */
+    private static void awaitTheHerosTurn() throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        return GameMidlet.getCurrentState() == state;
+        assertEquals(3, GameMidlet.getCurrentState());
     }
 
     @BeforeClass
     public static void startOnTheMap() throws Exception {
-        Harness.startEmulator();
-        assertTrue(awaitState(101, 10000));
-        press(FIRE);
-        assertTrue(awaitState(38, 30000));
-        press(FIRE);                                    // New game
-        assertTrue(awaitState(44, 5000));
-        press(FIRE);                                    // the first hero
-        if (awaitState(81, 5000)) {
-            press(SKIP);                                // the map's tutorial hints
-        }
-        assertTrue(awaitState(111, 5000));
+        newGameOnTheMap();
         Thread.sleep(500);
+    }
+
+    @Test
+    public void a_0theGameMenuHoldsTheLevelsHeroAndMainMenu() throws Exception {
+        press(FIRE);
+        awaitState(46, 3000);
+        int[] entries = {40, 41, 43, 44};               // Music, Effects, Hero, Main menu
+        for (int i = 0; i < 4; i++) {
+            assertEquals(entries[i], GameMidlet.getTableValue(i));
+        }
+        assertEquals(0x20005000 | GameMidlet.getTypeLevel1(), GameMidlet.getLimitForState(0));
+        openHeroMenu();                                 // Hero
+        press(BACK);
+        awaitState(46, 3000);
+        press(BACK);
+        awaitState(111, 3000);
     }
 
     @Test
@@ -64,20 +65,37 @@ public class BattleTest {
             hero.companionMask |= 1;                               // of a creature the hero knows
         }
         press(RIGHT);
-        assertTrue(awaitState(12, 5000));               // the board falls in
+        awaitState(12, 5000);                           // the board falls in
         assertEquals(4, AppTHQpuqu.players[1].kind);
         assertTrue(AppTHQpuqu.players[0].stamina > 0 && AppTHQpuqu.players[1].stamina > 0);
     }
 
     @Test
-    public void b_theCursorMovesAndASwapMakesARun() throws Exception {
-        // The computer may move first: wait for the hero's turn.
-        long end = System.currentTimeMillis() + 40000;
-        while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0)
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+    public void a_bTheMenuOpensTheBattlesMenuAndHelpAndGoesBack() throws Exception {
+        awaitTheHerosTurn();
+        int cell = AppTHQpuqu.cursorCell;
+        play(BACK);                                     // Menu: over the board
+        awaitState(14, 2000);
+        for (int i = 0; i < 5 && GameMidlet.getTableValue(GameMidlet.getStateValue()) != 29; i++) {
+            press(DOWN);
         }
-        assertEquals(3, GameMidlet.getCurrentState());
+        press(FIRE);                                    // Help: four topics
+        awaitState(15, 2000);
+        assertEquals(4, GameMidlet.getStateLimit());
+        press(FIRE);                                    // the first topic's page
+        awaitState(17, 2000);
+        press(BACK);
+        awaitState(15, 2000);
+        press(BACK);
+        awaitState(14, 2000);
+        press(BACK);                                    // back into the battle as it was
+        awaitState(3, 2000);
+        assertEquals(cell, AppTHQpuqu.cursorCell);
+    }
+
+    @Test
+    public void b_theCursorMovesAndASwapMakesARun() throws Exception {
+        awaitTheHerosTurn();
         int[] move = AppTHQpuqu.aiTables[0];            // a swap that makes a run
         int cell = move[0];
         while (AppTHQpuqu.cursorCell != cell) {
@@ -86,10 +104,10 @@ public class BattleTest {
             assertTrue(at != AppTHQpuqu.cursorCell);
         }
         play(FIRE);
-        assertTrue(awaitState(5, 2000));                // selected
+        awaitState(5, 2000);                            // selected
         assertEquals(cell, AppTHQpuqu.fromSlot);
         play(move[2] == 1 ? UP : move[2] == 4 ? DOWN : move[2] == 8 ? LEFT : RIGHT);
-        assertTrue(awaitState(8, 3000));                // swapped, the runs cleared
+        awaitState(8, 3000);                            // swapped, the runs cleared
         assertTrue(AppTHQpuqu.hintLevel > 0);
     }
 
@@ -97,8 +115,8 @@ public class BattleTest {
     public void c_theBattleEndsInAWin() throws Exception {
         int experience = AppTHQpuqu.activeSide.mp;
         AppTHQpuqu.players[1].stamina = 0;              // the creature's last hit point goes
-        assertTrue(awaitState(10, 10000));              // the end message
-        assertTrue(awaitState(111, 10000));             // back on the map
+        awaitState(10, 10000);                          // the end message
+        awaitState(111, 10000);                         // back on the map
         assertTrue(AppTHQpuqu.activeSide.mp > experience);
         assertEquals(0, AppTHQpuqu.cardDepths[0]);      // a road event's creature is no quest's
     }

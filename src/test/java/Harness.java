@@ -82,6 +82,19 @@ public class Harness {
         awaitState(111, 8000);
     }
 
+    /** From the map or the game menu, the game menu's Hero: the hero menu. */
+    public static void openHeroMenu() throws InterruptedException {
+        if (GameMidlet.getCurrentState() == 111) {
+            press(-5);
+        }
+        awaitState(46, 3000);
+        for (int i = 0; i < 5 && GameMidlet.getTableValue(GameMidlet.getStateValue()) != 43; i++) {
+            press(-2);
+        }
+        press(-5);
+        awaitState(40, 3000);
+    }
+
     public static void awaitState(int state, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {

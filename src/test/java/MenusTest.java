@@ -58,11 +58,12 @@ public class MenusTest extends Harness {
         assertEquals("de", GameMidlet.getLanguageCode());
         assertArrayEquals(new byte[] {1}, record("puqula"));
 
-        choose(1);                      // Options
+        choose(2);                      // Options
         awaitState(60, 2000);
         choose(1);                      // Language: the list starts on the language in use
         awaitState(52, 2000);
         assertEquals(1, GameMidlet.getStateValue());
+        assertEquals("Language", GameMidlet.getString(117));   // its title, the label of command 42
         press(DOWN);
         press(BACK);                    // Back keeps the language
         awaitState(60, 2000);
@@ -81,7 +82,7 @@ public class MenusTest extends Harness {
 
     @Test
     public void job03SoundAndLevels() throws Exception {
-        choose(1);
+        choose(2);
         awaitState(60, 2000);
         assertEquals(3, GameMidlet.getTypeLevel1());
         choose(2);                      // Music: the next level
@@ -101,12 +102,12 @@ public class MenusTest extends Harness {
 
     @Test
     public void job04HelpAndAbout() throws Exception {
-        choose(2);                      // Help
+        choose(1);                      // Help
         awaitState(63, 2000);
         choose(1);                      // the second topic's page
         awaitState(112, 2000);
         assertEquals(GameMidlet.getString(125), ((GameMidlet) GameMidlet.app).getStateString());
-        assertTrue(GameMidlet.getString(125).startsWith("You and the computer"));
+        assertTrue(GameMidlet.getString(125).startsWith("People in towns"));
         press(BACK);
         awaitState(63, 2000);
         press(BACK);
@@ -127,8 +128,8 @@ public class MenusTest extends Harness {
         Thread.sleep(300);
         assertEquals("http://localhost/", AppTHQpuqu.gameLinkUrl);
         assertTrue(messages.toString(), messages.toString().contains("http://localhost/"));
-        // MicroEmulator answers false (it opens nothing), so the game goes on
-        assertEquals("Could not open http://localhost/", GameMidlet.app.getLinkResultText());
+        // MicroEmulator answers false (it took the request, the MIDlet need not exit): play goes on
+        assertEquals("More games at http://localhost/", GameMidlet.app.getLinkResultText());
         press(FIRE);
         awaitState(38, 2000);
     }

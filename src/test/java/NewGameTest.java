@@ -9,8 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Plays a new game headless: the hero is chosen on the portrait grid, travels on the map, saves,
- * and the saved game comes back with Continue. The tests run in name order on one start.
+ * Plays a new game headless: the hero is chosen on the portrait grid, travels on the map, goes to
+ * the main menu (which saves), and the saved game comes back with Continue. The tests run in name
+ * order on one start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest extends Harness {
@@ -51,20 +52,14 @@ public class NewGameTest extends Harness {
     public void c_theSavedGameComesBackWithContinue() throws Exception {
         press(FIRE);
         awaitState(46, 3000);
-        press(DOWN);                                    // past Hero
-        press(FIRE);                                    // Save game
-        awaitState(111, 5000);
+        while (GameMidlet.getTableValue(GameMidlet.getStateValue()) != 44) {
+            press(DOWN);
+        }
+        press(FIRE);                                    // Main menu: the game is saved first
+        awaitState(38, 5000);
         RecordStore store = RecordStore.openRecordStore("puqugf", false);
         assertTrue(store.getRecord(1).length > 200);
         store.closeRecordStore();
-
-        travel(RIGHT, 2);                               // not saved
-        press(FIRE);
-        awaitState(46, 3000);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);                                    // Main menu
-        awaitState(38, 5000);
         assertEquals(26, GameMidlet.getTableValue(0));  // Continue comes first now
         press(FIRE);
         awaitState(111, 8000);

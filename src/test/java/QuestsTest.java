@@ -47,6 +47,7 @@ public class QuestsTest extends Harness {
         assertTrue(AppTHQpuqu.isQuestCompleted(0));
         press(FIRE);
         awaitState(128, 3000);                          // the elder offers the next quest
+        assertEquals("Elder", AppTHQpuqu.getStatus(true));  // the line's speaker, not the hero
         press(SKIP);
         awaitState(129, 3000);
         assertEquals("Beat the creature at the old mill, then go back to the elder.", GameMidlet.app.getStateString());
@@ -60,10 +61,7 @@ public class QuestsTest extends Harness {
 
     @Test
     public void b_theQuestLogListsTheHeldQuests() throws Exception {
-        press(FIRE);
-        awaitState(46, 3000);
-        press(FIRE);                                    // Hero
-        awaitState(40, 3000);
+        openHeroMenu();
         assertEquals(36, GameMidlet.getTableValue(0));  // Quests
         press(FIRE);
         awaitState(66, 3000);

@@ -17,13 +17,7 @@ public class SpellsTest extends Harness {
 
     /** Opens the game menu's Hero, then the hero menu's entry that runs command. */
     private static void openFromGameMenu(int command, int state) throws InterruptedException {
-        if (GameMidlet.getCurrentState() == 111) {
-            press(FIRE);
-        }
-        awaitState(46, 3000);
-        assertEquals(42, GameMidlet.getTableValue(0));  // Hero comes first
-        press(FIRE);
-        awaitState(40, 3000);
+        openHeroMenu();
         for (int i = 0; i < 4 && GameMidlet.getTableValue(GameMidlet.getStateValue()) != command; i++) {
             press(DOWN);
         }

@@ -9,53 +9,45 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Plays into a battle headless: a new hero meets a creature on the road (a route event, placed
- * where the dice would place it), moves the cursor, selects and swaps a tile into a run, casts a
- * spell and wins; the game record saved as the battle began then takes the battle up again. The
- * tests run in name order on one start.
+ * where the dice would place it), opens the battle's menu and help and goes back, moves the
+ * cursor, selects and swaps a tile into a run, casts a spell and wins; the game record saved as
+ * the battle began then takes the battle up again. The tests run in name order on one start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class BattleTest {
+public class BattleTest extends Harness {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
-            SKIP = -7;
+            BACK = -7;
 
     /** The board and the side to move as the battle went into the game record. */
     private static byte[] dealt;
     private static byte first;
 
-    private static void press(int key) throws InterruptedException {
-        GameMidlet.onKeyPressed(key);
-        Thread.sleep(60);
-        GameMidlet.onKeyReleased(key);
-        Thread.sleep(150);
-    }
-
     /** Presses a key on the hero's turn once the tutorial hints are skipped. */
     private static void play(int key) throws InterruptedException {
-        Harness.skipHints();
+        skipHints();
         press(key);
-    }
-
-    private static boolean awaitState(int state, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (GameMidlet.getCurrentState() != state && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        return GameMidlet.getCurrentState() == state;
     }
 
     @BeforeClass
     public static void startOnTheMap() throws Exception {
-        Harness.startEmulator();
-        assertTrue(awaitState(101, 10000));
-        press(FIRE);
-        assertTrue(awaitState(38, 30000));
-        press(FIRE);                                    // New game
-        assertTrue(awaitState(44, 5000));
-        press(FIRE);                                    // the first hero
-        assertTrue(awaitState(81, 5000));
-        Harness.skipHints();                            // the map's tutorial hints
-        assertTrue(awaitState(111, 5000));
+        newGameOnTheMap();
         Thread.sleep(500);
+    }
+
+    @Test
+    public void a_0theGameMenuHoldsTheLevelsHeroAndMainMenu() throws Exception {
+        press(FIRE);
+        awaitState(46, 3000);
+        int[] entries = {40, 41, 43, 44};               // Music, Effects, Hero, Main menu
+        for (int i = 0; i < 4; i++) {
+            assertEquals(entries[i], GameMidlet.getTableValue(i));
+        }
+        assertEquals(0x20005000 | GameMidlet.getTypeLevel1(), GameMidlet.getLimitForState(0));
+        openHeroMenu();                                 // Hero
+        press(BACK);
+        awaitState(46, 3000);
+        press(BACK);
+        awaitState(111, 3000);
     }
 
     @Test
@@ -66,23 +58,47 @@ public class BattleTest {
             hero.companionMask |= 1;                               // of a creature the hero knows
         }
         press(RIGHT);
-        assertTrue(awaitState(12, 5000));               // the board falls in
+        awaitState(12, 5000);                           // the board falls in
         assertEquals(4, AppTHQpuqu.players[1].kind);
         assertTrue(AppTHQpuqu.players[0].stamina > 0 && AppTHQpuqu.players[1].stamina > 0);
-        assertTrue(awaitState(22, 10000));              // the game is saved with the battle
+        awaitState(22, 10000);                          // the game is saved with the battle
         dealt = AppTHQpuqu.board.clone();
         first = AppTHQpuqu.activePlayer;
     }
 
+    /** Waits for the hero's turn on the cursor (the computer may move first). */
     private static void awaitTheHerosTurn() throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;
         while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0
                 && !AppTHQpuqu.hasHand())
                 && System.currentTimeMillis() < end) {
-            Harness.skipHints();
+            skipHints();
             Thread.sleep(20);
         }
         assertEquals(3, GameMidlet.getCurrentState());
+    }
+
+    @Test
+    public void a_bTheMenuOpensTheBattlesMenuAndHelpAndGoesBack() throws Exception {
+        awaitTheHerosTurn();
+        int cell = AppTHQpuqu.cursorCell;
+        play(BACK);                                     // Menu: over the board
+        awaitState(14, 2000);
+        for (int i = 0; i < 5 && GameMidlet.getTableValue(GameMidlet.getStateValue()) != 29; i++) {
+            press(DOWN);
+        }
+        press(FIRE);                                    // Help: four topics
+        awaitState(15, 2000);
+        assertEquals(4, GameMidlet.getStateLimit());
+        press(FIRE);                                    // the first topic's page
+        awaitState(17, 2000);
+        press(BACK);
+        awaitState(15, 2000);
+        press(BACK);
+        awaitState(14, 2000);
+        press(BACK);                                    // back into the battle as it was
+        awaitState(3, 2000);
+        assertEquals(cell, AppTHQpuqu.cursorCell);
     }
 
     @Test
@@ -96,10 +112,10 @@ public class BattleTest {
             assertTrue(at != AppTHQpuqu.cursorCell);
         }
         play(FIRE);
-        assertTrue(awaitState(5, 2000));                // selected
+        awaitState(5, 2000);                            // selected
         assertEquals(cell, AppTHQpuqu.fromSlot);
         play(move[2] == 1 ? UP : move[2] == 4 ? DOWN : move[2] == 8 ? LEFT : RIGHT);
-        assertTrue(awaitState(8, 3000));                // swapped, the runs cleared
+        awaitState(8, 3000);                            // swapped, the runs cleared
         assertTrue(AppTHQpuqu.hintLevel > 0);
     }
 
@@ -110,19 +126,19 @@ public class BattleTest {
         hero.skillFlags = 1L << 3;                      // Skulls 1: its blue tiles turn into skulls
         hero.curValues[3] = 20;                         // the five blue mana it costs
         play(SOFT_LEFT);                                // Spells
-        assertTrue(awaitState(13, 2000));
-        Harness.paint();
+        awaitState(13, 2000);
+        paint();
         assertEquals("blue tiles turn into skulls", GameMenu.getText());
         play(FIRE);
-        assertTrue(awaitState(8, 2000));                // cast: the runs it made are cleared
+        awaitState(8, 2000);                            // cast: the runs it made are cleared
     }
 
     @Test
     public void d_theBattleEndsInAWin() throws Exception {
         int experience = AppTHQpuqu.activeSide.mp;
         AppTHQpuqu.players[1].stamina = 0;              // the creature's last hit point goes
-        assertTrue(awaitState(10, 10000));              // the end message
-        assertTrue(awaitState(111, 10000));             // back on the map
+        awaitState(10, 10000);                          // the end message
+        awaitState(111, 10000);                         // back on the map
         assertTrue(AppTHQpuqu.activeSide.mp > experience);
         assertEquals(0, AppTHQpuqu.cardDepths[0]);      // a road event's creature is no quest's
     }
@@ -130,18 +146,18 @@ public class BattleTest {
     @Test
     public void e_aGameLeftInTheBattleContinuesIt() throws Exception {
         press(FIRE);                                    // the game menu's Main menu
-        assertTrue(awaitState(46, 3000));
+        awaitState(46, 3000);
         for (int i = 0; i < 6 && GameMidlet.getTableValue(GameMidlet.getStateValue()) != 44; i++) {
             press(DOWN);
         }
         press(FIRE);
-        assertTrue(awaitState(38, 10000));
+        awaitState(38, 10000);
         assertEquals(26, GameMidlet.getTableValue(0));  // Continue
         press(FIRE);
-        assertTrue(awaitState(12, 10000));              // the record's battle, not the map
+        awaitState(12, 10000);                          // the record's battle, not the map
         assertArrayEquals(dealt, AppTHQpuqu.board);
-        assertTrue(awaitState(9, 5000));
+        awaitState(9, 5000);
         assertEquals(first, AppTHQpuqu.activePlayer);
-        assertTrue(awaitState(3, 10000));
+        awaitState(3, 10000);
     }
 }

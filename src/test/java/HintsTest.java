@@ -35,14 +35,10 @@ public class HintsTest extends Harness {
 
         press(FIRE);                                    // saved, then continued: no hint
         awaitState(46, 3000);
-        press(DOWN);
-        press(FIRE);                                    // Save game
-        awaitState(111, 5000);
-        press(FIRE);
-        awaitState(46, 3000);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);                                    // Main menu
+        for (int i = 0; i < 6 && GameMidlet.getTableValue(GameMidlet.getStateValue()) != 44; i++) {
+            press(DOWN);
+        }
+        press(FIRE);                                    // Main menu: saves the game
         awaitState(38, 5000);
         press(FIRE);                                    // Continue
         Thread.sleep(3000);
@@ -51,6 +47,7 @@ public class HintsTest extends Harness {
         Thread.sleep(1500);
         assertEquals(1, AppTHQpuqu.activeSide.location);
         assertEquals(111, GameMidlet.getCurrentState());
+        travel(RIGHT, 2);
 
         press(RIGHT);                                   // the tower's creature: the first battle
         awaitHint(156);                                 // hint 0, then 1

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,8 +20,8 @@ public class BattleTest extends Harness {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
             BACK = -7;
 
-    /** The board and the side to move as the battle went into the game record. */
-    private static byte[] dealt;
+    /** The game record, the board and the side to move as the battle went into the record. */
+    private static byte[] record, dealt;
     private static byte first;
 
     /** Presses a key on the hero's turn once the tutorial hints are skipped. */
@@ -62,6 +64,10 @@ public class BattleTest extends Harness {
         assertEquals(4, AppTHQpuqu.players[1].kind);
         assertTrue(AppTHQpuqu.players[0].stamina > 0 && AppTHQpuqu.players[1].stamina > 0);
         awaitState(22, 10000);                          // the game is saved with the battle
+        Thread.sleep(500);
+        RecordStore store = RecordStore.openRecordStore("puqugf", false);
+        record = store.getRecord(1);
+        store.closeRecordStore();
         dealt = AppTHQpuqu.board.clone();
         first = AppTHQpuqu.activePlayer;
     }
@@ -144,7 +150,7 @@ public class BattleTest extends Harness {
     }
 
     @Test
-    public void e_aGameLeftInTheBattleContinuesIt() throws Exception {
+    public void e_aGameClosedInTheBattleContinuesIt() throws Exception {
         press(FIRE);                                    // the game menu's Main menu
         awaitState(46, 3000);
         for (int i = 0; i < 6 && GameMidlet.getTableValue(GameMidlet.getStateValue()) != 44; i++) {
@@ -152,11 +158,13 @@ public class BattleTest extends Harness {
         }
         press(FIRE);
         awaitState(38, 10000);
+        RecordStore store = RecordStore.openRecordStore("puqugf", false);
+        store.setRecord(1, record, 0, record.length);   // as if the game had been closed in the battle
+        store.closeRecordStore();
         assertEquals(26, GameMidlet.getTableValue(0));  // Continue
         press(FIRE);
-        awaitState(12, 10000);                          // the record's battle, not the map
+        awaitState(9, 10000);                           // the record's battle, not the map
         assertArrayEquals(dealt, AppTHQpuqu.board);
-        awaitState(9, 5000);
         assertEquals(first, AppTHQpuqu.activePlayer);
         awaitState(3, 10000);
     }

@@ -628,8 +628,9 @@ def quests_fill(r, row):
     # Columns: 0 offered at, 1 its offer's first dialogue line (table 8), 2 the quest's place
     # (the road there is revealed), 3 the line there, 4-7 the creatures to beat there (-1 none),
     # 8 where to go back, 9 the line there, 10/11 experience and gold, 12 up to this level, 13 the
-    # creatures' count. The story quests after the last never start (-1).
+    # creatures' count. The story quests after the last never start (-1) and hold no level back.
     row[0] = -1
+    row[12] = 20
     if r < len(QUESTS):
         row[:] = QUESTS[r]
 
@@ -760,6 +761,7 @@ TRANSITIONS += [
 QUESTS = [  # the rows of table 11 (see quests_fill)
     [0, 0, 3, 1, 4, -1, -1, -1, 0, 2, 50, 20, 20, 1],
     [0, 4, 7, 6, 5, -1, -1, -1, 0, 7, 80, 30, 20, 1],
+    [0, 9, 10, 11, 7, -1, -1, -1, 0, 12, 120, 40, 20, 1],
 ]
 DIALOGUE = [  # (starts, speaker, -, name) and the line (string 474 + row)
     (1, 1, 0, 1, "Welcome, {0}. A creature waits at the tower east of here."),
@@ -771,14 +773,21 @@ DIALOGUE = [  # (starts, speaker, -, name) and the line (string 474 + row)
     (1, 0, 0, 0, "To the old mill!"),
     (1, 0, 0, 0, "The mill is free."),
     (0, 0, 0, 0, "Back to the elder!"),
+    (1, 1, 0, 1, "You grow strong, {0}. Beaten creatures may leave a rune now."),
+    (0, 1, 0, 0, "A creature hides at the old well. Beat it and come back."),
+    (1, 0, 0, 0, "To the old well!"),
+    (1, 0, 0, 0, "The well is safe."),
+    (0, 0, 0, 0, "Back to the elder!"),
 ]
 for i, line in enumerate(DIALOGUE):
     TEXTS[474 + i] = line[4]
 TEXTS.update({
     14: "Your quests", 142: "Quest done!|+{0} experience|+{1} gold", 241: "Elder",
-    434: "The tower", 435: "The old mill",
+    434: "The tower", 435: "The old mill", 436: "The old well",
     454: "Beat the creature at the tower east of the town, then go back to the elder.",
     455: "Beat the creature at the old mill, then go back to the elder.",
+    456: "Beat the creature at the old well, then go back to the elder. While this quest is held, "
+         "a beaten creature leaves its rune.",
 })
 LABELS[36] = "Quests"
 
@@ -827,6 +836,45 @@ TRANSITIONS += [
     (66, 8, 0, 0, -4),
     (66, 19, 128 + 36, 0, -3),                   # not shown
 ]
+
+# Runes found. While story quest 2 is held, a won duel finds the foe's rune (handleFrame). Every
+# battle's end shows the results (23, getNote: the experience and gold won and the rune found);
+# its Continue runs what follows the battle. The found runes (68): entering shows the selected
+# rune's description and notes the runes in use, whose bonuses the stats hold (finishTurn sets
+# bitmask); the selection moves and the description follows it (tickGame); leaving moves the
+# stat and mana-colour bonuses from those runes to the ones now in use (updateStates).
+STATES.update({
+    23: dict(kind=1),                           # the battle's results (getNote)
+    68: dict(frame=109, leave=89, enter=107, kind=2),
+})
+TRANSITIONS[TRANSITIONS.index((10, 69, 0, 32, SUB0 + SUBROUTINES.index(AFTER_BATTLE)))] = (10, 69, 0, 32, 23)
+TRANSITIONS += [
+    (23, 0, 0, 0, SUB0 + SUBROUTINES.index(AFTER_BATTLE)),
+]
+TEXTS.update({149: "Experience +{0}|Gold +{1}", 151: "Found: {0}"})
+MANA = ["green", "red", "yellow", "blue"]       # the mana colours 0 to 3 (the tiles' colours)
+RUNE_TEXTS = [  # 387 + rune: what the rune does while it is in use (applyRule, placePiece)
+    "One in ten of the foe's spells that need %s mana fails against you." % MANA[0],
+    "One in ten of the foe's spells that need %s mana fails against you." % MANA[2],
+    "A hit of more than 3 on you is 1 less.",
+    "One in ten of the foe's spells that need %s mana fails against you." % MANA[3],
+    "One in ten of the foe's spells that need %s mana fails against you." % MANA[1],
+    "Life +3.", "Your hits of 3 or more are 2 stronger.", "Attack +3.", "Initiative +3.",
+    "Each mana stat +1.", "When the foe casts a spell, you gain 5 of each mana.",
+    "A foe whose skulls hit you takes 2 damage.", "A run of four takes 3 of each mana from the foe.",
+    "Each mana stat +3.", "A hit of more than 7 on you is 3 less.",
+    "One in ten of the foe's spells fails against you.", "You gain 5 of each mana.",
+    "A run of four gives you 5 of each mana.", "Initiative +10.", "A wild tile gives you an extra turn.",
+    "Your hits do double damage.", "Life +10.", "Attack +10.", "Your gold tiles also hit the foe for 2.",
+    "Your experience tiles also hit the foe for 2.", "Your hits also give you as much of each mana.",
+]
+for i, text in enumerate(RUNE_TEXTS):
+    TEXTS[387 + i] = text
+TEXTS.update({  # a rune acts in battle ({0} its name)
+    413: "{0}: 1 less", 414: "{0}: +2", 415: "{0}: the foe loses mana", 416: "{0}: extra turn",
+    417: "{0}: +5 mana", 418: "{0}: the foe is hit", 419: "{0}: the foe is hit", 420: "{0}: +{1} mana",
+})
+
 
 def s32(v):
     return v & 0xFFFFFFFF
@@ -943,7 +991,7 @@ def db_file():
         zeros([1] * 5, 126, dialogue_fill),     # 8 dialogue lines (one line each)
         zeros([1] * 5, 10),                     # 9 dialogue lines (content absent)
         map_nodes(),                            # 10 map nodes
-        zeros([1] * 14, 19, quests_fill),       # 11 quests (the first story quest)
+        zeros([1] * 14, 19, quests_fill),       # 11 quests (the story quests)
         zeros([1, 1], 20, speakers_fill),       # 12 speakers: the hero and the elder
         zeros([1] * 30, 20, creatures_fill),    # 13 classes and creatures (content absent)
         zeros([4], 21, xp_fill),                # 14 experience per level

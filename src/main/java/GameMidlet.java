@@ -5270,6 +5270,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.setSkipTick();
                 return;
             case 109:
+                // the rune list's frame: its selection moves as in the other lists, and the
+                // rune's description follows it
+                AppTHQpuqu.cycleSelection();
                 AppTHQpuqu.tickGame();
                 return;
             case 110:

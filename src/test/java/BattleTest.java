@@ -98,6 +98,8 @@ public class BattleTest {
         int experience = AppTHQpuqu.activeSide.mp;
         AppTHQpuqu.players[1].stamina = 0;              // the creature's last hit point goes
         assertTrue(awaitState(10, 10000));              // the end message
+        assertTrue(awaitState(23, 10000));              // the results
+        press(FIRE);
         assertTrue(awaitState(111, 10000));             // back on the map
         assertTrue(AppTHQpuqu.activeSide.mp > experience);
         assertEquals(0, AppTHQpuqu.cardDepths[0]);      // a road event's creature is no quest's

@@ -8,11 +8,14 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Quests, played headless on one start: the first story quest leads to its creature and back to
- * the elder for the reward, the elder offers the next one, and the quest log lists it.
+ * the elder for the reward, the elder offers the next one; while story quest 2 is held a won duel
+ * finds the foe's rune, shown on the results, which is attuned and put in use in the hero's runes,
+ * and acts in the next battle; the quest log lists the held quest.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestsTest extends Harness {
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SKIP = -7;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
+    private static final int SKIP = -7, BACK = -7;
 
     @BeforeClass
     public static void startOnTheMap() throws Exception {
@@ -29,6 +32,8 @@ public class QuestsTest extends Harness {
         winTheBattle();
         awaitState(10, 10000);
         assertEquals(4, AppTHQpuqu.players[1].kind);
+        awaitState(23, 10000);                          // the results
+        press(FIRE);
         awaitState(104, 10000);                         // the quest's lines run on
         assertEquals("The creature of the tower is beaten.", GameMidlet.app.getStateString());
         press(FIRE);
@@ -59,15 +64,91 @@ public class QuestsTest extends Harness {
     }
 
     @Test
-    public void b_theQuestLogListsTheHeldQuests() throws Exception {
+    public void b_storyQuest2sCreatureLeavesItsRune() throws Exception {
+        travel(DOWN, 5);
+        travel(RIGHT, 6);
+        travel(RIGHT, 7);                               // quest 1's mill
+        winTheBattle();
+        awaitState(23, 20000);
+        assertEquals(-1, AppTHQpuqu.gridX);             // no rune outside story quest 2
+        press(FIRE);
+        awaitState(104, 10000);
+        press(SKIP);
+        awaitState(111, 3000);
+        AppTHQpuqu.activeSide.mp = 0;
+        travel(LEFT, 6);
+        travel(LEFT, 5);
+        travel(UP, 0);
+        awaitState(134, 5000);
+        press(FIRE);
+        awaitState(128, 3000);
+        press(SKIP);
+        awaitState(129, 3000);
+        press(FIRE);                                    // story quest 2
+        awaitState(111, 3000);
+        travel(DOWN, 5);
+        travel(DOWN, 10);                               // the old well
+        winTheBattle();
+        awaitState(23, 20000);
+        assertTrue(GameMidlet.app.getStateString().endsWith("Found: Rune 8"));
+        assertEquals(1L << 7, AppTHQpuqu.activeSide.runeMask);
+        press(FIRE);
+        awaitState(104, 10000);
+        press(SKIP);
+        awaitState(111, 3000);
+    }
+
+    @Test
+    public void c_theRuneIsAttunedAndActsOnceInUse() throws Exception {
+        SongData hero = AppTHQpuqu.activeSide;
+        hero.mp = 0;                                    // no level-up waits on the map
+        openFromHeroMenu(38, 68);                       // Runes
+        assertEquals(GameMidlet.getString(394), GameMenu.text);     // the rune's description
+        press(SOFT_LEFT);                               // Attune: its puzzle
+        winTheBattle();
+        awaitState(23, 20000);
+        press(FIRE);
+        awaitState(111, 5000);
+        assertEquals(1L << 7, hero.attunedMask);
+        int attack = hero.stats[4];
+        openFromHeroMenu(38, 68);                       // Runes
+        press(FIRE);                                    // in use
+        press(BACK);                                    // leaving the list puts its bonus on
+        awaitState(40, 3000);
+        assertEquals(attack + 3, hero.stats[4]);
+        press(BACK);
+        awaitState(46, 3000);
+        press(BACK);
+        awaitState(111, 3000);
+        synchronized (GameMidlet.lock) {
+            AppTHQpuqu.updatePairs(10 << 2 | 1, true);  // a road event on the way back from the well
+        }
+        press(UP);
+        awaitState(12, 5000);                           // the next battle
+        assertEquals(attack + 3, AppTHQpuqu.players[0].stats[4]);
+        winTheBattle();
+        awaitState(23, 20000);
+        press(FIRE);
+        awaitState(111, 5000);
+    }
+
+    @Test
+    public void d_theQuestLogListsTheHeldQuests() throws Exception {
+        openFromHeroMenu(36, 66);                       // Quests
+        assertEquals(1, GameMidlet.getStateLimit());
+        assertEquals("The old well", GameMidlet.getStringAt(0));
+    }
+
+    /** From the map, the game menu's Hero, then the hero menu's entry that runs command. */
+    private static void openFromHeroMenu(int command, int state) throws InterruptedException {
         press(FIRE);
         awaitState(46, 3000);
         press(FIRE);                                    // Hero
         awaitState(40, 3000);
-        assertEquals(36, GameMidlet.getTableValue(0));  // Quests
+        for (int i = 0; i < 6 && GameMidlet.getTableValue(GameMidlet.getStateValue()) != command; i++) {
+            press(i < 3 ? DOWN : UP);                   // the list does not wrap
+        }
         press(FIRE);
-        awaitState(66, 3000);
-        assertEquals(1, GameMidlet.getStateLimit());
-        assertEquals("The old mill", GameMidlet.getStringAt(0));
+        awaitState(state, 3000);
     }
 }

@@ -88,6 +88,8 @@ public class SpellsTest extends Harness {
         assertEquals(2, AppTHQpuqu.gameMode);           // the solo puzzle
         winTheBattle();
         awaitState(10, 10000);
+        awaitState(23, 10000);                          // the results
+        press(FIRE);
         awaitState(111, 10000);
         assertEquals(0x1FL, AppTHQpuqu.activeSide.attunedMask);
         assertEquals(0, AppTHQpuqu.gameMode);           // the next battle is a duel again

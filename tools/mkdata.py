@@ -876,6 +876,31 @@ TEXTS.update({  # a rune acts in battle ({0} its name)
 })
 
 
+# Companions. A won duel that no road event started recruits its creature while the hero does
+# not know its spell (column 29 of table 13) and has not recruited it yet (condition 60,
+# recruitCompanion), before the quest counts it (updateSlot may swap the foe to the quest's next
+# creature). Road events are placed once a companion is known (condition 58) and bring a known
+# companion; a won event battle takes its event off the road and brings the quest's creature back
+# (startTargetRouteEvent); after an event's battle, won or lost, a later battle (a rune's puzzle
+# before the next step) is no longer taken for the event's (clearCompanionSwap).
+ROUTE_EVENT = [(58, 0, MAP),                    # no companion yet: no road event
+               (0, 149, MAP)]                   # maybe a random route event
+SUBROUTINES += [ROUTE_EVENT]
+for sub in (AT_NODE, QUEST_HERE):
+    sub[sub.index((0, 149, MAP))] = (0, 0, SUB0 + SUBROUTINES.index(ROUTE_EVENT))
+OBJECTIVE = [(0, 38, MAP)]                      # advanceQuestObjective
+SUBROUTINES += [OBJECTIVE]
+RECRUIT = [(60, 40, SUB0 + SUBROUTINES.index(OBJECTIVE)),
+           (0, 0, SUB0 + SUBROUTINES.index(OBJECTIVE))]
+EVENT_OVER = [(0, 144, SUB0 + SUBROUTINES.index(MODE_0))]       # clearCompanionSwap
+SUBROUTINES += [EVENT_OVER]
+EVENT_DONE = [(9, 150, SUB0 + SUBROUTINES.index(EVENT_OVER)),   # won: the event is gone
+              (0, 0, SUB0 + SUBROUTINES.index(EVENT_OVER))]
+SUBROUTINES += [RECRUIT, EVENT_DONE]
+AFTER_BATTLE[0] = (26, 0, SUB0 + SUBROUTINES.index(RECRUIT))
+AFTER_BATTLE.insert(1, (66, 0, SUB0 + SUBROUTINES.index(EVENT_DONE)))   # a road event's battle
+
+
 def s32(v):
     return v & 0xFFFFFFFF
 
@@ -940,6 +965,7 @@ def creatures_fill(r, row):
         row[1:15] = [4, 5, 4, 5, 4, 5, 4, 5, 5, 5, 3, 5, 6, 5]
         row[15:19] = [0, 5, 10, 15]  # Strike 1 to 4, one of each colour
         row[19:23] = [10, 4, 10, 3]
+        row[29] = 40 + (r - 4) % 5   # its spell: one of the five learned from foes (class 4)
 
 
 def map_nodes():

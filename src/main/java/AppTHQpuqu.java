@@ -5648,9 +5648,10 @@ public class AppTHQpuqu extends GameMidlet {
         if (dealCount < 4 && AppTHQpuqu.activeSide.canEncounter() && GameMidlet.randomInt(100) < 8) {
             int exit = GameMidlet.randomInt(52);
             int found = 0;
-            // Scan all exits from a random start for one whose two ends are both known.
+            // Scan all exits from a random start for a road without an event whose two ends are
+            // both known.
             for (int tries = 0; tries < 52; tries++) {
-                if (cardOrder[exit] != -1) {
+                if (cardOrder[exit] != -1 && !hasVisitedRoute(exit >> 2, cardOrder[exit])) {
                     SongData hero = AppTHQpuqu.activeSide;
                     int from = exit >> 2;
                     // Both endpoints must be known locations, or every location counts as known

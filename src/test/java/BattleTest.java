@@ -7,8 +7,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Plays into a battle headless: a new hero meets a creature on the road (a route event, placed
- * where the dice would place it), moves the cursor, selects and swaps a tile into a run, and wins.
+ * Plays into a battle headless: a new hero meets the first quest's creature, moves the cursor,
+ * selects and swaps a tile into a run, and wins, which recruits the creature; a road event then
+ * brings it back to fight, and is gone once beaten.
  * The tests run in name order on one start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -57,13 +58,10 @@ public class BattleTest {
     }
 
     @Test
-    public void a_aCreatureOnTheRoadStartsTheBattle() throws Exception {
-        SongData hero = AppTHQpuqu.activeSide;
-        synchronized (GameMidlet.lock) {
-            AppTHQpuqu.updatePairs(hero.location << 2 | 3, true);   // an event on the road right
-            hero.companionMask |= 1;                               // of a creature the hero knows
-        }
-        press(RIGHT);
+    public void a_theQuestsCreatureStartsTheBattle() throws Exception {
+        Harness.travel(RIGHT, 1);
+        Harness.travel(RIGHT, 2);
+        press(RIGHT);                                   // the tower: the first quest's creature
         assertTrue(awaitState(12, 5000));               // the board falls in
         assertEquals(4, AppTHQpuqu.players[1].kind);
         assertTrue(AppTHQpuqu.players[0].stamina > 0 && AppTHQpuqu.players[1].stamina > 0);
@@ -94,14 +92,36 @@ public class BattleTest {
     }
 
     @Test
-    public void c_theBattleEndsInAWin() throws Exception {
+    public void c_theBattleEndsInAWinThatRecruitsTheCreature() throws Exception {
         int experience = AppTHQpuqu.activeSide.mp;
         AppTHQpuqu.players[1].stamina = 0;              // the creature's last hit point goes
         assertTrue(awaitState(10, 10000));              // the end message
         assertTrue(awaitState(23, 10000));              // the results
-        press(FIRE);
-        assertTrue(awaitState(111, 10000));             // back on the map
         assertTrue(AppTHQpuqu.activeSide.mp > experience);
-        assertEquals(0, AppTHQpuqu.cardDepths[0]);      // a road event's creature is no quest's
+        press(FIRE);
+        assertTrue(awaitState(104, 10000));             // back on the map: the quest's lines
+        assertEquals(1, AppTHQpuqu.activeSide.companionMask);   // kind 4 joins, once
+        assertEquals(2, AppTHQpuqu.cardStates[0]);      // and counts for the quest
+        press(SKIP);
+        assertTrue(awaitState(111, 3000));
+    }
+
+    @Test
+    public void d_aRoadEventBringsTheCompanionAndIsGoneOnceBeaten() throws Exception {
+        synchronized (GameMidlet.lock) {
+            AppTHQpuqu.updatePairs(3 << 2 | 2, true);  // an event on the road left, where the dice
+        }                                               // would place it
+        press(LEFT);
+        assertTrue(awaitState(12, 5000));
+        assertEquals(4, AppTHQpuqu.players[1].kind);    // the known companion's kind
+        Harness.winTheBattle();
+        assertTrue(awaitState(23, 15000));
+        press(FIRE);
+        assertTrue(awaitState(111, 5000));
+        assertEquals(0, AppTHQpuqu.dealCount);          // the event is gone
+        assertEquals(0L, AppTHQpuqu.routeMask);
+        assertEquals(1, AppTHQpuqu.activeSide.companionMask);   // a road event's foe is not recruited
+        Harness.travel(LEFT, 2);                        // no battle on that road now
+        assertEquals(111, GameMidlet.getCurrentState());
     }
 }

@@ -10,10 +10,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Plays into a battle headless: a new hero meets a creature on the road (a route event, placed
- * where the dice would place it), opens the battle's menu and help and goes back, moves the
- * cursor, selects and swaps a tile into a run, casts a spell and wins; the game record saved as
- * the battle began then takes the battle up again. The tests run in name order on one start.
+ * Plays into a battle headless: a new hero meets the first quest's creature, opens the battle's
+ * menu and help and goes back, moves the cursor, selects and swaps a tile into a run, casts a
+ * spell and wins, which recruits the creature; a road event then brings it back to fight, and is
+ * gone once beaten; the game record saved as the first battle began takes that battle up again.
+ * The tests run in name order on one start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends Harness {
@@ -53,13 +54,10 @@ public class BattleTest extends Harness {
     }
 
     @Test
-    public void a_aCreatureOnTheRoadStartsTheBattle() throws Exception {
-        SongData hero = AppTHQpuqu.activeSide;
-        synchronized (GameMidlet.lock) {
-            AppTHQpuqu.updatePairs(hero.location << 2 | 3, true);   // an event on the road right
-            hero.companionMask |= 1;                               // of a creature the hero knows
-        }
-        press(RIGHT);
+    public void a_aTheQuestsCreatureStartsTheBattle() throws Exception {
+        travel(RIGHT, 1);
+        travel(RIGHT, 2);
+        press(RIGHT);                                   // the tower: the first quest's creature
         awaitState(12, 5000);                           // the board falls in
         assertEquals(4, AppTHQpuqu.players[1].kind);
         assertTrue(AppTHQpuqu.players[0].stamina > 0 && AppTHQpuqu.players[1].stamina > 0);
@@ -140,17 +138,41 @@ public class BattleTest extends Harness {
     }
 
     @Test
-    public void d_theBattleEndsInAWin() throws Exception {
+    public void d_theBattleEndsInAWinThatRecruitsTheCreature() throws Exception {
         int experience = AppTHQpuqu.activeSide.mp;
         AppTHQpuqu.players[1].stamina = 0;              // the creature's last hit point goes
         awaitState(10, 10000);                          // the end message
-        awaitState(111, 10000);                         // back on the map
+        awaitState(23, 10000);                          // the results
         assertTrue(AppTHQpuqu.activeSide.mp > experience);
-        assertEquals(0, AppTHQpuqu.cardDepths[0]);      // a road event's creature is no quest's
+        press(FIRE);
+        awaitState(104, 10000);                         // back on the map: the quest's lines
+        assertEquals(1, AppTHQpuqu.activeSide.companionMask);   // kind 4 joins, once
+        assertEquals(2, AppTHQpuqu.cardStates[0]);      // and counts for the quest
+        press(BACK);
+        awaitState(111, 3000);
     }
 
     @Test
-    public void e_aGameClosedInTheBattleContinuesIt() throws Exception {
+    public void e_aRoadEventBringsTheCompanionAndIsGoneOnceBeaten() throws Exception {
+        synchronized (GameMidlet.lock) {
+            AppTHQpuqu.updatePairs(3 << 2 | 2, true);  // an event on the road left, where the dice
+        }                                               // would place it
+        press(LEFT);
+        awaitState(12, 5000);
+        assertEquals(4, AppTHQpuqu.players[1].kind);    // the known companion's kind
+        winTheBattle();
+        awaitState(23, 15000);
+        press(FIRE);
+        awaitState(111, 5000);
+        assertEquals(0, AppTHQpuqu.dealCount);          // the event is gone
+        assertEquals(0L, AppTHQpuqu.routeMask);
+        assertEquals(1, AppTHQpuqu.activeSide.companionMask);   // a road event's foe is not recruited
+        travel(LEFT, 2);                                // no battle on that road now
+        assertEquals(111, GameMidlet.getCurrentState());
+    }
+
+    @Test
+    public void f_aGameClosedInTheBattleContinuesIt() throws Exception {
         press(FIRE);                                    // the game menu's Main menu
         awaitState(46, 3000);
         for (int i = 0; i < 6 && GameMidlet.getTableValue(GameMidlet.getStateValue()) != 44; i++) {

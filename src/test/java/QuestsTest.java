@@ -9,11 +9,14 @@ import org.junit.runners.MethodSorters;
 /**
  * Quests, played headless on one start: the first story quest leads to its creature and back to
  * the elder for the reward, the elder offers the next one, and the quest log lists it with its
- * description; the hero menu's lists open empty too.
+ * description (the hero menu's lists open empty too); while story quest 2 is held a won duel
+ * finds the foe's rune, shown on the results, which is attuned and put in use in the hero's runes,
+ * and acts in the next battle.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestsTest extends Harness {
-    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SKIP = -7, BACK = -7;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
+    private static final int SKIP = -7, BACK = -7;
 
     @BeforeClass
     public static void startOnTheMap() throws Exception {
@@ -30,6 +33,8 @@ public class QuestsTest extends Harness {
         winTheBattle();
         awaitState(10, 10000);
         assertEquals(4, AppTHQpuqu.players[1].kind);
+        awaitState(23, 10000);                          // the results
+        press(FIRE);
         awaitState(104, 10000);                         // the quest's lines run on
         assertEquals("The creature of the tower is beaten.", GameMidlet.app.getStateString());
         press(FIRE);
@@ -79,11 +84,96 @@ public class QuestsTest extends Harness {
         press(DOWN);
         press(BACK);
         awaitState(40, 3000);
+        byte held = AppTHQpuqu.pileCount;
         AppTHQpuqu.pileCount = 0;                       // an empty quest log
         press(UP);
         press(FIRE);
         awaitState(66, 3000);
         press(BACK);
         awaitState(40, 3000);
+        AppTHQpuqu.pileCount = held;
+        press(BACK);
+        awaitState(46, 3000);
+        press(BACK);
+        awaitState(111, 3000);
+    }
+
+    @Test
+    public void c_storyQuest2sCreatureLeavesItsRune() throws Exception {
+        travel(DOWN, 5);
+        travel(RIGHT, 6);
+        travel(RIGHT, 7);                               // quest 1's mill
+        winTheBattle();
+        awaitState(23, 20000);
+        assertEquals(-1, AppTHQpuqu.gridX);             // no rune outside story quest 2
+        press(FIRE);
+        awaitState(104, 10000);
+        press(SKIP);
+        awaitState(111, 3000);
+        AppTHQpuqu.activeSide.mp = 0;
+        travel(LEFT, 6);
+        travel(LEFT, 5);
+        travel(UP, 0);
+        awaitState(134, 5000);
+        press(FIRE);
+        awaitState(128, 3000);
+        press(SKIP);
+        awaitState(129, 3000);
+        press(FIRE);                                    // story quest 2
+        awaitState(111, 3000);
+        travel(DOWN, 5);
+        travel(DOWN, 10);                               // the old well
+        winTheBattle();
+        awaitState(23, 20000);
+        assertTrue(GameMidlet.app.getStateString().endsWith("Found: Rune 8"));
+        assertEquals(1L << 7, AppTHQpuqu.activeSide.runeMask);
+        press(FIRE);
+        awaitState(104, 10000);
+        press(SKIP);
+        awaitState(111, 3000);
+    }
+
+    @Test
+    public void d_theRuneIsAttunedAndActsOnceInUse() throws Exception {
+        SongData hero = AppTHQpuqu.activeSide;
+        hero.mp = 0;                                    // no level-up waits on the map
+        openFromHeroMenu(38, 68);                       // Runes
+        assertEquals(GameMidlet.getString(394), GameMenu.text);     // the rune's description
+        press(SOFT_LEFT);                               // Attune: its puzzle
+        winTheBattle();
+        awaitState(23, 20000);
+        press(FIRE);
+        awaitState(111, 5000);
+        assertEquals(1L << 7, hero.attunedMask);
+        int attack = hero.stats[4];
+        openFromHeroMenu(38, 68);                       // Runes
+        press(FIRE);                                    // in use
+        press(BACK);                                    // leaving the list puts its bonus on
+        awaitState(40, 3000);
+        assertEquals(attack + 3, hero.stats[4]);
+        press(BACK);
+        awaitState(46, 3000);
+        press(BACK);
+        awaitState(111, 3000);
+        synchronized (GameMidlet.lock) {
+            AppTHQpuqu.updatePairs(10 << 2 | 1, true);  // a road event on the way back from the well
+        }
+        press(UP);
+        awaitState(12, 5000);                           // the next battle
+        assertEquals(attack + 3, AppTHQpuqu.players[0].stats[4]);
+        winTheBattle();
+        awaitState(23, 20000);
+        press(FIRE);
+        awaitState(111, 5000);
+    }
+
+    /** From the map, the hero menu's entry that runs command. */
+    private static void openFromHeroMenu(int command, int state) throws InterruptedException {
+        openHeroMenu();
+        for (int i = 0; i < 6 && GameMidlet.getTableValue(GameMidlet.getStateValue()) != command; i++) {
+            press(i < 3 ? DOWN : UP);                   // the list does not wrap
+        }
+        press(FIRE);
+        awaitState(state, 3000);
     }
 }

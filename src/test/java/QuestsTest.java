@@ -102,6 +102,7 @@ public class QuestsTest extends Harness {
     public void c_storyQuest2sCreatureLeavesItsRune() throws Exception {
         travel(DOWN, 5);
         travel(RIGHT, 6);
+        leaveTheTraining();
         travel(RIGHT, 7);                               // quest 1's mill
         winTheBattle();
         awaitState(23, 20000);
@@ -112,6 +113,7 @@ public class QuestsTest extends Harness {
         awaitState(111, 3000);
         AppTHQpuqu.activeSide.mp = 0;
         travel(LEFT, 6);
+        leaveTheTraining();
         travel(LEFT, 5);
         travel(UP, 0);
         awaitState(134, 5000);
@@ -121,6 +123,7 @@ public class QuestsTest extends Harness {
         awaitState(129, 3000);
         press(FIRE);                                    // story quest 2
         awaitState(111, 3000);
+        AppTHQpuqu.activeSide.mp = 0;                   // no level-up after the well's duel
         travel(DOWN, 5);
         travel(DOWN, 10);                               // the old well
         winTheBattle();
@@ -165,6 +168,13 @@ public class QuestsTest extends Harness {
         awaitState(23, 20000);
         press(FIRE);
         awaitState(111, 5000);
+    }
+
+    /** A town's training opens on arriving: Back to the map. */
+    private static void leaveTheTraining() throws InterruptedException {
+        awaitState(72, 3000);
+        press(BACK);
+        awaitState(111, 3000);
     }
 
     /** From the map, the hero menu's entry that runs command. */

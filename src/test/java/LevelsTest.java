@@ -47,7 +47,8 @@ public class LevelsTest extends Harness {
         travel(RIGHT, 2);
         travel(RIGHT, 3);                               // the first quest's creature
         winTheBattle();
-        awaitState(10, 10000);
+        awaitState(23, 10000);                          // the results
+        press(FIRE);
         for (int line = 0; line < 2; line++) {          // the quest's lines come first
             awaitState(104, 10000);
             press(FIRE);

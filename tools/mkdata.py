@@ -917,7 +917,7 @@ STATES.update({
     66: dict(enter=166, kind=2),                # the quest log and the quest's description
 })
 TRANSITIONS[TRANSITIONS.index((10, 69, 0, 32, MAP))] = (10, 69, 0, 32, SUB0 + SUBROUTINES.index(AFTER_BATTLE))
-TRANSITIONS[TRANSITIONS.index((40, 36, 128 + 36, 0, -3))] = (40, 36, 0, 0, 66)
+TRANSITIONS[TRANSITIONS.index((40, 36, 128 + 36, 0, -3))] = (40, 36, 128 + 72, 0, 66)   # while a quest is held
 TRANSITIONS += [
     (MAP, 1, 0, 0, SUB0 + SUBROUTINES.index(PENDING)),
     (104, 0, 0, 0, SUB0 + SUBROUTINES.index(LINES_NEXT)),

@@ -8900,10 +8900,6 @@ public class AppTHQpuqu extends GameMidlet {
     public static final String getSystemLanguageText() {
         final byte quest = (byte) GameMidlet.keyCodePound;
         formatString(null);
-        // An empty log leaves the row at -1: no text, as describe gives for no spell.
-        if (quest < 0) {
-            return "";
-        }
         if (cardSuits[quest] < 0) {
             appendCard(quest);
         } else {

@@ -82,15 +82,11 @@ public class QuestsTest extends Harness {
         awaitState(67, 3000);
         assertEquals(0, GameMidlet.getStateLimit());
         press(DOWN);
-        press(BACK);
-        awaitState(40, 3000);
         byte held = AppTHQpuqu.pileCount;
-        AppTHQpuqu.pileCount = 0;                       // an empty quest log
-        press(UP);
-        press(FIRE);
-        awaitState(66, 3000);
+        AppTHQpuqu.pileCount = 0;                       // no quest held: no quest log
         press(BACK);
         awaitState(40, 3000);
+        assertEquals(37, GameMidlet.getTableValue(0));  // Spells comes first
         AppTHQpuqu.pileCount = held;
         press(BACK);
         awaitState(46, 3000);

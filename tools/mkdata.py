@@ -462,9 +462,16 @@ TEXTS.update({  # the first battle's tutorial hints (string 156 + hint; 0 and 1 
     160: "Coloured runs give mana of their colour for your spells.",
     161: "Skull runs hit your foe.", 162: "Shield runs restore your life.",
     163: "Star runs give experience.", 164: "A wild tile joins a run of any colour.",
-    165: "Longer runs give more.",
-    168: "A swap that makes no run costs 5 life.",  # hint 12 (kind 6's name too; no kind 6 is met)
-    169: "Won duels give experience.",             # hint 13
+    165: "Longer runs give more.", 166: "Four in a row: a wild tile falls in.",
+    167: "Five in a row: a rare tile falls in.", 168: "A swap that makes no run costs 5 life.",
+    169: "Won duels give experience.",
+    # the second and third duels (hints 14 to 24) and the runes (36, 39)
+    170: "Your second duel: mana and spells.", 172: "Plan your swap: the tiles that fall in can make more runs.",
+    174: "Mana fills up as you make coloured runs.", 175: "Up and Down choose a spell, Select casts it.",
+    176: "You have the mana for a spell: open Spells on your turn.",
+    177: "Spells are cast on your turn, before you swap.", 180: "Your third duel: use all you have learned.",
+    192: "Clear as many of the rune's tiles as it needs to attune it.",
+    195: "The runes in use act in every battle.",
 })
 TEXTS.update({
     21: "You start", 22: "The foe starts", 24: "(higher initiative)",
@@ -475,7 +482,7 @@ TEXTS.update({
     43: "New tiles", 44: "Get ready", 55: "/", 56: "x",
 })
 for kind in range(4, 20):
-    TEXTS.setdefault(162 + kind, "Creature %d" % (kind - 3))
+    TEXTS[218 + kind] = "Creature %d" % (kind - 3)   # the kind names: the classes, then the creatures
 
 
 STATES.update({
@@ -626,8 +633,8 @@ HEROES = ["Arn", "Bryn", "Cael", "Dara", "Edda", "Finn", "Gwen", "Hale"]  # 255 
 
 TEXTS.update({7: "", 13: "Choose your hero"})    # 7: the game menu's title (none)
 TEXTS.update({  # the map's tutorial hints (string 156 + hint; 25 to 27 on the map, 28 to 30 at a level-up)
-    181: "You know more than one place now.",   # hint 25 (kind 19's name too; no kind 19 is met)
-    182: "Walk the roads with the arrow keys.", 183: "Fire opens the game menu: save there.",
+    181: "You know more than one place now.",   # hint 25
+    182: "Walk the roads with the arrow keys.", 183: "Fire opens the game menu; its Main menu saves the game.",
     184: "A new level! Each level gives stat points.",               # hints 28 to 30: the level-up
     185: "Up and Down choose a stat, Right spends a point on it, Left takes it back.",
     186: "New levels teach new spells; towns train stats for gold.",

@@ -9053,10 +9053,10 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Row index of the companion list (state 73): row i is companion type i + 4, whose name is the
-     * kind name SongData.init reads, string 162 plus the kind.
+     * kind name SongData.init reads, string 218 plus the kind.
      */
     public static String getDetailText(final int index) {
-        return getString(162 + 4 + index);
+        return getString(218 + 4 + index);
     }
 
     public static final boolean isMenuOpen() {

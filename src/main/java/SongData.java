@@ -154,8 +154,8 @@ public final class SongData
         setup(GameMidlet.getString(KIND_NAME_BASE + kin), kin, true, level);
     }
 
-    // Base string index for kind names.
-    private static final int KIND_NAME_BASE = 162;
+    // Base string index for kind names: the four classes, then the creatures.
+    private static final int KIND_NAME_BASE = 218;
 
     /**
      * Core setup routine. Initializes all fields of this object based on kind.

@@ -133,14 +133,18 @@ public class BattleTest extends Harness {
         awaitState(13, 2000);
         paint();
         assertEquals("blue tiles turn into skulls", GameMenu.getText());
-        play(FIRE);
-        awaitState(8, 2000);                            // cast: the runs it made are cleared
+        play(FIRE);                                     // cast: the five blue mana are paid
+        long end = System.currentTimeMillis() + 2000;
+        while (hero.curValues[3] == 20 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(hero.curValues[3] != 20);
     }
 
     @Test
     public void d_theBattleEndsInAWinThatRecruitsTheCreature() throws Exception {
         int experience = AppTHQpuqu.activeSide.mp;
-        AppTHQpuqu.players[1].stamina = 0;              // the creature's last hit point goes
+        winTheBattle();                                 // the creature's last hit point goes
         awaitState(10, 10000);                          // the end message
         awaitState(23, 10000);                          // the results
         assertTrue(AppTHQpuqu.activeSide.mp > experience);

@@ -741,7 +741,7 @@ SUBROUTINES += [CONTINUED]
 STATES.update({
     45: dict(frame=70, enter=84, once=103),     # new game: loads the portraits with bit 16
     44: dict(frame=47, enter=46),               # the portrait grid
-    57: dict(frame=115),                        # loads the map scene, saves the new game
+    57: dict(frame=115),                        # loads the map scene, saves the game (new, or after a battle)
     53: dict(frame=42, enter=84, once=103),     # continue: reads "puqugf", loads the portraits
     54: dict(frame=114),                        # loads the map scene
     MAP: dict(frame=158),                       # handleTurn
@@ -792,8 +792,8 @@ for i, name in enumerate(STAT_NAMES):
 TEXTS.update({17: "Choose a stat", 19: " stat points left", 20: " gold", 51: "Level up!",
               54: ",", 155: "New spells:|{0}"})
 LABELS.update({22: "Train", 23: "Back"})
-LEVEL_UP = [(70, 54, MAP),           # the experience reaches the next level: levelUp
-            (0, 0, MAP)]
+LEVEL_UP = [(70, 54, 57),            # the experience reaches the next level: levelUp
+            (0, 0, 57)]               # the battle over, 57 loads the map scene and saves the game
 LEVEL_DONE = [(27, 0, 138),          # spells of the new levels: shown (getPrompt)
               (0, 140, MAP)]         # else confirmLevelUp
 SUBROUTINES += [LEVEL_UP, LEVEL_DONE]

@@ -154,6 +154,7 @@ public class BattleTest extends Harness {
         assertEquals(2, AppTHQpuqu.cardStates[0]);      // and counts for the quest
         press(BACK);
         awaitState(111, 3000);
+        assertTrue((GameMidlet.getActiveMask() & 8) != 0);     // the map's scene again: it is drawn
     }
 
     @Test

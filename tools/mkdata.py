@@ -383,7 +383,7 @@ NO_TASK = 255
 # 5 fire and left soft key. Commands missing here are list entries.
 SLOTS = {
     0: 5, 2: 1, 3: 5, 5: 1, 7: 5, 8: 1, 9: 1, 10: 1, 11: 5, 13: 1, 14: 1, 17: 0, 19: 5,
-    20: 0, 21: 0, 22: 0, 23: 1, 25: 0, 45: 1, 47: 5, 48: 1, 59: 5, 60: 1,
+    20: 0, 21: 0, 22: 5, 23: 1, 25: 0, 45: 1, 47: 5, 48: 1, 59: 5, 60: 1,
 }
 
 # state -> (every frame, on leave, on enter, once; repaint, task, timeout ms; kind, text box, title)

@@ -1,8 +1,8 @@
-/*
- * Effect: one particle effect of the battle board (callers also name it Board, Effects and
- * EffectLayer). The records sit in a static pool. A spawn takes a free record and stamps it with
- * the time last given to update; update ages every live record and frees it once its duration has
- * passed; render draws the live records of one draw pass through AppTHQpuqu's effect routines.
+/**
+ * One particle effect of the battle board. The records sit in a static pool. A spawn takes a free
+ * record and stamps it with the time last given to update; update ages every live record and frees
+ * it once its duration has passed; render draws the live records of one draw pass through
+ * AppTHQpuqu's effect routines.
  * Those routines read the record's fields, move it along getProgress (0 to 1024 over its life)
  * and reseed rngState from one of its fields, so the same record gives the same random layout
  * every frame.
@@ -26,8 +26,9 @@ public final class Effect {
     private static final Effect[] pool = new Effect[48];
 
     static {
-        for (int i = 0; i < pool.length; i++)
+        for (int i = 0; i < pool.length; i++) {
             pool[i] = new Effect();
+        }
     }
 
     /**
@@ -85,8 +86,9 @@ public final class Effect {
      */
     public final int getProgress() {
         int age = now - start;
-        if (age >= duration)
+        if (age >= duration) {
             return 1024;
+        }
         return (age << 10) / duration;
     }
 
@@ -105,13 +107,15 @@ public final class Effect {
         now = time;
         for (int i = 0; i < pool.length; i++) {
             Effect effect = pool[i];
-            if (effect.type == FREE)
+            if (effect.type == FREE) {
                 continue;
+            }
             int age = time - effect.start;
-            if (age < 0 || age >= effect.duration)
+            if (age < 0 || age >= effect.duration) {
                 effect.type = FREE;
-            else
+            } else {
                 effect.rotation = age << 16;
+            }
         }
     }
 
@@ -121,8 +125,9 @@ public final class Effect {
     public static final void render(int pass) {
         for (int i = 0; i < pool.length; i++) {
             Effect effect = pool[i];
-            if (effect.type == FREE || effect.pass != pass)
+            if (effect.type == FREE || effect.pass != pass) {
                 continue;
+            }
             switch (effect.type) {
                 case EXPLOSION:
                     AppTHQpuqu.drawExplosion(effect);
@@ -153,8 +158,9 @@ public final class Effect {
     }
 
     public static final void reset() {
-        for (int i = 0; i < pool.length; i++)
+        for (int i = 0; i < pool.length; i++) {
             pool[i].type = FREE;
+        }
     }
 
     private static final Effect spawn(int type, int pass, int duration) {
@@ -164,8 +170,9 @@ public final class Effect {
                 effect = pool[i];
                 break;
             }
-            if (effect == null || pool[i].start < effect.start)
+            if (effect == null || pool[i].start < effect.start) {
                 effect = pool[i];
+            }
         }
         effect.type = type;
         effect.pass = pass;

@@ -5467,7 +5467,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.showListInfo();
                 return;
             case 167:
-                // no action here; the state tables do not use this id
+                // does nothing
                 break;
             default:
                 break;

@@ -2,140 +2,68 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 /**
- * Runs the turn logic of a two-player tile board game on an 8x8 board, keeping all shared state in
- * static fields: the board, per-column refill flags, the swap cells fromSlot and pendingCell2, the
- * players array with activePlayer, and gameMode, which switches rule sets. A swap goes through
- * swapPending and showStartMessage. drawCandidates rebuilds cleared areas and marked lines, drops
- * tiles down the flagged columns and refills them from the top. resetLevel then passes the turn.
- * Pieces are picked from a hand mask by the GameMidlet.coins index and played through dropPiece
- * and placePiece, which pay stock costs. The refresh methods request commands 67 and 69 to leave a
- * state.
- */
-/*
- * Resolves turns and analyses the 8x8 board of a tile-matching duel, using static state shared by
- * every method. The board holds 64 bytes indexed row*8+col, and the low five bits of each byte
- * hold the piece type. executeOp interprets three-byte ops from frameTable against the active
- * player's unit and its opponent, and chains amounts through accumulatedCost. scanGroups marks
- * runs through tile flags and raises activeDepth, and moveToState later clears up to five of those
- * pieces and lowers activeDepth again. buildScanOrder, scanLines and addCandidate fill aiTables
- * with scored moves, which sortCandidates then orders highest first.
- */
-
-/*
- * Runs an 8x8 tile-matching board shared by one unit (mode 2) or two GameUnit sides through static
- * state. startMatch builds the units and color masks, and fillBoard seeds a board with no starting
- * triples, giving each cell a timed drop-in. handleCursorInput moves the cursor and queues
- * commands 64, 65 and 66 for the human; when activePlayer is not 0 it hands off to runAiStep,
- * which walks aiStage through a plan row from aiTables. drawEnemyTurn applies the action chosen by
- * its first argument to the active and opposing units and posts floating text. saveState and
- * loadState must keep the same byte order.
- */
-
-/*
- * Runs a card-game round in two parts: a queue of pending action ids and a row of up to three card
- * slots. Triggers come into triggerEvent, which turns game events into action ids with addAction.
- * Each id is queued once in cellOwners and is marked as seen in the seedB bitmask when it leaves
- * the queue, so it can never be queued again. The slot part keeps parallel arrays indexed by slot,
- * each with up to three entries, plus a cursor; save and load write and read those arrays in one
- * fixed byte order. Most values come from GameMidlet frame tables, where table 11 is looked up by
- * card suit and table 12 by card value.
- */
-
-/*
- * Keeps the game's global state in static fields and runs quest bookkeeping, character creation,
- * stat spending, levelling, companion swaps and random route events on top of GameMidlet helpers.
- * Quests live in parallel arrays indexed by slot below questCount, with currentQuest naming one
- * slot or -1, and a slot's stage 0, 1 or 2 picks its giver, target or return location. Finishing a
- * quest pays its rewards and may call levelUp, which leaves levelUpPending set until clearLevelUp
- * runs. saveState and loadState must walk the same fields in the same order, so a field added to
- * one must be added to the other at the same position. Exits are stored four per location, so exit
- * index location * 4 + direction addresses both exitTargets and the bits of routeMask.
- */
-
-/**
- * Most members are static and shared; createCharacter, handleCharacterInput and
- * getFooter (the quest description) are the instance methods.
- */
-
-/**
- * Keeps the game's shared state in static fields and supplies the rules, text and drawing helpers
- * that work on it. Cells link to each other through four direction slots in cardOrder, and
- * neighbor maps a slot to the facing slot in the linked cell. updatePairs records a placed or
- * removed link both as bits in flagsWork and as a row in foundationCards. applyRule adjusts
- * numbers by a reason code, using the effects a GameUnit has and the bits of bitmask. describe and
- * buildText turn six-byte frameTable records into text. writeState and readState save and restore
- * a fixed block of fields in the same order, and recalculate draws the links and cells the active
- * side has unlocked.
- */
-
-/*
- * Drives a movement screen on a node map. handleTurn is polled each tick: it builds a path of
- * direction steps between nodes from cardOrder and directionMask, slides a fixed-point cursor
- * toward the next node, and commits the move once the cursor passes it. Positions are longs with x
- * in the high int and y in the low int. cursorPos2 is the cursor, pendingFlags the destination (-1
- * when none), headerA the target node and moveCost the velocity per step, and updateCamera or
- * updateCursorView2 rederives the view after each cursor change. The class also handles cheat
- * keys, caches slot images behind a dirty bitmask, and draws links, effects and thick lines.
- */
-
-/*
- * Draws the game's particle effects, panel frames, gradients and outlines through the shared
- * GameMidlet.graphics, and maps small state values to localized strings. Each effect routine takes
- * a Board as its effect record and reseeds Board.rngState from one of that record's fields before
- * drawing. The same record therefore yields the same random layout every frame, while getProgress
- * moves it along a 0 to 1024 scale. Sizes are scaled by MAX_PILES through GameMidlet.fixedMul, and
- * coordinates go through fixedToInt just before drawing. updateTimer, resetTimer2 and isTimedOut
- * share gameStarted, lastItemFlag and itemFlagBits to track when GameMenu.offset last changed and in
- * which direction.
- */
-
-/**
- * Every field and method is static, so all callers read and write one shared copy of this state
- * whatever instance is running.
- */
-
-/*
- * Builds the localized strings and draws the panels for a card-and-skill game screen, on top of
- * the GameMidlet base class. The text getters assemble their output in the shared static buffers
- * textBuffer and lineBuffer, filling placeholders through drawHint, setText and appendIntPair, so
- * one string must be used before the next getter runs. beginMode sets phaseIndex and then lets
+ * The game on top of the GameMidlet engine. Every field and most methods are static, so all
+ * callers read and write one shared copy of the state whatever instance is running;
+ * createCharacter, handleCharacterInput and getFooter (the quest description) are among the
+ * instance methods.
+ *
+ * The battle runs an 8x8 tile-matching board shared by one unit (mode 2) or two SongData sides,
+ * the players array with activePlayer, and gameMode switches rule sets. The board holds 64 bytes
+ * indexed row*8+col, and the low five bits of each byte hold the tile type. startMatch builds the
+ * sides and colour masks, and fillBoard seeds a board with no starting triples, giving each cell a
+ * timed drop-in. handleCursorInput moves the cursor and queues commands 64, 65 and 66 for the
+ * human; when activePlayer is not 0 it hands off to runAiStep, which walks aiStage through a plan
+ * row from aiTables. fromSlot and pendingCell2 are the two cells of a swap, which goes through
+ * swapPending and showStartMessage. scanGroups marks runs through tile flags and raises
+ * activeDepth; drawCandidates rebuilds cleared areas and marked lines, drops tiles down the
+ * flagged columns and refills them from the top, and resetLevel then passes the turn.
+ * buildScanOrder, scanLines and addCandidate fill aiTables with scored moves, which
+ * sortCandidates then orders highest first. Spells are picked from a hand mask and played through
+ * dropPiece and placePiece, which pay their mana costs; executeOp interprets three-byte ops from
+ * frameTable against the active side and its opponent, and chains amounts through
+ * accumulatedCost. drawEnemyTurn applies the action chosen by its first argument to the active
+ * and opposing sides and posts floating text. The refresh methods request commands 67 and 69 to
+ * leave a state.
+ *
+ * Tutorial hints come into triggerEvent, which turns game events into hint ids with addAction.
+ * Each id is queued once in cellOwners and is marked as seen in the savedTotal bitmask when it leaves
+ * the queue, so it can never be queued again.
+ *
+ * Quests live in parallel slot arrays of up to three entries with a cursor, and a slot's stage 0,
+ * 1 or 2 picks its giver, target or return location; most of their values come from GameMidlet's
+ * tables, table 11 for the quests and table 12 for the speakers. Finishing a quest pays its
+ * rewards and may call levelUp, which leaves levelUpPending set until clearLevelUp runs. Character
+ * creation, stat spending, companion swaps and random route events work on the same state.
+ *
+ * The travel map links locations through four direction slots in cardOrder, and neighbor maps a
+ * slot to the facing slot in the linked location; updatePairs records a placed or removed road
+ * event both as bits in routeMask and as a row in gateTable, and exit index location * 4 +
+ * direction addresses both cardOrder and the bits of routeMask. handleTurn is polled each tick: it builds a path of direction steps
+ * between nodes from cardOrder and directionMask, slides a fixed-point cursor toward the next
+ * node, and commits the move once the cursor passes it. Positions are longs with x in the high int
+ * and y in the low int. cursorPos2 is the cursor, pendingFlags the destination (-1 when none),
+ * headerA the target node and moveCost the velocity per step, and updateCamera or
+ * updateCursorView2 rederives the view after each cursor change.
+ *
+ * The drawing code draws the screens, the board, the panels, a three-layer scrolling backdrop
+ * with drifting sparks, the particle effects (Effect, whose records reseed Effect.rngState so
+ * the same record gives the same random layout every frame) and a rising message overlay through
+ * the shared GameMidlet.graphics. All drawing shares one clip stack, where every pushClip or
+ * applyClipRect must be matched by popClip, and the shared textBuffer and lineBuffer, so one
+ * string must be used before the next text getter runs. beginMode sets phaseIndex and then lets
  * getModeTime and getModeText configure activeDialog, and updateScroll pages that dialog with a
- * 200 ms throttle. The draw methods nest pushClip/startPanel/setClipRect calls that each need a
- * matching popClip, and animations are timed by comparing GameMidlet.getFrameTime() with
- * lastMoveTime, lastActionTime and lastInputTime.
- */
-
-/*
- * Draws the game's HUD and menu screens: equipment rows, the unlock row list, the selection grid,
- * a three-layer scrolling backdrop with drifting sparks, unit details, a rising message overlay,
- * wrapped labels, soft keys and a progress bar. Every drawing routine brackets its work in
- * GameMidlet.pushArea or pushClip and a matching popArea, so child offsets nest and the stack must
- * stay balanced on every path. Text goes through the shared textBuffer, which formatString or
- * loadString refill just before each draw. layoutText stores a box in textX/textY/textW/textH, and
- * applyClip, drawLabelAt and drawLabel then read that box, so layoutText must run first.
- */
-
-/*
- * Draws the game's screens and board, and keeps the UI timing state behind them in static fields
- * shared across calls. Screen entry points such as drawMenuScreen or drawPromptScreen draw either
- * the board or a titled background, then let checkPageTransition decide whether content may be
- * drawn. While a captured page is still animating, that check replays the menu instead. Page
- * transitions work by copying the visible list into the page arrays with capturePage, then timing
- * slide and incoming phases against pageTransitionStart, with updatePageTransition moving between
- * phases. Selection changes are detected against lastSelection and stored as a direction bitmask
- * plus a timestamp. The board path draws its layers, the cursor with its arrows and a pool of
- * rising floating texts, and app properties configure an optional external game link.
- */
-
-/*
- * Draws the match screen of an 8x8 rune board and its two side panels on a MIDP Graphics context,
- * and controls which data tables sit in memory. Board cells are 24 pixels square: the two cells of
- * a swap slide towards each other, and falling cells are shifted by their negative fixed-point
- * value. Each side panel shows a GameUnit's name, hit-point bar and four mana columns. All drawing
- * shares one clip stack, where every pushClip, pushRect or pushRectAt must be matched by popClip,
- * and one textBuffer. handleCommand, applyRefresh, loadSlot and unloadSlot keep loadedMask,
- * wantedMask and resourceMask in step, filling static byte arrays from resources and nulling them
- * when a scene no longer wants them.
+ * 200 ms throttle. layoutText stores a box in textX/textY/textW/textH, which applyClip,
+ * drawLabelAt and drawLabel then read. Page transitions copy the visible list into the page arrays
+ * with capturePage, then time slide and incoming phases against pageTransitionStart. Animations
+ * are timed by comparing GameMidlet.getFrameTime() with lastMoveTime, lastActionTime and
+ * lastInputTime. handleCommand, applyRefresh, loadSlot and unloadSlot keep loadedMask, wantedMask
+ * and resourceMask in step, filling static byte arrays from resources and nulling them when a
+ * scene no longer wants them.
+ *
+ * The game record: saveState and loadState walk the same fields in the same order, so a field
+ * added to one must be added to the other at the same position, and the block writers they call
+ * (writeState and readState, writeFlags and readFlags, finishWrite and finishRead) keep the same
+ * byte order.
  */
 public class AppTHQpuqu extends GameMidlet {
 

@@ -160,11 +160,14 @@ public class Harness {
         } else {
             AppTHQpuqu.players[1].stamina = 0;          // a duel: the creature's last hit point
         }
+        Assert.assertEquals(3, GameMidlet.getCurrentState());
         int[] move = AppTHQpuqu.aiTables[0];
-        while (AppTHQpuqu.cursorCell != move[0]) {
+        while (AppTHQpuqu.cursorCell != move[0] && System.currentTimeMillis() < end) {
             int at = AppTHQpuqu.cursorCell, cell = move[0];
+            skipHints();
             press(cell >> 3 < at >> 3 ? -1 : cell >> 3 > at >> 3 ? -2 : (cell & 7) < (at & 7) ? -3 : -4);
         }
+        skipHints();
         press(-5);
         press(move[2] == 1 ? -1 : move[2] == 4 ? -2 : move[2] == 8 ? -3 : -4);
     }

@@ -42,7 +42,7 @@ public class LevelsTest extends Harness {
     @Test
     public void b_aWonBattleLevelsTheHeroUp() throws Exception {
         SongData hero = AppTHQpuqu.activeSide;
-        hero.mp = 250;                                  // the battle's experience reaches level 3
+        hero.mp = 200;                                  // level 3; the battle adds less than a level
         travel(RIGHT, 1);
         travel(RIGHT, 2);
         travel(RIGHT, 3);                               // the first quest's creature

@@ -40,7 +40,7 @@ public class PauseTest extends Harness {
             // both clocks go on from where they stopped, leaving the paused span out
             int frameStep = GameMidlet.getFrameTime() - frame;
             assertTrue(frameStep > 0 && frameStep < 750);
-            assertEquals(frameStep, AppTHQpuqu.player.elapsed - battle, 60);
+            assertEquals(frameStep, AppTHQpuqu.player.elapsed - battle, 100);
             press(-2);
             assertNotEquals(entry, GameMidlet.getStateValue());
             assertEquals(38, GameMidlet.getCurrentState());

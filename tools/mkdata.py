@@ -47,7 +47,8 @@ HELP = [  # (topic title 208 + i, page text 124 + i); the battle's help (15) lis
     ("Travel",
      "On the map, choose a place to travel to. Enemies may wait on the road."),
     ("Companions",
-     "Some beaten creatures join you as companions and help you in battle."),
+     "Some creatures you beat in a quest's duel join you as companions. From then on they wait "
+     "on the roads, where you meet them in a duel."),
     ("Battle",
      "You and the computer take turns on an 8x8 board. The side whose hit points run out loses "
      "the duel."),
@@ -457,13 +458,15 @@ BATTLE = 12
 
 TEXTS.update({  # the first battle's tutorial hints (string 156 + hint; 0 and 1 at its start)
     156: "A duel! Swap two neighbouring tiles to make a run of three or more.",
-    157: "You and the foe take turns. The side whose life runs out loses.",
+    157: "While you learn, the foe does not move. The side whose life runs out loses.",
     158: "Tiles cleared, new ones fall in.", 159: "Falling tiles can make new runs.",
     160: "Coloured runs give mana of their colour for your spells.",
-    161: "Skull runs hit your foe.", 162: "Shield runs restore your life.",
-    163: "Star runs give experience.", 164: "A wild tile joins a run of any colour.",
-    165: "Longer runs give more.", 166: "Four in a row: a wild tile falls in.",
-    167: "Five in a row: a rare tile falls in.", 168: "A swap that makes no run costs 5 life.",
+    161: "Skull runs hit your foe.", 162: "Gold runs give gold.",
+    163: "Star runs give experience.",
+    164: "A wild tile joins only runs of the four mana colours and multiplies their mana.",
+    165: "Longer runs give more.", 166: "Four in a row gives an extra turn.",
+    167: "Five in a row: a rare tile falls in.",
+    168: "Each swap must make a run: one that makes none slides back and costs 5 life.",
     169: "Won duels give experience.",
     # the second and third duels (hints 14 to 24) and the runes (36, 39)
     170: "Your second duel: mana and spells.", 172: "Plan your swap: the tiles that fall in can make more runs.",

@@ -1577,7 +1577,9 @@ public class AppTHQpuqu extends GameMidlet {
 			return;
 		if( atCell )
 		{
-			x += 12;
+			// centred on the cell, but kept inside the 192-pixel board
+			int half = GameMidlet.getTextWidth( font, text ) >> 1;
+			x = GameMidlet.clamp( x + 12, half, 192 - half );
 			y += 12 - ( GameMidlet.getFontHeight( font ) >> 1 );
 		}
 		else

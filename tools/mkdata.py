@@ -468,13 +468,27 @@ TEXTS.update({  # the first battle's tutorial hints (string 156 + hint; 0 and 1 
     167: "Five in a row: a rare tile falls in.",
     168: "Each swap must make a run: one that makes none slides back and costs 5 life.",
     169: "Won duels give experience.",
-    # the second and third duels (hints 14 to 24) and the runes (36, 39)
-    170: "Your second duel: mana and spells.", 172: "Plan your swap: the tiles that fall in can make more runs.",
+    # the second and third duels (hints 14 to 24; 15, 17, 22 and 23 run on from the hint before)
+    170: "Your second duel: mana and spells.", 171: "Each spell costs mana; new levels teach you spells.",
+    172: "Plan your swap: the tiles that fall in can make more runs.",
+    173: "Runs made by falling tiles count for the side that swapped.",
     174: "Mana fills up as you make coloured runs.", 175: "Up and Down choose a spell, Select casts it.",
     176: "You have the mana for a spell: open Spells on your turn.",
-    177: "Spells are cast on your turn, before you swap.", 180: "Your third duel: use all you have learned.",
+    177: "Spells are cast on your turn, before you swap.",
+    178: "The left soft key, Spells, opens your spells.", 179: "Back closes the list without a spell.",
+    180: "Use all you have learned in this duel.",
+    # the rune's puzzle (36 to 38) and the runes in use (39)
     192: "Clear as many of the rune's tiles as it needs to attune it.",
+    193: "Only runs of rune tiles count; the marks under Tiles to clear show your progress.",
+    194: "Once the rune is attuned, select it in the Runes list to put it on.",
     195: "The runes in use act in every battle.",
+    # after the tutorial: a kind beaten three times (40); a duel for the foe's spell (mode 3, 41 to
+    # 43); a foe whose runes ward mana colours (44)
+    196: "You have beaten this kind of creature three times.",
+    197: "Learn the foe's spell: be the first to gather 30 of each mana it needs.",
+    198: "Skull runs take that mana from the other side instead of life.",
+    199: "A swap that makes no run costs 5 of that mana.",
+    200: "This foe is warded: some of your spells may fail against it.",
 })
 TEXTS.update({
     21: "You start", 22: "The foe starts", 24: "(higher initiative)",
@@ -642,6 +656,10 @@ TEXTS.update({  # the map's tutorial hints (string 156 + hint; 25 to 27 on the m
     185: "Up and Down choose a stat, Right spends a point on it, Left takes it back.",
     186: "New levels teach new spells; towns train stats for gold.",
     188: "A quest opened new roads: they lead to its place.",      # hint 32: four places known
+    187: "Finished quests pay experience and gold.",                 # hint 31: a quest finished
+    189: "While this quest is held, each creature you beat leaves its rune.",   # 33, 34: quest 2 taken
+    190: "Found runes are in the hero menu, under Runes: attune one, then put it on.",
+    191: "Your quests are listed in the hero menu, under Quests.",   # hint 35: a level-up closed
 })
 for k, (name, text, stats) in enumerate(CLASSES):
     TEXTS[218 + k] = name

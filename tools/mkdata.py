@@ -4,11 +4,12 @@
     python3 tools/mkdata.py
 
 Plain Python 3, no third-party packages. Every file is the plainest working form: the state
-tables of the working jobs, short English strings, a 5x7 bitmap font, blank or solid placeholder
-art and one short sound. See the README's "Data files" section.
+tables of the working jobs, short strings in English and their translations (WORDS), a 5x7
+bitmap font, blank or solid placeholder art and one short sound. See the README's "Data files" section.
 """
 
 import os
+import re
 import struct
 import zlib
 
@@ -23,7 +24,7 @@ CHANNEL_COUNT = 15      # GameMidlet.MAX_CHANNELS
 ALL = -1                # a load mask with every bit: loaded in every scene
 
 # ---------------------------------------------------------------------------------------------
-# Strings (/en /de /es /fr /it). Ids as the code reads them:
+# Strings (/en /de /es /fr /it; the other languages from WORDS, below). Ids as the code reads them:
 #   getString(id); soft keys and menu entries read getSecondaryString(cmd) = string 75 + cmd;
 #   text-box titles read string 123 + n; help topics 208..214 (getMenuText2), help pages
 #   124..130 (getVersion: 124 + the chosen topic); about 148 (getIconName: {0} MIDlet-Version,
@@ -93,6 +94,8 @@ def language_file(table):
     out = bytearray(3)
     out += struct.pack(">H", len(table))
     for sid in sorted(table):
+        # a character the font lacks has no width: measureLine never gets past one that starts a line
+        assert all(metric_of(ord(c)) for c in table[sid]), "the font lacks a character of %r" % table[sid]
         blob = utf(table[sid])
         out += struct.pack(">HH", sid, len(blob)) + blob
     return bytes(out)
@@ -1160,6 +1163,596 @@ def db_file():
 
 
 # ---------------------------------------------------------------------------------------------
+# Translations (/de /es /fr /it). WORDS gives each English text the game shows in German, Spanish,
+# French and Italian. translated() looks a text up whole; a text not listed whole is translated
+# line by line ('|'), a name ending in a number ("Rune 8") or a ':' from the word before it. Texts
+# with no letters but the {n} markers (the "#n" ids nothing shows, "-{0}", "/") and the names in
+# SAME stay as they are; any other text missing here stops the script. To add a translation, add
+# the English text as it stands in TEXTS, LABELS or HELP with its four translations.
+# ---------------------------------------------------------------------------------------------
+
+SAME = {"AppTHQpuqu", "x"} | set(HEROES)
+
+WORDS = {  # English: (de, es, fr, it)
+    # soft keys, menus and help topics
+    "Continue": ("Weiter", "Continuar", "Continuer", "Continua"),
+    "Back": ("Zurück", "Atrás", "Retour", "Indietro"),
+    "OK": ("OK", "OK", "OK", "OK"),
+    "Select": ("Wählen", "Elegir", "Choisir", "Scegli"),
+    "Exit": ("Beenden", "Salir", "Quitter", "Esci"),
+    "Skip": ("Überspringen", "Saltar", "Passer", "Salta"),
+    "More": ("Mehr", "Más", "Plus", "Altro"),
+    "Menu": ("Menü", "Menú", "Menu", "Menu"),
+    "Sound on/off": ("Ton an/aus", "Sonido sí/no", "Son oui/non", "Suono sì/no"),
+    "Spells": ("Zauber", "Hechizos", "Sorts", "Incantesimi"),
+    "Attune": ("Einstimmen", "Sintonizar", "Accorder", "Sintonizza"),
+    "Remove": ("Entfernen", "Quitar", "Retirer", "Togli"),
+    "Train": ("Trainieren", "Entrenar", "Entraîner", "Allena"),
+    "Language": ("Sprache", "Idioma", "Langue", "Lingua"),
+    "New game": ("Neues Spiel", "Nueva partida", "Nouvelle partie", "Nuova partita"),
+    "Help": ("Hilfe", "Ayuda", "Aide", "Aiuto"),
+    "Options": ("Optionen", "Opciones", "Options", "Opzioni"),
+    "About": ("Info", "Acerca de", "À propos", "Info"),
+    "More games": ("Mehr Spiele", "Más juegos", "Plus de jeux", "Altri giochi"),
+    "Quests": ("Aufträge", "Misiones", "Quêtes", "Missioni"),
+    "Runes": ("Runen", "Runas", "Runes", "Rune"),
+    "Music": ("Musik", "Música", "Musique", "Musica"),
+    "Effects": ("Effekte", "Efectos", "Effets", "Effetti"),
+    "Hero": ("Held", "Héroe", "Héros", "Eroe"),
+    "Main menu": ("Hauptmenü", "Menú principal", "Menu principal", "Menu principale"),
+    "How to play": ("Spielanleitung", "Cómo jugar", "Comment jouer", "Come giocare"),
+    "Travel": ("Reisen", "Viajar", "Voyager", "Viaggiare"),
+    "Companions": ("Gefährten", "Compañeros", "Compagnons", "Compagni"),
+    "Battle": ("Kampf", "Combate", "Combat", "Battaglia"),
+    "Levels": ("Stufen", "Niveles", "Niveaux", "Livelli"),
+    # help pages
+    "Match three or more tiles of one colour in a row or a column to gain mana and hurt your foe.": (
+        "Bilde Reihen aus drei oder mehr Steinen einer Farbe, waagrecht oder senkrecht, um Mana zu "
+        "gewinnen und den Gegner zu treffen.",
+        "Junta tres o más fichas de un color en una fila o columna para ganar maná y dañar a tu rival.",
+        "Alignez trois jetons ou plus d'une couleur en ligne ou en colonne pour gagner du mana et "
+        "blesser l'ennemi.",
+        "Allinea tre o più tessere di un colore in riga o in colonna per ottenere mana e colpire il "
+        "nemico."),
+    "Move the cursor with the arrow keys and swap two neighbouring tiles with Select.": (
+        "Bewege den Cursor mit den Pfeiltasten und tausche zwei benachbarte Steine mit Wählen.",
+        "Mueve el cursor con las flechas e intercambia dos fichas vecinas con Elegir.",
+        "Déplacez le curseur avec les flèches et échangez deux jetons voisins avec Choisir.",
+        "Muovi il cursore con le frecce e scambia due tessere vicine con Scegli."),
+    "People in towns offer quests. Accept one, travel to its place and win the duel there, then go "
+    "back for the reward.": (
+        "In den Städten bieten Leute Aufträge an. Nimm einen an, reise an seinen Ort, gewinne dort das "
+        "Duell und kehre für die Belohnung zurück.",
+        "En los pueblos te ofrecen misiones. Acepta una, viaja a su lugar, gana allí el duelo y vuelve "
+        "a por la recompensa.",
+        "Dans les villes, on vous propose des quêtes. Acceptez-en une, allez sur place, gagnez le duel "
+        "puis revenez chercher la récompense.",
+        "Nei paesi la gente offre missioni. Accettane una, raggiungi il suo luogo, vinci il duello e "
+        "torna per la ricompensa."),
+    "On the map, choose a place to travel to. Enemies may wait on the road.": (
+        "Wähle auf der Karte einen Ort als Reiseziel. Unterwegs können Feinde warten.",
+        "En el mapa, elige un lugar al que viajar. En el camino pueden esperar enemigos.",
+        "Sur la carte, choisissez un lieu où aller. Des ennemis peuvent attendre en route.",
+        "Sulla mappa scegli un luogo dove andare. Lungo la strada possono attendere nemici."),
+    "Some creatures you beat in a quest's duel join you as companions. From then on they wait on "
+    "the roads, where you meet them in a duel.": (
+        "Manche Kreaturen, die du im Duell eines Auftrags besiegst, werden deine Gefährten. Danach "
+        "warten sie auf den Wegen, wo du ihnen im Duell begegnest.",
+        "Algunas criaturas que vences en el duelo de una misión se unen a ti como compañeros. Desde "
+        "entonces esperan en los caminos, donde te enfrentas a ellas en duelo.",
+        "Certaines créatures battues dans le duel d'une quête deviennent vos compagnons. Ensuite, "
+        "elles attendent sur les routes, où vous les affrontez en duel.",
+        "Alcune creature battute nel duello di una missione diventano tue compagne. Da allora "
+        "attendono lungo le strade, dove le affronti in duello."),
+    "You and the computer take turns on an 8x8 board. The side whose hit points run out loses the "
+    "duel.": (
+        "Du und der Computer zieht abwechselnd auf einem 8x8-Feld. Wer keine Lebenspunkte mehr hat, "
+        "verliert das Duell.",
+        "Tú y el ordenador jugáis por turnos en un tablero de 8x8. Pierde el duelo quien se queda sin "
+        "puntos de vida.",
+        "Vous et l'ordinateur jouez chacun votre tour sur un plateau de 8x8. Le camp qui n'a plus de "
+        "points de vie perd le duel.",
+        "Tu e il computer giocate a turno su una scacchiera 8x8. Chi esaurisce i punti vita perde il "
+        "duello."),
+    "Spells cost mana. Equip up to six spells and cast them in battle on your turn.": (
+        "Zauber kosten Mana. Nimm bis zu sechs Zauber in die Hand und wirke sie im Kampf, wenn du am "
+        "Zug bist.",
+        "Los hechizos cuestan maná. Equipa hasta seis y lánzalos en combate en tu turno.",
+        "Les sorts coûtent du mana. Équipez jusqu'à six sorts et lancez-les en combat pendant votre "
+        "tour.",
+        "Gli incantesimi costano mana. Equipaggiane fino a sei e lanciali in battaglia nel tuo turno."),
+    "Duels give experience. Each new level gives points to spend on your stats.": (
+        "Duelle bringen Erfahrung. Jede neue Stufe gibt Punkte für deine Werte.",
+        "Los duelos dan experiencia. Cada nivel nuevo da puntos para tus atributos.",
+        "Les duels rapportent de l'expérience. Chaque niveau donne des points de caractéristique.",
+        "I duelli danno esperienza. Ogni nuovo livello dà punti da spendere nelle caratteristiche."),
+    # the start, the about page and the "more games" link
+    "Game over": ("Spiel vorbei", "Fin del juego", "Partie terminée", "Fine partita"),
+    "Loading...": ("Lädt...", "Cargando...", "Chargement...", "Caricamento..."),
+    "Please wait...": ("Bitte warten...", "Espera...", "Patientez...", "Attendere..."),
+    "Saving...": ("Speichert...", "Guardando...", "Sauvegarde...", "Salvataggio..."),
+    "More games are on the web page.": (
+        "Mehr Spiele gibt es auf der Webseite.", "Hay más juegos en la página web.",
+        "D'autres jeux sont sur la page web.", "Altri giochi sono sulla pagina web."),
+    "Version {0}": ("Version {0}", "Versión {0}", "Version {0}", "Versione {0}"),
+    "More games at {0}": ("Mehr Spiele auf {0}", "Más juegos en {0}", "Plus de jeux sur {0}",
+                          "Altri giochi su {0}"),
+    "Opening {0}": ("Öffne {0}", "Abriendo {0}", "Ouverture de {0}", "Apertura di {0}"),
+    # the battle's messages
+    "You start": ("Du beginnst", "Empiezas tú", "Vous commencez", "Inizi tu"),
+    "The foe starts": ("Der Gegner beginnt", "Empieza el rival", "L'ennemi commence",
+                       "Inizia il nemico"),
+    "(higher initiative)": ("(höhere Initiative)", "(más iniciativa)", "(plus d'initiative)",
+                            "(più iniziativa)"),
+    "{0} in a row!": ("{0} in einer Reihe!", "{0} en línea!", "{0} alignés!", "{0} in fila!"),
+    "Extra turn!": ("Extrazug!", "Turno extra!", "Tour bonus!", "Turno extra!"),
+    "A wild tile!": ("Ein Joker!", "Un comodín!", "Un joker!", "Un jolly!"),
+    "Five runs!": ("Fünf Reihen!", "Cinco líneas!", "Cinq lignes!", "Cinque file!"),
+    "+{0} experience": ("+{0} Erfahrung", "+{0} de experiencia", "+{0} expérience",
+                        "+{0} esperienza"),
+    "Blocked!": ("Abgewehrt!", "Bloqueado!", "Bloqué!", "Bloccato!"),
+    "No moves left": ("Keine Züge mehr", "No quedan jugadas", "Plus de coups", "Nessuna mossa"),
+    "All mana is lost": ("Alles Mana ist weg", "Se pierde todo el maná", "Tout le mana est perdu",
+                         "Tutto il mana è perso"),
+    "No run: -5 life": ("Keine Reihe: -5 Leben", "Sin línea: -5 vida", "Pas de ligne: -5 vie",
+                        "Nessuna fila: -5 vita"),
+    "Lucky!": ("Glück gehabt!", "Suerte!", "Quelle chance!", "Fortuna!"),
+    "Victory!": ("Sieg!", "Victoria!", "Victoire!", "Vittoria!"),
+    "Defeat!": ("Niederlage!", "Derrota!", "Défaite!", "Sconfitta!"),
+    "Skipped turns: {0}": ("Ausgesetzte Züge: {0}", "Turnos perdidos: {0}", "Tours passés: {0}",
+                           "Turni saltati: {0}"),
+    "New tiles": ("Neue Steine", "Fichas nuevas", "Nouveaux jetons", "Nuove tessere"),
+    "Get ready": ("Mach dich bereit", "Prepárate", "Préparez-vous", "Preparati"),
+    # the tutorial hints (156 + hint)
+    "A duel! Swap two neighbouring tiles to make a run of three or more.": (
+        "Ein Duell! Tausche zwei benachbarte Steine, um eine Reihe aus drei oder mehr zu bilden.",
+        "Un duelo! Intercambia dos fichas vecinas para formar una línea de tres o más.",
+        "Un duel! Échangez deux jetons voisins pour former une ligne de trois ou plus.",
+        "Un duello! Scambia due tessere vicine per formare una fila di tre o più."),
+    "While you learn, the foe does not move. The side whose life runs out loses.": (
+        "Solange du lernst, zieht der Gegner nicht. Wer kein Leben mehr hat, verliert.",
+        "Mientras aprendes, el rival no se mueve. Pierde quien se queda sin vida.",
+        "Tant que vous apprenez, l'ennemi ne joue pas. Le camp sans vie perd.",
+        "Mentre impari, il nemico non muove. Chi resta senza vita perde."),
+    "Tiles cleared, new ones fall in.": (
+        "Steine verschwinden, neue fallen nach.", "Las fichas se van y caen otras nuevas.",
+        "Les jetons partent, de nouveaux tombent.", "Le tessere spariscono, ne cadono di nuove."),
+    "Falling tiles can make new runs.": (
+        "Fallende Steine können neue Reihen bilden.", "Las fichas que caen pueden formar líneas nuevas.",
+        "Les jetons qui tombent peuvent former des lignes.", "Le tessere che cadono possono formare file."),
+    "Coloured runs give mana of their colour for your spells.": (
+        "Farbige Reihen geben Mana ihrer Farbe für deine Zauber.",
+        "Las líneas de color dan maná de su color para tus hechizos.",
+        "Les lignes de couleur donnent du mana de leur couleur pour vos sorts.",
+        "Le file colorate danno mana del loro colore per i tuoi incantesimi."),
+    "Skull runs hit your foe.": ("Schädelreihen treffen den Gegner.",
+                                 "Las líneas de calaveras dañan al rival.",
+                                 "Les lignes de crânes blessent l'ennemi.",
+                                 "Le file di teschi colpiscono il nemico."),
+    "Gold runs give gold.": ("Goldreihen bringen Gold.", "Las líneas de oro dan oro.",
+                             "Les lignes d'or rapportent de l'or.", "Le file d'oro danno oro."),
+    "Star runs give experience.": ("Sternreihen bringen Erfahrung.",
+                                   "Las líneas de estrellas dan experiencia.",
+                                   "Les lignes d'étoiles rapportent de l'expérience.",
+                                   "Le file di stelle danno esperienza."),
+    "A wild tile joins only runs of the four mana colours and multiplies their mana.": (
+        "Ein Joker passt nur in Reihen der vier Manafarben und vervielfacht ihr Mana.",
+        "Un comodín solo se une a líneas de los cuatro colores de maná y multiplica su maná.",
+        "Un joker ne rejoint que les lignes des quatre couleurs de mana et multiplie leur mana.",
+        "Un jolly si unisce solo a file dei quattro colori di mana e ne moltiplica il mana."),
+    "Longer runs give more.": ("Längere Reihen bringen mehr.", "Las líneas más largas dan más.",
+                               "Les lignes plus longues rapportent plus.",
+                               "Le file più lunghe danno di più."),
+    "Four in a row gives an extra turn.": (
+        "Vier in einer Reihe geben einen Extrazug.", "Cuatro en línea dan un turno extra.",
+        "Quatre alignés donnent un tour bonus.", "Quattro in fila danno un turno extra."),
+    "Five in a row: a rare tile falls in.": (
+        "Fünf in einer Reihe: ein seltener Stein fällt nach.", "Cinco en línea: cae una ficha rara.",
+        "Cinq alignés: un jeton rare tombe.", "Cinque in fila: cade una tessera rara."),
+    "Each swap must make a run: one that makes none slides back and costs 5 life.": (
+        "Jeder Tausch muss eine Reihe bilden, sonst rutscht er zurück und kostet 5 Leben.",
+        "Cada cambio debe formar una línea; si no, se deshace y cuesta 5 de vida.",
+        "Chaque échange doit former une ligne, sinon il est annulé et coûte 5 points de vie.",
+        "Ogni scambio deve formare una fila, altrimenti torna indietro e costa 5 punti vita."),
+    "Won duels give experience.": ("Gewonnene Duelle bringen Erfahrung.",
+                                   "Los duelos ganados dan experiencia.",
+                                   "Les duels gagnés rapportent de l'expérience.",
+                                   "I duelli vinti danno esperienza."),
+    "Your second duel: mana and spells.": (
+        "Dein zweites Duell: Mana und Zauber.", "Tu segundo duelo: maná y hechizos.",
+        "Votre deuxième duel: mana et sorts.", "Il tuo secondo duello: mana e incantesimi."),
+    "Each spell costs mana; new levels teach you spells.": (
+        "Jeder Zauber kostet Mana; neue Stufen lehren dich Zauber.",
+        "Cada hechizo cuesta maná; los niveles nuevos te enseñan hechizos.",
+        "Chaque sort coûte du mana; les nouveaux niveaux vous apprennent des sorts.",
+        "Ogni incantesimo costa mana; i nuovi livelli ti insegnano incantesimi."),
+    "Plan your swap: the tiles that fall in can make more runs.": (
+        "Plane deinen Tausch: nachfallende Steine können weitere Reihen bilden.",
+        "Planea tu cambio: las fichas que caen pueden formar más líneas.",
+        "Préparez votre échange: les jetons qui tombent peuvent former d'autres lignes.",
+        "Pianifica lo scambio: le tessere che cadono possono formare altre file."),
+    "Runs made by falling tiles count for the side that swapped.": (
+        "Reihen aus nachfallenden Steinen zählen für den, der getauscht hat.",
+        "Las líneas que forman las fichas al caer cuentan para quien hizo el cambio.",
+        "Les lignes formées par les jetons qui tombent comptent pour le camp qui a échangé.",
+        "Le file formate dalle tessere che cadono contano per chi ha scambiato."),
+    "Mana fills up as you make coloured runs.": (
+        "Farbige Reihen füllen dein Mana auf.", "El maná se llena al formar líneas de color.",
+        "Le mana se remplit avec les lignes de couleur.", "Il mana si riempie con le file colorate."),
+    "Up and Down choose a spell, Select casts it.": (
+        "Hoch und Runter wählen einen Zauber, Wählen wirkt ihn.",
+        "Arriba y Abajo eligen un hechizo, Elegir lo lanza.",
+        "Haut et Bas choisissent un sort, Choisir le lance.",
+        "Su e Giù scelgono un incantesimo, Scegli lo lancia."),
+    "You have the mana for a spell: open Spells on your turn.": (
+        "Du hast Mana für einen Zauber: öffne Zauber, wenn du am Zug bist.",
+        "Tienes maná para un hechizo: abre Hechizos en tu turno.",
+        "Vous avez le mana d'un sort: ouvrez Sorts pendant votre tour.",
+        "Hai il mana per un incantesimo: apri Incantesimi nel tuo turno."),
+    "Spells are cast on your turn, before you swap.": (
+        "Zauber wirkst du in deinem Zug, vor dem Tausch.",
+        "Los hechizos se lanzan en tu turno, antes del cambio.",
+        "Les sorts se lancent pendant votre tour, avant l'échange.",
+        "Gli incantesimi si lanciano nel tuo turno, prima dello scambio."),
+    "The left soft key, Spells, opens your spells.": (
+        "Die linke Taste, Zauber, öffnet deine Zauber.", "La tecla izquierda, Hechizos, abre tus hechizos.",
+        "La touche gauche, Sorts, ouvre vos sorts.",
+        "Il tasto sinistro, Incantesimi, apre i tuoi incantesimi."),
+    "Back closes the list without a spell.": (
+        "Zurück schließt die Liste ohne Zauber.", "Atrás cierra la lista sin hechizo.",
+        "Retour ferme la liste sans sort.", "Indietro chiude la lista senza incantesimo."),
+    "Use all you have learned in this duel.": (
+        "Nutze in diesem Duell alles, was du gelernt hast.", "Usa en este duelo todo lo aprendido.",
+        "Utilisez dans ce duel tout ce que vous avez appris.",
+        "Usa in questo duello tutto ciò che hai imparato."),
+    "You know more than one place now.": (
+        "Du kennst jetzt mehr als einen Ort.", "Ya conoces más de un lugar.",
+        "Vous connaissez maintenant plus d'un lieu.", "Ora conosci più di un luogo."),
+    "Walk the roads with the arrow keys.": (
+        "Geh die Wege mit den Pfeiltasten entlang.", "Recorre los caminos con las flechas.",
+        "Parcourez les routes avec les flèches.", "Percorri le strade con le frecce."),
+    "Fire opens the game menu; its Main menu saves the game.": (
+        "Die Mitteltaste öffnet das Spielmenü; sein Hauptmenü speichert das Spiel.",
+        "La tecla central abre el menú del juego; su Menú principal guarda la partida.",
+        "La touche centrale ouvre le menu du jeu; son Menu principal sauvegarde la partie.",
+        "Il tasto centrale apre il menu di gioco; il suo Menu principale salva la partita."),
+    "A new level! Each level gives stat points.": (
+        "Eine neue Stufe! Jede Stufe gibt Wertepunkte.", "Nuevo nivel! Cada nivel da puntos de atributo.",
+        "Nouveau niveau! Chaque niveau donne des points de caractéristique.",
+        "Nuovo livello! Ogni livello dà punti caratteristica."),
+    "Up and Down choose a stat, Right spends a point on it, Left takes it back.": (
+        "Hoch und Runter wählen einen Wert, Rechts setzt einen Punkt, Links nimmt ihn zurück.",
+        "Arriba y Abajo eligen un atributo, Derecha gasta un punto, Izquierda lo devuelve.",
+        "Haut et Bas choisissent une caractéristique, Droite y met un point, Gauche le reprend.",
+        "Su e Giù scelgono una caratteristica, Destra spende un punto, Sinistra lo riprende."),
+    "New levels teach new spells; towns train stats for gold.": (
+        "Neue Stufen lehren neue Zauber; Städte trainieren Werte für Gold.",
+        "Los niveles nuevos enseñan hechizos; los pueblos entrenan atributos por oro.",
+        "Les nouveaux niveaux apprennent des sorts; les villes entraînent contre de l'or.",
+        "I nuovi livelli insegnano incantesimi; i paesi allenano le caratteristiche per oro."),
+    "Finished quests pay experience and gold.": (
+        "Erledigte Aufträge bringen Erfahrung und Gold.", "Las misiones cumplidas dan experiencia y oro.",
+        "Les quêtes accomplies rapportent expérience et or.", "Le missioni compiute danno esperienza e oro."),
+    "A quest opened new roads: they lead to its place.": (
+        "Ein Auftrag hat neue Wege geöffnet: sie führen an seinen Ort.",
+        "Una misión abrió caminos nuevos: llevan a su lugar.",
+        "Une quête a ouvert de nouvelles routes: elles mènent à son lieu.",
+        "Una missione ha aperto nuove strade: portano al suo luogo."),
+    "While this quest is held, each creature you beat leaves its rune.": (
+        "Solange du diesen Auftrag hast, hinterlässt jede besiegte Kreatur ihre Rune.",
+        "Mientras tengas esta misión, cada criatura vencida deja su runa.",
+        "Tant que vous avez cette quête, chaque créature battue laisse sa rune.",
+        "Finché hai questa missione, ogni creatura battuta lascia la sua runa."),
+    "Found runes are in the hero menu, under Runes: attune one, then put it on.": (
+        "Gefundene Runen stehen im Heldenmenü unter Runen: erst einstimmen, dann anlegen.",
+        "Las runas halladas están en el menú del héroe, en Runas: sintoniza una y póntela.",
+        "Les runes trouvées sont dans le menu du héros, sous Runes: accordez-en une, puis portez-la.",
+        "Le rune trovate sono nel menu dell'eroe, in Rune: sintonizzane una e indossala."),
+    "Your quests are listed in the hero menu, under Quests.": (
+        "Deine Aufträge stehen im Heldenmenü unter Aufträge.",
+        "Tus misiones están en el menú del héroe, en Misiones.",
+        "Vos quêtes sont dans le menu du héros, sous Quêtes.",
+        "Le tue missioni sono nel menu dell'eroe, in Missioni."),
+    "Clear as many of the rune's tiles as it needs to attune it.": (
+        "Räume so viele Steine der Rune ab, wie sie zum Einstimmen braucht.",
+        "Elimina tantas fichas de la runa como necesite para sintonizarla.",
+        "Éliminez autant de jetons de la rune qu'il en faut pour l'accorder.",
+        "Elimina tante tessere della runa quante ne servono per sintonizzarla."),
+    "Only runs of rune tiles count; the marks under Tiles to clear show your progress.": (
+        "Nur Reihen aus Runensteinen zählen; die Marken unter Steine übrig zeigen den Fortschritt.",
+        "Solo cuentan las líneas de fichas de runa; las marcas bajo Fichas por quitar muestran tu avance.",
+        "Seules les lignes de jetons de rune comptent; les marques sous Jetons à éliminer montrent vos progrès.",
+        "Contano solo le file di tessere runa; i segni sotto Tessere da eliminare mostrano i progressi."),
+    "Once the rune is attuned, select it in the Runes list to put it on.": (
+        "Ist die Rune eingestimmt, wähle sie in der Runenliste, um sie anzulegen.",
+        "Cuando la runa esté sintonizada, elígela en la lista de Runas para ponértela.",
+        "Une fois la rune accordée, choisissez-la dans la liste des Runes pour la porter.",
+        "Una volta sintonizzata la runa, sceglila nell'elenco Rune per indossarla."),
+    "The runes in use act in every battle.": (
+        "Die angelegten Runen wirken in jedem Kampf.", "Las runas en uso actúan en cada combate.",
+        "Les runes portées agissent à chaque combat.", "Le rune in uso agiscono in ogni battaglia."),
+    "You have beaten this kind of creature three times.": (
+        "Du hast diese Art Kreatur dreimal besiegt.", "Has vencido tres veces a esta clase de criatura.",
+        "Vous avez battu ce genre de créature trois fois.", "Hai battuto questo tipo di creatura tre volte."),
+    "Learn the foe's spell: be the first to gather 30 of each mana it needs.": (
+        "Lerne den Zauber des Gegners: sammle als Erster 30 von jedem Mana, das er braucht.",
+        "Aprende el hechizo del rival: reúne antes que él 30 de cada maná que necesita.",
+        "Apprenez le sort de l'ennemi: réunissez le premier 30 de chaque mana qu'il demande.",
+        "Impara l'incantesimo del nemico: raccogli per primo 30 di ogni mana che richiede."),
+    "Skull runs take that mana from the other side instead of life.": (
+        "Schädelreihen nehmen der anderen Seite dieses Mana statt Leben.",
+        "Las líneas de calaveras quitan ese maná al otro bando en vez de vida.",
+        "Les lignes de crânes prennent ce mana à l'autre camp au lieu de la vie.",
+        "Le file di teschi tolgono quel mana all'altra parte invece della vita."),
+    "A swap that makes no run costs 5 of that mana.": (
+        "Ein Tausch ohne Reihe kostet 5 dieses Manas.", "Un cambio sin línea cuesta 5 de ese maná.",
+        "Un échange sans ligne coûte 5 de ce mana.", "Uno scambio senza fila costa 5 di quel mana."),
+    "This foe is warded: some of your spells may fail against it.": (
+        "Dieser Gegner ist geschützt: manche deiner Zauber können an ihm scheitern.",
+        "Este rival está protegido: algunos de tus hechizos pueden fallar contra él.",
+        "Cet ennemi est protégé: certains de vos sorts peuvent échouer contre lui.",
+        "Questo nemico è protetto: alcuni tuoi incantesimi possono fallire contro di lui."),
+    # the new game, the classes and the creatures
+    "Choose your hero": ("Wähle deinen Helden", "Elige tu héroe", "Choisissez votre héros",
+                         "Scegli il tuo eroe"),
+    "Warrior": ("Krieger", "Guerrero", "Guerrier", "Guerriero"),
+    "Druid": ("Druide", "Druida", "Druide", "Druido"),
+    "Mage": ("Magier", "Mago", "Mage", "Mago"),
+    "Cleric": ("Kleriker", "Clérigo", "Clerc", "Chierico"),
+    "Strong in red mana and in attack.": (
+        "Stark in rotem Mana und im Angriff.", "Fuerte en maná rojo y en ataque.",
+        "Fort en mana rouge et en attaque.", "Forte nel mana rosso e nell'attacco."),
+    "Strong in green mana and in life.": (
+        "Stark in grünem Mana und an Leben.", "Fuerte en maná verde y en vida.",
+        "Fort en mana vert et en vie.", "Forte nel mana verde e nella vita."),
+    "Strong in blue mana and in initiative.": (
+        "Stark in blauem Mana und in Initiative.", "Fuerte en maná azul y en iniciativa.",
+        "Fort en mana bleu et en initiative.", "Forte nel mana blu e nell'iniziativa."),
+    "Strong in yellow mana and in life.": (
+        "Stark in gelbem Mana und an Leben.", "Fuerte en maná amarillo y en vida.",
+        "Fort en mana jaune et en vie.", "Forte nel mana giallo e nella vita."),
+    "Creature": ("Kreatur", "Criatura", "Créature", "Creatura"),
+    "Elder": ("Ältester", "Anciano", "Ancien", "Anziano"),
+    # the stats, levels and training
+    "Green mana": ("Grünes Mana", "Maná verde", "Mana vert", "Mana verde"),
+    "Red mana": ("Rotes Mana", "Maná rojo", "Mana rouge", "Mana rosso"),
+    "Yellow mana": ("Gelbes Mana", "Maná amarillo", "Mana jaune", "Mana giallo"),
+    "Blue mana": ("Blaues Mana", "Maná azul", "Mana bleu", "Mana blu"),
+    "Attack": ("Angriff", "Ataque", "Attaque", "Attacco"),
+    "Initiative": ("Initiative", "Iniciativa", "Initiative", "Iniziativa"),
+    "Life": ("Leben", "Vida", "Vie", "Vita"),
+    "A battle starts with more of this mana, runs of its tiles give more, and more fits.": (
+        "Ein Kampf beginnt mit mehr von diesem Mana, seine Reihen geben mehr, und mehr passt hinein.",
+        "El combate empieza con más de este maná, sus líneas dan más y cabe más.",
+        "Le combat commence avec plus de ce mana, ses lignes en donnent plus et il en tient plus.",
+        "La battaglia inizia con più di questo mana, le sue file ne danno di più e il massimo cresce."),
+    "Runs of skulls hurt the foe more.": (
+        "Schädelreihen treffen den Gegner härter.", "Las líneas de calaveras dañan más al rival.",
+        "Les lignes de crânes blessent plus l'ennemi.", "Le file di teschi feriscono di più il nemico."),
+    "The side with more starts a battle; won battles give more gold.": (
+        "Wer mehr hat, beginnt den Kampf; gewonnene Kämpfe bringen mehr Gold.",
+        "Quien tiene más empieza el combate; los combates ganados dan más oro.",
+        "Le camp qui en a le plus commence; les combats gagnés rapportent plus d'or.",
+        "Chi ne ha di più inizia la battaglia; le battaglie vinte danno più oro."),
+    "More hit points in battle; won battles give more experience.": (
+        "Mehr Lebenspunkte im Kampf; gewonnene Kämpfe bringen mehr Erfahrung.",
+        "Más puntos de vida en combate; los combates ganados dan más experiencia.",
+        "Plus de points de vie en combat; les combats gagnés rapportent plus d'expérience.",
+        "Più punti vita in battaglia; le battaglie vinte danno più esperienza."),
+    "Choose a stat": ("Wähle einen Wert", "Elige un atributo", "Choisissez une caractéristique",
+                      "Scegli una caratteristica"),
+    " stat points left": (" Wertepunkte übrig", " puntos libres", " points à répartir",
+                          " punti da spendere"),
+    " gold": (" Gold", " de oro", " or", " oro"),
+    "Level up!": ("Stufenaufstieg!", "Subes de nivel!", "Niveau supérieur!", "Livello superiore!"),
+    "New spells": ("Neue Zauber", "Hechizos nuevos", "Nouveaux sorts", "Nuovi incantesimi"),
+    "Level": ("Stufe", "Nivel", "Niveau", "Livello"),
+    "Next level at {0}": ("Nächste Stufe bei {0}", "Siguiente nivel con {0}", "Niveau suivant à {0}",
+                          "Livello successivo a {0}"),
+    # spells and runes
+    "Up to six spells in the hand": ("Bis zu sechs Zauber in der Hand", "Hasta seis hechizos en la mano",
+                                     "Six sorts au plus en main", "Fino a sei incantesimi in mano"),
+    "Up to three runes": ("Bis zu drei Runen", "Hasta tres runas", "Trois runes au plus",
+                          "Fino a tre rune"),
+    " in use": (" aktiv", " en uso", " en jeu", " in uso"),
+    "Tiles to clear": ("Steine übrig", "Fichas por quitar", "Jetons à éliminer",
+                       "Tessere da eliminare"),
+    "Attune {0}": ("{0} einstimmen", "Sintonizar {0}", "Accorder {0}", "Sintonizza {0}"),
+    "Strike": ("Schlag", "Golpe", "Frappe", "Colpo"),
+    "Mend": ("Heilung", "Cura", "Soin", "Cura"),
+    "Drain": ("Entzug", "Drenaje", "Ponction", "Drenaggio"),
+    "Skulls": ("Schädel", "Calaveras", "Crânes", "Teschi"),
+    "Haste": ("Eile", "Prisa", "Hâte", "Fretta"),
+    "Hit {0}": ("Treffer {0}", "Golpe {0}", "Coup {0}", "Colpo {0}"),
+    "Heal {0}": ("Heilt {0}", "Cura {0}", "Soin {0}", "Cura {0}"),
+    "Mana {0}": ("Mana {0}", "Maná {0}", "Mana {0}", "Mana {0}"),
+    "The foe loses {0} mana": ("Der Gegner verliert {0} Mana", "El rival pierde {0} de maná",
+                               "L'ennemi perd {0} mana", "Il nemico perde {0} mana"),
+    "{0} turn into {1}": ("{0} werden {1}", "{0} se vuelven {1}", "{0} deviennent {1}",
+                          "{0} diventano {1}"),
+    "Extra turn": ("Extrazug", "Turno extra", "Tour bonus", "Turno extra"),
+    # a colour word goes into "{0} tile(s)": German and French add the adjective's ending
+    "green": ("grün", "verde", "vert", "verde"),
+    "red": ("rot", "rojo", "rouge", "rosso"),
+    "yellow": ("gelb", "amarillo", "jaune", "giallo"),
+    "blue": ("blau", "azul", "bleu", "blu"),
+    "{0} tile": ("{0}er Stein", "ficha de color {0}", "jeton {0}", "tessera di colore {0}"),
+    "{0} tiles": ("{0}e Steine", "fichas de color {0}", "jetons {0}s", "tessere di colore {0}"),
+    "skull": ("Schädel", "calavera", "crâne", "teschio"),
+    "skulls": ("Schädel", "calaveras", "crânes", "teschi"),
+    "Rune": ("Rune", "Runa", "Rune", "Runa"),
+    "A hit of more than 3 on you is 1 less.": (
+        "Ein Treffer über 3 gegen dich ist um 1 schwächer.", "Un golpe de más de 3 contra ti quita 1 menos.",
+        "Un coup de plus de 3 contre vous fait 1 de moins.",
+        "Un colpo di più di 3 su di te toglie 1 in meno."),
+    "A hit of more than 7 on you is 3 less.": (
+        "Ein Treffer über 7 gegen dich ist um 3 schwächer.", "Un golpe de más de 7 contra ti quita 3 menos.",
+        "Un coup de plus de 7 contre vous fait 3 de moins.",
+        "Un colpo di più di 7 su di te toglie 3 in meno."),
+    "Life +3.": ("Leben +3.", "Vida +3.", "Vie +3.", "Vita +3."),
+    "Life +10.": ("Leben +10.", "Vida +10.", "Vie +10.", "Vita +10."),
+    "Attack +3.": ("Angriff +3.", "Ataque +3.", "Attaque +3.", "Attacco +3."),
+    "Attack +10.": ("Angriff +10.", "Ataque +10.", "Attaque +10.", "Attacco +10."),
+    "Initiative +3.": ("Initiative +3.", "Iniciativa +3.", "Initiative +3.", "Iniziativa +3."),
+    "Initiative +10.": ("Initiative +10.", "Iniciativa +10.", "Initiative +10.", "Iniziativa +10."),
+    "Each mana stat +1.": ("Jeder Manawert +1.", "Cada atributo de maná +1.",
+                           "Chaque caractéristique de mana +1.", "Ogni caratteristica di mana +1."),
+    "Each mana stat +3.": ("Jeder Manawert +3.", "Cada atributo de maná +3.",
+                           "Chaque caractéristique de mana +3.", "Ogni caratteristica di mana +3."),
+    "Your hits of 3 or more are 2 stronger.": (
+        "Deine Treffer ab 3 sind um 2 stärker.", "Tus golpes de 3 o más hacen 2 más.",
+        "Vos coups de 3 ou plus font 2 de plus.", "I tuoi colpi da 3 in su fanno 2 in più."),
+    "When the foe casts a spell, you gain 5 of each mana.": (
+        "Wirkt der Gegner einen Zauber, erhältst du 5 von jedem Mana.",
+        "Cuando el rival lanza un hechizo, ganas 5 de cada maná.",
+        "Quand l'ennemi lance un sort, vous gagnez 5 de chaque mana.",
+        "Quando il nemico lancia un incantesimo, ottieni 5 di ogni mana."),
+    "A foe whose skulls hit you takes 2 damage.": (
+        "Ein Gegner, dessen Schädel dich treffen, erleidet 2 Schaden.",
+        "Un rival cuyas calaveras te dañan recibe 2 de daño.",
+        "Un ennemi dont les crânes vous touchent subit 2 dégâts.",
+        "Un nemico i cui teschi ti colpiscono subisce 2 danni."),
+    "A run of four takes 3 of each mana from the foe.": (
+        "Eine Viererreihe nimmt dem Gegner 3 von jedem Mana.",
+        "Una línea de cuatro quita 3 de cada maná al rival.",
+        "Une ligne de quatre prend 3 de chaque mana à l'ennemi.",
+        "Una fila di quattro toglie 3 di ogni mana al nemico."),
+    "One in ten of the foe's spells fails against you.": (
+        "Jeder zehnte Zauber des Gegners scheitert an dir.",
+        "Uno de cada diez hechizos del rival falla contra ti.",
+        "Un sort ennemi sur dix échoue contre vous.",
+        "Un incantesimo nemico su dieci fallisce contro di te."),
+    "You gain 5 of each mana.": ("Du erhältst 5 von jedem Mana.", "Ganas 5 de cada maná.",
+                                 "Vous gagnez 5 de chaque mana.", "Ottieni 5 di ogni mana."),
+    "A run of four gives you 5 of each mana.": (
+        "Eine Viererreihe gibt dir 5 von jedem Mana.", "Una línea de cuatro te da 5 de cada maná.",
+        "Une ligne de quatre vous donne 5 de chaque mana.", "Una fila di quattro ti dà 5 di ogni mana."),
+    "A wild tile gives you an extra turn.": (
+        "Ein Joker gibt dir einen Extrazug.", "Un comodín te da un turno extra.",
+        "Un joker vous donne un tour bonus.", "Un jolly ti dà un turno extra."),
+    "Your hits do double damage.": ("Deine Treffer richten doppelten Schaden an.",
+                                    "Tus golpes hacen el doble de daño.", "Vos coups font double dégâts.",
+                                    "I tuoi colpi fanno danno doppio."),
+    "Your gold tiles also hit the foe for 2.": (
+        "Deine Goldsteine treffen den Gegner auch mit 2.", "Tus fichas de oro también dañan 2 al rival.",
+        "Vos jetons d'or blessent aussi l'ennemi de 2.",
+        "Le tue tessere d'oro colpiscono anche il nemico per 2."),
+    "Your experience tiles also hit the foe for 2.": (
+        "Deine Erfahrungssteine treffen den Gegner auch mit 2.",
+        "Tus fichas de experiencia también dañan 2 al rival.",
+        "Vos jetons d'expérience blessent aussi l'ennemi de 2.",
+        "Le tue tessere esperienza colpiscono anche il nemico per 2."),
+    "Your hits also give you as much of each mana.": (
+        "Deine Treffer geben dir auch so viel von jedem Mana.",
+        "Tus golpes también te dan lo mismo de cada maná.",
+        "Vos coups vous donnent aussi autant de chaque mana.",
+        "I tuoi colpi ti danno anche altrettanto di ogni mana."),
+    "{0}: 1 less": ("{0}: 1 weniger", "{0}: 1 menos", "{0}: 1 de moins", "{0}: 1 in meno"),
+    "{0}: the foe loses mana": ("{0}: der Gegner verliert Mana", "{0}: el rival pierde maná",
+                                "{0}: l'ennemi perd du mana", "{0}: il nemico perde mana"),
+    "{0}: extra turn": ("{0}: Extrazug", "{0}: turno extra", "{0}: tour bonus", "{0}: turno extra"),
+    "{0}: +5 mana": ("{0}: +5 Mana", "{0}: +5 de maná", "{0}: +5 mana", "{0}: +5 mana"),
+    "{0}: the foe is hit": ("{0}: Gegner getroffen", "{0}: el rival recibe daño",
+                            "{0}: l'ennemi est touché", "{0}: il nemico è colpito"),
+    "{0}: +{1} mana": ("{0}: +{1} Mana", "{0}: +{1} de maná", "{0}: +{1} mana", "{0}: +{1} mana"),
+    "Found: {0}": ("Gefunden: {0}", "Hallada: {0}", "Trouvée: {0}", "Trovata: {0}"),
+    "Experience +{0}": ("Erfahrung +{0}", "Experiencia +{0}", "Expérience +{0}", "Esperienza +{0}"),
+    "Gold +{1}": ("Gold +{1}", "Oro +{1}", "Or +{1}", "Oro +{1}"),
+    # quests
+    "Your quests": ("Deine Aufträge", "Tus misiones", "Vos quêtes", "Le tue missioni"),
+    "Quest done!": ("Auftrag erledigt!", "Misión cumplida!", "Quête accomplie!", "Missione compiuta!"),
+    "+{1} gold": ("+{1} Gold", "+{1} de oro", "+{1} or", "+{1} oro"),
+    "The tower": ("Der Turm", "La torre", "La tour", "La torre"),
+    "The old mill": ("Die alte Mühle", "El viejo molino", "Le vieux moulin", "Il vecchio mulino"),
+    "The old well": ("Der alte Brunnen", "El viejo pozo", "Le vieux puits", "Il vecchio pozzo"),
+    "Beat the creature at the tower east of the town, then go back to the elder.": (
+        "Besiege die Kreatur am Turm östlich der Stadt und kehre dann zum Ältesten zurück.",
+        "Vence a la criatura de la torre al este del pueblo y vuelve con el anciano.",
+        "Battez la créature de la tour à l'est de la ville, puis retournez voir l'ancien.",
+        "Sconfiggi la creatura alla torre a est del paese, poi torna dall'anziano."),
+    "Beat the creature at the old mill, then go back to the elder.": (
+        "Besiege die Kreatur an der alten Mühle und kehre dann zum Ältesten zurück.",
+        "Vence a la criatura del viejo molino y vuelve con el anciano.",
+        "Battez la créature du vieux moulin, puis retournez voir l'ancien.",
+        "Sconfiggi la creatura al vecchio mulino, poi torna dall'anziano."),
+    "Beat the creature at the old well, then go back to the elder. While this quest is held, a "
+    "beaten creature leaves its rune.": (
+        "Besiege die Kreatur am alten Brunnen und kehre dann zum Ältesten zurück. Solange du diesen "
+        "Auftrag hast, hinterlässt eine besiegte Kreatur ihre Rune.",
+        "Vence a la criatura del viejo pozo y vuelve con el anciano. Mientras tengas esta misión, una "
+        "criatura vencida deja su runa.",
+        "Battez la créature du vieux puits, puis retournez voir l'ancien. Tant que vous avez cette "
+        "quête, une créature battue laisse sa rune.",
+        "Sconfiggi la creatura al vecchio pozzo, poi torna dall'anziano. Finché hai questa missione, "
+        "una creatura battuta lascia la sua runa."),
+    "Welcome, {0}. A creature waits at the tower east of here.": (
+        "Willkommen, {0}. Am Turm östlich von hier wartet eine Kreatur.",
+        "Bienvenido, {0}. Una criatura espera en la torre al este de aquí.",
+        "Bienvenue, {0}. Une créature attend à la tour à l'est d'ici.",
+        "Benvenuto, {0}. Una creatura attende alla torre a est di qui."),
+    "I must beat the creature at the tower.": (
+        "Ich muss die Kreatur am Turm besiegen.", "Debo vencer a la criatura de la torre.",
+        "Je dois battre la créature de la tour.", "Devo sconfiggere la creatura della torre."),
+    "The creature of the tower is beaten.": (
+        "Die Kreatur des Turms ist besiegt.", "La criatura de la torre ha sido vencida.",
+        "La créature de la tour est battue.", "La creatura della torre è sconfitta."),
+    "Back to the elder!": ("Zurück zum Ältesten!", "De vuelta al anciano!", "Retour chez l'ancien!",
+                           "Torno dall'anziano!"),
+    "Well done, {0}! One more task: a creature guards the old mill.": (
+        "Gut gemacht, {0}! Noch eine Aufgabe: eine Kreatur bewacht die alte Mühle.",
+        "Bien hecho, {0}! Otra tarea: una criatura guarda el viejo molino.",
+        "Bien joué, {0}! Encore une tâche: une créature garde le vieux moulin.",
+        "Ben fatto, {0}! Un altro compito: una creatura sorveglia il vecchio mulino."),
+    "Drive it away and come back to me.": (
+        "Vertreibe sie und komm zu mir zurück.", "Ahuyéntala y vuelve conmigo.",
+        "Chassez-la et revenez me voir.", "Scacciala e torna da me."),
+    "To the old mill!": ("Zur alten Mühle!", "Al viejo molino!", "Au vieux moulin!",
+                         "Al vecchio mulino!"),
+    "The mill is free.": ("Die Mühle ist frei.", "El molino está libre.", "Le moulin est libre.",
+                          "Il mulino è libero."),
+    "You grow strong, {0}. Beaten creatures may leave a rune now.": (
+        "Du wirst stark, {0}. Besiegte Kreaturen können nun eine Rune hinterlassen.",
+        "Te haces fuerte, {0}. Ahora las criaturas vencidas pueden dejar una runa.",
+        "Vous devenez fort, {0}. Les créatures battues peuvent maintenant laisser une rune.",
+        "Diventi forte, {0}. Ora le creature battute possono lasciare una runa."),
+    "A creature hides at the old well. Beat it and come back.": (
+        "Am alten Brunnen versteckt sich eine Kreatur. Besiege sie und komm zurück.",
+        "Una criatura se esconde en el viejo pozo. Véncela y vuelve.",
+        "Une créature se cache au vieux puits. Battez-la et revenez.",
+        "Una creatura si nasconde al vecchio pozzo. Sconfiggila e torna."),
+    "To the old well!": ("Zum alten Brunnen!", "Al viejo pozo!", "Au vieux puits!",
+                         "Al vecchio pozzo!"),
+    "The well is safe.": ("Der Brunnen ist sicher.", "El pozo está a salvo.", "Le puits est sûr.",
+                          "Il pozzo è al sicuro."),
+}
+for colour, forms in zip(MANA, [("grünes", "verde", "vert", "verde"), ("rotes", "rojo", "rouge", "rosso"),
+                                ("gelbes", "amarillo", "jaune", "giallo"), ("blaues", "azul", "bleu", "blu")]):
+    WORDS["One in ten of the foe's spells that need %s mana fails against you." % colour] = tuple(
+        text % form for text, form in zip(
+            ("Jeder zehnte Zauber des Gegners, der %s Mana braucht, scheitert an dir.",
+             "Uno de cada diez hechizos del rival que usan maná %s falla contra ti.",
+             "Un sort ennemi sur dix qui demande du mana %s échoue contre vous.",
+             "Un incantesimo nemico su dieci che richiede mana %s fallisce contro di te."), forms))
+
+
+def translated(text, lang):
+    if lang == "en":
+        return text
+    if text in WORDS:
+        return WORDS[text][LANGUAGES.index(lang) - 1]
+    if "|" in text:
+        return "|".join(translated(line, lang) for line in text.split("|"))
+    word, _, number = text.rpartition(" ")
+    if word and number.isdigit():
+        return translated(word, lang) + " " + number
+    if text.endswith(":"):
+        return translated(text[:-1], lang) + ":"
+    assert text in SAME or not re.search("[A-Za-z]", re.sub(r"\{\d\}", "", text)), \
+        "no translation of %r in WORDS" % text
+    return text
+
+
+# ---------------------------------------------------------------------------------------------
 # Splash images and the app properties
 # ---------------------------------------------------------------------------------------------
 
@@ -1205,8 +1798,8 @@ MicroEdition-Configuration: CLDC-1.1
 MicroEdition-Profile: MIDP-2.0
 Multi-Language-Options: en,de,es,fr,it
 GameLinkEnabled: TRUE
-""" + "".join("GameUrl-%s: http://localhost/\nGameLinkName-%s: More games\n" % (l, l)
-              for l in LANGUAGES)
+""" + "".join("GameUrl-%s: http://localhost/\nGameLinkName-%s: %s\n" % (l, l, "".join(
+    c if c < "\x80" else "\\u%04x" % ord(c) for c in translated("More games", l))) for l in LANGUAGES)
 
 
 def main():
@@ -1222,9 +1815,9 @@ def main():
         "spellclassesandlevels": spell_classes(),
         **spell_files(),
     }
-    text = language_file(strings())
+    table = strings()
     for lang in LANGUAGES:
-        files[lang] = text          # the other languages carry the English text
+        files[lang] = language_file({sid: translated(text, lang) for sid, text in table.items()})
     for i, (line, colour) in enumerate(SPLASHES):
         files["splash%d.png" % (i + 1)] = splash(line, colour)
     for name, data in files.items():

@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The menus a player reaches from the main menu (jobs 2, 3, 4, 17 and 18), on one headless start
- * as StartTest makes it. The first start's language list (state 101) is walked on the way in.
+ * as StartTest makes it. The first start's language list (state 101) is walked on the way in; the
+ * chosen language shows the menus in its own words.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest extends Harness {
@@ -57,13 +58,14 @@ public class MenusTest extends Harness {
         assertEquals("de", firstStartLanguage);
         assertEquals("de", GameMidlet.getLanguageCode());
         assertArrayEquals(new byte[] {1}, record("puqula"));
+        assertEquals("Optionen", GameMidlet.getStringFromTable(2));    // the menu in German
 
         choose(2);                      // Options
         awaitState(60, 2000);
         choose(1);                      // Language: the list starts on the language in use
         awaitState(52, 2000);
         assertEquals(1, GameMidlet.getStateValue());
-        assertEquals("Language", GameMidlet.getString(117));   // its title, the label of command 42
+        assertEquals("Sprache", GameMidlet.getString(117));    // its title, the label of command 42
         press(DOWN);
         press(BACK);                    // Back keeps the language
         awaitState(60, 2000);
@@ -78,6 +80,7 @@ public class MenusTest extends Harness {
         awaitState(38, 10000);
         assertEquals("it", GameMidlet.getLanguageCode());
         assertArrayEquals(new byte[] {4}, record("puqula"));
+        assertEquals("Opzioni", GameMidlet.getStringFromTable(2));     // and now in Italian
     }
 
     @Test
@@ -107,14 +110,14 @@ public class MenusTest extends Harness {
         choose(1);                      // the second topic's page
         awaitState(112, 2000);
         assertEquals(GameMidlet.getString(125), ((GameMidlet) GameMidlet.app).getStateString());
-        assertTrue(GameMidlet.getString(125).startsWith("People in towns"));
+        assertTrue(GameMidlet.getString(125).startsWith("Nei paesi"));
         press(BACK);
         awaitState(63, 2000);
         press(BACK);
         awaitState(38, 2000);
         choose(3);                      // About
         awaitState(51, 2000);
-        assertEquals("AppTHQpuqu|Version 1.0.0", ((GameMidlet) GameMidlet.app).getStateString());
+        assertEquals("AppTHQpuqu|Versione 1.0.0", ((GameMidlet) GameMidlet.app).getStateString());
         press(BACK);
         awaitState(38, 2000);
     }
@@ -129,7 +132,7 @@ public class MenusTest extends Harness {
         assertEquals("http://localhost/", AppTHQpuqu.gameLinkUrl);
         assertTrue(messages.toString(), messages.toString().contains("http://localhost/"));
         // MicroEmulator answers false (it took the request, the MIDlet need not exit): play goes on
-        assertEquals("More games at http://localhost/", GameMidlet.app.getLinkResultText());
+        assertEquals("Altri giochi su http://localhost/", GameMidlet.app.getLinkResultText());
         press(FIRE);
         awaitState(38, 2000);
     }

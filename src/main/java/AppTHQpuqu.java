@@ -4261,17 +4261,14 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Removes a slot by copying the last slot into its place, so slot order is not kept. Indexes
-     * past the end are ignored. With a single slot only the count drops, and the cursor is left as
-     * it is.
+     * past the end are ignored. A cursor on the removed slot is cleared, the only slot's too.
      */
     public static final void removeSlot2(int index) {
         if (index > pileCount - 1) {
             return;
         }
 
-        if (pileCount > 1) {
-            moveSlot(index, pileCount - 1);
-        }
+        moveSlot(index, pileCount - 1);
         pileCount--;
     }
 

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
  * the elder for the reward, the elder offers the next one, and the quest log lists it with its
  * description (the hero menu's lists open empty too); while story quest 2 is held a won duel
  * finds the foe's rune, shown on the results, which is attuned and put in use in the hero's runes,
- * and acts in the next battle.
+ * and acts in the next battle; the last quest pays once, and its town trains again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestsTest extends Harness {
@@ -164,6 +164,20 @@ public class QuestsTest extends Harness {
         awaitState(23, 20000);
         press(FIRE);
         awaitState(111, 5000);
+    }
+
+    @Test
+    public void e_theLastQuestPaysOnce() throws Exception {
+        AppTHQpuqu.activeSide.mp = -120;                // the reward of 120 raises no level
+        travel(UP, 5);
+        travel(UP, 0);
+        awaitState(134, 5000);                          // story quest 2's reward, the last
+        press(FIRE);
+        awaitState(111, 3000);
+        travel(RIGHT, 1);
+        travel(LEFT, 0);                                // no quest held: the town's training
+        leaveTheTraining();
+        assertEquals(0, AppTHQpuqu.activeSide.mp);
     }
 
     /** A town's training opens on arriving: Back to the map. */

@@ -605,7 +605,7 @@ def spell_files():
 
 # ---------------------------------------------------------------------------------------------
 # New game, the travel map and the saved game. New game (38 -> 45) loads the four class portraits
-# with bit 16 (handleCommand: the new game's reset, the tutorial hints start, the record saved)
+# with bit 16 (handleCommand: the new game's reset, the tutorial hints start)
 # and shows the 2x4 portrait grid (44: handleCharacterInput); Select creates the hero
 # (createCharacter), then 57 loads the map scene and saves the new game. Continue (38 -> 53)
 # reads the game record "puqugf" (with the portraits: no record leads on to the grid), then 54

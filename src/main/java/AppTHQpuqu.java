@@ -12020,13 +12020,13 @@ public class AppTHQpuqu extends GameMidlet {
 
     public final void handleCommand(int command) {
         switch (command) {
-            // A new game clears state and moves, re-inits, then saves under record "puqugf".
+            // A new game clears state and moves and re-inits; "puqugf" is saved once the hero is
+            // created (state 57).
             case 16:
                 isPlayable = false;
                 resetSavedState();
                 clearPath();
                 startNewGame();
-                saveSettings("puqugf");
                 return;
             // Commands 1 and 4 save, and 2 and 8 load, the records "puqugd" and "puqugf"
             // respectively.

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Plays a new game headless: the hero is chosen on the portrait grid, travels on the map, goes to
- * the main menu (which saves), and the saved game comes back with Continue. The tests run in name
- * order on one start.
+ * the main menu (which saves), New game and Back leave the saved game as it was, and it comes back
+ * with Continue. The tests run in name order on one start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest extends Harness {
@@ -61,9 +62,19 @@ public class NewGameTest extends Harness {
         press(FIRE);                                    // Main menu: the game is saved first
         awaitState(38, 5000);
         RecordStore store = RecordStore.openRecordStore("puqugf", false);
-        assertTrue(store.getRecord(1).length > 200);
+        byte[] saved = store.getRecord(1);
         store.closeRecordStore();
+        assertTrue(saved.length > 200);
         assertEquals(26, GameMidlet.getTableValue(0));  // Continue comes first now
+        press(DOWN);
+        press(FIRE);                                    // New game, then Back: the record stays
+        awaitState(44, 5000);
+        press(BACK);
+        awaitState(38, 5000);
+        store = RecordStore.openRecordStore("puqugf", false);
+        assertArrayEquals(saved, store.getRecord(1));
+        store.closeRecordStore();
+        press(UP);
         press(FIRE);
         awaitState(111, 8000);
         assertEquals("Finn", AppTHQpuqu.activeSide.name);

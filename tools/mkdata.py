@@ -610,7 +610,7 @@ def spell_files():
 # (createCharacter), then 57 loads the map scene and saves the new game. Continue (38 -> 53)
 # reads the game record "puqugf" (with the portraits: no record leads on to the grid), then 54
 # loads the map scene; a record saved in a battle goes back into that battle, else entering the
-# map takes the story quest offered there (its road is revealed). The map (MAP) runs handleTurn: the arrow keys step to a known neighbour (command 0,
+# map offers the story quest that starts there (its road is revealed). The map (MAP) runs handleTurn: the arrow keys step to a known neighbour (command 0,
 # confirmTarget) and the slide's end (69) may place a random route event (tryRandomRouteEvent);
 # a road with an event stops halfway (setTargetFromMove) and meets the gate's creature
 # (swapInGateCompanion) in the battle (BATTLE; what follows the battle is the battle's). Fire
@@ -725,7 +725,7 @@ def spell_classes():
     return bytes(out)
 
 
-ENTER_MAP = [(71, 130, MAP),         # a story quest starts here: take it (its road is revealed)
+ENTER_MAP = [(56, 121, 128),         # a story quest starts here: offerStoryQuest, its offer
              (0, 0, MAP)]
 ARRIVED = [(65, 141, BATTLE),        # stopped halfway at a route event: its creature, the battle
            (0, 149, MAP)]            # at a node: maybe a random route event (from level 2)
@@ -849,14 +849,15 @@ TRANSITIONS += [
     (68, 8, 0, 0, -4),
 ]
 
-# Quests. Entering the map at the start takes the first story quest without a dialogue (its
-# road is revealed). A quest's current dialogue line runs on while the next line continues it:
-# the map then plays the rest (command 1, 104). Arriving at a node selects the quest held for it
+# Quests. Entering the map at the start, the elder offers the first story quest (its road is
+# revealed). A quest's current dialogue line runs on while the next line continues it: the map
+# then plays the rest (command 1, 104). Arriving at a node selects the quest held for it
 # (selectTile): at a quest's place its creature waits (the battle), and a won battle that no road
 # event started counts the creature (advanceQuestObjective); back where the quest began it ends
-# with the reward (completeQuest, 134), and the elder then offers the next story quest: its
-# dialogue (128), its description (129), and Continue accepts it. Continue steps through a
-# dialogue's lines, Skip jumps to its end. The hero menu's Quests lists the held quests (66).
+# with the reward (completeQuest, 134), and the elder then offers the next story quest. An offer
+# shows its dialogue (128), its description (129), and Continue accepts it. Continue steps
+# through a dialogue's lines, Skip jumps to its end. The hero menu's Quests lists the held
+# quests (66).
 QUESTS = [  # the rows of table 11 (see quests_fill)
     [0, 0, 3, 1, 4, -1, -1, -1, 0, 2, 50, 20, 20, 1],
     [0, 4, 7, 6, 5, -1, -1, -1, 0, 7, 80, 30, 20, 1],
@@ -864,7 +865,7 @@ QUESTS = [  # the rows of table 11 (see quests_fill)
 ]
 DIALOGUE = [  # (starts, speaker, spoken to (-1 none), name) and the line (string 474 + row)
     (1, 1, 0, 1, "Welcome, {0}. A creature waits at the tower east of here."),
-    (1, 0, -1, 0, "I must beat the creature at the tower."),
+    (0, 0, -1, 0, "I must beat the creature at the tower."),
     (1, 0, -1, 0, "The creature of the tower is beaten."),
     (0, 0, -1, 0, "Back to the elder!"),
     (1, 1, 0, 1, "Well done, {0}! One more task: a creature guards the old mill."),

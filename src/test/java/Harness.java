@@ -79,7 +79,16 @@ public class Harness {
         press(-5);                                      // New game
         awaitState(44, 5000);
         press(-5);
-        awaitState(111, 8000);
+        takeTheFirstQuest();
+        awaitState(111, 5000);
+    }
+
+    /** On entering the map, the elder's offer of the first quest: Skip to its description, Continue. */
+    public static void takeTheFirstQuest() throws InterruptedException {
+        awaitState(128, 8000);
+        press(-7);
+        awaitState(129, 3000);
+        press(-5);
     }
 
     /** From the map or the game menu, the game menu's Hero: the hero menu. */

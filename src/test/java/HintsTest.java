@@ -25,6 +25,7 @@ public class HintsTest extends Harness {
         press(FIRE);                                    // New game
         awaitState(44, 5000);
         press(FIRE);                                    // the first hero
+        takeTheFirstQuest();
         awaitHint(188);                                 // the map's: 32 (the quest's road), 25-27
         press(FIRE);                                    // Continue
         awaitHint(181);

@@ -31,6 +31,7 @@ public class NewGameTest extends Harness {
         press(RIGHT);
         press(DOWN);                                    // the second row: portrait 5
         press(FIRE);
+        takeTheFirstQuest();
         awaitState(111, 5000);
         assertEquals("Finn", AppTHQpuqu.activeSide.name);
         assertEquals(1, AppTHQpuqu.activeSide.kind);    // the class of the column

@@ -7,11 +7,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Quests, played headless on one start: the first story quest leads to its creature and back to
- * the elder for the reward, the elder offers the next one, and the quest log lists it with its
- * description (the hero menu's lists open empty too); while story quest 2 is held a won duel
- * finds the foe's rune, shown on the results, which is attuned and put in use in the hero's runes,
- * and acts in the next battle; the last quest pays once, and its town trains again.
+ * Quests, played headless on one start: the elder offers the first story quest on entering the
+ * map, it leads to its creature and back to the elder for the reward, the elder offers the next
+ * one, and the quest log lists it with its description (the hero menu's lists open empty too);
+ * while story quest 2 is held a won duel finds the foe's rune, shown on the results, which is
+ * attuned and put in use in the hero's runes, and acts in the next battle; the last quest pays
+ * once, and its town trains again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestsTest extends Harness {
@@ -19,13 +20,25 @@ public class QuestsTest extends Harness {
     private static final int SKIP = -7, BACK = -7;
 
     @BeforeClass
-    public static void startOnTheMap() throws Exception {
-        newGameOnTheMap();
+    public static void startANewGame() throws Exception {
+        toTheMainMenu();
+        press(FIRE);                                    // New game
+        awaitState(44, 5000);
+        press(FIRE);
     }
 
     @Test
     public void a_theQuestLeadsToItsCreatureAndBackForTheReward() throws Exception {
-        assertEquals(1, AppTHQpuqu.pileCount);          // the first story quest, taken at the start
+        awaitState(128, 8000);                          // the elder offers the first story quest
+        assertEquals("Welcome, Arn. A creature waits at the tower east of here.", GameMidlet.app.getStateString());
+        press(FIRE);
+        awaitState(128, 3000);
+        assertEquals("I must beat the creature at the tower.", GameMidlet.app.getStateString());
+        press(FIRE);
+        awaitState(129, 3000);
+        press(FIRE);                                    // accepted
+        awaitState(111, 5000);
+        assertEquals(1, AppTHQpuqu.pileCount);
         assertEquals(0, AppTHQpuqu.cardSuits[0]);
         travel(RIGHT, 1);
         travel(RIGHT, 2);

@@ -4263,17 +4263,14 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Removes a slot by copying the last slot into its place, so slot order is not kept. Indexes
-     * past the end are ignored. With a single slot only the count drops, and the cursor is left as
-     * it is.
+     * past the end are ignored. A cursor on the removed slot is cleared, the only slot's too.
      */
     public static final void removeSlot2(int index) {
         if (index > pileCount - 1) {
             return;
         }
 
-        if (pileCount > 1) {
-            moveSlot(index, pileCount - 1);
-        }
+        moveSlot(index, pileCount - 1);
         pileCount--;
     }
 
@@ -12025,13 +12022,13 @@ public class AppTHQpuqu extends GameMidlet {
 
     public final void handleCommand(int command) {
         switch (command) {
-            // A new game clears state and moves, re-inits, then saves under record "puqugf".
+            // A new game clears state and moves and re-inits; "puqugf" is saved once the hero is
+            // created (state 57).
             case 16:
                 isPlayable = false;
                 resetSavedState();
                 clearPath();
                 startNewGame();
-                saveSettings("puqugf");
                 return;
             // Commands 1 and 4 save, and 2 and 8 load, the records "puqugd" and "puqugf"
             // respectively.

@@ -10532,7 +10532,8 @@ public class AppTHQpuqu extends GameMidlet {
 
         int current = GameMidlet.getStateValue();
         int next = horizontal ? GameMidlet.moveCursorPrev(current, itemCount, false) : GameMidlet.moveCursorNext(current, itemCount, false);
-        if (current != next) {
+        // An empty list has no row to move to (a step down would give -1).
+        if (current != next && itemCount > 0) {
             int wrapped = 0;
             int movedBack;
             if (itemCount == 2) {

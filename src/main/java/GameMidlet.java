@@ -6110,10 +6110,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			drawCurrentEntry();
 		} else if (actionLog == 2) {
 			// Keeps the stored value below the limit. For example, a limit of 5 and a value of 7
-			// become 4.
+			// become 4; an empty list keeps its value rather than taking -1.
 			pointerX = getStateLimit();
 			pointerY = getStateValue();
-			if (pointerY >= pointerX) {
+			if (pointerY >= pointerX && pointerX > 0) {
 				pointerY = pointerX - 1;
 				setStateValue(pointerY);
 			}

@@ -7,8 +7,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Equips spells and runes headless from the map's game menu: the known spells (state 67) take at
- * most six into the hand, the found runes (state 68) at most three attuned ones. The tests run in
+ * Equips spells and runes headless from the map's game menu: the known spells (state 67), left
+ * empty, open on the row of the first spell learned later and take at most six into the hand,
+ * the found runes (state 68) at most three attuned ones. The tests run in
  * name order on one start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,6 +36,17 @@ public class SpellsTest extends Harness {
     @BeforeClass
     public static void startOnTheMap() throws Exception {
         newGameOnTheMap();
+    }
+
+    @Test
+    public void a_aListOpensOnARowItHolds() throws Exception {
+        AppTHQpuqu.activeSide.statusFlags = 0;          // no spell known: Down in the empty list
+        openFromGameMenu(37, 67);                       // Spells, row 1 of the hero menu
+        press(DOWN);
+        backToTheGameMenu();
+        AppTHQpuqu.activeSide.statusFlags = 1L;         // one spell known: its row is drawn
+        openFromGameMenu(37, 67);
+        backToTheGameMenu();
     }
 
     @Test

@@ -534,7 +534,7 @@ TRANSITIONS += [
     (3, 66, 0, 103, 13),                         # the computer opens its spells
     (13, 0, 11, 27, SUB0 + SUBROUTINES.index(CAST)),      # cast the chosen spell
     (13, 66, 0, 27, SUB0 + SUBROUTINES.index(CAST)),      # the computer casts
-    (13, 8, 0, 26, 3),                           # Back: endTurn slides the spells away
+    (13, 8, 15, 26, 3),                          # Back, on the hero's turn (isFirstSide): endTurn
     (13, 24, 128 + 36, 0, -3),
     (10, 69, 0, 32, 111),                        # handleFrame: the outcome; back to the map (MAP)
 ]

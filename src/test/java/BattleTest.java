@@ -11,9 +11,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Plays into a battle headless: a new hero meets the first quest's creature, opens the battle's
- * menu and help and goes back, moves the cursor, selects and swaps a tile into a run, casts a
- * spell and wins, which recruits the creature; a road event then brings it back to fight, and is
- * gone once beaten; the game record saved as the first battle began takes that battle up again.
+ * menu and help and goes back, moves the cursor, selects and swaps a tile into a run, sees the
+ * computer cast the spell it pays for while its list takes no Back, casts a spell and wins,
+ * which recruits the creature; a road event then brings it back to fight, and is gone once
+ * beaten; the game record saved as the first battle began takes that battle up again.
  * The tests run in name order on one start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -121,6 +122,33 @@ public class BattleTest extends Harness {
         play(move[2] == 1 ? UP : move[2] == 4 ? DOWN : move[2] == 8 ? LEFT : RIGHT);
         awaitState(8, 3000);                            // swapped, the runs cleared
         assertTrue(AppTHQpuqu.hintLevel > 0);
+    }
+
+    @Test
+    public void b_uTheComputersSpellsTakeNoBackAndItCastsWhatItPaysFor() throws Exception {
+        awaitTheHerosTurn();
+        SongData foe = AppTHQpuqu.players[1];
+        byte stage = AppTHQpuqu.introStage;
+        synchronized (GameMidlet.lock) {
+            foe.skillFlags = 3L;                        // Strike 1 (5 green) and Mend 1 (5 red)
+            foe.curValues[0] = 2;
+            foe.curValues[1] = 5;                       // only Mend 1 is paid for
+            foe.update(true);
+            AppTHQpuqu.introStage = 3;                  // as from the third duel on: the turn passes
+            AppTHQpuqu.activePlayer = 1;                // the computer's turn: it opens its spells
+            AppTHQpuqu.aiStage = 1;
+        }
+        awaitState(13, 3000);
+        press(BACK);                                    // the hero's Back does nothing there
+        assertEquals(13, GameMidlet.getCurrentState());
+        long end = System.currentTimeMillis() + 3000;
+        while (foe.curValues[1] == 5 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, foe.curValues[1]);              // Mend 1 is cast and paid
+        assertEquals(2, foe.curValues[0]);
+        awaitTheHerosTurn();
+        AppTHQpuqu.introStage = stage;
     }
 
     @Test

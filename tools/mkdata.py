@@ -476,7 +476,7 @@ TEXTS.update({  # the first battle's tutorial hints (string 156 + hint; 0 and 1 
     172: "Plan your swap: the tiles that fall in can make more runs.",
     173: "Runs made by falling tiles count for the side that swapped.",
     174: "Mana fills up as you make coloured runs.", 175: "Up and Down choose a spell, Select casts it.",
-    176: "You have the mana for a spell: open Spells on your turn.",
+    176: "You have the mana for a spell in this list: choose it and cast it.",
     177: "Spells are cast on your turn, before you swap.",
     178: "The left soft key, Spells, opens your spells.", 179: "Back closes the list without a spell.",
     180: "Use all you have learned in this duel.",
@@ -1385,11 +1385,11 @@ WORDS = {  # English: (de, es, fr, it)
         "Arriba y Abajo eligen un hechizo, Elegir lo lanza.",
         "Haut et Bas choisissent un sort, Choisir le lance.",
         "Su e Giù scelgono un incantesimo, Scegli lo lancia."),
-    "You have the mana for a spell: open Spells on your turn.": (
-        "Du hast Mana für einen Zauber: öffne Zauber, wenn du am Zug bist.",
-        "Tienes maná para un hechizo: abre Hechizos en tu turno.",
-        "Vous avez le mana d'un sort: ouvrez Sorts pendant votre tour.",
-        "Hai il mana per un incantesimo: apri Incantesimi nel tuo turno."),
+    "You have the mana for a spell in this list: choose it and cast it.": (
+        "Du hast Mana für einen Zauber dieser Liste: wähle ihn und wirke ihn.",
+        "Tienes maná para un hechizo de esta lista: elígelo y lánzalo.",
+        "Vous avez le mana d'un sort de cette liste: choisissez-le et lancez-le.",
+        "Hai il mana per un incantesimo di questa lista: sceglilo e lancialo."),
     "Spells are cast on your turn, before you swap.": (
         "Zauber wirkst du in deinem Zug, vor dem Tausch.",
         "Los hechizos se lanzan en tu turno, antes del cambio.",

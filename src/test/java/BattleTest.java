@@ -177,6 +177,7 @@ public class BattleTest extends Harness {
         awaitState(10, 10000);                          // the end message
         awaitState(23, 10000);                          // the results
         assertTrue(AppTHQpuqu.activeSide.mp > experience);
+        AppTHQpuqu.activeSide.mp = 0;                   // no level-up waits on the map
         press(FIRE);
         awaitState(104, 10000);                         // back on the map: the quest's lines
         assertEquals(1, AppTHQpuqu.activeSide.companionMask);   // kind 4 joins, once
@@ -196,6 +197,7 @@ public class BattleTest extends Harness {
         assertEquals(4, AppTHQpuqu.players[1].kind);    // the known companion's kind
         winTheBattle();
         awaitState(23, 15000);
+        AppTHQpuqu.activeSide.mp = 0;
         press(FIRE);
         awaitState(111, 5000);
         assertEquals(0, AppTHQpuqu.dealCount);          // the event is gone

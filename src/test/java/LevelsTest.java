@@ -42,12 +42,12 @@ public class LevelsTest extends Harness {
     @Test
     public void b_aWonBattleLevelsTheHeroUp() throws Exception {
         SongData hero = AppTHQpuqu.activeSide;
-        hero.mp = 200;                                  // level 3; the battle adds less than a level
         travel(RIGHT, 1);
         travel(RIGHT, 2);
         travel(RIGHT, 3);                               // the first quest's creature
         winTheBattle();
         awaitState(23, 10000);                          // the results
+        hero.mp = 200;                                  // level 3
         press(FIRE);
         for (int line = 0; line < 2; line++) {          // the quest's lines come first
             awaitState(104, 10000);

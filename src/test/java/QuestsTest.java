@@ -47,6 +47,7 @@ public class QuestsTest extends Harness {
         awaitState(10, 10000);
         assertEquals(4, AppTHQpuqu.players[1].kind);
         awaitState(23, 10000);                          // the results
+        AppTHQpuqu.activeSide.mp = 0;                   // no level-up: the reward alone raises none
         press(FIRE);
         awaitState(104, 10000);                         // the quest's lines run on
         assertEquals("The creature of the tower is beaten.", GameMidlet.app.getStateString());
@@ -57,7 +58,6 @@ public class QuestsTest extends Harness {
         awaitState(111, 3000);
         assertEquals(2, AppTHQpuqu.cardStates[0]);      // its creature beaten: back to the elder
 
-        AppTHQpuqu.activeSide.mp = 0;                   // the reward alone raises no level
         travel(LEFT, 2);
         travel(LEFT, 1);
         travel(LEFT, 0);
@@ -116,11 +116,11 @@ public class QuestsTest extends Harness {
         winTheBattle();
         awaitState(23, 20000);
         assertEquals(-1, AppTHQpuqu.gridX);             // no rune outside story quest 2
+        AppTHQpuqu.activeSide.mp = 0;                   // no level-up after the duel
         press(FIRE);
         awaitState(104, 10000);
         press(SKIP);
         awaitState(111, 3000);
-        AppTHQpuqu.activeSide.mp = 0;
         travel(LEFT, 6);
         leaveTheTraining();
         travel(LEFT, 5);
@@ -132,13 +132,13 @@ public class QuestsTest extends Harness {
         awaitState(129, 3000);
         press(FIRE);                                    // story quest 2
         awaitState(111, 3000);
-        AppTHQpuqu.activeSide.mp = 0;                   // no level-up after the well's duel
         travel(DOWN, 5);
         travel(DOWN, 10);                               // the old well
         winTheBattle();
         awaitState(23, 20000);
         assertTrue(GameMidlet.app.getStateString().endsWith("Found: Rune 8"));
         assertEquals(1L << 7, AppTHQpuqu.activeSide.runeMask);
+        AppTHQpuqu.activeSide.mp = 0;                   // no level-up after the well's duel
         press(FIRE);
         awaitState(104, 10000);
         press(SKIP);
@@ -148,12 +148,12 @@ public class QuestsTest extends Harness {
     @Test
     public void d_theRuneIsAttunedAndActsOnceInUse() throws Exception {
         SongData hero = AppTHQpuqu.activeSide;
-        hero.mp = 0;                                    // no level-up waits on the map
         openFromHeroMenu(38, 68);                       // Runes
         assertEquals(GameMidlet.getString(394), GameMenu.text);     // the rune's description
         press(SOFT_LEFT);                               // Attune: its puzzle
         winTheBattle();
         awaitState(23, 20000);
+        hero.mp = 0;                                    // no level-up after the puzzle
         press(FIRE);
         awaitState(111, 5000);
         assertEquals(1L << 7, hero.attunedMask);
@@ -175,6 +175,7 @@ public class QuestsTest extends Harness {
         assertEquals(attack + 3, AppTHQpuqu.players[0].stats[4]);
         winTheBattle();
         awaitState(23, 20000);
+        hero.mp = 0;
         press(FIRE);
         awaitState(111, 5000);
     }

@@ -95,6 +95,7 @@ public class SpellsTest extends Harness {
         winTheBattle();
         awaitState(10, 10000);
         awaitState(23, 10000);                          // the results
+        AppTHQpuqu.activeSide.mp = 0;                   // no level-up waits on the map
         press(FIRE);
         awaitState(111, 10000);
         assertEquals(0x1FL, AppTHQpuqu.activeSide.attunedMask);

@@ -157,7 +157,7 @@ public class BattleTest extends Harness {
         SongData hero = AppTHQpuqu.players[0];
         hero.skillFlags = 1L << 3;                      // Skulls 1: its blue tiles turn into skulls
         hero.curValues[3] = 20;                         // the five blue mana it costs
-        AppTHQpuqu.players[1].stamina = 100;            // the creature outlives the skulls
+        AppTHQpuqu.players[1].maxStamina = AppTHQpuqu.players[1].stamina = 1000;   // it outlives the skulls
         play(SOFT_LEFT);                                // Spells
         awaitState(13, 2000);
         paint();

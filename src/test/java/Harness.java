@@ -178,6 +178,10 @@ public class Harness {
         }
         skipHints();
         press(-5);
+        while ((GameMidlet.getCurrentState() != 5 || AppTHQpuqu.hasHand()) && System.currentTimeMillis() < end) {
+            skipHints();                                // a hint queued on the selection shows first
+            Thread.sleep(20);
+        }
         press(move[2] == 1 ? -1 : move[2] == 4 ? -2 : move[2] == 8 ? -3 : -4);
     }
 

@@ -1551,8 +1551,8 @@ WORDS = {  # English: (de, es, fr, it)
     "Next level at {0}": ("Aufstieg bei {0}", "Próximo nivel: {0}", "Niveau sup. à {0}",
                           "Prossimo liv.: {0}"),
     # spells and runes
-    "Up to six spells in the hand": ("Bis zu sechs Zauber in der Hand", "Hasta seis hechizos en la mano",
-                                     "Six sorts au plus en main", "Fino a sei incantesimi in mano"),
+    "Up to six spells in the hand": ("Bis zu 6 Zauber in der Hand", "Máx. seis hechizos en mano",
+                                     "Six sorts au plus en main", "Max. sei incantesimi in mano"),
     "Up to three runes": ("Bis zu drei Runen", "Hasta tres runas", "Trois runes au plus",
                           "Fino a tre rune"),
     " in use": (" aktiv", " en uso", " en jeu", " in uso"),

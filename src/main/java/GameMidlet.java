@@ -4027,17 +4027,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static final void drawTextSegment(javax.microedition.lcdui.Graphics graphics, int font, String text, int offset, int length, int limit, int x, int y, int anchor, boolean stripUnderscores, int areaWidth) {
+        char ch;
+        // Trailing spaces, tabs and '|' are never drawn, nor counted in the width that centres
+        // the line.
+        while (length > 0 && ((ch = text.charAt(offset + length - 1)) == ' ' || ch == '\t' || ch == '|')) {
+            length--;
+        }
+
         int measureLength = length;
         // Only limit characters are drawn, but measureLength keeps the full length. Centred text
         // is placed for its final width and does not shift as limit grows.
         if (limit >= 0) {
             length = limit;
-        }
-
-        char ch;
-        // Trailing spaces, tabs and '|' are never drawn.
-        while (length > 0 && ((ch = text.charAt(offset + length - 1)) == ' ' || ch == '\t' || ch == '|')) {
-            length--;
         }
 
         if (stripUnderscores) {

@@ -1,6 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -51,5 +57,37 @@ public class GameMenuTest {
         assertPage(0, 2, 0, true);
         menu.scrollDown();
         assertPage(0, 2, 0, true);
+    }
+
+    /** The box's pixels after drawing the text centred in it. */
+    private static int[] drawCentred(String text, int w, int h) {
+        Image image = Image.createImage(w, h);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        GameMidlet.drawWrappedText(g, 0, 0, w, h, text, 0, 0, Graphics.TOP | Graphics.HCENTER, false);
+        int[] pixels = new int[w * h];
+        image.getRGB(pixels, 0, w, 0, 0, w, h);
+        return pixels;
+    }
+
+    @Test(timeout = 10000)
+    public void aLineThatFillsItsBoxIsCentredOnItsDrawnWidth() throws Exception {
+        Harness.graphics(1, 1);
+        Harness.start(Collections.<String, byte[]>emptyMap());
+        GameMidlet.initLanguage();
+        GameMidlet.loadFonts();
+        GameMidlet.loadOutfits();
+        GameMidlet.loadDatabase();
+        GameMidlet.loadStage = -1;                                  // every image, the glyphs too
+        GameMidlet.markUsedImages();
+        while (!GameMidlet.isImagesLoaded()) {
+        }
+        String line = "While you learn, the foe does";
+        // one pixel more than the line: the space after it does not fit, so the rest wraps
+        int w = GameMidlet.getTextWidth(0, line) + 1, h = GameMidlet.getFontHeight(0);
+        int[] alone = drawCentred(line, w, h);
+        assertTrue(Arrays.stream(alone).anyMatch(pixel -> pixel != alone[0]));    // drawn, not blank
+        assertArrayEquals(alone, drawCentred(line + " not move.", w, h));
     }
 }

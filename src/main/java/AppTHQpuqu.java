@@ -5803,7 +5803,7 @@ public class AppTHQpuqu extends GameMidlet {
 	// each field takes three bits of gameSeed
 	public static final int extractField(long position)
 	{
-		return (int)((gameSeed >> (int)(3 * position)) & 3);
+		return (int)((gameSeed >> (int)(3 * position)) & 7);
 	}
 
 	/**
@@ -7003,7 +7003,7 @@ public class AppTHQpuqu extends GameMidlet {
    * Draws dots of sprite 59 between the icon centres of two nodes. A dot uses frame 1 when
    * hasVisitedRoute holds and frame 0 otherwise, and the pair of active node and target gets its
    * own colour. Dots are spaced 15 pixels apart along the line. For links of 15 pixels or less, dx
-   * becomes half the distance and the divisor 7, while dy keeps its scaled value.
+   * and dy are halved and the divisor becomes 7.
    */
   private static final void drawLink(int from, int to)
   {
@@ -7030,7 +7030,8 @@ public class AppTHQpuqu extends GameMidlet {
     dy = dy * 15 / dist;
     if (dist <= 15)
     {
-      dx = dist >> 1;
+      dx = dx >> 1;
+      dy = dy >> 1;
       divisor = 7;
     }
     int x = x1 + dx;
@@ -7701,15 +7702,19 @@ public class AppTHQpuqu extends GameMidlet {
         int w = 0;
         int h = 0;
         // Uses the active viewport when it has both a width and a height, otherwise the normal
-        // viewport's origin.
+        // viewport.
         if(LayoutRects.rect40W != 0 && LayoutRects.rect40H != 0)
         {
             x = LayoutRects.rect40X;
             y = LayoutRects.rect40Y + cursorOffsetX;
+            w = LayoutRects.rect40W;
+            h = LayoutRects.rect40H;
         } else
         {
             x = LayoutRects.rect153X;
             y = LayoutRects.rect153Y + cursorOffsetX;
+            w = LayoutRects.rect153W;
+            h = LayoutRects.rect153H;
         }
         // The extra cursor shift applies only when the last lightning draw stored a zero timer.
         if(Effect.lastTimer == 0)
@@ -7717,8 +7722,6 @@ public class AppTHQpuqu extends GameMidlet {
             x += cursorOffsetY;
             y += cursorShiftX;
         }
-        w = LayoutRects.rect40W;
-        h = LayoutRects.rect40H;
         GameMidlet.fillRect(GameMidlet.graphics, x, y, w, h);
     }
 
@@ -8260,9 +8263,9 @@ public class AppTHQpuqu extends GameMidlet {
         }
         g.setColor(c2);
         GameMidlet.drawHLine(g, 2 + x, 0 + y, (x + w) - 3);
-        GameMidlet.drawHLine(g, 2 + x, (y + GameMidlet.clipHeight) - 1, (x + w) - 3);
+        GameMidlet.drawHLine(g, 2 + x, (y + h) - 1, (x + w) - 3);
         GameMidlet.drawVLine(g, 0 + x, 2 + y, (y + h) - 3);
-        GameMidlet.drawVLine(g, (x + GameMidlet.cameraX) - 1, 2 + y, (y + h) - 3);
+        GameMidlet.drawVLine(g, (x + w) - 1, 2 + y, (y + h) - 3);
         // The outlines step inward one pixel at a time, alternating c2 and c1, around a corner-cut
         // box from drawFramedBox.
         drawOutline(g, 1 + x, 1 + y, w - 3, h - 3, c2);
@@ -11297,9 +11300,9 @@ public class AppTHQpuqu extends GameMidlet {
         GameMidlet.applyClipRectOffset(AppTHQpuqu.borderImage, 0, 0);
         graphics.setColor(0);
         GameMidlet.fillRect(graphics, 0, 0, 6, 6);
-        GameMidlet.fillRect(graphics, 0, GameMidlet.clipHeight - 2, 6, 6);
+        GameMidlet.fillRect(graphics, 0, GameMidlet.clipHeight - 6, 6, 6);
         GameMidlet.fillRect(graphics, GameMidlet.cameraX - 6, 0, 6, 6);
-        GameMidlet.fillRect(graphics, GameMidlet.cameraX - 3, GameMidlet.clipHeight - 2, 6, 6);
+        GameMidlet.fillRect(graphics, GameMidlet.cameraX - 6, GameMidlet.clipHeight - 6, 6, 6);
         drawPanel((byte) 1, true, -1);
         GameMidlet.popClip();
         GameMidlet.applyClipRectOffset(AppTHQpuqu.lastTickTime2, 0, 0);
@@ -11800,7 +11803,7 @@ public class AppTHQpuqu extends GameMidlet {
             // The compact column variant splits the clip width into quarters, one per column, with
             // a small icon and the count beside it.
             if (flagLeftAligned && !isPlayerTurn) {
-                pushClip(LayoutRects.rect67X + x, LayoutRects.rect53Y + LayoutRects.rect53H + 4,
+                pushClip(LayoutRects.rect67X + x, LayoutRects.rect53Y + LayoutRects.rect53H + 4 + y,
                         LayoutRects.rect67W + afState, (LayoutRects.rect53H << 1) - 3);
                 final int startH = i * (cameraX >> 2);
                 int hOff = 0;

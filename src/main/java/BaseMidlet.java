@@ -2361,7 +2361,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                 }
                 else if ((anchor & 0x20) != 0)
                 {
-                    y = height - textHeight + lineHeight;
+                    y = y + height - textHeight + lineHeight;
                 }
             }
             drawTextLine(g, lineFont, text, startPos, lineLength, -1, x, y, anchor, hasTag, width);
@@ -2521,10 +2521,9 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                 if (ch == ' ' || ch == '\t')
                 {
                     // swallow the spaces
-                    while ((ch == ' ' || ch == '\t') && pos < length)
+                    while ((ch == ' ' || ch == '\t') && ++pos < length)
                     {
                         ch = text.charAt(pos);
-                        pos++;
                     }
                 }
                 else if (breakPos > -1)
@@ -3270,6 +3269,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                 frameTask.cancel();
                 frameTask = null;
             }
+            timer.cancel();
             if (currentScreen == 61)
             {
                 return;
@@ -4330,7 +4330,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                     if (checkCondition((entry = getTableValue(3, row, 0)) & 0xff))
                     {
                         runAction(entry >> 8 & 0xff);
-                        goTo(entry >>> 16);
+                        goTo(entry >> 16);
                         return true;
                     }
                     row++;
@@ -4917,7 +4917,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                     break;
                 }
             }
-            if (!found)
+            if (found)
             {
                 return true;
             }

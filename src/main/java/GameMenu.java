@@ -190,9 +190,7 @@ public final class GameMenu {
             startIdx = startIdx + GameMidlet.getFontHeight(lastCh) + 0;
             if (mode == 1 ? startIdx < cursorY : startIdx <= cursorY) {
                 pos += widths[offset + visibleCount];
-                if (mode != 1) {
-                    visibleCount++;
-                }
+                visibleCount++;
             }
             int from = pos - widths[offset + visibleCount - 1];
             int hit;

@@ -923,7 +923,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 while (j < n) {
                     pendingType = (pendingOps[j] & 0xF0000000) >> 28;
                     pendingChannel = (pendingOps[j] & 0xFC00000) >> 22;
-                    if (pendingType == 7 || pendingType == 4 + playType && (pendingChannel == -1 || pendingChannel == pending) ||
+                    if (pendingType == 7 || pendingType == 4 + playType && (pendingChannel == 63 || pendingChannel == pending) ||
                             pendingType == 1 + playType && pendingChannel == pending) {
                         queue = false;
                         break;
@@ -1686,7 +1686,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final String getSplitPart(String text, int part, char separator) {
         int length = text.length();
         int start, end;
-        for (start = 0; start < length - 1; start = end + 1) {
+        for (start = 0; start < length; start = end + 1) {
             if ((end = text.indexOf(separator, start)) == -1)
                 end = length;
             if (part == 0)
@@ -2743,7 +2743,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			DotFont.loadFont();
 			DotFont.hasRead = true;
 		}
-		return DotFont.subStringWidth((String) str, offset, len);
+		return str instanceof String ? DotFont.subStringWidth((String) str, offset, len)
+				: DotFont.charsWidth((char[]) str, offset, len);
 	}
 
 	public static final int getLeading(int type) {
@@ -3058,6 +3059,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 return;
             }
             if (localRecordStore.getNumRecords() == 0) {
+                localRecordStore.closeRecordStore();
                 AppTHQpuqu.clearStore(paramString);
                 return;
             }
@@ -3934,9 +3936,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 char ch;
                 if ((ch = text.charAt(pos)) == ' ' || ch == '\t') {
                     // skip the whitespace after the line
-                    while ((ch == ' ' || ch == '\t') && pos < length) {
+                    while ((ch == ' ' || ch == '\t') && ++pos < length) {
                         ch = text.charAt(pos);
-                        pos++;
                     }
                 } else if (breakPos > -1) {
                     pos = breakPos + 1;
@@ -5537,7 +5538,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 executeAction(entry >> 8 & 0xff);
                 // only the first matching row runs; its result is processed and the returned
                 // boolean is dropped
-                processResult(entry >>> 16);
+                processResult(entry >> 16);
                 return;
             }
             row++;
@@ -6410,7 +6411,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 	/**
 	 * 检查指定槽的状态。
-	 * 如果槽类型为 2，在 buffer 中搜索该槽，未找到时返回 true；
+	 * 如果槽类型为 2，在 buffer 中搜索该槽，找到时返回 true；
 	 * 否则比较 paramBuffer 中该类型的值是否为该槽。
 	 */
 	private static final boolean isSlotPending(int slot) {
@@ -6426,9 +6427,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				index++;
 			}
 			if (match != false) {
-				return false;
+				return true;
 			}
-			return true;
+			return false;
 		}
 		if (softKeys[stateType] == slot) {
 			return true;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -41,5 +42,14 @@ public class BoardTest {
             }
             assertEquals(0, scan());
         }
+    }
+
+    @Test
+    public void aScoreFieldKeepsAllThreeBits() {
+        AppTHQpuqu.gameSeed = 0L;
+        AppTHQpuqu.setField(2, 5);
+        assertEquals(5, AppTHQpuqu.extractField(2));
+        assertTrue(AppTHQpuqu.hasThreeOrMore((byte) 2));
+        AppTHQpuqu.gameSeed = 0L;
     }
 }

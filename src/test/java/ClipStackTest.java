@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -46,5 +48,22 @@ public class ClipStackTest {
         assertFrame(g, 0, 0, 0, 0, 240, 320);
         assertEquals(0, GameMidlet.cameraY);
         assertEquals(GameMidlet.packClipRect(0, 0, 240, 320), GameMidlet.getClipRect());
+    }
+
+    @Test
+    public void aButtonFrameSmallerThanTheClipIsClosedAtItsOwnBottomAndRight() {
+        ScreenSize.width = 240;
+        ScreenSize.height = 320;
+        Harness.graphics(1, 1);
+        Image image = Image.createImage(240, 320);
+        GameMidlet.render(image.getGraphics());
+        AppTHQpuqu.drawButtonFrame(0, 0, 40, 30, (byte) 0);
+        int[] p = new int[240 * 320];
+        image.getRGB(p, 0, 240, 0, 0, 240, 320);
+        int edge = 0xFF000000 | 4155904;
+        assertEquals(edge, p[29 * 240 + 10]);           // its bottom edge
+        assertEquals(edge, p[10 * 240 + 39]);           // its right edge
+        assertNotEquals(edge, p[319 * 240 + 10]);       // none at the clip's
+        assertNotEquals(edge, p[10 * 240 + 239]);
     }
 }

@@ -57,6 +57,12 @@ public class GameMenuTest {
         assertPage(0, 2, 0, true);
         menu.scrollDown();
         assertPage(0, 2, 0, true);
+
+        // mode 1 counts only the lines above the box's foot; it measured one line over and over, and threw
+        GameMenu one = new GameMenu(1);
+        GameMidlet.initEntry(one, 0, GameMidlet.packClipRect(0, 0, 100, 3 * GameMidlet.getFontHeight(0)), 0, 0, 11);
+        one.setText(text);
+        assertPage(0, 2, 0, true);      // the third line only touches the box's foot
     }
 
     /** The box's pixels after drawing the text centred in it. */
@@ -89,5 +95,8 @@ public class GameMenuTest {
         int[] alone = drawCentred(line, w, h);
         assertTrue(Arrays.stream(alone).anyMatch(pixel -> pixel != alone[0]));    // drawn, not blank
         assertArrayEquals(alone, drawCentred(line + " not move.", w, h));
+        // the next line starts on the word after a double space, and a char array measures as its string
+        assertEquals(line.length() + 2, GameMidlet.measureLine(0, w, line + "  not move.", 0));
+        assertEquals(GameMidlet.getTextWidth(0, line), GameMidlet.getTextWidth(0, line.toCharArray()));
     }
 }

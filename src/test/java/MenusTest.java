@@ -81,6 +81,7 @@ public class MenusTest extends Harness {
         assertEquals("it", GameMidlet.getLanguageCode());
         assertArrayEquals(new byte[] {4}, record("puqula"));
         assertEquals("Opzioni", GameMidlet.getStringFromTable(2));     // and now in Italian
+        assertEquals("b", GameMidlet.getSplitPart("a,b", 1, ','));    // a one-letter last field
     }
 
     @Test

@@ -22,6 +22,7 @@ public class PauseTest extends Harness {
             else
                 GameMidlet.gameCanvas.hideNotify();
             assertTrue(GameMidlet.isPaused());
+            AppTHQpuqu.player.update();    // the battle clock as of the pause, not of the last frame
             int frame = GameMidlet.getFrameTime(), battle = AppTHQpuqu.player.elapsed;
             int entry = GameMidlet.getStateValue();
             press(-2);

@@ -14,11 +14,11 @@ public final class SongData
     public byte[] stats = new byte[7]; // [0..3] scale curValues; [5] boosts hp gains; [6] boosts mp gains and maxStamina
     public int[] curValues = new int[4]; // current values, capped by maxValues
     public int[] maxValues = new int[4]; // caps for curValues
-    public long cachedMask;        // per-skill values, rebuilt by recalc
+    public long cachedMask;        // the skillFlags spells castable now, rebuilt by recalc
     public boolean dirty;              // set when curValues change; triggers recalc
     public long skillFlags;         // set of active skills (45-bit mask)
-    public byte maxStatus;       // highest status ID set
-    public long statusFlags;        // status flags (45-bit mask)
+    public byte highestSpell;       // highest spell index set in statusFlags
+    public long statusFlags;        // spells known (45-bit mask)
     public byte pending;
     public int stamina, lastStamina;    // current stamina; lastStamina for change detection
     public int[] lastValues = new int[4]; // shadow copies of curValues[] for change detection
@@ -48,7 +48,7 @@ public final class SongData
      * [24-30] stats[0..6] (7 bytes)
      * [31]    pending (byte)
      * [32-39] statusFlags (8-byte big-endian)
-     * [40]    maxStatus (byte)
+     * [40]    highestSpell (byte)
      * [41-48] skillFlags (8-byte big-endian)
      * [49-80] curValues[0..3] and maxValues[0..3] (4-byte big-endian each)
      * [81]    location (byte)
@@ -76,7 +76,7 @@ public final class SongData
         }
         out[off++] = this.pending;
         off = GameMidlet.writeLong(out, off, this.statusFlags);
-        out[off++] = this.maxStatus;
+        out[off++] = this.highestSpell;
         off = GameMidlet.writeLong(out, off, this.skillFlags);
         for (int i = 0; i < 4; i++) {
             off = GameMidlet.writeInt(out, off, this.curValues[i]);
@@ -126,7 +126,7 @@ public final class SongData
         this.pending = in[off++];
         this.statusFlags = GameMidlet.readLong(in, off);
         off += 8;
-        this.maxStatus = in[off++];
+        this.highestSpell = in[off++];
         this.skillFlags = GameMidlet.readLong(in, off);
         off += 8;
         for (int i = 0; i < 4; i++) {
@@ -171,7 +171,7 @@ public final class SongData
      * Common:
      *   - stamina = maxStamina
      *   - curValues from stats via AppTHQpuqu.statBase, maxValues via calcStat
-     *   - pending, statusFlags, maxStatus and skillFlags cleared
+     *   - pending, statusFlags, highestSpell and skillFlags cleared
      *   - dirty = true, cachedMask = 0
      *
      * Non-player starting skills: for i=0..3, skillSlot = tableEntry(13, kin, 15 + i);
@@ -212,7 +212,7 @@ public final class SongData
         this.stamina = this.maxStamina;
         this.pending = 0;
         this.statusFlags = 0;
-        this.maxStatus = 0;
+        this.highestSpell = 0;
         this.skillFlags = 0;
 
         for (int i = 0; i < 4; i++) {
@@ -256,7 +256,7 @@ public final class SongData
         int oldCount = GameMidlet.countSetBits(this.skillFlags);
         this.statusFlags = 0;
         this.skillFlags = 0;
-        this.maxStatus = 0;
+        this.highestSpell = 0;
         for (int i = 0; i < 45; i++) {
             byte kin;
             // entries (/spellclassesandlevels) holds pairs: [2i] is the owning kind and [2i+1] the
@@ -278,11 +278,11 @@ public final class SongData
      * the old skillFlags is always kept. Any other spell is added only while both the old and the
      * current count are below 6.
      */
-    private final void maybeSet(int status, long oldStatus, long oldFlags, int oldCount) {
-        if (GameMidlet.isBitSet(oldStatus, status) && !GameMidlet.isBitSet(oldFlags, status)) {
+    private final void maybeSet(int spell, long oldStatus, long oldFlags, int oldCount) {
+        if (GameMidlet.isBitSet(oldStatus, spell) && !GameMidlet.isBitSet(oldFlags, spell)) {
             return;
         }
-        if (!GameMidlet.isBitSet(oldFlags, status)) {
+        if (!GameMidlet.isBitSet(oldFlags, spell)) {
             if (oldCount >= 6) {
                 return;
             }
@@ -290,7 +290,7 @@ public final class SongData
                 return;
             }
         }
-        this.skillFlags = GameMidlet.setBit(this.skillFlags, status, true);
+        this.skillFlags = GameMidlet.setBit(this.skillFlags, spell, true);
     }
 
     /**
@@ -503,11 +503,11 @@ public final class SongData
 
     // ==== Statistics calculations ===========================================
 
-    public final void addStatus(int status, boolean add) {
-        this.statusFlags = GameMidlet.setBit(this.statusFlags, status, add);
-        // maxStatus only rises; clearing a bit does not lower it.
-        if (this.maxStatus < status) {
-            this.maxStatus = (byte) status;
+    public final void addStatus(int spell, boolean add) {
+        this.statusFlags = GameMidlet.setBit(this.statusFlags, spell, add);
+        // highestSpell only rises; clearing a bit does not lower it.
+        if (this.highestSpell < spell) {
+            this.highestSpell = (byte) spell;
         }
     }
 
@@ -516,11 +516,11 @@ public final class SongData
     }
 
     /**
-     * Table entry 19 plus level times entry 20 when maxHp is true,
+     * Table entry 19 plus level times entry 20 when forMp is true,
      * otherwise entry 21 plus level times entry 22.
      */
-    private int calcMaxStat(boolean maxHp) {
-        return GameMidlet.getFrameValue(13, this.kind, (maxHp ? 19 : 21)) + this.level * GameMidlet.getFrameValue(13, this.kind, (maxHp ? 20 : 22));
+    private int calcMaxStat(boolean forMp) {
+        return GameMidlet.getFrameValue(13, this.kind, (forMp ? 19 : 21)) + this.level * GameMidlet.getFrameValue(13, this.kind, (forMp ? 20 : 22));
     }
 
     public final void recalcAll() {

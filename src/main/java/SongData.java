@@ -542,8 +542,7 @@ public final class SongData
     }
 
     private final void calcStamina() {
-        int base;
-        base = GameMidlet.getFrameValue(13, this.kind, 0);
+        int base = GameMidlet.getFrameValue(13, this.kind, 0);
         boolean tutorial = AppTHQpuqu.canCall();
         // If tutorial stage and kind > 3: base is 10
         if (tutorial && (this.kind > 3)) {

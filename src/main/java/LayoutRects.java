@@ -110,8 +110,8 @@ public final class LayoutRects {
     public static long rect48Packed;
     public static int rect49X, rect49Y, rect49W, rect49H;
     public static long rect49Packed;
-    public static int rect50X, rect50Y, rect50W, rect50H;
-    public static long rect50Packed;
+    public static int rotatedRootX, rotatedRootY, rotatedRootW, rotatedRootH;
+    public static long rotatedRootPacked;
     public static int rect51X, rect51Y, rect51W, rect51H;
     public static long rect51Packed;
     public static int rect52X, rect52Y, rect52W, rect52H;
@@ -1203,31 +1203,31 @@ public final class LayoutRects {
             // Root of the rotated set, with its width taken from ScreenSize.height. Swapping with
             // rect30 on each toggle keeps this root describing the orientation not currently in
             // use.
-            rect50X = 0;
-            rect50W = Math.max(0, rotatedWidth - 0 - 0);
-            rect50Y = 0;
-            rect50H = Math.max(0, rotatedHeight - 0 - 0);
-            rect50Packed = ((long) rect50X << 48) | ((long) rect50Y << 32) | (rect50W << 16) | rect50H;
+            rotatedRootX = 0;
+            rotatedRootW = Math.max(0, rotatedWidth - 0 - 0);
+            rotatedRootY = 0;
+            rotatedRootH = Math.max(0, rotatedHeight - 0 - 0);
+            rotatedRootPacked = ((long) rotatedRootX << 48) | ((long) rotatedRootY << 32) | (rotatedRootW << 16) | rotatedRootH;
         }
         {
-            rect0X = rect50X + 0;
-            rect0W = Math.max(0, rect50W - 0 - 0);
-            rect0Y = rect50Y + 0;
+            rect0X = rotatedRootX + 0;
+            rect0W = Math.max(0, rotatedRootW - 0 - 0);
+            rect0Y = rotatedRootY + 0;
             rect0H = 87;
             rect0Packed = ((long) rect0X << 48) | ((long) rect0Y << 32) | (rect0W << 16) | rect0H;
         }
         {
-            rect1X = rect50X + 0;
-            rect1W = Math.max(0, rect50W - 0 - 0);
-            rect1Y = rect50Y + rect50H - 0 - 17;
+            rect1X = rotatedRootX + 0;
+            rect1W = Math.max(0, rotatedRootW - 0 - 0);
+            rect1Y = rotatedRootY + rotatedRootH - 0 - 17;
             rect1H = 17;
             rect1Packed = ((long) rect1X << 48) | ((long) rect1Y << 32) | (rect1W << 16) | rect1H;
         }
         {
-            rect41X = rect50X + 0;
-            rect41W = Math.max(0, rect50W - 0 - 0);
+            rect41X = rotatedRootX + 0;
+            rect41W = Math.max(0, rotatedRootW - 0 - 0);
             // 232 equals 320 - 88, and this root's height is the display width.
-            rect41Y = rect50Y + (rect50H - 88) * 102 / 232;
+            rect41Y = rotatedRootY + (rotatedRootH - 88) * 102 / 232;
             rect41H = 88;
             rect41Packed = ((long) rect41X << 48) | ((long) rect41Y << 32) | (rect41W << 16) | rect41H;
         }
@@ -1275,9 +1275,9 @@ public final class LayoutRects {
             rect116Packed = ((long) rect116X << 48) | ((long) rect116Y << 32) | (rect116W << 16) | rect116H;
         }
         {
-            rect48X = rect50X + rect50W - 3 - 116;
+            rect48X = rotatedRootX + rotatedRootW - 3 - 116;
             rect48W = 116;
-            rect48Y = rect50Y + 3;
+            rect48Y = rotatedRootY + 3;
             rect48H = 98;
             rect48Packed = ((long) rect48X << 48) | ((long) rect48Y << 32) | (rect48W << 16) | rect48H;
         }
@@ -1304,24 +1304,24 @@ public final class LayoutRects {
             rect129Packed = ((long) rect129X << 48) | ((long) rect129Y << 32) | (rect129W << 16) | rect129H;
         }
         {
-            rect59X = rect50X + 24;
-            rect59W = Math.max(0, rect50W - 24 - 24);
-            rect59Y = rect50Y + 6;
-            rect59H = Math.max(0, rect50H - 6 - 18);
+            rect59X = rotatedRootX + 24;
+            rect59W = Math.max(0, rotatedRootW - 24 - 24);
+            rect59Y = rotatedRootY + 6;
+            rect59H = Math.max(0, rotatedRootH - 6 - 18);
             rect59Packed = ((long) rect59X << 48) | ((long) rect59Y << 32) | (rect59W << 16) | rect59H;
         }
         {
-            rect62X = rect50X + rect50W - 5 - 120;
+            rect62X = rotatedRootX + rotatedRootW - 5 - 120;
             rect62W = 120;
-            rect62Y = rect50Y + rect50H - 19 - 154;
+            rect62Y = rotatedRootY + rotatedRootH - 19 - 154;
             rect62H = 154;
             rect62Packed = ((long) rect62X << 48) | ((long) rect62Y << 32) | (rect62W << 16) | rect62H;
         }
         {
-            rect72X = rect50X + 29;
-            rect72W = Math.max(0, rect50W - 29 - 30);
-            rect72Y = rect50Y + 43;
-            rect72H = Math.max(0, rect50H - 43 - 144);
+            rect72X = rotatedRootX + 29;
+            rect72W = Math.max(0, rotatedRootW - 29 - 30);
+            rect72Y = rotatedRootY + 43;
+            rect72H = Math.max(0, rotatedRootH - 43 - 144);
             rect72Packed = ((long) rect72X << 48) | ((long) rect72Y << 32) | (rect72W << 16) | rect72H;
         }
         {
@@ -1496,9 +1496,9 @@ public final class LayoutRects {
             rect185Packed = ((long) rect185X << 48) | ((long) rect185Y << 32) | (rect185W << 16) | rect185H;
         }
         {
-            rect86X = rect50X + 3;
+            rect86X = rotatedRootX + 3;
             rect86W = 116;
-            rect86Y = rect50Y + 3;
+            rect86Y = rotatedRootY + 3;
             rect86H = 98;
             rect86Packed = ((long) rect86X << 48) | ((long) rect86Y << 32) | (rect86W << 16) | rect86H;
         }
@@ -1567,9 +1567,9 @@ public final class LayoutRects {
             rect125Packed = ((long) rect125X << 48) | ((long) rect125Y << 32) | (rect125W << 16) | rect125H;
         }
         {
-            rect95X = rect50X + (rect50W - 181) * 29 / 59;
+            rect95X = rotatedRootX + (rotatedRootW - 181) * 29 / 59;
             rect95W = 181;
-            rect95Y = rect50Y + (rect50H - 196) * 53 / 124;
+            rect95Y = rotatedRootY + (rotatedRootH - 196) * 53 / 124;
             rect95H = 196;
             rect95Packed = ((long) rect95X << 48) | ((long) rect95Y << 32) | (rect95W << 16) | rect95H;
         }
@@ -1595,9 +1595,9 @@ public final class LayoutRects {
             rect139Packed = ((long) rect139X << 48) | ((long) rect139Y << 32) | (rect139W << 16) | rect139H;
         }
         {
-            rect99X = rect50X + (rect50W - 198) * 21 / 42;
+            rect99X = rotatedRootX + (rotatedRootW - 198) * 21 / 42;
             rect99W = 198;
-            rect99Y = rect50Y + rect50H - 18 - 197;
+            rect99Y = rotatedRootY + rotatedRootH - 18 - 197;
             rect99H = 197;
             rect99Packed = ((long) rect99X << 48) | ((long) rect99Y << 32) | (rect99W << 16) | rect99H;
         }
@@ -1609,9 +1609,9 @@ public final class LayoutRects {
             rect82Packed = ((long) rect82X << 48) | ((long) rect82Y << 32) | (rect82W << 16) | rect82H;
         }
         {
-            rect103X = rect50X + (rect50W - 181) * 29 / 59;
+            rect103X = rotatedRootX + (rotatedRootW - 181) * 29 / 59;
             rect103W = 181;
-            rect103Y = rect50Y + 16;
+            rect103Y = rotatedRootY + 16;
             rect103H = 153;
             rect103Packed = ((long) rect103X << 48) | ((long) rect103Y << 32) | (rect103W << 16) | rect103H;
         }
@@ -1674,9 +1674,9 @@ public final class LayoutRects {
             rect147Packed = ((long) rect147X << 48) | ((long) rect147Y << 32) | (rect147W << 16) | rect147H;
         }
         {
-            rect114X = rect50X + 5;
+            rect114X = rotatedRootX + 5;
             rect114W = 120;
-            rect114Y = rect50Y + rect50H - 19 - 154;
+            rect114Y = rotatedRootY + rotatedRootH - 19 - 154;
             rect114H = 154;
             rect114Packed = ((long) rect114X << 48) | ((long) rect114Y << 32) | (rect114W << 16) | rect114H;
         }
@@ -1718,39 +1718,39 @@ public final class LayoutRects {
             rect167Packed = ((long) rect167X << 48) | ((long) rect167Y << 32) | (rect167W << 16) | rect167H;
         }
         {
-            rect137X = rect50X + rect50W - 0 - 15;
+            rect137X = rotatedRootX + rotatedRootW - 0 - 15;
             rect137W = 15;
             // 133 equals 320 - 187.
-            rect137Y = rect50Y + (rect50H - 187) * 110 / 133;
+            rect137Y = rotatedRootY + (rotatedRootH - 187) * 110 / 133;
             rect137H = 187;
             rect137Packed = ((long) rect137X << 48) | ((long) rect137Y << 32) | (rect137W << 16) | rect137H;
         }
         {
-            rect140X = rect50X + rect50W - 0 - 96;
+            rect140X = rotatedRootX + rotatedRootW - 0 - 96;
             rect140W = 96;
-            rect140Y = rect50Y + (rect50H - 187) * 110 / 133;
+            rect140Y = rotatedRootY + (rotatedRootH - 187) * 110 / 133;
             rect140H = 187;
             rect140Packed = ((long) rect140X << 48) | ((long) rect140Y << 32) | (rect140W << 16) | rect140H;
         }
         {
-            rect152X = rect50X + 0;
+            rect152X = rotatedRootX + 0;
             rect152W = 15;
-            rect152Y = rect50Y + (rect50H - 187) * 110 / 133;
+            rect152Y = rotatedRootY + (rotatedRootH - 187) * 110 / 133;
             rect152H = 187;
             rect152Packed = ((long) rect152X << 48) | ((long) rect152Y << 32) | (rect152W << 16) | rect152H;
         }
         {
-            rect156X = rect50X + 0;
-            rect156W = Math.max(0, rect50W - 0 - 0);
-            rect156Y = rect50Y + rect50H - 0 - 10;
+            rect156X = rotatedRootX + 0;
+            rect156W = Math.max(0, rotatedRootW - 0 - 0);
+            rect156Y = rotatedRootY + rotatedRootH - 0 - 10;
             rect156H = 10;
             rect156Packed = ((long) rect156X << 48) | ((long) rect156Y << 32) | (rect156W << 16) | rect156H;
         }
         {
-            rect158X = rect50X + (rect50W - 45) * 97 / 195;
+            rect158X = rotatedRootX + (rotatedRootW - 45) * 97 / 195;
             rect158W = 45;
             // 312 equals 320 - 8, so the 8-tall box sits just past the middle.
-            rect158Y = rect50Y + (rect50H - 8) * 160 / 312;
+            rect158Y = rotatedRootY + (rotatedRootH - 8) * 160 / 312;
             rect158H = 8;
             rect158Packed = ((long) rect158X << 48) | ((long) rect158Y << 32) | (rect158W << 16) | rect158H;
         }
@@ -1762,23 +1762,23 @@ public final class LayoutRects {
             rect159Packed = ((long) rect159X << 48) | ((long) rect159Y << 32) | (rect159W << 16) | rect159H;
         }
         {
-            rect175X = rect50X + rect50W - 9 - 110;
+            rect175X = rotatedRootX + rotatedRootW - 9 - 110;
             rect175W = 110;
-            rect175Y = rect50Y + rect50H - 3 - 14;
+            rect175Y = rotatedRootY + rotatedRootH - 3 - 14;
             rect175H = 14;
             rect175Packed = ((long) rect175X << 48) | ((long) rect175Y << 32) | (rect175W << 16) | rect175H;
         }
         {
-            rect183X = rect50X + 9;
+            rect183X = rotatedRootX + 9;
             rect183W = 112;
-            rect183Y = rect50Y + rect50H - 3 - 14;
+            rect183Y = rotatedRootY + rotatedRootH - 3 - 14;
             rect183H = 14;
             rect183Packed = ((long) rect183X << 48) | ((long) rect183Y << 32) | (rect183W << 16) | rect183H;
         }
         {
-            rect184X = rect50X + 25;
-            rect184W = Math.max(0, rect50W - 25 - 25);
-            rect184Y = rect50Y + (rect50H - 98) * 19 / 222;
+            rect184X = rotatedRootX + 25;
+            rect184W = Math.max(0, rotatedRootW - 25 - 25);
+            rect184Y = rotatedRootY + (rotatedRootH - 98) * 19 / 222;
             rect184H = 98;
             rect184Packed = ((long) rect184X << 48) | ((long) rect184Y << 32) | (rect184W << 16) | rect184H;
         }
@@ -1850,9 +1850,9 @@ public final class LayoutRects {
             rect146Packed = ((long) rect146X << 48) | ((long) rect146Y << 32) | (rect146W << 16) | rect146H;
         }
         {
-            rect187X = rect50X + 0;
+            rect187X = rotatedRootX + 0;
             rect187W = 96;
-            rect187Y = rect50Y + (rect50H - 187) * 110 / 133;
+            rect187Y = rotatedRootY + (rotatedRootH - 187) * 110 / 133;
             rect187H = 187;
             rect187Packed = ((long) rect187X << 48) | ((long) rect187Y << 32) | (rect187W << 16) | rect187H;
         }
@@ -2033,13 +2033,13 @@ public final class LayoutRects {
         tmp = rect49H; rect49H = rect44H; rect44H = tmp;
         tmpPacked = rect49Packed; rect49Packed = rect44Packed; rect44Packed = tmpPacked;
 
-        // The roots: after this swap rect30 again spans the display at its new size, and rect50
-        // holds the layout for the other orientation.
-        tmp = rect50X; rect50X = rect30X; rect30X = tmp;
-        tmp = rect50Y; rect50Y = rect30Y; rect30Y = tmp;
-        tmp = rect50W; rect50W = rect30W; rect30W = tmp;
-        tmp = rect50H; rect50H = rect30H; rect30H = tmp;
-        tmpPacked = rect50Packed; rect50Packed = rect30Packed; rect30Packed = tmpPacked;
+        // The roots: after this swap rect30 again spans the display at its new size, and
+        // rotatedRoot holds the layout for the other orientation.
+        tmp = rotatedRootX; rotatedRootX = rect30X; rect30X = tmp;
+        tmp = rotatedRootY; rotatedRootY = rect30Y; rect30Y = tmp;
+        tmp = rotatedRootW; rotatedRootW = rect30W; rect30W = tmp;
+        tmp = rotatedRootH; rotatedRootH = rect30H; rect30H = tmp;
+        tmpPacked = rotatedRootPacked; rotatedRootPacked = rect30Packed; rect30Packed = tmpPacked;
 
         tmp = rect51X; rect51X = rect57X; rect57X = tmp;
         tmp = rect51Y; rect51Y = rect57Y; rect57Y = tmp;
@@ -2493,9 +2493,9 @@ public final class LayoutRects {
     static {
         // Runs when the class is initialized, so ScreenSize.width and ScreenSize.height must already
         // hold the screen size when LayoutRects is first used.
-        // The boxes under rect30 are laid out for a landscape screen and those under rect50 for a
-        // portrait one, while the unrotated state the program starts in is the portrait layout
-        // (soft-key labels along the bottom). So the sets are computed with the screen turned and
+        // The boxes under rect30 are laid out for a landscape screen and those under rotatedRoot
+        // for a portrait one, while the unrotated state the program starts in is the portrait
+        // layout (soft-key labels along the bottom). So the sets are computed with the screen turned and
         // then turned back: the portrait set comes to stand in the current fields, and rect30
         // matches ScreenSize again.
         toggleOrientation();

@@ -4,8 +4,8 @@
     python3 tools/mkdata.py
 
 Plain Python 3, no third-party packages. Every file is the plainest working form: the state
-tables of the working jobs, short strings in English and their translations (WORDS), a 5x7
-bitmap font, blank or solid placeholder art and one short sound. See the README's "Data files" section.
+tables of the parts of the game that work, short strings in English and their translations
+(WORDS), a 5x7 bitmap font, blank or solid placeholder art and one short sound. See the README's "Data files" section.
 """
 
 import os
@@ -277,11 +277,11 @@ REFS = {
 # Battle art: animation 18 holds the board's tiles (frame = type - 1), solid blocks in the colour
 # colorOf gives each type, a dark corner mark on the specials (8 to 16); animation 31 the cursor
 # arrows, 10x10 (frame: 0 own turn, 4 the computer's, 8 inactive; + 0 up, 1 left, 2 down, 3 right).
-RUNE_COLOURS = [(0x22, 0xEC, 0x1F), (0xE8, 0x00, 0x00), (0xF6, 0xE9, 0x00), (0x00, 0x9F, 0xE0),
+TILE_COLOURS = [(0x22, 0xEC, 0x1F), (0xE8, 0x00, 0x00), (0xF6, 0xE9, 0x00), (0x00, 0x9F, 0xE0),
                 (0xEF, 0x00, 0xFA), (0xFF, 0xA8, 0x3F), (0xFF, 0xFF, 0xFF), (0x8B, 0x5A, 0x2B)] \
     + [(0xC8, 0xC8, 0xC8)] * 7 + [(0xFF, 0x80, 0x80)]
-RUNE_PAL = len(PALETTE)
-PALETTE.extend(RUNE_COLOURS)
+TILE_PAL = len(PALETTE)
+PALETTE.extend(TILE_COLOURS)
 ARROW_PAL = len(PALETTE)
 PALETTE.extend([(0xFF, 0xFF, 0xFF), (0xFF, 0xCC, 0x00), (0x66, 0x66, 0x66), (0x30, 0x30, 0x30)])
 
@@ -293,7 +293,7 @@ def battle_images(first):
         px = bytearray(22 * 22)
         for y in range(1, 21):
             for x in range(1, 21):
-                px[y * 22 + x] = RUNE_PAL + t
+                px[y * 22 + x] = TILE_PAL + t
         if t >= 7:
             for y in range(3, 8):
                 for x in range(3, 8):

@@ -193,11 +193,11 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         stackTop -= 2;
         int offsetY = stack[--stackTop];
         int offsetX = stack[--stackTop];
-        int tmpY = stack[--stackTop];
-        int tmpX = stack[--stackTop];
+        int ty = stack[--stackTop];
+        int tx = stack[--stackTop];
         int height = bufferHeight = stack[stackTop - 1];
         int width = bufferWidth = stack[stackTop - 2];
-        graphics.translate(-tmpX, -tmpY);
+        graphics.translate(-tx, -ty);
         setClip(graphics, 0, 0, width, height);
         translateX -= offsetX;
         translateY -= offsetY;
@@ -392,13 +392,13 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         return soundVolume;
     }
 
-    public static final void setVolumeLevel(int val)
+    public static final void setVolumeLevel(int volume)
     {
-        if (soundVolume == val)
+        if (soundVolume == volume)
         {
             return;
         }
-        soundVolume = val;
+        soundVolume = volume;
     }
 
     public static final boolean isMusic(int sound)
@@ -635,9 +635,9 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     {
         try
         {
-            byte[] noise = new byte[size];
-            readFully(input, noise, 0, size);
-            return new Sound(noise, 1);
+            byte[] data = new byte[size];
+            readFully(input, data, 0, size);
+            return new Sound(data, 1);
         }
         catch (Exception e)
         {
@@ -647,17 +647,17 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
 
     public static Object startPlayback(int sound)
     {
-        Sound dev;
-        if ((dev = (Sound) getSound(sound)) != null)
+        Sound playback;
+        if ((playback = (Sound) getSound(sound)) != null)
         {
-            dev.play(isLooping(sound) ? 0 : 1);
+            playback.play(isLooping(sound) ? 0 : 1);
         }
-        return dev;
+        return playback;
     }
 
-    public static void stopPlayback(Object s)
+    public static void stopPlayback(Object playback)
     {
-        ((Sound) s).stop();
+        ((Sound) playback).stop();
     }
 
     public static boolean isPlaybackActive(Object sound)
@@ -1014,7 +1014,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
             loadStats[0] = 0;
             loadStats[1] = 0;
         }
-        int outfits = 0;
+        int missingImages = 0;
         for (int i = 0; i < outfitCount; i++)
         {
             outfitBuf[i] = 0;
@@ -1039,13 +1039,13 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
             }
             else if (outfitImages[i] == null)
             {
-                outfits++;
+                missingImages++;
             }
         }
         entryIndex = 0;
         skipPixelBlock = true;
-        imagesDone = outfits == 0;
-        int unused = 1;
+        imagesDone = missingImages == 0;
+        int missingSounds = 1;
         for (int i = 0; i < 15; i++)
         {
             if (isSoundNeeded(i))
@@ -1060,7 +1060,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                 }
                 if (sounds[i] == null)
                 {
-                    unused++;
+                    missingSounds++;
                 }
             }
             else
@@ -1075,10 +1075,10 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                 }
             }
         }
-        audioDone = unused == 0;
+        audioDone = missingSounds == 0;
         int missingStrings;
         stringsDone = (missingStrings = countMissingStrings()) == 0;
-        loadStats[0] += outfits + unused + missingStrings;
+        loadStats[0] += missingImages + missingSounds + missingStrings;
         if (collect)
         {
             System.gc();
@@ -1104,8 +1104,8 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                         stream = new DataInputStream(app.getClass().getResourceAsStream("/images"));
                         stream.skipBytes(5);
                     }
-                    int paletteNum = getImageBlock(entryIndex);
-                    if (entryIndex != 0 && paletteNum != getImageBlock(entryIndex - 1))
+                    int block = getImageBlock(entryIndex);
+                    if (entryIndex != 0 && block != getImageBlock(entryIndex - 1))
                     {
                         // new pixel block
                         imageFlag = false;
@@ -1118,7 +1118,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                         }
                         skipPixelBlock = true;
                     }
-                    boolean reuse = canReusePixels(paletteNum, entryIndex);
+                    boolean reuse = canReusePixels(block, entryIndex);
                     if (outfitBuf[entryIndex] == 1 && outfitImages[entryIndex] == null)
                     {
                         skipPixelBlock = false;
@@ -1234,9 +1234,9 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         return outfitImages[resIndex];
     }
 
-    public static byte[] decodePalette(byte[] cluster)
+    public static byte[] decodePalette(byte[] pixels)
     {
-        return cluster;
+        return pixels;
     }
 
     public static final boolean isAnimationNeeded(int slot)
@@ -1251,15 +1251,15 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     /**
      * true if the pixel data of a previous image of the same block is still in the buffer
      */
-    public static final boolean canReusePixels(int paletteNum, int imgNum)
+    public static final boolean canReusePixels(int block, int image)
     {
-        if (imageFlag && imgNum > 0 && paletteNum == getImageBlock(imgNum - 1))
+        if (imageFlag && image > 0 && block == getImageBlock(image - 1))
         {
-            if (outfitImages[imgNum - 1] != null)
+            if (outfitImages[image - 1] != null)
             {
                 return true;
             }
-            return canReusePixels(paletteNum, imgNum - 1);
+            return canReusePixels(block, image - 1);
         }
         return false;
     }
@@ -1272,17 +1272,18 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
 
     public static final int getFrameCount(int slot)
     {
-        byte[] frame = animations[slot];
-        int sizeDataPos = 9 + ((frame[8] & 0xff) << 2);
-        return (frame[sizeDataPos] & 0xff) << 8 | (frame[sizeDataPos + 1] & 0xff);
+        byte[] animation = animations[slot];
+        int sizeDataPos = 9 + ((animation[8] & 0xff) << 2);
+        return (animation[sizeDataPos] & 0xff) << 8 | (animation[sizeDataPos + 1] & 0xff);
     }
 
-    public static final int getFrameImage(int slot, int imgIndex)
+    public static final int getFrameImage(int slot, int index)
     {
-        byte[] frame = animations[slot];
-        int ids = 9 + ((frame[8] & 0xff) << 2);
-        int indexPos = ids + 2 + (imgIndex % ((frame[ids] & 0xff) << 8 | (frame[ids + 1] & 0xff)) << 1);
-        return (frame[indexPos] & 0xff) << 8 | (frame[indexPos + 1] & 0xff);
+        byte[] animation = animations[slot];
+        int sizeDataPos = 9 + ((animation[8] & 0xff) << 2);
+        int indexPos = sizeDataPos + 2
+                + (index % ((animation[sizeDataPos] & 0xff) << 8 | (animation[sizeDataPos + 1] & 0xff)) << 1);
+        return (animation[indexPos] & 0xff) << 8 | (animation[indexPos + 1] & 0xff);
     }
 
     public static final Image loadImage(boolean reuse) throws Exception
@@ -1295,7 +1296,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     private static final Image decodeImage(boolean reuse) throws Exception
     {
         byte[] info = imageInfo[entryIndex];
-        int row = (info[0] & 0xff) << 8 | (info[1] & 0xff);
+        int paletteIndex = (info[0] & 0xff) << 8 | (info[1] & 0xff);
         int transform = info[2] & 0xff;
         if (!reuse)
         {
@@ -1305,7 +1306,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
             imageScratch = fileBuf;
             readFully(stream, imageScratch, 0, imageW * imageH);
         }
-        byte[] pal = palettes[row];
+        byte[] pal = palettes[paletteIndex];
         return createPaletteImage(imageScratch, imageW, imageH, pal, null, transform);
     }
 
@@ -1315,7 +1316,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         int renderY = offY + frameData[5];
         int clipSizeX = frameData[6] & 0xff;
         int clipSizeY = frameData[7] & 0xff;
-        byte setting = frameData[2];
+        byte anchor = frameData[2];
         int period = frameData[8] & 0xff;
         byte speed;
         int frameTime;
@@ -1339,13 +1340,13 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         }
         // a single image bigger than the clip is drawn as a tile sheet
         boolean useCutter = true;
-        Image cachedImage = null;
+        Image sheet = null;
         if (frameData.length <= 9 + (period << 2) + 2 + 3)
         {
-            int tmpW = (cachedImage = getAnimationImage(slot, 0)).getWidth();
-            int tmpH = cachedImage.getHeight();
-            if (clipSizeX == 0 || clipSizeY == 0 || tmpW <= clipSizeX && tmpH <= clipSizeY
-                    || tmpH <= clipSizeX && tmpW <= clipSizeY)
+            int sheetWidth = (sheet = getAnimationImage(slot, 0)).getWidth();
+            int sheetHeight = sheet.getHeight();
+            if (clipSizeX == 0 || clipSizeY == 0 || sheetWidth <= clipSizeX && sheetHeight <= clipSizeY
+                    || sheetHeight <= clipSizeX && sheetWidth <= clipSizeY)
             {
                 useCutter = false;
             }
@@ -1356,34 +1357,34 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         }
         if (useCutter)
         {
-            if ((setting & 8) > 0)
+            if ((anchor & 8) > 0)
             {
                 renderX -= clipSizeX;
             }
-            else if ((setting & 1) > 0)
+            else if ((anchor & 1) > 0)
             {
                 renderX -= clipSizeX >> 1;
             }
             // same for y
-            if ((setting & 0x20) > 0)
+            if ((anchor & 0x20) > 0)
             {
                 renderY -= clipSizeY;
             }
-            else if ((setting & 2) > 0)
+            else if ((anchor & 2) > 0)
             {
                 renderY -= clipSizeY >> 1;
             }
-            drawTile(g, renderX, renderY, clipSizeX, clipSizeY, cachedImage, imgNum, transform);
+            drawTile(g, renderX, renderY, clipSizeX, clipSizeY, sheet, imgNum, transform);
             return;
         }
         Image image = getAnimationImage(slot, imgNum);
         int manipulation;
         if ((manipulation = (transform & 3) * 90 | (transform & 0xc) << 11) == 0)
         {
-            g.drawImage(image, renderX, renderY, setting);
+            g.drawImage(image, renderX, renderY, anchor);
             return;
         }
-        drawTransformed(g, image, renderX, renderY, setting, manipulation);
+        drawTransformed(g, image, renderX, renderY, anchor, manipulation);
     }
 
     public static final Font getSystemFont()
@@ -1449,28 +1450,28 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
             {
                 return 0;
             }
-            boolean isStrg = buf instanceof String;
+            boolean isString = buf instanceof String;
             int length = start + size;
-            char letter = isStrg ? ((String) buf).charAt(start) : ((char[]) buf)[start];
+            char letter = isString ? ((String) buf).charAt(start) : ((char[]) buf)[start];
             boolean inTag = letter == '{';
             while (start < length && inTag)
             {
                 // skip until end of tag
                 start++;
-                letter = isStrg ? ((String) buf).charAt(start) : ((char[]) buf)[start];
+                letter = isString ? ((String) buf).charAt(start) : ((char[]) buf)[start];
                 inTag = letter != '}';
                 if (!inTag && ++start < length)
                 {
-                    letter = isStrg ? ((String) buf).charAt(start) : ((char[]) buf)[start];
+                    letter = isString ? ((String) buf).charAt(start) : ((char[]) buf)[start];
                     inTag = letter == '{';
                 }
             }
             int count = length - start;
-            if ((isStrg ? ((String) buf).charAt(start + count - 1) : ((char[]) buf)[start + count - 1]) == ' ')
+            if ((isString ? ((String) buf).charAt(start + count - 1) : ((char[]) buf)[start + count - 1]) == ' ')
             {
                 count--;
             }
-            byte totalgap = fontSettings[font][5];
+            byte gap = fontSettings[font][5];
             int width;
             if (buf instanceof String)
             {
@@ -1480,7 +1481,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
             {
                 width = fonts[font].charsWidth((char[]) buf, start, count);
             }
-            return width + totalgap * (count - 1);
+            return width + gap * (count - 1);
         }
         return 0;
     }
@@ -1527,9 +1528,9 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
             int startX = x;
             for (; length > 0; length--)
             {
-                char charAt = isString ? ((String) text).charAt(offset) : ((char[]) text)[offset];
-                g.drawChar(charAt, x, drawY, options);
-                x += systemFont.charWidth(charAt) + gap;
+                char ch = isString ? ((String) text).charAt(offset) : ((char[]) text)[offset];
+                g.drawChar(ch, x, drawY, options);
+                x += systemFont.charWidth(ch) + gap;
                 offset++;
             }
             return x - startX - gap;
@@ -4717,15 +4718,15 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     {
         if (activeMenu != null)
         {
-            int newVal = activeMenu.getCommand();
-            if (activeCommand != newVal)
+            int command = activeMenu.getCommand();
+            if (activeCommand != command)
             {
                 removeCommand(softkeys[0]);
                 removeCommand(softkeys[5]);
-                if (newVal != -128)
+                if (command != -128)
                 {
-                    activeCommand = newVal;
-                    addCommand(newVal);
+                    activeCommand = command;
+                    addCommand(command);
                 }
                 else
                 {

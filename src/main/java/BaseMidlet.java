@@ -39,10 +39,10 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     public static final int[] soundOwner = new int[15];
     public static int pendingSound = -1;
     public static final byte[] soundFlags = new byte[15];
-    private static boolean soundOn = true;
-    private static boolean soundDefault = true;
+    private static boolean musicOn = true;
+    private static boolean effectsOn = true;
     public static int currentSound = -1;
-    public static Object currentObj;
+    public static Object currentPlayback;
     public static boolean soundsLoaded;
     public static boolean soundPaused;
     private static int soundVolume = 1;
@@ -62,14 +62,14 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     public static int flagMask;
     public static int entryIndex;
     public static int streamPos;
-    public static int levelLo;
-    public static int levelHi;
+    public static int firstAnimation;
+    public static int lastAnimation;
     private static boolean stringsDone;
     private static boolean imagesDone;
     private static boolean audioDone;
     private static boolean gameLoaded;
-    private static long lastTickA;
-    private static boolean outfitReady = false;
+    private static long loadStartTime;
+    private static boolean loadStarted = false;
     private static boolean reloadRequested;
 
     // ---- outfits
@@ -77,13 +77,13 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     public static byte[][] imageInfo;
     public static byte[][] palettes;
     public static Image[] outfitImages;
-    public static byte[] outfitBuf;
+    public static byte[] outfitNeeded;
     public static int outfitCount;
     public static boolean skipPixelBlock;
     private static byte[] imageScratch;
     public static int imageW;
     public static int imageH;
-    public static boolean imageFlag;
+    public static boolean pixelsBuffered;
 
     // fonts
     public static byte[][] fontSettings = new byte[11][];
@@ -336,10 +336,10 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     /** generic call to stop current sounds */
     public static final void stopCurrentSound()
     {
-        if (currentObj != null)
+        if (currentPlayback != null)
         {
-            stopPlayback(currentObj);
-            currentObj = null;
+            stopPlayback(currentPlayback);
+            currentPlayback = null;
         }
         pendingSound = -1;
         currentSound = -1;
@@ -384,7 +384,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         {
             return;
         }
-        currentObj = startPlayback(sound);
+        currentPlayback = startPlayback(sound);
     }
 
     public static final int getVolume()
@@ -424,14 +424,14 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
      */
     public static final void setMusicEnabled(boolean on)
     {
-        if (on != soundOn)
+        if (on != musicOn)
         {
             if (on && getEffectiveVolume() == 0)
             {
                 // turn on sound if volume is 0
                 soundVolume = 1;
             }
-            soundOn = on;
+            musicOn = on;
             refreshSound();
         }
     }
@@ -440,8 +440,8 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     {
         if (on != isSoundOn())
         {
-            soundOn = on;
-            soundDefault = on;
+            musicOn = on;
+            effectsOn = on;
             if (on)
             {
                 soundVolume = savedVolume;
@@ -460,7 +460,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
 
     public static final boolean isMusicAudible()
     {
-        if (isSoundOn() && soundOn)
+        if (isSoundOn() && musicOn)
         {
             return true;
         }
@@ -528,10 +528,10 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                 return;
             }
         }
-        else if (currentObj != null)
+        else if (currentPlayback != null)
         {
-            stopPlayback(currentObj);
-            currentObj = null;
+            stopPlayback(currentPlayback);
+            currentPlayback = null;
         }
     }
 
@@ -557,13 +557,13 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
 
     private static final boolean isSoundPlaying(int sound)
     {
-        if (currentSound == sound && currentObj != null)
+        if (currentSound == sound && currentPlayback != null)
         {
             if (isLooping(sound))
             {
                 return true;
             }
-            if (isPlaybackActive(currentObj))
+            if (isPlaybackActive(currentPlayback))
             {
                 return true;
             }
@@ -579,9 +579,9 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         }
         if (isMusic(sound))
         {
-            return soundOn;
+            return musicOn;
         }
-        return soundDefault;
+        return effectsOn;
     }
 
     /* ---------------------- game sounds --------------------*/
@@ -973,9 +973,9 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
             return false;
         }
         long time = GameClock.now();
-        if (!outfitReady)
+        if (!loadStarted)
         {
-            lastTickA = time;
+            loadStartTime = time;
             int total;
             gameLoaded = (total = AppTHQpuqu.getLoadTotal()) == 0;
             if (!gameLoaded)
@@ -983,19 +983,19 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                 loadStats[0] = total;
                 loadStats[1] = 0;
             }
-            outfitReady = true;
+            loadStarted = true;
             return false;
         }
-        if (!reloadRequested && mask == flagMask && min == levelLo && max == levelHi)
+        if (!reloadRequested && mask == flagMask && min == firstAnimation && max == lastAnimation)
         {
             if (stringsDone && imagesDone && audioDone && gameLoaded)
             {
-                if (time - lastTickA < 1000L)
+                if (time - loadStartTime < 1000L)
                 {
                     // minimum 1s
                     return false;
                 }
-                outfitReady = false;
+                loadStarted = false;
                 return true;
             }
             int frameTime = frameDelay;
@@ -1007,8 +1007,8 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         reloadRequested = false;
         // rebuild list
         flagMask = mask;
-        levelLo = min;
-        levelHi = max;
+        firstAnimation = min;
+        lastAnimation = max;
         if (gameLoaded)
         {
             loadStats[0] = 0;
@@ -1017,7 +1017,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         int missingImages = 0;
         for (int i = 0; i < outfitCount; i++)
         {
-            outfitBuf[i] = 0;
+            outfitNeeded[i] = 0;
         }
         for (int i = 0; i < 6; i++)
         {
@@ -1027,13 +1027,13 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                 for (int j = 0; j < frames; j++)
                 {
                     int imageIndex = getFrameImage(i, j);
-                    outfitBuf[imageIndex] = 1;
+                    outfitNeeded[imageIndex] = 1;
                 }
             }
         }
         for (int i = 0; i < outfitCount; i++)
         {
-            if (outfitBuf[i] == 0)
+            if (outfitNeeded[i] == 0)
             {
                 outfitImages[i] = null;
             }
@@ -1108,7 +1108,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                     if (entryIndex != 0 && block != getImageBlock(entryIndex - 1))
                     {
                         // new pixel block
-                        imageFlag = false;
+                        pixelsBuffered = false;
                         if (skipPixelBlock)
                         {
                             imageW = stream.readUnsignedShort();
@@ -1119,7 +1119,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                         skipPixelBlock = true;
                     }
                     boolean reuse = canReusePixels(block, entryIndex);
-                    if (outfitBuf[entryIndex] == 1 && outfitImages[entryIndex] == null)
+                    if (outfitNeeded[entryIndex] == 1 && outfitImages[entryIndex] == null)
                     {
                         skipPixelBlock = false;
                         outfitImages[entryIndex] = loadImage(reuse);
@@ -1234,14 +1234,15 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         return outfitImages[resIndex];
     }
 
-    public static byte[] decodePalette(byte[] pixels)
+    public static byte[] decodePixels(byte[] pixels)
     {
         return pixels;
     }
 
     public static final boolean isAnimationNeeded(int slot)
     {
-        if (animations[slot] != null && ((getTableValue(6, slot, 0) & flagMask) != 0 || levelLo <= slot && slot <= levelHi))
+        if (animations[slot] != null
+                && ((getTableValue(6, slot, 0) & flagMask) != 0 || firstAnimation <= slot && slot <= lastAnimation))
         {
             return true;
         }
@@ -1253,7 +1254,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
      */
     public static final boolean canReusePixels(int block, int image)
     {
-        if (imageFlag && image > 0 && block == getImageBlock(image - 1))
+        if (pixelsBuffered && image > 0 && block == getImageBlock(image - 1))
         {
             if (outfitImages[image - 1] != null)
             {
@@ -1302,7 +1303,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         {
             imageW = stream.readUnsignedShort();
             imageH = stream.readUnsignedShort();
-            imageFlag = true;
+            pixelsBuffered = true;
             imageScratch = fileBuf;
             readFully(stream, imageScratch, 0, imageW * imageH);
         }
@@ -2194,7 +2195,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         out[pos++] = 0;
         pos = writeInt(out, pos, (int) crc32(out, alphaStart, pos - alphaStart));
         // IDAT
-        byte[] rows = decodePalette(pixels);
+        byte[] rows = decodePixels(pixels);
         int rawSize = pngWidth * pngHeight + pngHeight;
         int dataStart;
         pos = dataStart = writeInt(out, pos, 11 + rawSize);
@@ -2939,7 +2940,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                 (input = new DataInputStream(app.getClass().getResourceAsStream("/outfits"))).skipBytes(3);
                 outfitCount = input.readUnsignedShort();
                 imageInfo = new byte[outfitCount][];
-                outfitBuf = new byte[outfitCount];
+                outfitNeeded = new byte[outfitCount];
                 outfitImages = new Image[outfitCount];
                 for (int i = 0; i < outfitCount; i++)
                 {
@@ -3149,7 +3150,8 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         synchronized (lock)
         {
             frameCount++;
-            if (currentSound != -1 && (canPlay(currentSound) && isLooping(currentSound) && !isPlaybackActive(currentObj)))
+            if (currentSound != -1
+                    && (canPlay(currentSound) && isLooping(currentSound) && !isPlaybackActive(currentPlayback)))
             {
                 // restart a loop that stopped
                 refreshSound();

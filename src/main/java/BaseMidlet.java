@@ -1113,8 +1113,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                         {
                             imageW = stream.readUnsignedShort();
                             imageH = stream.readUnsignedShort();
-                            int buflen = imageW * imageH;
-                            stream.skipBytes(buflen);
+                            stream.skipBytes(imageW * imageH);
                         }
                         skipPixelBlock = true;
                     }
@@ -1230,8 +1229,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
 
     public static final Image getAnimationImage(int slot, int index)
     {
-        int resIndex = getFrameImage(slot, index);
-        return outfitImages[resIndex];
+        return outfitImages[getFrameImage(slot, index)];
     }
 
     public static byte[] decodePixels(byte[] pixels)
@@ -1307,8 +1305,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
             imageScratch = fileBuf;
             readFully(stream, imageScratch, 0, imageW * imageH);
         }
-        byte[] pal = palettes[paletteIndex];
-        return createPaletteImage(imageScratch, imageW, imageH, pal, null, transform);
+        return createPaletteImage(imageScratch, imageW, imageH, palettes[paletteIndex], null, transform);
     }
 
     private static final void drawAnimationFrame(Graphics g, int slot, byte[] frameData, int offX, int offY, int time)
@@ -2045,14 +2042,14 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
 
     public static final int writeLong(byte[] data, int pos, long value)
     {
-        data[pos++] = (byte) (int) (value >> 56);
-        data[pos++] = (byte) (int) (value >> 48);
-        data[pos++] = (byte) (int) (value >> 40);
-        data[pos++] = (byte) (int) (value >> 32);
-        data[pos++] = (byte) (int) (value >> 24);
-        data[pos++] = (byte) (int) (value >> 16);
-        data[pos++] = (byte) (int) (value >> 8);
-        data[pos++] = (byte) (int) value;
+        data[pos++] = (byte) (value >> 56);
+        data[pos++] = (byte) (value >> 48);
+        data[pos++] = (byte) (value >> 40);
+        data[pos++] = (byte) (value >> 32);
+        data[pos++] = (byte) (value >> 24);
+        data[pos++] = (byte) (value >> 16);
+        data[pos++] = (byte) (value >> 8);
+        data[pos++] = (byte) value;
         return pos;
     }
 
@@ -2354,7 +2351,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
             {
                 return;
             }
-            int lineHeight = getFontHeight(lineFont = selectLineFont(lineFont, text, startPos, headerFont, font)) + 0;
+            int lineHeight = getFontHeight(lineFont = selectLineFont(lineFont, text, startPos, headerFont, font));
             if (line == 0)
             {
                 if ((anchor & 2) != 0)
@@ -2385,7 +2382,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         int len = text.length();
         while (currLine < 20 && currPoint < len && lineAdvance < maxHeight)
         {
-            int lineHeight = getFontHeight(lineFont = selectLineFont(lineFont, text, currPoint, headerFont, font)) + 0;
+            int lineHeight = getFontHeight(lineFont = selectLineFont(lineFont, text, currPoint, headerFont, font));
             lineWidths[currLine] = (short) measureLine(lineFont, width, text, currPoint);
             lineAdvance += lineHeight;
             currPoint += lineWidths[currLine];
@@ -2553,7 +2550,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
             lineFont = selectLineFont(lineFont, text, pos, headerFont, font);
             drawTextLine(g, lineFont, text, pos, lineLength, maxLength, x, y, anchor, hasTag,
                     rectWidth(getViewRect()));
-            y = y + getFontHeight(lineFont) + 0;
+            y = y + getFontHeight(lineFont);
             pos += lineLength;
         }
     }
@@ -3863,7 +3860,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                         byte gap = 0;
                         for (int row = 7; row >= 0; row--)
                         {
-                            if ((byte) (AppTHQpuqu.board[cell] & 0x1f) == 0)
+                            if ((AppTHQpuqu.board[cell] & 0x1f) == 0)
                             {
                                 gap++;
                             }
@@ -3934,8 +3931,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         case 55:
             {
                 Hero hero = AppTHQpuqu.fighters[AppTHQpuqu.activePlayer];
-                int cursor = targetCursor;
-                AppTHQpuqu.castSpell(AppTHQpuqu.findSpell(hero.spells, cursor, 45, 45, true));
+                AppTHQpuqu.castSpell(AppTHQpuqu.findSpell(hero.spells, targetCursor, 45, 45, true));
                 AppTHQpuqu.closeSpellList();
                 return;
             }
@@ -4307,8 +4303,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         }
         if (target == -2)
         {
-            int selection = selections[currentScreen];
-            executeCommand(menuItems[selection]);
+            executeCommand(menuItems[selections[currentScreen]]);
         }
         else if (target == -1)
         {
@@ -4412,8 +4407,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                 if (AppTHQpuqu.activePlayer == 0)
                 {
                     Hero hero = AppTHQpuqu.fighters[AppTHQpuqu.activePlayer];
-                    int cursor = targetCursor;
-                    if (AppTHQpuqu.canCast(hero, AppTHQpuqu.findSpell(hero.spells, cursor, 45, 45, true))
+                    if (AppTHQpuqu.canCast(hero, AppTHQpuqu.findSpell(hero.spells, targetCursor, 45, 45, true))
                             && !AppTHQpuqu.spellLocked && AppTHQpuqu.pendingAnimations <= 0)
                     {
                         castable = true;

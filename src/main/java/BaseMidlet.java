@@ -211,23 +211,23 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         }
         int x = 0;
         int y = 0;
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
             x = bufferWidth;
         }
-        else if ((anchor & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
         {
             x = bufferWidth >> 1;
         }
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
             y = bufferHeight;
         }
-        else if ((anchor & 2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
         {
             y = bufferHeight >> 1;
         }
-        else if ((anchor & 0x40) != 0)
+        else if ((anchor & Graphics.BASELINE) != 0)
         {
             y = getBaseline(font);
         }
@@ -1355,20 +1355,20 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         }
         if (useCutter)
         {
-            if ((anchor & 8) > 0)
+            if ((anchor & Graphics.RIGHT) > 0)
             {
                 renderX -= clipSizeX;
             }
-            else if ((anchor & 1) > 0)
+            else if ((anchor & Graphics.HCENTER) > 0)
             {
                 renderX -= clipSizeX >> 1;
             }
             // same for y
-            if ((anchor & 0x20) > 0)
+            if ((anchor & Graphics.BOTTOM) > 0)
             {
                 renderY -= clipSizeY;
             }
-            else if ((anchor & 2) > 0)
+            else if ((anchor & Graphics.VCENTER) > 0)
             {
                 renderY -= clipSizeY >> 1;
             }
@@ -2144,11 +2144,11 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         int manipulation;
         if ((manipulation = (transform & 3) * 90 | (transform & 0xc) << 11) == 0)
         {
-            g.drawImage(image, drawX, drawY, 20);
+            g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            drawTransformed(g, image, drawX, drawY, 20, manipulation);
+            drawTransformed(g, image, drawX, drawY, Graphics.TOP | Graphics.LEFT, manipulation);
         }
         setClip(g, clipX, clipY, clipWidth, clipHeight);
     }
@@ -2354,11 +2354,11 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
             int lineHeight = getFontHeight(lineFont = selectLineFont(lineFont, text, startPos, headerFont, font));
             if (line == 0)
             {
-                if ((anchor & 2) != 0)
+                if ((anchor & Graphics.VCENTER) != 0)
                 {
                     y = y + (height >> 1) - (textHeight >> 1) + (lineHeight >> 1);
                 }
-                else if ((anchor & 0x20) != 0)
+                else if ((anchor & Graphics.BOTTOM) != 0)
                 {
                     y = y + height - textHeight + lineHeight;
                 }
@@ -2659,12 +2659,12 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         {
             end = lineBreak + 3;
         }
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
         {
             x += (width - textWidth(font, text, start, measured)) >> 1;
-            anchor = anchor & ~1 | 4;
+            anchor = anchor & ~Graphics.HCENTER | Graphics.LEFT;
         }
-        else if ((anchor & 8) != 0)
+        else if ((anchor & Graphics.RIGHT) != 0)
         {
             x += width;
         }
@@ -2686,7 +2686,8 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         drawText(font, g, text, pos, end - pos, x, y, anchor);
         if (end < start + length)
         {
-            drawTextLine(g, font, text, end, length + start - end, maxLength, 0, y, 24, hasTag, width);
+            drawTextLine(g, font, text, end, length + start - end, maxLength, 0, y, Graphics.TOP | Graphics.RIGHT, hasTag,
+                    width);
         }
     }
 
@@ -3108,7 +3109,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         if (isFullRepaint() || index != splashIndex)
         {
             clearScreen();
-            graphics.drawImage(splash[index], 64, 64, 3);
+            graphics.drawImage(splash[index], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
             if (splashIndex != index)
             {
                 splashIndex = index;
@@ -3191,8 +3192,8 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         g.setColor(13421772);
         drawLine(g, 1, 128 - height + 2, 126, 128 - height + 2);
         g.setFont(getSystemFont());
-        g.drawString(getPausedLabel(), 64, 128 - height + 6, 17);
-        g.drawString(getResumeLabel(), 2, 126, 36);
+        g.drawString(getPausedLabel(), 64, 128 - height + 6, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(getResumeLabel(), 2, 126, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static final boolean isPaused()

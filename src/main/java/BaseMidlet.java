@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1552,19 +1553,19 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     // ---- keys
     public static final int getDirection()
     {
-        if (isGameActionDown(1))
+        if (isGameActionDown(Canvas.UP))
         {
             return 1;
         }
-        if (isGameActionDown(6))
+        if (isGameActionDown(Canvas.DOWN))
         {
             return 4;
         }
-        if (isGameActionDown(2))
+        if (isGameActionDown(Canvas.LEFT))
         {
             return 8;
         }
-        if (isGameActionDown(5))
+        if (isGameActionDown(Canvas.RIGHT))
         {
             return 2;
         }
@@ -1688,18 +1689,18 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                 gameKeysReleased &= ~(1L << action);
             }
             // '*' starts a typed code, '#' clears it, digits are collected
-            if (keyCode == 42)
+            if (keyCode == Canvas.KEY_STAR)
             {
                 typedCode = 0;
             }
-            else if (keyCode == 35)
+            else if (keyCode == Canvas.KEY_POUND)
             {
                 typedCode = -1;
             }
-            else if (keyCode >= 48 && keyCode <= 57)
+            else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
             {
                 typedCode <<= 4;
-                typedCode |= keyCode - 48;
+                typedCode |= keyCode - Canvas.KEY_NUM0;
             }
             if (runQueuedCommand())
             {
@@ -1790,7 +1791,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     {
         if (keyCode == 0)
         {
-            return 8;
+            return Canvas.FIRE;
         }
         if (keyCode == -6)
         {

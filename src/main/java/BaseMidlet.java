@@ -2341,7 +2341,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String text,
             int headerFont, int font, int anchor)
     {
-        boolean hasTag = hasHyphenMarks(text);
+        boolean hasMarks = hasHyphenMarks(text);
         int textHeight = layoutLines(width, height, text, headerFont, font);
         int startPos = 0;
         int lineFont = -1;
@@ -2364,7 +2364,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
                     y = y + height - textHeight + lineHeight;
                 }
             }
-            drawTextLine(g, lineFont, text, startPos, lineLength, -1, x, y, anchor, hasTag, width);
+            drawTextLine(g, lineFont, text, startPos, lineLength, -1, x, y, anchor, hasMarks, width);
             y += lineHeight;
             startPos += lineLength;
         }
@@ -2541,7 +2541,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     }
 
     public static final void drawLines(Graphics g, int x, int y, String text, int start, short[] lengths,
-            int maxLength, int first, int count, int headerFont, int font, int anchor, boolean hasTag)
+            int maxLength, int first, int count, int headerFont, int font, int anchor, boolean hasMarks)
     {
         int pos = start;
         int lineFont = -1;
@@ -2549,7 +2549,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         {
             short lineLength = lengths[first + line];
             lineFont = selectLineFont(lineFont, text, pos, headerFont, font);
-            drawTextLine(g, lineFont, text, pos, lineLength, maxLength, x, y, anchor, hasTag,
+            drawTextLine(g, lineFont, text, pos, lineLength, maxLength, x, y, anchor, hasMarks,
                     rectWidth(getViewRect()));
             y = y + getFontHeight(lineFont);
             pos += lineLength;
@@ -2620,7 +2620,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
     }
 
     private static final void drawTextLine(Graphics g, int font, String text, int start, int length, int maxLength,
-            int x, int y, int anchor, boolean hasTag, int width)
+            int x, int y, int anchor, boolean hasMarks, int width)
     {
         int measured = length;
         if (maxLength >= 0)
@@ -2631,7 +2631,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         for (; length > 0 && ((c = text.charAt(start + length - 1)) == ' ' || c == '\t' || c == '|'); length--)
         {
         }
-        if (hasTag)
+        if (hasMarks)
         {
             // drop hyphenation marks, a mark at the line end becomes '-'
             StringBuffer buffer = new StringBuffer();
@@ -2687,8 +2687,8 @@ public abstract class BaseMidlet extends MIDlet implements Runnable
         drawText(font, g, text, pos, end - pos, x, y, anchor);
         if (end < start + length)
         {
-            drawTextLine(g, font, text, end, length + start - end, maxLength, 0, y, Graphics.TOP | Graphics.RIGHT, hasTag,
-                    width);
+            drawTextLine(g, font, text, end, length + start - end, maxLength, 0, y, Graphics.TOP | Graphics.RIGHT,
+                    hasMarks, width);
         }
     }
 

@@ -3023,12 +3023,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
     // '*' starts a code, digits are shifted in four bits at a time, '#' submits it.
-    private static final void handleKey(int paramInt) {
-        if (paramInt == 42) {
+    private static final void handleKey(int key) {
+        if (key == 42) {
             loadedLanguage = 0;
             return;
         }
-        if (paramInt == 35) {
+        if (key == 35) {
             app.handleKey3(loadedLanguage);
             if (loadedLanguage == 1927 && getLanguageCode() != null) {
                 runCheck();
@@ -3041,292 +3041,287 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             loadedLanguage = -1;
             return;
         }
-        if (paramInt >= 48 && paramInt <= 57) {
+        if (key >= 48 && key <= 57) {
             // Each digit takes four bits, so input reads like hexadecimal digits: typing 1 then 2
             // gives 0x12, which is 18. Only the last eight digits survive.
             loadedLanguage <<= 4;
-            loadedLanguage |= paramInt - 48;
+            loadedLanguage |= key - 48;
         }
     }
 
-    public static final void loadSettings(String paramString) {
+    public static final void loadSettings(String storeName) {
         try {
-            RecordStore localRecordStore;
+            RecordStore store;
             // Opening without create throws when the store is missing; the catch below then resets
             // the store the same way as an empty one.
-            if ((localRecordStore = RecordStore.openRecordStore(paramString, false)) == null) {
-                AppTHQpuqu.clearStore(paramString);
+            if ((store = RecordStore.openRecordStore(storeName, false)) == null) {
+                AppTHQpuqu.clearStore(storeName);
                 return;
             }
-            if (localRecordStore.getNumRecords() == 0) {
-                localRecordStore.closeRecordStore();
-                AppTHQpuqu.clearStore(paramString);
+            if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
+                AppTHQpuqu.clearStore(storeName);
                 return;
             }
             // Only record 1 is ever used.
-            localRecordStore.getRecord(1, scratchBytes, 0);
-            String str = paramString;
-            byte[] arrayOfByte = scratchBytes;
-            int i = 0;
-            if (str.equals("puqula")) {
-                readLanguageIndex(arrayOfByte, i);
-            } else if (str.equals("puqugd")) {
+            store.getRecord(1, scratchBytes, 0);
+            byte[] data = scratchBytes;
+            int offset = 0;
+            if (storeName.equals("puqula")) {
+                readLanguageIndex(data, offset);
+            } else if (storeName.equals("puqugd")) {
                 // Read order must match saveSettings: type levels 1, 2, 0, then the boolean.
-                setTypeLevel1(arrayOfByte[i++]);
-                setTypeLevel2(arrayOfByte[i++]);
-                setTypeLevel0(arrayOfByte[i++]);
-                AppTHQpuqu.soundOn = readBoolean(arrayOfByte, i);
-                i++;
+                setTypeLevel1(data[offset++]);
+                setTypeLevel2(data[offset++]);
+                setTypeLevel0(data[offset++]);
+                AppTHQpuqu.soundOn = readBoolean(data, offset);
+                offset++;
                 AppTHQpuqu.settingsDirty = false;
-            } else if (str.equals("puqugf")) {
-                AppTHQpuqu.loadState(arrayOfByte, i);
+            } else if (storeName.equals("puqugf")) {
+                AppTHQpuqu.loadState(data, offset);
             }
-            localRecordStore.closeRecordStore();
+            store.closeRecordStore();
             return;
-        } catch (Exception localException) {
-            AppTHQpuqu.clearStore(paramString);
+        } catch (Exception e) {
+            AppTHQpuqu.clearStore(storeName);
         }
     }
 
-    public static final void saveSettings(String paramString) {
+    public static final void saveSettings(String storeName) {
         try {
-            int i = 0;
-            String str = paramString;
-            byte[] arrayOfByte = scratchBytes;
-            int j = 0;
-            if (str.equals("puqula")) {
-                i = writeLanguageIndex(arrayOfByte, j);
-            } else if (str.equals("puqugd")) {
+            int length = 0;
+            byte[] data = scratchBytes;
+            int offset = 0;
+            if (storeName.equals("puqula")) {
+                length = writeLanguageIndex(data, offset);
+            } else if (storeName.equals("puqugd")) {
                 // Written in the order loadSettings reads. Changing one side alone corrupts saved
                 // settings.
-                arrayOfByte[j++] = ((byte) getTypeLevel1());
-                arrayOfByte[j++] = ((byte) getTypeLevel2());
-                arrayOfByte[j++] = ((byte) getTypeLevel0());
-                i = writeBoolean(arrayOfByte, j, AppTHQpuqu.soundOn);
+                data[offset++] = ((byte) getTypeLevel1());
+                data[offset++] = ((byte) getTypeLevel2());
+                data[offset++] = ((byte) getTypeLevel0());
+                length = writeBoolean(data, offset, AppTHQpuqu.soundOn);
                 AppTHQpuqu.settingsDirty = false;
-            } else if (str.equals("puqugf")) {
-                i = AppTHQpuqu.saveState(arrayOfByte, j);
+            } else if (storeName.equals("puqugf")) {
+                length = AppTHQpuqu.saveState(data, offset);
             }
-            RecordStore localRecordStore;
+            RecordStore store;
             // On an empty store addRecord creates record 1; later saves replace record 1.
-            if ((localRecordStore = RecordStore.openRecordStore(paramString, true)).getNumRecords() == 0) {
-                localRecordStore.addRecord(scratchBytes, 0, i);
+            if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
+                store.addRecord(scratchBytes, 0, length);
             } else {
-                localRecordStore.setRecord(1, scratchBytes, 0, i);
+                store.setRecord(1, scratchBytes, 0, length);
             }
-            localRecordStore.closeRecordStore();
+            store.closeRecordStore();
             return;
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
-    public static final boolean readBoolean(byte[] paramArrayOfByte, int paramInt) {
-        if (paramArrayOfByte[paramInt] != 0) {
+    public static final boolean readBoolean(byte[] data, int offset) {
+        if (data[offset] != 0) {
             return true;
         }
         return false;
     }
 
-    public static final byte readByte(byte[] paramArrayOfByte, int paramInt) {
-        return paramArrayOfByte[paramInt];
+    public static final byte readByte(byte[] data, int offset) {
+        return data[offset];
     }
 
-    public static final char readChar(byte[] paramArrayOfByte, int paramInt) {
+    public static final char readChar(byte[] data, int offset) {
         // The first byte is sign-extended, but the cast to char keeps only the low 16 bits.
-        return (char) (paramArrayOfByte[paramInt] << 8 | paramArrayOfByte[(paramInt + 1)] & 0xFF);
+        return (char) (data[offset] << 8 | data[(offset + 1)] & 0xFF);
     }
 
-    public static final int readInt(byte[] paramArrayOfByte, int paramInt) {
-        return paramArrayOfByte[paramInt] << 24 | (paramArrayOfByte[(paramInt + 1)] & 0xFF) << 16 | (paramArrayOfByte[(paramInt + 2)] & 0xFF) << 8 | paramArrayOfByte[(paramInt + 3)] & 0xFF;
+    public static final int readInt(byte[] data, int offset) {
+        return data[offset] << 24 | (data[(offset + 1)] & 0xFF) << 16 | (data[(offset + 2)] & 0xFF) << 8 | data[(offset + 3)] & 0xFF;
     }
 
-    public static final long readLong(byte[] paramArrayOfByte, int paramInt) {
-        return (long) paramArrayOfByte[paramInt] << 56 | (long) (paramArrayOfByte[(paramInt + 1)] & 0xFF) << 48 | (long) (paramArrayOfByte[(paramInt + 2)] & 0xFF) << 40 | (long) (paramArrayOfByte[(paramInt + 3)] & 0xFF) << 32 | (long) (paramArrayOfByte[(paramInt + 4)] & 0xFF) << 24 | (long) (paramArrayOfByte[(paramInt + 5)] & 0xFF) << 16 | (long) (paramArrayOfByte[(paramInt + 6)] & 0xFF) << 8 | paramArrayOfByte[(paramInt + 7)] & 0xFF;
+    public static final long readLong(byte[] data, int offset) {
+        return (long) data[offset] << 56 | (long) (data[(offset + 1)] & 0xFF) << 48 | (long) (data[(offset + 2)] & 0xFF) << 40 | (long) (data[(offset + 3)] & 0xFF) << 32 | (long) (data[(offset + 4)] & 0xFF) << 24 | (long) (data[(offset + 5)] & 0xFF) << 16 | (long) (data[(offset + 6)] & 0xFF) << 8 | data[(offset + 7)] & 0xFF;
     }
 
-    public static final short readShort(byte[] paramArrayOfByte, int paramInt) {
-        return (short) (paramArrayOfByte[paramInt] << 8 | paramArrayOfByte[(paramInt + 1)] & 0xFF);
+    public static final short readShort(byte[] data, int offset) {
+        return (short) (data[offset] << 8 | data[(offset + 1)] & 0xFF);
     }
 
-    public static final int writeBoolean(byte[] paramArrayOfByte, int paramInt, boolean paramBoolean) {
+    public static final int writeBoolean(byte[] data, int offset, boolean value) {
         // Returns the offset after the written byte, like the other write helpers, so calls can be
         // chained.
-        paramArrayOfByte[paramInt++] = ((byte) (paramBoolean ? 1 : 0));
-        return paramInt;
+        data[offset++] = ((byte) (value ? 1 : 0));
+        return offset;
     }
 
-    public static final int writeInt(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-        paramArrayOfByte[paramInt1++] = ((byte) (paramInt2 >> 24));
-        paramArrayOfByte[paramInt1++] = ((byte) (paramInt2 >> 16));
-        paramArrayOfByte[paramInt1++] = ((byte) (paramInt2 >> 8));
-        paramArrayOfByte[paramInt1++] = ((byte) paramInt2);
-        return paramInt1;
+    public static final int writeInt(byte[] data, int offset, int value) {
+        data[offset++] = ((byte) (value >> 24));
+        data[offset++] = ((byte) (value >> 16));
+        data[offset++] = ((byte) (value >> 8));
+        data[offset++] = ((byte) value);
+        return offset;
     }
 
-    public static final int writeLong(byte[] paramArrayOfByte, int paramInt, long paramLong) {
-        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 56));
-        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 48));
-        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 40));
-        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 32));
-        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 24));
-        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 16));
-        paramArrayOfByte[paramInt++] = ((byte) (int) (paramLong >> 8));
-        paramArrayOfByte[paramInt++] = ((byte) (int) paramLong);
-        return paramInt;
+    public static final int writeLong(byte[] data, int offset, long value) {
+        data[offset++] = ((byte) (int) (value >> 56));
+        data[offset++] = ((byte) (int) (value >> 48));
+        data[offset++] = ((byte) (int) (value >> 40));
+        data[offset++] = ((byte) (int) (value >> 32));
+        data[offset++] = ((byte) (int) (value >> 24));
+        data[offset++] = ((byte) (int) (value >> 16));
+        data[offset++] = ((byte) (int) (value >> 8));
+        data[offset++] = ((byte) (int) value);
+        return offset;
     }
 
-    public static final int getFrameValue(int paramInt1, int paramInt2, int paramInt3) {
+    public static final int getFrameValue(int table, int row, int column) {
         // Tables are row-major: row r, column c sits at index width * r + c.
-        return lineBreaks[paramInt1][(lineWidths[paramInt1] * paramInt2 + paramInt3)];
+        return lineBreaks[table][(lineWidths[table] * row + column)];
     }
 
-    public static final int getFrameHeight2(int paramInt) {
+    public static final int getFrameHeight2(int table) {
         // The row count follows from the flat length divided by the column count.
-        return lineBreaks[paramInt].length / lineWidths[paramInt];
+        return lineBreaks[table].length / lineWidths[table];
     }
 
     // Each table holds its column count, the byte size of every column, a 16-bit row count
     // and then the values; the first byte of a value keeps its sign.
     public static final void loadDatabase() {
         readResourceInto("/db");
-        int i = 3;
-        byte[] arrayOfByte = scratchBytes;
+        int pos = 3;
         // The first three bytes are skipped. Byte 3 holds the table count and the first table
         // starts at offset 4.
-        i++;
-        lineBreaks = new int[arrayOfByte[3]][];
+        pos++;
+        lineBreaks = new int[scratchBytes[3]][];
         lineWidths = new int[lineBreaks.length];
-        for (int j = 0; j < lineBreaks.length; j++) {
+        for (int table = 0; table < lineBreaks.length; table++) {
             byte columns;
-            byte[] arrayOfByte2 = new byte[columns = scratchBytes[(i++)]];
-            for (int m = 0; m < columns; m++) {
-                arrayOfByte2[m] = scratchBytes[(i++)];
+            byte[] columnSizes = new byte[columns = scratchBytes[(pos++)]];
+            for (int c = 0; c < columns; c++) {
+                columnSizes[c] = scratchBytes[(pos++)];
             }
             int rows;
             // The row count is an unsigned 16-bit big-endian number. Values are stored row after
             // row, so a table takes rows times columns ints.
-            int[] arrayOfInt1 = new int[(rows = (scratchBytes[(i++)] & 0xFF) << 8 | scratchBytes[(i++)] & 0xFF) * columns];
-            int n = 0;
-            for (int i1 = 0; i1 < rows; i1++) {
-                for (int i2 = 0; i2 < columns; i2++) {
-                    int i4 = 0;
-                    for (int i3 = 0; i3 < arrayOfByte2[i2]; i3++) {
-                        i4 <<= 8;
-                        int i5 = scratchBytes[(i++)];
+            int[] values = new int[(rows = (scratchBytes[(pos++)] & 0xFF) << 8 | scratchBytes[(pos++)] & 0xFF) * columns];
+            int count = 0;
+            for (int row = 0; row < rows; row++) {
+                for (int column = 0; column < columns; column++) {
+                    int value = 0;
+                    for (int b = 0; b < columnSizes[column]; b++) {
+                        value <<= 8;
+                        int part = scratchBytes[(pos++)];
                         // Only the first byte of a value is sign-extended and later bytes are
                         // masked, so the 2-byte value FF 38 reads as -200.
-                        if (i3 > 0) {
-                            i5 &= 0xFF;
+                        if (b > 0) {
+                            part &= 0xFF;
                         }
-                        i4 |= i5;
+                        value |= part;
                     }
-                    arrayOfInt1[(n++)] = i4;
+                    values[(count++)] = value;
                 }
             }
-            lineBreaks[j] = arrayOfInt1;
-            lineWidths[j] = columns;
+            lineBreaks[table] = values;
+            lineWidths[table] = columns;
         }
     }
 
     // Fixed-point helpers with 12 fractional bits.
-    public static final int fixedToInt(int paramInt) {
+    public static final int fixedToInt(int value) {
         // The arithmetic shift rounds toward negative infinity, so -0.5 (-2048) gives -1.
-        return paramInt >> 12;
+        return value >> 12;
     }
 
-    public static final int intToFixed(int paramInt) {
-        return paramInt << 12;
+    public static final int intToFixed(int value) {
+        return value << 12;
     }
 
-    public static final int fixedMul(int paramInt1, int paramInt2) {
+    public static final int fixedMul(int a, int b) {
         // The product is formed as a long so large operands do not overflow before the shift. 1.5
         // * 2.0 is 6144 * 8192 >> 12 = 12288, which is 3.0.
-        return (int) ((long) paramInt1 * paramInt2 >> 12);
+        return (int) ((long) a * b >> 12);
     }
 
-    public static final int fixedDiv(int paramInt1, int paramInt2) {
+    public static final int fixedDiv(int a, int b) {
         // A zero divisor throws ArithmeticException.
-        return (int) (((long) paramInt1 << 12) / paramInt2);
+        return (int) (((long) a << 12) / b);
     }
 
-    public static final int fixedSqrt(int paramInt) {
+    public static final int fixedSqrt(int value) {
         // Shifting by 12 before taking the integer root keeps the result in 12-bit fixed point:
         // 4.0 is 16384, and the root of 16384 << 12 is 8192, which is 2.0.
-        long l1 = (long) paramInt << 12;
+        long rest = (long) value << 12;
         long root = 0L;
         // The bit starts at 2^42, the largest power of four not above an int shifted left by 12.
-        for (long l2 = 4398046511104L; l2 != 0L; l2 >>= 2) {
-            long l3 = root + l2;
+        for (long bit = 4398046511104L; bit != 0L; bit >>= 2) {
+            long trial = root + bit;
             root >>= 1;
-            if (l3 <= l1) {
-                l1 -= l3;
-                root += l2;
+            if (trial <= rest) {
+                rest -= trial;
+                root += bit;
             }
         }
         return (int) root;
     }
 
-    public static final int fixedCos(int paramInt) {
-        return -((46068 * (paramInt * (paramInt * paramInt >> 12) >> 12) >> 12) - (230389 * paramInt >> 12)) >> 12;
+    public static final int fixedCos(int x) {
+        return -((46068 * (x * (x * x >> 12) >> 12) >> 12) - (230389 * x >> 12)) >> 12;
     }
 
-    public static final Image loadImage(String paramString) {
+    public static final Image loadImage(String path) {
         try {
-            Image localImage;
-            return localImage = Image.createImage(paramString);
-        } catch (Exception localException) {
+            return Image.createImage(path);
+        } catch (Exception e) {
         }
         return null;
     }
 
-    public static final void drawImageRegion(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        paramGraphics.drawRegion(paramImage, 0, 0, paramImage.getWidth(), paramImage.getHeight(), paramInt4, paramInt1, paramInt2, paramInt3);
+    public static final void drawImageRegion(Graphics g, Image image, int x, int y, int anchor, int transform) {
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 
-    public static final void drawTiles(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, Image paramImage, int paramInt5, int paramInt6) {
+    public static final void drawTiles(Graphics g, int x, int y, int tileWidth, int tileHeight, Image image, int tile, int transform) {
         // max keeps at least one tile per row when the image is narrower than a tile.
-        int i = max(paramInt3, paramImage.getWidth());
-        int j = paramImage.getHeight();
-        int k = i / paramInt3;
-        // Tile n sits at column n % k and row n / k. A 64-pixel-wide image with 16x16 tiles gives
-        // k = 4 and puts tile 5 at (16, 16); the row offset wraps at the image height. Anchor 20
-        // is TOP | LEFT.
-        paramGraphics.drawRegion(paramImage, paramInt5 % k * paramInt3, paramInt5 / k * paramInt4 % j, paramInt3, paramInt4, paramInt6, paramInt1, paramInt2, 20);
+        int imageWidth = max(tileWidth, image.getWidth());
+        int imageHeight = image.getHeight();
+        int columns = imageWidth / tileWidth;
+        // Tile n sits at column n % columns and row n / columns. A 64-pixel-wide image with 16x16
+        // tiles gives columns = 4 and puts tile 5 at (16, 16); the row offset wraps at the image
+        // height. Anchor 20 is TOP | LEFT.
+        g.drawRegion(image, tile % columns * tileWidth, tile / columns * tileHeight % imageHeight, tileWidth, tileHeight, transform, x, y, 20);
     }
 
-    public static final Image decodeImage(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3, int paramInt3) {
-        boolean bool = decodePixels(scratchInts, paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramArrayOfByte3, paramInt3);
-        Image localImage;
+    public static final Image decodeImage(byte[] pixels, int width, int height, byte[] palette, byte[] alpha, int transform) {
+        boolean swapped = decodePixels(scratchInts, pixels, width, height, palette, alpha, transform);
         // The swap flag picks the output size: a 16x8 source turned a quarter turn becomes 8x16.
         // scratchInts must hold at least width times height ints.
-        return localImage = Image.createRGBImage(scratchInts, bool ? paramInt2 : paramInt1, bool ? paramInt1 : paramInt2, true);
+        return Image.createRGBImage(scratchInts, swapped ? height : width, swapped ? width : height, true);
     }
 
     // Turns palette indices into ARGB; the first indices take their alpha from the
     // transparency table, index 0 is fully transparent, all others are opaque.
-    private static final boolean decodePixels(int[] paramArrayOfInt, byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3, int paramInt3) {
-        int i = 0;
-        if (paramArrayOfByte3 != null) {
+    private static final boolean decodePixels(int[] argb, byte[] pixels, int width, int height, byte[] palette, byte[] alpha, int transform) {
+        int alphaCount = 0;
+        if (alpha != null) {
             // The first four bytes of the transparency table are a big-endian count of palette
             // entries with their own alpha; those alpha bytes start at offset 8.
-            i = (paramArrayOfByte3[0] & 0xFF) << 24 | (paramArrayOfByte3[1] & 0xFF) << 16 | (paramArrayOfByte3[2] & 0xFF) << 8 | paramArrayOfByte3[3] & 0xFF;
+            alphaCount = (alpha[0] & 0xFF) << 24 | (alpha[1] & 0xFF) << 16 | (alpha[2] & 0xFF) << 8 | alpha[3] & 0xFF;
         }
-        boolean bool;
+        boolean swapped;
         // Transforms whose low two bits are 1 or 3 turn the image a quarter turn, so width and
         // height swap.
-        int k = (bool = (paramInt3 & 0x3) == 1 || (paramInt3 & 0x3) == 3) ? paramInt2 : paramInt1;
-        int i2 = bool ? paramInt1 : paramInt2;
-        byte[] arrayOfByte = rotateAndFlipPixels(paramArrayOfByte1, paramInt1, paramInt2, k, i2, paramInt3);
-        for (int row = 0; row < i2; row++) {
-            for (int col = 0; col < k; col++) {
-                int offset = row * k;
-                int index = arrayOfByte[offset + col] & 0xFF;
+        int outWidth = (swapped = (transform & 0x3) == 1 || (transform & 0x3) == 3) ? height : width;
+        int outHeight = swapped ? width : height;
+        byte[] turned = rotateAndFlipPixels(pixels, width, height, outWidth, outHeight, transform);
+        for (int row = 0; row < outHeight; row++) {
+            for (int col = 0; col < outWidth; col++) {
+                int offset = row * outWidth;
+                int index = turned[offset + col] & 0xFF;
                 // The palette holds three bytes per entry: red, green, blue.
                 int rgb = index * 3;
-                paramArrayOfInt[offset + col] = (index < i ? (paramArrayOfByte3[index + 8] & 0xFF) << 24 : index == 0 ? 0 : -16777216) | (paramArrayOfByte2[rgb] & 0xFF) << 16 | (paramArrayOfByte2[(rgb + 1)] & 0xFF) << 8 | paramArrayOfByte2[(rgb + 2)] & 0xFF;
+                argb[offset + col] = (index < alphaCount ? (alpha[index + 8] & 0xFF) << 24 : index == 0 ? 0 : -16777216) | (palette[rgb] & 0xFF) << 16 | (palette[(rgb + 1)] & 0xFF) << 8 | palette[(rgb + 2)] & 0xFF;
             }
         }
-        return bool;
+        return swapped;
     }
 
     public static void runGameLoop() {

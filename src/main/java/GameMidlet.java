@@ -3326,17 +3326,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static void runGameLoop() {
         while (!isOtherThread(3)) {
-            long l1 = GameClock.getTotalMillis();
+            long start = GameClock.getTotalMillis();
             suspendGame();
-            long l2 = GameClock.getTotalMillis();
-            int i = (int) (l2 - l1);
+            long end = GameClock.getTotalMillis();
+            int elapsed = (int) (end - start);
             gameCanvas.render();
             // Sleeps what remains of targetFps milliseconds after the step, never less than 10 ms
             // so other threads get time: a 45 ms step sleeps 15 ms.
-            int j = max(10, targetFps - i);
+            int pause = max(10, targetFps - elapsed);
             try {
-                Thread.sleep(j);
-            } catch (Exception localException) {
+                Thread.sleep(pause);
+            } catch (Exception e) {
             }
         }
     }
@@ -3353,15 +3353,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         clearThreadSlot(3);
     }
 
-    public static void paint(Graphics paramGraphics, int paramInt1, int paramInt2) {
+    public static void paint(Graphics g, int width, int height) {
         if (!isPaused()) {
             updateSession();
             tick();
             clearPendingKeys();
         }
         // The clip is reset to the whole screen so an earlier clip cannot cut this paint.
-        setClip(paramGraphics, 0, 0, paramInt1, paramInt2);
-        paint(paramGraphics);
+        setClip(g, 0, 0, width, height);
+        paint(g);
         runPendingAction();
     }
 
@@ -3372,28 +3372,28 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         AppTHQpuqu.player.update();
     }
 
-    public static boolean processKey(int paramInt) {
+    public static boolean processKey(int key) {
         // While paused every key is consumed and only -6 acts.
         if (isPaused()) {
-            if (paramInt == -6) {
+            if (key == -6) {
                 stopGame();
             }
             return true;
         }
-        if (paramInt == -6) {
+        if (key == -6) {
             // Each soft key tries its first action and falls back to a second one.
             if (fireAction(0)) {
                 return true;
             }
             return fireAction(5);
         }
-        if (paramInt == -7) {
+        if (key == -7) {
             if (fireAction(1)) {
                 return true;
             }
             return fireAction(3);
         }
-        if (paramInt == 0) {
+        if (key == 0) {
             return fireAction(3);
         }
         return false;
@@ -3412,83 +3412,83 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void paintLanguageMenu() {
-        Graphics localGraphics = graphics;
-        int i = ScreenSize.width;
-        int j = ScreenSize.height;
-        setClip(localGraphics, 0, 0, i, j);
-        localGraphics.setColor(16777215);
-        fillRect(localGraphics, 0, 0, i, j);
-        Font localFont;
-        int k = (localFont = getDefaultFont()).getHeight() + 2;
-        int m;
+        Graphics g = graphics;
+        int width = ScreenSize.width;
+        int height = ScreenSize.height;
+        setClip(g, 0, 0, width, height);
+        g.setColor(16777215);
+        fillRect(g, 0, 0, width, height);
+        Font font;
+        int rowHeight = (font = getDefaultFont()).getHeight() + 2;
+        int listHeight;
         if (LayoutRects.rotated) {
             // When swapped, one extra row is reserved so the top soft-key label does not overlap
             // the list.
-            m = j - (k << 1);
+            listHeight = height - (rowHeight << 1);
         } else {
-            m = j - k;
+            listHeight = height - rowHeight;
         }
         // Rows shrink so every language fits in the free height; the guard avoids dividing by zero
         // with no languages.
-        k = min(k, m / (textWidth == 0 ? 1 : textWidth));
-        localGraphics.setFont(localFont);
-        int n = (m >> 1) - (textWidth * k >> 1);
+        rowHeight = min(rowHeight, listHeight / (textWidth == 0 ? 1 : textWidth));
+        g.setFont(font);
+        int y = (listHeight >> 1) - (textWidth * rowHeight >> 1);
         if (LayoutRects.rotated) {
-            n += k;
+            y += rowHeight;
         }
-        for (int i1 = 0; i1 < textWidth; i1++) {
-            String str = getLanguageName(i1);
-            int i2 = i >> 1;
-            if (cachedTextFont == i1) {
+        for (int index = 0; index < textWidth; index++) {
+            String name = getLanguageName(index);
+            int centerX = width >> 1;
+            if (cachedTextFont == index) {
                 // The selected name is drawn four times, offset by one pixel, to outline it, then
                 // once on top.
-                localGraphics.setColor(4473924);
-                localGraphics.drawString(str, i2, n + 1 + 1, 17);
-                localGraphics.drawString(str, i2, n + 1 - 1, 17);
-                localGraphics.drawString(str, i2 + 1, n + 1, 17);
-                localGraphics.drawString(str, i2 - 1, n + 1, 17);
-                localGraphics.setColor(10027161);
-                localGraphics.drawString(str, i2, n + 1, 17);
+                g.setColor(4473924);
+                g.drawString(name, centerX, y + 1 + 1, 17);
+                g.drawString(name, centerX, y + 1 - 1, 17);
+                g.drawString(name, centerX + 1, y + 1, 17);
+                g.drawString(name, centerX - 1, y + 1, 17);
+                g.setColor(10027161);
+                g.drawString(name, centerX, y + 1, 17);
             } else {
-                localGraphics.setColor(4473924);
-                localGraphics.drawString(str, i2, n + 1, 17);
+                g.setColor(4473924);
+                g.drawString(name, centerX, y + 1, 17);
             }
-            n += k;
+            y += rowHeight;
         }
-        localGraphics.setColor(4473924);
+        g.setColor(4473924);
         // Screens narrower than 120 pixels get only a marker in place of the soft-key labels.
         if (ScreenSize.width < 120) {
-            localGraphics.drawChar('>', 2, ScreenSize.height - 2, 36);
+            g.drawChar('>', 2, ScreenSize.height - 2, 36);
             return;
         }
-        String str1 = getSelectText();
-        String str2 = getExitText();
+        String selectText = getSelectText();
+        String exitText = getExitText();
         if (LayoutRects.rotated) {
-            localGraphics.drawString(str2, ScreenSize.width - 2, 2, 24);
-            localGraphics.drawString(str1, ScreenSize.width - 2, ScreenSize.height - 2, 40);
+            g.drawString(exitText, ScreenSize.width - 2, 2, 24);
+            g.drawString(selectText, ScreenSize.width - 2, ScreenSize.height - 2, 40);
             return;
         }
-        localGraphics.drawString(str1, 2, ScreenSize.height - 2, 36);
-        localGraphics.drawString(str2, ScreenSize.width - 2, ScreenSize.height - 2, 40);
+        g.drawString(selectText, 2, ScreenSize.height - 2, 36);
+        g.drawString(exitText, ScreenSize.width - 2, ScreenSize.height - 2, 40);
     }
 
     public final void applyLanguage() {
         setLanguage(cachedTextFont);
     }
 
-    public static void setLanguage(int paramInt) {
+    public static void setLanguage(int index) {
         // Nonzero only on the first call, when no language was set yet; that call skips reloading
         // fonts and strings.
-        int i = cachedText == null ? 1 : 0;
-        setLanguageIndex(paramInt);
+        int firstCall = cachedText == null ? 1 : 0;
+        setLanguageIndex(index);
         saveSettings("puqula");
-        if (i == 0) {
+        if (firstCall == 0) {
             loadFonts();
             loadStringOffsets();
             // Clearing the cached strings makes later lookups load them again in the new language.
             // 615 matches the size of stringTable.
-            for (int j = 0; j < 615; j++) {
-                stringTable[j] = null;
+            for (int n = 0; n < 615; n++) {
+                stringTable[n] = null;
             }
             System.gc();
         }
@@ -3511,22 +3511,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return getSplitPart("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
     }
 
-    private static String getLanguageName(int paramInt) {
-        return getSplitPart("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", getSplitPart(formattedText, paramInt, ',')), ',');
+    private static String getLanguageName(int index) {
+        return getSplitPart("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", getSplitPart(formattedText, index, ',')), ',');
     }
 
     public static String[] getLanguageNames() {
-        String[] arrayOfString = new String[textWidth];
+        String[] names = new String[textWidth];
         for (int i = 0; i < textWidth; i++) {
-            arrayOfString[i] = getLanguageName(i);
+            names[i] = getLanguageName(i);
         }
-        return arrayOfString;
+        return names;
     }
 
     public final void nextLanguage() {
-        int i;
-        if ((i = verticalDir(getAppValue())) != 0) {
-            setLanguageIndex(cachedTextFont + i);
+        int step;
+        if ((step = verticalDir(getAppValue())) != 0) {
+            setLanguageIndex(cachedTextFont + step);
             clearKeyBits();
             clearActionBits();
             markDirty(true);
@@ -3534,49 +3534,48 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static void loadLanguageOptions() {
-        String str;
+        String options;
         // The application property can narrow and reorder the languages. Codes outside the
         // supported five are dropped; without the property all five are offered.
-        if ((str = ((MIDlet) app).getAppProperty("Multi-Language-Options")) == null) {
+        if ((options = ((MIDlet) app).getAppProperty("Multi-Language-Options")) == null) {
             formattedText = "en,de,es,fr,it";
             return;
         }
-        int i = countCommaItems(str = str.trim());
-        StringBuffer localStringBuffer = new StringBuffer();
-        for (int j = 0; j < i; j++) {
-            String str2 = getSplitPart(str, j, ',');
-            if (indexOfLanguage("en,de,es,fr,it", str2) != -1) {
-                if (localStringBuffer.length() != 0) {
-                    localStringBuffer.append(",");
+        int count = countCommaItems(options = options.trim());
+        StringBuffer buffer = new StringBuffer();
+        for (int n = 0; n < count; n++) {
+            String code = getSplitPart(options, n, ',');
+            if (indexOfLanguage("en,de,es,fr,it", code) != -1) {
+                if (buffer.length() != 0) {
+                    buffer.append(",");
                 }
-                localStringBuffer.append(str2);
+                buffer.append(code);
             }
         }
-        formattedText = localStringBuffer.toString();
+        formattedText = buffer.toString();
     }
 
-    private static int indexOfLanguage(String paramString1, String paramString2) {
-        int i = countCommaItems(paramString1);
-        for (int j = 0; j < i; j++) {
-            String str;
-            if ((str = getSplitPart(paramString1, j, ',')).equals(paramString2)) {
-                return j;
+    private static int indexOfLanguage(String list, String item) {
+        int count = countCommaItems(list);
+        for (int n = 0; n < count; n++) {
+            if (getSplitPart(list, n, ',').equals(item)) {
+                return n;
             }
         }
         return -1;
     }
 
-    private static int countCommaItems(String paramString) {
+    private static int countCommaItems(String list) {
         // Returns the comma count plus one, so an empty string counts as one item.
-        int i = 0;
-        int j = -1;
+        int count = 0;
+        int comma = -1;
         do {
-            if ((j = paramString.indexOf(",", j + 1)) == 0) {
+            if ((comma = list.indexOf(",", comma + 1)) == 0) {
                 continue;
             }
-            i++;
-        } while (j != -1);
-        return i;
+            count++;
+        } while (comma != -1);
+        return count;
     }
 
     public static boolean initLanguage() {
@@ -3603,12 +3602,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static void selectSystemLanguage() {
-        String str;
-        if ((str = getSystemLanguage()) != null) {
-            for (int i = 0; i < textWidth; i++) {
-                String str2;
-                if ((str2 = getSplitPart(formattedText, i, ',')).equals(str)) {
-                    setLanguageIndex(i);
+        String systemCode;
+        if ((systemCode = getSystemLanguage()) != null) {
+            for (int n = 0; n < textWidth; n++) {
+                if (getSplitPart(formattedText, n, ',').equals(systemCode)) {
+                    setLanguageIndex(n);
                     return;
                 }
             }
@@ -3617,42 +3615,42 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static String getSystemLanguage() {
-        String str = null;
+        String locale = null;
         try {
-            str = System.getProperty("microedition.locale");
-        } catch (Exception localException) {
+            locale = System.getProperty("microedition.locale");
+        } catch (Exception e) {
         }
-        if ((str != null) && (!str.equals(""))) {
-            int i;
-            if ((i = str.indexOf('-')) == -1) {
-                i = str.indexOf('_');
+        if ((locale != null) && (!locale.equals(""))) {
+            int cut;
+            if ((cut = locale.indexOf('-')) == -1) {
+                cut = locale.indexOf('_');
             }
-            if (i != -1) {
+            if (cut != -1) {
                 // Keeps only the language part, so "de-DE" and "de_DE" both become "de".
-                str = str.substring(0, i);
+                locale = locale.substring(0, cut);
             }
-            if (!str.equals("")) {
-                if ("en,de,es,fr,it".indexOf(str) != -1) {
-                    if (str.equals("ml")) {
-                        str = "en";
+            if (!locale.equals("")) {
+                if ("en,de,es,fr,it".indexOf(locale) != -1) {
+                    if (locale.equals("ml")) {
+                        locale = "en";
                     }
-                    return str;
+                    return locale;
                 }
             }
         }
         return null;
     }
 
-    public static void setLanguageIndex(int paramInt) {
+    public static void setLanguageIndex(int index) {
         // The index wraps both ways: -1 becomes the last language and textWidth becomes 0, so
         // stepping past either end cycles.
-        if (paramInt < 0) {
-            paramInt = textWidth - 1;
+        if (index < 0) {
+            index = textWidth - 1;
         }
-        if (paramInt >= textWidth) {
-            paramInt = 0;
+        if (index >= textWidth) {
+            index = 0;
         }
-        cachedTextFont = paramInt;
+        cachedTextFont = index;
         cachedText = getSplitPart(formattedText, cachedTextFont, ',');
     }
 
@@ -3664,70 +3662,70 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * The byte is signed, so a stored -1 reads back as -1 and sends initLanguage on to the system
      * locale.
      */
-    public static int readLanguageIndex(byte[] paramArrayOfByte, int paramInt) {
-        cachedTextFont = paramArrayOfByte[(paramInt++)];
-        return paramInt;
+    public static int readLanguageIndex(byte[] data, int offset) {
+        cachedTextFont = data[(offset++)];
+        return offset;
     }
 
-    public static int writeLanguageIndex(byte[] paramArrayOfByte, int paramInt) {
-        paramArrayOfByte[(paramInt++)] = ((byte) cachedTextFont);
-        return paramInt;
+    public static int writeLanguageIndex(byte[] data, int offset) {
+        data[(offset++)] = ((byte) cachedTextFont);
+        return offset;
     }
 
-    public static final void setClip(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+    public static final void setClip(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
     }
 
-    public static final void clipRect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        paramGraphics.clipRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    public static final void clipRect(Graphics g, int x, int y, int width, int height) {
+        g.clipRect(x, y, width, height);
     }
 
-    public static final void drawLine(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        paramGraphics.drawLine(paramInt1, paramInt2, paramInt3, paramInt4);
+    public static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
     }
 
-    public static final void fillRect(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    public static final void fillRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height);
     }
 
-    public static final void drawHLine(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-        paramGraphics.drawLine(paramInt1, paramInt2, paramInt3, paramInt2);
+    public static final void drawHLine(Graphics g, int x1, int y, int x2) {
+        g.drawLine(x1, y, x2, y);
     }
 
-    public static final void drawVLine(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-        paramGraphics.drawLine(paramInt1, paramInt2, paramInt1, paramInt3);
+    public static final void drawVLine(Graphics g, int x, int y1, int y2) {
+        g.drawLine(x, y1, x, y2);
     }
 
-    public static final int fadeColor(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        // The weight is paramInt4 * 256 over the sum. With 1 and 3 it is 192, three quarters of
+    public static final int fadeColor(int color1, int weight1, int color2, int weight2) {
+        // The weight is weight2 * 256 over the sum. With 1 and 3 it is 192, three quarters of
         // the way to the second color. A zero sum throws.
-        return mixColor(paramInt1, paramInt3, (paramInt4 << 8) / (paramInt2 + paramInt4));
+        return mixColor(color1, color2, (weight2 << 8) / (weight1 + weight2));
     }
 
     // Blends two RGB colors; the weight runs from 0 to 256.
-    public static final int mixColor(int paramInt1, int paramInt2, int paramInt3) {
+    public static final int mixColor(int from, int to, int weight) {
         // Red and blue are blended together under the 0xFF00FF mask and green on its own, so
         // carries never cross channels; alpha is dropped. Black and white mixed at 128 give
         // 0x7F7F7F.
-        return (paramInt1 & 0xFF00FF) + (((paramInt2 & 0xFF00FF) - (paramInt1 & 0xFF00FF)) * paramInt3 >> 8) & 0xFF00FF | (paramInt1 & 0xFF00) + (((paramInt2 & 0xFF00) - (paramInt1 & 0xFF00)) * paramInt3 >> 8) & 0xFF00;
+        return (from & 0xFF00FF) + (((to & 0xFF00FF) - (from & 0xFF00FF)) * weight >> 8) & 0xFF00FF | (from & 0xFF00) + (((to & 0xFF00) - (from & 0xFF00)) * weight >> 8) & 0xFF00;
     }
 
     public static final GameMenu getCurrentEntry() {
-        int i;
+        int entry;
         // Column 2 of table 0 packs the entry. The low byte is the kind, and only 1 means a menu
         // entry; the next byte is the slot in tasks and the third picks its text.
-        if (((i = getFrameValue(0, getCurrentState(), 2)) & 0xFF) != 1) {
+        if (((entry = getFrameValue(0, getCurrentState(), 2)) & 0xFF) != 1) {
             return null;
         }
-        return tasks[(i >> 8 & 0xFF)];
+        return tasks[(entry >> 8 & 0xFF)];
     }
 
     public static final void drawCurrentEntry() {
-        GameMenu localMenu;
-        setCurrentItem(localMenu = getCurrentEntry());
-        int i = getFrameValue(0, getCurrentState(), 2) >> 16 & 0xFF;
+        GameMenu menu;
+        setCurrentItem(menu = getCurrentEntry());
+        int textSelector = getFrameValue(0, getCurrentState(), 2) >> 16 & 0xFF;
         // Text selector 0 uses the state string; any other value n uses string 123 + n.
-        localMenu.setText(i == 0 ? ((GameMidlet) app).getStateString() : getString(123 + i));
+        menu.setText(textSelector == 0 ? ((GameMidlet) app).getStateString() : getString(123 + textSelector));
     }
 
     public static final void initEntry(GameMenu paramMenu, int paramInt1, long paramLong, int paramInt2, int paramInt3, int paramInt4) {

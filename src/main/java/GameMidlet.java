@@ -3728,88 +3728,88 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         menu.setText(textSelector == 0 ? ((GameMidlet) app).getStateString() : getString(123 + textSelector));
     }
 
-    public static final void initEntry(GameMenu paramMenu, int paramInt1, long paramLong, int paramInt2, int paramInt3, int paramInt4) {
-        paramMenu.seed = paramLong;
-        paramMenu.cursorX = unpackRectWidth(paramLong);
-        paramMenu.cursorY = unpackRectHeight(paramLong);
-        paramMenu.lineHeight = paramInt2;
-        paramMenu.lineWidth = paramInt3;
+    public static final void initEntry(GameMenu menu, int slot, long rect, int headerFont, int bodyFont, int selection) {
+        menu.seed = rect;
+        menu.cursorX = unpackRectWidth(rect);
+        menu.cursorY = unpackRectHeight(rect);
+        menu.lineHeight = headerFont;
+        menu.lineWidth = bodyFont;
         // offset, nextTick and canScroll are static on GameMenu, so registering one entry resets
         // this state for all of them.
         GameMenu.offset = 0;
         GameMenu.nextTick = 0;
         GameMenu.canScroll = true;
-        paramMenu.atStart = paramInt4;
+        menu.atStart = selection;
         GameMenu.resetWidths();
-        tasks[paramInt1] = paramMenu;
+        tasks[slot] = menu;
     }
 
-    public static final void drawText(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString, int paramInt5, int paramInt6, int paramInt7) {
-        drawWrappedText(paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4, paramString, paramInt5, paramInt6, paramInt7, true);
+    public static final void drawText(Graphics g, int x, int y, int width, int height, String text, int headerFont, int bodyFont, int anchor) {
+        drawWrappedText(g, x, y, width, height, text, headerFont, bodyFont, anchor, true);
     }
 
-    public static final void drawWrappedText(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, String paramString, int paramInt5, int paramInt6, int paramInt7, boolean paramBoolean) {
-        boolean bool = false;
-        if (paramBoolean) {
-            bool = hasUnderscore(paramString);
+    public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String text, int headerFont, int bodyFont, int anchor, boolean stripUnderscores) {
+        boolean hasUnderscores = false;
+        if (stripUnderscores) {
+            hasUnderscores = hasUnderscore(text);
         }
-        int j = wrapLine(paramInt3, paramInt4, paramString, paramInt5, paramInt6);
-        int m = 0;
-        int n = -1;
-        for (int i1 = 0; i1 < 20; i1++) {
-            short k;
-            if ((k = textParams[i1]) < 0) {
+        int textHeight = wrapLine(width, height, text, headerFont, bodyFont);
+        int offset = 0;
+        int font = -1;
+        for (int line = 0; line < 20; line++) {
+            short lineLength;
+            if ((lineLength = textParams[line]) < 0) {
                 return;
             }
-            // The tag state carries over from the previous line, so a color started on one line
-            // still applies on the next.
-            n = pickTagColor(n, paramString, m, paramInt5, paramInt6);
-            int i2 = getFontHeight(n) + 0;
-            if (i1 == 0) {
+            // The font carries over from the previous line inside a paragraph, so a header font
+            // started on one line still applies on the next.
+            font = pickTagColor(font, text, offset, headerFont, bodyFont);
+            int lineHeight = getFontHeight(font) + 0;
+            if (line == 0) {
                 // Flag 0x2 centers the block vertically and 0x20 aligns it to the bottom. Both
                 // need the total height from wrapLine.
-                if ((paramInt7 & 0x2) != 0) {
-                    paramInt2 = paramInt2 + (paramInt4 >> 1) - (j >> 1) + (i2 >> 1);
+                if ((anchor & 0x2) != 0) {
+                    y = y + (height >> 1) - (textHeight >> 1) + (lineHeight >> 1);
                 } else {
-                    if ((paramInt7 & 0x20) != 0) {
-                        paramInt2 = paramInt2 + paramInt4 - j + i2;
+                    if ((anchor & 0x20) != 0) {
+                        y = y + height - textHeight + lineHeight;
                     }
                 }
             }
-            drawTextSegment(paramGraphics, n, paramString, m, k, -1, paramInt1, paramInt2, paramInt7, bool, paramInt3);
-            paramInt2 += i2;
-            m += k;
+            drawTextSegment(g, font, text, offset, lineLength, -1, x, y, anchor, hasUnderscores, width);
+            y += lineHeight;
+            offset += lineLength;
         }
     }
 
     // Splits the text into at most 20 lines and returns the total height.
-    public static final int wrapLine(int paramInt1, int paramInt2, String paramString, int paramInt3, int paramInt4) {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int m = -1;
-        int n = paramString.length();
-        // Stops at 20 lines, at the end of the text, or once the height reaches paramInt2.
-        while ((k < 20) && (j < n) && (i < paramInt2)) {
-            m = pickTagColor(m, paramString, j, paramInt3, paramInt4);
-            int i1 = getFontHeight(m) + 0;
+    public static final int wrapLine(int width, int height, String text, int headerFont, int bodyFont) {
+        int totalHeight = 0;
+        int offset = 0;
+        int line = 0;
+        int font = -1;
+        int length = text.length();
+        // Stops at 20 lines, at the end of the text, or once the total reaches height.
+        while ((line < 20) && (offset < length) && (totalHeight < height)) {
+            font = pickTagColor(font, text, offset, headerFont, bodyFont);
+            int lineHeight = getFontHeight(font) + 0;
             // textParams holds character counts per line, not pixels; each count advances the
             // string index.
-            textParams[k] = ((short) measureLine(m, paramInt1, paramString, j));
-            i += i1;
-            j += textParams[k];
-            k++;
+            textParams[line] = ((short) measureLine(font, width, text, offset));
+            totalHeight += lineHeight;
+            offset += textParams[line];
+            line++;
         }
         // Returns one more than the box height to report overflow. All 20 slots are then in use
         // and none is set to -1.
-        if (k >= 20) {
-            return paramInt2 + 1;
+        if (line >= 20) {
+            return height + 1;
         }
         // A -1 after the last line tells drawWrappedText where to stop.
-        for (; k < 20; k++) {
-            textParams[k] = -1;
+        for (; line < 20; line++) {
+            textParams[line] = -1;
         }
-        return i;
+        return totalHeight;
     }
 
     /**

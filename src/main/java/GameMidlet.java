@@ -1309,8 +1309,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return new Command();
     }
 
-    public static Sprite createEntry(int a, int b, int c, int d, boolean flagA, boolean flagB, int e, int f) {
-        return new Sprite(a, b, c, d, flagA, flagB, e, f);
+    public static Sprite createEntry(int id, int type, int priority, int maxActive, boolean looping, boolean replaceable, int parent, int offset) {
+        return new Sprite(id, type, priority, maxActive, looping, replaceable, parent, offset);
     }
 
     public static final String getString(int index) {
@@ -1427,23 +1427,23 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             DataInputStream stream;
             // Each record is a string id (-1 ends the list), two unsigned shorts, two unsigned
             // bytes and a mode byte: 1 selects the first check mode, 2 the second.
-            for (short readShort = (stream = new DataInputStream(app.getClass().getResourceAsStream("/$check"))).readShort(); readShort != -1; readShort = stream.readShort()) {
-                int readUnsignedShort = stream.readUnsignedShort();
-                int readUnsignedShort1 = stream.readUnsignedShort();
-                int readUnsignedByte = stream.readUnsignedByte();
-                int readUnsignedByte1 = stream.readUnsignedByte();
-                byte readByte;
-                boolean flag = ((readByte = stream.readByte()) == 1);
+            for (short id = (stream = new DataInputStream(app.getClass().getResourceAsStream("/$check"))).readShort(); id != -1; id = stream.readShort()) {
+                int width = stream.readUnsignedShort();
+                int height = stream.readUnsignedShort();
+                int bodyFont = stream.readUnsignedByte();
+                int headerFont = stream.readUnsignedByte();
+                byte mode;
+                boolean wrapped = ((mode = stream.readByte()) == 1);
                 String text;
                 int status;
-                // The two bytes are passed swapped: the second read byte becomes c and the first
-                // becomes d.
-                if ((text = getString(readShort)) != null && (status = evaluateStatus(text, readUnsignedShort, readUnsignedShort1, readUnsignedByte1, readUnsignedByte, flag, (readByte == 2))) != 0) {
+                // The first font byte read is the body font and the second the header font;
+                // evaluateStatus takes them the other way round.
+                if ((text = getString(id)) != null && (status = evaluateStatus(text, width, height, headerFont, bodyFont, wrapped, (mode == 2))) != 0) {
                     if (buffer.length() != 0)
                         buffer.append(", ");
                     // The report reads "id:status, id:status"; an empty report means every string
                     // passed.
-                    buffer.append(readShort);
+                    buffer.append(id);
                     buffer.append(':');
                     buffer.append(status);
                 }
@@ -1520,34 +1520,32 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Returns 0 when the text fits, RESULT_MATCH when a font lacks glyphs, RESULT_LOW when it is
      * too large and RESULT_BLOCKED when it cannot be broken at allowed points.
      */
-    private static final int evaluateStatus(String text, int a, int b, int c, int d, boolean flagA, boolean flagB) {
-        if (getFontFlag(d) == 1 && hasMissingChars(text, d))
+    private static final int evaluateStatus(String text, int width, int height, int headerFont, int bodyFont, boolean wrapped, boolean singleLine) {
+        if (getFontFlag(bodyFont) == 1 && hasMissingChars(text, bodyFont))
             return RESULT_MATCH;
-        if (getFontFlag(c) == 1 && hasMissingChars(text, c))
+        if (getFontFlag(headerFont) == 1 && hasMissingChars(text, headerFont))
             return RESULT_MATCH;
-        int heightD = getFontHeight(d);
-        if (flagA) {
-            if (matchesPattern(text, a, c, d)) {
-                int result;
-                if ((result = wrapLine(a, b, text, c, d)) > b)
+        int bodyHeight = getFontHeight(bodyFont);
+        if (wrapped) {
+            if (matchesPattern(text, width, headerFont, bodyFont)) {
+                if (wrapLine(width, height, text, headerFont, bodyFont) > height)
                     return RESULT_LOW;
                 return 0;
             }
             return RESULT_BLOCKED;
         }
-        if (flagB) {
-            if (matchesPattern(text, a, c, d)) {
-                if (heightD > b)
+        if (singleLine) {
+            if (matchesPattern(text, width, headerFont, bodyFont)) {
+                if (bodyHeight > height)
                     return RESULT_LOW;
                 return 0;
             }
             return RESULT_BLOCKED;
         }
-        int leading = (getFontFlag(d) == 1) ? getLeading(d) : heightD;
-        int width;
+        int leading = (getFontFlag(bodyFont) == 1) ? getLeading(bodyFont) : bodyHeight;
         // In this branch a limit of zero or below disables that dimension's check.
-        if ((width = getTextWidth(d, text)) > a && a > 0 ||
-                leading > b && b > 0)
+        if (getTextWidth(bodyFont, text) > width && width > 0 ||
+                leading > height && height > 0)
             return RESULT_LOW;
         return 0;
     }
@@ -1556,12 +1554,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Every line break must fall right after a space, '-', '_' or '|'; a zero-length line ends the
      * scan as a pass.
      */
-    private static final boolean matchesPattern(String text, int a, int b, int c) {
+    private static final boolean matchesPattern(String text, int width, int headerFont, int bodyFont) {
         int length = text.length();
         int pos = 0;
-        int index = -1;
+        int font = -1;
         int advance;
-        while (pos < length && (advance = measureLine(index = pickTagColor(index, text, pos, b, c), a, text, pos)) != 0 && (pos += advance) < length) {
+        while (pos < length && (advance = measureLine(font = pickTagColor(font, text, pos, headerFont, bodyFont), width, text, pos)) != 0 && (pos += advance) < length) {
             char ch;
             if ((ch = text.charAt(pos - 1)) != ' ' && ch != '-' && ch != '_' && ch != '|')
                 return false;

@@ -111,14 +111,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static byte[][] resourceData;
     private static byte[][] imageData;
     private static byte[][] paletteData;
-    private static byte[][] frameData;
+    private static byte[][] alphaData;
     private static Image[] images;
     private static byte[] fileBuffer;
     private static int fileLength;
     private static boolean compressed;
     private static byte[] decodeBuffer;
-    private static int decodeOffset;
-    private static int decodeLength;
+    private static int decodeWidth;
+    private static int decodeHeight;
     private static boolean decodeDone;
 
 
@@ -1875,20 +1875,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             startTime = now;
             int index = mask;
             int pending = 0;
-            int bits;
-            if ((bits = AppTHQpuqu.resourceMask & 0xFFFFFF) != 0) {
-                AppTHQpuqu.pendingBits |= bits;
-                pending += countSetBits(bits);
+            int resourceBits;
+            if ((resourceBits = AppTHQpuqu.resourceMask & 0xFFFFFF) != 0) {
+                AppTHQpuqu.pendingBits |= resourceBits;
+                pending += countSetBits(resourceBits);
             }
-            int bits2;
-            if ((bits2 = AppTHQpuqu.extraMask()) != 0) {
-                AppTHQpuqu.pendingBits |= bits2;
-                pending += countSetBits(bits2);
+            int extraBits;
+            if ((extraBits = AppTHQpuqu.extraMask()) != 0) {
+                AppTHQpuqu.pendingBits |= extraBits;
+                pending += countSetBits(extraBits);
             }
-            int total = pending;
             exitRequested = (pending == 0);
             if (!exitRequested) {
-                indexBuffer[0] = total;
+                indexBuffer[0] = pending;
                 indexBuffer[1] = 0;
             }
             loadingDone = true;
@@ -2034,20 +2033,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     imageData[frame][1] = head[1];
                 }
             }
-            int fontCount;
-            paletteData = new byte[fontCount = stream.readUnsignedShort()][];
-            frameData = new byte[fontCount][];
-            for (int i = 0; i < fontCount; i++) {
-                int glyphLength;
-                byte[] glyphs = new byte[glyphLength = stream.readUnsignedShort() * 3];
-                readFullyInto(stream, glyphs, 0, glyphLength);
-                paletteData[i] = glyphs;
-                int extraLength;
-                // A zero extra length leaves frameData[i] null.
-                if ((extraLength = stream.readUnsignedShort()) > 0) {
-                    byte[] extra = new byte[extraLength];
-                    readFullyInto(stream, extra, 0, extraLength);
-                    frameData[i] = extra;
+            int paletteCount;
+            paletteData = new byte[paletteCount = stream.readUnsignedShort()][];
+            alphaData = new byte[paletteCount][];
+            for (int i = 0; i < paletteCount; i++) {
+                int paletteLength;
+                byte[] palette = new byte[paletteLength = stream.readUnsignedShort() * 3];
+                readFullyInto(stream, palette, 0, paletteLength);
+                paletteData[i] = palette;
+                int alphaLength;
+                // A zero alpha length leaves alphaData[i] null.
+                if ((alphaLength = stream.readUnsignedShort()) > 0) {
+                    byte[] alpha = new byte[alphaLength];
+                    readFullyInto(stream, alpha, 0, alphaLength);
+                    alphaData[i] = alpha;
                 }
             }
             stream.close();
@@ -2284,9 +2283,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	private static int readImageSize() throws Exception {
-		decodeOffset = dataStream.readUnsignedShort();
-		decodeLength = dataStream.readUnsignedShort();
-		return decodeOffset * decodeLength;
+		decodeWidth = dataStream.readUnsignedShort();
+		decodeHeight = dataStream.readUnsignedShort();
+		return decodeWidth * decodeHeight;
 	}
 
 	/**
@@ -2302,29 +2301,28 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * flag: the pixels are already in the buffer and are not read again
+	 * cached: the pixels are already in the buffer and are not read again
 	 */
-	private static final Image decodeImage(boolean flag) throws Exception {
-		byte index[] = imageData[frameIndex];
-		int index1 = ((index[0] & 0xff) << 8) + (index[1] & 0xff);
-		int format = index[2] & 0xff;
-		if (!flag) {
-			decodeOffset = dataStream.readUnsignedShort();
-			decodeLength = dataStream.readUnsignedShort();
+	private static final Image decodeImage(boolean cached) throws Exception {
+		byte header[] = imageData[frameIndex];
+		int paletteIndex = ((header[0] & 0xff) << 8) + (header[1] & 0xff);
+		int transform = header[2] & 0xff;
+		if (!cached) {
+			decodeWidth = dataStream.readUnsignedShort();
+			decodeHeight = dataStream.readUnsignedShort();
 			decodeDone = true;
-			// The pixels live in the shared dataBuffer. A cached frame stays valid only while
+			// The pixels live in the shared scratchBytes. A cached frame stays valid only while
 			// nothing else reads into that buffer.
 			decodeBuffer = scratchBytes;
-			readFullyInto(dataStream, decodeBuffer, 0, decodeOffset
-					* decodeLength);
+			readFullyInto(dataStream, decodeBuffer, 0, decodeWidth
+					* decodeHeight);
 		}
 
-		byte palette[] = paletteData[index1];
-		byte palette1[] = frameData[index1];
+		byte palette[] = paletteData[paletteIndex];
+		byte alpha[] = alphaData[paletteIndex];
 
-		Image img = decodeImage(decodeBuffer, decodeOffset, decodeLength,
-				palette, palette1, format);
-		return img;
+		return decodeImage(decodeBuffer, decodeWidth, decodeHeight,
+				palette, alpha, transform);
 	}
 
 	private static final void drawGlyphSprite(Graphics g, int idx, byte pData[],

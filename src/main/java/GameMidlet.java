@@ -131,9 +131,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static byte[][] fontWidths;
     private static short[][] fontOffsets;
     private static Font[] fonts;
-    public static String language;
-    public static int selectedLanguage;
-    private static int loadedLanguage;
+    public static String previewText;
+    public static int previewFont;
+    private static int typedCode;
 
 
 	/* action bits */
@@ -151,10 +151,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static int[][] lineBreaks;
     public static int[] lineWidths;
     public static int[] scratchInts;
-    private static int textWidth;
-    private static String cachedText;
-    private static int cachedTextFont;
-    private static String formattedText;
+    private static int languageCount;
+    private static String languageCode;
+    private static int currentLanguage;
+    private static String languageOptions;
     private static final GameMenu[] tasks;
     private static short[] textParams;
     private static char separator;
@@ -241,8 +241,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         resourceData = new byte[100][];
         fontData = new byte[11][];
         fonts = new Font[11];
-        selectedLanguage = -1;
-        loadedLanguage = -1;
+        previewFont = -1;
+        typedCode = -1;
         scratchInts = new int[67920];
         tasks = new GameMenu[4];
         textParams = new short[20];
@@ -2768,43 +2768,43 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * steps to the next usable dot font and collects every glyph it can draw
 	 */
 	public static final void nextFontPreview() {
-		selectedLanguage++;
+		previewFont++;
 		// The eleventh font ends the preview and clears the string. The recursion below is
 		// therefore at most 11 calls deep.
-		if (selectedLanguage >= 11) {
-			selectedLanguage = -1;
-			language = null;
+		if (previewFont >= 11) {
+			previewFont = -1;
+			previewText = null;
 			markDirty(true);
 			return;
 		}
 		// A font is shown only if it is a dot font and both images named by bytes 7 and 9 are
 		// present.
-		if (fontData[selectedLanguage][0] == 1
-				&& getOutfitImage(fontData[selectedLanguage][7], 0) != null
-				&& getOutfitImage(fontData[selectedLanguage][9], 0) != null) {
-			short ranges[] = moduleOffsets[fontData[selectedLanguage][11]];
+		if (fontData[previewFont][0] == 1
+				&& getOutfitImage(fontData[previewFont][7], 0) != null
+				&& getOutfitImage(fontData[previewFont][9], 0) != null) {
+			short ranges[] = moduleOffsets[fontData[previewFont][11]];
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < ranges[24]; i++) {
 				for (int ch = ranges[i * 3 + 0]; ch <= ranges[i * 3 + 1]; ch++) {
 					int glyph;
-					if ((glyph = getGlyphIndex(selectedLanguage, (char) ch)) != -1
+					if ((glyph = getGlyphIndex(previewFont, (char) ch)) != -1
 							&& glyph != -2) {
 						buffer.append((char) ch);
 					}
 				}
 			}
-			language = buffer.toString();
+			previewText = buffer.toString();
 			return;
 		}
 		nextFontPreview();
 	}
 
 	public static final void drawFontPreview(Graphics g, int width, int height) {
-		if (language != null) {
+		if (previewText != null) {
 			g.setColor(0x666666);
 			fillRect(g, 0, 0, width, height);
-			drawText(g, 0, 0, width, height, language, selectedLanguage,
-					selectedLanguage, 6);
+			drawText(g, 0, 0, width, height, previewText, previewFont,
+					previewFont, 6);
 		}
 	}
 
@@ -3021,27 +3021,27 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     // '*' starts a code, digits are shifted in four bits at a time, '#' submits it.
     private static final void handleKey(int key) {
         if (key == 42) {
-            loadedLanguage = 0;
+            typedCode = 0;
             return;
         }
         if (key == 35) {
-            app.handleKey3(loadedLanguage);
-            if (loadedLanguage == 1927 && getLanguageCode() != null) {
+            app.handleKey3(typedCode);
+            if (typedCode == 1927 && getLanguageCode() != null) {
                 runCheck();
             }
-            if (loadedLanguage == 872) {
+            if (typedCode == 872) {
                 nextFontPreview();
             }
             // Reset to -1 rather than 0, so digits typed after '#' keep the value negative until
             // eight of them have pushed the ones out; a new code has to start with '*'.
-            loadedLanguage = -1;
+            typedCode = -1;
             return;
         }
         if (key >= 48 && key <= 57) {
             // Each digit takes four bits, so input reads like hexadecimal digits: typing 1 then 2
             // gives 0x12, which is 18. Only the last eight digits survive.
-            loadedLanguage <<= 4;
-            loadedLanguage |= key - 48;
+            typedCode <<= 4;
+            typedCode |= key - 48;
         }
     }
 
@@ -3396,15 +3396,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static String getLanguageCode() {
-        return cachedText;
+        return languageCode;
     }
 
     public static int getLanguageIndex() {
-        return cachedTextFont;
+        return currentLanguage;
     }
 
     public static int getLanguageCount() {
-        return textWidth;
+        return languageCount;
     }
 
     public static void paintLanguageMenu() {
@@ -3426,16 +3426,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         // Rows shrink so every language fits in the free height; the guard avoids dividing by zero
         // with no languages.
-        rowHeight = min(rowHeight, listHeight / (textWidth == 0 ? 1 : textWidth));
+        rowHeight = min(rowHeight, listHeight / (languageCount == 0 ? 1 : languageCount));
         g.setFont(font);
-        int y = (listHeight >> 1) - (textWidth * rowHeight >> 1);
+        int y = (listHeight >> 1) - (languageCount * rowHeight >> 1);
         if (LayoutRects.rotated) {
             y += rowHeight;
         }
-        for (int index = 0; index < textWidth; index++) {
+        for (int index = 0; index < languageCount; index++) {
             String name = getLanguageName(index);
             int centerX = width >> 1;
-            if (cachedTextFont == index) {
+            if (currentLanguage == index) {
                 // The selected name is drawn four times, offset by one pixel, to outline it, then
                 // once on top.
                 g.setColor(4473924);
@@ -3469,13 +3469,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void applyLanguage() {
-        setLanguage(cachedTextFont);
+        setLanguage(currentLanguage);
     }
 
     public static void setLanguage(int index) {
         // Nonzero only on the first call, when no language was set yet; that call skips reloading
         // fonts and strings.
-        int firstCall = cachedText == null ? 1 : 0;
+        int firstCall = languageCode == null ? 1 : 0;
         setLanguageIndex(index);
         saveSettings("puqula");
         if (firstCall == 0) {
@@ -3492,28 +3492,28 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static String getResumeText() {
         // The text lists follow the order of "en,de,es,fr,it"; both must change together.
-        return getSplitPart("Resume,Weiter,Seguir,Retour,Riprendi", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
+        return getSplitPart("Resume,Weiter,Seguir,Retour,Riprendi", indexOfLanguage("en,de,es,fr,it", languageCode), ',');
     }
 
     public static String getPausedText() {
-        return getSplitPart("Paused,Pausiert,En pausa,Pause,In pausa", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
+        return getSplitPart("Paused,Pausiert,En pausa,Pause,In pausa", indexOfLanguage("en,de,es,fr,it", languageCode), ',');
     }
 
     public static String getExitText() {
-        return getSplitPart("Exit,Been.,Salir,Quit.,Esci", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
+        return getSplitPart("Exit,Been.,Salir,Quit.,Esci", indexOfLanguage("en,de,es,fr,it", languageCode), ',');
     }
 
     public static String getSelectText() {
-        return getSplitPart("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it", cachedText), ',');
+        return getSplitPart("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.", indexOfLanguage("en,de,es,fr,it", languageCode), ',');
     }
 
     private static String getLanguageName(int index) {
-        return getSplitPart("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", getSplitPart(formattedText, index, ',')), ',');
+        return getSplitPart("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", getSplitPart(languageOptions, index, ',')), ',');
     }
 
     public static String[] getLanguageNames() {
-        String[] names = new String[textWidth];
-        for (int i = 0; i < textWidth; i++) {
+        String[] names = new String[languageCount];
+        for (int i = 0; i < languageCount; i++) {
             names[i] = getLanguageName(i);
         }
         return names;
@@ -3522,7 +3522,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public final void nextLanguage() {
         int step;
         if ((step = verticalDir(getAppValue())) != 0) {
-            setLanguageIndex(cachedTextFont + step);
+            setLanguageIndex(currentLanguage + step);
             clearKeyBits();
             clearActionBits();
             markDirty(true);
@@ -3534,7 +3534,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // The application property can narrow and reorder the languages. Codes outside the
         // supported five are dropped; without the property all five are offered.
         if ((options = ((MIDlet) app).getAppProperty("Multi-Language-Options")) == null) {
-            formattedText = "en,de,es,fr,it";
+            languageOptions = "en,de,es,fr,it";
             return;
         }
         int count = countCommaItems(options = options.trim());
@@ -3548,7 +3548,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 buffer.append(code);
             }
         }
-        formattedText = buffer.toString();
+        languageOptions = buffer.toString();
     }
 
     private static int indexOfLanguage(String list, String item) {
@@ -3578,20 +3578,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // Returns true only when the player should pick a language: more than one is offered and
         // no valid saved index exists. The locale, then index 0, supplies the default.
         loadLanguageOptions();
-        textWidth = countCommaItems(formattedText);
-        cachedTextFont = -1;
+        languageCount = countCommaItems(languageOptions);
+        currentLanguage = -1;
         // With a single language there is nothing to choose and nothing is read from storage.
-        if (textWidth == 1) {
+        if (languageCount == 1) {
             setLanguageIndex(0);
             return false;
         }
         loadSettings("puqula");
-        if ((cachedTextFont >= 0) && (cachedTextFont < textWidth)) {
-            setLanguageIndex(cachedTextFont);
+        if ((currentLanguage >= 0) && (currentLanguage < languageCount)) {
+            setLanguageIndex(currentLanguage);
             return false;
         }
         selectSystemLanguage();
-        if (cachedTextFont == -1) {
+        if (currentLanguage == -1) {
             setLanguageIndex(0);
         }
         return true;
@@ -3600,14 +3600,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static void selectSystemLanguage() {
         String systemCode;
         if ((systemCode = getSystemLanguage()) != null) {
-            for (int n = 0; n < textWidth; n++) {
-                if (getSplitPart(formattedText, n, ',').equals(systemCode)) {
+            for (int n = 0; n < languageCount; n++) {
+                if (getSplitPart(languageOptions, n, ',').equals(systemCode)) {
                     setLanguageIndex(n);
                     return;
                 }
             }
         }
-        cachedTextFont = -1;
+        currentLanguage = -1;
     }
 
     private static String getSystemLanguage() {
@@ -3638,20 +3638,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void setLanguageIndex(int index) {
-        // The index wraps both ways: -1 becomes the last language and textWidth becomes 0, so
+        // The index wraps both ways: -1 becomes the last language and languageCount becomes 0, so
         // stepping past either end cycles.
         if (index < 0) {
-            index = textWidth - 1;
+            index = languageCount - 1;
         }
-        if (index >= textWidth) {
+        if (index >= languageCount) {
             index = 0;
         }
-        cachedTextFont = index;
-        cachedText = getSplitPart(formattedText, cachedTextFont, ',');
+        currentLanguage = index;
+        languageCode = getSplitPart(languageOptions, currentLanguage, ',');
     }
 
     public static void resetLanguage() {
-        cachedTextFont = -1;
+        currentLanguage = -1;
     }
 
     /**
@@ -3659,12 +3659,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * locale.
      */
     public static int readLanguageIndex(byte[] data, int offset) {
-        cachedTextFont = data[(offset++)];
+        currentLanguage = data[(offset++)];
         return offset;
     }
 
     public static int writeLanguageIndex(byte[] data, int offset) {
-        data[(offset++)] = ((byte) cachedTextFont);
+        data[(offset++)] = ((byte) currentLanguage);
         return offset;
     }
 

@@ -148,19 +148,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static int frameCount;
     private static int fps;
     private static int fpsCounter;
-    public static int[][] lineBreaks;
-    public static int[] lineWidths;
+    public static int[][] dbTables;
+    public static int[] dbColumns;
     public static int[] scratchInts;
     private static int languageCount;
     private static String languageCode;
     private static int currentLanguage;
     private static String languageOptions;
     private static final GameMenu[] tasks;
-    private static short[] textParams;
+    private static short[] wrapLengths;
     private static char separator;
 
     // widest line measured so far
-    private static int textLength;
+    private static int widestLine;
     public static int keyCodeUp;
     public static int keyCodeDown;
     public static int keyCodeLeft;
@@ -245,7 +245,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         typedCode = -1;
         scratchInts = new int[67920];
         tasks = new GameMenu[4];
-        textParams = new short[20];
+        wrapLengths = new short[20];
         threads = new Thread[4];
         pendingState = 0;
         timestamps = new long[146];
@@ -3171,12 +3171,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final int getFrameValue(int table, int row, int column) {
         // Tables are row-major: row r, column c sits at index width * r + c.
-        return lineBreaks[table][(lineWidths[table] * row + column)];
+        return dbTables[table][(dbColumns[table] * row + column)];
     }
 
     public static final int getFrameHeight2(int table) {
         // The row count follows from the flat length divided by the column count.
-        return lineBreaks[table].length / lineWidths[table];
+        return dbTables[table].length / dbColumns[table];
     }
 
     // Each table holds its column count, the byte size of every column, a 16-bit row count
@@ -3187,9 +3187,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // The first three bytes are skipped. Byte 3 holds the table count and the first table
         // starts at offset 4.
         pos++;
-        lineBreaks = new int[scratchBytes[3]][];
-        lineWidths = new int[lineBreaks.length];
-        for (int table = 0; table < lineBreaks.length; table++) {
+        dbTables = new int[scratchBytes[3]][];
+        dbColumns = new int[dbTables.length];
+        for (int table = 0; table < dbTables.length; table++) {
             byte columns;
             byte[] columnSizes = new byte[columns = scratchBytes[(pos++)]];
             for (int c = 0; c < columns; c++) {
@@ -3216,8 +3216,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     values[(count++)] = value;
                 }
             }
-            lineBreaks[table] = values;
-            lineWidths[table] = columns;
+            dbTables[table] = values;
+            dbColumns[table] = columns;
         }
     }
 
@@ -3754,7 +3754,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int font = -1;
         for (int line = 0; line < 20; line++) {
             short lineLength;
-            if ((lineLength = textParams[line]) < 0) {
+            if ((lineLength = wrapLengths[line]) < 0) {
                 return;
             }
             // The font carries over from the previous line inside a paragraph, so a header font
@@ -3789,11 +3789,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         while ((line < 20) && (offset < length) && (totalHeight < height)) {
             font = pickTagColor(font, text, offset, headerFont, bodyFont);
             int lineHeight = getFontHeight(font) + 0;
-            // textParams holds character counts per line, not pixels; each count advances the
+            // wrapLengths holds character counts per line, not pixels; each count advances the
             // string index.
-            textParams[line] = ((short) measureLine(font, width, text, offset));
+            wrapLengths[line] = ((short) measureLine(font, width, text, offset));
             totalHeight += lineHeight;
-            offset += textParams[line];
+            offset += wrapLengths[line];
             line++;
         }
         // Returns one more than the box height to report overflow. All 20 slots are then in use
@@ -3803,7 +3803,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         // A -1 after the last line tells drawWrappedText where to stop.
         for (; line < 20; line++) {
-            textParams[line] = -1;
+            wrapLengths[line] = -1;
         }
         return totalHeight;
     }
@@ -3811,7 +3811,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * Returns how many characters from start fit on one line of the given width, counting any
      * consumed trailing whitespace or '|'. Returns 0 for empty text or when start is at or past
-     * the end. textLength is raised to the widest fitting break seen, and is never lowered here.
+     * the end. widestLine is raised to the widest fitting break seen, and is never lowered here.
      */
     public static final int measureLine(int index, int width, String text, int start) {
         int length;
@@ -3860,8 +3860,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         char prev;
                         if ((prev = text.charAt(pos - 1)) != ' ' && prev != '}') {
                             breakPos = pos;
-                            if (lineWidth > textLength) {
-                                textLength = lineWidth;
+                            if (lineWidth > widestLine) {
+                                widestLine = lineWidth;
                             }
                         }
                         pos++;
@@ -3870,8 +3870,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     // '_' marks an invisible break point
                     if (ch == '_' && lineWidth < width) {
                         breakPos = pos;
-                        if (lineWidth > textLength) {
-                            textLength = lineWidth;
+                        if (lineWidth > widestLine) {
+                            widestLine = lineWidth;
                         }
                         pos++;
                         // Take off both the marker's advance and its spacing. The next pass adds
@@ -3900,20 +3900,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         char prev;
                         if (pos > 0 && ((prev = text.charAt(pos - 1)) < '0' || prev > '9')) {
                             breakPos = pos;
-                            if (lineWidth > textLength) {
-                                textLength = lineWidth;
+                            if (lineWidth > widestLine) {
+                                widestLine = lineWidth;
                             }
                         }
                     } else if (next != ':' && next != '?' && next != '!') {
                         breakPos = pos;
-                        if (lineWidth > textLength) {
-                            textLength = lineWidth;
+                        if (lineWidth > widestLine) {
+                            widestLine = lineWidth;
                         }
                     }
                 } else {
                     breakPos = pos;
-                    if (lineWidth > textLength) {
-                        textLength = lineWidth;
+                    if (lineWidth > widestLine) {
+                        widestLine = lineWidth;
                     }
                 }
                 pos++;
@@ -3932,8 +3932,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     pos = breakPos + 1;
                 }
             }
-            if (lineWidth < width && lineWidth > textLength) {
-                textLength = lineWidth;
+            if (lineWidth < width && lineWidth > widestLine) {
+                widestLine = lineWidth;
             }
             return pos - start;
         }

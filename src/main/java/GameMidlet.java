@@ -37,8 +37,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Clip stack: entries 0 and 1 hold the screen size set by resetState, then each pushState adds
      * six ints (dstX, dstY, offsetX, offsetY, w, h). 72 ints allow 11 nested pushes.
      */
-    private static int[] stateFlags = new int[72];
-    private static int lastStatus;
+    private static int[] clipStack = new int[72];
+    private static int clipTop;
 
     private static final int QUEUE_SIZE = 16;
     private static final int OP_PLAY_PRIMARY = 1;
@@ -65,8 +65,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static boolean audioLoaded;
 
     private static boolean paused;
-    private static int[] channelLevel = {3, 3, 3};
-    private static int[] colorCounts = {3, 3, 3};
+    private static int[] typeLevels = {3, 3, 3};
+    private static int[] savedLevels = {3, 3, 3};
     private static boolean[] channelDirty = new boolean[TYPE_COUNT];
 
     private static int[] typeOwner = {-1, -1, -1};
@@ -155,7 +155,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static String languageCode;
     private static int currentLanguage;
     private static String languageOptions;
-    private static final GameMenu[] tasks;
+    private static final GameMenu[] textBoxes;
     private static short[] wrapLengths;
     private static char separator;
 
@@ -188,35 +188,35 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * id of the current screen; it indexes timerTargets and timerValues
      */
-    private static int timerIndex;
+    private static int currentState;
 
     /**
      * key queued by setPendingAction; -1 means nothing is queued
      */
-    private static int currentTimer;
+    private static int pendingKey;
 
     /**
      * -128 marks a slot with nothing in it
      */
-    private static int[] softKeys;
-    private static int[] keyQueue;
-    private static int keyQueueHead;
-    private static int keyQueueTail;
-    private static int lastKeyTime;
+    private static int[] typeSlots;
+    private static int[] listSlots;
+    private static int listSlotCount;
+    private static int stateStartTime;
+    private static int stateDeadline;
 
-	/** 与截止时间 cursor 比较的当前时间 */
-    private static int keyState;
-    private static boolean keyPressed;
-    private static boolean keyReleased;
-    private static boolean keyRepeated;
-    private static GameMenu currentTask;
-    private static int pointerX;
-    private static int pointerY;
-    private static boolean pointerPressed;
-    private static boolean pointerDragged;
-    private static boolean pointerReleased;
-    private static boolean hasPointer;
-    private static int lastKeyCode;
+	/** 与截止时间 stateDeadline 比较的当前时间 */
+    private static int paintTime;
+    private static boolean redrawRequested;
+    private static boolean redrawAllPending;
+    private static boolean redrawAll;
+    private static GameMenu currentTextBox;
+    private static int listLimit;
+    private static int listValue;
+    private static boolean onceActionRun;
+    private static boolean eventFired;
+    private static boolean framePainted;
+    private static boolean changingState;
+    private static int appliedSelection;
 
     /**
      * per screen id, the screen it was opened from; 0 means no parent and is also where the
@@ -244,20 +244,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         previewFont = -1;
         typedCode = -1;
         scratchInts = new int[67920];
-        tasks = new GameMenu[4];
+        textBoxes = new GameMenu[4];
         wrapLengths = new short[20];
         threads = new Thread[4];
         pendingState = 0;
         timestamps = new long[146];
         timerValues = new int[146];
         service = new GameClock(null);
-        timerIndex = 0;
-        currentTimer = -1;
-        softKeys = new int[6];
-        keyQueue = new int[16];
-        lastKeyTime = Integer.MAX_VALUE;
-        hasPointer = false;
-        lastKeyCode = -128;
+        currentState = 0;
+        pendingKey = -1;
+        typeSlots = new int[6];
+        listSlots = new int[16];
+        stateDeadline = Integer.MAX_VALUE;
+        changingState = false;
+        appliedSelection = -128;
         timerTargets = new int[146];
     }
 
@@ -275,11 +275,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final long getClipRect() {
         int v;
-        // lastStatus below 6 means only the base entry is present, so the whole screen is
+        // clipTop below 6 means only the base entry is present, so the whole screen is
         // returned. Otherwise the top frame's translation, relative to its parent, and its size
         // are packed.
-        return (v = lastStatus) < 6 ? packClipRect(0, 0, ScreenSize.width, ScreenSize.height) : packClipRect(
-                stateFlags[v - 6], stateFlags[v - 5], stateFlags[v - 2], stateFlags[v - 1]);
+        return (v = clipTop) < 6 ? packClipRect(0, 0, ScreenSize.width, ScreenSize.height) : packClipRect(
+                clipStack[v - 6], clipStack[v - 5], clipStack[v - 2], clipStack[v - 1]);
     }
 
     public static final void applyClipRect(long rect) {
@@ -314,19 +314,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * the parent's coordinates.
      */
     public static final void popClip() {
-        lastStatus -= 2;
-        int offsetY = stateFlags[--lastStatus];
-        int offsetX = stateFlags[--lastStatus];
-        int dstY = stateFlags[--lastStatus];
-        int dstX = stateFlags[--lastStatus];
+        clipTop -= 2;
+        int offsetY = clipStack[--clipTop];
+        int offsetX = clipStack[--clipTop];
+        int dstY = clipStack[--clipTop];
+        int dstX = clipStack[--clipTop];
 
         int tOffsetX = -dstX;
         int tOffsetY = -dstY;
 
         graphics.translate(tOffsetX, tOffsetY);
 
-        int tH = clipHeight = stateFlags[lastStatus - 1];
-        int tW = cameraX = stateFlags[lastStatus - 2];
+        int tH = clipHeight = clipStack[clipTop - 1];
+        int tW = cameraX = clipStack[clipTop - 2];
         setClip(graphics, 0, 0, tW, tH);
 
         cameraY -= offsetX;
@@ -403,13 +403,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int tOffsetX = dstX;
         int tOffsetY = dstY;
 
-        stateFlags[lastStatus++] = dstX;
-        stateFlags[lastStatus++] = dstY;
-        stateFlags[lastStatus++] = offsetX;
-        stateFlags[lastStatus++] = offsetY;
-        stateFlags[lastStatus++] = w;
+        clipStack[clipTop++] = dstX;
+        clipStack[clipTop++] = dstY;
+        clipStack[clipTop++] = offsetX;
+        clipStack[clipTop++] = offsetY;
+        clipStack[clipTop++] = w;
         cameraX = w;
-        stateFlags[lastStatus++] = h;
+        clipStack[clipTop++] = h;
         clipHeight = h;
 
         graphics.translate(tOffsetX, tOffsetY);
@@ -420,15 +420,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Called every frame from render, so pushes left unpopped are discarded. Leaves lastStatus at
+     * Called every frame from render, so pushes left unpopped are discarded. Leaves clipTop at
      * 2.
      */
     private static final void resetState() {
-        lastStatus = 0;
+        clipTop = 0;
         cameraY = 0;
         translateY = 0;
-        cameraX = stateFlags[lastStatus++] = ScreenSize.width;
-        clipHeight = stateFlags[lastStatus++] = ScreenSize.height;
+        cameraX = clipStack[clipTop++] = ScreenSize.width;
+        clipHeight = clipStack[clipTop++] = ScreenSize.height;
     }
 
     public static final void flushAll() {
@@ -483,15 +483,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final int getTypeLevel1() {
-        return channelLevel[1];
+        return typeLevels[1];
     }
 
     public static final int getTypeLevel2() {
-        return channelLevel[2];
+        return typeLevels[2];
     }
 
     public static final int getTypeLevel0() {
-        return channelLevel[0];
+        return typeLevels[0];
     }
 
     public static final void setTypeLevel1(int level) {
@@ -949,11 +949,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * current update.
      */
     private static final void setTypeLevel(int level, int type) {
-        if (channelLevel[type] == level) {
+        if (typeLevels[type] == level) {
             return;
         }
 
-        int current = channelLevel[type];
+        int current = typeLevels[type];
         if (level == 0 && current != 0) {
             setChannelEnabled(false, type);
         } else if (level != 0 && current == 0) {
@@ -962,7 +962,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             channelDirty[type] = true;
         }
 
-        channelLevel[type] = level;
+        typeLevels[type] = level;
     }
 
     public static boolean isTypeDirty(int type) {
@@ -1250,10 +1250,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (enabled != isTypeEnabled(type)) {
             channelEnabled[type] = enabled;
             if (enabled) {
-                if (colorCounts[type] != 0) {
-                    channelLevel[type] = colorCounts[type];
+                if (savedLevels[type] != 0) {
+                    typeLevels[type] = savedLevels[type];
                 } else {
-                    channelLevel[type] = 3;
+                    typeLevels[type] = 3;
                 }
                 if (type != 0)
                     for (int i = 0; i < 15; i++) {
@@ -1267,8 +1267,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         }
                     }
             } else {
-                colorCounts[type] = channelLevel[type];
-                channelLevel[type] = 0;
+                savedLevels[type] = typeLevels[type];
+                typeLevels[type] = 0;
                 if (type == 0) {
                     enqueueOp(4, 63, 0, 0);
                 } else {
@@ -1288,13 +1288,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static final boolean isChannelActive(int type) {
-        if (channelEnabled[type] && channelLevel[type] != 0)
+        if (channelEnabled[type] && typeLevels[type] != 0)
             return true;
         return false;
     }
 
     public static final int getChannelLevel(int type) {
-        return channelLevel[type];
+        return typeLevels[type];
     }
 
     public static boolean hasActiveEffect() {
@@ -2922,7 +2922,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			if (runPendingAction()) {
 				return;
 			}
-			if (gameAction != 0 && handleKey2(gameAction)) {
+			if (gameAction != 0 && handleGameAction(gameAction)) {
 				return;
 			}
 			dispatchCommand(62);
@@ -3709,11 +3709,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final GameMenu getCurrentEntry() {
         int entry;
         // Column 2 of table 0 packs the entry. The low byte is the kind, and only 1 means a menu
-        // entry; the next byte is the slot in tasks and the third picks its text.
+        // entry; the next byte is the slot in textBoxes and the third picks its text.
         if (((entry = getFrameValue(0, getCurrentState(), 2)) & 0xFF) != 1) {
             return null;
         }
-        return tasks[(entry >> 8 & 0xFF)];
+        return textBoxes[(entry >> 8 & 0xFF)];
     }
 
     public static final void drawCurrentEntry() {
@@ -3737,7 +3737,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         GameMenu.canScroll = true;
         menu.atStart = selection;
         GameMenu.resetWidths();
-        tasks[slot] = menu;
+        textBoxes[slot] = menu;
     }
 
     public static final void drawText(Graphics g, int x, int y, int width, int height, String text, int headerFont, int bodyFont, int anchor) {
@@ -4647,18 +4647,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final int getElapsedPercent() {
-        // Never exceeds getRangeSpan, because the frame time is clamped to lastKeyTime.
-        return min(getFrameTime() - keyQueueTail, lastKeyTime - keyQueueTail);
+        // Never exceeds getRangeSpan, because the frame time is clamped to stateDeadline.
+        return min(getFrameTime() - stateStartTime, stateDeadline - stateStartTime);
     }
 
     public static final int getRangeSpan() {
-        return lastKeyTime - keyQueueTail;
+        return stateDeadline - stateStartTime;
     }
 
     // ============ Widget / menu methods ============
 
     public static final int getCurrentState() {
-        return timerIndex;
+        return currentState;
     }
 
     public static final GameClock getTimer() {
@@ -4669,8 +4669,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int i;
         // -128 marks an empty command slot. The left label falls back from slot 0 to slot 5, and
         // the right label from 1 to 3.
-        if ((i = softKeys[0]) == -128)
-            i = softKeys[5];
+        if ((i = typeSlots[0]) == -128)
+            i = typeSlots[5];
         if (i == -128)
             return null;
         return getSecondaryString(i);
@@ -4678,8 +4678,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final String getRightLabel() {
         int i;
-        if ((i = softKeys[1]) == -128)
-            i = softKeys[3];
+        if ((i = typeSlots[1]) == -128)
+            i = typeSlots[3];
         if (i == -128)
             return null;
         return getSecondaryString(i);
@@ -4687,60 +4687,60 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final int getRightKey() {
         int i;
-        if ((i = softKeys[1]) == -128)
-            i = softKeys[3];
+        if ((i = typeSlots[1]) == -128)
+            i = typeSlots[3];
         return i;
     }
 
     public static final boolean fireAction(int index) {
         int i;
         // Returns false and dispatches nothing for an empty slot.
-        if ((i = softKeys[index]) == -128)
+        if ((i = typeSlots[index]) == -128)
             return false;
         dispatchCommand(i);
         return true;
     }
 
     public static final int getBaseValue() {
-        return keyQueueHead;
+        return listSlotCount;
     }
 
     public static final int getCurrentValue() {
-        return timerValues[timerIndex];
+        return timerValues[currentState];
     }
 
     public static final void setCurrentValue(int value) {
-        timerValues[timerIndex] = value;
+        timerValues[currentState] = value;
         markDirty(false);
     }
 
     public static final String getStringFromTable(int index) {
-        return getSecondaryString(keyQueue[index]);
+        return getSecondaryString(listSlots[index]);
     }
 
     public static final int getTableValue(int index) {
-        // Indexes at or past keyQueueHead, the entry count, read as the empty marker -128.
-        if (keyQueueHead <= index)
+        // Indexes at or past listSlotCount, the entry count, read as the empty marker -128.
+        if (listSlotCount <= index)
             return -128;
-        return keyQueue[index];
+        return listSlots[index];
     }
 
     public static final void markDirty(boolean flag) {
-        keyPressed = true;
+        redrawRequested = true;
         // This call can only set the flag, never clear it.
-        keyReleased = keyReleased || flag;
+        redrawAllPending = redrawAllPending || flag;
     }
 
     private static final boolean needsRedraw() {
         // Redraw whenever the low byte of the current layer's frame value is nonzero.
-        final boolean flag = (getFrameValue(0, timerIndex, 1) & 0xff) != 0;
-        if (keyPressed || flag || isPaused())
+        final boolean flag = (getFrameValue(0, currentState, 1) & 0xff) != 0;
+        if (redrawRequested || flag || isPaused())
             return true;
         return false;
     }
 
     public static final boolean shouldDraw() {
-        if (keyRepeated || isPaused())
+        if (redrawAll || isPaused())
             return true;
         return false;
     }
@@ -4758,14 +4758,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void setCurrentItem(GameMenu menuItem) {
-        currentTask = menuItem;
+        currentTextBox = menuItem;
     }
 
     // timerTargets links each screen to the one it was opened from
     private static final void moveToState(int screen, boolean back) {
-        // read before timerIndex changes; it becomes the parent of a newly opened screen or the
+        // read before currentState changes; it becomes the parent of a newly opened screen or the
         // start of the unwind
-        int previous = GameMidlet.timerIndex;
+        int previous = GameMidlet.currentState;
         if (!back) {
             // a parent of 0 reads as "not on the chain", so such a screen is given previous as its
             // parent instead
@@ -4786,21 +4786,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             // parent for it
             timerTargets[previous] = 0;
         }
-        // hasPointer is true only while closeSession and resetState2 run
-        hasPointer = true;
-        closeSession();
-        // closeSession still sees the old timerIndex and resetState2 sees the new one, so this
+        // changingState is true only while leaveState and enterState run
+        changingState = true;
+        leaveState();
+        // leaveState still sees the old currentState and enterState sees the new one, so this
         // assignment must stay between them
-        GameMidlet.timerIndex = screen;
-        resetState2();
-        hasPointer = false;
+        GameMidlet.currentState = screen;
+        enterState();
+        changingState = false;
         // reopening the same screen passes false
         markDirty(previous != screen);
     }
 
     private static final boolean tryActivateSlot(int slot) {
         // -128 marks an empty slot; an empty slot leaves the key to the caller
-        if (softKeys[slot] != -128) {
+        if (typeSlots[slot] != -128) {
             fireAction(slot);
             clearKeyBits();
             return true;
@@ -4808,7 +4808,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final boolean handleKey2(int key) {
+    public static final boolean handleGameAction(int key) {
         // keys 8 and -8 pick slots 5 and 4 when those are filled; otherwise, and for every other
         // key, the negated key goes to dispatchCommand, so an unused 8 arrives there as -8
         if (key == 8 && tryActivateSlot(5)) {
@@ -4824,14 +4824,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void setPendingAction(int key) {
-        GameMidlet.currentTimer = key;
+        GameMidlet.pendingKey = key;
     }
 
     public static final boolean runPendingAction() {
         // -1 means nothing is queued; dispatchCommand clears the queue before running the key, so a
         // queued key runs once
-        if (currentTimer != -1) {
-            return dispatchCommand(currentTimer);
+        if (pendingKey != -1) {
+            return dispatchCommand(pendingKey);
         }
         return false;
     }
@@ -4839,14 +4839,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final boolean dispatchCommand(int key) {
         // cleared before the action runs, so an action that queues a key (action 19 queues 69)
         // keeps it for the next runPendingAction
-        currentTimer = -1;
+        pendingKey = -1;
         // an open menu whose key matches takes the key before the screen table is consulted
-        if (currentTask != null && currentTask.getPosition() == key) {
-            currentTask.scroll();
+        if (currentTextBox != null && currentTextBox.getPosition() == key) {
+            currentTextBox.scroll();
             syncSession();
             return true;
         }
-        int screen = GameMidlet.timerIndex;
+        int screen = GameMidlet.currentState;
         int entry;
         // entry packs condition (bits 0-7), action (bits 8-15) and result (bits 16+)
         if (!checkCondition((entry = getSlotValue(key)) & 0xff)) {
@@ -4855,7 +4855,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         executeAction(entry >> 8 & 0xff);
         // if the action itself changed screens, the entry's result is skipped and the key counts
         // as unhandled
-        if (screen == GameMidlet.timerIndex) {
+        if (screen == GameMidlet.currentState) {
             return processResult(entry >> 16);
         }
         return false;
@@ -5474,16 +5474,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static final void dispatchNext() {
-        // timerValues maps the current screen to a position in keyQueue; the key stored there is
+        // timerValues maps the current screen to a position in listSlots; the key stored there is
         // handled as if pressed, which is how result -2 moves on to the next entry
-        int index = timerValues[timerIndex];
-        dispatchCommand(keyQueue[index]);
+        int index = timerValues[currentState];
+        dispatchCommand(listSlots[index]);
     }
 
     // 0: not handled, -3: handled, -2: next entry, -1: quit, -4: go back,
     // 146 and above: subroutine, otherwise the screen to open
     private static final boolean processResult(int result) {
-        // 0 leaves the key unhandled, so a caller such as handleKey2 can try other handling
+        // 0 leaves the key unhandled, so a caller such as handleGameAction can try other handling
         if (result == 0) {
             return false;
         }
@@ -5496,7 +5496,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             quitApp();
         } else if (result == -4) {
             // returns to the stored parent; an unset parent is 0, so this lands on screen 0
-            moveToState(timerTargets[timerIndex], true);
+            moveToState(timerTargets[currentState], true);
         } else if (result >= 146) {
             runSubroutine(result);
         } else {
@@ -5507,7 +5507,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final void quitApp() {
         // the current screen is reset before resources are released
-        timerIndex = 0;
+        currentState = 0;
         // destroyApp is then called directly because notifyDestroyed alone never invokes it, and
         // notifyDestroyed comes last since the MIDlet counts as destroyed after it
         clearSlots();
@@ -5672,23 +5672,23 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     {
         // The frame time is sampled before the redraw check, so it stays current even on frames
         // that draw nothing.
-        keyState = getFrameTime();
+        paintTime = getFrameTime();
 
         if ( !needsRedraw() ) return;
 
         // The request is cleared before drawing, so a redraw asked for while this frame is being
         // drawn survives to the next frame.
-        keyPressed = false;
-        // The pending input is moved into inputActive for this one paint and cleared at its
-        // source. Input arriving during the paint waits for the next frame.
-        keyRepeated = keyReleased;
-        keyReleased = false;
+        redrawRequested = false;
+        // The pending full-redraw request is moved into redrawAll for this one paint and cleared
+        // at its source. A request arriving during the paint waits for the next frame.
+        redrawAll = redrawAllPending;
+        redrawAllPending = false;
 
         // The common frame is drawn first. The per-state switch below then draws over it.
         render( g );
 
 	// States with no case here (0, 59, 61, 62, 93 and any above 145) show only what render() drew.
-	switch ( timerIndex )
+	switch ( currentState )
 	{
 		case 1:	AppTHQpuqu.drawMenuScreen( null, false, false, true, false ); break;
 		case 2:	AppTHQpuqu.drawBoard( true ); break;
@@ -5946,10 +5946,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		// their own.
 		releaseGraphics();
 
-		// inputActive holds for the duration of one paint only. painted marks that a full paint
+		// redrawAll holds for the duration of one paint only. framePainted marks that a full paint
 		// has completed.
-		keyRepeated = false;
-		pointerReleased = true;
+		redrawAll = false;
+		framePainted = true;
 	}
 
 	public abstract String getTitle();
@@ -6017,66 +6017,66 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 	/**
 	 * 每帧更新。到达截止时间时触发槽 61，执行当前层的动作，
-	 * drawn 置位后各执行一次附加动作，并同步菜单选择。
+	 * framePainted 置位后各执行一次附加动作，并同步菜单选择。
 	 */
 	public static final void updateSession() {
-		// Once the deadline passes, slot 61 fires on every frame until cursor is moved again;
-		// Integer.MAX_VALUE means it never fires.
-		if (keyState >= lastKeyTime) {
+		// Once the deadline passes, slot 61 fires on every frame until stateDeadline is moved
+		// again; Integer.MAX_VALUE means it never fires.
+		if (paintTime >= stateDeadline) {
 			dispatchCommand(61);
 		}
 		int actionInfo;
 		// Field 0 packs four action bytes: bits 0-7 run every frame, 8-15 on close, 16-23 on
 		// enter, and the top byte runs at most once per state.
-		executeAction((actionInfo = getFrameValue(0, timerIndex, 0)) & 255);
-		if (pointerReleased) {
-			if (!pointerPressed) {
-				pointerPressed = true;
+		executeAction((actionInfo = getFrameValue(0, currentState, 0)) & 255);
+		if (framePainted) {
+			if (!onceActionRun) {
+				onceActionRun = true;
 				executeAction(actionInfo >>> 24);
 			}
-			if (!pointerDragged) {
-				pointerDragged = true;
+			if (!eventFired) {
+				eventFired = true;
 				// Bits 8-15 of field 1 hold the event; bits 16 and up hold the duration that
 				// updateDeadline reads.
-				handleInput(getFrameValue(0, timerIndex, 1) >> 8 & 255);
+				handleInput(getFrameValue(0, currentState, 1) >> 8 & 255);
 			}
 		}
-		if (currentTask != null) {
-			currentTask.moveCursor();
+		if (currentTextBox != null) {
+			currentTextBox.moveCursor();
 			syncSession();
 		}
 	}
 	/**
-	 * alpha holds the last applied menu selection, and -128 means nothing is selected. The method
-	 * only acts when the selection has changed.
+	 * appliedSelection holds the last applied menu selection, and -128 means nothing is selected.
+	 * The method only acts when the selection has changed.
 	 */
 	private static void syncSession() {
-		if (currentTask == null) {
+		if (currentTextBox == null) {
 			return;
 		}
-		int selected = currentTask.getPosition();
-		if (lastKeyCode == selected) {
+		int selected = currentTextBox.getPosition();
+		if (appliedSelection == selected) {
 			return;
 		}
 		// The slots in types 0 and 5 are dropped before the new selection is added, so a selection
 		// replaces them instead of stacking.
-		removeSlot(softKeys[0]);
-		removeSlot(softKeys[5]);
+		removeSlot(typeSlots[0]);
+		removeSlot(typeSlots[5]);
 		if (selected != -128) {
-			lastKeyCode = selected;
+			appliedSelection = selected;
 			addSlot(selected);
 		} else {
-			lastKeyCode = -128;
+			appliedSelection = -128;
 			advance();
 		}
 		markDirty(true);
 	}
 	/**
-	 * 如果 finished 为 false 且 hasPendingWork() 返回 true,
+	 * 如果 changingState 为 false 且 hasPendingWork() 返回 true,
 	 * 则调用 clearSlots()、refreshSlots() 和 markDirty(true)。
 	 */
 	public static final void advance() {
-		if (hasPointer) {
+		if (changingState) {
 			return;
 		}
 		if (!hasPendingWork()) {
@@ -6087,57 +6087,57 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		markDirty(true);
 	}
 	/**
-	 * 状态复位。重置 flagOne/drawn/flagTwo 为 false，
+	 * 状态复位。重置 onceActionRun/framePainted/eventFired 为 false，
 	 * 执行当前层的进入动作，并按模式处理当前条目或状态值范围，
 	 * 调用 refreshSlots() 刷新状态槽并 updateDeadline() 更新截止时间。
 	 */
-	private static final void resetState2() {
-		pointerPressed = false;
-		pointerReleased = false;
-		pointerDragged = false;
-		executeAction(getFrameValue(0, timerIndex, 0) >> 16 & 255);
-		int actionLog = getFrameValue(0, timerIndex, 2) & 255;
+	private static final void enterState() {
+		onceActionRun = false;
+		framePainted = false;
+		eventFired = false;
+		executeAction(getFrameValue(0, currentState, 0) >> 16 & 255);
+		int actionLog = getFrameValue(0, currentState, 2) & 255;
 		if (actionLog == 1) {
 			drawCurrentEntry();
 		} else if (actionLog == 2) {
 			// Keeps the stored value below the limit. For example, a limit of 5 and a value of 7
 			// become 4; an empty list keeps its value rather than taking -1.
-			pointerX = getStateLimit();
-			pointerY = getStateValue();
-			if (pointerY >= pointerX && pointerX > 0) {
-				pointerY = pointerX - 1;
-				setStateValue(pointerY);
+			listLimit = getStateLimit();
+			listValue = getStateValue();
+			if (listValue >= listLimit && listLimit > 0) {
+				listValue = listLimit - 1;
+				setStateValue(listValue);
 			}
 		}
 		refreshSlots();
 		updateDeadline();
 	}
 	/**
-	 * 结束当前状态。若 flagOne 为 false 则先执行结束动作，
+	 * 结束当前状态。若 onceActionRun 为 false 则先执行结束动作，
 	 * 再执行另一个动作，释放菜单、清零索引范围，清理状态槽并重置按键时间。
 	 */
-	private static final void closeSession() {
-		int actionInfo = getFrameValue(0, timerIndex, 0);
-		// If drawn never set flagOne, the once-action still runs here, so it runs exactly once
-		// between resetState2 and closeSession.
-		if (!pointerPressed) {
+	private static final void leaveState() {
+		int actionInfo = getFrameValue(0, currentState, 0);
+		// If framePainted never set onceActionRun, the once-action still runs here, so it runs
+		// exactly once between enterState and leaveState.
+		if (!onceActionRun) {
 			executeAction(actionInfo >>> 24);
-			pointerPressed = true;
+			onceActionRun = true;
 		}
 		executeAction(actionInfo >> 8 & 255);
-		if (currentTask != null) {
+		if (currentTextBox != null) {
 			GameMenu.text = null;
 		}
-		currentTask = null;
-		pointerX = 0;
-		pointerY = 0;
+		currentTextBox = null;
+		listLimit = 0;
+		listValue = 0;
 		clearSlots();
 		clearKey();
 	}
 	private static final int findSlot(int type) {
-		// The key packs the layer into the low 16 bits and the type above them, so curLayer must
-		// stay below 65536. The first matching row wins.
-		int key = timerIndex | type << 16;
+		// The key packs the layer into the low 16 bits and the type above them, so currentState
+		// must stay below 65536. The first matching row wins.
+		int key = currentState | type << 16;
 		int count = getFrameHeight2(4);
 		for (int i = 0; i < count; i++) {
 			if (getFrameValue(4, i, 0) == key) {
@@ -6311,15 +6311,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		moveToState(93, false);
 	}
 	/**
-	 * 刷新所有状态槽。遍历 curLayer 的 flags 位图,
+	 * 刷新所有状态槽。遍历 currentState 的 flags 位图,
 	 * 用 % 2L 判断每个 bit，对置位且条件成立的槽调用 addSlot。
-	 * 处理 chunkSizes，设置 alpha=-128 并调用 syncSession()。
+	 * 处理 timerValues，设置 appliedSelection=-128 并调用 syncSession()。
 	 */
 	private static final void refreshSlots() {
 		int bitIdx = 0;
 		// Bit i of the layer mask stands for slot i. Because >> keeps the sign, a negative mask
 		// never reaches 0, so masks must stay non-negative.
-		long flags = timestamps[timerIndex];
+		long flags = timestamps[currentState];
 		while (flags != 0L) {
 			if (flags % 2L != 0L) {
 				int val = getSlotValue(bitIdx) & 255;
@@ -6330,26 +6330,26 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			bitIdx++;
 			flags >>= 1;
 		}
-		int chunkLimit = timerValues[timerIndex];
+		int chunkLimit = timerValues[currentState];
 		// Clamps the chunk size to the last filled buffer index. For example, with 3 entries it is
 		// capped at 2.
-		if (chunkLimit > 0 && chunkLimit > keyQueueHead - 1) {
-			timerValues[timerIndex] = keyQueueHead - 1;
+		if (chunkLimit > 0 && chunkLimit > listSlotCount - 1) {
+			timerValues[currentState] = listSlotCount - 1;
 		}
 		// Forces syncSession to see a change and reapply the current menu selection.
-		lastKeyCode = -128;
+		appliedSelection = -128;
 		syncSession();
 	}
 	/**
-	 * Type 2 slots are appended to buffer with no duplicate or capacity check, and overflow
-	 * throws. Every other type keeps one slot per type in paramBuffer.
+	 * Type 2 slots are appended to listSlots with no duplicate or capacity check, and overflow
+	 * throws. Every other type keeps one slot per type in typeSlots.
 	 */
 	public static final void addSlot(int slot) {
 		int stateType;
 		if ((stateType = getFrameValue(1, slot, 0)) == 2) {
-			keyQueue[keyQueueHead++] = slot;
+			listSlots[listSlotCount++] = slot;
 		} else {
-			softKeys[stateType] = slot;
+			typeSlots[stateType] = slot;
 		}
 	}
 	public static final void removeSlot(int slot) {
@@ -6358,17 +6358,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 		int stateType;
 		if ((stateType = getFrameValue(1, slot, 0)) == 2) {
-			for (int i = 0; i < keyQueueHead; i++) {
-				if (keyQueue[i] == slot) {
-					// Only the first occurrence is removed, and the whole tail past tickCounter
+			for (int i = 0; i < listSlotCount; i++) {
+				if (listSlots[i] == slot) {
+					// Only the first occurrence is removed, and the whole tail past listSlotCount
 					// shifts left with it.
-					System.arraycopy(keyQueue, i + 1, keyQueue, i, keyQueue.length - (i + 1));
-					keyQueueHead--;
+					System.arraycopy(listSlots, i + 1, listSlots, i, listSlots.length - (i + 1));
+					listSlotCount--;
 					break;
 				}
 			}
 		} else {
-			softKeys[stateType] = -128;
+			typeSlots[stateType] = -128;
 		}
 	}
 	/**
@@ -6377,7 +6377,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 */
 	private static final boolean hasPendingWork() {
 		int bitIdx = 0;
-		long flags = timestamps[timerIndex];
+		long flags = timestamps[currentState];
 		while (flags != 0L) {
 			// Returns true at the first slot whose condition disagrees with what isSlotPending
 			// reports.
@@ -6400,16 +6400,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 	/**
 	 * 检查指定槽的状态。
-	 * 如果槽类型为 2，在 buffer 中搜索该槽，找到时返回 true；
-	 * 否则比较 paramBuffer 中该类型的值是否为该槽。
+	 * 如果槽类型为 2，在 listSlots 中搜索该槽，找到时返回 true；
+	 * 否则比较 typeSlots 中该类型的值是否为该槽。
 	 */
 	private static final boolean isSlotPending(int slot) {
 		int stateType;
 		if ((stateType = getFrameValue(1, slot, 0)) == 2) {
 			int index = 0;
 			boolean match = false;
-			while (index < keyQueueHead) {
-				if (keyQueue[index] == slot) {
+			while (index < listSlotCount) {
+				if (listSlots[index] == slot) {
 					match = true;
 					break;
 				}
@@ -6420,38 +6420,38 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 			return false;
 		}
-		if (softKeys[stateType] == slot) {
+		if (typeSlots[stateType] == slot) {
 			return true;
 		}
 		return false;
 	}
 	/**
-	 * 更新截止时间。调用 service.update()，更新 baseTime，
-	 * 若槽 61 的条件成立，按当前层的 duration 更新 cursor，duration 为 0 时不设期限。
+	 * 更新截止时间。调用 service.update()，更新 stateStartTime，
+	 * 若槽 61 的条件成立，按当前层的 duration 更新 stateDeadline，duration 为 0 时不设期限。
 	 */
 	private static final void updateDeadline() {
 		service.update();
-		// If the slot 61 condition fails, cursor keeps its old value. Otherwise, a base of 1000
-		// with a duration of 250 gives a cursor of 1250.
-		keyQueueTail = getFrameTime();
+		// If the slot 61 condition fails, stateDeadline keeps its old value. Otherwise, a start of
+		// 1000 with a duration of 250 gives a deadline of 1250.
+		stateStartTime = getFrameTime();
 		if (checkCondition(getSlotValue(61) & 255)) {
 			int duration;
-			if ((duration = getFrameValue(0, timerIndex, 1) >>> 16) > 0) {
-				lastKeyTime = keyQueueTail + duration;
+			if ((duration = getFrameValue(0, currentState, 1) >>> 16) > 0) {
+				stateDeadline = stateStartTime + duration;
 				return;
 			}
-			lastKeyTime = Integer.MAX_VALUE;
+			stateDeadline = Integer.MAX_VALUE;
 		}
 	}
 	/**
-	 * 清理所有状态槽。将 tickCounter 设为 0，
-	 * 遍历 paramBuffer 并写入 -128。
+	 * 清理所有状态槽。将 listSlotCount 设为 0，
+	 * 遍历 typeSlots 并写入 -128。
 	 */
 	private static final void clearSlots() {
-		// Only the count is reset, so stale entries stay in buffer beyond tickCounter.
-		keyQueueHead = 0;
-		for (int i = 0; i < softKeys.length; i++) {
-			softKeys[i] = -128;
+		// Only the count is reset, so stale entries stay in listSlots beyond listSlotCount.
+		listSlotCount = 0;
+		for (int i = 0; i < typeSlots.length; i++) {
+			typeSlots[i] = -128;
 		}
 	}
 

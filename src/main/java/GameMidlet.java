@@ -175,9 +175,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static int keyCodeMenu;
     public static int keyCodeSelect;
     private static Thread[] threads;
-    private static Image[] cachedImages;
-    private static int threadCount;
-    private static int activeThreads;
+    private static Image[] splashImages;
+    private static int splashIndex;
+    private static int splashShownAt;
     public static int state;
     public static volatile int pendingState;
     private static boolean timingEnabled;
@@ -4465,42 +4465,41 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void releaseSplashImages() {
-        cachedImages = null;
+        splashImages = null;
     }
 
     public static final void loadSplashImages() {
-        cachedImages = new Image[4];
+        splashImages = new Image[4];
         for (int i = 0; i < 4; i++)
-            cachedImages[i] = loadImage("/splash" + (i + 1) + ".png");
+            splashImages[i] = loadImage("/splash" + (i + 1) + ".png");
 
         initTables();
     }
 
     private static final void drawSplash() {
-        int i = getElapsedPercent();
-        int j = threadCount;
+        int elapsed = getElapsedPercent();
+        int next = splashIndex;
         // Move to the next splash image after 3000 of elapsed time, stopping at the fourth image
         // (index 3).
-        if (i - activeThreads > 3000 && j < 3)
-            j++;
-        if (!shouldDraw() && j == threadCount)
+        if (elapsed - splashShownAt > 3000 && next < 3)
+            next++;
+        if (!shouldDraw() && next == splashIndex)
             return;
-        clearScreen(j);
+        clearScreen(next);
         // Anchor 3 is HCENTER|VCENTER, so the image is centred on screen.
-        graphics.drawImage(cachedImages[j], ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
-        if (threadCount != j) {
-            threadCount = j;
-            activeThreads = i;
+        graphics.drawImage(splashImages[next], ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
+        if (splashIndex != next) {
+            splashIndex = next;
+            splashShownAt = elapsed;
             // The previous image is dropped once it is replaced and is never drawn again.
-            if (threadCount > 0)
-                cachedImages[threadCount - 1] = null;
+            if (splashIndex > 0)
+                splashImages[splashIndex - 1] = null;
         }
     }
 
     private static final void clearScreen(int i) {
         setClip(graphics, 0, 0, ScreenSize.width, ScreenSize.height);
-        int color = 0xffffff;
-        graphics.setColor(color);
+        graphics.setColor(0xffffff);
         fillRect(graphics, 0, 0, ScreenSize.width, ScreenSize.height);
     }
 

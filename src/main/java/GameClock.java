@@ -3,7 +3,7 @@ import java.util.Random;
 public final class GameClock {
     private int state = 0;
     private GameClock parent;
-    private long startedAt, accumulated, startTime;
+    private long pausedAt, accumulated, startTime;
     public int elapsed;
 
     public static Random random = new Random();
@@ -35,7 +35,7 @@ public final class GameClock {
     private final long now() {
         // A child clock runs on its parent's elapsed time, so it stands still while the parent is
         // paused.
-        return parent == null ? getTotalMillis() : (long) parent.elapsed;
+        return parent == null ? getTotalMillis() : parent.elapsed;
     }
 
     public final void start() {
@@ -47,7 +47,7 @@ public final class GameClock {
             case 2:
                 // Resuming from pause (state 2) adds the paused span to accumulated, so elapsed
                 // leaves it out.
-                accumulated += t - startedAt;
+                accumulated += t - pausedAt;
                 break;
         }
         state = 1;
@@ -56,14 +56,14 @@ public final class GameClock {
 
     public final void pause() {
         update();
-        startedAt = now();
+        pausedAt = now();
         state = 2;
     }
 
     public final void reset() {
         elapsed = 0;
         accumulated = 0;
-        startedAt = 0;
+        pausedAt = 0;
         startTime = 0;
         state = 0;
     }

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -10,8 +8,8 @@ public final class GameScreen extends GameCanvas {
         // false keeps key events, so keyPressed and keyReleased are called.
         super(false);
         // The game draws its own soft-key labels and lays out the whole 240x320 screen.
-        ((Canvas) this).setFullScreenMode(true);
-        this.graphics = ((GameScreen) this).getGraphics();
+        setFullScreenMode(true);
+        this.graphics = getGraphics();
     }
 
     /**
@@ -39,9 +37,9 @@ public final class GameScreen extends GameCanvas {
         // Fetches the graphics again if it is null. flushGraphics must follow drawing to show the
         // off-screen buffer.
         if (this.graphics == null) {
-            this.graphics = ((GameScreen) this).getGraphics();
+            this.graphics = getGraphics();
         }
-        GameMidlet.paintFrame(this.graphics, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-        ((GameCanvas) this).flushGraphics();
+        GameMidlet.paintFrame(this.graphics, getWidth(), getHeight());
+        flushGraphics();
     }
 }

@@ -461,17 +461,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Stops every type-1 channel. The argument goes in the time field passed to stop, so it must
      * fit in 15 bits.
      */
-    public static final void queueStop(int c) {
-        enqueueOp(OP_STOP_SECONDARY, 63, 0, c);
+    public static final void queueStop(int time) {
+        enqueueOp(OP_STOP_SECONDARY, 63, 0, time);
     }
 
     /**
      * The first argument is the channel and the second goes in the level field; only type-0
      * entries are queued.
      */
-    public static final void queueOp(int op, int c) {
-        if (canPlay(0, op)) {
-            enqueueOp(OP_PLAY_PRIMARY, op, c, 0);
+    public static final void queueOp(int channel, int level) {
+        if (canPlay(0, channel)) {
+            enqueueOp(OP_PLAY_PRIMARY, channel, level, 0);
         }
     }
 
@@ -1082,8 +1082,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final Object getAudioData(int c) {
-        return readAudioData(channelInfos[c]);
+    public static final Object getAudioData(int channel) {
+        return readAudioData(channelInfos[channel]);
     }
 
     private static final boolean hasPendingType(int slot) {
@@ -4387,28 +4387,28 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final boolean isOtherThread(int i) {
+    public static final boolean isOtherThread(int slot) {
         synchronized (threads) {
-            return threads[i] != Thread.currentThread();
+            return threads[slot] != Thread.currentThread();
         }
     }
 
-    public static final void clearThreadSlot(int i) {
+    public static final void clearThreadSlot(int slot) {
         synchronized (threads) {
-            threads[i] = null;
+            threads[slot] = null;
         }
     }
 
-    public static final void startThread(int i) {
-        startThreadWithPriority(i, 1);
+    public static final void startThread(int slot) {
+        startThreadWithPriority(slot, 1);
     }
 
-    public static final void startThreadWithPriority(int i, int priority) {
+    public static final void startThreadWithPriority(int slot, int priority) {
         Thread thread = new Thread(app);
         thread.setPriority(priority);
         synchronized (threads) {
             // The slot is filled before start(), so the new thread finds itself in findThreadSlot.
-            threads[i] = thread;
+            threads[slot] = thread;
         }
         thread.start();
     }

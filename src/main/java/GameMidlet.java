@@ -3158,14 +3158,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final int writeLong(byte[] data, int offset, long value) {
-        data[offset++] = ((byte) (int) (value >> 56));
-        data[offset++] = ((byte) (int) (value >> 48));
-        data[offset++] = ((byte) (int) (value >> 40));
-        data[offset++] = ((byte) (int) (value >> 32));
-        data[offset++] = ((byte) (int) (value >> 24));
-        data[offset++] = ((byte) (int) (value >> 16));
-        data[offset++] = ((byte) (int) (value >> 8));
-        data[offset++] = ((byte) (int) value);
+        data[offset++] = ((byte) (value >> 56));
+        data[offset++] = ((byte) (value >> 48));
+        data[offset++] = ((byte) (value >> 40));
+        data[offset++] = ((byte) (value >> 32));
+        data[offset++] = ((byte) (value >> 24));
+        data[offset++] = ((byte) (value >> 16));
+        data[offset++] = ((byte) (value >> 8));
+        data[offset++] = ((byte) value);
         return offset;
     }
 
@@ -3533,7 +3533,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         String options;
         // The application property can narrow and reorder the languages. Codes outside the
         // supported five are dropped; without the property all five are offered.
-        if ((options = ((MIDlet) app).getAppProperty("Multi-Language-Options")) == null) {
+        if ((options = app.getAppProperty("Multi-Language-Options")) == null) {
             languageOptions = "en,de,es,fr,it";
             return;
         }
@@ -3721,7 +3721,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         setCurrentItem(menu = getCurrentEntry());
         int textSelector = getFrameValue(0, getCurrentState(), 2) >> 16 & 0xFF;
         // Text selector 0 uses the state string; any other value n uses string 123 + n.
-        menu.setText(textSelector == 0 ? ((GameMidlet) app).getStateString() : getString(123 + textSelector));
+        menu.setText(textSelector == 0 ? app.getStateString() : getString(123 + textSelector));
     }
 
     public static final void initEntry(GameMenu menu, int slot, long rect, int headerFont, int bodyFont, int selection) {
@@ -5307,7 +5307,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.applyRefresh(6, 4, false);
                 return;
             case 119:
-                ((GameMidlet) app).applyLanguage();
+                app.applyLanguage();
                 return;
             case 120:
                 resetLanguage();
@@ -5510,8 +5510,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // destroyApp is then called directly because notifyDestroyed alone never invokes it, and
         // notifyDestroyed comes last since the MIDlet counts as destroyed after it
         clearSlots();
-        ((GameMidlet) app).destroyApp(true);
-        ((MIDlet) app).notifyDestroyed();
+        app.destroyApp(true);
+        app.notifyDestroyed();
     }
 
     // runs the first entry of the subroutine whose condition holds

@@ -113,9 +113,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static byte[][] paletteData;
     private static byte[][] alphaData;
     private static Image[] images;
-    private static byte[] fileBuffer;
-    private static int fileLength;
-    private static boolean compressed;
+    private static byte[] imageUsed;
+    private static int imageCount;
+    private static boolean blockUnread;
     private static byte[] decodeBuffer;
     private static int decodeWidth;
     private static int decodeHeight;
@@ -1994,11 +1994,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         try {
             DataInputStream stream;
             (stream = new DataInputStream(app.getClass().getResourceAsStream("/outfits"))).skipBytes(3);
-            fileLength = stream.readUnsignedShort();
-            imageData = new byte[fileLength][];
-            fileBuffer = new byte[fileLength];
-            images = new Image[fileLength];
-            for (int i = 0; i < fileLength; i++) {
+            imageCount = stream.readUnsignedShort();
+            imageData = new byte[imageCount][];
+            imageUsed = new byte[imageCount];
+            images = new Image[imageCount];
+            for (int i = 0; i < imageCount; i++) {
                 byte[] header = new byte[5];
                 // Each 5-byte header gets bytes 2..4 from the file; bytes 0..1 are filled below
                 // from the outfit that uses the frame.
@@ -2059,42 +2059,42 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      */
     public static final int markUsedImages() {
         int count = 0;
-        for (int i = 0; i < fileLength; i++)
-            fileBuffer[i] = 0;
+        for (int i = 0; i < imageCount; i++)
+            imageUsed[i] = 0;
         for (int i = 0; i < 100; i++) {
             if (isImageNeeded(i)) {
                 int subCount = getPackFrameCount(i);
                 for (int sub = 0; sub < subCount; sub++) {
                     int frame = getPackFrame(i, sub);
-                    fileBuffer[frame] = 1;
+                    imageUsed[frame] = 1;
                 }
             }
         }
-        for (int i = 0; i < fileLength; i++) {
-            if (fileBuffer[i] == 0) {
+        for (int i = 0; i < imageCount; i++) {
+            if (imageUsed[i] == 0) {
                 images[i] = null;
             } else if (images[i] == null) {
                 count++;
             }
         }
         frameIndex = 0;
-        compressed = true;
+        blockUnread = true;
         return count;
     }
 
 	public static final boolean isImagesLoaded() {
-		if (frameIndex < fileLength) {
-			int book = 0;
+		if (frameIndex < imageCount) {
+			int loaded = 0;
 			// Decodes at most one image per call, so loading is spread across frames. Entries
 			// without a bitmap are passed over within the same call.
-			while (frameIndex < fileLength && book < 1) {
+			while (frameIndex < imageCount && loaded < 1) {
 				if (loadImage())
-					book++;
+					loaded++;
 			}
 		}
 		// Only when every entry has been visited is the stream closed and true returned. Later
 		// calls keep returning true.
-		if (frameIndex == fileLength) {
+		if (frameIndex == imageCount) {
 			try {
 				dataStream.close();
 			} catch (Exception e) {
@@ -2196,7 +2196,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * swallowed, so a bad entry is skipped rather than retried.
 	 */
 	private static boolean loadImage() {
-		boolean back = false;
+		boolean loaded = false;
 		try {
 			if (dataStream == null) {
 				dataStream = new DataInputStream(app.getClass()
@@ -2205,32 +2205,32 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// first opened.
 				dataStream.skipBytes(5);
 			}
-			int type = getImageOutSolanaftType(frameIndex);
-			// Each group of images with the same type shares one pixel block in the stream. If the
-			// previous group's block was never decoded, it is still unread and must be skipped
-			// before the next block can be read.
+			int group = getImageGroup(frameIndex);
+			// The images of one group share one pixel block in the stream. If the previous group's
+			// block was never decoded, it is still unread and must be skipped before the next
+			// block can be read.
 			if (frameIndex != 0
-					&& type != getImageOutSolanaftType(frameIndex - 1)) {
+					&& group != getImageGroup(frameIndex - 1)) {
 				decodeDone = false;
-				if (compressed) {
+				if (blockUnread) {
 					int len = readImageSize();
 					dataStream.skipBytes(len);
 					// 读取长度信息，计算长度，并且跳过
 				}
 				// Marks the new group's block as unread until decodeImage consumes it.
-				compressed = true;
+				blockUnread = true;
 			}
-			boolean flag = isFrameCached(type, frameIndex);
-			if (fileBuffer[frameIndex] == 1 && images[frameIndex] == null) {
-				compressed = false;
-				images[frameIndex] = loadImage(flag);
-				back = true;
+			boolean cached = isFrameCached(group, frameIndex);
+			if (imageUsed[frameIndex] == 1 && images[frameIndex] == null) {
+				blockUnread = false;
+				images[frameIndex] = loadImage(cached);
+				loaded = true;
 			}
 		}
 		catch (Exception ex) {
 		}
 		frameIndex++;
-		return back;
+		return loaded;
 	}
 
 	private static boolean isImageNeeded(int index) {
@@ -2246,20 +2246,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * true when an earlier image of the same group is already decoded, so its
 	 * pixels are still in the buffer
 	 */
-	private static boolean isFrameCached(int type, int index) {
-		// Walks back through earlier entries of the same group. loadingReady is cleared at each
+	private static boolean isFrameCached(int group, int index) {
+		// Walks back through earlier entries of the same group. decodeDone is cleared at each
 		// group change, so the walk never crosses into another group.
 		if (decodeDone && index > 0
-				&& type == getImageOutSolanaftType(index - 1)) {
+				&& group == getImageGroup(index - 1)) {
 			if (images[index - 1] != null) {
 				return true;
 			}
-			return isFrameCached(type, index - 1);
+			return isFrameCached(group, index - 1);
 		}
 		return false;
 	}
 
-	private static int getImageOutSolanaftType(int index) {
+	private static int getImageGroup(int index) {
 		byte info[] = imageData[index];
 		// Bytes 3 and 4 form a big-endian group type, e.g. 0x01, 0x02 gives 258.
 		return (info[3] & 0xff) << 8 | info[4] & 0xff;

@@ -29,7 +29,7 @@ public final class GameMenu {
     public static int lineIndex;
     public static int lineSum;
     public static boolean canScroll;
-    private static boolean hasWrap;
+    private static boolean hasUnderscores;
 
     public GameMenu(int mode) {
         this.mode = mode;
@@ -37,7 +37,7 @@ public final class GameMenu {
 
     public final void paint(Graphics graphics, int x, int y) {
         GameMidlet.applyClipRectOffset(this.seed, x, y);
-        GameMidlet.drawWrappedLines(graphics, 0, lineStart + lineEnd + 1, text, offsetWidth, widths, -1, offset, visibleCount, lineHeight, lineWidth, this.wrapped ? 17 : 20, hasWrap);
+        GameMidlet.drawWrappedLines(graphics, 0, lineStart + lineEnd + 1, text, offsetWidth, widths, -1, offset, visibleCount, lineHeight, lineWidth, this.wrapped ? 17 : 20, hasUnderscores);
         GameMidlet.popClip();
     }
 
@@ -82,7 +82,7 @@ public final class GameMenu {
     public final void setText(String menuText) {
         text = menuText;
         textLength = menuText.length();
-        hasWrap = GameMidlet.hasUnderscore(menuText);
+        hasUnderscores = GameMidlet.hasUnderscore(menuText);
         // The cached widths belong to the previous text, so they must be cleared before
         // layoutLines.
         resetWidths();
@@ -99,7 +99,6 @@ public final class GameMenu {
     }
 
     public final void moveCursor() {
-        GameMenu menu = this;
         int nowTime;
         // Input is ignored until checkInterval returns a non-negative time for the 800 interval.
         if ((nowTime = GameMidlet.getKeyRepeatCode(nextTick, 800)) < 0) {
@@ -109,13 +108,13 @@ public final class GameMenu {
         int prevOffset = offset;
         // Key 1 moves back and key 4 forward; multiline mode moves by whole pages.
         if (key == 1) {
-            if (menu.multiline) {
-                menu.backOneLine();
+            if (this.multiline) {
+                backOneLine();
             } else {
                 offset--;
             }
         } else if (key == 4) {
-            if (menu.multiline) {
+            if (this.multiline) {
                 offset += visibleCount;
             } else {
                 offset++;
@@ -127,7 +126,7 @@ public final class GameMenu {
             offset = prevOffset;
         }
         if (offset != prevOffset) {
-            menu.layoutLines();
+            layoutLines();
             GameMidlet.markDirty(true);
             nextTick = nowTime;
         }
@@ -170,7 +169,7 @@ public final class GameMenu {
     }
 
     public final void layoutLines() {
-        int startIdx = lineStart + 1;
+        int lineY = lineStart + 1;
         visibleCount = 0;
         offsetWidth = 0;
         // The sum of the earlier line lengths gives the character position of the first visible
@@ -179,16 +178,16 @@ public final class GameMenu {
             offsetWidth += widths[i];
         }
         int pos = offsetWidth;
-        int lastCh = -1;
+        int font = -1;
         // Stops at the end of the text, when the next line would pass cursorY, or at the 100-line
         // cap.
-        while (pos < textLength && startIdx < cursorY && offset + visibleCount < 100) {
-            lastCh = GameMidlet.pickTagColor(lastCh, text, pos, lineHeight, lineWidth);
+        while (pos < textLength && lineY < cursorY && offset + visibleCount < 100) {
+            font = GameMidlet.pickLineFont(font, text, pos, lineHeight, lineWidth);
             if (widths[offset + visibleCount] < 0) {
-                widths[offset + visibleCount] = (short) GameMidlet.measureLine(lastCh, this.cursorX, text, pos);
+                widths[offset + visibleCount] = (short) GameMidlet.measureLine(font, this.cursorX, text, pos);
             }
-            startIdx = startIdx + GameMidlet.getFontHeight(lastCh) + 0;
-            if (mode == 1 ? startIdx < cursorY : startIdx <= cursorY) {
+            lineY = lineY + GameMidlet.getFontHeight(font) + 0;
+            if (mode == 1 ? lineY < cursorY : lineY <= cursorY) {
                 pos += widths[offset + visibleCount];
                 visibleCount++;
             }
@@ -209,11 +208,11 @@ public final class GameMenu {
 
     public final void backOneLine() {
         int pos = offsetWidth;
-        int nextLine = 0 + GameMidlet.getFontHeight(GameMidlet.pickTagColor(-1, text, pos, lineHeight, lineWidth)) + 0;
+        int height = 0 + GameMidlet.getFontHeight(GameMidlet.pickLineFont(-1, text, pos, lineHeight, lineWidth)) + 0;
         int found = 0;
         // Walks back whole lines while they fit the height and stops before a second line holding
         // 'p', so it goes back one page.
-        while (nextLine <= cursorY && offset > 0) {
+        while (height <= cursorY && offset > 0) {
             int from = pos - widths[offset - 1];
             int hit;
             if ((hit = GameMidlet.findIconMarker(text, 'p', from, pos)) >= from && hit < pos) {
@@ -224,7 +223,7 @@ public final class GameMenu {
             }
             offset--;
             pos = from;
-            nextLine = nextLine + GameMidlet.getFontHeight(GameMidlet.pickTagColor(-1, text, pos, lineHeight, lineWidth)) + 0;
+            height = height + GameMidlet.getFontHeight(GameMidlet.pickLineFont(-1, text, pos, lineHeight, lineWidth)) + 0;
         }
     }
 

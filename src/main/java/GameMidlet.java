@@ -1559,7 +1559,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int pos = 0;
         int font = -1;
         int advance;
-        while (pos < length && (advance = measureLine(font = pickTagColor(font, text, pos, headerFont, bodyFont), width, text, pos)) != 0 && (pos += advance) < length) {
+        while (pos < length && (advance = measureLine(font = pickLineFont(font, text, pos, headerFont, bodyFont), width, text, pos)) != 0 && (pos += advance) < length) {
             char ch;
             if ((ch = text.charAt(pos - 1)) != ' ' && ch != '-' && ch != '_' && ch != '|')
                 return false;
@@ -3759,7 +3759,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             // The font carries over from the previous line inside a paragraph, so a header font
             // started on one line still applies on the next.
-            font = pickTagColor(font, text, offset, headerFont, bodyFont);
+            font = pickLineFont(font, text, offset, headerFont, bodyFont);
             int lineHeight = getFontHeight(font) + 0;
             if (line == 0) {
                 // Flag 0x2 centers the block vertically and 0x20 aligns it to the bottom. Both
@@ -3787,7 +3787,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int length = text.length();
         // Stops at 20 lines, at the end of the text, or once the total reaches height.
         while ((line < 20) && (offset < length) && (totalHeight < height)) {
-            font = pickTagColor(font, text, offset, headerFont, bodyFont);
+            font = pickLineFont(font, text, offset, headerFont, bodyFont);
             int lineHeight = getFontHeight(font) + 0;
             // wrapLengths holds character counts per line, not pixels; each count advances the
             // string index.
@@ -3951,7 +3951,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             scanTagType(text, offset + lineLength - 2);
             // font starts at -1, so the first line looks back to its paragraph start. Later lines
             // keep the font unless they begin a new paragraph.
-            font = pickTagColor(font, text, offset, headerFont, bodyFont);
+            font = pickLineFont(font, text, offset, headerFont, bodyFont);
             drawTextSegment(graphics, font, text, offset, lineLength, limit, x, y, anchor, stripUnderscores, unpackRectWidth(getClipRect()));
             y = y + getFontHeight(font) + 0;
             // Offsets advance by each stored length, so lineLengths[first..first+lineCount) must
@@ -3961,10 +3961,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Returns headerValue for a paragraph that begins with "{h}", and defaultValue otherwise. When
+     * Returns headerFont for a paragraph that begins with "{h}", and bodyFont otherwise. When
      * current >= 0 and the line is mid-paragraph, current is kept.
      */
-    public static final int pickTagColor(int current, String text, int offset, int headerValue, int defaultValue)
+    public static final int pickLineFont(int current, String text, int offset, int headerFont, int bodyFont)
     {
         int length = text.length();
         if (current < 0) {
@@ -3976,10 +3976,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     char ch;
                     if ((ch = text.charAt(i)) == '{' && next == 'h' && afterNext == '}'
                             && (i == 0 || text.charAt(i - 1) == '|')) {
-                        return headerValue;
+                        return headerFont;
                     }
                     if (ch == '|') {
-                        return defaultValue;
+                        return bodyFont;
                     }
                     // next and afterNext always hold the two characters after i, so the window
                     // checks "{h}" at every position looking back.
@@ -3987,15 +3987,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     next = ch;
                 }
             }
-            return defaultValue;
+            return bodyFont;
         }
         if (offset > 0 && text.charAt(offset - 1) != '|') {
             return current;
         }
         if (length - offset > 2 && text.charAt(offset) == '{' && text.charAt(offset + 1) == 'h' && text.charAt(offset + 2) == '}') {
-            return headerValue;
+            return headerFont;
         }
-        return defaultValue;
+        return bodyFont;
     }
 
     public static final int findIconMarker(String text, char tag, int from, int end)

@@ -34,8 +34,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static int translateY;
 
     /**
-     * Clip stack: entries 0 and 1 hold the screen size set by resetState, then each pushState adds
-     * six ints (dstX, dstY, offsetX, offsetY, w, h). 72 ints allow 11 nested pushes.
+     * Clip stack: entries 0 and 1 hold the screen size set by resetClipStack, then each
+     * pushClipFrame adds six ints (dstX, dstY, offsetX, offsetY, w, h). 72 ints allow 11 nested
+     * pushes.
      */
     private static int[] clipStack = new int[72];
     private static int clipTop;
@@ -274,12 +275,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final long getClipRect() {
-        int v;
         // clipTop below 6 means only the base entry is present, so the whole screen is
         // returned. Otherwise the top frame's translation, relative to its parent, and its size
         // are packed.
-        return (v = clipTop) < 6 ? packClipRect(0, 0, ScreenSize.width, ScreenSize.height) : packClipRect(
-                clipStack[v - 6], clipStack[v - 5], clipStack[v - 2], clipStack[v - 1]);
+        return clipTop < 6 ? packClipRect(0, 0, ScreenSize.width, ScreenSize.height) : packClipRect(
+                clipStack[clipTop - 6], clipStack[clipTop - 5], clipStack[clipTop - 2],
+                clipStack[clipTop - 1]);
     }
 
     public static final void applyClipRect(long rect) {
@@ -297,7 +298,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int dstY = (int) (rect >> 32) & 0xFFFF;
         int dstX = (int) (rect >> 48) & 0xFFFF;
 
-        pushState(dstX + offsetX - cameraY, dstY + offsetY - translateY, w, h,
+        pushClipFrame(dstX + offsetX - cameraY, dstY + offsetY - translateY, w, h,
                 dstX - cameraY, dstY - translateY);
     }
 
@@ -306,7 +307,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * one.
      */
     public static final void pushClip(int x, int y, int w, int h) {
-        pushState(x, y, w, h, x, y);
+        pushClipFrame(x, y, w, h, x, y);
     }
 
     /**
@@ -320,14 +321,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int dstY = clipStack[--clipTop];
         int dstX = clipStack[--clipTop];
 
-        int tOffsetX = -dstX;
-        int tOffsetY = -dstY;
+        graphics.translate(-dstX, -dstY);
 
-        graphics.translate(tOffsetX, tOffsetY);
-
-        int tH = clipHeight = clipStack[clipTop - 1];
-        int tW = cameraX = clipStack[clipTop - 2];
-        setClip(graphics, 0, 0, tW, tH);
+        clipHeight = clipStack[clipTop - 1];
+        cameraX = clipStack[clipTop - 2];
+        setClip(graphics, 0, 0, cameraX, clipHeight);
 
         cameraY -= offsetX;
         translateY -= offsetY;
@@ -386,7 +384,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static void render(Graphics graphics) {
         GameMidlet.graphics = graphics;
-        resetState();
+        resetClipStack();
 
         // While paused the screen is covered in black after the clip stack is reset.
         if (isPaused()) {
@@ -399,10 +397,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         graphics = null;
     }
 
-    private static final void pushState(int dstX, int dstY, int w, int h, int offsetX, int offsetY) {
-        int tOffsetX = dstX;
-        int tOffsetY = dstY;
-
+    private static final void pushClipFrame(int dstX, int dstY, int w, int h, int offsetX, int offsetY) {
         clipStack[clipTop++] = dstX;
         clipStack[clipTop++] = dstY;
         clipStack[clipTop++] = offsetX;
@@ -412,7 +407,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         clipStack[clipTop++] = h;
         clipHeight = h;
 
-        graphics.translate(tOffsetX, tOffsetY);
+        graphics.translate(dstX, dstY);
         clipRect(graphics, 0, 0, w, h);
 
         cameraY += offsetX;
@@ -423,7 +418,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Called every frame from render, so pushes left unpopped are discarded. Leaves clipTop at
      * 2.
      */
-    private static final void resetState() {
+    private static final void resetClipStack() {
         clipTop = 0;
         cameraY = 0;
         translateY = 0;

@@ -591,32 +591,32 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
             switch ((pendingOps[i] & 0xF0000000) >> 28) {
                 case OP_PLAY_PRIMARY: {
-                    cancelOps(i, 1, channel);
+                    cancelOps(i, OP_PLAY_PRIMARY, channel);
                     break;
                 }
                 case OP_PLAY_SECONDARY: {
-                    cancelOps(i, 2, channel);
+                    cancelOps(i, OP_PLAY_SECONDARY, channel);
                     break;
                 }
                 case OP_PLAY_FALLBACK: {
-                    cancelOps(i, 3, channel);
+                    cancelOps(i, OP_PLAY_FALLBACK, channel);
                     break;
                 }
                 case OP_STOP_PRIMARY: {
-                    cancelOps(i, 1, channel);
-                    cancelOps(i, 4, channel);
+                    cancelOps(i, OP_PLAY_PRIMARY, channel);
+                    cancelOps(i, OP_STOP_PRIMARY, channel);
                     break;
                 }
                 case OP_STOP_SECONDARY: {
                     // A type-1 stop clears every earlier type-1 play whatever its channel, but
                     // only earlier stops for the same channel.
-                    cancelOps(i, 2, -1);
-                    cancelOps(i, 5, channel);
+                    cancelOps(i, OP_PLAY_SECONDARY, -1);
+                    cancelOps(i, OP_STOP_SECONDARY, channel);
                     break;
                 }
                 case OP_STOP_FALLBACK: {
-                    cancelOps(i, 3, -1);
-                    cancelOps(i, 6, channel);
+                    cancelOps(i, OP_PLAY_FALLBACK, -1);
+                    cancelOps(i, OP_STOP_FALLBACK, channel);
                     break;
                 }
                 case OP_RESET_ALL: {

@@ -788,7 +788,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
 
             for (int i = 0; i < MAX_CHANNELS; i++) {
-                if (channels[i] != null && channels[i].isRunning() && ((Command) channels[i]).info.id == channel) {
+                if (channels[i] != null && channels[i].isRunning() && channels[i].info.id == channel) {
                     findActiveEffect(channel).play(time, level);
                     typeOwner[type] = channel;
                     return true;
@@ -843,8 +843,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int type = (opType = (op & 0xF0000000) >> 28) - 4;
 
         for (int i = 0; i < MAX_CHANNELS; i++) {
-            if (channels[i] != null && channels[i].isRunning() && ((Command) channels[i]).info.type == type &&
-                    (channel == 63 || ((Command) channels[i]).info.id == channel)) {
+            if (channels[i] != null && channels[i].isRunning() && channels[i].info.type == type &&
+                    (channel == 63 || channels[i].info.id == channel)) {
                 channels[i].stop(time);
             }
         }
@@ -884,7 +884,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 int load = channels[i].getLoad();
 
                 int otherType;
-                if ((otherType = ((Command) channels[i]).info.type) == 0 && load <= priority && load <= bestLoad ||
+                if ((otherType = channels[i].info.type) == 0 && load <= priority && load <= bestLoad ||
                         otherType != 0 && type == 0 && load < priority && load < bestLoad ||
                         otherType != 0 && type != 0 && load <= priority && load < bestLoad) {
                     bestLoad = load;
@@ -895,20 +895,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
         Command cmd;
         if (bestIdx != -1) {
-            boolean replaceable = ((Command) channels[bestIdx]).info.replaceable;
-            int pending = ((Command) channels[bestIdx]).info.id;
-            int playType;
-            int slot = channels[bestIdx].level;
+            boolean replaceable = channels[bestIdx].info.replaceable;
+            int victim = channels[bestIdx].info.id;
+            int victimType;
+            int victimLevel = channels[bestIdx].level;
 
             // Stops the victim with a stop op of its own type (4 + type) and time 0, which also
             // clears that type's owner.
-            stopOps(packOp(4 + (playType = ((Command) channels[bestIdx]).info.type), pending, 0, 0));
+            stopOps(packOp(4 + (victimType = channels[bestIdx].info.type), victim, 0, 0));
             activeChannels--;
 
             // A replaceable victim of another type is queued to play again at its level, unless a
             // reset, a stop for it or a play of it is already pending. The replay runs on a later
             // update.
-            if (replaceable && playType != type) {
+            if (replaceable && victimType != type) {
                 boolean queue = true;
 
                 int pendingType;
@@ -918,8 +918,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 while (j < n) {
                     pendingType = (pendingOps[j] & 0xF0000000) >> 28;
                     pendingChannel = (pendingOps[j] & 0xFC00000) >> 22;
-                    if (pendingType == 7 || pendingType == 4 + playType && (pendingChannel == 63 || pendingChannel == pending) ||
-                            pendingType == 1 + playType && pendingChannel == pending) {
+                    if (pendingType == OP_RESET_ALL || pendingType == 4 + victimType && (pendingChannel == 63 || pendingChannel == victim) ||
+                            pendingType == 1 + victimType && pendingChannel == victim) {
                         queue = false;
                         break;
                     }
@@ -927,7 +927,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
 
                 if (queue) {
-                    enqueueOp(1 + playType, pending, slot, 0);
+                    enqueueOp(1 + victimType, victim, victimLevel, 0);
                 }
             }
 

@@ -1081,17 +1081,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return readAudioData(channelInfos[channel]);
     }
 
-    private static final boolean hasPendingType(int slot) {
-        for (int i = slot + 1; i < MAX_CHANNELS; i++) {
-            if (isSameTypePending(slot, i)) {
+    private static final boolean hasWaitingChildren(int channel) {
+        for (int i = channel + 1; i < MAX_CHANNELS; i++) {
+            if (isWaitingChild(channel, i)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static final boolean isSameTypePending(int slot, int other) {
-        return channelSources[other] == null && channelInfos[other] != null && channelInfos[other].parent == slot;
+    private static final boolean isWaitingChild(int parent, int child) {
+        return channelSources[child] == null && channelInfos[child] != null && channelInfos[child].parent == parent;
     }
 
     /**
@@ -1117,13 +1117,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (frameIndex < MAX_CHANNELS) {
             boolean visible = isSlotVisible(frameIndex);
             int needFetch = channelSources[frameIndex] == null && visible ? 1 : 0;
-            boolean hasPending = hasPendingType(frameIndex);
+            boolean hasChildren = hasWaitingChildren(frameIndex);
 
-            if (needFetch != 0 || hasPending) {
+            if (needFetch != 0 || hasChildren) {
                 Object source;
                 // Data already held by this slot is reused; the stream is read only when none is
                 // held.
-                if (needFetch != 0 || hasPending && channelSources[frameIndex] == null) {
+                if (needFetch != 0 || hasChildren && channelSources[frameIndex] == null) {
                     source = getAudioData(frameIndex);
                 } else {
                     source = channelSources[frameIndex];
@@ -1133,9 +1133,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     assignChannel(frameIndex, source);
                 }
 
-                if (hasPending) {
+                if (hasChildren) {
                     for (int i = frameIndex + 1; i < MAX_CHANNELS; i++) {
-                        if (isSameTypePending(frameIndex, i)) {
+                        if (isWaitingChild(frameIndex, i)) {
                             assignChannel(i, source);
                         }
                     }
@@ -1209,8 +1209,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    private static boolean isSlotVisible(int index) {
-        if (channelInfos[index] == null || (getFrameValue(7, index, 0) & loadStage) == 0)
+    private static boolean isSlotVisible(int channel) {
+        if (channelInfos[channel] == null || (getFrameValue(7, channel, 0) & loadStage) == 0)
             return false;
         return true;
     }
@@ -1226,11 +1226,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    private static final Command findActiveEffect(int type) {
-        for (int i = 0; i < 15; i++) {
+    private static final Command findActiveEffect(int channel) {
+        for (int i = 0; i < MAX_CHANNELS; i++) {
             Command command;
             if ((command = channels[i]) != null && command.info != null &&
-                    command.info.id == type &&
+                    command.info.id == channel &&
                     command.isRunning())
                 return command;
         }
@@ -1251,12 +1251,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     typeLevels[type] = 3;
                 }
                 if (type != 0)
-                    for (int i = 0; i < 15; i++) {
-                        if (channels[i] != null && (
-                                (Command)channels[i])
-                                .info != null && (
-                                (Command)channels[i])
-                                .info.type == type) {
+                    for (int i = 0; i < MAX_CHANNELS; i++) {
+                        if (channels[i] != null && channels[i].info != null && channels[i].info.type == type) {
                             channels[i].setPaused(false);
                             channelDirty[type] = true;
                         }
@@ -1265,14 +1261,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 savedLevels[type] = typeLevels[type];
                 typeLevels[type] = 0;
                 if (type == 0) {
-                    enqueueOp(4, 63, 0, 0);
+                    enqueueOp(OP_STOP_PRIMARY, 63, 0, 0);
                 } else {
-                    for (int i = 0; i < 15; i++) {
-                        if (channels[i] != null && (
-                                (Command)channels[i])
-                                .info != null && (
-                                (Command)channels[i])
-                                .info.type == type) {
+                    for (int i = 0; i < MAX_CHANNELS; i++) {
+                        if (channels[i] != null && channels[i].info != null && channels[i].info.type == type) {
                             channels[i].setPaused(true);
                             channelDirty[type] = false;
                         }
@@ -1293,7 +1285,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static boolean hasActiveEffect() {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < MAX_CHANNELS; i++) {
             if (channels[i] != null && channels[i].isRunning())
                 return true;
         }

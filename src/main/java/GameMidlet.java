@@ -124,10 +124,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 
 	/* dot-font glyph tables */
-    private static byte[][] moduleData;
-    private static short[][] moduleOffsets;
-    private static byte[][] frameModules;
-    private static short[][] frameOffsets;
+    private static byte[][] glyphValues;
+    private static short[][] glyphRanges;
+    private static byte[][] metricValues;
+    private static short[][] metricRanges;
     static byte[][] fontData;
     private static byte[][] fontWidths;
     private static short[][] fontOffsets;
@@ -2384,19 +2384,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		return drawStringWithFont(type, graphics, str, x, y, anchor);
 	}
 
-	public static final int drawTextObject(int type, Graphics g, Object txt,
-			int offset, int length, int cposx, int cposy, int cposz) {
+	public static final int drawTextObject(int font, Graphics g, Object txt,
+			int offset, int length, int x, int y, int anchor) {
 		int ret = 0;
-		byte fontType = fontData[type][0];
+		byte fontType = fontData[font][0];
 		if (fontType == 1) {
-			ret = drawTextInternal(type, g, txt, offset, length, cposx, cposy, cposz);
+			ret = drawTextInternal(font, g, txt, offset, length, x, y, anchor);
 		}
 		return ret;
 	}
 
-	public static final int drawStringWithFont(int type, Graphics g, String str,
-			int l, int t, int w) {
-		return drawTextObject(type, g, str, 0, str.length(), l, t, w);
+	public static final int drawStringWithFont(int font, Graphics g, String str,
+			int x, int y, int anchor) {
+		return drawTextObject(font, g, str, 0, str.length(), x, y, anchor);
 	}
 
 	public static final int getCharAdvance(int type, char ch) {
@@ -2474,17 +2474,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		return fontData[font_handle][0];
 	}
 
-	private static final int loadGlyphTable(int idx, byte f[][],
-			short infotable[][], int offset) {
+	private static final int loadGlyphTable(int table, byte values[][],
+			short ranges[][], int offset) {
 		final byte buffer[] = scratchBytes;
-		// When the length is 0, only its 2 bytes are consumed and the table for idx stays null.
+		// When the length is 0, only its 2 bytes are consumed and values[table] stays null.
 		int infoLen = readShort(buffer, offset);
 		offset += 2;
 		if (infoLen > 0) {
 			// up to 8 (start, end, offset) ranges, then count, first and last char
 			short mapping[] = new short[27];
-			infotable[idx] = mapping;
-			f[idx] = new byte[infoLen];
+			ranges[table] = mapping;
+			values[table] = new byte[infoLen];
 			int indexPtr = 0;
 			byte charsNo = buffer[offset++];
 			int charStart, charEnd, charNum;
@@ -2494,7 +2494,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				charEnd = readShort(buffer, offset);
 				offset += 2;
 				charNum = charEnd - charStart + 1;
-				System.arraycopy(buffer, offset, f[idx], indexPtr, charNum);
+				System.arraycopy(buffer, offset, values[table], indexPtr, charNum);
 				offset += charNum;
 				mapping[j * 3 + 0] = (short) charStart;
 				mapping[j * 3 + 1] = (short) charEnd;
@@ -2513,44 +2513,44 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		int offset = 3;
 		offset++;
 		// Byte 3 holds the number of glyph tables; table data starts at offset 4.
-		byte fontGlyphCount = scratchBytes[3];
-		moduleOffsets = new short[fontGlyphCount][];
-		moduleData = new byte[fontGlyphCount][];
-		frameOffsets = new short[fontGlyphCount][];
-		frameModules = new byte[fontGlyphCount][];
-		for (int i = 0; i < fontGlyphCount; i++) {
+		byte tableCount = scratchBytes[3];
+		glyphRanges = new short[tableCount][];
+		glyphValues = new byte[tableCount][];
+		metricRanges = new short[tableCount][];
+		metricValues = new byte[tableCount][];
+		for (int i = 0; i < tableCount; i++) {
 			offset += 2;
-			offset = loadGlyphTable(i, moduleData, moduleOffsets,
+			offset = loadGlyphTable(i, glyphValues, glyphRanges,
 					offset);
-			offset = loadGlyphTable(i, frameModules,
-					frameOffsets, offset);
+			offset = loadGlyphTable(i, metricValues,
+					metricRanges, offset);
 			// per-language glyph overrides; only the current language is applied
 			int langCount = getLanguageCount();
 			for (int j = 0; j < langCount; j++) {
-				byte up = readByte(scratchBytes, offset);
+				byte overrideCount = readByte(scratchBytes, offset);
 				offset++;
 				// Every override is 4 bytes: a 2-byte character, then the glyph byte and the
 				// metric byte. Other languages' entries are stepped over by the same 4 bytes.
-				for (int k = 0; k < up; k++) {
+				for (int k = 0; k < overrideCount; k++) {
 					if (j == getLanguageIndex()) {
-						char number = readChar(scratchBytes, offset);
+						char ch = readChar(scratchBytes, offset);
 						offset += 2;
-						byte anchor = readByte(scratchBytes, offset);
+						byte glyph = readByte(scratchBytes, offset);
 						offset++;
-						byte f = readByte(scratchBytes, offset);
+						byte metric = readByte(scratchBytes, offset);
 						offset++;
 						// The character must lie in a range of the table; findRange returns -1
 						// otherwise, and the index below then goes wrong.
-						int idx = findRange(moduleOffsets[i], number);
+						int idx = findRange(glyphRanges[i], ch);
 
-						moduleData[i][moduleOffsets[i][idx * 3 + 2]
-								+ number
-								- moduleOffsets[i][idx * 3 + 0]] = anchor;
-						idx = findRange(frameOffsets[i], number);
-						frameModules[i][frameOffsets[i][idx
+						glyphValues[i][glyphRanges[i][idx * 3 + 2]
+								+ ch
+								- glyphRanges[i][idx * 3 + 0]] = glyph;
+						idx = findRange(metricRanges[i], ch);
+						metricValues[i][metricRanges[i][idx
 								* 3 + 2]
-								+ number
-								- frameOffsets[i][idx * 3 + 0]] = f;
+								+ ch
+								- metricRanges[i][idx * 3 + 0]] = metric;
 					}
 					else
 						offset += 4;
@@ -2558,10 +2558,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 		}
 
-		int fontInfoCount = scratchBytes[offset++];
-		fontOffsets = new short[fontInfoCount][];
-		fontWidths = new byte[fontInfoCount][];
-		for (int i = 0; i < fontInfoCount; i++) {
+		int recordCount = scratchBytes[offset++];
+		fontOffsets = new short[recordCount][];
+		fontWidths = new byte[recordCount][];
+		for (int i = 0; i < recordCount; i++) {
 			offset += 2;
 			int len = readShort(scratchBytes, offset);
 			offset += 2;
@@ -2584,8 +2584,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	}
 
-	private static final int drawTextInternal(int index, Graphics g,
-			Object txt, int offset, int length, int cposx, int cposy, int cposz) {
+	private static final int drawTextInternal(int font, Graphics g,
+			Object txt, int offset, int length, int x, int y, int anchor) {
 		if (length == 0) {
 			return 0;
 		}
@@ -2594,27 +2594,27 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			DotFont.hasRead = true;
 		}
 		int ret = 0;
-		byte[] info = fontData[index];
+		byte[] info = fontData[font];
 		// Only the y value is moved, by half the font height.
-		if ((cposz & Graphics.VCENTER) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			// the dot font draws from the top: turn a vertical centre into a top anchor
-			cposz = cposz & ~Graphics.VCENTER | Graphics.TOP;
-			cposy -= getFontHeight(index) / 2;
+			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
+			y -= getFontHeight(font) / 2;
 		}
 		int color_shadow = 0;
 		int color_outline = 0;
 		int color_text = 0xffffff;
-		int off_y = info[6];
-		cposy += off_y;
-		int posx = cposx;
-		int posy = cposy;
+		int offsetY = info[6];
+		y += offsetY;
+		int penX = x;
+		int penY = y;
 		boolean isStr = false;
 		if (txt instanceof String)
 			isStr = true;
-		byte c = info[5];
-		if (c != 0) {
+		byte spacing = info[5];
+		if (spacing != 0) {
 			// extra spacing: draw one character at a time
-			int gap = c;
+			int gap = spacing;
 			char ch;
 			int len = length;
 			while (len > 0) {
@@ -2622,14 +2622,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					ch = ((String) txt).charAt(offset);
 				else
 					ch = ((char[]) txt)[offset];
-				g.drawChar(ch, posx, posy, cposz);
-				posx += DotFont.charWidth(ch) + gap;
+				g.drawChar(ch, penX, penY, anchor);
+				penX += DotFont.charWidth(ch) + gap;
 				offset++;
 				len--;
 			}
 			// Drops the gap after the last character. Example: widths 5 and 6 with gap 1 give 12.
-			posx -= cposx + gap;
-			return posx;
+			penX -= x + gap;
+			return penX;
 		}
 		// black outline first, then the white text on top
 		if (isStr) {
@@ -2637,18 +2637,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			color_outline = color_text;
 
 			DotFont.setFontColor(color_shadow);
-			DotFont.drawSubString(g, (String) txt, offset, length, cposx + 1,
-					posy, cposz);
-			DotFont.drawSubString(g, (String) txt, offset, length, cposx,
-					posy + 1, cposz);
-			DotFont.drawSubString(g, (String) txt, offset, length, cposx - 1,
-					posy, cposz);
-			DotFont.drawSubString(g, (String) txt, offset, length, cposx,
-					posy - 1, cposz);
+			DotFont.drawSubString(g, (String) txt, offset, length, x + 1,
+					penY, anchor);
+			DotFont.drawSubString(g, (String) txt, offset, length, x,
+					penY + 1, anchor);
+			DotFont.drawSubString(g, (String) txt, offset, length, x - 1,
+					penY, anchor);
+			DotFont.drawSubString(g, (String) txt, offset, length, x,
+					penY - 1, anchor);
 
 			DotFont.setFontColor(color_outline);
-			DotFont.drawSubString(g, (String) txt, offset, length, cposx,
-					posy, cposz);
+			DotFont.drawSubString(g, (String) txt, offset, length, x,
+					penY, anchor);
 			ret = DotFont.subStringWidth((String) txt, offset, length);
 		}
 		else {
@@ -2656,18 +2656,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			color_outline = color_text;
 
 			DotFont.setFontColor(color_shadow);
-			DotFont.drawChars(g, (char[]) txt, offset, length, cposx + 1, posy,
-					cposz);
-			DotFont.drawChars(g, (char[]) txt, offset, length, cposx, posy + 1,
-					cposz);
-			DotFont.drawChars(g, (char[]) txt, offset, length, cposx - 1, posy,
-					cposz);
-			DotFont.drawChars(g, (char[]) txt, offset, length, cposx, posy - 1,
-					cposz);
+			DotFont.drawChars(g, (char[]) txt, offset, length, x + 1, penY,
+					anchor);
+			DotFont.drawChars(g, (char[]) txt, offset, length, x, penY + 1,
+					anchor);
+			DotFont.drawChars(g, (char[]) txt, offset, length, x - 1, penY,
+					anchor);
+			DotFont.drawChars(g, (char[]) txt, offset, length, x, penY - 1,
+					anchor);
 
 			DotFont.setFontColor(color_outline);
-			DotFont.drawChars(g, (char[]) txt, offset, length, cposx, posy,
-					cposz);
+			DotFont.drawChars(g, (char[]) txt, offset, length, x, penY,
+					anchor);
 			ret = DotFont.charsWidth((char[]) txt, offset, length);
 		}
 		return ret;
@@ -2688,10 +2688,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 */
 	static final int getGlyphIndex(int index, char ch) {
 		byte fontNo = fontData[index][11];
-		short offsets[] = moduleOffsets[fontNo];
+		short offsets[] = glyphRanges[fontNo];
 		int r, idx = -1;
 		if ((r = findRange(offsets, ch)) >= 0) {
-			idx = moduleData[fontNo][offsets[r * 3 + 2] + ch
+			idx = glyphValues[fontNo][offsets[r * 3 + 2] + ch
 					- offsets[r * 3 + 0]];
 		}
 		return idx;
@@ -2699,10 +2699,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	static final int getGlyphMetric(int index, char ch) {
 		byte fontNo = fontData[index][11];
-		short offsets[] = frameOffsets[fontNo];
+		short offsets[] = metricRanges[fontNo];
 		int r, idx = -1;
 		if ((r = findRange(offsets, ch)) >= 0) {
-			idx = frameModules[fontNo][offsets[r * 3 + 2] + ch
+			idx = metricValues[fontNo][offsets[r * 3 + 2] + ch
 					- offsets[r * 3 + 0]];
 		}
 		return idx;
@@ -2769,7 +2769,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (fontData[previewFont][0] == 1
 				&& getOutfitImage(fontData[previewFont][7], 0) != null
 				&& getOutfitImage(fontData[previewFont][9], 0) != null) {
-			short ranges[] = moduleOffsets[fontData[previewFont][11]];
+			short ranges[] = glyphRanges[fontData[previewFont][11]];
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < ranges[24]; i++) {
 				for (int ch = ranges[i * 3 + 0]; ch <= ranges[i * 3 + 1]; ch++) {

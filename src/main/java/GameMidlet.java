@@ -138,17 +138,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 
 	/* action bits */
-    private static long frameStart;
-    private static long lastFrameTime;
+    private static long actionBits;
+    private static long actionReleases;
 
 	/* keys pressed bits */
-    private static long frameDelta;
-    private static long accumulatedTime;
-    private static long pauseTime;
-    private static long elapsedTime;
-    private static int frameCount;
-    private static int fps;
-    private static int fpsCounter;
+    private static long keyBits;
+    private static long negativeKeyBits;
+    private static long keyReleases;
+    private static long negativeKeyReleases;
+    private static int pressTime;
+    private static int releaseTime;
+    private static int pressStep;
     public static int[][] dbTables;
     public static int[] dbColumns;
     public static int[] scratchInts;
@@ -2800,43 +2800,43 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static final boolean isKeyDown(int key) {
-		// Keys 0 and up are bits of flagsA; negative keys are bits of frameTimeD at -key.
+		// Keys 0 and up are bits of keyBits; negative keys are bits of negativeKeyBits at -key.
 		if (key >= 0) {
-			if ((frameDelta & (1L << key)) > 0)
+			if ((keyBits & (1L << key)) > 0)
 				return true;
 			return false;
 		}
-		if ((accumulatedTime & (1L << -key)) > 0)
+		if ((negativeKeyBits & (1L << -key)) > 0)
 			return true;
 		return false;
 	}
 
 	public static final boolean isActionPressed(int action_id) {
-		if ((frameStart & (1L << action_id)) > 0)
+		if ((actionBits & (1L << action_id)) > 0)
 			return true;
 		return false;
 	}
 
 	public static final void clearActionBits() {
-		frameStart = 0;
+		actionBits = 0;
 	}
 
 	public static final void clearKeyBits() {
-		frameDelta = 0;
-		accumulatedTime = 0;
+		keyBits = 0;
+		negativeKeyBits = 0;
 	}
 
 	public static final int getKeyPressedTime() {
-		return frameCount;
+		return pressTime;
 	}
 
 	public static final int getKeyReleasedTime() {
-		return fps;
+		return releaseTime;
 	}
 
 	public static final void clearKey() {
-		frameCount = 0;
-		fps = 0;
+		pressTime = 0;
+		releaseTime = 0;
 	}
 
 	/**
@@ -2858,33 +2858,33 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * Applies the releases that onKeyReleased deferred, after the frame has seen the press.
 	 */
 	public static final void clearPendingKeys() {
-		frameStart &= ~lastFrameTime;
-		lastFrameTime = 0;
-		frameDelta &= ~pauseTime;
-		pauseTime = 0;
-		accumulatedTime &= ~elapsedTime;
-		elapsedTime = 0;
+		actionBits &= ~actionReleases;
+		actionReleases = 0;
+		keyBits &= ~keyReleases;
+		keyReleases = 0;
+		negativeKeyBits &= ~negativeKeyReleases;
+		negativeKeyReleases = 0;
 
 	}
 
 	public static final void onKeyPressed(int key) {
 		synchronized (lock) {
-			// Records the current dirtyFlag so a release can tell whether a frame has passed since
+			// Records the current step so a release can tell whether a frame has passed since
 			// this press.
-			fpsCounter = state;
+			pressStep = state;
 			if (key == 0) {
 				return;
 			}
-			frameCount = getFrameTime();
+			pressTime = getFrameTime();
 			if (key >= 0 && key <= 63) {
-				frameDelta |= 1L << key;
+				keyBits |= 1L << key;
 				// A new press cancels a pending release of the same key, so press, release, press
 				// stays held.
-				pauseTime &= ~(1L << key);
+				keyReleases &= ~(1L << key);
 			}
 			else if (key < 0 && key >= -63) {
-				accumulatedTime |= 1L << (-key);
-				elapsedTime &= ~(1L << (-key));
+				negativeKeyBits |= 1L << (-key);
+				negativeKeyReleases &= ~(1L << (-key));
 			}
 			// A key consumed here sets no action bits.
 			if (processKey(key)) {
@@ -2900,8 +2900,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				gameAction = 8;
 			}
 			if (gameAction != 0) {
-				frameStart |= 1L << gameAction;
-				lastFrameTime &= ~(1L << gameAction);
+				actionBits |= 1L << gameAction;
+				actionReleases &= ~(1L << gameAction);
 			}
 			handleKey(key);
 			// Handlers are tried in this order; the first that reports true stops the rest, and 62
@@ -2922,22 +2922,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			if (key == 0) {
 				return;
 			}
-			fps = getFrameTime();
+			releaseTime = getFrameTime();
 			// released in a later frame: clear now, else clear after this frame
-			if (state > fpsCounter) {
+			if (state > pressStep) {
 				if (key >= 0 && key <= 63) {
-					frameDelta &= ~(1L << key);
+					keyBits &= ~(1L << key);
 				}
 				else if (key < 0 && key >= -63) {
-					accumulatedTime &= ~(1L << (-key));
+					negativeKeyBits &= ~(1L << (-key));
 				}
 			}
 			else {
 				if (key >= 0 && key <= 63) {
-					pauseTime |= 1L << key;
+					keyReleases |= 1L << key;
 				}
 				else if (key < 0 && key >= -63) {
-					elapsedTime |= 1L << (-key);
+					negativeKeyReleases |= 1L << (-key);
 				}
 			}
 			int gameAction = getGameActionCode(key);
@@ -2950,10 +2950,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			if (gameAction != 0) {
 				// The action is cleared now only if a frame has passed since the press. Otherwise
 				// the clear waits so the action is seen for one frame.
-				if (state > fpsCounter)
-					frameStart &= ~(1L << gameAction);
+				if (state > pressStep)
+					actionBits &= ~(1L << gameAction);
 				else
-					lastFrameTime |= 1L << gameAction;
+					actionReleases |= 1L << gameAction;
 			}
 			return;
 		}

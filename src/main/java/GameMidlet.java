@@ -3310,7 +3310,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static void runGameLoop() {
         while (!isOtherThread(3)) {
             long start = GameClock.getTotalMillis();
-            suspendGame();
+            stepGame();
             long end = GameClock.getTotalMillis();
             int elapsed = (int) (end - start);
             gameCanvas.render();
@@ -4499,7 +4499,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static final void suspendGame() {
+    public static final void stepGame() {
         synchronized (lock) {
             state++;
             updateAudio();

@@ -6,7 +6,7 @@ public final class PauseTask extends TimerTask {
      * Runs on the Timer thread, not on the UI event thread.
      */
     public final void run() {
-        GameMidlet.suspendGame();
+        GameMidlet.stepGame();
         GameMidlet.gameCanvas.render();
     }
 }

@@ -184,7 +184,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static boolean timingEnabled;
     private static long[] timestamps;
     private static int[] timerValues;
-    private static final GameClock service;
+    private static final GameClock frameClock;
 
     /**
      * id of the current screen; it indexes timerTargets and timerValues
@@ -251,7 +251,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         pendingState = 0;
         timestamps = new long[146];
         timerValues = new int[146];
-        service = new GameClock(null);
+        frameClock = new GameClock(null);
         currentState = 0;
         pendingKey = -1;
         typeSlots = new int[6];
@@ -3324,15 +3324,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public static void openMainMenu() {
+    public static void startGameLoop() {
         startThread(3);
     }
 
-    public static void openHelp() {
+    public static void stopGameLoop() {
         clearThreadSlot(3);
     }
 
-    public static void openAbout() {
+    public static void releaseGameLoop() {
         clearThreadSlot(3);
     }
 
@@ -3351,7 +3351,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     // Moves the frame clock on once per painted frame; getFrameTime reads what this sets. The
     // battle clock runs on the frame clock and moves with it.
     private static final void tick() {
-        service.update();
+        frameClock.update();
         AppTHQpuqu.player.update();
     }
 
@@ -4526,15 +4526,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     // ============ Paint ============
 
-    public static final void paintFrame(javax.microedition.lcdui.Graphics graphics, int x, int y) {
+    public static final void paintFrame(javax.microedition.lcdui.Graphics graphics, int width, int height) {
         // The whole frame is drawn under lock so game state cannot change while it is painted. The
         // pause bar sits over the game and under the charset and status.
         synchronized (lock) {
-            paint(graphics, x, y);
+            paint(graphics, width, height);
             if (isPaused())
                 drawBottomBar(graphics);
-            drawFontPreview(graphics, x, y);
-            drawStatus(graphics, x, y);
+            drawFontPreview(graphics, width, height);
+            drawStatus(graphics, width, height);
         }
     }
 
@@ -4542,12 +4542,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // The bar is a third of the screen high, but never under 44 pixels.
         int h = max(44, ScreenSize.height / 3);
         int bx = 0, by = ScreenSize.height - h, bw = ScreenSize.width, bh = h;
-        int fg = 0x000000;
-        graphics.setColor(fg);
+        graphics.setColor(0x000000);
         fillRect(graphics, bx, by, bw, bh);
         int top = by + 2;
-        int line = 0xCCCCCC;
-        graphics.setColor(line);
+        graphics.setColor(0xCCCCCC);
         drawLine(graphics, 1, top, bx + bw - 2, top);
         graphics.setFont(getDefaultFont());
         // Anchor 17 is TOP|HCENTER. 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so swapped picks the
@@ -4575,7 +4573,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (pendingState == 2) {
             pendingState = 1;
             resumeTimer();
-            openMainMenu();
+            startGameLoop();
             resumeAll();
             markDirty(true);
             gameCanvas.render();
@@ -4593,7 +4591,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             pauseAll();
             markDirty(true);
             pauseTimer();
-            openHelp();
+            stopGameLoop();
             gameCanvas.render();
         }
     }
@@ -4601,7 +4599,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public final void shutdownGame() {
         synchronized (lock) {
             resetTimer();
-            openAbout();
+            releaseGameLoop();
             // In state 80, flushAll is skipped.
             if (getCurrentState() == 80)
                 return;
@@ -4628,8 +4626,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     // ============ Timer methods ============
 
     public static final int getFrameTime() {
-        GameClock fontCache;
-        return (fontCache = service).elapsed;
+        return frameClock.elapsed;
     }
 
     public static final int getElapsedPercent() {
@@ -4648,42 +4645,42 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final GameClock getTimer() {
-        return service;
+        return frameClock;
     }
 
     public static final String getLeftLabel() {
-        int i;
+        int command;
         // -128 marks an empty command slot. The left label falls back from slot 0 to slot 5, and
         // the right label from 1 to 3.
-        if ((i = typeSlots[0]) == -128)
-            i = typeSlots[5];
-        if (i == -128)
+        if ((command = typeSlots[0]) == -128)
+            command = typeSlots[5];
+        if (command == -128)
             return null;
-        return getSecondaryString(i);
+        return getSecondaryString(command);
     }
 
     public static final String getRightLabel() {
-        int i;
-        if ((i = typeSlots[1]) == -128)
-            i = typeSlots[3];
-        if (i == -128)
+        int command;
+        if ((command = typeSlots[1]) == -128)
+            command = typeSlots[3];
+        if (command == -128)
             return null;
-        return getSecondaryString(i);
+        return getSecondaryString(command);
     }
 
     public static final int getRightKey() {
-        int i;
-        if ((i = typeSlots[1]) == -128)
-            i = typeSlots[3];
-        return i;
+        int command;
+        if ((command = typeSlots[1]) == -128)
+            command = typeSlots[3];
+        return command;
     }
 
-    public static final boolean fireAction(int index) {
-        int i;
+    public static final boolean fireAction(int slot) {
+        int command;
         // Returns false and dispatches nothing for an empty slot.
-        if ((i = typeSlots[index]) == -128)
+        if ((command = typeSlots[slot]) == -128)
             return false;
-        dispatchCommand(i);
+        dispatchCommand(command);
         return true;
     }
 
@@ -4732,15 +4729,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void pauseTimer() {
-        service.pause();
+        frameClock.pause();
     }
 
     public static final void resumeTimer() {
-        service.start();
+        frameClock.start();
     }
 
     public static final void resetTimer() {
-        service.reset();
+        frameClock.reset();
     }
 
     public static final void setCurrentItem(GameMenu menuItem) {
@@ -5999,7 +5996,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public abstract String getTag();
 
 	public static final void resetHandler() {
-		service.reset();
+		frameClock.reset();
 	}
 	/**
 	 * 每帧更新。到达截止时间时触发槽 61，执行当前层的动作，
@@ -6412,11 +6409,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		return false;
 	}
 	/**
-	 * 更新截止时间。调用 service.update()，更新 stateStartTime，
+	 * 更新截止时间。调用 frameClock.update()，更新 stateStartTime，
 	 * 若槽 61 的条件成立，按当前层的 duration 更新 stateDeadline，duration 为 0 时不设期限。
 	 */
 	private static final void updateDeadline() {
-		service.update();
+		frameClock.update();
 		// If the slot 61 condition fails, stateDeadline keeps its old value. Otherwise, a start of
 		// 1000 with a duration of 250 gives a deadline of 1250.
 		stateStartTime = getFrameTime();

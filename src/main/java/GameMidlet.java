@@ -5518,12 +5518,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     // Condition ids above 127 test the negation of condition (id & 127).
-    private static final boolean checkCondition( int aCondition )
+    private static final boolean checkCondition( int id )
     {
         // Ids with no case below, 0 and 75 to 127, leave this default in place and read as true.
         // Their negated forms (id + 128) therefore read as false.
         boolean result = true;
-        int condition = aCondition & 127;
+        int condition = id & 127;
 
         switch ( condition )
         {
@@ -5639,7 +5639,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // The negation comes after the switch, so a negated id still evaluates its condition,
         // including any side effect of the call. Only values 128 to 255 map back onto the ids
         // above.
-        if ( aCondition > 127 )
+        if ( id > 127 )
         {
             return !result;
         }

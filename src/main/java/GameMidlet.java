@@ -2959,35 +2959,33 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final int moveIndexBy(final int varr, final int max,
-			final boolean fix, int offset) {
-		int vp = varr;
+	public static final int moveIndexBy(final int index, final int count,
+			final boolean wrap, int offset) {
+		int moved = index;
 		if (offset != 0) {
-			vp += offset;
-			int value = max - 1;
-			// Example: max 5, varr 4, offset 1 gives 0 when fix is set and 4 when it is not.
-			if (vp < 0) {
-				vp = fix ? value : 0;
+			moved += offset;
+			int last = count - 1;
+			// Example: count 5, index 4, offset 1 gives 0 when wrap is set and 4 when it is not.
+			if (moved < 0) {
+				moved = wrap ? last : 0;
 			}
-			if (vp > value) {
-				vp = fix ? 0 : value;
+			if (moved > last) {
+				moved = wrap ? 0 : last;
 			}
 			// Clearing every key and action bit makes one press move the index by one step only.
 			// An offset of 0 clears nothing.
 			clearActionBits();
 			clearKeyBits();
 		}
-		return vp;
+		return moved;
 	}
 
-	public static final int moveCursorNext(int vp, int value, boolean cycle) {
-		vp = moveIndexBy(vp, value, cycle, verticalDir(getAppValue()));
-		return vp;
+	public static final int moveCursorNext(int index, int count, boolean wrap) {
+		return moveIndexBy(index, count, wrap, verticalDir(getAppValue()));
 	}
 
-	public static final int moveCursorPrev(int vp, int value, boolean cycle) {
-		vp = moveIndexBy(vp, value, cycle, horizontalDir(getAppValue()));
-		return vp;
+	public static final int moveCursorPrev(int index, int count, boolean wrap) {
+		return moveIndexBy(index, count, wrap, horizontalDir(getAppValue()));
 	}
 
 	public static final int getGameActionCode(int key) {

@@ -100,7 +100,7 @@ public final class GameMenu {
 
     public final void moveCursor() {
         int nowTime;
-        // Input is ignored until checkInterval returns a non-negative time for the 800 interval.
+        // Input is ignored until getKeyRepeatCode returns a non-negative time for the 800 interval.
         if ((nowTime = GameMidlet.getKeyRepeatCode(nextTick, 800)) < 0) {
             return;
         }

@@ -2179,7 +2179,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Reads one entry of the image index, always advancing loadingNext, even when an exception is
+	 * Reads one entry of the image index, always advancing frameIndex, even when an exception is
 	 * swallowed, so a bad entry is skipped rather than retried.
 	 */
 	private static boolean loadImage() {

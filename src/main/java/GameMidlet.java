@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -2891,13 +2892,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				return;
 			}
 			int gameAction = getGameActionCode(key);
-			// Action 8 comes only from the fire key; other keys that map to 8, such as key 0, get
+			// FIRE (8) comes only from the fire key; other keys that map to it, such as key 0, get
 			// no action.
-			if (gameAction == 8) {
+			if (gameAction == Canvas.FIRE) {
 				gameAction = 0;
 			}
 			if (AppTHQpuqu.isFireKey(key)) {
-				gameAction = 8;
+				gameAction = Canvas.FIRE;
 			}
 			if (gameAction != 0) {
 				actionBits |= 1L << gameAction;
@@ -2941,11 +2942,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 			}
 			int gameAction = getGameActionCode(key);
-			if (gameAction == 8) {
+			if (gameAction == Canvas.FIRE) {
 				gameAction = 0;
 			}
 			if (AppTHQpuqu.isFireKey(key)) {
-				gameAction = 8;
+				gameAction = Canvas.FIRE;
 			}
 			if (gameAction != 0) {
 				// The action is cleared now only if a frame has passed since the press. Otherwise
@@ -2990,7 +2991,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	public static final int getGameActionCode(int key) {
 		if (key == 0) {
-			return 8;
+			return Canvas.FIRE;
 		}
 		// soft keys carry no game action
 		if (key == -6) {
@@ -3005,11 +3006,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     // '*' starts a code, digits are shifted in four bits at a time, '#' submits it.
     private static final void handleKey(int key) {
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             typedCode = 0;
             return;
         }
-        if (key == 35) {
+        if (key == Canvas.KEY_POUND) {
             app.handleKey3(typedCode);
             if (typedCode == 1927 && getLanguageCode() != null) {
                 runCheck();
@@ -3022,11 +3023,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             typedCode = -1;
             return;
         }
-        if (key >= 48 && key <= 57) {
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             // Each digit takes four bits, so input reads like hexadecimal digits: typing 1 then 2
             // gives 0x12, which is 18. Only the last eight digits survive.
             typedCode <<= 4;
-            typedCode |= key - 48;
+            typedCode |= key - Canvas.KEY_NUM0;
         }
     }
 

@@ -85,7 +85,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final String[] stringTable = new String[615];
     private static final int[] stringOffsets = new int[615];
 
-    private static String currentText;
+    private static String checkReport;
 
     public static final int[] sinTable = new int[91];
     public static int[] indexBuffer;
@@ -99,8 +99,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	/* image data stream */
     public static DataInputStream dataStream;
     public static int loadStage;
-    public static int frameIndex;
-    public static int audioOffset;
+    public static int loadIndex;
+    public static int streamOffset;
     public static int loadCount;
     public static int loadLimit;
     private static boolean initialized;
@@ -1056,22 +1056,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final void openAudioStream() {
         if (dataStream == null) {
             dataStream = new DataInputStream(app.getClass().getResourceAsStream("/audio"));
-            audioOffset = 0;
-            frameIndex = 0;
+            streamOffset = 0;
+            loadIndex = 0;
         }
     }
 
     /**
-     * The stream only moves forward: it skips from audioOffset to the chunk's length field, so
-     * chunks must be read in increasing offset order. Afterwards audioOffset points just past the
-     * chunk. A read error returns null and leaves audioOffset unchanged.
+     * The stream only moves forward: it skips from streamOffset to the chunk's length field, so
+     * chunks must be read in increasing offset order. Afterwards streamOffset points just past the
+     * chunk. A read error returns null and leaves streamOffset unchanged.
      */
     private static final byte[] readAudioData(Sprite info) {
         try {
-            dataStream.skipBytes(info.offset - audioOffset);
+            dataStream.skipBytes(info.offset - streamOffset);
             byte[] chunk = new byte[dataStream.readInt()];
             readFullyInto(dataStream, chunk, 0, chunk.length);
-            audioOffset = info.offset + 4 + chunk.length;
+            streamOffset = info.offset + 4 + chunk.length;
             return chunk;
         } catch (Exception e) {
             return null;
@@ -1115,28 +1115,28 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * the same data here, since the stream cannot return to this chunk once passed.
      */
     public static final boolean loadNextChannel() {
-        if (frameIndex < MAX_CHANNELS) {
-            boolean visible = isSlotVisible(frameIndex);
-            int needFetch = channelSources[frameIndex] == null && visible ? 1 : 0;
-            boolean hasChildren = hasWaitingChildren(frameIndex);
+        if (loadIndex < MAX_CHANNELS) {
+            boolean visible = isSlotVisible(loadIndex);
+            int needFetch = channelSources[loadIndex] == null && visible ? 1 : 0;
+            boolean hasChildren = hasWaitingChildren(loadIndex);
 
             if (needFetch != 0 || hasChildren) {
                 Object source;
                 // Data already held by this slot is reused; the stream is read only when none is
                 // held.
-                if (needFetch != 0 || hasChildren && channelSources[frameIndex] == null) {
-                    source = getAudioData(frameIndex);
+                if (needFetch != 0 || hasChildren && channelSources[loadIndex] == null) {
+                    source = getAudioData(loadIndex);
                 } else {
-                    source = channelSources[frameIndex];
+                    source = channelSources[loadIndex];
                 }
 
                 if (needFetch != 0) {
-                    assignChannel(frameIndex, source);
+                    assignChannel(loadIndex, source);
                 }
 
                 if (hasChildren) {
-                    for (int i = frameIndex + 1; i < MAX_CHANNELS; i++) {
-                        if (isWaitingChild(frameIndex, i)) {
+                    for (int i = loadIndex + 1; i < MAX_CHANNELS; i++) {
+                        if (isWaitingChild(loadIndex, i)) {
                             assignChannel(i, source);
                         }
                     }
@@ -1148,10 +1148,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 indexBuffer[1]++;
             }
 
-            frameIndex++;
+            loadIndex++;
         }
 
-        if (frameIndex == MAX_CHANNELS) {
+        if (loadIndex == MAX_CHANNELS) {
             closeDataStream();
             return true;
         }
@@ -1351,39 +1351,39 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final void openStringStream() {
         if (dataStream == null) {
             dataStream = new DataInputStream(app.getClass().getResourceAsStream(new StringBuffer().append('/').append(getLanguageCode()).toString()));
-            audioOffset = 0;
+            streamOffset = 0;
             // -1 lets advanceStringIndex land on the first wanted entry.
-            frameIndex = -1;
+            loadIndex = -1;
             advanceStringIndex();
         }
     }
 
     public static final boolean readNextString() {
         boolean found = false;
-        while (frameIndex < 615 && !found) {
+        while (loadIndex < 615 && !found) {
             try {
-                // audioOffset tracks how far the stream has been consumed, so only the gap up to
+                // streamOffset tracks how far the stream has been consumed, so only the gap up to
                 // the next wanted entry is skipped.
-                dataStream.skipBytes(stringOffsets[frameIndex] - audioOffset);
+                dataStream.skipBytes(stringOffsets[loadIndex] - streamOffset);
                 int length = dataStream.readUnsignedShort();
-                if (stringTable[frameIndex] == null) {
+                if (stringTable[loadIndex] == null) {
                     // Both branches must consume exactly length bytes after the field so that
-                    // audioOffset below matches the real stream position.
-                    stringTable[frameIndex] = dataStream.readUTF();
+                    // streamOffset below matches the real stream position.
+                    stringTable[loadIndex] = dataStream.readUTF();
                     // Counts finished load steps for the progress display.
                     indexBuffer[1]++;
                     found = true;
                 } else {
                     dataStream.skipBytes(length);
                 }
-                audioOffset = stringOffsets[frameIndex] + 2 + length;
+                streamOffset = stringOffsets[loadIndex] + 2 + length;
                 advanceStringIndex();
             } catch (Exception ex) {
             }
         }
         // Reaching 615 means every wanted string is read, so the stream is closed and cleared for
         // the next pass.
-        if (frameIndex == 615) {
+        if (loadIndex == 615) {
             try {
                 dataStream.close();
             } catch (Exception ex) {
@@ -1398,8 +1398,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Toggles: the first call builds a report, the next clears it and calls markDirty(true).
      */
     public static final void runCheck() {
-        if (currentText != null) {
-            currentText = null;
+        if (checkReport != null) {
+            checkReport = null;
             markDirty(true);
             return;
         }
@@ -1446,7 +1446,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         countUnloadedStrings();
         openStringStream();
         while (!readNextString());
-        currentText = buffer.toString();
+        checkReport = buffer.toString();
     }
 
     /**
@@ -1454,19 +1454,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * screen red (0xFF0000) with the report wrapped in white.
      */
     public static final void drawStatus(Graphics graphics, int width, int height) {
-        if (currentText != null)
-            if (currentText.length() > 0) {
+        if (checkReport != null)
+            if (checkReport.length() > 0) {
                 graphics.setColor(16711680);
                 fillRect(graphics, 0, 0, width, height);
                 graphics.setColor(16777215);
-                int length = currentText.length();
+                int length = checkReport.length();
                 Font font = graphics.getFont();
                 int pos = 0;
                 int line = 0;
                 int lineHeight = font.getHeight();
                 while (pos < length) {
-                    int advance = wrapLineLength(font, width, currentText, pos);
-                    graphics.drawSubstring(currentText, pos, advance, 0, line * lineHeight, 0);
+                    int advance = wrapLineLength(font, width, checkReport, pos);
+                    graphics.drawSubstring(checkReport, pos, advance, 0, line * lineHeight, 0);
                     pos += advance;
                     line++;
                 }
@@ -1498,10 +1498,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static void advanceStringIndex() {
-        frameIndex++;
+        loadIndex++;
         // Skips strings outside the active mask and those with no entry in the file.
-        while (frameIndex < 615 && ((getFrameValue(5, frameIndex, 0) & loadStage) == 0 || stringOffsets[frameIndex] == 0))
-            frameIndex++;
+        while (loadIndex < 615 && ((getFrameValue(5, loadIndex, 0) & loadStage) == 0 || stringOffsets[loadIndex] == 0))
+            loadIndex++;
     }
 
     /**
@@ -2065,24 +2065,24 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 count++;
             }
         }
-        frameIndex = 0;
+        loadIndex = 0;
         blockUnread = true;
         return count;
     }
 
 	public static final boolean isImagesLoaded() {
-		if (frameIndex < imageCount) {
+		if (loadIndex < imageCount) {
 			int loaded = 0;
 			// Decodes at most one image per call, so loading is spread across frames. Entries
 			// without a bitmap are passed over within the same call.
-			while (frameIndex < imageCount && loaded < 1) {
+			while (loadIndex < imageCount && loaded < 1) {
 				if (loadImage())
 					loaded++;
 			}
 		}
 		// Only when every entry has been visited is the stream closed and true returned. Later
 		// calls keep returning true.
-		if (frameIndex == imageCount) {
+		if (loadIndex == imageCount) {
 			try {
 				dataStream.close();
 			} catch (Exception e) {
@@ -2180,7 +2180,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Reads one entry of the image index, always advancing frameIndex, even when an exception is
+	 * Reads one entry of the image index, always advancing loadIndex, even when an exception is
 	 * swallowed, so a bad entry is skipped rather than retried.
 	 */
 	private static boolean loadImage() {
@@ -2193,12 +2193,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// first opened.
 				dataStream.skipBytes(5);
 			}
-			int group = getImageGroup(frameIndex);
+			int group = getImageGroup(loadIndex);
 			// The images of one group share one pixel block in the stream. If the previous group's
 			// block was never decoded, it is still unread and must be skipped before the next
 			// block can be read.
-			if (frameIndex != 0
-					&& group != getImageGroup(frameIndex - 1)) {
+			if (loadIndex != 0
+					&& group != getImageGroup(loadIndex - 1)) {
 				decodeDone = false;
 				if (blockUnread) {
 					int len = readImageSize();
@@ -2208,16 +2208,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// Marks the new group's block as unread until decodeImage consumes it.
 				blockUnread = true;
 			}
-			boolean cached = isFrameCached(group, frameIndex);
-			if (imageUsed[frameIndex] == 1 && images[frameIndex] == null) {
+			boolean cached = isFrameCached(group, loadIndex);
+			if (imageUsed[loadIndex] == 1 && images[loadIndex] == null) {
 				blockUnread = false;
-				images[frameIndex] = loadImage(cached);
+				images[loadIndex] = loadImage(cached);
 				loaded = true;
 			}
 		}
 		catch (Exception ex) {
 		}
-		frameIndex++;
+		loadIndex++;
 		return loaded;
 	}
 
@@ -2292,7 +2292,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * cached: the pixels are already in the buffer and are not read again
 	 */
 	private static final Image decodeImage(boolean cached) throws Exception {
-		byte header[] = imageData[frameIndex];
+		byte header[] = imageData[loadIndex];
 		int paletteIndex = ((header[0] & 0xff) << 8) + (header[1] & 0xff);
 		int transform = header[2] & 0xff;
 		if (!cached) {

@@ -103,10 +103,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static int streamOffset;
     public static int loadCount;
     public static int loadLimit;
-    private static boolean initialized;
-    private static boolean running;
-    private static boolean displayed;
-    private static boolean exitRequested;
+    private static boolean stringsLoaded;
+    private static boolean imagesLoaded;
+    private static boolean channelsLoaded;
+    private static boolean commandsDone;
     private static long startTime;
     private static boolean loadingDone;
     private static boolean resourcesReady;
@@ -1873,8 +1873,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.pendingBits |= extraBits;
                 pending += countSetBits(extraBits);
             }
-            exitRequested = (pending == 0);
-            if (!exitRequested) {
+            commandsDone = (pending == 0);
+            if (!commandsDone) {
                 indexBuffer[0] = pending;
                 indexBuffer[1] = 0;
             }
@@ -1888,22 +1888,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             loadStage = mask;
             loadCount = start;
             loadLimit = end;
-            if (exitRequested) {
+            if (commandsDone) {
                 indexBuffer[0] = 0;
                 indexBuffer[1] = 0;
             }
             int count;
-            running = ((count = markUsedImages()) == 0);
+            imagesLoaded = ((count = markUsedImages()) == 0);
             int audio;
-            displayed = ((audio = countActiveChannels()) == 0);
+            channelsLoaded = ((audio = countActiveChannels()) == 0);
             int strings;
-            initialized = ((strings = countUnloadedStrings()) == 0);
+            stringsLoaded = ((strings = countUnloadedStrings()) == 0);
             indexBuffer[0] = indexBuffer[0] + count + audio + strings;
             if (force)
                 System.gc();
             return false;
         }
-        if (initialized && running && displayed && exitRequested) {
+        if (stringsLoaded && imagesLoaded && channelsLoaded && commandsDone) {
             // Even when all is loaded, success waits until a second has passed since the first
             // call; clearing loadingDone makes the next load start over.
             if (now - startTime < 1000L)
@@ -1921,21 +1921,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * lowest pending bit first and one per call.
      */
     private static boolean runNextLoadStep() {
-        if (!running) {
-            running = isImagesLoaded();
+        if (!imagesLoaded) {
+            imagesLoaded = isImagesLoaded();
             return true;
         }
-        if (!displayed) {
+        if (!channelsLoaded) {
             openAudioStream();
-            displayed = loadNextChannel();
+            channelsLoaded = loadNextChannel();
             return true;
         }
-        if (!initialized) {
+        if (!stringsLoaded) {
             openStringStream();
-            initialized = readNextString();
+            stringsLoaded = readNextString();
             return true;
         }
-        if (!exitRequested) {
+        if (!commandsDone) {
             AppTHQpuqu appRef = app;
             for (int i = 0; i < 32; i++) {
                 int bit;
@@ -1944,7 +1944,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     break;
                 }
             }
-            exitRequested = (AppTHQpuqu.pendingBits == 0);
+            commandsDone = (AppTHQpuqu.pendingBits == 0);
             return true;
         }
         return false;
@@ -1954,8 +1954,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         drawOutfitTransformed(graphics, index, x, y, 0);
     }
 
-    public static final void drawOutfitTransformed(Graphics graphics, int index, int x, int y, int transform) {
-        drawGlyphSprite(graphics, index, resourceData[index], x, y, transform);
+    public static final void drawOutfitTransformed(Graphics graphics, int index, int x, int y, int time) {
+        drawGlyphSprite(graphics, index, resourceData[index], x, y, time);
     }
 
     public static final boolean hasFrame(int index) {

@@ -1955,7 +1955,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void drawOutfitTransformed(Graphics graphics, int index, int x, int y, int time) {
-        drawGlyphSprite(graphics, index, resourceData[index], x, y, time);
+        drawOutfitSprite(graphics, index, resourceData[index], x, y, time);
     }
 
     public static final boolean hasFrame(int index) {
@@ -2313,40 +2313,40 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				palette, alpha, transform);
 	}
 
-	private static final void drawGlyphSprite(Graphics g, int idx, byte pData[],
-			int x, int y, int anim) {
+	private static final void drawOutfitSprite(Graphics g, int outfit, byte data[],
+			int x, int y, int time) {
 		int dx = x, dy = y;
-		dx += pData[4];
-		dy += pData[5];
-		int imgW = pData[6] & 0xff;
-		int imgH = pData[7] & 0xff;
-		int flag = pData[2];
-		int frameCount = pData[8] & 0xff;
+		dx += data[4];
+		dy += data[5];
+		int imgW = data[6] & 0xff;
+		int imgH = data[7] & 0xff;
+		int anchor = data[2];
+		int frameCount = data[8] & 0xff;
 		int frameInterval;
 		// With the top bit set the interval is in tens, e.g. 0x83 gives 30 and 0x05 gives 5. An
 		// interval of 0 with frames present divides by zero.
-		if ((pData[3] & 0x80) != 0)
-			frameInterval = (pData[3] & 0x7f) * 10;
+		if ((data[3] & 0x80) != 0)
+			frameInterval = (data[3] & 0x7f) * 10;
 		else
-			frameInterval = (pData[3]) & 0x7f;
-		int d_anchor = 0;
-		int index = anim;
+			frameInterval = (data[3]) & 0x7f;
+		int transform = 0;
+		int index = time;
 		if (frameCount > 0) {
-			int animFrameNo = anim / frameInterval;
+			int animFrameNo = time / frameInterval;
 			int frame = animFrameNo % frameCount;
-			// Each frame entry is 4 bytes from offset 9: image index, region anchor, x offset, y
+			// Each frame entry is 4 bytes from offset 9: image index, transform, x offset, y
 			// offset.
 			int cpos = 9 + (frame << 2);
-			d_anchor = pData[1 + cpos];
-			dx += pData[2 + cpos];
-			dy += pData[3 + cpos];
-			index = pData[0 + cpos] & 0xff;
+			transform = data[1 + cpos];
+			dx += data[2 + cpos];
+			dy += data[3 + cpos];
+			index = data[0 + cpos] & 0xff;
 		}
 		image_loop_paint: {
 			// Tiling applies only when the data has at most 5 bytes after the frame table.
-			if (pData.length > 9 + (frameCount << 2) + 2 + 3)
+			if (data.length > 9 + (frameCount << 2) + 2 + 3)
 				break image_loop_paint;
-			Image img = getOutfitImage(idx, 0);
+			Image img = getOutfitImage(outfit, 0);
 			int iw = img.getWidth();
 			int ih = img.getHeight();
 			// tile only when the image does not fit the box either way round
@@ -2355,23 +2355,23 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				break image_loop_paint;
 			}
 			// The box is shifted by the anchor here because the tiles are drawn from the top-left.
-			if ((flag & Graphics.RIGHT) > 0)
+			if ((anchor & Graphics.RIGHT) > 0)
 				dx -= imgW;
-			else if ((flag & Graphics.HCENTER) > 0)
+			else if ((anchor & Graphics.HCENTER) > 0)
 				dx -= (imgW >> 1);
-			if ((flag & Graphics.BOTTOM) > 0)
+			if ((anchor & Graphics.BOTTOM) > 0)
 				dy -= imgH;
-			else if ((flag & Graphics.VCENTER) > 0)
+			else if ((anchor & Graphics.VCENTER) > 0)
 				dy -= (imgH >> 1);
-			drawTiles(g, dx, dy, imgW, imgH, img, index, d_anchor);
+			drawTiles(g, dx, dy, imgW, imgH, img, index, transform);
 			return;
 		}
-		Image imge = getOutfitImage(idx, index);
+		Image image = getOutfitImage(outfit, index);
 
-		if (d_anchor == 0)
-			g.drawImage(imge, dx, dy, flag);
+		if (transform == 0)
+			g.drawImage(image, dx, dy, anchor);
 		else {
-			drawImageRegion(g, imge, dx, dy, flag, d_anchor);
+			drawImageRegion(g, image, dx, dy, anchor, transform);
 		}
 	}
 

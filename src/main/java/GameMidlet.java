@@ -159,7 +159,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static String languageOptions;
     private static final GameMenu[] textBoxes;
     private static short[] wrapLengths;
-    private static char separator;
+    private static char alignTag;
 
     // widest line measured so far
     private static int widestLine;
@@ -3806,11 +3806,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             boolean lineEnd = false;
             int pos = start;
             int spacing = 0;
-            // Sets separator from the nearest alignment tag before start within the same
+            // Sets alignTag from the nearest alignment tag before start within the same
             // paragraph.
-            scanTagType(text, start - 2);
+            scanAlignTag(text, start - 2);
             // indented paragraphs start one tab further in
-            int lineWidth = 'i' == separator ? ScreenSize.width / 10 : 0;
+            int lineWidth = 'i' == alignTag ? ScreenSize.width / 10 : 0;
             while (!lineEnd && lineWidth < width && pos < length) {
                 // Spacing belongs to the previous character. It is added only once another
                 // character follows, so the last character adds none.
@@ -3934,7 +3934,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             short lineLength = lineLengths[first + line];
             // Alignment for this line comes from the last alignment tag at or before the line's
             // end within its paragraph.
-            scanTagType(text, offset + lineLength - 2);
+            scanAlignTag(text, offset + lineLength - 2);
             // font starts at -1, so the first line looks back to its paragraph start. Later lines
             // keep the font unless they begin a new paragraph.
             font = pickLineFont(font, text, offset, headerFont, bodyFont);
@@ -4043,14 +4043,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             end = marker + 3;
         }
 
-        if (separator != '\0') {
-            if (separator == 'c') {
+        if (alignTag != '\0') {
+            if (alignTag == 'c') {
                 // Centre: set HCENTER (1) and clear LEFT|RIGHT (0xc).
                 anchor = (anchor | 1) & ~0xc;
             } else {
                 // Any other tag forces LEFT (4) and clears HCENTER|RIGHT (9).
                 anchor = (anchor | 4) & ~9;
-                if (separator == 'i') {
+                if (alignTag == 'i') {
                     int indent = text.indexOf("{i}", offset);
                     // No indent when "{i}" lies inside this line, after its first character and
                     // not directly after another tag.
@@ -4101,26 +4101,26 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Walks back from start to the paragraph start ('|'). It stores the first "{l}", "{c}" or
      * "{i}" found, or 0 if none. A negative start gives 0.
      */
-    private static final void scanTagType(String s, int start) {
+    private static final void scanAlignTag(String s, int start) {
         for (int i = start; i >= 0; i--) {
             char c = s.charAt(i);
             if (c == 124) // '|'
             {
-                separator = 0;
+                alignTag = 0;
                 return;
             }
             if (c == 125 && i > 1 && s.charAt(i - 2) == 123) // '}' and '{'
             {
-                char c1 = s.charAt(i - 1);
-                if (c1 == 108 || c1 == 99 || c1 == 105) // 'l', 'c', 'i'
+                char tag = s.charAt(i - 1);
+                if (tag == 108 || tag == 99 || tag == 105) // 'l', 'c', 'i'
                 {
-                    separator = c1;
+                    alignTag = tag;
                     return;
                 }
             }
         }
 
-        separator = 0;
+        alignTag = 0;
     }
 
     // ============ Menu ============

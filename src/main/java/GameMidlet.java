@@ -101,17 +101,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static int loadStage;
     public static int loadIndex;
     public static int streamOffset;
-    public static int loadCount;
-    public static int loadLimit;
+    public static int loadRangeStart;
+    public static int loadRangeEnd;
     private static boolean stringsLoaded;
     private static boolean imagesLoaded;
     private static boolean channelsLoaded;
     private static boolean commandsDone;
     private static long startTime;
-    private static boolean loadingDone;
-    private static boolean resourcesReady;
+    private static boolean loadStarted;
+    private static boolean forceRefresh;
     private static byte[][] resourceData;
-    private static byte[][] imageData;
+    private static byte[][] imageHeaders;
     private static byte[][] paletteData;
     private static byte[][] alphaData;
     private static Image[] images;
@@ -239,7 +239,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         indexBuffer = new int[2];
         scratchBytes = new byte[67920];
-        loadingDone = false;
+        loadStarted = false;
         resourceData = new byte[100][];
         fontData = new byte[11][];
         fonts = new Font[11];
@@ -1826,7 +1826,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void markForceRefresh() {
-        resourcesReady = true;
+        forceRefresh = true;
     }
 
     /**
@@ -1859,7 +1859,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         long now = GameClock.getTotalMillis();
         // The first call only collects pending app masks and sets indexBuffer[0] to the step total
         // and indexBuffer[1] to steps done.
-        if (!loadingDone) {
+        if (!loadStarted) {
             startTime = now;
             int index = mask;
             int pending = 0;
@@ -1878,16 +1878,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 indexBuffer[0] = pending;
                 indexBuffer[1] = 0;
             }
-            loadingDone = true;
+            loadStarted = true;
             return false;
         }
         // A new mask or range, or a forced refresh, recounts images, icons and strings and adds
         // them to the total before any loading.
-        if (resourcesReady || mask != loadStage || start != loadCount || end != loadLimit) {
-            resourcesReady = false;
+        if (forceRefresh || mask != loadStage || start != loadRangeStart || end != loadRangeEnd) {
+            forceRefresh = false;
             loadStage = mask;
-            loadCount = start;
-            loadLimit = end;
+            loadRangeStart = start;
+            loadRangeEnd = end;
             if (commandsDone) {
                 indexBuffer[0] = 0;
                 indexBuffer[1] = 0;
@@ -1905,10 +1905,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         if (stringsLoaded && imagesLoaded && channelsLoaded && commandsDone) {
             // Even when all is loaded, success waits until a second has passed since the first
-            // call; clearing loadingDone makes the next load start over.
+            // call; clearing loadStarted makes the next load start over.
             if (now - startTime < 1000L)
                 return false;
-            loadingDone = false;
+            loadStarted = false;
             return true;
         }
         int fps = targetFps;
@@ -1983,7 +1983,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             DataInputStream stream;
             (stream = new DataInputStream(app.getClass().getResourceAsStream("/outfits"))).skipBytes(3);
             imageCount = stream.readUnsignedShort();
-            imageData = new byte[imageCount][];
+            imageHeaders = new byte[imageCount][];
             imageUsed = new byte[imageCount];
             images = new Image[imageCount];
             for (int i = 0; i < imageCount; i++) {
@@ -1991,7 +1991,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // Each 5-byte header gets bytes 2..4 from the file; bytes 0..1 are filled below
                 // from the outfit that uses the frame.
                 readFullyInto(stream, header, 2, 3);
-                imageData[i] = header;
+                imageHeaders[i] = header;
             }
             int outfitCount = stream.readUnsignedShort();
             for (int i = 0; i < outfitCount; i++) {
@@ -2017,8 +2017,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 int subCount = getPackFrameCount(i);
                 for (int sub = 0; sub < subCount; sub++) {
                     int frame = getPackFrame(i, sub);
-                    imageData[frame][0] = head[0];
-                    imageData[frame][1] = head[1];
+                    imageHeaders[frame][0] = head[0];
+                    imageHeaders[frame][1] = head[1];
                 }
             }
             int paletteCount;
@@ -2223,8 +2223,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	private static boolean isImageNeeded(int index) {
 		if (hasFrame(index)
-				&& ((getFrameValue(6, index, 0) & loadStage) != 0 || loadCount <= index
-						&& index <= loadLimit)) {
+				&& ((getFrameValue(6, index, 0) & loadStage) != 0 || loadRangeStart <= index
+						&& index <= loadRangeEnd)) {
 			return true;
 		}
 		return false;
@@ -2248,7 +2248,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	private static int getImageGroup(int index) {
-		byte info[] = imageData[index];
+		byte info[] = imageHeaders[index];
 		// Bytes 3 and 4 form a big-endian group type, e.g. 0x01, 0x02 gives 258.
 		return (info[3] & 0xff) << 8 | info[4] & 0xff;
 	}
@@ -2292,7 +2292,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * cached: the pixels are already in the buffer and are not read again
 	 */
 	private static final Image decodeImage(boolean cached) throws Exception {
-		byte header[] = imageData[loadIndex];
+		byte header[] = imageHeaders[loadIndex];
 		int paletteIndex = ((header[0] & 0xff) << 8) + (header[1] & 0xff);
 		int transform = header[2] & 0xff;
 		if (!cached) {

@@ -2457,22 +2457,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * Markup characters are skipped. A stored glyph value of -2 marks a character the font cannot
 	 * draw.
 	 */
-	public static final boolean hasMissingChars(String string, int fontIndex) {
+	public static final boolean hasMissingChars(String text, int font) {
 		char c;
-		int count = string.length();
+		int count = text.length();
 		for (int i = 0; i < count; i++) {
-			c = string.charAt(i);
+			c = text.charAt(i);
 			if (c != '{' && c != '}' && c != '|' && c != '_') {
-				int idx = getGlyphIndex(fontIndex, c);
-				if (idx == -2)
+				int glyph = getGlyphIndex(font, c);
+				if (glyph == -2)
 					return true;
 			}
 		}
 		return false;
 	}
 
-	public static final int getFontFlag(int font_handle) {
-		return fontData[font_handle][0];
+	public static final int getFontFlag(int font) {
+		return fontData[font][0];
 	}
 
 	private static final int loadGlyphTable(int table, byte values[][],
@@ -2812,8 +2812,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static final boolean isActionPressed(int action_id) {
-		if ((actionBits & (1L << action_id)) > 0)
+	public static final boolean isActionPressed(int action) {
+		if ((actionBits & (1L << action)) > 0)
 			return true;
 		return false;
 	}

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 // and the audio channel table with its pending operation queue.
 public abstract class GameMidlet extends MIDlet implements Runnable {
 
-    public static int targetFps = 60;
+    public static int stepMillis = 60;
 
 
 	/* game canvas */
@@ -1911,8 +1911,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             loadStarted = false;
             return true;
         }
-        int fps = targetFps;
-        while (runNextLoadStep() && wait && GameClock.getTotalMillis() - now < fps);
+        while (runNextLoadStep() && wait && GameClock.getTotalMillis() - now < stepMillis);
         return false;
     }
 
@@ -1958,7 +1957,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         drawOutfitSprite(graphics, index, resourceData[index], x, y, time);
     }
 
-    public static final boolean hasFrame(int index) {
+    public static final boolean hasOutfit(int index) {
         if (resourceData[index] != null)
             return true;
         return false;
@@ -2222,7 +2221,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	private static boolean isImageNeeded(int index) {
-		if (hasFrame(index)
+		if (hasOutfit(index)
 				&& ((getFrameValue(6, index, 0) & loadStage) != 0 || loadRangeStart <= index
 						&& index <= loadRangeEnd)) {
 			return true;
@@ -3313,9 +3312,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             long end = GameClock.getTotalMillis();
             int elapsed = (int) (end - start);
             gameCanvas.render();
-            // Sleeps what remains of targetFps milliseconds after the step, never less than 10 ms
+            // Sleeps what remains of stepMillis milliseconds after the step, never less than 10 ms
             // so other threads get time: a 45 ms step sleeps 15 ms.
-            int pause = max(10, targetFps - elapsed);
+            int pause = max(10, stepMillis - elapsed);
             try {
                 Thread.sleep(pause);
             } catch (Exception e) {

@@ -11,7 +11,7 @@ public final class GameMenu {
     public int lineHeight;
     public int atStart;
     public long seed;
-    public boolean wrapped = false;
+    public boolean centred = false;
     public boolean multiline = false;
     public static String text;
     private static int textLength;
@@ -37,7 +37,7 @@ public final class GameMenu {
 
     public final void paint(Graphics graphics, int x, int y) {
         GameMidlet.applyClipRectOffset(this.seed, x, y);
-        GameMidlet.drawWrappedLines(graphics, 0, lineStart + lineEnd + 1, text, offsetWidth, widths, -1, offset, visibleCount, lineHeight, lineWidth, this.wrapped ? 17 : 20, hasUnderscores);
+        GameMidlet.drawWrappedLines(graphics, 0, lineStart + lineEnd + 1, text, offsetWidth, widths, -1, offset, visibleCount, lineHeight, lineWidth, this.centred ? 17 : 20, hasUnderscores);
         GameMidlet.popClip();
     }
 

@@ -4130,8 +4130,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static GameMenu createFlaggedItem() {
         GameMenu item = new GameMenu(0);
-        // Same as a blank item, but marked selectable.
-        item.wrapped = true;
+        // Same as a blank item, but its lines are centred (anchor 17, TOP|HCENTER).
+        item.centred = true;
         return item;
     }
 

@@ -1007,7 +1007,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         chunkOffset = channelInfos[baseChannel].offset;
                     }
 
-                    channelInfos[i] = createEntry(i, type, priority, maxActive, looping, replaceable, baseChannel, chunkOffset);
+                    channelInfos[i] = createChannelInfo(i, type, priority, maxActive, looping, replaceable, baseChannel, chunkOffset);
 
                     if (parent == -1) {
                         int chunkSize = reader.readInt();
@@ -1105,7 +1105,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             channels[channel].release();
         }
 
-        channels[channel] = createEffect();
+        channels[channel] = createVoice();
         channels[channel].bind(channelInfos[channel]);
     }
 
@@ -1293,11 +1293,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return false;
     }
 
-    public static Command createEffect() {
+    public static Command createVoice() {
         return new Command();
     }
 
-    public static Sprite createEntry(int id, int type, int priority, int maxActive, boolean looping, boolean replaceable, int parent, int offset) {
+    public static Sprite createChannelInfo(int id, int type, int priority, int maxActive, boolean looping, boolean replaceable, int parent, int offset) {
         return new Sprite(id, type, priority, maxActive, looping, replaceable, parent, offset);
     }
 
@@ -4290,7 +4290,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 92: return (getCurrentState() == 15) ? 4 : 7;
             case 136: return AppTHQpuqu.getStatCount();
             default:
-                return getBaseValue();
+                return getListSlotCount();
         }
     }
 
@@ -4682,7 +4682,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final int getBaseValue() {
+    public static final int getListSlotCount() {
         return listSlotCount;
     }
 

@@ -772,16 +772,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 activeChannels--;
             }
         } else {
-            // The channel already owns type 1 or 2: its playing effect gets the new time and level
+            // The channel already owns type 1 or 2: its playing voice gets the new time and level
             // instead of a fresh start. While paused the op is kept for later.
             if (channel == typeOwner[1] || channel == typeOwner[2]) {
                 if (paused) {
                     return false;
                 }
 
-                Command effect;
-                if ((effect = findActiveEffect(channel)) != null) {
-                    effect.play(time, level);
+                Command voice;
+                if ((voice = findRunningVoice(channel)) != null) {
+                    voice.play(time, level);
                     return true;
                 }
 
@@ -790,7 +790,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
             for (int i = 0; i < MAX_CHANNELS; i++) {
                 if (channels[i] != null && channels[i].isRunning() && channels[i].info.id == channel) {
-                    findActiveEffect(channel).play(time, level);
+                    findRunningVoice(channel).play(time, level);
                     typeOwner[type] = channel;
                     return true;
                 }
@@ -802,7 +802,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (!paused && isChannelActive(type)) {
             // A new type-1 or type-2 channel is dropped while the current owner's load is above
             // its priority.
-            if (type != 0 && typeOwner[type] != -1 && findActiveEffect(typeOwner[type]).getLoad() > channelInfos[channel].priority) {
+            if (type != 0 && typeOwner[type] != -1 && findRunningVoice(typeOwner[type]).getLoad() > channelInfos[channel].priority) {
                 return true;
             }
 
@@ -1096,7 +1096,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Releases any previous effect in the slot before binding a new one to the slot's entry.
+     * Releases any previous voice in the slot before binding a new one to the slot's entry.
      */
     private static void assignChannel(int channel, Object source) {
         channelSources[channel] = source;
@@ -1195,7 +1195,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
 
         Command active;
-        if ((active = findActiveEffect(channel)) == null) {
+        if ((active = findRunningVoice(channel)) == null) {
             return;
         }
 
@@ -1227,7 +1227,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    private static final Command findActiveEffect(int channel) {
+    private static final Command findRunningVoice(int channel) {
         for (int i = 0; i < MAX_CHANNELS; i++) {
             Command command;
             if ((command = channels[i]) != null && command.info != null &&
@@ -1285,7 +1285,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return typeLevels[type];
     }
 
-    public static boolean hasActiveEffect() {
+    public static boolean hasRunningVoice() {
         for (int i = 0; i < MAX_CHANNELS; i++) {
             if (channels[i] != null && channels[i].isRunning())
                 return true;
@@ -1850,8 +1850,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     // Advances incremental loading; returns true once everything is loaded
     private static final boolean updateLoadState(int mask, int start, int end, boolean wait, boolean force) {
-        // While any effect plays, progress resets to 1 total and 0 done, and nothing loads.
-        if (hasActiveEffect()) {
+        // While any voice plays, progress resets to 1 total and 0 done, and nothing loads.
+        if (hasRunningVoice()) {
             indexBuffer[0] = 1;
             indexBuffer[1] = 0;
             return false;

@@ -1110,12 +1110,12 @@ public class AppTHQpuqu extends GameMidlet {
                 }
                 return;
             }
-            int dir2 = GameMidlet.horizontalDir(delta);
+            int horizontal = GameMidlet.horizontalDir(delta);
             // Right while showing side 0, or left while showing side 1, switches sides, but only
             // when the hand being switched to has a piece, so reverseSide never clamps against an
             // empty hand from here.
-            if ((!flagU && dir2 > 0
-                    || flagU && dir2 < 0)
+            if ((!flagU && horizontal > 0
+                    || flagU && horizontal < 0)
                     && (flagU && countSetBits(players[0].skillFlags) > 0
                     || !flagU && countSetBits(players[1].skillFlags) > 0)) {
                 reverseSide();
@@ -2327,7 +2327,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
   public static int pageTransitionStart;
 
-  public static final void drawEnemyTurn(int numActions, int direction, boolean act1, int magnitude, int eff,
+  public static final void drawEnemyTurn(int numActions, int direction, boolean horizontal, int magnitude, int eff,
       int dmgMod, boolean equip) {
     // Starts as magnitude, and each branch replaces it with the amount actually produced; the "+"
     // text and the totals use this result.
@@ -2392,10 +2392,10 @@ public class AppTHQpuqu extends GameMidlet {
       boolean resMember;
 
       // Magnitude 5 picks a cell 0 to 4 steps from direction; otherwise the target moves
-      // (magnitude >> 1) columns when act1 is set, or that many rows (8 cells each) when it is
-      // not. Example: direction 10, magnitude 4, act1 false gives 10 + 2 * 8 = 26.
-      int dir = magnitude == 5 ? encodeTile(direction, act1 ? 2 : 4, randomInt(5))
-          : direction + (magnitude >> 1) * (act1 ? 1 : 8);
+      // (magnitude >> 1) columns when horizontal is set, or that many rows (8 cells each) when it
+      // is not. Example: direction 10, magnitude 4, horizontal false gives 10 + 2 * 8 = 26.
+      int dir = magnitude == 5 ? encodeTile(direction, horizontal ? 2 : 4, randomInt(5))
+          : direction + (magnitude >> 1) * (horizontal ? 1 : 8);
 
       int srcX = 0;
       int srcY = 0;
@@ -2430,7 +2430,7 @@ public class AppTHQpuqu extends GameMidlet {
         hasPendingMessage = true;
 
         if (magnitude > 3) {
-          adjustScore(act1, direction, magnitude);
+          adjustScore(horizontal, direction, magnitude);
 
           str = numberText(magnitude).toString();
           GameMidlet.replaceMarkers(loadText(25), 0, str);
@@ -2972,7 +2972,7 @@ public class AppTHQpuqu extends GameMidlet {
     cellFallStartTimes = new int[64];
     activeTileCount = 0;
     byte prev = 0;
-    byte prev2 = 0;
+    byte beforePrev = 0;
     byte cell = 0;
 
     for (int row = 0; row <= 7; row++) {
@@ -2985,13 +2985,13 @@ public class AppTHQpuqu extends GameMidlet {
             // From row 2 on, the type must not form a triple with the two cells above; the loop
             // also rerolls when col > 1 and it forms one with the two tiles to the left.
             type = randomTypeAvoiding((byte) (board[cell - 8] & 0x1f), (byte) (board[cell - 16] & 0x1f));
-          } while (col > 1 && formsTriple(type, prev, prev2));
+          } while (col > 1 && formsTriple(type, prev, beforePrev));
         } else {
-          type = randomTypeAvoiding(prev, prev2);
+          type = randomTypeAvoiding(prev, beforePrev);
         }
 
         setCell((int) cell, type);
-        prev2 = prev;
+        beforePrev = prev;
         prev = type;
         // The base delay falls 50 ms per row toward the bottom (550 ms at row 0, 200 ms at row 7),
         // with a column term and up to 99 ms of random jitter added.
@@ -5717,12 +5717,12 @@ public class AppTHQpuqu extends GameMidlet {
 	 * Finds the row holding the two slots in either order, or returns -1 when no row in use has
 	 * them.
 	 */
-	private static final byte isFrameCached(int card1, int card2)
+	private static final byte isFrameCached(int exitA, int exitB)
 	{
 		for ( byte slot = 0; slot < dealCount; slot ++ ) {
 			byte c1 = gateTable[slot][0];
 			byte c2 = gateTable[slot][1];
-			if ( (c1==card1 && c2==card2) || (c2==card1 && c1==card2) ) {
+			if ( (c1==exitA && c2==exitB) || (c2==exitA && c1==exitB) ) {
 				return slot;
 			}
 		}
@@ -5872,10 +5872,10 @@ public class AppTHQpuqu extends GameMidlet {
         int endValue;
 		if ( activePlayer == 0 ) {
 			endValue = applyRule((byte) 3, target, 0, side);
-			int int1;
-			if ( (int1 = applyRule((byte) 5, endValue, 6, side)) > 0 ) {
+			int gain;
+			if ( (gain = applyRule((byte) 5, endValue, 6, side)) > 0 ) {
 				for ( int i = 0; i < 4; i ++ ) {
-					side.addStat(i, int1);
+					side.addStat(i, gain);
 				}
 			}
 		} else {
@@ -6173,30 +6173,30 @@ public class AppTHQpuqu extends GameMidlet {
 
 	public static final String describe(StringBuffer buffer, int position)
 	{
-		String desc1, desc2;
+		String firstPart, secondPart;
 		int i;
 		// A negative position gives empty text without touching the buffer.
 		if ( (i = position*6) < 0 ) {
 			return "";
 		}
 		isWaiting = false;
-		desc1 = buildText(buffer, AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++]);
-		desc2 = buildText(buffer, AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++]);
+		firstPart = buildText(buffer, AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++]);
+		secondPart = buildText(buffer, AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++]);
 		// buildText clears and refills the shared buffer, so each result is copied to a String
 		// before the buffer is reused. The buffer is cleared once more before the two are joined
 		// with '|'.
 		buffer.setLength(0);
-		if ( desc1 == null || desc1.length() == 0 ) {
-			if ( desc2 == null || desc2.length() == 0 ) {
+		if ( firstPart == null || firstPart.length() == 0 ) {
+			if ( secondPart == null || secondPart.length() == 0 ) {
 				return "";
 			} else {
-				return desc2;
+				return secondPart;
 			}
 		}
-		if ( desc2 == null || desc2.length() == 0 ) {
-			return desc1;
+		if ( secondPart == null || secondPart.length() == 0 ) {
+			return firstPart;
 		}
-		return buffer.append(desc1).append('|').append(desc2).toString();
+		return buffer.append(firstPart).append('|').append(secondPart).toString();
 	}
 
 	private static final String buildText(StringBuffer buffer, byte line, int value, int source)
@@ -7335,8 +7335,8 @@ public class AppTHQpuqu extends GameMidlet {
       }
       if (isSpellKey)
       {
-        int digit16 = key - (useFirst ? 12544 : 12800);
-        int digit10 = (digit16 >> 4) * 10 + (digit16 & 0xF);
+        int packed = key - (useFirst ? 12544 : 12800);
+        int spellId = (packed >> 4) * 10 + (packed & 0xF);
         
         // at most six spells equipped: drop one before toggling another
         if (countSetBits(target.skillFlags) >= 6)
@@ -7346,8 +7346,8 @@ public class AppTHQpuqu extends GameMidlet {
           target.skillFlags = setBit(target.skillFlags, first, !isBitSet(target.skillFlags, again));
         }
         // Toggles whether the spell is known, then separately toggles its equipped bit.
-        target.addStatus(digit10, !target.knowsSpell(digit10));
-        target.skillFlags = setBit(target.skillFlags, digit10, !isBitSet(target.skillFlags, digit10));
+        target.addStatus(spellId, !target.knowsSpell(spellId));
+        target.skillFlags = setBit(target.skillFlags, spellId, !isBitSet(target.skillFlags, spellId));
         break;
       }
       processed = false;
@@ -9046,10 +9046,10 @@ public class AppTHQpuqu extends GameMidlet {
         updatePageTransition();
         final boolean fastItem = isPageTransitionRunning();
         final boolean slowItem = isPageIncoming();
-        final int min = min(getBottomIndex(), getStateLimit());
+        final int rowCount = min(getBottomIndex(), getStateLimit());
         final int computeItemBase = getListTop(b, fastItem);
-        final int computeItemOffset = getListHeight(min, fastItem);
-        final int itemCountOrIndex = resolveItemCount(min, fastItem);
+        final int computeItemOffset = getListHeight(rowCount, fastItem);
+        final int itemCountOrIndex = resolveItemCount(rowCount, fastItem);
         int startIndex;
         // firstVisibleItem keeps the first drawn index for capturePage, which copies the rows from
         // there after the panel is drawn.
@@ -9066,20 +9066,21 @@ public class AppTHQpuqu extends GameMidlet {
             // plus the panel offset, so the cursor cannot draw above the list.
             pushClip(0, (getBottomIndex() - itemCountOrIndex) * LayoutRects.rect81H + computeItemOffset,
                     GameMidlet.cameraX, GameMidlet.clipHeight);
-            final int min2 = min(getBottomIndex() - 1, getShownSelection());
-            final int n2 = computeRowOffset(min2, fastItem);
-            int n3 = n2 + computeItemOffset;
-            final int n4 = 300 - getSelectionAge();
-            // The slide runs only while idle time is below 200: with rowHeight 20 and idle 50, n4
-            // is 250 and the cursor moves 250*20/300 = 16 px, up or down by hasScrollDirection(1).
-            if (n4 > 100) {
+            final int selectedRow = min(getBottomIndex() - 1, getShownSelection());
+            final int rowOffset = computeRowOffset(selectedRow, fastItem);
+            int boxY = rowOffset + computeItemOffset;
+            final int remaining = 300 - getSelectionAge();
+            // The slide runs only while idle time is below 200: with rowHeight 20 and idle 50,
+            // remaining is 250 and the cursor moves 250*20/300 = 16 px, up or down by
+            // hasScrollDirection(1).
+            if (remaining > 100) {
                 // cursor slides toward its row while the idle time runs out
-                n3 += (hasScrollDirection(1) ? n4 : -n4) * LayoutRects.rect81H / 300;
+                boxY += (hasScrollDirection(1) ? remaining : -remaining) * LayoutRects.rect81H / 300;
             }
             // In the default state no box is drawn, but the outer clip pushed above is still
             // popped, which keeps the clip stack balanced.
             if (!isDefaultState()) {
-                applyClipRectOffset(LayoutRects.rect164Packed, computeItemBase, n3);
+                applyClipRectOffset(LayoutRects.rect164Packed, computeItemBase, boxY);
                 drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte) 3);
                 popClip();
             }
@@ -9179,12 +9180,12 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final void drawResultPanel(final String s, final boolean b) {
         // The kind of entry 0 chooses which footer, if any, is drawn under the list.
-        final int min = GameMidlet.getLimitForState(0);
+        final int listKind = GameMidlet.getLimitForState(0);
         final int stateValue = getStateValue();
         // The window is recomputed on every draw, so the selected row stays within the scrollX
         // visible rows.
         AppTHQpuqu.windowStart = getWindowStart(scrollX);
-        final int min2 = min(scrollX, getStateLimit());
+        final int shownRows = min(scrollX, getStateLimit());
         // In the shown code this call with false only pushes and pops clips; the call with true
         // after the panel draws the arrow tiles over it.
         drawScrollArrows(stateValue, false);
@@ -9197,7 +9198,7 @@ public class AppTHQpuqu extends GameMidlet {
             GameMidlet.applyClipRect(LayoutRects.rect17Packed);
             // Only the selected absolute index, i + windowStart equal to stateValue, is drawn
             // highlighted.
-            for (int i = 0; i < min2; ++i) {
+            for (int i = 0; i < shownRows; ++i) {
                 drawSlotRow(i + AppTHQpuqu.windowStart, i, i + AppTHQpuqu.windowStart == stateValue);
             }
             popClip();
@@ -9205,10 +9206,10 @@ public class AppTHQpuqu extends GameMidlet {
                     scrollX);
             // Kinds 2 and 3 show owned against offered counts, the offer capped at 6 skills or 3
             // items: 4 learned of 9 offered skills shows 4, separator 55, then 6.
-            if (min == 2 || min == 3) {
+            if (listKind == 2 || listKind == 3) {
                 GameMidlet.applyClipRect(LayoutRects.rect189Packed);
                 formatString(null);
-                if (min == 2) {
+                if (listKind == 2) {
                     textBuffer.append(countSetBits(activeSide.skillFlags));
                     textBuffer.append(getString(55));
                     textBuffer.append(min(countSetBits(activeSide.statusFlags), 6));
@@ -9227,11 +9228,11 @@ public class AppTHQpuqu extends GameMidlet {
                 getStringWidthAt(10, getString(18), midX + (textWidth + 2), GameMidlet.clipHeight >> 1, 6);
 
                 popClip();
-            } else if (min == 7 || min == 6) {
+            } else if (listKind == 7 || listKind == 6) {
                 GameMidlet.applyClipRect(LayoutRects.rect189Packed);
 
-                final String string = getString(min == 6 ? 20 : 19);
-                formatString(null).append((min == 6) ? activeSide.hp : (int) activeSide.pending);
+                final String string = getString(listKind == 6 ? 20 : 19);
+                formatString(null).append((listKind == 6) ? activeSide.hp : (int) activeSide.pending);
 
                 final int textWidth2 = GameMidlet.getTextWidth(8, textBuffer.toString());
                 final int tlX = (GameMidlet.cameraX >> 1) - (textWidth2 + GameMidlet.getTextWidth(10, string) >> 1);
@@ -9867,39 +9868,39 @@ public class AppTHQpuqu extends GameMidlet {
       // Far layer x moves by 3/8 of cursorX2 relative to the camera when enabled, and stays at 0
       // otherwise; its y shift is three times cursorY, and the sparks get half of that.
       if (enabled) i = i1 + (-GameMidlet.fixedToInt(cursorX2) * 3 >> 3);
-      Graphics g_1 = GameMidlet.graphics;
+      Graphics g = GameMidlet.graphics;
       drawHorizontalGradient(5360865, 10347502, 0, GameMidlet.clipHeight - 246);
       drawSparks(enabled, i1, j >> 1);
 
       // far layer, three tiles of 240 pixels
       int x = i;
       int k = GameMidlet.clipHeight - (enabled ? 150 : 220) - j;
-      GameMidlet.drawOutfit(g_1, 44, x, k);
+      GameMidlet.drawOutfit(g, 44, x, k);
       x += 240;
-      GameMidlet.drawOutfit(g_1, 45, x, k);
+      GameMidlet.drawOutfit(g, 45, x, k);
       x += 240;
-      GameMidlet.drawOutfit(g_1, 44, x, k);
+      GameMidlet.drawOutfit(g, 44, x, k);
 
       // middle layer
       int k1 = GameMidlet.fixedToInt(cursorY) * 15 >> 3;
       if (enabled) i = i1 + (-GameMidlet.fixedToInt(cursorX2) >> 2);
       x = i;
       k = GameMidlet.clipHeight - (enabled ? 130 : 150) - k1;
-      GameMidlet.drawOutfit(g_1, 42, x, k);
+      GameMidlet.drawOutfit(g, 42, x, k);
       x += 240;
-      GameMidlet.drawOutfit(g_1, 43, x, k);
+      GameMidlet.drawOutfit(g, 43, x, k);
       x += 240;
-      GameMidlet.drawOutfit(g_1, 42, x, k);
+      GameMidlet.drawOutfit(g, 42, x, k);
 
       // foreground
       x = i1;
       // The foreground uses the full camera offset i1/j1 with no parallax scaling.
       k = GameMidlet.clipHeight - j1;
-      GameMidlet.drawOutfit(g_1, 39, x, k);
+      GameMidlet.drawOutfit(g, 39, x, k);
       x += 240;
-      GameMidlet.drawOutfit(g_1, 40, x, k);
-      GameMidlet.drawOutfit(g_1, 41, 34 + i1, k);
-      GameMidlet.drawOutfit(g_1, 49, 248 + i1, GameMidlet.clipHeight - 219 - j1);
+      GameMidlet.drawOutfit(g, 40, x, k);
+      GameMidlet.drawOutfit(g, 41, 34 + i1, k);
+      GameMidlet.drawOutfit(g, 49, 248 + i1, GameMidlet.clipHeight - 219 - j1);
       Effect.update(GameMidlet.getFrameTime());
       Effect.render(0);
       // Pops the clip pushed before the layers.
@@ -9929,17 +9930,17 @@ public class AppTHQpuqu extends GameMidlet {
    * type/3 picks the speed and the sprite 46 + group.
    */
   public static final void drawSparks(boolean flag, int i, int j) {
-    Graphics g_1 = GameMidlet.graphics;
+    Graphics g = GameMidlet.graphics;
 
-    boolean flag1 = (GameMidlet.getFrameTime() > nextSparkTime && isPageTransitionRunning());
-    if (flag1) nextSparkTime = GameMidlet.getFrameTime() + 50;
+    boolean moving = (GameMidlet.getFrameTime() > nextSparkTime && isPageTransitionRunning());
+    if (moving) nextSparkTime = GameMidlet.getFrameTime() + 50;
     for (int k = 0; k < 6; k++) {
       int l = sparkStates[k] & 0xf;
       int i1 = (sparkStates[k] & 0xf0) >> 4;
       int j1 = sparkStates[k] >> 8;
       int k1 = Backdrop.sparkHeights[l];
       int l1 = l / 3;
-      if (flag1) {
+      if (moving) {
         j1 += Backdrop.sparkSpeeds[l1];
         // Writes back only the new position, keeping the frame and type byte.
         sparkStates[k] = j1 << 8 | 0xff & sparkStates[k];
@@ -9950,7 +9951,7 @@ public class AppTHQpuqu extends GameMidlet {
       if (j1 > GameMidlet.intToFixed(480)) {
         resetSpark(k, -GameMidlet.randomInt(clipWidth >> 1));
       } else {
-        GameMidlet.drawOutfitTransformed(g_1, i2, GameMidlet.fixedToInt(j1) + i, GameMidlet.clipHeight - k1 - j, i1);
+        GameMidlet.drawOutfitTransformed(g, i2, GameMidlet.fixedToInt(j1) + i, GameMidlet.clipHeight - k1 - j, i1);
       }
     }
   }
@@ -10019,14 +10020,14 @@ public class AppTHQpuqu extends GameMidlet {
     if (unit.isPlayer()) {
       GameMidlet.applyClipRectOffset(LayoutRects.rect143Packed, i, 0);
 
-      int k1 = 0;
-      String str1 = null;
+      int nextLevelExp = 0;
+      String nextLevelText = null;
       // Only units below level 20 look up a pile limit; a nonzero result is formatted and placed
       // into template string 12 through replaceMarkers.
       if (unit.level < 20) {
-        k1 = experienceForLevel(unit.level);
-        if (k1 != 0)
-          str1 = numberText(k1).toString();
+        nextLevelExp = experienceForLevel(unit.level);
+        if (nextLevelExp != 0)
+          nextLevelText = numberText(nextLevelExp).toString();
       }
 
       GameMidlet.drawOutfit(g, 34, 0, 0);
@@ -10039,9 +10040,9 @@ public class AppTHQpuqu extends GameMidlet {
       k += 11;
       formatString(" ").append(unit.hp);
       GameMidlet.getStringWidthAt(10, textBuffer.toString(), k, 10, 36);
-      if (k1 != 0) {
+      if (nextLevelExp != 0) {
         loadText(12);
-        GameMidlet.replaceMarkers(textBuffer, 0, str1);
+        GameMidlet.replaceMarkers(textBuffer, 0, nextLevelText);
         GameMidlet.getStringWidthAt(10, textBuffer.toString(), 0, 10, 20);
       }
 
@@ -10079,13 +10080,13 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final void drawMessage(String str) {
     messageShown = false;
-    Graphics g_1 = GameMidlet.graphics;
+    Graphics g = GameMidlet.graphics;
     if (str == null) {
       if (!(GameMidlet.getCurrentState() == 38 && !isPageTransitionRunning() || GameMidlet.getCurrentState() == 77 && GameMidlet.getElapsedPercent() > 1000)) {
         return;
       }
       GameMidlet.applyClipRectOffset(LayoutRects.rect174Packed, 0, LayoutRects.rotated ? -0xf : 0);
-      GameMidlet.drawOutfit(g_1, 17, GameMidlet.cameraX >> 1, GameMidlet.clipHeight >> 1);
+      GameMidlet.drawOutfit(g, 17, GameMidlet.cameraX >> 1, GameMidlet.clipHeight >> 1);
     } else {
       GameMidlet.applyClipRect(messageTime);
 
@@ -10099,22 +10100,22 @@ public class AppTHQpuqu extends GameMidlet {
           messageShown = true;
           // message rises while the timer runs
           i += (1550 - GameMidlet.getElapsedPercent()) * (LayoutRects.rect30H / 3) / 1550;
-          GameMidlet.drawText(g_1, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, str, font, font1,
+          GameMidlet.drawText(g, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, str, font, font1,
                      17);
           // Adds level lines: string 49 with the gain when more than one level was gained, else
           // string 48, then string 50 with the current level.
           if (forceMessage) {
             i += GameMidlet.getFontHeight(font);
-            boolean flag2 = activeSide.level - activeSide.rank > 1;
-            loadText(flag2 ? 49 : 48);
-            if (flag2)
+            boolean severalLevels = activeSide.level - activeSide.rank > 1;
+            loadText(severalLevels ? 49 : 48);
+            if (severalLevels)
               insertNumber(textBuffer, 0, activeSide.level - activeSide.rank);
-            GameMidlet.drawText(g_1, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
+            GameMidlet.drawText(g, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
                        17);
             i += GameMidlet.getFontHeight(8);
             loadText(50);
             insertNumber(textBuffer, 0, activeSide.level);
-            GameMidlet.drawText(g_1, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
+            GameMidlet.drawText(g, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
                        17);
 
           }
@@ -10221,28 +10222,28 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void drawPlayerInfo() {
-    Graphics g_1 = GameMidlet.graphics;
+    Graphics g = GameMidlet.graphics;
     GameMidlet.applyClipRect(LayoutRects.rect138Packed);
     // Swapped layout draws the bar's edge strips as vertical lines; otherwise the same pattern is
     // drawn as horizontal lines.
     if (LayoutRects.rotated) {
       drawVerticalGradient(10557207, 12524572, 2, GameMidlet.cameraX - 2);
-      drawVLineColor(g_1, 3, 0, GameMidlet.clipHeight, 14688545);
-      drawVLineColor(g_1, 3, 2, 4, 14959170);
-      drawVLineColor(g_1, 3, GameMidlet.clipHeight - 5, GameMidlet.clipHeight - 3, 14959170);
-      drawVLineColor(g_1, 0, 0, GameMidlet.clipHeight, 9875634);
-      drawVLineColor(g_1, 1, 0, GameMidlet.clipHeight, 4608080);
-      drawVLineColor(g_1, 0, 1, 3, 16777215);
-      drawVLineColor(g_1, 0, GameMidlet.clipHeight - 4, GameMidlet.clipHeight - 2, 16777215);
+      drawVLineColor(g, 3, 0, GameMidlet.clipHeight, 14688545);
+      drawVLineColor(g, 3, 2, 4, 14959170);
+      drawVLineColor(g, 3, GameMidlet.clipHeight - 5, GameMidlet.clipHeight - 3, 14959170);
+      drawVLineColor(g, 0, 0, GameMidlet.clipHeight, 9875634);
+      drawVLineColor(g, 1, 0, GameMidlet.clipHeight, 4608080);
+      drawVLineColor(g, 0, 1, 3, 16777215);
+      drawVLineColor(g, 0, GameMidlet.clipHeight - 4, GameMidlet.clipHeight - 2, 16777215);
     } else {
       drawHorizontalGradient(10557207, 12524572, 2, GameMidlet.clipHeight - 2);
-      drawLine2(g_1, 0, 3, GameMidlet.cameraX, 14688545);
-      drawLine2(g_1, 2, 3, 4, 14959170);
-      drawLine2(g_1, GameMidlet.cameraX - 5, 3, GameMidlet.cameraX - 3, 14959170);
-      drawLine2(g_1, 0, 0, GameMidlet.cameraX, 9875634);
-      drawLine2(g_1, 0, 1, GameMidlet.cameraX, 4608080);
-      drawLine2(g_1, 1, 0, 3, 16777215);
-      drawLine2(g_1, GameMidlet.cameraX - 4, 0, GameMidlet.cameraX - 2, 16777215);
+      drawLine2(g, 0, 3, GameMidlet.cameraX, 14688545);
+      drawLine2(g, 2, 3, 4, 14959170);
+      drawLine2(g, GameMidlet.cameraX - 5, 3, GameMidlet.cameraX - 3, 14959170);
+      drawLine2(g, 0, 0, GameMidlet.cameraX, 9875634);
+      drawLine2(g, 0, 1, GameMidlet.cameraX, 4608080);
+      drawLine2(g, 1, 0, 3, 16777215);
+      drawLine2(g, GameMidlet.cameraX - 4, 0, GameMidlet.cameraX - 2, 16777215);
     }
     GameMidlet.popClip();
 
@@ -10283,38 +10284,38 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.applyClipRect(LayoutRects.rect182Packed);
     // Progress is indexBuffer[1] out of indexBuffer[0]; a total of 0 is drawn as full (1 of 1),
     // which also avoids dividing by zero.
-    int i_9 = GameMidlet.indexBuffer[1], j_11 = GameMidlet.indexBuffer[0];
-    if (j_11 == 0) {
-      i_9 = 1;
-      j_11 = 1;
+    int done = GameMidlet.indexBuffer[1], total = GameMidlet.indexBuffer[0];
+    if (total == 0) {
+      done = 1;
+      total = 1;
 
     }
 
-    Graphics g_1 = GameMidlet.graphics;
+    Graphics g = GameMidlet.graphics;
     // The fill starts at 1/8 of the width and takes the other 7/8 in proportion. Example: cameraX
     // 160 with 3 of 6 gives 20 + 420/6 = 90 px.
-    int k_10 = (GameMidlet.cameraX >> 3) + (GameMidlet.cameraX * i_9 * 7 >> 3) / j_11;
+    int fillWidth = (GameMidlet.cameraX >> 3) + (GameMidlet.cameraX * done * 7 >> 3) / total;
     drawFrame(0, false);
 
-    fillRectColor(g_1, 1, 1, GameMidlet.cameraX - 3, GameMidlet.clipHeight - 3, 3355443);
-    drawVLineColor(g_1, 1, 1, GameMidlet.clipHeight - 2, 4473924);
-    drawVLineColor(g_1, GameMidlet.cameraX - 2, 1, GameMidlet.clipHeight - 2, 4473924);
+    fillRectColor(g, 1, 1, GameMidlet.cameraX - 3, GameMidlet.clipHeight - 3, 3355443);
+    drawVLineColor(g, 1, 1, GameMidlet.clipHeight - 2, 4473924);
+    drawVLineColor(g, GameMidlet.cameraX - 2, 1, GameMidlet.clipHeight - 2, 4473924);
 
-    drawLine2(g_1, 2, GameMidlet.clipHeight - 2, GameMidlet.cameraX - 3, 4473924);
+    drawLine2(g, 2, GameMidlet.clipHeight - 2, GameMidlet.cameraX - 3, 4473924);
 
-    drawVLineColor(g_1, 1, 2, 3, 3355443);
-    drawVLineColor(g_1, GameMidlet.cameraX - 2, 2, 3, 3355443);
-    fillRectColor(g_1, 2, 2, GameMidlet.cameraX - 4, 2, 2236962);
+    drawVLineColor(g, 1, 2, 3, 3355443);
+    drawVLineColor(g, GameMidlet.cameraX - 2, 2, 3, 3355443);
+    fillRectColor(g, 2, 2, GameMidlet.cameraX - 4, 2, 2236962);
 
-    drawVLineColor(g_1, 1, 1, GameMidlet.clipHeight - 3, 1162222);
-    drawVLineColor(g_1, k_10 - 1, 1, GameMidlet.clipHeight - 3, 1162222);
-    drawLine2(g_1, 1, GameMidlet.clipHeight - 2, k_10 - 1, 1162222);
-    drawLine2(g_1, 2, 1, k_10 - 2, 1136025);
-    drawLine2(g_1, 2, 4, k_10 - 2, 21896);
-    drawLine2(g_1, 2, 5, k_10 - 2, 1149115);
-    fillRectColor(g_1, 2, 2, k_10 - 3, 2, 2241382);
-    drawVLineColor(g_1, 1, 2, 3, 1136025);
-    drawVLineColor(g_1, k_10 - 1, 2, 3, 1136025);
+    drawVLineColor(g, 1, 1, GameMidlet.clipHeight - 3, 1162222);
+    drawVLineColor(g, fillWidth - 1, 1, GameMidlet.clipHeight - 3, 1162222);
+    drawLine2(g, 1, GameMidlet.clipHeight - 2, fillWidth - 1, 1162222);
+    drawLine2(g, 2, 1, fillWidth - 2, 1136025);
+    drawLine2(g, 2, 4, fillWidth - 2, 21896);
+    drawLine2(g, 2, 5, fillWidth - 2, 1149115);
+    fillRectColor(g, 2, 2, fillWidth - 3, 2, 2241382);
+    drawVLineColor(g, 1, 2, 3, 1136025);
+    drawVLineColor(g, fillWidth - 1, 2, 3, 1136025);
 
     GameMidlet.popClip();
   }

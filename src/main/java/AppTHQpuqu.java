@@ -295,10 +295,8 @@ public class AppTHQpuqu extends GameMidlet {
         }
         setCell(cell, drawCell(cell, true, true));
 
-        boolean[] zArr = flags;
         // The column is flagged so the drop pass in drawCandidates refills it.
-        int i2 = cell & 7;
-        zArr[i2] = true;
+        flags[cell & 7] = true;
     }
 
     /**
@@ -426,7 +424,7 @@ public class AppTHQpuqu extends GameMidlet {
         // The search starts at a random slot and wraps with & 3, so each of the four slots is
         // tried once; a start of 2 checks 2, 3, 0, 1.
         int slot = GameMidlet.randomInt(4);
-        for (int i2 = 0; i2 < 4; i2++) {
+        for (int i = 0; i < 4; i++) {
             // attackMap holds four entries per kind, so the row starts at frame value * 4; the
             // slot must be allowed there and the unit must still have stock in it.
             if ((attackMap[(GameMidlet.getFrameValue(13, players[1].kind, 29) << 2) + slot] > 0 ? 1 : 0) != 0 && unit.curValues[slot] > 0) {
@@ -476,12 +474,13 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public final void updateRound() {
         int text;
-        // z is true outside mode 2; z2 holds the message back there while players[1] (when
-        // isActivePlayerTurn() is true) or players[0] still has a nonzero state, unless hasMove()
-        // and canMoveNow() both hold: in mode 3 the mana needs decide and hit points stay up.
-        boolean z = (gameMode == 2 ? 1 : 0) == 0;
-        boolean z2 = z && (!hasMove() || !canMoveNow()) && players[isActivePlayerTurn() ? 1 : 0].lastStamina != 0;
-        if (!z2 && !lockShown) {
+        // twoSides is true outside mode 2; holdMessage holds the message back there while
+        // players[1] (when isActivePlayerTurn() is true) or players[0] still has a nonzero state,
+        // unless hasMove() and canMoveNow() both hold: in mode 3 the mana needs decide and hit
+        // points stay up.
+        boolean twoSides = (gameMode == 2 ? 1 : 0) == 0;
+        boolean holdMessage = twoSides && (!hasMove() || !canMoveNow()) && players[isActivePlayerTurn() ? 1 : 0].lastStamina != 0;
+        if (!holdMessage && !lockShown) {
             // lockShown makes the message show once; later calls take the second branch.
             lockShown = true;
             floatingTextCount = 0;
@@ -570,9 +569,9 @@ public class AppTHQpuqu extends GameMidlet {
             if (activeState.kind == 18) {
                 // The gained cell comes from firstRunesData by the active side's kind and is also
                 // added to its owned cells.
-                byte b1 = firstRunesData[activeSide.kind];
-                activeSide.runeMask = setBit(activeSide.runeMask, b1, true);
-                return b1;
+                byte rune = firstRunesData[activeSide.kind];
+                activeSide.runeMask = setBit(activeSide.runeMask, rune, true);
+                return rune;
             }
         } else if (isFlagTwoSet()) {
             return activeSide.counterChoice(players[1].kind);
@@ -618,9 +617,9 @@ public class AppTHQpuqu extends GameMidlet {
     public static void swapPending() {
         // The source type is saved first because setCell overwrites the source before the target
         // is written; only the low five type bits are copied.
-        byte b1 = (byte) (board[fromSlot] & 31);
+        byte fromType = (byte) (board[fromSlot] & 31);
         setCell(fromSlot, (byte) (board[pendingCell2] & 31));
-        setCell(pendingCell2, b1);
+        setCell(pendingCell2, fromType);
         markDirty((byte) 2);
         // onSwap and event 17 run only in state 11.
         if (GameMidlet.getCurrentState() == 11) {
@@ -642,14 +641,15 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static void refreshBoard() {
         player.update();
-        boolean z = true;
-        // z2 marks states 6 and 11 always, and 7 only with activeDepth 0, since && binds tighter
-        // than ||; the board is marked dirty in those states or while activeTileCount is positive.
-        boolean z2 = GameMidlet.getCurrentState() == 6 || GameMidlet.getCurrentState() == 11 || GameMidlet.getCurrentState() == 7 && activeDepth == 0;
-        if (!z2 && activeTileCount <= 0) {
-            z = false;
+        boolean dirty = true;
+        // boardActive marks states 6 and 11 always, and 7 only with activeDepth 0, since && binds
+        // tighter than ||; the board is marked dirty in those states or while activeTileCount is
+        // positive.
+        boolean boardActive = GameMidlet.getCurrentState() == 6 || GameMidlet.getCurrentState() == 11 || GameMidlet.getCurrentState() == 7 && activeDepth == 0;
+        if (!boardActive && activeTileCount <= 0) {
+            dirty = false;
         }
-        if (z) {
+        if (dirty) {
             markDirty((byte) 2);
         }
         players[0].flush();
@@ -663,7 +663,7 @@ public class AppTHQpuqu extends GameMidlet {
         checkTimeout2();
         // These states wait for an elapsed percent of 200 before command 69; otherwise only state
         // 4 requests it, at 100.
-        if (z2) {
+        if (boardActive) {
             if (GameMidlet.getElapsedPercent() >= 200) {
                 GameMidlet.setPendingAction(69);
                 return;
@@ -704,8 +704,8 @@ public class AppTHQpuqu extends GameMidlet {
         markCandidates(false);
         // Each candidate clears a 3x3 block around it, trimmed at the edges: w is 2 in column 0 or
         // 7, and the row count is 2 in row 0 or 7.
-        for (int i2 = 0; i2 < candidateTotal; i2++) {
-            byte cell = candidateCells[i2];
+        for (int i = 0; i < candidateTotal; i++) {
+            byte cell = candidateCells[i];
             int bit = cell & 7;
             int row = cell >> 3;
             int w = bit > 0 && bit < 7 ? 3 : 2;
@@ -738,34 +738,34 @@ public class AppTHQpuqu extends GameMidlet {
         // Marked rows and columns are re-rolled before the drop, so their columns are refilled
         // too.
         clearMarkedCells();
-        for (int i3 = 0; i3 <= 7; i3++) {
-            if (flags[i3]) {
+        for (int col = 0; col <= 7; col++) {
+            if (flags[col]) {
                 // The startCellFall delay starts at 300 when hintLevel is above 1, else 400, and
                 // grows by 50 for each tile moved or added in this column.
                 int score = hintLevel > 1 ? 300 : 400;
-                int cell2 = 56 + i3;
+                int src = 56 + col;
                 byte empty = 0;
                 // Walk the column bottom-up, moving tiles down over the empty cells below them.
-                for (int k2 = 7; k2 >= 0; k2--) {
-                    if ((byte) (board[cell2] & 31) == 0) {
+                for (int step = 7; step >= 0; step--) {
+                    if ((byte) (board[src] & 31) == 0) {
                         empty = (byte) (empty + 1);
                     } else if (empty > 0) {
                         // A tile moves down by the number of empty cells found below it; with rows
                         // 6 and 7 empty, row 5 moves to row 7 and row 0 to row 2. Vacated cells
                         // are overwritten by tiles from above or by the refill.
-                        int newCell = cell2 + (empty << 3);
-                        setCell(newCell, (byte) (board[cell2] & 31));
+                        int newCell = src + (empty << 3);
+                        setCell(newCell, (byte) (board[src] & 31));
                         startCellFall(newCell, empty, score);
                         score += 50;
                     }
-                    cell2 -= 8;
+                    src -= 8;
                 }
                 // The top empty rows get new random tiles, from row empty-1 up to row 0, each
                 // passed the same empty count as moved tiles; two empties fill rows 1 then 0.
-                for (int k3 = empty - 1; k3 >= 0; k3--) {
-                    int newCell2 = i3 + (k3 << 3);
-                    setCell(newCell2, randomGemType());
-                    startCellFall(newCell2, empty, score);
+                for (int topRow = empty - 1; topRow >= 0; topRow--) {
+                    int topCell = col + (topRow << 3);
+                    setCell(topCell, randomGemType());
+                    startCellFall(topCell, empty, score);
                     score += 50;
                 }
             }
@@ -786,26 +786,24 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * Flags the columns touched by every flagged tile in the given direction.
      */
-    private static final void markCandidates(boolean z) {
+    private static final void markCandidates(boolean isRowMove) {
         // Nothing is flagged while activeDepth is zero or below; it is checked again after each
         // flagged tile, so the scan stops once it drops.
         if (activeDepth <= 0) {
             return;
         }
-        for (int i2 = 0; i2 < 64; i2++) {
-            if (hasTileFlag(i2, z)) {
-                int count = moveToState(i2, z);
-                if (z) {
-                    // With z true, count consecutive columns from the tile's own are flagged,
-                    // wrapping with & 7: column 6 with count 3 flags 6, 7 and 0. With z false only
-                    // its own column is flagged.
+        for (int cell = 0; cell < 64; cell++) {
+            if (hasTileFlag(cell, isRowMove)) {
+                int count = moveToState(cell, isRowMove);
+                if (isRowMove) {
+                    // With isRowMove true, count consecutive columns from the tile's own are
+                    // flagged, wrapping with & 7: column 6 with count 3 flags 6, 7 and 0. With
+                    // isRowMove false only its own column is flagged.
                     for (int k = 0; k < count; k++) {
-                        flags[(i2 + k) & 7] = true;
+                        flags[(cell + k) & 7] = true;
                     }
                 } else {
-                    boolean[] zArr = flags;
-                    int i4 = i2 & 7;
-                    zArr[i4] = true;
+                    flags[cell & 7] = true;
                 }
                 if (activeDepth <= 0) {
                     return;
@@ -995,15 +993,15 @@ public class AppTHQpuqu extends GameMidlet {
      * Drops all tiles in and shows the round start messages.
      */
     public static void showRoundMenu() {
-        int i2 = 0;
+        int cell = 0;
         for (int row = 0; row <= 7; row++) {
             for (int col = 0; col <= 7; col++) {
                 // Every cell is set to 8 rows with a third argument of 200 for row 7 plus 50 per
                 // row above (row 0 gets 350 more), minus a sine over the columns (angle col * 180
                 // >> 3, 0 to 157), plus 0-99 at random.
-                startCellFall(i2, 8, (((7 - row) * 50) + 200)
+                startCellFall(cell, 8, (((7 - row) * 50) + 200)
                         - GameMidlet.sinScaled((col * 180) >> 3, 200) + GameMidlet.randomInt(100));
-                i2++;
+                cell++;
             }
         }
         int y = 96;
@@ -1012,11 +1010,11 @@ public class AppTHQpuqu extends GameMidlet {
         // outside mode 2.
         if (GameMidlet.getCurrentState() == 2) {
             if (!hasMove()) {
-                boolean z = (gameMode == 2 ? 1 : 0) == 0;
-                for (int i3 = 0; i3 < 4; i3++) {
-                    players[0].curValues[i3] = 0;
-                    if (z) {
-                        players[1].curValues[i3] = 0;
+                boolean twoSides = (gameMode == 2 ? 1 : 0) == 0;
+                for (int slot = 0; slot < 4; slot++) {
+                    players[0].curValues[slot] = 0;
+                    if (twoSides) {
+                        players[1].curValues[slot] = 0;
                     }
                 }
                 refreshPlayers(true);
@@ -1035,8 +1033,7 @@ public class AppTHQpuqu extends GameMidlet {
         // as at the start of a match, so the board has moves again.
         fillBoard();
         showMessage(GameMidlet.getString(43), 2000, 9, 96, 96, false);
-        int y2 = 96 + GameMidlet.getFontHeight(9);
-        showMessage(GameMidlet.getString(44), 2000, 8, 96, y2, false);
+        showMessage(GameMidlet.getString(44), 2000, 8, 96, 96 + GameMidlet.getFontHeight(9), false);
     }
 
     /**
@@ -1048,10 +1045,10 @@ public class AppTHQpuqu extends GameMidlet {
         hintLevel = 0;
         aiStage = 0;
         // A negative result from getOtherSide shows no message.
-        int e8 = getOtherSide();
-        if (e8 >= 0 && counters[e8] > 0) {
+        int side = getOtherSide();
+        if (side >= 0 && counters[side] > 0) {
             loadText(39);
-            insertNumber(textBuffer, 0, counters[e8]);
+            insertNumber(textBuffer, 0, counters[side]);
             showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
         }
         refreshPlayers(false);
@@ -1252,11 +1249,11 @@ public class AppTHQpuqu extends GameMidlet {
             if (cell >= 0) {
                 // attackMask is read right after loadRow(cell), here and in updatePieceCells.
                 loadRow(cell);
-                for (int i3 = 0; i3 < 4; i3++) {
+                for (int slot = 0; slot < 4; slot++) {
                     // Each slot the piece uses that the opponent's effect mask also covers gives a
                     // 10% chance to block; the first hit stops the scan.
-                    if (attackMask[i3] > 0
-                            && isBitSet(side.colorFlags, i3)
+                    if (attackMask[slot] > 0
+                            && isBitSet(side.colorFlags, slot)
                             && GameMidlet.randomInt(100) < 10) {
                         blocked = 1;
                         break;
@@ -1292,10 +1289,10 @@ public class AppTHQpuqu extends GameMidlet {
     private static final void updatePieceCells(int cell) {
         loadRow(cell);
         SongData unit = players[activePlayer];
-        for (int i2 = 0; i2 < 4; i2++) {
+        for (int slot = 0; slot < 4; slot++) {
             // Each of the four stock slots loses the piece's attackMask amount; zero entries leave
             // a slot unchanged.
-            unit.addStat(i2, -attackMask[i2]);
+            unit.addStat(slot, -attackMask[slot]);
         }
     }
 	// Executes the three-byte op (opcode, value, parameter) stored at frameTable[ start ].

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 /**
  * The game on top of the GameMidlet engine. Every field and most methods are static, so all
  * callers read and write one shared copy of the state whatever instance is running;
@@ -8233,77 +8232,77 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawButtonFrame(int x, int y, int w, int h, byte type)
     {
         Graphics g = GameMidlet.graphics;
-        int c1 = 0;
-        int c2 = 0;
+        int fill = 0;
+        int edge = 0;
         // Types 0 and 3 share colours; any other type leaves both colours 0.
         switch(type)
         {
         case 0: 
-            c1 = 11855620;
-            c2 = 4155904;
+            fill = 11855620;
+            edge = 4155904;
             break;
 
         case 1:
-            c1 = 16763904;
-            c2 = 15606272;
+            fill = 16763904;
+            edge = 15606272;
             break;
 
         case 2:
-            c1 = 10070698;
-            c2 = 4478293;
+            fill = 10070698;
+            edge = 4478293;
             break;
 
         case 3:
-            c1 = 11855620;
-            c2 = 4155904;
+            fill = 11855620;
+            edge = 4155904;
             break;
         }
-        g.setColor(c2);
+        g.setColor(edge);
         GameMidlet.drawHLine(g, 2 + x, 0 + y, (x + w) - 3);
         GameMidlet.drawHLine(g, 2 + x, (y + h) - 1, (x + w) - 3);
         GameMidlet.drawVLine(g, 0 + x, 2 + y, (y + h) - 3);
         GameMidlet.drawVLine(g, (x + w) - 1, 2 + y, (y + h) - 3);
-        // The outlines step inward one pixel at a time, alternating c2 and c1, around a corner-cut
+        // The outlines step inward one pixel at a time, alternating edge and fill, around a corner-cut
         // box from drawFramedBox.
-        drawOutline(g, 1 + x, 1 + y, w - 3, h - 3, c2);
-        drawFramedBox(c1, 1 + x, 1 + y, w - 2, h - 2, (byte)15, false);
-        drawOutline(g, 2 + x, 2 + y, w - 5, h - 5, c1);
-        drawOutline(g, 3 + x, 3 + y, w - 7, h - 7, c2);
+        drawOutline(g, 1 + x, 1 + y, w - 3, h - 3, edge);
+        drawFramedBox(fill, 1 + x, 1 + y, w - 2, h - 2, (byte)15, false);
+        drawOutline(g, 2 + x, 2 + y, w - 5, h - 5, fill);
+        drawOutline(g, 3 + x, 3 + y, w - 7, h - 7, edge);
     }
 
     public static final void drawPanel(byte state, boolean showBorder, int customColor)
     {
-        int c1;
-        int c2;
-        int c3;
-        int c4;
-        int c5;
+        int fill;
+        int shadow;
+        int face;
+        int outline;
+        int highlight;
         // Each state picks a fill, a shadow, a face, an outline and a highlight colour; any other
         // state draws nothing.
         switch(state)
         {
         case 0:
-            c1 = 2037528;
-            c2 = 2234151;
-            c3 = 15416123;
-            c4 = 11278617;
-            c5 = 16740978;
+            fill = 2037528;
+            shadow = 2234151;
+            face = 15416123;
+            outline = 11278617;
+            highlight = 16740978;
             break;
 
         case 1:
-            c1 = 2037528;
-            c2 = 2234151;
-            c3 = 15585420;
-            c4 = 9993028;
-            c5 = 16640183;
+            fill = 2037528;
+            shadow = 2234151;
+            face = 15585420;
+            outline = 9993028;
+            highlight = 16640183;
             break;
 
         case 2:
-            c1 = 1578791;
-            c2 = 2234151;
-            c3 = 10137006;
-            c4 = 4608080;
-            c5 = 16777215;
+            fill = 1578791;
+            shadow = 2234151;
+            face = 10137006;
+            outline = 4608080;
+            highlight = 16777215;
             break;
 
         default:
@@ -8312,21 +8311,21 @@ public class AppTHQpuqu extends GameMidlet {
         Graphics g = GameMidlet.graphics;   
         // The panel covers the whole area given by cameraX and clipHeight. Mask 12 cuts only the
         // bottom corners of the shadow box.
-        drawFramedBox(c2, 0, 2, GameMidlet.cameraX, GameMidlet.clipHeight - 2, (byte)12, false);
+        drawFramedBox(shadow, 0, 2, GameMidlet.cameraX, GameMidlet.clipHeight - 2, (byte)12, false);
         GameMidlet.drawHLine(g, 1, GameMidlet.clipHeight - 2, (GameMidlet.cameraX - 2));
-        drawFramedBox(c3, 1, 0, GameMidlet.cameraX - 2, GameMidlet.clipHeight - 1, (byte)15, false);
-        drawOutline(g, 2, 1, GameMidlet.cameraX - 5, GameMidlet.clipHeight - 4, c4);
+        drawFramedBox(face, 1, 0, GameMidlet.cameraX - 2, GameMidlet.clipHeight - 1, (byte)15, false);
+        drawOutline(g, 2, 1, GameMidlet.cameraX - 5, GameMidlet.clipHeight - 4, outline);
         if(showBorder)
         {
             // The inner fill is drawn only when showBorder is true; customColor -1 selects the
             // state's own fill.
-            fillRectColor(g, 3, 2, GameMidlet.cameraX - 6, GameMidlet.clipHeight - 5, customColor == -1 ? c1 : customColor);
+            fillRectColor(g, 3, 2, GameMidlet.cameraX - 6, GameMidlet.clipHeight - 5, customColor == -1 ? fill : customColor);
         }
         // Single highlight pixels at the top corners soften the cut corners of the face box.
-        fillRectColor(g, 1, 1, 1, 1, c5);
-        fillRectColor(g, 2, 0, 1, 1, c5);
-        fillRectColor(g, GameMidlet.cameraX - 3, 0, 1, 1, c5);
-        fillRectColor(g, GameMidlet.cameraX - 2, 1, 1, 1, c5);
+        fillRectColor(g, 1, 1, 1, 1, highlight);
+        fillRectColor(g, 2, 0, 1, 1, highlight);
+        fillRectColor(g, GameMidlet.cameraX - 3, 0, 1, 1, highlight);
+        fillRectColor(g, GameMidlet.cameraX - 2, 1, 1, 1, highlight);
     }
 
     public static final void drawFramedBox(int color, int x, int y, int width, int height, byte sideMask, boolean filled)
@@ -8537,19 +8536,17 @@ public class AppTHQpuqu extends GameMidlet {
     public final String getIconName() {
         // The version comes from the MIDlet's application properties; a missing entry is replaced
         // by a fixed fallback text.
-        String s1 = ((MIDlet) app).getAppProperty("MIDlet-Version");
-        if (s1 == null) {
-            s1 = "Not available";
+        String version = app.getAppProperty("MIDlet-Version");
+        if (version == null) {
+            version = "Not available";
         }
-        String s3;
         loadText(148);
         // Fields 0 and 1 of the shared buffer receive the version and string 1 after
         // loadText(148). The returned String is a snapshot, so later buffer reuse does not change
         // it.
-        GameMidlet.replaceMarkers(textBuffer, 0, s1);
+        GameMidlet.replaceMarkers(textBuffer, 0, version);
         GameMidlet.replaceMarkers(textBuffer, 1, GameMidlet.getString(1));
-        s3 = textBuffer.toString();
-        return s3;
+        return textBuffer.toString();
     }
 
     public final String getVersion() {
@@ -8615,11 +8612,11 @@ public class AppTHQpuqu extends GameMidlet {
         }
         // Both numbers become String values here, before drawHint and setText start writing into
         // textBuffer.
-        final String v0 = numberText(attack).toString();
-        final String s2 = numberText(hp).toString();
+        final String attackText = numberText(attack).toString();
+        final String hpText = numberText(hp).toString();
         loadText(149);
-        replaceMarkers(textBuffer, 0, v0);
-        replaceMarkers(textBuffer, 1, s2);
+        replaceMarkers(textBuffer, 0, attackText);
+        replaceMarkers(textBuffer, 1, hpText);
         // A negative gridX skips the extra line, so the note then holds only the two numbers.
         if (gridX >= 0) {
             textBuffer.append('|').append('|');
@@ -10933,12 +10930,12 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void loadGameLink() {
         String enabled;
-        if ((enabled = ((MIDlet) GameMidlet.app).getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(enabled)) {
+        if ((enabled = GameMidlet.app.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(enabled)) {
             AppTHQpuqu.gameLinkEnabled = true;
             String language = GameMidlet.getLanguageCode();
-            AppTHQpuqu.gameLinkUrl = ((MIDlet) GameMidlet.app).getAppProperty("GameUrl-" + language);
+            AppTHQpuqu.gameLinkUrl = GameMidlet.app.getAppProperty("GameUrl-" + language);
             String linkName;
-            if ((linkName = ((MIDlet) GameMidlet.app).getAppProperty("GameLinkName-" + language)) != null) {
+            if ((linkName = GameMidlet.app.getAppProperty("GameLinkName-" + language)) != null) {
                 AppTHQpuqu.gameLinkName = GameMidlet.decodeEscapes(linkName);
             }
         } else {
@@ -10961,7 +10958,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public final void openGameLink() {
         try {
-            AppTHQpuqu.gameLinkOpened = ((MIDlet) this).platformRequest(AppTHQpuqu.gameLinkUrl);
+            AppTHQpuqu.gameLinkOpened = platformRequest(AppTHQpuqu.gameLinkUrl);
         } catch (Exception ignored) {
         }
 

@@ -9461,74 +9461,74 @@ public class AppTHQpuqu extends GameMidlet {
         return 300;
     }
 
-    public static final void drawTrack(final boolean b, final boolean b2, final boolean b3) {
-        // b2 selects the left track and its slide width, otherwise the right one.
-        final int n = b2 ? leftSlideWidth : rightSlideWidth;
-        final long n3 = b2 ? LayoutRects.rect45Packed : LayoutRects.rect126Packed;
+    public static final void drawTrack(final boolean b, final boolean isLeft, final boolean isCurrent) {
+        // isLeft selects the left track and its slide width, otherwise the right one.
+        final int slideWidth = isLeft ? leftSlideWidth : rightSlideWidth;
+        final long trackRect = isLeft ? LayoutRects.rect45Packed : LayoutRects.rect126Packed;
         final int now;
-        final int n4 = (now = GameMidlet.getFrameTime()) - lastMoveTime;
-        // b4 tells whether more than 400 ms have passed since the last action, which picks the
-        // slide direction below.
-        final boolean b4 = now - lastActionTime > 400;
-        final boolean b5;
-        // Progress grows linearly over the animation: if n converts to 100 px, 200 ms into a 400
-        // ms slide gives 50 px, and after the slide ends it is 0.
-        int n2 = (b5 = n4 <= (b ? getAnimLength() : 400))
-                ? (now - lastMoveTime) * GameMidlet.abs(n) / (b ? getAnimLength() : 400)
+        final int sinceMove = (now = GameMidlet.getFrameTime()) - lastMoveTime;
+        // actionSettled tells whether more than 400 ms have passed since the last action, which
+        // picks the slide direction below.
+        final boolean actionSettled = now - lastActionTime > 400;
+        final boolean sliding;
+        // Progress grows linearly over the animation: if slideWidth converts to 100 px, 200 ms into
+        // a 400 ms slide gives 50 px, and after the slide ends it is 0.
+        int progress = (sliding = sinceMove <= (b ? getAnimLength() : 400))
+                ? (now - lastMoveTime) * GameMidlet.abs(slideWidth) / (b ? getAnimLength() : 400)
                 : 0;
         // While the move flash lasts, the slide progress is held at zero.
-        if ((b2 && alternateMode || !b2 || !alternateMode) && isFlashing()) {
-            n2 = 0;
+        if ((isLeft && alternateMode || !isLeft || !alternateMode) && isFlashing()) {
+            progress = 0;
         }
         // The smaller of the times since the last move and since the last input must exceed 500 ms
         // before the hint popup below appears.
-        final int min = min(n4, now - lastInputTime);
-        final int n8;
+        final int quietTime = min(sinceMove, now - lastInputTime);
+        final int shift;
         if (b) {
-            if (b5) {
-                if (b3) {
-                    n8 = b2 ? -n2 : n2;
+            if (sliding) {
+                if (isCurrent) {
+                    shift = isLeft ? -progress : progress;
                 } else {
-                    n8 = n;
+                    shift = slideWidth;
                 }
             } else {
-                n8 = n;
+                shift = slideWidth;
             }
-        } else if (b5) {
-            if (b2) {
-                n8 = b4 ? (flagU ? -n2 : n + n2) : (flagU ? n : n + n2);
+        } else if (sliding) {
+            if (isLeft) {
+                shift = actionSettled ? (flagU ? -progress : slideWidth + progress) : (flagU ? slideWidth : slideWidth + progress);
             } else {
-                n8 = b4 ? (flagU ? n - n2 : n2) : (flagU ? n - n2 : n);
+                shift = actionSettled ? (flagU ? slideWidth - progress : progress) : (flagU ? slideWidth - progress : slideWidth);
             }
         } else {
-            // Once the slide ends the track rests at 0 or at n, the left track at 0 when flagU is
-            // clear and the right track at 0 when it is set.
-            n8 = b2 && !flagU || !b2 && flagU ? 0 : n;
+            // Once the slide ends the track rests at 0 or at slideWidth, the left track at 0 when
+            // flagU is clear and the right track at 0 when it is set.
+            shift = isLeft && !flagU || !isLeft && flagU ? 0 : slideWidth;
         }
         // number of items in the row
-        final int n12 = b2 ? countSetBits(activeSide.skillFlags) : countSetBits(activeState.skillFlags);
-        if (n12 > 0) {
-            final int n13 = GameMidlet.unpackRectX(n3) + n8;
+        final int rowCount = isLeft ? countSetBits(activeSide.skillFlags) : countSetBits(activeState.skillFlags);
+        if (rowCount > 0) {
+            final int boxX = GameMidlet.unpackRectX(trackRect) + shift;
             final int limit;
-            if (b2) {
+            if (isLeft) {
                 // trackLimit cancels out, so the left box stays at or left of count minus the
                 // track width; the right box stays at or right of count + cornerSize.
-                limit = min(n13, LayoutRects.rect126X - GameMidlet.unpackRectWidth(n3) + tempRow - LayoutRects.rect126X);
+                limit = min(boxX, LayoutRects.rect126X - GameMidlet.unpackRectWidth(trackRect) + tempRow - LayoutRects.rect126X);
             } else {
-                limit = max(n13, tempRow + cornerSize);
+                limit = max(boxX, tempRow + cornerSize);
             }
             // The box goes just under the last row: rectY + trackY + rows * trackRowHeight - 1.
-            drawBanner(limit, GameMidlet.unpackRectY(n3) + trackY + n12 * LayoutRects.rect171H - 1,
-                    GameMidlet.unpackRectWidth(n3));
+            drawBanner(limit, GameMidlet.unpackRectY(trackRect) + trackY + rowCount * LayoutRects.rect171H - 1,
+                    GameMidlet.unpackRectWidth(trackRect));
         }
 
         // Cells are drawn in a clip shifted by the slide offset and trackY, so they move with the
         // track.
-        applyClipRectOffset(n3, n8, trackY);
-        for (int i = 0; i < n12; ++i) {
-            drawEquipRow(i, b, b2, b3, b5, b4);
+        applyClipRectOffset(trackRect, shift, trackY);
+        for (int i = 0; i < rowCount; ++i) {
+            drawEquipRow(i, b, isLeft, isCurrent, sliding, actionSettled);
         }
-        if (!b && b3) {
+        if (!b && isCurrent) {
             // drawEquipRow has just recorded the origin of the selected row in rowOriginX and
             // rowOriginY.
             applyClipRectOffset(LayoutRects.rect46Packed, rowOriginX, rowOriginY);
@@ -9541,23 +9541,23 @@ public class AppTHQpuqu extends GameMidlet {
         }
         popClip();
 
-        // The popup shows only with no hand, when not in b mode, after the slide, with b3 set and
-        // after 500 quiet ms.
-        if (!hasHand() && !b && !b5 && b3 && min > 500) {
-            int arrowX = GameMidlet.unpackRectX(n3) + n8 + (GameMidlet.unpackRectWidth(n3) >> 1);
-            if (!b2) {
+        // The popup shows only with no hand, when not in b mode, after the slide, with isCurrent
+        // set and after 500 quiet ms.
+        if (!hasHand() && !b && !sliding && isCurrent && quietTime > 500) {
+            int arrowX = GameMidlet.unpackRectX(trackRect) + shift + (GameMidlet.unpackRectWidth(trackRect) >> 1);
+            if (!isLeft) {
                 // On the right track the popup is moved one track width to the left of the track
                 // centre.
-                arrowX -= GameMidlet.unpackRectWidth(n3);
+                arrowX -= GameMidlet.unpackRectWidth(trackRect);
             }
             int arrowY;
             // With more than 2 coins the popup sits 1/5 into the coins row, lifted by
             // cardTargetsCount; otherwise 4/5 in: rowHeight 20 and 1 coin give rectY + 20 + 16.
             if (GameMidlet.keyCodeUp > 2) {
-                arrowY = GameMidlet.unpackRectY(n3) + GameMidlet.keyCodeUp * LayoutRects.rect171H
+                arrowY = GameMidlet.unpackRectY(trackRect) + GameMidlet.keyCodeUp * LayoutRects.rect171H
                         + LayoutRects.rect171H * 1 / 5 - cursorY2;
             } else {
-                arrowY = GameMidlet.unpackRectY(n3) + GameMidlet.keyCodeUp * LayoutRects.rect171H
+                arrowY = GameMidlet.unpackRectY(trackRect) + GameMidlet.keyCodeUp * LayoutRects.rect171H
                         + (LayoutRects.rect171H << 2) / 5;
             }
             // seedValue is used as the packed rectangle for the popup clip.

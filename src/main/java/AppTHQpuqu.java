@@ -9729,34 +9729,35 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void drawSelectionGrid() {
-    // k is the slide time left out of 300; once it reaches 0 or below, the cursor has arrived.
-    int i = 0, j = 0, k = 300 - getSelectionAge();
+    // remaining is the slide time left out of 300; once it reaches 0 or below, the cursor has
+    // arrived.
+    int curX = 0, curY = 0, remaining = 300 - getSelectionAge();
 
-    // l scrolls the grid up by however much offset plus margin plus 2 exceeds the visible height.
-    // Example: 100 + 20 + 2 - 110 gives l = -12; it is 0 when the grid fits.
-    int l = 0 - GameMidlet.max(0, LayoutRects.rect94Y + LayoutRects.rect94H + 2 - LayoutRects.rect85Y);
-    GameMidlet.applyClipRectOffset(LayoutRects.rect94Packed, 0, l);
-    int i1 = 0, j1 = 0, k1 = portraitCount();
+    // scroll moves the grid up by however much offset plus margin plus 2 exceeds the visible
+    // height. Example: 100 + 20 + 2 - 110 gives scroll = -12; it is 0 when the grid fits.
+    int scroll = 0 - GameMidlet.max(0, LayoutRects.rect94Y + LayoutRects.rect94H + 2 - LayoutRects.rect85Y);
+    GameMidlet.applyClipRectOffset(LayoutRects.rect94Packed, 0, scroll);
+    int x = 0, y = 0, count = portraitCount();
     // Cells go left to right, overlapping by one pixel, and wrap to a new line once x passes
-    // cameraX - 2; the position of cell lives is kept for the cursor.
-    for (byte b0 = 0; b0 < k1; b0++) {
-      if (b0 == GameMidlet.keyCodeDown) {
-        i = i1;
-        j = j1;
+    // cameraX - 2; the position of cell keyCodeDown is kept for the cursor.
+    for (byte cell = 0; cell < count; cell++) {
+      if (cell == GameMidlet.keyCodeDown) {
+        curX = x;
+        curY = y;
       }
 
-      GameMidlet.applyClipRectOffset(LayoutRects.rect63Packed, i1, j1);
+      GameMidlet.applyClipRectOffset(LayoutRects.rect63Packed, x, y);
       // Only the current cell gets a highlighted header, and only after the slide has finished.
-      drawHeader(true, (b0 == GameMidlet.keyCodeDown) && (k <= 0), GameMidlet.getFrameTime());
+      drawHeader(true, (cell == GameMidlet.keyCodeDown) && (remaining <= 0), GameMidlet.getFrameTime());
       drawPanel((byte)2, false, -1);
 
-      GameMidlet.drawOutfit(GameMidlet.graphics, 74 + b0, 3, 2);
+      GameMidlet.drawOutfit(GameMidlet.graphics, 74 + cell, 3, 2);
       GameMidlet.popClip();
 
-      i1 += LayoutRects.rect63W - 1;
-      if (i1 > GameMidlet.cameraX - 2) {
-        i1 = 0;
-        j1 += LayoutRects.rect63H;
+      x += LayoutRects.rect63W - 1;
+      if (x > GameMidlet.cameraX - 2) {
+        x = 0;
+        y += LayoutRects.rect63H;
       }
 
     }
@@ -9765,15 +9766,16 @@ public class AppTHQpuqu extends GameMidlet {
 
     if (!buttonsFocused) {
       // cursor slides in from the previous cell while the idle timer runs
-      if (k > 0) {
-        // During the slide the cursor is pulled back toward the previous cell by k/300 of a cell
-        // in currentItemIndex's direction. Example: k 150 and cell width 30 give 15 px.
-        i -= k * LayoutRects.rect63W / 300 * GameMidlet.horizontalDir(currentItemIndex);
-        j -= k * LayoutRects.rect63H / 300 * GameMidlet.verticalDir(currentItemIndex);
+      if (remaining > 0) {
+        // During the slide the cursor is pulled back toward the previous cell by remaining/300 of a
+        // cell in currentItemIndex's direction. Example: remaining 150 and cell width 30 give 15
+        // px.
+        curX -= remaining * LayoutRects.rect63W / 300 * GameMidlet.horizontalDir(currentItemIndex);
+        curY -= remaining * LayoutRects.rect63H / 300 * GameMidlet.verticalDir(currentItemIndex);
       }
 
-      // Adding l keeps the cursor aligned with the scrolled grid.
-      GameMidlet.applyClipRectOffset(LayoutRects.rect165Packed, i, j + l);
+      // Adding scroll keeps the cursor aligned with the scrolled grid.
+      GameMidlet.applyClipRectOffset(LayoutRects.rect165Packed, curX, curY + scroll);
       drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
       GameMidlet.popClip();
     }
@@ -9784,7 +9786,7 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.applyClipRectOffset(LayoutRects.rect107Packed, 0, 0);
 
     GameMidlet.drawAlignedString(8, characterName(GameMidlet.keyCodeDown), 17);
-    // lives & 3 picks one of four strings starting at 218.
+    // keyCodeDown & 3 picks one of four strings starting at 218.
     GameMidlet.drawAlignedString(8, GameMidlet.getString(218 + (GameMidlet.keyCodeDown & 3)), 33);
     GameMidlet.popClip();
     GameMenu menu = activeDialog;

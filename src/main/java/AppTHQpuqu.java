@@ -9857,46 +9857,46 @@ public class AppTHQpuqu extends GameMidlet {
         }
         cursorY = -cameraY2 >> 1;
       }
-      int i1 = -GameMidlet.fixedToInt(cameraX2);
-      int j1 = -GameMidlet.fixedToInt(cameraY2);
-      int i = 0;
-      int j = GameMidlet.fixedToInt(cursorY) * 3;
+      int camX = -GameMidlet.fixedToInt(cameraX2);
+      int camY = -GameMidlet.fixedToInt(cameraY2);
+      int layerX = 0;
+      int farShift = GameMidlet.fixedToInt(cursorY) * 3;
       // Far layer x moves by 3/8 of cursorX2 relative to the camera when enabled, and stays at 0
       // otherwise; its y shift is three times cursorY, and the sparks get half of that.
-      if (enabled) i = i1 + (-GameMidlet.fixedToInt(cursorX2) * 3 >> 3);
+      if (enabled) layerX = camX + (-GameMidlet.fixedToInt(cursorX2) * 3 >> 3);
       Graphics g = GameMidlet.graphics;
       drawHorizontalGradient(5360865, 10347502, 0, GameMidlet.clipHeight - 246);
-      drawSparks(enabled, i1, j >> 1);
+      drawSparks(enabled, camX, farShift >> 1);
 
       // far layer, three tiles of 240 pixels
-      int x = i;
-      int k = GameMidlet.clipHeight - (enabled ? 150 : 220) - j;
-      GameMidlet.drawOutfit(g, 44, x, k);
+      int x = layerX;
+      int layerY = GameMidlet.clipHeight - (enabled ? 150 : 220) - farShift;
+      GameMidlet.drawOutfit(g, 44, x, layerY);
       x += 240;
-      GameMidlet.drawOutfit(g, 45, x, k);
+      GameMidlet.drawOutfit(g, 45, x, layerY);
       x += 240;
-      GameMidlet.drawOutfit(g, 44, x, k);
+      GameMidlet.drawOutfit(g, 44, x, layerY);
 
       // middle layer
-      int k1 = GameMidlet.fixedToInt(cursorY) * 15 >> 3;
-      if (enabled) i = i1 + (-GameMidlet.fixedToInt(cursorX2) >> 2);
-      x = i;
-      k = GameMidlet.clipHeight - (enabled ? 130 : 150) - k1;
-      GameMidlet.drawOutfit(g, 42, x, k);
+      int midShift = GameMidlet.fixedToInt(cursorY) * 15 >> 3;
+      if (enabled) layerX = camX + (-GameMidlet.fixedToInt(cursorX2) >> 2);
+      x = layerX;
+      layerY = GameMidlet.clipHeight - (enabled ? 130 : 150) - midShift;
+      GameMidlet.drawOutfit(g, 42, x, layerY);
       x += 240;
-      GameMidlet.drawOutfit(g, 43, x, k);
+      GameMidlet.drawOutfit(g, 43, x, layerY);
       x += 240;
-      GameMidlet.drawOutfit(g, 42, x, k);
+      GameMidlet.drawOutfit(g, 42, x, layerY);
 
       // foreground
-      x = i1;
-      // The foreground uses the full camera offset i1/j1 with no parallax scaling.
-      k = GameMidlet.clipHeight - j1;
-      GameMidlet.drawOutfit(g, 39, x, k);
+      x = camX;
+      // The foreground uses the full camera offset camX/camY with no parallax scaling.
+      layerY = GameMidlet.clipHeight - camY;
+      GameMidlet.drawOutfit(g, 39, x, layerY);
       x += 240;
-      GameMidlet.drawOutfit(g, 40, x, k);
-      GameMidlet.drawOutfit(g, 41, 34 + i1, k);
-      GameMidlet.drawOutfit(g, 49, 248 + i1, GameMidlet.clipHeight - 219 - j1);
+      GameMidlet.drawOutfit(g, 40, x, layerY);
+      GameMidlet.drawOutfit(g, 41, 34 + camX, layerY);
+      GameMidlet.drawOutfit(g, 49, 248 + camX, GameMidlet.clipHeight - 219 - camY);
       Effect.update(GameMidlet.getFrameTime());
       Effect.render(0);
       // Pops the clip pushed before the layers.
@@ -9925,48 +9925,49 @@ public class AppTHQpuqu extends GameMidlet {
    * (isPageTransitionRunning); at other times they are drawn in place. Type picks the height, and
    * type/3 picks the speed and the sprite 46 + group.
    */
-  public static final void drawSparks(boolean flag, int i, int j) {
+  public static final void drawSparks(boolean enabled, int offsetX, int offsetY) {
     Graphics g = GameMidlet.graphics;
 
     boolean moving = (GameMidlet.getFrameTime() > nextSparkTime && isPageTransitionRunning());
     if (moving) nextSparkTime = GameMidlet.getFrameTime() + 50;
-    for (int k = 0; k < 6; k++) {
-      int l = sparkStates[k] & 0xf;
-      int i1 = (sparkStates[k] & 0xf0) >> 4;
-      int j1 = sparkStates[k] >> 8;
-      int k1 = Backdrop.sparkHeights[l];
-      int l1 = l / 3;
+    for (int spark = 0; spark < 6; spark++) {
+      int type = sparkStates[spark] & 0xf;
+      int frame = (sparkStates[spark] & 0xf0) >> 4;
+      int pos = sparkStates[spark] >> 8;
+      int height = Backdrop.sparkHeights[type];
+      int group = type / 3;
       if (moving) {
-        j1 += Backdrop.sparkSpeeds[l1];
+        pos += Backdrop.sparkSpeeds[group];
         // Writes back only the new position, keeping the frame and type byte.
-        sparkStates[k] = j1 << 8 | 0xff & sparkStates[k];
+        sparkStates[spark] = pos << 8 | 0xff & sparkStates[spark];
       }
-      int i2 = 46 + l1;
+      int sprite = 46 + group;
       // A spark past 480 px (compared in fixed point) respawns left of the view, up to half
       // clipWidth off.
-      if (j1 > GameMidlet.intToFixed(480)) {
-        resetSpark(k, -GameMidlet.randomInt(clipWidth >> 1));
+      if (pos > GameMidlet.intToFixed(480)) {
+        resetSpark(spark, -GameMidlet.randomInt(clipWidth >> 1));
       } else {
-        GameMidlet.drawOutfitTransformed(g, i2, GameMidlet.fixedToInt(j1) + i, GameMidlet.clipHeight - k1 - j, i1);
+        GameMidlet.drawOutfitTransformed(g, sprite, GameMidlet.fixedToInt(pos) + offsetX, GameMidlet.clipHeight - height - offsetY, frame);
       }
     }
   }
 
   /**
-   * a picks group 0 to 2 and b is a type inside that group, so b/3 equals a. Group 0 always uses
-   * frame 0; the others pick frame 0 or 1. Types 0 to 2 also start 96, 114 or 106 px further left.
+   * group picks group 0 to 2 and type is a type inside that group, so type/3 equals group. Group 0
+   * always uses frame 0; the others pick frame 0 or 1. Types 0 to 2 also start 96, 114 or 106 px
+   * further left.
    */
   public static final void resetSpark(int row, int x) {
-    int a = GameMidlet.randomInt(3);
-    int b = a * 3 + GameMidlet.randomInt(3);
-    int c = b / 3 == 0 ? 0 : GameMidlet.randomInt(2);
-    switch (b) {
+    int group = GameMidlet.randomInt(3);
+    int type = group * 3 + GameMidlet.randomInt(3);
+    int frame = type / 3 == 0 ? 0 : GameMidlet.randomInt(2);
+    switch (type) {
       case 0: x -= 96; break;
       case 1: x -= 114; break;
       case 2: x -= 106; break;
     }
     // packed spark state: position << 8 | frame << 4 | type
-    sparkStates[row] = GameMidlet.intToFixed(x) << 8 | (c << 4 | b);
+    sparkStates[row] = GameMidlet.intToFixed(x) << 8 | (frame << 4 | type);
   }
 
   /**

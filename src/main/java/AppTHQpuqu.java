@@ -897,10 +897,10 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * Refreshes both players, or only the first one in game mode 2.
      */
-    public static final void refreshPlayers(boolean z) {
-        players[0].update(z);
+    public static final void refreshPlayers(boolean force) {
+        players[0].update(force);
         if ((gameMode == 2 ? 1 : 0) == 0) {
-            players[1].update(z);
+            players[1].update(force);
         }
     }
 
@@ -1122,8 +1122,8 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * Redraws the selection, optionally restarting the input timer.
      */
-    public static final void restartTimer(boolean z) {
-        if (z) {
+    public static final void restartTimer(boolean resetInput) {
+        if (resetInput) {
             // lastInputTime is reset only on request, restarting the 200 throttle in handleInput.
             lastInputTime = GameMidlet.getFrameTime();
         }
@@ -2544,14 +2544,14 @@ public class AppTHQpuqu extends GameMidlet {
     dirtyMask |= horizontal ? 1 << (start >> 3) : 1 << (8 + (start & 7));
   }
 
-  public static final void setChannelEnabled(boolean flag, int amount) {
-    // Only the human side's totals accumulate: flag true adds to gainedTotal, false adds to
+  public static final void setChannelEnabled(boolean gained, int amount) {
+    // Only the human side's totals accumulate: gained true adds to gainedTotal, false adds to
     // dealtTotal.
     if ((activePlayer != 0)) {
       return;
     }
 
-    if (flag) {
+    if (gained) {
       gainedTotal += amount;
     } else {
       dealtTotal += amount;
@@ -3651,8 +3651,8 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Appends an action id and returns true only if it was really added. It refuses when the queue
-     * is stopped, the id is already marked in seedB, 10 ids are queued, or the id is already
-     * waiting. Each add restarts timer2 through resetTimer2.
+     * is stopped, the id is already marked in savedTotal, 10 ids are queued, or the id is already
+     * waiting. Each add restarts the offset watch through resetOffsetWatch.
      */
     public static final boolean addAction(byte action) {
         if (!isActive() || hasFlag(action) || handCount >= 10) {
@@ -3670,7 +3670,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (!duplicate) {
             cellOwners[handCount] = action;
             handCount++;
-            resetTimer2();
+            resetOffsetWatch();
         }
 
         return !duplicate;
@@ -3717,7 +3717,7 @@ public class AppTHQpuqu extends GameMidlet {
             // timer2 restarts only when another action is still waiting, and the screen refreshes
             // either way.
             if (hasHand()) {
-                resetTimer2();
+                resetOffsetWatch();
             }
             GameMidlet.markDirty(true);
             return;
@@ -3943,7 +3943,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void incrementValue() {
         // Requires a selected slot: cursorSlot -1 would index the arrays with -1.
         iconIds[cursorSlot]++;
-        resetTimer2();
+        resetOffsetWatch();
     }
 
     public static final void decrementValue() {
@@ -4357,17 +4357,18 @@ public class AppTHQpuqu extends GameMidlet {
      * True when the last change seen by updateTimer was a drop in GameMenu.offset, false when it
      * was a rise.
      */
-    private static boolean miscFlagAF;
+    private static boolean offsetDropped;
 
     /**
-     * Frame time at which updateTimer last saw GameMenu.offset change; resetTimer2 sets it to zero.
+     * Frame time at which updateTimer last saw GameMenu.offset change; resetOffsetWatch sets it to
+     * zero.
      */
-    public static int lastItemFlag;
+    public static int offsetChangeTime;
 
     /**
      * Last GameMenu.offset value seen by updateTimer, used to detect the next change.
      */
-    public static int itemFlagBits;
+    public static int lastOffset;
     public static int miscBS;
     public static int miscBT;
     public static int pageTop;
@@ -5097,8 +5098,8 @@ public class AppTHQpuqu extends GameMidlet {
         }
     }
 
-    public static final void changePortrait(int input, boolean flag) {
-        markSelectionChange(input, flag);
+    public static final void changePortrait(int input, boolean keepTime) {
+        markSelectionChange(input, keepTime);
         showPortraitInfo();
         GameMidlet.markDirty(true);
     }
@@ -8476,26 +8477,26 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final void updateTimer() {
-        // Must run each frame to catch a change. Example: a drop from 3 to 2 sets gameStarted true
-        // and stamps the current frame time.
-        if (itemFlagBits != GameMenu.offset) {
-            miscFlagAF = itemFlagBits > GameMenu.offset;
-            lastItemFlag = GameMidlet.getFrameTime();
-            itemFlagBits = GameMenu.offset;
+        // Must run each frame to catch a change. Example: a drop from 3 to 2 sets offsetDropped
+        // true and stamps the current frame time.
+        if (lastOffset != GameMenu.offset) {
+            offsetDropped = lastOffset > GameMenu.offset;
+            offsetChangeTime = GameMidlet.getFrameTime();
+            lastOffset = GameMenu.offset;
         }
     }
 
-    public static final void resetTimer2() {
-        // A zero stamp makes the elapsed time equal the frame time. Syncing itemFlagBits keeps the
+    public static final void resetOffsetWatch() {
+        // A zero stamp makes the elapsed time equal the frame time. Syncing lastOffset keeps the
         // next updateTimer call from reporting a change.
-        lastItemFlag = 0;
-        itemFlagBits = GameMenu.offset;
+        offsetChangeTime = 0;
+        lastOffset = GameMenu.offset;
     }
 
-    public static final boolean isTimedOut(boolean flag, int limit) {
-        // True only while the last change went in the direction given by flag and fewer than limit
-        // time units have passed since it.
-        if (miscFlagAF == flag && GameMidlet.getFrameTime() - lastItemFlag < limit) {
+    public static final boolean isTimedOut(boolean decreased, int limit) {
+        // True only while the last change went in the direction given by decreased and fewer than
+        // limit time units have passed since it.
+        if (offsetDropped == decreased && GameMidlet.getFrameTime() - offsetChangeTime < limit) {
             return true;
         }
         return false;
@@ -8507,7 +8508,7 @@ public class AppTHQpuqu extends GameMidlet {
         // falls back to the app's state string.
         int index = stateVal >> 16 & 255;
         if (index == 0) {
-            return ((GameMidlet) GameMidlet.app).getStateString();
+            return GameMidlet.app.getStateString();
         }
         return GameMidlet.getString(123 + index);
     }
@@ -10460,7 +10461,7 @@ public class AppTHQpuqu extends GameMidlet {
         } else {
             // With no text shown, the second timer is restarted so it starts from zero when text
             // next appears.
-            resetTimer2();
+            resetOffsetWatch();
         }
         if (!isLayoutClipped() && menu != null) {
             int offsetX = 0;

@@ -9037,12 +9037,12 @@ public class AppTHQpuqu extends GameMidlet {
      * Draws in two passes over the same rows, frames first and text last, with the cursor box
      * between them so row text stays on top of the cursor.
      */
-    public static final void drawItemPanel(final boolean b, final boolean b2) {
+    public static final void drawItemPanel(final boolean flat, final boolean detailed) {
         updatePageTransition();
         final boolean fastItem = isPageTransitionRunning();
         final boolean slowItem = isPageIncoming();
         final int rowCount = min(getBottomIndex(), getStateLimit());
-        final int computeItemBase = getListTop(b, fastItem);
+        final int computeItemBase = getListTop(flat, fastItem);
         final int computeItemOffset = getListHeight(rowCount, fastItem);
         final int itemCountOrIndex = resolveItemCount(rowCount, fastItem);
         int startIndex;
@@ -9050,8 +9050,8 @@ public class AppTHQpuqu extends GameMidlet {
         // there after the panel is drawn.
         firstVisibleItem = startIndex = getEndRowY(fastItem, itemCountOrIndex);
         for (int i = 0; i < itemCountOrIndex; ++i) {
-            drawItemRow(i + startIndex, i, computeRowOffset(i, computeItemBase, slowItem, fastItem, b),
-                    computeItemOffset, b2, true, fastItem);
+            drawItemRow(i + startIndex, i, computeRowOffset(i, computeItemBase, slowItem, fastItem, flat),
+                    computeItemOffset, detailed, true, fastItem);
         }
         final boolean showCursor;
         // The cursor needs at least one drawn row, is never shown for slow items, and for fast
@@ -9082,7 +9082,7 @@ public class AppTHQpuqu extends GameMidlet {
             popClip();
         }
         for (int i = 0; i < itemCountOrIndex; ++i) {
-            drawItemRow(i + startIndex, i, getRowOffset(i), computeItemOffset, b2, false, fastItem);
+            drawItemRow(i + startIndex, i, getRowOffset(i), computeItemOffset, detailed, false, fastItem);
         }
         scrollIfNeeded(startIndex, LayoutRects.rect29Packed, LayoutRects.rect120Packed, getBottomIndex());
     }
@@ -9173,7 +9173,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
     }
 
-    public static final void drawResultPanel(final String s, final boolean b) {
+    public static final void drawResultPanel(final String message, final boolean showContent) {
         // The kind of entry 0 chooses which footer, if any, is drawn under the list.
         final int listKind = GameMidlet.getLimitForState(0);
         final int stateValue = getStateValue();
@@ -9186,9 +9186,9 @@ public class AppTHQpuqu extends GameMidlet {
         drawScrollArrows(stateValue, false);
         GameMidlet.applyClipRect(LayoutRects.rect92Packed);
         drawPanel((byte) 2, true, -1);
-        if (b) {
+        if (showContent) {
             GameMidlet.applyClipRect(LayoutRects.rect191Packed);
-            drawAlignedString(8, s, 17);
+            drawAlignedString(8, message, 17);
             popClip();
             GameMidlet.applyClipRect(LayoutRects.rect17Packed);
             // Only the selected absolute index, i + windowStart equal to stateValue, is drawn
@@ -9248,17 +9248,17 @@ public class AppTHQpuqu extends GameMidlet {
      * Each arrow sits at the row min(endIndex, scrollX - 1), so it follows the selection but never
      * goes below the last visible row.
      */
-    private static final void drawScrollArrows(final int endIndex, final boolean b) {
+    private static final void drawScrollArrows(final int endIndex, final boolean visible) {
         if (isStatScreen()) {
             Graphics graphics = GameMidlet.graphics;
-            final int n = LayoutRects.rect142H >> 1;
+            final int arrowY = LayoutRects.rect142H >> 1;
             if (canDecreaseStat()) {
                 applyClipRectOffset(LayoutRects.rect142Packed,
                         0,
                         min(endIndex, scrollX - 1) * LayoutRects.rect105H);
 
-                if (b) {
-                    drawOutfitTransformed(graphics, 33, 0, n, 1);
+                if (visible) {
+                    drawOutfitTransformed(graphics, 33, 0, arrowY, 1);
                 }
                 popClip();
             }
@@ -9266,8 +9266,8 @@ public class AppTHQpuqu extends GameMidlet {
                 applyClipRectOffset(LayoutRects.rect13Packed,
                         0,
                         min(endIndex, scrollX - 1) * LayoutRects.rect105H);
-                if (b) {
-                    drawOutfitTransformed(graphics, 33, GameMidlet.cameraX - 20, n, 0);
+                if (visible) {
+                    drawOutfitTransformed(graphics, 33, GameMidlet.cameraX - 20, arrowY, 0);
                 }
                 popClip();
             }
@@ -9292,22 +9292,22 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * languageIndex is the absolute entry and endIndex its visible row, which sets the vertical
+     * entry is the absolute entry and row its visible row, which sets the vertical
      * offset of every clip in the row.
      */
-    private static final void drawSlotRow(final int languageIndex, final int endIndex, final boolean b) {
+    private static final void drawSlotRow(final int entry, final int row, final boolean selected) {
         final Graphics graphics = GameMidlet.graphics;
-        final int stringAt = GameMidlet.getLimitForState(languageIndex);
+        final int stringAt = GameMidlet.getLimitForState(entry);
 
-        applyClipRectOffset(b ? LayoutRects.rect135Packed : LayoutRects.rect105Packed, 0,
-                endIndex * LayoutRects.rect105H);
-        if (b) {
+        applyClipRectOffset(selected ? LayoutRects.rect135Packed : LayoutRects.rect105Packed, 0,
+                row * LayoutRects.rect105H);
+        if (selected) {
             // The flag is read once, so the header frame and the extra highlight tile agree within
             // one draw.
-            final boolean oldValue = isFlagCheck();
-            drawTiledRow(38, oldValue ? 0 : 1, 0);
+            final boolean settled = isFlagCheck();
+            drawTiledRow(38, settled ? 0 : 1, 0);
             drawOutline(graphics, 0, 0, cameraX, clipHeight, 3298560);
-            if (oldValue) {
+            if (settled) {
                 applyClipRect(LayoutRects.rect110Packed);
                 drawOutfitTransformed(graphics, 31, 0, 0, 3);
                 popClip();
@@ -9322,7 +9322,7 @@ public class AppTHQpuqu extends GameMidlet {
         } else {
             applyClipRect(LayoutRects.rect127Packed);
         }
-        drawText(graphics, 0, 0, cameraX, clipHeight, getStringAt(languageIndex), 10, 10, 6);
+        drawText(graphics, 0, 0, cameraX, clipHeight, getStringAt(entry), 10, 10, 6);
 
         // The two pops close the label clip and the row clip opened above.
         popClip();
@@ -9331,22 +9331,22 @@ public class AppTHQpuqu extends GameMidlet {
         // prefixed with '*'.
         if (stringAt != 2 && stringAt != 3) {
             if (stringAt == 7 || stringAt == 6) {
-                applyClipRectOffset(LayoutRects.rect89Packed, 0, endIndex * LayoutRects.rect105H);
+                applyClipRectOffset(LayoutRects.rect89Packed, 0, row * LayoutRects.rect105H);
                 formatString(null);
-                textBuffer.append(activeSide.stats[languageIndex]);
+                textBuffer.append(activeSide.stats[entry]);
 
                 drawAlignedString(8, textBuffer.toString(), 3);
 
                 popClip();
 
-                applyClipRectOffset(LayoutRects.rect66Packed, 0, endIndex * LayoutRects.rect105H);
+                applyClipRectOffset(LayoutRects.rect66Packed, 0, row * LayoutRects.rect105H);
 
                 formatString("*");
 
                 if (stringAt == 7) {
-                    textBuffer.append(statPointCost(languageIndex));
+                    textBuffer.append(statPointCost(entry));
                 } else {
-                    textBuffer.append(trainingCost(languageIndex, activeSide.stats[languageIndex]));
+                    textBuffer.append(trainingCost(entry, activeSide.stats[entry]));
                 }
 
                 drawAlignedString(10, textBuffer.toString(), 3);
@@ -9355,42 +9355,42 @@ public class AppTHQpuqu extends GameMidlet {
             }
             return;
         }
-        applyClipRectOffset(LayoutRects.rect89Packed, 0, endIndex * LayoutRects.rect105H);
+        applyClipRectOffset(LayoutRects.rect89Packed, 0, row * LayoutRects.rect105H);
         // Kind 2 maps the row to a skill through skillMask and shows frame 1 of the mark when that
         // skill is learned.
         if (stringAt == 2) {
             final int right = cameraX - 10;
             final int bottom = clipHeight - 10;
-            final int skill = findBitIndex(activeSide.statusFlags, languageIndex, countSetBits(activeSide.statusFlags), 45, true);
+            final int skill = findBitIndex(activeSide.statusFlags, entry, countSetBits(activeSide.statusFlags), 45, true);
             drawOutfitTransformed(graphics, 15, right, bottom, isBitSet(activeSide.skillFlags, skill) ? 1 : 0);
         } else {
-            final int item = findBitIndex(activeSide.runeMask, languageIndex, 26, 26, true);
+            final int item = findBitIndex(activeSide.runeMask, entry, 26, 26, true);
             // Kind 3 draws the mark only for items in itemMask, frame 1 when the item is equipped,
             // so other rows stay blank.
             if (isBitSet(activeSide.attunedMask, item))
                 drawOutfitTransformed(graphics, 15, cameraX - 10, clipHeight - 10,
-                        activeSide.hasEffect(findBitIndex(activeSide.runeMask, languageIndex, 26, 26, true)) ? 1 : 0);
+                        activeSide.hasEffect(findBitIndex(activeSide.runeMask, entry, 26, 26, true)) ? 1 : 0);
         }
 
         popClip();
     }
 
-    public static final void drawHeaderPanel(final boolean b) {
+    public static final void drawHeaderPanel(final boolean showContent) {
         GameMidlet.applyClipRect(LayoutRects.rect85Packed);
         drawPanel((byte) 1, true, -1);
-        if (b) {
+        if (showContent) {
             final Graphics graphics = GameMidlet.graphics;
             final int stateValue;
-            final int languageIndex;
+            final int kind;
             // For kind 2 the selected entry's details are drawn before the dialog text is painted.
-            if ((languageIndex = GameMidlet.getLimitForState(stateValue = GameMidlet.getStateValue())) == 2) {
+            if ((kind = GameMidlet.getLimitForState(stateValue = GameMidlet.getStateValue())) == 2) {
                 drawPileDetail(stateValue);
             }
-            final GameMenu activeDialog2;
+            final GameMenu dialog;
             // The dialog paints inside its own rect, as set by beginMode, and its arrows are added
             // after its clip is popped.
-            GameMidlet.applyClipRect((activeDialog2 = AppTHQpuqu.activeDialog).seed);
-            activeDialog2.paint(graphics, 0, 0);
+            GameMidlet.applyClipRect((dialog = AppTHQpuqu.activeDialog).seed);
+            dialog.paint(graphics, 0, 0);
             GameMidlet.popClip();
 
             drawPanels();
@@ -9412,15 +9412,15 @@ public class AppTHQpuqu extends GameMidlet {
         }
     }
 
-    public static final void drawPileDetail(final int languageIndex) {
+    public static final void drawPileDetail(final int entry) {
         final Graphics graphics = GameMidlet.graphics;
         applyClipRect(LayoutRects.rect107Packed);
-        drawText(graphics, 0, 0, cameraX, clipHeight, getStringAt(languageIndex), 8, 8, 17);
+        drawText(graphics, 0, 0, cameraX, clipHeight, getStringAt(entry), 8, 8, 17);
         popClip();
         applyClipRect(LayoutRects.rect18Packed);
         // attackMap holds 4 bytes per skill at skill * 4 + i, so skill 3 reads entries 12 to 15,
         // one per column, each with icon frame i.
-        final int skill = findBitIndex(activeSide.statusFlags, languageIndex, countSetBits(activeSide.statusFlags), 45, true);
+        final int skill = findBitIndex(activeSide.statusFlags, entry, countSetBits(activeSide.statusFlags), 45, true);
         for (int i = 0; i < 4; ++i) {
             GameMidlet.applyClipRectOffset(LayoutRects.rect145Packed, i * LayoutRects.rect145W, 0);
             final int n = (clipHeight >> 1) - 3;
@@ -9462,7 +9462,7 @@ public class AppTHQpuqu extends GameMidlet {
         return 300;
     }
 
-    public static final void drawTrack(final boolean b, final boolean isLeft, final boolean isCurrent) {
+    public static final void drawTrack(final boolean highlight, final boolean isLeft, final boolean isCurrent) {
         // isLeft selects the left track and its slide width, otherwise the right one.
         final int slideWidth = isLeft ? leftSlideWidth : rightSlideWidth;
         final long trackRect = isLeft ? LayoutRects.rect45Packed : LayoutRects.rect126Packed;
@@ -9474,8 +9474,8 @@ public class AppTHQpuqu extends GameMidlet {
         final boolean sliding;
         // Progress grows linearly over the animation: if slideWidth converts to 100 px, 200 ms into
         // a 400 ms slide gives 50 px, and after the slide ends it is 0.
-        int progress = (sliding = sinceMove <= (b ? getAnimLength() : 400))
-                ? (now - lastMoveTime) * GameMidlet.abs(slideWidth) / (b ? getAnimLength() : 400)
+        int progress = (sliding = sinceMove <= (highlight ? getAnimLength() : 400))
+                ? (now - lastMoveTime) * GameMidlet.abs(slideWidth) / (highlight ? getAnimLength() : 400)
                 : 0;
         // While the move flash lasts, the slide progress is held at zero.
         if ((isLeft && alternateMode || !isLeft || !alternateMode) && isFlashing()) {
@@ -9485,7 +9485,7 @@ public class AppTHQpuqu extends GameMidlet {
         // before the hint popup below appears.
         final int quietTime = min(sinceMove, now - lastInputTime);
         final int shift;
-        if (b) {
+        if (highlight) {
             if (sliding) {
                 if (isCurrent) {
                     shift = isLeft ? -progress : progress;
@@ -9527,9 +9527,9 @@ public class AppTHQpuqu extends GameMidlet {
         // track.
         applyClipRectOffset(trackRect, shift, trackY);
         for (int i = 0; i < rowCount; ++i) {
-            drawEquipRow(i, b, isLeft, isCurrent, sliding, actionSettled);
+            drawEquipRow(i, highlight, isLeft, isCurrent, sliding, actionSettled);
         }
-        if (!b && isCurrent) {
+        if (!highlight && isCurrent) {
             // drawEquipRow has just recorded the origin of the selected row in rowOriginX and
             // rowOriginY.
             applyClipRectOffset(LayoutRects.rect46Packed, rowOriginX, rowOriginY);
@@ -9542,9 +9542,9 @@ public class AppTHQpuqu extends GameMidlet {
         }
         popClip();
 
-        // The popup shows only with no hand, when not in b mode, after the slide, with isCurrent
-        // set and after 500 quiet ms.
-        if (!hasHand() && !b && !sliding && isCurrent && quietTime > 500) {
+        // The popup shows only with no hand, when not in highlight mode, after the slide, with
+        // isCurrent set and after 500 quiet ms.
+        if (!hasHand() && !highlight && !sliding && isCurrent && quietTime > 500) {
             int arrowX = GameMidlet.unpackRectX(trackRect) + shift + (GameMidlet.unpackRectWidth(trackRect) >> 1);
             if (!isLeft) {
                 // On the right track the popup is moved one track width to the left of the track
@@ -9571,15 +9571,15 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Uses the same three-piece frame as the item rows, a middle strip clipped 7 px in from each
-     * side between two caps, with b picking the highlighted frames.
+     * side between two caps, with lit picking the highlighted frames.
      */
-    public static final void drawScrollbarPanel(final boolean b) {
+    public static final void drawScrollbarPanel(final boolean lit) {
         final Graphics graphics = GameMidlet.graphics;
         pushClip(7, 0, GameMidlet.cameraX - 14, GameMidlet.clipHeight);
-        drawTiledRow(30, b ? 1 : 0, 0);
+        drawTiledRow(30, lit ? 1 : 0, 0);
         GameMidlet.popClip();
-        drawOutfitTransformed(graphics, 29, 0, 0, b ? 2 : 0);
-        drawOutfitTransformed(graphics, 29, GameMidlet.cameraX - 7, 0, b ? 3 : 1);
+        drawOutfitTransformed(graphics, 29, 0, 0, lit ? 2 : 0);
+        drawOutfitTransformed(graphics, 29, GameMidlet.cameraX - 7, 0, lit ? 3 : 1);
     }
   public static int paddingExtra;
   public static int rowHeight2;
@@ -9623,7 +9623,7 @@ public class AppTHQpuqu extends GameMidlet {
    * happens, slot stays -1 and no title or stats are drawn. owned needs both a found slot and its
    * bit set in usedMask.
    */
-  private static final void drawEquipRow(int i, boolean highlight, boolean isLeft, boolean isCurrent, boolean isInactive, boolean flag) {
+  private static final void drawEquipRow(int i, boolean highlight, boolean isLeft, boolean isCurrent, boolean sliding, boolean actionSettled) {
     boolean selected = i == GameMidlet.keyCodeUp && isCurrent;
     int slot = -1;
     boolean owned = false;
@@ -9638,10 +9638,10 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.applyClipRectOffset(LayoutRects.rect171Packed, baseX, baseY);
     Graphics g = GameMidlet.graphics;
     drawScrollbarPanel(owned);
-    // Details appear if any of four cases holds; for example flag false with isCurrent true shows
-    // them whatever highlight and isInactive are.
-    boolean showDetails = !flag && isCurrent || !highlight && !isInactive && isCurrent
-        || highlight && isInactive && isCurrent || !highlight && isInactive && flag;
+    // Details appear if any of four cases holds; for example actionSettled false with isCurrent
+    // true shows them whatever highlight and sliding are.
+    boolean showDetails = !actionSettled && isCurrent || !highlight && !sliding && isCurrent
+        || highlight && sliding && isCurrent || !highlight && sliding && actionSettled;
     if (showDetails && slot >= 0) {
       GameMidlet.applyClipRect(LayoutRects.rect79Packed);
       GameMidlet.drawText(g, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, getNameOrEmpty(slot),

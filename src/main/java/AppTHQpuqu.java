@@ -37,12 +37,13 @@ import javax.microedition.lcdui.Image;
  * The travel map links locations through four direction slots in cardOrder, and neighbor maps a
  * slot to the facing slot in the linked location; updatePairs records a placed or removed road
  * event both as bits in routeMask and as a row in gateTable, and exit index location * 4 +
- * direction addresses both cardOrder and the bits of routeMask. handleTurn is polled each tick: it builds a path of direction steps
- * between nodes from cardOrder and directionMask, slides a fixed-point cursor toward the next
- * node, and commits the move once the cursor passes it. Positions are longs with x in the high int
- * and y in the low int. cursorPos2 is the cursor, pendingFlags the destination (-1 when none),
- * headerA the target node and moveCost the velocity per step, and updateCamera or
- * updateCursorView2 rederives the view after each cursor change.
+ * direction addresses both cardOrder and the bits of routeMask. handleTurn is polled each tick:
+ * it builds a path of direction steps between nodes from cardOrder and directionMask, slides a
+ * fixed-point cursor toward the next node, and commits the move once the cursor passes it.
+ * Positions are longs with x in the high int and y in the low int: mapCursor is the cursor,
+ * destination the end of the slide (-1 when none), targetNode the node being travelled to and
+ * velocity the step added per tick, and updateCamera or updateCursorView rederives the view
+ * after each cursor change.
  *
  * The drawing code draws the screens, the board, the panels, a three-layer scrolling backdrop
  * with drifting sparks, the particle effects (Effect, whose records reseed Effect.rngState so
@@ -241,7 +242,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     // Four exits per location: the location each exit leads to, or -1.
     public static byte[] cardOrder;
-    public static boolean dirty4;
+    public static boolean facingLeft;
     public static byte[] moveTable;
 
     /**
@@ -2278,7 +2279,7 @@ public class AppTHQpuqu extends GameMidlet {
 	public static byte[][] cardLayers = new byte[3][4];
 
   /**
-   * Index in hasMove of the step being taken, -1 when there is no path.
+   * Index in path of the step being taken, -1 when there is no path.
    */
 	public static byte difficulty;
 	private static Image[] images2;
@@ -3284,16 +3285,16 @@ public class AppTHQpuqu extends GameMidlet {
     public static int cursorY;
 
 	/**
-	 * cursorPos2, pendingFlags, moveCost, dirty4, hasMove and difficulty are all part of the block
+	 * mapCursor, destination, velocity, facingLeft, path and difficulty are all part of the block
 	 * saved by writeState.
 	 */
-    public static long cursorPos2;
+    public static long mapCursor;
 
   /**
    * Direction bits of the current path, ended by -1: eight entries, as writeState saves them,
    * so a path holds at most seven steps.
    */
-    public static byte[] hasMove = new byte[8];
+    public static byte[] path = new byte[8];
     public static boolean cheatToggle;
     private static Graphics[] bufferGraphics;
     public static GameMenu activeDialog;
@@ -5489,7 +5490,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static void swapInGateCompanion() {
         companionSwapped = true;
-        // The gate is chosen from the exit toward headerA and that route's value from
+        // The gate is chosen from the exit toward targetNode and that route's value from
         // routeValue.
         byte gate = isFrameCached(exitIndex(false), exitIndex(true));
         byte stored;
@@ -5546,7 +5547,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static boolean hasVisitedRouteToTarget() {
-        return hasVisitedRoute(activeSide.location, headerA);
+        return hasVisitedRoute(activeSide.location, targetNode);
     }
 
     public static boolean isSwapActive() {
@@ -5608,21 +5609,21 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Example: at location 3, where direction 2 leads to headerA, the exit is 14. If no exit
+     * Example: at location 3, where direction 2 leads to targetNode, the exit is 14. If no exit
      * leads there the loop ends with direction 4 and the exit stays at location * 4. With
-     * routeDetail it returns neighbor(headerA, direction) instead.
+     * routeDetail it returns neighbor(targetNode, direction) instead.
      */
     private static final int exitIndex(boolean routeDetail) {
         int exit = activeSide.location << 2;
         int direction;
         for (direction = 0; direction < 4; direction++) {
-            if (cardOrder[exit + direction] == headerA) {
+            if (cardOrder[exit + direction] == targetNode) {
                 exit += direction;
                 break;
             }
         }
         if (routeDetail) {
-            return neighbor(headerA, direction);
+            return neighbor(targetNode, direction);
         }
         return exit;
     }
@@ -5647,21 +5648,21 @@ public class AppTHQpuqu extends GameMidlet {
 	public static byte[] entries;
 	public static StringBuffer statusText = new StringBuffer(100);
 	private static boolean isWaiting;
-	public static int cameraX2;
-	public static int cameraY2;
+	public static int mapCameraX;
+	public static int mapCameraY;
 
   /**
    * Target node of the current step, -1 when none: the node the player is travelling to, whose
    * exit from player.location exitIndex finds.
    */
-	public static byte headerA;
+	public static byte targetNode;
 	public static byte headerB;
 
   /**
    * Destination of the slide, -1 when none, which is exactly what hasTarget tests.
    */
-	public static long pendingFlags;
-	public static long moveCost;
+	public static long destination;
+	public static long velocity;
 	/**
 	 * Used by recalculate as a mask of link slots already drawn in the current pass.
 	 */
@@ -6412,21 +6413,21 @@ public class AppTHQpuqu extends GameMidlet {
 
 	public static final int writeState(byte[] buffer, int offset)
 	{
-		// The block is four ints, two header bytes, three longs, a flag byte, eight hasMove bytes
+		// The block is four ints, two header bytes, three longs, a flag byte, eight path bytes
 		// and difficulty: 52 bytes in all. The return value is the offset just after it.
 		int pos = offset;
-		pos = GameMidlet.writeInt(buffer, pos, cameraX2);
-		pos = GameMidlet.writeInt(buffer, pos, cameraY2);
+		pos = GameMidlet.writeInt(buffer, pos, mapCameraX);
+		pos = GameMidlet.writeInt(buffer, pos, mapCameraY);
 		pos = GameMidlet.writeInt(buffer, pos, cursorX2);
 		pos = GameMidlet.writeInt(buffer, pos, cursorY);
-		buffer[pos++] = headerA;
+		buffer[pos++] = targetNode;
 		buffer[pos++] = headerB;
-		pos = GameMidlet.writeLong(buffer, pos, cursorPos2);
-		pos = GameMidlet.writeLong(buffer, pos, pendingFlags);
-		pos = GameMidlet.writeLong(buffer, pos, moveCost);
-		buffer[pos++] = (byte)(dirty4 ? 1 : 0);
+		pos = GameMidlet.writeLong(buffer, pos, mapCursor);
+		pos = GameMidlet.writeLong(buffer, pos, destination);
+		pos = GameMidlet.writeLong(buffer, pos, velocity);
+		buffer[pos++] = (byte)(facingLeft ? 1 : 0);
 		for ( int i = 0; i < 8; i ++ ) {
-			buffer[pos++] = hasMove[i];
+			buffer[pos++] = path[i];
 		}
 		buffer[pos++] = difficulty;
 		return pos;
@@ -6437,25 +6438,25 @@ public class AppTHQpuqu extends GameMidlet {
 		int pos = offset;
 		// Must read in the same order as writeState. It steps 4 bytes per int and 8 per long, so
 		// writeInt and writeLong must write exactly that many.
-		cameraX2 = GameMidlet.readInt(buffer, pos);
+		mapCameraX = GameMidlet.readInt(buffer, pos);
 		pos += 4;
-		cameraY2 = GameMidlet.readInt(buffer, pos);
+		mapCameraY = GameMidlet.readInt(buffer, pos);
 		pos += 4;
 		cursorX2 = GameMidlet.readInt(buffer, pos);
 		pos += 4;
 		cursorY = GameMidlet.readInt(buffer, pos);
 		pos += 4;
-		headerA = buffer[pos++];
+		targetNode = buffer[pos++];
 		headerB = buffer[pos++];
-		cursorPos2 = GameMidlet.readLong(buffer, pos);
+		mapCursor = GameMidlet.readLong(buffer, pos);
 		pos += 8;
-		pendingFlags= GameMidlet.readLong(buffer, pos);
+		destination= GameMidlet.readLong(buffer, pos);
 		pos += 8;
-		moveCost= GameMidlet.readLong(buffer, pos);
+		velocity= GameMidlet.readLong(buffer, pos);
 		pos += 8;
-		dirty4 = buffer[pos++] == 1;
+		facingLeft = buffer[pos++] == 1;
 		for ( int i = 0; i < 8; i ++ ) {
-			hasMove[i] = buffer[pos++];
+			path[i] = buffer[pos++];
 		}
 		difficulty = buffer[pos++];
 		return pos;
@@ -6543,17 +6544,17 @@ public class AppTHQpuqu extends GameMidlet {
 	 */
 	public static final void refreshSide(SongData side, byte location)
 	{
-		long position = hasTarget() ? cursorPos2 : positionOf(location);
-		int x = GameMidlet.fixedToInt(GameMidlet.highInt(position) - cameraX2);
-		int y = GameMidlet.fixedToInt(GameMidlet.lowInt(position) + cameraY2);
+		long position = hasTarget() ? mapCursor : positionOf(location);
+		int x = GameMidlet.fixedToInt(GameMidlet.highInt(position) - mapCameraX);
+		int y = GameMidlet.fixedToInt(GameMidlet.lowInt(position) + mapCameraY);
 		GameMidlet.drawOutfit(GameMidlet.graphics, 74 + side.kind + (side.flagged ? 0 : 4), x, y);
 	}
 
 	public static int computeLimit(int offset, boolean axis)
 	{
-		// axis true gives cellX minus cameraX2; false gives cellY plus cameraY2. The result is
+		// axis true gives cellX minus mapCameraX; false gives cellY plus mapCameraY. The result is
 		// converted with GameMidlet.fixedToInt.
-		return GameMidlet.fixedToInt(axis?(cellX(offset)-cameraX2):(cellY(offset)+cameraY2));
+		return GameMidlet.fixedToInt(axis?(cellX(offset)-mapCameraX):(cellY(offset)+mapCameraY));
 	}
 
 	public static final int neighbor(int max, int offset)
@@ -6591,13 +6592,13 @@ public class AppTHQpuqu extends GameMidlet {
    * The order of the branches sets their priority: a slide in flight comes first, then the
    * remaining path steps, then pending-event and timing checks, and fresh input only last. A zero cursor
    * means it was never placed, so it is snapped to the active unit's node before anything reads
-   * it. The state machine is answered with queued commands: 0 when headerA holds a new step to
+   * it. The state machine is answered with queued commands: 0 when targetNode holds a new step to
    * slide to (the state runs confirmTarget), 1 for pending events, 2 once the game is completed,
    * 67 while isActive is set and 69 when a slide has arrived.
    */
   public static void handleTurn()
   {
-    if (cursorPos2 == 0L) {
+    if (mapCursor == 0L) {
       resetCursor();
     }
     if (showHandWarning()) {
@@ -6606,7 +6607,7 @@ public class AppTHQpuqu extends GameMidlet {
     SongData side = activeSide;
     if (hasTarget())
     {
-      // Moves the cursor by one moveCost step. Only once it has passed the destination is the move
+      // Moves the cursor by one velocity step. Only once it has passed the destination is the move
       // snapped and command 69 queued.
       if (advanceCursor())
       {
@@ -6660,13 +6661,13 @@ public class AppTHQpuqu extends GameMidlet {
         {
           // nextStep gives -1 where cardOrder holds no neighbour. buildPath clears the path for a
           // -1 target, so it can be called before the check.
-          headerA = nextStep(side.location, moveCode);
-          buildPath(side.location, headerA);
+          targetNode = nextStep(side.location, moveCode);
+          buildPath(side.location, targetNode);
           // the step is taken only onto a visited node, unless the cheat toggle is on
-          if ((headerA == -1) || !((cheatsEnabled && cheatToggle) || (headerA >= 0 && isBitSet(side.knownLocations, headerA))))
+          if ((targetNode == -1) || !((cheatsEnabled && cheatToggle) || (targetNode >= 0 && isBitSet(side.knownLocations, targetNode))))
           {
             // A rejected step leaves no target, so the next tick starts again from input.
-            headerA = -1;
+            targetNode = -1;
             return;
           }
           companionSwapped = false;
@@ -6684,12 +6685,12 @@ public class AppTHQpuqu extends GameMidlet {
   
   /**
    * Direction flags are saved before the cursor moves, so hasCrossedTarget can see whether either
-   * axis comparison flipped after moveCost is added.
+   * axis comparison flipped after velocity is added.
    */
   public static final boolean advanceCursor()
   {
     updateTargetDirection();
-    cursorPos2 = addPacked(cursorPos2, moveCost);
+    mapCursor = addPacked(mapCursor, velocity);
     updateCamera();
     return hasCrossedTarget();
   }
@@ -6712,11 +6713,11 @@ public class AppTHQpuqu extends GameMidlet {
     if (activeSide == null) {
       return;
     }
-    cursorPos2 = positionOf(activeSide.location);
+    mapCursor = positionOf(activeSide.location);
     updateCamera();
     clearPath();
-    headerA = -1;
-    pendingFlags = -1L;
+    targetNode = -1;
+    destination = -1L;
   }
   
   /**
@@ -6726,12 +6727,12 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final void commitMove(boolean withHint)
   {
-    cursorPos2 = pendingFlags;
-    pendingFlags = -1L;
+    mapCursor = destination;
+    destination = -1L;
     if (isCursorAtTarget()) {
       applyPendingMove(withHint);
     }
-    updateCursorView2();
+    updateCursorView();
   }
   
   /**
@@ -6752,23 +6753,23 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final boolean isCursorAtTarget()
   {
-    if ((headerA != -1) && (cursorPos2 != positionOf(headerA))) {
+    if ((targetNode != -1) && (mapCursor != positionOf(targetNode))) {
       return false;
     }
     return true;
   }
   
   /**
-   * Zeroing moveCost stops the slide. The unit then takes the target node and the target is
+   * Zeroing velocity stops the slide. The unit then takes the target node and the target is
    * cleared, so the optional hint runs after the node has changed.
    */
   public static final void applyPendingMove(boolean withHint)
   {
-    moveCost = 0L;
+    velocity = 0L;
     GameMidlet.markDirty(true);
     
-    activeSide.location = headerA;
-    headerA = -1;
+    activeSide.location = targetNode;
+    targetNode = -1;
     if (withHint) {
       hintMove();
     }
@@ -6784,7 +6785,7 @@ public class AppTHQpuqu extends GameMidlet {
   
   public static final boolean hasTarget()
   {
-    if (pendingFlags != -1L) {
+    if (destination != -1L) {
       return true;
     }
     return false;
@@ -6797,7 +6798,7 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final boolean hasCrossedTarget()
   {
-    if ((targetEast != highInt(cursorPos2) < highInt(pendingFlags)) || (targetSouth != lowInt(cursorPos2) < lowInt(pendingFlags))) {
+    if ((targetEast != highInt(mapCursor) < highInt(destination)) || (targetSouth != lowInt(mapCursor) < lowInt(destination))) {
       return true;
     }
     return false;
@@ -6811,20 +6812,20 @@ public class AppTHQpuqu extends GameMidlet {
   public static final void updateCamera()
   {
     if ((!LayoutRects.rotated) && (ScreenSize.current != ScreenSize.initial)) {
-      cameraX2 = clamp(highInt(cursorPos2) - 491520, 0, intToFixed(240));
+      mapCameraX = clamp(highInt(mapCursor) - 491520, 0, intToFixed(240));
     } else {
-      cameraX2 = clamp(highInt(cursorPos2) - 491520, 0, intToFixed(480 - clipWidth - 0));
+      mapCameraX = clamp(highInt(mapCursor) - 491520, 0, intToFixed(480 - clipWidth - 0));
     }
-    cameraY2 = max(0, 983040 - lowInt(cursorPos2) >> 2);
-    updateCursorView2();
+    mapCameraY = max(0, 983040 - lowInt(mapCursor) >> 2);
+    updateCursorView();
   }
   
-  private static final void updateCursorView2()
+  private static final void updateCursorView()
   {
     // The subtraction binds before >> 3, so cursorY is (y - intToFixed(200)) shifted right by
     // three.
-    cursorX2 = (highInt(cursorPos2) - intToFixed(91));
-    cursorY = (lowInt(cursorPos2) - intToFixed(200) >> 3);
+    cursorX2 = (highInt(mapCursor) - intToFixed(91));
+    cursorY = (lowInt(mapCursor) - intToFixed(200) >> 3);
   }
   
   /**
@@ -6833,8 +6834,8 @@ public class AppTHQpuqu extends GameMidlet {
    */
   private static final void updateTargetDirection()
   {
-    targetEast = (highInt(cursorPos2) < highInt(pendingFlags));
-    targetSouth = (lowInt(cursorPos2) < lowInt(pendingFlags));
+    targetEast = (highInt(mapCursor) < highInt(destination));
+    targetSouth = (lowInt(mapCursor) < lowInt(destination));
   }
   
   /**
@@ -6913,25 +6914,25 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static void setTargetFromMove()
   {
-    pendingFlags = addPacked(cursorPos2, divPacked(subPacked(positionOf(headerA), cursorPos2), 2));
-    updateMoveCost();
+    destination = addPacked(mapCursor, divPacked(subPacked(positionOf(targetNode), mapCursor), 2));
+    updateVelocity();
   }
   
   public static void confirmTarget()
   {
-    setTarget(headerA);
+    setTarget(targetNode);
   }
   
   /**
-   * A -1 node leaves the destination and moveCost unchanged.
+   * A -1 node leaves the destination and velocity unchanged.
    */
   public static final void setTarget(byte target)
   {
     if (target == -1) {
       return;
     }
-    pendingFlags = positionOf(target);
-    updateMoveCost();
+    destination = positionOf(target);
+    updateVelocity();
   }
   
   /**
@@ -6945,26 +6946,26 @@ public class AppTHQpuqu extends GameMidlet {
   
   public static void selectCurrentPosition()
   {
-    headerA = activeSide.location;
-    pendingFlags = positionOf(headerA);
-    updateMoveCost();
+    targetNode = activeSide.location;
+    destination = positionOf(targetNode);
+    updateVelocity();
   }
   
   /**
-   * Sets moveCost to the direction from the cursor to the destination, scaled so each axis is
-   * 40960 * d / |d|. A purely rightward move gives x 40960 and y 0. dirty4 records bit 0x8 of that
+   * Sets velocity to the direction from the cursor to the destination, scaled so each axis is 40960
+   * * d / |d|. A purely rightward move gives x 40960 and y 0. facingLeft records bit 0x8 of that
    * vector's packedDirection.
    */
-  private static final void updateMoveCost()
+  private static final void updateVelocity()
   {
-    long diff = subPacked(pendingFlags, cursorPos2);
+    long diff = subPacked(destination, mapCursor);
     int dx = highInt(diff);
     int dy = lowInt(diff);
     int dist = fixedSqrt(fixedMul(dx, dx) + fixedMul(dy, dy));
     
-    moveCost = packLong(fixedDiv(fixedMul(40960, dx), dist), fixedDiv(fixedMul(40960, dy), dist));
+    velocity = packLong(fixedDiv(fixedMul(40960, dx), dist), fixedDiv(fixedMul(40960, dy), dist));
     
-    dirty4 = ((packedDirection(moveCost) & 0x8) != 0);
+    facingLeft = ((packedDirection(velocity) & 0x8) != 0);
   }
   
   /**
@@ -7064,7 +7065,7 @@ public class AppTHQpuqu extends GameMidlet {
    */
   private static final boolean isMovePair(int first, int second)
   {
-    if (((second != headerA) || (first != activeSide.location)) && ((first != headerA) || (second != activeSide.location))) {
+    if (((second != targetNode) || (first != activeSide.location)) && ((first != targetNode) || (second != activeSide.location))) {
       return false;
     }
     return true;
@@ -7072,7 +7073,7 @@ public class AppTHQpuqu extends GameMidlet {
   
   /**
    * At each node, the walk takes the direction that stepBit selects for the destination and stores
-   * it in hasMove, ending the list with -1. The loop exits only on reaching to, so the tables must
+   * it in path, ending the list with -1. The loop exits only on reaching to, so the tables must
    * lead there. difficulty is reset to 0 because entry 0 is the step the caller is taking. Equal
    * or -1 endpoints clear the path and return 0.
    */
@@ -7088,16 +7089,16 @@ public class AppTHQpuqu extends GameMidlet {
     byte step = from;
     do
     {
-      hasMove[count] = stepBit(step, to);
-      step = nextStep(step, hasMove[count]);count++;
+      path[count] = stepBit(step, to);
+      step = nextStep(step, path[count]);count++;
     } while (step != to);
-    hasMove[count] = -1;
+    path[count] = -1;
     return count;
   }
   
   public static final void clearPath()
   {
-    hasMove[0] = -1;
+    path[0] = -1;
     difficulty = -1;
   }
   
@@ -7117,11 +7118,11 @@ public class AppTHQpuqu extends GameMidlet {
   
   /**
    * Looks one entry past the current step for the -1 terminator. After clearPath, difficulty is
-   * -1, so this reads hasMove[0], which is also -1.
+   * -1, so this reads path[0], which is also -1.
    */
   private static final boolean atPathEnd()
   {
-    if (hasMove[(difficulty + 1)] == -1) {
+    if (path[(difficulty + 1)] == -1) {
       return true;
     }
     return false;
@@ -7130,7 +7131,7 @@ public class AppTHQpuqu extends GameMidlet {
   private static final void advancePath()
   {
     difficulty += 1;
-    headerA = nextStep(activeSide.location, hasMove[difficulty]);
+    targetNode = nextStep(activeSide.location, path[difficulty]);
   }
   
   /**
@@ -7141,8 +7142,8 @@ public class AppTHQpuqu extends GameMidlet {
   {
     byte from = activeSide.location;
     buildPath(from, target);
-    for (byte index = 0; (index < 8) && (hasMove[index] != -1); index = (byte)(index + 1)) {
-      from = nextStep(from, hasMove[index]);
+    for (byte index = 0; (index < 8) && (path[index] != -1); index = (byte)(index + 1)) {
+      from = nextStep(from, path[index]);
       SongData side = activeSide;
       side.knownLocations = ((int)setBit((long)side.knownLocations, (long)from, true));
     }
@@ -7157,7 +7158,7 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final int computeViewX()
   {
-    int viewX = max(0, fixedToInt(highInt(cursorPos2) - cameraX2) - LayoutRects.rect6X - (LayoutRects.rect6W >> 1));
+    int viewX = max(0, fixedToInt(highInt(mapCursor) - mapCameraX) - LayoutRects.rect6X - (LayoutRects.rect6W >> 1));
     return min(viewX, clipWidth - LayoutRects.rect6X - LayoutRects.rect6W);
   }
   
@@ -7167,7 +7168,7 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final int computeTilePixelY(int column)
   {
-    int offset = fixedToInt(lowInt(cursorPos2)) - 58;
+    int offset = fixedToInt(lowInt(mapCursor)) - 58;
     int columnOffsetY = LayoutRects.rect6Y + LayoutRects.rect6H;
     int tileOffsetX = column * LayoutRects.rect81H;
     int scrollY = min(columnOffsetY, columnOffsetY - offset + tileOffsetX);
@@ -7175,12 +7176,12 @@ public class AppTHQpuqu extends GameMidlet {
   }
   
   /**
-   * Sets the target and the destination without recomputing moveCost, unlike setTarget.
+   * Sets the target and the destination without recomputing velocity, unlike setTarget.
    */
   public static final void selectTarget(byte target)
   {
-    headerA = target;
-    pendingFlags = positionOf(headerA);
+    targetNode = target;
+    destination = positionOf(targetNode);
   }
   
   /**
@@ -8007,9 +8008,9 @@ public class AppTHQpuqu extends GameMidlet {
             int time = GameMidlet.getFrameTime();
             // Screen position is the record's x minus the camera's x and its y plus the camera's
             // y.
-            int offsetX = GameMidlet.fixedToInt(cameraX2);
+            int offsetX = GameMidlet.fixedToInt(mapCameraX);
             offsetX = -offsetX;
-            int offsetY = -GameMidlet.fixedToInt(cameraY2);
+            int offsetY = -GameMidlet.fixedToInt(mapCameraY);
             int x = explosion.x + offsetX;
             int y = explosion.y - offsetY;
             for(int i = 0; i < 2; i++)
@@ -9846,20 +9847,20 @@ public class AppTHQpuqu extends GameMidlet {
       GameMidlet.pushClip(clipX, clipY, clipWidth, clipHeight2);
 
       // Without enabled, the camera follows the Backdrop offsets, scaled by 5/8 and 15/8 in
-      // swapped layout; for example offsetX 800 gives cameraX2 500. cursorY then becomes half of
-      // -cameraY2.
+      // swapped layout; for example offsetX 800 gives mapCameraX 500. cursorY then becomes half of
+      // -mapCameraY.
       if (!enabled) {
         if (LayoutRects.rotated) {
-          cameraX2 = Backdrop.offsetX * 5 >> 3;
-          cameraY2 = Backdrop.offsetY * 0xf >> 3;
+          mapCameraX = Backdrop.offsetX * 5 >> 3;
+          mapCameraY = Backdrop.offsetY * 0xf >> 3;
         } else {
-          cameraX2 = Backdrop.offsetX;
-          cameraY2 = Backdrop.offsetY;
+          mapCameraX = Backdrop.offsetX;
+          mapCameraY = Backdrop.offsetY;
         }
-        cursorY = -cameraY2 >> 1;
+        cursorY = -mapCameraY >> 1;
       }
-      int camX = -GameMidlet.fixedToInt(cameraX2);
-      int camY = -GameMidlet.fixedToInt(cameraY2);
+      int camX = -GameMidlet.fixedToInt(mapCameraX);
+      int camY = -GameMidlet.fixedToInt(mapCameraY);
       int layerX = 0;
       int farShift = GameMidlet.fixedToInt(cursorY) * 3;
       // Far layer x moves by 3/8 of cursorX2 relative to the camera when enabled, and stays at 0

@@ -6952,9 +6952,9 @@ public class AppTHQpuqu extends GameMidlet {
   }
   
   /**
-   * Sets velocity to the direction from the cursor to the destination, scaled so each axis is 40960
-   * * d / |d|. A purely rightward move gives x 40960 and y 0. facingLeft records bit 0x8 of that
-   * vector's packedDirection.
+   * Sets velocity to the direction from the cursor to the destination, scaled so each axis is
+   * 40960 * d / |d|. A purely rightward move gives x 40960 and y 0. facingLeft records bit 0x8 of
+   * that vector's packedDirection.
    */
   private static final void updateVelocity()
   {

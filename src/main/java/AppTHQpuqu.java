@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
  * leave a state.
  *
  * Tutorial hints come into triggerEvent, which turns game events into hint ids with addAction.
- * Each id is queued once in cellOwners and is marked as seen in the savedTotal bitmask when it leaves
+ * Each id is queued once in hintQueue and is marked as seen in the seenHints bitmask when it leaves
  * the queue, so it can never be queued again.
  *
  * Quests live in parallel slot arrays of up to three entries with a cursor, and a slot's stage 0,
@@ -203,15 +203,10 @@ public class AppTHQpuqu extends GameMidlet {
     public static long boardHash;
 
     /**
-     * Bitmask indexed by action id; a set bit means the action has already left the queue and
-     * addAction will refuse it.
+     * Number of live entries in hintQueue; the queue is empty at zero.
      */
-    public static byte handCount;
+    public static byte hintCount;
 
-    /**
-     * Last action removed by discardFirst; trigger 6 sets it to -1 so that wasLastTile matches
-     * nothing valid.
-     */
     public static byte introStage;
     public static byte[] cardRankAlt = new byte[3];
     public static byte[] firstRunesData;
@@ -1155,9 +1150,9 @@ public class AppTHQpuqu extends GameMidlet {
             if (flagU) {
                 GameMidlet.keyCodeUp = 0;
             }
-            // The turn timer starts and both time marks are set equal, unless wasLastTile(20)
+            // The turn timer starts and both time marks are set equal, unless wasLastHint(20)
             // holds.
-            if (!wasLastTile((byte) 20)) {
+            if (!wasLastHint((byte) 20)) {
                 startTurnTimer();
                 lastMoveTime = GameMidlet.getFrameTime();
                 lastActionTime = lastMoveTime;
@@ -2306,17 +2301,25 @@ public class AppTHQpuqu extends GameMidlet {
   public static int gainedTotal;
   public static int dealtTotal;
   public static boolean skipIntroOnce;
-  public static long savedTotal;
+    /**
+     * Bitmask indexed by action id; a set bit means the action has already left the queue and
+     * addAction will refuse it.
+     */
+  public static long seenHints;
 
     /**
-     * Number of live entries in cellOwners; the queue is empty at zero.
+     * The queued hint ids, hintCount of them from index 0; entry 0 is the one shown.
      */
-  public static byte[] cellOwners = new byte[10];
-  public static boolean savedFirstRun;
+  public static byte[] hintQueue = new byte[10];
+  public static boolean hintsEnabled;
   public static byte hotKey;
   public static int savedBest;
   public static byte faceDownCount;
-  public static byte drawCount;
+    /**
+     * Last action removed by discardFirst; trigger 6 sets it to -1 so that wasLastHint matches
+     * nothing valid.
+     */
+  public static byte lastHint;
 
     /**
      * Game time when the current transition phase started; every page timing check measures from
@@ -3172,53 +3175,53 @@ public class AppTHQpuqu extends GameMidlet {
   public static final int writeFlags(byte[] bs, int offset) {
     // Layout: 8-byte total, 10 history bytes, level, first-run, slot, 4-byte best, flags,
     // tutorialStep, choice, for 27 bytes in all; it returns the next free offset.
-    int pos = writeLong(bs, offset, savedTotal);
+    int pos = writeLong(bs, offset, seenHints);
 
     for (int i = 0; i < 10; i++) {
-      bs[pos++] = cellOwners[i];
+      bs[pos++] = hintQueue[i];
     }
 
-    bs[pos++] = handCount;
-    bs[pos++] = (byte) (savedFirstRun ? 1 : 0);
+    bs[pos++] = hintCount;
+    bs[pos++] = (byte) (hintsEnabled ? 1 : 0);
     bs[pos++] = hotKey;
     pos = writeInt(bs, pos, savedBest);
     bs[pos++] = faceDownCount;
     bs[pos++] = introStage;
-    bs[pos++] = drawCount;
+    bs[pos++] = lastHint;
     return pos;
   }
 
   public static final int readFlags(byte[] bs, int offset) {
     // Fields are read in exactly writeFlags's order, with the offset moved past the 8- and 4-byte
     // values here.
-    savedTotal = readLong(bs, offset);
+    seenHints = readLong(bs, offset);
     offset += 8;
 
     for (int i = 0; i < 10; i++) {
-      cellOwners[i] = bs[offset++];
+      hintQueue[i] = bs[offset++];
     }
 
-    handCount = bs[offset++];
-    savedFirstRun = bs[offset++] == 1;
+    hintCount = bs[offset++];
+    hintsEnabled = bs[offset++] == 1;
     hotKey = bs[offset++];
     savedBest = readInt(bs, offset);
     offset += 4;
     faceDownCount = bs[offset++];
     introStage = bs[offset++];
-    drawCount = bs[offset++];
+    lastHint = bs[offset++];
     return offset;
   }
 
   public static final void resetSavedState() {
     // savedHistory is not cleared; slot, best and choice are set to -1.
-    savedTotal = 0L;
-    handCount = 0;
-    savedFirstRun = true;
+    seenHints = 0L;
+    hintCount = 0;
+    hintsEnabled = true;
     hotKey = -1;
     savedBest = -1;
     faceDownCount = 0;
     introStage = 0;
-    drawCount = -1;
+    lastHint = -1;
   }
 
     // Both flags together treat every location as already known.
@@ -3335,7 +3338,7 @@ public class AppTHQpuqu extends GameMidlet {
             } else {
                 // The board overlay is left out only when the head queued action is 19 or 20; an
                 // empty queue still reads whatever id is left in slot 0.
-                drawBoard(cellOwners[0] != 19 && cellOwners[0] != 20);
+                drawBoard(hintQueue[0] != 19 && hintQueue[0] != 20);
             }
         } else if (hotKey == 1) {
             if (hasNextStep()) {
@@ -3382,8 +3385,8 @@ public class AppTHQpuqu extends GameMidlet {
      * textBuffer, so getName and getPath return the same string.
      */
     public final String getKey() {
-        loadText(156 + cellOwners[0]);
-        if (cellOwners[0] == 44) {
+        loadText(156 + hintQueue[0]);
+        if (hintQueue[0] == 44) {
             insertNumber(textBuffer, 0, 10);
         }
         return textBuffer.toString();
@@ -3412,13 +3415,13 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final boolean isActive() {
-        return savedFirstRun;
+        return hintsEnabled;
     }
 
     public static final boolean canCall() {
         // Calls are allowed only while the queue is running, the mode is not 1 and the intro has
         // not gone past stage 2.
-        return (savedFirstRun && gameMode != 1 && introStage <= 2);
+        return (hintsEnabled && gameMode != 1 && introStage <= 2);
     }
 
     public static final boolean isStageTwo() {
@@ -3566,7 +3569,7 @@ public class AppTHQpuqu extends GameMidlet {
                 }
 
             case 6:
-                drawCount = (byte) -1;
+                lastHint = (byte) -1;
                 return;
 
             case 7:
@@ -3576,7 +3579,7 @@ public class AppTHQpuqu extends GameMidlet {
                 // Clears the queue without marking the dropped ids as seen, so they can be queued
                 // again. It then refills it, with action 13 first when it is the active player's
                 // turn.
-                handCount = (byte) 0;
+                hintCount = (byte) 0;
                 if (isActivePlayerTurn()) {
                     addAction((byte) 13);
                 }
@@ -3590,7 +3593,7 @@ public class AppTHQpuqu extends GameMidlet {
                 addAction((byte) 12);
                 // Marks 9 as seen directly, so the fallback action 9 from case 1 can no longer be
                 // queued.
-                mixHash((byte) 9);
+                markSeen((byte) 9);
                 return;
 
             case 8:
@@ -3652,25 +3655,25 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Appends an action id and returns true only if it was really added. It refuses when the queue
-     * is stopped, the id is already marked in savedTotal, 10 ids are queued, or the id is already
+     * is stopped, the id is already marked in seenHints, 10 ids are queued, or the id is already
      * waiting. Each add restarts the offset watch through resetOffsetWatch.
      */
     public static final boolean addAction(byte action) {
-        if (!isActive() || hasFlag(action) || handCount >= 10) {
+        if (!isActive() || hasFlag(action) || hintCount >= 10) {
             return false;
         }
 
         boolean duplicate = false;
-        for (int i = 0; i < handCount; i++) {
-            if (cellOwners[i] == action) {
+        for (int i = 0; i < hintCount; i++) {
+            if (hintQueue[i] == action) {
                 duplicate = true;
                 break;
             }
         }
 
         if (!duplicate) {
-            cellOwners[handCount] = action;
-            handCount++;
+            hintQueue[hintCount] = action;
+            hintCount++;
             resetOffsetWatch();
         }
 
@@ -3688,16 +3691,16 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final boolean hasHand() {
-        return (handCount > 0);
+        return (hintCount > 0);
     }
 
     public static final boolean isFirstTile(byte action) {
-        return (hasHand() && cellOwners[0] == action);
+        return (hasHand() && hintQueue[0] == action);
     }
 
     /**
-     * Takes the head action off the queue. Its id is marked as seen and kept in drawCount before
-     * it leaves. Once 45 ids are marked, gameStarted turns false and the whole action system
+     * Takes the head action off the queue. Its id is marked as seen and kept in lastHint before
+     * it leaves. Once 45 ids are marked, hintsEnabled turns false and the whole action system
      * stops. Ids listed in canExtend are not removed; they become the next id in place. For
      * example, a head of 7 becomes 8, and 8 is then already in the queue and will be shown next.
      */
@@ -3705,18 +3708,18 @@ public class AppTHQpuqu extends GameMidlet {
         if (!hasHand()) {
             return;
         } else {
-            mixHash(cellOwners[0]);
-            drawCount = cellOwners[0];
-            if (isReady3()) {
-                savedFirstRun = false;
+            markSeen(hintQueue[0]);
+            lastHint = hintQueue[0];
+            if (allHintsSeen()) {
+                hintsEnabled = false;
             }
             if (canExtend()) {
-                cellOwners[0]++;
+                hintQueue[0]++;
             } else {
                 removeAt(0);
             }
-            // timer2 restarts only when another action is still waiting, and the screen refreshes
-            // either way.
+            // The offset watch restarts only when another action is still waiting, and the screen
+            // refreshes either way.
             if (hasHand()) {
                 resetOffsetWatch();
             }
@@ -3730,17 +3733,17 @@ public class AppTHQpuqu extends GameMidlet {
      * 7.
      */
     public static void flushAll2() {
-        for (int i = 0; i < handCount; i++) {
-            mixHash(cellOwners[i]);
+        for (int i = 0; i < hintCount; i++) {
+            markSeen(hintQueue[i]);
         }
-        handCount = (byte) 0;
+        hintCount = (byte) 0;
         GameMidlet.markDirty(true);
     }
 
-    private static final void mixHash(byte action) {
-        // Sets the bit whose index is the action id; seedB is a long, so the ids used here stay
+    private static final void markSeen(byte action) {
+        // Sets the bit whose index is the action id; seenHints is a long, so the ids used here stay
         // within its bit range.
-        savedTotal = setBit(savedTotal, action, true);
+        seenHints = setBit(seenHints, action, true);
         return;
     }
 
@@ -3750,33 +3753,33 @@ public class AppTHQpuqu extends GameMidlet {
      * negative index or an empty queue leaves it unchanged.
      */
     private static final void removeAt(int index) {
-        if (index < 0 || handCount <= 0)
+        if (index < 0 || hintCount <= 0)
             return;
 
-        handCount--;
-        while (index < handCount) {
-            cellOwners[index] = cellOwners[index + 1];
+        hintCount--;
+        while (index < hintCount) {
+            hintQueue[index] = hintQueue[index + 1];
             index++;
         }
         return;
     }
 
-    private static final boolean isReady3() {
+    private static final boolean allHintsSeen() {
         // The queue stops only when exactly 45 distinct ids have been marked as seen.
-        return (countSetBits(savedTotal) == 45);
+        return (countSetBits(seenHints) == 45);
     }
 
-    public static final boolean wasLastTile(byte action) {
-        return (drawCount == action);
+    public static final boolean wasLastHint(byte action) {
+        return (lastHint == action);
     }
 
     public static final boolean hasFlag(byte action) {
-        return isBitSet(savedTotal, action);
+        return isBitSet(seenHints, action);
     }
 
     // Actions whose bit is set in this mask move on to the next action instead of leaving the queue
     private static final boolean canExtend() {
-        return isBitSet(6812730474497L, cellOwners[0]);
+        return isBitSet(6812730474497L, hintQueue[0]);
     }
 
     public static final boolean isFinished() {
@@ -3787,7 +3790,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public final boolean canClaim() {
         // Needs input to be ready, plus either more than one queued action or an open menu.
-        return isListIdle() && (handCount > 1 || isMenuOpen());
+        return isListIdle() && (hintCount > 1 || isMenuOpen());
     }
 
     /**

@@ -69,23 +69,23 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static int clipY;
     public static int clipWidth;
-    public static int cursorRow;
+    public static int screenHeight;
     public static int gameState2;
-    public static long lastTickTime2;
+    public static long boardRect;
     public static int clipHeight2;
-    public static long borderImage;
+    public static long frameRect;
     public static int count;
     public static int fieldTurn;
     public static int panelsY;
     public static int rightPanelX;
-    public static int scrollX;
-    public static int menuCursor;
-    public static int menuPage;
-    public static int lastKey;
-    public static int elapsedTime3;
+    public static int visibleRows;
+    public static int boxPadX;
+    public static int boxPadWidth;
+    public static int boxPadY;
+    public static int boxPadHeight;
     public static int trackY;
-    public static int scrollY;
-    public static int tempCounter;
+    public static int listBannerY;
+    public static int infoBannerY;
     public static int cursorOffsetX;
     public static int cursorOffsetY;
     public static int cursorShiftX;
@@ -2252,7 +2252,7 @@ public class AppTHQpuqu extends GameMidlet {
 	}
 	public static int boardOriginX;
 	public static int scrollOffset;
-	public static long lastEventTime;
+	public static long dialogTextRect;
 	public static boolean extendedLoad;
 	public static boolean debugMode;
 	/**
@@ -2291,7 +2291,7 @@ public class AppTHQpuqu extends GameMidlet {
    * Cursor pixel x,y packed by packClipRect (size 0); snapCursorPosition sets it directly, and updateCursorPosition
    * sets it with the sliding offset applied.
    */
-  public static long baseTime2;
+  public static long cursorPos;
   public static boolean firstKeyPress;
   public static byte[] unusedColorMasks;
   public static int lastChangeTime;
@@ -2931,7 +2931,7 @@ public class AppTHQpuqu extends GameMidlet {
     previousCursorCell = cursorCell;
     // Setting previousCursorCell equal to cursorCell stops updateCursorPosition from sliding. The
     // position is relative to the board frame, as updateCursorPosition keeps it.
-    baseTime2 = packClipRect((cursorCell & 7) * 24 + boardOriginX - tempRow, (cursorCell >> 3) * 24 + gameState2 - cursorY2, 0, 0);
+    cursorPos = packClipRect((cursorCell & 7) * 24 + boardOriginX - frameX, (cursorCell >> 3) * 24 + gameState2 - frameY, 0, 0);
   }
 
   // Bit c is set when no known skill costs color c.
@@ -3125,10 +3125,10 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void updateCursorPosition() {
-    // Relative to the board frame (tempRow, cursorY2), which drawCursor adds back, so a position
+    // Relative to the board frame (frameX, frameY), which drawCursor adds back, so a position
     // stays within the board's own -24..192 range that wrap expects.
-    int x = (cursorCell & 7) * 24 + boardOriginX - tempRow;
-    int y = (cursorCell >> 3) * 24 + gameState2 - cursorY2;
+    int x = (cursorCell & 7) * 24 + boardOriginX - frameX;
+    int y = (cursorCell >> 3) * 24 + gameState2 - frameY;
 
     // Slide from the previous cell for 200 ms after a move.
     if (previousCursorCell != cursorCell) {
@@ -3137,7 +3137,7 @@ public class AppTHQpuqu extends GameMidlet {
       if (remaining <= 0) {
         previousCursorCell = cursorCell;
       } else {
-        int fromX = (previousCursorCell & 7) * 24 + boardOriginX - tempRow;
+        int fromX = (previousCursorCell & 7) * 24 + boardOriginX - frameX;
 
         if (fromX != x) {
           // Example: 100 ms remaining on a one-cell move with horizontalDir giving 1 shifts x back by 100 *
@@ -3145,7 +3145,7 @@ public class AppTHQpuqu extends GameMidlet {
           x = wrap(-24, 192, x, remaining * min(abs(x - fromX), 24) / 200 * -horizontalDir(cursorMoveDir));
         }
 
-        int fromY = (previousCursorCell >> 3) * 24 + gameState2 - cursorY2;
+        int fromY = (previousCursorCell >> 3) * 24 + gameState2 - frameY;
 
         if (fromY != y) {
           y = wrap(-24, 192, y, remaining * min(abs(y - fromY), 24) / 200 * -verticalDir(cursorMoveDir));
@@ -3153,7 +3153,7 @@ public class AppTHQpuqu extends GameMidlet {
       }
     }
 
-    baseTime2 = packClipRect(x, y, 0, 0);
+    cursorPos = packClipRect(x, y, 0, 0);
   }
 
   public static final boolean canPlayerAct() {
@@ -3226,8 +3226,8 @@ public class AppTHQpuqu extends GameMidlet {
 
     // Both flags together treat every location as already known.
     public static boolean cheatsEnabled;
-    public static int cornerSize;
-    public static int cursorY2;
+    public static int frameWidth;
+    public static int frameY;
     public static boolean allowAll;
     public static StringBuffer lineBuffer = new StringBuffer(100);
     public static int cellWidth;
@@ -6981,12 +6981,12 @@ public class AppTHQpuqu extends GameMidlet {
   }
   
   /**
-   * Y is flipped against cursorRow and, unless the layout is swapped, shifted by yOffset. With
-   * cursorRow 300, stored y 40 and yOffset 20 the result is intToFixed(280).
+   * Y is flipped against screenHeight and, unless the layout is swapped, shifted by yOffset. With
+   * screenHeight 300, stored y 40 and yOffset 20 the result is intToFixed(280).
    */
   private static final int cellY(int cell)
   {
-    return intToFixed(cursorRow - MapData.nodes[((cell << 2) + 1)] + (LayoutRects.rotated ? 0 : LayoutRects.rect174H));
+    return intToFixed(screenHeight - MapData.nodes[((cell << 2) + 1)] + (LayoutRects.rotated ? 0 : LayoutRects.rect174H));
   }
   
   /**
@@ -8063,7 +8063,7 @@ public class AppTHQpuqu extends GameMidlet {
         clipY = LayoutRects.rect30Y;
         clipWidth = LayoutRects.rect30W;
         clipHeight2 = LayoutRects.rect30H;
-        cursorRow = LayoutRects.rect30H;
+        screenHeight = LayoutRects.rect30H;
         messageTime = LayoutRects.rect30Packed;
         // List rows slide in and out by a whole screen width, so they leave it on either side.
         cursorOffsetX = LayoutRects.rect30W;
@@ -8074,12 +8074,12 @@ public class AppTHQpuqu extends GameMidlet {
         // The 8x8 board of 24-pixel cells (rect74, 192 square) and the frame around it (rect97).
         boardOriginX = LayoutRects.rect74X;
         gameState2 = LayoutRects.rect74Y;
-        lastTickTime2 = LayoutRects.rect74Packed;
-        tempRow = LayoutRects.rect97X;
-        cursorY2 = LayoutRects.rect97Y;
-        cornerSize = LayoutRects.rect97W;
-        tileOffsetY = LayoutRects.rect97H;
-        borderImage = LayoutRects.rect97Packed;
+        boardRect = LayoutRects.rect74Packed;
+        frameX = LayoutRects.rect97X;
+        frameY = LayoutRects.rect97Y;
+        frameWidth = LayoutRects.rect97W;
+        frameHeight = LayoutRects.rect97H;
+        frameRect = LayoutRects.rect97Packed;
         // Slot 2, the only image loadImages creates, holds the frame and the 6-pixel banner that
         // starts on the frame's last row (x and y high, width and height low).
         slotPositions = new long[5];
@@ -8087,7 +8087,7 @@ public class AppTHQpuqu extends GameMidlet {
         slotPositions[2] = GameMidlet.packLong(LayoutRects.rect97X, LayoutRects.rect97Y);
         randomTable[2] = GameMidlet.packLong(LayoutRects.rect97W, LayoutRects.rect97H + 5);
         // The text of the phase 4 dialog fills the inside of the frame-shaped panel it is shown in.
-        lastEventTime = LayoutRects.rect74Packed;
+        dialogTextRect = LayoutRects.rect74Packed;
 
         // The player panels are drawn at rect77 moved by an offset: none for the first, the
         // distance from rect77 to rect90 for the second. Effects aimed at player 1 move by the
@@ -8098,7 +8098,7 @@ public class AppTHQpuqu extends GameMidlet {
         rightPanelOffsetY = LayoutRects.rect90Y - LayoutRects.rect77Y;
         cursorOffsetY = rightPanelX;
         cursorShiftX = rightPanelOffsetY;
-        lastTurn = LayoutRects.rect77W;
+        playerPanelWidth = LayoutRects.rect77W;
         // The panel contents keep their rectangles' sizes, and every panel shows the full layout:
         // caster icon, hit-point bar and mana columns.
         afState = 0;
@@ -8109,18 +8109,18 @@ public class AppTHQpuqu extends GameMidlet {
 
         // The margins of the message panel rect178 around its text area rect87, which a laid-out
         // text box is grown by.
-        menuCursor = LayoutRects.rect87X - LayoutRects.rect178X;
-        lastKey = LayoutRects.rect87Y - LayoutRects.rect178Y;
-        menuPage = LayoutRects.rect178W - LayoutRects.rect87W;
-        elapsedTime3 = LayoutRects.rect178H - LayoutRects.rect87H;
+        boxPadX = LayoutRects.rect87X - LayoutRects.rect178X;
+        boxPadY = LayoutRects.rect87Y - LayoutRects.rect178Y;
+        boxPadWidth = LayoutRects.rect178W - LayoutRects.rect87W;
+        boxPadHeight = LayoutRects.rect178H - LayoutRects.rect87H;
 
         // The rows that fit in the list rect17, and the banners under the list panel rect92 and the
         // info panel rect85, which start on the panel's last row.
-        scrollX = LayoutRects.rect17H / LayoutRects.rect105H;
-        scrollY = LayoutRects.rect92Y + LayoutRects.rect92H - 1;
-        tempCounter = LayoutRects.rect85Y + LayoutRects.rect85H - 1;
+        visibleRows = LayoutRects.rect17H / LayoutRects.rect105H;
+        listBannerY = LayoutRects.rect92Y + LayoutRects.rect92H - 1;
+        infoBannerY = LayoutRects.rect85Y + LayoutRects.rect85H - 1;
         // Carousel boxes stand one box and the gap rect181 apart.
-        rowHeight2 = LayoutRects.rect168W + LayoutRects.rect181W;
+        carouselStep = LayoutRects.rect168W + LayoutRects.rect181W;
 
         // The spell tracks beside the board: rows start at the track's top, and a track slides
         // out until only its strip at the screen edge shows (rect160 on the left, rect31 on the
@@ -8580,7 +8580,7 @@ public class AppTHQpuqu extends GameMidlet {
         return GameMidlet.getString(124 + version);
     }
     public static int layoutHeight;
-    public static int tempRow;
+    public static int frameX;
     public static int paddingX;
     public static int paddingY;
     public static int rowOffset;
@@ -8840,7 +8840,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * The returned long is a packed rectangle, not a time: beginMode takes the dialog's bounds
-     * from it with rectWidth and rectHeight, phase 4 uses lastEventTime, and phase 2 uses
+     * from it with rectWidth and rectHeight, phase 4 uses dialogTextRect, and phase 2 uses
      * statusRect. The others start below the two lines drawn at the panel's top (a spell's name
      * and costs, a portrait's name and class).
      */
@@ -8853,7 +8853,7 @@ public class AppTHQpuqu extends GameMidlet {
             case 3:
                 return LayoutRects.rect52Packed;
             case 4:
-                return lastEventTime;
+                return dialogTextRect;
             case 5:
                 return LayoutRects.rect52Packed;
             case 6:
@@ -9100,12 +9100,12 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * The number of menu rows shown at once, the page size scrollX: allocatePageCache sizes the
+     * The number of menu rows shown at once, the page size visibleRows: allocatePageCache sizes the
      * page snapshot with it and capturePage copies at most that many rows, so the panel never
      * shows more rows than a captured page holds.
      */
     public static final int getBottomIndex() {
-        return scrollX;
+        return visibleRows;
     }
 
     /**
@@ -9181,10 +9181,10 @@ public class AppTHQpuqu extends GameMidlet {
         // The kind of entry 0 chooses which footer, if any, is drawn under the list.
         final int listKind = GameMidlet.getLimitForState(0);
         final int stateValue = getStateValue();
-        // The window is recomputed on every draw, so the selected row stays within the scrollX
+        // The window is recomputed on every draw, so the selected row stays within the visibleRows
         // visible rows.
-        AppTHQpuqu.windowStart = getWindowStart(scrollX);
-        final int shownRows = min(scrollX, getStateLimit());
+        AppTHQpuqu.windowStart = getWindowStart(visibleRows);
+        final int shownRows = min(visibleRows, getStateLimit());
         // In the shown code this call with false only pushes and pops clips; the call with true
         // after the panel draws the arrow tiles over it.
         drawScrollArrows(stateValue, false);
@@ -9202,7 +9202,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
             popClip();
             scrollIfNeeded(AppTHQpuqu.windowStart, LayoutRects.rect8Packed, LayoutRects.rect22Packed,
-                    scrollX);
+                    visibleRows);
             // Kinds 2 and 3 show owned against offered counts, the offer capped at 6 skills or 3
             // items: 4 learned of 9 offered skills shows 4, separator 55, then 6.
             if (listKind == 2 || listKind == 3) {
@@ -9244,13 +9244,13 @@ public class AppTHQpuqu extends GameMidlet {
         popClip();
         drawScrollArrows(stateValue, true);
         if (isTextMode()) {
-            drawBanner(LayoutRects.rect92X, scrollY, LayoutRects.rect92W);
+            drawBanner(LayoutRects.rect92X, listBannerY, LayoutRects.rect92W);
         }
     }
 
     /**
-     * Each arrow sits at the row min(endIndex, scrollX - 1), so it follows the selection but never
-     * goes below the last visible row.
+     * Each arrow sits at the row min(endIndex, visibleRows - 1), so it follows the selection but
+     * never goes below the last visible row.
      */
     private static final void drawScrollArrows(final int endIndex, final boolean visible) {
         if (isStatScreen()) {
@@ -9259,7 +9259,7 @@ public class AppTHQpuqu extends GameMidlet {
             if (canDecreaseStat()) {
                 applyClipRectOffset(LayoutRects.rect142Packed,
                         0,
-                        min(endIndex, scrollX - 1) * LayoutRects.rect105H);
+                        min(endIndex, visibleRows - 1) * LayoutRects.rect105H);
 
                 if (visible) {
                     drawOutfitTransformed(graphics, 33, 0, arrowY, 1);
@@ -9269,7 +9269,7 @@ public class AppTHQpuqu extends GameMidlet {
             if (canIncreaseStat()) {
                 applyClipRectOffset(LayoutRects.rect13Packed,
                         0,
-                        min(endIndex, scrollX - 1) * LayoutRects.rect105H);
+                        min(endIndex, visibleRows - 1) * LayoutRects.rect105H);
                 if (visible) {
                     drawOutfitTransformed(graphics, 33, GameMidlet.cameraX - 20, arrowY, 0);
                 }
@@ -9401,7 +9401,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         GameMidlet.popClip();
         if (isTextMode()) {
-            drawBanner(LayoutRects.rect85X, tempCounter, LayoutRects.rect85W);
+            drawBanner(LayoutRects.rect85X, infoBannerY, LayoutRects.rect85W);
         }
     }
 
@@ -9516,11 +9516,11 @@ public class AppTHQpuqu extends GameMidlet {
             final int boxX = GameMidlet.unpackRectX(trackRect) + shift;
             final int limit;
             if (isLeft) {
-                // trackLimit cancels out, so the left box stays at or left of count minus the
-                // track width; the right box stays at or right of count + cornerSize.
-                limit = min(boxX, LayoutRects.rect126X - GameMidlet.unpackRectWidth(trackRect) + tempRow - LayoutRects.rect126X);
+                // rect126X cancels out, so the left box stays at or left of frameX minus the
+                // track width; the right box stays at or right of frameX + frameWidth.
+                limit = min(boxX, LayoutRects.rect126X - GameMidlet.unpackRectWidth(trackRect) + frameX - LayoutRects.rect126X);
             } else {
-                limit = max(boxX, tempRow + cornerSize);
+                limit = max(boxX, frameX + frameWidth);
             }
             // The box goes just under the last row: rectY + trackY + rows * trackRowHeight - 1.
             drawBanner(limit, GameMidlet.unpackRectY(trackRect) + trackY + rowCount * LayoutRects.rect171H - 1,
@@ -9560,13 +9560,13 @@ public class AppTHQpuqu extends GameMidlet {
             // cardTargetsCount; otherwise 4/5 in: rowHeight 20 and 1 coin give rectY + 20 + 16.
             if (GameMidlet.keyCodeUp > 2) {
                 arrowY = GameMidlet.unpackRectY(trackRect) + GameMidlet.keyCodeUp * LayoutRects.rect171H
-                        + LayoutRects.rect171H * 1 / 5 - cursorY2;
+                        + LayoutRects.rect171H * 1 / 5 - frameY;
             } else {
                 arrowY = GameMidlet.unpackRectY(trackRect) + GameMidlet.keyCodeUp * LayoutRects.rect171H
                         + (LayoutRects.rect171H << 2) / 5;
             }
-            // seedValue is used as the packed rectangle for the popup clip.
-            applyClipRectOffset(AppTHQpuqu.borderImage, arrowX, arrowY + trackY);
+            // The popup is clipped to the board frame's rectangle, frameRect.
+            applyClipRectOffset(AppTHQpuqu.frameRect, arrowX, arrowY + trackY);
             drawPanel((byte) 1, true, -1);
             AppTHQpuqu.activeDialog.paint(GameMidlet.graphics, 0, 0);
             popClip();
@@ -9586,7 +9586,7 @@ public class AppTHQpuqu extends GameMidlet {
         drawOutfitTransformed(graphics, 29, GameMidlet.cameraX - 7, 0, lit ? 3 : 1);
     }
   public static int paddingExtra;
-  public static int rowHeight2;
+  public static int carouselStep;
   public static int tickValue;
   /**
    * Origin of the selected equipment row, written by drawEquipRow only when that row is both
@@ -9680,18 +9680,18 @@ public class AppTHQpuqu extends GameMidlet {
 
   /**
    * The list scrolls by prevState rows, plus a slide that fades out over 300 units of idle time.
-   * Example: rowHeight2 40 and idle time 150 give 40 - 150*40/300 = 20 px, negated when selection
+   * Example: carouselStep 40 and idle time 150 give 40 - 150*40/300 = 20 px, negated when selection
    * flag 8 is set; past 300 the offset is 0.
    */
   public static final void drawRowList() {
-    int i = -GameMidlet.keyCodeSoftLeft * rowHeight2, j = ((getSelectionAge() > 300 ? 0 : (hasScrollDirection(8) ? -1 : 1) * (rowHeight2 - getSelectionAge() * rowHeight2 / 300)) +
+    int i = -GameMidlet.keyCodeSoftLeft * carouselStep, j = ((getSelectionAge() > 300 ? 0 : (hasScrollDirection(8) ? -1 : 1) * (carouselStep - getSelectionAge() * carouselStep / 300)) +
            i);
     // Row k-4 is shown only if its unlockMask bit is set; otherwise drawRow gets -1 and draws the
     // locked placeholder.
     for (int k = 4; k < 4 + GameMidlet.getStateLimit(); k++) {
       int index = isBitSet(activeSide.companionMask, k - 4) ? k - 4 : -1;
       drawRow(index, j);
-      j += rowHeight2;
+      j += carouselStep;
     }
 
     GameMidlet.applyClipRect(LayoutRects.rect33Packed);
@@ -10094,7 +10094,7 @@ public class AppTHQpuqu extends GameMidlet {
 
       int font = fontSize();
       int font1 = fontSize();
-      int i = cursorRow / 3;
+      int i = screenHeight / 3;
       if (infoShown && !isPageTransitionRunning()) {
         // The message stays visible until elapsed 1550, or 2550 when forceMessage is set; hideInfo
         // closes it once that window ends.
@@ -10209,9 +10209,9 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void drawLabelAt(byte id, int adjustment) {
-    // Grows the laid-out box by menuCursor, lastKey plus adjustment, menuPage and bonusPoints
+    // Grows the laid-out box by boxPadX, boxPadY plus adjustment, boxPadWidth and boxPadHeight
     // before drawing the panel.
-    AppTHQpuqu.applyClip(-menuCursor, -lastKey + adjustment, menuPage, elapsedTime3);
+    AppTHQpuqu.applyClip(-boxPadX, -boxPadY + adjustment, boxPadWidth, boxPadHeight);
     drawPanel(id, true, -1);
     GameMidlet.popClip();
   }
@@ -10345,7 +10345,7 @@ public class AppTHQpuqu extends GameMidlet {
         drawCaption(!flag1, false);
     }
   }
-    public static int tileOffsetY;
+    public static int frameHeight;
     public static long headerRect;
     public static int headerRowOffset;
     public static String[] floatingTexts;
@@ -10421,7 +10421,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (fullScreen) {
             text = getLabelText();
             if (isLayoutClipped()) {
-                applyClip(-menuCursor, -lastKey, menuPage, elapsedTime3);
+                applyClip(-boxPadX, -boxPadY, boxPadWidth, boxPadHeight);
             } else {
                 GameMidlet.applyClipRect(LayoutRects.rect115Packed);
             }
@@ -10518,8 +10518,8 @@ public class AppTHQpuqu extends GameMidlet {
      * computeLimit returns less than 100.
      */
     public static final int getSideOffset() {
-        int offset = AppTHQpuqu.cursorRow >> 2;
-        offset *= computeLimit(AppTHQpuqu.activeSide.location, false) < (AppTHQpuqu.cursorRow >> 1) ? -1 : 1;
+        int offset = AppTHQpuqu.screenHeight >> 2;
+        offset *= computeLimit(AppTHQpuqu.activeSide.location, false) < (AppTHQpuqu.screenHeight >> 1) ? -1 : 1;
 
         return offset;
     }
@@ -10555,7 +10555,7 @@ public class AppTHQpuqu extends GameMidlet {
 
             // In vertical lists the selection time is kept when the current index equals the item
             // limit, so that timing is not restarted there.
-            boolean keepTime = !horizontal && GameMidlet.getStateValue() == scrollX;
+            boolean keepTime = !horizontal && GameMidlet.getStateValue() == visibleRows;
             if (horizontal) {
                 markSelectionChange(movedBack != 0 ? 8 : 2, keepTime);
             } else {
@@ -10590,7 +10590,7 @@ public class AppTHQpuqu extends GameMidlet {
 
             // The time is kept if a caller set keepSelectionTime or the selection is within one of
             // the item limit. The flag is then cleared, so it affects only this one change.
-            markSelectionChange(movedUp != 0 ? 1 : 4, keepSelectionTime || GameMidlet.getStateValue() >= scrollX - 1);
+            markSelectionChange(movedUp != 0 ? 1 : 4, keepSelectionTime || GameMidlet.getStateValue() >= visibleRows - 1);
             keepSelectionTime = false;
             return true;
         } else {
@@ -10816,7 +10816,7 @@ public class AppTHQpuqu extends GameMidlet {
         Effect.render(0);
         floatingTextLayer = 0;
         Graphics graphics = GameMidlet.graphics;
-        GameMidlet.applyClipRectOffset(lastTickTime2, 0, 0);
+        GameMidlet.applyClipRectOffset(boardRect, 0, 0);
         // Read once, so every text in this pass uses the same tick for both rising and expiry.
         int now = player.elapsed;
         floatingTextBottom = 0;
@@ -11012,9 +11012,9 @@ public class AppTHQpuqu extends GameMidlet {
      * pageSize.
      */
     public static final void allocatePageCache() {
-        AppTHQpuqu.pageLabels = new String[AppTHQpuqu.scrollX];
-        AppTHQpuqu.pageOffsets = new int[AppTHQpuqu.scrollX];
-        AppTHQpuqu.pageValues = new int[AppTHQpuqu.scrollX];
+        AppTHQpuqu.pageLabels = new String[AppTHQpuqu.visibleRows];
+        AppTHQpuqu.pageOffsets = new int[AppTHQpuqu.visibleRows];
+        AppTHQpuqu.pageValues = new int[AppTHQpuqu.visibleRows];
     }
 
     /**
@@ -11034,7 +11034,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static void capturePage() {
         AppTHQpuqu.pageSliding = true;
         AppTHQpuqu.pageTransition = true;
-        AppTHQpuqu.pageItemCount = GameMidlet.min(GameMidlet.getStateLimit(), AppTHQpuqu.scrollX);
+        AppTHQpuqu.pageItemCount = GameMidlet.min(GameMidlet.getStateLimit(), AppTHQpuqu.visibleRows);
         AppTHQpuqu.pageSelection = GameMidlet.getStateValue();
 
         for (int index = 0; index < AppTHQpuqu.pageItemCount; ++index) {
@@ -11113,7 +11113,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final int getPageValue(int index) {
         // Indexes at or past the item limit read as 0, not from the snapshot.
-        return index >= scrollX ? 0 : AppTHQpuqu.pageValues[index];
+        return index >= visibleRows ? 0 : AppTHQpuqu.pageValues[index];
     }
 
     public static final boolean isPageIncoming() {
@@ -11204,7 +11204,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final int getEndRowY(boolean useCaptured, int row) {
-        return useCaptured ? getWindowStart(scrollX) : getWindowStart(scrollX);
+        return useCaptured ? getWindowStart(visibleRows) : getWindowStart(visibleRows);
     }
 
     public static final int resolveItemCount(int itemCount, boolean useCaptured) {
@@ -11286,7 +11286,7 @@ public class AppTHQpuqu extends GameMidlet {
 
         // The game-over text is drawn last so it stays above every board layer.
         if (gameOver) {
-            GameMidlet.applyClipRectOffset(AppTHQpuqu.lastTickTime2, 0, 0);
+            GameMidlet.applyClipRectOffset(AppTHQpuqu.boardRect, 0, 0);
             GameMidlet.drawAlignedString(8, GameMidlet.getString(2), 3);
             GameMidlet.popClip();
         }
@@ -11299,8 +11299,8 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void drawBoardFrame() {
         Graphics graphics = GameMidlet.graphics;
-        drawBanner(tempRow, cursorY2 + AppTHQpuqu.tileOffsetY - 1, cornerSize);
-        GameMidlet.applyClipRectOffset(AppTHQpuqu.borderImage, 0, 0);
+        drawBanner(frameX, frameY + AppTHQpuqu.frameHeight - 1, frameWidth);
+        GameMidlet.applyClipRectOffset(AppTHQpuqu.frameRect, 0, 0);
         graphics.setColor(0);
         GameMidlet.fillRect(graphics, 0, 0, 6, 6);
         GameMidlet.fillRect(graphics, 0, GameMidlet.clipHeight - 6, 6, 6);
@@ -11308,7 +11308,7 @@ public class AppTHQpuqu extends GameMidlet {
         GameMidlet.fillRect(graphics, GameMidlet.cameraX - 6, GameMidlet.clipHeight - 6, 6, 6);
         drawPanel((byte) 1, true, -1);
         GameMidlet.popClip();
-        GameMidlet.applyClipRectOffset(AppTHQpuqu.lastTickTime2, 0, 0);
+        GameMidlet.applyClipRectOffset(AppTHQpuqu.boardRect, 0, 0);
         GameMidlet.fillWithColor(0);
         graphics.setColor(4666935);
 
@@ -11324,15 +11324,15 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Draws the cursor on player 0's turn or whenever a piece slot is chosen. The position is
-     * count plus the rectangle x of baseTime2, and cursorY2 plus its y. For 100 ticks after a move
+     * frameX plus the rectangle x of cursorPos, and frameY plus its y. For 100 ticks after a move
      * on screen 3, the cursor is nudged 3 pixels (24>>3) toward the move.
      */
     public static final void drawCursor() {
         if (activePlayer == 0 || fromSlot != -1) {
             GameMidlet.applyClipRect(messageTime);
             updateCursorPosition();
-            int x = tempRow + GameMidlet.unpackRectX(baseTime2);
-            int y = cursorY2 + 0 + GameMidlet.unpackRectY(baseTime2);
+            int x = frameX + GameMidlet.unpackRectX(cursorPos);
+            int y = frameY + 0 + GameMidlet.unpackRectY(cursorPos);
             // short nudge in the direction of the last move
             if (player.elapsed - cursorMoveTime <= 100 && GameMidlet.getCurrentState() == 3) {
                 int dx = GameMidlet.horizontalDir(cursorMoveDir);
@@ -11449,7 +11449,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static int rightPanelOffsetY;
     public static boolean isPlayerTurn;
     public static int afState;
-    public static int lastTurn;
+    public static int playerPanelWidth;
     public static int leftPanelX;
     public static byte[] attunementDifficulties;
     /**
@@ -11572,7 +11572,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (canPlayerAct() && elapsed >= (canCall() && !isDemoMode() ? 0 : 15000) && (spellId = getChosenMoveIndex()) >= 0) {
             int moveType = aiTables[spellId][2];
             int cell = aiTables[spellId][0];
-            applyClipRectOffset(lastTickTime2, 0, 0);
+            applyClipRectOffset(boardRect, 0, 0);
             int meh;
             // The phase is (tick >> 2) % 360, and anything past 90 becomes 0, so the arrow bobs
             // through one quarter of the cycle and then rests: tick 200 gives 50 and moves, tick
@@ -11612,8 +11612,8 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void drawSpellDetail() {
         drawBanner(LayoutRects.rect77X + rightPanelX,
-                LayoutRects.rect90Y + LayoutRects.rect77H + fieldTurn + panelsY - 1 + 0, lastTurn);
-        pushClip(LayoutRects.rect77X + rightPanelX, LayoutRects.rect90Y + panelsY + 0, lastTurn,
+                LayoutRects.rect90Y + LayoutRects.rect77H + fieldTurn + panelsY - 1 + 0, playerPanelWidth);
+        pushClip(LayoutRects.rect77X + rightPanelX, LayoutRects.rect90Y + panelsY + 0, playerPanelWidth,
                 LayoutRects.rect77H + fieldTurn);
         int activeTab = cardRankAlt2();
         byte e = cachedCount;
@@ -11726,8 +11726,8 @@ public class AppTHQpuqu extends GameMidlet {
         Graphics graphics = GameMidlet.graphics;
         // The 6-pixel banner starts on the panel's last pixel row, one pixel above its bottom
         // edge.
-        drawBanner(LayoutRects.rect77X + x, LayoutRects.rect77Y + LayoutRects.rect77H + fieldTurn + y - 1 + 0, lastTurn);
-        pushClip(LayoutRects.rect77X + x, LayoutRects.rect77Y + y, lastTurn, LayoutRects.rect77H + fieldTurn);
+        drawBanner(LayoutRects.rect77X + x, LayoutRects.rect77Y + LayoutRects.rect77H + fieldTurn + y - 1 + 0, playerPanelWidth);
+        pushClip(LayoutRects.rect77X + x, LayoutRects.rect77Y + y, playerPanelWidth, LayoutRects.rect77H + fieldTurn);
         drawPanel((byte) 2, true, -1);
         if (active) {
             drawButtonFrame(0, 0, cameraX, clipHeight, (whichMagic == 0 ? (byte) 0 : (byte) 1));

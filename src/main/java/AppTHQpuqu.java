@@ -135,7 +135,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static int keyRepeatDelay;
     public static int turnTimer;
     public static int lastKeyMask;
-    public static int frameCount2;
+    public static int roundCount;
     public static int mapIndex;
     public static byte activePlayer;
     public static SongData[] players;
@@ -838,24 +838,24 @@ public class AppTHQpuqu extends GameMidlet {
         pendingCell2 = -1;
         hasPendingMessage = false;
         // placePiece sets flagCheck when a piece is played; then the move flags are cleared and
-        // frameCount2 raised to at least 1; otherwise the round counter advances and event 4
+        // roundCount raised to at least 1; otherwise the round counter advances and event 4
         // fires.
         if (!flagCheck) {
-            frameCount2++;
+            roundCount++;
             trigger((byte) 4);
         } else {
             flagCheck = false;
             blackWon = false;
             isDemo = false;
-            if (frameCount2 == 0) {
-                frameCount2++;
+            if (roundCount == 0) {
+                roundCount++;
             }
         }
         // The turn is not passed at all when canCall() holds outside demo mode.
-        boolean z = canCall() && !isDemoMode();
-        if (!z) {
+        boolean keepTurn = canCall() && !isDemoMode();
+        if (!keepTurn) {
             // A pending resume keeps the turn with the current player once and is cleared.
-            if (frameCount2 <= 0 || resumePending) {
+            if (roundCount <= 0 || resumePending) {
                 resumePending = false;
             } else {
                 int index = (activePlayer + 1) & 1;
@@ -1770,7 +1770,7 @@ public class AppTHQpuqu extends GameMidlet {
 		for( int start = 0; start <= 8 - candidateLength; start++ )
 		{
 			for( int k = 0; k < candidateLength; k++ )
-				lineBuffer2[ k ] = board[ scanOrder[ start + k ] ];
+				lineTiles[ k ] = board[ scanOrder[ start + k ] ];
 			for( int gap = 0; gap < gapCount; gap++ )
 			{
 				int gapPos = offset + gap;
@@ -1796,7 +1796,7 @@ public class AppTHQpuqu extends GameMidlet {
 				{
 					if( k != gapPos )
 					{
-						counter = lineBuffer2[ k ];
+						counter = lineTiles[ k ];
 						if( !( 9 <= counter && counter <= 15 ) )
 							break;
 						counter = (byte)0;
@@ -1812,7 +1812,7 @@ public class AppTHQpuqu extends GameMidlet {
 				{
 					if( k != gapPos )
 					{
-						byte piece = lineBuffer2[ k ];
+						byte piece = lineTiles[ k ];
 						if( !typesCompatible( counter, piece ) )
 						{
 							matches = false;
@@ -2264,7 +2264,7 @@ public class AppTHQpuqu extends GameMidlet {
 	 * The eight cell indices of the line being scanned.
 	 */
 	public static byte[] scanOrder = new byte[8];
-	public static byte[] lineBuffer2 = new byte[5];
+	public static byte[] lineTiles = new byte[5];
 	public static int[] cellFallStartTimes;
 
     /**
@@ -2277,7 +2277,7 @@ public class AppTHQpuqu extends GameMidlet {
    * Index in path of the step being taken, -1 when there is no path.
    */
 	public static byte difficulty;
-	private static Image[] images2;
+	private static Image[] slotImages;
   public static int labelCount;
   public static long baseTime;
   public static int colorIndex;
@@ -2866,7 +2866,7 @@ public class AppTHQpuqu extends GameMidlet {
       debugMode = true;
     } else {
       board = new byte[64];
-      frameCount2 = -1;
+      roundCount = -1;
       mapIndex = 0;
       activePlayer = 0;
       fromSlot = -1;
@@ -3492,10 +3492,10 @@ public class AppTHQpuqu extends GameMidlet {
                 return;
             case 1:
                 boolean added = false;
-                // Nothing is queued here until frameCount2 reaches 1. For indexes 1 to 4, added
+                // Nothing is queued here until roundCount reaches 1. For indexes 1 to 4, added
                 // holds the result of the action 8 attempt when actionType is 1, so action 9 can
                 // still follow if 8 was refused.
-                if (frameCount2 >= 1) {
+                if (roundCount >= 1) {
                     if (1 <= cardIndex && cardIndex <= 4) {
                         added = addAction((byte) 4);
                         if (actionType == 1) {
@@ -3529,7 +3529,7 @@ public class AppTHQpuqu extends GameMidlet {
                 return;
 
             case 3:
-                if (introStage == 2 && frameCount2 > 2 && activePlayer == 0) {
+                if (introStage == 2 && roundCount > 2 && activePlayer == 0) {
                     addAction((byte) 16);
                 }
                 // In stage 1 the first two type 3 triggers queue actions 2 and 3; later ones only
@@ -3995,7 +3995,7 @@ public class AppTHQpuqu extends GameMidlet {
             // slot removed.
             if (cursorSlot >= 0 && cardSuits[cursorSlot] < 0) {
                 finishQuest(cursorSlot);
-                removeSlot2(cursorSlot);
+                removeQuest(cursorSlot);
             }
             return;
         }
@@ -4118,7 +4118,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void addSlot(byte cardValue) {
         if (pileCount >= 3) {
-            removeSlot2(pileCount - 1);
+            removeQuest(pileCount - 1);
         }
         boolean visible = (cardValue >= 0);
         setCursor(pileCount);
@@ -4173,11 +4173,11 @@ public class AppTHQpuqu extends GameMidlet {
             // so the cursor follows it there. For example, with 2 slots the new one sits at 2; if
             // y1 is 0, slot 2 moves to 0, the count goes back to 2 and the cursor becomes 0.
             if (y1 >= 0) {
-                removeSlot2(y1);
+                removeQuest(y1);
                 setCursor((byte) y1);
             }
             if (y2 >= 0 && y2 != y1) {
-                removeSlot2(y2);
+                removeQuest(y2);
                 // Removing y2 moves the current last slot into y2, and the cursor follows it only
                 // when y2 is the lower index.
                 if (y2 < cursorSlot) {
@@ -4265,7 +4265,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Removes a slot by copying the last slot into its place, so slot order is not kept. Indexes
      * past the end are ignored. A cursor on the removed slot is cleared, the only slot's too.
      */
-    public static final void removeSlot2(int index) {
+    public static final void removeQuest(int index) {
         if (index > pileCount - 1) {
             return;
         }
@@ -4384,7 +4384,7 @@ public class AppTHQpuqu extends GameMidlet {
   /**
    * One bit per image slot whose content must be repainted.
    */
-    public static byte dirtyMask2;
+    public static byte slotDirtyMask;
     public static boolean fullRedraw;
 
     /**
@@ -4502,7 +4502,7 @@ public class AppTHQpuqu extends GameMidlet {
             incrementValue();
         }
         finishQuest(cursorSlot);
-        removeSlot2(cursorSlot);
+        removeQuest(cursorSlot);
         if (wasQuest17) {
             GameMenu.resetWidths();
         }
@@ -4991,7 +4991,7 @@ public class AppTHQpuqu extends GameMidlet {
             for (int cell = 0; cell < 64; cell++) {
                 data[offset++] = board[cell];
             }
-            offset = GameMidlet.writeInt(data, offset, frameCount2);
+            offset = GameMidlet.writeInt(data, offset, roundCount);
             data[offset++] = activePlayer;
             for (int side = 0; side < 2; side++) {
                 data[offset++] = counters[side];
@@ -5018,7 +5018,7 @@ public class AppTHQpuqu extends GameMidlet {
             for (int cell = 0; cell < 64; cell++) {
                 board[cell] = data[offset++];
             }
-            frameCount2 = GameMidlet.readInt(data, offset);
+            roundCount = GameMidlet.readInt(data, offset);
             offset += 4;
             activePlayer = data[offset++];
             for (int side = 0; side < 2; side++) {
@@ -7369,16 +7369,16 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final void loadImages()
   {
-    if (images2 == null)
+    if (slotImages == null)
     {
-      images2 = new Image[5];
+      slotImages = new Image[5];
       cachedGraphics = new Graphics[5];
       int i = 5;
       while (--i >= 0) {
         if (isBitSet(4L, i))
         {
-          images2[i] = Image.createImage(highInt(randomTable[i]), lowInt(randomTable[i]));
-          cachedGraphics[i] = images2[i].getGraphics();
+          slotImages[i] = Image.createImage(highInt(randomTable[i]), lowInt(randomTable[i]));
+          cachedGraphics[i] = slotImages[i].getGraphics();
         }
       }
       markDirty((byte)4);
@@ -7391,34 +7391,34 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final void releaseImages()
   {
-    if (images2 != null)
+    if (slotImages != null)
     {
       int i = 5;
       while (--i >= 0)
       {
-        images2[i] = null;
+        slotImages[i] = null;
         cachedGraphics[i] = null;
       }
-      images2 = null;
+      slotImages = null;
       cachedGraphics = null;
       System.gc();
     }
   }
   
   /**
-   * Type 4 means a full redraw: dirtyMask2 becomes 4, and fullRedraw makes drawSlotContent repaint
-   * the corners too. Any other type sets its own bit, but only if mask 4 enables that slot.
+   * Type 4 means a full redraw: slotDirtyMask becomes 4, and fullRedraw makes drawSlotContent
+   * repaint the corners too. Any other type sets its own bit, but only if mask 4 enables that slot.
    */
   public static final void markDirty(byte type)
   {
     if (type == 4)
     {
-      dirtyMask2 = 4;
+      slotDirtyMask = 4;
       fullRedraw = true;
     }
     else if (isBitSet(4L, type))
     {
-      dirtyMask2 = ((byte)(int)setBit((long)dirtyMask2, (long)type, true));
+      slotDirtyMask = ((byte)(int)setBit((long)slotDirtyMask, (long)type, true));
     }
   }
   
@@ -7428,7 +7428,7 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final void redrawDirty()
   {
-    if (images2 == null) {
+    if (slotImages == null) {
       loadImages();
     }
     int i = 5;
@@ -7446,7 +7446,7 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public static final void drawSlot(int type)
   {
-    if (images2 == null) {
+    if (slotImages == null) {
       loadImages();
     }
     if (isBitSet(4L, type))
@@ -7454,15 +7454,15 @@ public class AppTHQpuqu extends GameMidlet {
       long loc = slotPositions[type];
       int x = highInt(loc);
       int y = lowInt(loc);
-      if (isBitSet(dirtyMask2, type))
+      if (isBitSet(slotDirtyMask, type))
       {
         drawSlotContent(type, x, y);
-        dirtyMask2 = ((byte)(int)setBit((long)dirtyMask2, (long)type, false));
+        slotDirtyMask = ((byte)(int)setBit((long)slotDirtyMask, (long)type, false));
       }
       if (type == 2) {
-        graphics.drawImage(images2[type], x, y + 0, 20);
+        graphics.drawImage(slotImages[type], x, y + 0, 20);
       } else {
-        graphics.drawImage(images2[type], x, y, 20);
+        graphics.drawImage(slotImages[type], x, y, 20);
       }
     }
   }
@@ -8376,7 +8376,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
     }
 
-    public static final void drawLine2(Graphics g, int x, int y, int length, int color)
+    public static final void drawHLineColor(Graphics g, int x, int y, int length, int color)
     {
         // The third argument is passed through unchanged; other callers in this class give the end
         // x there.
@@ -10239,13 +10239,13 @@ public class AppTHQpuqu extends GameMidlet {
       drawVLineColor(g, 0, GameMidlet.clipHeight - 4, GameMidlet.clipHeight - 2, 16777215);
     } else {
       drawHorizontalGradient(10557207, 12524572, 2, GameMidlet.clipHeight - 2);
-      drawLine2(g, 0, 3, GameMidlet.cameraX, 14688545);
-      drawLine2(g, 2, 3, 4, 14959170);
-      drawLine2(g, GameMidlet.cameraX - 5, 3, GameMidlet.cameraX - 3, 14959170);
-      drawLine2(g, 0, 0, GameMidlet.cameraX, 9875634);
-      drawLine2(g, 0, 1, GameMidlet.cameraX, 4608080);
-      drawLine2(g, 1, 0, 3, 16777215);
-      drawLine2(g, GameMidlet.cameraX - 4, 0, GameMidlet.cameraX - 2, 16777215);
+      drawHLineColor(g, 0, 3, GameMidlet.cameraX, 14688545);
+      drawHLineColor(g, 2, 3, 4, 14959170);
+      drawHLineColor(g, GameMidlet.cameraX - 5, 3, GameMidlet.cameraX - 3, 14959170);
+      drawHLineColor(g, 0, 0, GameMidlet.cameraX, 9875634);
+      drawHLineColor(g, 0, 1, GameMidlet.cameraX, 4608080);
+      drawHLineColor(g, 1, 0, 3, 16777215);
+      drawHLineColor(g, GameMidlet.cameraX - 4, 0, GameMidlet.cameraX - 2, 16777215);
     }
     GameMidlet.popClip();
 
@@ -10303,7 +10303,7 @@ public class AppTHQpuqu extends GameMidlet {
     drawVLineColor(g, 1, 1, GameMidlet.clipHeight - 2, 4473924);
     drawVLineColor(g, GameMidlet.cameraX - 2, 1, GameMidlet.clipHeight - 2, 4473924);
 
-    drawLine2(g, 2, GameMidlet.clipHeight - 2, GameMidlet.cameraX - 3, 4473924);
+    drawHLineColor(g, 2, GameMidlet.clipHeight - 2, GameMidlet.cameraX - 3, 4473924);
 
     drawVLineColor(g, 1, 2, 3, 3355443);
     drawVLineColor(g, GameMidlet.cameraX - 2, 2, 3, 3355443);
@@ -10311,10 +10311,10 @@ public class AppTHQpuqu extends GameMidlet {
 
     drawVLineColor(g, 1, 1, GameMidlet.clipHeight - 3, 1162222);
     drawVLineColor(g, fillWidth - 1, 1, GameMidlet.clipHeight - 3, 1162222);
-    drawLine2(g, 1, GameMidlet.clipHeight - 2, fillWidth - 1, 1162222);
-    drawLine2(g, 2, 1, fillWidth - 2, 1136025);
-    drawLine2(g, 2, 4, fillWidth - 2, 21896);
-    drawLine2(g, 2, 5, fillWidth - 2, 1149115);
+    drawHLineColor(g, 1, GameMidlet.clipHeight - 2, fillWidth - 1, 1162222);
+    drawHLineColor(g, 2, 1, fillWidth - 2, 1136025);
+    drawHLineColor(g, 2, 4, fillWidth - 2, 21896);
+    drawHLineColor(g, 2, 5, fillWidth - 2, 1149115);
     fillRectColor(g, 2, 2, fillWidth - 3, 2, 2241382);
     drawVLineColor(g, 1, 2, 3, 1136025);
     drawVLineColor(g, fillWidth - 1, 2, 3, 1136025);

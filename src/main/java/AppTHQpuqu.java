@@ -4738,7 +4738,7 @@ public class AppTHQpuqu extends GameMidlet {
         if ((quest >= 0 && cardSuits[quest] < 0 ? 1 : 0) == 0) {
             // The bit position is the quest id, at most 18 in the shown code, so it fits in the
             // int after the long round trip.
-            extraCount = (int) setBit((long) extraCount, (long) cardSuits[quest], true);
+            extraCount = (int) setBit(extraCount, cardSuits[quest], true);
             // Example: finishing id 5 sets storyQuest to 6; once storyQuest is already 18 or more
             // it becomes -1 and no story quest remains.
             storyQuest = (byte) (storyQuest >= 18 ? -1 : cardSuits[quest] + 1);
@@ -5232,7 +5232,7 @@ public class AppTHQpuqu extends GameMidlet {
         // Companion types start at 4, so bit (type - 4) marks a recruited one.
         if (recruit && !activeState.isPlayer()) {
             SongData hero = AppTHQpuqu.activeSide;
-            hero.companionMask = (int) setBit((long) hero.companionMask, (long) (type - 4), true);
+            hero.companionMask = (int) setBit(hero.companionMask, type - 4, true);
         }
     }
 
@@ -7148,7 +7148,7 @@ public class AppTHQpuqu extends GameMidlet {
     for (byte index = 0; (index < 8) && (path[index] != -1); index = (byte)(index + 1)) {
       from = nextStep(from, path[index]);
       SongData side = activeSide;
-      side.knownLocations = ((int)setBit((long)side.knownLocations, (long)from, true));
+      side.knownLocations = ((int)setBit(side.knownLocations, from, true));
     }
     clearPath();
     trigger((byte)10);
@@ -7204,7 +7204,7 @@ public class AppTHQpuqu extends GameMidlet {
       for (int index = 0; index < 18; index++)
       {
         SongData side = AppTHQpuqu.activeSide;
-        side.companionMask = ((int)setBit((long)side.companionMask, (long)index, true));
+        side.companionMask = ((int)setBit(side.companionMask, index, true));
       }
       break;
     case 4112: 
@@ -7418,7 +7418,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
     else if (isBitSet(4L, type))
     {
-      slotDirtyMask = ((byte)(int)setBit((long)slotDirtyMask, (long)type, true));
+      slotDirtyMask = ((byte) setBit(slotDirtyMask, type, true));
     }
   }
   
@@ -7457,7 +7457,7 @@ public class AppTHQpuqu extends GameMidlet {
       if (isBitSet(slotDirtyMask, type))
       {
         drawSlotContent(type, x, y);
-        slotDirtyMask = ((byte)(int)setBit((long)slotDirtyMask, (long)type, false));
+        slotDirtyMask = ((byte) setBit(slotDirtyMask, type, false));
       }
       if (type == 2) {
         graphics.drawImage(slotImages[type], x, y + 0, 20);

@@ -5837,7 +5837,7 @@ public class AppTHQpuqu extends GameMidlet {
 	}
 	/**
 	 * what 0 sets only the other unit's slots, from its own reason-5 result. what 1 sets the
-	 * current unit to endValue and the other to endValue2. Any other value sets only the current
+	 * current unit to endValue and the other to otherValue. Any other value sets only the current
 	 * unit. All four slots get the same value, and a null other unit is skipped.
 	 */
 	public static final void fillSlots(byte what)
@@ -5845,7 +5845,7 @@ public class AppTHQpuqu extends GameMidlet {
 		SongData current = players[activePlayer];
 		SongData target = getOtherUnit();
 		int endValue = applyRule((byte) 5, 0, what, current);
-		int endValue2 = applyRule((byte) 6, 0, what, current);
+		int otherValue = applyRule((byte) 6, 0, what, current);
 		for ( int i = 0; i < 4; i ++ ) {
 			if ( what == 0 ) {
 				if ( target != null ) {
@@ -5854,7 +5854,7 @@ public class AppTHQpuqu extends GameMidlet {
 			} else if ( what == 1 ) {
 				current.addStat(i, endValue);
 				if ( target != null ) {
-					target.addStat(i, endValue2);
+					target.addStat(i, otherValue);
 				}
 			} else {
 				current.addStat(i, endValue);
@@ -8006,13 +8006,11 @@ public class AppTHQpuqu extends GameMidlet {
         } else
         {
             Graphics graphics = GameMidlet.graphics;
-            int seed = explosion.x;      
-            Effect.rngState = seed;       
+            Effect.rngState = explosion.x;
             int time = GameMidlet.getFrameTime();
             // Screen position is the record's x minus the camera's x and its y plus the camera's
             // y.
-            int offsetX = GameMidlet.fixedToInt(mapCameraX);
-            offsetX = -offsetX;
+            int offsetX = -GameMidlet.fixedToInt(mapCameraX);
             int offsetY = -GameMidlet.fixedToInt(mapCameraY);
             int x = explosion.x + offsetX;
             int y = explosion.y - offsetY;
@@ -9233,10 +9231,10 @@ public class AppTHQpuqu extends GameMidlet {
                 final String string = getString(listKind == 6 ? 20 : 19);
                 formatString(null).append((listKind == 6) ? activeSide.hp : (int) activeSide.pending);
 
-                final int textWidth2 = GameMidlet.getTextWidth(8, textBuffer.toString());
-                final int tlX = (GameMidlet.cameraX >> 1) - (textWidth2 + GameMidlet.getTextWidth(10, string) >> 1);
+                final int countWidth = GameMidlet.getTextWidth(8, textBuffer.toString());
+                final int tlX = (GameMidlet.cameraX >> 1) - (countWidth + GameMidlet.getTextWidth(10, string) >> 1);
                 getStringWidthAt(8, textBuffer.toString(), tlX, GameMidlet.clipHeight >> 1, 6);
-                getStringWidthAt(10, string, tlX + (textWidth2 + 1), GameMidlet.clipHeight >> 1, 6);
+                getStringWidthAt(10, string, tlX + (countWidth + 1), GameMidlet.clipHeight >> 1, 6);
 
                 popClip();
             }

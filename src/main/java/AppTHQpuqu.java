@@ -208,7 +208,8 @@ public class AppTHQpuqu extends GameMidlet {
     public static byte hintCount;
 
     public static byte introStage;
-    public static byte[] cardRankAlt = new byte[3];
+    // Per slot, the quest's place (stage 1), where its creatures are.
+    public static byte[] questPlaces = new byte[3];
     public static byte[] firstRunesData;
     public static SongData activeSide;
     public static SongData activeState;
@@ -2271,7 +2272,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Row of objectives per slot, indexed by questProgress; isObjectiveActive only reads it while
      * progress is below 4.
      */
-	public static byte[][] cardLayers = new byte[3][4];
+	public static byte[][] questCreatures = new byte[3][4];
 
   /**
    * Index in path of the step being taken, -1 when there is no path.
@@ -3232,40 +3233,40 @@ public class AppTHQpuqu extends GameMidlet {
     public static StringBuffer lineBuffer = new StringBuffer(100);
     public static int cellWidth;
     public static int cellHeight;
+    // Number of slots in use, at the front of the slot arrays.
+    public static byte pileCount;
     /**
      * Index of the selected slot, or -1 for none; the slot methods below index the slot arrays
      * with it directly.
      */
-    public static byte pileCount;
-    /**
-     * A negative suit marks a hidden slot that addSlot filled with random tiles instead of table
-     * data.
-     */
     public static byte cursorSlot;
 
-    // Quest id per slot; a negative id marks a generated quest.
-    public static byte[] cardSuits = new byte[3];
-    public static byte[] cardRanks = new byte[3];
     /**
-     * Per-slot progression state; updateSlot moves it from 0 to 1 to 2, and decrementValue can
-     * move it back.
+     * Quest id per slot; a negative id marks a generated quest, whose places addSlot picks at
+     * random instead of from table 11.
      */
-    public static byte[] cardTargets = new byte[3];
+    public static byte[] cardSuits = new byte[3];
+    // Per slot, the location where the quest was taken (stage 0).
+    public static byte[] questGivers = new byte[3];
+    // Per slot, the location to go back to (stage 2).
+    public static byte[] questReturns = new byte[3];
 
     /**
      * Per slot stage: 0 means go to the giver, 1 to the target, 2 to the return location, as
-     * questLocationForStage maps it.
+     * questLocationForStage maps it; updateSlot moves it from 0 to 1 to 2, and decrementValue can
+     * move it back.
      */
     public static byte[] cardStates = new byte[3];
+    // Per slot, the creatures beaten so far; column 13 of table 11 gives the count to reach.
+    public static byte[] questProgress = new byte[3];
     /**
      * Current value of each slot, from computeValue, and the row index passed to the frame tables
      * for sizes 8 and 9.
      */
-    public static byte[] cardDepths = new byte[3];
     public static int[] iconIds = new int[3];
 
     // Per quest: [0] experience reward, [1] gold reward.
-    public static int[][] pileSlots = new int[3][2];
+    public static int[][] questRewards = new int[3][2];
 
     /**
      * One bit per story quest id, set by finishQuest; bit 18 marks the game as completed.
@@ -3814,17 +3815,17 @@ public class AppTHQpuqu extends GameMidlet {
         buffer[offset++] = (byte) cursorSlot;
         for (int i = 0; i < 3; i++) {
             buffer[offset++] = cardSuits[i];
-            buffer[offset++] = cardRanks[i];
-            buffer[offset++] = cardRankAlt[i];
-            buffer[offset++] = cardTargets[i];
+            buffer[offset++] = questGivers[i];
+            buffer[offset++] = questPlaces[i];
+            buffer[offset++] = questReturns[i];
             buffer[offset++] = cardStates[i];
             for (int j = 0; j < 4; j++) {
-                buffer[offset++] = cardLayers[i][j];
+                buffer[offset++] = questCreatures[i][j];
             }
-            buffer[offset++] = cardDepths[i];
+            buffer[offset++] = questProgress[i];
             offset = GameMidlet.writeInt(buffer, offset, iconIds[i]);
-            offset = GameMidlet.writeInt(buffer, offset, pileSlots[i][0]);
-            offset = GameMidlet.writeInt(buffer, offset, pileSlots[i][1]);
+            offset = GameMidlet.writeInt(buffer, offset, questRewards[i][0]);
+            offset = GameMidlet.writeInt(buffer, offset, questRewards[i][1]);
         }
         offset = GameMidlet.writeInt(buffer, offset, extraCount);
         buffer[offset++] = storyQuest;
@@ -3841,19 +3842,19 @@ public class AppTHQpuqu extends GameMidlet {
         cursorSlot = buffer[offset++];
         for (int i = 0; i < 3; i++) {
             cardSuits[i] = buffer[offset++];
-            cardRanks[i] = buffer[offset++];
-            cardRankAlt[i] = buffer[offset++];
-            cardTargets[i] = buffer[offset++];
+            questGivers[i] = buffer[offset++];
+            questPlaces[i] = buffer[offset++];
+            questReturns[i] = buffer[offset++];
             cardStates[i] = buffer[offset++];
             for (int j = 0; j < 4; j++) {
-                cardLayers[i][j] = buffer[offset++];
+                questCreatures[i][j] = buffer[offset++];
             }
-            cardDepths[i] = buffer[offset++];
+            questProgress[i] = buffer[offset++];
             iconIds[i] = GameMidlet.readInt(buffer, offset);
             offset += 4;
-            pileSlots[i][0] = GameMidlet.readInt(buffer, offset);
+            questRewards[i][0] = GameMidlet.readInt(buffer, offset);
             offset += 4;
-            pileSlots[i][1] = GameMidlet.readInt(buffer, offset);
+            questRewards[i][1] = GameMidlet.readInt(buffer, offset);
             offset += 4;
         }
         extraCount = GameMidlet.readInt(buffer, offset);
@@ -3896,8 +3897,8 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     private static final boolean isComplete() {
-        // Column 13 of the suit row gives the target depth that cardDepths must reach.
-        return (GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 13) == cardDepths[cursorSlot]);
+        // Column 13 of the suit row gives the target depth that questProgress must reach.
+        return (GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 13) == questProgress[cursorSlot]);
     }
 
     public static final int currentValue() {
@@ -3971,7 +3972,7 @@ public class AppTHQpuqu extends GameMidlet {
             byte oldState = cardStates[cursorSlot];
             if (cardStates[cursorSlot] == 1) {
                 if (oldState == 1 && withDepth) {
-                    cardDepths[cursorSlot]++;
+                    questProgress[cursorSlot]++;
                 }
                 if (isCurrentObjectiveActive() == false) {
                     cardStates[cursorSlot]++;
@@ -4123,50 +4124,50 @@ public class AppTHQpuqu extends GameMidlet {
         boolean visible = (cardValue >= 0);
         setCursor(pileCount);
         cardSuits[pileCount] = cardValue;
-        cardRanks[pileCount] = activeSide.location;
+        questGivers[pileCount] = activeSide.location;
         cardStates[pileCount] = 0;
         if (visible) {
-            cardRankAlt[pileCount] = (byte) GameMidlet.getFrameValue(11, cardValue, 2);
-            cardTargets[pileCount] = (byte) GameMidlet.getFrameValue(11, cardValue, 8);
-            applyPath(cardRankAlt[pileCount]);
+            questPlaces[pileCount] = (byte) GameMidlet.getFrameValue(11, cardValue, 2);
+            questReturns[pileCount] = (byte) GameMidlet.getFrameValue(11, cardValue, 8);
+            applyPath(questPlaces[pileCount]);
         } else {
-            cardRankAlt[pileCount] = (byte) randomTile();
-            cardTargets[pileCount] = cardRankAlt[pileCount];
+            questPlaces[pileCount] = (byte) randomTile();
+            questReturns[pileCount] = questPlaces[pileCount];
             questPending = true;
         }
         for (int i = 0; i < 4; i++) {
             if (visible) {
-                cardLayers[pileCount][i] = (byte) GameMidlet.getFrameValue(11, cardValue, 4 + i);
+                questCreatures[pileCount][i] = (byte) GameMidlet.getFrameValue(11, cardValue, 4 + i);
                 continue;
             } else {
                 if (i == 0) {
-                    cardLayers[pileCount][i] = randomRareTile();
+                    questCreatures[pileCount][i] = randomRareTile();
                     continue;
                 } else {
-                    cardLayers[pileCount][i] = -1;
+                    questCreatures[pileCount][i] = -1;
                     continue;
                 }
             }
         }
-        cardDepths[pileCount] = 0;
+        questProgress[pileCount] = 0;
         iconIds[pileCount] = computeValue((byte) pileCount);
 
-        int posX = 0;
-        int posY = 0;
+        int experience = 0;
+        int gold = 0;
         if (visible) {
             // cursorSlot was just set to the new index, so these read the new card's own columns
             // 10 and 11.
-            posX = GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 10);
-            posY = GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 11);
+            experience = GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 10);
+            gold = GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 11);
         } else {
-            posX = 20 + GameMidlet.randomInt(10 * activeSide.level);
-            posY = 20 + GameMidlet.randomInt(15 * activeSide.level);
+            experience = 20 + GameMidlet.randomInt(10 * activeSide.level);
+            gold = 20 + GameMidlet.randomInt(15 * activeSide.level);
         }
 
-        pileSlots[pileCount][0] = posX;
-        pileSlots[pileCount][1] = posY;
+        questRewards[pileCount][0] = experience;
+        questRewards[pileCount][1] = gold;
         // Searched before pileCount grows, so the new slot never matches itself.
-        byte y1 = findSlot(cardRankAlt[pileCount]), y2 = findSlot(cardTargets[pileCount]);
+        byte y1 = findSlot(questPlaces[pileCount]), y2 = findSlot(questReturns[pileCount]);
         pileCount++;
         if (visible && pileCount > 1) {
             // Removing a slot copies the last slot, which is the new one, into the removed index,
@@ -4281,16 +4282,16 @@ public class AppTHQpuqu extends GameMidlet {
         }
         if (source != dest) {
             cardSuits[dest] = cardSuits[source];
-            cardRanks[dest] = cardRanks[source];
-            cardRankAlt[dest] = cardRankAlt[source];
-            cardTargets[dest] = cardTargets[source];
+            questGivers[dest] = questGivers[source];
+            questPlaces[dest] = questPlaces[source];
+            questReturns[dest] = questReturns[source];
             cardStates[dest] = cardStates[source];
             for (int i = 0; i < 4; i++) {
-                cardLayers[dest][i] = cardLayers[source][i];
+                questCreatures[dest][i] = questCreatures[source][i];
             }
-            pileSlots[dest][0] = pileSlots[source][0];
-            pileSlots[dest][1] = pileSlots[source][1];
-            cardDepths[dest] = cardDepths[source];
+            questRewards[dest][0] = questRewards[source][0];
+            questRewards[dest][1] = questRewards[source][1];
+            questProgress[dest] = questProgress[source];
             iconIds[dest] = iconIds[source];
         }
     }
@@ -4540,7 +4541,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (cursorSlot < 0) {
             return false;
         }
-        if (activeSide.location == cardTargets[cursorSlot]) {
+        if (activeSide.location == questReturns[cursorSlot]) {
             return true;
         }
         return false;
@@ -4583,7 +4584,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (quest < 0) {
             return false;
         }
-        if (cardStates[quest] == 1 && cardDepths[quest] < 4 && objectiveOf(quest) != -1) {
+        if (cardStates[quest] == 1 && questProgress[quest] < 4 && objectiveOf(quest) != -1) {
             return true;
         }
         return false;
@@ -4600,7 +4601,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (quest < 0) {
             return -1;
         }
-        return cardLayers[quest][cardDepths[quest]];
+        return questCreatures[quest][questProgress[quest]];
     }
 
     public static final byte currentQuestLocation() {
@@ -4627,11 +4628,11 @@ public class AppTHQpuqu extends GameMidlet {
         }
         switch (stage) {
             case 0:
-                return cardRanks[quest];
+                return questGivers[quest];
             case 1:
-                return cardRankAlt[quest];
+                return questPlaces[quest];
             case 2:
-                return cardTargets[quest];
+                return questReturns[quest];
             default:
                 return -1;
         }
@@ -4652,7 +4653,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
             return rewardGold;
         }
-        return pileSlots[quest][experience ? 0 : 1];
+        return questRewards[quest][experience ? 0 : 1];
     }
 
     public static boolean isNewLocation() {

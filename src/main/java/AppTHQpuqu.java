@@ -4809,7 +4809,7 @@ public class AppTHQpuqu extends GameMidlet {
         byte quest;
         if (((quest = AppTHQpuqu.cursorSlot) >= 0 && cardSuits[quest] < 0 ? 1 : 0) != 0) {
             formatString(null);
-            appendCard(AppTHQpuqu.cursorSlot);
+            appendQuest(AppTHQpuqu.cursorSlot);
         } else {
             loadText(454 + cardSuits[AppTHQpuqu.cursorSlot]);
         }
@@ -5684,12 +5684,12 @@ public class AppTHQpuqu extends GameMidlet {
 	public static final void updatePairs(int pos, boolean apply)
 	{
 		int loc = pos >> 2;
-		byte card = cardOrder[pos];
+		byte target = cardOrder[pos];
 		int match = -1;
 		for ( int i = 0; i < 4; i ++ ) {
 			pos = (loc << 2) + i;
-			if ( cardOrder[pos] == card ) {
-				match = neighbor(card, pos&3);
+			if ( cardOrder[pos] == target ) {
+				match = neighbor(target, pos&3);
 				routeMask = setBit(routeMask, pos, apply);
 				routeMask = setBit(routeMask, match, apply);
 				break;
@@ -6468,11 +6468,11 @@ public class AppTHQpuqu extends GameMidlet {
 
 	public static final void recalculate()
 	{
-		SongData obj;
-		if ( (obj = activeSide) == null ) {
+		SongData side;
+		if ( (side = activeSide) == null ) {
 			return;
 		}
-		byte card = obj.location;
+		byte here = side.location;
 		// Reset on every redraw. baseItemOffset starts empty so each link can be drawn once in
 		// this pass.
 		animTotal = -1;
@@ -6482,8 +6482,8 @@ public class AppTHQpuqu extends GameMidlet {
 			int loc = i >> 2;
 			byte bit = cardOrder[i];
 			// with cheats on every cell counts as unlocked
-			if ( (cheatsEnabled && cheatToggle) || (loc >= 0 && isBitSet(obj.knownLocations, loc)) ) {
-				if ( (cheatsEnabled && cheatToggle) || (bit >= 0 && isBitSet(obj.knownLocations, bit)) ) {
+			if ( (cheatsEnabled && cheatToggle) || (loc >= 0 && isBitSet(side.knownLocations, loc)) ) {
+				if ( (cheatsEnabled && cheatToggle) || (bit >= 0 && isBitSet(side.knownLocations, bit)) ) {
 					long value = 1L << i;
 					if ( (baseItemOffset & value) == 0 ) {
 						if ( bit != -1 ) {
@@ -6504,15 +6504,15 @@ public class AppTHQpuqu extends GameMidlet {
 		}
 		boolean isEnabled = isDrawEnabled();
 		for ( byte i = 0; i < 13; i ++ ) {
-			if ( (cheatsEnabled && cheatToggle) || (i >= 0 && isBitSet(obj.knownLocations, i)) ) {
-				drawLocation(i, card==i, isEnabled);
+			if ( (cheatsEnabled && cheatToggle) || (i >= 0 && isBitSet(side.knownLocations, i)) ) {
+				drawLocation(i, here==i, isEnabled);
 			}
 		}
 		// The current cell is drawn once more after the others, so it is painted last.
-		if ( (cheatsEnabled && cheatToggle) || (card >= 0 && isBitSet(obj.knownLocations, card)) ) {
-			drawLocation(card, true, isEnabled);
+		if ( (cheatsEnabled && cheatToggle) || (here >= 0 && isBitSet(side.knownLocations, here)) ) {
+			drawLocation(here, true, isEnabled);
 		}
-		refreshSide(obj, card);
+		refreshSide(side, here);
 		// With isActive set, string 2 is drawn over the scene after the refresh.
 		if ( isActive ) {
 			GameMidlet.drawAlignedString(8, GameMidlet.getString(2), 3);
@@ -8636,7 +8636,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Clears lineBuffer and puts text in it (nothing for null), the second buffer that getNote,
-     * appendCard and getPrompt fill before copying it into textBuffer.
+     * appendQuest and getPrompt fill before copying it into textBuffer.
      */
     public static final void stringToBuffer(String text) {
         lineBuffer.setLength(0);
@@ -8661,16 +8661,16 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Fills lineBuffer placeholders 0 to 3 with the suit label (base 421), the rank label (base
+     * Fills lineBuffer placeholders 0 to 3 with the location label (base 421), the rank label (base
      * 218) and the two questReward amounts, experience then gold, then appends the finished line to
      * textBuffer, which the caller must have prepared.
      */
-    public static final void appendCard(final byte card) {
+    public static final void appendQuest(final byte quest) {
         stringToBuffer(getString(473));
-        replaceMarkers(lineBuffer, 0, getString(421 + questLocation(card)));
-        replaceMarkers(lineBuffer, 1, getString(218 + getRank(card)));
-        insertNumber(lineBuffer, 2, questReward(card, true));
-        insertNumber(lineBuffer, 3, questReward(card, false));
+        replaceMarkers(lineBuffer, 0, getString(421 + questLocation(quest)));
+        replaceMarkers(lineBuffer, 1, getString(218 + getRank(quest)));
+        insertNumber(lineBuffer, 2, questReward(quest, true));
+        insertNumber(lineBuffer, 3, questReward(quest, false));
 
         textBuffer.append(lineBuffer.toString());
     }
@@ -8829,7 +8829,7 @@ public class AppTHQpuqu extends GameMidlet {
         final byte quest = (byte) GameMidlet.keyCodePound;
         formatString(null);
         if (cardSuits[quest] < 0) {
-            appendCard(quest);
+            appendQuest(quest);
         } else {
             loadText(454 + cardSuits[quest]);
         }

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * sortCandidates then orders highest first. Spells are picked from a hand mask and played through
  * dropPiece and placePiece, which pay their mana costs; executeOp interprets three-byte ops from
  * frameTable against the active side and its opponent, and chains amounts through
- * accumulatedCost. drawEnemyTurn applies the action chosen by its first argument to the active
+ * accumulatedCost. applyRun applies the action chosen by its first argument to the active
  * and opposing sides and posts floating text. The refresh methods request commands 67 and 69 to
  * leave a state.
  *
@@ -145,8 +145,8 @@ public class AppTHQpuqu extends GameMidlet {
     public static int activeDepth;
 
   /**
-   * A value of 5 makes every equipped action in drawEnemyTurn also restore 20 health to the active
-   * unit.
+   * A value of 5 makes every action of a run (fromRun) in applyRun also restore 20 health to the
+   * active unit.
    */
     public static int hintLevel;
     public static boolean hasPendingMessage;
@@ -625,7 +625,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * The sound of the swap made in state 11 (see the battle sounds beside drawEnemyTurn).
+     * The sound of the swap made in state 11 (see the battle sounds beside applyRun).
      */
     private static final void onSwap() {
         GameMidlet.queueType3Op(SOUND_SWAP, 100, 0);
@@ -1217,7 +1217,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * The sound of a piece played by player 0 (see the battle sounds beside drawEnemyTurn).
+     * The sound of a piece played by player 0 (see the battle sounds beside applyRun).
      */
     private static final void onPlayerMove() {
         GameMidlet.queueType3Op(SOUND_PLAYER_SPELL, 100, 0);
@@ -2178,7 +2178,7 @@ public class AppTHQpuqu extends GameMidlet {
 				bonus = 2 + board[ idx ] - 9;
 				piece = (byte)( 1 + GameMidlet.randomInt( 3 ) + 1 );
 			}
-			drawEnemyTurn( piece, idx, false, 1, bonus, piece == 16 ? 1 : 0, false );
+			applyRun( piece, idx, false, 1, bonus, piece == 16 ? 1 : 0, false );
 			showMessage( ( AppTHQpuqu.formatString( "+" ).append( bonus ) ).toString(), 1300, mapTileType( piece ), ( idx & 7 ) * 24 + 12, ( idx >> 3 ) * 24, true );
 		}
 	}
@@ -2246,7 +2246,7 @@ public class AppTHQpuqu extends GameMidlet {
 		// lastPiece is still -1 when every collected piece was 9–15.
 		triggerEvent( (byte)1, lastPiece, hasWild ? 1 : 0 );
 		hintLevel++;
-		drawEnemyTurn( lastPiece, origStart, isRowMove, moveLength, bonusFactor, crystalCount, true );
+		applyRun( lastPiece, origStart, isRowMove, moveLength, bonusFactor, crystalCount, true );
 		// Balances the increment made by recordRun.
 		activeDepth--;
 		return moveLength;
@@ -2328,112 +2328,112 @@ public class AppTHQpuqu extends GameMidlet {
      */
   public static int pageTransitionStart;
 
-  public static final void drawEnemyTurn(int numActions, int direction, boolean horizontal, int magnitude, int eff,
-      int dmgMod, boolean equip) {
-    // Starts as magnitude, and each branch replaces it with the amount actually produced; the "+"
+  public static final void applyRun(int piece, int start, boolean horizontal, int length, int bonus,
+      int crystals, boolean fromRun) {
+    // Starts as length, and each branch replaces it with the amount actually produced; the "+"
     // text and the totals use this result.
-    int actSrc = magnitude;
-    SongData actGem = players[activePlayer];
-    SongData tgtGem = getOtherUnit();
+    int amount = length;
+    SongData actor = players[activePlayer];
+    SongData opponent = getOtherUnit();
 
-    // Actions 1 to 4 feed mana slot numActions - 1 with magnitude * eff.
-    if (numActions >= 1 && numActions <= 4) {
+    // Actions 1 to 4 feed mana slot piece - 1 with length * bonus.
+    if (piece >= 1 && piece <= 4) {
       prepareManaAction();
 
-      actSrc = actGem.addStat(numActions - 1, magnitude * eff);
-    } else if ((numActions == 7 || numActions == 16) && (gameMode != 2)) {
+      amount = actor.addStat(piece - 1, length * bonus);
+    } else if ((piece == 7 || piece == 16) && (gameMode != 2)) {
       prepareAttackAction();
 
-      // Example: magnitude 3 and dmgMod 2 give tot = 3 + 8 = 11; a statValue of 50 then gives 11 +
+      // Example: length 3 and crystals 2 give tot = 3 + 8 = 11; a statValue of 50 then gives 11 +
       // 550/100 = 16, using integer division.
-      int tot = magnitude + (dmgMod << 2);
-      actSrc = tot + tot * SongData.tableValue(actGem.stats[4]) / 100;
+      int tot = length + (crystals << 2);
+      amount = tot + tot * SongData.tableValue(actor.stats[4]) / 100;
 
       // With hasMove true the damage goes to applyDirection for the other side; otherwise
-      // takeDamage's return value replaces actSrc.
+      // takeDamage's return value replaces amount.
       if (AppTHQpuqu.hasMove()) {
-        AppTHQpuqu.applyDirection(actSrc, tgtGem, AppTHQpuqu.getOtherSide());
-      } else if (tgtGem != null) {
-        actSrc = tgtGem.consume(actSrc, actGem);
+        AppTHQpuqu.applyDirection(amount, opponent, AppTHQpuqu.getOtherSide());
+      } else if (opponent != null) {
+        amount = opponent.consume(amount, actor);
       }
 
       // The third applyRule argument tells the branches apart: 3 for attack, 4 for shield, 5 for
       // gain.
-      actGem.consume(applyRule((byte) 4, 0, 3, tgtGem), tgtGem);
-    } else if (numActions == 6) {
+      actor.consume(applyRule((byte) 4, 0, 3, opponent), opponent);
+    } else if (piece == 6) {
       prepareShieldAction();
 
-      actSrc = actGem.addRecovery(actSrc, true);
+      amount = actor.addRecovery(amount, true);
 
       // The shield amount counts toward dealtTotal, and only when player 0 is acting.
-      setChannelEnabled(false, actSrc);
+      setChannelEnabled(false, amount);
 
-      if (tgtGem != null) {
-        tgtGem.consume(applyRule((byte) 4, 0, 4, actGem), actGem);
+      if (opponent != null) {
+        opponent.consume(applyRule((byte) 4, 0, 4, actor), actor);
       }
-    } else if (numActions == 5) {
+    } else if (piece == 5) {
       prepareGainAction();
 
-      actGem.addMp(actSrc, false);
+      actor.addMp(amount, false);
 
-      setChannelEnabled(true, actSrc);
+      setChannelEnabled(true, amount);
 
-      if (tgtGem != null) {
-        tgtGem.consume(applyRule((byte) 4, 0, 5, actGem), actGem);
+      if (opponent != null) {
+        opponent.consume(applyRule((byte) 4, 0, 5, actor), actor);
       }
-    } else if (numActions == 8) {
+    } else if (piece == 8) {
       prepareCoinAction();
 
-      // Adds the raw magnitude; cachedCount is a byte, so totals past 127 wrap.
-      cachedCount += magnitude;
+      // Adds the raw length; cachedCount is a byte, so totals past 127 wrap.
+      cachedCount += length;
     }
 
-    if (equip) {
+    if (fromRun) {
       String str;
-      boolean resMember;
+      boolean placeRare;
 
-      // Magnitude 5 picks a cell 0 to 4 steps from direction; otherwise the target moves
-      // (magnitude >> 1) columns when horizontal is set, or that many rows (8 cells each) when it
-      // is not. Example: direction 10, magnitude 4, horizontal false gives 10 + 2 * 8 = 26.
-      int dir = magnitude == 5 ? encodeTile(direction, horizontal ? 2 : 4, randomInt(5))
-          : direction + (magnitude >> 1) * (horizontal ? 1 : 8);
+      // Length 5 picks a cell 0 to 4 steps from start; otherwise the target moves
+      // (length >> 1) columns when horizontal is set, or that many rows (8 cells each) when it
+      // is not. Example: start 10, length 4, horizontal false gives 10 + 2 * 8 = 26.
+      int cell = length == 5 ? encodeTile(start, horizontal ? 2 : 4, randomInt(5))
+          : start + (length >> 1) * (horizontal ? 1 : 8);
 
       int srcX = 0;
       int srcY = 0;
 
-      if (dir >= 0) {
+      if (cell >= 0) {
         // 24-pixel cells, with x centered by +12. For cell 26 (col 2, row 3) this gives x 60 and y
-        // 72. A negative dir leaves 0,0.
-        srcX = (dir & 7) * 24 + 12;
+        // 72. A negative cell leaves 0,0.
+        srcX = (cell & 7) * 24 + 12;
 
-        srcY = (dir >> 3) * 24;
+        srcY = (cell >> 3) * 24;
       }
 
-      resMember = false;
+      placeRare = false;
 
-      int strGem = SongData.mapSlot(numActions);
+      int statSlot = SongData.mapSlot(piece);
 
-      if (strGem >= 0) {
-        // Chance, in percent from statBonus, of placing a rare tile at dir.
-        resMember |= randomInt(100) < SongData.ticksFor(actGem.stats[strGem], 8);
+      if (statSlot >= 0) {
+        // Chance, in percent from statBonus, of placing a rare tile at cell.
+        placeRare |= randomInt(100) < SongData.ticksFor(actor.stats[statSlot], 8);
       }
 
-      if (magnitude >= 3) {
-        showMessage(formatString("+").append(actSrc).toString(), 1300, mapTileType(numActions), srcX, srcY, true);
+      if (length >= 3) {
+        showMessage(formatString("+").append(amount).toString(), 1300, mapTileType(piece), srcX, srcY, true);
       }
 
       int dy = 96;
 
-      // strGem is reassigned inside the condition, and short-circuiting skips the stat roll
-      // entirely when magnitude > 3.
-      if (magnitude > 3 || ((strGem = SongData.mapSlot(numActions)) >= 0
-          && randomInt(100) < SongData.ticksFor(actGem.stats[strGem], 4))) {
+      // statSlot is reassigned inside the condition, and short-circuiting skips the stat roll
+      // entirely when length > 3.
+      if (length > 3 || ((statSlot = SongData.mapSlot(piece)) >= 0
+          && randomInt(100) < SongData.ticksFor(actor.stats[statSlot], 4))) {
         hasPendingMessage = true;
 
-        if (magnitude > 3) {
-          adjustScore(horizontal, direction, magnitude);
+        if (length > 3) {
+          adjustScore(horizontal, start, length);
 
-          str = numberText(magnitude).toString();
+          str = numberText(length).toString();
           GameMidlet.replaceMarkers(loadText(25), 0, str);
 
           showMessage(textBuffer.toString(), 2000, 9, 96, dy, false);
@@ -2446,16 +2446,16 @@ public class AppTHQpuqu extends GameMidlet {
             dy += getFontHeight(8);
           }
 
-          // Magnitude 5 forces a rare tile; magnitude 4 calls fillSlots instead.
-          if (magnitude == 5) {
-            resMember = true;
+          // Length 5 forces a rare tile; length 4 calls fillSlots instead.
+          if (length == 5) {
+            placeRare = true;
           } else {
             fillSlots((byte) 1);
           }
 
-          triggerEvent((byte) 2, magnitude, 0);
+          triggerEvent((byte) 2, length, 0);
         } else {
-          // Reached when the stat roll succeeds with magnitude 3 or less.
+          // Reached when the stat roll succeeds with length 3 or less.
           if (gameMode != 2) {
             showMessage(getString(34), 2000, 8, 96, dy, false);
 
@@ -2468,9 +2468,9 @@ public class AppTHQpuqu extends GameMidlet {
         }
       }
 
-      if (resMember) {
+      if (placeRare) {
         // randomRareType yields types 9 to 12.
-        setCell(dir, randomRareType());
+        setCell(cell, randomRareType());
 
         showMessage(getString(27), 2000, 8, 96, dy, false);
 
@@ -2480,7 +2480,7 @@ public class AppTHQpuqu extends GameMidlet {
       if (hintLevel == 5) {
         setChannelEnabled(true, 20);
 
-        actGem.addMp(20, false);
+        actor.addMp(20, false);
 
         if (activePlayer == 0) {
           showMessage(getString(28), 2000, 9, 96, dy, false);

@@ -1432,11 +1432,11 @@ public class AppTHQpuqu extends GameMidlet {
 			break;
 
 		case 9:
-			setChannelEnabled( true, performer.addMp( performer.curValues[ param - 1 ] / value, false ) );
+			addToTotals( true, performer.addMp( performer.curValues[ param - 1 ] / value, false ) );
 			break;
 
 		case 6:
-			setChannelEnabled( true, performer.addMp( countCells( param ) / value, false ) );
+			addToTotals( true, performer.addMp( countCells( param ) / value, false ) );
 			break;
 
 		case 22:
@@ -2366,7 +2366,7 @@ public class AppTHQpuqu extends GameMidlet {
       amount = actor.addRecovery(amount, true);
 
       // The shield amount counts toward dealtTotal, and only when player 0 is acting.
-      setChannelEnabled(false, amount);
+      addToTotals(false, amount);
 
       if (opponent != null) {
         opponent.consume(applyRule((byte) 4, 0, 4, actor), actor);
@@ -2376,7 +2376,7 @@ public class AppTHQpuqu extends GameMidlet {
 
       actor.addMp(amount, false);
 
-      setChannelEnabled(true, amount);
+      addToTotals(true, amount);
 
       if (opponent != null) {
         opponent.consume(applyRule((byte) 4, 0, 5, actor), actor);
@@ -2478,7 +2478,7 @@ public class AppTHQpuqu extends GameMidlet {
       }
 
       if (hintLevel == 5) {
-        setChannelEnabled(true, 20);
+        addToTotals(true, 20);
 
         actor.addMp(20, false);
 
@@ -2549,7 +2549,7 @@ public class AppTHQpuqu extends GameMidlet {
     dirtyMask |= horizontal ? 1 << (start >> 3) : 1 << (8 + (start & 7));
   }
 
-  public static final void setChannelEnabled(boolean gained, int amount) {
+  public static final void addToTotals(boolean gained, int amount) {
     // Only the human side's totals accumulate: gained true adds to gainedTotal, false adds to
     // dealtTotal.
     if ((activePlayer != 0)) {
@@ -5496,7 +5496,7 @@ public class AppTHQpuqu extends GameMidlet {
         companionSwapped = true;
         // The gate is chosen from the exit toward targetNode and that route's value from
         // routeValue.
-        byte gate = isFrameCached(exitIndex(false), exitIndex(true));
+        byte gate = findGateRow(exitIndex(false), exitIndex(true));
         byte stored;
         // The first visit to a gate stores a random recruited type in column 2, so later visits
         // bring the same companion; previousCompanion keeps the replaced type for
@@ -5705,7 +5705,7 @@ public class AppTHQpuqu extends GameMidlet {
 		} else {
 			// Removing moves the last row into the freed row, so rows do not keep their order.
 			// With only one row there is nothing to move.
-			byte slot = isFrameCached(pos, match);
+			byte slot = findGateRow(pos, match);
 			if ( dealCount > 1 ) {
 				for ( int i = 0; i < 3; i ++ ) {
 					gateTable[slot][i] = gateTable[(dealCount-1)][i];
@@ -5719,7 +5719,7 @@ public class AppTHQpuqu extends GameMidlet {
 	 * Finds the row holding the two slots in either order, or returns -1 when no row in use has
 	 * them.
 	 */
-	private static final byte isFrameCached(int exitA, int exitB)
+	private static final byte findGateRow(int exitA, int exitB)
 	{
 		for ( byte slot = 0; slot < dealCount; slot ++ ) {
 			byte c1 = gateTable[slot][0];

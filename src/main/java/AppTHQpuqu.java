@@ -257,7 +257,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void clearMarkedCells() {
         // Only game mode 2 uses line clearing; with an empty mask nothing is re-rolled.
-        if ((gameMode == 2 ? 1 : 0) == 0 || dirtyMask == 0) {
+        if (gameMode != 2 || dirtyMask == 0) {
             return;
         }
         int index = 16;
@@ -389,7 +389,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public final String getSummary() {
-        if ((gameMode == 2 ? 1 : 0) != 0) {
+        if (gameMode == 2) {
             // Mode 2 names the selected cell from string 361 onwards; other modes use string 274
             // onwards by the active state's frame value, the same range placePiece uses for
             // pieces. The name fills marker {0} of textBuffer and the whole buffer is returned.
@@ -423,7 +423,7 @@ public class AppTHQpuqu extends GameMidlet {
         for (int i = 0; i < 4; i++) {
             // attackMap holds four entries per kind, so the row starts at frame value * 4; the
             // slot must be allowed there and the unit must still have stock in it.
-            if ((attackMap[(GameMidlet.getFrameValue(13, players[1].kind, 29) << 2) + slot] > 0 ? 1 : 0) != 0 && unit.curValues[slot] > 0) {
+            if ((attackMap[(GameMidlet.getFrameValue(13, players[1].kind, 29) << 2) + slot] > 0) && unit.curValues[slot] > 0) {
                 found = slot;
                 break;
             }
@@ -440,8 +440,8 @@ public class AppTHQpuqu extends GameMidlet {
         // holds outside demo mode, and isStageTwo() false; && binds tighter than ||, which groups
         // the third test.
         if (isLocked()
-                || (activePlayer == 0 ? 1 : 0) == 0
-                || (canCall() && !isDemoMode() ? 1 : 0) != 0 && !isHandActive()
+                || activePlayer != 0
+                || (canCall() && !isDemoMode()) && !isHandActive()
                 || isStageTwo()) {
             return false;
         }
@@ -474,7 +474,7 @@ public class AppTHQpuqu extends GameMidlet {
         // players[1] (when isActivePlayerTurn() is true) or players[0] still has a nonzero state,
         // unless hasMove() and canMoveNow() both hold: in mode 3 the mana needs decide and hit
         // points stay up.
-        boolean twoSides = (gameMode == 2 ? 1 : 0) == 0;
+        boolean twoSides = gameMode != 2;
         boolean holdMessage = twoSides && (!hasMove() || !canMoveNow()) && players[isActivePlayerTurn() ? 1 : 0].lastStamina != 0;
         if (!holdMessage && !lockShown) {
             // lockShown makes the message show once; later calls take the second branch.
@@ -489,7 +489,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
             showMessage(GameMidlet.getString(text), 4000, 9, 96, 144, false);
         } else if (lockShown && floatingTextCount <= 0) {
-            if ((gameMode == 2 ? 1 : 0) == 0) {
+            if (gameMode != 2) {
                 // Outside mode 2, activePlayer becomes 0 when isActivePlayerTurn() is true and 1
                 // otherwise, before command 69 is requested.
                 activePlayer = (byte) (isActivePlayerTurn() ? 0 : 1);
@@ -521,16 +521,16 @@ public class AppTHQpuqu extends GameMidlet {
                         SongData side = activeSide;
                         side.skillFlags = setBit(side.skillFlags, cell, true);
                     }
-                } else if ((gameMode == 2 ? 1 : 0) != 0) {
+                } else if (gameMode == 2) {
                     moveActiveSide();
-                } else if ((gameMode == 0 ? 1 : 0) != 0) {
+                } else if (gameMode == 0) {
                     // Mode 0 stores the gained cell, or -1, in gridX before the piece state is
                     // reset and the masks are applied.
                     gridX = hasPendingWork();
                     resetPieceState();
                     activeSide.addMp(activeState.mp, true);
                     activeSide.addRecovery(activeState.hp, true);
-                } else if ((gameMode == 1 ? 1 : 0) != 0) {
+                } else if (gameMode == 1) {
                     activeSide.addMp(activeState.mp, true);
                     activeSide.addRecovery(activeState.hp, true);
                 }
@@ -549,7 +549,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public final boolean isHandActive2() {
-        if (!isCompanionSwapped() && isActivePlayerTurn() && ((gameMode == 0 ? 1 : 0) != 0 || hasMove())) {
+        if (!isCompanionSwapped() && isActivePlayerTurn() && (gameMode == 0 || hasMove())) {
             return true;
         }
         return false;
@@ -650,7 +650,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         players[0].flush();
         // Mode 2 uses only players[0], so players[1] is left alone.
-        if ((gameMode == 2 ? 1 : 0) == 0) {
+        if (gameMode != 2) {
             players[1].flush();
         }
         updateIdleSparkle();
@@ -815,8 +815,7 @@ public class AppTHQpuqu extends GameMidlet {
         // Both swapped cells are set as bits in boardHash before the selection is dropped.
         boardHash = setBit(boardHash, fromSlot, true);
         boardHash = setBit(boardHash, pendingCell2, true);
-        // The condition is constant true, so the selection is always reset to -1.
-        fromSlot = true ? -1 : cursorCell;
+        fromSlot = -1;
         // The swap costs 5: taken from a random allowed stock slot when hasMove() holds, otherwise
         // through applyBonus.
         if (hasMove()) {
@@ -896,7 +895,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void refreshPlayers(boolean force) {
         players[0].update(force);
-        if ((gameMode == 2 ? 1 : 0) == 0) {
+        if (gameMode != 2) {
             players[1].update(force);
         }
     }
@@ -958,7 +957,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Checks whether the game has been decided for the current game mode.
      */
     public static boolean canMoveNow() {
-        if ((gameMode == 2 ? 1 : 0) != 0) {
+        if (gameMode == 2) {
             // Mode 2 is tested before hasMove(), so there only the count and players[0]'s hit
             // points decide; other modes end when either side is threatened (with hasMove()) or
             // either side's hit points reach zero.
@@ -979,7 +978,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (hasMove()) {
             return isThreatened(0, true);
         }
-        if ((gameMode == 2 ? 1 : 0) != 0) {
+        if (gameMode == 2) {
             return cachedCount >= cardRankAlt2();
         }
         return players[1].stamina <= 0;
@@ -1006,7 +1005,7 @@ public class AppTHQpuqu extends GameMidlet {
         // outside mode 2.
         if (GameMidlet.getCurrentState() == 2) {
             if (!hasMove()) {
-                boolean twoSides = (gameMode == 2 ? 1 : 0) == 0;
+                boolean twoSides = gameMode != 2;
                 for (int slot = 0; slot < 4; slot++) {
                     players[0].curValues[slot] = 0;
                     if (twoSides) {
@@ -1083,10 +1082,10 @@ public class AppTHQpuqu extends GameMidlet {
             return;
         }
         // Mode 2 takes no selection input here.
-        if ((gameMode == 2 ? 1 : 0) != 0) {
+        if (gameMode == 2) {
             return;
         }
-        if ((activePlayer == 0 ? 1 : 0) == 0) {
+        if (activePlayer != 0) {
             runAiStep(true);
         } else if (GameMidlet.getFrameTime() - lastInputTime > 200) {
             int delta = getFlagMask(false, true, true, true, true);
@@ -1198,7 +1197,7 @@ public class AppTHQpuqu extends GameMidlet {
         // placePiece do nothing, though endTurn still runs.
         placePiece(findBitIndex(unit.skillFlags, GameMidlet.keyCodeUp, 45, 45, true));
         endTurn();
-        if ((activePlayer == 0 ? 1 : 0) != 0) {
+        if (activePlayer == 0) {
             onPlayerMove();
         } else {
             onOpponentMove();
@@ -2552,7 +2551,7 @@ public class AppTHQpuqu extends GameMidlet {
   public static final void addToTotals(boolean gained, int amount) {
     // Only the human side's totals accumulate: gained true adds to gainedTotal, false adds to
     // dealtTotal.
-    if ((activePlayer != 0)) {
+    if (activePlayer != 0) {
       return;
     }
 
@@ -4069,14 +4068,14 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final String getStatus(boolean noDetails) {
         int size = getMaxSize(cursorSlot);
-        int cardValue = GameMidlet.getFrameValue(size, currentValue(), noDetails == false ? 3 : 1);
+        int cardValue = GameMidlet.getFrameValue(size, currentValue(), !noDetails ? 3 : 1);
 
         // Table 12 column 0 gives the kind of value: 1 or 2 gives string 240 plus the value, 0
         // gives the active side's name, and anything else gives null.
         switch (GameMidlet.getFrameValue(12, cardValue, 0)) {
             case 1:
             case 2:
-                return GameMidlet.getString(240 + GameMidlet.getFrameValue(size, currentValue(), noDetails == false ? 3 : 1));
+                return GameMidlet.getString(240 + GameMidlet.getFrameValue(size, currentValue(), !noDetails ? 3 : 1));
             case 0:
                 return activeSide.name;
             default:
@@ -4093,9 +4092,9 @@ public class AppTHQpuqu extends GameMidlet {
         // withExtra picks column 1, and its absence picks column 3, the reverse of getStatus's
         // flag, so both read the same column for the same screen. The header flag is false only
         // when the table 12 kind is 2.
-        drawHeader(GameMidlet.getFrameValue(12, GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), withExtra == true ? 1 : 3), 0) != 2, withExtra, GameMidlet.getFrameTime());
+        drawHeader(GameMidlet.getFrameValue(12, GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), withExtra ? 1 : 3), 0) != 2, withExtra, GameMidlet.getFrameTime());
         GameMidlet.popClip();
-        GameMidlet.drawOutfit(GameMidlet.graphics, getSlotIcon(GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), withExtra == true ? 1 : 3)), 3, 2);
+        GameMidlet.drawOutfit(GameMidlet.graphics, getSlotIcon(GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), withExtra ? 1 : 3)), 3, 2);
         return;
     }
 
@@ -4553,7 +4552,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static boolean isAtQuestLocation() {
         byte quest;
-        if (((quest = AppTHQpuqu.cursorSlot) >= 0 && cardSuits[quest] < 0 ? 1 : 0) != 0) {
+        if ((quest = AppTHQpuqu.cursorSlot) >= 0 && cardSuits[quest] < 0) {
             return false;
         }
         if (activeSide.location == currentQuestLocation()) {
@@ -4623,7 +4622,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final byte questLocationForStage(int quest, int stage) {
         byte slot;
         // Generated quests always use their target location.
-        if (((slot = (byte) quest) >= 0 && cardSuits[slot] < 0 ? 1 : 0) != 0) {
+        if ((slot = (byte) quest) >= 0 && cardSuits[slot] < 0) {
             stage = 1;
         }
         switch (stage) {
@@ -4723,7 +4722,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final byte firstStoryQuest() {
         byte result = -1;
         for (byte slot = 0; slot < pileCount; slot++) {
-            if ((slot >= 0 && cardSuits[slot] < 0 ? 1 : 0) == 0) {
+            if (!(slot >= 0 && cardSuits[slot] < 0)) {
                 result = cardSuits[slot];
                 break;
             }
@@ -4736,7 +4735,7 @@ public class AppTHQpuqu extends GameMidlet {
      * generated quests go straight to the reward part.
      */
     public static final void finishQuest(byte quest) {
-        if ((quest >= 0 && cardSuits[quest] < 0 ? 1 : 0) == 0) {
+        if (!(quest >= 0 && cardSuits[quest] < 0)) {
             // The bit position is the quest id, at most 18 in the shown code, so it fits in the
             // int after the long round trip.
             extraCount = (int) setBit(extraCount, cardSuits[quest], true);
@@ -4807,7 +4806,7 @@ public class AppTHQpuqu extends GameMidlet {
     public final String getFooter() {
         formatString(null);
         byte quest;
-        if (((quest = AppTHQpuqu.cursorSlot) >= 0 && cardSuits[quest] < 0 ? 1 : 0) != 0) {
+        if ((quest = AppTHQpuqu.cursorSlot) >= 0 && cardSuits[quest] < 0) {
             formatString(null);
             appendQuest(AppTHQpuqu.cursorSlot);
         } else {
@@ -4830,7 +4829,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final String buildQuestTitle(int quest, boolean shorten) {
         byte slot;
-        if (((slot = (byte) quest) >= 0 && cardSuits[slot] < 0 ? 1 : 0) != 0) {
+        if ((slot = (byte) quest) >= 0 && cardSuits[slot] < 0) {
             loadText(453);
             GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(218 + getRank((byte) quest)));
         } else {
@@ -5274,7 +5273,7 @@ public class AppTHQpuqu extends GameMidlet {
         int stat = GameMidlet.keyCodeSoftRight;
         // The description is refreshed only when the selected stat differs from the one beginMode
         // stored last (modeNextState); the menu is updated every time.
-        if ((modeNextState != stat ? 1 : 0) != 0) {
+        if (modeNextState != stat) {
             showStatDescription();
         }
         GameMidlet.advance();
@@ -5585,11 +5584,11 @@ public class AppTHQpuqu extends GameMidlet {
                     SongData hero = AppTHQpuqu.activeSide;
                     int from = exit >> 2;
                     // Both endpoints must be known locations, or every location counts as known
-                    // while debugMode and revealMap are both set.
-                    if ((cheatsEnabled && revealMap ? 1 : from >= 0 && isBitSet(hero.knownLocations, from) ? 1 : 0) != 0) {
+                    // while cheatsEnabled and revealMap are both set.
+                    if (cheatsEnabled && revealMap || from >= 0 && isBitSet(hero.knownLocations, from)) {
                         SongData sameHero = AppTHQpuqu.activeSide;
                         byte to = cardOrder[exit];
-                        if ((cheatsEnabled && revealMap ? 1 : to >= 0 && isBitSet(sameHero.knownLocations, to) ? 1 : 0) != 0) {
+                        if (cheatsEnabled && revealMap || to >= 0 && isBitSet(sameHero.knownLocations, to)) {
                             found = 1;
                             break;
                         }
@@ -10334,13 +10333,11 @@ public class AppTHQpuqu extends GameMidlet {
     }
     if (GameMidlet.getElapsedPercent() >= 150 || !isBlocked()) {
       drawStatus(flag1, true);
-      if (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(),
-              0 != 0 ? 1 : 3) >= 0)
+      if (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 3) >= 0)
         drawStatus(!flag1, false);
 
       drawCaption(flag1, true);
-      if (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(),
-              0 != 0 ? 1 : 3) >= 0)
+      if (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 3) >= 0)
         drawCaption(!flag1, false);
     }
   }

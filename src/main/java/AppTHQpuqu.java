@@ -6560,11 +6560,11 @@ public class AppTHQpuqu extends GameMidlet {
 		return GameMidlet.fixedToInt(axis?(cellX(offset)-mapCameraX):(cellY(offset)+mapCameraY));
 	}
 
-	public static final int neighbor(int max, int offset)
+	public static final int neighbor(int location, int direction)
 	{
 		// Directions pair up as 0 with 1 and 2 with 3, so the facing slot of the facing slot is
 		// the start slot again. Example: neighbor(8, 2) is 8*4 + 3 = 35.
-		return (max<<2) + (offset == 0 ? 1: (offset == 1 ? 0: (offset == 2 ? 3: 2)));
+		return (location<<2) + (direction == 0 ? 1: (direction == 1 ? 0: (direction == 2 ? 3: 2)));
 	}
   public static void activate()
   {
@@ -9677,19 +9677,19 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   /**
-   * The list scrolls by prevState rows, plus a slide that fades out over 300 units of idle time.
-   * Example: carouselStep 40 and idle time 150 give 40 - 150*40/300 = 20 px, negated when selection
-   * flag 8 is set; past 300 the offset is 0.
+   * The list scrolls by keyCodeSoftLeft boxes, plus a slide that fades out over 300 units of idle
+   * time. Example: carouselStep 40 and idle time 150 give 40 - 150*40/300 = 20 px, negated when
+   * selection flag 8 is set; past 300 the offset is 0.
    */
   public static final void drawRowList() {
-    int i = -GameMidlet.keyCodeSoftLeft * carouselStep, j = ((getSelectionAge() > 300 ? 0 : (hasScrollDirection(8) ? -1 : 1) * (carouselStep - getSelectionAge() * carouselStep / 300)) +
-           i);
-    // Row k-4 is shown only if its unlockMask bit is set; otherwise drawRow gets -1 and draws the
-    // locked placeholder.
+    int base = -GameMidlet.keyCodeSoftLeft * carouselStep, x = ((getSelectionAge() > 300 ? 0 : (hasScrollDirection(8) ? -1 : 1) * (carouselStep - getSelectionAge() * carouselStep / 300)) +
+           base);
+    // Row k-4 is shown only if its companionMask bit is set; otherwise drawRow gets -1 and draws
+    // the locked placeholder.
     for (int k = 4; k < 4 + GameMidlet.getStateLimit(); k++) {
       int index = isBitSet(activeSide.companionMask, k - 4) ? k - 4 : -1;
-      drawRow(index, j);
-      j += carouselStep;
+      drawRow(index, x);
+      x += carouselStep;
     }
 
     GameMidlet.applyClipRect(LayoutRects.rect33Packed);
@@ -9701,19 +9701,19 @@ public class AppTHQpuqu extends GameMidlet {
 
   /**
    * index -1 marks a locked row: it uses sprite 97 and string 57 and skips drawHeader. An unlocked
-   * row uses sprite 82+index and gets a highlighted header when it rests at y 0.
+   * row uses sprite 82+index and gets a highlighted header when it rests at x 0.
    */
-  public static final void drawRow(int index, int y) {
-    GameMidlet.applyClipRectOffset(LayoutRects.rect168Packed, y, 0);
+  public static final void drawRow(int index, int x) {
+    GameMidlet.applyClipRectOffset(LayoutRects.rect168Packed, x, 0);
     drawPanel((byte)2, true, -1);
 
     GameMidlet.applyClipRect(LayoutRects.rect96Packed);
-    int j = 97;
+    int sprite = 97;
     if (index != -1) {
-      j = 82 + index;
-      drawHeader(false, y == 0, GameMidlet.getFrameTime());
+      sprite = 82 + index;
+      drawHeader(false, x == 0, GameMidlet.getFrameTime());
     }
-    GameMidlet.drawOutfit(GameMidlet.graphics, j, 0, 0);
+    GameMidlet.drawOutfit(GameMidlet.graphics, sprite, 0, 0);
     GameMidlet.popClip();
 
     GameMidlet.applyClipRect(LayoutRects.rect190Packed);
@@ -9721,9 +9721,9 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.popClip();
     GameMidlet.popClip();
 
-    // The hint string shows only for a locked row sitting at rest position y 0, so it stays hidden
+    // The hint string shows only for a locked row sitting at rest position x 0, so it stays hidden
     // during slides.
-    if (index == -1 && y == 0) {
+    if (index == -1 && x == 0) {
       GameMidlet.applyClipRect(LayoutRects.rect55Packed);
       GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, GameMidlet.getString(58), 8, 8,
                  17);

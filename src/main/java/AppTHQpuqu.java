@@ -154,7 +154,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Indexed by player; a nonzero entry makes resetLevel spend one unit instead of passing the
      * turn to that player.
      */
-    public static byte[] counters = new byte[2];
+    public static byte[] skippedTurns = new byte[2];
     public static int aiLastActionTime;
 
   /**
@@ -862,7 +862,7 @@ public class AppTHQpuqu extends GameMidlet {
                 // index is the other player; with its counter at zero the turn passes, otherwise
                 // one unit is spent, the remaining count shown, and the current player moves
                 // again.
-                if (counters[index] == 0) {
+                if (skippedTurns[index] == 0) {
                     // Leaving player 0 saves currentCell and leaving player 1 restores it, so
                     // player 0 resumes at its own cursor.
                     if (activePlayer == 0) {
@@ -873,9 +873,9 @@ public class AppTHQpuqu extends GameMidlet {
                     // Wraps by playerCount; with two players 1 becomes 0.
                     activePlayer = (byte) (((byte) (activePlayer + 1)) % playerCount);
                 } else {
-                    counters[index] = (byte) (counters[index] - 1);
+                    skippedTurns[index] = (byte) (skippedTurns[index] - 1);
                     loadText(39);
-                    insertNumber(textBuffer, 0, counters[index]);
+                    insertNumber(textBuffer, 0, skippedTurns[index]);
                     showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
                 }
             }
@@ -1041,9 +1041,9 @@ public class AppTHQpuqu extends GameMidlet {
         aiStage = 0;
         // A negative result from getOtherSide shows no message.
         int side = getOtherSide();
-        if (side >= 0 && counters[side] > 0) {
+        if (side >= 0 && skippedTurns[side] > 0) {
             loadText(39);
-            insertNumber(textBuffer, 0, counters[side]);
+            insertNumber(textBuffer, 0, skippedTurns[side]);
             showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
         }
         refreshPlayers(false);
@@ -1483,14 +1483,14 @@ public class AppTHQpuqu extends GameMidlet {
 
 		case 12:
 			// Adding value+1 means value 0 still adds 1, though the pulse needs value > 0.
-			counters[ getOtherSide() ] += value + 1;
+			skippedTurns[ getOtherSide() ] += value + 1;
 			if( value > 0 )
 				Effect.pulse();
 			showPenalty( value );
 			break;
 
 		case 23:
-			counters[ getOtherSide() ] += value + 1;
+			skippedTurns[ getOtherSide() ] += value + 1;
 			if( value > 0 )
 				Effect.pulse();
 			// dropY is kept for case 13, which reads it.
@@ -1505,7 +1505,7 @@ public class AppTHQpuqu extends GameMidlet {
 			value = share;
 			if( value > 0 && dropY == 0 )
 				value++;
-			counters[ getOtherSide() ] += value;
+			skippedTurns[ getOtherSide() ] += value;
 			if( value > 0 )
 				Effect.pulse();
 			showPenalty( dropY + share );
@@ -2859,8 +2859,9 @@ public class AppTHQpuqu extends GameMidlet {
       playerCount = 2;
     }
 
-    // The restore path leaves the board, units and counters untouched and only resets the cursor
-    // and turn state below; nothing falls in, so updateCooldowns reports the board landed at once.
+    // The restore path leaves the board, units and skippedTurns untouched and only resets the
+    // cursor and turn state below; nothing falls in, so updateCooldowns reports the board landed at
+    // once.
     if (restoreSaved && gameMode != 1) {
       resumePending = true;
       debugMode = true;
@@ -2893,8 +2894,8 @@ public class AppTHQpuqu extends GameMidlet {
         }
       }
 
-      counters[0] = 0;
-      counters[1] = 0;
+      skippedTurns[0] = 0;
+      skippedTurns[1] = 0;
       gainedTotal = 0;
       dealtTotal = 0;
       hintLevel = 0;
@@ -4983,7 +4984,7 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * Ends the game record with the running battle: a flag byte, then, while isPlayable is set
      * (by requestSimpleRefresh, for the save it starts), the board, the turn count, the side to
-     * move, both turn counters, the two match totals and the game mode.
+     * move, both skippedTurns counts, the two match totals and the game mode.
      */
     private static final int finishWrite(byte[] data, int offset) {
         data[offset++] = (byte) (isPlayable ? 1 : 0);
@@ -4994,7 +4995,7 @@ public class AppTHQpuqu extends GameMidlet {
             offset = GameMidlet.writeInt(data, offset, roundCount);
             data[offset++] = activePlayer;
             for (int side = 0; side < 2; side++) {
-                data[offset++] = counters[side];
+                data[offset++] = skippedTurns[side];
             }
             offset = GameMidlet.writeInt(data, GameMidlet.writeInt(data, offset, gainedTotal), dealtTotal);
             data[offset++] = gameMode;
@@ -5022,7 +5023,7 @@ public class AppTHQpuqu extends GameMidlet {
             offset += 4;
             activePlayer = data[offset++];
             for (int side = 0; side < 2; side++) {
-                counters[side] = data[offset++];
+                skippedTurns[side] = data[offset++];
             }
             gainedTotal = GameMidlet.readInt(data, offset);
             offset += 4;

@@ -189,7 +189,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static GameClock player = new GameClock(GameMidlet.getTimer());
     public static boolean screenReady;
     public static boolean gameOver;
-    public static boolean flagU;
+    public static boolean showOpponentHand;
     public static boolean drawEnabled;
     public static int lastMoveTime;
     public static int lastActionTime;
@@ -1106,10 +1106,10 @@ public class AppTHQpuqu extends GameMidlet {
             // Right while showing side 0, or left while showing side 1, switches sides, but only
             // when the hand being switched to has a piece, so reverseSide never clamps against an
             // empty hand from here.
-            if ((!flagU && horizontal > 0
-                    || flagU && horizontal < 0)
-                    && (flagU && countSetBits(players[0].skillFlags) > 0
-                    || !flagU && countSetBits(players[1].skillFlags) > 0)) {
+            if ((!showOpponentHand && horizontal > 0
+                    || showOpponentHand && horizontal < 0)
+                    && (showOpponentHand && countSetBits(players[0].skillFlags) > 0
+                    || !showOpponentHand && countSetBits(players[1].skillFlags) > 0)) {
                 reverseSide();
             }
         }
@@ -1132,11 +1132,11 @@ public class AppTHQpuqu extends GameMidlet {
      * Switches the viewed side and keeps the selection within its hand.
      */
     public static final void reverseSide() {
-        flagU = !flagU;
+        showOpponentHand = !showOpponentHand;
         lastMoveTime = GameMidlet.getFrameTime();
-        // flagU picks the viewed hand, false for players[0] and true for players[1]; the index is
-        // clamped to its last piece, so coins 4 with three pieces becomes 2.
-        GameMidlet.keyCodeUp = GameMidlet.min(GameMidlet.keyCodeUp, countSetBits(players[flagU ? 1 : 0].skillFlags) - 1);
+        // showOpponentHand picks the viewed hand, false for players[0] and true for players[1]; the
+        // index is clamped to its last piece, so coins 4 with three pieces becomes 2.
+        GameMidlet.keyCodeUp = GameMidlet.min(GameMidlet.keyCodeUp, countSetBits(players[showOpponentHand ? 1 : 0].skillFlags) - 1);
         beginMode(4, 0);
         GameMidlet.advance();
     }
@@ -1146,8 +1146,8 @@ public class AppTHQpuqu extends GameMidlet {
             GameMidlet.keyCodeUp = 0;
             drawEnabled = true;
             // The view starts on the hand of the side to move: players[1]'s on its turn.
-            flagU = activePlayer == 1;
-            if (flagU) {
+            showOpponentHand = activePlayer == 1;
+            if (showOpponentHand) {
                 GameMidlet.keyCodeUp = 0;
             }
             // The turn timer starts and both time marks are set equal, unless wasLastHint(20)
@@ -1689,12 +1689,12 @@ public class AppTHQpuqu extends GameMidlet {
 
 	private static final void checkTimeout2()
 	{
-		// Clears drawEnabled and flagU once more than getAnimLength() has passed since
+		// Clears drawEnabled and showOpponentHand once more than getAnimLength() has passed since
 		// lastMoveTime.
 		if( drawEnabled && GameMidlet.getFrameTime() - lastMoveTime > getAnimLength() )
 		{
 			drawEnabled = false;
-			flagU = false;
+			showOpponentHand = false;
 		}
 	}
 
@@ -1742,8 +1742,8 @@ public class AppTHQpuqu extends GameMidlet {
 
 	public static final String getStatusText()
 	{
-		// flagU selects players[1]'s score, otherwise players[0]'s.
-		return describe( textBuffer, findBitIndex( players[ flagU ? 1 : 0 ].skillFlags, GameMidlet.keyCodeUp, 45, 45, true ) );
+		// showOpponentHand selects players[1]'s score, otherwise players[0]'s.
+		return describe( textBuffer, findBitIndex( players[ showOpponentHand ? 1 : 0 ].skillFlags, GameMidlet.keyCodeUp, 45, 45, true ) );
 	}
 
 
@@ -8965,9 +8965,9 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static int getBonusCount() {
-        // flagU picks whose learned skills are counted: activeState when set, activeSide
+        // showOpponentHand picks whose learned skills are counted: activeState when set, activeSide
         // otherwise.
-        final SongData gameUnit = AppTHQpuqu.flagU ? activeState : activeSide;
+        final SongData gameUnit = AppTHQpuqu.showOpponentHand ? activeState : activeSide;
         return countSetBits(gameUnit.skillFlags);
     }
 
@@ -9500,14 +9500,14 @@ public class AppTHQpuqu extends GameMidlet {
             }
         } else if (sliding) {
             if (isLeft) {
-                shift = actionSettled ? (flagU ? -progress : slideWidth + progress) : (flagU ? slideWidth : slideWidth + progress);
+                shift = actionSettled ? (showOpponentHand ? -progress : slideWidth + progress) : (showOpponentHand ? slideWidth : slideWidth + progress);
             } else {
-                shift = actionSettled ? (flagU ? slideWidth - progress : progress) : (flagU ? slideWidth - progress : slideWidth);
+                shift = actionSettled ? (showOpponentHand ? slideWidth - progress : progress) : (showOpponentHand ? slideWidth - progress : slideWidth);
             }
         } else {
             // Once the slide ends the track rests at 0 or at slideWidth, the left track at 0 when
-            // flagU is clear and the right track at 0 when it is set.
-            shift = isLeft && !flagU || !isLeft && flagU ? 0 : slideWidth;
+            // showOpponentHand is clear and the right track at 0 when it is set.
+            shift = isLeft && !showOpponentHand || !isLeft && showOpponentHand ? 0 : slideWidth;
         }
         // number of items in the row
         final int rowCount = isLeft ? countSetBits(activeSide.skillFlags) : countSetBits(activeState.skillFlags);
@@ -11344,7 +11344,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
 
             boolean ownTurn = activePlayer == 0;
-            boolean active = !flagU && !cursorLocked;
+            boolean active = !showOpponentHand && !cursorLocked;
             int margin = 4;
             int elapsed = player.elapsed - mapIndex;
             // On player 0's turn nothing inside the cursor clip is drawn during the first 300
@@ -12008,8 +12008,8 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void refreshSpells(boolean handsUpdated) {
         if (!isLocked() && (!canCall()
                 || isDemoMode() || isStageTwo())) {
-            drawTrack(handsUpdated, true, !flagU);
-            drawTrack(handsUpdated, false, flagU);
+            drawTrack(handsUpdated, true, !showOpponentHand);
+            drawTrack(handsUpdated, false, showOpponentHand);
         }
     }
 

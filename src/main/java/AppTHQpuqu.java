@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  * buildScanOrder, scanLines and addCandidate fill aiTables with scored moves, which
  * sortCandidates then orders highest first. Spells are picked from a hand mask and played through
  * dropPiece and placePiece, which pay their mana costs; executeOp interprets three-byte ops from
- * frameTable against the active side and its opponent, and chains amounts through
+ * spellOps against the active side and its opponent, and chains amounts through
  * accumulatedCost. applyRun applies the action chosen by its first argument to the active
  * and opposing sides and posts floating text. The refresh methods request commands 67 and 69 to
  * leave a state.
@@ -163,7 +163,7 @@ public class AppTHQpuqu extends GameMidlet {
    */
     public static byte aiStage;
     public static boolean flagCheck;
-    public static boolean alternateMode;
+    public static boolean playedByHuman;
     public static int accumulatedCost;
     public static int dropY;
     public static boolean isDemo;
@@ -173,7 +173,7 @@ public class AppTHQpuqu extends GameMidlet {
   /**
    * Holds -rows << 12, so a drop of 8 rows starts at -32768; stopCellFall zeroes it.
    */
-    public static int[] cellValues;
+    public static int[] fallOffsets;
     public static int activeTileCount;
     /**
      * One flag per board column marking it for the drop-and-refill pass; drawCandidates clears all
@@ -228,7 +228,7 @@ public class AppTHQpuqu extends GameMidlet {
 	/**
 	 * Three-byte ops of opcode, value and parameter, read by executeOp.
 	 */
-    public static byte[] frameTable;
+    public static byte[] spellOps;
 
 	/**
 	 * Four bytes per row, which loadRow copies into attackMask.
@@ -1256,17 +1256,17 @@ public class AppTHQpuqu extends GameMidlet {
                 }
             }
             if (blocked == 0) {
-                // flagCheck tells resetLevel a piece was played; alternateMode records whether
+                // flagCheck tells resetLevel a piece was played; playedByHuman records whether
                 // player 0 played it.
                 flagCheck = true;
-                alternateMode = activePlayer == 0;
+                playedByHuman = activePlayer == 0;
                 accumulatedCost = 0;
                 dropY = 0;
                 showMessage(GameMidlet.getString(274 + cell), 3000, 9, 96, 96, false);
-                // frameTable holds six bytes per piece, run as two ops three bytes apart; piece 5
+                // spellOps holds six bytes per piece, run as two ops three bytes apart; piece 5
                 // runs ops at 30 and 33, the first flagged when byte 33 is 20.
                 int op = cell * 6;
-                executeOp(op, frameTable[op + 3] == 20);
+                executeOp(op, spellOps[op + 3] == 20);
                 executeOp(op + 3, false);
                 fillSlots((byte) 0);
                 Effect.onPiecePlaced(cell);
@@ -1290,14 +1290,14 @@ public class AppTHQpuqu extends GameMidlet {
             unit.addStat(slot, -attackMask[slot]);
         }
     }
-	// Executes the three-byte op (opcode, value, parameter) stored at frameTable[ start ].
+	// Executes the three-byte op (opcode, value, parameter) stored at spellOps[ start ].
 	private static final void executeOp( int start, boolean animate )
 	{
 		// value is widened to int so that later cases can overwrite it with computed amounts, and
 		// start must leave room for three bytes.
-		byte opcode = frameTable[ start ];
-		int value = frameTable[ start + 1 ];
-		byte param = frameTable[ start + 2 ];
+		byte opcode = spellOps[ start ];
+		int value = spellOps[ start + 1 ];
+		byte param = spellOps[ start + 2 ];
 		SongData[] units = players;
 		SongData performer = units[ activePlayer ];
 		SongData target = getOtherUnit();
@@ -1545,8 +1545,8 @@ public class AppTHQpuqu extends GameMidlet {
 
 	private static final void showPenalty( int penalty )
 	{
-		// Penalty popups stay up 3000 ms, and the id depends on alternateMode.
-		loadText( alternateMode ? 41 : 40 );
+		// Penalty popups stay up 3000 ms, and the id depends on playedByHuman.
+		loadText( playedByHuman ? 41 : 40 );
 		insertNumber( textBuffer, 0, penalty );
 		showMessage( textBuffer.toString(), 3000, 8, 96, 96, false );
 	}
@@ -1707,17 +1707,17 @@ public class AppTHQpuqu extends GameMidlet {
 			int elapsed = clock.elapsed / 1;
 			for( int cell = 0; cell < 64; cell++ )
 			{
-				// A negative cellValues entry marks a tile still counting up. Once elapsed passes
+				// A negative fallOffsets entry marks a tile still counting up. Once elapsed passes
 				// its limit, each call adds about delta squared over 8, e.g. delta 4 adds 2 and
 				// delta 8 adds 8.
-				if( cellValues[ cell ] < 0 )
+				if( fallOffsets[ cell ] < 0 )
 				{
 					int limit = cellFallStartTimes[ cell ];
 					if( elapsed >= limit )
 					{
 						int delta = elapsed - limit / 1;
-						cellValues[ cell ] += ( delta << 1 ) * delta >> 4;
-						if( cellValues[ cell ] >= 0 )
+						fallOffsets[ cell ] += ( delta << 1 ) * delta >> 4;
+						if( fallOffsets[ cell ] >= 0 )
 							stopCellFall( cell );
 						// The method stops at the first point where no active tiles remain, after
 						// queuing command 63.
@@ -2593,7 +2593,7 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void stopCellFall(int cell) {
-    cellValues[cell] = 0;
+    fallOffsets[cell] = 0;
     // Each startCellFall increments and each stop decrements, so the calls must pair or
     // fallingCellCount drifts.
     activeTileCount--;
@@ -2601,7 +2601,7 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void startCellFall(int cell, int rows, int delay) {
-    cellValues[cell] = -rows << 12;
+    fallOffsets[cell] = -rows << 12;
     // The drop begins delay ms after the current game clock time.
     cellFallStartTimes[cell] = player.elapsed + delay;
     activeTileCount++;
@@ -2913,7 +2913,7 @@ public class AppTHQpuqu extends GameMidlet {
     floatingTextCount = 0;
     Effect.reset();
     lastKeyMask = 0;
-    alternateMode = false;
+    playedByHuman = false;
     // A forced recalc of both units (castable spells) before the full HUD redraw.
     refreshPlayers(true);
     markDirty((byte) 4);
@@ -2969,7 +2969,7 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void fillBoard() {
-    cellValues = new int[64];
+    fallOffsets = new int[64];
     cellFallStartTimes = new int[64];
     activeTileCount = 0;
     byte prev = 0;
@@ -5013,7 +5013,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (restoreSaved) {
             if (board == null) {
                 board = new byte[64];
-                cellValues = new int[64];
+                fallOffsets = new int[64];
                 cellFallStartTimes = new int[64];
             }
             for (int cell = 0; cell < 64; cell++) {
@@ -6182,8 +6182,8 @@ public class AppTHQpuqu extends GameMidlet {
 			return "";
 		}
 		isWaiting = false;
-		firstPart = buildText(buffer, AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++]);
-		secondPart = buildText(buffer, AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++], AppTHQpuqu.frameTable[i++]);
+		firstPart = buildText(buffer, AppTHQpuqu.spellOps[i++], AppTHQpuqu.spellOps[i++], AppTHQpuqu.spellOps[i++]);
+		secondPart = buildText(buffer, AppTHQpuqu.spellOps[i++], AppTHQpuqu.spellOps[i++], AppTHQpuqu.spellOps[i++]);
 		// buildText clears and refills the shared buffer, so each result is copied to a String
 		// before the buffer is reused. The buffer is cleared once more before the two are joined
 		// with '|'.
@@ -9481,7 +9481,7 @@ public class AppTHQpuqu extends GameMidlet {
                 ? (now - lastMoveTime) * GameMidlet.abs(slideWidth) / (highlight ? getAnimLength() : 400)
                 : 0;
         // While the move flash lasts, the slide progress is held at zero.
-        if ((isLeft && alternateMode || !isLeft || !alternateMode) && isFlashing()) {
+        if ((isLeft && playedByHuman || !isLeft || !playedByHuman) && isFlashing()) {
             progress = 0;
         }
         // The smaller of the times since the last move and since the last input must exceed 500 ms
@@ -11516,12 +11516,12 @@ public class AppTHQpuqu extends GameMidlet {
                         }
                     }
                     still = false;
-                } else if (cellValues[boardIndex] < 0) {
+                } else if (fallOffsets[boardIndex] < 0) {
                     // falling cell
                     if (incremental) {
                         // A negative value lifts the rune above its cell; the cell still counts as
                         // moving even in a non-incremental pass, so such a pass skips it.
-                        offY = fixedToInt(cellValues[boardIndex] * 24);
+                        offY = fixedToInt(fallOffsets[boardIndex] * 24);
                     }
                     still = false;
                 }
@@ -12126,7 +12126,7 @@ public class AppTHQpuqu extends GameMidlet {
             boolean sysGC = false;
             switch (id) {
                 case 0:
-                    frameTable = null;
+                    spellOps = null;
                     sysGC = true;
                     break;
                 case 1:
@@ -12209,7 +12209,7 @@ public class AppTHQpuqu extends GameMidlet {
                     firstRunesData = b;
                     break;
                 case 0:
-                    frameTable = b;
+                    spellOps = b;
                     break;
                 case 1:
                     attackMap = b;

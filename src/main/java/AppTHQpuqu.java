@@ -75,7 +75,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static int clipHeight2;
     public static long frameRect;
     public static int count;
-    public static int fieldTurn;
+    public static int panelExtraHeight;
     public static int panelsY;
     public static int rightPanelX;
     public static int visibleRows;
@@ -136,7 +136,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static int turnTimer;
     public static int lastKeyMask;
     public static int roundCount;
-    public static int mapIndex;
+    public static int turnStartTime;
     public static byte activePlayer;
     public static SongData[] players;
     public static byte playerCount;
@@ -884,7 +884,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         markDirty((byte) 4);
         // Both time marks come from player.elapsed, with aiLastActionTime set 500 earlier.
-        mapIndex = player.elapsed;
+        turnStartTime = player.elapsed;
         aiLastActionTime = player.elapsed - 500;
         aiStage = 0;
         refreshPlayers(false);
@@ -2868,7 +2868,7 @@ public class AppTHQpuqu extends GameMidlet {
     } else {
       board = new byte[64];
       roundCount = -1;
-      mapIndex = 0;
+      turnStartTime = 0;
       activePlayer = 0;
       fromSlot = -1;
       pendingCell2 = -1;
@@ -3229,7 +3229,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean cheatsEnabled;
     public static int frameWidth;
     public static int frameY;
-    public static boolean allowAll;
+    public static boolean compactPanels;
     public static StringBuffer lineBuffer = new StringBuffer(100);
     public static int cellWidth;
     public static int cellHeight;
@@ -8100,11 +8100,11 @@ public class AppTHQpuqu extends GameMidlet {
         playerPanelWidth = LayoutRects.rect77W;
         // The panel contents keep their rectangles' sizes, and every panel shows the full layout:
         // caster icon, hit-point bar and mana columns.
-        afState = 0;
-        fieldTurn = 0;
+        columnExtraWidth = 0;
+        panelExtraHeight = 0;
         flagLeftAligned = false;
         isPlayerTurn = false;
-        allowAll = false;
+        compactPanels = false;
 
         // The margins of the message panel rect178 around its text area rect87, which a laid-out
         // text box is grown by.
@@ -10879,13 +10879,13 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Draws the scrolling header strip, once over the clip area when withBackground is set and
-     * once in the header rectangle. Frame 1 shows for 300 ticks after mapIndex on player 0's turn,
+     * Draws the scrolling header strip, once over the clip area when withBackground is set and once
+     * in the header rectangle. Frame 1 shows for 300 ticks after turnStartTime on player 0's turn,
      * frame 0 after that, and frame 2 on the other player's turn. Screens 26 and 27 always use
      * frame 0.
      */
     public static final void drawHeader(boolean withBackground) {
-        int frame = activePlayer == 0 ? (player.elapsed - mapIndex <= 300 ? 1 : 0) : 2;
+        int frame = activePlayer == 0 ? (player.elapsed - turnStartTime <= 300 ? 1 : 0) : 2;
         if (GameMidlet.getCurrentState() == 26 || GameMidlet.getCurrentState() == 27) {
             frame = 0;
         }
@@ -11346,9 +11346,9 @@ public class AppTHQpuqu extends GameMidlet {
             boolean ownTurn = activePlayer == 0;
             boolean active = !showOpponentHand && !cursorLocked;
             int margin = 4;
-            int elapsed = player.elapsed - mapIndex;
+            int elapsed = player.elapsed - turnStartTime;
             // On player 0's turn nothing inside the cursor clip is drawn during the first 300
-            // ticks after mapIndex.
+            // ticks after turnStartTime.
             if (!ownTurn || elapsed > 300) {
                 // Between 300 and 600 ticks the margin shrinks from about 8 to 4. At 450 ticks it
                 // is 4 + (150<<2)/300 = 6, so the box closes in on the cell.
@@ -11445,7 +11445,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
     public static int rightPanelOffsetY;
     public static boolean isPlayerTurn;
-    public static int afState;
+    public static int columnExtraWidth;
     public static int playerPanelWidth;
     public static int leftPanelX;
     public static byte[] attunementDifficulties;
@@ -11609,9 +11609,9 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void drawSpellDetail() {
         drawBanner(LayoutRects.rect77X + rightPanelX,
-                LayoutRects.rect90Y + LayoutRects.rect77H + fieldTurn + panelsY - 1 + 0, playerPanelWidth);
+                LayoutRects.rect90Y + LayoutRects.rect77H + panelExtraHeight + panelsY - 1 + 0, playerPanelWidth);
         pushClip(LayoutRects.rect77X + rightPanelX, LayoutRects.rect90Y + panelsY + 0, playerPanelWidth,
-                LayoutRects.rect77H + fieldTurn);
+                LayoutRects.rect77H + panelExtraHeight);
         int activeTab = cardRankAlt2();
         byte e = cachedCount;
         drawPanel((byte) 2, true, -1);
@@ -11716,15 +11716,15 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Draws in a fixed order: banner, panel clip, frame if active, name, caster icon, then either
-     * the hit-point bar and mana columns or, with allowAll, a compact text-and-digits strip.
+     * the hit-point bar and mana columns or, with compactPanels, a compact text-and-digits strip.
      */
     public static final void drawSpellPanel(final int whichMagic, int x, int y, final boolean active) {
         final SongData le = players[whichMagic];
         Graphics graphics = GameMidlet.graphics;
         // The 6-pixel banner starts on the panel's last pixel row, one pixel above its bottom
         // edge.
-        drawBanner(LayoutRects.rect77X + x, LayoutRects.rect77Y + LayoutRects.rect77H + fieldTurn + y - 1 + 0, playerPanelWidth);
-        pushClip(LayoutRects.rect77X + x, LayoutRects.rect77Y + y, playerPanelWidth, LayoutRects.rect77H + fieldTurn);
+        drawBanner(LayoutRects.rect77X + x, LayoutRects.rect77Y + LayoutRects.rect77H + panelExtraHeight + y - 1 + 0, playerPanelWidth);
+        pushClip(LayoutRects.rect77X + x, LayoutRects.rect77Y + y, playerPanelWidth, LayoutRects.rect77H + panelExtraHeight);
         drawPanel((byte) 2, true, -1);
         if (active) {
             drawButtonFrame(0, 0, cameraX, clipHeight, (whichMagic == 0 ? (byte) 0 : (byte) 1));
@@ -11746,16 +11746,16 @@ public class AppTHQpuqu extends GameMidlet {
             }
             popClip();
         }
-        if (!allowAll) {
+        if (!compactPanels) {
             drawPanelFrame(y);
             drawLevelBar(le, y);
         }
         popClip();
-        // The compact strip returns early, so the column layout below runs only when allowAll is
-        // false.
-        if (allowAll) {
+        // The compact strip returns early, so the column layout below runs only when compactPanels
+        // is false.
+        if (compactPanels) {
             pushClip(LayoutRects.rect67X + x, LayoutRects.rect53Y + y,
-                    LayoutRects.rect67W + afState, LayoutRects.rect53H << 1);
+                    LayoutRects.rect67W + columnExtraWidth, LayoutRects.rect53H << 1);
             // Hit points below 0 show as 0.
             formatString(null).append(max(le.stamina, 0))
                     .append(getString(55))
@@ -11804,7 +11804,7 @@ public class AppTHQpuqu extends GameMidlet {
             // a small icon and the count beside it.
             if (flagLeftAligned && !isPlayerTurn) {
                 pushClip(LayoutRects.rect67X + x, LayoutRects.rect53Y + LayoutRects.rect53H + 4 + y,
-                        LayoutRects.rect67W + afState, (LayoutRects.rect53H << 1) - 3);
+                        LayoutRects.rect67W + columnExtraWidth, (LayoutRects.rect53H << 1) - 3);
                 final int startH = i * (cameraX >> 2);
                 int hOff = 0;
                 if (bootAvail) {
@@ -11823,7 +11823,7 @@ public class AppTHQpuqu extends GameMidlet {
             } else {
                 // Nested rects: the text rect is popped at the next popClip, the icon rect after
                 // the icons, the bar rect after the bar, then the cell and row rects last.
-                applyClipRectOffset(LayoutRects.rect68Packed, x + afState, y + fieldTurn);
+                applyClipRectOffset(LayoutRects.rect68Packed, x + columnExtraWidth, y + panelExtraHeight);
                 applyClipRectOffset(LayoutRects.rect23Packed, i * LayoutRects.rect23W, 0);
                 applyClipRect(LayoutRects.rect61Packed);
                 drawAlignedString(10, formatString(null).append(have).toString(), Graphics.HCENTER | Graphics.VCENTER);
@@ -11878,9 +11878,9 @@ public class AppTHQpuqu extends GameMidlet {
         Graphics graphics = GameMidlet.graphics;
         if (flagLeftAligned) {
             pushClip(LayoutRects.rect67X - LayoutRects.rect77X, LayoutRects.rect53Y + y,
-                    LayoutRects.rect67W + afState, LayoutRects.rect53H);
+                    LayoutRects.rect67W + columnExtraWidth, LayoutRects.rect53H);
         } else {
-            pushClip(LayoutRects.rect53X, LayoutRects.rect53Y, LayoutRects.rect53W + afState, LayoutRects.rect53H);
+            pushClip(LayoutRects.rect53X, LayoutRects.rect53Y, LayoutRects.rect53W + columnExtraWidth, LayoutRects.rect53H);
         }
         pushClip(3, 0, cameraX - 6, clipHeight);
         drawTiledRow(22, 0, 0);
@@ -11900,9 +11900,9 @@ public class AppTHQpuqu extends GameMidlet {
         if (lvlW > 0) {
             if (flagLeftAligned) {
                 pushClip(LayoutRects.rect67X - LayoutRects.rect77X, LayoutRects.rect53Y + y,
-                        LayoutRects.rect67W + afState, LayoutRects.rect53H);
+                        LayoutRects.rect67W + columnExtraWidth, LayoutRects.rect53H);
             } else {
-                pushClip(LayoutRects.rect53X, LayoutRects.rect53Y, LayoutRects.rect53W + afState, LayoutRects.rect53H);
+                pushClip(LayoutRects.rect53X, LayoutRects.rect53Y, LayoutRects.rect53W + columnExtraWidth, LayoutRects.rect53H);
             }
             if (lvlW > 0) {
                 drawOutfitTransformed(graphics, 21, 0, 0, 2);
@@ -11920,10 +11920,10 @@ public class AppTHQpuqu extends GameMidlet {
         }
         if (flagLeftAligned) {
             pushClip(LayoutRects.rect67X - LayoutRects.rect77X, LayoutRects.rect111Y + y + 0,
-                    LayoutRects.rect67W + afState, LayoutRects.rect111H);
+                    LayoutRects.rect67W + columnExtraWidth, LayoutRects.rect111H);
         } else {
             pushClip(LayoutRects.rect111X, LayoutRects.rect111Y + 0,
-                    LayoutRects.rect111W + afState, LayoutRects.rect111H);
+                    LayoutRects.rect111W + columnExtraWidth, LayoutRects.rect111H);
         }
         numberText(lvlW)
                 .append(getString(55))

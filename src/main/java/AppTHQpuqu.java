@@ -715,7 +715,7 @@ public class AppTHQpuqu extends GameMidlet {
                 cell -= 8;
             }
             for (int k = 0; k < count; k++) {
-                drawBonusLabel(cell);
+                applyClearedCell(cell);
                 setCell(cell, drawCell(cell, true, true));
                 // After the last cell of a block row the index jumps to the block's first column
                 // in the next row; cell 27 (row 3, column 3) gives count 9 from 18, visiting
@@ -1242,7 +1242,7 @@ public class AppTHQpuqu extends GameMidlet {
             SongData side = getOtherUnit();
             int blocked = 0;
             if (cell >= 0) {
-                // attackMask is read right after loadRow(cell), here and in updatePieceCells.
+                // attackMask is read right after loadRow(cell), here and in payPieceCost.
                 loadRow(cell);
                 for (int slot = 0; slot < 4; slot++) {
                     // Each slot the piece uses that the opponent's effect mask also covers gives a
@@ -1274,14 +1274,14 @@ public class AppTHQpuqu extends GameMidlet {
                 showMessage(GameMidlet.getString(30), 3000, 8, 96, 96, false);
             }
             // The cost is paid whether or not the piece was blocked.
-            updatePieceCells(cell);
+            payPieceCost(cell);
         }
     }
 
     /**
      * Takes the cost of the given piece from the active player's stock.
      */
-    private static final void updatePieceCells(int cell) {
+    private static final void payPieceCost(int cell) {
         loadRow(cell);
         SongData unit = players[activePlayer];
         for (int slot = 0; slot < 4; slot++) {
@@ -1675,7 +1675,7 @@ public class AppTHQpuqu extends GameMidlet {
 			if( piece == counter )
 			{
 				if( trackKills )
-					drawBonusLabel( cell );
+					applyClearedCell( cell );
 				drawCell( cell, trackKills, trackKills );
 				setCell( cell, (byte)flagColor );
 				if( shouldClear )
@@ -2164,7 +2164,7 @@ public class AppTHQpuqu extends GameMidlet {
 	}
 
 
-	public static final void drawBonusLabel( int idx )
+	public static final void applyClearedCell( int idx )
 	{
 		byte piece;
 		// Reads the raw byte, not the masked type.
@@ -9077,7 +9077,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
             // In the default state no box is drawn, but the outer clip pushed above is still
             // popped, which keeps the clip stack balanced.
-            if (!isDefaultState()) {
+            if (!isSingleEntryList()) {
                 applyClipRectOffset(LayoutRects.rect164Packed, computeItemBase, boxY);
                 drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte) 3);
                 popClip();
@@ -9094,7 +9094,7 @@ public class AppTHQpuqu extends GameMidlet {
      * A list of at most one entry offers nothing to choose between, so drawItemPanel draws no
      * cursor box on it.
      */
-    private static final boolean isDefaultState() {
+    private static final boolean isSingleEntryList() {
         return getStateLimit() <= 1;
     }
 
@@ -9281,7 +9281,7 @@ public class AppTHQpuqu extends GameMidlet {
      * The selected row of a slot list is lit once its selection has settled, 300 ms after it
      * moved, as drawSelectionGrid lights the current cell's header only after its slide.
      */
-    private static final boolean isFlagCheck() {
+    private static final boolean isSelectionSettled() {
         return getSelectionAge() >= 300;
     }
 
@@ -9307,7 +9307,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (selected) {
             // The flag is read once, so the header frame and the extra highlight tile agree within
             // one draw.
-            final boolean settled = isFlagCheck();
+            final boolean settled = isSelectionSettled();
             drawTiledRow(38, settled ? 0 : 1, 0);
             drawOutline(graphics, 0, 0, cameraX, clipHeight, 3298560);
             if (settled) {

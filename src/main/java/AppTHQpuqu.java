@@ -9075,7 +9075,7 @@ public class AppTHQpuqu extends GameMidlet {
                 // cursor slides toward its row while the idle time runs out
                 boxY += (hasScrollDirection(1) ? remaining : -remaining) * LayoutRects.rect81H / 300;
             }
-            // In the default state no box is drawn, but the outer clip pushed above is still
+            // On a single-entry list no box is drawn, but the outer clip pushed above is still
             // popped, which keeps the clip stack balanced.
             if (!isSingleEntryList()) {
                 applyClipRectOffset(LayoutRects.rect164Packed, computeItemBase, boxY);
@@ -9305,8 +9305,8 @@ public class AppTHQpuqu extends GameMidlet {
         applyClipRectOffset(selected ? LayoutRects.rect135Packed : LayoutRects.rect105Packed, 0,
                 row * LayoutRects.rect105H);
         if (selected) {
-            // The flag is read once, so the header frame and the extra highlight tile agree within
-            // one draw.
+            // isSelectionSettled is read once, so the header frame and the extra highlight tile
+            // agree within one draw.
             final boolean settled = isSelectionSettled();
             drawTiledRow(38, settled ? 0 : 1, 0);
             drawOutline(graphics, 0, 0, cameraX, clipHeight, 3298560);

@@ -104,7 +104,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static int floatingTextBottom;
 
     /**
-     * Tick of the last drawBoard pass, compared with frameClock.ticks so texts only rise once per
+     * Tick of the last drawBoard pass, compared with player.elapsed so texts only rise once per
      * new tick even if the board is drawn several times.
      */
     public static int floatingTextTick;
@@ -242,7 +242,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static byte[] moveTable;
 
     /**
-     * Grid movement in handleCharacterInput waits until currentTime is more than 200 past this.
+     * Grid movement in handleCharacterInput waits until the frame time is more than 200 past this.
      */
     public static int lastInputTime;
 
@@ -339,7 +339,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void moveActiveSide() {
         SongData side = activeSide;
-        // setBit returns the new mask, so the result must be stored back into usedCells.
+        // setBit returns the new mask, so the result must be stored back into attunedMask.
         side.attunedMask = setBit(side.attunedMask, findBitIndex(side.runeMask, GameMidlet.keyCodeBack, 26, 26, true), true);
     }
 
@@ -863,7 +863,7 @@ public class AppTHQpuqu extends GameMidlet {
                 // one unit is spent, the remaining count shown, and the current player moves
                 // again.
                 if (skippedTurns[index] == 0) {
-                    // Leaving player 0 saves currentCell and leaving player 1 restores it, so
+                    // Leaving player 0 saves cursorCell and leaving player 1 restores it, so
                     // player 0 resumes at its own cursor.
                     if (activePlayer == 0) {
                         savedCell = cursorCell;
@@ -1304,7 +1304,7 @@ public class AppTHQpuqu extends GameMidlet {
 		int result = 0;
 		// accumulatedCost carries amounts from one op to the next: cases 1/25, 2/3, 4/24, 11 and 8
 		// add to it, while 7 and 10 add their own share and then send the whole total to
-		// takeDamage, so earlier ops strengthen a later hit.
+		// consume, so earlier ops strengthen a later hit.
 		switch( opcode )
 		{
 		case 0:
@@ -1313,7 +1313,7 @@ public class AppTHQpuqu extends GameMidlet {
 		case 3:
 			// Fall through to 2.
 		case 2:
-			// Opcode 3 only adds the raw value; opcode 2 adds the amount returned by takeDamage
+			// Opcode 3 only adds the raw value; opcode 2 adds the amount returned by consume
 			// and shows it.
 			if( opcode == 2 )
 			{
@@ -1416,7 +1416,7 @@ public class AppTHQpuqu extends GameMidlet {
 
 		case 7:
 			accumulatedCost += countCells( param ) / value;
-			// The total is replaced by what takeDamage returns, so later ops build on the amount
+			// The total is replaced by what consume returns, so later ops build on the amount
 			// actually dealt.
 			accumulatedCost = target.consume( accumulatedCost, performer );
 			if( accumulatedCost > 0 )
@@ -2215,7 +2215,7 @@ public class AppTHQpuqu extends GameMidlet {
 				{
 					SongData unit = players[ activePlayer ];
 					int wildValue;
-					// Piece 10 gives 3, and with bonusPercent returning 50 the factor grows by 3 +
+					// Piece 10 gives 3, and with SongData.tableValue returning 50 the factor grows by 3 +
 					// 1 = 4.
 					bonusFactor *= ( wildValue = 2 + currentPiece - 9 ) + wildValue * SongData.tableValue( unit.stats[ 5 ] ) / 100;
 				}
@@ -2413,7 +2413,7 @@ public class AppTHQpuqu extends GameMidlet {
       int statSlot = SongData.mapSlot(piece);
 
       if (statSlot >= 0) {
-        // Chance, in percent from statBonus, of placing a rare tile at cell.
+        // Chance, in percent from SongData.ticksFor, of placing a rare tile at cell.
         placeRare |= randomInt(100) < SongData.ticksFor(actor.stats[statSlot], 8);
       }
 
@@ -2595,7 +2595,7 @@ public class AppTHQpuqu extends GameMidlet {
   public static final void stopCellFall(int cell) {
     fallOffsets[cell] = 0;
     // Each startCellFall increments and each stop decrements, so the calls must pair or
-    // fallingCellCount drifts.
+    // activeTileCount drifts.
     activeTileCount--;
     boardHash = setBit(boardHash, cell, true);
   }
@@ -2959,7 +2959,7 @@ public class AppTHQpuqu extends GameMidlet {
     type--;
 
     if (hasMove()) {
-      // Cost rows hold 4 entries each, and typeId is clamped to rows 13 to 29. A typeId of 40
+      // Cost rows hold 4 entries each, and the kind is clamped to rows 13 to 29. A kind of 40
       // therefore reads index 116 + type.
       int row = clamp(13, players[1].kind, 29);
       return attackMap[(row << 2) + type] <= 0;
@@ -3598,8 +3598,8 @@ public class AppTHQpuqu extends GameMidlet {
                 return;
 
             case 8:
-                // Needs more than one bit set in cardMask; for example a mask of 0b101 has two
-                // bits and queues action 25.
+                // Needs more than one bit set in knownLocations; for example a mask of 0b101 has
+                // two bits and queues action 25.
                 if (canCall() && GameMidlet.countSetBits(activeSide.knownLocations) > 1) {
                     addAction((byte) 25);
                     return;
@@ -4131,7 +4131,7 @@ public class AppTHQpuqu extends GameMidlet {
             questReturns[pileCount] = (byte) GameMidlet.getFrameValue(11, cardValue, 8);
             applyPath(questPlaces[pileCount]);
         } else {
-            questPlaces[pileCount] = (byte) randomTile();
+            questPlaces[pileCount] = (byte) randomLocation();
             questReturns[pileCount] = questPlaces[pileCount];
             questPending = true;
         }
@@ -4141,7 +4141,7 @@ public class AppTHQpuqu extends GameMidlet {
                 continue;
             } else {
                 if (i == 0) {
-                    questCreatures[pileCount][i] = randomRareTile();
+                    questCreatures[pileCount][i] = randomCreature();
                     continue;
                 } else {
                     questCreatures[pileCount][i] = -1;
@@ -4195,29 +4195,29 @@ public class AppTHQpuqu extends GameMidlet {
         cursorSlot = index;
     }
 
-    public static final byte randomTile() {
-        byte newTile;
+    public static final byte randomLocation() {
+        byte location;
         do {
-            // Draws until the tile is allowed: it must be in the side's cardMask unless both cheat
-            // flags are on, must not already be in a slot, and must be neither pile-available nor
-            // pile-blocked.
-            newTile = (byte) GameMidlet.randomInt((byte) 13);
-        } while ((!(cheatsEnabled && cheatToggle) && (newTile < 0 || !isBitSet(activeSide.knownLocations, newTile))) || isUsed(newTile) || isStoryQuestAt(newTile) || isActiveStoryLocation(newTile));
-        return newTile;
+            // Draws until the tile is allowed: it must be in the side's knownLocations unless both
+            // cheat flags are on, must not already be in a slot, and must be neither pile-available
+            // nor pile-blocked.
+            location = (byte) GameMidlet.randomInt((byte) 13);
+        } while ((!(cheatsEnabled && cheatToggle) && (location < 0 || !isBitSet(activeSide.knownLocations, location))) || isUsed(location) || isStoryQuestAt(location) || isActiveStoryLocation(location));
+        return location;
     }
 
-    public static final byte randomRareTile() {
-        int newTile;
+    public static final byte randomCreature() {
+        int kind;
         do {
-            // Results run from 4 upward; a draw is accepted only when bit newTile minus 4 is set
-            // in rareMask, so a mask of 0b100 always yields 6.
-            newTile = GameMidlet.randomInt((byte) 12) + 4;
-        } while (!isBitSet(activeSide.companionMask, (byte) (newTile - 4)));
-        return (byte) newTile;
+            // Results run from 4 upward; a draw is accepted only when bit kind minus 4 is set
+            // in companionMask, so a mask of 0b100 always yields 6.
+            kind = GameMidlet.randomInt((byte) 12) + 4;
+        } while (!isBitSet(activeSide.companionMask, (byte) (kind - 4)));
+        return (byte) kind;
     }
 
     /**
-     * Returns the first slot whose pile suit equals the tile, or -1 when none matches.
+     * Returns the first slot whose current location equals the given one, or -1 when none matches.
      */
     public static final byte findSlot(byte tile) {
         byte found = -1;
@@ -4436,7 +4436,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Id 0 is the quest whose completion makes finishQuest set introState to 2.
+     * Id 0 is the quest whose completion makes finishQuest set introStage to 2.
      */
     public static boolean isFirstQuestActive() {
         if (cursorSlot >= 0 && cardSuits[cursorSlot] == 0) {
@@ -4494,7 +4494,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * The id is read before finishQuest and removeQuest run, because afterwards currentQuest may
+     * The id is read before finishQuest and removeQuest run, because afterwards cursorSlot may
      * no longer point at that quest.
      */
     public static void completeQuest() {
@@ -4747,7 +4747,7 @@ public class AppTHQpuqu extends GameMidlet {
                 introStage = 2;
             }
         }
-        // Rewards are read through currentReward, that is for currentQuest, and stored before
+        // Rewards are read through currentReward, that is for cursorSlot, and stored before
         // payment so the reward screen can show them afterwards.
         rewardExperience = currentReward(true);
         rewardGold = currentReward(false);

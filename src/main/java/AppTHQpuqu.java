@@ -6982,8 +6982,8 @@ public class AppTHQpuqu extends GameMidlet {
   }
   
   /**
-   * Y is flipped against screenHeight and, unless the layout is swapped, shifted by yOffset. With
-   * screenHeight 300, stored y 40 and yOffset 20 the result is intToFixed(280).
+   * Y is flipped against screenHeight and, unless the layout is swapped, shifted by rect174H. With
+   * screenHeight 300, stored y 40 and rect174H 20 the result is intToFixed(280).
    */
   private static final int cellY(int cell)
   {
@@ -7695,7 +7695,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final void drawHighlight()
     {
-        // Skipped while flagLeftAligned is set or bit 0 of dirtyFlag is set.
+        // Skipped while flagLeftAligned is set or bit 0 of GameMidlet.state is set.
         if(flagLeftAligned || (GameMidlet.state & 1) != 0)
             return;
         GameMidlet.graphics.setColor(16777215);
@@ -8943,7 +8943,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static String getPileName(final int index) {
-        // The display index is mapped through skillMask, limited to the number of set bits and to
+        // The display index is mapped through statusFlags, limited to the number of set bits and to
         // 45 skills, onto the name block at 274.
         return getString(274 + findBitIndex(activeSide.statusFlags, index, countSetBits(activeSide.statusFlags), 45, true));
     }
@@ -9060,8 +9060,8 @@ public class AppTHQpuqu extends GameMidlet {
         // The cursor needs at least one drawn row, is never shown for slow items, and for fast
         // items only when isPageSlideStarting holds.
         if (showCursor = ((!fastItem || isPageSlideStarting()) && !slowItem && itemCountOrIndex > 0)) {
-            // The clip starts at the top of the drawn rows, (bottomIndex - drawn rows) * rowHeight
-            // plus the panel offset, so the cursor cannot draw above the list.
+            // The clip starts at the top of the drawn rows, (getBottomIndex() - drawn rows) *
+            // rowHeight plus the panel offset, so the cursor cannot draw above the list.
             pushClip(0, (getBottomIndex() - itemCountOrIndex) * LayoutRects.rect81H + computeItemOffset,
                     GameMidlet.cameraX, GameMidlet.clipHeight);
             final int selectedRow = min(getBottomIndex() - 1, getShownSelection());
@@ -9108,8 +9108,8 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Rows are placed upward from the last visible one: with bottomIndex 5, 8 items and row 2 the
-     * offset is -(5-1-2)*rowHeight, two rows above the bottom.
+     * Rows are placed upward from the last visible one: with getBottomIndex() 5, 8 items and row 2
+     * the offset is -(5-1-2)*rowHeight, two rows above the bottom.
      */
     private static final int computeRowOffset(final int row, final boolean fast) {
         return -((min(getBottomIndex(), getShownCount(fast)) - 1 - row) * LayoutRects.rect81H);
@@ -9359,8 +9359,8 @@ public class AppTHQpuqu extends GameMidlet {
             return;
         }
         applyClipRectOffset(LayoutRects.rect89Packed, 0, row * LayoutRects.rect105H);
-        // Kind 2 maps the row to a skill through skillMask and shows frame 1 of the mark when that
-        // skill is learned.
+        // Kind 2 maps the row to a skill through statusFlags and shows frame 1 of the mark when
+        // that skill is learned.
         if (stringAt == 2) {
             final int right = cameraX - 10;
             final int bottom = clipHeight - 10;
@@ -9368,8 +9368,8 @@ public class AppTHQpuqu extends GameMidlet {
             drawOutfitTransformed(graphics, 15, right, bottom, isBitSet(activeSide.skillFlags, skill) ? 1 : 0);
         } else {
             final int item = findBitIndex(activeSide.runeMask, entry, 26, 26, true);
-            // Kind 3 draws the mark only for items in itemMask, frame 1 when the item is equipped,
-            // so other rows stay blank.
+            // Kind 3 draws the mark only for items in attunedMask, frame 1 when the item is
+            // equipped, so other rows stay blank.
             if (isBitSet(activeSide.attunedMask, item))
                 drawOutfitTransformed(graphics, 15, cameraX - 10, clipHeight - 10,
                         activeSide.hasEffect(findBitIndex(activeSide.runeMask, entry, 26, 26, true)) ? 1 : 0);
@@ -9521,7 +9521,7 @@ public class AppTHQpuqu extends GameMidlet {
             } else {
                 limit = max(boxX, frameX + frameWidth);
             }
-            // The box goes just under the last row: rectY + trackY + rows * trackRowHeight - 1.
+            // The box goes just under the last row: rectY + trackY + rows * rect171H - 1.
             drawBanner(limit, GameMidlet.unpackRectY(trackRect) + trackY + rowCount * LayoutRects.rect171H - 1,
                     GameMidlet.unpackRectWidth(trackRect));
         }
@@ -9556,7 +9556,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
             int arrowY;
             // With more than 2 coins the popup sits 1/5 into the coins row, lifted by
-            // cardTargetsCount; otherwise 4/5 in: rowHeight 20 and 1 coin give rectY + 20 + 16.
+            // frameY; otherwise 4/5 in: rowHeight 20 and 1 coin give rectY + 20 + 16.
             if (GameMidlet.keyCodeUp > 2) {
                 arrowY = GameMidlet.unpackRectY(trackRect) + GameMidlet.keyCodeUp * LayoutRects.rect171H
                         + LayoutRects.rect171H * 1 / 5 - frameY;
@@ -9622,9 +9622,9 @@ public class AppTHQpuqu extends GameMidlet {
   public static boolean forceMessage;
 
   /**
-   * Draws row i of the left or right equipment column. When boardSizeY is 2 no inventory lookup
+   * Draws row i of the left or right equipment column. When gameMode is 2 no inventory lookup
    * happens, slot stays -1 and no title or stats are drawn. owned needs both a found slot and its
-   * bit set in usedMask.
+   * bit set in cachedMask.
    */
   private static final void drawEquipRow(int i, boolean highlight, boolean isLeft, boolean isCurrent, boolean sliding, boolean actionSettled) {
     boolean selected = i == GameMidlet.keyCodeUp && isCurrent;
@@ -9636,7 +9636,7 @@ public class AppTHQpuqu extends GameMidlet {
       owned = slot >= 0 && isBitSet(p.cachedMask, slot);
     }
     // Left rows start at x 0 and right rows are right-aligned in the panel; rows stack downward by
-    // equipRowHeight.
+    // rect171H.
     int baseX = isLeft ? 0 : (LayoutRects.rect45W - LayoutRects.rect171W), baseY = i * LayoutRects.rect171H;
     GameMidlet.applyClipRectOffset(LayoutRects.rect171Packed, baseX, baseY);
     Graphics g = GameMidlet.graphics;
@@ -9655,7 +9655,7 @@ public class AppTHQpuqu extends GameMidlet {
       // The stat loop reads attackMask right after loadRow(slot), so this call has to come first.
       loadRow(slot);
 
-      // Four stat columns spaced by equipStatSpacing; a value of zero or less leaves its column
+      // Four stat columns spaced by rect161W; a value of zero or less leaves its column
       // empty instead of shifting the others.
       for (int t = 0; t < 4; t++)
         if (attackMask[t] > 0) {
@@ -10388,7 +10388,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean pageSliding;
     public static boolean pageIncoming;
     /**
-     * Snapshot of the visible list taken by capturePage; these arrays are sized by pageSize in
+     * Snapshot of the visible list taken by capturePage; these arrays are sized by visibleRows in
      * allocatePageCache, which must run first.
      */
     public static String[] pageLabels;
@@ -10510,8 +10510,8 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Returns a quarter of sideRange, negated when the active unit's column limit falls in the
-     * left half. For example, with sideRange 200 the offset is 50, and it becomes -50 when
+     * Returns a quarter of screenHeight, negated when the active unit's column limit falls in the
+     * left half. For example, with screenHeight 200 the offset is 50, and it becomes -50 when
      * computeLimit returns less than 100.
      */
     public static final int getSideOffset() {
@@ -11006,7 +11006,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Must run before capturePage, since capture and computeRowOffset index these arrays up to
-     * pageSize.
+     * visibleRows.
      */
     public static final void allocatePageCache() {
         AppTHQpuqu.pageLabels = new String[AppTHQpuqu.visibleRows];
@@ -11023,10 +11023,11 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Copies the visible rows (at most pageSize, starting at firstVisibleItem) plus the selection
-     * and list geometry, then starts a sliding transition clock. For example, with 12 items and
-     * pageSize 5, items firstVisibleItem to firstVisibleItem+4 are copied. pageTop and pageHeight
-     * are taken before the flags are cleared anywhere, so later captured draws can reuse them.
+     * Copies the visible rows (at most visibleRows, starting at firstVisibleItem) plus the
+     * selection and list geometry, then starts a sliding transition clock. For example, with 12
+     * items and visibleRows 5, items firstVisibleItem to firstVisibleItem+4 are copied. pageTop and
+     * pageHeight are taken before the flags are cleared anywhere, so later captured draws can reuse
+     * them.
      */
     public static void capturePage() {
         AppTHQpuqu.pageSliding = true;
@@ -11191,7 +11192,7 @@ public class AppTHQpuqu extends GameMidlet {
             offset += GameMidlet.sinScaled(GameMidlet.min(getPageTransitionTime(), getPageTransitionDuration()) * 90 / getPageTransitionDuration(), cursorOffsetX) * (reversed ? -1 : 1);
         }
 
-        // row must be below pageSize, because pageOffsets was allocated with that length.
+        // row must be below visibleRows, because pageOffsets was allocated with that length.
         AppTHQpuqu.pageOffsets[row] = offset;
         return offset;
     }
@@ -11761,7 +11762,7 @@ public class AppTHQpuqu extends GameMidlet {
                     .append(getString(55))
                     .append(le.maxStamina);
             fillRectColor(graphics, 0, 0, cameraX, 0, 0);
-            // The bar is scaled to maxHitPoints, which must not be 0: 30 of 60 with clipWidth 41
+            // The bar is scaled to maxStamina, which must not be 0: 30 of 60 with clipWidth 41
             // fills 20 pixels.
             fillRectColor(graphics, 0, 0, le.lastStamina * (cameraX - 1) / le.maxStamina, 0, 14225424);
             drawDigits(graphics, 0, 0, textBuffer, -1);
@@ -11787,7 +11788,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         for (int i = 0; i < 4; i++) {
             if (hasMove()) {
-                // With hasMove, columns whose entry in spellManaRequirements (four per row) is 0
+                // With hasMove, columns whose entry in attackMap (four per row) is 0
                 // or less are skipped; this needs resource slot 1 loaded.
                 int row = getFrameValue(13, players[1].kind, 29);
                 if (attackMap[(row << 2) + i] <= 0) {
@@ -11851,7 +11852,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final int getCasterRowOffset() {
-        // runeType plus 4 for a side that is not primary; the result selects the caster icon
+        // The kind plus 4 for a side that is not flagged; the result selects the caster icon
         // frame.
         return (activeSide.kind + (activeSide.flagged ? 0 : 4));
     }
@@ -12003,7 +12004,8 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Does nothing while locked; otherwise draws only when canCall is false, in demo mode or at
-     * stage two, passing sidesSwapped inverted once and once as is, so exactly one call gets true.
+     * stage two, passing showOpponentHand inverted once and once as is, so exactly one call gets
+     * true.
      */
     public static final void refreshSpells(boolean handsUpdated) {
         if (!isLocked() && (!canCall()
@@ -12359,7 +12361,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final int baseBonus() {
-        // With no active side the base bit is 0; runeType 2 gives 0x80 << 2 = 0x200.
+        // With no active side the base bit is 0; kind 2 gives 0x80 << 2 = 0x200.
         return (activeSide == null
                 ? 0 : (0x00000080 << (activeSide.kind)));
     }

@@ -4054,15 +4054,14 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final String getSlotText() {
-        int a = currentValue();
-        int b = 0;
-        int c = getMaxSize(cursorSlot);
+        int line = currentValue();
+        int size = getMaxSize(cursorSlot);
         // The string id is 474 plus the current value, plus 126 more for size 9. For example,
         // value 3 at size 9 gives 603. Column 4 of that row decides whether the side's name is
         // inserted at offset 0.
-        formatString(GameMidlet.getString(474 + a + (c == 9 ? 126 : 0)));
-        if (GameMidlet.getFrameValue(c, a, 4) != 0) {
-            GameMidlet.replaceMarkers(textBuffer, b, activeSide.name);
+        formatString(GameMidlet.getString(474 + line + (size == 9 ? 126 : 0)));
+        if (GameMidlet.getFrameValue(size, line, 4) != 0) {
+            GameMidlet.replaceMarkers(textBuffer, 0, activeSide.name);
         }
         return textBuffer.toString();
     }
@@ -7886,9 +7885,9 @@ public class AppTHQpuqu extends GameMidlet {
             baseX = GameMidlet.intToFixed(LayoutRects.rect153X);
             baseY = GameMidlet.intToFixed(LayoutRects.rect153Y);
         }
-        boolean flag = activePlayer == 0;
+        boolean humanTurn = activePlayer == 0;
         // The cursor shift applies only when activePlayer is non-zero.
-        if(!flag)
+        if(!humanTurn)
         {
             baseX += GameMidlet.intToFixed(cursorOffsetY);
             baseY += GameMidlet.intToFixed(cursorShiftX);
@@ -8595,7 +8594,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean redrawFlag;
 
     /**
-     * Starts from baseAttack and cellHeight, and adds the active unit's attack and defense, each
+     * Starts from cellWidth and cellHeight, and adds the active unit's attack and defense, each
      * raised by a percentage from the active side's stats, only outside mode 2 and only on the
      * active player's turn.
      */
@@ -8603,19 +8602,19 @@ public class AppTHQpuqu extends GameMidlet {
         int attack = cellWidth;
         int hp = cellHeight;
         SongData unit;
-        int v, d;
+        int unitMp, unitHp;
         if (gameMode != 2 && isActivePlayerTurn()) {
             unit = activeState;
-            v = unit.mp;
-            // Integer math truncates the bonus: attack 40 with percentBonus 25 adds 40 + 40*25/100
-            // = 50, while attack 7 with bonus 10 adds 7 + 0 = 7.
-            attack += v + v * SongData.tableValue(activeSide.stats[6]) / 100;
+            unitMp = unit.mp;
+            // Integer math truncates the bonus: attack 40 with a tableValue of 25 adds 40 +
+            // 40*25/100 = 50, while attack 7 with bonus 10 adds 7 + 0 = 7.
+            attack += unitMp + unitMp * SongData.tableValue(activeSide.stats[6]) / 100;
             unit = activeState;
-            d = unit.hp;
-            hp += d + d * SongData.tableValue(activeSide.stats[5]) / 100;
+            unitHp = unit.hp;
+            hp += unitHp + unitHp * SongData.tableValue(activeSide.stats[5]) / 100;
         }
-        // Both numbers become String values here, before drawHint and setText start writing into
-        // textBuffer.
+        // Both numbers become String values here, before loadText and replaceMarkers start writing
+        // into textBuffer.
         final String attackText = numberText(attack).toString();
         final String hpText = numberText(hp).toString();
         loadText(149);
@@ -9426,11 +9425,11 @@ public class AppTHQpuqu extends GameMidlet {
         final int skill = findBitIndex(activeSide.statusFlags, entry, countSetBits(activeSide.statusFlags), 45, true);
         for (int i = 0; i < 4; ++i) {
             GameMidlet.applyClipRectOffset(LayoutRects.rect145Packed, i * LayoutRects.rect145W, 0);
-            final int n = (clipHeight >> 1) - 3;
+            final int iconY = (clipHeight >> 1) - 3;
             formatString(null);
             textBuffer.append(attackMap[(skill << 2) + i]);
-            drawOutfitTransformed(GameMidlet.graphics, 37, 0, n, i);
-            getStringWidthAt(10, textBuffer.toString(), 9, n - 2, 20);
+            drawOutfitTransformed(GameMidlet.graphics, 37, 0, iconY, i);
+            getStringWidthAt(10, textBuffer.toString(), 9, iconY - 2, 20);
             popClip();
         }
         popClip();
@@ -10131,9 +10130,9 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   /**
-   * Nothing is drawn while a slow or active item runs; i == -1 selects fontSize().
+   * Nothing is drawn while a slow or active item runs; font -1 selects fontSize().
    */
-  public static final void drawTitle(String str, int i) {
+  public static final void drawTitle(String str, int font) {
     if (isPageIncoming() || isPageTransitionRunning()) {
       return;
     }
@@ -10141,7 +10140,7 @@ public class AppTHQpuqu extends GameMidlet {
     if (str != null) {
       GameMidlet.applyClipRect(LayoutRects.rect174Packed);
       GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, str,
-                 i == -1 ? fontSize() : i, i == -1 ? fontSize() : i, 3);
+                 font == -1 ? fontSize() : font, font == -1 ? fontSize() : font, 3);
       GameMidlet.popClip();
     }
   }

@@ -769,9 +769,9 @@ public class AppTHQpuqu extends GameMidlet {
         // Clears all eight column flags, 7 down to 0, so the next pass starts clean.
         int i5 = 8;
         while (true) {
-            int i6 = i5;
+            int before = i5;
             i5--;
-            if (i6 <= 0) {
+            if (before <= 0) {
                 return;
             } else {
                 flags[i5] = false;
@@ -4166,22 +4166,22 @@ public class AppTHQpuqu extends GameMidlet {
         questRewards[pileCount][0] = experience;
         questRewards[pileCount][1] = gold;
         // Searched before pileCount grows, so the new slot never matches itself.
-        byte y1 = findSlot(questPlaces[pileCount]), y2 = findSlot(questReturns[pileCount]);
+        byte samePlace = findSlot(questPlaces[pileCount]), sameReturn = findSlot(questReturns[pileCount]);
         pileCount++;
         if (visible && pileCount > 1) {
             // Removing a slot copies the last slot, which is the new one, into the removed index,
             // so the cursor follows it there. For example, with 2 slots the new one sits at 2; if
-            // y1 is 0, slot 2 moves to 0, the count goes back to 2 and the cursor becomes 0.
-            if (y1 >= 0) {
-                removeQuest(y1);
-                setCursor((byte) y1);
+            // samePlace is 0, slot 2 moves to 0, the count goes back to 2 and the cursor becomes 0.
+            if (samePlace >= 0) {
+                removeQuest(samePlace);
+                setCursor((byte) samePlace);
             }
-            if (y2 >= 0 && y2 != y1) {
-                removeQuest(y2);
-                // Removing y2 moves the current last slot into y2, and the cursor follows it only
-                // when y2 is the lower index.
-                if (y2 < cursorSlot) {
-                    setCursor((byte) y2);
+            if (sameReturn >= 0 && sameReturn != samePlace) {
+                removeQuest(sameReturn);
+                // Removing sameReturn moves the current last slot into sameReturn, and the cursor
+                // follows it only when sameReturn is the lower index.
+                if (sameReturn < cursorSlot) {
+                    setCursor((byte) sameReturn);
                 }
             }
         }

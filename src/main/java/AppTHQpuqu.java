@@ -767,14 +767,14 @@ public class AppTHQpuqu extends GameMidlet {
             }
         }
         // Clears all eight column flags, 7 down to 0, so the next pass starts clean.
-        int i5 = 8;
+        int column = 8;
         while (true) {
-            int before = i5;
-            i5--;
+            int before = column;
+            column--;
             if (before <= 0) {
                 return;
             } else {
-                flags[i5] = false;
+                flags[column] = false;
             }
         }
     }

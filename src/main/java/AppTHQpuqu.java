@@ -2312,8 +2312,8 @@ public class AppTHQpuqu extends GameMidlet {
      */
   public static byte[] hintQueue = new byte[10];
   public static boolean hintsEnabled;
-  public static byte hotKey;
-  public static int savedBest;
+  public static byte phaseType;
+  public static int phaseState;
   public static byte faceDownCount;
     /**
      * Last action removed by discardFirst; trigger 6 sets it to -1 so that wasLastHint matches
@@ -3174,8 +3174,9 @@ public class AppTHQpuqu extends GameMidlet {
    * The tutorial hint block of the game record: saveState writes it after the map block.
    */
   public static final int writeFlags(byte[] bs, int offset) {
-    // Layout: 8-byte total, 10 history bytes, level, first-run, slot, 4-byte best, flags,
-    // tutorialStep, choice, for 27 bytes in all; it returns the next free offset.
+    // Layout: 8-byte seenHints, the 10 hintQueue bytes, hintCount, hintsEnabled, phaseType,
+    // 4-byte phaseState, faceDownCount, introStage and lastHint, 28 bytes in all; it returns the
+    // next free offset.
     int pos = writeLong(bs, offset, seenHints);
 
     for (int i = 0; i < 10; i++) {
@@ -3184,8 +3185,8 @@ public class AppTHQpuqu extends GameMidlet {
 
     bs[pos++] = hintCount;
     bs[pos++] = (byte) (hintsEnabled ? 1 : 0);
-    bs[pos++] = hotKey;
-    pos = writeInt(bs, pos, savedBest);
+    bs[pos++] = phaseType;
+    pos = writeInt(bs, pos, phaseState);
     bs[pos++] = faceDownCount;
     bs[pos++] = introStage;
     bs[pos++] = lastHint;
@@ -3204,8 +3205,8 @@ public class AppTHQpuqu extends GameMidlet {
 
     hintCount = bs[offset++];
     hintsEnabled = bs[offset++] == 1;
-    hotKey = bs[offset++];
-    savedBest = readInt(bs, offset);
+    phaseType = bs[offset++];
+    phaseState = readInt(bs, offset);
     offset += 4;
     faceDownCount = bs[offset++];
     introStage = bs[offset++];
@@ -3214,12 +3215,12 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   public static final void resetSavedState() {
-    // savedHistory is not cleared; slot, best and choice are set to -1.
+    // The hintQueue entries are not cleared; phaseType, phaseState and lastHint are set to -1.
     seenHints = 0L;
     hintCount = 0;
     hintsEnabled = true;
-    hotKey = -1;
-    savedBest = -1;
+    phaseType = -1;
+    phaseState = -1;
     faceDownCount = 0;
     introStage = 0;
     lastHint = -1;
@@ -3263,7 +3264,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Current value of each slot, from computeValue, and the row index passed to the frame tables
      * for sizes 8 and 9.
      */
-    public static int[] iconIds = new int[3];
+    public static int[] questLines = new int[3];
 
     // Per quest: [0] experience reward, [1] gold reward.
     public static int[][] questRewards = new int[3][2];
@@ -3271,7 +3272,7 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * One bit per story quest id, set by finishQuest; bit 18 marks the game as completed.
      */
-    public static int extraCount;
+    public static int completedQuests;
 
     /**
      * Id of the next story quest, used as the row of table 11, or -1 when none remains.
@@ -3319,12 +3320,12 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean loadingText;
 
     /**
-     * Ends a phase according to hotKey (0 and 1 are set by beginPhaseA and beginPhaseB). In every
-     * case it then draws the panel unless a message is on screen, and the soft keys are drawn last
-     * whatever branch was taken.
+     * Ends a phase according to phaseType (0 and 1 are set by beginPhaseA and beginPhaseB). In
+     * every case it then draws the panel unless a message is on screen, and the soft keys are drawn
+     * last whatever branch was taken.
      */
     public static final void handlePhaseEnd() {
-        if (hotKey == 0) {
+        if (phaseType == 0) {
             // Brings the battle clock and the board effects up to date before anything that may
             // draw a new message.
             player.update();
@@ -3341,7 +3342,7 @@ public class AppTHQpuqu extends GameMidlet {
                 // empty queue still reads whatever id is left in slot 0.
                 drawBoard(hintQueue[0] != 19 && hintQueue[0] != 20);
             }
-        } else if (hotKey == 1) {
+        } else if (phaseType == 1) {
             if (hasNextStep()) {
                 // When more steps remain, an action still in the queue restarts phase 1; with an
                 // empty queue, dialog string 16 is shown instead.
@@ -3360,14 +3361,14 @@ public class AppTHQpuqu extends GameMidlet {
                 }
                 drawScreen(message, true);
             }
-        } else if (hotKey == 2) {
+        } else if (phaseType == 2) {
             drawScreen(null, false);
         }
         if (!messageShown) {
             setSoftKeyState(1);
             // The panel text is hidden while the elapsed percent is below 100; the panel is full
-            // screen except after the hotKey 1 branch.
-            drawPanel(GameMidlet.getElapsedPercent() < 100, false, false, hotKey != 1);
+            // screen except after the phaseType 1 branch.
+            drawPanel(GameMidlet.getElapsedPercent() < 100, false, false, phaseType != 1);
         }
         drawSoftKeys();
     }
@@ -3394,13 +3395,13 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static void beginPhaseA() {
-        hotKey = (byte) 0;
-        savedBest = GameMidlet.getCurrentState();
+        phaseType = (byte) 0;
+        phaseState = GameMidlet.getCurrentState();
     }
 
     public static void beginPhaseB() {
-        hotKey = (byte) 1;
-        savedBest = GameMidlet.getCurrentState();
+        phaseType = (byte) 1;
+        phaseState = GameMidlet.getCurrentState();
     }
 
     /**
@@ -3408,7 +3409,7 @@ public class AppTHQpuqu extends GameMidlet {
      * 68 in GameMidlet's paint switch), so handlePhaseEnd draws that screen under the hint.
      */
     private static final boolean hasNextStep() {
-        return savedBest == 68;
+        return phaseState == 68;
     }
 
     public static boolean isHandActive() {
@@ -3801,13 +3802,13 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void resetSlots() {
         pileCount = (byte) 0;
         cursorSlot = (byte) -1;
-        extraCount = 0;
+        completedQuests = 0;
         storyQuest = (byte) 0;
     }
 
     /**
      * Writes pileCount and cursorSlot, then all three slot entries whether they are in use or not,
-     * then extraCount and endByte. Returns the offset just past the data. The order must match
+     * then completedQuests and endByte. Returns the offset just past the data. The order must match
      * load exactly.
      */
     public static final int save(byte[] buffer, int offset) {
@@ -3823,18 +3824,18 @@ public class AppTHQpuqu extends GameMidlet {
                 buffer[offset++] = questCreatures[i][j];
             }
             buffer[offset++] = questProgress[i];
-            offset = GameMidlet.writeInt(buffer, offset, iconIds[i]);
+            offset = GameMidlet.writeInt(buffer, offset, questLines[i]);
             offset = GameMidlet.writeInt(buffer, offset, questRewards[i][0]);
             offset = GameMidlet.writeInt(buffer, offset, questRewards[i][1]);
         }
-        offset = GameMidlet.writeInt(buffer, offset, extraCount);
+        offset = GameMidlet.writeInt(buffer, offset, completedQuests);
         buffer[offset++] = storyQuest;
         return offset;
     }
 
     /**
      * Reads the layout written by save, taking each int as four bytes: 2 header bytes, 22 bytes
-     * for each of 3 slots, then 4 bytes of extraCount and 1 endByte, for 73 bytes in all.
+     * for each of 3 slots, then 4 bytes of completedQuests and 1 endByte, for 73 bytes in all.
      * cursorSlot comes back as stored, including -1.
      */
     public static final int load(byte[] buffer, int offset) {
@@ -3850,14 +3851,14 @@ public class AppTHQpuqu extends GameMidlet {
                 questCreatures[i][j] = buffer[offset++];
             }
             questProgress[i] = buffer[offset++];
-            iconIds[i] = GameMidlet.readInt(buffer, offset);
+            questLines[i] = GameMidlet.readInt(buffer, offset);
             offset += 4;
             questRewards[i][0] = GameMidlet.readInt(buffer, offset);
             offset += 4;
             questRewards[i][1] = GameMidlet.readInt(buffer, offset);
             offset += 4;
         }
-        extraCount = GameMidlet.readInt(buffer, offset);
+        completedQuests = GameMidlet.readInt(buffer, offset);
         offset += 4;
         storyQuest = buffer[offset++];
         return offset;
@@ -3905,7 +3906,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (cursorSlot < 0) {
             return -1;
         }
-        return iconIds[cursorSlot];
+        return questLines[cursorSlot];
     }
 
     /**
@@ -3947,7 +3948,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final void incrementValue() {
         // Requires a selected slot: cursorSlot -1 would index the arrays with -1.
-        iconIds[cursorSlot]++;
+        questLines[cursorSlot]++;
         resetOffsetWatch();
     }
 
@@ -3988,7 +3989,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
 
             if (oldState != cardStates[cursorSlot] && (cursorSlot >= 0 && cardSuits[cursorSlot] < 0) == false) {
-                iconIds[cursorSlot] = computeValue(cursorSlot);
+                questLines[cursorSlot] = computeValue(cursorSlot);
             }
             return;
         } else {
@@ -4149,7 +4150,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
         }
         questProgress[pileCount] = 0;
-        iconIds[pileCount] = computeValue((byte) pileCount);
+        questLines[pileCount] = computeValue((byte) pileCount);
 
         int experience = 0;
         int gold = 0;
@@ -4291,7 +4292,7 @@ public class AppTHQpuqu extends GameMidlet {
             questRewards[dest][0] = questRewards[source][0];
             questRewards[dest][1] = questRewards[source][1];
             questProgress[dest] = questProgress[source];
-            iconIds[dest] = iconIds[source];
+            questLines[dest] = questLines[source];
         }
     }
 
@@ -4738,7 +4739,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (!(quest >= 0 && cardSuits[quest] < 0)) {
             // The bit position is the quest id, at most 18 in the shown code, so it fits in the
             // int after the long round trip.
-            extraCount = (int) setBit(extraCount, cardSuits[quest], true);
+            completedQuests = (int) setBit(completedQuests, cardSuits[quest], true);
             // Example: finishing id 5 sets storyQuest to 6; once storyQuest is already 18 or more
             // it becomes -1 and no story quest remains.
             storyQuest = (byte) (storyQuest >= 18 ? -1 : cardSuits[quest] + 1);
@@ -4763,7 +4764,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final boolean isQuestCompleted(int id) {
-        return isBitSet(extraCount, id);
+        return isBitSet(completedQuests, id);
     }
 
     /**
@@ -5669,8 +5670,8 @@ public class AppTHQpuqu extends GameMidlet {
 	/**
 	 * Used by recalculate as a mask of link slots already drawn in the current pass.
 	 */
-	public static long baseItemOffset;
-	public static int animTotal;
+	public static long drawnLinks;
+	public static int linkMidX;
 	public static String itemTexts[];
 
 	/**
@@ -6472,10 +6473,10 @@ public class AppTHQpuqu extends GameMidlet {
 			return;
 		}
 		byte here = side.location;
-		// Reset on every redraw. baseItemOffset starts empty so each link can be drawn once in
+		// Reset on every redraw. drawnLinks starts empty so each link can be drawn once in
 		// this pass.
-		animTotal = -1;
-		baseItemOffset = 0;
+		linkMidX = -1;
+		drawnLinks = 0;
 		// Runs over the 52 slots of 13 cells, so 1L << i stays inside a long.
 		for ( int i = 0; i < 52; i ++ ) {
 			int loc = i >> 2;
@@ -6484,7 +6485,7 @@ public class AppTHQpuqu extends GameMidlet {
 			if ( (cheatsEnabled && cheatToggle) || (loc >= 0 && isBitSet(side.knownLocations, loc)) ) {
 				if ( (cheatsEnabled && cheatToggle) || (bit >= 0 && isBitSet(side.knownLocations, bit)) ) {
 					long value = 1L << i;
-					if ( (baseItemOffset & value) == 0 ) {
+					if ( (drawnLinks & value) == 0 ) {
 						if ( bit != -1 ) {
 							// When the facing slot links back, it is marked too, so the same link
 							// is not drawn again from the other cell. Example: slot 21 (cell 5,
@@ -6492,9 +6493,9 @@ public class AppTHQpuqu extends GameMidlet {
 							// bit 32 is marked.
 							int pos = neighbor(bit, i&3);
 							drawLink(loc, bit);
-							baseItemOffset |= value;
+							drawnLinks |= value;
 							if ( cardOrder[pos] == loc ) {
-								baseItemOffset |= (1L << pos);
+								drawnLinks |= (1L << pos);
 							}
 						}
 					}
@@ -6628,15 +6629,15 @@ public class AppTHQpuqu extends GameMidlet {
         setPendingAction(0);
         return;
       }
-      // The gap of 200 against animStep rate-limits this branch, matching the limit in
+      // The gap of 200 against mapInputTime rate-limits this branch, matching the limit in
       // checkMoveInput.
-      if ((hasPendingEvents()) && (getFrameTime() - animStep > 200))
+      if ((hasPendingEvents()) && (getFrameTime() - mapInputTime > 200))
       {
-        // Above 200, animStep is restamped so the next pass waits again. Otherwise only the screen
-        // is refreshed.
+        // Above 200, mapInputTime is restamped so the next pass waits again. Otherwise only the
+        // screen is refreshed.
         if (getElapsedPercent() > 200)
         {
-          animStep = getFrameTime();
+          mapInputTime = getFrameTime();
           setPendingAction(1);
         }
         else
@@ -6852,16 +6853,16 @@ public class AppTHQpuqu extends GameMidlet {
 
   /**
    * Returns 0 within 200 of getFrameTime's units after the last accepted input. Any non-zero mask
-   * restamps animStep, so a held key repeats at most once per interval.
+   * restamps mapInputTime, so a held key repeats at most once per interval.
    */
   private static final int checkMoveInput()
   {
-    if (getFrameTime() - animStep <= 200) {
+    if (getFrameTime() - mapInputTime <= 200) {
       return 0;
     }
     int mask = getFlagMask(false, true, true, true, true);
     if (mask != 0) {
-      animStep = getFrameTime();
+      mapInputTime = getFrameTime();
     }
     return mask;
   }
@@ -7045,11 +7046,11 @@ public class AppTHQpuqu extends GameMidlet {
       y += dy;
     }
     // Only an available link between the active node and the target stores its midpoint, shifted
-    // by the clip origin and less 2, in animTotal and animDelay.
+    // by the clip origin and less 2, in linkMidX and linkMidY.
     if ((available) && (movePair))
     {
-      animTotal = (clipX + min(x1, x2) + (abs(x1 - x2) >> 1) - 2);
-      animDelay = (clipY + min(y1, y2) + (abs(y1 - y2) >> 1) - 2);
+      linkMidX = (clipX + min(x1, x2) + (abs(x1 - x2) >> 1) - 2);
+      linkMidY = (clipY + min(y1, y2) + (abs(y1 - y2) >> 1) - 2);
     }
   }
   
@@ -7364,7 +7365,7 @@ public class AppTHQpuqu extends GameMidlet {
 
   /**
    * Creates images only once, each sized from the width (high) and height (low) packed in
-   * randomTable, and only for slots whose bit is set in the constant mask 4. A full redraw is
+   * slotSizes, and only for slots whose bit is set in the constant mask 4. A full redraw is
    * marked so their contents are painted before use.
    */
   public static final void loadImages()
@@ -7377,7 +7378,7 @@ public class AppTHQpuqu extends GameMidlet {
       while (--i >= 0) {
         if (isBitSet(4L, i))
         {
-          slotImages[i] = Image.createImage(highInt(randomTable[i]), lowInt(randomTable[i]));
+          slotImages[i] = Image.createImage(highInt(slotSizes[i]), lowInt(slotSizes[i]));
           cachedGraphics[i] = slotImages[i].getGraphics();
         }
       }
@@ -7598,7 +7599,7 @@ public class AppTHQpuqu extends GameMidlet {
   public static int clipX;
   public static long messageTime;
   public static long[] slotPositions;
-  public static long[] randomTable;
+  public static long[] slotSizes;
 
     /**
      * Per-text records read by drawBoard: [0] start tick, [1] lifetime in ticks, [2] font, [3]
@@ -7612,8 +7613,8 @@ public class AppTHQpuqu extends GameMidlet {
   /**
    * Time of the last accepted input or restamp, shared by handleTurn and checkMoveInput.
    */
-  public static int animStep;
-  public static int animDelay;
+  public static int mapInputTime;
+  public static int linkMidY;
     public static boolean flagLeftAligned;
     public static int cursorShiftY;
     public static int highlightIndex;
@@ -8081,9 +8082,9 @@ public class AppTHQpuqu extends GameMidlet {
         // Slot 2, the only image loadImages creates, holds the frame and the 6-pixel banner that
         // starts on the frame's last row (x and y high, width and height low).
         slotPositions = new long[5];
-        randomTable = new long[5];
+        slotSizes = new long[5];
         slotPositions[2] = GameMidlet.packLong(LayoutRects.rect97X, LayoutRects.rect97Y);
-        randomTable[2] = GameMidlet.packLong(LayoutRects.rect97W, LayoutRects.rect97H + 5);
+        slotSizes[2] = GameMidlet.packLong(LayoutRects.rect97W, LayoutRects.rect97H + 5);
         // The text of the phase 4 dialog fills the inside of the frame-shaped panel it is shown in.
         dialogTextRect = LayoutRects.rect74Packed;
 

@@ -214,7 +214,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static SongData activeSide;
     public static SongData activeState;
 
-    public static boolean isActive;
+    public static boolean gameOverPending;
 	/**
 	 * Bits tested by applyRule reasons 0 and 1 to cancel or lower what the unit's effects would
 	 * give.
@@ -6513,8 +6513,8 @@ public class AppTHQpuqu extends GameMidlet {
 			drawLocation(here, true, isEnabled);
 		}
 		refreshSide(side, here);
-		// With isActive set, string 2 is drawn over the scene after the refresh.
-		if ( isActive ) {
+		// With gameOverPending set, string 2 ("Game over") is drawn over the scene after the refresh.
+		if ( gameOverPending ) {
 			GameMidlet.drawAlignedString(8, GameMidlet.getString(2), 3);
 		}
 	}
@@ -6569,7 +6569,7 @@ public class AppTHQpuqu extends GameMidlet {
 	}
   public static void activate()
   {
-    isActive = true;
+    gameOverPending = true;
   }
   
   public static boolean isAvailable()
@@ -6583,7 +6583,7 @@ public class AppTHQpuqu extends GameMidlet {
    */
   public final void deactivate()
   {
-    isActive = false;
+    gameOverPending = false;
     markDirty((byte) 4);
   }
   
@@ -6598,7 +6598,7 @@ public class AppTHQpuqu extends GameMidlet {
    * means it was never placed, so it is snapped to the active unit's node before anything reads
    * it. The state machine is answered with queued commands: 0 when targetNode holds a new step to
    * slide to (the state runs confirmTarget), 1 for pending events, 2 once the game is completed,
-   * 67 while isActive is set and 69 when a slide has arrived.
+   * 67 while gameOverPending is set and 69 when a slide has arrived.
    */
   public static void handleTurn()
   {
@@ -6645,7 +6645,7 @@ public class AppTHQpuqu extends GameMidlet {
           GameMidlet.markDirty(true);
         }
       }
-      else if (isActive)
+      else if (gameOverPending)
       {
         setPendingAction(67);
       }
@@ -9065,8 +9065,8 @@ public class AppTHQpuqu extends GameMidlet {
             pushClip(0, (getBottomIndex() - itemCountOrIndex) * LayoutRects.rect81H + computeItemOffset,
                     GameMidlet.cameraX, GameMidlet.clipHeight);
             final int selectedRow = min(getBottomIndex() - 1, getShownSelection());
-            final int rowOffset = computeRowOffset(selectedRow, fastItem);
-            int boxY = rowOffset + computeItemOffset;
+            final int cursorOffset = computeRowOffset(selectedRow, fastItem);
+            int boxY = cursorOffset + computeItemOffset;
             final int remaining = 300 - getSelectionAge();
             // The slide runs only while idle time is below 200: with rowHeight 20 and idle 50,
             // remaining is 250 and the cursor moves 250*20/300 = 16 px, up or down by

@@ -3882,10 +3882,10 @@ public class AppTHQpuqu extends GameMidlet {
      * and a value of 125 always stops.
      */
     public static final boolean canAdvance() {
-        int i = currentValue();
-        int maxSize = getMaxSize(cursorSlot);
+        int line = currentValue();
+        int table = getMaxSize(cursorSlot);
         // Table size 8 has 126 rows and size 9 has 10, so the last index allowed is 125 or 9.
-        if (i >= (maxSize == 8 ? 126 : 10) - 1 || GameMidlet.getFrameValue(maxSize, i + 1, 0) != 0) {
+        if (line >= (table == 8 ? 126 : 10) - 1 || GameMidlet.getFrameValue(table, line + 1, 0) != 0) {
             return false;
         }
         return true;
@@ -3927,11 +3927,11 @@ public class AppTHQpuqu extends GameMidlet {
                 set = 1;
                 break;
         }
-        int i = GameMidlet.getFrameValue(11, cardSuits[action], set);
-        if (i == 125 && extractField(17L) == 1) {
+        int line = GameMidlet.getFrameValue(11, cardSuits[action], set);
+        if (line == 125 && extractField(17L) == 1) {
             introStage = 1;
         }
-        return i;
+        return line;
     }
 
     public static final boolean isBlocked() {
@@ -9984,7 +9984,7 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.applyClipRect(LayoutRects.rect108Packed);
     drawPanel((byte)1, true, -1);
 
-    int i = 0;
+    int textShift = 0;
     if (LayoutRects.rect166W > 0) {
       GameMidlet.applyClipRect(LayoutRects.rect166Packed);
       drawHeader(unit.isPlayer() || unit.kind == 17, true, GameMidlet.getFrameTime());
@@ -9997,9 +9997,9 @@ public class AppTHQpuqu extends GameMidlet {
 
       GameMidlet.popClip();
     } else {
-      i = LayoutRects.rect108W - LayoutRects.rect141W;
+      textShift = LayoutRects.rect108W - LayoutRects.rect141W;
     }
-    GameMidlet.applyClipRectOffset(LayoutRects.rect141Packed, i, 0);
+    GameMidlet.applyClipRectOffset(LayoutRects.rect141Packed, textShift, 0);
 
     String str = unit.name;
     // Types 18 and 19 show fixed strings in place of unit.name.
@@ -10019,7 +10019,7 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.popClip();
 
     if (unit.isPlayer()) {
-      GameMidlet.applyClipRectOffset(LayoutRects.rect143Packed, i, 0);
+      GameMidlet.applyClipRectOffset(LayoutRects.rect143Packed, textShift, 0);
 
       int nextLevelExp = 0;
       String nextLevelText = null;
@@ -10036,11 +10036,11 @@ public class AppTHQpuqu extends GameMidlet {
       GameMidlet.getStringWidthAt(10, textBuffer.toString(), 10, 10, 36);
       // The defense icon sits after the attack text: 10 px for the attack icon, plus the text
       // width, plus 1 px.
-      int k = 10 + (GameMidlet.getTextWidth(10, textBuffer.toString()) + 1);
-      GameMidlet.drawOutfit(g, 35, k, 0);
-      k += 11;
+      int x = 10 + (GameMidlet.getTextWidth(10, textBuffer.toString()) + 1);
+      GameMidlet.drawOutfit(g, 35, x, 0);
+      x += 11;
       formatString(" ").append(unit.hp);
-      GameMidlet.getStringWidthAt(10, textBuffer.toString(), k, 10, 36);
+      GameMidlet.getStringWidthAt(10, textBuffer.toString(), x, 10, 36);
       if (nextLevelExp != 0) {
         loadText(12);
         GameMidlet.replaceMarkers(textBuffer, 0, nextLevelText);
@@ -10093,30 +10093,30 @@ public class AppTHQpuqu extends GameMidlet {
 
       int font = fontSize();
       int font1 = fontSize();
-      int i = screenHeight / 3;
+      int textY = screenHeight / 3;
       if (infoShown && !isPageTransitionRunning()) {
         // The message stays visible until elapsed 1550, or 2550 when forceMessage is set; hideInfo
         // closes it once that window ends.
         if (GameMidlet.getElapsedPercent() <= (forceMessage ? 2550 : 1550)) {
           messageShown = true;
           // message rises while the timer runs
-          i += (1550 - GameMidlet.getElapsedPercent()) * (LayoutRects.rect30H / 3) / 1550;
-          GameMidlet.drawText(g, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, str, font, font1,
+          textY += (1550 - GameMidlet.getElapsedPercent()) * (LayoutRects.rect30H / 3) / 1550;
+          GameMidlet.drawText(g, 0, textY, GameMidlet.cameraX, GameMidlet.clipHeight, str, font, font1,
                      17);
           // Adds level lines: string 49 with the gain when more than one level was gained, else
           // string 48, then string 50 with the current level.
           if (forceMessage) {
-            i += GameMidlet.getFontHeight(font);
+            textY += GameMidlet.getFontHeight(font);
             boolean severalLevels = activeSide.level - activeSide.rank > 1;
             loadText(severalLevels ? 49 : 48);
             if (severalLevels)
               insertNumber(textBuffer, 0, activeSide.level - activeSide.rank);
-            GameMidlet.drawText(g, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
+            GameMidlet.drawText(g, 0, textY, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
                        17);
-            i += GameMidlet.getFontHeight(8);
+            textY += GameMidlet.getFontHeight(8);
             loadText(50);
             insertNumber(textBuffer, 0, activeSide.level);
-            GameMidlet.drawText(g, 0, i, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
+            GameMidlet.drawText(g, 0, textY, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
                        17);
 
           }

@@ -3910,24 +3910,24 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Hidden slots, which have a negative suit, return -1. Otherwise the state picks a column of
+     * Generated quests, which have a negative id, return -1. Otherwise the state picks a column of
      * table 11: state 0 reads column 1, state 1 reads column 3 and any other state reads column 9.
      * As a side effect, a result of 125 sets introStage to 1 when extractField(17L) returns 1.
      */
-    public static final int computeValue(byte action) {
-        if (action >= 0 && cardSuits[action] < 0) {
+    public static final int computeValue(byte slot) {
+        if (slot >= 0 && cardSuits[slot] < 0) {
             return -1;
         }
-        int set = 9;
-        switch (cardStates[action]) {
+        int column = 9;
+        switch (cardStates[slot]) {
             case 1:
-                set = 3;
+                column = 3;
                 break;
             case 0:
-                set = 1;
+                column = 1;
                 break;
         }
-        int line = GameMidlet.getFrameValue(11, cardSuits[action], set);
+        int line = GameMidlet.getFrameValue(11, cardSuits[slot], column);
         if (line == 125 && extractField(17L) == 1) {
             introStage = 1;
         }

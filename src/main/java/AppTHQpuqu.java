@@ -7822,8 +7822,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final void drawOrbit(Effect explosion)
     {
-        int seed = explosion.x;
-        Effect.rngState = seed;
+        Effect.rngState = explosion.x;
         int progress = explosion.getProgress();
         int count = explosion.count; 
         int index = explosion.seed;
@@ -7871,8 +7870,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawSpriteCloud(Effect explosion)
     {
         // A fixed seed gives every sprite cloud the same random layout whichever record drives it.
-        int seed = 8999;
-        Effect.rngState = seed;
+        Effect.rngState = 8999;
         int baseAngle = explosion.getProgress();
         int count = explosion.count;
         int baseX = 0;
@@ -7928,8 +7926,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final void drawStreak(Effect explosion)
     {
-        int seed = explosion.x;       
-        Effect.rngState = seed;        
+        Effect.rngState = explosion.x;
            
         int baseAngle = explosion.getProgress(); 
         // Same weight formula as drawSpriteCloud, but seeded from the record's x field, so each

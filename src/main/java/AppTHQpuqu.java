@@ -3618,7 +3618,7 @@ public class AppTHQpuqu extends GameMidlet {
                 }
                 return;
             case 11:
-                if (isCardInPile(3)) {
+                if (holdsQuest(3)) {
                     addAction((byte) 35);
                     return;
                 }
@@ -3636,7 +3636,7 @@ public class AppTHQpuqu extends GameMidlet {
                 }
                 return;
             case 14:
-                if (isCardInPile(5)) {
+                if (holdsQuest(5)) {
                     addAction((byte) 31);
                     return;
                 }
@@ -3696,7 +3696,7 @@ public class AppTHQpuqu extends GameMidlet {
         return (hintCount > 0);
     }
 
-    public static final boolean isFirstTile(byte action) {
+    public static final boolean isHintAtHead(byte action) {
         return (hasHand() && hintQueue[0] == action);
     }
 
@@ -4202,7 +4202,7 @@ public class AppTHQpuqu extends GameMidlet {
             // cheat flags are on, must not already be in a slot, and must be neither pile-available
             // nor pile-blocked.
             location = (byte) GameMidlet.randomInt((byte) 13);
-        } while ((!(cheatsEnabled && cheatToggle) && (location < 0 || !isBitSet(activeSide.knownLocations, location))) || isUsed(location) || isStoryQuestAt(location) || isActiveStoryLocation(location));
+        } while ((!(cheatsEnabled && cheatToggle) && (location < 0 || !isBitSet(activeSide.knownLocations, location))) || hasQuestAt(location) || isStoryQuestAt(location) || isActiveStoryLocation(location));
         return location;
     }
 
@@ -4234,16 +4234,16 @@ public class AppTHQpuqu extends GameMidlet {
         return (firstStoryQuest() != -1);
     }
 
-    public static final boolean isUsed(byte tile) {
-        return (findSlot(tile) != -1);
+    public static final boolean hasQuestAt(byte location) {
+        return (findSlot(location) != -1);
     }
 
-    public static final boolean isOpen(byte tile) {
-        return isFlagged(false, tile);
+    public static final boolean isOpen(byte location) {
+        return isFlagged(false, location);
     }
 
-    public static final boolean isClosed(byte tile) {
-        return isFlagged(true, tile);
+    public static final boolean isClosed(byte location) {
+        return isFlagged(true, location);
     }
 
     /**
@@ -4784,7 +4784,7 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * Like hasQuestInStage, by quest id, but in any stage: true while some slot holds the quest.
      */
-    public static final boolean isCardInPile(int id) {
+    public static final boolean holdsQuest(int id) {
         boolean found = false;
         for (int slot = 0; slot < pileCount; slot++) {
             if (cardSuits[slot] == id) {
@@ -5822,7 +5822,7 @@ public class AppTHQpuqu extends GameMidlet {
 
 	public static final boolean isFlagTwoSet()
 	{
-		return isCardInPile(2);
+		return holdsQuest(2);
 	}
 	public static final boolean isFlagThreeSet()
 	{
@@ -5831,7 +5831,7 @@ public class AppTHQpuqu extends GameMidlet {
 
 	public static boolean isFlagThreeAndMore()
 	{
-		if ( isCardInPile(3) && isFirstTile((byte) 35) ) {
+		if ( holdsQuest(3) && isHintAtHead((byte) 35) ) {
 			return true;
 		}
 		return false;
@@ -8800,7 +8800,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Phase 1: the description of the spell on the selected row of the known-spell list (state
-     * 67, row GameMidlet.keyCodeClear), the text under the name and costs drawPileDetail draws.
+     * 67, row GameMidlet.keyCodeClear), the text under the name and costs drawSkillDetail draws.
      */
     public static final String getHintText() {
         return describe(textBuffer, findBitIndex(activeSide.statusFlags, GameMidlet.keyCodeClear,
@@ -9384,7 +9384,7 @@ public class AppTHQpuqu extends GameMidlet {
             final int kind;
             // For kind 2 the selected entry's details are drawn before the dialog text is painted.
             if ((kind = GameMidlet.getLimitForState(stateValue = GameMidlet.getStateValue())) == 2) {
-                drawPileDetail(stateValue);
+                drawSkillDetail(stateValue);
             }
             final GameMenu dialog;
             // The dialog paints inside its own rect, as set by beginMode, and its arrows are added
@@ -9412,7 +9412,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
     }
 
-    public static final void drawPileDetail(final int entry) {
+    public static final void drawSkillDetail(final int entry) {
         final Graphics graphics = GameMidlet.graphics;
         applyClipRect(LayoutRects.rect107Packed);
         drawText(graphics, 0, 0, cameraX, clipHeight, getStringAt(entry), 8, 8, 17);
@@ -10324,7 +10324,7 @@ public class AppTHQpuqu extends GameMidlet {
    * and names appear once elapsed reaches 150 or nothing blocks; when column 3 (the second
    * speaker) is non-negative, the opposite side is drawn as well.
    */
-  public static final void updateTimers(boolean flag) {
+  public static final void drawDialogue(boolean flag) {
     boolean flag1 = (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 2) != 0);
     if (GameMidlet.getElapsedPercent() > 400) {
       drawPanel(flag, true, flag1, false);
@@ -10795,7 +10795,7 @@ public class AppTHQpuqu extends GameMidlet {
         // Soft keys are shown either after 150 on the elapsed scale or at once when no intro is
         // running.
         setSoftKeyState(GameMidlet.getElapsedPercent() > 150 || !isBlocked() ? 1 : 0);
-        updateTimers(overlay);
+        drawDialogue(overlay);
         drawSoftKeys();
     }
 

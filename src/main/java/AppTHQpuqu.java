@@ -10324,10 +10324,10 @@ public class AppTHQpuqu extends GameMidlet {
    * and names appear once elapsed reaches 150 or nothing blocks; when column 3 (the second
    * speaker) is non-negative, the opposite side is drawn as well.
    */
-  public static final void drawDialogue(boolean flag) {
+  public static final void drawDialogue(boolean hideText) {
     boolean flag1 = (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 2) != 0);
     if (GameMidlet.getElapsedPercent() > 400) {
-      drawPanel(flag, true, flag1, false);
+      drawPanel(hideText, true, flag1, false);
     }
     if (GameMidlet.getElapsedPercent() >= 150 || !isBlocked()) {
       drawStatus(flag1, true);

@@ -5571,7 +5571,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Rolls only while encounterCount is below 4, the player can encounter, and random(100) is
+     * Rolls only while dealCount is below 4, the player can encounter, and random(100) is
      * below 8.
      */
     public static final void tryRandomRouteEvent() {
@@ -5587,9 +5587,8 @@ public class AppTHQpuqu extends GameMidlet {
                     // Both endpoints must be known locations, or every location counts as known
                     // while cheatsEnabled and revealMap are both set.
                     if (cheatsEnabled && revealMap || from >= 0 && isBitSet(hero.knownLocations, from)) {
-                        SongData sameHero = AppTHQpuqu.activeSide;
                         byte to = cardOrder[exit];
-                        if (cheatsEnabled && revealMap || to >= 0 && isBitSet(sameHero.knownLocations, to)) {
+                        if (cheatsEnabled && revealMap || to >= 0 && isBitSet(hero.knownLocations, to)) {
                             found = 1;
                             break;
                         }

@@ -2349,7 +2349,7 @@ public class AppTHQpuqu extends GameMidlet {
       amount = tot + tot * SongData.tableValue(actor.stats[4]) / 100;
 
       // With hasMove true the damage goes to applyDirection for the other side; otherwise
-      // takeDamage's return value replaces amount.
+      // consume's return value replaces amount.
       if (AppTHQpuqu.hasMove()) {
         AppTHQpuqu.applyDirection(amount, opponent, AppTHQpuqu.getOtherSide());
       } else if (opponent != null) {
@@ -4924,7 +4924,7 @@ public class AppTHQpuqu extends GameMidlet {
         int companionEnd = activeState.writeTo(data, playerEnd);
         // savedCompanion then refers to the same object as companion, not a copy.
         savedCompanion = activeState;
-        // The quests come first, then savedFlags and routeMask as two longs; loadState steps 8
+        // The quests come first, then gameSeed and routeMask as two longs; loadState steps 8
         // bytes after each long.
         int pos = GameMidlet.writeLong(data, GameMidlet.writeLong(data, save(data, companionEnd), gameSeed), routeMask);
         data[pos++] = dealCount;
@@ -6149,7 +6149,7 @@ public class AppTHQpuqu extends GameMidlet {
 		}
         long val = 0;
         // Rebuilds the low four flag bits from reason 0. A bit is set when the result is above 0.
-        // Any higher bits of flagBits become zero.
+        // Any higher bits of colorFlags become zero.
         for ( int i = 0; i < 4; i ++ ) {
             val = setBit(val, i, applyRule((byte) 0, isBitSet(activeSide.colorFlags, i) ? 1 : 0, i, activeSide) > 0);
         }
@@ -8417,7 +8417,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void openDialog() {
         String text = null;
         // The previous dialog's text is saved before the dialog is replaced, then copied onto the
-        // new one. With no earlier dialog, the new one keeps whatever initMenu set.
+        // new one. With no earlier dialog, the new one keeps whatever initEntry set.
         if (activeDialog != null) {
             text = GameMenu.getText();
         }
@@ -8567,8 +8567,8 @@ public class AppTHQpuqu extends GameMidlet {
 
     public final String getTag() {
         int version = GameMidlet.keyCodeLeft;
-        // Like getMenuText2: slotM 0 reads string 124, and any positive slot is shifted by 3, so
-        // slot 1 reads 128.
+        // Like getMenuText2: keyCodeLeft 0 reads string 124, and any positive slot is shifted by 3,
+        // so slot 1 reads 128.
         if (version > 0) {
             version += 3;
         }
@@ -8781,7 +8781,7 @@ public class AppTHQpuqu extends GameMidlet {
                 return getSystemLanguageText();
             case 3: {
                 int delay = GameMidlet.keyCodeBack;
-                // The current delay value is mapped through colorMask onto the label block at 387.
+                // The current delay value is mapped through runeMask onto the label block at 387.
                 return getString(387 + findBitIndex(activeSide.runeMask, delay, 26, 26, true));
             }
             case 4:
@@ -10180,7 +10180,7 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   /**
-   * Lays out str in labelRect and draws the panel. If the box was not shrunk and a current menu
+   * Lays out str in rect87 and draws the panel. If the box was not shrunk and a current menu
    * exists, the menu and its decorations are drawn instead of the text.
    */
   public static final void drawLabel(String str, byte id, boolean vhCenter, int adjustment) {
@@ -11629,7 +11629,7 @@ public class AppTHQpuqu extends GameMidlet {
             // give 2 rows plus 1, 60 pixels tall.
             rows += activeTab % spellsPerRow == 0 ? 0 : 1;
             int gridRowHeight = rows * LayoutRects.rect122W;
-            // Half the spare height goes above the grid, which centres it in spellAreaHeight.
+            // Half the spare height goes above the grid, which centres it in rect133.
             int offsetTiney = (LayoutRects.rect133H >> 1) - (gridRowHeight >> 1);
             applyClipRectOffset(LayoutRects.rect133Packed, 0, offsetTiney);
             Graphics g = graphics;
@@ -11904,7 +11904,7 @@ public class AppTHQpuqu extends GameMidlet {
             if (lvlW > 0) {
                 drawOutfitTransformed(graphics, 21, 0, 0, 2);
             }
-            // Fill width is lvlW * (clipWidth - 6) / maxHitPoints: 25 of 50 with clipWidth 66
+            // Fill width is lvlW * (cameraX - 6) / maxStamina: 25 of 50 with clipWidth 66
             // gives 30 pixels.
             pushClip(3, 0, lvlW * (cameraX - 6) / le.maxStamina, clipHeight);
             drawTiledRow(22, 1, 0);
@@ -12335,7 +12335,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * For each rune 4 to 16 whose bit (rune - 4) is set in the active side's knownSpells, adds
+     * For each rune 4 to 16 whose bit (rune - 4) is set in the active side's companionMask, adds
      * that rune's tier bit, plus bit 0x04000000 in every case.
      */
     public static final int addAllBits(int mask) {

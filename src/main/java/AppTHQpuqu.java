@@ -8963,8 +8963,8 @@ public class AppTHQpuqu extends GameMidlet {
     public static int getBonusCount() {
         // showOpponentHand picks whose learned skills are counted: activeState when set, activeSide
         // otherwise.
-        final SongData gameUnit = AppTHQpuqu.showOpponentHand ? activeState : activeSide;
-        return countSetBits(gameUnit.skillFlags);
+        final SongData unit = AppTHQpuqu.showOpponentHand ? activeState : activeSide;
+        return countSetBits(unit.skillFlags);
     }
 
     public static String getNameOrEmpty(final int index) {
@@ -11630,8 +11630,8 @@ public class AppTHQpuqu extends GameMidlet {
             rows += activeTab % spellsPerRow == 0 ? 0 : 1;
             int gridRowHeight = rows * LayoutRects.rect122W;
             // Half the spare height goes above the grid, which centres it in rect133.
-            int offsetTiney = (LayoutRects.rect133H >> 1) - (gridRowHeight >> 1);
-            applyClipRectOffset(LayoutRects.rect133Packed, 0, offsetTiney);
+            int gridTop = (LayoutRects.rect133H >> 1) - (gridRowHeight >> 1);
+            applyClipRectOffset(LayoutRects.rect133Packed, 0, gridTop);
             Graphics g = graphics;
             for (int i = 0; i < activeTab; i++) {
                 int index = i * LayoutRects.rect122W;

@@ -7621,7 +7621,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Used by every effect routine as the factor passed to fixedMul when scaling amplitudes,
      * spreads and stroke widths: 1.0 in fixed point (intToFixed(1)), so sizes stay as given.
      */
-    public static int MAX_PILES = 4096;
+    public static int effectScale = 4096;
 
     /**
      * Per-row x offsets written by computeRowOffset and read back by getRowOffset.
@@ -7630,7 +7630,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean refreshBusy;
 
     public static final void drawLightning(Effect board) {
-        int mx = MAX_PILES;
+        int scale = effectScale;
         Graphics graphics = GameMidlet.graphics;
         // Reseeding from the battle clock gives new random offsets whenever the clock moves, so
         // the bolt flickers.
@@ -7642,7 +7642,7 @@ public class AppTHQpuqu extends GameMidlet {
         int endY = board.seed;
         int dx = startX - endX;
         int dy = startY - endY;
-        int perpAmp = GameMidlet.fixedMul(100000, mx);
+        int perpAmp = GameMidlet.fixedMul(100000, scale);
         // Each step is one fifth of the vector from start to target. For example, start 0 and
         // target 500 give dx = -500 and dxSeg = 100.
         int dxSeg = -dx / 5;
@@ -7675,11 +7675,11 @@ public class AppTHQpuqu extends GameMidlet {
                 segEndY = endY;
             }
             // Thickness runs 2, 3, 4, 4, 4 over the five segments before it is scaled by
-            // MAX_PILES.
+            // effectScale.
             int thickness = segIdx + 2;
             if (thickness > 4)
                 thickness = 4;
-            thickness = GameMidlet.fixedMul(GameMidlet.intToFixed(thickness), mx);
+            thickness = GameMidlet.fixedMul(GameMidlet.intToFixed(thickness), scale);
             drawThickLine(graphics, GameMidlet.fixedToInt(segStartX), GameMidlet.fixedToInt(segStartY), GameMidlet.fixedToInt(segEndX), GameMidlet.fixedToInt(segEndY), GameMidlet.fixedToInt(thickness));
             // Each segment starts where the previous jittered one ended, which keeps the bolt
             // connected.
@@ -7745,7 +7745,7 @@ public class AppTHQpuqu extends GameMidlet {
         for(int idx = 0; idx < count; idx++)
         {
             int spread = 15000 + Effect.nextRandom(++Effect.rngState) % 45000;
-            spread = GameMidlet.fixedMul(spread * 5, MAX_PILES);
+            spread = GameMidlet.fixedMul(spread * 5, effectScale);
             int lifeSpan = 512 + Effect.nextRandom(++Effect.rngState) % 512;
             // Displacement grows linearly with progress, measured against 1024; at progress 512 a
             // particle is halfway out.
@@ -7788,7 +7788,7 @@ public class AppTHQpuqu extends GameMidlet {
         for(int idx = 0; idx < count << 1; idx++)
         {
             int spread = Effect.nextRandom(++Effect.rngState) % 35000;
-            spread = GameMidlet.fixedMul(spread << 3, MAX_PILES);
+            spread = GameMidlet.fixedMul(spread << 3, effectScale);
             int lifeSpan = 512 + Effect.nextRandom(++Effect.rngState) % 512;
             int dx = (baseAngle * spread) >> 10;
             dx = (dx * progress) >> 10;    
@@ -7841,7 +7841,7 @@ public class AppTHQpuqu extends GameMidlet {
             // Radius grows with progress and with the particle's position i + 1, so later
             // particles orbit farther out.
             int scale = GameMidlet.fixedMul(progress << 8, div * (i + 1 << 1));
-            scale = GameMidlet.fixedMul(scale, MAX_PILES);
+            scale = GameMidlet.fixedMul(scale, effectScale);
             int currX = explosion.x + GameMidlet.sinScaled(baseAngle + spread, scale);
             int currY = explosion.y + GameMidlet.cosScaled(baseAngle + spread, scale);
             // Past progress 768 the rotation freezes at 96 degrees and random scatter grows. bonus
@@ -7853,8 +7853,8 @@ public class AppTHQpuqu extends GameMidlet {
                 jitterX = (jitterX * bonus) >> 10;
                 int jitterY = -150000 + Effect.nextRandom(++Effect.rngState) % 300000;
                 jitterY = (jitterY * bonus) >> 10;
-                currX += GameMidlet.fixedMul(jitterX, MAX_PILES);
-                currY += GameMidlet.fixedMul(jitterY, MAX_PILES);
+                currX += GameMidlet.fixedMul(jitterX, effectScale);
+                currY += GameMidlet.fixedMul(jitterY, effectScale);
             }
             // Same fold as the starfield: frames 3, 2, 1, 0, 0, 1, 2, 3 over the life, offset by a
             // group of four chosen by the record's seed field.
@@ -11483,7 +11483,7 @@ public class AppTHQpuqu extends GameMidlet {
 
         int boardIndex = 0;
         for (int r = 0; r <= 7; r++) {
-            int gx = 0;
+            int cellLeft = 0;
             for (int c = 0; c <= 7; c++) {
                 int offX = 0, offY = 0;
                 boolean still = true;
@@ -11540,13 +11540,13 @@ public class AppTHQpuqu extends GameMidlet {
                 if (usedFlag) {
                     // The 23 by 23 fill leaves a 1-pixel gap between cells and ignores the slide
                     // offset, so it clears the cell's home square.
-                    fillRectColor(g, gx, rowY, 23, 23, 2037528);
+                    fillRectColor(g, cellLeft, rowY, 23, 23, 2037528);
                 }
                 if (redraw) {
                     // The mask keeps the low five bits of the board byte as the rune id.
-                    drawRune((byte) (board[boardIndex] & 31), gx + offX, rowY + offY + graphicY);
+                    drawRune((byte) (board[boardIndex] & 31), cellLeft + offX, rowY + offY + graphicY);
                 }
-                gx += 24;
+                cellLeft += 24;
                 boardIndex++;
             }
             rowY += 24;
@@ -11567,14 +11567,14 @@ public class AppTHQpuqu extends GameMidlet {
             int moveType = aiTables[spellId][2];
             int cell = aiTables[spellId][0];
             applyClipRectOffset(boardRect, 0, 0);
-            int meh;
+            int phase;
             // The phase is (tick >> 2) % 360, and anything past 90 becomes 0, so the arrow bobs
             // through one quarter of the cycle and then rests: tick 200 gives 50 and moves, tick
             // 800 gives 200 and rests.
-            if ((meh = (player.elapsed >> 2) % 360) > 90) {
-                meh = 0;
+            if ((phase = (player.elapsed >> 2) % 360) > 90) {
+                phase = 0;
             }
-            int arrowOffset = -12 + sinScaled(meh, 6);
+            int arrowOffset = -12 + sinScaled(phase, 6);
             // The cell's column is cell & 7 and its row cell >> 3, each times 24 pixels.
             drawCursorArrow(moveType, (cell & 7) * 24, (cell >> 3) * 24, true, true, arrowOffset);
             popClip();
@@ -11795,7 +11795,7 @@ public class AppTHQpuqu extends GameMidlet {
             int have = (gameMode == 2 ? req : le.curValues[i]);
             // The extra end frames for a column appear only when the unit's inventory count for
             // that column is above 0.
-            boolean bootAvail = isBitSet(le.colorFlags, i);
+            boolean colorFlagSet = isBitSet(le.colorFlags, i);
 
             // The compact column variant splits the clip width into quarters, one per column, with
             // a small icon and the count beside it.
@@ -11804,7 +11804,7 @@ public class AppTHQpuqu extends GameMidlet {
                         LayoutRects.rect67W + columnExtraWidth, (LayoutRects.rect53H << 1) - 3);
                 final int startH = i * (cameraX >> 2);
                 int hOff = 0;
-                if (bootAvail) {
+                if (colorFlagSet) {
                     hOff++;
                     drawOutfitTransformed(graphics, 28, startH, 0, i);
                     drawOutfitTransformed(graphics, 28, startH + 1 + 9 - 3 + 1, 0, i + 4);
@@ -11826,7 +11826,7 @@ public class AppTHQpuqu extends GameMidlet {
                 drawAlignedString(10, formatString(null).append(have).toString(), Graphics.HCENTER | Graphics.VCENTER);
                 popClip();
                 applyClipRect(LayoutRects.rect188Packed);
-                if (bootAvail) {
+                if (colorFlagSet) {
                     drawOutfitTransformed(graphics, 28, 0, 0, i);
                     drawOutfitTransformed(graphics, 28, cameraX - 3, 0, i + 4);
                 }

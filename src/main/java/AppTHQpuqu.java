@@ -11715,8 +11715,8 @@ public class AppTHQpuqu extends GameMidlet {
      * Draws in a fixed order: banner, panel clip, frame if active, name, caster icon, then either
      * the hit-point bar and mana columns or, with compactPanels, a compact text-and-digits strip.
      */
-    public static final void drawSpellPanel(final int whichMagic, int x, int y, final boolean active) {
-        final SongData le = players[whichMagic];
+    public static final void drawSpellPanel(final int playerIndex, int x, int y, final boolean active) {
+        final SongData unit = players[playerIndex];
         Graphics graphics = GameMidlet.graphics;
         // The 6-pixel banner starts on the panel's last pixel row, one pixel above its bottom
         // edge.
@@ -11724,28 +11724,28 @@ public class AppTHQpuqu extends GameMidlet {
         pushClip(LayoutRects.rect77X + x, LayoutRects.rect77Y + y, playerPanelWidth, LayoutRects.rect77H + panelExtraHeight);
         drawPanel((byte) 2, true, -1);
         if (active) {
-            drawButtonFrame(0, 0, cameraX, clipHeight, (whichMagic == 0 ? (byte) 0 : (byte) 1));
+            drawButtonFrame(0, 0, cameraX, clipHeight, (playerIndex == 0 ? (byte) 0 : (byte) 1));
         }
         applyClipRectOffset(LayoutRects.rect67Packed, x, y);
-        drawAlignedString(8, getUnitName(le), Graphics.TOP | (LayoutRects.rotated ? Graphics.HCENTER : Graphics.LEFT));
+        drawAlignedString(8, getUnitName(unit), Graphics.TOP | (LayoutRects.rotated ? Graphics.HCENTER : Graphics.LEFT));
         popClip();
         // The caster icon shows only when flagLeftAligned and isPlayerTurn are false and the
         // layout gives it a size.
         if (!flagLeftAligned && !isPlayerTurn && LayoutRects.rect153W > 0) {
             applyClipRectOffset(LayoutRects.rect153Packed, x, y);
-            drawHeader(whichMagic == 0, active, player.elapsed);
-            if (whichMagic == 0) {
+            drawHeader(playerIndex == 0, active, player.elapsed);
+            if (playerIndex == 0) {
                 // Player 0 uses frame 74 plus getCasterRowOffset; player 1 uses 82 plus its tier
                 // index minus 4.
                 drawOutfit(graphics, 74 + getCasterRowOffset(), 0, 0);
             } else {
-                drawOutfit(graphics, 82 + (tierIndex(le.kind) - 4), 0, 0);
+                drawOutfit(graphics, 82 + (tierIndex(unit.kind) - 4), 0, 0);
             }
             popClip();
         }
         if (!compactPanels) {
             drawPanelFrame(y);
-            drawLevelBar(le, y);
+            drawLevelBar(unit, y);
         }
         popClip();
         // The compact strip returns early, so the column layout below runs only when compactPanels
@@ -11754,20 +11754,20 @@ public class AppTHQpuqu extends GameMidlet {
             pushClip(LayoutRects.rect67X + x, LayoutRects.rect53Y + y,
                     LayoutRects.rect67W + columnExtraWidth, LayoutRects.rect53H << 1);
             // Hit points below 0 show as 0.
-            formatString(null).append(max(le.stamina, 0))
+            formatString(null).append(max(unit.stamina, 0))
                     .append(getString(55))
-                    .append(le.maxStamina);
+                    .append(unit.maxStamina);
             fillRectColor(graphics, 0, 0, cameraX, 0, 0);
             // The bar is scaled to maxStamina, which must not be 0: 30 of 60 with clipWidth 41
             // fills 20 pixels.
-            fillRectColor(graphics, 0, 0, le.lastStamina * (cameraX - 1) / le.maxStamina, 0, 14225424);
+            fillRectColor(graphics, 0, 0, unit.lastStamina * (cameraX - 1) / unit.maxStamina, 0, 14225424);
             drawDigits(graphics, 0, 0, textBuffer, -1);
             int xx = 0;
             for (int i = 0; i < 4; i++) {
                 // While hasMove is true every column needs a fixed 30; in gameMode 2 the shown
                 // amount equals the need, so columns read as full.
-                int req = (hasMove() ? 30 : le.maxValues[i]);
-                int have = (gameMode == 2 ? req : le.curValues[i]);
+                int req = (hasMove() ? 30 : unit.maxValues[i]);
+                int have = (gameMode == 2 ? req : unit.curValues[i]);
                 formatString(null);
                 // A one-digit count gets a leading 'A', which drawDigits draws as nothing but
                 // still steps past, so every count takes two places and the 3-place step keeps
@@ -11791,11 +11791,11 @@ public class AppTHQpuqu extends GameMidlet {
                     continue;
                 }
             }
-            int req = (hasMove() ? 30 : le.maxValues[i]);
-            int have = (gameMode == 2 ? req : le.curValues[i]);
+            int req = (hasMove() ? 30 : unit.maxValues[i]);
+            int have = (gameMode == 2 ? req : unit.curValues[i]);
             // The extra end frames for a column appear only when the unit's inventory count for
             // that column is above 0.
-            boolean colorFlagSet = isBitSet(le.colorFlags, i);
+            boolean colorFlagSet = isBitSet(unit.colorFlags, i);
 
             // The compact column variant splits the clip width into quarters, one per column, with
             // a small icon and the count beside it.

@@ -11745,7 +11745,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         if (!compactPanels) {
             drawPanelFrame(y);
-            drawLevelBar(unit, y);
+            drawStaminaBar(unit, y);
         }
         popClip();
         // The compact strip returns early, so the column layout below runs only when compactPanels
@@ -11891,26 +11891,26 @@ public class AppTHQpuqu extends GameMidlet {
      * Fills the bar over the frame in proportion to hit points, then writes current / max; the
      * text is drawn even at 0.
      */
-    private static final void drawLevelBar(SongData le, int y) {
+    private static final void drawStaminaBar(SongData unit, int y) {
         Graphics graphics = GameMidlet.graphics;
-        int lvlW = max(le.stamina, 0);
-        if (lvlW > 0) {
+        int stamina = max(unit.stamina, 0);
+        if (stamina > 0) {
             if (flagLeftAligned) {
                 pushClip(LayoutRects.rect67X - LayoutRects.rect77X, LayoutRects.rect53Y + y,
                         LayoutRects.rect67W + columnExtraWidth, LayoutRects.rect53H);
             } else {
                 pushClip(LayoutRects.rect53X, LayoutRects.rect53Y, LayoutRects.rect53W + columnExtraWidth, LayoutRects.rect53H);
             }
-            if (lvlW > 0) {
+            if (stamina > 0) {
                 drawOutfitTransformed(graphics, 21, 0, 0, 2);
             }
-            // Fill width is lvlW * (cameraX - 6) / maxStamina: 25 of 50 with clipWidth 66
+            // Fill width is stamina * (cameraX - 6) / maxStamina: 25 of 50 with clipWidth 66
             // gives 30 pixels.
-            pushClip(3, 0, lvlW * (cameraX - 6) / le.maxStamina, clipHeight);
+            pushClip(3, 0, stamina * (cameraX - 6) / unit.maxStamina, clipHeight);
             drawTiledRow(22, 1, 0);
             popClip();
             // The right end cap is drawn only at full health.
-            if (lvlW == le.maxStamina) {
+            if (stamina == unit.maxStamina) {
                 drawOutfitTransformed(graphics, 21, cameraX - 3, 0, 3);
             }
             popClip();
@@ -11922,9 +11922,9 @@ public class AppTHQpuqu extends GameMidlet {
             pushClip(LayoutRects.rect111X, LayoutRects.rect111Y + 0,
                     LayoutRects.rect111W + columnExtraWidth, LayoutRects.rect111H);
         }
-        numberText(lvlW)
+        numberText(stamina)
                 .append(getString(55))
-                .append(le.maxStamina);
+                .append(unit.maxStamina);
         drawAlignedString(10, textBuffer.toString(), Graphics.HCENTER | Graphics.VCENTER);
         popClip();
     }

@@ -11758,7 +11758,7 @@ public class AppTHQpuqu extends GameMidlet {
                     .append(getString(55))
                     .append(unit.maxStamina);
             fillRectColor(graphics, 0, 0, cameraX, 0, 0);
-            // The bar is scaled to maxStamina, which must not be 0: 30 of 60 with clipWidth 41
+            // The bar is scaled to maxStamina, which must not be 0: 30 of 60 with cameraX 41
             // fills 20 pixels.
             fillRectColor(graphics, 0, 0, unit.lastStamina * (cameraX - 1) / unit.maxStamina, 0, 14225424);
             drawDigits(graphics, 0, 0, textBuffer, -1);
@@ -11904,7 +11904,7 @@ public class AppTHQpuqu extends GameMidlet {
             if (stamina > 0) {
                 drawOutfitTransformed(graphics, 21, 0, 0, 2);
             }
-            // Fill width is stamina * (cameraX - 6) / maxStamina: 25 of 50 with clipWidth 66
+            // Fill width is stamina * (cameraX - 6) / maxStamina: 25 of 50 with cameraX 66
             // gives 30 pixels.
             pushClip(3, 0, stamina * (cameraX - 6) / unit.maxStamina, clipHeight);
             drawTiledRow(22, 1, 0);

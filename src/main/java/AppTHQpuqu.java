@@ -3435,12 +3435,12 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Turns a trigger into zero or more queued actions. Nothing happens once gameStarted is false.
+     * Turns a trigger into zero or more queued actions. Nothing happens once hintsEnabled is false.
      * Types 1 to 7 are dropped in mode 1 or after intro stage 3, while type 0 and types 8 and
-     * above still pass. cardIndex and actionType are -1 when trigger() calls this, so the index
+     * above still pass. value and actionType are -1 when trigger() calls this, so the index
      * checks in cases 1 and 2 then match nothing.
      */
-    public static final void triggerEvent(byte triggerType, int cardIndex, int actionType) {
+    public static final void triggerEvent(byte triggerType, int value, int actionType) {
         if (!isActive()) {
             return;
         }
@@ -3498,16 +3498,16 @@ public class AppTHQpuqu extends GameMidlet {
                 // holds the result of the action 8 attempt when actionType is 1, so action 9 can
                 // still follow if 8 was refused.
                 if (roundCount >= 1) {
-                    if (1 <= cardIndex && cardIndex <= 4) {
+                    if (1 <= value && value <= 4) {
                         added = addAction((byte) 4);
                         if (actionType == 1) {
                             added = addAction((byte) 8);
                         }
-                    } else if (cardIndex == 7 || cardIndex == 16) {
+                    } else if (value == 7 || value == 16) {
                         added = addAction((byte) 5);
-                    } else if (cardIndex == 6) {
+                    } else if (value == 6) {
                         added = addAction((byte) 6);
-                    } else if (cardIndex == 5) {
+                    } else if (value == 5) {
                         added = addAction((byte) 7);
                     }
                 }
@@ -3522,11 +3522,11 @@ public class AppTHQpuqu extends GameMidlet {
                 }
                 return;
             case 2:
-                if (cardIndex == 4) {
+                if (value == 4) {
                     addAction((byte) 10);
                     // This break leaves the switch just as the return after action 11 does.
                     break;
-                } else if (cardIndex == 5)
+                } else if (value == 5)
                     addAction((byte) 11);
                 return;
 
@@ -4069,11 +4069,11 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final String getStatus(boolean noDetails) {
         int size = getMaxSize(cursorSlot);
-        int cardValue = GameMidlet.getFrameValue(size, currentValue(), !noDetails ? 3 : 1);
+        int speaker = GameMidlet.getFrameValue(size, currentValue(), !noDetails ? 3 : 1);
 
         // Table 12 column 0 gives the kind of value: 1 or 2 gives string 240 plus the value, 0
         // gives the active side's name, and anything else gives null.
-        switch (GameMidlet.getFrameValue(12, cardValue, 0)) {
+        switch (GameMidlet.getFrameValue(12, speaker, 0)) {
             case 1:
             case 2:
                 return GameMidlet.getString(240 + GameMidlet.getFrameValue(size, currentValue(), !noDetails ? 3 : 1));
@@ -4113,22 +4113,22 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Fills a new slot at the end of the row and selects it. A full row first loses its last slot.
-     * A non-negative card value copies its data from table 11. A negative value makes a hidden
-     * slot with a random tile, one random rare layer and random position offsets that scale with
-     * the side's level.
+     * A non-negative quest id copies its data from table 11. A negative id makes a generated
+     * quest with a random place, one random creature and random rewards that scale with the side's
+     * level.
      */
-    public static final void addSlot(byte cardValue) {
+    public static final void addSlot(byte quest) {
         if (pileCount >= 3) {
             removeQuest(pileCount - 1);
         }
-        boolean visible = (cardValue >= 0);
+        boolean visible = (quest >= 0);
         setCursor(pileCount);
-        cardSuits[pileCount] = cardValue;
+        cardSuits[pileCount] = quest;
         questGivers[pileCount] = activeSide.location;
         cardStates[pileCount] = 0;
         if (visible) {
-            questPlaces[pileCount] = (byte) GameMidlet.getFrameValue(11, cardValue, 2);
-            questReturns[pileCount] = (byte) GameMidlet.getFrameValue(11, cardValue, 8);
+            questPlaces[pileCount] = (byte) GameMidlet.getFrameValue(11, quest, 2);
+            questReturns[pileCount] = (byte) GameMidlet.getFrameValue(11, quest, 8);
             applyPath(questPlaces[pileCount]);
         } else {
             questPlaces[pileCount] = (byte) randomLocation();
@@ -4137,7 +4137,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         for (int i = 0; i < 4; i++) {
             if (visible) {
-                questCreatures[pileCount][i] = (byte) GameMidlet.getFrameValue(11, cardValue, 4 + i);
+                questCreatures[pileCount][i] = (byte) GameMidlet.getFrameValue(11, quest, 4 + i);
                 continue;
             } else {
                 if (i == 0) {
@@ -4155,7 +4155,7 @@ public class AppTHQpuqu extends GameMidlet {
         int experience = 0;
         int gold = 0;
         if (visible) {
-            // cursorSlot was just set to the new index, so these read the new card's own columns
+            // cursorSlot was just set to the new index, so these read the new quest's own columns
             // 10 and 11.
             experience = GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 10);
             gold = GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 11);
@@ -9041,28 +9041,28 @@ public class AppTHQpuqu extends GameMidlet {
         final boolean fastItem = isPageTransitionRunning();
         final boolean slowItem = isPageIncoming();
         final int rowCount = min(getBottomIndex(), getStateLimit());
-        final int computeItemBase = getListTop(flat, fastItem);
-        final int computeItemOffset = getListHeight(rowCount, fastItem);
-        final int itemCountOrIndex = resolveItemCount(rowCount, fastItem);
+        final int listTop = getListTop(flat, fastItem);
+        final int listHeight = getListHeight(rowCount, fastItem);
+        final int itemCount = resolveItemCount(rowCount, fastItem);
         int startIndex;
         // firstVisibleItem keeps the first drawn index for capturePage, which copies the rows from
         // there after the panel is drawn.
-        firstVisibleItem = startIndex = getEndRowY(fastItem, itemCountOrIndex);
-        for (int i = 0; i < itemCountOrIndex; ++i) {
-            drawItemRow(i + startIndex, i, computeRowOffset(i, computeItemBase, slowItem, fastItem, flat),
-                    computeItemOffset, detailed, true, fastItem);
+        firstVisibleItem = startIndex = getEndRowY(fastItem, itemCount);
+        for (int i = 0; i < itemCount; ++i) {
+            drawItemRow(i + startIndex, i, computeRowOffset(i, listTop, slowItem, fastItem, flat),
+                    listHeight, detailed, true, fastItem);
         }
         final boolean showCursor;
         // The cursor needs at least one drawn row, is never shown for slow items, and for fast
         // items only when isPageSlideStarting holds.
-        if (showCursor = ((!fastItem || isPageSlideStarting()) && !slowItem && itemCountOrIndex > 0)) {
+        if (showCursor = ((!fastItem || isPageSlideStarting()) && !slowItem && itemCount > 0)) {
             // The clip starts at the top of the drawn rows, (getBottomIndex() - drawn rows) *
             // rowHeight plus the panel offset, so the cursor cannot draw above the list.
-            pushClip(0, (getBottomIndex() - itemCountOrIndex) * LayoutRects.rect81H + computeItemOffset,
+            pushClip(0, (getBottomIndex() - itemCount) * LayoutRects.rect81H + listHeight,
                     GameMidlet.cameraX, GameMidlet.clipHeight);
             final int selectedRow = min(getBottomIndex() - 1, getShownSelection());
             final int cursorOffset = computeRowOffset(selectedRow, fastItem);
-            int boxY = cursorOffset + computeItemOffset;
+            int boxY = cursorOffset + listHeight;
             final int remaining = 300 - getSelectionAge();
             // The slide runs only while idle time is below 200: with rowHeight 20 and idle 50,
             // remaining is 250 and the cursor moves 250*20/300 = 16 px, up or down by
@@ -9074,14 +9074,14 @@ public class AppTHQpuqu extends GameMidlet {
             // On a single-entry list no box is drawn, but the outer clip pushed above is still
             // popped, which keeps the clip stack balanced.
             if (!isSingleEntryList()) {
-                applyClipRectOffset(LayoutRects.rect164Packed, computeItemBase, boxY);
+                applyClipRectOffset(LayoutRects.rect164Packed, listTop, boxY);
                 drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte) 3);
                 popClip();
             }
             popClip();
         }
-        for (int i = 0; i < itemCountOrIndex; ++i) {
-            drawItemRow(i + startIndex, i, getRowOffset(i), computeItemOffset, detailed, false, fastItem);
+        for (int i = 0; i < itemCount; ++i) {
+            drawItemRow(i + startIndex, i, getRowOffset(i), listHeight, detailed, false, fastItem);
         }
         scrollIfNeeded(startIndex, LayoutRects.rect29Packed, LayoutRects.rect120Packed, getBottomIndex());
     }
@@ -9296,7 +9296,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     private static final void drawSlotRow(final int entry, final int row, final boolean selected) {
         final Graphics graphics = GameMidlet.graphics;
-        final int stringAt = GameMidlet.getLimitForState(entry);
+        final int kind = GameMidlet.getLimitForState(entry);
 
         applyClipRectOffset(selected ? LayoutRects.rect135Packed : LayoutRects.rect105Packed, 0,
                 row * LayoutRects.rect105H);
@@ -9315,7 +9315,7 @@ public class AppTHQpuqu extends GameMidlet {
 
         // Kind 1 places its label relative to the slot origin with a custom clip; every other kind
         // uses slotLabelRect.
-        if (stringAt == 1) {
+        if (kind == 1) {
             pushClip(LayoutRects.rect127X - LayoutRects.rect105X, LayoutRects.rect127Y - LayoutRects.rect105Y,
                     cameraX, LayoutRects.rect127H);
         } else {
@@ -9328,8 +9328,8 @@ public class AppTHQpuqu extends GameMidlet {
         popClip();
         // Kinds other than 2 and 3 end here, and only 6 and 7 first add the stat value and a note
         // prefixed with '*'.
-        if (stringAt != 2 && stringAt != 3) {
-            if (stringAt == 7 || stringAt == 6) {
+        if (kind != 2 && kind != 3) {
+            if (kind == 7 || kind == 6) {
                 applyClipRectOffset(LayoutRects.rect89Packed, 0, row * LayoutRects.rect105H);
                 formatString(null);
                 textBuffer.append(activeSide.stats[entry]);
@@ -9342,7 +9342,7 @@ public class AppTHQpuqu extends GameMidlet {
 
                 formatString("*");
 
-                if (stringAt == 7) {
+                if (kind == 7) {
                     textBuffer.append(statPointCost(entry));
                 } else {
                     textBuffer.append(trainingCost(entry, activeSide.stats[entry]));
@@ -9357,7 +9357,7 @@ public class AppTHQpuqu extends GameMidlet {
         applyClipRectOffset(LayoutRects.rect89Packed, 0, row * LayoutRects.rect105H);
         // Kind 2 maps the row to a skill through statusFlags and shows frame 1 of the mark when
         // that skill is learned.
-        if (stringAt == 2) {
+        if (kind == 2) {
             final int right = cameraX - 10;
             final int bottom = clipHeight - 10;
             final int skill = findBitIndex(activeSide.statusFlags, entry, countSetBits(activeSide.statusFlags), 45, true);

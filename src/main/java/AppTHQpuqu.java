@@ -2991,7 +2991,7 @@ public class AppTHQpuqu extends GameMidlet {
           type = randomTypeAvoiding(prev, beforePrev);
         }
 
-        setCell((int) cell, type);
+        setCell(cell, type);
         beforePrev = prev;
         prev = type;
         // The base delay falls 50 ms per row toward the bottom (550 ms at row 0, 200 ms at row 7),
@@ -4131,7 +4131,7 @@ public class AppTHQpuqu extends GameMidlet {
             questReturns[pileCount] = (byte) GameMidlet.getFrameValue(11, quest, 8);
             applyPath(questPlaces[pileCount]);
         } else {
-            questPlaces[pileCount] = (byte) randomLocation();
+            questPlaces[pileCount] = randomLocation();
             questReturns[pileCount] = questPlaces[pileCount];
             questPending = true;
         }
@@ -9226,7 +9226,7 @@ public class AppTHQpuqu extends GameMidlet {
                 GameMidlet.applyClipRect(LayoutRects.rect189Packed);
 
                 final String string = getString(listKind == 6 ? 20 : 19);
-                formatString(null).append((listKind == 6) ? activeSide.hp : (int) activeSide.pending);
+                formatString(null).append((listKind == 6) ? activeSide.hp : activeSide.pending);
 
                 final int countWidth = GameMidlet.getTextWidth(8, textBuffer.toString());
                 final int tlX = (GameMidlet.cameraX >> 1) - (countWidth + GameMidlet.getTextWidth(10, string) >> 1);

@@ -7770,15 +7770,15 @@ public class AppTHQpuqu extends GameMidlet {
             // Each particle has its own lifeSpan, starting at 512, and is drawn only while
             // progress is below it.
             if (progress < lifeSpan) {
-                // frame2 is the fraction of the particle's life used, on the same 1024 scale.
-                int frame2 = (progress << 10) / lifeSpan;
-                if (frame2 < 1024) {
-                    int frame2Scale = 1024 - frame2;
+                // lifeUsed is the fraction of the particle's life used, on the same 1024 scale.
+                int lifeUsed = (progress << 10) / lifeSpan;
+                if (lifeUsed < 1024) {
+                    int lifeLeft = 1024 - lifeUsed;
                     // The tail offset is two fifths of the particle's displacement scaled by the
-                    // remaining life. At frame2Scale 1024 it reaches 0.4 of the displacement and
+                    // remaining life. At lifeLeft 1024 it reaches 0.4 of the displacement and
                     // shrinks to nothing as life ends.
-                    int tailX = currX + (((((((dx + dxWiggle) / 5) * frame2Scale)) >> 10) << 1));
-                    int tailY = currY + (((((((dy + dyWiggle - gravDrop) / 5) * frame2Scale)) >> 10) << 1));
+                    int tailX = currX + (((((((dx + dxWiggle) / 5) * lifeLeft)) >> 10) << 1));
+                    int tailY = currY + (((((((dy + dyWiggle - gravDrop) / 5) * lifeLeft)) >> 10) << 1));
                     GameMidlet.drawLine(g, GameMidlet.fixedToInt(currX), GameMidlet.fixedToInt(currY), GameMidlet.fixedToInt(tailX), GameMidlet.fixedToInt(tailY));
                 }
             }

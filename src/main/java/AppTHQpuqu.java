@@ -7802,17 +7802,17 @@ public class AppTHQpuqu extends GameMidlet {
             g.setColor(16777215);
             if (progress < lifeSpan)
             {
-                int frame2 = (progress << 10) / lifeSpan;
-                if (frame2 < 1024) {
+                int lifeStep = (progress << 10) / lifeSpan;
+                if (lifeStep < 1024) {
                     // Maps life 0..1023 to steps 0..7 and then folds 4..7 back to 3..0. The frame
-                    // index 3 - frame2 therefore runs 3, 2, 1, 0, 0, 1, 2, 3 over the life.
-                    frame2 = frame2 << 3 >> 10;
-                    if(frame2 > 3)
-                        frame2 = 7 - frame2;
+                    // index 3 - lifeStep therefore runs 3, 2, 1, 0, 0, 1, 2, 3 over the life.
+                    lifeStep = lifeStep << 3 >> 10;
+                    if(lifeStep > 3)
+                        lifeStep = 7 - lifeStep;
                     // This random is drawn only for visible sprites, so later sprites' values
                     // depend on which earlier ones are still alive. The coin picks a frame offset
                     // of 4 or 8.
-                    int index = (3 - frame2) + (Effect.nextRandom(++Effect.rngState) % 100 <= 50 ? 4 : 8);
+                    int index = (3 - lifeStep) + (Effect.nextRandom(++Effect.rngState) % 100 <= 50 ? 4 : 8);
                     GameMidlet.drawOutfitTransformed(g, 63, GameMidlet.fixedToInt(currX), GameMidlet.fixedToInt(currY), index);
                 }
             }

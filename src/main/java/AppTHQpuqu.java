@@ -190,7 +190,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean screenReady;
     public static boolean gameOver;
     public static boolean showOpponentHand;
-    public static boolean drawEnabled;
+    public static boolean roundStartView;
     public static int lastMoveTime;
     public static int lastActionTime;
     public static boolean lockShown;
@@ -656,7 +656,7 @@ public class AppTHQpuqu extends GameMidlet {
         updateIdleSparkle();
         Effect.update(player.elapsed);
         updateCursorPosition();
-        checkTimeout2();
+        endRoundStartView();
         // These states wait for an elapsed percent of 200 before command 69; otherwise only state
         // 4 requests it, at 100.
         if (boardActive) {
@@ -1144,7 +1144,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static void startRound2() {
         if (!hasHand()) {
             GameMidlet.keyCodeUp = 0;
-            drawEnabled = true;
+            roundStartView = true;
             // The view starts on the hand of the side to move: players[1]'s on its turn.
             showOpponentHand = activePlayer == 1;
             if (showOpponentHand) {
@@ -1687,13 +1687,13 @@ public class AppTHQpuqu extends GameMidlet {
 	}
 
 
-	private static final void checkTimeout2()
+	private static final void endRoundStartView()
 	{
-		// Clears drawEnabled and showOpponentHand once more than getAnimLength() has passed since
+		// Clears roundStartView and showOpponentHand once more than getAnimLength() has passed since
 		// lastMoveTime.
-		if( drawEnabled && GameMidlet.getFrameTime() - lastMoveTime > getAnimLength() )
+		if( roundStartView && GameMidlet.getFrameTime() - lastMoveTime > getAnimLength() )
 		{
-			drawEnabled = false;
+			roundStartView = false;
 			showOpponentHand = false;
 		}
 	}

@@ -5892,39 +5892,39 @@ public class AppTHQpuqu extends GameMidlet {
 	 */
 	public static final int getBonus(int what)
 	{
-		int res = 0;
+		int bonus = 0;
         if (what == 6) {
             if (activeSide.hasEffect(5)) {
-                res += 3;
+                bonus += 3;
             }
             if (activeSide.hasEffect(21)) {
-                res += 10;
+                bonus += 10;
             }
         } else if (what == 4) {
             if (activeSide.hasEffect(7)) {
-                res += 3;
+                bonus += 3;
             }
             if (activeSide.hasEffect(22)) {
-                res += 10;
+                bonus += 10;
             }
         } else if (what == 5) {
             if (activeSide.hasEffect(8)) {
-                res += 3;
+                bonus += 3;
             }
             if (activeSide.hasEffect(18)) {
-                res += 10;
+                bonus += 10;
             }
         } else {
             if (0 <= what && what <= 3) {
                 if (activeSide.hasEffect(9)) {
-                    res ++;
+                    bonus ++;
                 }
                 if (activeSide.hasEffect(13)) {
-                    res += 3;
+                    bonus += 3;
                 }
             }
         }
-		return res;
+		return bonus;
 	}
 
 	public static final int applyRule(byte reason, int value, int source, SongData check)
@@ -6096,41 +6096,41 @@ public class AppTHQpuqu extends GameMidlet {
 	public static final void showMessage(byte item, int where)
 	{
 	    // Items without a text id here show nothing.
-	    int num = -1;
+	    int textId = -1;
 		switch ( item ) {
 		case 2 : {
-			num = 413;
+			textId = 413;
 			break;
 		}
 		case 6 : {
-			num = 414;
+			textId = 414;
 			break;
 		}
 		case 12 : {
-			num = 415;
+			textId = 415;
 			break;
 		}
 		case 17 : {
-			num = 417;
+			textId = 417;
 			break;
 		} case 19 : {
-			num = 416;
+			textId = 416;
 			break;
 		} case 23 : {
-			num = 418;
+			textId = 418;
 			break;
 		} case 24 : {
-			num = 419;
+			textId = 419;
 			break;
 		} case 25 : {
-			num = 420;
+			textId = 420;
 			break;
 		} default : {
 			break;
 		}
 		}
-		if ( num != -1 ) {
-			loadText(num);
+		if ( textId != -1 ) {
+			loadText(textId);
 			// The text is string 361+item. Item 25 also puts the number where in slot 1.
 			GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(361+item));
 			if ( item == 25 ) {
@@ -7319,10 +7319,10 @@ public class AppTHQpuqu extends GameMidlet {
     case 39319: 
       // The low nibble picks the attribute: 39314 is 0x9992, so index 2. The panel line moves 10
       // pixels down per index.
-      int temp = 0xF & key;
-      players[0].stats[temp] += 1;
+      int stat = 0xF & key;
+      players[0].stats[stat] += 1;
       players[0].recalcAll();
-      showMessage(getLabelPrefix() + "=" + players[0].stats[temp], 2000, 10, 96, 50 + 10 * temp, false);
+      showMessage(getLabelPrefix() + "=" + players[0].stats[stat], 2000, 10, 96, 50 + 10 * stat, false);
       break;
     default: 
       // Codes 12544 to 12612 edit activeState and 12800 to 12868 the active unit. The offset is
@@ -7858,10 +7858,10 @@ public class AppTHQpuqu extends GameMidlet {
             }
             // Same fold as the starfield: frames 3, 2, 1, 0, 0, 1, 2, 3 over the life, offset by a
             // group of four chosen by the record's seed field.
-            int e = progress << 3 >> 10;
-            if(e > 3)
-                e = 7 - e;
-            GameMidlet.drawOutfitTransformed(GameMidlet.graphics, 63, GameMidlet.fixedToInt(currX), GameMidlet.fixedToInt(currY), (3 - e) + (index << 2));
+            int step = progress << 3 >> 10;
+            if(step > 3)
+                step = 7 - step;
+            GameMidlet.drawOutfitTransformed(GameMidlet.graphics, 63, GameMidlet.fixedToInt(currX), GameMidlet.fixedToInt(currY), (3 - step) + (index << 2));
         }
 
     }
@@ -11602,15 +11602,15 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * The right panel in gameMode 2: a header line, then a grid of spell icons centred vertically,
-     * lit for the first availableEnergy icons.
+     * lit for the first energy icons.
      */
     public static final void drawSpellDetail() {
         drawBanner(LayoutRects.rect77X + rightPanelX,
                 LayoutRects.rect90Y + LayoutRects.rect77H + panelExtraHeight + panelsY - 1 + 0, playerPanelWidth);
         pushClip(LayoutRects.rect77X + rightPanelX, LayoutRects.rect90Y + panelsY + 0, playerPanelWidth,
                 LayoutRects.rect77H + panelExtraHeight);
-        int activeTab = cardRankAlt2();
-        byte e = cachedCount;
+        int needed = cardRankAlt2();
+        byte energy = cachedCount;
         drawPanel((byte) 2, true, -1);
         applyClipRectOffset(LayoutRects.rect67Packed, rightPanelX, rightPanelOffsetY + panelsY);
         // Without flagLeftAligned the header is string 46 and the grid follows; with it the header
@@ -11618,26 +11618,26 @@ public class AppTHQpuqu extends GameMidlet {
         if (!flagLeftAligned) {
             drawAlignedString(8, getString(46), Graphics.TOP | (LayoutRects.rotated ? Graphics.HCENTER : Graphics.LEFT));
         } else {
-            formatString(null).append(e).append(getString(55)).append(activeTab);
+            formatString(null).append(energy).append(getString(55)).append(needed);
             drawAlignedString(8, textBuffer.toString(), Graphics.TOP | (LayoutRects.rotated ? Graphics.HCENTER : Graphics.LEFT));
         }
         popClip();
         if (!flagLeftAligned) {
             int spellsPerRow = LayoutRects.rect133W / LayoutRects.rect122W;
-            int rows = activeTab / spellsPerRow;
+            int rows = needed / spellsPerRow;
             // The row count rounds up: 60-pixel width and cellW 20 give 3 per row, so 7 spells
             // give 2 rows plus 1, 60 pixels tall.
-            rows += activeTab % spellsPerRow == 0 ? 0 : 1;
+            rows += needed % spellsPerRow == 0 ? 0 : 1;
             int gridRowHeight = rows * LayoutRects.rect122W;
             // Half the spare height goes above the grid, which centres it in rect133.
             int gridTop = (LayoutRects.rect133H >> 1) - (gridRowHeight >> 1);
             applyClipRectOffset(LayoutRects.rect133Packed, 0, gridTop);
             Graphics g = graphics;
-            for (int i = 0; i < activeTab; i++) {
+            for (int i = 0; i < needed; i++) {
                 int index = i * LayoutRects.rect122W;
-                // Icons before index availableEnergy use frame 0, the rest frame 1.
+                // Icons before index energy use frame 0, the rest frame 1.
                 drawOutfitTransformed(g, 58, index % cameraX,
-                        index / LayoutRects.rect133W * LayoutRects.rect122H, i < e ? 0 : 1);
+                        index / LayoutRects.rect133W * LayoutRects.rect122H, i < energy ? 0 : 1);
             }
             popClip();
         }
@@ -11762,7 +11762,7 @@ public class AppTHQpuqu extends GameMidlet {
             // fills 20 pixels.
             fillRectColor(graphics, 0, 0, unit.lastStamina * (cameraX - 1) / unit.maxStamina, 0, 14225424);
             drawDigits(graphics, 0, 0, textBuffer, -1);
-            int xx = 0;
+            int digitsX = 0;
             for (int i = 0; i < 4; i++) {
                 // While hasMove is true every column needs a fixed 30; in gameMode 2 the shown
                 // amount equals the need, so columns read as full.
@@ -11776,8 +11776,8 @@ public class AppTHQpuqu extends GameMidlet {
                     textBuffer.append('A');
                 }
                 textBuffer.append(have);
-                drawDigits(graphics, xx, 1, textBuffer, getTabColor(i, false));
-                xx += 3;
+                drawDigits(graphics, digitsX, 1, textBuffer, getTabColor(i, false));
+                digitsX += 3;
             }
             popClip();
             return;
@@ -11969,11 +11969,11 @@ public class AppTHQpuqu extends GameMidlet {
             // The top cap uses frame 24 only when have equals req, and the bottom cap only when
             // have is above 0.
             drawOutfitTransformed(graphics, have == req ? 24 : 23, 0, 0, outfitIndex << 1);
-            int yy = clipHeight - 8;
-            // The fill is have * yy / req of the inner height: clipHeight 48, have 10 and req 30
-            // give yy 40 and hh 13, drawn from y 31.
-            int hh = have * yy / req;
-            pushClip(0, 4 + yy - hh, cameraX, hh);
+            int innerHeight = clipHeight - 8;
+            // The fill is have * innerHeight / req of the inner height: clipHeight 48, have 10 and
+            // req 30 give innerHeight 40 and fillHeight 13, drawn from y 31.
+            int fillHeight = have * innerHeight / req;
+            pushClip(0, 4 + innerHeight - fillHeight, cameraX, fillHeight);
             drawTiledRow(25, 4 + outfitIndex, 0);
             popClip();
             int frameIndex = (have > 0 ? 24 : 23);

@@ -287,7 +287,7 @@ public class AppTHQpuqu extends GameMidlet {
             // The type is read before the cell is replaced, so the count reflects the removed
             // tile; in mode 2, canMoveNow and isActivePlayerTurn compare this count with
             // cardRankAlt2().
-            cachedCount = (byte) (cachedCount + 1);
+            cachedCount++;
         }
         setCell(cell, drawCell(cell, true, true));
 
@@ -536,7 +536,7 @@ public class AppTHQpuqu extends GameMidlet {
                 }
             }
         } else if (canCall() && introStage > 0) {
-            introStage = (byte) (introStage - 1);
+            introStage--;
         }
         // This cleanup runs in every state, including 18, so the timer always stops and both
         // players are refreshed; a battle taken up from the game record is over too.
@@ -744,7 +744,7 @@ public class AppTHQpuqu extends GameMidlet {
                 // Walk the column bottom-up, moving tiles down over the empty cells below them.
                 for (int step = 7; step >= 0; step--) {
                     if ((byte) (board[src] & 31) == 0) {
-                        empty = (byte) (empty + 1);
+                        empty++;
                     } else if (empty > 0) {
                         // A tile moves down by the number of empty cells found below it; with rows
                         // 6 and 7 empty, row 5 moves to row 7 and row 0 to row 2. Vacated cells
@@ -873,7 +873,7 @@ public class AppTHQpuqu extends GameMidlet {
                     // Wraps by playerCount; with two players 1 becomes 0.
                     activePlayer = (byte) (((byte) (activePlayer + 1)) % playerCount);
                 } else {
-                    skippedTurns[index] = (byte) (skippedTurns[index] - 1);
+                    skippedTurns[index]--;
                     loadText(39);
                     insertNumber(textBuffer, 0, skippedTurns[index]);
                     showMessage(textBuffer.toString(), 2000, 8, 96, 96, false);
@@ -914,7 +914,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static void decrementLives() {
         if (canCall()) {
-            introStage = (byte) (introStage - 1);
+            introStage--;
         }
     }
 
@@ -1799,7 +1799,7 @@ public class AppTHQpuqu extends GameMidlet {
 						counter = lineTiles[ k ];
 						if( !( 9 <= counter && counter <= 15 ) )
 							break;
-						counter = (byte)0;
+						counter = 0;
 					}
 				}
 				if( counter == 0 )
@@ -1982,21 +1982,21 @@ public class AppTHQpuqu extends GameMidlet {
 						// the new run starts at its cell with length 2.
 						if( 9 <= previousPiece && previousPiece <= 15 )
 						{
-							runLength = (byte)2;
+							runLength = 2;
 							runPiece = piece;
 							runStart = previousCell;
 						}
 						else
 						{
 							runStart = cell;
-							runLength = (byte)1;
+							runLength = 1;
 							runPiece = piece;
 						}
 					}
 					else
 					{
 						runStart = cell;
-						runLength = (byte)1;
+						runLength = 1;
 						runPiece = piece;
 					}
 				}
@@ -3395,12 +3395,12 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static void beginPhaseA() {
-        phaseType = (byte) 0;
+        phaseType = 0;
         phaseState = GameMidlet.getCurrentState();
     }
 
     public static void beginPhaseB() {
-        phaseType = (byte) 1;
+        phaseType = 1;
         phaseState = GameMidlet.getCurrentState();
     }
 
@@ -3571,7 +3571,7 @@ public class AppTHQpuqu extends GameMidlet {
                 }
 
             case 6:
-                lastHint = (byte) -1;
+                lastHint = -1;
                 return;
 
             case 7:
@@ -3581,7 +3581,7 @@ public class AppTHQpuqu extends GameMidlet {
                 // Clears the queue without marking the dropped ids as seen, so they can be queued
                 // again. It then refills it, with action 13 first when it is the active player's
                 // turn.
-                hintCount = (byte) 0;
+                hintCount = 0;
                 if (isActivePlayerTurn()) {
                     addAction((byte) 13);
                 }
@@ -3738,7 +3738,7 @@ public class AppTHQpuqu extends GameMidlet {
         for (int i = 0; i < hintCount; i++) {
             markSeen(hintQueue[i]);
         }
-        hintCount = (byte) 0;
+        hintCount = 0;
         GameMidlet.markDirty(true);
     }
 
@@ -3800,10 +3800,10 @@ public class AppTHQpuqu extends GameMidlet {
      * unused.
      */
     public static final void resetSlots() {
-        pileCount = (byte) 0;
-        cursorSlot = (byte) -1;
+        pileCount = 0;
+        cursorSlot = -1;
         completedQuests = 0;
-        storyQuest = (byte) 0;
+        storyQuest = 0;
     }
 
     /**
@@ -7145,7 +7145,7 @@ public class AppTHQpuqu extends GameMidlet {
   {
     byte from = activeSide.location;
     buildPath(from, target);
-    for (byte index = 0; (index < 8) && (path[index] != -1); index = (byte)(index + 1)) {
+    for (byte index = 0; (index < 8) && (path[index] != -1); index++) {
       from = nextStep(from, path[index]);
       SongData side = activeSide;
       side.knownLocations = ((int)setBit(side.knownLocations, from, true));

@@ -283,7 +283,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Replaces a single cell, counting removed tiles of type 8, and flags its column.
      */
     public static final void markCell(int cell) {
-        if ((byte) (board[cell] & 31) == 8) {
+        if ((board[cell] & 31) == 8) {
             // The type is read before the cell is replaced, so the count reflects the removed
             // tile; in mode 2, canMoveNow and isActivePlayerTurn compare this count with
             // cardRankAlt2().
@@ -743,7 +743,7 @@ public class AppTHQpuqu extends GameMidlet {
                 byte empty = 0;
                 // Walk the column bottom-up, moving tiles down over the empty cells below them.
                 for (int step = 7; step >= 0; step--) {
-                    if ((byte) (board[src] & 31) == 0) {
+                    if ((board[src] & 31) == 0) {
                         empty++;
                     } else if (empty > 0) {
                         // A tile moves down by the number of empty cells found below it; with rows
@@ -1350,7 +1350,7 @@ public class AppTHQpuqu extends GameMidlet {
 			for( int i = 0; i < value; i++ )
 			{
 				int cell = GameMidlet.randomInt( 64 );
-				if( (byte)( board[ cell ] & 31 ) != 16 && (byte)( board[ cell ] & 31 ) != param )
+				if( ( board[ cell ] & 31 ) != 16 && ( board[ cell ] & 31 ) != param )
 				{
 					drawCell( cell, false, false );
 					setCell( cell, (byte)param );

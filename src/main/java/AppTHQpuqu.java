@@ -7460,7 +7460,7 @@ public class AppTHQpuqu extends GameMidlet {
         slotDirtyMask = ((byte) setBit(slotDirtyMask, type, false));
       }
       if (type == 2) {
-        graphics.drawImage(slotImages[type], x, y + 0, 20);
+        graphics.drawImage(slotImages[type], x, y, 20);
       } else {
         graphics.drawImage(slotImages[type], x, y, 20);
       }
@@ -9143,9 +9143,9 @@ public class AppTHQpuqu extends GameMidlet {
                 // Text moves 4 px left and the dots start 4 px after its right end, showing the
                 // low 12 flag bits as the filled count out of 5.
                 textX -= 4;
-                int dotsX = textX + getStringWidthAt(8, s, textX, (GameMidlet.clipHeight >> 1) - 1 + 0, 6);
+                int dotsX = textX + getStringWidthAt(8, s, textX, (GameMidlet.clipHeight >> 1) - 1, 6);
                 dotsX += 4;
-                drawDotRing(GameMidlet.graphics, dotsX, (GameMidlet.clipHeight - 0 >> 1) + 0, flags & 0xFFF, 5);
+                drawDotRing(GameMidlet.graphics, dotsX, GameMidlet.clipHeight >> 1, flags & 0xFFF, 5);
             } else if ((flags & 0xF0000000) == 268435456) {
                 // An icon goes 7 px left of the centred start and the text 14 px to the right of
                 // that; the icon frame is 1 when the low flag byte is non-zero.
@@ -9153,9 +9153,9 @@ public class AppTHQpuqu extends GameMidlet {
                 drawOutfitTransformed(GameMidlet.graphics, 15, textX, (GameMidlet.clipHeight - 10 >> 1) + 1,
                         (flags & 0xFF) > 0 ? 1 : 0);
                 textX += 14;
-                getStringWidthAt(8, s, textX, (GameMidlet.clipHeight >> 1) - 1 + 0, 6);
+                getStringWidthAt(8, s, textX, (GameMidlet.clipHeight >> 1) - 1, 6);
             } else {
-                getStringWidthAt(8, s, textX, (GameMidlet.clipHeight >> 1) - 1 + 0, 6);
+                getStringWidthAt(8, s, textX, (GameMidlet.clipHeight >> 1) - 1, 6);
             }
         }
 
@@ -11326,7 +11326,7 @@ public class AppTHQpuqu extends GameMidlet {
             GameMidlet.applyClipRect(messageTime);
             updateCursorPosition();
             int x = frameX + GameMidlet.unpackRectX(cursorPos);
-            int y = frameY + 0 + GameMidlet.unpackRectY(cursorPos);
+            int y = frameY + GameMidlet.unpackRectY(cursorPos);
             // short nudge in the direction of the last move
             if (player.elapsed - cursorMoveTime <= 100 && GameMidlet.getCurrentState() == 3) {
                 int dx = GameMidlet.horizontalDir(cursorMoveDir);
@@ -11424,14 +11424,14 @@ public class AppTHQpuqu extends GameMidlet {
             boolean up = direction == 1;
             // The arrow is centred on the 24-pixel cell at x+7. Up arrows sit above the cell, and
             // down arrows start 24 plus the offset below y.
-            GameMidlet.pushClip(x + 7, y + (up ? -10 - pulse + 0 : 24 + pulse + 0), 10, 10);
+            GameMidlet.pushClip(x + 7, y + (up ? -10 - pulse : 24 + pulse), 10, 10);
             GameMidlet.drawOutfitTransformed(graphics, 31, 0, 0, frame + (up ? 0 : 2));
             GameMidlet.popClip();
             return;
         case 2:
         case 8:
             boolean right = direction == 2;
-            GameMidlet.pushClip(x + (right ? 24 + pulse + 0 : -10 - pulse + 0), y + 7, 10, 10);
+            GameMidlet.pushClip(x + (right ? 24 + pulse : -10 - pulse), y + 7, 10, 10);
             GameMidlet.drawOutfitTransformed(graphics, 31, 0, 0, frame + (right ? 3 : 1));
             GameMidlet.popClip();
             break;
@@ -11474,7 +11474,7 @@ public class AppTHQpuqu extends GameMidlet {
         Graphics g = graphics;
         // The clip is 192 by 192, eight cells of 24 pixels each way, so sliding runes are cut at
         // the board edge.
-        pushClip(boardOriginX, gameState2 + 0, 192, 192);
+        pushClip(boardOriginX, gameState2, 192, 192);
         int rowY = 0;
 
         // The swap slide runs only under menus 6 and 11, and under menu 7 while activeDepth is 0.
@@ -11606,8 +11606,8 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void drawSpellDetail() {
         drawBanner(LayoutRects.rect77X + rightPanelX,
-                LayoutRects.rect90Y + LayoutRects.rect77H + panelExtraHeight + panelsY - 1 + 0, playerPanelWidth);
-        pushClip(LayoutRects.rect77X + rightPanelX, LayoutRects.rect90Y + panelsY + 0, playerPanelWidth,
+                LayoutRects.rect90Y + LayoutRects.rect77H + panelExtraHeight + panelsY - 1, playerPanelWidth);
+        pushClip(LayoutRects.rect77X + rightPanelX, LayoutRects.rect90Y + panelsY, playerPanelWidth,
                 LayoutRects.rect77H + panelExtraHeight);
         int needed = cardRankAlt2();
         byte energy = cachedCount;
@@ -11695,7 +11695,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final void drawTabZero() {
-        drawSpellPanel(0, leftPanelX, panelsY + 0, activePlayer == 0);
+        drawSpellPanel(0, leftPanelX, panelsY, activePlayer == 0);
     }
 
     public static final void drawTab() {
@@ -11708,7 +11708,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final void drawTabOne() {
-        drawSpellPanel(1, rightPanelX, rightPanelOffsetY + panelsY + 0, activePlayer == 1);
+        drawSpellPanel(1, rightPanelX, rightPanelOffsetY + panelsY, activePlayer == 1);
     }
 
     /**
@@ -11720,7 +11720,7 @@ public class AppTHQpuqu extends GameMidlet {
         Graphics graphics = GameMidlet.graphics;
         // The 6-pixel banner starts on the panel's last pixel row, one pixel above its bottom
         // edge.
-        drawBanner(LayoutRects.rect77X + x, LayoutRects.rect77Y + LayoutRects.rect77H + panelExtraHeight + y - 1 + 0, playerPanelWidth);
+        drawBanner(LayoutRects.rect77X + x, LayoutRects.rect77Y + LayoutRects.rect77H + panelExtraHeight + y - 1, playerPanelWidth);
         pushClip(LayoutRects.rect77X + x, LayoutRects.rect77Y + y, playerPanelWidth, LayoutRects.rect77H + panelExtraHeight);
         drawPanel((byte) 2, true, -1);
         if (active) {
@@ -11916,10 +11916,10 @@ public class AppTHQpuqu extends GameMidlet {
             popClip();
         }
         if (flagLeftAligned) {
-            pushClip(LayoutRects.rect67X - LayoutRects.rect77X, LayoutRects.rect111Y + y + 0,
+            pushClip(LayoutRects.rect67X - LayoutRects.rect77X, LayoutRects.rect111Y + y,
                     LayoutRects.rect67W + columnExtraWidth, LayoutRects.rect111H);
         } else {
-            pushClip(LayoutRects.rect111X, LayoutRects.rect111Y + 0,
+            pushClip(LayoutRects.rect111X, LayoutRects.rect111Y,
                     LayoutRects.rect111W + columnExtraWidth, LayoutRects.rect111H);
         }
         numberText(stamina)
@@ -12060,7 +12060,7 @@ public class AppTHQpuqu extends GameMidlet {
                     for (int bit = 64; index < 7 && bit != command;
                             bit <<= 1, index++) {
                     }
-                    loadSlot(0 + index);
+                    loadSlot(index);
                 }
                 return;
         }

@@ -7240,7 +7240,6 @@ public class AppTHQpuqu extends GameMidlet {
           players[1].curValues[index] = 30;
         }
       } else {
-        if (gameMode == 2) {}
         players[0].stamina = 0;
       }
       showMessage("Will lose after next move", 2000, 8, 96, 96, false);

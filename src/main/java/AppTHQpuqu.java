@@ -3746,7 +3746,6 @@ public class AppTHQpuqu extends GameMidlet {
         // Sets the bit whose index is the action id; seenHints is a long, so the ids used here stay
         // within its bit range.
         seenHints = setBit(seenHints, action, true);
-        return;
     }
 
 
@@ -3763,7 +3762,6 @@ public class AppTHQpuqu extends GameMidlet {
             hintQueue[index] = hintQueue[index + 1];
             index++;
         }
-        return;
     }
 
     private static final boolean allHintsSeen() {
@@ -3958,7 +3956,6 @@ public class AppTHQpuqu extends GameMidlet {
         if (cardStates[cursorSlot] > 0 && questLocation(cursorSlot) == questLocationForStage(cursorSlot, cardStates[cursorSlot] - 1)) {
             cardStates[cursorSlot]--;
         }
-        return;
     }
 
     /**
@@ -4096,7 +4093,6 @@ public class AppTHQpuqu extends GameMidlet {
         drawHeader(GameMidlet.getFrameValue(12, GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), withExtra ? 1 : 3), 0) != 2, withExtra, GameMidlet.getFrameTime());
         GameMidlet.popClip();
         GameMidlet.drawOutfit(GameMidlet.graphics, getSlotIcon(GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), withExtra ? 1 : 3)), 3, 2);
-        return;
     }
 
     /**
@@ -4188,7 +4184,6 @@ public class AppTHQpuqu extends GameMidlet {
         }
         // Trigger 13 may queue action 33 through isFlagTwoSet now that the row has changed.
         trigger((byte) 13);
-        return;
     }
 
     public static final void setCursor(byte index) {

@@ -5748,14 +5748,14 @@ public class AppTHQpuqu extends GameMidlet {
 		return hasThreeOrMore(activeState.kind) ? 3: 2;
 	}
 
-	public final String getTitle(int i)
+	public final String getTitle(int index)
 	{
 		// When the middle entry is hidden, index 1 shifts to the third title: index 0 gives string
 		// 59 and index 1 gives string 61.
-		if ( !hasThreeOrMore(activeState.kind) && i == 1 ) {
-			i ++;
+		if ( !hasThreeOrMore(activeState.kind) && index == 1 ) {
+			index ++;
 		}
-		return GameMidlet.getString(59+i);
+		return GameMidlet.getString(59+index);
 	}
 
 	public final void startGame2()

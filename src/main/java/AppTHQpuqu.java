@@ -4026,20 +4026,20 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Hidden slots return their raw rank from getRankAt. Visible slots return -1 when they cannot
-     * move, or else the table 11 entry at column 4 plus that rank.
+     * Generated quests return their objective from objectiveOf. Story quests return -1 when no
+     * objective is active, or else the table 11 entry at column 4 plus that objective.
      */
-    public static final int getRank(byte index) {
-        if (index == -1) {
+    public static final int objectiveKind(byte slot) {
+        if (slot == -1) {
             return -1;
         }
-        if (index >= 0 && cardSuits[index] < 0) {
-            return objectiveOf(index);
+        if (slot >= 0 && cardSuits[slot] < 0) {
+            return objectiveOf(slot);
         }
-        if (isObjectiveActive(index) == false) {
+        if (isObjectiveActive(slot) == false) {
             return -1;
         }
-        return GameMidlet.getFrameValue(11, cardSuits[index], 4 + objectiveOf(index));
+        return GameMidlet.getFrameValue(11, cardSuits[slot], 4 + objectiveOf(slot));
     }
 
     public static final int getMaxSize(int index) {
@@ -4827,7 +4827,7 @@ public class AppTHQpuqu extends GameMidlet {
         byte slot;
         if ((slot = (byte) quest) >= 0 && cardSuits[slot] < 0) {
             loadText(453);
-            GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(218 + getRank((byte) quest)));
+            GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(218 + objectiveKind((byte) quest)));
         } else {
             loadText(434 + cardSuits[quest]);
         }
@@ -8658,7 +8658,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void appendQuest(final byte quest) {
         stringToBuffer(getString(473));
         replaceMarkers(lineBuffer, 0, getString(421 + questLocation(quest)));
-        replaceMarkers(lineBuffer, 1, getString(218 + getRank(quest)));
+        replaceMarkers(lineBuffer, 1, getString(218 + objectiveKind(quest)));
         insertNumber(lineBuffer, 2, questReward(quest, true));
         insertNumber(lineBuffer, 3, questReward(quest, false));
 

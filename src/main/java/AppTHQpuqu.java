@@ -8651,7 +8651,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Fills lineBuffer placeholders 0 to 3 with the location label (base 421), the rank label (base
+     * Fills lineBuffer placeholders 0 to 3 with the location label (base 421), the creature label (base
      * 218) and the two questReward amounts, experience then gold, then appends the finished line to
      * textBuffer, which the caller must have prepared.
      */

@@ -3896,7 +3896,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     private static final boolean isComplete() {
-        // Column 13 of the suit row gives the target depth that questProgress must reach.
+        // Column 13 of the quest's row gives the count that questProgress must reach.
         return (GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 13) == questProgress[cursorSlot]);
     }
 
@@ -3951,19 +3951,19 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final void decrementValue() {
-        // Steps back one state only when the slot's pile suit equals the card value for the
-        // previous state; state 0 never goes lower.
+        // Steps back one stage only when the quest's current location equals the location of the
+        // previous stage; stage 0 never goes lower.
         if (cardStates[cursorSlot] > 0 && questLocation(cursorSlot) == questLocationForStage(cursorSlot, cardStates[cursorSlot] - 1)) {
             cardStates[cursorSlot]--;
         }
     }
 
     /**
-     * Moves the selected slot on one state. From state 1, the depth can first grow by one, and the
-     * slot either moves to state 2 or, if the card is movable, stays in state 1 and pushes a move
-     * at the side's level. From state 0 it always moves to state 1 and pushes a move when a next
-     * rank exists. The value is recomputed only when the state really changed and the slot is not
-     * hidden.
+     * Moves the selected slot on one state. From state 1, the progress can first grow by one, and
+     * the slot either moves to state 2 or, while an objective is still active, stays in state 1
+     * and sets up that creature at the side's level. From state 0 it always moves to state 1 and
+     * sets up the first objective when there is one. The dialogue line is recomputed only when the
+     * state really changed and the quest is not a generated one.
      */
     private static final void updateSlot(boolean withDepth) {
         if (cardStates[cursorSlot] < 2) {
@@ -3990,7 +3990,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
             return;
         } else {
-            // At state 2 or above, only a hidden slot is acted on: its card is flipped and the
+            // At state 2 or above, only a generated quest is acted on: it is finished and its
             // slot removed.
             if (cursorSlot >= 0 && cardSuits[cursorSlot] < 0) {
                 finishQuest(cursorSlot);
@@ -4043,7 +4043,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final int getMaxSize(int index) {
-        // Size 9 applies only to a slot with a suit of 18 or more in state 2 or later; anything
+        // Size 9 applies only to a slot with a quest id of 18 or more in state 2 or later; anything
         // else, including index -1, uses size 8.
         if (index >= 0 && cardSuits[index] >= 18 && cardStates[index] >= 2) {
             return 9;
@@ -4193,9 +4193,9 @@ public class AppTHQpuqu extends GameMidlet {
     public static final byte randomLocation() {
         byte location;
         do {
-            // Draws until the tile is allowed: it must be in the side's knownLocations unless both
-            // cheat flags are on, must not already be in a slot, and must be neither pile-available
-            // nor pile-blocked.
+            // Draws until the location is allowed: it must be in the side's knownLocations unless
+            // both cheat flags are on, must not already be a quest's location, and must be neither
+            // where the next story quest starts nor one of the held story quest's locations.
             location = (byte) GameMidlet.randomInt((byte) 13);
         } while ((!(cheatsEnabled && cheatToggle) && (location < 0 || !isBitSet(activeSide.knownLocations, location))) || hasQuestAt(location) || isStoryQuestAt(location) || isActiveStoryLocation(location));
         return location;

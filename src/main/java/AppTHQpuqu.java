@@ -8256,8 +8256,8 @@ public class AppTHQpuqu extends GameMidlet {
         GameMidlet.drawHLine(g, 2 + x, (y + h) - 1, (x + w) - 3);
         GameMidlet.drawVLine(g, 0 + x, 2 + y, (y + h) - 3);
         GameMidlet.drawVLine(g, (x + w) - 1, 2 + y, (y + h) - 3);
-        // The outlines step inward one pixel at a time, alternating edge and fill, around a corner-cut
-        // box from drawFramedBox.
+        // The outlines step inward one pixel at a time, alternating edge and fill, around a
+        // corner-cut box from drawFramedBox.
         drawOutline(g, 1 + x, 1 + y, w - 3, h - 3, edge);
         drawFramedBox(fill, 1 + x, 1 + y, w - 2, h - 2, (byte)15, false);
         drawOutline(g, 2 + x, 2 + y, w - 5, h - 5, fill);
@@ -8651,9 +8651,9 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Fills lineBuffer placeholders 0 to 3 with the location label (base 421), the creature label (base
-     * 218) and the two questReward amounts, experience then gold, then appends the finished line to
-     * textBuffer, which the caller must have prepared.
+     * Fills lineBuffer placeholders 0 to 3 with the location label (base 421), the creature label
+     * (base 218) and the two questReward amounts, experience then gold, then appends the finished
+     * line to textBuffer, which the caller must have prepared.
      */
     public static final void appendQuest(final byte quest) {
         stringToBuffer(getString(473));

@@ -9107,10 +9107,10 @@ public class AppTHQpuqu extends GameMidlet {
 
     private static final void drawItemRow(final int index, final int row, final int x, final int offsetY,
             final boolean selected, final boolean background, final boolean fast) {
-        String s = getShownLabel(index, row, fast);
+        String label = getShownLabel(index, row, fast);
         // A missing item text is drawn as an empty row instead of failing in width measurement.
-        if (s == null)
-            s = "";
+        if (label == null)
+            label = "";
         final Graphics graphics = GameMidlet.graphics;
         final int y = computeRowOffset(row, fast) + offsetY;
         applyClipRectOffset(LayoutRects.rect81Packed, x, y);
@@ -9125,31 +9125,31 @@ public class AppTHQpuqu extends GameMidlet {
             drawOutfitTransformed(graphics, 19, GameMidlet.cameraX - 7, 0, selected ? 1 : 3);
         } else {
             // The item that equals string 107 shows gameLinkName in its place.
-            if (s.equals(getString(107)))
-                s = gameLinkName;
+            if (label.equals(getString(107)))
+                label = gameLinkName;
 
             // The text starts centred in the row; the decorated branches below shift it to make
             // room.
-            int textX = (GameMidlet.cameraX >> 1) - (getTextWidth(8, s) >> 1);
+            int labelX = (GameMidlet.cameraX >> 1) - (getTextWidth(8, label) >> 1);
             final int flags;
             // the top bits of the flags select the decoration drawn with the text
             if (((flags = getShownValue(index, fast)) & 0xF0000000) == 536870912) {
                 // Text moves 4 px left and the dots start 4 px after its right end, showing the
                 // low 12 flag bits as the filled count out of 5.
-                textX -= 4;
-                int dotsX = textX + getStringWidthAt(8, s, textX, (GameMidlet.clipHeight >> 1) - 1, 6);
+                labelX -= 4;
+                int dotsX = labelX + getStringWidthAt(8, label, labelX, (GameMidlet.clipHeight >> 1) - 1, 6);
                 dotsX += 4;
                 drawDotRing(GameMidlet.graphics, dotsX, GameMidlet.clipHeight >> 1, flags & 0xFFF, 5);
             } else if ((flags & 0xF0000000) == 268435456) {
                 // An icon goes 7 px left of the centred start and the text 14 px to the right of
                 // that; the icon frame is 1 when the low flag byte is non-zero.
-                textX -= 7;
-                drawOutfitTransformed(GameMidlet.graphics, 15, textX, (GameMidlet.clipHeight - 10 >> 1) + 1,
+                labelX -= 7;
+                drawOutfitTransformed(GameMidlet.graphics, 15, labelX, (GameMidlet.clipHeight - 10 >> 1) + 1,
                         (flags & 0xFF) > 0 ? 1 : 0);
-                textX += 14;
-                getStringWidthAt(8, s, textX, (GameMidlet.clipHeight >> 1) - 1, 6);
+                labelX += 14;
+                getStringWidthAt(8, label, labelX, (GameMidlet.clipHeight >> 1) - 1, 6);
             } else {
-                getStringWidthAt(8, s, textX, (GameMidlet.clipHeight >> 1) - 1, 6);
+                getStringWidthAt(8, label, labelX, (GameMidlet.clipHeight >> 1) - 1, 6);
             }
         }
 
@@ -9621,9 +9621,9 @@ public class AppTHQpuqu extends GameMidlet {
     int slot = -1;
     boolean owned = false;
     if (gameMode != 2) {
-      SongData p = isLeft ? players[0] : players[1];
-      slot = findBitIndex(p.skillFlags, i, 45, 45, true);
-      owned = slot >= 0 && isBitSet(p.cachedMask, slot);
+      SongData side = isLeft ? players[0] : players[1];
+      slot = findBitIndex(side.skillFlags, i, 45, 45, true);
+      owned = slot >= 0 && isBitSet(side.cachedMask, slot);
     }
     // Left rows start at x 0 and right rows are right-aligned in the panel; rows stack downward by
     // rect171H.

@@ -9731,10 +9731,10 @@ public class AppTHQpuqu extends GameMidlet {
     // height. Example: 100 + 20 + 2 - 110 gives scroll = -12; it is 0 when the grid fits.
     int scroll = 0 - GameMidlet.max(0, LayoutRects.rect94Y + LayoutRects.rect94H + 2 - LayoutRects.rect85Y);
     GameMidlet.applyClipRectOffset(LayoutRects.rect94Packed, 0, scroll);
-    int x = 0, y = 0, count = portraitCount();
+    int x = 0, y = 0, cellCount = portraitCount();
     // Cells go left to right, overlapping by one pixel, and wrap to a new line once x passes
     // cameraX - 2; the position of cell keyCodeDown is kept for the cursor.
-    for (byte cell = 0; cell < count; cell++) {
+    for (byte cell = 0; cell < cellCount; cell++) {
       if (cell == GameMidlet.keyCodeDown) {
         curX = x;
         curY = y;
@@ -10083,30 +10083,30 @@ public class AppTHQpuqu extends GameMidlet {
 
       int font = fontSize();
       int font1 = fontSize();
-      int textY = screenHeight / 3;
+      int lineY = screenHeight / 3;
       if (infoShown && !isPageTransitionRunning()) {
         // The message stays visible until elapsed 1550, or 2550 when forceMessage is set; hideInfo
         // closes it once that window ends.
         if (GameMidlet.getElapsedPercent() <= (forceMessage ? 2550 : 1550)) {
           messageShown = true;
           // message rises while the timer runs
-          textY += (1550 - GameMidlet.getElapsedPercent()) * (LayoutRects.rect30H / 3) / 1550;
-          GameMidlet.drawText(g, 0, textY, GameMidlet.cameraX, GameMidlet.clipHeight, str, font, font1,
+          lineY += (1550 - GameMidlet.getElapsedPercent()) * (LayoutRects.rect30H / 3) / 1550;
+          GameMidlet.drawText(g, 0, lineY, GameMidlet.cameraX, GameMidlet.clipHeight, str, font, font1,
                      17);
           // Adds level lines: string 49 with the gain when more than one level was gained, else
           // string 48, then string 50 with the current level.
           if (forceMessage) {
-            textY += GameMidlet.getFontHeight(font);
+            lineY += GameMidlet.getFontHeight(font);
             boolean severalLevels = activeSide.level - activeSide.rank > 1;
             loadText(severalLevels ? 49 : 48);
             if (severalLevels)
               insertNumber(textBuffer, 0, activeSide.level - activeSide.rank);
-            GameMidlet.drawText(g, 0, textY, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
+            GameMidlet.drawText(g, 0, lineY, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
                        17);
-            textY += GameMidlet.getFontHeight(8);
+            lineY += GameMidlet.getFontHeight(8);
             loadText(50);
             insertNumber(textBuffer, 0, activeSide.level);
-            GameMidlet.drawText(g, 0, textY, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
+            GameMidlet.drawText(g, 0, lineY, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
                        17);
 
           }

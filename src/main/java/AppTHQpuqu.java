@@ -4064,16 +4064,16 @@ public class AppTHQpuqu extends GameMidlet {
         return textBuffer.toString();
     }
 
-    public static final String getStatus(boolean noDetails) {
+    public static final String getStatus(boolean ofSpeaker) {
         int size = getMaxSize(cursorSlot);
-        int speaker = GameMidlet.getFrameValue(size, currentValue(), !noDetails ? 3 : 1);
+        int speaker = GameMidlet.getFrameValue(size, currentValue(), !ofSpeaker ? 3 : 1);
 
         // Table 12 column 0 gives the kind of value: 1 or 2 gives string 240 plus the value, 0
         // gives the active side's name, and anything else gives null.
         switch (GameMidlet.getFrameValue(12, speaker, 0)) {
             case 1:
             case 2:
-                return GameMidlet.getString(240 + GameMidlet.getFrameValue(size, currentValue(), !noDetails ? 3 : 1));
+                return GameMidlet.getString(240 + GameMidlet.getFrameValue(size, currentValue(), !ofSpeaker ? 3 : 1));
             case 0:
                 return activeSide.name;
             default:
@@ -4082,17 +4082,17 @@ public class AppTHQpuqu extends GameMidlet {
         }
     }
 
-    public static final void drawSlot(boolean withExtra) {
+    public static final void drawSpeakerPanel(boolean ofSpeaker) {
         // The panel flag is true until the elapsed percent passes 300. The header is clipped to an
         // area inset 3 pixels on the left and 6 pixels narrower than the camera width.
         drawPanel((byte) 2, !(GameMidlet.getElapsedPercent() > 300), -1);
         GameMidlet.pushClip(3, 1, GameMidlet.cameraX - 6, GameMidlet.clipHeight - 4);
-        // withExtra picks column 1, and its absence picks column 3, the reverse of getStatus's
-        // flag, so both read the same column for the same screen. The header flag is false only
-        // when the table 12 kind is 2.
-        drawHeader(GameMidlet.getFrameValue(12, GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), withExtra ? 1 : 3), 0) != 2, withExtra, GameMidlet.getFrameTime());
+        // ofSpeaker picks column 1 (the speaker), and its absence column 3 (the one spoken to), as
+        // in getStatus, so both read the same column for the same screen. The header flag is false
+        // only when the table 12 kind is 2.
+        drawHeader(GameMidlet.getFrameValue(12, GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), ofSpeaker ? 1 : 3), 0) != 2, ofSpeaker, GameMidlet.getFrameTime());
         GameMidlet.popClip();
-        GameMidlet.drawOutfit(GameMidlet.graphics, getSlotIcon(GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), withExtra ? 1 : 3)), 3, 2);
+        GameMidlet.drawOutfit(GameMidlet.graphics, speakerPortrait(GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), ofSpeaker ? 1 : 3)), 3, 2);
     }
 
     /**
@@ -4100,7 +4100,7 @@ public class AppTHQpuqu extends GameMidlet {
      * hero's own portrait (74 plus getCasterRowOffset, as the unit panel does); any other speaker
      * keeps its portrait in column 1 of its row.
      */
-    public static final int getSlotIcon(int speaker) {
+    public static final int speakerPortrait(int speaker) {
         if (GameMidlet.getFrameValue(12, speaker, 0) == 0) {
             return 74 + getCasterRowOffset();
         }
@@ -10323,13 +10323,13 @@ public class AppTHQpuqu extends GameMidlet {
       drawPanel(hideText, true, flag1, false);
     }
     if (GameMidlet.getElapsedPercent() >= 150 || !isBlocked()) {
-      drawStatus(flag1, true);
+      drawSpeaker(flag1, true);
       if (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 3) >= 0)
-        drawStatus(!flag1, false);
+        drawSpeaker(!flag1, false);
 
-      drawCaption(flag1, true);
+      drawSpeakerName(flag1, true);
       if (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 3) >= 0)
-        drawCaption(!flag1, false);
+        drawSpeakerName(!flag1, false);
     }
   }
     public static int frameHeight;
@@ -10483,18 +10483,18 @@ public class AppTHQpuqu extends GameMidlet {
      * Draws the status bar inside the full-screen or normal status rectangle; the push and pop
      * keep the clip stack balanced.
      */
-    private static final void drawStatus(boolean fullScreen, boolean detailed) {
+    private static final void drawSpeaker(boolean fullScreen, boolean ofSpeaker) {
         GameMidlet.applyClipRect(fullScreen ? LayoutRects.rect84Packed : LayoutRects.rect44Packed);
-        drawSlot(detailed);
+        drawSpeakerPanel(ofSpeaker);
         GameMidlet.popClip();
     }
 
-    private static final void drawCaption(boolean fullScreen, boolean detailed) {
+    private static final void drawSpeakerName(boolean fullScreen, boolean ofSpeaker) {
         // The caption is skipped entirely on screens 116 pixels tall or less.
         if (ScreenSize.height > 116) {
             GameMidlet.applyClipRect(fullScreen ? LayoutRects.rect10Packed : LayoutRects.rect37Packed);
-            String status = getStatus(detailed);
-            GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, status, 8, 8, 17);
+            String name = getStatus(ofSpeaker);
+            GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, name, 8, 8, 17);
             GameMidlet.popClip();
         }
     }

@@ -10312,24 +10312,24 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   /**
-   * flag1 holds when column 2 of the current dialogue line (table getMaxSize(cursorSlot), row
-   * currentValue()) is nonzero. The message panel appears after elapsed 400. The speaker panels
-   * and names appear once elapsed reaches 150 or nothing blocks; when column 3 (the second
-   * speaker) is non-negative, the opposite side is drawn as well.
+   * speakerOnRight holds when column 2 of the current dialogue line (table getMaxSize(cursorSlot),
+   * row currentValue()) is nonzero. The message panel appears after elapsed 400. The speaker panels
+   * and names appear once elapsed reaches 150 or nothing blocks; when column 3 (the second speaker)
+   * is non-negative, the opposite side is drawn as well.
    */
   public static final void drawDialogue(boolean hideText) {
-    boolean flag1 = (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 2) != 0);
+    boolean speakerOnRight = (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 2) != 0);
     if (GameMidlet.getElapsedPercent() > 400) {
-      drawPanel(hideText, true, flag1, false);
+      drawPanel(hideText, true, speakerOnRight, false);
     }
     if (GameMidlet.getElapsedPercent() >= 150 || !isBlocked()) {
-      drawSpeaker(flag1, true);
+      drawSpeaker(speakerOnRight, true);
       if (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 3) >= 0)
-        drawSpeaker(!flag1, false);
+        drawSpeaker(!speakerOnRight, false);
 
-      drawSpeakerName(flag1, true);
+      drawSpeakerName(speakerOnRight, true);
       if (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 3) >= 0)
-        drawSpeakerName(!flag1, false);
+        drawSpeakerName(!speakerOnRight, false);
     }
   }
     public static int frameHeight;
@@ -10483,16 +10483,16 @@ public class AppTHQpuqu extends GameMidlet {
      * Draws the status bar inside the full-screen or normal status rectangle; the push and pop
      * keep the clip stack balanced.
      */
-    private static final void drawSpeaker(boolean fullScreen, boolean ofSpeaker) {
-        GameMidlet.applyClipRect(fullScreen ? LayoutRects.rect84Packed : LayoutRects.rect44Packed);
+    private static final void drawSpeaker(boolean onRight, boolean ofSpeaker) {
+        GameMidlet.applyClipRect(onRight ? LayoutRects.rect84Packed : LayoutRects.rect44Packed);
         drawSpeakerPanel(ofSpeaker);
         GameMidlet.popClip();
     }
 
-    private static final void drawSpeakerName(boolean fullScreen, boolean ofSpeaker) {
+    private static final void drawSpeakerName(boolean onRight, boolean ofSpeaker) {
         // The caption is skipped entirely on screens 116 pixels tall or less.
         if (ScreenSize.height > 116) {
-            GameMidlet.applyClipRect(fullScreen ? LayoutRects.rect10Packed : LayoutRects.rect37Packed);
+            GameMidlet.applyClipRect(onRight ? LayoutRects.rect10Packed : LayoutRects.rect37Packed);
             String name = getStatus(ofSpeaker);
             GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, name, 8, 8, 17);
             GameMidlet.popClip();

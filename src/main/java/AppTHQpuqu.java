@@ -466,16 +466,17 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Shows the end-of-game message once the game is over, then requests command 69 when it has expired.
+     * Shows the end-of-game message once the game is over, then requests command 69 when it has
+     * expired.
      */
     public final void updateRound() {
         int text;
         // twoSides is true outside mode 2; holdMessage holds the message back there while
         // players[1] (when isActivePlayerTurn() is true) or players[0] still has a nonzero state,
-        // unless hasMove() and canMoveNow() both hold: in mode 3 the mana needs decide and hit
-        // points stay up.
+        // unless isLearningMode() and canMoveNow() both hold: in mode 3 the mana needs decide and
+        // hit points stay up.
         boolean twoSides = gameMode != 2;
-        boolean holdMessage = twoSides && (!hasMove() || !canMoveNow()) && players[isActivePlayerTurn() ? 1 : 0].lastStamina != 0;
+        boolean holdMessage = twoSides && (!isLearningMode() || !canMoveNow()) && players[isActivePlayerTurn() ? 1 : 0].lastStamina != 0;
         if (!holdMessage && !lockShown) {
             // lockShown makes the message show once; later calls take the second branch.
             lockShown = true;
@@ -510,9 +511,9 @@ public class AppTHQpuqu extends GameMidlet {
             trigger((byte) 7);
             fromSlot = -1;
             // The outcome is applied only when isActivePlayerTurn() is true; the branches are
-            // tried in order, so hasMove() takes priority over the game mode.
+            // tried in order, so isLearningMode() takes priority over the game mode.
             if (isActivePlayerTurn()) {
-                if (hasMove()) {
+                if (isLearningMode()) {
                     int cell = GameMidlet.getFrameValue(13, activeState.kind, 29);
                     activeSide.addStatus(cell, true);
                     // The tile is always marked, but joins the hand only while the hand mask has
@@ -549,7 +550,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public final boolean isHandActive2() {
-        if (!isCompanionSwapped() && isActivePlayerTurn() && (gameMode == 0 || hasMove())) {
+        if (!isCompanionSwapped() && isActivePlayerTurn() && (gameMode == 0 || isLearningMode())) {
             return true;
         }
         return false;
@@ -809,16 +810,17 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Records the swapped cells, applies the swap penalty and shows the message at the current cell.
+     * Records the swapped cells, applies the swap penalty and shows the message at the current
+     * cell.
      */
     public static void showStartMessage() {
         // Both swapped cells are set as bits in boardHash before the selection is dropped.
         boardHash = setBit(boardHash, fromSlot, true);
         boardHash = setBit(boardHash, pendingCell2, true);
         fromSlot = -1;
-        // The swap costs 5: taken from a random allowed stock slot when hasMove() holds, otherwise
-        // through applyBonus.
-        if (hasMove()) {
+        // The swap costs 5: taken from a random allowed stock slot when isLearningMode() holds,
+        // otherwise through applyBonus.
+        if (isLearningMode()) {
             applyDirection(5, players[activePlayer], 0);
         } else {
             players[activePlayer].consume(5, null);
@@ -932,7 +934,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Checks for game mode 3, learning the opponent's spell: the match is won by filling the
      * spell's mana needs, and hits drain mana instead of hit points.
      */
-    public static boolean hasMove() {
+    public static boolean isLearningMode() {
         if (gameMode == 3) {
             return true;
         }
@@ -958,12 +960,12 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static boolean canMoveNow() {
         if (gameMode == 2) {
-            // Mode 2 is tested before hasMove(), so there only the count and players[0]'s hit
-            // points decide; other modes end when either side is threatened (with hasMove()) or
-            // either side's hit points reach zero.
+            // Mode 2 is tested before isLearningMode(), so there only the count and players[0]'s
+            // hit points decide; other modes end when either side is threatened (with
+            // isLearningMode()) or either side's hit points reach zero.
             return cachedCount >= cardRankAlt2() || players[0].stamina <= 0;
         }
-        if (hasMove()) {
+        if (isLearningMode()) {
             return isThreatened(0, true) || isThreatened(1, true);
         }
         return players[0].stamina <= 0 || players[1].stamina <= 0;
@@ -973,9 +975,9 @@ public class AppTHQpuqu extends GameMidlet {
      * Checks whether the first player has won in the selected game mode.
      */
     public static boolean isActivePlayerTurn() {
-        // hasMove() is tested before mode 2 here, the opposite order to canMoveNow; the result is
-        // isThreatened(0, true), the mode 2 count test, or players[1] out of hit points.
-        if (hasMove()) {
+        // isLearningMode() is tested before mode 2 here, the opposite order to canMoveNow; the
+        // result is isThreatened(0, true), the mode 2 count test, or players[1] out of hit points.
+        if (isLearningMode()) {
             return isThreatened(0, true);
         }
         if (gameMode == 2) {
@@ -1001,10 +1003,10 @@ public class AppTHQpuqu extends GameMidlet {
         }
         int y = 96;
         candidateCount = 0;
-        // In state 2 the stocks are emptied first unless hasMove() holds, players[1]'s only
+        // In state 2 the stocks are emptied first unless isLearningMode() holds, players[1]'s only
         // outside mode 2.
         if (GameMidlet.getCurrentState() == 2) {
-            if (!hasMove()) {
+            if (!isLearningMode()) {
                 boolean twoSides = gameMode != 2;
                 for (int slot = 0; slot < 4; slot++) {
                     players[0].curValues[slot] = 0;
@@ -2348,9 +2350,9 @@ public class AppTHQpuqu extends GameMidlet {
       int tot = length + (crystals << 2);
       amount = tot + tot * SongData.tableValue(actor.stats[4]) / 100;
 
-      // With hasMove true the damage goes to applyDirection for the other side; otherwise
+      // With isLearningMode true the damage goes to applyDirection for the other side; otherwise
       // consume's return value replaces amount.
-      if (AppTHQpuqu.hasMove()) {
+      if (AppTHQpuqu.isLearningMode()) {
         AppTHQpuqu.applyDirection(amount, opponent, AppTHQpuqu.getOtherSide());
       } else if (opponent != null) {
         amount = opponent.consume(amount, actor);
@@ -2958,7 +2960,7 @@ public class AppTHQpuqu extends GameMidlet {
   private static final boolean isColorUnused(int type) {
     type--;
 
-    if (hasMove()) {
+    if (isLearningMode()) {
       // Cost rows hold 4 entries each, and the kind is clamped to rows 13 to 29. A kind of 40
       // therefore reads index 116 + type.
       int row = clamp(13, players[1].kind, 29);
@@ -3475,7 +3477,7 @@ public class AppTHQpuqu extends GameMidlet {
                 }
                 // After the intro, the first match wins: mode 2, then an available move, then the
                 // opponent at players[1] holding anything in slots 0 to 3.
-                if (hasMove()) {
+                if (isLearningMode()) {
                     addAction((byte) 41);
                     return;
                 }
@@ -6038,7 +6040,7 @@ public class AppTHQpuqu extends GameMidlet {
 		}
 		case 4 : {
 			// These are else-if branches, so at most one +2 is added.
-			if ( check.hasEffect(11) && source == 3 && !hasMove() ) {
+			if ( check.hasEffect(11) && source == 3 && !isLearningMode() ) {
 				end += 2;
 			} else if ( check.hasEffect(23) && source == 4 ) {
 				end += 2;
@@ -7216,7 +7218,7 @@ public class AppTHQpuqu extends GameMidlet {
     case 4369: 
       if (gameMode != 2)
       {
-        if (hasMove()) {
+        if (isLearningMode()) {
           for (int index = 0; index < 4; index++) {
             players[0].curValues[index] = 30;
           }
@@ -7230,7 +7232,7 @@ public class AppTHQpuqu extends GameMidlet {
       showMessage("Will win after next move", 2000, 8, 96, 96, false);
       break;
     case 8738: 
-      if (hasMove()) {
+      if (isLearningMode()) {
         for (int index = 0; index < 4; index++) {
           players[1].curValues[index] = 30;
         }
@@ -11758,9 +11760,9 @@ public class AppTHQpuqu extends GameMidlet {
             drawDigits(graphics, 0, 0, textBuffer, -1);
             int digitsX = 0;
             for (int i = 0; i < 4; i++) {
-                // While hasMove is true every column needs a fixed 30; in gameMode 2 the shown
-                // amount equals the need, so columns read as full.
-                int req = (hasMove() ? 30 : unit.maxValues[i]);
+                // While isLearningMode is true every column needs a fixed 30; in gameMode 2 the
+                // shown amount equals the need, so columns read as full.
+                int req = (isLearningMode() ? 30 : unit.maxValues[i]);
                 int have = (gameMode == 2 ? req : unit.curValues[i]);
                 formatString(null);
                 // A one-digit count gets a leading 'A', which drawDigits draws as nothing but
@@ -11777,15 +11779,15 @@ public class AppTHQpuqu extends GameMidlet {
             return;
         }
         for (int i = 0; i < 4; i++) {
-            if (hasMove()) {
-                // With hasMove, columns whose entry in attackMap (four per row) is 0
+            if (isLearningMode()) {
+                // With isLearningMode, columns whose entry in attackMap (four per row) is 0
                 // or less are skipped; this needs resource slot 1 loaded.
                 int row = getFrameValue(13, players[1].kind, 29);
                 if (attackMap[(row << 2) + i] <= 0) {
                     continue;
                 }
             }
-            int req = (hasMove() ? 30 : unit.maxValues[i]);
+            int req = (isLearningMode() ? 30 : unit.maxValues[i]);
             int have = (gameMode == 2 ? req : unit.curValues[i]);
             // The extra end frames for a column appear only when the unit's inventory count for
             // that column is above 0.

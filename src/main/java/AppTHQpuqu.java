@@ -3288,8 +3288,8 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static int rewardExperience;
     public static int rewardGold;
-    public static int cursorX2;
-    public static int cursorY;
+    public static int backdropX;
+    public static int backdropY;
 
 	/**
 	 * mapCursor, destination, velocity, facingLeft, path and difficulty are all part of the block
@@ -6418,8 +6418,8 @@ public class AppTHQpuqu extends GameMidlet {
 		int pos = offset;
 		pos = GameMidlet.writeInt(buffer, pos, mapCameraX);
 		pos = GameMidlet.writeInt(buffer, pos, mapCameraY);
-		pos = GameMidlet.writeInt(buffer, pos, cursorX2);
-		pos = GameMidlet.writeInt(buffer, pos, cursorY);
+		pos = GameMidlet.writeInt(buffer, pos, backdropX);
+		pos = GameMidlet.writeInt(buffer, pos, backdropY);
 		buffer[pos++] = targetNode;
 		buffer[pos++] = headerB;
 		pos = GameMidlet.writeLong(buffer, pos, mapCursor);
@@ -6442,9 +6442,9 @@ public class AppTHQpuqu extends GameMidlet {
 		pos += 4;
 		mapCameraY = GameMidlet.readInt(buffer, pos);
 		pos += 4;
-		cursorX2 = GameMidlet.readInt(buffer, pos);
+		backdropX = GameMidlet.readInt(buffer, pos);
 		pos += 4;
-		cursorY = GameMidlet.readInt(buffer, pos);
+		backdropY = GameMidlet.readInt(buffer, pos);
 		pos += 4;
 		targetNode = buffer[pos++];
 		headerB = buffer[pos++];
@@ -6822,10 +6822,10 @@ public class AppTHQpuqu extends GameMidlet {
   
   private static final void updateCursorView()
   {
-    // The subtraction binds before >> 3, so cursorY is (y - intToFixed(200)) shifted right by
+    // The subtraction binds before >> 3, so backdropY is (y - intToFixed(200)) shifted right by
     // three.
-    cursorX2 = (highInt(mapCursor) - intToFixed(91));
-    cursorY = (lowInt(mapCursor) - intToFixed(200) >> 3);
+    backdropX = (highInt(mapCursor) - intToFixed(91));
+    backdropY = (lowInt(mapCursor) - intToFixed(200) >> 3);
   }
   
   /**
@@ -9840,8 +9840,8 @@ public class AppTHQpuqu extends GameMidlet {
     } else {
       GameMidlet.pushClip(clipX, clipY, clipWidth, clipHeight2);
 
-      // Without enabled, the camera follows the Backdrop offsets, scaled by 5/8 and 15/8 in
-      // swapped layout; for example offsetX 800 gives mapCameraX 500. cursorY then becomes half of
+      // Without enabled, the camera follows the Backdrop offsets, scaled by 5/8 and 15/8 in swapped
+      // layout; for example offsetX 800 gives mapCameraX 500. backdropY then becomes half of
       // -mapCameraY.
       if (!enabled) {
         if (LayoutRects.rotated) {
@@ -9851,15 +9851,15 @@ public class AppTHQpuqu extends GameMidlet {
           mapCameraX = Backdrop.offsetX;
           mapCameraY = Backdrop.offsetY;
         }
-        cursorY = -mapCameraY >> 1;
+        backdropY = -mapCameraY >> 1;
       }
       int camX = -GameMidlet.fixedToInt(mapCameraX);
       int camY = -GameMidlet.fixedToInt(mapCameraY);
       int layerX = 0;
-      int farShift = GameMidlet.fixedToInt(cursorY) * 3;
-      // Far layer x moves by 3/8 of cursorX2 relative to the camera when enabled, and stays at 0
-      // otherwise; its y shift is three times cursorY, and the sparks get half of that.
-      if (enabled) layerX = camX + (-GameMidlet.fixedToInt(cursorX2) * 3 >> 3);
+      int farShift = GameMidlet.fixedToInt(backdropY) * 3;
+      // Far layer x moves by 3/8 of backdropX relative to the camera when enabled, and stays at 0
+      // otherwise; its y shift is three times backdropY, and the sparks get half of that.
+      if (enabled) layerX = camX + (-GameMidlet.fixedToInt(backdropX) * 3 >> 3);
       Graphics g = GameMidlet.graphics;
       drawHorizontalGradient(5360865, 10347502, 0, GameMidlet.clipHeight - 246);
       drawSparks(enabled, camX, farShift >> 1);
@@ -9874,8 +9874,8 @@ public class AppTHQpuqu extends GameMidlet {
       GameMidlet.drawOutfit(g, 44, x, layerY);
 
       // middle layer
-      int midShift = GameMidlet.fixedToInt(cursorY) * 15 >> 3;
-      if (enabled) layerX = camX + (-GameMidlet.fixedToInt(cursorX2) >> 2);
+      int midShift = GameMidlet.fixedToInt(backdropY) * 15 >> 3;
+      if (enabled) layerX = camX + (-GameMidlet.fixedToInt(backdropX) >> 2);
       x = layerX;
       layerY = GameMidlet.clipHeight - (enabled ? 130 : 150) - midShift;
       GameMidlet.drawOutfit(g, 42, x, layerY);

@@ -441,7 +441,7 @@ public class AppTHQpuqu extends GameMidlet {
         // the third test.
         if (isLocked()
                 || activePlayer != 0
-                || (canCall() && !isDemoMode()) && !isHandActive()
+                || (canCall() && !isDemoMode()) && !isHintQueued()
                 || isStageTwo()) {
             return false;
         }
@@ -3414,7 +3414,7 @@ public class AppTHQpuqu extends GameMidlet {
         return phaseState == 68;
     }
 
-    public static boolean isHandActive() {
+    public static boolean isHintQueued() {
         return hasHand();
     }
 

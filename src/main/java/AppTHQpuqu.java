@@ -577,11 +577,11 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Requests command 67 once the game is over and no hand is shown.
+     * Requests command 67 once the game is over and no tutorial hint is queued.
      */
     public static final boolean checkPendingRedraw() {
-        // Returns false and requests nothing until startRound has set gameOver and no hand is
-        // shown.
+        // Returns false and requests nothing until startRound has set gameOver and no hint is
+        // queued.
         if (!gameOver
                 || hasHand()) {
             return false;
@@ -591,8 +591,8 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * The test of checkPendingRedraw without its request: startRound has set gameOver and no hand
-     * is shown. Battle input and the spell panels stand still while it holds.
+     * The test of checkPendingRedraw without its request: startRound has set gameOver and no hint
+     * is queued. Battle input and the spell panels stand still while it holds.
      */
     public static final boolean isLocked() {
         return gameOver && !hasHand();
@@ -9537,8 +9537,8 @@ public class AppTHQpuqu extends GameMidlet {
         }
         popClip();
 
-        // The popup shows only with no hand, when not in highlight mode, after the slide, with
-        // isCurrent set and after 500 quiet ms.
+        // The popup shows only with no hint queued, when not in highlight mode, after the slide,
+        // with isCurrent set and after 500 quiet ms.
         if (!hasHand() && !highlight && !sliding && isCurrent && quietTime > 500) {
             int arrowX = GameMidlet.unpackRectX(trackRect) + shift + (GameMidlet.unpackRectWidth(trackRect) >> 1);
             if (!isLeft) {

@@ -791,7 +791,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         for (int cell = 0; cell < 64; cell++) {
             if (hasTileFlag(cell, isRowMove)) {
-                int count = moveToState(cell, isRowMove);
+                int count = collectRun(cell, isRowMove);
                 if (isRowMove) {
                     // With isRowMove true, count consecutive columns from the tile's own are
                     // flagged, wrapping with & 7: column 6 with count 3 flags 6, 7 and 0. With
@@ -2186,7 +2186,7 @@ public class AppTHQpuqu extends GameMidlet {
 
 
 	// Collects up to five combinable pieces from start along a row (or column) and clears them.
-	public static final int moveToState( int start, boolean isRowMove )
+	public static final int collectRun( int start, boolean isRowMove )
 	{
 		int moveLength = 0;
 		int step;

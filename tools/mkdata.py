@@ -18,7 +18,7 @@ OUT = os.path.join(HERE, "..", "src", "main", "resources")
 
 LANGUAGES = ["en", "de", "es", "fr", "it"]
 STRING_COUNT = 615      # GameMidlet.stringTable
-STATE_COUNT = 146       # GameMidlet.timestamps / timerValues / timerTargets
+STATE_COUNT = 146       # GameMidlet.stateSlotMasks / stateSelections / stateParents
 ANIMATION_COUNT = 100   # GameMidlet.resourceData
 CHANNEL_COUNT = 15      # GameMidlet.MAX_CHANNELS
 ALL = -1                # a load mask with every bit: loaded in every scene
@@ -525,7 +525,7 @@ MOVE_DONE = [                                    # the move's runs are all clear
     (3, 0, 6),                                   # the swap made no run: it slides back
     (6, 0, 10),                                  # a side is out of life: the end
     (18, 5, 21),                                 # extra turn: same side again
-    (0, 3, 21),                                  # resetLevel: the other side's turn
+    (0, 3, 21),                                  # passTurn: the other side's turn
 ]
 AFTER_PENALTY = [(6, 0, 10), (0, 0, 3)]
 CAST = [(0, 12, 8)]                              # after a spell: mark runs, clear, drop
@@ -534,7 +534,7 @@ SUBROUTINES += [MOVE_DONE, AFTER_PENALTY, CAST]
 TRANSITIONS += [
     (12, 63, 0, 0, 9),
     (9, 69, 0, 0, 22),                           # the battle goes into the game record
-    (22, 69, 0, 3, 21),                          # resetLevel: the first turn
+    (22, 69, 0, 3, 21),                          # passTurn: the first turn
     (21, 61, 1, 0, 3),                           # nothing falls: there are moves
     (21, 63, 0, 0, 21),                          # new tiles landed: look again
     (3, 0, 128 + 36, 0, -3),                     # never shown: fire stays with the cursor
@@ -785,7 +785,7 @@ TRANSITIONS += [
     (MAP, 69, 0, 0, SUB0 + SUBROUTINES.index(ARRIVED)),
     (MAP, 70, 0, 97, 81),                        # a tutorial hint waits: beginPhaseB, its screen
     (81, 0, 0, 98, -4),                          # Continue: discardFirst (the next hint follows)
-    (81, 10, 0, 99, -4),                         # Skip: flushAll2 drops the queued hints
+    (81, 10, 0, 99, -4),                         # Skip: markAllHintsSeen drops the queued hints
     (MAP, -8, 0, 0, 46),                         # fire: the game menu
     (46, 7, 0, 0, -2),
     (46, 8, 0, 164, -4),                         # Back: saves the settings
@@ -980,7 +980,7 @@ TRANSITIONS += [
 ]
 TEXTS.update({149: "Experience +{0}|Gold +{1}", 151: "Found: {0}"})
 MANA = ["green", "red", "yellow", "blue"]       # the mana colours 0 to 3 (the tiles' colours)
-RUNE_TEXTS = [  # 387 + rune: what the rune does while it is in use (applyRule, placePiece)
+RUNE_TEXTS = [  # 387 + rune: what the rune does while it is in use (applyRule, castSpell)
     "One in ten of the foe's spells that need %s mana fails against you." % MANA[0],
     "One in ten of the foe's spells that need %s mana fails against you." % MANA[2],
     "A hit of more than 3 on you is 1 less.",

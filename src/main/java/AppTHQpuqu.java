@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
  * sides and colour masks, and fillBoard seeds a board with no starting triples, giving each cell a
  * timed drop-in. handleCursorInput moves the cursor and queues commands 64, 65 and 66 for the
  * human; when activePlayer is not 0 it hands off to runAiStep, which walks aiStage through a plan
- * row from aiTables. fromSlot and pendingCell2 are the two cells of a swap, which goes through
- * swapPending and showStartMessage. scanGroups marks runs through tile flags and raises
- * activeDepth; drawCandidates rebuilds cleared areas and marked lines, drops tiles down the
- * flagged columns and refills them from the top, and resetLevel then passes the turn.
+ * row from aiTables. swapFrom and swapTo are the two cells of a swap, which goes through
+ * swapPending and finishSwap. scanGroups marks runs through tile flags and raises
+ * activeDepth; clearAndRefill rebuilds cleared areas and marked lines, drops tiles down the
+ * flagged columns and refills them from the top, and passTurn then passes the turn.
  * buildScanOrder, scanLines and addCandidate fill aiTables with scored moves, which
  * sortCandidates then orders highest first. Spells are picked from a hand mask and played through
- * dropPiece and placePiece, which pay their mana costs; executeOp interprets three-byte ops from
+ * castSelectedSpell and castSpell, which pay their mana costs; executeOp interprets three-byte ops from
  * spellOps against the active side and its opponent, and chains amounts through
  * accumulatedCost. applyRun applies the action chosen by its first argument to the active
  * and opposing sides and posts floating text. The refresh methods request commands 67 and 69 to
@@ -34,11 +34,11 @@ import javax.microedition.lcdui.Image;
  * rewards and may call levelUp, which leaves levelUpPending set until clearLevelUp runs. Character
  * creation, stat spending, companion swaps and random route events work on the same state.
  *
- * The travel map links locations through four direction slots in cardOrder, and neighbor maps a
+ * The travel map links locations through four direction slots in mapExits, and neighbor maps a
  * slot to the facing slot in the linked location; updatePairs records a placed or removed road
  * event both as bits in routeMask and as a row in gateTable, and exit index location * 4 +
- * direction addresses both cardOrder and the bits of routeMask. handleTurn is polled each tick:
- * it builds a path of direction steps between nodes from cardOrder and directionMask, slides a
+ * direction addresses both mapExits and the bits of routeMask. handleTurn is polled each tick:
+ * it builds a path of direction steps between nodes from mapExits and directionMask, slides a
  * fixed-point cursor toward the next node, and commits the move once the cursor passes it.
  * Positions are longs with x in the high int and y in the low int: mapCursor is the cursor,
  * destination the end of the slide (-1 when none), targetNode the node being travelled to and
@@ -70,7 +70,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static int clipY;
     public static int clipWidth;
     public static int screenHeight;
-    public static int gameState2;
+    public static int boardOriginY;
     public static long boardRect;
     public static int clipHeight2;
     public static long frameRect;
@@ -122,11 +122,11 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static byte[] board;
     /**
-     * fromSlot and pendingCell2 are the two cells of a swap, with -1 meaning none; swapPending
+     * swapFrom and swapTo are the two cells of a swap, with -1 meaning none; swapPending
      * indexes board with both, so both must be 0-63 when it runs.
      */
-    public static int fromSlot;
-    public static int pendingCell2;
+    public static int swapFrom;
+    public static int swapTo;
     public static int cursorCell;
     public static int savedCell;
     public static int previousCursorCell;
@@ -151,7 +151,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static int hintLevel;
     public static boolean hasPendingMessage;
     /**
-     * Indexed by player; a nonzero entry makes resetLevel spend one unit instead of passing the
+     * Indexed by player; a nonzero entry makes passTurn spend one unit instead of passing the
      * turn to that player.
      */
     public static byte[] skippedTurns = new byte[2];
@@ -162,12 +162,12 @@ public class AppTHQpuqu extends GameMidlet {
    * selection, 4 picks a skill, and anything else resets to 0.
    */
     public static byte aiStage;
-    public static boolean flagCheck;
+    public static boolean spellCast;
     public static boolean playedByHuman;
     public static int accumulatedCost;
     public static int dropY;
-    public static boolean isDemo;
-    public static boolean blackWon;
+    public static boolean tilesCleared;
+    public static boolean tilesRetyped;
     public static byte candidateCount;
 
   /**
@@ -176,7 +176,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static int[] fallOffsets;
     public static int activeTileCount;
     /**
-     * One flag per board column marking it for the drop-and-refill pass; drawCandidates clears all
+     * One flag per board column marking it for the drop-and-refill pass; clearAndRefill clears all
      * eight at its end.
      */
     public static boolean[] flags = new boolean[8];
@@ -184,7 +184,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static byte candidateTotal;
     /**
      * The battle clock: it runs on the frame clock, so it stands still while the game is paused;
-     * startGame3 pauses it and handleFrame resets it at the end of the battle.
+     * pauseBattle pauses it and handleFrame resets it at the end of the battle.
      */
     public static GameClock player = new GameClock(GameMidlet.getTimer());
     public static boolean screenReady;
@@ -237,7 +237,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static byte[] attackMask = new byte[4];
 
     // Four exits per location: the location each exit leads to, or -1.
-    public static byte[] cardOrder;
+    public static byte[] mapExits;
     public static boolean facingLeft;
     public static byte[] moveTable;
 
@@ -286,12 +286,12 @@ public class AppTHQpuqu extends GameMidlet {
         if ((board[cell] & 31) == 8) {
             // The type is read before the cell is replaced, so the count reflects the removed
             // tile; in mode 2, canMoveNow and isActivePlayerTurn compare this count with
-            // cardRankAlt2().
+            // runeDifficulty().
             cachedCount++;
         }
         setCell(cell, drawCell(cell, true, true));
 
-        // The column is flagged so the drop pass in drawCandidates refills it.
+        // The column is flagged so the drop pass in clearAndRefill refills it.
         flags[cell & 7] = true;
     }
 
@@ -299,15 +299,15 @@ public class AppTHQpuqu extends GameMidlet {
      * Sets the cached count to the required tile count.
      */
     public static final void resetCachedCount() {
-        cachedCount = (byte) cardRankAlt2();
+        cachedCount = (byte) runeDifficulty();
     }
 
     /**
      * Number of type 8 tiles that mode 2 needs: the attunement difficulty of the rune under the
      * current selection, the same rune moveActiveSide attunes when the match is won.
      */
-    public static final int cardRankAlt2() {
-        return attunementDifficulties[findBitIndex(activeSide.runeMask, GameMidlet.keyCodeBack, 26, 26, true)];
+    public static final int runeDifficulty() {
+        return attunementDifficulties[findBitIndex(activeSide.runeMask, GameMidlet.runeRow, 26, 26, true)];
     }
 
     /**
@@ -317,7 +317,7 @@ public class AppTHQpuqu extends GameMidlet {
         // hasMovableSide, moveActiveSide, canAdvanceSide and getSummary all resolve the selection
         // with the same arguments, so they act on the same cell; changing one call alone would
         // make them disagree.
-        int cell = findBitIndex(activeSide.runeMask, GameMidlet.keyCodeBack, 26, 26, true);
+        int cell = findBitIndex(activeSide.runeMask, GameMidlet.runeRow, 26, 26, true);
         if (isBitSet(activeSide.runeMask, cell) && !isBitSet(activeSide.attunedMask, cell)) {
             return true;
         }
@@ -326,12 +326,12 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * True when the spell on the selected row of the known-spell list (state 67, row
-     * GameMidlet.keyCodeClear) is already in the hand, so choosing it takes it out rather than
+     * GameMidlet.knownSpellRow) is already in the hand, so choosing it takes it out rather than
      * adding it.
      */
     public static final boolean isRemoveMode() {
-        return isBitSet(activeSide.skillFlags, findBitIndex(activeSide.statusFlags, GameMidlet.keyCodeClear,
-                countSetBits(activeSide.statusFlags), 45, true));
+        return isBitSet(activeSide.handSpellMask, findBitIndex(activeSide.knownSpellMask, GameMidlet.knownSpellRow,
+                countSetBits(activeSide.knownSpellMask), 45, true));
     }
 
     /**
@@ -340,14 +340,14 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void moveActiveSide() {
         SongData side = activeSide;
         // setBit returns the new mask, so the result must be stored back into attunedMask.
-        side.attunedMask = setBit(side.attunedMask, findBitIndex(side.runeMask, GameMidlet.keyCodeBack, 26, 26, true), true);
+        side.attunedMask = setBit(side.attunedMask, findBitIndex(side.runeMask, GameMidlet.runeRow, 26, 26, true), true);
     }
 
     /**
      * Checks whether the selected cell is free for the active side and fewer than three moves are recorded.
      */
     public final boolean canAdvanceSide() {
-        if (!activeSide.hasEffect(findBitIndex(activeSide.runeMask, GameMidlet.keyCodeBack, 26, 26, true))
+        if (!activeSide.hasEffect(findBitIndex(activeSide.runeMask, GameMidlet.runeRow, 26, 26, true))
                 && countSetBits(activeSide.equippedMask) < 3) {
             return true;
         }
@@ -358,7 +358,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Ends the turn, storing the active side's moves unless the tick was skipped.
      */
     public static void finishTurn() {
-        beginMode(3, GameMidlet.keyCodeBack);
+        beginMode(3, GameMidlet.runeRow);
         if (!skipTick) {
             // bitmask keeps its previous value when setSkipTick was called before this turn end.
             bitmask = activeSide.equippedMask;
@@ -380,10 +380,10 @@ public class AppTHQpuqu extends GameMidlet {
         if (showHandWarning()) {
             return;
         }
-        if (modeNextState != GameMidlet.keyCodeBack) {
-            // Reloaded only when the selection GameMidlet.keyCodeBack differs from the one
+        if (modeNextState != GameMidlet.runeRow) {
+            // Reloaded only when the selection GameMidlet.runeRow differs from the one
             // beginMode stored last.
-            beginMode(3, GameMidlet.keyCodeBack);
+            beginMode(3, GameMidlet.runeRow);
         }
         updateScroll();
     }
@@ -391,14 +391,14 @@ public class AppTHQpuqu extends GameMidlet {
     public final String getSummary() {
         if (gameMode == 2) {
             // Mode 2 names the selected cell from string 361 onwards; other modes use string 274
-            // onwards by the active state's frame value, the same range placePiece uses for
+            // onwards by the active state's frame value, the same range castSpell uses for
             // pieces. The name fills marker {0} of textBuffer and the whole buffer is returned.
             loadText(152);
             GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(361 + findBitIndex(activeSide.runeMask,
-                    GameMidlet.keyCodeBack, 26, 26, true)));
+                    GameMidlet.runeRow, 26, 26, true)));
         } else {
             loadText(150);
-            GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(274 + GameMidlet.getFrameValue(13, activeState.kind, 29)));
+            GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(274 + GameMidlet.getDbValue(13, activeState.kind, 29)));
         }
         return textBuffer.toString();
     }
@@ -423,7 +423,7 @@ public class AppTHQpuqu extends GameMidlet {
         for (int i = 0; i < 4; i++) {
             // attackMap holds four entries per kind, so the row starts at frame value * 4; the
             // slot must be allowed there and the unit must still have stock in it.
-            if ((attackMap[(GameMidlet.getFrameValue(13, players[1].kind, 29) << 2) + slot] > 0) && unit.curValues[slot] > 0) {
+            if ((attackMap[(GameMidlet.getDbValue(13, players[1].kind, 29) << 2) + slot] > 0) && unit.curValues[slot] > 0) {
                 found = slot;
                 break;
             }
@@ -449,14 +449,14 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static void startRound() {
-        if (!hasHand()) {
+        if (!hasQueuedHint()) {
             // checkPendingRedraw reads this flag to request command 67.
             gameOver = true;
         }
     }
 
-    public static void startGame3() {
-        // Pauses the battle: the battle clock (player.elapsed, which refreshBoard and resetLevel
+    public static void pauseBattle() {
+        // Pauses the battle: the battle clock (player.elapsed, which refreshBoard and passTurn
         // read) stands still until it is started again; handleFrame resets it and clears
         // screenReady.
         player.pause();
@@ -509,18 +509,18 @@ public class AppTHQpuqu extends GameMidlet {
         // and stages remain.
         if (GameMidlet.getCurrentState() != 18) {
             trigger((byte) 7);
-            fromSlot = -1;
+            swapFrom = -1;
             // The outcome is applied only when isActivePlayerTurn() is true; the branches are
             // tried in order, so isLearningMode() takes priority over the game mode.
             if (isActivePlayerTurn()) {
                 if (isLearningMode()) {
-                    int cell = GameMidlet.getFrameValue(13, activeState.kind, 29);
-                    activeSide.addStatus(cell, true);
+                    int cell = GameMidlet.getDbValue(13, activeState.kind, 29);
+                    activeSide.setSpellKnown(cell, true);
                     // The tile is always marked, but joins the hand only while the hand mask has
                     // fewer than six bits; a hand of six keeps its size.
-                    if (countSetBits(activeSide.skillFlags) < 6) {
+                    if (countSetBits(activeSide.handSpellMask) < 6) {
                         SongData side = activeSide;
-                        side.skillFlags = setBit(side.skillFlags, cell, true);
+                        side.handSpellMask = setBit(side.handSpellMask, cell, true);
                     }
                 } else if (gameMode == 2) {
                     moveActiveSide();
@@ -541,7 +541,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
         // This cleanup runs in every state, including 18, so the timer always stops and both
         // players are refreshed; a battle taken up from the game record is over too.
-        pendingCell2 = -1;
+        swapTo = -1;
         player.reset();
         screenReady = false;
         restoreSaved = false;
@@ -571,7 +571,7 @@ public class AppTHQpuqu extends GameMidlet {
                 return rune;
             }
         } else if (isFlagTwoSet()) {
-            return activeSide.counterChoice(players[1].kind);
+            return activeSide.findFirstRune(players[1].kind);
         }
         return -1;
     }
@@ -583,7 +583,7 @@ public class AppTHQpuqu extends GameMidlet {
         // Returns false and requests nothing until startRound has set gameOver and no hint is
         // queued.
         if (!gameOver
-                || hasHand()) {
+                || hasQueuedHint()) {
             return false;
         }
         GameMidlet.setPendingAction(67);
@@ -595,16 +595,16 @@ public class AppTHQpuqu extends GameMidlet {
      * is queued. Battle input and the spell panels stand still while it holds.
      */
     public static final boolean isLocked() {
-        return gameOver && !hasHand();
+        return gameOver && !hasQueuedHint();
     }
 
     /**
-     * Starts the swap that command 64 requested toward pendingCell2: it runs from the selected
+     * Starts the swap that command 64 requested toward swapTo: it runs from the selected
      * cell, or from the cursor cell when none is selected, so swapPending always has its source.
      */
     public static void beginSwap() {
-        if (fromSlot == -1) {
-            fromSlot = cursorCell;
+        if (swapFrom == -1) {
+            swapFrom = cursorCell;
         }
     }
 
@@ -614,9 +614,9 @@ public class AppTHQpuqu extends GameMidlet {
     public static void swapPending() {
         // The source type is saved first because setCell overwrites the source before the target
         // is written; only the low five type bits are copied.
-        byte fromType = (byte) (board[fromSlot] & 31);
-        setCell(fromSlot, (byte) (board[pendingCell2] & 31));
-        setCell(pendingCell2, fromType);
+        byte fromType = (byte) (board[swapFrom] & 31);
+        setCell(swapFrom, (byte) (board[swapTo] & 31));
+        setCell(swapTo, fromType);
         markDirty((byte) 2);
         // onSwap and event 17 run only in state 11.
         if (GameMidlet.getCurrentState() == 11) {
@@ -661,13 +661,13 @@ public class AppTHQpuqu extends GameMidlet {
         // These states wait for an elapsed percent of 200 before command 69; otherwise only state
         // 4 requests it, at 100.
         if (boardActive) {
-            if (GameMidlet.getElapsedPercent() >= 200) {
+            if (GameMidlet.getStateElapsed() >= 200) {
                 GameMidlet.setPendingAction(69);
                 return;
             }
             return;
         }
-        if (GameMidlet.getCurrentState() == 4 && GameMidlet.getElapsedPercent() >= 100) {
+        if (GameMidlet.getCurrentState() == 4 && GameMidlet.getStateElapsed() >= 100) {
             GameMidlet.setPendingAction(69);
         }
     }
@@ -684,7 +684,7 @@ public class AppTHQpuqu extends GameMidlet {
         player.update();
         Effect.update(player.elapsed);
         // Strictly greater than 100, unlike the >= tests in refreshBoard.
-        if (GameMidlet.getElapsedPercent() > 100) {
+        if (GameMidlet.getStateElapsed() > 100) {
             GameMidlet.setPendingAction(69);
         }
     }
@@ -692,7 +692,7 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * Clears the area around each candidate cell, then lets the remaining tiles fall and refills the columns.
      */
-    public static void drawCandidates() {
+    public static void clearAndRefill() {
         if (busyFlag) {
             trigger((byte) 3);
         }
@@ -813,11 +813,11 @@ public class AppTHQpuqu extends GameMidlet {
      * Records the swapped cells, applies the swap penalty and shows the message at the current
      * cell.
      */
-    public static void showStartMessage() {
+    public static void finishSwap() {
         // Both swapped cells are set as bits in boardHash before the selection is dropped.
-        boardHash = setBit(boardHash, fromSlot, true);
-        boardHash = setBit(boardHash, pendingCell2, true);
-        fromSlot = -1;
+        boardHash = setBit(boardHash, swapFrom, true);
+        boardHash = setBit(boardHash, swapTo, true);
+        swapFrom = -1;
         // The swap costs 5: taken from a random allowed stock slot when isLearningMode() holds,
         // otherwise through applyBonus.
         if (isLearningMode()) {
@@ -833,22 +833,22 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * Resets the round state and passes the turn to the next player unless an extra turn is pending.
      */
-    public static void resetLevel() {
+    public static void passTurn() {
         keyRepeatDelay = 400;
         hintLevel = 0;
-        fromSlot = -1;
-        pendingCell2 = -1;
+        swapFrom = -1;
+        swapTo = -1;
         hasPendingMessage = false;
-        // placePiece sets flagCheck when a piece is played; then the move flags are cleared and
+        // castSpell sets spellCast when a piece is played; then the move flags are cleared and
         // roundCount raised to at least 1; otherwise the round counter advances and event 4
         // fires.
-        if (!flagCheck) {
+        if (!spellCast) {
             roundCount++;
             trigger((byte) 4);
         } else {
-            flagCheck = false;
-            blackWon = false;
-            isDemo = false;
+            spellCast = false;
+            tilesRetyped = false;
+            tilesCleared = false;
             if (roundCount == 0) {
                 roundCount++;
             }
@@ -914,7 +914,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
     }
 
-    public static void decrementLives() {
+    public static void decrementIntroStage() {
         if (canCall()) {
             introStage--;
         }
@@ -963,7 +963,7 @@ public class AppTHQpuqu extends GameMidlet {
             // Mode 2 is tested before isLearningMode(), so there only the count and players[0]'s
             // hit points decide; other modes end when either side is threatened (with
             // isLearningMode()) or either side's hit points reach zero.
-            return cachedCount >= cardRankAlt2() || players[0].stamina <= 0;
+            return cachedCount >= runeDifficulty() || players[0].stamina <= 0;
         }
         if (isLearningMode()) {
             return isThreatened(0, true) || isThreatened(1, true);
@@ -981,7 +981,7 @@ public class AppTHQpuqu extends GameMidlet {
             return isThreatened(0, true);
         }
         if (gameMode == 2) {
-            return cachedCount >= cardRankAlt2();
+            return cachedCount >= runeDifficulty();
         }
         return players[1].stamina <= 0;
     }
@@ -1096,9 +1096,9 @@ public class AppTHQpuqu extends GameMidlet {
             // within 0 to getBonusCount()-1, and the timer restarts only if the value changed, so
             // stepping up at 0 does nothing.
             if (dir != 0) {
-                int coins = GameMidlet.keyCodeUp;
-                GameMidlet.keyCodeUp = GameMidlet.clamp(GameMidlet.keyCodeUp + dir, 0, getBonusCount() - 1);
-                if (coins != GameMidlet.keyCodeUp) {
+                int coins = GameMidlet.handRow;
+                GameMidlet.handRow = GameMidlet.clamp(GameMidlet.handRow + dir, 0, getBonusCount() - 1);
+                if (coins != GameMidlet.handRow) {
                     restartTimer(true);
                     return;
                 }
@@ -1110,8 +1110,8 @@ public class AppTHQpuqu extends GameMidlet {
             // empty hand from here.
             if ((!showOpponentHand && horizontal > 0
                     || showOpponentHand && horizontal < 0)
-                    && (showOpponentHand && countSetBits(players[0].skillFlags) > 0
-                    || !showOpponentHand && countSetBits(players[1].skillFlags) > 0)) {
+                    && (showOpponentHand && countSetBits(players[0].handSpellMask) > 0
+                    || !showOpponentHand && countSetBits(players[1].handSpellMask) > 0)) {
                 reverseSide();
             }
         }
@@ -1138,19 +1138,19 @@ public class AppTHQpuqu extends GameMidlet {
         lastMoveTime = GameMidlet.getFrameTime();
         // showOpponentHand picks the viewed hand, false for players[0] and true for players[1]; the
         // index is clamped to its last piece, so coins 4 with three pieces becomes 2.
-        GameMidlet.keyCodeUp = GameMidlet.min(GameMidlet.keyCodeUp, countSetBits(players[showOpponentHand ? 1 : 0].skillFlags) - 1);
+        GameMidlet.handRow = GameMidlet.min(GameMidlet.handRow, countSetBits(players[showOpponentHand ? 1 : 0].handSpellMask) - 1);
         beginMode(4, 0);
         GameMidlet.advance();
     }
 
     public static void startRound2() {
-        if (!hasHand()) {
-            GameMidlet.keyCodeUp = 0;
+        if (!hasQueuedHint()) {
+            GameMidlet.handRow = 0;
             roundStartView = true;
             // The view starts on the hand of the side to move: players[1]'s on its turn.
             showOpponentHand = activePlayer == 1;
             if (showOpponentHand) {
-                GameMidlet.keyCodeUp = 0;
+                GameMidlet.handRow = 0;
             }
             // The turn timer starts and both time marks are set equal, unless wasLastHint(20)
             // holds.
@@ -1183,7 +1183,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static void endTurn() {
-        if (!hasHand()) {
+        if (!hasQueuedHint()) {
             lastMoveTime = GameMidlet.getFrameTime();
         }
         trigger((byte) 6);
@@ -1193,11 +1193,11 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * Plays the selected piece of the active player and ends the turn.
      */
-    public static void dropPiece() {
+    public static void castSelectedSpell() {
         SongData unit = players[activePlayer];
         // The piece comes from the hand mask at index GameMidlet.coins; a negative result makes
-        // placePiece do nothing, though endTurn still runs.
-        placePiece(findBitIndex(unit.skillFlags, GameMidlet.keyCodeUp, 45, 45, true));
+        // castSpell do nothing, though endTurn still runs.
+        castSpell(findBitIndex(unit.handSpellMask, GameMidlet.handRow, 45, 45, true));
         endTurn();
         if (activePlayer == 0) {
             onPlayerMove();
@@ -1207,14 +1207,14 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Clears what a played piece leaves set for the turn: the flags placePiece sets and the
-     * played-this-turn mark that resetLevel reads.
+     * Clears what a played piece leaves set for the turn: the flags castSpell sets and the
+     * played-this-turn mark that passTurn reads.
      */
     private static final void resetPieceState() {
         hasPendingMessage = false;
-        blackWon = false;
-        isDemo = false;
-        flagCheck = false;
+        tilesRetyped = false;
+        tilesCleared = false;
+        spellCast = false;
     }
 
     /**
@@ -1235,12 +1235,12 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * Plays the given piece unless the opponent blocks it, then pays its cost.
      */
-    public static final void placePiece(int cell) {
+    public static final void castSpell(int cell) {
         // A negative cell plays nothing and pays no cost.
         if (cell >= 0) {
             hasPendingMessage = false;
-            blackWon = false;
-            isDemo = false;
+            tilesRetyped = false;
+            tilesCleared = false;
             SongData side = getOtherUnit();
             int blocked = 0;
             if (cell >= 0) {
@@ -1258,9 +1258,9 @@ public class AppTHQpuqu extends GameMidlet {
                 }
             }
             if (blocked == 0) {
-                // flagCheck tells resetLevel a piece was played; playedByHuman records whether
+                // spellCast tells passTurn a piece was played; playedByHuman records whether
                 // player 0 played it.
-                flagCheck = true;
+                spellCast = true;
                 playedByHuman = activePlayer == 0;
                 accumulatedCost = 0;
                 dropY = 0;
@@ -1271,7 +1271,7 @@ public class AppTHQpuqu extends GameMidlet {
                 executeOp(op, spellOps[op + 3] == 20);
                 executeOp(op + 3, false);
                 fillSlots((byte) 0);
-                Effect.onPiecePlaced(cell);
+                Effect.onSpellCast(cell);
             } else {
                 showMessage(GameMidlet.getString(30), 3000, 8, 96, 96, false);
             }
@@ -1333,10 +1333,10 @@ public class AppTHQpuqu extends GameMidlet {
 				break;
 			if( param != 0 )
 			{
-				blackWon = true;
+				tilesRetyped = true;
 				break;
 			}
-			isDemo = true;
+			tilesCleared = true;
 			break;
 
 		case 17:
@@ -1361,10 +1361,10 @@ public class AppTHQpuqu extends GameMidlet {
 			}
 			if( param != 0 )
 			{
-				blackWon = true;
+				tilesRetyped = true;
 				break;
 			}
-			isDemo = true;
+			tilesCleared = true;
 			break;
 		}
 
@@ -1634,7 +1634,7 @@ public class AppTHQpuqu extends GameMidlet {
 		{
 			// The relevant stats come from a four-entry block of attackMap, chosen by
 			// players[1].level whatever playerIndex is.
-			if( attackMap[ ( GameMidlet.getFrameValue( 13, players[ 1 ].kind, 29 ) << 2 ) + stat ] > 0 )
+			if( attackMap[ ( GameMidlet.getDbValue( 13, players[ 1 ].kind, 29 ) << 2 ) + stat ] > 0 )
 			{
 				if( unit.curValues[ stat ] >= 30 )
 				{
@@ -1745,7 +1745,7 @@ public class AppTHQpuqu extends GameMidlet {
 	public static final String getStatusText()
 	{
 		// showOpponentHand selects players[1]'s score, otherwise players[0]'s.
-		return describe( textBuffer, findBitIndex( players[ showOpponentHand ? 1 : 0 ].skillFlags, GameMidlet.keyCodeUp, 45, 45, true ) );
+		return describe( textBuffer, findBitIndex( players[ showOpponentHand ? 1 : 0 ].handSpellMask, GameMidlet.handRow, 45, 45, true ) );
 	}
 
 
@@ -2106,9 +2106,9 @@ public class AppTHQpuqu extends GameMidlet {
 
 		int col = colorOf( piece );
 		// Cells are 24 pixels, so idx 19 (column 3, row 2) sits 72 right of boardOriginX and 48
-		// below gameState2.
+		// below boardOriginY.
 		int cellX = ( idx & 7 ) * 24 + boardOriginX;
-		int cellY = ( idx >> 3 ) * 24 + gameState2;
+		int cellY = ( idx >> 3 ) * 24 + boardOriginY;
 		Effect.burst( cellX, cellY, 5, col );
 		// Only types 1–4 with cleanup fly toward a random spot in the panel.
 		if( piece > 0 && piece < 5 && cleanup )
@@ -2217,9 +2217,9 @@ public class AppTHQpuqu extends GameMidlet {
 				{
 					SongData unit = players[ activePlayer ];
 					int wildValue;
-					// Piece 10 gives 3, and with SongData.tableValue returning 50 the factor grows by 3 +
+					// Piece 10 gives 3, and with SongData.statCurve returning 50 the factor grows by 3 +
 					// 1 = 4.
-					bonusFactor *= ( wildValue = 2 + currentPiece - 9 ) + wildValue * SongData.tableValue( unit.stats[ 5 ] ) / 100;
+					bonusFactor *= ( wildValue = 2 + currentPiece - 9 ) + wildValue * SongData.statCurve( unit.stats[ 5 ] ) / 100;
 				}
 				else if( currentPiece == 16 )
 				{
@@ -2348,7 +2348,7 @@ public class AppTHQpuqu extends GameMidlet {
       // Example: length 3 and crystals 2 give tot = 3 + 8 = 11; a statValue of 50 then gives 11 +
       // 550/100 = 16, using integer division.
       int tot = length + (crystals << 2);
-      amount = tot + tot * SongData.tableValue(actor.stats[4]) / 100;
+      amount = tot + tot * SongData.statCurve(actor.stats[4]) / 100;
 
       // With isLearningMode true the damage goes to applyDirection for the other side; otherwise
       // consume's return value replaces amount.
@@ -2415,8 +2415,8 @@ public class AppTHQpuqu extends GameMidlet {
       int statSlot = SongData.mapSlot(piece);
 
       if (statSlot >= 0) {
-        // Chance, in percent from SongData.ticksFor, of placing a rare tile at cell.
-        placeRare |= randomInt(100) < SongData.ticksFor(actor.stats[statSlot], 8);
+        // Chance, in percent from SongData.chancePercent, of placing a rare tile at cell.
+        placeRare |= randomInt(100) < SongData.chancePercent(actor.stats[statSlot], 8);
       }
 
       if (length >= 3) {
@@ -2428,7 +2428,7 @@ public class AppTHQpuqu extends GameMidlet {
       // statSlot is reassigned inside the condition, and short-circuiting skips the stat roll
       // entirely when length > 3.
       if (length > 3 || ((statSlot = SongData.mapSlot(piece)) >= 0
-          && randomInt(100) < SongData.ticksFor(actor.stats[statSlot], 4))) {
+          && randomInt(100) < SongData.chancePercent(actor.stats[statSlot], 4))) {
         hasPendingMessage = true;
 
         if (length > 3) {
@@ -2656,7 +2656,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     if (isFirePressed()) {
       // Fire toggles: if a cell is selected it is cleared, otherwise the cursor cell is selected.
-      fromSlot = fromSlot != -1 ? -1 : cursorCell;
+      swapFrom = swapFrom != -1 ? -1 : cursorCell;
       setPendingAction(65);
       refreshSelection();
       return;
@@ -2680,7 +2680,7 @@ public class AppTHQpuqu extends GameMidlet {
             refreshSelection();
           }
         } else {
-          pendingCell2 = next;
+          swapTo = next;
           setPendingAction(64);
         }
       } else {
@@ -2784,12 +2784,12 @@ public class AppTHQpuqu extends GameMidlet {
           int pick = randomInt(players[1].readySkillCount());
           // Picks the pick-th ready skill; the loop below finds that skill's position among the
           // known skills and stores it as selectedSkill.
-          int skill = findBitIndex(unit.cachedMask, pick, 45, 45, true);
-          int index = countSetBits(players[1].skillFlags);
+          int skill = findBitIndex(unit.castableMask, pick, 45, 45, true);
+          int index = countSetBits(players[1].handSpellMask);
 
           while (--index >= 0) {
-            if (skill == findBitIndex(players[1].skillFlags, index, 45, 45, true)) {
-              GameMidlet.keyCodeUp = index;
+            if (skill == findBitIndex(players[1].handSpellMask, index, 45, 45, true)) {
+              GameMidlet.handRow = index;
             }
           }
 
@@ -2804,7 +2804,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
 
         if (aiStage == 3) {
-          fromSlot = fromSlot != -1 ? -1 : cursorCell;
+          swapFrom = swapFrom != -1 ? -1 : cursorCell;
           setPendingAction(65);
           return;
         }
@@ -2814,7 +2814,7 @@ public class AppTHQpuqu extends GameMidlet {
       }
 
       // Any call with pressed false sends a swap from the cursor toward plan[2].
-      pendingCell2 = encodeTile(cursorCell, plan[2], 1);
+      swapTo = encodeTile(cursorCell, plan[2], 1);
       setPendingAction(64);
     }
   }
@@ -2824,9 +2824,9 @@ public class AppTHQpuqu extends GameMidlet {
     int type = plan[3];
 
     // Example: a unit at level 5 uses a skill 20 + 10 = 30% of the time, and only when plan[4] is
-    // 3, the move type is not 7 or 16 and no piece was played this turn yet (flagCheck, which
-    // resetLevel clears at the end of the move).
-    if (!flagCheck && plan[4] == 3 && !(type == 7 || type == 16) && players[1].canUseSkill()
+    // 3, the move type is not 7 or 16 and no piece was played this turn yet (spellCast, which
+    // passTurn clears at the end of the move).
+    if (!spellCast && plan[4] == 3 && !(type == 7 || type == 16) && players[1].canUseSkill()
         && randomInt(100) < 20 + (players[1].level << 1)) {
       aiStage = 1;
       return;
@@ -2872,8 +2872,8 @@ public class AppTHQpuqu extends GameMidlet {
       roundCount = -1;
       turnStartTime = 0;
       activePlayer = 0;
-      fromSlot = -1;
-      pendingCell2 = -1;
+      swapFrom = -1;
+      swapTo = -1;
       fillBoard();
       players[0].refresh();
 
@@ -2911,7 +2911,7 @@ public class AppTHQpuqu extends GameMidlet {
     // Cell 28 is row 3, column 4.
     cursorCell = 28;
     snapCursorPosition();
-    fromSlot = -1;
+    swapFrom = -1;
     floatingTextCount = 0;
     Effect.reset();
     lastKeyMask = 0;
@@ -2934,17 +2934,17 @@ public class AppTHQpuqu extends GameMidlet {
     previousCursorCell = cursorCell;
     // Setting previousCursorCell equal to cursorCell stops updateCursorPosition from sliding. The
     // position is relative to the board frame, as updateCursorPosition keeps it.
-    cursorPos = packClipRect((cursorCell & 7) * 24 + boardOriginX - frameX, (cursorCell >> 3) * 24 + gameState2 - frameY, 0, 0);
+    cursorPos = packClipRect((cursorCell & 7) * 24 + boardOriginX - frameX, (cursorCell >> 3) * 24 + boardOriginY - frameY, 0, 0);
   }
 
   // Bit c is set when no known skill costs color c.
   private static final byte computeUnusedColorMask(int player) {
     SongData unit = players[player];
     int present = 0;
-    int count = countSetBits(unit.skillFlags);
+    int count = countSetBits(unit.handSpellMask);
 
     for (int i = 0; i < count; i++) {
-      loadRow(findBitIndex(unit.skillFlags, i, 45, 45, true));
+      loadRow(findBitIndex(unit.handSpellMask, i, 45, 45, true));
 
       for (int c = 0; c < 4; c++) {
         if (attackMask[c] > 0) {
@@ -3131,7 +3131,7 @@ public class AppTHQpuqu extends GameMidlet {
     // Relative to the board frame (frameX, frameY), which drawCursor adds back, so a position
     // stays within the board's own -24..192 range that wrap expects.
     int x = (cursorCell & 7) * 24 + boardOriginX - frameX;
-    int y = (cursorCell >> 3) * 24 + gameState2 - frameY;
+    int y = (cursorCell >> 3) * 24 + boardOriginY - frameY;
 
     // Slide from the previous cell for 200 ms after a move.
     if (previousCursorCell != cursorCell) {
@@ -3148,7 +3148,7 @@ public class AppTHQpuqu extends GameMidlet {
           x = wrap(-24, 192, x, remaining * min(abs(x - fromX), 24) / 200 * -horizontalDir(cursorMoveDir));
         }
 
-        int fromY = (previousCursorCell >> 3) * 24 + gameState2 - frameY;
+        int fromY = (previousCursorCell >> 3) * 24 + boardOriginY - frameY;
 
         if (fromY != y) {
           y = wrap(-24, 192, y, remaining * min(abs(y - fromY), 24) / 200 * -verticalDir(cursorMoveDir));
@@ -3237,7 +3237,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static int cellWidth;
     public static int cellHeight;
     // Number of slots in use, at the front of the slot arrays.
-    public static byte pileCount;
+    public static byte questCount;
     /**
      * Index of the selected slot, or -1 for none; the slot methods below index the slot arrays
      * with it directly.
@@ -3248,7 +3248,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Quest id per slot; a negative id marks a generated quest, whose places addSlot picks at
      * random instead of from table 11.
      */
-    public static byte[] cardSuits = new byte[3];
+    public static byte[] questIds = new byte[3];
     // Per slot, the location where the quest was taken (stage 0).
     public static byte[] questGivers = new byte[3];
     // Per slot, the location to go back to (stage 2).
@@ -3259,7 +3259,7 @@ public class AppTHQpuqu extends GameMidlet {
      * questLocationForStage maps it; updateSlot moves it from 0 to 1 to 2, and decrementValue can
      * move it back.
      */
-    public static byte[] cardStates = new byte[3];
+    public static byte[] questStages = new byte[3];
     // Per slot, the creatures beaten so far; column 13 of table 11 gives the count to reach.
     public static byte[] questProgress = new byte[3];
     /**
@@ -3348,7 +3348,7 @@ public class AppTHQpuqu extends GameMidlet {
             if (hasNextStep()) {
                 // When more steps remain, an action still in the queue restarts phase 1; with an
                 // empty queue, dialog string 16 is shown instead.
-                if (hasHand()) {
+                if (hasQueuedHint()) {
                     setSoftKeyState(1);
                     drawPanel(true, false, false, false);
                 } else {
@@ -3370,7 +3370,7 @@ public class AppTHQpuqu extends GameMidlet {
             setSoftKeyState(1);
             // The panel text is hidden while the elapsed percent is below 100; the panel is full
             // screen except after the phaseType 1 branch.
-            drawPanel(GameMidlet.getElapsedPercent() < 100, false, false, phaseType != 1);
+            drawPanel(GameMidlet.getStateElapsed() < 100, false, false, phaseType != 1);
         }
         drawSoftKeys();
     }
@@ -3415,7 +3415,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static boolean isHintQueued() {
-        return hasHand();
+        return hasQueuedHint();
     }
 
     public static final boolean isActive() {
@@ -3454,7 +3454,7 @@ public class AppTHQpuqu extends GameMidlet {
         switch (triggerType) {
             case 0: // Stage transition
                 // Each type 0 trigger moves the intro forward one stage; stages 1 to 3 queue
-                // actions 0, 14 and 24 in turn, and stage 2 first drops (flushAll2) the hints still
+                // actions 0, 14 and 24 in turn, and stage 2 first drops (markAllHintsSeen) the hints still
                 // queued from stage 1.
                 introStage++;
                 if (introStage <= 3) {
@@ -3463,7 +3463,7 @@ public class AppTHQpuqu extends GameMidlet {
                             addAction((byte) 0);
                             return;
                         case 2:
-                            flushAll2();
+                            markAllHintsSeen();
                             addAction((byte) 14);
                             return;
                         default:
@@ -3685,7 +3685,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final boolean showHandWarning() {
-        if (hasHand()) {
+        if (hasQueuedHint()) {
             // Pending command 70 is set only while actions are queued; the return value tells the
             // caller whether it was set.
             GameMidlet.setPendingAction(70);
@@ -3694,12 +3694,12 @@ public class AppTHQpuqu extends GameMidlet {
         return false;
     }
 
-    public static final boolean hasHand() {
+    public static final boolean hasQueuedHint() {
         return (hintCount > 0);
     }
 
     public static final boolean isHintAtHead(byte action) {
-        return (hasHand() && hintQueue[0] == action);
+        return (hasQueuedHint() && hintQueue[0] == action);
     }
 
     /**
@@ -3709,7 +3709,7 @@ public class AppTHQpuqu extends GameMidlet {
      * example, a head of 7 becomes 8, and 8 is then already in the queue and will be shown next.
      */
     public static void discardFirst() {
-        if (!hasHand()) {
+        if (!hasQueuedHint()) {
             return;
         } else {
             markSeen(hintQueue[0]);
@@ -3724,7 +3724,7 @@ public class AppTHQpuqu extends GameMidlet {
             }
             // The offset watch restarts only when another action is still waiting, and the screen
             // refreshes either way.
-            if (hasHand()) {
+            if (hasQueuedHint()) {
                 resetOffsetWatch();
             }
             GameMidlet.markDirty(true);
@@ -3736,7 +3736,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Marks every queued id as seen before emptying the queue, unlike the queue reset in trigger
      * 7.
      */
-    public static void flushAll2() {
+    public static void markAllHintsSeen() {
         for (int i = 0; i < hintCount; i++) {
             markSeen(hintQueue[i]);
         }
@@ -3796,30 +3796,30 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Empties the slot row; the slot arrays keep their old contents, but pileCount 0 makes them
+     * Empties the slot row; the slot arrays keep their old contents, but questCount 0 makes them
      * unused.
      */
     public static final void resetSlots() {
-        pileCount = 0;
+        questCount = 0;
         cursorSlot = -1;
         completedQuests = 0;
         storyQuest = 0;
     }
 
     /**
-     * Writes pileCount and cursorSlot, then all three slot entries whether they are in use or not,
+     * Writes questCount and cursorSlot, then all three slot entries whether they are in use or not,
      * then completedQuests and endByte. Returns the offset just past the data. The order must match
      * load exactly.
      */
     public static final int save(byte[] buffer, int offset) {
-        buffer[offset++] = (byte) pileCount;
+        buffer[offset++] = (byte) questCount;
         buffer[offset++] = (byte) cursorSlot;
         for (int i = 0; i < 3; i++) {
-            buffer[offset++] = cardSuits[i];
+            buffer[offset++] = questIds[i];
             buffer[offset++] = questGivers[i];
             buffer[offset++] = questPlaces[i];
             buffer[offset++] = questReturns[i];
-            buffer[offset++] = cardStates[i];
+            buffer[offset++] = questStages[i];
             for (int j = 0; j < 4; j++) {
                 buffer[offset++] = questCreatures[i][j];
             }
@@ -3839,14 +3839,14 @@ public class AppTHQpuqu extends GameMidlet {
      * cursorSlot comes back as stored, including -1.
      */
     public static final int load(byte[] buffer, int offset) {
-        pileCount = buffer[offset++];
+        questCount = buffer[offset++];
         cursorSlot = buffer[offset++];
         for (int i = 0; i < 3; i++) {
-            cardSuits[i] = buffer[offset++];
+            questIds[i] = buffer[offset++];
             questGivers[i] = buffer[offset++];
             questPlaces[i] = buffer[offset++];
             questReturns[i] = buffer[offset++];
-            cardStates[i] = buffer[offset++];
+            questStages[i] = buffer[offset++];
             for (int j = 0; j < 4; j++) {
                 questCreatures[i][j] = buffer[offset++];
             }
@@ -3865,7 +3865,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static boolean isEmpty() {
-        return pileCount <= 0;
+        return questCount <= 0;
     }
 
     public static boolean canDraw() {
@@ -3885,7 +3885,7 @@ public class AppTHQpuqu extends GameMidlet {
         int line = currentValue();
         int table = getMaxSize(cursorSlot);
         // Table size 8 has 126 rows and size 9 has 10, so the last index allowed is 125 or 9.
-        if (line >= (table == 8 ? 126 : 10) - 1 || GameMidlet.getFrameValue(table, line + 1, 0) != 0) {
+        if (line >= (table == 8 ? 126 : 10) - 1 || GameMidlet.getDbValue(table, line + 1, 0) != 0) {
             return false;
         }
         return true;
@@ -3894,12 +3894,12 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean canStop() {
         // Stopping is allowed when no slot is selected, or when the selected slot is in state 1
         // and has not yet reached its target depth.
-        return (currentValue() == -1 || (cardStates[cursorSlot] == 1 && !isComplete()));
+        return (currentValue() == -1 || (questStages[cursorSlot] == 1 && !isComplete()));
     }
 
     private static final boolean isComplete() {
         // Column 13 of the quest's row gives the count that questProgress must reach.
-        return (GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 13) == questProgress[cursorSlot]);
+        return (GameMidlet.getDbValue(11, questIds[cursorSlot], 13) == questProgress[cursorSlot]);
     }
 
     public static final int currentValue() {
@@ -3915,11 +3915,11 @@ public class AppTHQpuqu extends GameMidlet {
      * As a side effect, a result of 125 sets introStage to 1 when extractField(17L) returns 1.
      */
     public static final int computeValue(byte slot) {
-        if (slot >= 0 && cardSuits[slot] < 0) {
+        if (slot >= 0 && questIds[slot] < 0) {
             return -1;
         }
         int column = 9;
-        switch (cardStates[slot]) {
+        switch (questStages[slot]) {
             case 1:
                 column = 3;
                 break;
@@ -3927,7 +3927,7 @@ public class AppTHQpuqu extends GameMidlet {
                 column = 1;
                 break;
         }
-        int line = GameMidlet.getFrameValue(11, cardSuits[slot], column);
+        int line = GameMidlet.getDbValue(11, questIds[slot], column);
         if (line == 125 && extractField(17L) == 1) {
             introStage = 1;
         }
@@ -3937,7 +3937,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final boolean isBlocked() {
         // A hidden selected slot counts as blocked, and so does one whose value already equals
         // what computeValue gives for its state.
-        if (cursorSlot >= 0 && cardSuits[cursorSlot] < 0) {
+        if (cursorSlot >= 0 && questIds[cursorSlot] < 0) {
             return true;
         }
         if (computeValue(cursorSlot) == currentValue()) {
@@ -3955,8 +3955,8 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void decrementValue() {
         // Steps back one stage only when the quest's current location equals the location of the
         // previous stage; stage 0 never goes lower.
-        if (cardStates[cursorSlot] > 0 && questLocation(cursorSlot) == questLocationForStage(cursorSlot, cardStates[cursorSlot] - 1)) {
-            cardStates[cursorSlot]--;
+        if (questStages[cursorSlot] > 0 && questLocation(cursorSlot) == questLocationForStage(cursorSlot, questStages[cursorSlot] - 1)) {
+            questStages[cursorSlot]--;
         }
     }
 
@@ -3968,33 +3968,33 @@ public class AppTHQpuqu extends GameMidlet {
      * state really changed and the quest is not a generated one.
      */
     private static final void updateSlot(boolean withDepth) {
-        if (cardStates[cursorSlot] < 2) {
-            byte oldState = cardStates[cursorSlot];
-            if (cardStates[cursorSlot] == 1) {
+        if (questStages[cursorSlot] < 2) {
+            byte oldState = questStages[cursorSlot];
+            if (questStages[cursorSlot] == 1) {
                 if (oldState == 1 && withDepth) {
                     questProgress[cursorSlot]++;
                 }
                 if (isCurrentObjectiveActive() == false) {
-                    cardStates[cursorSlot]++;
+                    questStages[cursorSlot]++;
                 } else {
                     setCompanion(currentObjective(), activeSide.level, false);
                 }
             } else {
-                cardStates[cursorSlot]++;
+                questStages[cursorSlot]++;
                 byte nextSlot;
                 if ((nextSlot = currentObjective()) != -1) {
                     setCompanion(nextSlot, activeSide.level, false);
                 }
             }
 
-            if (oldState != cardStates[cursorSlot] && (cursorSlot >= 0 && cardSuits[cursorSlot] < 0) == false) {
+            if (oldState != questStages[cursorSlot] && (cursorSlot >= 0 && questIds[cursorSlot] < 0) == false) {
                 questLines[cursorSlot] = computeValue(cursorSlot);
             }
             return;
         } else {
             // At state 2 or above, only a generated quest is acted on: it is finished and its
             // slot removed.
-            if (cursorSlot >= 0 && cardSuits[cursorSlot] < 0) {
+            if (cursorSlot >= 0 && questIds[cursorSlot] < 0) {
                 finishQuest(cursorSlot);
                 removeQuest(cursorSlot);
             }
@@ -4035,19 +4035,19 @@ public class AppTHQpuqu extends GameMidlet {
         if (slot == -1) {
             return -1;
         }
-        if (slot >= 0 && cardSuits[slot] < 0) {
+        if (slot >= 0 && questIds[slot] < 0) {
             return objectiveOf(slot);
         }
         if (isObjectiveActive(slot) == false) {
             return -1;
         }
-        return GameMidlet.getFrameValue(11, cardSuits[slot], 4 + objectiveOf(slot));
+        return GameMidlet.getDbValue(11, questIds[slot], 4 + objectiveOf(slot));
     }
 
     public static final int getMaxSize(int index) {
         // Size 9 applies only to a slot with a quest id of 18 or more in state 2 or later; anything
         // else, including index -1, uses size 8.
-        if (index >= 0 && cardSuits[index] >= 18 && cardStates[index] >= 2) {
+        if (index >= 0 && questIds[index] >= 18 && questStages[index] >= 2) {
             return 9;
         }
         return 8;
@@ -4060,7 +4060,7 @@ public class AppTHQpuqu extends GameMidlet {
         // value 3 at size 9 gives 603. Column 4 of that row decides whether the side's name is
         // inserted at offset 0.
         formatString(GameMidlet.getString(474 + line + (size == 9 ? 126 : 0)));
-        if (GameMidlet.getFrameValue(size, line, 4) != 0) {
+        if (GameMidlet.getDbValue(size, line, 4) != 0) {
             GameMidlet.replaceMarkers(textBuffer, 0, activeSide.name);
         }
         return textBuffer.toString();
@@ -4068,14 +4068,14 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final String getStatus(boolean ofSpeaker) {
         int size = getMaxSize(cursorSlot);
-        int speaker = GameMidlet.getFrameValue(size, currentValue(), !ofSpeaker ? 3 : 1);
+        int speaker = GameMidlet.getDbValue(size, currentValue(), !ofSpeaker ? 3 : 1);
 
         // Table 12 column 0 gives the kind of value: 1 or 2 gives string 240 plus the value, 0
         // gives the active side's name, and anything else gives null.
-        switch (GameMidlet.getFrameValue(12, speaker, 0)) {
+        switch (GameMidlet.getDbValue(12, speaker, 0)) {
             case 1:
             case 2:
-                return GameMidlet.getString(240 + GameMidlet.getFrameValue(size, currentValue(), !ofSpeaker ? 3 : 1));
+                return GameMidlet.getString(240 + GameMidlet.getDbValue(size, currentValue(), !ofSpeaker ? 3 : 1));
             case 0:
                 return activeSide.name;
             default:
@@ -4087,14 +4087,14 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawSpeakerPanel(boolean ofSpeaker) {
         // The panel flag is true until the elapsed percent passes 300. The header is clipped to an
         // area inset 3 pixels on the left and 6 pixels narrower than the camera width.
-        drawPanel((byte) 2, !(GameMidlet.getElapsedPercent() > 300), -1);
-        GameMidlet.pushClip(3, 1, GameMidlet.cameraX - 6, GameMidlet.clipHeight - 4);
+        drawPanel((byte) 2, !(GameMidlet.getStateElapsed() > 300), -1);
+        GameMidlet.pushClip(3, 1, GameMidlet.viewWidth - 6, GameMidlet.viewHeight - 4);
         // ofSpeaker picks column 1 (the speaker), and its absence column 3 (the one spoken to), as
         // in getStatus, so both read the same column for the same screen. The header flag is false
         // only when the table 12 kind is 2.
-        drawHeader(GameMidlet.getFrameValue(12, GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), ofSpeaker ? 1 : 3), 0) != 2, ofSpeaker, GameMidlet.getFrameTime());
+        drawHeader(GameMidlet.getDbValue(12, GameMidlet.getDbValue(getMaxSize(cursorSlot), currentValue(), ofSpeaker ? 1 : 3), 0) != 2, ofSpeaker, GameMidlet.getFrameTime());
         GameMidlet.popClip();
-        GameMidlet.drawOutfit(GameMidlet.graphics, speakerPortrait(GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), ofSpeaker ? 1 : 3)), 3, 2);
+        GameMidlet.drawOutfit(GameMidlet.graphics, speakerPortrait(GameMidlet.getDbValue(getMaxSize(cursorSlot), currentValue(), ofSpeaker ? 1 : 3)), 3, 2);
     }
 
     /**
@@ -4103,10 +4103,10 @@ public class AppTHQpuqu extends GameMidlet {
      * keeps its portrait in column 1 of its row.
      */
     public static final int speakerPortrait(int speaker) {
-        if (GameMidlet.getFrameValue(12, speaker, 0) == 0) {
+        if (GameMidlet.getDbValue(12, speaker, 0) == 0) {
             return 74 + getCasterRowOffset();
         }
-        return GameMidlet.getFrameValue(12, speaker, 1);
+        return GameMidlet.getDbValue(12, speaker, 1);
     }
 
     /**
@@ -4116,58 +4116,58 @@ public class AppTHQpuqu extends GameMidlet {
      * level.
      */
     public static final void addSlot(byte quest) {
-        if (pileCount >= 3) {
-            removeQuest(pileCount - 1);
+        if (questCount >= 3) {
+            removeQuest(questCount - 1);
         }
         boolean visible = (quest >= 0);
-        setCursor(pileCount);
-        cardSuits[pileCount] = quest;
-        questGivers[pileCount] = activeSide.location;
-        cardStates[pileCount] = 0;
+        setCursor(questCount);
+        questIds[questCount] = quest;
+        questGivers[questCount] = activeSide.location;
+        questStages[questCount] = 0;
         if (visible) {
-            questPlaces[pileCount] = (byte) GameMidlet.getFrameValue(11, quest, 2);
-            questReturns[pileCount] = (byte) GameMidlet.getFrameValue(11, quest, 8);
-            applyPath(questPlaces[pileCount]);
+            questPlaces[questCount] = (byte) GameMidlet.getDbValue(11, quest, 2);
+            questReturns[questCount] = (byte) GameMidlet.getDbValue(11, quest, 8);
+            applyPath(questPlaces[questCount]);
         } else {
-            questPlaces[pileCount] = randomLocation();
-            questReturns[pileCount] = questPlaces[pileCount];
+            questPlaces[questCount] = randomLocation();
+            questReturns[questCount] = questPlaces[questCount];
             questPending = true;
         }
         for (int i = 0; i < 4; i++) {
             if (visible) {
-                questCreatures[pileCount][i] = (byte) GameMidlet.getFrameValue(11, quest, 4 + i);
+                questCreatures[questCount][i] = (byte) GameMidlet.getDbValue(11, quest, 4 + i);
                 continue;
             } else {
                 if (i == 0) {
-                    questCreatures[pileCount][i] = randomCreature();
+                    questCreatures[questCount][i] = randomCreature();
                     continue;
                 } else {
-                    questCreatures[pileCount][i] = -1;
+                    questCreatures[questCount][i] = -1;
                     continue;
                 }
             }
         }
-        questProgress[pileCount] = 0;
-        questLines[pileCount] = computeValue((byte) pileCount);
+        questProgress[questCount] = 0;
+        questLines[questCount] = computeValue((byte) questCount);
 
         int experience = 0;
         int gold = 0;
         if (visible) {
             // cursorSlot was just set to the new index, so these read the new quest's own columns
             // 10 and 11.
-            experience = GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 10);
-            gold = GameMidlet.getFrameValue(11, cardSuits[cursorSlot], 11);
+            experience = GameMidlet.getDbValue(11, questIds[cursorSlot], 10);
+            gold = GameMidlet.getDbValue(11, questIds[cursorSlot], 11);
         } else {
             experience = 20 + GameMidlet.randomInt(10 * activeSide.level);
             gold = 20 + GameMidlet.randomInt(15 * activeSide.level);
         }
 
-        questRewards[pileCount][0] = experience;
-        questRewards[pileCount][1] = gold;
-        // Searched before pileCount grows, so the new slot never matches itself.
-        byte samePlace = findSlot(questPlaces[pileCount]), sameReturn = findSlot(questReturns[pileCount]);
-        pileCount++;
-        if (visible && pileCount > 1) {
+        questRewards[questCount][0] = experience;
+        questRewards[questCount][1] = gold;
+        // Searched before questCount grows, so the new slot never matches itself.
+        byte samePlace = findSlot(questPlaces[questCount]), sameReturn = findSlot(questReturns[questCount]);
+        questCount++;
+        if (visible && questCount > 1) {
             // Removing a slot copies the last slot, which is the new one, into the removed index,
             // so the cursor follows it there. For example, with 2 slots the new one sits at 2; if
             // samePlace is 0, slot 2 moves to 0, the count goes back to 2 and the cursor becomes 0.
@@ -4218,7 +4218,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final byte findSlot(byte tile) {
         byte found = -1;
-        for (byte i = 0; i < pileCount; i++) {
+        for (byte i = 0; i < questCount; i++) {
             if (questLocation(i) == tile) {
                 found = i;
                 break;
@@ -4252,9 +4252,9 @@ public class AppTHQpuqu extends GameMidlet {
         byte found;
         if ((found = findSlot(tile)) >= 0) {
             if (inverted == true) {
-                return (found >= 0 && cardSuits[found] < 0) == false;
+                return (found >= 0 && questIds[found] < 0) == false;
             }
-            return found >= 0 && cardSuits[found] < 0;
+            return found >= 0 && questIds[found] < 0;
         }
         return false;
     }
@@ -4264,12 +4264,12 @@ public class AppTHQpuqu extends GameMidlet {
      * past the end are ignored. A cursor on the removed slot is cleared, the only slot's too.
      */
     public static final void removeQuest(int index) {
-        if (index > pileCount - 1) {
+        if (index > questCount - 1) {
             return;
         }
 
-        moveSlot(index, pileCount - 1);
-        pileCount--;
+        moveSlot(index, questCount - 1);
+        questCount--;
     }
 
     private static final void moveSlot(int dest, int source) {
@@ -4278,11 +4278,11 @@ public class AppTHQpuqu extends GameMidlet {
             cursorSlot = -1;
         }
         if (source != dest) {
-            cardSuits[dest] = cardSuits[source];
+            questIds[dest] = questIds[source];
             questGivers[dest] = questGivers[source];
             questPlaces[dest] = questPlaces[source];
             questReturns[dest] = questReturns[source];
-            cardStates[dest] = cardStates[source];
+            questStages[dest] = questStages[source];
             for (int i = 0; i < 4; i++) {
                 questCreatures[dest][i] = questCreatures[source][i];
             }
@@ -4294,7 +4294,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static boolean isFull() {
-        return (pileCount >= 3);
+        return (questCount >= 3);
     }
 
     public static boolean canAddFrom() {
@@ -4326,7 +4326,7 @@ public class AppTHQpuqu extends GameMidlet {
     /**
      * tryRandomRouteEvent only rolls while this is below 4.
      */
-    public static byte dealCount;
+    public static byte routeEventCount;
     /**
      * Four gates with three bytes each; column 2 holds the companion type chosen for that gate, -1
      * meaning none chosen yet.
@@ -4402,7 +4402,7 @@ public class AppTHQpuqu extends GameMidlet {
      * current story quest; a level equal to that value is not above it.
      */
     public static final boolean isAboveStoryLevel() {
-        if (storyQuest >= 0 && activeSide.level <= GameMidlet.getFrameValue(11, storyQuest, 12)) {
+        if (storyQuest >= 0 && activeSide.level <= GameMidlet.getDbValue(11, storyQuest, 12)) {
             return false;
         }
         return true;
@@ -4436,7 +4436,7 @@ public class AppTHQpuqu extends GameMidlet {
      * Id 0 is the quest whose completion makes finishQuest set introStage to 2.
      */
     public static boolean isFirstQuestActive() {
-        if (cursorSlot >= 0 && cardSuits[cursorSlot] == 0) {
+        if (cursorSlot >= 0 && questIds[cursorSlot] == 0) {
             return true;
         }
         return false;
@@ -4465,7 +4465,7 @@ public class AppTHQpuqu extends GameMidlet {
         while (canAdvance()) {
             incrementValue();
         }
-        if (cardSuits[cursorSlot] != 18) {
+        if (questIds[cursorSlot] != 18) {
             updateSlot(true);
         }
         refreshDisplay();
@@ -4484,7 +4484,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     private static final boolean isCurrentQuest(int id) {
-        if (cursorSlot >= 0 && cardSuits[cursorSlot] == id) {
+        if (cursorSlot >= 0 && questIds[cursorSlot] == id) {
             return true;
         }
         return false;
@@ -4550,7 +4550,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static boolean isAtQuestLocation() {
         byte quest;
-        if ((quest = AppTHQpuqu.cursorSlot) >= 0 && cardSuits[quest] < 0) {
+        if ((quest = AppTHQpuqu.cursorSlot) >= 0 && questIds[quest] < 0) {
             return false;
         }
         if (activeSide.location == currentQuestLocation()) {
@@ -4563,7 +4563,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (cursorSlot < 0) {
             return false;
         }
-        if (cardStates[cursorSlot] == 1 && isCurrentObjectiveActive()) {
+        if (questStages[cursorSlot] == 1 && isCurrentObjectiveActive()) {
             return true;
         }
         return false;
@@ -4581,7 +4581,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (quest < 0) {
             return false;
         }
-        if (cardStates[quest] == 1 && questProgress[quest] < 4 && objectiveOf(quest) != -1) {
+        if (questStages[quest] == 1 && questProgress[quest] < 4 && objectiveOf(quest) != -1) {
             return true;
         }
         return false;
@@ -4609,7 +4609,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (quest < 0) {
             return -1;
         }
-        return questLocationForStage(quest, cardStates[quest]);
+        return questLocationForStage(quest, questStages[quest]);
     }
 
     /**
@@ -4620,7 +4620,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final byte questLocationForStage(int quest, int stage) {
         byte slot;
         // Generated quests always use their target location.
-        if ((slot = (byte) quest) >= 0 && cardSuits[slot] < 0) {
+        if ((slot = (byte) quest) >= 0 && questIds[slot] < 0) {
             stage = 1;
         }
         switch (stage) {
@@ -4685,7 +4685,7 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final boolean isActiveStoryLocation(byte location) {
         byte quest;
-        if ((quest = firstStoryQuest()) >= 0 && (GameMidlet.getFrameValue(11, quest, 0) == location || GameMidlet.getFrameValue(11, quest, 2) == location || GameMidlet.getFrameValue(11, quest, 8) == location)) {
+        if ((quest = firstStoryQuest()) >= 0 && (GameMidlet.getDbValue(11, quest, 0) == location || GameMidlet.getDbValue(11, quest, 2) == location || GameMidlet.getDbValue(11, quest, 8) == location)) {
             return true;
         }
         return false;
@@ -4696,7 +4696,7 @@ public class AppTHQpuqu extends GameMidlet {
      * as the first story quest in the list, so an accepted quest is not offered again.
      */
     public static final boolean isStoryQuestAt(byte location) {
-        if (storyQuest >= 0 && GameMidlet.getFrameValue(11, storyQuest, 0) == location && firstStoryQuest() != storyQuest) {
+        if (storyQuest >= 0 && GameMidlet.getDbValue(11, storyQuest, 0) == location && firstStoryQuest() != storyQuest) {
             return true;
         }
         return false;
@@ -4719,9 +4719,9 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final byte firstStoryQuest() {
         byte result = -1;
-        for (byte slot = 0; slot < pileCount; slot++) {
-            if (!(slot >= 0 && cardSuits[slot] < 0)) {
-                result = cardSuits[slot];
+        for (byte slot = 0; slot < questCount; slot++) {
+            if (!(slot >= 0 && questIds[slot] < 0)) {
+                result = questIds[slot];
                 break;
             }
         }
@@ -4733,14 +4733,14 @@ public class AppTHQpuqu extends GameMidlet {
      * generated quests go straight to the reward part.
      */
     public static final void finishQuest(byte quest) {
-        if (!(quest >= 0 && cardSuits[quest] < 0)) {
+        if (!(quest >= 0 && questIds[quest] < 0)) {
             // The bit position is the quest id, at most 18 in the shown code, so it fits in the
             // int after the long round trip.
-            completedQuests = (int) setBit(completedQuests, cardSuits[quest], true);
+            completedQuests = (int) setBit(completedQuests, questIds[quest], true);
             // Example: finishing id 5 sets storyQuest to 6; once storyQuest is already 18 or more
             // it becomes -1 and no story quest remains.
-            storyQuest = (byte) (storyQuest >= 18 ? -1 : cardSuits[quest] + 1);
-            if (cardSuits[quest] == 0) {
+            storyQuest = (byte) (storyQuest >= 18 ? -1 : questIds[quest] + 1);
+            if (questIds[quest] == 0) {
                 introStage = 2;
             }
         }
@@ -4769,8 +4769,8 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final boolean hasQuestInStage(int id, byte stage) {
         boolean found = false;
-        for (int slot = 0; slot < pileCount; slot++) {
-            if (cardSuits[slot] == id && cardStates[slot] == stage) {
+        for (int slot = 0; slot < questCount; slot++) {
+            if (questIds[slot] == id && questStages[slot] == stage) {
                 found = true;
                 break;
             }
@@ -4783,8 +4783,8 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final boolean holdsQuest(int id) {
         boolean found = false;
-        for (int slot = 0; slot < pileCount; slot++) {
-            if (cardSuits[slot] == id) {
+        for (int slot = 0; slot < questCount; slot++) {
+            if (questIds[slot] == id) {
                 found = true;
                 break;
             }
@@ -4804,17 +4804,17 @@ public class AppTHQpuqu extends GameMidlet {
     public final String getFooter() {
         formatString(null);
         byte quest;
-        if ((quest = AppTHQpuqu.cursorSlot) >= 0 && cardSuits[quest] < 0) {
+        if ((quest = AppTHQpuqu.cursorSlot) >= 0 && questIds[quest] < 0) {
             formatString(null);
             appendQuest(AppTHQpuqu.cursorSlot);
         } else {
-            loadText(454 + cardSuits[AppTHQpuqu.cursorSlot]);
+            loadText(454 + questIds[AppTHQpuqu.cursorSlot]);
         }
         return textBuffer.toString();
     }
 
     public static int getQuestCount() {
-        return pileCount;
+        return questCount;
     }
 
     public static String questTitle(int quest) {
@@ -4827,11 +4827,11 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final String buildQuestTitle(int quest, boolean shorten) {
         byte slot;
-        if ((slot = (byte) quest) >= 0 && cardSuits[slot] < 0) {
+        if ((slot = (byte) quest) >= 0 && questIds[slot] < 0) {
             loadText(453);
             GameMidlet.replaceMarkers(textBuffer, 0, GameMidlet.getString(218 + objectiveKind((byte) quest)));
         } else {
-            loadText(434 + cardSuits[quest]);
+            loadText(434 + questIds[quest]);
         }
         if (shorten) {
             truncate(textBuffer, 30);
@@ -4896,7 +4896,7 @@ public class AppTHQpuqu extends GameMidlet {
             savedStats = new byte[7];
         }
         routeMask = 0L;
-        dealCount = 0;
+        routeEventCount = 0;
         companionSwapped = false;
         gameSeed = 0L;
         newGame = true;
@@ -4924,7 +4924,7 @@ public class AppTHQpuqu extends GameMidlet {
         // The quests come first, then gameSeed and routeMask as two longs; loadState steps 8
         // bytes after each long.
         int pos = GameMidlet.writeLong(data, GameMidlet.writeLong(data, save(data, companionEnd), gameSeed), routeMask);
-        data[pos++] = dealCount;
+        data[pos++] = routeEventCount;
         // Twelve bytes, gate by gate, for the 4 by 3 table.
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 3; column++) {
@@ -4955,7 +4955,7 @@ public class AppTHQpuqu extends GameMidlet {
         pos += 8;
         routeMask = GameMidlet.readLong(data, pos);
         pos += 8;
-        dealCount = data[pos++];
+        routeEventCount = data[pos++];
         // Allocated here as well, since a load can happen before any new game has created it.
         if (gateTable == null) {
             gateTable = new byte[4][3];
@@ -5054,12 +5054,12 @@ public class AppTHQpuqu extends GameMidlet {
                 playClick();
                 // Leaving the buttons moves the selection to the other row: at index 6 with dy > 0
                 // it becomes 2, at index 1 with dy < 0 it becomes 5.
-                if (dy > 0 && GameMidlet.keyCodeDown >= count >> 1) {
-                    GameMidlet.keyCodeDown -= count >> 1;
+                if (dy > 0 && GameMidlet.portraitRow >= count >> 1) {
+                    GameMidlet.portraitRow -= count >> 1;
                     return;
                 }
-                if (dy < 0 && GameMidlet.keyCodeDown < count >> 1) {
-                    GameMidlet.keyCodeDown += count >> 1;
+                if (dy < 0 && GameMidlet.portraitRow < count >> 1) {
+                    GameMidlet.portraitRow += count >> 1;
                     return;
                 }
             } else if (dx != 0 && softKeyHeld != 0) {
@@ -5067,34 +5067,34 @@ public class AppTHQpuqu extends GameMidlet {
                 return;
             }
         } else if (input != 0 && GameMidlet.getFrameTime() - lastInputTime > 200) {
-            int previous = GameMidlet.keyCodeDown;
+            int previous = GameMidlet.portraitRow;
             // A vertical step adds or subtracts a full row: from 1 with dy = 1 the index becomes
             // 5.
-            GameMidlet.keyCodeDown += (count >> 1) * dy;
+            GameMidlet.portraitRow += (count >> 1) * dy;
             // Stepping off the grid undoes the row step: from 1 with dy = -1 the index goes to -3
             // and back to 1, and holding a soft key moves focus to the buttons.
-            if (GameMidlet.keyCodeDown < 0) {
-                GameMidlet.keyCodeDown += count >> 1;
+            if (GameMidlet.portraitRow < 0) {
+                GameMidlet.portraitRow += count >> 1;
                 if (softKeyHeld != 0) {
                     buttonsFocused = true;
                 }
-            } else if (GameMidlet.keyCodeDown >= count) {
-                GameMidlet.keyCodeDown -= count >> 1;
+            } else if (GameMidlet.portraitRow >= count) {
+                GameMidlet.portraitRow -= count >> 1;
                 if (softKeyHeld != 0) {
                     buttonsFocused = true;
                 }
             }
             // Horizontal moves are clamped inside the current row: from 3 with dx = 1 the index
             // stays 3 rather than wrapping to 4.
-            if (GameMidlet.keyCodeDown < count >> 1) {
-                GameMidlet.keyCodeDown = GameMidlet.clamp(GameMidlet.keyCodeDown + dx, 0, (count >> 1) - 1);
+            if (GameMidlet.portraitRow < count >> 1) {
+                GameMidlet.portraitRow = GameMidlet.clamp(GameMidlet.portraitRow + dx, 0, (count >> 1) - 1);
             } else {
-                GameMidlet.keyCodeDown = GameMidlet.clamp(GameMidlet.keyCodeDown + dx, count >> 1, count - 1);
+                GameMidlet.portraitRow = GameMidlet.clamp(GameMidlet.portraitRow + dx, count >> 1, count - 1);
             }
             playClick();
             // Only a real change of selection refreshes the portrait info and marks the screen
             // dirty.
-            if (GameMidlet.keyCodeDown != previous) {
+            if (GameMidlet.portraitRow != previous) {
                 changePortrait(input, false);
             }
         }
@@ -5117,15 +5117,15 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Only the column, keyCodeDown & 3, picks the info, so both rows share it: index 6 shows the
+     * Only the column, portraitRow & 3, picks the info, so both rows share it: index 6 shows the
      * same info as 2.
      */
     private static final void showPortraitInfo() {
-        beginMode(5, GameMidlet.keyCodeDown & 3);
+        beginMode(5, GameMidlet.portraitRow & 3);
     }
 
     public static final String portraitName() {
-        return GameMidlet.getString(263 + (GameMidlet.keyCodeDown & 3));
+        return GameMidlet.getString(263 + (GameMidlet.portraitRow & 3));
     }
 
     /**
@@ -5134,9 +5134,9 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public final void createCharacter() {
         activeSide = new SongData();
-        byte portrait = (byte) (GameMidlet.keyCodeDown & 3);
-        String name = GameMidlet.getString(255 + GameMidlet.keyCodeDown);
-        boolean firstRow = GameMidlet.keyCodeDown < 4;
+        byte portrait = (byte) (GameMidlet.portraitRow & 3);
+        String name = GameMidlet.getString(255 + GameMidlet.portraitRow);
+        boolean firstRow = GameMidlet.portraitRow < 4;
         activeSide.setup(name, portrait, firstRow, (byte) 1);
         activeSide.knownLocations = 1 << activeSide.location;  // the start is known: the way home
         initPlayerStats();
@@ -5191,8 +5191,8 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean isSelectedCompanionKnown() {
         SongData hero = AppTHQpuqu.activeSide;
         // Type and bit use the same offset of 4, so the tested bit is just the selected row
-        // (keyCodeSoftLeft, the companion list's value).
-        int type = 4 + GameMidlet.keyCodeSoftLeft;
+        // (companionRow, the companion list's value).
+        int type = 4 + GameMidlet.companionRow;
         return isBitSet(hero.companionMask, type - 4);
     }
 
@@ -5242,7 +5242,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (activeState.kind <= 15 && !isCompanionSwapped()) {
             // Recruiting needs the player not to hold the item found in column 29 of table 13 for
             // this type, and the type must also pass isCompanionAvailable.
-            if (!activeSide.knowsSpell(GameMidlet.getFrameValue(13, activeState.kind, 29)) && isCompanionAvailable(activeState.kind)) {
+            if (!activeSide.knowsSpell(GameMidlet.getDbValue(13, activeState.kind, 29)) && isCompanionAvailable(activeState.kind)) {
                 return true;
             }
             return false;
@@ -5268,7 +5268,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (showHandWarning()) {
             return;
         }
-        int stat = GameMidlet.keyCodeSoftRight;
+        int stat = GameMidlet.statRow;
         // The description is refreshed only when the selected stat differs from the one beginMode
         // stored last (modeNextState); the menu is updated every time.
         if (modeNextState != stat) {
@@ -5297,11 +5297,11 @@ public class AppTHQpuqu extends GameMidlet {
      * getModeTime), so phase 6 serves both stat screens.
      */
     private static final void showStatDescription() {
-        beginMode(6, GameMidlet.keyCodeSoftRight);
+        beginMode(6, GameMidlet.statRow);
     }
 
     public static final String statName() {
-        return GameMidlet.getString(201 + GameMidlet.keyCodeSoftRight);
+        return GameMidlet.getString(201 + GameMidlet.statRow);
     }
 
     public static boolean isAtTown() {
@@ -5367,7 +5367,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final int experienceForLevel(int level) {
-        return GameMidlet.getFrameValue(14, level, 0);
+        return GameMidlet.getDbValue(14, level, 0);
     }
 
     public static int getRowCount() {
@@ -5379,7 +5379,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final boolean canIncreaseStat() {
-        if (isStatScreen() && activeSide.pending >= statPointCost(GameMidlet.keyCodeSoftRight)) {
+        if (isStatScreen() && activeSide.pending >= statPointCost(GameMidlet.statRow)) {
             return true;
         }
         return false;
@@ -5403,7 +5403,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static boolean canAffordTraining() {
         // The price depends on the selected stat and its current value, read from trainingCost,
         // and is compared with the player's gold.
-        if (trainingCost(GameMidlet.keyCodeSoftRight, activeSide.stats[GameMidlet.keyCodeSoftRight]) <= activeSide.hp) {
+        if (trainingCost(GameMidlet.statRow, activeSide.stats[GameMidlet.statRow]) <= activeSide.hp) {
             return true;
         }
         return false;
@@ -5414,15 +5414,15 @@ public class AppTHQpuqu extends GameMidlet {
      * class's row of table 13, the growth column that only creatures use (SongData.init).
      */
     public static final int statPointCost(int stat) {
-        return GameMidlet.getFrameValue(13, activeSide.kind, 2 + (stat << 1));
+        return GameMidlet.getDbValue(13, activeSide.kind, 2 + (stat << 1));
     }
 
     /**
      * Gold one unit of a stat costs at its current value: the class's stat point cost times the
-     * stat curve SongData.tableValue, so higher stats cost more.
+     * stat curve SongData.statCurve, so higher stats cost more.
      */
     public static final int trainingCost(int stat, int value) {
-        return statPointCost(stat) * SongData.tableValue(value);
+        return statPointCost(stat) * SongData.statCurve(value);
     }
 
     public static void trainStat() {
@@ -5436,11 +5436,11 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void changeStat(boolean increase, boolean useStatPoints, int amount) {
         if (useStatPoints) {
-            activeSide.pending += statPointCost(GameMidlet.keyCodeSoftRight) * (increase ? -amount : amount);
+            activeSide.pending += statPointCost(GameMidlet.statRow) * (increase ? -amount : amount);
         } else {
-            activeSide.addRecovery(-trainingCost(GameMidlet.keyCodeSoftRight, activeSide.stats[GameMidlet.keyCodeSoftRight] + (!increase ? -amount : 0)), false);
+            activeSide.addRecovery(-trainingCost(GameMidlet.statRow, activeSide.stats[GameMidlet.statRow] + (!increase ? -amount : 0)), false);
         }
-        activeSide.adjustStat(GameMidlet.keyCodeSoftRight, increase ? amount : -amount);
+        activeSide.adjustStat(GameMidlet.statRow, increase ? amount : -amount);
         initPlayerStats();
         GameMidlet.markDirty(true);
         GameMidlet.advance();
@@ -5448,7 +5448,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final boolean canDecreaseStat() {
         // Only a stat raised above its saveStats snapshot can be lowered.
-        if (savedStats[GameMidlet.keyCodeSoftRight] < activeSide.stats[GameMidlet.keyCodeSoftRight]) {
+        if (savedStats[GameMidlet.statRow] < activeSide.stats[GameMidlet.statRow]) {
             return true;
         }
         return false;
@@ -5568,23 +5568,23 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * Rolls only while dealCount is below 4, the player can encounter, and random(100) is
+     * Rolls only while routeEventCount is below 4, the player can encounter, and random(100) is
      * below 8.
      */
     public static final void tryRandomRouteEvent() {
-        if (dealCount < 4 && AppTHQpuqu.activeSide.canEncounter() && GameMidlet.randomInt(100) < 8) {
+        if (routeEventCount < 4 && AppTHQpuqu.activeSide.canEncounter() && GameMidlet.randomInt(100) < 8) {
             int exit = GameMidlet.randomInt(52);
             int found = 0;
             // Scan all exits from a random start for a road without an event whose two ends are
             // both known.
             for (int tries = 0; tries < 52; tries++) {
-                if (cardOrder[exit] != -1 && !hasVisitedRoute(exit >> 2, cardOrder[exit])) {
+                if (mapExits[exit] != -1 && !hasVisitedRoute(exit >> 2, mapExits[exit])) {
                     SongData hero = AppTHQpuqu.activeSide;
                     int from = exit >> 2;
                     // Both endpoints must be known locations, or every location counts as known
                     // while cheatsEnabled and revealMap are both set.
                     if (cheatsEnabled && revealMap || from >= 0 && isBitSet(hero.knownLocations, from)) {
-                        byte to = cardOrder[exit];
+                        byte to = mapExits[exit];
                         if (cheatsEnabled && revealMap || to >= 0 && isBitSet(hero.knownLocations, to)) {
                             found = 1;
                             break;
@@ -5617,7 +5617,7 @@ public class AppTHQpuqu extends GameMidlet {
         int exit = activeSide.location << 2;
         int direction;
         for (direction = 0; direction < 4; direction++) {
-            if (cardOrder[exit + direction] == targetNode) {
+            if (mapExits[exit + direction] == targetNode) {
                 exit += direction;
                 break;
             }
@@ -5635,7 +5635,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final boolean hasVisitedRoute(int location, int target) {
         boolean found = false;
         for (int direction = 0; direction < 4; direction++) {
-            if (cardOrder[(location << 2) + direction] == target && isBitSet(routeMask, (location << 2) + direction)) {
+            if (mapExits[(location << 2) + direction] == target && isBitSet(routeMask, (location << 2) + direction)) {
                 found = true;
                 break;
             }
@@ -5680,11 +5680,11 @@ public class AppTHQpuqu extends GameMidlet {
 	public static final void updatePairs(int pos, boolean apply)
 	{
 		int loc = pos >> 2;
-		byte target = cardOrder[pos];
+		byte target = mapExits[pos];
 		int match = -1;
 		for ( int i = 0; i < 4; i ++ ) {
 			pos = (loc << 2) + i;
-			if ( cardOrder[pos] == target ) {
+			if ( mapExits[pos] == target ) {
 				match = neighbor(target, pos&3);
 				routeMask = setBit(routeMask, pos, apply);
 				routeMask = setBit(routeMask, match, apply);
@@ -5692,22 +5692,22 @@ public class AppTHQpuqu extends GameMidlet {
 			}
 		}
 		if ( apply ) {
-			// Adding appends a row at index dealCount, so the row count must stay below the
+			// Adding appends a row at index routeEventCount, so the row count must stay below the
 			// array's length.
-			gateTable[dealCount][0] = (byte) pos;
-			gateTable[dealCount][1] = (byte) match;
-			gateTable[dealCount][2] = -1;
-			dealCount ++;
+			gateTable[routeEventCount][0] = (byte) pos;
+			gateTable[routeEventCount][1] = (byte) match;
+			gateTable[routeEventCount][2] = -1;
+			routeEventCount ++;
 		} else {
 			// Removing moves the last row into the freed row, so rows do not keep their order.
 			// With only one row there is nothing to move.
 			byte slot = findGateRow(pos, match);
-			if ( dealCount > 1 ) {
+			if ( routeEventCount > 1 ) {
 				for ( int i = 0; i < 3; i ++ ) {
-					gateTable[slot][i] = gateTable[(dealCount-1)][i];
+					gateTable[slot][i] = gateTable[(routeEventCount-1)][i];
 				}
 			}
-			dealCount --;
+			routeEventCount --;
 		}
 	}
 
@@ -5717,7 +5717,7 @@ public class AppTHQpuqu extends GameMidlet {
 	 */
 	private static final byte findGateRow(int exitA, int exitB)
 	{
-		for ( byte slot = 0; slot < dealCount; slot ++ ) {
+		for ( byte slot = 0; slot < routeEventCount; slot ++ ) {
 			byte c1 = gateTable[slot][0];
 			byte c2 = gateTable[slot][1];
 			if ( (c1==exitA && c2==exitB) || (c2==exitA && c1==exitB) ) {
@@ -5786,7 +5786,7 @@ public class AppTHQpuqu extends GameMidlet {
 	public static final int lookupSlot(int turn)
 	{
 		// Reads entry 4 + 2*turn, so turn 0 reads 4 and turn 1 reads 6.
-		return GameMidlet.getFrameValue(13, activeSide.kind, 4 + (turn<<1));
+		return GameMidlet.getDbValue(13, activeSide.kind, 4 + (turn<<1));
 	}
 
 	public static final boolean hasThreeOrMore(byte position)
@@ -6476,7 +6476,7 @@ public class AppTHQpuqu extends GameMidlet {
 		// Runs over the 52 slots of 13 cells, so 1L << i stays inside a long.
 		for ( int i = 0; i < 52; i ++ ) {
 			int loc = i >> 2;
-			byte bit = cardOrder[i];
+			byte bit = mapExits[i];
 			// with cheats on every cell counts as unlocked
 			if ( (cheatsEnabled && cheatToggle) || (loc >= 0 && isBitSet(side.knownLocations, loc)) ) {
 				if ( (cheatsEnabled && cheatToggle) || (bit >= 0 && isBitSet(side.knownLocations, bit)) ) {
@@ -6485,12 +6485,12 @@ public class AppTHQpuqu extends GameMidlet {
 						if ( bit != -1 ) {
 							// When the facing slot links back, it is marked too, so the same link
 							// is not drawn again from the other cell. Example: slot 21 (cell 5,
-							// direction 1) linking to cell 8 gives pos 32. If cardOrder[32] is 5,
+							// direction 1) linking to cell 8 gives pos 32. If mapExits[32] is 5,
 							// bit 32 is marked.
 							int pos = neighbor(bit, i&3);
 							drawLink(loc, bit);
 							drawnLinks |= value;
-							if ( cardOrder[pos] == loc ) {
+							if ( mapExits[pos] == loc ) {
 								drawnLinks |= (1L << pos);
 							}
 						}
@@ -6533,7 +6533,7 @@ public class AppTHQpuqu extends GameMidlet {
 	{
 		int icon;
 		if ( (icon = iconIndex(location)) >= 0 ) {
-			GameMidlet.drawOutfitTransformed(GameMidlet.graphics, icon, computeLimit(location, true), computeLimit(location, false), current && enabled ? 1 : 0);
+			GameMidlet.drawOutfitAt(GameMidlet.graphics, icon, computeLimit(location, true), computeLimit(location, false), current && enabled ? 1 : 0);
 		}
 	}
 
@@ -6631,7 +6631,7 @@ public class AppTHQpuqu extends GameMidlet {
       {
         // Above 200, mapInputTime is restamped so the next pass waits again. Otherwise only the
         // screen is refreshed.
-        if (getElapsedPercent() > 200)
+        if (getStateElapsed() > 200)
         {
           mapInputTime = getFrameTime();
           setPendingAction(1);
@@ -6659,7 +6659,7 @@ public class AppTHQpuqu extends GameMidlet {
         int moveCode = checkMoveInput();
         if (moveCode != 0)
         {
-          // nextStep gives -1 where cardOrder holds no neighbour. buildPath clears the path for a
+          // nextStep gives -1 where mapExits holds no neighbour. buildPath clears the path for a
           // -1 target, so it can be called before the check.
           targetNode = nextStep(side.location, moveCode);
           buildPath(side.location, targetNode);
@@ -6696,12 +6696,12 @@ public class AppTHQpuqu extends GameMidlet {
   }
   
   /**
-   * cardOrder holds four neighbours per node, indexed by directionCode. For example, node 5 moving
-   * with code 1 reads cardOrder[(5 << 2) + 1], which is cardOrder[21].
+   * mapExits holds four neighbours per node, indexed by directionCode. For example, node 5 moving
+   * with code 1 reads mapExits[(5 << 2) + 1], which is mapExits[21].
    */
   public static final byte nextStep(int cell, int dir)
   {
-    return cardOrder[((cell << 2) + directionCode(dir))];
+    return mapExits[((cell << 2) + directionCode(dir))];
   }
   
   /**
@@ -6903,7 +6903,7 @@ public class AppTHQpuqu extends GameMidlet {
   
   public static void checkTimeout()
   {
-    if (getElapsedPercent() >= 1100) {
+    if (getStateElapsed() >= 1100) {
       setPendingAction(69);
     }
   }
@@ -7037,7 +7037,7 @@ public class AppTHQpuqu extends GameMidlet {
     // At least one dot is drawn. A 60-pixel link gives 60 / 15 = 4 dots.
     for (int count = max(1, dist / divisor); --count >= 0;)
     {
-      drawOutfitTransformed(g, 59, x, y, available ? 1 : 0);
+      drawOutfitAt(g, 59, x, y, available ? 1 : 0);
       x += dx;
       y += dy;
     }
@@ -7188,7 +7188,7 @@ public class AppTHQpuqu extends GameMidlet {
    * While cheatsEnabled is set, maps key codes to state edits. Unmatched codes fall to the spell
    * ranges in default and otherwise leave processed false. hasSound, once true, stays true here.
    */
-  public final void handleKey3(int key)
+  public final void handleTypedCode(int key)
   {
     if (!cheatsEnabled) {
       return;
@@ -7249,7 +7249,7 @@ public class AppTHQpuqu extends GameMidlet {
       break;
     case 17476: 
       for (int index = 0; index < 45; index++) {
-        AppTHQpuqu.activeSide.addStatus(index, true);
+        AppTHQpuqu.activeSide.setSpellKnown(index, true);
       }
       break;
     case 18067: 
@@ -7336,15 +7336,15 @@ public class AppTHQpuqu extends GameMidlet {
         int spellId = (packed >> 4) * 10 + (packed & 0xF);
         
         // at most six spells equipped: drop one before toggling another
-        if (countSetBits(target.skillFlags) >= 6)
+        if (countSetBits(target.handSpellMask) >= 6)
         {
-          int first = findBitIndex(target.skillFlags, 0, 45, 45, true);
-          int again = findBitIndex(target.skillFlags, 0, 45, 45, true);
-          target.skillFlags = setBit(target.skillFlags, first, !isBitSet(target.skillFlags, again));
+          int first = findBitIndex(target.handSpellMask, 0, 45, 45, true);
+          int again = findBitIndex(target.handSpellMask, 0, 45, 45, true);
+          target.handSpellMask = setBit(target.handSpellMask, first, !isBitSet(target.handSpellMask, again));
         }
         // Toggles whether the spell is known, then separately toggles its equipped bit.
-        target.addStatus(spellId, !target.knowsSpell(spellId));
-        target.skillFlags = setBit(target.skillFlags, spellId, !isBitSet(target.skillFlags, spellId));
+        target.setSpellKnown(spellId, !target.knowsSpell(spellId));
+        target.handSpellMask = setBit(target.handSpellMask, spellId, !isBitSet(target.handSpellMask, spellId));
         break;
       }
       processed = false;
@@ -7498,7 +7498,7 @@ public class AppTHQpuqu extends GameMidlet {
     applyClipRectOffset(messageTime, 0, 0);
     int baseFrame = (effect.count - 1 << 2) + 3;
     int frame = baseFrame - abs(sinScaled((effect.rotation >>> 16) * 180 / effect.angleScale(), 3));
-    drawOutfitTransformed(graphics, 57, effect.x, effect.y, frame);
+    drawOutfitAt(graphics, 57, effect.x, effect.y, frame);
     popClip();
   }
   
@@ -7528,7 +7528,7 @@ public class AppTHQpuqu extends GameMidlet {
         int jitterY = Effect.nextRandom(++Effect.rngState) % 48;
         // variant picks a group of four frames, and the frame within it comes from how far t is
         // below 1024.
-        drawOutfitTransformed(graphics, 63, fixedToInt(effect.x + px) + jitterX, fixedToInt(effect.y + py) + jitterY, (variant - 1 << 2) + (12 * (1024 - t) >> 10 & 3));
+        drawOutfitAt(graphics, 63, fixedToInt(effect.x + px) + jitterX, fixedToInt(effect.y + py) + jitterY, (variant - 1 << 2) + (12 * (1024 - t) >> 10 & 3));
       }
     }
   }
@@ -7551,7 +7551,7 @@ public class AppTHQpuqu extends GameMidlet {
       int angle;
       int dx = fixedMul(sinScaled(angle = -90 - Effect.nextRandom(++Effect.rngState) % 180, 360448), Effect.nextRandom(++Effect.rngState) % 4096);
       int dy = fixedMul(cosScaled(angle, 720896), Effect.nextRandom(++Effect.rngState) % 4096) + (180224 * progress >> 10);
-      drawOutfitTransformed(graphics, 64, effect.x + fixedToInt(dx * progress >> 10) + Effect.nextRandom(++Effect.rngState) % 24, effect.y + fixedToInt(dy * progress >> 10) + Effect.nextRandom(++Effect.rngState) % 24, 
+      drawOutfitAt(graphics, 64, effect.x + fixedToInt(dx * progress >> 10) + Effect.nextRandom(++Effect.rngState) % 24, effect.y + fixedToInt(dy * progress >> 10) + Effect.nextRandom(++Effect.rngState) % 24, 
         (palette - 1 << 2) + phase);
     }
     // grows for the first half of the effect, then shrinks
@@ -7809,7 +7809,7 @@ public class AppTHQpuqu extends GameMidlet {
                     // depend on which earlier ones are still alive. The coin picks a frame offset
                     // of 4 or 8.
                     int index = (3 - lifeStep) + (Effect.nextRandom(++Effect.rngState) % 100 <= 50 ? 4 : 8);
-                    GameMidlet.drawOutfitTransformed(g, 63, GameMidlet.fixedToInt(currX), GameMidlet.fixedToInt(currY), index);
+                    GameMidlet.drawOutfitAt(g, 63, GameMidlet.fixedToInt(currX), GameMidlet.fixedToInt(currY), index);
                 }
             }
         }
@@ -7857,7 +7857,7 @@ public class AppTHQpuqu extends GameMidlet {
             int step = progress << 3 >> 10;
             if(step > 3)
                 step = 7 - step;
-            GameMidlet.drawOutfitTransformed(GameMidlet.graphics, 63, GameMidlet.fixedToInt(currX), GameMidlet.fixedToInt(currY), (3 - step) + (index << 2));
+            GameMidlet.drawOutfitAt(GameMidlet.graphics, 63, GameMidlet.fixedToInt(currX), GameMidlet.fixedToInt(currY), (3 - step) + (index << 2));
         }
 
     }
@@ -7913,7 +7913,7 @@ public class AppTHQpuqu extends GameMidlet {
                 if(frameIndex > 3)
                     frameIndex = 7 - frameIndex;
                 int index = 3 - frameIndex;
-                GameMidlet.drawOutfitTransformed(GameMidlet.graphics, 63, GameMidlet.fixedToInt(x), GameMidlet.fixedToInt(y), index);
+                GameMidlet.drawOutfitAt(GameMidlet.graphics, 63, GameMidlet.fixedToInt(x), GameMidlet.fixedToInt(y), index);
             }
         }
 
@@ -7959,7 +7959,7 @@ public class AppTHQpuqu extends GameMidlet {
         int currX = explosion.x + ((dxTarget * scale) >> 10);
         int currY = explosion.y + ((dyTarget * scale) >> 10);
         // The interpolated point is passed without fixedToInt, unlike the other routines.
-        GameMidlet.drawOutfitTransformed(GameMidlet.graphics, 63, currX, currY, 4);
+        GameMidlet.drawOutfitAt(GameMidlet.graphics, 63, currX, currY, 4);
     }
 
     public static final void drawDotRing(Effect explosion)
@@ -7984,7 +7984,7 @@ public class AppTHQpuqu extends GameMidlet {
                 int time = baseAngle - 512 << 1;
                 extra = (time << 2) >> 10;
             }
-            GameMidlet.drawOutfitTransformed(GameMidlet.graphics, 63, explosion.x + GameMidlet.fixedToInt(dx), explosion.y + GameMidlet.fixedToInt(dy), 12 + extra);
+            GameMidlet.drawOutfitAt(GameMidlet.graphics, 63, explosion.x + GameMidlet.fixedToInt(dx), explosion.y + GameMidlet.fixedToInt(dy), 12 + extra);
         }
 
     }
@@ -8008,7 +8008,7 @@ public class AppTHQpuqu extends GameMidlet {
             int x = explosion.x + offsetX;
             int y = explosion.y - offsetY;
             for(int i = 0; i < 2; i++)
-                GameMidlet.drawOutfitTransformed(graphics, 99, x - 1 + (GameMidlet.randomInt(16 + 1) >> 3), y - 1 + (GameMidlet.randomInt(16 + 1) >> 3), GameMidlet.randomInt(3 + 1));
+                GameMidlet.drawOutfitAt(graphics, 99, x - 1 + (GameMidlet.randomInt(16 + 1) >> 3), y - 1 + (GameMidlet.randomInt(16 + 1) >> 3), GameMidlet.randomInt(3 + 1));
 
             for(int j = 0; j < 10; j++)
             {
@@ -8028,7 +8028,7 @@ public class AppTHQpuqu extends GameMidlet {
                 int size = (10 * scale) >> 10;
                 if(size > 4)
                     size = 4;
-                GameMidlet.drawOutfitTransformed(graphics, 98, x + angle, (y + 10) - 1 - delta, size);
+                GameMidlet.drawOutfitAt(graphics, 98, x + angle, (y + 10) - 1 - delta, size);
             }
 
             return;
@@ -8064,7 +8064,7 @@ public class AppTHQpuqu extends GameMidlet {
 
         // The 8x8 board of 24-pixel cells (rect74, 192 square) and the frame around it (rect97).
         boardOriginX = LayoutRects.rect74X;
-        gameState2 = LayoutRects.rect74Y;
+        boardOriginY = LayoutRects.rect74Y;
         boardRect = LayoutRects.rect74Packed;
         frameX = LayoutRects.rect97X;
         frameY = LayoutRects.rect97Y;
@@ -8128,17 +8128,17 @@ public class AppTHQpuqu extends GameMidlet {
         int row = start;         
         int dw  = GameMidlet.getFrameWidth(type);
         int dh = GameMidlet.getFrameHeight(type);            
-        // The do-while draws at least one tile even when start is already past clipHeight. Frame
+        // The do-while draws at least one tile even when start is already past viewHeight. Frame
         // width and height must be positive, or the loop never reaches its exit.
         do {            
-            // The third argument is the frame drawn; tiles fill rows from x 0 to cameraX, starting
+            // The third argument is the frame drawn; tiles fill rows from x 0 to viewWidth, starting
             // at row start.
-            GameMidlet.drawOutfitTransformed(g, type, x, row, y);
+            GameMidlet.drawOutfitAt(g, type, x, row, y);
             x += dw;            
-            if(x >= GameMidlet.cameraX) {                
+            if(x >= GameMidlet.viewWidth) {                
                 x = 0;              
                 row += dh;                
-                if(row >= GameMidlet.clipHeight)
+                if(row >= GameMidlet.viewHeight)
                     break;
             }
         } while(true);
@@ -8155,12 +8155,12 @@ public class AppTHQpuqu extends GameMidlet {
             // The weights move linearly from all startColor at step 0 to all endColor at the last
             // step.
             int col = GameMidlet.fadeColor(startColor, stepWidth - step, endColor, step);
-            fillRectColor(graphics, x, 0, 2, GameMidlet.clipHeight, col);
+            fillRectColor(graphics, x, 0, 2, GameMidlet.viewHeight, col);
         }
 
-        // Solid fills on either side complete the screen width, clipped to cameraX.
-        fillRectColor(graphics, 0, 0, gradientX, GameMidlet.clipHeight, startColor);
-        fillRectColor(graphics, gradientX + stepWidth, 0, GameMidlet.cameraX - (gradientX + stepWidth), GameMidlet.clipHeight, endColor);
+        // Solid fills on either side complete the screen width, clipped to viewWidth.
+        fillRectColor(graphics, 0, 0, gradientX, GameMidlet.viewHeight, startColor);
+        fillRectColor(graphics, gradientX + stepWidth, 0, GameMidlet.viewWidth - (gradientX + stepWidth), GameMidlet.viewHeight, endColor);
     }
 
     public static final void drawHorizontalGradient(int startColor, int endColor, int gradientY, int stepHeight)
@@ -8171,10 +8171,10 @@ public class AppTHQpuqu extends GameMidlet {
             // Same stepping as drawVerticalGradient, but along y with full-width strips.
             int y = gradientY + (stepHeight * step) / (stepHeight + 1);
             int col = GameMidlet.fadeColor(startColor, stepHeight - step, endColor, step);
-            fillRectColor(g, 0, y, GameMidlet.cameraX, 2, col);
+            fillRectColor(g, 0, y, GameMidlet.viewWidth, 2, col);
         }
-        fillRectColor(g, 0, 0, GameMidlet.cameraX, gradientY, startColor);
-        fillRectColor(g, 0, gradientY + stepHeight, GameMidlet.cameraX, GameMidlet.clipHeight - (gradientY + stepHeight), endColor);
+        fillRectColor(g, 0, 0, GameMidlet.viewWidth, gradientY, startColor);
+        fillRectColor(g, 0, gradientY + stepHeight, GameMidlet.viewWidth, GameMidlet.viewHeight - (gradientY + stepHeight), endColor);
     }
 
     public static final void drawTransitionIcon(int index, long param, GameMenu gfx)
@@ -8204,7 +8204,7 @@ public class AppTHQpuqu extends GameMidlet {
             break;
         }
         if(frame >= 0)
-            GameMidlet.drawOutfitTransformed(GameMidlet.graphics, 32, 0, 0, frame);
+            GameMidlet.drawOutfitAt(GameMidlet.graphics, 32, 0, 0, frame);
         GameMidlet.popClip();
     }
 
@@ -8305,23 +8305,23 @@ public class AppTHQpuqu extends GameMidlet {
             return;
         }
         Graphics g = GameMidlet.graphics;   
-        // The panel covers the whole area given by cameraX and clipHeight. Mask 12 cuts only the
+        // The panel covers the whole area given by viewWidth and viewHeight. Mask 12 cuts only the
         // bottom corners of the shadow box.
-        drawFramedBox(shadow, 0, 2, GameMidlet.cameraX, GameMidlet.clipHeight - 2, (byte)12, false);
-        GameMidlet.drawHLine(g, 1, GameMidlet.clipHeight - 2, (GameMidlet.cameraX - 2));
-        drawFramedBox(face, 1, 0, GameMidlet.cameraX - 2, GameMidlet.clipHeight - 1, (byte)15, false);
-        drawOutline(g, 2, 1, GameMidlet.cameraX - 5, GameMidlet.clipHeight - 4, outline);
+        drawFramedBox(shadow, 0, 2, GameMidlet.viewWidth, GameMidlet.viewHeight - 2, (byte)12, false);
+        GameMidlet.drawHLine(g, 1, GameMidlet.viewHeight - 2, (GameMidlet.viewWidth - 2));
+        drawFramedBox(face, 1, 0, GameMidlet.viewWidth - 2, GameMidlet.viewHeight - 1, (byte)15, false);
+        drawOutline(g, 2, 1, GameMidlet.viewWidth - 5, GameMidlet.viewHeight - 4, outline);
         if(showBorder)
         {
             // The inner fill is drawn only when showBorder is true; customColor -1 selects the
             // state's own fill.
-            fillRectColor(g, 3, 2, GameMidlet.cameraX - 6, GameMidlet.clipHeight - 5, customColor == -1 ? fill : customColor);
+            fillRectColor(g, 3, 2, GameMidlet.viewWidth - 6, GameMidlet.viewHeight - 5, customColor == -1 ? fill : customColor);
         }
         // Single highlight pixels at the top corners soften the cut corners of the face box.
         fillRectColor(g, 1, 1, 1, 1, highlight);
         fillRectColor(g, 2, 0, 1, 1, highlight);
-        fillRectColor(g, GameMidlet.cameraX - 3, 0, 1, 1, highlight);
-        fillRectColor(g, GameMidlet.cameraX - 2, 1, 1, 1, highlight);
+        fillRectColor(g, GameMidlet.viewWidth - 3, 0, 1, 1, highlight);
+        fillRectColor(g, GameMidlet.viewWidth - 2, 1, 1, 1, highlight);
     }
 
     public static final void drawFramedBox(int color, int x, int y, int width, int height, byte sideMask, boolean filled)
@@ -8353,17 +8353,17 @@ public class AppTHQpuqu extends GameMidlet {
         Graphics graphics = GameMidlet.graphics;
         graphics.setColor(color);
         if(filled)
-            GameMidlet.fillRect(graphics, 1, 0, GameMidlet.cameraX - 2, GameMidlet.clipHeight);
+            GameMidlet.fillRect(graphics, 1, 0, GameMidlet.viewWidth - 2, GameMidlet.viewHeight);
         else
-        if(GameMidlet.cameraX > 2)
+        if(GameMidlet.viewWidth > 2)
         {
-            GameMidlet.drawHLine(graphics, 1, 0, GameMidlet.cameraX - 2);
-            GameMidlet.drawHLine(graphics, 1, GameMidlet.clipHeight - 1, GameMidlet.cameraX - 2);
+            GameMidlet.drawHLine(graphics, 1, 0, GameMidlet.viewWidth - 2);
+            GameMidlet.drawHLine(graphics, 1, GameMidlet.viewHeight - 1, GameMidlet.viewWidth - 2);
         }
-        if(GameMidlet.clipHeight > 2)
+        if(GameMidlet.viewHeight > 2)
         {
-            GameMidlet.drawVLine(graphics, 0, 1, GameMidlet.clipHeight - 2);
-            GameMidlet.drawVLine(graphics, GameMidlet.cameraX - 1, 1, GameMidlet.clipHeight - 2);
+            GameMidlet.drawVLine(graphics, 0, 1, GameMidlet.viewHeight - 2);
+            GameMidlet.drawVLine(graphics, GameMidlet.viewWidth - 1, 1, GameMidlet.viewHeight - 2);
         }
     }
 
@@ -8498,7 +8498,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final String getLabelText() {
-        int stateVal = GameMidlet.getFrameValue(0, GameMidlet.getCurrentState(), 2);
+        int stateVal = GameMidlet.getDbValue(0, GameMidlet.getCurrentState(), 2);
         // Bits 16 to 23 select the label; 0x00030000 gives index 3 and string 126, while index 0
         // falls back to the app's state string.
         int index = stateVal >> 16 & 255;
@@ -8546,7 +8546,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public final String getVersion() {
-        return GameMidlet.getString(124 + GameMidlet.keyCodeLeft);
+        return GameMidlet.getString(124 + GameMidlet.topicRow);
     }
 
     public final String getDescription() {
@@ -8562,8 +8562,8 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public final String getTag() {
-        int version = GameMidlet.keyCodeLeft;
-        // Like getMenuText2: keyCodeLeft 0 reads string 124, and any positive slot is shifted by 3,
+        int version = GameMidlet.topicRow;
+        // Like getMenuText2: topicRow 0 reads string 124, and any positive slot is shifted by 3,
         // so slot 1 reads 128.
         if (version > 0) {
             version += 3;
@@ -8599,12 +8599,12 @@ public class AppTHQpuqu extends GameMidlet {
         if (gameMode != 2 && isActivePlayerTurn()) {
             unit = activeState;
             unitMp = unit.mp;
-            // Integer math truncates the bonus: attack 40 with a tableValue of 25 adds 40 +
+            // Integer math truncates the bonus: attack 40 with a statCurve of 25 adds 40 +
             // 40*25/100 = 50, while attack 7 with bonus 10 adds 7 + 0 = 7.
-            attack += unitMp + unitMp * SongData.tableValue(activeSide.stats[6]) / 100;
+            attack += unitMp + unitMp * SongData.statCurve(activeSide.stats[6]) / 100;
             unit = activeState;
             unitHp = unit.hp;
-            hp += unitHp + unitHp * SongData.tableValue(activeSide.stats[5]) / 100;
+            hp += unitHp + unitHp * SongData.statCurve(activeSide.stats[5]) / 100;
         }
         // Both numbers become String values here, before loadText and replaceMarkers start writing
         // into textBuffer.
@@ -8776,7 +8776,7 @@ public class AppTHQpuqu extends GameMidlet {
             case 2:
                 return getSystemLanguageText();
             case 3: {
-                int delay = GameMidlet.keyCodeBack;
+                int delay = GameMidlet.runeRow;
                 // The current delay value is mapped through runeMask onto the label block at 387.
                 return getString(387 + findBitIndex(activeSide.runeMask, delay, 26, 26, true));
             }
@@ -8795,11 +8795,11 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Phase 1: the description of the spell on the selected row of the known-spell list (state
-     * 67, row GameMidlet.keyCodeClear), the text under the name and costs drawSkillDetail draws.
+     * 67, row GameMidlet.knownSpellRow), the text under the name and costs drawSkillDetail draws.
      */
     public static final String getHintText() {
-        return describe(textBuffer, findBitIndex(activeSide.statusFlags, GameMidlet.keyCodeClear,
-                countSetBits(activeSide.statusFlags), 45, true));
+        return describe(textBuffer, findBitIndex(activeSide.knownSpellMask, GameMidlet.knownSpellRow,
+                countSetBits(activeSide.knownSpellMask), 45, true));
     }
 
     /**
@@ -8815,15 +8815,15 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Phase 2: the description of the quest on the selected row of the quest log (state 66, row
-     * GameMidlet.keyCodePound), built the way getFooter builds the offered quest's.
+     * GameMidlet.questRow), built the way getFooter builds the offered quest's.
      */
     public static final String getSystemLanguageText() {
-        final byte quest = (byte) GameMidlet.keyCodePound;
+        final byte quest = (byte) GameMidlet.questRow;
         formatString(null);
-        if (cardSuits[quest] < 0) {
+        if (questIds[quest] < 0) {
             appendQuest(quest);
         } else {
-            loadText(454 + cardSuits[quest]);
+            loadText(454 + questIds[quest]);
         }
         return textBuffer.toString();
     }
@@ -8882,7 +8882,7 @@ public class AppTHQpuqu extends GameMidlet {
         if ((modeText = getModeText()) != null) {
             activeDialog.setText(modeText);
         }
-        // nextState is only stored here; the code that reads pendingState decides when the switch
+        // nextState is only stored here; the code that reads runState decides when the switch
         // happens.
         modeNextState = nextState;
     }
@@ -8935,9 +8935,9 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static String getPileName(final int index) {
-        // The display index is mapped through statusFlags, limited to the number of set bits and to
+        // The display index is mapped through knownSpellMask, limited to the number of set bits and to
         // 45 skills, onto the name block at 274.
-        return getString(274 + findBitIndex(activeSide.statusFlags, index, countSetBits(activeSide.statusFlags), 45, true));
+        return getString(274 + findBitIndex(activeSide.knownSpellMask, index, countSetBits(activeSide.knownSpellMask), 45, true));
     }
 
     /**
@@ -8945,7 +8945,7 @@ public class AppTHQpuqu extends GameMidlet {
      * while the hero knows a spell; a hero who knows none has no spell to detail.
      */
     public static int getPlayerCount() {
-        return countSetBits(activeSide.statusFlags) > 0 ? 2 : 0;
+        return countSetBits(activeSide.knownSpellMask) > 0 ? 2 : 0;
     }
 
     public static String getColorLabel(final int index) {
@@ -8960,7 +8960,7 @@ public class AppTHQpuqu extends GameMidlet {
         // showOpponentHand picks whose learned skills are counted: activeState when set, activeSide
         // otherwise.
         final SongData unit = AppTHQpuqu.showOpponentHand ? activeState : activeSide;
-        return countSetBits(unit.skillFlags);
+        return countSetBits(unit.handSpellMask);
     }
 
     public static String getNameOrEmpty(final int index) {
@@ -9055,7 +9055,7 @@ public class AppTHQpuqu extends GameMidlet {
             // The clip starts at the top of the drawn rows, (getBottomIndex() - drawn rows) *
             // rowHeight plus the panel offset, so the cursor cannot draw above the list.
             pushClip(0, (getBottomIndex() - itemCount) * LayoutRects.rect81H + listHeight,
-                    GameMidlet.cameraX, GameMidlet.clipHeight);
+                    GameMidlet.viewWidth, GameMidlet.viewHeight);
             final int selectedRow = min(getBottomIndex() - 1, getShownSelection());
             final int cursorOffset = computeRowOffset(selectedRow, fastItem);
             int boxY = cursorOffset + listHeight;
@@ -9071,7 +9071,7 @@ public class AppTHQpuqu extends GameMidlet {
             // popped, which keeps the clip stack balanced.
             if (!isSingleEntryList()) {
                 applyClipRectOffset(LayoutRects.rect164Packed, listTop, boxY);
-                drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte) 3);
+                drawButtonFrame(0, 0, GameMidlet.viewWidth, GameMidlet.viewHeight, (byte) 3);
                 popClip();
             }
             popClip();
@@ -9118,13 +9118,13 @@ public class AppTHQpuqu extends GameMidlet {
         applyClipRectOffset(LayoutRects.rect81Packed, x, y);
 
         // The frame is built from a left cap, a middle strip clipped 7 px in from each side and a
-        // right cap at cameraX - 7, with selected choosing the highlighted tile frames.
+        // right cap at viewWidth - 7, with selected choosing the highlighted tile frames.
         if (background) {
-            drawOutfitTransformed(graphics, 19, 0, 0, selected ? 0 : 2);
-            pushClip(7, 0, GameMidlet.cameraX - 14, GameMidlet.clipHeight);
+            drawOutfitAt(graphics, 19, 0, 0, selected ? 0 : 2);
+            pushClip(7, 0, GameMidlet.viewWidth - 14, GameMidlet.viewHeight);
             drawTiledRow(20, selected ? 1 : 0, 0);
             popClip();
-            drawOutfitTransformed(graphics, 19, GameMidlet.cameraX - 7, 0, selected ? 1 : 3);
+            drawOutfitAt(graphics, 19, GameMidlet.viewWidth - 7, 0, selected ? 1 : 3);
         } else {
             // The item that equals string 107 shows gameLinkName in its place.
             if (label.equals(getString(107)))
@@ -9132,26 +9132,26 @@ public class AppTHQpuqu extends GameMidlet {
 
             // The text starts centred in the row; the decorated branches below shift it to make
             // room.
-            int labelX = (GameMidlet.cameraX >> 1) - (getTextWidth(8, label) >> 1);
+            int labelX = (GameMidlet.viewWidth >> 1) - (getTextWidth(8, label) >> 1);
             final int flags;
             // the top bits of the flags select the decoration drawn with the text
             if (((flags = getShownValue(index, fast)) & 0xF0000000) == 536870912) {
                 // Text moves 4 px left and the dots start 4 px after its right end, showing the
                 // low 12 flag bits as the filled count out of 5.
                 labelX -= 4;
-                int dotsX = labelX + getStringWidthAt(8, label, labelX, (GameMidlet.clipHeight >> 1) - 1, 6);
+                int dotsX = labelX + getStringWidthAt(8, label, labelX, (GameMidlet.viewHeight >> 1) - 1, 6);
                 dotsX += 4;
-                drawDotRing(GameMidlet.graphics, dotsX, GameMidlet.clipHeight >> 1, flags & 0xFFF, 5);
+                drawDotRing(GameMidlet.graphics, dotsX, GameMidlet.viewHeight >> 1, flags & 0xFFF, 5);
             } else if ((flags & 0xF0000000) == 268435456) {
                 // An icon goes 7 px left of the centred start and the text 14 px to the right of
                 // that; the icon frame is 1 when the low flag byte is non-zero.
                 labelX -= 7;
-                drawOutfitTransformed(GameMidlet.graphics, 15, labelX, (GameMidlet.clipHeight - 10 >> 1) + 1,
+                drawOutfitAt(GameMidlet.graphics, 15, labelX, (GameMidlet.viewHeight - 10 >> 1) + 1,
                         (flags & 0xFF) > 0 ? 1 : 0);
                 labelX += 14;
-                getStringWidthAt(8, label, labelX, (GameMidlet.clipHeight >> 1) - 1, 6);
+                getStringWidthAt(8, label, labelX, (GameMidlet.viewHeight >> 1) - 1, 6);
             } else {
-                getStringWidthAt(8, label, labelX, (GameMidlet.clipHeight >> 1) - 1, 6);
+                getStringWidthAt(8, label, labelX, (GameMidlet.viewHeight >> 1) - 1, 6);
             }
         }
 
@@ -9163,7 +9163,7 @@ public class AppTHQpuqu extends GameMidlet {
         // The loop starts at 1, so total - 1 dots are drawn 5 px apart and dot i is filled when i
         // <= filled: total 5 with filled 2 gives four dots, the first two filled.
         for (int i = 1; i < total; ++i) {
-            drawOutfitTransformed(graphics, 16, x, y, i > filled ? 0 : 1);
+            drawOutfitAt(graphics, 16, x, y, i > filled ? 0 : 1);
             x += 5;
         }
     }
@@ -9200,9 +9200,9 @@ public class AppTHQpuqu extends GameMidlet {
                 GameMidlet.applyClipRect(LayoutRects.rect189Packed);
                 formatString(null);
                 if (listKind == 2) {
-                    textBuffer.append(countSetBits(activeSide.skillFlags));
+                    textBuffer.append(countSetBits(activeSide.handSpellMask));
                     textBuffer.append(getString(55));
-                    textBuffer.append(min(countSetBits(activeSide.statusFlags), 6));
+                    textBuffer.append(min(countSetBits(activeSide.knownSpellMask), 6));
                 } else {
                     textBuffer.append(countSetBits(activeSide.equippedMask));
                     textBuffer.append(getString(55));
@@ -9213,9 +9213,9 @@ public class AppTHQpuqu extends GameMidlet {
                 // before the suffix.
                 final int maxCount = (textWidth = GameMidlet.getTextWidth(8, textBuffer.toString()))
                         + GameMidlet.getTextWidth(10, getString(18));
-                final int midX = (GameMidlet.cameraX >> 1) - (maxCount >> 1);
-                getStringWidthAt(8, textBuffer.toString(), midX, GameMidlet.clipHeight >> 1, 6);
-                getStringWidthAt(10, getString(18), midX + (textWidth + 2), GameMidlet.clipHeight >> 1, 6);
+                final int midX = (GameMidlet.viewWidth >> 1) - (maxCount >> 1);
+                getStringWidthAt(8, textBuffer.toString(), midX, GameMidlet.viewHeight >> 1, 6);
+                getStringWidthAt(10, getString(18), midX + (textWidth + 2), GameMidlet.viewHeight >> 1, 6);
 
                 popClip();
             } else if (listKind == 7 || listKind == 6) {
@@ -9225,9 +9225,9 @@ public class AppTHQpuqu extends GameMidlet {
                 formatString(null).append((listKind == 6) ? activeSide.hp : activeSide.pending);
 
                 final int countWidth = GameMidlet.getTextWidth(8, textBuffer.toString());
-                final int tlX = (GameMidlet.cameraX >> 1) - (countWidth + GameMidlet.getTextWidth(10, string) >> 1);
-                getStringWidthAt(8, textBuffer.toString(), tlX, GameMidlet.clipHeight >> 1, 6);
-                getStringWidthAt(10, string, tlX + (countWidth + 1), GameMidlet.clipHeight >> 1, 6);
+                final int tlX = (GameMidlet.viewWidth >> 1) - (countWidth + GameMidlet.getTextWidth(10, string) >> 1);
+                getStringWidthAt(8, textBuffer.toString(), tlX, GameMidlet.viewHeight >> 1, 6);
+                getStringWidthAt(10, string, tlX + (countWidth + 1), GameMidlet.viewHeight >> 1, 6);
 
                 popClip();
             }
@@ -9253,7 +9253,7 @@ public class AppTHQpuqu extends GameMidlet {
                         min(endIndex, visibleRows - 1) * LayoutRects.rect105H);
 
                 if (visible) {
-                    drawOutfitTransformed(graphics, 33, 0, arrowY, 1);
+                    drawOutfitAt(graphics, 33, 0, arrowY, 1);
                 }
                 popClip();
             }
@@ -9262,7 +9262,7 @@ public class AppTHQpuqu extends GameMidlet {
                         0,
                         min(endIndex, visibleRows - 1) * LayoutRects.rect105H);
                 if (visible) {
-                    drawOutfitTransformed(graphics, 33, GameMidlet.cameraX - 20, arrowY, 0);
+                    drawOutfitAt(graphics, 33, GameMidlet.viewWidth - 20, arrowY, 0);
                 }
                 popClip();
             }
@@ -9301,10 +9301,10 @@ public class AppTHQpuqu extends GameMidlet {
             // agree within one draw.
             final boolean settled = isSelectionSettled();
             drawTiledRow(38, settled ? 0 : 1, 0);
-            drawOutline(graphics, 0, 0, cameraX, clipHeight, 3298560);
+            drawOutline(graphics, 0, 0, viewWidth, viewHeight, 3298560);
             if (settled) {
                 applyClipRect(LayoutRects.rect110Packed);
-                drawOutfitTransformed(graphics, 31, 0, 0, 3);
+                drawOutfitAt(graphics, 31, 0, 0, 3);
                 popClip();
             }
         }
@@ -9313,11 +9313,11 @@ public class AppTHQpuqu extends GameMidlet {
         // uses slotLabelRect.
         if (kind == 1) {
             pushClip(LayoutRects.rect127X - LayoutRects.rect105X, LayoutRects.rect127Y - LayoutRects.rect105Y,
-                    cameraX, LayoutRects.rect127H);
+                    viewWidth, LayoutRects.rect127H);
         } else {
             applyClipRect(LayoutRects.rect127Packed);
         }
-        drawText(graphics, 0, 0, cameraX, clipHeight, getStringAt(entry), 10, 10, 6);
+        drawText(graphics, 0, 0, viewWidth, viewHeight, getStringAt(entry), 10, 10, 6);
 
         // The two pops close the label clip and the row clip opened above.
         popClip();
@@ -9351,19 +9351,19 @@ public class AppTHQpuqu extends GameMidlet {
             return;
         }
         applyClipRectOffset(LayoutRects.rect89Packed, 0, row * LayoutRects.rect105H);
-        // Kind 2 maps the row to a skill through statusFlags and shows frame 1 of the mark when
+        // Kind 2 maps the row to a skill through knownSpellMask and shows frame 1 of the mark when
         // that skill is learned.
         if (kind == 2) {
-            final int right = cameraX - 10;
-            final int bottom = clipHeight - 10;
-            final int skill = findBitIndex(activeSide.statusFlags, entry, countSetBits(activeSide.statusFlags), 45, true);
-            drawOutfitTransformed(graphics, 15, right, bottom, isBitSet(activeSide.skillFlags, skill) ? 1 : 0);
+            final int right = viewWidth - 10;
+            final int bottom = viewHeight - 10;
+            final int skill = findBitIndex(activeSide.knownSpellMask, entry, countSetBits(activeSide.knownSpellMask), 45, true);
+            drawOutfitAt(graphics, 15, right, bottom, isBitSet(activeSide.handSpellMask, skill) ? 1 : 0);
         } else {
             final int item = findBitIndex(activeSide.runeMask, entry, 26, 26, true);
             // Kind 3 draws the mark only for items in attunedMask, frame 1 when the item is
             // equipped, so other rows stay blank.
             if (isBitSet(activeSide.attunedMask, item))
-                drawOutfitTransformed(graphics, 15, cameraX - 10, clipHeight - 10,
+                drawOutfitAt(graphics, 15, viewWidth - 10, viewHeight - 10,
                         activeSide.hasEffect(findBitIndex(activeSide.runeMask, entry, 26, 26, true)) ? 1 : 0);
         }
 
@@ -9410,18 +9410,18 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawSkillDetail(final int entry) {
         final Graphics graphics = GameMidlet.graphics;
         applyClipRect(LayoutRects.rect107Packed);
-        drawText(graphics, 0, 0, cameraX, clipHeight, getStringAt(entry), 8, 8, 17);
+        drawText(graphics, 0, 0, viewWidth, viewHeight, getStringAt(entry), 8, 8, 17);
         popClip();
         applyClipRect(LayoutRects.rect18Packed);
         // attackMap holds 4 bytes per skill at skill * 4 + i, so skill 3 reads entries 12 to 15,
         // one per column, each with icon frame i.
-        final int skill = findBitIndex(activeSide.statusFlags, entry, countSetBits(activeSide.statusFlags), 45, true);
+        final int skill = findBitIndex(activeSide.knownSpellMask, entry, countSetBits(activeSide.knownSpellMask), 45, true);
         for (int i = 0; i < 4; ++i) {
             GameMidlet.applyClipRectOffset(LayoutRects.rect145Packed, i * LayoutRects.rect145W, 0);
-            final int iconY = (clipHeight >> 1) - 3;
+            final int iconY = (viewHeight >> 1) - 3;
             formatString(null);
             textBuffer.append(attackMap[(skill << 2) + i]);
-            drawOutfitTransformed(GameMidlet.graphics, 37, 0, iconY, i);
+            drawOutfitAt(GameMidlet.graphics, 37, 0, iconY, i);
             getStringWidthAt(10, textBuffer.toString(), 9, iconY - 2, 20);
             popClip();
         }
@@ -9433,8 +9433,8 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     public static final boolean isFlashing() {
-        // Flashing lasts only the first 250 ms after lastMoveTime and only while flagCheck is set.
-        if (flagCheck && getElapsed() <= 250) {
+        // Flashing lasts only the first 250 ms after lastMoveTime and only while spellCast is set.
+        if (spellCast && getElapsed() <= 250) {
             return true;
         }
         return false;
@@ -9451,7 +9451,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final int getAnimLength() {
         // The flag also stretches the slide from 300 to 550 ms, outlasting the 250 ms flash.
-        if (flagCheck) {
+        if (spellCast) {
             return 550;
         }
         return 300;
@@ -9502,7 +9502,7 @@ public class AppTHQpuqu extends GameMidlet {
             shift = isLeft && !showOpponentHand || !isLeft && showOpponentHand ? 0 : slideWidth;
         }
         // number of items in the row
-        final int rowCount = isLeft ? countSetBits(activeSide.skillFlags) : countSetBits(activeState.skillFlags);
+        final int rowCount = isLeft ? countSetBits(activeSide.handSpellMask) : countSetBits(activeState.handSpellMask);
         if (rowCount > 0) {
             final int boxX = GameMidlet.unpackRectX(trackRect) + shift;
             final int limit;
@@ -9531,7 +9531,7 @@ public class AppTHQpuqu extends GameMidlet {
             // The cursor is hidden during the on slices of the blink, so it flickers while the
             // move flash lasts.
             if (!isBlinkOn()) {
-                drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte) 3);
+                drawButtonFrame(0, 0, GameMidlet.viewWidth, GameMidlet.viewHeight, (byte) 3);
             }
             popClip();
         }
@@ -9539,7 +9539,7 @@ public class AppTHQpuqu extends GameMidlet {
 
         // The popup shows only with no hint queued, when not in highlight mode, after the slide,
         // with isCurrent set and after 500 quiet ms.
-        if (!hasHand() && !highlight && !sliding && isCurrent && quietTime > 500) {
+        if (!hasQueuedHint() && !highlight && !sliding && isCurrent && quietTime > 500) {
             int arrowX = GameMidlet.unpackRectX(trackRect) + shift + (GameMidlet.unpackRectWidth(trackRect) >> 1);
             if (!isLeft) {
                 // On the right track the popup is moved one track width to the left of the track
@@ -9549,11 +9549,11 @@ public class AppTHQpuqu extends GameMidlet {
             int arrowY;
             // With more than 2 coins the popup sits 1/5 into the coins row, lifted by
             // frameY; otherwise 4/5 in: rowHeight 20 and 1 coin give rectY + 20 + 16.
-            if (GameMidlet.keyCodeUp > 2) {
-                arrowY = GameMidlet.unpackRectY(trackRect) + GameMidlet.keyCodeUp * LayoutRects.rect171H
+            if (GameMidlet.handRow > 2) {
+                arrowY = GameMidlet.unpackRectY(trackRect) + GameMidlet.handRow * LayoutRects.rect171H
                         + LayoutRects.rect171H * 1 / 5 - frameY;
             } else {
-                arrowY = GameMidlet.unpackRectY(trackRect) + GameMidlet.keyCodeUp * LayoutRects.rect171H
+                arrowY = GameMidlet.unpackRectY(trackRect) + GameMidlet.handRow * LayoutRects.rect171H
                         + (LayoutRects.rect171H << 2) / 5;
             }
             // The popup is clipped to the board frame's rectangle, frameRect.
@@ -9570,11 +9570,11 @@ public class AppTHQpuqu extends GameMidlet {
      */
     public static final void drawScrollbarPanel(final boolean lit) {
         final Graphics graphics = GameMidlet.graphics;
-        pushClip(7, 0, GameMidlet.cameraX - 14, GameMidlet.clipHeight);
+        pushClip(7, 0, GameMidlet.viewWidth - 14, GameMidlet.viewHeight);
         drawTiledRow(30, lit ? 1 : 0, 0);
         GameMidlet.popClip();
-        drawOutfitTransformed(graphics, 29, 0, 0, lit ? 2 : 0);
-        drawOutfitTransformed(graphics, 29, GameMidlet.cameraX - 7, 0, lit ? 3 : 1);
+        drawOutfitAt(graphics, 29, 0, 0, lit ? 2 : 0);
+        drawOutfitAt(graphics, 29, GameMidlet.viewWidth - 7, 0, lit ? 3 : 1);
     }
   public static int paddingExtra;
   public static int carouselStep;
@@ -9616,16 +9616,16 @@ public class AppTHQpuqu extends GameMidlet {
   /**
    * Draws row i of the left or right equipment column. When gameMode is 2 no inventory lookup
    * happens, slot stays -1 and no title or stats are drawn. owned needs both a found slot and its
-   * bit set in cachedMask.
+   * bit set in castableMask.
    */
   private static final void drawEquipRow(int i, boolean highlight, boolean isLeft, boolean isCurrent, boolean sliding, boolean actionSettled) {
-    boolean selected = i == GameMidlet.keyCodeUp && isCurrent;
+    boolean selected = i == GameMidlet.handRow && isCurrent;
     int slot = -1;
     boolean owned = false;
     if (gameMode != 2) {
       SongData side = isLeft ? players[0] : players[1];
-      slot = findBitIndex(side.skillFlags, i, 45, 45, true);
-      owned = slot >= 0 && isBitSet(side.cachedMask, slot);
+      slot = findBitIndex(side.handSpellMask, i, 45, 45, true);
+      owned = slot >= 0 && isBitSet(side.castableMask, slot);
     }
     // Left rows start at x 0 and right rows are right-aligned in the panel; rows stack downward by
     // rect171H.
@@ -9639,7 +9639,7 @@ public class AppTHQpuqu extends GameMidlet {
         || highlight && sliding && isCurrent || !highlight && sliding && actionSettled;
     if (showDetails && slot >= 0) {
       GameMidlet.applyClipRect(LayoutRects.rect79Packed);
-      GameMidlet.drawText(g, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, getNameOrEmpty(slot),
+      GameMidlet.drawText(g, 0, 0, GameMidlet.viewWidth, GameMidlet.viewHeight, getNameOrEmpty(slot),
                  10, 10, 20);
       GameMidlet.popClip();
 
@@ -9654,8 +9654,8 @@ public class AppTHQpuqu extends GameMidlet {
           GameMidlet.applyClipRectOffset(LayoutRects.rect161Packed, t * LayoutRects.rect161W, 0);
           formatString(null);
           textBuffer.append(attackMask[t]);
-          GameMidlet.drawOutfitTransformed(g, 37, 0, (GameMidlet.clipHeight >> 1) - 3, t);
-          GameMidlet.getStringWidthAt(10, textBuffer.toString(), 9, (GameMidlet.clipHeight >> 1) - 3 - 2, 20);
+          GameMidlet.drawOutfitAt(g, 37, 0, (GameMidlet.viewHeight >> 1) - 3, t);
+          GameMidlet.getStringWidthAt(10, textBuffer.toString(), 9, (GameMidlet.viewHeight >> 1) - 3 - 2, 20);
           GameMidlet.popClip();
         }
 
@@ -9670,12 +9670,12 @@ public class AppTHQpuqu extends GameMidlet {
   }
 
   /**
-   * The list scrolls by keyCodeSoftLeft boxes, plus a slide that fades out over 300 units of idle
+   * The list scrolls by companionRow boxes, plus a slide that fades out over 300 units of idle
    * time. Example: carouselStep 40 and idle time 150 give 40 - 150*40/300 = 20 px, negated when
    * selection flag 8 is set; past 300 the offset is 0.
    */
   public static final void drawRowList() {
-    int base = -GameMidlet.keyCodeSoftLeft * carouselStep, x = ((getSelectionAge() > 300 ? 0 : (hasScrollDirection(8) ? -1 : 1) * (carouselStep - getSelectionAge() * carouselStep / 300)) +
+    int base = -GameMidlet.companionRow * carouselStep, x = ((getSelectionAge() > 300 ? 0 : (hasScrollDirection(8) ? -1 : 1) * (carouselStep - getSelectionAge() * carouselStep / 300)) +
            base);
     // Row k-4 is shown only if its companionMask bit is set; otherwise drawRow gets -1 and draws
     // the locked placeholder.
@@ -9686,7 +9686,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     GameMidlet.applyClipRect(LayoutRects.rect33Packed);
-    drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
+    drawButtonFrame(0, 0, GameMidlet.viewWidth, GameMidlet.viewHeight, (byte)3);
     GameMidlet.popClip();
 
     drawTitle(GameMidlet.getString(47), -1);
@@ -9718,7 +9718,7 @@ public class AppTHQpuqu extends GameMidlet {
     // during slides.
     if (index == -1 && x == 0) {
       GameMidlet.applyClipRect(LayoutRects.rect55Packed);
-      GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, GameMidlet.getString(58), 8, 8,
+      GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.viewWidth, GameMidlet.viewHeight, GameMidlet.getString(58), 8, 8,
                  17);
       GameMidlet.popClip();
     }
@@ -9735,23 +9735,23 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.applyClipRectOffset(LayoutRects.rect94Packed, 0, scroll);
     int x = 0, y = 0, cellCount = portraitCount();
     // Cells go left to right, overlapping by one pixel, and wrap to a new line once x passes
-    // cameraX - 2; the position of cell keyCodeDown is kept for the cursor.
+    // viewWidth - 2; the position of cell portraitRow is kept for the cursor.
     for (byte cell = 0; cell < cellCount; cell++) {
-      if (cell == GameMidlet.keyCodeDown) {
+      if (cell == GameMidlet.portraitRow) {
         curX = x;
         curY = y;
       }
 
       GameMidlet.applyClipRectOffset(LayoutRects.rect63Packed, x, y);
       // Only the current cell gets a highlighted header, and only after the slide has finished.
-      drawHeader(true, (cell == GameMidlet.keyCodeDown) && (remaining <= 0), GameMidlet.getFrameTime());
+      drawHeader(true, (cell == GameMidlet.portraitRow) && (remaining <= 0), GameMidlet.getFrameTime());
       drawPanel((byte)2, false, -1);
 
       GameMidlet.drawOutfit(GameMidlet.graphics, 74 + cell, 3, 2);
       GameMidlet.popClip();
 
       x += LayoutRects.rect63W - 1;
-      if (x > GameMidlet.cameraX - 2) {
+      if (x > GameMidlet.viewWidth - 2) {
         x = 0;
         y += LayoutRects.rect63H;
       }
@@ -9772,7 +9772,7 @@ public class AppTHQpuqu extends GameMidlet {
 
       // Adding scroll keeps the cursor aligned with the scrolled grid.
       GameMidlet.applyClipRectOffset(LayoutRects.rect165Packed, curX, curY + scroll);
-      drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
+      drawButtonFrame(0, 0, GameMidlet.viewWidth, GameMidlet.viewHeight, (byte)3);
       GameMidlet.popClip();
     }
 
@@ -9781,9 +9781,9 @@ public class AppTHQpuqu extends GameMidlet {
 
     GameMidlet.applyClipRectOffset(LayoutRects.rect107Packed, 0, 0);
 
-    GameMidlet.drawAlignedString(8, characterName(GameMidlet.keyCodeDown), 17);
-    // keyCodeDown & 3 picks one of four strings starting at 218.
-    GameMidlet.drawAlignedString(8, GameMidlet.getString(218 + (GameMidlet.keyCodeDown & 3)), 33);
+    GameMidlet.drawAlignedString(8, characterName(GameMidlet.portraitRow), 17);
+    // portraitRow & 3 picks one of four strings starting at 218.
+    GameMidlet.drawAlignedString(8, GameMidlet.getString(218 + (GameMidlet.portraitRow & 3)), 33);
     GameMidlet.popClip();
     GameMenu menu = activeDialog;
     GameMidlet.applyClipRect(menu.seed);
@@ -9792,7 +9792,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     drawPanels();
     // With the focus off the grid, the frame surrounds the info area instead of a grid cell.
-    if (buttonsFocused) drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, (byte)3);
+    if (buttonsFocused) drawButtonFrame(0, 0, GameMidlet.viewWidth, GameMidlet.viewHeight, (byte)3);
 
     GameMidlet.popClip();
 
@@ -9861,12 +9861,12 @@ public class AppTHQpuqu extends GameMidlet {
       // otherwise; its y shift is three times backdropY, and the sparks get half of that.
       if (enabled) layerX = camX + (-GameMidlet.fixedToInt(backdropX) * 3 >> 3);
       Graphics g = GameMidlet.graphics;
-      drawHorizontalGradient(5360865, 10347502, 0, GameMidlet.clipHeight - 246);
+      drawHorizontalGradient(5360865, 10347502, 0, GameMidlet.viewHeight - 246);
       drawSparks(enabled, camX, farShift >> 1);
 
       // far layer, three tiles of 240 pixels
       int x = layerX;
-      int layerY = GameMidlet.clipHeight - (enabled ? 150 : 220) - farShift;
+      int layerY = GameMidlet.viewHeight - (enabled ? 150 : 220) - farShift;
       GameMidlet.drawOutfit(g, 44, x, layerY);
       x += 240;
       GameMidlet.drawOutfit(g, 45, x, layerY);
@@ -9877,7 +9877,7 @@ public class AppTHQpuqu extends GameMidlet {
       int midShift = GameMidlet.fixedToInt(backdropY) * 15 >> 3;
       if (enabled) layerX = camX + (-GameMidlet.fixedToInt(backdropX) >> 2);
       x = layerX;
-      layerY = GameMidlet.clipHeight - (enabled ? 130 : 150) - midShift;
+      layerY = GameMidlet.viewHeight - (enabled ? 130 : 150) - midShift;
       GameMidlet.drawOutfit(g, 42, x, layerY);
       x += 240;
       GameMidlet.drawOutfit(g, 43, x, layerY);
@@ -9887,12 +9887,12 @@ public class AppTHQpuqu extends GameMidlet {
       // foreground
       x = camX;
       // The foreground uses the full camera offset camX/camY with no parallax scaling.
-      layerY = GameMidlet.clipHeight - camY;
+      layerY = GameMidlet.viewHeight - camY;
       GameMidlet.drawOutfit(g, 39, x, layerY);
       x += 240;
       GameMidlet.drawOutfit(g, 40, x, layerY);
       GameMidlet.drawOutfit(g, 41, 34 + camX, layerY);
-      GameMidlet.drawOutfit(g, 49, 248 + camX, GameMidlet.clipHeight - 219 - camY);
+      GameMidlet.drawOutfit(g, 49, 248 + camX, GameMidlet.viewHeight - 219 - camY);
       Effect.update(GameMidlet.getFrameTime());
       Effect.render(0);
       // Pops the clip pushed before the layers.
@@ -9943,7 +9943,7 @@ public class AppTHQpuqu extends GameMidlet {
       if (pos > GameMidlet.intToFixed(480)) {
         resetSpark(spark, -GameMidlet.randomInt(clipWidth >> 1));
       } else {
-        GameMidlet.drawOutfitTransformed(g, sprite, GameMidlet.fixedToInt(pos) + offsetX, GameMidlet.clipHeight - height - offsetY, frame);
+        GameMidlet.drawOutfitAt(g, sprite, GameMidlet.fixedToInt(pos) + offsetX, GameMidlet.viewHeight - height - offsetY, frame);
       }
     }
   }
@@ -9983,7 +9983,7 @@ public class AppTHQpuqu extends GameMidlet {
 
       if (unit.isPlayer())
         GameMidlet.drawOutfit(g, 74 + getCasterRowOffset(), 0, 0);
-      else if (unit.isForce())
+      else if (unit.isCreature())
         GameMidlet.drawOutfit(g, 82 + (tierIndex(unit.kind) - 4), 0, 0);
       else GameMidlet.drawOutfit(g, 95, 0, 0);
 
@@ -10049,7 +10049,7 @@ public class AppTHQpuqu extends GameMidlet {
       GameMidlet.applyClipRectOffset(LayoutRects.rect172Packed, 0, k * LayoutRects.rect172H);
       if (0 <= k && k <= 3) {
         GameMidlet.applyClipRectOffset(LayoutRects.rect149Packed, 0, 0);
-        GameMidlet.drawOutfitTransformed(g, 26, GameMidlet.cameraX >> 1, 0, k);
+        GameMidlet.drawOutfitAt(g, 26, GameMidlet.viewWidth >> 1, 0, k);
         GameMidlet.popClip();
       }
       GameMidlet.applyClipRect(LayoutRects.rect19Packed);
@@ -10075,11 +10075,11 @@ public class AppTHQpuqu extends GameMidlet {
     messageShown = false;
     Graphics g = GameMidlet.graphics;
     if (str == null) {
-      if (!(GameMidlet.getCurrentState() == 38 && !isPageTransitionRunning() || GameMidlet.getCurrentState() == 77 && GameMidlet.getElapsedPercent() > 1000)) {
+      if (!(GameMidlet.getCurrentState() == 38 && !isPageTransitionRunning() || GameMidlet.getCurrentState() == 77 && GameMidlet.getStateElapsed() > 1000)) {
         return;
       }
       GameMidlet.applyClipRectOffset(LayoutRects.rect174Packed, 0, LayoutRects.rotated ? -0xf : 0);
-      GameMidlet.drawOutfit(g, 17, GameMidlet.cameraX >> 1, GameMidlet.clipHeight >> 1);
+      GameMidlet.drawOutfit(g, 17, GameMidlet.viewWidth >> 1, GameMidlet.viewHeight >> 1);
     } else {
       GameMidlet.applyClipRect(messageTime);
 
@@ -10089,11 +10089,11 @@ public class AppTHQpuqu extends GameMidlet {
       if (infoShown && !isPageTransitionRunning()) {
         // The message stays visible until elapsed 1550, or 2550 when forceMessage is set; hideInfo
         // closes it once that window ends.
-        if (GameMidlet.getElapsedPercent() <= (forceMessage ? 2550 : 1550)) {
+        if (GameMidlet.getStateElapsed() <= (forceMessage ? 2550 : 1550)) {
           messageShown = true;
           // message rises while the timer runs
-          lineY += (1550 - GameMidlet.getElapsedPercent()) * (LayoutRects.rect30H / 3) / 1550;
-          GameMidlet.drawText(g, 0, lineY, GameMidlet.cameraX, GameMidlet.clipHeight, str, font, font1,
+          lineY += (1550 - GameMidlet.getStateElapsed()) * (LayoutRects.rect30H / 3) / 1550;
+          GameMidlet.drawText(g, 0, lineY, GameMidlet.viewWidth, GameMidlet.viewHeight, str, font, font1,
                      17);
           // Adds level lines: string 49 with the gain when more than one level was gained, else
           // string 48, then string 50 with the current level.
@@ -10103,12 +10103,12 @@ public class AppTHQpuqu extends GameMidlet {
             loadText(severalLevels ? 49 : 48);
             if (severalLevels)
               insertNumber(textBuffer, 0, activeSide.level - activeSide.rank);
-            GameMidlet.drawText(g, 0, lineY, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
+            GameMidlet.drawText(g, 0, lineY, GameMidlet.viewWidth, GameMidlet.viewHeight, textBuffer.toString(), 8, 8,
                        17);
             lineY += GameMidlet.getFontHeight(8);
             loadText(50);
             insertNumber(textBuffer, 0, activeSide.level);
-            GameMidlet.drawText(g, 0, lineY, GameMidlet.cameraX, GameMidlet.clipHeight, textBuffer.toString(), 8, 8,
+            GameMidlet.drawText(g, 0, lineY, GameMidlet.viewWidth, GameMidlet.viewHeight, textBuffer.toString(), 8, 8,
                        17);
 
           }
@@ -10132,7 +10132,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     if (str != null) {
       GameMidlet.applyClipRect(LayoutRects.rect174Packed);
-      GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, str,
+      GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.viewWidth, GameMidlet.viewHeight, str,
                  font == -1 ? fontSize() : font, font == -1 ? fontSize() : font, 3);
       GameMidlet.popClip();
     }
@@ -10194,7 +10194,7 @@ public class AppTHQpuqu extends GameMidlet {
     }
     // This clip is popped at the end of the method.
     AppTHQpuqu.applyClip(0, adjustment, 0, 0);
-    GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, str, 8, 10, pendingIcon != -1 ? pendingIcon : 3);
+    GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.viewWidth, GameMidlet.viewHeight, str, 8, 10, pendingIcon != -1 ? pendingIcon : 3);
     pendingIcon = -1;
     GameMidlet.popClip();
   }
@@ -10220,23 +10220,23 @@ public class AppTHQpuqu extends GameMidlet {
     // Swapped layout draws the bar's edge strips as vertical lines; otherwise the same pattern is
     // drawn as horizontal lines.
     if (LayoutRects.rotated) {
-      drawVerticalGradient(10557207, 12524572, 2, GameMidlet.cameraX - 2);
-      drawVLineColor(g, 3, 0, GameMidlet.clipHeight, 14688545);
+      drawVerticalGradient(10557207, 12524572, 2, GameMidlet.viewWidth - 2);
+      drawVLineColor(g, 3, 0, GameMidlet.viewHeight, 14688545);
       drawVLineColor(g, 3, 2, 4, 14959170);
-      drawVLineColor(g, 3, GameMidlet.clipHeight - 5, GameMidlet.clipHeight - 3, 14959170);
-      drawVLineColor(g, 0, 0, GameMidlet.clipHeight, 9875634);
-      drawVLineColor(g, 1, 0, GameMidlet.clipHeight, 4608080);
+      drawVLineColor(g, 3, GameMidlet.viewHeight - 5, GameMidlet.viewHeight - 3, 14959170);
+      drawVLineColor(g, 0, 0, GameMidlet.viewHeight, 9875634);
+      drawVLineColor(g, 1, 0, GameMidlet.viewHeight, 4608080);
       drawVLineColor(g, 0, 1, 3, 16777215);
-      drawVLineColor(g, 0, GameMidlet.clipHeight - 4, GameMidlet.clipHeight - 2, 16777215);
+      drawVLineColor(g, 0, GameMidlet.viewHeight - 4, GameMidlet.viewHeight - 2, 16777215);
     } else {
-      drawHorizontalGradient(10557207, 12524572, 2, GameMidlet.clipHeight - 2);
-      drawHLineColor(g, 0, 3, GameMidlet.cameraX, 14688545);
+      drawHorizontalGradient(10557207, 12524572, 2, GameMidlet.viewHeight - 2);
+      drawHLineColor(g, 0, 3, GameMidlet.viewWidth, 14688545);
       drawHLineColor(g, 2, 3, 4, 14959170);
-      drawHLineColor(g, GameMidlet.cameraX - 5, 3, GameMidlet.cameraX - 3, 14959170);
-      drawHLineColor(g, 0, 0, GameMidlet.cameraX, 9875634);
-      drawHLineColor(g, 0, 1, GameMidlet.cameraX, 4608080);
+      drawHLineColor(g, GameMidlet.viewWidth - 5, 3, GameMidlet.viewWidth - 3, 14959170);
+      drawHLineColor(g, 0, 0, GameMidlet.viewWidth, 9875634);
+      drawHLineColor(g, 0, 1, GameMidlet.viewWidth, 4608080);
       drawHLineColor(g, 1, 0, 3, 16777215);
-      drawHLineColor(g, GameMidlet.cameraX - 4, 0, GameMidlet.cameraX - 2, 16777215);
+      drawHLineColor(g, GameMidlet.viewWidth - 4, 0, GameMidlet.viewWidth - 2, 16777215);
     }
     GameMidlet.popClip();
 
@@ -10275,9 +10275,9 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.popClip();
 
     GameMidlet.applyClipRect(LayoutRects.rect182Packed);
-    // Progress is indexBuffer[1] out of indexBuffer[0]; a total of 0 is drawn as full (1 of 1),
+    // Progress is loadProgress[1] out of loadProgress[0]; a total of 0 is drawn as full (1 of 1),
     // which also avoids dividing by zero.
-    int done = GameMidlet.indexBuffer[1], total = GameMidlet.indexBuffer[0];
+    int done = GameMidlet.loadProgress[1], total = GameMidlet.loadProgress[0];
     if (total == 0) {
       done = 1;
       total = 1;
@@ -10285,24 +10285,24 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     Graphics g = GameMidlet.graphics;
-    // The fill starts at 1/8 of the width and takes the other 7/8 in proportion. Example: cameraX
+    // The fill starts at 1/8 of the width and takes the other 7/8 in proportion. Example: viewWidth
     // 160 with 3 of 6 gives 20 + 420/6 = 90 px.
-    int fillWidth = (GameMidlet.cameraX >> 3) + (GameMidlet.cameraX * done * 7 >> 3) / total;
+    int fillWidth = (GameMidlet.viewWidth >> 3) + (GameMidlet.viewWidth * done * 7 >> 3) / total;
     drawFrame(0, false);
 
-    fillRectColor(g, 1, 1, GameMidlet.cameraX - 3, GameMidlet.clipHeight - 3, 3355443);
-    drawVLineColor(g, 1, 1, GameMidlet.clipHeight - 2, 4473924);
-    drawVLineColor(g, GameMidlet.cameraX - 2, 1, GameMidlet.clipHeight - 2, 4473924);
+    fillRectColor(g, 1, 1, GameMidlet.viewWidth - 3, GameMidlet.viewHeight - 3, 3355443);
+    drawVLineColor(g, 1, 1, GameMidlet.viewHeight - 2, 4473924);
+    drawVLineColor(g, GameMidlet.viewWidth - 2, 1, GameMidlet.viewHeight - 2, 4473924);
 
-    drawHLineColor(g, 2, GameMidlet.clipHeight - 2, GameMidlet.cameraX - 3, 4473924);
+    drawHLineColor(g, 2, GameMidlet.viewHeight - 2, GameMidlet.viewWidth - 3, 4473924);
 
     drawVLineColor(g, 1, 2, 3, 3355443);
-    drawVLineColor(g, GameMidlet.cameraX - 2, 2, 3, 3355443);
-    fillRectColor(g, 2, 2, GameMidlet.cameraX - 4, 2, 2236962);
+    drawVLineColor(g, GameMidlet.viewWidth - 2, 2, 3, 3355443);
+    fillRectColor(g, 2, 2, GameMidlet.viewWidth - 4, 2, 2236962);
 
-    drawVLineColor(g, 1, 1, GameMidlet.clipHeight - 3, 1162222);
-    drawVLineColor(g, fillWidth - 1, 1, GameMidlet.clipHeight - 3, 1162222);
-    drawHLineColor(g, 1, GameMidlet.clipHeight - 2, fillWidth - 1, 1162222);
+    drawVLineColor(g, 1, 1, GameMidlet.viewHeight - 3, 1162222);
+    drawVLineColor(g, fillWidth - 1, 1, GameMidlet.viewHeight - 3, 1162222);
+    drawHLineColor(g, 1, GameMidlet.viewHeight - 2, fillWidth - 1, 1162222);
     drawHLineColor(g, 2, 1, fillWidth - 2, 1136025);
     drawHLineColor(g, 2, 4, fillWidth - 2, 21896);
     drawHLineColor(g, 2, 5, fillWidth - 2, 1149115);
@@ -10320,17 +10320,17 @@ public class AppTHQpuqu extends GameMidlet {
    * is non-negative, the opposite side is drawn as well.
    */
   public static final void drawDialogue(boolean hideText) {
-    boolean speakerOnRight = (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 2) != 0);
-    if (GameMidlet.getElapsedPercent() > 400) {
+    boolean speakerOnRight = (GameMidlet.getDbValue(getMaxSize(cursorSlot), currentValue(), 2) != 0);
+    if (GameMidlet.getStateElapsed() > 400) {
       drawPanel(hideText, true, speakerOnRight, false);
     }
-    if (GameMidlet.getElapsedPercent() >= 150 || !isBlocked()) {
+    if (GameMidlet.getStateElapsed() >= 150 || !isBlocked()) {
       drawSpeaker(speakerOnRight, true);
-      if (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 3) >= 0)
+      if (GameMidlet.getDbValue(getMaxSize(cursorSlot), currentValue(), 3) >= 0)
         drawSpeaker(!speakerOnRight, false);
 
       drawSpeakerName(speakerOnRight, true);
-      if (GameMidlet.getFrameValue(getMaxSize(cursorSlot), currentValue(), 3) >= 0)
+      if (GameMidlet.getDbValue(getMaxSize(cursorSlot), currentValue(), 3) >= 0)
         drawSpeakerName(!speakerOnRight, false);
     }
   }
@@ -10419,13 +10419,13 @@ public class AppTHQpuqu extends GameMidlet {
         }
         // One fill is inset 7 pixels horizontally and another 7 pixels vertically, so together
         // they cover everything except the four 7x7 corners drawn next.
-        drawBorderedRect(7, 0, GameMidlet.cameraX - 14, GameMidlet.clipHeight, 0xFFFFFF, 2234151, (byte) 3);
-        drawBorderedRect(0, 7, GameMidlet.cameraX, GameMidlet.clipHeight - 14, 0xFFFFFF, 2234151, (byte) 12);
+        drawBorderedRect(7, 0, GameMidlet.viewWidth - 14, GameMidlet.viewHeight, 0xFFFFFF, 2234151, (byte) 3);
+        drawBorderedRect(0, 7, GameMidlet.viewWidth, GameMidlet.viewHeight - 14, 0xFFFFFF, 2234151, (byte) 12);
         // panel corners
-        GameMidlet.drawOutfitTransformed(graphics, 61, 0, 0, 0);
-        GameMidlet.drawOutfitTransformed(graphics, 61, 0, GameMidlet.clipHeight - 7, 1);
-        GameMidlet.drawOutfitTransformed(graphics, 61, GameMidlet.cameraX - 7, GameMidlet.clipHeight - 7, 2);
-        GameMidlet.drawOutfitTransformed(graphics, 61, GameMidlet.cameraX - 7, 0, 3);
+        GameMidlet.drawOutfitAt(graphics, 61, 0, 0, 0);
+        GameMidlet.drawOutfitAt(graphics, 61, 0, GameMidlet.viewHeight - 7, 1);
+        GameMidlet.drawOutfitAt(graphics, 61, GameMidlet.viewWidth - 7, GameMidlet.viewHeight - 7, 2);
+        GameMidlet.drawOutfitAt(graphics, 61, GameMidlet.viewWidth - 7, 0, 3);
         GameMidlet.popClip();
         GameMenu menu = GameMidlet.getCurrentEntry();
         // The timer is updated before the elapsed checks below, so they see the current frame.
@@ -10433,7 +10433,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (!hideText) {
             // Content is held back until the opening animation is more than half done (500 on the
             // elapsed scale), so text does not appear on a panel that is still growing.
-            if (GameMidlet.getElapsedPercent() > 500) {
+            if (GameMidlet.getStateElapsed() > 500) {
                 if (!isLayoutClipped() && menu != null) {
                     GameMidlet.applyClipRect(fullScreen ? LayoutRects.rect162Packed : LayoutRects.rect87Packed);
                     menu.paint(GameMidlet.graphics, 0, 0);
@@ -10442,13 +10442,13 @@ public class AppTHQpuqu extends GameMidlet {
                     // The zoomed or menu-less path clears the viewport before drawing the plain
                     // text, and the popClip after it balances the clip pushed above.
                     applyClip(0, 0, 0, 0);
-                    GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, text, 0, 0, 3);
+                    GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.viewWidth, GameMidlet.viewHeight, text, 0, 0, 3);
                     GameMidlet.popClip();
                 }
             }
             if (showIcon) {
                 GameMidlet.applyClipRectOffset(iconAccept ? LayoutRects.rect83Packed : LayoutRects.rect14Packed, 0, 0);
-                GameMidlet.drawOutfitTransformed(graphics, 60, 0, 0, iconAccept ? 0 : 1);
+                GameMidlet.drawOutfitAt(graphics, 60, 0, 0, iconAccept ? 0 : 1);
                 GameMidlet.popClip();
             }
         } else {
@@ -10462,20 +10462,20 @@ public class AppTHQpuqu extends GameMidlet {
             int frame = 0;
             // The up arrow blinks only after the elapsed value reaches 800, so it stays steady
             // during the panel's opening.
-            int upperBlink = isTimedOut(true, 200) && GameMidlet.getElapsedPercent() >= 800 ? 1 : 0;
+            int upperBlink = isTimedOut(true, 200) && GameMidlet.getStateElapsed() >= 800 ? 1 : 0;
             boolean lowerBlink = isTimedOut(false, 200);
             int upperFrame = upperBlink != 0 ? 1 : 0;
             // Frame 1 of image 65 is the highlighted up arrow and frame 0 the plain one; the down
             // arrow uses frames 2 and 3 the same way.
             if (GameMenu.hasPrevious() || upperFrame != 0) {
                 GameMidlet.applyClipRect(fullScreen ? LayoutRects.rect57Packed : LayoutRects.rect163Packed);
-                GameMidlet.drawOutfitTransformed(graphics, 65, 0, 0, upperFrame);
+                GameMidlet.drawOutfitAt(graphics, 65, 0, 0, upperFrame);
                 GameMidlet.popClip();
             }
             int lowerFrame = lowerBlink ? 1 : 0;
             if (GameMenu.canScroll || lowerFrame != 0) {
                 GameMidlet.applyClipRect(fullScreen ? LayoutRects.rect9Packed : LayoutRects.rect26Packed);
-                GameMidlet.drawOutfitTransformed(graphics, 65, 0, 0, 2 + lowerFrame);
+                GameMidlet.drawOutfitAt(graphics, 65, 0, 0, 2 + lowerFrame);
                 GameMidlet.popClip();
             }
         }
@@ -10496,7 +10496,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (ScreenSize.height > 116) {
             GameMidlet.applyClipRect(onRight ? LayoutRects.rect10Packed : LayoutRects.rect37Packed);
             String name = getStatus(ofSpeaker);
-            GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, name, 8, 8, 17);
+            GameMidlet.drawText(GameMidlet.graphics, 0, 0, GameMidlet.viewWidth, GameMidlet.viewHeight, name, 8, 8, 17);
             GameMidlet.popClip();
         }
     }
@@ -10633,7 +10633,7 @@ public class AppTHQpuqu extends GameMidlet {
      * looks arbitrarily old.
      */
     public static final int getSelectionAge() {
-        if (GameMidlet.getElapsedPercent() <= 600) {
+        if (GameMidlet.getStateElapsed() <= 600) {
             return Integer.MAX_VALUE;
         } else {
             return GameMidlet.getFrameTime() - selectionTime;
@@ -10760,7 +10760,7 @@ public class AppTHQpuqu extends GameMidlet {
                 }
 
                 // Soft keys switch to state 1 once the elapsed value passes 150.
-                setSoftKeyState(GameMidlet.getElapsedPercent() > 150 ? 1 : 0);
+                setSoftKeyState(GameMidlet.getStateElapsed() > 150 ? 1 : 0);
             }
         } else {
             // Without redraw, the screen is cleared to black before the text and progress bar are
@@ -10789,7 +10789,7 @@ public class AppTHQpuqu extends GameMidlet {
         drawScreen((String) null, dimmed);
         // Soft keys are shown either after 150 on the elapsed scale or at once when no intro is
         // running.
-        setSoftKeyState(GameMidlet.getElapsedPercent() > 150 || !isBlocked() ? 1 : 0);
+        setSoftKeyState(GameMidlet.getStateElapsed() > 150 || !isBlocked() ? 1 : 0);
         drawDialogue(overlay);
         drawSoftKeys();
     }
@@ -10830,7 +10830,7 @@ public class AppTHQpuqu extends GameMidlet {
                 int width = GameMidlet.getTextWidth(font = data[2], floatingTexts[index]);
                 // Texts are centred on data[3]. Texts nearly as wide as the clip use anchor bit 1
                 // in place of 4.
-                GameMidlet.drawText(graphics, data[3] - (width >> 1), textY, GameMidlet.cameraX, GameMidlet.clipHeight, floatingTexts[index], font, font, 0x10 | (width >= GameMidlet.cameraX - 2 ? 1 : 4));
+                GameMidlet.drawText(graphics, data[3] - (width >> 1), textY, GameMidlet.viewWidth, GameMidlet.viewHeight, floatingTexts[index], font, font, 0x10 | (width >= GameMidlet.viewWidth - 2 ? 1 : 4));
             } else {
                 // expired: move the last text into this slot
                 int slot = index;
@@ -10899,11 +10899,11 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * The state string of state 56: the text of the option chosen in the three-item menu of state
-     * 1 (its value keyCodeFire, whose items getStatusText(int) names 217, 216 and 215).
+     * 1 (its value choiceRow, whose items getStatusText(int) names 217, 216 and 215).
      */
     public final String getValue() {
-        // keyCodeFire 0 and 1 map to their own text ids; any other value uses 131.
-        int textId = GameMidlet.keyCodeFire == 0 ? 133 : (GameMidlet.keyCodeFire == 1 ? 132 : 131);
+        // choiceRow 0 and 1 map to their own text ids; any other value uses 131.
+        int textId = GameMidlet.choiceRow == 0 ? 133 : (GameMidlet.choiceRow == 1 ? 132 : 131);
         return GameMidlet.getString(textId);
     }
 
@@ -11236,7 +11236,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static void advanceAfterTimeout() {
         // Requests screen 69 once the elapsed value exceeds 3000; it has no effect before that, so
         // it can be called every frame.
-        if (GameMidlet.getElapsedPercent() > 3000) {
+        if (GameMidlet.getStateElapsed() > 3000) {
             GameMidlet.setPendingAction(69);
         }
 
@@ -11244,7 +11244,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static void advanceAfterDelay() {
         // Same request as advanceAfterTimeout but triggered at 1550.
-        if (GameMidlet.getElapsedPercent() >= 1550) {
+        if (GameMidlet.getStateElapsed() >= 1550) {
             GameMidlet.setPendingAction(69);
         }
 
@@ -11293,9 +11293,9 @@ public class AppTHQpuqu extends GameMidlet {
         GameMidlet.applyClipRectOffset(AppTHQpuqu.frameRect, 0, 0);
         graphics.setColor(0);
         GameMidlet.fillRect(graphics, 0, 0, 6, 6);
-        GameMidlet.fillRect(graphics, 0, GameMidlet.clipHeight - 6, 6, 6);
-        GameMidlet.fillRect(graphics, GameMidlet.cameraX - 6, 0, 6, 6);
-        GameMidlet.fillRect(graphics, GameMidlet.cameraX - 6, GameMidlet.clipHeight - 6, 6, 6);
+        GameMidlet.fillRect(graphics, 0, GameMidlet.viewHeight - 6, 6, 6);
+        GameMidlet.fillRect(graphics, GameMidlet.viewWidth - 6, 0, 6, 6);
+        GameMidlet.fillRect(graphics, GameMidlet.viewWidth - 6, GameMidlet.viewHeight - 6, 6, 6);
         drawPanel((byte) 1, true, -1);
         GameMidlet.popClip();
         GameMidlet.applyClipRectOffset(AppTHQpuqu.boardRect, 0, 0);
@@ -11318,7 +11318,7 @@ public class AppTHQpuqu extends GameMidlet {
      * on screen 3, the cursor is nudged 3 pixels (24>>3) toward the move.
      */
     public static final void drawCursor() {
-        if (activePlayer == 0 || fromSlot != -1) {
+        if (activePlayer == 0 || swapFrom != -1) {
             GameMidlet.applyClipRect(messageTime);
             updateCursorPosition();
             int x = frameX + GameMidlet.unpackRectX(cursorPos);
@@ -11353,11 +11353,11 @@ public class AppTHQpuqu extends GameMidlet {
                     // The box is 22 pixels plus the margin on each side. Style 0 is own and
                     // active, 1 is the other side and active, and 2 is hidden or locked.
                     GameMidlet.pushClip(x - margin + 1, y - margin + 1, 22 + (margin << 1), 22 + (margin << 1));
-                    drawButtonFrame(0, 0, GameMidlet.cameraX, GameMidlet.clipHeight, active ? (ownTurn ? (byte) 0 : (byte) 1) : (byte) 2);
+                    drawButtonFrame(0, 0, GameMidlet.viewWidth, GameMidlet.viewHeight, active ? (ownTurn ? (byte) 0 : (byte) 1) : (byte) 2);
                     GameMidlet.popClip();
                 }
 
-                if (fromSlot != -1) {
+                if (swapFrom != -1) {
                     // cells are packed as row * 8 + column
                     int row = AppTHQpuqu.cursorCell >> 3;
                     int column = AppTHQpuqu.cursorCell & 7;
@@ -11421,14 +11421,14 @@ public class AppTHQpuqu extends GameMidlet {
             // The arrow is centred on the 24-pixel cell at x+7. Up arrows sit above the cell, and
             // down arrows start 24 plus the offset below y.
             GameMidlet.pushClip(x + 7, y + (up ? -10 - pulse : 24 + pulse), 10, 10);
-            GameMidlet.drawOutfitTransformed(graphics, 31, 0, 0, frame + (up ? 0 : 2));
+            GameMidlet.drawOutfitAt(graphics, 31, 0, 0, frame + (up ? 0 : 2));
             GameMidlet.popClip();
             return;
         case 2:
         case 8:
             boolean right = direction == 2;
             GameMidlet.pushClip(x + (right ? 24 + pulse : -10 - pulse), y + 7, 10, 10);
-            GameMidlet.drawOutfitTransformed(graphics, 31, 0, 0, frame + (right ? 3 : 1));
+            GameMidlet.drawOutfitAt(graphics, 31, 0, 0, frame + (right ? 3 : 1));
             GameMidlet.popClip();
             break;
         default:
@@ -11470,7 +11470,7 @@ public class AppTHQpuqu extends GameMidlet {
         Graphics g = graphics;
         // The clip is 192 by 192, eight cells of 24 pixels each way, so sliding runes are cut at
         // the board edge.
-        pushClip(boardOriginX, gameState2, 192, 192);
+        pushClip(boardOriginX, boardOriginY, 192, 192);
         int rowY = 0;
 
         // The swap slide runs only under menus 6 and 11, and under menu 7 while activeDepth is 0.
@@ -11484,26 +11484,26 @@ public class AppTHQpuqu extends GameMidlet {
                 int offX = 0, offY = 0;
                 boolean still = true;
 
-                if (isAnimating && (boardIndex == fromSlot || boardIndex == pendingCell2)) {
+                if (isAnimating && (boardIndex == swapFrom || boardIndex == swapTo)) {
                     // the two swapped cells slide towards each other
                     if (incremental) {
                         // The offset shrinks from 24 to 0 as the elapsed percent grows: 0 gives
                         // 24, 100 gives 12, 200 or more gives 0, so each cell starts at its
                         // partner's square and ends on its own.
-                        int pct = clamp((200 - getElapsedPercent()) * 24 / 200, 0, 24);
+                        int pct = clamp((200 - getStateElapsed()) * 24 / 200, 0, 24);
                         // Different rows mean a vertical swap, so the offset goes into y;
                         // otherwise into x.
-                        if (fromSlot >> 3 != pendingCell2 >> 3) {
-                            offY = (boardIndex == fromSlot ? pct : -pct);
-                            // Flipping the sign when fromSlot comes later keeps each cell starting
-                            // on the other's square: fromSlot 10 and partner 2 give fromSlot offY
+                        if (swapFrom >> 3 != swapTo >> 3) {
+                            offY = (boardIndex == swapFrom ? pct : -pct);
+                            // Flipping the sign when swapFrom comes later keeps each cell starting
+                            // on the other's square: swapFrom 10 and partner 2 give swapFrom offY
                             // 24, flipped to -24, one row up where cell 2 sits.
-                            if (fromSlot > pendingCell2) {
+                            if (swapFrom > swapTo) {
                                 offY *= -1;
                             }
                         } else {
-                            offX = (boardIndex == fromSlot ? pct : -pct);
-                            if (fromSlot > pendingCell2) {
+                            offX = (boardIndex == swapFrom ? pct : -pct);
+                            if (swapFrom > swapTo) {
                                 offX *= -1;
                             }
                         }
@@ -11583,7 +11583,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawRune(byte id, int x, int y) {
         if (id == 0) return;
         Graphics g = graphics;
-        drawOutfitTransformed(g, 18, x, y, -1 + id);
+        drawOutfitAt(g, 18, x, y, -1 + id);
         // Ids 9 to 15 get a number label of id - 7, so 9 shows 2 and 15 shows 8, appended after
         // string 56.
         if (9 <= id && id <= 15) {
@@ -11605,7 +11605,7 @@ public class AppTHQpuqu extends GameMidlet {
                 LayoutRects.rect90Y + LayoutRects.rect77H + panelExtraHeight + panelsY - 1, playerPanelWidth);
         pushClip(LayoutRects.rect77X + rightPanelX, LayoutRects.rect90Y + panelsY, playerPanelWidth,
                 LayoutRects.rect77H + panelExtraHeight);
-        int needed = cardRankAlt2();
+        int needed = runeDifficulty();
         byte energy = cachedCount;
         drawPanel((byte) 2, true, -1);
         applyClipRectOffset(LayoutRects.rect67Packed, rightPanelX, rightPanelOffsetY + panelsY);
@@ -11632,7 +11632,7 @@ public class AppTHQpuqu extends GameMidlet {
             for (int i = 0; i < needed; i++) {
                 int index = i * LayoutRects.rect122W;
                 // Icons before index energy use frame 0, the rest frame 1.
-                drawOutfitTransformed(g, 58, index % cameraX,
+                drawOutfitAt(g, 58, index % viewWidth,
                         index / LayoutRects.rect133W * LayoutRects.rect122H, i < energy ? 0 : 1);
             }
             popClip();
@@ -11654,12 +11654,12 @@ public class AppTHQpuqu extends GameMidlet {
             topColor = active ? 7803136 : 1118481;
             bottomColor = active ? 16742144 : 3355443;
         }
-        // The active side's gradient shifts with a sine of tick >> 1, with amplitude clipHeight >>
+        // The active side's gradient shifts with a sine of tick >> 1, with amplitude viewHeight >>
         // 4.
-        int offset = active ? sinScaled(tick >> 1, clipHeight >> 4) : 0;
-        int bandHeight = clipHeight >> 2;
-        setGradient(topColor, bottomColor, offset, clipHeight - bandHeight);
-        fillGradient(graphics, 0, clipHeight - bandHeight, cameraX, bandHeight);
+        int offset = active ? sinScaled(tick >> 1, viewHeight >> 4) : 0;
+        int bandHeight = viewHeight >> 2;
+        setGradient(topColor, bottomColor, offset, viewHeight - bandHeight);
+        fillGradient(graphics, 0, viewHeight - bandHeight, viewWidth, bandHeight);
     }
 
     /**
@@ -11720,7 +11720,7 @@ public class AppTHQpuqu extends GameMidlet {
         pushClip(LayoutRects.rect77X + x, LayoutRects.rect77Y + y, playerPanelWidth, LayoutRects.rect77H + panelExtraHeight);
         drawPanel((byte) 2, true, -1);
         if (active) {
-            drawButtonFrame(0, 0, cameraX, clipHeight, (playerIndex == 0 ? (byte) 0 : (byte) 1));
+            drawButtonFrame(0, 0, viewWidth, viewHeight, (playerIndex == 0 ? (byte) 0 : (byte) 1));
         }
         applyClipRectOffset(LayoutRects.rect67Packed, x, y);
         drawAlignedString(8, getUnitName(unit), Graphics.TOP | (LayoutRects.rotated ? Graphics.HCENTER : Graphics.LEFT));
@@ -11753,10 +11753,10 @@ public class AppTHQpuqu extends GameMidlet {
             formatString(null).append(max(unit.stamina, 0))
                     .append(getString(55))
                     .append(unit.maxStamina);
-            fillRectColor(graphics, 0, 0, cameraX, 0, 0);
-            // The bar is scaled to maxStamina, which must not be 0: 30 of 60 with cameraX 41
+            fillRectColor(graphics, 0, 0, viewWidth, 0, 0);
+            // The bar is scaled to maxStamina, which must not be 0: 30 of 60 with viewWidth 41
             // fills 20 pixels.
-            fillRectColor(graphics, 0, 0, unit.lastStamina * (cameraX - 1) / unit.maxStamina, 0, 14225424);
+            fillRectColor(graphics, 0, 0, unit.lastStamina * (viewWidth - 1) / unit.maxStamina, 0, 14225424);
             drawDigits(graphics, 0, 0, textBuffer, -1);
             int digitsX = 0;
             for (int i = 0; i < 4; i++) {
@@ -11782,7 +11782,7 @@ public class AppTHQpuqu extends GameMidlet {
             if (isLearningMode()) {
                 // With isLearningMode, columns whose entry in attackMap (four per row) is 0
                 // or less are skipped; this needs resource slot 1 loaded.
-                int row = getFrameValue(13, players[1].kind, 29);
+                int row = getDbValue(13, players[1].kind, 29);
                 if (attackMap[(row << 2) + i] <= 0) {
                     continue;
                 }
@@ -11798,16 +11798,16 @@ public class AppTHQpuqu extends GameMidlet {
             if (flagLeftAligned && !isPlayerTurn) {
                 pushClip(LayoutRects.rect67X + x, LayoutRects.rect53Y + LayoutRects.rect53H + 4 + y,
                         LayoutRects.rect67W + columnExtraWidth, (LayoutRects.rect53H << 1) - 3);
-                final int startH = i * (cameraX >> 2);
+                final int startH = i * (viewWidth >> 2);
                 int hOff = 0;
                 if (colorFlagSet) {
                     hOff++;
-                    drawOutfitTransformed(graphics, 28, startH, 0, i);
-                    drawOutfitTransformed(graphics, 28, startH + 1 + 9 - 3 + 1, 0, i + 4);
+                    drawOutfitAt(graphics, 28, startH, 0, i);
+                    drawOutfitAt(graphics, 28, startH + 1 + 9 - 3 + 1, 0, i + 4);
                 }
                 // Frame 27 marks a column that meets its need outside gameMode 2; otherwise frame
                 // 26.
-                drawOutfitTransformed(graphics,
+                drawOutfitAt(graphics,
                         (have >= req && gameMode != 2 ? 27 : 26),
                         startH + hOff + 4, 0, i);
                 getStringWidthAt(10, formatString(null).append(have).toString(),
@@ -11823,12 +11823,12 @@ public class AppTHQpuqu extends GameMidlet {
                 popClip();
                 applyClipRect(LayoutRects.rect188Packed);
                 if (colorFlagSet) {
-                    drawOutfitTransformed(graphics, 28, 0, 0, i);
-                    drawOutfitTransformed(graphics, 28, cameraX - 3, 0, i + 4);
+                    drawOutfitAt(graphics, 28, 0, 0, i);
+                    drawOutfitAt(graphics, 28, viewWidth - 3, 0, i + 4);
                 }
-                drawOutfitTransformed(graphics,
+                drawOutfitAt(graphics,
                         (gameMode != 2 && have >= req ? 27 : 26),
-                        cameraX >> 1, 0, i);
+                        viewWidth >> 1, 0, i);
                 popClip();
                 // The vertical bar is skipped only when isPlayerTurn and flagLeftAligned are both
                 // true.
@@ -11875,11 +11875,11 @@ public class AppTHQpuqu extends GameMidlet {
         } else {
             pushClip(LayoutRects.rect53X, LayoutRects.rect53Y, LayoutRects.rect53W + columnExtraWidth, LayoutRects.rect53H);
         }
-        pushClip(3, 0, cameraX - 6, clipHeight);
+        pushClip(3, 0, viewWidth - 6, viewHeight);
         drawTiledRow(22, 0, 0);
         popClip();
-        drawOutfitTransformed(graphics, 21, 0, 0, 0);
-        drawOutfitTransformed(graphics, 21, cameraX - 3, 0, 1);
+        drawOutfitAt(graphics, 21, 0, 0, 0);
+        drawOutfitAt(graphics, 21, viewWidth - 3, 0, 1);
         popClip();
     }
 
@@ -11898,16 +11898,16 @@ public class AppTHQpuqu extends GameMidlet {
                 pushClip(LayoutRects.rect53X, LayoutRects.rect53Y, LayoutRects.rect53W + columnExtraWidth, LayoutRects.rect53H);
             }
             if (stamina > 0) {
-                drawOutfitTransformed(graphics, 21, 0, 0, 2);
+                drawOutfitAt(graphics, 21, 0, 0, 2);
             }
-            // Fill width is stamina * (cameraX - 6) / maxStamina: 25 of 50 with cameraX 66
+            // Fill width is stamina * (viewWidth - 6) / maxStamina: 25 of 50 with viewWidth 66
             // gives 30 pixels.
-            pushClip(3, 0, stamina * (cameraX - 6) / unit.maxStamina, clipHeight);
+            pushClip(3, 0, stamina * (viewWidth - 6) / unit.maxStamina, viewHeight);
             drawTiledRow(22, 1, 0);
             popClip();
             // The right end cap is drawn only at full health.
             if (stamina == unit.maxStamina) {
-                drawOutfitTransformed(graphics, 21, cameraX - 3, 0, 3);
+                drawOutfitAt(graphics, 21, viewWidth - 3, 0, 3);
             }
             popClip();
         }
@@ -11948,7 +11948,7 @@ public class AppTHQpuqu extends GameMidlet {
                 fillRectColor(g, x - 1, y, 2, 0, bgColor);
             }
             if (index != -1) {
-                drawOutfitTransformed(g, -1, x, y, index);
+                drawOutfitAt(g, -1, x, y, index);
             }
         }
     }
@@ -11959,21 +11959,21 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawSlotBar(int outfitIndex, int have, int req) {
         Graphics graphics = GameMidlet.graphics;
         {
-            pushClip(0, 4, cameraX, clipHeight - 8);
+            pushClip(0, 4, viewWidth, viewHeight - 8);
             drawTiledRow(25, outfitIndex, 0);
             popClip();
             // The top cap uses frame 24 only when have equals req, and the bottom cap only when
             // have is above 0.
-            drawOutfitTransformed(graphics, have == req ? 24 : 23, 0, 0, outfitIndex << 1);
-            int innerHeight = clipHeight - 8;
-            // The fill is have * innerHeight / req of the inner height: clipHeight 48, have 10 and
+            drawOutfitAt(graphics, have == req ? 24 : 23, 0, 0, outfitIndex << 1);
+            int innerHeight = viewHeight - 8;
+            // The fill is have * innerHeight / req of the inner height: viewHeight 48, have 10 and
             // req 30 give innerHeight 40 and fillHeight 13, drawn from y 31.
             int fillHeight = have * innerHeight / req;
-            pushClip(0, 4 + innerHeight - fillHeight, cameraX, fillHeight);
+            pushClip(0, 4 + innerHeight - fillHeight, viewWidth, fillHeight);
             drawTiledRow(25, 4 + outfitIndex, 0);
             popClip();
             int frameIndex = (have > 0 ? 24 : 23);
-            drawOutfitTransformed(graphics, frameIndex, 0, clipHeight - getFrameHeight(frameIndex), (outfitIndex << 1) + 1);
+            drawOutfitAt(graphics, frameIndex, 0, viewHeight - getFrameHeight(frameIndex), (outfitIndex << 1) + 1);
         }
     }
 
@@ -12014,7 +12014,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static final void drawBanner(int x, int y, int w) {
         pushClip(x, y, w, 6);
         drawFramedBox(activePlayer == 0 ? 2306319 : 3939604, 0,
-                0, cameraX, clipHeight, (byte) 12, true);
+                0, viewWidth, viewHeight, (byte) 12, true);
         popClip();
     }
 
@@ -12077,11 +12077,11 @@ public class AppTHQpuqu extends GameMidlet {
     }
 
     /**
-     * True when the scene mask shares a bit with the value getFrameValue(16, index, 0) gives for
+     * True when the scene mask shares a bit with the value getDbValue(16, index, 0) gives for
      * slot index.
      */
     private static final boolean hasFlag(int mask, int index) {
-        if ((mask & getFrameValue(16, index, 0)) != 0) {
+        if ((mask & getDbValue(16, index, 0)) != 0) {
             return true;
         }
         return false;
@@ -12222,13 +12222,13 @@ public class AppTHQpuqu extends GameMidlet {
 
     /**
      * Test-and-clear: returns whether the bit was pending, clears it, and counts each consumed bit
-     * in indexBuffer[1].
+     * in loadProgress[1].
      */
     public static boolean consumePendingBit(int bit) {
         boolean result;
         if (result = ((pendingBits & bit) != 0)) {
             pendingBits &= ~bit;
-            indexBuffer[1]++;
+            loadProgress[1]++;
         }
         return result;
     }

@@ -194,7 +194,7 @@ public final class Effect {
     }
 
     private static final int boardCenterY() {
-        return AppTHQpuqu.gameState2 + 96;
+        return AppTHQpuqu.boardOriginY + 96;
     }
 
     /**
@@ -299,7 +299,7 @@ public final class Effect {
      * A spell was cast: a wider ring spreads from the board's centre, and sparks in the colour of
      * the mana the spell costs spiral out from the caster's mana panel.
      */
-    public static final void onPiecePlaced(int spell) {
+    public static final void onSpellCast(int spell) {
         ring(12);
         AppTHQpuqu.loadRow(spell);
         for (int colour = 0; colour < 4; colour++) {
@@ -323,7 +323,7 @@ public final class Effect {
     public static final void spawnSparkle(int cell) {
         Effect effect = spawn(SPARKLE, 0, 600);
         effect.x = AppTHQpuqu.boardOriginX + (cell & 7) * 24;
-        effect.y = AppTHQpuqu.gameState2 + (cell >> 3) * 24;
+        effect.y = AppTHQpuqu.boardOriginY + (cell >> 3) * 24;
         effect.count = AppTHQpuqu.board[cell] & 0x1f;
     }
 }

@@ -29,9 +29,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	/* canvas graphics */
     public static Graphics graphics;
-    public static int cameraX;
-    public static int clipHeight;
-    public static int cameraY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int translateX;
     public static int translateY;
 
     /**
@@ -88,7 +88,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static String checkReport;
 
     public static final int[] sinTable = new int[91];
-    public static int[] indexBuffer;
+    public static int[] loadProgress;
 
     /**
      * Shared scratch buffer. loadSettings, saveSettings and loadDatabase all overwrite it, so none
@@ -163,32 +163,32 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     // widest line measured so far
     private static int widestLine;
-    public static int keyCodeUp;
-    public static int keyCodeDown;
-    public static int keyCodeLeft;
-    public static int keyCodeRight;
-    public static int keyCodeFire;
-    public static int keyCodeSoftLeft;
-    public static int keyCodeSoftRight;
-    public static int keyCodeStar;
-    public static int keyCodePound;
-    public static int keyCodeClear;
-    public static int keyCodeBack;
-    public static int keyCodeMenu;
-    public static int keyCodeSelect;
+    public static int handRow;
+    public static int portraitRow;
+    public static int topicRow;
+    public static int languageRow;
+    public static int choiceRow;
+    public static int companionRow;
+    public static int statRow;
+    public static int state65Row;
+    public static int questRow;
+    public static int knownSpellRow;
+    public static int runeRow;
+    public static int state64Row;
+    public static int afterBattleRow;
     private static Thread[] threads;
     private static Image[] splashImages;
     private static int splashIndex;
     private static int splashShownAt;
     public static int state;
-    public static volatile int pendingState;
+    public static volatile int runState;
     private static boolean timingEnabled;
-    private static long[] timestamps;
-    private static int[] timerValues;
+    private static long[] stateSlotMasks;
+    private static int[] stateSelections;
     private static final GameClock frameClock;
 
     /**
-     * id of the current screen; it indexes timerTargets and timerValues
+     * id of the current screen; it indexes stateParents and stateSelections
      */
     private static int currentState;
 
@@ -224,7 +224,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * per screen id, the screen it was opened from; 0 means no parent and is also where the
      * unwinding in moveToState stops
      */
-    private static int[] timerTargets;
+    private static int[] stateParents;
 
     static {
         // Sine table for 0..90 degrees, built by incremental rotation in 24-bit fixed point
@@ -237,7 +237,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             // stays 0.
             sinTable[i + 1] = (int) (g >> 8);
         }
-        indexBuffer = new int[2];
+        loadProgress = new int[2];
         scratchBytes = new byte[67920];
         loadStarted = false;
         resourceData = new byte[100][];
@@ -249,9 +249,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         textBoxes = new GameMenu[4];
         wrapLengths = new short[20];
         threads = new Thread[4];
-        pendingState = 0;
-        timestamps = new long[146];
-        timerValues = new int[146];
+        runState = 0;
+        stateSlotMasks = new long[146];
+        stateSelections = new int[146];
         frameClock = new GameClock(null);
         currentState = 0;
         pendingKey = -1;
@@ -260,7 +260,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         stateDeadline = Integer.MAX_VALUE;
         changingState = false;
         appliedSelection = -128;
-        timerTargets = new int[146];
+        stateParents = new int[146];
     }
 
     public static final void init(AppTHQpuqu app) {
@@ -289,7 +289,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * rect x and y are absolute: subtracting the offsets accumulated in cameraY and translateY
+     * rect x and y are absolute: subtracting the offsets accumulated in translateX and translateY
      * makes the translation relative to the current frame. offsetX and offsetY shift the drawing
      * origin but are not added to the accumulated position.
      */
@@ -299,8 +299,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int dstY = (int) (rect >> 32) & 0xFFFF;
         int dstX = (int) (rect >> 48) & 0xFFFF;
 
-        pushClipFrame(dstX + offsetX - cameraY, dstY + offsetY - translateY, w, h,
-                dstX - cameraY, dstY - translateY);
+        pushClipFrame(dstX + offsetX - translateX, dstY + offsetY - translateY, w, h,
+                dstX - translateX, dstY - translateY);
     }
 
     /**
@@ -324,17 +324,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
         graphics.translate(-dstX, -dstY);
 
-        clipHeight = clipStack[clipTop - 1];
-        cameraX = clipStack[clipTop - 2];
-        setClip(graphics, 0, 0, cameraX, clipHeight);
+        viewHeight = clipStack[clipTop - 1];
+        viewWidth = clipStack[clipTop - 2];
+        setClip(graphics, 0, 0, viewWidth, viewHeight);
 
-        cameraY -= offsetX;
+        translateX -= offsetX;
         translateY -= offsetY;
     }
 
     public static final void fillWithColor(int color) {
         graphics.setColor(color);
-        fillRect(graphics, 0, 0, cameraX, clipHeight);
+        fillRect(graphics, 0, 0, viewWidth, viewHeight);
     }
 
     /**
@@ -347,14 +347,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         int x = 0, y = 0;
         if ((anchor & Graphics.RIGHT) != 0) {
-            x += cameraX;
+            x += viewWidth;
         } else if ((anchor & Graphics.HCENTER) != 0) {
-            x += cameraX >> 1;
+            x += viewWidth >> 1;
         }
         if ((anchor & Graphics.BOTTOM) != 0) {
-            y += clipHeight;
+            y += viewHeight;
         } else if ((anchor & Graphics.VCENTER) != 0) {
-            y += clipHeight >> 1;
+            y += viewHeight >> 1;
         } else if ((anchor & Graphics.BASELINE) != 0) {
             y += getBaseline(fontId);
         }
@@ -404,14 +404,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         clipStack[clipTop++] = offsetX;
         clipStack[clipTop++] = offsetY;
         clipStack[clipTop++] = w;
-        cameraX = w;
+        viewWidth = w;
         clipStack[clipTop++] = h;
-        clipHeight = h;
+        viewHeight = h;
 
         graphics.translate(dstX, dstY);
         clipRect(graphics, 0, 0, w, h);
 
-        cameraY += offsetX;
+        translateX += offsetX;
         translateY += offsetY;
     }
 
@@ -421,10 +421,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      */
     private static final void resetClipStack() {
         clipTop = 0;
-        cameraY = 0;
+        translateX = 0;
         translateY = 0;
-        cameraX = clipStack[clipTop++] = ScreenSize.width;
-        clipHeight = clipStack[clipTop++] = ScreenSize.height;
+        viewWidth = clipStack[clipTop++] = ScreenSize.width;
+        viewHeight = clipStack[clipTop++] = ScreenSize.height;
     }
 
     public static final void flushAll() {
@@ -1144,8 +1144,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
 
             if (visible) {
-                // indexBuffer[1] counts the visible slots handled.
-                indexBuffer[1]++;
+                // loadProgress[1] counts the visible slots handled.
+                loadProgress[1]++;
             }
 
             loadIndex++;
@@ -1211,7 +1211,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static boolean isSlotVisible(int channel) {
-        if (channelInfos[channel] == null || (getFrameValue(7, channel, 0) & loadStage) == 0)
+        if (channelInfos[channel] == null || (getDbValue(7, channel, 0) & loadStage) == 0)
             return false;
         return true;
     }
@@ -1338,7 +1338,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int count = 0;
         for (int i = 0; i < 615; i++) {
             // Besides counting, this drops strings the current mask no longer needs.
-            if ((getFrameValue(5, i, 0) & loadStage) != 0) {
+            if ((getDbValue(5, i, 0) & loadStage) != 0) {
                 if (stringTable[i] == null && stringOffsets[i] != 0)
                     count++;
             } else {
@@ -1371,7 +1371,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     // streamOffset below matches the real stream position.
                     stringTable[loadIndex] = dataStream.readUTF();
                     // Counts finished load steps for the progress display.
-                    indexBuffer[1]++;
+                    loadProgress[1]++;
                     found = true;
                 } else {
                     dataStream.skipBytes(length);
@@ -1500,7 +1500,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static void advanceStringIndex() {
         loadIndex++;
         // Skips strings outside the active mask and those with no entry in the file.
-        while (loadIndex < 615 && ((getFrameValue(5, loadIndex, 0) & loadStage) == 0 || stringOffsets[loadIndex] == 0))
+        while (loadIndex < 615 && ((getDbValue(5, loadIndex, 0) & loadStage) == 0 || stringOffsets[loadIndex] == 0))
             loadIndex++;
     }
 
@@ -1852,13 +1852,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static final boolean updateLoadState(int mask, int start, int end, boolean wait, boolean force) {
         // While any voice plays, progress resets to 1 total and 0 done, and nothing loads.
         if (hasRunningVoice()) {
-            indexBuffer[0] = 1;
-            indexBuffer[1] = 0;
+            loadProgress[0] = 1;
+            loadProgress[1] = 0;
             return false;
         }
         long now = GameClock.getTotalMillis();
-        // The first call only collects pending app masks and sets indexBuffer[0] to the step total
-        // and indexBuffer[1] to steps done.
+        // The first call only collects pending app masks and sets loadProgress[0] to the step total
+        // and loadProgress[1] to steps done.
         if (!loadStarted) {
             startTime = now;
             int index = mask;
@@ -1875,8 +1875,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             }
             commandsDone = (pending == 0);
             if (!commandsDone) {
-                indexBuffer[0] = pending;
-                indexBuffer[1] = 0;
+                loadProgress[0] = pending;
+                loadProgress[1] = 0;
             }
             loadStarted = true;
             return false;
@@ -1889,8 +1889,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             loadRangeStart = start;
             loadRangeEnd = end;
             if (commandsDone) {
-                indexBuffer[0] = 0;
-                indexBuffer[1] = 0;
+                loadProgress[0] = 0;
+                loadProgress[1] = 0;
             }
             int count;
             imagesLoaded = ((count = markUsedImages()) == 0);
@@ -1898,7 +1898,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             channelsLoaded = ((audio = countActiveChannels()) == 0);
             int strings;
             stringsLoaded = ((strings = countUnloadedStrings()) == 0);
-            indexBuffer[0] = indexBuffer[0] + count + audio + strings;
+            loadProgress[0] = loadProgress[0] + count + audio + strings;
             if (force)
                 System.gc();
             return false;
@@ -1950,10 +1950,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void drawOutfit(Graphics graphics, int index, int x, int y) {
-        drawOutfitTransformed(graphics, index, x, y, 0);
+        drawOutfitAt(graphics, index, x, y, 0);
     }
 
-    public static final void drawOutfitTransformed(Graphics graphics, int index, int x, int y, int time) {
+    public static final void drawOutfitAt(Graphics graphics, int index, int x, int y, int time) {
         drawOutfitSprite(graphics, index, resourceData[index], x, y, time);
     }
 
@@ -2222,7 +2222,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	private static boolean isImageNeeded(int index) {
 		if (hasOutfit(index)
-				&& ((getFrameValue(6, index, 0) & loadStage) != 0 || loadRangeStart <= index
+				&& ((getDbValue(6, index, 0) & loadStage) != 0 || loadRangeStart <= index
 						&& index <= loadRangeEnd)) {
 			return true;
 		}
@@ -2276,14 +2276,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * The value is always null here, so decodeImage always runs. indexBuffer[1] counts decoded
+	 * The value is always null here, so decodeImage always runs. loadProgress[1] counts decoded
 	 * images.
 	 */
 	private static Image loadImage(boolean flag) throws Exception {
 		Image img = null;
 		if (img == null)
 			img = decodeImage(flag);
-		indexBuffer[1]++;
+		loadProgress[1]++;
 		return img;
 	}
 
@@ -3010,7 +3010,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             return;
         }
         if (key == Canvas.KEY_POUND) {
-            app.handleKey3(typedCode);
+            app.handleTypedCode(typedCode);
             if (typedCode == 1927 && getLanguageCode() != null) {
                 runCheck();
             }
@@ -3154,12 +3154,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return offset;
     }
 
-    public static final int getFrameValue(int table, int row, int column) {
+    public static final int getDbValue(int table, int row, int column) {
         // Tables are row-major: row r, column c sits at index width * r + c.
         return dbTables[table][(dbColumns[table] * row + column)];
     }
 
-    public static final int getFrameHeight2(int table) {
+    public static final int getDbRowCount(int table) {
         // The row count follows from the flat length divided by the column count.
         return dbTables[table].length / dbColumns[table];
     }
@@ -3695,7 +3695,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int entry;
         // Column 2 of table 0 packs the entry. The low byte is the kind, and only 1 means a menu
         // entry; the next byte is the slot in textBoxes and the third picks its text.
-        if (((entry = getFrameValue(0, getCurrentState(), 2)) & 0xFF) != 1) {
+        if (((entry = getDbValue(0, getCurrentState(), 2)) & 0xFF) != 1) {
             return null;
         }
         return textBoxes[(entry >> 8 & 0xFF)];
@@ -3704,7 +3704,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final void drawCurrentEntry() {
         GameMenu menu;
         setCurrentItem(menu = getCurrentEntry());
-        int textSelector = getFrameValue(0, getCurrentState(), 2) >> 16 & 0xFF;
+        int textSelector = getDbValue(0, getCurrentState(), 2) >> 16 & 0xFF;
         // Text selector 0 uses the state string; any other value n uses string 123 + n.
         menu.setText(textSelector == 0 ? app.getStateString() : getString(123 + textSelector));
     }
@@ -4185,23 +4185,23 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final int getStateValue() {
         switch (getCurrentState()) {
-            case 1:  return keyCodeFire;
-            case 15: return keyCodeLeft;
-            case 26: return keyCodeSoftRight;
-            case 27: return keyCodeSoftRight;
-            case 52: return keyCodeRight;
-            case 63: return keyCodeLeft;
-            case 64: return keyCodeMenu;
-            case 65: return keyCodeStar;
-            case 66: return keyCodePound;
-            case 67: return keyCodeClear;
-            case 68: return keyCodeBack;
-            case 69: return keyCodeSelect;
-            case 71: return keyCodeSoftRight;
-            case 72: return keyCodeSoftRight;
-            case 73: return keyCodeSoftLeft;
-            case 92: return keyCodeLeft;
-            case 136: return keyCodeSoftRight;
+            case 1:  return choiceRow;
+            case 15: return topicRow;
+            case 26: return statRow;
+            case 27: return statRow;
+            case 52: return languageRow;
+            case 63: return topicRow;
+            case 64: return state64Row;
+            case 65: return state65Row;
+            case 66: return questRow;
+            case 67: return knownSpellRow;
+            case 68: return runeRow;
+            case 69: return afterBattleRow;
+            case 71: return statRow;
+            case 72: return statRow;
+            case 73: return companionRow;
+            case 92: return topicRow;
+            case 136: return statRow;
             default:
                 return getCurrentValue();
         }
@@ -4210,23 +4210,23 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final void setStateValue(int value) {
         int oldValue = getStateValue();
         switch (getCurrentState()) {
-            case 1:  keyCodeFire = value; break;
-            case 15: keyCodeLeft = value; break;
-            case 26: keyCodeSoftRight = value; break;
-            case 27: keyCodeSoftRight = value; break;
-            case 52: keyCodeRight = value; break;
-            case 63: keyCodeLeft = value; break;
-            case 64: keyCodeMenu = value; break;
-            case 65: keyCodeStar = value; break;
-            case 66: keyCodePound = value; break;
-            case 67: keyCodeClear = value; break;
-            case 68: keyCodeBack = value; break;
-            case 69: keyCodeSelect = value; break;
-            case 71: keyCodeSoftRight = value; break;
-            case 72: keyCodeSoftRight = value; break;
-            case 73: keyCodeSoftLeft = value; break;
-            case 92: keyCodeLeft = value; break;
-            case 136: keyCodeSoftRight = value; break;
+            case 1:  choiceRow = value; break;
+            case 15: topicRow = value; break;
+            case 26: statRow = value; break;
+            case 27: statRow = value; break;
+            case 52: languageRow = value; break;
+            case 63: topicRow = value; break;
+            case 64: state64Row = value; break;
+            case 65: state65Row = value; break;
+            case 66: questRow = value; break;
+            case 67: knownSpellRow = value; break;
+            case 68: runeRow = value; break;
+            case 69: afterBattleRow = value; break;
+            case 71: statRow = value; break;
+            case 72: statRow = value; break;
+            case 73: companionRow = value; break;
+            case 92: topicRow = value; break;
+            case 136: statRow = value; break;
             default:
                 setCurrentValue(value);
                 break;
@@ -4281,7 +4281,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 64: return 2;
             case 65: return AppTHQpuqu.getRowCount();
             case 66: return AppTHQpuqu.getQuestCount();
-            case 67: return countSetBits(AppTHQpuqu.activeSide.statusFlags);
+            case 67: return countSetBits(AppTHQpuqu.activeSide.knownSpellMask);
             case 68: return countSetBits(AppTHQpuqu.activeSide.runeMask);
             case 69: return app.getSize();
             case 71: return AppTHQpuqu.getStatCount();
@@ -4436,7 +4436,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         reloadAudio();
         loadStringOffsets();
         // keep the splash screens up for at least 12 seconds
-        for (int i = 12000 - getElapsedPercent(); i >= 100; i = 12000 - getElapsedPercent())
+        for (int i = 12000 - getStateElapsed(); i >= 100; i = 12000 - getStateElapsed())
             try {
                 // Each pass sleeps the whole remaining time, then re-checks. The loop ends once
                 // under 100 remains.
@@ -4462,7 +4462,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static final void drawSplash() {
-        int elapsed = getElapsedPercent();
+        int elapsed = getStateElapsed();
         int next = splashIndex;
         // Move to the next splash image after 3000 of elapsed time, stopping at the fourth image
         // (index 3).
@@ -4557,7 +4557,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final boolean isPaused() {
-        if (pendingState == 2)
+        if (runState == 2)
             return true;
         return false;
     }
@@ -4568,8 +4568,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         clearActionBits();
         clearKeyBits();
         // Only paused (2) becomes running (1). Action and key bits are cleared in either case.
-        if (pendingState == 2) {
-            pendingState = 1;
+        if (runState == 2) {
+            runState = 1;
             resumeTimer();
             startGameLoop();
             resumeAll();
@@ -4582,8 +4582,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (timingEnabled)
             return;
         // Only running (1) becomes paused (2). The call does nothing while timingEnabled is set.
-        if (pendingState == 1) {
-            pendingState = 2;
+        if (runState == 1) {
+            runState = 2;
             clearActionBits();
             clearKeyBits();
             pauseAll();
@@ -4607,10 +4607,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public final void startGame() {
         synchronized (lock) {
-            if (pendingState == 0) {
+            if (runState == 0) {
                 // Enters the paused state first so that resumeGame runs its full setup and moves
-                // the state to running (1). The pendingState == 0 check makes this happen once.
-                pendingState = 2;
+                // the state to running (1). The runState == 0 check makes this happen once.
+                runState = 2;
                 init(((AppTHQpuqu) (this)));
                 loadDatabase();
                 MapData.load();
@@ -4627,7 +4627,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         return frameClock.elapsed;
     }
 
-    public static final int getElapsedPercent() {
+    public static final int getStateElapsed() {
         // Never exceeds getRangeSpan, because the frame time is clamped to stateDeadline.
         return min(getFrameTime() - stateStartTime, stateDeadline - stateStartTime);
     }
@@ -4687,11 +4687,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final int getCurrentValue() {
-        return timerValues[currentState];
+        return stateSelections[currentState];
     }
 
     public static final void setCurrentValue(int value) {
-        timerValues[currentState] = value;
+        stateSelections[currentState] = value;
         markDirty(false);
     }
 
@@ -4714,7 +4714,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     private static final boolean needsRedraw() {
         // Redraw whenever the low byte of the current layer's frame value is nonzero.
-        final boolean flag = (getFrameValue(0, currentState, 1) & 0xff) != 0;
+        final boolean flag = (getDbValue(0, currentState, 1) & 0xff) != 0;
         if (redrawRequested || flag || isPaused())
             return true;
         return false;
@@ -4742,7 +4742,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         currentTextBox = menuItem;
     }
 
-    // timerTargets links each screen to the one it was opened from
+    // stateParents links each screen to the one it was opened from
     private static final void moveToState(int screen, boolean back) {
         // read before currentState changes; it becomes the parent of a newly opened screen or the
         // start of the unwind
@@ -4750,22 +4750,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (!back) {
             // a parent of 0 reads as "not on the chain", so such a screen is given previous as its
             // parent instead
-            if (timerTargets[screen] != 0) {
+            if (stateParents[screen] != 0) {
                 // screen is already on the back chain: unwind everything above it
                 int next;
                 // e.g. links 7→5, 5→3 and 3→1, then jumping from 7 to 3: the links of 7 and 5 are
                 // cleared, the walk stops at 3, and 3→1 is kept
                 for (int node = previous; node != screen && node != 0; node = next) {
-                    next = timerTargets[node];
-                    timerTargets[node] = 0;
+                    next = stateParents[node];
+                    stateParents[node] = 0;
                 }
             } else {
-                timerTargets[screen] = previous;
+                stateParents[screen] = previous;
             }
         } else {
             // going back drops the link of the screen being left, so a later open records a fresh
             // parent for it
-            timerTargets[previous] = 0;
+            stateParents[previous] = 0;
         }
         // changingState is true only while leaveState and enterState run
         changingState = true;
@@ -4891,7 +4891,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     return;
                 }
             case 3:
-                AppTHQpuqu.resetLevel();
+                AppTHQpuqu.passTurn();
                 return;
             case 4:
                 AppTHQpuqu.turnTimer = AppTHQpuqu.player.elapsed;
@@ -4901,7 +4901,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.showUndoMessage();
                 return;
             case 6:
-                AppTHQpuqu.showStartMessage();
+                AppTHQpuqu.finishSwap();
                 return;
             case 7:
                 AppTHQpuqu.beginSwap();
@@ -4934,15 +4934,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.redrawScreen();
                 return;
             case 14:
-                AppTHQpuqu.fromSlot = -1;
-                AppTHQpuqu.pendingCell2 = -1;
+                AppTHQpuqu.swapFrom = -1;
+                AppTHQpuqu.swapTo = -1;
                 return;
             case 15:
                 AppTHQpuqu.busyFlag = true;
                 AppTHQpuqu.markDirty((byte) 2);
                 return;
             case 16:
-                AppTHQpuqu.drawCandidates();
+                AppTHQpuqu.clearAndRefill();
                 return;
             case 17:
                 AppTHQpuqu.busyFlag = false;
@@ -4984,13 +4984,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.endTurn();
                 return;
             case 27:
-                AppTHQpuqu.dropPiece();
+                AppTHQpuqu.castSelectedSpell();
                 return;
             case 28:
                 AppTHQpuqu.startRound();
                 return;
             case 29:
-                AppTHQpuqu.startGame3();
+                AppTHQpuqu.pauseBattle();
                 return;
             case 30:
                 AppTHQpuqu.player.start();
@@ -5013,7 +5013,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.updateScoreCell();
                 return;
             case 35:
-                AppTHQpuqu.decrementLives();
+                AppTHQpuqu.decrementIntroStage();
                 return;
             case 36:
                 AppTHQpuqu.fullRedraw = true;
@@ -5211,7 +5211,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.discardFirst();
                 return;
             case 99:
-                AppTHQpuqu.flushAll2();
+                AppTHQpuqu.markAllHintsSeen();
                 return;
             case 100:
                 AppTHQpuqu.resetSlots();
@@ -5233,10 +5233,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     // toggle one flag bit of the current unit
                     SongData unit = AppTHQpuqu.activeSide;
                     SongData source = AppTHQpuqu.activeSide;
-                    int keyCodeBack = GameMidlet.keyCodeBack;
-                    // the bit is the rune on row GameMidlet.keyCodeBack of the found runes; the
+                    int runeRow = GameMidlet.runeRow;
+                    // the bit is the rune on row GameMidlet.runeRow of the found runes; the
                     // flag is flipped, not set
-                    int bit = findBitIndex(source.runeMask, keyCodeBack, 26, 26, true);
+                    int bit = findBitIndex(source.runeMask, runeRow, 26, 26, true);
                     unit.equippedMask = setBit(unit.equippedMask, bit, !isBitSet(unit.equippedMask, bit));
                     advance();
                     markDirty(true);
@@ -5392,10 +5392,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 return;
             case 153:
                 {
-                    // take the spell on row keyCodeClear of the known spells into the hand or out
+                    // take the spell on row knownSpellRow of the known spells into the hand or out
                     SongData unit = AppTHQpuqu.activeSide;
-                    int bit = findBitIndex(unit.statusFlags, keyCodeClear, countSetBits(unit.statusFlags), 45, true);
-                    unit.skillFlags = setBit(unit.skillFlags, bit, !isBitSet(unit.skillFlags, bit));
+                    int bit = findBitIndex(unit.knownSpellMask, knownSpellRow, countSetBits(unit.knownSpellMask), 45, true);
+                    unit.handSpellMask = setBit(unit.handSpellMask, bit, !isBitSet(unit.handSpellMask, bit));
                     advance();
                     markDirty(true);
                     return;
@@ -5455,9 +5455,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private static final void dispatchNext() {
-        // timerValues maps the current screen to a position in listSlots; the key stored there is
+        // stateSelections maps the current screen to a position in listSlots; the key stored there is
         // handled as if pressed, which is how result -2 moves on to the next entry
-        int index = timerValues[currentState];
+        int index = stateSelections[currentState];
         dispatchCommand(listSlots[index]);
     }
 
@@ -5477,7 +5477,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             quitApp();
         } else if (result == -4) {
             // returns to the stored parent; an unset parent is 0, so this lands on screen 0
-            moveToState(timerTargets[currentState], true);
+            moveToState(stateParents[currentState], true);
         } else if (result >= 146) {
             runSubroutine(result);
         } else {
@@ -5500,11 +5500,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static final void runSubroutine(int result) {
         // table 2 gives the first row of the subroutine in table 3, e.g. result 146 reads
         // subroutine 0
-        int row = getFrameValue(2, result - 146, 0);
+        int row = getDbValue(2, result - 146, 0);
         // there is no other exit, so the subroutine's rows must end with one whose condition holds
         while (true) {
             int entry;
-            if (checkCondition((entry = getFrameValue(3, row, 0)) & 0xff)) {
+            if (checkCondition((entry = getDbValue(3, row, 0)) & 0xff)) {
                 executeAction(entry >> 8 & 0xff);
                 // only the first matching row runs; its result is processed and the returned
                 // boolean is dropped
@@ -5536,11 +5536,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 break;
 
             case 2:  result =  ( AppTHQpuqu.lockShown || AppTHQpuqu.gameOver ); break;
-            case 3:   result =  ( AppTHQpuqu.fromSlot != -1 ); break;
+            case 3:   result =  ( AppTHQpuqu.swapFrom != -1 ); break;
             case 4:   result =  ( AppTHQpuqu.hintLevel > 0 ); break;
             case 5:  result =  ( AppTHQpuqu.newGame ); break;
             case 6:  result =  ( AppTHQpuqu.canMoveNow() ); break;
-            case 7:  result =  ( AppTHQpuqu.gameMode == 2  && AppTHQpuqu.cachedCount > AppTHQpuqu.cardRankAlt2() ); break;
+            case 7:  result =  ( AppTHQpuqu.gameMode == 2  && AppTHQpuqu.cachedCount > AppTHQpuqu.runeDifficulty() ); break;
             case 8:   result =  ( AppTHQpuqu.checkPendingRedraw() ); break;
             case 9:   result =  ( AppTHQpuqu.isActivePlayerTurn() ); break;
             case 10: result =   ( AppTHQpuqu.gameMode != 1 ); break;
@@ -5552,9 +5552,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 if ( AppTHQpuqu.activePlayer == 0 )
                 {
                     SongData leader = AppTHQpuqu.players[ AppTHQpuqu.activePlayer ];
-                    // flagCheck: a piece was already played this turn (set by placePiece,
-                    // cleared by resetLevel).
-                    result =  ( AppTHQpuqu.canFit( leader, findBitIndex( leader.skillFlags, keyCodeUp, 45, 45, true ) ) && !AppTHQpuqu.flagCheck && !AppTHQpuqu.isReady() );
+                    // spellCast: a piece was already played this turn (set by castSpell,
+                    // cleared by passTurn).
+                    result =  ( AppTHQpuqu.canFit( leader, findBitIndex( leader.handSpellMask, handRow, 45, 45, true ) ) && !AppTHQpuqu.spellCast && !AppTHQpuqu.isReady() );
                 }
                 else
                 {
@@ -5563,8 +5563,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 break;
             }
 
-            case 12:  result =  ( AppTHQpuqu.isDemo ); break;
-            case 13:  result =  ( AppTHQpuqu.blackWon ); break;
+            case 12:  result =  ( AppTHQpuqu.tilesCleared ); break;
+            case 13:  result =  ( AppTHQpuqu.tilesRetyped ); break;
             case 14:  result =  ( AppTHQpuqu.canContinue() ); break;
             case 15:  result =  ( AppTHQpuqu.isFirstSide() ); break;
             case 16:  result =  ( AppTHQpuqu.hasPendingEvents() ); break;
@@ -5584,13 +5584,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 28:  result =  ( AppTHQpuqu.isStarted() ); break;
             case 29:  result =  ( AppTHQpuqu.isFinished() ); break;
             case 30:  result =  ( AppTHQpuqu.hasMovableSide() ); break;
-            case 31:  result =  ( AppTHQpuqu.activeSide.accepts( findBitIndex( AppTHQpuqu.activeSide.runeMask, keyCodeBack, 26, 26, true ) ) ); break;
+            case 31:  result =  ( AppTHQpuqu.activeSide.accepts( findBitIndex( AppTHQpuqu.activeSide.runeMask, runeRow, 26, 26, true ) ) ); break;
             case 32:  result =  ( app.canAdvanceSide() ); break;
             // The count of hand spells is compared against the count of known spells capped at 6.
             // More than 6 known spells therefore counts as full at 6.
-            case 33:  result =  ( countSetBits( AppTHQpuqu.activeSide.skillFlags ) != min( countSetBits( AppTHQpuqu.activeSide.statusFlags ), 6 )  && !AppTHQpuqu.isRemoveMode() ); break;
-            case 34:  result = (countSetBits( AppTHQpuqu.activeSide.skillFlags ) > 0 && AppTHQpuqu.isRemoveMode() ); break;
-            case 35:  result =  ( countSetBits( AppTHQpuqu.activeSide.skillFlags ) != min( countSetBits( AppTHQpuqu.activeSide.statusFlags ), 6 )  ); break;
+            case 33:  result =  ( countSetBits( AppTHQpuqu.activeSide.handSpellMask ) != min( countSetBits( AppTHQpuqu.activeSide.knownSpellMask ), 6 )  && !AppTHQpuqu.isRemoveMode() ); break;
+            case 34:  result = (countSetBits( AppTHQpuqu.activeSide.handSpellMask ) > 0 && AppTHQpuqu.isRemoveMode() ); break;
+            case 35:  result =  ( countSetBits( AppTHQpuqu.activeSide.handSpellMask ) != min( countSetBits( AppTHQpuqu.activeSide.knownSpellMask ), 6 )  ); break;
             case 37:  result =  ( AppTHQpuqu.isFlagThreeAndMore() ); break;
             case 38:  result =  ( true ); break;
             case 39:  result =  ( AppTHQpuqu.canDraw() ); break;
@@ -5917,9 +5917,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		// Fills a two-entry progress pair for the menu: entry 0 is the full scale of 128 and entry
 		// 1 is the elapsed part on that scale, capped at 128 by min(). For example, elapsed 30 of
 		// a span of 120 gives (30 << 7) / 120 = 3840 / 120 = 32. getRangeSpan() must not be zero
-		// here, or the division throws ArithmeticException. indexBuffer must already hold at least
+		// here, or the division throws ArithmeticException. loadProgress must already hold at least
 		// two entries.
-		case 144:	indexBuffer[ 0 ] = 128; indexBuffer[ 1 ] = ( ( min( getElapsedPercent(), getRangeSpan() )  << 7 ) / getRangeSpan()  ); AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
+		case 144:	loadProgress[ 0 ] = 128; loadProgress[ 1 ] = ( ( min( getStateElapsed(), getRangeSpan() )  << 7 ) / getRangeSpan()  ); AppTHQpuqu.drawDialogScreen( getString( 4 ), false, false, false ); break;
 		case 145:	AppTHQpuqu.drawPromptScreen( null, false, ( byte ) 1, true, 0, false ); AppTHQpuqu.drawTitle( app.getLinkResultText(), -1 ); break;
 	}
 
@@ -6009,7 +6009,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		int actionInfo;
 		// Field 0 packs four action bytes: bits 0-7 run every frame, 8-15 on close, 16-23 on
 		// enter, and the top byte runs at most once per state.
-		executeAction((actionInfo = getFrameValue(0, currentState, 0)) & 255);
+		executeAction((actionInfo = getDbValue(0, currentState, 0)) & 255);
 		if (framePainted) {
 			if (!onceActionRun) {
 				onceActionRun = true;
@@ -6019,7 +6019,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				eventFired = true;
 				// Bits 8-15 of field 1 hold the event; bits 16 and up hold the duration that
 				// updateDeadline reads.
-				handleInput(getFrameValue(0, currentState, 1) >> 8 & 255);
+				handleInput(getDbValue(0, currentState, 1) >> 8 & 255);
 			}
 		}
 		if (currentTextBox != null) {
@@ -6076,8 +6076,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		onceActionRun = false;
 		framePainted = false;
 		eventFired = false;
-		executeAction(getFrameValue(0, currentState, 0) >> 16 & 255);
-		int actionLog = getFrameValue(0, currentState, 2) & 255;
+		executeAction(getDbValue(0, currentState, 0) >> 16 & 255);
+		int actionLog = getDbValue(0, currentState, 2) & 255;
 		if (actionLog == 1) {
 			drawCurrentEntry();
 		} else if (actionLog == 2) {
@@ -6098,7 +6098,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 * 再执行另一个动作，释放菜单、清零索引范围，清理状态槽并重置按键时间。
 	 */
 	private static final void leaveState() {
-		int actionInfo = getFrameValue(0, currentState, 0);
+		int actionInfo = getDbValue(0, currentState, 0);
 		// If framePainted never set onceActionRun, the once-action still runs here, so it runs
 		// exactly once between enterState and leaveState.
 		if (!onceActionRun) {
@@ -6119,9 +6119,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		// The key packs the layer into the low 16 bits and the type above them, so currentState
 		// must stay below 65536. The first matching row wins.
 		int key = currentState | type << 16;
-		int count = getFrameHeight2(4);
+		int count = getDbRowCount(4);
 		for (int i = 0; i < count; i++) {
-			if (getFrameValue(4, i, 0) == key) {
+			if (getDbValue(4, i, 0) == key) {
 				return i;
 			}
 		}
@@ -6136,14 +6136,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (slotIdx == -1) {
 			return 0;
 		}
-		return getFrameValue(4, slotIdx, 1);
+		return getDbValue(4, slotIdx, 1);
 	}
 
 	public static void initTables() {
 		// The slots must hold -128 before the table is filled and moveToState runs. This array
 		// needs at least 146 entries.
 		clearSlots();
-		long[] flags = timestamps;
+		long[] flags = stateSlotMasks;
 		flags[1] = 384L;
 		flags[2] = 147456L;
 		flags[3] = 147457L;
@@ -6294,13 +6294,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	/**
 	 * 刷新所有状态槽。遍历 currentState 的 flags 位图,
 	 * 用 % 2L 判断每个 bit，对置位且条件成立的槽调用 addSlot。
-	 * 处理 timerValues，设置 appliedSelection=-128 并调用 syncSession()。
+	 * 处理 stateSelections，设置 appliedSelection=-128 并调用 syncSession()。
 	 */
 	private static final void refreshSlots() {
 		int bitIdx = 0;
 		// Bit i of the layer mask stands for slot i. Because >> keeps the sign, a negative mask
 		// never reaches 0, so masks must stay non-negative.
-		long flags = timestamps[currentState];
+		long flags = stateSlotMasks[currentState];
 		while (flags != 0L) {
 			if (flags % 2L != 0L) {
 				int val = getSlotValue(bitIdx) & 255;
@@ -6311,11 +6311,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			bitIdx++;
 			flags >>= 1;
 		}
-		int chunkLimit = timerValues[currentState];
+		int chunkLimit = stateSelections[currentState];
 		// Clamps the chunk size to the last filled buffer index. For example, with 3 entries it is
 		// capped at 2.
 		if (chunkLimit > 0 && chunkLimit > listSlotCount - 1) {
-			timerValues[currentState] = listSlotCount - 1;
+			stateSelections[currentState] = listSlotCount - 1;
 		}
 		// Forces syncSession to see a change and reapply the current menu selection.
 		appliedSelection = -128;
@@ -6327,7 +6327,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 */
 	public static final void addSlot(int slot) {
 		int stateType;
-		if ((stateType = getFrameValue(1, slot, 0)) == 2) {
+		if ((stateType = getDbValue(1, slot, 0)) == 2) {
 			listSlots[listSlotCount++] = slot;
 		} else {
 			typeSlots[stateType] = slot;
@@ -6338,7 +6338,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			return;
 		}
 		int stateType;
-		if ((stateType = getFrameValue(1, slot, 0)) == 2) {
+		if ((stateType = getDbValue(1, slot, 0)) == 2) {
 			for (int i = 0; i < listSlotCount; i++) {
 				if (listSlots[i] == slot) {
 					// Only the first occurrence is removed, and the whole tail past listSlotCount
@@ -6358,7 +6358,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 */
 	private static final boolean hasPendingWork() {
 		int bitIdx = 0;
-		long flags = timestamps[currentState];
+		long flags = stateSlotMasks[currentState];
 		while (flags != 0L) {
 			// Returns true at the first slot whose condition disagrees with what isSlotPending
 			// reports.
@@ -6386,7 +6386,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	 */
 	private static final boolean isSlotPending(int slot) {
 		int stateType;
-		if ((stateType = getFrameValue(1, slot, 0)) == 2) {
+		if ((stateType = getDbValue(1, slot, 0)) == 2) {
 			int index = 0;
 			boolean match = false;
 			while (index < listSlotCount) {
@@ -6417,7 +6417,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		stateStartTime = getFrameTime();
 		if (checkCondition(getSlotValue(61) & 255)) {
 			int duration;
-			if ((duration = getFrameValue(0, currentState, 1) >>> 16) > 0) {
+			if ((duration = getDbValue(0, currentState, 1) >>> 16) > 0) {
 				stateDeadline = stateStartTime + duration;
 				return;
 			}

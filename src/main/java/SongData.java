@@ -14,11 +14,11 @@ public final class SongData
     public byte[] stats = new byte[7]; // [0..3] scale curValues; [5] boosts hp gains; [6] boosts mp gains and maxStamina
     public int[] curValues = new int[4]; // current values, capped by maxValues
     public int[] maxValues = new int[4]; // caps for curValues
-    public long cachedMask;        // the skillFlags spells castable now, rebuilt by recalc
+    public long castableMask;        // the handSpellMask spells castable now, rebuilt by recalc
     public boolean dirty;              // set when curValues change; triggers recalc
-    public long skillFlags;         // set of active skills (45-bit mask)
-    public byte highestSpell;       // highest spell index set in statusFlags
-    public long statusFlags;        // spells known (45-bit mask)
+    public long handSpellMask;         // set of active skills (45-bit mask)
+    public byte highestSpell;       // highest spell index set in knownSpellMask
+    public long knownSpellMask;        // spells known (45-bit mask)
     public byte pending;
     public int stamina, lastStamina;    // current stamina; lastStamina for change detection
     public int[] lastValues = new int[4]; // shadow copies of curValues[] for change detection
@@ -47,9 +47,9 @@ public final class SongData
      * [20-23] maxStamina (4-byte big-endian)
      * [24-30] stats[0..6] (7 bytes)
      * [31]    pending (byte)
-     * [32-39] statusFlags (8-byte big-endian)
+     * [32-39] knownSpellMask (8-byte big-endian)
      * [40]    highestSpell (byte)
-     * [41-48] skillFlags (8-byte big-endian)
+     * [41-48] handSpellMask (8-byte big-endian)
      * [49-80] curValues[0..3] and maxValues[0..3] (4-byte big-endian each)
      * [81]    location (byte)
      * [82-85] knownLocations (4-byte big-endian)
@@ -75,9 +75,9 @@ public final class SongData
             out[off++] = this.stats[i];
         }
         out[off++] = this.pending;
-        off = GameMidlet.writeLong(out, off, this.statusFlags);
+        off = GameMidlet.writeLong(out, off, this.knownSpellMask);
         out[off++] = this.highestSpell;
-        off = GameMidlet.writeLong(out, off, this.skillFlags);
+        off = GameMidlet.writeLong(out, off, this.handSpellMask);
         for (int i = 0; i < 4; i++) {
             off = GameMidlet.writeInt(out, off, this.curValues[i]);
             off = GameMidlet.writeInt(out, off, this.maxValues[i]);
@@ -124,10 +124,10 @@ public final class SongData
             this.stats[i] = in[off++];
         }
         this.pending = in[off++];
-        this.statusFlags = GameMidlet.readLong(in, off);
+        this.knownSpellMask = GameMidlet.readLong(in, off);
         off += 8;
         this.highestSpell = in[off++];
-        this.skillFlags = GameMidlet.readLong(in, off);
+        this.handSpellMask = GameMidlet.readLong(in, off);
         off += 8;
         for (int i = 0; i < 4; i++) {
             this.curValues[i] = (in[off] << 24) | ((in[off+1] & 0xFF) << 16) | ((in[off+2] & 0xFF) << 8) | (in[off+3] & 0xFF);
@@ -171,11 +171,11 @@ public final class SongData
      * Common:
      *   - stamina = maxStamina
      *   - curValues from stats via AppTHQpuqu.statBase, maxValues via calcStat
-     *   - pending, statusFlags, highestSpell and skillFlags cleared
-     *   - dirty = true, cachedMask = 0
+     *   - pending, knownSpellMask, highestSpell and handSpellMask cleared
+     *   - dirty = true, castableMask = 0
      *
      * Non-player starting skills: for i=0..3, skillSlot = tableEntry(13, kin, 15 + i);
-     * if skillSlot != -1, set it in statusFlags and skillFlags.
+     * if skillSlot != -1, set it in knownSpellMask and handSpellMask.
      */
     public final void setup(String name, byte kin, boolean flagged, byte level) {
         boolean isPlayer = kin <= 3;
@@ -199,9 +199,9 @@ public final class SongData
         for (byte i = 0; i < 7; i++) {
             // Column 1+2i holds the base and 2+2i the growth per 10 levels. Base 12, growth 15 and
             // level 4 give 12 + 60 / 10 = 18. Clamping to 0..99 keeps the result within a byte.
-            int val = GameMidlet.getFrameValue(13, this.kind, 1 + (i << 1));
+            int val = GameMidlet.getDbValue(13, this.kind, 1 + (i << 1));
             if (!isPlayer) {
-                val += GameMidlet.getFrameValue(13, this.kind, i * 2 + 2) * this.level / 10;
+                val += GameMidlet.getDbValue(13, this.kind, i * 2 + 2) * this.level / 10;
             }
             this.stats[i] = (byte) GameMidlet.clamp(val, 0, 99);
         }
@@ -211,9 +211,9 @@ public final class SongData
         this.calcStamina();
         this.stamina = this.maxStamina;
         this.pending = 0;
-        this.statusFlags = 0;
+        this.knownSpellMask = 0;
         this.highestSpell = 0;
-        this.skillFlags = 0;
+        this.handSpellMask = 0;
 
         for (int i = 0; i < 4; i++) {
             // stats[i] >> 2 takes a quarter of the stat, so 41 gives 10. For the same stat,
@@ -226,36 +226,36 @@ public final class SongData
             for (int i = 0; i < 4; i++) {
                 int skillSlot;
                 // -1 marks an empty starting-skill slot.
-                if ((skillSlot = GameMidlet.getFrameValue(13, kin, 15 + i)) != -1) {
-                    addStatus(skillSlot, true);
-                    this.skillFlags = GameMidlet.setBit(this.skillFlags, skillSlot, true);
+                if ((skillSlot = GameMidlet.getDbValue(13, kin, 15 + i)) != -1) {
+                    setSpellKnown(skillSlot, true);
+                    this.handSpellMask = GameMidlet.setBit(this.handSpellMask, skillSlot, true);
                 }
             }
         }
 
-        // Forces the next recalc to rebuild cachedMask from the new skillFlags.
+        // Forces the next recalc to rebuild castableMask from the new handSpellMask.
         this.dirty = true;
-        this.cachedMask = 0;
+        this.castableMask = 0;
     }
 
     /**
-     * Players only. Rebuilds statusFlags and skillFlags over all 45 spells:
+     * Players only. Rebuilds knownSpellMask and handSpellMask over all 45 spells:
      * a spell of this kind is added once level reaches its required level;
-     * a spell of kind 4 is kept if it was already in the old statusFlags.
-     * New entries go into skillFlags only while fewer than 6 are set.
+     * a spell of kind 4 is kept if it was already in the old knownSpellMask.
+     * New entries go into handSpellMask only while fewer than 6 are set.
      */
     private void applyFlags() {
         // Non-players keep the flags set in setup.
         if (!this.isPlayer()) {
             return;
         }
-        long oldStatus = this.statusFlags;
-        long oldFlags = this.skillFlags;
+        long oldStatus = this.knownSpellMask;
+        long oldFlags = this.handSpellMask;
         // The old masks and count are saved before clearing, because maybeSet decides from them
         // which spells stay selected.
-        int oldCount = GameMidlet.countSetBits(this.skillFlags);
-        this.statusFlags = 0;
-        this.skillFlags = 0;
+        int oldCount = GameMidlet.countSetBits(this.handSpellMask);
+        this.knownSpellMask = 0;
+        this.handSpellMask = 0;
         this.highestSpell = 0;
         for (int i = 0; i < 45; i++) {
             byte kin;
@@ -263,19 +263,19 @@ public final class SongData
             // minimum level.
             if ((kin = AppTHQpuqu.entries[i << 1]) == this.kind) {
                 if (this.level >= AppTHQpuqu.entries[(i << 1) + 1]) {
-                    this.addStatus(i, true);
+                    this.setSpellKnown(i, true);
                     this.maybeSet(i, oldStatus, oldFlags, oldCount);
                 }
             } else if (kin == 4 && GameMidlet.isBitSet(oldStatus, i)) {
-                this.addStatus(i, true);
+                this.setSpellKnown(i, true);
                 this.maybeSet(i, oldStatus, oldFlags, oldCount);
             }
         }
     }
 
     /**
-     * A spell in the old statusFlags but not in the old skillFlags stays out. A spell already in
-     * the old skillFlags is always kept. Any other spell is added only while both the old and the
+     * A spell in the old knownSpellMask but not in the old handSpellMask stays out. A spell already in
+     * the old handSpellMask is always kept. Any other spell is added only while both the old and the
      * current count are below 6.
      */
     private final void maybeSet(int spell, long oldStatus, long oldFlags, int oldCount) {
@@ -286,11 +286,11 @@ public final class SongData
             if (oldCount >= 6) {
                 return;
             }
-            if (GameMidlet.countSetBits(this.skillFlags) >= 6) {
+            if (GameMidlet.countSetBits(this.handSpellMask) >= 6) {
                 return;
             }
         }
-        this.skillFlags = GameMidlet.setBit(this.skillFlags, spell, true);
+        this.handSpellMask = GameMidlet.setBit(this.handSpellMask, spell, true);
     }
 
     /**
@@ -331,7 +331,7 @@ public final class SongData
     }
 
     // Every kind above the player classes has a portrait of its own (82 + tierIndex(kind) - 4).
-    public final boolean isForce() {
+    public final boolean isCreature() {
         return this.kind > 3;
     }
 
@@ -358,7 +358,7 @@ public final class SongData
      * Adds the first rune of the given kind to runeMask. Returns the rune, or -1 when the kind has
      * none or the rune was already found.
      */
-    public final int counterChoice(int kin) {
+    public final int findFirstRune(int kin) {
         byte rune = AppTHQpuqu.firstRunesData[kin];
         if (rune < 0 || GameMidlet.isBitSet(this.runeMask, rune)) {
             return -1;
@@ -371,7 +371,7 @@ public final class SongData
      * Piecewise scale of value (6 per step up to 5, 4 up to 10,
      * 2 up to 25, 1 above), divided by divisor.
      */
-    public static final int ticksFor(int value, int divisor) {
+    public static final int chancePercent(int value, int divisor) {
         // The segments meet at 5→30, 10→50 and 25→80, and 12 gives 54 before division. A divisor
         // of 0 throws ArithmeticException.
         return (value <= 5 ? value * 6
@@ -406,15 +406,15 @@ public final class SongData
     // ==== Battle Calculations ================================================
 
     /**
-     * Apply stat delta. If delta > 0, increase it by delta * tableValue(stats[slot]) / 100.
+     * Apply stat delta. If delta > 0, increase it by delta * statCurve(stats[slot]) / 100.
      * Then clamp curValues[slot]: if > maxValues[slot], set to max;
      * if < 0, set to 0.
      */
     public final int addStat(int slot, int delta) {
         if (delta > 0) {
-            // Only gains get the bonus: delta 10 with stats 8 (tableValue 74) becomes 17. The
+            // Only gains get the bonus: delta 10 with stats 8 (statCurve 74) becomes 17. The
             // returned value is taken before clamping.
-            delta += delta * tableValue(this.stats[slot]) / 100;
+            delta += delta * statCurve(this.stats[slot]) / 100;
         }
         this.curValues[slot] += delta;
         int cap = this.maxValues[slot];
@@ -430,16 +430,16 @@ public final class SongData
 
     /**
      * For players:
-     *   if hp > 0 and applyPct: delta += delta * tableValue(stats[5]) / 100
+     *   if hp > 0 and applyPct: delta += delta * statCurve(stats[5]) / 100
      *   hp += delta; clamp to >= 0
      */
     public final int addRecovery(int delta, boolean applyPct) {
         // For non-players hp is left untouched, but delta is still returned.
         if (this.isPlayer()) {
             // The bonus is skipped once hp is 0. With applyPct a negative delta grows as well, so
-            // -10 at tableValue 50 becomes -15. hp has no upper cap here.
+            // -10 at statCurve 50 becomes -15. hp has no upper cap here.
             if (this.hp > 0 && applyPct) {
-                delta += delta * tableValue(this.stats[5]) / 100;
+                delta += delta * statCurve(this.stats[5]) / 100;
             }
             this.hp += delta;
             if (this.hp < 0) {
@@ -451,14 +451,14 @@ public final class SongData
 
     /**
      * For players:
-     *   if applyPct: delta += delta * tableValue(stats[6]) / 100
+     *   if applyPct: delta += delta * statCurve(stats[6]) / 100
      *   mp += delta
      *   AppTHQpuqu.score += delta (addScore)
      */
     public final int addMp(int delta, boolean applyPct) {
         if (this.isPlayer()) {
             if (applyPct) {
-                delta += delta * tableValue(this.stats[6]) / 100;
+                delta += delta * statCurve(this.stats[6]) / 100;
             }
             this.mp += delta;
             // score follows every mp change; mp itself is not clamped.
@@ -469,18 +469,18 @@ public final class SongData
 
     /**
      * For each active skill flag, compute the skill's value and store it
-     * in cachedMask keyed by the spell index.
+     * in castableMask keyed by the spell index.
      * Only recompute when dirty or forced.
      */
     public final void recalc(boolean force) {
         if (this.dirty || force) {
             // Cleared first so that skills no longer flagged drop out.
-            this.cachedMask = 0L;
-            int count = GameMidlet.countSetBits(this.skillFlags);
-            // One pass for each set bit in skillFlags.
+            this.castableMask = 0L;
+            int count = GameMidlet.countSetBits(this.handSpellMask);
+            // One pass for each set bit in handSpellMask.
             for (int i = 0; i < count; i++) {
-                int idx = GameMidlet.findBitIndex(this.skillFlags, i, 45, 45, true);
-                this.cachedMask = GameMidlet.setBit(this.cachedMask, idx, AppTHQpuqu.canFit(this, idx));
+                int idx = GameMidlet.findBitIndex(this.handSpellMask, i, 45, 45, true);
+                this.castableMask = GameMidlet.setBit(this.castableMask, idx, AppTHQpuqu.canFit(this, idx));
             }
             this.dirty = false;
         }
@@ -492,19 +492,19 @@ public final class SongData
         this.flush();
     }
 
-    // Number of equipped spells castable now (bits of cachedMask).
+    // Number of equipped spells castable now (bits of castableMask).
     public final int readySkillCount() {
-        return GameMidlet.countSetBits(this.cachedMask);
+        return GameMidlet.countSetBits(this.castableMask);
     }
 
     public final boolean canUseSkill() {
-        return this.cachedMask != 0L;
+        return this.castableMask != 0L;
     }
 
     // ==== Statistics calculations ===========================================
 
-    public final void addStatus(int spell, boolean add) {
-        this.statusFlags = GameMidlet.setBit(this.statusFlags, spell, add);
+    public final void setSpellKnown(int spell, boolean add) {
+        this.knownSpellMask = GameMidlet.setBit(this.knownSpellMask, spell, add);
         // highestSpell only rises; clearing a bit does not lower it.
         if (this.highestSpell < spell) {
             this.highestSpell = (byte) spell;
@@ -512,7 +512,7 @@ public final class SongData
     }
 
     public final boolean knowsSpell(int spell) {
-        return GameMidlet.isBitSet(this.statusFlags, spell);
+        return GameMidlet.isBitSet(this.knownSpellMask, spell);
     }
 
     /**
@@ -520,7 +520,7 @@ public final class SongData
      * otherwise entry 21 plus level times entry 22.
      */
     private int calcMaxStat(boolean forMp) {
-        return GameMidlet.getFrameValue(13, this.kind, (forMp ? 19 : 21)) + this.level * GameMidlet.getFrameValue(13, this.kind, (forMp ? 20 : 22));
+        return GameMidlet.getDbValue(13, this.kind, (forMp ? 19 : 21)) + this.level * GameMidlet.getDbValue(13, this.kind, (forMp ? 20 : 22));
     }
 
     public final void recalcAll() {
@@ -542,7 +542,7 @@ public final class SongData
     }
 
     private final void calcStamina() {
-        int base = GameMidlet.getFrameValue(13, this.kind, 0);
+        int base = GameMidlet.getDbValue(13, this.kind, 0);
         boolean tutorial = AppTHQpuqu.canCall();
         // If tutorial stage and kind > 3: base is 10
         if (tutorial && (this.kind > 3)) {
@@ -559,7 +559,7 @@ public final class SongData
      * val <= 25: 120 + (val - 15) * 4
      * otherwise: 160 + (val - 25) * 2
      */
-    public static final int tableValue(int val) {
+    public static final int statCurve(int val) {
         // The segments meet at 5→50, 10→90, 15→120 and 25→160. A stat of 99 gives 308.
         return val <= 5 ? val * 10
             : (val <= 10 ? 50 + (val - 5 << 3)

@@ -75,7 +75,7 @@ public class BattleTest extends Harness {
     private static void awaitTheHerosTurn() throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;
         while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0
-                && !AppTHQpuqu.hasHand())
+                && !AppTHQpuqu.hasQueuedHint())
                 && System.currentTimeMillis() < end) {
             skipHints();
             Thread.sleep(20);
@@ -118,7 +118,7 @@ public class BattleTest extends Harness {
         }
         play(FIRE);
         awaitState(5, 2000);                            // selected
-        assertEquals(cell, AppTHQpuqu.fromSlot);
+        assertEquals(cell, AppTHQpuqu.swapFrom);
         play(move[2] == 1 ? UP : move[2] == 4 ? DOWN : move[2] == 8 ? LEFT : RIGHT);
         awaitState(8, 3000);                            // swapped, the runs cleared
         assertTrue(AppTHQpuqu.hintLevel > 0);
@@ -130,7 +130,7 @@ public class BattleTest extends Harness {
         SongData foe = AppTHQpuqu.players[1];
         byte stage = AppTHQpuqu.introStage;
         synchronized (GameMidlet.lock) {
-            foe.skillFlags = 3L;                        // Strike 1 (5 green) and Mend 1 (5 red)
+            foe.handSpellMask = 3L;                        // Strike 1 (5 green) and Mend 1 (5 red)
             foe.curValues[0] = 2;
             foe.curValues[1] = 5;                       // only Mend 1 is paid for
             foe.update(true);
@@ -155,7 +155,7 @@ public class BattleTest extends Harness {
     public void c_theHeroCastsASpellOfItsHand() throws Exception {
         awaitTheHerosTurn();
         SongData hero = AppTHQpuqu.players[0];
-        hero.skillFlags = 1L << 3;                      // Skulls 1: its blue tiles turn into skulls
+        hero.handSpellMask = 1L << 3;                      // Skulls 1: its blue tiles turn into skulls
         hero.curValues[3] = 20;                         // the five blue mana it costs
         AppTHQpuqu.players[1].maxStamina = AppTHQpuqu.players[1].stamina = 1000;   // it outlives the skulls
         play(SOFT_LEFT);                                // Spells
@@ -181,7 +181,7 @@ public class BattleTest extends Harness {
         press(FIRE);
         awaitState(104, 10000);                         // back on the map: the quest's lines
         assertEquals(1, AppTHQpuqu.activeSide.companionMask);   // kind 4 joins, once
-        assertEquals(2, AppTHQpuqu.cardStates[0]);      // and counts for the quest
+        assertEquals(2, AppTHQpuqu.questStages[0]);      // and counts for the quest
         press(BACK);
         awaitState(111, 3000);
         assertTrue((GameMidlet.getActiveMask() & 8) != 0);     // the map's scene again: it is drawn
@@ -200,7 +200,7 @@ public class BattleTest extends Harness {
         AppTHQpuqu.activeSide.mp = 0;
         press(FIRE);
         awaitState(111, 5000);
-        assertEquals(0, AppTHQpuqu.dealCount);          // the event is gone
+        assertEquals(0, AppTHQpuqu.routeEventCount);          // the event is gone
         assertEquals(0L, AppTHQpuqu.routeMask);
         assertEquals(1, AppTHQpuqu.activeSide.companionMask);   // a road event's foe is not recruited
         travel(LEFT, 2);                                // no battle on that road now

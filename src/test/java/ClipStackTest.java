@@ -14,8 +14,8 @@ public class ClipStackTest {
         assertEquals(clipY, g.getClipY());
         assertEquals(w, g.getClipWidth());
         assertEquals(h, g.getClipHeight());
-        assertEquals(w, GameMidlet.cameraX);
-        assertEquals(h, GameMidlet.clipHeight);
+        assertEquals(w, GameMidlet.viewWidth);
+        assertEquals(h, GameMidlet.viewHeight);
     }
 
     @Test
@@ -36,17 +36,17 @@ public class ClipStackTest {
         assertEquals(62, g.getTranslateY());
         assertEquals(15, g.getClipWidth());
         assertEquals(8, g.getClipHeight());
-        assertEquals(90, GameMidlet.cameraY);
+        assertEquals(90, GameMidlet.translateX);
         assertEquals(60, GameMidlet.translateY);
 
         GameMidlet.popClip();
         assertFrame(g, 10, 20, 0, 0, 100, 50);
-        assertEquals(10, GameMidlet.cameraY);
+        assertEquals(10, GameMidlet.translateX);
         assertEquals(20, GameMidlet.translateY);
 
         GameMidlet.popClip();
         assertFrame(g, 0, 0, 0, 0, 240, 320);
-        assertEquals(0, GameMidlet.cameraY);
+        assertEquals(0, GameMidlet.translateX);
         assertEquals(GameMidlet.packClipRect(0, 0, 240, 320), GameMidlet.getClipRect());
     }
 

@@ -18,15 +18,15 @@ public class DatabaseReaderTest {
         Harness.start(Collections.singletonMap("db", db));
         GameMidlet.loadDatabase();
 
-        assertEquals(2, GameMidlet.getFrameHeight2(0));
-        assertEquals(3, GameMidlet.getFrameHeight2(1));
-        assertEquals(-1, GameMidlet.getFrameValue(0, 0, 0));
-        assertEquals(-200, GameMidlet.getFrameValue(0, 0, 1));
-        assertEquals(0x01FF00, GameMidlet.getFrameValue(0, 0, 2));
-        assertEquals(127, GameMidlet.getFrameValue(0, 1, 0));
-        assertEquals(255, GameMidlet.getFrameValue(0, 1, 1));
-        assertEquals(-0x7FFFFF, GameMidlet.getFrameValue(0, 1, 2));
-        assertEquals(6, GameMidlet.getFrameValue(1, 1, 0));
-        assertEquals(-112, GameMidlet.getFrameValue(1, 2, 0));
+        assertEquals(2, GameMidlet.getDbRowCount(0));
+        assertEquals(3, GameMidlet.getDbRowCount(1));
+        assertEquals(-1, GameMidlet.getDbValue(0, 0, 0));
+        assertEquals(-200, GameMidlet.getDbValue(0, 0, 1));
+        assertEquals(0x01FF00, GameMidlet.getDbValue(0, 0, 2));
+        assertEquals(127, GameMidlet.getDbValue(0, 1, 0));
+        assertEquals(255, GameMidlet.getDbValue(0, 1, 1));
+        assertEquals(-0x7FFFFF, GameMidlet.getDbValue(0, 1, 2));
+        assertEquals(6, GameMidlet.getDbValue(1, 1, 0));
+        assertEquals(-112, GameMidlet.getDbValue(1, 2, 0));
     }
 }

@@ -159,7 +159,7 @@ public class Harness {
     public static void winTheBattle() throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;
         while (!(GameMidlet.getCurrentState() == 3 && AppTHQpuqu.activePlayer == 0
-                && !AppTHQpuqu.hasHand())
+                && !AppTHQpuqu.hasQueuedHint())
                 && System.currentTimeMillis() < end) {
             skipHints();
             Thread.sleep(20);
@@ -178,7 +178,7 @@ public class Harness {
         }
         skipHints();
         press(-5);
-        while ((GameMidlet.getCurrentState() != 5 || AppTHQpuqu.hasHand()) && System.currentTimeMillis() < end) {
+        while ((GameMidlet.getCurrentState() != 5 || AppTHQpuqu.hasQueuedHint()) && System.currentTimeMillis() < end) {
             skipHints();                                // a hint queued on the selection shows first
             Thread.sleep(20);
         }

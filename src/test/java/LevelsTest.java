@@ -73,6 +73,6 @@ public class LevelsTest extends Harness {
         press(FIRE);
         awaitState(111, 3000);
         assertEquals(3, hero.rank);
-        assertTrue(hero.knowsSpell(0) && GameMidlet.isBitSet(hero.skillFlags, 0));
+        assertTrue(hero.knowsSpell(0) && GameMidlet.isBitSet(hero.handSpellMask, 0));
     }
 }

@@ -38,8 +38,8 @@ public class QuestsTest extends Harness {
         awaitState(129, 3000);
         press(FIRE);                                    // accepted
         awaitState(111, 5000);
-        assertEquals(1, AppTHQpuqu.pileCount);
-        assertEquals(0, AppTHQpuqu.cardSuits[0]);
+        assertEquals(1, AppTHQpuqu.questCount);
+        assertEquals(0, AppTHQpuqu.questIds[0]);
         travel(RIGHT, 1);
         travel(RIGHT, 2);
         travel(RIGHT, 3);                               // the quest's place: its creature
@@ -56,7 +56,7 @@ public class QuestsTest extends Harness {
         assertEquals("Back to the elder!", GameMidlet.app.getStateString());
         press(FIRE);
         awaitState(111, 3000);
-        assertEquals(2, AppTHQpuqu.cardStates[0]);      // its creature beaten: back to the elder
+        assertEquals(2, AppTHQpuqu.questStages[0]);      // its creature beaten: back to the elder
 
         travel(LEFT, 2);
         travel(LEFT, 1);
@@ -72,9 +72,9 @@ public class QuestsTest extends Harness {
         assertEquals("Beat the creature at the old mill, then go back to the elder.", GameMidlet.app.getStateString());
         press(FIRE);                                    // accepted
         awaitState(111, 3000);
-        assertEquals(1, AppTHQpuqu.pileCount);
-        assertEquals(1, AppTHQpuqu.cardSuits[0]);
-        assertEquals(1, AppTHQpuqu.cardStates[0]);
+        assertEquals(1, AppTHQpuqu.questCount);
+        assertEquals(1, AppTHQpuqu.questIds[0]);
+        assertEquals(1, AppTHQpuqu.questStages[0]);
         assertEquals(5, AppTHQpuqu.activeState.kind);   // the mill's creature waits
     }
 
@@ -95,12 +95,12 @@ public class QuestsTest extends Harness {
         awaitState(67, 3000);
         assertEquals(0, GameMidlet.getStateLimit());
         press(DOWN);
-        byte held = AppTHQpuqu.pileCount;
-        AppTHQpuqu.pileCount = 0;                       // no quest held: no quest log
+        byte held = AppTHQpuqu.questCount;
+        AppTHQpuqu.questCount = 0;                       // no quest held: no quest log
         press(BACK);
         awaitState(40, 3000);
         assertEquals(37, GameMidlet.getTableValue(0));  // Spells comes first
-        AppTHQpuqu.pileCount = held;
+        AppTHQpuqu.questCount = held;
         press(BACK);
         awaitState(46, 3000);
         press(BACK);

@@ -40,31 +40,31 @@ public class SpellsTest extends Harness {
 
     @Test
     public void a_aListOpensOnARowItHolds() throws Exception {
-        AppTHQpuqu.activeSide.statusFlags = 0;          // no spell known: Down in the empty list
+        AppTHQpuqu.activeSide.knownSpellMask = 0;          // no spell known: Down in the empty list
         openFromGameMenu(37, 67);                       // Spells, row 1 of the hero menu
         press(DOWN);
         backToTheGameMenu();
-        AppTHQpuqu.activeSide.statusFlags = 1L;         // one spell known: its row is drawn
+        AppTHQpuqu.activeSide.knownSpellMask = 1L;         // one spell known: its row is drawn
         openFromGameMenu(37, 67);
         backToTheGameMenu();
     }
 
     @Test
     public void a_theHandTakesAtMostSixOfTheKnownSpells() throws Exception {
-        AppTHQpuqu.activeSide.statusFlags = 0xFFL << 3;  // spells 3 to 10 known, none in the hand
-        AppTHQpuqu.activeSide.skillFlags = 0;
+        AppTHQpuqu.activeSide.knownSpellMask = 0xFFL << 3;  // spells 3 to 10 known, none in the hand
+        AppTHQpuqu.activeSide.handSpellMask = 0;
         openFromGameMenu(37, 67);
         for (int row = 0; row < 8; row++) {
             press(FIRE);                                // Add while fewer than six are in the hand
             press(DOWN);
         }
-        assertEquals(0x3FL << 3, AppTHQpuqu.activeSide.skillFlags);
+        assertEquals(0x3FL << 3, AppTHQpuqu.activeSide.handSpellMask);
         press(UP);                                      // row 6 (spell 9) is out of the hand
         press(FIRE);
-        assertEquals(0x3FL << 3, AppTHQpuqu.activeSide.skillFlags);
+        assertEquals(0x3FL << 3, AppTHQpuqu.activeSide.handSpellMask);
         press(UP);
         press(SOFT_LEFT);                               // row 5 (spell 8): Remove
-        assertEquals(0x1FL << 3, AppTHQpuqu.activeSide.skillFlags);
+        assertEquals(0x1FL << 3, AppTHQpuqu.activeSide.handSpellMask);
         backToTheGameMenu();
     }
 

@@ -8863,20 +8863,20 @@ public class AppTHQpuqu extends GameMidlet {
         phaseIndex = phaseIdx;
         final GameMenu menu = activeDialog;
         final long modeTime = getModeTime();
-        final int marginX = 10;
-        final int marginY = 8;
-        final int fontId = 11;
-        menu.seed = modeTime;
-        menu.cursorX = GameMidlet.unpackRectWidth(modeTime);
-        menu.cursorY = GameMidlet.unpackRectHeight(modeTime);
-        menu.lineHeight = marginX;
-        menu.lineWidth = marginY;
+        final int headerFont = 10;
+        final int bodyFont = 8;
+        final int selection = 11;
+        menu.rect = modeTime;
+        menu.boxWidth = GameMidlet.unpackRectWidth(modeTime);
+        menu.boxHeight = GameMidlet.unpackRectHeight(modeTime);
+        menu.headerFont = headerFont;
+        menu.bodyFont = bodyFont;
         // The static GameMenu scroll state is cleared before resetWidths and setText, so new text
         // always opens at its first line.
         GameMenu.offset = 0;
-        GameMenu.nextTick = 0;
+        GameMenu.lastScrollTime = 0;
         GameMenu.canScroll = true;
-        menu.atStart = fontId;
+        menu.selection = selection;
         GameMenu.resetWidths();
         final String modeText;
         if ((modeText = getModeText()) != null) {
@@ -9384,7 +9384,7 @@ public class AppTHQpuqu extends GameMidlet {
             final GameMenu dialog;
             // The dialog paints inside its own rect, as set by beginMode, and its arrows are added
             // after its clip is popped.
-            GameMidlet.applyClipRect((dialog = AppTHQpuqu.activeDialog).seed);
+            GameMidlet.applyClipRect((dialog = AppTHQpuqu.activeDialog).rect);
             dialog.paint(graphics, 0, 0);
             GameMidlet.popClip();
 
@@ -9786,7 +9786,7 @@ public class AppTHQpuqu extends GameMidlet {
     GameMidlet.drawAlignedString(8, GameMidlet.getString(218 + (GameMidlet.portraitRow & 3)), 33);
     GameMidlet.popClip();
     GameMenu menu = activeDialog;
-    GameMidlet.applyClipRect(menu.seed);
+    GameMidlet.applyClipRect(menu.rect);
     menu.paint(GameMidlet.graphics, 0, 0);
     GameMidlet.popClip();
 

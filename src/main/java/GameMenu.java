@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameMenu {
     private int mode;
-    public int cursorX;
-    public int cursorY;
-    public int lineWidth;
-    public int lineHeight;
-    public int atStart;
-    public long seed;
+    public int boxWidth;
+    public int boxHeight;
+    public int bodyFont;
+    public int headerFont;
+    public int selection;
+    public long rect;
     public boolean centred = false;
     public boolean multiline = false;
     public static String text;
     private static int textLength;
     public static int offset;
     public static int visibleCount;
-    public static int offsetWidth;
+    public static int pageStart;
     /**
      * Character count of each laid-out line, cached by line index; -1 means not yet measured. At
      * most 100 lines.
      */
-    public static short[] widths = new short[100];
-    public static int nextTick;
+    public static short[] lineLengths = new short[100];
+    public static int lastScrollTime;
     public static int lineStart;
     public static int lineEnd;
     public static int lineIndex;
@@ -36,8 +36,8 @@ public final class GameMenu {
     }
 
     public final void paint(Graphics graphics, int x, int y) {
-        GameMidlet.applyClipRectOffset(this.seed, x, y);
-        GameMidlet.drawWrappedLines(graphics, 0, lineStart + lineEnd + 1, text, offsetWidth, widths, -1, offset, visibleCount, lineHeight, lineWidth, this.centred ? 17 : 20, hasUnderscores);
+        GameMidlet.applyClipRectOffset(this.rect, x, y);
+        GameMidlet.drawWrappedLines(graphics, 0, lineStart + lineEnd + 1, text, pageStart, lineLengths, -1, offset, visibleCount, headerFont, bodyFont, this.centred ? 17 : 20, hasUnderscores);
         GameMidlet.popClip();
     }
 
@@ -46,7 +46,7 @@ public final class GameMenu {
         // again.
         if (!isDone()) {
             for (int i = lineIndex; i < offset + visibleCount - 1; i++) {
-                lineSum += widths[i];
+                lineSum += lineLengths[i];
             }
             lineIndex = offset + visibleCount - 1;
         } else {
@@ -57,7 +57,7 @@ public final class GameMenu {
             }
             layoutLines();
         }
-        nextTick = GameMidlet.getFrameTime();
+        lastScrollTime = GameMidlet.getFrameTime();
         GameMidlet.markDirty(true);
     }
 
@@ -67,7 +67,7 @@ public final class GameMenu {
 
     public final int getPosition() {
         // -128 signals that the text has nothing more to show.
-        return !canScroll && isDone() ? -128 : this.atStart;
+        return !canScroll && isDone() ? -128 : this.selection;
     }
 
     public static final boolean hasPrevious() {
@@ -83,25 +83,25 @@ public final class GameMenu {
         text = menuText;
         textLength = menuText.length();
         hasUnderscores = GameMidlet.hasUnderscore(menuText);
-        // The cached widths belong to the previous text, so they must be cleared before
+        // The cached lineLengths belong to the previous text, so they must be cleared before
         // layoutLines.
         resetWidths();
         offset = 0;
-        offsetWidth = 0;
+        pageStart = 0;
         canScroll = true;
         // Makes the first line start at height 0 in layoutLines.
         lineStart = -1;
         lineEnd = 0;
         lineIndex = 0;
         lineSum = 0;
-        nextTick = GameMidlet.getFrameTime();
+        lastScrollTime = GameMidlet.getFrameTime();
         layoutLines();
     }
 
     public final void moveCursor() {
         int nowTime;
         // Input is ignored until getKeyRepeatCode returns a non-negative time for the 800 interval.
-        if ((nowTime = GameMidlet.getKeyRepeatCode(nextTick, 800)) < 0) {
+        if ((nowTime = GameMidlet.getKeyRepeatCode(lastScrollTime, 800)) < 0) {
             return;
         }
         int key = GameMidlet.getAppValue();
@@ -128,7 +128,7 @@ public final class GameMenu {
         if (offset != prevOffset) {
             layoutLines();
             GameMidlet.markDirty(true);
-            nextTick = nowTime;
+            lastScrollTime = nowTime;
         }
     }
 
@@ -171,27 +171,27 @@ public final class GameMenu {
     public final void layoutLines() {
         int lineY = lineStart + 1;
         visibleCount = 0;
-        offsetWidth = 0;
+        pageStart = 0;
         // The sum of the earlier line lengths gives the character position of the first visible
         // line. Those entries were measured by earlier layouts.
         for (int i = 0; i < offset; i++) {
-            offsetWidth += widths[i];
+            pageStart += lineLengths[i];
         }
-        int pos = offsetWidth;
+        int pos = pageStart;
         int font = -1;
-        // Stops at the end of the text, when the next line would pass cursorY, or at the 100-line
+        // Stops at the end of the text, when the next line would pass boxHeight, or at the 100-line
         // cap.
-        while (pos < textLength && lineY < cursorY && offset + visibleCount < 100) {
-            font = GameMidlet.pickLineFont(font, text, pos, lineHeight, lineWidth);
-            if (widths[offset + visibleCount] < 0) {
-                widths[offset + visibleCount] = (short) GameMidlet.measureLine(font, this.cursorX, text, pos);
+        while (pos < textLength && lineY < boxHeight && offset + visibleCount < 100) {
+            font = GameMidlet.pickLineFont(font, text, pos, headerFont, bodyFont);
+            if (lineLengths[offset + visibleCount] < 0) {
+                lineLengths[offset + visibleCount] = (short) GameMidlet.measureLine(font, this.boxWidth, text, pos);
             }
             lineY = lineY + GameMidlet.getFontHeight(font) + 0;
-            if (mode == 1 ? lineY < cursorY : lineY <= cursorY) {
-                pos += widths[offset + visibleCount];
+            if (mode == 1 ? lineY < boxHeight : lineY <= boxHeight) {
+                pos += lineLengths[offset + visibleCount];
                 visibleCount++;
             }
-            int from = pos - widths[offset + visibleCount - 1];
+            int from = pos - lineLengths[offset + visibleCount - 1];
             int hit;
             // In multiline mode a 'p' in the line just added ends the page.
             if ((hit = GameMidlet.findIconMarker(text, 'p', from, pos)) >= from && hit < pos && multiline) {
@@ -207,13 +207,13 @@ public final class GameMenu {
     }
 
     public final void backOneLine() {
-        int pos = offsetWidth;
-        int height = 0 + GameMidlet.getFontHeight(GameMidlet.pickLineFont(-1, text, pos, lineHeight, lineWidth)) + 0;
+        int pos = pageStart;
+        int height = 0 + GameMidlet.getFontHeight(GameMidlet.pickLineFont(-1, text, pos, headerFont, bodyFont)) + 0;
         int found = 0;
         // Walks back whole lines while they fit the height and stops before a second line holding
         // 'p', so it goes back one page.
-        while (height <= cursorY && offset > 0) {
-            int from = pos - widths[offset - 1];
+        while (height <= boxHeight && offset > 0) {
+            int from = pos - lineLengths[offset - 1];
             int hit;
             if ((hit = GameMidlet.findIconMarker(text, 'p', from, pos)) >= from && hit < pos) {
                 if (found != 0) {
@@ -223,7 +223,7 @@ public final class GameMenu {
             }
             offset--;
             pos = from;
-            height = height + GameMidlet.getFontHeight(GameMidlet.pickLineFont(-1, text, pos, lineHeight, lineWidth)) + 0;
+            height = height + GameMidlet.getFontHeight(GameMidlet.pickLineFont(-1, text, pos, headerFont, bodyFont)) + 0;
         }
     }
 
@@ -238,7 +238,7 @@ public final class GameMenu {
 
     public static final void resetWidths() {
         for (int i = 0; i < 100; i++) {
-            widths[i] = -1;
+            lineLengths[i] = -1;
         }
     }
 }

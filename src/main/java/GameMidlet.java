@@ -3710,17 +3710,17 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static final void initEntry(GameMenu menu, int slot, long rect, int headerFont, int bodyFont, int selection) {
-        menu.seed = rect;
-        menu.cursorX = unpackRectWidth(rect);
-        menu.cursorY = unpackRectHeight(rect);
-        menu.lineHeight = headerFont;
-        menu.lineWidth = bodyFont;
+        menu.rect = rect;
+        menu.boxWidth = unpackRectWidth(rect);
+        menu.boxHeight = unpackRectHeight(rect);
+        menu.headerFont = headerFont;
+        menu.bodyFont = bodyFont;
         // offset, nextTick and canScroll are static on GameMenu, so registering one entry resets
         // this state for all of them.
         GameMenu.offset = 0;
-        GameMenu.nextTick = 0;
+        GameMenu.lastScrollTime = 0;
         GameMenu.canScroll = true;
-        menu.atStart = selection;
+        menu.selection = selection;
         GameMenu.resetWidths();
         textBoxes[slot] = menu;
     }

@@ -14,7 +14,7 @@ public class GameMenuTest {
     private static void assertPage(int offset, int lines, int firstChar, boolean more) {
         assertEquals(offset, GameMenu.offset);
         assertEquals(lines, GameMenu.visibleCount);
-        assertEquals(firstChar, GameMenu.offsetWidth);
+        assertEquals(firstChar, GameMenu.pageStart);
         assertEquals(more, GameMenu.canScroll);
     }
 

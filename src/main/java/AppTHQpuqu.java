@@ -8417,7 +8417,7 @@ public class AppTHQpuqu extends GameMidlet {
         if (activeDialog != null) {
             text = GameMenu.getText();
         }
-        activeDialog = GameMidlet.createFlaggedItem();
+        activeDialog = GameMidlet.createCentredTextBox();
         GameMidlet.initEntry(activeDialog, 1, getModeTime(), 10, 8, 11);
         if (text != null) {
             activeDialog.setText(text);

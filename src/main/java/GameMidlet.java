@@ -4124,22 +4124,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     // ============ Menu ============
 
-    public static GameMenu createBlankItem() {
+    public static GameMenu createTextBox() {
         return new GameMenu(0);
     }
 
-    public static GameMenu createFlaggedItem() {
+    public static GameMenu createCentredTextBox() {
         GameMenu item = new GameMenu(0);
-        // Same as a blank item, but its lines are centred (anchor 17, TOP|HCENTER).
+        // Same as a plain text box, but its lines are centred (anchor 17, TOP|HCENTER).
         item.centred = true;
         return item;
     }
 
     public static void buildMenus() {
-        initEntry(createBlankItem(), 0, LayoutRects.rect87Packed, 10, 8, 11);
-        initEntry(createFlaggedItem(), 1, LayoutRects.rect87Packed, 10, 8, 11);
-        initEntry(createFlaggedItem(), 2, LayoutRects.rect162Packed, 0, 0, 11);
-        initEntry(createFlaggedItem(), 3, LayoutRects.rect87Packed, 0, 0, 11);
+        initEntry(createTextBox(), 0, LayoutRects.rect87Packed, 10, 8, 11);
+        initEntry(createCentredTextBox(), 1, LayoutRects.rect87Packed, 10, 8, 11);
+        initEntry(createCentredTextBox(), 2, LayoutRects.rect162Packed, 0, 0, 11);
+        initEntry(createCentredTextBox(), 3, LayoutRects.rect87Packed, 0, 0, 11);
     }
 
     // ============ getStateString ============

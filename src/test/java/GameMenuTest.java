@@ -24,7 +24,7 @@ public class GameMenuTest {
         GameMidlet.initLanguage();
         GameMidlet.loadFonts();
         GameMidlet.loadOutfits();
-        GameMenu menu = GameMidlet.createBlankItem();
+        GameMenu menu = GameMidlet.createTextBox();
         // A box three lines high; each '|' ends a line: widths 3, 6, 3, 3, 3, 3, 2.
         GameMidlet.initEntry(menu, 0, GameMidlet.packClipRect(0, 0, 100, 3 * GameMidlet.getFontHeight(0)), 0, 0, 11);
         String text = "L0|L1{p}|L2|L3|L4|L5|L6";

@@ -206,7 +206,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static int stateStartTime;
     private static int stateDeadline;
 
-	/** 与截止时间 stateDeadline 比较的当前时间 */
+	/** the current time, compared with the deadline stateDeadline */
     private static int paintTime;
     private static boolean redrawRequested;
     private static boolean redrawAllPending;
@@ -2202,7 +2202,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				if (blockUnread) {
 					int len = readImageSize();
 					dataStream.skipBytes(len);
-					// 读取长度信息，计算长度，并且跳过
+					// reads the length, works out the size and skips it
 				}
 				// Marks the new group's block as unread until decodeImage consumes it.
 				blockUnread = true;
@@ -5997,8 +5997,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		frameClock.reset();
 	}
 	/**
-	 * 每帧更新。到达截止时间时触发槽 61，执行当前层的动作，
-	 * framePainted 置位后各执行一次附加动作，并同步菜单选择。
+	 * Runs each frame. At the deadline it fires slot 61, runs the current state's action, and
+	 * once framePainted is set runs each extra action once, then syncs the menu selection.
 	 */
 	public static final void updateSession() {
 		// Once the deadline passes, slot 61 fires on every frame until stateDeadline is moved
@@ -6053,8 +6053,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		markDirty(true);
 	}
 	/**
-	 * 如果 changingState 为 false 且 hasPendingWork() 返回 true,
-	 * 则调用 clearSlots()、refreshSlots() 和 markDirty(true)。
+	 * If changingState is false and hasPendingWork() returns true,
+	 * calls clearSlots(), refreshSlots() and markDirty(true).
 	 */
 	public static final void advance() {
 		if (changingState) {
@@ -6068,9 +6068,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		markDirty(true);
 	}
 	/**
-	 * 状态复位。重置 onceActionRun/framePainted/eventFired 为 false，
-	 * 执行当前层的进入动作，并按模式处理当前条目或状态值范围，
-	 * 调用 refreshSlots() 刷新状态槽并 updateDeadline() 更新截止时间。
+	 * Enters the state: clears onceActionRun, framePainted and eventFired,
+	 * runs the state's enter action, handles the current entry or the value range by its kind,
+	 * then refreshes the slots (refreshSlots()) and the deadline (updateDeadline()).
 	 */
 	private static final void enterState() {
 		onceActionRun = false;
@@ -6094,8 +6094,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		updateDeadline();
 	}
 	/**
-	 * 结束当前状态。若 onceActionRun 为 false 则先执行结束动作，
-	 * 再执行另一个动作，释放菜单、清零索引范围，清理状态槽并重置按键时间。
+	 * Leaves the current state: runs its leave action first when onceActionRun is false,
+	 * then the other action; releases the menu, zeroes the index range, clears the slots and
+ * resets the key time.
 	 */
 	private static final void leaveState() {
 		int actionInfo = getDbValue(0, currentState, 0);
@@ -6128,7 +6129,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		return -1;
 	}
 	/**
-	 * 根据状态槽类型查找条目并返回其值，未找到时返回 0。
+	 * Finds the entry by the slot's type and returns its value, or 0 when there is none.
 	 */
 	private static final int getSlotValue(int type) {
 		int slotIdx = findSlot(type);
@@ -6292,9 +6293,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		moveToState(93, false);
 	}
 	/**
-	 * 刷新所有状态槽。遍历 currentState 的 flags 位图,
-	 * 用 % 2L 判断每个 bit，对置位且条件成立的槽调用 addSlot。
-	 * 处理 stateSelections，设置 appliedSelection=-128 并调用 syncSession()。
+	 * Refreshes all slots: walks the bit mask of currentState
+	 * (% 2L tests each bit) and calls addSlot for each set slot whose condition holds.
+	 * Handles stateSelections, sets appliedSelection to -128 and calls syncSession().
 	 */
 	private static final void refreshSlots() {
 		int bitIdx = 0;
@@ -6353,8 +6354,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 	/**
-	 * 检查状态槽是否有待处理工作。使用 % 2L 按位遍历 flags,
-	 * 对每个置位 bit 进行条件检查和数组搜索。
+	 * Tells whether the slots have pending work: walks the mask bit by bit with % 2L,
+	 * checking the condition of each set bit and searching the arrays.
 	 */
 	private static final boolean hasPendingWork() {
 		int bitIdx = 0;
@@ -6380,9 +6381,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		return false;
 	}
 	/**
-	 * 检查指定槽的状态。
-	 * 如果槽类型为 2，在 listSlots 中搜索该槽，找到时返回 true；
-	 * 否则比较 typeSlots 中该类型的值是否为该槽。
+	 * Tells whether the given slot is pending.
+	 * For a slot of type 2, searches listSlots for it and returns true when found;
+	 * otherwise compares the value typeSlots holds for its type with the slot.
 	 */
 	private static final boolean isSlotPending(int slot) {
 		int stateType;
@@ -6407,8 +6408,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		return false;
 	}
 	/**
-	 * 更新截止时间。调用 frameClock.update()，更新 stateStartTime，
-	 * 若槽 61 的条件成立，按当前层的 duration 更新 stateDeadline，duration 为 0 时不设期限。
+	 * Updates the deadline: calls frameClock.update() and sets stateStartTime;
+	 * when slot 61's condition holds, sets stateDeadline from the state's duration, with no
+ * deadline for a duration of 0.
 	 */
 	private static final void updateDeadline() {
 		frameClock.update();
@@ -6425,8 +6427,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 	/**
-	 * 清理所有状态槽。将 listSlotCount 设为 0，
-	 * 遍历 typeSlots 并写入 -128。
+	 * Clears all slots: sets listSlotCount to 0
+	 * and writes -128 into every typeSlots entry.
 	 */
 	private static final void clearSlots() {
 		// Only the count is reset, so stale entries stay in listSlots beyond listSlotCount.

@@ -26,7 +26,7 @@ ALL = -1                # a load mask with every bit: loaded in every scene
 # ---------------------------------------------------------------------------------------------
 # Strings (/en /de /es /fr /it; the other languages from WORDS, below). Ids as the code reads them:
 #   getString(id); soft keys and menu entries read getSecondaryString(cmd) = string 75 + cmd;
-#   text-box titles read string 123 + n; help topics 208..214 (getMenuText2), help pages
+#   text-box titles read string 123 + n; help topics 208..214 (getHelpTopicText), help pages
 #   124..130 (getVersion: 124 + the chosen topic); about 148 (getIconName: {0} MIDlet-Version,
 #   {1} string 1); the "more games" result 610/611 ({0} the URL) over its text 143.
 # ---------------------------------------------------------------------------------------------

@@ -1143,7 +1143,7 @@ public class AppTHQpuqu extends GameMidlet {
         GameMidlet.advance();
     }
 
-    public static void startRound2() {
+    public static void openHand() {
         if (!hasQueuedHint()) {
             GameMidlet.handRow = 0;
             roundStartView = true;
@@ -3872,7 +3872,7 @@ public class AppTHQpuqu extends GameMidlet {
         return canAdvance();
     }
 
-    public static void advance2() {
+    public static void advanceValue() {
         incrementValue();
     }
 
@@ -8035,7 +8035,7 @@ public class AppTHQpuqu extends GameMidlet {
         }
     }
 
-    public static void reset2()
+    public static void resetLayout()
     {
         computeLayout();
     }
@@ -8508,7 +8508,7 @@ public class AppTHQpuqu extends GameMidlet {
         return GameMidlet.getString(123 + index);
     }
 
-    public static String getMenuText2(int index) {
+    public static String getHelpTopicText(int index) {
         // In state 15, indices above 0 shift by 3, so index 1 reads string 212 instead of 209.
         if (GameMidlet.getCurrentState() == 15 && index > 0) {
             index += 3;
@@ -8563,7 +8563,7 @@ public class AppTHQpuqu extends GameMidlet {
 
     public final String getTag() {
         int version = GameMidlet.topicRow;
-        // Like getMenuText2: topicRow 0 reads string 124, and any positive slot is shifted by 3,
+        // Like getHelpTopicText: topicRow 0 reads string 124, and any positive slot is shifted by 3,
         // so slot 1 reads 128.
         if (version > 0) {
             version += 3;

@@ -4312,11 +4312,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final String getStringAt(int index) {
         switch (getCurrentState()) {
             case 1:  return AppTHQpuqu.getStatusText(index);
-            case 15: return AppTHQpuqu.getMenuText2(index);
+            case 15: return AppTHQpuqu.getHelpTopicText(index);
             case 26: return AppTHQpuqu.statDescription(index);
             case 27: return AppTHQpuqu.statDescription(index);
             case 52: return getLanguageNames()[index];
-            case 63: return AppTHQpuqu.getMenuText2(index);
+            case 63: return AppTHQpuqu.getHelpTopicText(index);
             case 64: return AppTHQpuqu.getOptionText(index);
             case 65: return AppTHQpuqu.menuText(index);
             case 66: return AppTHQpuqu.questTitle(index);
@@ -4326,7 +4326,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 71: return AppTHQpuqu.statDescription(index);
             case 72: return AppTHQpuqu.statDescription(index);
             case 73: return AppTHQpuqu.getDetailText(index);
-            case 92: return AppTHQpuqu.getMenuText2(index);
+            case 92: return AppTHQpuqu.getHelpTopicText(index);
             case 136: return AppTHQpuqu.statDescription(index);
             default:
                 return getStringFromTable(index);
@@ -4978,7 +4978,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 app.handleInput();
                 return;
             case 25:
-                AppTHQpuqu.startRound2();
+                AppTHQpuqu.openHand();
                 return;
             case 26:
                 AppTHQpuqu.endTurn();
@@ -5217,7 +5217,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.resetSlots();
                 return;
             case 101:
-                AppTHQpuqu.advance2();
+                AppTHQpuqu.advanceValue();
                 return;
             case 102:
                 AppTHQpuqu.selectTile();
@@ -5268,7 +5268,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 AppTHQpuqu.resetScroll();
                 return;
             case 113:
-                AppTHQpuqu.reset2();
+                AppTHQpuqu.resetLayout();
                 return;
             case 114:
                 AppTHQpuqu.applyRefresh(AppTHQpuqu.addAllBits(10), 0, true);

@@ -7690,8 +7690,8 @@ public class AppTHQpuqu extends GameMidlet {
 
     public static final void drawHighlight()
     {
-        // Skipped while flagLeftAligned is set or bit 0 of GameMidlet.state is set.
-        if(flagLeftAligned || (GameMidlet.state & 1) != 0)
+        // Skipped while flagLeftAligned is set or bit 0 of GameMidlet.stepCount is set.
+        if(flagLeftAligned || (GameMidlet.stepCount & 1) != 0)
             return;
         GameMidlet.graphics.setColor(16777215);
         int x = 0;
@@ -10885,7 +10885,7 @@ public class AppTHQpuqu extends GameMidlet {
         int pending = 0;
         // The scroll value cycles from 0 down to -23 as frames advance, then jumps back to 0, so a
         // pattern 24 pixels wide appears to move seamlessly.
-        int scroll = -(GameMidlet.state % 24);
+        int scroll = -(GameMidlet.stepCount % 24);
         if (withBackground) {
             GameMidlet.pushClip(AppTHQpuqu.clipX, AppTHQpuqu.clipY, AppTHQpuqu.clipWidth, AppTHQpuqu.clipHeight2);
             drawTiledRow(36, frame, scroll);

@@ -180,7 +180,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static Image[] splashImages;
     private static int splashIndex;
     private static int splashShownAt;
-    public static int state;
+    public static int stepCount;
     public static volatile int runState;
     private static boolean timingEnabled;
     private static long[] stateSlotMasks;
@@ -2871,7 +2871,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		synchronized (lock) {
 			// Records the current step so a release can tell whether a frame has passed since
 			// this press.
-			pressStep = state;
+			pressStep = stepCount;
 			if (key == 0) {
 				return;
 			}
@@ -2924,7 +2924,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 			releaseTime = getFrameTime();
 			// released in a later frame: clear now, else clear after this frame
-			if (state > pressStep) {
+			if (stepCount > pressStep) {
 				if (key >= 0 && key <= 63) {
 					keyBits &= ~(1L << key);
 				}
@@ -2950,7 +2950,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			if (gameAction != 0) {
 				// The action is cleared now only if a frame has passed since the press. Otherwise
 				// the clear waits so the action is seen for one frame.
-				if (state > pressStep)
+				if (stepCount > pressStep)
 					actionBits &= ~(1L << gameAction);
 				else
 					actionReleases |= 1L << gameAction;
@@ -4499,7 +4499,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public static final void stepGame() {
         synchronized (lock) {
-            state++;
+            stepCount++;
             updateAudio();
         }
     }

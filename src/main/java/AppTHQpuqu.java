@@ -7491,13 +7491,13 @@ public class AppTHQpuqu extends GameMidlet {
   
   /**
    * Clipped to messageTime and reset afterwards. The frame starts at (count - 1) * 4 + 3 and
-   * steps back by the absolute sinScaled of the rotation's upper 16 bits scaled by 180 / angleScale.
+   * steps back by the absolute sinScaled of the upper 16 bits of ageFixed scaled by 180 / lifetime.
    */
   public static final void drawSpinEffect(Effect effect)
   {
     applyClipRectOffset(messageTime, 0, 0);
     int baseFrame = (effect.count - 1 << 2) + 3;
-    int frame = baseFrame - abs(sinScaled((effect.rotation >>> 16) * 180 / effect.angleScale(), 3));
+    int frame = baseFrame - abs(sinScaled((effect.ageFixed >>> 16) * 180 / effect.lifetime(), 3));
     drawOutfitAt(graphics, 57, effect.x, effect.y, frame);
     popClip();
   }

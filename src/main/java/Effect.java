@@ -67,7 +67,7 @@ public final class Effect {
     /**
      * the record's age in ms in the upper 16 bits
      */
-    public int rotation;
+    public int ageFixed;
 
     /**
      * A hash of n, the same for the same n and never negative.
@@ -93,9 +93,9 @@ public final class Effect {
     }
 
     /**
-     * The record's life in ms; the spin routine turns the age in rotation into half a turn over it.
+     * The record's life in ms; the spin routine turns the age in ageFixed into half a turn over it.
      */
-    public final int angleScale() {
+    public final int lifetime() {
         return duration;
     }
 
@@ -114,7 +114,7 @@ public final class Effect {
             if (age < 0 || age >= effect.duration) {
                 effect.type = FREE;
             } else {
-                effect.rotation = age << 16;
+                effect.ageFixed = age << 16;
             }
         }
     }
@@ -184,7 +184,7 @@ public final class Effect {
         effect.seed = 0;
         effect.offset = 0;
         effect.timer = 0;
-        effect.rotation = 0;
+        effect.ageFixed = 0;
         return effect;
     }
 

@@ -72,7 +72,7 @@ public class AppTHQpuqu extends GameMidlet {
     public static int screenHeight;
     public static int boardOriginY;
     public static long boardRect;
-    public static int clipHeight2;
+    public static int clipHeight;
     public static long frameRect;
     public static int count;
     public static int panelExtraHeight;
@@ -8053,7 +8053,7 @@ public class AppTHQpuqu extends GameMidlet {
         clipX = LayoutRects.rect30X;
         clipY = LayoutRects.rect30Y;
         clipWidth = LayoutRects.rect30W;
-        clipHeight2 = LayoutRects.rect30H;
+        clipHeight = LayoutRects.rect30H;
         screenHeight = LayoutRects.rect30H;
         messageTime = LayoutRects.rect30Packed;
         // List rows slide in and out by a whole screen width, so they leave it on either side.
@@ -9838,7 +9838,7 @@ public class AppTHQpuqu extends GameMidlet {
     if (isIdleInput()) {
       drawPlainBackground();
     } else {
-      GameMidlet.pushClip(clipX, clipY, clipWidth, clipHeight2);
+      GameMidlet.pushClip(clipX, clipY, clipWidth, clipHeight);
 
       // Without enabled, the camera follows the Backdrop offsets, scaled by 5/8 and 15/8 in swapped
       // layout; for example offsetX 800 gives mapCameraX 500. backdropY then becomes half of
@@ -10887,7 +10887,7 @@ public class AppTHQpuqu extends GameMidlet {
         // pattern 24 pixels wide appears to move seamlessly.
         int scroll = -(GameMidlet.stepCount % 24);
         if (withBackground) {
-            GameMidlet.pushClip(AppTHQpuqu.clipX, AppTHQpuqu.clipY, AppTHQpuqu.clipWidth, AppTHQpuqu.clipHeight2);
+            GameMidlet.pushClip(AppTHQpuqu.clipX, AppTHQpuqu.clipY, AppTHQpuqu.clipWidth, AppTHQpuqu.clipHeight);
             drawTiledRow(36, frame, scroll);
             GameMidlet.popClip();
         }
